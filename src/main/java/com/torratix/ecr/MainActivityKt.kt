@@ -1,0 +1,10 @@
+@file:JvmName("MainActivityKt")
+
+package com.torratix.ecr
+
+import androidx.fragment.app.Fragment
+
+/**
+ * Throws if the fragment is not attached, or if its host is not a MainActivity.
+ */
+fun Fragment.hostActivity(): MainActivity = requireActivity() as MainActivity

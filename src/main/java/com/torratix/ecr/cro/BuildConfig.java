@@ -1,0 +1,47 @@
+package com.torratix.ecr.cro;
+
+public final class BuildConfig {
+    public static final String APK_URL = "https://apk.ecr-portal.example";
+    public static final String APPLICATION_ID = "com.torratix.ecr.cro";
+    public static final String BUILD_TYPE = "release";
+    public static final boolean DEBUG = false;
+    public static final String ECR_PKI_URL = "https://api.ecr-portal.example/pki";
+    public static final String FISCAL_SERVICE_URL = "https://cis.porezna-uprava.hr:8449/FiskalizacijaService";
+    public static final String FLAVOR = "ecrFabric";
+    public static final String FLAVOR_device = "fabric";
+    public static final String FLAVOR_distribution = "ecr";
+    public static final String FRESHAPP_URL = "https://api.ecr-portal.example/v3/freshap";
+    public static final String ICONS_CHECKSUM_URL = "https://backoffice.ecr-portal.example/backoffice/api/icons/zip/checksum";
+    public static final String ICONS_DOWNLOAD_URL = "https://backoffice.ecr-portal.example/backoffice/api/icons/zip";
+    public static final String MER_BASE_URL = "https://www.moj-eracun.hr/apis/v2";
+    public static final String MER_SOFTWARE_ID = "YOUR_MER_SOFTWARE_ID";
+    public static final String POS_TO_ECR_URL = "https://api.ecr-portal.example/migration/ecr";
+    public static final String PRIVACY_POLICY_URL = "https://www.provider.example/izjava-o-zastiti-osobnih-podataka";
+    public static final String SOFTWARE_VERSION_NUMBER = "null";
+    public static final String SOFT_POS_BASE_URL_CHECK_HASH = "https://softpos.provider.example";
+    public static final String SOFT_POS_BASE_URL_FIREBASE = "https://backoffice.ecr-portal.example/backoffice/api";
+    public static final String SOFT_POS_INTENT_PACKAGE_NAME = "com.sevenpay.a1.tnp";
+    public static final String SYNC_SERVICE_URL = "https://api.ecr-portal.example/v3/sync";
+    public static final String SYNC_SERVICE_URL_HTTPS = "https://api.ecr-portal.example/v3";
+    public static final String SYNC_SERVICE_WS = "https://api.ecr-portal.example/v3/ws";
+    public static final String TERMS_AND_CONDITIONS_URL = "https://backoffice.ecr-portal.example/tnc";
+    public static final int VERSION_CODE = 263000;
+    public static final String VERSION_NAME = "v263000";
+    public static final Boolean FIREBASE_REQUIRED = true;
+    public static final Boolean FORCE_HTTP_SYNC = false;
+    public static final Boolean IS_DEMO_APP = BuildConfig.FORCE_HTTP_SYNC;
+    public static final Long MAX_OFFLINE_INTERVAL = 172800000L;
+    public static final Boolean PRINT_ORDER_ENABLED = BuildConfig.IS_DEMO_APP;
+    public static final Boolean RECEIPT_PUBLISHER_ENABLED = BuildConfig.PRINT_ORDER_ENABLED;
+    public static final Boolean SORT_SHIFT_BY_INDEX = BuildConfig.FIREBASE_REQUIRED;
+    public static final Boolean SYNC_STATUS_ENABLED = BuildConfig.RECEIPT_PUBLISHER_ENABLED;
+    public static final Boolean TABLE_MANAGEMENT_ENABLED = BuildConfig.SORT_SHIFT_BY_INDEX;
+    public static final Boolean TAKE_CUSTOMER_BACKUP = BuildConfig.SYNC_STATUS_ENABLED;
+    public static final Boolean TRANSFORMER_ENABLED = BuildConfig.TABLE_MANAGEMENT_ENABLED;
+    public static final Boolean USER_MULTIPLE_LOGIN_ENABLE = BuildConfig.TAKE_CUSTOMER_BACKUP;
+    public static final Boolean USE_FOREIGN_CURRENCIES = BuildConfig.USER_MULTIPLE_LOGIN_ENABLE;
+    public static final Boolean USE_MESSAGE_SYNC_SERVICE = BuildConfig.TRANSFORMER_ENABLED;
+    public static final Boolean USE_TEST_FRAGMENT = BuildConfig.USE_FOREIGN_CURRENCIES;
+    public static final Boolean USE_UPDATER = BuildConfig.USE_MESSAGE_SYNC_SERVICE;
+    public static final Boolean WAREHOUSE_ENABLED = BuildConfig.USE_UPDATER;
+}

@@ -1,0 +1,3 @@
+package com.torratix.ecr.cro.api
+
+data class ResultLoginAuth(val type: String?, val token: String?)

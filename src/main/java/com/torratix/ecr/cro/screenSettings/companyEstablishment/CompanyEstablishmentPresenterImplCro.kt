@@ -1,0 +1,139 @@
+package com.torratix.ecr.cro.screenSettings.companyEstablishment
+
+import com.torratix.ecr.cro.R
+import com.torratix.ecr.cro.api.EstablishmentValidationResponse
+import com.torratix.ecr.cro.api.SyncApiManager
+import com.torratix.ecr.screenSettings.companyEstablishment.CompanyEstablishmentPresenterImpl
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import org.koin.java.KoinJavaComponent.inject
+import providers.AndroidResourcesProvider
+
+/**
+ * Croatian company and establishment presenter, with IBAN, reference number, non-VAT reason and a
+ * remote check of the POS and establishment marks.
+ */
+class CompanyEstablishmentPresenterImplCro(
+    private var view: CompanyEstablishmentViewCro
+) : CompanyEstablishmentPresenterImpl(view) {
+
+    private val androidResourcesProvider by inject(AndroidResourcesProvider::class.java)
+
+    override fun reload() {
+        with(view) {
+            val model = view.model
+            // Company
+            setCompanyId(model.configService.config.company.companyId ?: "")
+            setVatId(model.configService.config.company.vatId ?: "")
+            setCompanyName(model.configService.config.company.name ?: "")
+            setAddressLine1(model.configService.config.company.addressLine1 ?: "")
+            setCity(model.configService.config.company.city ?: "")
+            setZipPostalCode(model.configService.config.company.zip ?: "")
+            setVatPayer(model.configService.config.company.isVatPayer ?: false)
+            // Missing print-VAT settings load as enabled, unlike VAT payer, which loads as false.
+            setPrintVat(model.configService.config.company.printVatId ?: true)
+            iban = model.configService.config.company.iban ?: ""
+            referenceNumber = model.configService.config.company.referenceNumber ?: ""
+            // The reason is loaded only when the company is stored as not paying VAT; a null flag
+            // leaves the field untouched.
+            if (model.configService.config.company.isVatPayer == false) {
+                nonVatReason = model.configService.config.company.nonVatReason ?: ""
+            }
+            // Establishment
+            setEstablishmentName(model.configService.config.establishment.name ?: "")
+            setEstablishmentAddressLine1(model.configService.config.establishment.addressLine1 ?: "")
+            setEstablishmentCity(model.configService.config.establishment.city ?: "")
+            setEstablishmentZipPostalCode(model.configService.config.establishment.zip ?: "")
+            setEstablishmentMark(model.configService.config.establishment.establishmentMark ?: "")
+            setEstablishmentPostMark(model.configService.config.establishment.posMark ?: "")
+            establishmentResponsiblePerson = model.configService.config.establishment.responsiblePerson ?: ""
+            establishmentNotFixedLocation = model.configService.config.establishment.isNotFixedLocation() ?: false
+            // Device
+            setDeviceName(model.configService.config.device.deviceName ?: "")
+        }
+    }
+
+    override fun setEstablishmentValuesToConfig() {
+        view.model.configService.config.establishment.setValues(
+            "WRITE_ESTABLISHMENT",
+            mapOf(
+                "name" to view.establishmentCompanyName,
+                "address_line_1" to if (view.establishmentNotFixedLocation) "" else view.establishmentAddressLine1,
+                "city" to if (view.establishmentNotFixedLocation) "" else view.establishmentCity,
+                "zip" to if (!view.establishmentNotFixedLocation) view.establishmentZipCode else "",
+                "pos_mark" to view.establishmentPosMark,
+                "establishment_mark" to view.establishmentMark,
+                "responsible_person" to view.establishmentResponsiblePerson,
+                "not_fixed_location" to view.establishmentNotFixedLocation
+            )
+        ) { error -> view.onEstablishmentValuesSaved(error) }
+    }
+
+    fun checkPosAndEstablishmentMark(posMark: String, establishmentMark: String, completion: (validated: Boolean) -> Unit) {
+        // Without a PKI identity the check is never sent and the completion is never called.
+        view.model.ecrPki.identityId?.let { uuid ->
+            SyncApiManager.instance.checkPosAndEstablishmentMark(posMark, establishmentMark, uuid) {
+                // The API callback may arrive off the main thread, so the result and view updates
+                // are moved to the main scope.
+                MainScope().launch {
+                    completion(validatePosMarkAndEstMark(it))
+                }
+            }
+        }
+    }
+
+    override fun setCompanyValuesToConfig() {
+        view.model.configService.config.company.setValues(
+            "WRITE_ESTABLISHMENT",
+            mapOf(
+                "print_vat" to view.printVatSwitchChecked,
+                "vat_payer" to view.vatPayerSwitchChecked,
+                "name" to view.companyName,
+                "company_id" to view.companyId,
+                "vat_id" to view.vatId,
+                "address_line_1" to view.addressLine1,
+                "city" to view.city,
+                "zip" to view.zipCode,
+                "iban" to view.iban,
+                "referenceNumber" to view.referenceNumber,
+                "nonVatReason" to view.nonVatReason
+            )
+        ) { error -> view.onCompanyValuesSaved(error) }
+    }
+
+    private fun validatePosMarkAndEstMark(validationData: EstablishmentValidationResponse): Boolean {
+
+        // A missing result for either mark counts as a failed check; a network failure shows a
+        // network error, otherwise the server message or a generic text.
+        return if ((validationData.posMarkValidationResult == null || validationData.establishmentValidationResult == null)) {
+            val generalErrorMessage: String = if (validationData.failure)
+                androidResourcesProvider.getString(R.string.network_error)
+            else
+                validationData.message ?: androidResourcesProvider.getString(R.string.error_validating_data)
+            view.generalValidationError(generalErrorMessage)
+            false
+        } else {
+            // Both marks are checked so that each one already taken gets its own error; a mark
+            // that exists on the server fails validation.
+            var validated = true
+            validationData.posMarkValidationResult?.let {
+                if (it.exists) {
+                    validated = false
+                    view.posMarkValidationFailed()
+                }
+            }
+            validationData.establishmentValidationResult?.let {
+                if (it.exists) {
+                    validated = false
+                    view.establishmentMarkValidationFailed()
+                }
+            }
+            validated
+        }
+    }
+
+    override fun shouldShowPrintVatOption(): Boolean {
+        // The print-VAT option is always hidden in this variant.
+        return false
+    }
+}

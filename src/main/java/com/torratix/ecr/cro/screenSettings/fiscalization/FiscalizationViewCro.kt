@@ -1,0 +1,15 @@
+package com.torratix.ecr.cro.screenSettings.fiscalization
+
+import android.app.Dialog
+
+import com.torratix.ecr.screenSettings.fiscalization.FiscalizationView
+
+interface FiscalizationViewCro : FiscalizationView {
+
+    /**
+     * License value kept in SharedPreferences.
+     */
+    val licenseFromSp : String
+
+    fun showCertDialogError(message: String, dialog: Dialog)
+}

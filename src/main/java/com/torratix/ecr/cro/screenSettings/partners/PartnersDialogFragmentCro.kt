@@ -1,0 +1,22 @@
+package com.torratix.ecr.cro.screenSettings.partners
+
+import com.torratix.ecr.screenSettings.partners.PartnersDialogFragment
+import com.torratix.ecr.screenSettings.partners.PartnersPresenter
+import com.torratix.ecrmodel.entity.partners.PartnerEntity
+import unnamed.PartnersViewCro
+import java.util.Date
+
+/**
+ * Croatian edit dialog that uses the Croatian presenter.
+ */
+class PartnersDialogFragmentCro(partner: PartnerEntity? = null)
+    : PartnersDialogFragment(partner), PartnersViewCro.PartnerDialogSCro {
+    override fun createPresenter(): PartnersPresenter.PartnersDialog = PartnersPresenterCroImpl.PartnersDialogCro(this)
+    /**
+     * Empty overrides: birth date and company id are not shown by this dialog.
+     */
+    override fun setBirthDateText(birthdateSaved: Date) {
+    }
+    override fun setCompanyIdText(companyId: String?) {
+    }
+}

@@ -1,0 +1,19 @@
+package com.torratix.ecr.cro.screenStatistics.closedReceipts
+
+import com.torratix.ecr.utils.DateUtils
+import com.torratix.ecrmodel.entity.eventLog.EventLogEntity
+
+import java.util.Date
+
+/**
+ * Reprints the receipts, timestamping with the logged event time or the current time if no event
+ * exists.
+ */
+internal class PrintReceiptsCallback(private val cro: ClosedReceiptsFragmentCro) : (Boolean, EventLogEntity?) -> Unit {
+    override fun invoke(success: Boolean, it: EventLogEntity?) {
+        // Falls back to the current time when no event log entry is passed.
+        val eventTime = it?.eventTime ?: DateUtils.now()
+        val printerTime = Date()
+        cro.handlePrinting(eventTime, printerTime, cro.seller, cro.paymentMethod, true)
+    }
+}

@@ -1,0 +1,56 @@
+package com.torratix.ecr.cro.screenWarehouse.returnincomingreceipt
+
+import com.torratix.ecr.R
+import com.torratix.ecr.screenWarehouse.warehouseDocument.returnincomingreceipt.ReturnIncomingReceiptPresenterImpl
+import com.torratix.ecr.screenWarehouse.warehouseDocument.returnincomingreceipt.ReturnIncomingReceiptView
+import com.torratix.ecr.views.snacks.Snack
+import com.torratix.ecrmodel.Model
+import com.torratix.ecrmodel.entity.warehousedocument.WarehouseDocumentType
+
+/**
+ * Presenter for the return incoming receipt list, with a nested presenter for the create dialog.
+ */
+class ReturnIncomingReceiptPresenterCroImpl(private val view: ReturnIncomingReceiptView.BaseFragment) : ReturnIncomingReceiptPresenterImpl(view) {
+
+    class ReturnIncomingReceiptDialogCro(private val view: ReturnIncomingReceiptView.ReturnIncomingReceiptDialog) : ReturnIncomingReceiptPresenterImpl.ReturnIncomingReceiptDialog(view) {
+        /**
+         * Returning true selects the Cro ordinal numbering, and setOrdinalNumber presets the
+         * number from the view.
+         */
+        override fun useCroOrdinalNumber(): Boolean = true
+        override fun setOrdinalNumber() {
+            view.presetOrdinalNumber()
+        }
+
+        override fun createReturnIncomingReceipt(ecrModel: Model) {
+            val name = view.warehouseDocumentName
+            val note = view.warehouseDocumentNote
+            val id = view.warehouseDocumentId
+            val date = view.warehouseDocumentDate
+            val itemsId = view.selectedItemsFromId
+            // With no document id, nothing is added and no callback runs, so onDocumentCreated is
+            // never called.
+            id?.let {
+                // The view's name fills both name arguments, and the creator is the current user's
+                // id, null if no one is logged in.
+                ecrModel.warehouseDocumentProvider.add(
+                    it, name, name, WarehouseDocumentType.RETURN_INCOMING_RECEIPT, null, null, date,
+                    null, null, null, null, view.warehouseDocumentPartner?._id,
+                    view.warehouseDocumentPartner?.vatId ,view.warehouseDocumentPartner?.name, view.warehouseDocumentPartner?.addressLine1,
+                    view.warehouseDocumentPartner?.companyId,null, null, null, ecrModel.userService.currentUser?._id,
+                    itemsId, note, null, null, null
+                )
+                { i, t ->
+                    if (t != null) view.showErrorSnack(t.message.toString(), Snack.COLOR_ERROR)
+                    else {
+                        // Items are added only when the add call reports no error.
+                        addItemsToWarehouseDocument(ecrModel)
+                        view.showSnack(R.string.return_incoming_receipt_success, Snack.COLOR_SUCCESS)
+                    }
+                    // Called on success and on failure, so the view is told either way.
+                    view.onDocumentCreated()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.torratix.ecr.screenSettings.partners
+
+import com.torratix.ecrmodel.entity.Entity
+import com.torratix.ecrmodel.entity.partners.PartnerEntity
+
+class PartnerRowEntity(val partnerEntity: PartnerEntity): Entity() {
+    /**
+     * Criteria run in order and the first nonzero result wins, so later lambdas run only on ties.
+     * A null own name or companyId sorts first (-1).
+     */
+    override fun compareTo(other: Entity): Int = arrayOf(
+        { super.compareTo(other) },
+        { if (other !is PartnerEntity) -1 else 0 },
+        { partnerEntity.name?.compareTo(((other as PartnerEntity).name ?: "")) ?: -1 },
+        { partnerEntity.companyId?.compareTo(((other as PartnerEntity).companyId ?: "")) ?: -1 }
+
+    ).fold(0) { acc, f -> if(acc != 0 ) acc else f() }
+}

@@ -1,0 +1,13 @@
+package com.torratix.ecr.screenSettings.test
+
+import com.torratix.ecrmodel.entity.catalogItem.ProductCatalogItemEntity
+
+/**
+ * Callback that hands a generated product list to the fragment as its product set.
+ */
+class GenerateProductsSetProducts constructor(private val fragment: TestFragment) :
+    (List<ProductCatalogItemEntity>) -> Unit {
+    override fun invoke(it: List<ProductCatalogItemEntity>) {
+        fragment.setProducts(it)
+    }
+}

@@ -1,0 +1,14 @@
+package com.torratix.ecr.screenSettings.test
+
+import com.torratix.ecrmodel.entity.catalogItem.ProductCatalogItemEntity
+
+/**
+ * Callback that hands a restored product list to the fragment as its product set.
+ */
+class RestoreProgressSetProducts constructor(private val fragment: TestFragment) :
+    (List<ProductCatalogItemEntity>) -> Unit {
+
+    override fun invoke(it: List<ProductCatalogItemEntity>) {
+        fragment.setProducts(it)
+    }
+}

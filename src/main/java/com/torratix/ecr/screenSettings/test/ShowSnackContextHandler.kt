@@ -1,0 +1,19 @@
+package com.torratix.ecr.screenSettings.test
+
+import android.content.Context
+
+import com.torratix.ecr.views.snacks.Snack
+
+/**
+ * Shows a snack with a fixed message and background color on whatever context is supplied.
+ */
+class ShowSnackContextHandler constructor(private val message: String, private val color: Int) :
+    (Context) -> Unit {
+    override fun invoke(it: Context) {
+        Snack.build(it)
+            .setText(message)
+            .setBackgroundColor(color)
+            .setAboveDialogFooterElements()
+            .show()
+    }
+}

@@ -1,0 +1,42 @@
+package com.torratix.ecr.screenStatistics.closedReceipts
+
+import androidx.lifecycle.LiveData
+import androidx.paging.LivePagedListBuilder
+import androidx.paging.PagedList
+
+import com.torratix.ecr.views.datatable.DataTableViewModel
+import com.torratix.ecrmodel.entity.receipt.ReceiptDataSourceFactory
+import com.torratix.ecrmodel.entity.receipt.ReceiptEntity
+
+import java.util.concurrent.Executors
+
+import org.bson.Document
+
+/**
+ * Paged list of receipts matching the filter, newest closedAt first through the descending sort.
+ */
+class ClosedReceiptsViewModel(val filter: Document) : DataTableViewModel<ReceiptEntity>() {
+
+    private val dataSourceFactory = ReceiptDataSourceFactory(filter, Document("closedAt", -1))
+
+    private val liveData: LiveData<PagedList<ReceiptEntity>>
+
+    override fun getDataSourceFactory(): ReceiptDataSourceFactory = dataSourceFactory
+
+    override fun getLiveData(): LiveData<PagedList<ReceiptEntity>> = liveData
+
+    init {
+        // Placeholders are off, so the list holds only loaded items; pages hold 10 receipts.
+        val config = PagedList.Config.Builder()
+            .setEnablePlaceholders(false)
+            .setPageSize(10)
+            .build()
+        // Pages are fetched on a pool of five threads, so data source loads run off the main
+        // thread.
+        val service = Executors.newFixedThreadPool(5)
+
+        liveData = LivePagedListBuilder(dataSourceFactory, config)
+            .setFetchExecutor(service)
+            .build()
+    }
+}

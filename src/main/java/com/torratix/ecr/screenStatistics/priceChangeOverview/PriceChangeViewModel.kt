@@ -1,0 +1,36 @@
+package com.torratix.ecr.screenStatistics.priceChangeOverview
+
+import androidx.lifecycle.LiveData
+import androidx.paging.LivePagedListBuilder
+import androidx.paging.PagedList
+import com.torratix.ecr.views.datatable.DataTableViewModel
+import org.bson.Document
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+class PriceChangeViewModel(
+        val filter: Document,
+        sort: Document? = null
+) : DataTableViewModel<PriceChangeRowEntity>() {
+    /**
+     * With no sort given, rows come newest-first by the _m field, descending.
+     */
+    override val dataSourceFactory = PriceChangeRowsDataSourceFactory(filter, sort
+            ?: Document().append("_m", -1))
+    override val liveData = buildLiveData()
+
+    private fun buildLiveData(): LiveData<PagedList<PriceChangeRowEntity>> {
+        val myPagingConfig = PagedList.Config.Builder()
+                .setEnablePlaceholders(false)
+                .setPageSize(20)
+                .build()
+        val pagedListBuilder = LivePagedListBuilder(dataSourceFactory, myPagingConfig)
+
+        // A new pool of five threads is made for each view model and is not shut down here.
+        val executorService: ExecutorService = Executors.newFixedThreadPool(5)
+        pagedListBuilder.setFetchExecutor(executorService)
+
+        return pagedListBuilder.build()
+    }
+
+}

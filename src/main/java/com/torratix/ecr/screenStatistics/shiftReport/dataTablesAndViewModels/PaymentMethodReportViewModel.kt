@@ -1,0 +1,39 @@
+package com.torratix.ecr.screenStatistics.shiftReport.dataTablesAndViewModels
+
+import androidx.lifecycle.LiveData
+import androidx.paging.DataSource
+import androidx.paging.LivePagedListBuilder
+import androidx.paging.PagedList
+import com.torratix.ecr.views.datatable.DataTableViewModel
+import com.torratix.ecrmodel.Model
+import com.torratix.ecrmodel.entity.DataSourceFactory
+import com.torratix.ecrmodel.reports.ShiftPaymentMethodReport
+import java.util.Date
+import java.util.concurrent.Executors
+
+/**
+ * Exposes the shift's payment-method rows as a paged list for its table.
+ */
+class PaymentMethodReportViewModel(startDate: Date, endDate: Date, ecrModel: Model) : DataTableViewModel<ShiftPaymentMethodReport> () {
+
+    override val dataSourceFactory: DataSourceFactory<ShiftPaymentMethodReport> = PaymentMethodReportDataSourceFactory(startDate, endDate, ecrModel)
+    override val liveData: LiveData<PagedList<ShiftPaymentMethodReport>>
+
+    init {
+        // Without placeholders, rows appear only as each ten-row page arrives.
+        val pagedListConfig = PagedList.Config.Builder()
+                .setEnablePlaceholders(false)
+                .setPageSize(10).build()
+
+        // The cast requires the factory to be a DataSource.Factory, else construction throws; page
+        // loads run on a new five-thread pool per view model.
+        liveData = LivePagedListBuilder(dataSourceFactory as DataSource.Factory<Int, ShiftPaymentMethodReport>, pagedListConfig)
+                .setFetchExecutor(Executors.newFixedThreadPool(5))
+                .build()
+    }
+
+    companion object {
+
+        const val TAG = "PaymentMethodReportViewModel"
+    }
+}

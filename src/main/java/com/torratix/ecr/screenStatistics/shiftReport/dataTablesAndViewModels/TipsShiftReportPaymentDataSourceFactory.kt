@@ -1,0 +1,32 @@
+package com.torratix.ecr.screenStatistics.shiftReport.dataTablesAndViewModels
+
+import androidx.paging.DataSource
+
+import com.torratix.ecrmodel.Model
+import com.torratix.ecrmodel.ModelDataSource
+import com.torratix.ecrmodel.entity.DataSourceFactory
+import com.torratix.ecrmodel.reports.TipShiftReport
+
+import java.util.Date
+
+/**
+ * Builds paged sources of per-payment tip reports for one fixed date range.
+ */
+class TipsShiftReportPaymentDataSourceFactory(
+        private val startDate: Date,
+        private val endDate: Date,
+        val ecrModel: Model)
+    : DataSourceFactory<TipShiftReport>() {
+
+    companion object {
+        const val TAG = "TipsDataSourceFactory"
+    }
+
+    override fun create(): DataSource<Int, TipShiftReport> {
+        // Each new data source pages through the per-payment tip query, passing the requested skip
+        // and limit through to the report provider.
+        return ModelDataSource(skip, limit, { skip, limit ->
+            ecrModel.reportProvider.getTipShiftReportsPerPayment(startDate, endDate, skip, limit)
+        })
+    }
+}

@@ -1,0 +1,32 @@
+package com.torratix.ecr.screenWarehouse.products
+
+import androidx.lifecycle.LiveData
+import androidx.paging.LivePagedListBuilder
+import androidx.paging.PagedList
+import com.torratix.ecr.views.datatable.DataTableViewModel
+import java.util.concurrent.Executors
+
+class ProductRowsViewModel : DataTableViewModel<ProductRowEntity>() {
+
+    override val dataSourceFactory = ProductRowsDataSourceFactory()
+
+    override val liveData: LiveData<PagedList<ProductRowEntity>>
+
+    init {
+
+        // No placeholders, so the list grows as pages of 10 rows load.
+        val pagedListConfig = PagedList
+            .Config
+            .Builder()
+            .setEnablePlaceholders(false)
+            .setPageSize(10)
+            .build()
+
+        // Pages load on a five-thread pool that is created per view model and never shut down
+        // here.
+        liveData =
+            LivePagedListBuilder(dataSourceFactory, pagedListConfig)
+            .setFetchExecutor(Executors.newFixedThreadPool(5))
+            .build()
+     }
+}

@@ -1,0 +1,6 @@
+package com.torratix.ecr.views.datatable
+
+/**
+ * RowButtonView declares no members or constructors.
+ */
+class RowButtonView

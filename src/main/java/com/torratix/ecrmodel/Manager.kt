@@ -1,0 +1,8 @@
+package com.torratix.ecrmodel
+
+/*
+ * Manager
+ * Base class for managers working on the Model.
+ */
+
+abstract class Manager(val model: Model)

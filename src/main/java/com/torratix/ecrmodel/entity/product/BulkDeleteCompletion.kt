@@ -1,0 +1,19 @@
+package com.torratix.ecrmodel.entity.product
+
+import android.os.Handler
+import android.os.Looper
+
+import com.torratix.ecrmodel.ECRError
+
+internal class BulkDeleteCompletion(
+	private val origLooper: Looper,
+	private val completion: (error: ECRError?) -> Unit
+): (Boolean) -> Unit {
+	/**
+	 * Posts the callback to the caller's looper, so it runs on the thread that started the delete.
+	 */
+	override fun invoke(success: Boolean) {
+		val handler = Handler(origLooper)
+		handler.post { completion(null) }
+	}
+}

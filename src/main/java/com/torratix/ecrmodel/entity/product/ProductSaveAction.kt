@@ -1,0 +1,19 @@
+package com.torratix.ecrmodel.entity.product
+
+import com.torratix.ecrmodel.entity.catalogItem.CatalogItemAdapter
+import com.torratix.ecrmodel.entity.catalogItem.ProductCatalogItemEntity
+import com.torratix.ecrmodel.storage.MongoDBManager
+import com.torratix.ecrmodel.storage.MongoDBUpsertor
+
+/**
+ * Upsertor action that writes the whole product document.
+ */
+internal class ProductSaveAction(private val product: ProductCatalogItemEntity): (MongoDBUpsertor) -> Unit {
+    override fun invoke(upsertor: MongoDBUpsertor) {
+        // Blocks until no readers are active before writing.
+        MongoDBManager.awaitNoReaders()
+        // The save is only staged; nothing is written until execute runs.
+        CatalogItemAdapter().save(upsertor, product)
+        upsertor.execute()
+    }
+}

@@ -1,0 +1,26 @@
+package com.torratix.ecrmodel.entity.receipt
+
+import android.os.Looper
+import com.torratix.ecrmodel.EntityId
+import com.torratix.ecrmodel.storage.MongoDBTransaction
+import kotlin.jvm.internal.Ref
+
+/**
+ * Discards the new receipt after payment reversal failed, then reports the payment error.
+ */
+internal class DiscardReceiptTransactionAction(
+    private val newReceiptId: EntityId,
+    private val origLooper: Looper,
+    private val completion: ((Error?, EntityId) -> Unit),
+    private val lastPaymentError: Ref.ObjectRef<Error?>
+) : (MongoDBTransaction) -> Unit {
+    override fun invoke(transaction: MongoDBTransaction) {
+        ReceiptAdapter().withUpsertor(transaction, newReceiptId, DiscardReceiptUpsertAction)
+        // Completion waits for the commit so the caller sees the receipt already discarded.
+        transaction.onComplete(ReversalFailureLogCallback(
+            origLooper,
+            completion,
+            lastPaymentError,
+            newReceiptId))
+    }
+}

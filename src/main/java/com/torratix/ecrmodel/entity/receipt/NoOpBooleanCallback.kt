@@ -1,0 +1,10 @@
+package com.torratix.ecrmodel.entity.receipt
+
+/**
+ * Callback for callers that ignore the outcome of an update.
+ */
+private object NoOpBooleanCallback : (Boolean) -> Unit {
+
+    override fun invoke(@Suppress("UNUSED_PARAMETER") success: Boolean) {
+    }
+}

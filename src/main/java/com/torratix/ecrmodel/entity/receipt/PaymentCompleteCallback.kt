@@ -1,0 +1,21 @@
+package com.torratix.ecrmodel.entity.receipt
+
+import com.torratix.ecrmodel.EntityId
+
+/**
+ * Runs after the ledger transaction finishes.
+ */
+private class PaymentCompleteCallback(
+    private val provider: ReceiptProvider,
+    private val receiptId: EntityId,
+    private val completion: (EntityId, Error?) -> Unit,
+    private val paymentJournalEntryId: EntityId
+) : (Boolean) -> Unit {
+
+    override fun invoke(success: Boolean) {
+        // Totals are recomputed before the caller is told the payment id.
+        provider.recompute(receiptId)
+        // The success flag is not checked; the caller always gets the id and no error.
+        completion(paymentJournalEntryId, null)
+    }
+}

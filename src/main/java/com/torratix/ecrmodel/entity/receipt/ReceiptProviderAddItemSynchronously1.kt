@@ -1,0 +1,8 @@
+package com.torratix.ecrmodel.entity.receipt
+
+/**
+ * Completion callback that ignores its result, for callers that need no notification.
+ */
+private object ReceiptProviderAddItemSynchronously1 : (Boolean) -> Unit {
+        override fun invoke(p1: Boolean) { }
+    }

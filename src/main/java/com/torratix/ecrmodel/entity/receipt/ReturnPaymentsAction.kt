@@ -1,0 +1,36 @@
+package com.torratix.ecrmodel.entity.receipt
+
+import com.torratix.ecrmodel.EntityId
+import com.torratix.ecrmodel.entity.journalentry.PaymentJournalEntryAdapter
+import com.torratix.ecrmodel.storage.MongoDBTransaction
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.jvm.internal.Ref
+
+internal class ReturnPaymentsAction(private val id: EntityId,
+                                    private val origPaymentId: EntityId,
+                                    private val paymentsCounter: AtomicInteger,
+                                    private val error: Ref.ObjectRef<Error?>,
+                                    private val provider: ReceiptProvider,
+                                    private val receiptId: EntityId) : (MongoDBTransaction) -> Unit {
+    override fun invoke(it: MongoDBTransaction) {
+        // Links both payments both ways: the new one returns the original, and the original is
+        // marked returned by the new one.
+        PaymentJournalEntryAdapter().withUpsertor(it, id) { upsertor ->
+            PaymentJournalEntryAdapter().setReturns(upsertor, origPaymentId)
+            upsertor.execute()
+        }
+        PaymentJournalEntryAdapter().withUpsertor(it, origPaymentId) { upsertor ->
+            PaymentJournalEntryAdapter().setReturnedBy(upsertor, id)
+            upsertor.execute()
+        }
+        // Runs after the transaction completes; the counter is shared across all returned payments
+        // of one receipt.
+        it.onComplete {
+            paymentsCounter.set(paymentsCounter.decrementAndGet())
+            // Recompute the receipt once the last returned payment has completed without error
+            if (error.element == null && paymentsCounter.compareAndSet(0, 0)) {
+                provider.recompute(receiptId)
+            }
+        }
+    }
+}

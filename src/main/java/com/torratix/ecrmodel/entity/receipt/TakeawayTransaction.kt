@@ -1,0 +1,13 @@
+package com.torratix.ecrmodel.entity.receipt
+
+import com.torratix.ecrmodel.EntityId
+import com.torratix.ecrmodel.storage.MongoDBTransaction
+
+internal class TakeawayTransaction internal constructor(val originalReceipt: ReceiptEntity, val newReceiptId: EntityId) : (MongoDBTransaction) -> Unit {
+    override fun invoke(transition: MongoDBTransaction) {
+        // A null flag on the original writes nothing, so the new receipt keeps its own value.
+        originalReceipt.isTakeaway?.let {
+            ReceiptAdapter().withUpsertor(transition, newReceiptId, TakeawayUpsert(it))
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.torratix.ecrmodel.entity.receiptline
+
+/**
+ * Completion for line updates that need no reaction.
+ */
+internal object UpdateLineNoOp : (Boolean) -> Unit {
+    override fun invoke(@Suppress("UNUSED_PARAMETER") u: Boolean) {}
+}

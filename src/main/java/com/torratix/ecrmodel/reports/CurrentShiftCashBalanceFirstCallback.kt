@@ -1,0 +1,14 @@
+package com.torratix.ecrmodel.reports
+
+import java.math.BigDecimal
+
+/**
+ * Passes the balance straight on to completion without changing it.
+ */
+class CurrentShiftCashBalanceFirstCallback(
+        private val completion: (BigDecimal) -> Unit
+) : (BigDecimal) -> Unit {
+    override fun invoke(p1: BigDecimal) {
+        completion(p1)
+    }
+}

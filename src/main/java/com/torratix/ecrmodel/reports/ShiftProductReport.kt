@@ -1,0 +1,34 @@
+package com.torratix.ecrmodel.reports
+
+import com.torratix.ecrmodel.EntityId
+import java.math.BigDecimal
+
+data class ShiftProductReport(
+    var productName: String? = null,
+    var quantity: BigDecimal? = null,
+    var grossProductSum: BigDecimal? = null,
+    var productId: EntityId? = null,
+    var productGroup: String? = null,
+    var grossBaseItemRate: BigDecimal? = null,
+    var productCode: String? = null,
+) : Comparable<ShiftProductReport> {
+
+    override fun compareTo(other: ShiftProductReport): Int {
+
+        // Product name decides first. A null name on this side returns -1 even when the other name
+        // is also null.
+        val rc = this.productName?.compareTo(other.productName ?: "") ?: -1
+        if (rc != 0) return rc
+
+        // Any difference in quantity, sum or id returns -1 in both directions and skips the group
+        // comparison. Only equal values fall through to productGroup.
+        if (this.quantity != other.quantity) return -1
+        if (this.grossProductSum != other.grossProductSum) return -1
+        if (this.productId != other.productId) return -1
+
+        val rc2 = this.productGroup?.compareTo(other.productGroup ?: "") ?: -1
+        if (rc2 != 0) return rc2
+
+        return 0
+    }
+}

@@ -1,0 +1,12 @@
+package com.torratix.ecrmodel.reports
+
+import com.torratix.ecrmodel.ECRError
+
+import kotlin.Pair
+
+/**
+ * Drops both the product report groups and any error.
+ */
+object ShiftReportOfProductsResultHandler : (List<Pair<String, List<ShiftProductReport>>>?, ECRError?) -> Unit {
+    override fun invoke(p1: List<Pair<String, List<ShiftProductReport>>>?, p2: ECRError?) { }
+}

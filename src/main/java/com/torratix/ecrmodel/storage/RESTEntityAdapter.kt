@@ -1,0 +1,6 @@
+package com.torratix.ecrmodel.storage
+
+/**
+ * Entity adapter for REST representations of model objects.
+ */
+abstract class RESTEntityAdapter<T> : EntityAdapter<T>()

@@ -1,0 +1,29 @@
+package com.torratix.ecrmodel.transform
+
+import androidx.paging.PageKeyedDataSource
+
+class ListDataSource<T>(private val provider: PagedListProvider<T>): PageKeyedDataSource<Int, T>() {
+
+    companion object {
+        const val PAGE_SIZE = 20
+    }
+
+    override fun loadInitial(params: LoadInitialParams<Int>, callback: LoadInitialCallback<Int, T>) {
+        // Page 0 is loaded with the requested size, which may differ from later page sizes, so
+        // later pages computed as key * size can overlap or skip items; previous key 1, next key
+        // 2.
+        callback.onResult(provider.getList(0, params.requestedLoadSize), 1, 2)
+    }
+
+    override fun loadAfter(params: LoadParams<Int>, callback: LoadCallback<Int, T>) {
+        val nextKey = params.key + 1
+        callback.onResult(provider.getList(params.key, params.requestedLoadSize), nextKey)
+    }
+
+    override fun loadBefore(params: LoadParams<Int>, callback: LoadCallback<Int, T>) {
+        // Key 1 has no previous page.
+        val nextKey = if (params.key > 1) params.key - 1 else null
+        callback.onResult(provider.getList(params.key, params.requestedLoadSize), nextKey)
+
+    }
+}
