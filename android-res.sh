@@ -118,12 +118,13 @@ android_custom_package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$manifest" | h
 P
 
 # the sources to compile: src/main/java less the files and folders (ending in /) listed in build-excluded.txt,
-# as kotlinc's argument file (Java files too, for Kotlin's references to them) and as javac's excludes
+# as kotlinc's argument file (Java files too, for Kotlin's references to them); javac's list adds stubs/ and the R classes
 src=$base/src/main/java
-grep -v -E '^[[:space:]]*(#|$)' "$5" | sed -E 's#/$#/**#' > "$target/javac-excludes.txt"
 (cd "$src" && find . -type f \( -name '*.kt' -o -name '*.java' \) | sed 's#^\./##' | sort) \
 | awk -v list="$5" -v src="$src" '
     BEGIN { while ((getline p < list) > 0) { if (p ~ /^[[:space:]]*(#|$)/) continue; ex[p] = 1 } }
     { f = $0; skip = (f in ex); n = split(f, part, "/"); d = ""
       for (i = 1; i < n && !skip; i++) { d = d part[i] "/"; if (d in ex) skip = 1 }
       if (!skip) print src "/" f }' > "$target/kotlin-sources.txt"
+{ grep '\.java$' "$target/kotlin-sources.txt" || true
+  find "$base/stubs" "$gen" "$gen-libs" -name '*.java' 2>/dev/null; } > "$target/java-sources.txt"
