@@ -26,4 +26,8 @@ public class FirebaseCrashlytics {
     public void setUserId(String id) {
         Log.i(TAG, "user id " + id);
     }
+
+    public void setCustomKey(String key, String value) {
+        Log.i(TAG, "custom key " + key + " = " + value);
+    }
 }

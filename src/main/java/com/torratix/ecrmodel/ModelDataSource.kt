@@ -3,15 +3,15 @@ package com.torratix.ecrmodel
 import androidx.paging.PositionalDataSource
 
 /**
- * fetchDataClosure receives a start position and count, e.g. skip 20 and limit 10 read items
+ * fetchData receives a start position and count, e.g. skip 20 and limit 10 read items
  * 20..29.
  */
-class ModelDataSource<T>(val skip: Int = 0, val limit: Int = 10, val fetchDataClosure: (skip: Int, limit: Int) -> List<T>): PositionalDataSource<T>() {
+class ModelDataSource<T>(val skip: Int = 0, val limit: Int = 10, val fetchData: (skip: Int, limit: Int) -> List<T>): PositionalDataSource<T>() {
 
     // The initial load reads the skip...skip+limit window without reporting a total count
 
     private fun mLoadRange(startPosition: Int, loadSize: Int): List<T> {
-        return fetchDataClosure.invoke(startPosition, loadSize)
+        return fetchData.invoke(startPosition, loadSize)
     }
 
     override fun loadInitial(params: LoadInitialParams, callback: LoadInitialCallback<T>) {

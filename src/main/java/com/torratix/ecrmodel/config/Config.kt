@@ -15,6 +15,7 @@ import com.torratix.ecrmodel.config.sections.PaymentMethodsConfigSection
 import com.torratix.ecrmodel.config.sections.ProductGroupColorConfigSection
 import com.torratix.ecrmodel.config.sections.ReceiptsConfigSection
 import com.torratix.ecrmodel.config.sections.ReturnablePackagingSection
+import com.torratix.ecrmodel.config.sections.SoftPosConfigSection
 import com.torratix.ecrmodel.config.sections.TableConfigSection
 import com.torratix.ecrmodel.config.sections.TableLocationConfigSection
 import com.torratix.ecrmodel.config.sections.TakeawayConfigSection
@@ -48,6 +49,7 @@ class Config(configService: ConfigService, ecrModel: Model) {
     val takeaway = TakeawayConfigSection(configService)
     val receipts = ReceiptsConfigSection(configService)
     val tosConfigSection = TosConfigSection(configService, ecrModel)
+    val softpos = SoftPosConfigSection(configService)
 
     /**
      * Sections keyed by their own getSectionId(), for lookup by id. mapOf keeps the last entry
@@ -56,24 +58,25 @@ class Config(configService: ConfigService, ecrModel: Model) {
      * so a lookup by their id returns null.
      */
     val configSectionRegistry: Map<String, ConfigSection<*>> = mapOf(
-        general.getSectionId() to general,
-        vats.getSectionId() to vats,
-        company.getSectionId() to company,
-        establishment.getSectionId() to establishment,
-        device.getSectionId() to device,
-        users.getSectionId() to users,
-        paymentMethods.getSectionId() to paymentMethods,
-        measuringUnit.getSectionId() to measuringUnit,
-        fiscalization.getSectionId() to fiscalization,
-        currency.getSectionId() to currency,
-        licence.getSectionId() to licence,
-        local.getSectionId() to local,
-        table.getSectionId() to table,
-        tableLocation.getSectionId() to tableLocation,
-        businessOptions.getSectionId() to businessOptions,
-        takeaway.getSectionId() to takeaway,
-        receipts.getSectionId() to receipts,
-        tosConfigSection.getSectionId() to tosConfigSection,
+        general.sectionId to general,
+        vats.sectionId to vats,
+        company.sectionId to company,
+        establishment.sectionId to establishment,
+        device.sectionId to device,
+        users.sectionId to users,
+        paymentMethods.sectionId to paymentMethods,
+        measuringUnit.sectionId to measuringUnit,
+        fiscalization.sectionId to fiscalization,
+        currency.sectionId to currency,
+        licence.sectionId to licence,
+        local.sectionId to local,
+        table.sectionId to table,
+        tableLocation.sectionId to tableLocation,
+        businessOptions.sectionId to businessOptions,
+        takeaway.sectionId to takeaway,
+        receipts.sectionId to receipts,
+        tosConfigSection.sectionId to tosConfigSection,
+        softpos.sectionId to softpos,
         )
 
 

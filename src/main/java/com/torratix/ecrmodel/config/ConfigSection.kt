@@ -22,7 +22,7 @@ abstract class ConfigSection<T : Configurable> (val configService: ConfigService
      */
     fun findConfigurables(
         objectId: String? = null
-    ): Sequence<T> = sequence {
+    ): List<T> = sequence {
         var currentId: String? = null
         var current: T? = null
 
@@ -41,7 +41,7 @@ abstract class ConfigSection<T : Configurable> (val configService: ConfigService
                 current?.let { yield(it) } // both can be null
                 currentId = id
                 current = createConfigurable()
-                current?.setId(currentId)
+                current?.id = currentId
             }
 
             current?.setAttrByKey(field, value)
@@ -49,7 +49,7 @@ abstract class ConfigSection<T : Configurable> (val configService: ConfigService
 
         // The loop only yields on an id change, so the final object must be emitted here.
         current?.let { yield(it) } // last one
-    }
+    }.toList()
 
     fun findConfigItem(key: String): ConfigItemEntity?  {
         var predicate = Document("section", sectionId)
@@ -73,7 +73,7 @@ abstract class ConfigSection<T : Configurable> (val configService: ConfigService
 
         // The establishment-specific pattern needs the configured establishment id, so it is tried
         // only once PKI is initialized.
-        if (configService.model.isPkiInitialized) {
+        if (configService.model.isPkiInitialized()) {
             val predicateEstablishmentX = Document("section", sectionId)
                 .append("key", key)
                 .append("_id", Document(
@@ -119,7 +119,7 @@ abstract class ConfigSection<T : Configurable> (val configService: ConfigService
                 Document("_id", Document("\$regex", "company${key}40").append("\$options", "i"))
             ))
 
-        if (configService.model.isPkiInitialized) {
+        if (configService.model.isPkiInitialized()) {
             val predicateCompanyX= Document("section", sectionId)
                 .append("key", key)
                 .append("_id", Document(

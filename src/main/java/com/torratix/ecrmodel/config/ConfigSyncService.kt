@@ -220,7 +220,7 @@ class ConfigSyncService(model: Model) : Service(model) {
                 val transaction = MongoDBTransaction.fromJson(contentWithoutInc)
                 transaction?.let {
                     MongoDBManager.withSynchronizationLock {
-                    model.storageService.replayTransaction(transaction, updateSequence = false)
+                    model.storageService.replayTransaction(transaction, auditLog = false)
                  }
                 }
             }
@@ -322,11 +322,11 @@ class ConfigSyncService(model: Model) : Service(model) {
     }
 
     private fun registerInboundSyncService() {
-        ecrTrxSyncService.registerInboundSyncService(realmId = Realms.CONFIG.realm.id, inboundSyncService = inboundSyncService)
+        ecrTrxSyncService.registerInboundSyncService(realm = Realms.CONFIG.realm.id, inboundSyncService = inboundSyncService)
     }
 
     private fun resetInboundSyncService() {
-        ecrTrxSyncService.unregisterInboundSyncService(realmId = Realms.CONFIG.realm.id)
+        ecrTrxSyncService.unregisterInboundSyncService(realm = Realms.CONFIG.realm.id)
     }
 
     fun synchronize() {

@@ -17,7 +17,7 @@ class TableLocationsDataSourceFactory(private val ecrModel: Model) : DataSourceF
      */
     override fun create(): DataSource<Int, TableLocation> {
         return ModelDataSource(
-            loadRange = { startIndex, loadSize ->
+            fetchData = { startIndex, loadSize ->
                 ecrModel.configService.config.tableLocation.findLocations(startIndex, loadSize)
             }
         )

@@ -9,7 +9,7 @@ import com.torratix.ecrmodel.entity.DataSourceFactory
 class CurrencyDataSourceFactory(private val ecrModel: Model) : DataSourceFactory<CurrencyConfigObject>() {
 
     override fun create(): DataSource<Int, CurrencyConfigObject> {
-        return ModelDataSource(callFind = ::find)
+        return ModelDataSource(fetchData = ::find)
     }
 
     fun find(skip: Int? = null, limit: Int? = null): List<CurrencyConfigObject> {

@@ -19,7 +19,7 @@ class MeasuringUnitsDataSourceFactory(private val ecrModel: Model) : DataSourceF
      * larger than what remains is ignored. Example: 5 units, skip 3, limit 10 gives the last 2.
      */
     fun find(skip: Int? = null, limit: Int? = null): List<MeasuringUnit> {
-        val allMeasuringUnits = ecrModel.configService.config.measuringUnit.allMeasuringUnits
+        val allMeasuringUnits = ecrModel.configService.config.measuringUnit.getAllMeasuringUnits()
 
         var list = mutableListOf<MeasuringUnit>()
         list.addAll(allMeasuringUnits)

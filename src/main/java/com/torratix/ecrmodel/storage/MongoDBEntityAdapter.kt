@@ -49,7 +49,7 @@ abstract class MongoDBEntityAdapter<T>: EntityAdapter<T>() {
 	open fun getUpsertorGroupId(transaction: MongoDBTransaction, filterBy: Document, version: Int? = null): MongoDBUpsertor {
 		// Wait until no readers are active
 		awaitNoReaders()
-		return MongoDBUpsertor(transaction, collection, null, version, filterBy = filterBy)
+		return MongoDBUpsertor(transaction, collection, null, version, customFilter = filterBy)
 	}
 
 	fun findCount(filter: Bson? = null, documentFilter: Document? = null): Long {

@@ -24,6 +24,8 @@ object MongoDBManager {
 	private var client: MongoClient = Stitch.initializeDefaultAppClient("com.torratix.ecrmodel").getServiceClient(LocalMongoDbService.clientFactory)
 	var DB: MongoDatabase = client.getDatabase(DBNAME)
 	var TRXDB: MongoDatabase = client.getDatabase(TRX_DBNAME)
+	val db: MongoDatabase get() = DB
+	fun getDB(): MongoDatabase = DB
 	val dbLock = ReentrantLock()
 
 	private var readers = 0

@@ -21,7 +21,7 @@ class MongoDBOperation(
      * new operationId, not the stored one.
      */
     val operationId: ObjectId = ObjectId()
-    private val collection: String
+    val collection: String
     val pkey: Any
     val customFilter: Document?
     val action: Document
@@ -96,7 +96,6 @@ class MongoDBOperation(
         this.type = TYPE_UPSERT
     }
 
-    fun getCollection() : String { return this.collection }
 
 
     /**

@@ -406,7 +406,7 @@ class StorageService(model: Model) : Service(model) {
      * Records the operation's ids, type, date, target and action as an audit log upsert inside the
      * given transaction.
      */
-    private fun createAuditLogRecord(auditLogTransaction: MongoDBTransaction?, transaction: MongoDBOperation) {
+    private fun createAuditLogRecord(auditLogTransaction: MongoDBTransaction, transaction: MongoDBOperation) {
         MongoDBUpsertor(auditLogTransaction, COLLECTION_AUDIT_LOG).apply {
             set("transaction_id", transaction.transactionId)
             set("operation_id", transaction.operationId)

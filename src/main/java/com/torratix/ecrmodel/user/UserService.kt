@@ -47,7 +47,7 @@ class UserService(model: Model) : Service(model) {
     private val handlerThread = HandlerThread("USER_SERVICE_HANDLER_THREAD")
 
     val hasAtLeastOneUser: Boolean
-        get() = model.configService.config.users.allUsers.isNotEmpty()
+        get() = model.configService.config.users.getAllUsers().isNotEmpty()
 
     init {
         handlerThread.start()
@@ -536,7 +536,7 @@ class UserService(model: Model) : Service(model) {
     fun find(skip: Int? = null, limit: Int? = null): List<User> {
         return skipAndLimit(
                 model
-                        .configService.config.users.allUsers,
+                        .configService.config.users.getAllUsers(),
                 skip,
                 limit
         )
@@ -545,7 +545,7 @@ class UserService(model: Model) : Service(model) {
     fun findActive(skip: Int? = null, limit: Int? = null): List<User> {
         return skipAndLimit(
                 model
-                        .configService.config.users.allActiveUsers,
+                        .configService.config.users.getAllActiveUsers(),
                 skip,
                 limit
         )
@@ -644,7 +644,7 @@ class UserService(model: Model) : Service(model) {
     }
 
     private fun validateNotDuplicatedName(name: String): Boolean {
-        for (user in model.configService.config.users.allActiveUsers) {
+        for (user in model.configService.config.users.getAllActiveUsers()) {
             if (user.name == name) {
                 return false
             }
@@ -654,7 +654,7 @@ class UserService(model: Model) : Service(model) {
     }
 
     private fun validateNotDuplicatedPrintName(printName: String): Boolean {
-        for (user in model.configService.config.users.allActiveUsers) {
+        for (user in model.configService.config.users.getAllActiveUsers()) {
             if (user.printName == printName) {
                 return false
             }
@@ -664,7 +664,7 @@ class UserService(model: Model) : Service(model) {
     }
 
     private fun validateNotDuplicatedOib(oib: String): Boolean {
-        for (user in model.configService.config.users.allActiveUsers) {
+        for (user in model.configService.config.users.getAllActiveUsers()) {
             if (user.croatiaLocalization?.oib == oib) {
                 return false
             }
@@ -674,7 +674,7 @@ class UserService(model: Model) : Service(model) {
     }
 
     private fun activeUsersExist(): Boolean {
-        return model.configService.config.users.allActiveUsers.isNotEmpty()
+        return model.configService.config.users.getAllActiveUsers().isNotEmpty()
     }
 
     private fun validatePin(pin: String): Boolean {

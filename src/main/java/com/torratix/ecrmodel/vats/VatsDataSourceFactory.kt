@@ -12,7 +12,7 @@ class VatsDataSourceFactory(private val ecrModel: Model, private val preventTaxF
     override fun create(): DataSource<Int, VAT> = ModelDataSource<VAT> { skip, limit -> find(skip, limit) }
 
     fun find(skip: Int? = null, limit: Int? = null): List<VAT> {
-        val vats = ecrModel.configService.config.vats.allVats
+        val vats = ecrModel.configService.config.vats.getAllVats()
         var result: MutableList<VAT> = mutableListOf()
         if (preventTaxFreeVat) {
             // Filters by the tax-free group id only; the zero-percent group stays listed.

@@ -82,7 +82,7 @@ data class VAT(
 
     override fun toString() = label ?: ""
 
-    fun getVatGroup(model: Model): VATGroup {
+    fun getVatGroup(model: Model): VATGroup? {
         // A null vatGroup is looked up as an empty id.
         return model.vatGroupManager.getById(vatGroup ?: "")
     }

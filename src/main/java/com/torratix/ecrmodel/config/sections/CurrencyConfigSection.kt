@@ -82,7 +82,7 @@ class CurrencyConfigSection(configService: ConfigService) : ConfigSection<Curren
   }
 
   fun getAllRegisteredCurrencies(): List<CurrencyConfigObject> {
-    val currencyList = configService.model.currenciesManager.getRegisteredCurrencies()
+    val currencyList = configService.model.currenciesManager.registeredCurrencies
 
     val listAllCurrencyConfigObjects: MutableList<CurrencyConfigObject> = mutableListOf()
 
@@ -129,7 +129,7 @@ class CurrencyConfigSection(configService: ConfigService) : ConfigSection<Curren
    * object are included.
    */
   fun getAllForeignCurrencyCodes(): List<String>? {
-    val currencyList = configService.model.currenciesManager.getRegisteredCurrencies()
+    val currencyList = configService.model.currenciesManager.registeredCurrencies
     val allForeignCurrencies = mutableListOf<String>()
     val baseCurrency = getBaseCurrencyCode()
     if (baseCurrency == null) {

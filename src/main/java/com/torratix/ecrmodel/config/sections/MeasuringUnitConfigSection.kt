@@ -18,7 +18,7 @@ class MeasuringUnitConfigSection(configService: ConfigService) : ConfigSection<M
 
     override val sectionId: String get() = SECTION_ID
 
-    override fun getValidKeys(): List<String> = TODO("not implemented")
+    override val validKeys: List<String> get() = TODO("not implemented")
     override fun createConfigurable() = MeasuringUnit()
 
     /**

@@ -31,7 +31,7 @@ class PaymentMethodsConfigSection(
      * deleted, and active is not explicitly false; a null active counts as active.
      */
     fun getActivePaymentMethods(): List<PaymentMethod> {
-        return ecrModel.paymentTypeManager.all.let { paymentTypes ->
+        return ecrModel.paymentTypeManager.getAll().let { paymentTypes ->
             findConfigurables().filter { paymentMethod ->
                 paymentTypes.any { paymentMethod.type == it.id } && paymentMethod.active != false && paymentMethod.deleted != true
             }
@@ -41,7 +41,7 @@ class PaymentMethodsConfigSection(
     /**
      * This keeps deleted and inactive methods, filtering only on a registered type.
      */
-    fun getAllRegisteredPaymentMethods(): List<PaymentMethod> = ecrModel.paymentTypeManager.all.let { paymentTypes -> findConfigurables().filter { paymentMethod -> paymentTypes.any { paymentMethod.type == it.id } } }
+    fun getAllRegisteredPaymentMethods(): List<PaymentMethod> = ecrModel.paymentTypeManager.getAll().let { paymentTypes -> findConfigurables().filter { paymentMethod -> paymentTypes.any { paymentMethod.type == it.id } } }
 
     fun getPaymentMethods(): List<PaymentMethod> {
         return findConfigurables().filter { paymentMethodDoc -> paymentMethodDoc.deleted != true }

@@ -11,15 +11,13 @@ import com.torratix.ecrmodel.softPos.SoftPosConfigItem
 
 class SoftPosConfigSection(configService: ConfigService): ConfigSection<Configurable>(configService) {
 
-    private val sectionId = SECTION_ID
-
-    override fun getSectionId(): String = sectionId
+    override val sectionId = SECTION_ID
 
     /**
      * The key spelling "termminalId" must match the key used for reading and writing below;
      * changing one alone loses the stored value.
      */
-    private val validKeys = listOf("termminalId")
+    override val validKeys = listOf("termminalId")
 
     override fun createConfigurable(): Configurable {
         return SoftPosConfigItem()
@@ -39,7 +37,7 @@ class SoftPosConfigSection(configService: ConfigService): ConfigSection<Configur
         )
         configService
             .submitValues(
-                configService.getConfig().getSoftpos().getSectionId(),
+                configService.config.softpos.sectionId,
                 values
             ) { error ->
                 Handler(origLooper).post {
@@ -52,10 +50,6 @@ class SoftPosConfigSection(configService: ConfigService): ConfigSection<Configur
                     }
                 }
             }
-    }
-
-    override fun getValidKeys(): List<String> {
-        return validKeys
     }
 
     companion object {

@@ -9,7 +9,7 @@ import java.util.Date
  * non-null fields on save.
  */
 class MessageEntity(
-    private var _id: EntityId? = null,
+    _id: EntityId? = null,
     var msg_type: String? = null,
     var title: String? = null,
     var body: String? = null,
@@ -18,13 +18,13 @@ class MessageEntity(
     var date: Date? = null,
     var migrationMessage: Boolean? = null
 ) : com.torratix.ecrmodel.entity.Entity(), Serializable {
-    override fun get_id(): EntityId? {
-        return _id
-    }
-
-    override fun set_id(_id: EntityId?) {
-        this._id = _id
-    }
+    override var _id: EntityId? = _id
+        get() {
+            return field
+        }
+        set(_id) {
+            field = _id
+        }
 
     companion object {
         enum class MessageType : Serializable {

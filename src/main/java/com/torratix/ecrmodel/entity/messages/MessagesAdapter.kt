@@ -28,7 +28,7 @@ class MessagesAdapter() : MongoDBEntityAdapter<MessageEntity>() {
         val entity = MessageEntity()
         // The id is expected to be stored as BSON binary; a missing or differently typed _id makes
         // this cast throw.
-        entity.set_id(EntityId((document[FNId] as Binary).data))
+        entity._id = EntityId((document[FNId] as Binary).data)
         entity.msg_type = document[FNMsgType].cast()
         entity.body = document[FNBody].cast()
         entity.title = document[FNTitle].cast()
@@ -166,3 +166,8 @@ class MessagesAdapter() : MongoDBEntityAdapter<MessageEntity>() {
         upsertor[FNSource] = ANDROID_SOURCE
     }
 }
+
+/**
+ * Reads a document value as the expected type; a missing value or one of another type gives null.
+ */
+private inline fun <reified T> Any?.cast(): T? = this as? T

@@ -62,8 +62,8 @@ class SettingsProvider(model: Model) : Provider(model) {
                                 // Waits until no readers are active before the save is applied
                                 // inside the upsert.
                                 MongoDBManager.awaitNoReaders()
-                                SettingsAdapter().save(this, savingEntity)
-                                execute()
+                                SettingsAdapter().save(it, savingEntity)
+                                it.execute()
                             }
                     }
                     real.onComplete {
@@ -99,15 +99,15 @@ class SettingsProvider(model: Model) : Provider(model) {
                                 // Only non-null arguments are written, so passing null leaves that
                                 // field as the upsert would otherwise leave it.
                                 if (trainingMode != null) {
-                                    SettingsAdapter().setTrainingModeSetting(this, trainingMode)
+                                    SettingsAdapter().setTrainingModeSetting(it, trainingMode)
                                 }
                                 if (identityIdBackup != null) {
-                                    SettingsAdapter().setIdentityIdBackup(this, identityIdBackup)
+                                    SettingsAdapter().setIdentityIdBackup(it, identityIdBackup)
                                 }
                                 if (identityIdExecutor != null) {
-                                    SettingsAdapter().setIdentityIdExecutor(this, identityIdExecutor)
+                                    SettingsAdapter().setIdentityIdExecutor(it, identityIdExecutor)
                                 }
-                                execute()
+                                it.execute()
                             }
                     }
                     // Completion always reports no error and hands back the caller's entity, which

@@ -11,9 +11,9 @@ import java.io.Serializable
  */
 class TrxDatabaseRowEntity: Entity(), Serializable {
 
-    private var _id: EntityId? = null
-    override fun get_id(): EntityId? { return _id }
-    override fun set_id(id: EntityId?) { _id = id }
+    override var _id: EntityId? = null
+        get() { return field }
+        set(id) { field = id }
 
     var offset: Long? = null
     var consumed: Boolean = false
