@@ -219,12 +219,12 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
             val productIdsFromGroup: ArrayList<BsonBinary> = arrayListOf()
             val productGroup: GroupCatalogItemEntity? = action.productGroupId?.let {
                 ecrModel.productGroupProvider.getProductGroupById(
-                    productId = it
+                    groupId = it
                 )
             }
             val productChildren: List<CatalogItemEntity?>? = productGroup?.let {
                 ecrModel.productGroupProvider.getAllGroupFirstLevelChildren(
-                    productGroup = it
+                    currentGroup = it
                 )
             }
 
@@ -353,12 +353,12 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
                 val productIdsFromGroup: ArrayList<BsonBinary> = arrayListOf()
                 val productGroup: GroupCatalogItemEntity? = action.productGroupId?.let {
                     ecrModel.productGroupProvider.getProductGroupById(
-                        productId = it
+                        groupId = it
                     )
                 }
                 val productChildren: List<CatalogItemEntity?>? = productGroup?.let {
                     ecrModel.productGroupProvider.getAllGroupFirstLevelChildren(
-                        productGroup = it
+                        currentGroup = it
                     )
                 }
                 productChildren?.forEach {
@@ -471,7 +471,7 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
         if (ecrModel.configService.config.company.isVatPayer == true) {
             vats = arrayListOf()
             product.vatIds?.forEach {
-                ecrModel.configService.config.vats.getVat(vatId = it)?.let { vat ->
+                ecrModel.configService.config.vats.getVat(id = it)?.let { vat ->
                     vats.add(vat)
                 }
             }
@@ -492,12 +492,12 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
         val productIdsFromGroup: ArrayList<BsonBinary> = arrayListOf()
         val productGroup: GroupCatalogItemEntity? = action.productGroupId?.let {
             ecrModel.productGroupProvider.getProductGroupById(
-                productId = it
+                groupId = it
             )
         }
         val productChildren: List<CatalogItemEntity?>? = productGroup?.let {
             ecrModel.productGroupProvider.getAllGroupFirstLevelChildren(
-                productGroup = it
+                currentGroup = it
             )
         }
 
@@ -681,12 +681,12 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
         productGroupActions.forEach {
             val productGroup = it.productGroupId?.let { id ->
                 ecrModel.productGroupProvider.getProductGroupById(
-                    productId = id
+                    groupId = id
                 )
             }
             val productChildren: List<CatalogItemEntity?>? = productGroup?.let { pg ->
                 ecrModel.productGroupProvider.getAllGroupFirstLevelChildren(
-                    productGroup = pg
+                    currentGroup = pg
                 )
             }
 
@@ -769,12 +769,12 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
             val productIdsFromGroup: ArrayList<BsonBinary> = arrayListOf()
             val productGroup: GroupCatalogItemEntity? = it.productGroupId?.let {
                 ecrModel.productGroupProvider.getProductGroupById(
-                    productId = it
+                    groupId = it
                 )
             }
             val productChildren: List<CatalogItemEntity?>? = productGroup?.let {
                 ecrModel.productGroupProvider.getAllGroupFirstLevelChildren(
-                    productGroup = it
+                    currentGroup = it
                 )
             }
 

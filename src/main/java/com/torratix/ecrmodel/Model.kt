@@ -219,7 +219,7 @@ class Model(
         this.partnerSyncService.forceHttpSync()
         this.messageSyncService.forceHttpSync()
         if (this.isApiManagerInitialized()) {
-            this.apiManager.setCurrentSyncService(this.apiManager.syncServiceUrlHttps)
+            this.apiManager.currentSyncService = this.apiManager.syncServiceUrlHttps
         }
     }
 
@@ -232,7 +232,7 @@ class Model(
         this.partnerSyncService.forceWsSync()
         this.messageSyncService.forceWsSync()
         if (this.isApiManagerInitialized()) {
-            this.apiManager.setCurrentSyncService(this.apiManager.syncServiceUrl)
+            this.apiManager.currentSyncService = this.apiManager.syncServiceUrl
         }
     }
 
@@ -289,7 +289,7 @@ class Model(
                 Log.d(TAG, "MODEL IDENTITY ${this.ecrPki.identityId}")
                 // A master key pair is generated only when none exists yet, so one already stored
                 // is never replaced.
-                if(MasterKey.getKeyPair()==null) MasterKey.generateKeyPair()
+                if(MasterKey.keyPair==null) MasterKey.generateKeyPair()
                 apiManager = APIManager(
                     this,
                     keyStore,
@@ -358,7 +358,7 @@ class Model(
         outboundSyncStatuses[Realms.PARTNER.realm.strId] = false
         outboundSyncStatuses[Realms.CONFIG.realm.strId] = false
 
-        catalogSyncService.outboundSyncService.onInProgressChange(this)
+        catalogSyncService.getOutboundSyncService().onInProgressChange(this)
         warehouseSyncService.outboundSyncService.onInProgressChange(this)
         ledgerSyncService.outboundSyncService.onInProgressChange(this)
         partnerSyncService.outboundSyncService.onInProgressChange(this)
@@ -396,7 +396,7 @@ class Model(
      * Registered sync services stop before fiscalization, caching and printing, and the action
      * listener is removed last.
      */
-    fun destroy() {
+    override fun destroy() {
         this.stopService(false)
         fiscalizationService.stop()
         cachingService.stop()
