@@ -162,7 +162,7 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
             } else if (removeOldActions == true) {
                 items.forEach {
                     if (it.hasAction == true) {
-                        ecrModel.receiptLineProvider.updateLine(it, action = BigDecimal.ZERO, actionDiscountValue = BigDecimal.ZERO, updateOriginalProduct = false)
+                        ecrModel.receiptLineProvider.updateLine(it, percentDiscount = BigDecimal.ZERO, grossAmountDiscount = BigDecimal.ZERO, hasAction = false)
                     }
                 }
                 removeGlobalDiscount(receipt)
@@ -185,7 +185,7 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
                     // test from the reset in checkActions.
                     items.forEach { item ->
                         if (item.hasAction != true) {
-                            ecrModel.receiptLineProvider.updateLine(item, action = BigDecimal.ZERO, actionDiscountValue = BigDecimal.ZERO, updateOriginalProduct = false)
+                            ecrModel.receiptLineProvider.updateLine(item, percentDiscount = BigDecimal.ZERO, grossAmountDiscount = BigDecimal.ZERO, hasAction = false)
                         }
                     }
                     removeGlobalDiscount(receipt)
@@ -294,10 +294,10 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
                                         BigDecimal.ZERO,
                                         product._id,
                                         product.weightProductDecimalCount,
-                                        productIngredients = product.ingredients,
-                                        updateOriginalProduct = true,
+                                        ingredients = product.ingredients,
+                                        hasAction = true,
                                         productClassification = product.productClassification,
-                                        productTaxCode = product.productCode
+                                        productCode = product.productCode
                                     )
                                 }
                                 ActionType.PERCENTAGE_ACTION -> {
@@ -312,10 +312,10 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
                                         action.amount,
                                         product._id,
                                         product.weightProductDecimalCount,
-                                        productIngredients = product.ingredients,
-                                        updateOriginalProduct = true,
+                                        ingredients = product.ingredients,
+                                        hasAction = true,
                                         productClassification = product.productClassification,
-                                        productTaxCode = product.productCode
+                                        productCode = product.productCode
                                     )
                                 }
                                 else -> {}
@@ -411,8 +411,8 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
                         BigDecimal.ZERO,
                         productEntity._id,
                         productEntity.weightProductDecimalCount,
-                        productIngredients = productEntity.ingredients,
-                        updateOriginalProduct = false
+                        ingredients = productEntity.ingredients,
+                        hasAction = false
                     )
                 }
                 ActionType.PERCENTAGE_ACTION -> {
@@ -427,8 +427,8 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
                         BigDecimal.ZERO,
                         productEntity._id,
                         productEntity.weightProductDecimalCount,
-                        productIngredients = productEntity.ingredients,
-                        updateOriginalProduct = false
+                        ingredients = productEntity.ingredients,
+                        hasAction = false
                     )
                 }
                 else -> {}
@@ -441,9 +441,9 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
                         item.journalEntryItem?.description,
                         item.quantity ?: BigDecimal.ZERO,
                         item.grossUnitPrice,
-                        action = BigDecimal.ZERO,
-                        actionDiscountValue = BigDecimal.ZERO,
-                        updateOriginalProduct = false
+                        percentDiscount = BigDecimal.ZERO,
+                        grossAmountDiscount = BigDecimal.ZERO,
+                        hasAction = false
                     )
                 }
                 ActionType.PERCENTAGE_ACTION -> {
@@ -452,9 +452,9 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
                         item.journalEntryItem?.description,
                         item.quantity ?: BigDecimal.ZERO,
                         item.grossUnitPrice,
-                        action = BigDecimal.ZERO,
-                        actionDiscountValue = BigDecimal.ZERO,
-                        updateOriginalProduct = false
+                        percentDiscount = BigDecimal.ZERO,
+                        grossAmountDiscount = BigDecimal.ZERO,
+                        hasAction = false
                     )
                 }
                 else -> {}
@@ -562,10 +562,10 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
                                 }
                         ecrModel.receiptLineProvider.updateLine(
                             freeProduct,
-                            actionDiscountValue = productFree.priceWithFees?.multiply(quantityFree),
-                            updateOriginalProduct = true,
+                            grossAmountDiscount = productFree.priceWithFees?.multiply(quantityFree),
+                            hasAction = true,
                             quantity = quantityFree ?: BigDecimal.ZERO,
-                            productRelatedToId = item.journalEntryItem?.receiptLineId
+                            freeProductRelatedToId = item.journalEntryItem?.receiptLineId
                         ) {
                             val journalEntryItem = freeProduct.journalEntryItem
                             val oldQuantity = journalEntryItem?.quantity
@@ -605,8 +605,8 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
                 } else {
                     ecrModel.receiptLineProvider.updateLine(
                         item,
-                        action = BigDecimal.ZERO,
-                        actionDiscountValue = BigDecimal.ZERO
+                        percentDiscount = BigDecimal.ZERO,
+                        grossAmountDiscount = BigDecimal.ZERO
                     )
                 }
             }

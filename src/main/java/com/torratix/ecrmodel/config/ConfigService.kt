@@ -27,7 +27,9 @@ class ConfigService(model: Model): Service(model) {
         const val TAG = "ConfigService"
     }
 
+    @get:JvmName("configSections")
     val config = Config(this, model)
+    fun getConfig(): Config = config
     val configSyncService = ConfigSyncService(model)
 
     fun initialize() {

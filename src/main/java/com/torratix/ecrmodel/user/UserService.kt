@@ -42,7 +42,8 @@ class UserService(model: Model) : Service(model) {
             model.applicationContext.sendBroadcast(broadcastIntent)
         }
     val currentUser: User?
-        get() = _currentUser
+        @JvmName("currentUserValue") get() = _currentUser
+    fun getCurrentUser(): User? = currentUser
 
     private val handlerThread = HandlerThread("USER_SERVICE_HANDLER_THREAD")
 

@@ -18,6 +18,8 @@ class VATGroupManager(model: Model) : Manager(model) {
     private lateinit var _defaultVatGroup: VATGroup
 
     fun getDefaultVatGroup(): VATGroup = _defaultVatGroup
+    val defaultVatGroup: VATGroup
+        @JvmName("defaultVatGroupValue") get() = getDefaultVatGroup()
     fun registerVATGroup(id: String, vatGroup: VATGroup) {
         vatGroups[id] = vatGroup
     }

@@ -60,6 +60,12 @@ class CurrencyConfigSection(configService: ConfigService) : ConfigSection<Curren
     return defaultCurrencyCode ?: Const.Currencies.EURO.code
   }
 
+  val baseCurrencyCode: String?
+    @JvmName("baseCurrencyCodeValue") get() = getBaseCurrencyCode()
+
+  val baseCurrency: CurrencyConfigObject?
+    @JvmName("baseCurrencyValue") get() = getBaseCurrency()
+
   fun getBaseCurrencyCode(): String? {
     // The elvis fallback means this never returns null in practice, so callers' null checks on the
     // base code do not fire.

@@ -30,6 +30,9 @@ class PaymentMethodsConfigSection(
      * A method counts as active only when its type matches a registered payment type id, it is not
      * deleted, and active is not explicitly false; a null active counts as active.
      */
+    val activePaymentMethods: List<PaymentMethod>
+        @JvmName("activePaymentMethodsValue") get() = getActivePaymentMethods()
+
     fun getActivePaymentMethods(): List<PaymentMethod> {
         return ecrModel.paymentTypeManager.getAll().let { paymentTypes ->
             findConfigurables().filter { paymentMethod ->

@@ -23,6 +23,9 @@ class SoftPosConfigSection(configService: ConfigService): ConfigSection<Configur
         return SoftPosConfigItem()
     }
 
+    val terminalId: String?
+        @JvmName("terminalIdValue") get() = getTerminalId()
+
     fun getTerminalId(): String? {
         // Returns null when the item is absent or its value is not a String.
         return findConfigItem("termminalId")?.value as? String

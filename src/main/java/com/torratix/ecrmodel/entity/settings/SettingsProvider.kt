@@ -31,6 +31,9 @@ class SettingsProvider(model: Model) : Provider(model) {
         return if (findAllSettings().isNotEmpty()) { findAllSettings().last() } else null
     }
 
+    val trainingMode: Boolean
+        @JvmName("trainingModeValue") get() = getTrainingMode()
+
     fun getTrainingMode(): Boolean {
         // With no settings stored, training mode reads as off.
         return findLastSettings()?.trainingMode ?: false
