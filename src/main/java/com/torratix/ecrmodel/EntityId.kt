@@ -45,6 +45,13 @@ class EntityId(private val __id: ByteArray): Serializable {
             }
         }
 
+        fun fromByteArray(bytes: ByteArray): EntityId = EntityId(bytes)
+
+        /**
+         * The id whose bytes these are, e.g. `with(EntityId) { bytes.from() }`.
+         */
+        fun ByteArray.from(): EntityId = EntityId(this)
+
         fun generateDefaultPrefix(): ByteArray {
             val instanceId = instanceId ?: throw RuntimeException("Please call EntityId.initialize(String) prior to generating new EntityId.")
             // Each character becomes one byte via toByte, so characters above 0xFF lose their high

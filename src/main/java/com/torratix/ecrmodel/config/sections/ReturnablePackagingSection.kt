@@ -33,6 +33,9 @@ class ReturnablePackagingSection(configService: ConfigService) : ConfigSection<R
 	 * Returns null when default_vatid is absent or has no value; an empty list when the value is
 	 * not a String.
 	 */
+	val predefinedVatID: List<String>?
+		@JvmName("predefinedVatIDValue") get() = getPredefinedVatID()
+
 	fun getPredefinedVatID(): List<String>? {
 		val dfv = findConfigItem("default_vatid") ?: return null
 		val vat = dfv.value ?: return null
