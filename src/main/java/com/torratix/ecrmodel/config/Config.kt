@@ -52,7 +52,7 @@ class Config(configService: ConfigService, ecrModel: Model) {
     val softpos = SoftPosConfigSection(configService)
 
     /**
-     * Sections keyed by their own getSectionId(), for lookup by id. mapOf keeps the last entry
+     * Sections keyed by their own sectionId, for lookup by id. mapOf keeps the last entry
      * when two ids are equal, so each section must report a distinct id or an earlier one silently
      * drops out. productGroupColor and returnablePackaging are built above but have no entry here,
      * so a lookup by their id returns null.
