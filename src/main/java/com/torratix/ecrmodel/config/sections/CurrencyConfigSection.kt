@@ -60,6 +60,12 @@ class CurrencyConfigSection(configService: ConfigService) : ConfigSection<Curren
     return defaultCurrencyCode ?: Const.Currencies.EURO.code
   }
 
+  val baseCurrencyCode: String?
+    @JvmName("baseCurrencyCodeValue") get() = getBaseCurrencyCode()
+
+  val baseCurrency: CurrencyConfigObject?
+    @JvmName("baseCurrencyValue") get() = getBaseCurrency()
+
   fun getBaseCurrencyCode(): String? {
     // The elvis fallback means this never returns null in practice, so callers' null checks on the
     // base code do not fire.
@@ -82,7 +88,7 @@ class CurrencyConfigSection(configService: ConfigService) : ConfigSection<Curren
   }
 
   fun getAllRegisteredCurrencies(): List<CurrencyConfigObject> {
-    val currencyList = configService.model.currenciesManager.getRegisteredCurrencies()
+    val currencyList = configService.model.currenciesManager.registeredCurrencies
 
     val listAllCurrencyConfigObjects: MutableList<CurrencyConfigObject> = mutableListOf()
 
@@ -129,7 +135,7 @@ class CurrencyConfigSection(configService: ConfigService) : ConfigSection<Curren
    * object are included.
    */
   fun getAllForeignCurrencyCodes(): List<String>? {
-    val currencyList = configService.model.currenciesManager.getRegisteredCurrencies()
+    val currencyList = configService.model.currenciesManager.registeredCurrencies
     val allForeignCurrencies = mutableListOf<String>()
     val baseCurrency = getBaseCurrencyCode()
     if (baseCurrency == null) {

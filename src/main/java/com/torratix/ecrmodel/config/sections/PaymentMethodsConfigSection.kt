@@ -30,8 +30,11 @@ class PaymentMethodsConfigSection(
      * A method counts as active only when its type matches a registered payment type id, it is not
      * deleted, and active is not explicitly false; a null active counts as active.
      */
+    val activePaymentMethods: List<PaymentMethod>
+        @JvmName("activePaymentMethodsValue") get() = getActivePaymentMethods()
+
     fun getActivePaymentMethods(): List<PaymentMethod> {
-        return ecrModel.paymentTypeManager.all.let { paymentTypes ->
+        return ecrModel.paymentTypeManager.getAll().let { paymentTypes ->
             findConfigurables().filter { paymentMethod ->
                 paymentTypes.any { paymentMethod.type == it.id } && paymentMethod.active != false && paymentMethod.deleted != true
             }
@@ -41,7 +44,7 @@ class PaymentMethodsConfigSection(
     /**
      * This keeps deleted and inactive methods, filtering only on a registered type.
      */
-    fun getAllRegisteredPaymentMethods(): List<PaymentMethod> = ecrModel.paymentTypeManager.all.let { paymentTypes -> findConfigurables().filter { paymentMethod -> paymentTypes.any { paymentMethod.type == it.id } } }
+    fun getAllRegisteredPaymentMethods(): List<PaymentMethod> = ecrModel.paymentTypeManager.getAll().let { paymentTypes -> findConfigurables().filter { paymentMethod -> paymentTypes.any { paymentMethod.type == it.id } } }
 
     fun getPaymentMethods(): List<PaymentMethod> {
         return findConfigurables().filter { paymentMethodDoc -> paymentMethodDoc.deleted != true }
