@@ -88,7 +88,7 @@ class ItemJournalEntryAdapter(transaction: MongoDBTransaction?, _id: EntityId?)
         val productIdQuery = Document(JournalEntryEntity::productId.name, productId.toByteArray())
         val typeQuery = Document(JournalEntryEntity::type.name, JournalEntryType.ITEM.value)
         // Unlike the ranged finder, this one also requires closed to be true.
-        val closedQuery = Document(JournalEntryEntity::closed.name, true)
+        val closedQuery = Document(JournalEntryAdapter.FNClosed, true)
         val filter = Document("\$and", arrayListOf(productIdQuery, typeQuery, closedQuery))
         filter.append("closedAt", Document()
                 .append("\$lt", to)

@@ -25,7 +25,7 @@ import org.bson.types.Decimal128
  * Maps journal entries to and from documents in the "journals" collection. The no-argument
  * constructor is used for reads and queries; the transaction and _id values are only stored here.
  */
-class JournalEntryAdapter(private val transaction: MongoDBTransaction?, private val _id: EntityId?) : MongoDBEntityAdapter<JournalEntryEntity>() {
+open class JournalEntryAdapter(private val transaction: MongoDBTransaction?, private val _id: EntityId?) : MongoDBEntityAdapter<JournalEntryEntity>() {
 
     constructor() : this(null, null)
 
@@ -114,7 +114,7 @@ class JournalEntryAdapter(private val transaction: MongoDBTransaction?, private 
             }
             JournalEntryType.PAYMENT -> {
                 PaymentJournalEntryEntity().apply {
-                    paymentMethod = document[FNPaymentMethod] as String?
+                    paymentMethod = document[FNPaymentMethod] as String? ?: ""
                     paymentMethodId = document[FNPaymentMethodId] as String?
                     currencyUsedCode = document[FNCurrencyUsedCode] as String?
                     paidInChosenCurrency = (document[FNPaidInCurrency] as Decimal128?)?.bigDecimalValue()
@@ -125,7 +125,7 @@ class JournalEntryAdapter(private val transaction: MongoDBTransaction?, private 
                     ipsPayment = document[FNIpsPayment] as? Boolean
                     initialDeposit = document[FNInitialDeposit] as? Boolean
                     userName = document[FNUserName] as String?
-                    ((document[FNShiftId] as? Binary)?.data)?.let(::EntityId)
+                    ((document[FNShiftId] as? Binary)?.data)?.let { shiftId = EntityId(it) }
                 }
             }
             JournalEntryType.ROUNDING -> {
@@ -136,9 +136,9 @@ class JournalEntryAdapter(private val transaction: MongoDBTransaction?, private 
                 TipJournalEntryEntity().apply {
                     tipAmount = (document[FNTipAmount] as Decimal128?)?.bigDecimalValue()
                     tipFiscalized = document[FNTipFiscalized] as? Boolean
-                    tipPaymentMethod = document[FNTipPaymentMethod] as String?
+                    tipPaymentMethod = document[FNTipPaymentMethod] as String? ?: ""
                     tipPaymentMethodId = document[FNTipPaymentMethodId] as String?
-                    tipPaymentMethodType = document[FNTipPaymentMethodType] as String?
+                    tipPaymentMethodType = document[FNTipPaymentMethodType] as String? ?: ""
                     tipCurrencyCode = document[FNTipCurrencyCode] as String?
                     fiscalizationAttempt = document[FNFiscalizationAttempt] as? Int
                 }
@@ -181,11 +181,11 @@ class JournalEntryAdapter(private val transaction: MongoDBTransaction?, private 
         }
         val isProformaJournal = document["proforma"]
         if (entity.additionalJournalEntity != null) {
-            entity.additionalJournalEntity!!.proforma = document["proforma"] as? Boolean
+            entity.additionalJournalEntity!!.isProforma = document["proforma"] as? Boolean
         }
         val isEInvoice = document["isEInvoice"]
         if (entity.additionalJournalEntity != null) {
-            entity.additionalJournalEntity!!.EInvoice = document["isEInvoice"] as? Boolean
+            entity.additionalJournalEntity!!.isEInvoice = document["isEInvoice"] as? Boolean
         }
         // Reference ids are stored as raw bytes. A present value of any type other than Binary
         // throws ClassCastException.
@@ -386,7 +386,7 @@ class JournalEntryAdapter(private val transaction: MongoDBTransaction?, private 
      * to the constructor.
      */
     fun delete(id: EntityId) {
-        MongoDBManager.getDB().
+        MongoDBManager.DB.
                 getCollection(collection).deleteOne(BsonDocument("_id", BsonBinary(id.toByteArray())))
     }
 
@@ -394,7 +394,7 @@ class JournalEntryAdapter(private val transaction: MongoDBTransaction?, private 
      * Removes every document whose archived flag is true. Documents without the flag are kept.
      */
     fun bulkDeleteArchivedJournals() {
-        MongoDBManager.getDB().getCollection(collection).deleteMany(Document(FNArchived, true))
+        MongoDBManager.DB.getCollection(collection).deleteMany(Document(FNArchived, true))
     }
 
     override val collection = COLLECTION

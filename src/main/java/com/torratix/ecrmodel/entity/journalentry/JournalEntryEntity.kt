@@ -55,7 +55,8 @@ abstract class JournalEntryEntity : Entity(), Serializable {
      * Returns -1 as a sentinel when quantity or rate is missing, so callers summing totals must
      * filter it out. Example: rate 2.50, quantity 3 gives 7.50.
      */
-    fun getTotal(): BigDecimal {
+    val total: BigDecimal
+        get() {
         if (quantity == null) {
             Log.e(TAG, "Quantity is missing in $this")
             return BigDecimal(-1)

@@ -5,7 +5,7 @@ class PaymentRoundingJournalEntryEntity : JournalEntryEntity() {
     /**
      * All payment rounding entries share this one fixed account string.
      */
-    override var account: String = "PaymentRounding"
+    override var account: String? = "PaymentRounding"
     var paymentTypeId: String? = null
     var paymentMethodId: String? = null
 }

@@ -3,7 +3,7 @@ package com.torratix.ecrmodel.entity.journalentry
 import java.math.BigDecimal
 
 class PercentDiscountJournalEntryEntity : DiscountJournalEntryEntity() {
-    override var account = "PercentDiscounts"
+    override var account: String? = "PercentDiscounts"
     var percentage: BigDecimal? = null
 
     companion object {

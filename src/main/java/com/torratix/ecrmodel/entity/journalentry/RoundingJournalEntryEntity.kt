@@ -2,7 +2,7 @@ package com.torratix.ecrmodel.entity.journalentry
 
 class RoundingJournalEntryEntity : JournalEntryEntity() {
     override var type: JournalEntryType = JournalEntryType.ROUNDING
-    override var account: String = "Roundings"
+    override var account: String? = "Roundings"
 
     companion object {
         /**

@@ -4,7 +4,7 @@ import java.math.BigDecimal
 
 class TipJournalEntryEntity : JournalEntryEntity() {
     override var type: JournalEntryType = JournalEntryType.TIP
-    override var account: String = "Tip"
+    override var account: String? = "Tip"
     var tipAmount: BigDecimal? = null
     var tipFiscalized: Boolean? = null
     var tipPaymentMethod: String = ""

@@ -17,7 +17,7 @@ internal class AmountDiscountLineUpsert(
     private val receiptId: EntityId,
     private val newGrossAmountDiscount: BigDecimal?,
     private val vatRate: Ref.ObjectRef<BigDecimal>,
-    private val baseCurrency: String,
+    private val baseCurrency: String?,
     private val receiptLineEntity: ReceiptLineEntity
 ) : (MongoDBUpsertor) -> Unit {
     override fun invoke(upsertor: MongoDBUpsertor) {

@@ -2,7 +2,7 @@ package com.torratix.ecrmodel.entity.receiptline
 
 import com.torratix.ecrmodel.entity.journalentry.VATJournalEntryEntity
 
-private class CollectVatJournalEntries(val vats: ArrayList<VATJournalEntryEntity>): Function1<List<ReceiptLineEntity?>, Unit> {
+internal class CollectVatJournalEntries(val vats: ArrayList<VATJournalEntryEntity>): Function1<List<ReceiptLineEntity?>, Unit> {
     override fun invoke(it: List<ReceiptLineEntity?>) {
         // Null lines and lines without VAT entries are skipped; results are appended to the shared
         // list.

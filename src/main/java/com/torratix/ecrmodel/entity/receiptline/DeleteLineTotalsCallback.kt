@@ -1,5 +1,6 @@
 package com.torratix.ecrmodel.entity.receiptline
 
+import com.torratix.ecrmodel.entity.journalentry.VATJournalEntryEntity
 import java.math.BigDecimal
 
 /**
@@ -16,7 +17,7 @@ internal class DeleteLineTotalsCallback(
         val subtotalItem = (receiptLineEntity.journalEntryItem?.total?.negate() ?: BigDecimal.ZERO).let {
             // The fee is charged per unit, so it is taken off once per quantity: total 10 and fee
             // 0.5 with quantity 3 gives -10 - 1.5 = -11.5.
-            receiptLineEntity.journalEntryItem?.fee?.let { fee -> it - fee.times(receiptLineEntity.quantity) } ?: it
+            receiptLineEntity.journalEntryItem?.fee?.let { fee -> it - fee.times(receiptLineEntity.quantity ?: BigDecimal.ONE) } ?: it
         }
         // Zero if the amount discount is missing, even when a percent discount exists.
         val subtotalDiscount1 = (receiptLineEntity.journalEntryAmountDiscount?.rate?.add(receiptLineEntity.journalEntryPercentDiscount?.rate)?.negate()) ?: BigDecimal.ZERO
@@ -27,8 +28,8 @@ internal class DeleteLineTotalsCallback(
         val receipt = provider.model.receiptProvider[receiptLineEntity.receiptId]
         // Headers are rebuilt only if the receipt can still be loaded after the totals change.
         receipt?._id?.let { receiptId ->
-            val entities = mutableListOf<ReceiptVatHeaderEntity>()
-            provider.get(receiptId, DeleteLineVatCollector(entities))
+            val entities = arrayListOf<VATJournalEntryEntity>()
+            provider.get(receiptId, CollectVatJournalEntries(entities))
             provider.updateVatBase(receiptId, entities)
         }
     }

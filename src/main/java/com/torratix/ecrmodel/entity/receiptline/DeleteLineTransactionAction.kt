@@ -22,14 +22,14 @@ internal class DeleteLineTransactionAction(
             receiptLineEntity.journalEntryRounding
         ).forEach { jee ->
             jee?._id?.let {
-                JournalEntryAdapter().withUpsertor(transaction, it, DeleteLineItemUpsertor)
+                JournalEntryAdapter().withUpsertor(transaction, it, RemoveJournalEntryFirst())
             }
         }
         // VAT entries take their own upsertor, separate from the item, discount and rounding
         // entries.
         receiptLineEntity.journalEntryVats?.forEach { jee ->
             jee._id?.let {
-                JournalEntryAdapter().withUpsertor(transaction, it, DeleteLineVatUpsertor)
+                JournalEntryAdapter().withUpsertor(transaction, it, RemoveJournalEntrySecond())
             }
         }
         // Totals are adjusted before the caller's completion is registered, so the caller runs

@@ -16,7 +16,7 @@ internal class PercentDiscountLineUpsert(
     private val itemJEEId: EntityId,
     private val receiptId: EntityId,
     private val newPercentDiscount: Ref.ObjectRef<BigDecimal>,
-    private val baseCurrency: String,
+    private val baseCurrency: String?,
     private val receiptLineEntity: ReceiptLineEntity
 ) : (MongoDBUpsertor) -> Unit {
     override fun invoke(upsertor: MongoDBUpsertor) {

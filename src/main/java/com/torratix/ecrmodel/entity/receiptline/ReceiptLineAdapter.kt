@@ -110,7 +110,7 @@ class ReceiptLineAdapter {
             // Lines without a Binary receiptId are skipped silently.
             if (receiptId == null) continue
 
-            ReceiptLineEntity(id = id).apply {
+            ReceiptLineEntity(receiptId = receiptId, _id = id).apply {
                 this.receiptId = receiptId
 
                 description = item?.description

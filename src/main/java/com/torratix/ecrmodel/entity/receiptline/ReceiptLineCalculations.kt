@@ -85,7 +85,7 @@ class ReceiptLineCalculations {
 			} else {
 				// A null payer flag counts as a VAT payer; only an explicit false zeroes
 				// non-consumption rates, while consumption-tax labels keep their rate.
-				if (model.configService.getConfig().company.isVatPayer != false) {
+				if (model.configService.config.company.isVatPayer != false) {
 					rate = vat.rate ?: BigDecimal.ZERO
 				} else {
 					rate = BigDecimal.ZERO

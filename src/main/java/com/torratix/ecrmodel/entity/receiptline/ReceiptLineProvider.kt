@@ -5,13 +5,21 @@ import com.torratix.ecrmodel.Model
 import com.torratix.ecrmodel.Provider
 import com.torratix.ecrmodel.config.entities.VAT
 import com.torratix.ecrmodel.entity.catalogItem.ProductCatalogItemEntity
+import com.torratix.ecrmodel.entity.journalentry.AmountDiscountJournalEntryAdapter
 import com.torratix.ecrmodel.entity.journalentry.AmountDiscountJournalEntryEntity
+import com.torratix.ecrmodel.entity.journalentry.ItemJournalEntryAdapter
+import com.torratix.ecrmodel.entity.journalentry.PercentageDiscountJournalEntryAdapter
+import com.torratix.ecrmodel.entity.journalentry.RoundingJournalEntryAdapter
+import com.torratix.ecrmodel.entity.journalentry.VATJournalEntryAdapter
 import com.torratix.ecrmodel.entity.journalentry.ItemJournalEntryEntity
 import com.torratix.ecrmodel.entity.journalentry.PercentDiscountJournalEntryEntity
 import com.torratix.ecrmodel.entity.journalentry.RoundingJournalEntryEntity
 import com.torratix.ecrmodel.entity.journalentry.VATJournalEntryEntity
 import com.torratix.ecrmodel.entity.receipt.ReceiptEntity
+import com.torratix.ecrmodel.storage.MongoDBTransaction
 import java.math.BigDecimal
+import java.math.RoundingMode
+import kotlin.jvm.internal.Ref
 
 class ReceiptLineProvider(model: Model): Provider(model) {
 
@@ -164,7 +172,7 @@ class ReceiptLineProvider(model: Model): Provider(model) {
 
 
         // Resolve currency
-        val baseCurrencyCode: String? = model.configService.config.currency.baseCurrencyCode
+        val baseCurrencyCode: String? = model.configService.config.currency.getBaseCurrencyCode()
         // Falls back to the rate already on the item entry. A line that never had a price set and
         // gets none here throws instead of pricing at zero.
         var newGrossUnitPrice: BigDecimal? = grossUnitPrice ?: itemJournalEntryEntity?.baseRate ?: throw RuntimeException("Item rate has never been set.")
@@ -190,7 +198,7 @@ class ReceiptLineProvider(model: Model): Provider(model) {
         val newGrossAmountDiscount = (grossAmountDiscount ?: amountDiscountJournalEntryEntity?.grossAmount ?: BigDecimal.ZERO).negate()
 
 
-        model.ledgerSyncService.withTransaction(updateLineTransaction(newGrossUnitPrice, newQuantity, newPercentDiscount, newGrossAmountDiscount, productId, newVatEntities, this, grossAmountDiscount, receiptLineEntity, amountDiscountJournalEntryEntity, receiptLineEntity.journalEntryVats, roundingJournalEntryEntity, itemJournalEntryEntity, percentDiscountJournalEntryEntity, unitProductFees, completion, ingredients, description, productClassification, productCode, feeId, receiptId, newMinQuantity, baseCurrencyCode, position, weightProductDecimalCount, hasAction, freeProductRelatedToId, feeName, feeVatCategory, taxExemptReason))
+        model.ledgerSyncService.withTransaction(UpdateLineTransaction(newGrossUnitPrice, newQuantity, Ref.ObjectRef<BigDecimal>().apply { element = newPercentDiscount }, newGrossAmountDiscount, productId, newVatEntities, this, grossAmountDiscount, receiptLineEntity, amountDiscountJournalEntryEntity, receiptLineEntity.journalEntryVats, roundingJournalEntryEntity, itemJournalEntryEntity, percentDiscountJournalEntryEntity, unitProductFees, completion, ingredients, description, productClassification, productCode, feeId, receiptId, newMinQuantity, baseCurrencyCode, position, weightProductDecimalCount, hasAction, freeProductRelatedToId, feeName, feeVatCategory, taxExemptReason))
     }
 
     internal fun updateVatBase(
@@ -199,7 +207,7 @@ class ReceiptLineProvider(model: Model): Provider(model) {
     ) {
         val receiptEntity: ReceiptEntity? = model.receiptProvider.get(receiptId)
         if (receiptEntity != null) {
-            model.ledgerSyncService.withTransaction(updateVatBaseTransaction(vatJEEs, receiptEntity))
+            model.ledgerSyncService.withTransaction(VatBaseTransactionAction(vatJEEs, receiptEntity))
         }
     }
 
@@ -215,14 +223,14 @@ class ReceiptLineProvider(model: Model): Provider(model) {
             completion(false)
             return
         }
-        model.ledgerSyncService.withTransaction(updateClassificationTransaction(itemJournalEntityEntityId, productClassification, completion))
+        model.ledgerSyncService.withTransaction(UpdateClassificationTransaction(itemJournalEntityEntityId, productClassification, completion))
     }
 
     fun deleteLine(
         receiptLineEntity: ReceiptLineEntity,
         completion: (Boolean) -> Unit = {}
     ) {
-        model.ledgerSyncService.withTransaction(deleteLineTransaction(receiptLineEntity, this, completion))
+        model.ledgerSyncService.withTransaction(DeleteLineTransactionAction(receiptLineEntity, this, completion))
     }
     
     /**
@@ -230,7 +238,65 @@ class ReceiptLineProvider(model: Model): Provider(model) {
      */
     fun increasePrintedOrderQuantity(receiptLine: ReceiptLineEntity, deltaPrintedQuantity: BigDecimal) {
         val itemJournalEntityEntityId: EntityId? = receiptLine.journalEntryItem?._id
-        model.ledgerSyncService.withTransaction(increasePrintedOrderQuantityTransaction(itemJournalEntityEntityId, deltaPrintedQuantity))
+        model.ledgerSyncService.withTransaction(IncreasePrintedQuantityAction(itemJournalEntityEntityId, deltaPrintedQuantity))
+    }
+
+    /**
+     * Converts the stored amounts of the line's journal entries from HRK to euros at the fixed
+     * exchange rate, within the given transaction. Entries the line doesn't have are skipped.
+     */
+    fun convertValuesPaidInHrk(transaction: MongoDBTransaction, receiptLine: ReceiptLineEntity) {
+        val exchangeRate = model.receiptProvider.EURO_EXCHANGE_RATE
+        val toEuro = { value: BigDecimal? -> value?.divide(exchangeRate, RoundingMode.HALF_EVEN)?.setScale(2, RoundingMode.HALF_UP) }
+
+        receiptLine.journalEntryItem?.let { item ->
+            item._id?.let { itemId ->
+                val itemAdapter = ItemJournalEntryAdapter(transaction, itemId)
+                itemAdapter.withUpsertor(transaction, itemId) {
+                    toEuro(item.baseRate)?.let { baseRate -> itemAdapter.setBaseRate(it, baseRate) }
+                    itemAdapter.setRate(it, toEuro(item.rate))
+                    toEuro(item.fee)?.let { fee -> itemAdapter.setFeeRate(it, fee) }
+                    it.execute()
+                }
+            }
+        }
+
+        receiptLine.journalEntryPercentDiscount?._id?.let { percentDiscountId ->
+            val percentDiscountAdapter = PercentageDiscountJournalEntryAdapter(transaction, percentDiscountId)
+            percentDiscountAdapter.withUpsertor(transaction, percentDiscountId) {
+                percentDiscountAdapter.setRate(it, toEuro(receiptLine.journalEntryPercentDiscount?.rate))
+                it.execute()
+            }
+        }
+
+        receiptLine.journalEntryAmountDiscount?._id?.let { amountDiscountId ->
+            val amountDiscountAdapter = AmountDiscountJournalEntryAdapter(transaction, amountDiscountId)
+            amountDiscountAdapter.withUpsertor(transaction, amountDiscountId) {
+                amountDiscountAdapter.setRate(it, toEuro(receiptLine.journalEntryAmountDiscount?.rate))
+                amountDiscountAdapter.setAmount(it, toEuro(receiptLine.journalEntryAmountDiscount?.grossAmount) ?: BigDecimal.ZERO)
+                it.execute()
+            }
+        }
+
+        receiptLine.journalEntryVats?.forEach { vatJEE ->
+            vatJEE._id?.let { vatId ->
+                val vatAdapter = VATJournalEntryAdapter(transaction, vatId)
+                vatAdapter.withUpsertor(transaction, vatId) {
+                    vatAdapter.setRate(it, toEuro(vatJEE.rate))
+                    vatAdapter.setTaxBase(it, toEuro(vatJEE.taxBase))
+                    it.execute()
+                }
+            }
+        }
+
+        receiptLine.journalEntryRounding?._id?.let { roundingId ->
+            val roundingAdapter = RoundingJournalEntryAdapter(transaction, roundingId)
+            roundingAdapter.withUpsertor(transaction, roundingId) {
+                // The rounding keeps the scale of the division.
+                roundingAdapter.setRate(it, receiptLine.journalEntryRounding?.rate?.divide(exchangeRate, RoundingMode.HALF_EVEN))
+                it.execute()
+            }
+        }
     }
 
     fun getReceiptLineVats(receiptLine: ReceiptLineEntity): MutableList<VAT> {

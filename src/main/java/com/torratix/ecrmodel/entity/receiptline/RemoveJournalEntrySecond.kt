@@ -3,7 +3,7 @@ package com.torratix.ecrmodel.entity.receiptline
 import com.torratix.ecrmodel.entity.journalentry.JournalEntryAdapter
 import com.torratix.ecrmodel.storage.MongoDBUpsertor
 
-private class RemoveJournalEntrySecond: Function1<MongoDBUpsertor, Unit> {
+internal class RemoveJournalEntrySecond: Function1<MongoDBUpsertor, Unit> {
     override fun invoke(it: MongoDBUpsertor) {
         // Marks entries as removed rather than deleting them, then applies the change.
         JournalEntryAdapter().setRemoved(it, true)

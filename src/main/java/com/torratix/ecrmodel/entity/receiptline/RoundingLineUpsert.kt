@@ -14,7 +14,7 @@ internal class RoundingLineUpsert(
     private val newRounding: BigDecimal,
     private val itemJEEId: EntityId,
     private val receiptId: EntityId,
-    private val baseCurrency: String,
+    private val baseCurrency: String?,
     private val receiptLineEntity: ReceiptLineEntity
 ) : (MongoDBUpsertor) -> Unit {
     override fun invoke(upsertor: MongoDBUpsertor) {

@@ -31,7 +31,7 @@ internal class UpdateLineTransaction(
     private val newQuantity: BigDecimal,
     private val newPercentDiscount: Ref.ObjectRef<BigDecimal>,
     private val newGrossAmountDiscount: BigDecimal,
-    private val productId: EntityId,
+    private val productId: EntityId?,
     private val vats: List<VAT>,
     private val provider: ReceiptLineProvider,
     private val grossAmountDiscount: BigDecimal?,
@@ -43,14 +43,14 @@ internal class UpdateLineTransaction(
     private val percentageDiscountJEE: PercentDiscountJournalEntryEntity?,
     private val unitProductFees: BigDecimal?,
     private val completion: (isSuccess: Boolean) -> Unit,
-    private val ingredients: HashMap<EntityId, BigDecimal>,
-    private val description: String,
-    private val productClassification: String,
-    private val productCode: String,
-    private val feeId: EntityId,
+    private val ingredients: HashMap<EntityId, BigDecimal>?,
+    private val description: String?,
+    private val productClassification: String?,
+    private val productCode: String?,
+    private val feeId: EntityId?,
     private val receiptId: EntityId,
-    private val minQty: BigDecimal,
-    private val baseCurrency: String,
+    private val minQty: BigDecimal?,
+    private val baseCurrency: String?,
     private val position: Int?,
     private val weightProductDecimalCount: Int?,
     private val hasAction: Boolean?,
@@ -73,44 +73,44 @@ internal class UpdateLineTransaction(
         // total vat amount used for total value of vat and deciding if vat journal entry needs updating vat amount
         val totalVatGrossMap = getVatsWithVatRateAmounts(
             productId = productId,
-            grossUnitPrice = newTotalPrice,
+            grossTotalPrice = newTotalPrice,
             vats = vats,
             model = provider.model
         )
         // VAT on the whole discounted line total. It is used as the receipt VAT total and for the
         // VAT journal entries.
-        val totalVATAmount: BigDecimal? = totalVatGrossMap.getTotalVat()
+        val totalVATAmount: BigDecimal? = getTotalVat(totalVatGrossMap)
 
         // total vat amount used as a unit vat for unit values of item, discounts and vat journal entries
         val grossVatMap = getVatsWithVatRateAmounts(
             productId = productId,
-            grossUnitPrice = newGrossUnitPrice,
+            grossTotalPrice = newGrossUnitPrice,
             vats = vats,
             model = provider.model
         )
         // VAT on a single gross unit. Subtracting it gives the net unit price written to the item
         // entry.
-        val grossVatAmount = grossVatMap.getTotalVat()
+        val grossVatAmount = getTotalVat(grossVatMap)
         val newNetUnitPrice = newGrossUnitPrice.subtract(grossVatAmount)
         // calculate net percentage discount
         val newGrossPercentDiscount = getNewGrossPercentDiscount(newQuantity, newGrossUnitPrice, newPercentDiscount.element)
         val newVatGrossMap = getVatsWithVatRateAmounts(
             productId = productId,
-            grossUnitPrice = newGrossPercentDiscount,
+            grossTotalPrice = newGrossPercentDiscount,
             vats = vats,
             model = provider.model
         )
         // Net percent discount is the gross percent discount minus its own VAT share.
-        val newNetPercentDiscount = newGrossPercentDiscount.subtract(newVatGrossMap.getTotalVat())
+        val newNetPercentDiscount = newGrossPercentDiscount.subtract(getTotalVat(newVatGrossMap))
 
         // calculate net amount discount
         val newVatGrossAmountDiscountMap = getVatsWithVatRateAmounts(
             productId = productId,
-            grossUnitPrice = newGrossAmountDiscount,
+            grossTotalPrice = newGrossAmountDiscount,
             vats = vats,
             model = provider.model
         )
-        val newVatGrossAmountDiscount = newVatGrossAmountDiscountMap.getTotalVat()
+        val newVatGrossAmountDiscount = getTotalVat(newVatGrossAmountDiscountMap)
 
         // The old gross amount discount plus the VAT on the new one is what gets written as the
         // net amount discount; it is folded into newTotalNetPrice, and through it into rounding.
@@ -130,14 +130,14 @@ internal class UpdateLineTransaction(
         // it must be settled first.
         val itemJournalEntryAdapter = ItemJournalEntryAdapter(transaction, itemJournalEntryId)
         itemJournalEntryAdapter.withUpsertor(
-            transaction, itemJournalEntryId, ItemUpsertor(
-                adapter = itemJournalEntryAdapter,
+            transaction, itemJournalEntryId, ItemLineUpsert(
+                itemAdapter = itemJournalEntryAdapter,
                 newGrossUnitPrice = newGrossUnitPrice,
                 ingredients = ingredients,
                 description = description,
                 productClassification = productClassification,
                 productCode = productCode,
-                provider = provider,
+                receiptLineProvider = provider,
                 feeId = feeId,
                 unitProductFees = unitProductFees,
                 receiptLineEntity = receiptLineEntity,
@@ -148,12 +148,12 @@ internal class UpdateLineTransaction(
                 minQty = minQty,
                 baseCurrency = baseCurrency,
                 position = position,
-                measuringUnitId = provider.model.configService.config.measuringUnit.getDefaultMeasuringUnit(
-                    provider.model.configService.config.measuringUnit.allMeasuringUnits
+                defaultMeasuringUnitId = provider.model.configService.config.measuringUnit.getDefaultMeasuringUnit(
+                    provider.model.configService.config.measuringUnit.getAllMeasuringUnits()
                 )?.id,
                 weightProductDecimalCount = weightProductDecimalCount,
                 hasAction = hasAction,
-                freeProductRelatedToUuid = freeProductRelatedToId,
+                freeProductRelatedToId = freeProductRelatedToId,
                 feeName = feeName,
                 feeVatCategory = feeVatCategory
             )
@@ -165,12 +165,12 @@ internal class UpdateLineTransaction(
         // as-is.
         val pdJournalEntryAdapter = PercentageDiscountJournalEntryAdapter(transaction, pdJournalEntryId)
         pdJournalEntryAdapter.withUpsertor(
-            transaction, pdJournalEntryId, PercentageDiscountUpsertor(
-                adapter = pdJournalEntryAdapter,
-                newNetPercentageDiscount = newNetPercentDiscount,
-                jeeItemId = itemJournalEntryId,
+            transaction, pdJournalEntryId, PercentDiscountLineUpsert(
+                percentDiscountAdapter = pdJournalEntryAdapter,
+                newNetPercentDiscount = newNetPercentDiscount,
+                itemJEEId = itemJournalEntryId,
                 receiptId = receiptId,
-                grossPercentageDiscount = newPercentDiscount,
+                newPercentDiscount = newPercentDiscount,
                 baseCurrency = baseCurrency,
                 receiptLineEntity = receiptLineEntity
             )
@@ -185,12 +185,12 @@ internal class UpdateLineTransaction(
         vatRate.element = BigDecimal.ZERO
         vats.forEach { vat -> vat.rate?.let { vatRate.element = vatRate.element + it } }
         amtJournalEntryAdapter.withUpsertor(
-            transaction, amtJournalEntryId, AmountDiscountUpsertor(
-                adapter = amtJournalEntryAdapter,
+            transaction, amtJournalEntryId, AmountDiscountLineUpsert(
+                amountDiscountAdapter = amtJournalEntryAdapter,
                 newNetAmountDiscount = newNetAmountDiscount,
-                jeeItemId = itemJournalEntryId,
+                itemJEEId = itemJournalEntryId,
                 receiptId = receiptId,
-                grossAmountDiscount = newGrossAmountDiscount,
+                newGrossAmountDiscount = newGrossAmountDiscount,
                 vatRate = vatRate,
                 baseCurrency = baseCurrency,
                 receiptLineEntity = receiptLineEntity
@@ -216,8 +216,8 @@ internal class UpdateLineTransaction(
                     val vatJournalEntryAdapter = VATJournalEntryAdapter(transaction, vatJEE._id)
                     vatJEE._id?.let {
                         vatJournalEntryAdapter.withUpsertor(
-                            transaction, it, VatJournalEntryRemoval(
-                                adapter = vatJournalEntryAdapter
+                            transaction, it, VatRemovalUpsert(
+                                vatAdapter = vatJournalEntryAdapter
                             )
                         )
                     }
@@ -230,10 +230,10 @@ internal class UpdateLineTransaction(
         val roundingJournalEntryId = roundingJEE?._id ?: EntityId()
         val roundingJournalEntryAdapter = RoundingJournalEntryAdapter(transaction, roundingJournalEntryId)
         roundingJournalEntryAdapter.withUpsertor(
-            transaction, roundingJournalEntryId, RoundingUpsertor(
-                adapter = roundingJournalEntryAdapter,
+            transaction, roundingJournalEntryId, RoundingLineUpsert(
+                roundingAdapter = roundingJournalEntryAdapter,
                 newRounding = rounding,
-                jeeItemId = itemJournalEntryId,
+                itemJEEId = itemJournalEntryId,
                 receiptId = receiptId,
                 baseCurrency = baseCurrency,
                 receiptLineEntity = receiptLineEntity
@@ -279,14 +279,14 @@ internal class UpdateLineTransaction(
             vatJournalEntryAdapter.withUpsertor(
                 transaction,
                 vatJournalEntryId,
-                VatPairUpsertor(
-                    adapter = vatJournalEntryAdapter,
-                    vatGross = vatGross,
-                    netTotalPrice = netTotalPrice,
-                    finalGrossUnitPriceVat = newGrossPercentDiscount,
+                VatLineUpsert(
+                    vatAdapter = vatJournalEntryAdapter,
+                    vatPair = vatGross,
+                    taxBase = netTotalPrice,
+                    newGrossPercentDiscount = newGrossPercentDiscount,
                     newGrossAmountDiscount = newGrossAmountDiscount,
-                    feeExempt = taxExemptReason,
-                    itemJournalEntityId = itemJournalEntryId,
+                    taxExemptReason = taxExemptReason,
+                    itemJEEId = itemJournalEntryId,
                     receiptId = receiptId,
                     baseCurrency = baseCurrency,
                     receiptLineEntity = receiptLineEntity,
@@ -303,7 +303,7 @@ internal class UpdateLineTransaction(
             // Otherwise it is posted to a new single-thread executor, which decrements the
             // running-thread count when done.
             if (provider.numberOfRunningThreads == 0) {
-                provider.model.getReceiptProvider().addToReceipt(
+                provider.model.receiptProvider.addToReceipt(
                     receiptId = receiptId,
                     // trigger new receipt values only with net amounts, gross row value already counts min vat amount.
                     // net unit price diff multiplied by new different (positive or negative) quantity deducts
@@ -319,7 +319,7 @@ internal class UpdateLineTransaction(
                 val executor = Executors.newSingleThreadExecutor()
                 executor.submit {
                     // ! execute in BG thread !
-                    provider.model.getReceiptProvider().addToReceipt(
+                    provider.model.receiptProvider.addToReceipt(
                         receiptId = receiptId,
                         // trigger new receipt values only with net amounts, gross row value already counts min vat amount.
                         // net unit price diff multiplied by new different (positive or negative) quantity deducts

@@ -18,10 +18,10 @@ internal class VatLineUpsert(
     private val taxBase: BigDecimal,
     private val newGrossPercentDiscount: BigDecimal,
     private val newGrossAmountDiscount: BigDecimal,
-    private val taxExemptReason: String,
+    private val taxExemptReason: String?,
     private val itemJEEId: EntityId,
     private val receiptId: EntityId,
-    private val baseCurrency: String,
+    private val baseCurrency: String?,
     private val receiptLineEntity: ReceiptLineEntity,
     private val vat: VAT
 ) : (MongoDBUpsertor) -> Unit {
