@@ -13,6 +13,7 @@ import com.torratix.ecrmodel.api.APIManager
 import com.torratix.ecrmodel.bookOfGoods.BookOfGoodsProvider
 import com.torratix.ecrmodel.cachingService.CachingService
 import com.torratix.ecrmodel.cashRegister.CashRegisterService
+import com.torratix.ecrmodel.softPos.SoftPosService
 import com.torratix.ecrmodel.catalog.CatalogSyncService
 import com.torratix.ecrmodel.config.ConfigService
 import com.torratix.ecrmodel.currency.CurrenciesManager
@@ -164,6 +165,7 @@ class Model(
     val cachingService: CachingService = CachingService(this)
     val printServiceConnection: EcrPrintServiceConnection = EcrPrintServiceConnection(this)
     val cashRegisterService: CashRegisterService = CashRegisterService(this)
+    val softPosService: SoftPosService = SoftPosService(this)
     val messengerService: MessengerService = MessengerService(this)
     val stockUpdateService: StockUpdateService = StockUpdateService(this)
 

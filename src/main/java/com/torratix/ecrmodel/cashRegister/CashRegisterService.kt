@@ -78,7 +78,7 @@ class CashRegisterService(model: Model) : Service(model) {
         val message: String = this.model.getString(R.string.cash_register_opened_log_message)
         // With no current user nothing is logged and completion is never called.
         authenticatedUser?.let { user ->
-            val userId: String = user.get_id()?.toHexString() ?: ""
+            val userId: String = user._id?.toHexString() ?: ""
             this.model.eventLogProvider.add(TYPE_SHIFT, userId, eventBundle, message, eventDate) { event, error ->
                 Log.i(TAG, "${event?.eventType} - userId: ${event?.userId} - ${event?.eventBundle} - ${event?.eventLogMessage}")
                 completion(event, error)
@@ -96,7 +96,7 @@ class CashRegisterService(model: Model) : Service(model) {
         val message: String = this.model.getString(R.string.cash_register_closed_log_message)
         // With no current user nothing is logged and completion is never called.
         authenticatedUser?.let { user ->
-            val userId: String = user.get_id()?.toHexString() ?: ""
+            val userId: String = user._id?.toHexString() ?: ""
             this.model.eventLogProvider.add(TYPE_SHIFT, userId, eventBundle, message, eventDate) { event, error ->
                 Log.i(TAG, "${event?.eventType} - userId: ${event?.userId} - ${event?.eventBundle} - ${event?.eventLogMessage}")
                 completion(event, error)
@@ -148,7 +148,7 @@ class CashRegisterService(model: Model) : Service(model) {
      */
     fun isDefaultPaymentAvailable() : Boolean {
         var flag = false
-        this.model.configService.config.paymentMethods.activePaymentMethods.forEach {
+        this.model.configService.config.paymentMethods.getActivePaymentMethods().forEach {
             if (it.isDefault == true)
                 flag = true
         }
@@ -156,7 +156,7 @@ class CashRegisterService(model: Model) : Service(model) {
     }
 
     fun isAnyPaymentAvailable() : Boolean {
-        return this.model.configService.config.paymentMethods.activePaymentMethods.isNotEmpty()
+        return this.model.configService.config.paymentMethods.getActivePaymentMethods().isNotEmpty()
     }
 
     fun getShiftCyclesWithLimit(
@@ -184,7 +184,7 @@ class CashRegisterService(model: Model) : Service(model) {
                     eventNext = iterator.next()
                     if (eventNext.isShiftOpen) {
                         shiftOpeningEvent = eventNext
-                        val shift = Shift(start = shiftOpeningEvent, end = shiftClosingEvent)
+                        val shift = Shift(shiftOpenEvent = shiftOpeningEvent, shiftCloseEvent = shiftClosingEvent)
                         shifts.add(shift)
                     }
                 }
@@ -209,8 +209,8 @@ class CashRegisterService(model: Model) : Service(model) {
         val shifts = mutableListOf<Shift>()
         EventLogAdapter(this.model).findAllLogsOfATypeWithTimeRange(
             type = TYPE_SHIFT,
-            from = startDate,
-            to = endDate
+            startDate = startDate,
+            endDate = endDate
         ) { events ->
             val iterator = events.iterator()
             // A close is paired with the event right after it. An open with no close before it is
@@ -229,7 +229,7 @@ class CashRegisterService(model: Model) : Service(model) {
                     eventNext = iterator.next()
                     if (eventNext.isShiftOpen) {
                         shiftOpeningEvent = eventNext
-                        val shift = Shift(start = shiftOpeningEvent, end = shiftClosingEvent)
+                        val shift = Shift(shiftOpenEvent = shiftOpeningEvent, shiftCloseEvent = shiftClosingEvent)
                         shifts.add(shift)
                     }
                 }
@@ -255,8 +255,8 @@ class CashRegisterService(model: Model) : Service(model) {
         val shifts = mutableListOf<Shift>()
         EventLogAdapter(this.model).findAllLogsOfATypeWithTimeRange(
             type = TYPE_SHIFT,
-            from = startDate,
-            to = endDate
+            startDate = startDate,
+            endDate = endDate
         ) { events ->
             val iterator = events.iterator()
             // Each shift is taken as a closing event followed directly by its opening event, which
@@ -278,14 +278,14 @@ class CashRegisterService(model: Model) : Service(model) {
                     // opening event (same _id, type, user, bundle and message) with the current
                     // time as its date. The shift then counts as ending now.
                     shiftClosingEvent = EventLogEntity(
-                        _id = eventNext.get_id(),
+                        _id = eventNext._id,
                         eventType = eventNext.eventType,
                         userId = eventNext.userId,
                         eventBundle = eventNext.eventBundle,
                         eventLogMessage = eventNext.eventLogMessage,
-                        date = Date()
+                        eventTime = Date()
                     )
-                    val shift = Shift(start = shiftOpeningEvent, end = shiftClosingEvent)
+                    val shift = Shift(shiftOpenEvent = shiftOpeningEvent, shiftCloseEvent = shiftClosingEvent)
                     shifts.add(shift)
                 } else if (!eventNext.isShiftOpen) {
                     shiftClosingEvent = eventNext
@@ -295,8 +295,8 @@ class CashRegisterService(model: Model) : Service(model) {
                         if (eventNext.isShiftOpen) {
                             shiftOpeningEvent = eventNext
                             val shift = Shift(
-                                start = shiftOpeningEvent,
-                                end = shiftClosingEvent
+                                shiftOpenEvent = shiftOpeningEvent,
+                                shiftCloseEvent = shiftClosingEvent
                             )
                             shifts.add(shift)
                         }

@@ -4,6 +4,7 @@ import com.torratix.ecrmodel.Model
 import com.torratix.ecrmodel.config.sections.BusinessOptionsConfigSection
 import com.torratix.ecrmodel.config.sections.CompanyConfigSection
 import com.torratix.ecrmodel.config.sections.CurrencyConfigSection
+import com.torratix.ecrmodel.config.sections.SoftPosConfigSection
 import com.torratix.ecrmodel.config.sections.DeviceConfigSection
 import com.torratix.ecrmodel.config.sections.EstablishmentConfigSection
 import com.torratix.ecrmodel.config.sections.FiscalizationConfigSection
@@ -48,6 +49,7 @@ class Config(configService: ConfigService, ecrModel: Model) {
     val takeaway = TakeawayConfigSection(configService)
     val receipts = ReceiptsConfigSection(configService)
     val tosConfigSection = TosConfigSection(configService, ecrModel)
+    val softpos = SoftPosConfigSection(configService)
 
     /**
      * Sections keyed by their own getSectionId(), for lookup by id. mapOf keeps the last entry

@@ -17,7 +17,7 @@ class PaymentMethodsDataSourceFactory(private val ecrModel: Model) : DataSourceF
      * 2 give items 2 and 3, and skip 7 gives an empty list.
      */
     fun find(skip: Int? = null, limit: Int? = null): List<PaymentMethod> {
-        var docs = ecrModel.configService.config.paymentMethods.activePaymentMethods
+        var docs = ecrModel.configService.config.paymentMethods.getActivePaymentMethods()
             .toMutableList()
 
         if (docs.size > 1) {

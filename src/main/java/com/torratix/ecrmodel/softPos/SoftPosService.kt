@@ -38,12 +38,6 @@ class SoftPosService(model: Model) : Service(model) {
 
         const val HEADER_AUTHORISATION = "Authorization"
 
-        /**
-         * The initial status that processPayment requires before it asks for the final transaction
-         * status.
-         */
-        const val EXPECTED_INITIAL_STATUS: String = STATUS_STARTED
-
         const val KEY_MERCHANT_ID = "merchantId"
         const val KEY_INSTALLATION_ID = "installationId"
         const val KEY_TRANSACTION_REQUEST_ID = "transactionRequestId"
@@ -68,6 +62,12 @@ class SoftPosService(model: Model) : Service(model) {
         const val STATUS_PROCESSED = "Processed"
         const val STATUS_COMPLETED = "Completed"
         const val STATUS_CANCELLED = "Cancelled"
+
+        /**
+         * The initial status that processPayment requires before it asks for the final transaction
+         * status.
+         */
+        const val EXPECTED_INITIAL_STATUS: String = STATUS_STARTED
     }
 
     private val baseUrl: String = "https://integration.sandbox.sodium.eu.openmpos.io"
@@ -704,7 +704,7 @@ class SoftPosService(model: Model) : Service(model) {
                     requestOpeningSoftPosApp("com.torratix.ecrmodel.ACTION_REGISTER_TERMINAL", "com.torratix.ecrmodel.EXTRA_REGISTRATION_PAYLOAD", payload)
                     // TODO: Notify user if terminal succeeded or not? Maybe not
                     awaitIntentCompletion { isCompleted, isCanceled ->
-                        if (isCanceled && model.configService.config.softpos.terminalId != null) {
+                        if (isCanceled && model.configService.config.softpos.getTerminalId() != null) {
                             // Cancelled, but the already configured terminal can still be used
                             completion(true, null)
                             return@awaitIntentCompletion

@@ -8,7 +8,7 @@ import com.torratix.ecrmodel.storage.MongoDBUpsertor
  */
 internal class ClassificationUpsert(
     private val itemAdapter: ItemJournalEntryAdapter,
-    private val productClassification: String
+    private val productClassification: String?
 ): (MongoDBUpsertor) -> Unit {
 
     override fun invoke(upsertor: MongoDBUpsertor) {

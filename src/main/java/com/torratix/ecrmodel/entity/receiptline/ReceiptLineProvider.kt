@@ -175,7 +175,7 @@ class ReceiptLineProvider(model: Model): Provider(model) {
         val baseCurrencyCode: String? = model.configService.config.currency.getBaseCurrencyCode()
         // Falls back to the rate already on the item entry. A line that never had a price set and
         // gets none here throws instead of pricing at zero.
-        var newGrossUnitPrice: BigDecimal? = grossUnitPrice ?: itemJournalEntryEntity?.baseRate ?: throw RuntimeException("Item rate has never been set.")
+        var newGrossUnitPrice: BigDecimal = grossUnitPrice ?: itemJournalEntryEntity?.baseRate ?: throw RuntimeException("Item rate has never been set.")
         val newVatEntities: List<VAT> =
             newVats ?: currentVats
         val receiptId: EntityId = receiptLineEntity.receiptId

@@ -9,7 +9,7 @@ import com.torratix.ecrmodel.storage.MongoDBTransaction
  */
 internal class UpdateClassificationTransaction(
     private val itemJEEId: EntityId,
-    private val productClassification: String,
+    private val productClassification: String?,
     private val completion: (Boolean) -> Unit
 ) : (MongoDBTransaction) -> Unit {
 

@@ -149,7 +149,7 @@ internal class UpdateLineTransaction(
                 baseCurrency = baseCurrency,
                 position = position,
                 defaultMeasuringUnitId = provider.model.configService.config.measuringUnit.getDefaultMeasuringUnit(
-                    provider.model.configService.config.measuringUnit.getAllMeasuringUnits()
+                    provider.model.configService.config.measuringUnit.getAllMeasuringUnits().toList()
                 )?.id,
                 weightProductDecimalCount = weightProductDecimalCount,
                 hasAction = hasAction,
@@ -308,11 +308,11 @@ internal class UpdateLineTransaction(
                     // trigger new receipt values only with net amounts, gross row value already counts min vat amount.
                     // net unit price diff multiplied by new different (positive or negative) quantity deducts
                     // from quantity with old values
-                    newPrice = sumFees,
+                    itemTotal = sumFees,
                     // vat difference against previously written vat journal entries
-                    newVat = fVatAmount,
-                    newDiscount = fNetDiscount,
-                    newRounding = fRounding
+                    vatTotal = fVatAmount,
+                    discountsTotal = fNetDiscount,
+                    roundingsTotal = fRounding
                 )
                 Log.d(TAG, "transaction.onComplete")
             } else {
@@ -324,11 +324,11 @@ internal class UpdateLineTransaction(
                         // trigger new receipt values only with net amounts, gross row value already counts min vat amount.
                         // net unit price diff multiplied by new different (positive or negative) quantity deducts
                         // from quantity with old values
-                        newPrice = sumFees,
+                        itemTotal = sumFees,
                         // vat difference against previously written vat journal entries
-                        newVat = fVatAmount,
-                        newDiscount = fNetDiscount,
-                        newRounding = fRounding
+                        vatTotal = fVatAmount,
+                        discountsTotal = fNetDiscount,
+                        roundingsTotal = fRounding
                     )
                     Log.d(TAG, "transaction.onComplete on executor")
                     // The decrement runs only after addToReceipt returns; if addToReceipt throws,

@@ -16,26 +16,14 @@ import java.math.BigDecimal
  */
 open class SoftPosPaymentType(model: Model) : PaymentType(model) {
 
-    private val id: String = ID
-    private val nameResourceId: Int = R.string.payment_type_name_soft_pos_local
-    private val localizedNameResourceId: Int = R.string.payment_type_name_soft_pos
+    override val id: String = ID
+    override val nameResourceId: Int = R.string.payment_type_name_soft_pos_local
+    override val localizedNameResourceId: Int = R.string.payment_type_name_soft_pos
 
     companion object {
         const val ID = "SoftPos"
         const val KEY_TRANSACTION_TYPE_PURCHASE: String = "Purchase"
         const val TAG = "SoftPosPaymentType"
-    }
-
-    override fun getId(): String {
-        return id
-    }
-
-    override fun getNameResourceId(): Int {
-        return nameResourceId
-    }
-
-    override fun getLocalizedNameResourceId(): Int {
-        return localizedNameResourceId
     }
 
     override fun pay(
@@ -47,13 +35,13 @@ open class SoftPosPaymentType(model: Model) : PaymentType(model) {
         val receiptId = receipt._id
         if (receiptId == null) {
             // Metadata is later saved against this id, so a receipt without an id cannot be paid.
-            completion(Error(model.getApplicationContext().getString(R.string.error_soft_pos_transaction_receipt_id_null)))
+            completion(Error(model.applicationContext.getString(R.string.error_soft_pos_transaction_receipt_id_null)))
             return
         }
 
         if (paymentCurrencyCode.isNullOrBlank()) {
             Log.e(TAG, "Currency was null")
-            completion(SoftPosError(model.getApplicationContext().getString(R.string.error_currency_code_unavailable)))
+            completion(SoftPosError(model.applicationContext.getString(R.string.error_currency_code_unavailable)))
             return
         }
 
@@ -68,18 +56,18 @@ open class SoftPosPaymentType(model: Model) : PaymentType(model) {
 
         //SoftPOS handles payment in cents and not partial cents,
         //therefore multiplying the major unit to get the minor integer unit
-        val integerTransactionAmount = strippedPrice.multiply(BigDecimal("100")).intValue()
+        val integerTransactionAmount = strippedPrice.multiply(BigDecimal("100")).toInt()
 
         // The terminal must be installed and a terminal id configured before any payment starts;
         // each failure ends with its own error.
-        model.getSoftPosService().verifyIfTerminalInstalled { isTerminalInstalled ->
+        model.softPosService.verifyIfTerminalInstalled { isTerminalInstalled ->
             if (!isTerminalInstalled) {
-                completion(SoftPosError(model.getApplicationContext().getString(R.string.error_soft_pos_not_installed)))
+                completion(SoftPosError(model.applicationContext.getString(R.string.error_soft_pos_not_installed)))
                 return@verifyIfTerminalInstalled
             }
-            val terminalId = model.getConfigService().getConfig().getSoftpos().getTerminalId()
+            val terminalId = model.configService.config.softpos.getTerminalId()
             if (terminalId.isNullOrBlank()) {
-                completion(SoftPosError(model.getApplicationContext().getString(R.string.error_soft_pos_no_terminal_id)))
+                completion(SoftPosError(model.applicationContext.getString(R.string.error_soft_pos_no_terminal_id)))
                 return@verifyIfTerminalInstalled
             }
             // The receipt's currency code is only stored with the metadata; the amount is always
@@ -105,14 +93,14 @@ open class SoftPosPaymentType(model: Model) : PaymentType(model) {
         val currencyISOCode = "978"
 
         // requestId is required on every non-error outcome, since it keys the saved metadata.
-        model.getSoftPosService().processPayment(integerTransactionAmount, currencyISOCode, KEY_TRANSACTION_TYPE_PURCHASE, terminalId) { requestId, status, transactionId, error ->
+        model.softPosService.processPayment(integerTransactionAmount, currencyISOCode, KEY_TRANSACTION_TYPE_PURCHASE, terminalId) { requestId, status, transactionId, error ->
             if (error != null) {
                 completion(error)
                 return@processPayment
             }
 
             if (requestId == null) {
-                completion(SoftPosError(model.getApplicationContext().getString(R.string.error_soft_pos_transaction_request_id_null)))
+                completion(SoftPosError(model.applicationContext.getString(R.string.error_soft_pos_transaction_request_id_null)))
                 return@processPayment
             }
 
@@ -122,7 +110,7 @@ open class SoftPosPaymentType(model: Model) : PaymentType(model) {
                 "Completed" -> {
                     // Saves the minor-unit amount and numeric currency that were sent, plus the
                     // receipt's own currency code.
-                    model.getSoftPosService().saveMetaData(
+                    model.softPosService.saveMetaData(
                         receiptId, requestId, transactionId,
                         integerTransactionAmount, currencyISOCode,
                         terminalId, paymentCurrencyCode
@@ -131,11 +119,11 @@ open class SoftPosPaymentType(model: Model) : PaymentType(model) {
                 }
 
                 "Cancelled" -> {
-                    completion(SoftPosError(model.getApplicationContext().getString(R.string.error_soft_pos_payment_cancelled)))
+                    completion(SoftPosError(model.applicationContext.getString(R.string.error_soft_pos_payment_cancelled)))
                 }
 
                 else -> {
-                    completion(SoftPosError(model.getApplicationContext().getString(R.string.error_unknown)))
+                    completion(SoftPosError(model.applicationContext.getString(R.string.error_unknown)))
                 }
             }
         }
