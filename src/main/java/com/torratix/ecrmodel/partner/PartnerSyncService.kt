@@ -272,7 +272,7 @@ class PartnerSyncService (model: Model) : Service(model) {
     fun setSyncDelay(delay: Long) {
         // Has no effect while the WebSocket service is active.
         if(inboundSyncService is InboundHttpSyncService)
-            (inboundSyncService as InboundHttpSyncService).setSyncDelayMillis(delay)
+            (inboundSyncService as InboundHttpSyncService).syncDelayMillis = delay
     }
 
     fun withTransaction(body: (MongoDBTransaction) -> Unit) {
