@@ -98,7 +98,7 @@ class APIManager(model: Model, private val keyStore: KeyStore, val syncServiceUr
     private val requestBuilder: Request.Builder
         get() {
             return Request.Builder()
-                .addHeader("X-SeaCat-Identity", model.ecrPki.getIdentityId().toString())
+                .addHeader("X-SeaCat-Identity", model.ecrPki.identityId.toString())
         }
 
     fun postJson(path: String, json: String, callback: Callback) {
@@ -259,15 +259,15 @@ class APIManager(model: Model, private val keyStore: KeyStore, val syncServiceUr
     }
 
     fun getUrlStr(path: String): String {
-        return if (model.ecrPki.certificate != null) (currentSyncService +  path) else "http://NOIDENTITY"
+        return if (model.ecrPki.getCertificate() != null) (currentSyncService +  path) else "http://NOIDENTITY"
     }
 
     fun getUrlWsStr(): String {
-        return if (model.ecrPki.certificate != null) syncServiceWebSocketUrl else "http://NOIDENTITY"
+        return if (model.ecrPki.getCertificate() != null) syncServiceWebSocketUrl else "http://NOIDENTITY"
     }
 
     fun getUrlQuery(): String {
-        val str= if (model.ecrPki.certificate != null)  currentSyncService?.replace("https://","")?.replace("/sync","") else "NOIDENTITY"
+        val str= if (model.ecrPki.getCertificate() != null)  currentSyncService?.replace("https://","")?.replace("/sync","") else "NOIDENTITY"
         return str
     }
 

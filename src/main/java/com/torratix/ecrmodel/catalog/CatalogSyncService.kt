@@ -243,7 +243,7 @@ class CatalogSyncService(model: Model) : Service(model) {
      * Has an effect only while the HTTP inbound service is active; with WS it does nothing.
      */
     fun setSyncDelay(delay: Long) {
-        (inboundSyncService as? InboundHttpSyncService)?.setSyncDelayMillis(delay)
+        (inboundSyncService as? InboundHttpSyncService)?.syncDelayMillis = delay
     }
 
     fun withTransaction(body: (MongoDBTransaction) -> Unit) {

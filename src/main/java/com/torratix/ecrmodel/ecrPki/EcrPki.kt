@@ -356,8 +356,8 @@ class EcrPki(
     }
 
     private fun getLastClosedReceiptNumber(): String? {
-        val receipt = ecrModel.getReceiptProvider().getLastClosedReceipt()
-        return receipt?.getClosedReceiptNumber()?.takeIf { it.isNotBlank() }
+        val receipt = ecrModel.receiptProvider.getLastClosedReceipt()
+        return receipt?.closedReceiptNumber?.takeIf { it.isNotBlank() }
     }
 
     /**
@@ -436,7 +436,7 @@ class EcrPki(
         }
 
         base64certificate?.let { verifyCertificate(it) }
-        if (!controller.getReEnroll()) {
+        if (!controller.reEnroll) {
             completion.invoke(this)
         }
 

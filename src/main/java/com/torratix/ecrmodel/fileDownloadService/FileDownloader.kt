@@ -69,7 +69,7 @@ open class FileDownloader: ResultReceiver {
                             // A null checksum leaves the key unset, and the worker then skips
                             // validation.
                             putString(FileDownloadService.CHECKSUM, checksum)
-                        }.build().apply {
+                        }.apply {
                             // This receiver is parcelled into the work input, so the worker's
                             // updates arrive back in onReceiveResult.
                             putParcelable(
@@ -78,7 +78,7 @@ open class FileDownloader: ResultReceiver {
                             putParcelable(
                                 FileDownloadService.DOWNLOAD_DETAILS, downloadDetails
                             )
-                        }
+                        }.build()
                     )
                     .build()
             )
@@ -129,6 +129,8 @@ open class FileDownloader: ResultReceiver {
                 FileDownloadService.STATUS_FAILED -> {
                     onDownloadStatusListener?.onDownloadFailed()
                 }
+
+                else -> {}
             }
 
         }?: kotlin.run {

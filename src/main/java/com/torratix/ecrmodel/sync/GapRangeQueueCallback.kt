@@ -7,7 +7,7 @@ import com.torratix.ecrmodel.entity.trx.TrxDatabaseRowEntity
 /** Callback for processing one offset in processGapRangeFromServerQueue. */
 internal class GapRangeQueueCallback(
     private val currentOffset: Long,
-    private val completion: (Long) -> Unit,
+    private val completion: (Long?) -> Unit,
     private val service: InboundHttpSyncService,
     private val fillGapEndOffset: Long,
 ) : (TrxDatabaseRowEntity?, ECRError?) -> Unit {

@@ -37,7 +37,7 @@ open class InboundHttpSyncService(
     model: Model, realm: Realms.Realm, private val url: String, handlerThread: HandlerThread
 ) :
     InboundSyncService(model, realm, handlerThread) {
-    private val backoffSteps: List<Long> by lazy { computeBackoffSteps() }
+    private val backoffSteps: List<Long> by lazy { BackoffSteps() }
     private var backoffIndex = 0
     private val trxAdapter: TrxItemAdapter = TrxItemAdapter()
 
@@ -59,7 +59,7 @@ open class InboundHttpSyncService(
     }
 
     @Volatile
-    private var fetchInProgress: Boolean = false
+    internal var fetchInProgress: Boolean = false
     /**
      * Called when a fetch returns frames, so polling returns to the first, shortest step.
      */
@@ -85,7 +85,7 @@ open class InboundHttpSyncService(
     }
 
     override fun synchronize(barrier: String?) {
-        if (!isHandlerInitialized()) initializeHandler()
+        if (!isHandlerInitialized) initializeHandler()
         // Removing the pending run first leaves only one scheduled fetch. Each explicit
         // synchronize() then triggers one immediate poll instead of adding another loop.
         handler.removeCallbacks(fetchRunnable)
@@ -97,7 +97,7 @@ open class InboundHttpSyncService(
      * bodies and transport failures, ends by calling completion, because the fetch loop only
      * reschedules from inside that completion.
      */
-    private fun fetch(completion: () -> Unit) {
+    internal fun fetch(completion: () -> Unit) {
         model.apiManager.getHttps(url, object : Callback {
             override fun onResponse(call: Call, response: Response) {
                 val contentType = response.header("Content-Type")
@@ -284,7 +284,7 @@ open class InboundHttpSyncService(
      * only after the previous add succeeds. Frames at or below the stored last offset are skipped.
      * A frame that would leave a gap stops the run with false.
      */
-    private fun processRequestMissingOffsetItemsSequentially(
+    internal fun processRequestMissingOffsetItemsSequentially(
         items: List<Pair<Long, Frame>>,
         index: Int,
         completion: (Boolean) -> Unit
@@ -409,7 +409,7 @@ open class InboundHttpSyncService(
      * ServerOffsetQueue, recursing after each successful add. Completion gets null when the whole
      * range was filled, or the first offset that was not in the queue or failed to store.
      */
-    private fun processGapRangeFromServerQueue(firstMissing: Long, endBefore: Long, completion: (Long?) -> Unit) {
+    internal fun processGapRangeFromServerQueue(firstMissing: Long, endBefore: Long, completion: (Long?) -> Unit) {
         if (firstMissing >= endBefore) {
             completion(null)
             return
@@ -446,7 +446,7 @@ open class InboundHttpSyncService(
      * filling resumes at the offset after it. So a range of 5..9 with 7 absent replays 5 and 6,
      * fetches 7, then continues at 8.
      */
-    private fun fillGapAndProcessCurrentFrame(firstMissing: Long, endBefore: Long, frame: Frame, latestFromServer: Long, completion: (Boolean) -> Unit) {
+    internal fun fillGapAndProcessCurrentFrame(firstMissing: Long, endBefore: Long, frame: Frame, latestFromServer: Long, completion: (Boolean) -> Unit) {
         processGapRangeFromServerQueue(firstMissing, endBefore) { remainingMissing ->
             if (remainingMissing == null) {
                 model.ecrTrxService.add(frame.type, realm.id, realm.strId, frame.content, latestFromServer) { _, error ->
@@ -476,7 +476,7 @@ open class InboundHttpSyncService(
      * Writes a type-3 "-SKIP_OFFSET-" entry at the offset so later frames can be accepted after
      * the missing one is given up on.
      */
-    private fun addSkipBarrierAndComplete(realm: Int, offset: Long, completion: (Boolean) -> Unit) {
+    internal fun addSkipBarrierAndComplete(realm: Int, offset: Long, completion: (Boolean) -> Unit) {
         Log.e(TAG, "Skip ECR TRX Frame, adding barrier for first missing offset=$offset")
         model.ecrTrxService.add(
             3,
@@ -494,7 +494,7 @@ open class InboundHttpSyncService(
      * second of jitter either way, truncated. Attempt 1 gives 1 or 2 seconds, and attempt 4 gives
      * 15 or 16.
      */
-    private fun exponentialBackoff(attempt: Int): Long {
+    internal fun exponentialBackoff(attempt: Int): Long {
         // base delay = 1 second
         val baseDelay = 1.0
 
@@ -547,7 +547,7 @@ open class InboundHttpSyncService(
             // An unknown realm id is ignored rather than creating a queue for it.
             val realmStr = Realms.getRealmById(realmId)?.strId ?: return
             val fileOffsetQueue = FileOffsetQueue(model.applicationContext, realmStr)
-            fileOffsetQueue.deleteByOffset(lastOffset)
+            fileOffsetQueue.deleteByOffset(lastOffset.toLong())
         } catch (e: JSONException) {
             Log.e(TAG, "Failed to parse JSON: ${e.message}")
         }
@@ -640,7 +640,7 @@ open class InboundHttpSyncService(
                     }
                     // Build JSON response
                     val request = JSONObject()
-                    request.put("identityId", model.ecrPki.identityIdFromSharedPrefs)
+                    request.put("identityId", model.ecrPki.getIdentityIdFromSharedPrefs())
                     // When a date is absent, the put receives null and the key is left out of the
                     // JSON.
                     request.put("from", dateFrom?.time)
@@ -858,14 +858,14 @@ open class InboundHttpSyncService(
          * completion runs only the first time this is reached for a given flag. Later calls do
          * nothing.
          */
-        private fun parsingDone(completionInvoked: () -> Boolean, setCompletionInvoked: (Boolean) -> Unit, completion: () -> Unit) {
+        internal fun parsingDone(completionInvoked: () -> Boolean, setCompletionInvoked: (Boolean) -> Unit, completion: () -> Unit) {
             if (completionInvoked() == false) {
                 setCompletionInvoked(true)
                 completion.invoke()
             }
         }
 
-        private fun parsingRequestMissingOffsetDone(completionInvoked: () -> Boolean, setCompletionInvoked: (Boolean) -> Unit, completion: (Boolean) -> Unit, result: Boolean) {
+        internal fun parsingRequestMissingOffsetDone(completionInvoked: () -> Boolean, setCompletionInvoked: (Boolean) -> Unit, completion: (Boolean) -> Unit, result: Boolean) {
             if (completionInvoked() == false) {
                 setCompletionInvoked(true)
                 completion(result)
@@ -923,7 +923,7 @@ open class InboundHttpSyncService(
          * After MAX_RETRY_TIME failed attempts, it writes a skip barrier instead, so a permanently
          * missing offset cannot block the realm.
          */
-        private fun doAttempt(offset: Long, realm: Int, service: InboundHttpSyncService, completion: (Boolean) -> Unit, attempt: Int) {
+        internal fun doAttempt(offset: Long, realm: Int, service: InboundHttpSyncService, completion: (Boolean) -> Unit, attempt: Int) {
             try {
                 Log.d(TAG, "Retry processing offset=$offset attempt=$attempt realm=$realm")
 

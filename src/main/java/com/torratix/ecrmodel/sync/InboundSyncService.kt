@@ -71,7 +71,7 @@ open class InboundSyncService(
     /**
      * Clearing the flag under the lock wakes every thread blocked in awaitNotSyncing.
      */
-    protected fun setIsSyncing(value: Boolean) {
+    internal fun setIsSyncing(value: Boolean) {
         lock.withLock {
             isSyncing = value
             if (!value) isNotSyncingCondition.signalAll()
@@ -762,7 +762,7 @@ open class InboundSyncService(
             var statusResponse: Response? = null
             try {
                 statusResponse = model.apiManager.getSynchronouslyWithWsClient(frameContents.fileStatusUri)
-                val responseCode = statusResponse.code()
+                val responseCode = statusResponse.code
                 Log.d(TAG, "responseCode: $responseCode")
                 if (responseCode == 200) {
                     break
@@ -783,7 +783,7 @@ open class InboundSyncService(
             } finally {
                 // The response body is closed on every path, including the break on 200 and the
                 // throws, to release the connection.
-                statusResponse?.body()?.close()
+                statusResponse?.body?.close()
             }
         }
 
@@ -856,7 +856,7 @@ open class InboundSyncService(
 
                 val responseCode = try {
                     val response = model.apiManager.getSynchronouslyWithWsClient(statusUrl)
-                    val code = response.code()
+                    val code = response.code
                     Log.d(TAG, "File ${index + 1}/${fileStatusUrls.size} response: $response")
                     Log.d(TAG, "File ${index + 1}/${fileStatusUrls.size} status code: $code")
                     code

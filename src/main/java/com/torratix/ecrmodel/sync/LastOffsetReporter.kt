@@ -45,7 +45,7 @@ object LastOffsetReporter {
      * each time.
      */
     fun report(model: Model, attempt: Int = 1) {
-        if (!model.isApiManagerInitialized) {
+        if (!model.isApiManagerInitialized()) {
             Log.w(TAG, "Cannot report last offset: apiManager not initialized")
             return
         }
@@ -74,7 +74,7 @@ object LastOffsetReporter {
                     // A non-empty ServerOffsetQueue takes priority. Otherwise the last stored
                     // TrxItem offset is used, or 0 when none exists.
                     val latestOffset = when {
-                        !queue.isEmpty() -> queue.lastOffset
+                        !queue.isEmpty() -> queue.getLastOffset()
                         else -> {
                             val trxItemAdapter = TrxItemAdapter()
                             val lastTxo = trxItemAdapter.findLastOffset(realmStrId)
@@ -116,18 +116,18 @@ object LastOffsetReporter {
                         try {
                             // Any 2xx status counts as success. Other codes schedule a retry
                             // before the body is read for the log.
-                            if (response.code() in 200..299) {
-                                Log.d(TAG, "Last offset report successful, code: ${response.code()}")
+                            if (response.code in 200..299) {
+                                Log.d(TAG, "Last offset report successful, code: ${response.code}")
                             } else {
                                 scheduleRetry(model, attempt)
-                                Log.e(TAG, "Last offset report failed, code: ${response.code()}, body: ${response.body()?.string()}")
+                                Log.e(TAG, "Last offset report failed, code: ${response.code}, body: ${response.body?.string()}")
                             }
                         } catch (e: Exception) {
                             Log.e(TAG, "Error handling last offset response: ${e.message}", e)
                         } finally {
                             // The body source is closed in every case so the connection is
                             // released.
-                            response.body()?.source()?.close()
+                            response.body?.source()?.close()
                         }
                     }
 

@@ -23,6 +23,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
+import okio.ByteString.Companion.toByteString
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -114,7 +115,7 @@ class MessengerService(model: Model) : Service(model) {
 
         Log.d(TAG, transaction)
 
-        return sendMessage(ByteString.of(messageBuffer))
+        return sendMessage(messageBuffer.toByteString())
     }
 
     @Deprecated("Use requestsService.enqueueFullFrameRequest instead")
@@ -126,7 +127,7 @@ class MessengerService(model: Model) : Service(model) {
         messageBuffer.flip()
 
         Log.d(TAG, "Sending full frame request message for realm $realm")
-        return sendMessage(ByteString.of(messageBuffer))
+        return sendMessage(messageBuffer.toByteString())
     }
 
     @Deprecated("Use requestsService.enqueueBarrierFrameRequest instead")
@@ -140,7 +141,7 @@ class MessengerService(model: Model) : Service(model) {
         messageBuffer.flip()
 
         Log.d(TAG, "Sending barrier frame request message for realm $realm")
-        return sendMessage(ByteString.of(messageBuffer))
+        return sendMessage(messageBuffer.toByteString())
     }
 
     fun sendRequestMessage(offset: Long, requestBytes: ByteArray): Boolean {
@@ -151,7 +152,7 @@ class MessengerService(model: Model) : Service(model) {
         messageBuffer.put(requestBytes)
         messageBuffer.flip()
 
-        return sendMessage(ByteString.of(messageBuffer))
+        return sendMessage(messageBuffer.toByteString())
     }
 
     fun sendConfirmationAckMessage(offset: Long, realm: Int, type: Int): Boolean {
@@ -166,7 +167,7 @@ class MessengerService(model: Model) : Service(model) {
         messageBuffer.putInt(type)
         messageBuffer.flip()
 
-        return sendMessage(ByteString.of(messageBuffer))
+        return sendMessage(messageBuffer.toByteString())
     }
 
     // region Shared Preferences
@@ -203,10 +204,10 @@ class MessengerService(model: Model) : Service(model) {
 
     fun connectWS() {
         //Send only https when it is enabled
-        if (model.configService.getConfig().device.forceHttps() == true && didEverFullySynchronize()) {
-            model.apiManager.currentSyncService = model.apiManager.getSyncServiceUrlHttps()
+        if (model.configService.config.device.forceHttps() == true && didEverFullySynchronize()) {
+            model.apiManager.currentSyncService = model.apiManager.syncServiceUrlHttps
         } else {
-            model.apiManager.currentSyncService = model.apiManager.getSyncServiceUrl()
+            model.apiManager.currentSyncService = model.apiManager.syncServiceUrl
 
             val headers = mutableMapOf<String, String>()
 
@@ -277,7 +278,7 @@ class MessengerService(model: Model) : Service(model) {
 
                                 realmName?.let {
                                     val fileQueue = FileOffsetQueue(model.applicationContext, realmName)
-                                    fileQueue.deleteByOffset(lastOffset)
+                                    fileQueue.deleteByOffset(lastOffset.toLong())
                                 }
                             }
                         }
@@ -777,7 +778,7 @@ class MessengerService(model: Model) : Service(model) {
             // && binds tighter than ||, so the catalog check on its own triggers the switch even
             // with no network.
             if (isConnectedToInternet() && model.ledgerSyncService.inboundSyncService is InboundHttpSyncService ||
-                model.catalogSyncService.inboundSyncService is InboundHttpSyncService) {
+                model.catalogSyncService.getInboundSyncService() is InboundHttpSyncService) {
                 Log.d(TAG, "force web socket after https, web socket is opened again")
 
                 // The services are stopped, switched to WS and restarted in that order, so no
@@ -786,7 +787,7 @@ class MessengerService(model: Model) : Service(model) {
                 model.forceWsSync()
                 model.startService(false)
 
-                model.configService.getConfig().device.connectionType = "WS"
+                model.configService.config.device.connectionType = "WS"
             }
             Log.d(
                 TAG, "Opened a connection to ws : ${response.request.url}"
@@ -833,7 +834,7 @@ class MessengerService(model: Model) : Service(model) {
             // 5 seconds later, when HTTPS is not forced.
             webSocket.close(WS_NORMAL_CLOSURE_STATUS, null)
 
-            if(model.configService.getConfig().device.forceHttps() != true) {
+            if(model.configService.config.device.forceHttps() != true) {
                 model.handler.postDelayed({
                     connectWS()
                 }, WS_RECONNECT_DELAY_MS)
@@ -853,7 +854,7 @@ class MessengerService(model: Model) : Service(model) {
                 // switch both sync services to HTTPS and reset the counter.
                 if (reconnectionCounter > 30
                     && (model.ledgerSyncService.inboundSyncService is InboundWSSyncService
-                    || model.catalogSyncService.inboundSyncService is InboundWSSyncService)) {
+                    || model.catalogSyncService.getInboundSyncService() is InboundWSSyncService)) {
                     Log.d(TAG, "force https after ws failed attempts $reconnectionCounter")
 
                     try {
@@ -862,7 +863,7 @@ class MessengerService(model: Model) : Service(model) {
                             model.stopService(false)
                             model.forceHttpSync()
                             model.startService(false)
-                            model.configService.getConfig().device.connectionType = "HTTPS"
+                            model.configService.config.device.connectionType = "HTTPS"
 
                             reconnectionCounter = 0
                             Log.d(TAG, "start service")
@@ -880,7 +881,7 @@ class MessengerService(model: Model) : Service(model) {
 
             // A reconnect is still scheduled even after switching to HTTPS, unless the config
             // forces HTTPS.
-            if(model.configService.getConfig().device.forceHttps() != true) {
+            if(model.configService.config.device.forceHttps() != true) {
                 model.handler.postDelayed({
                     connectWS()
                 }, WS_RECONNECT_DELAY_MS)

@@ -13,6 +13,6 @@ internal class MissingOffsetItemCallback(
      * completion is reported through the common done path.
      */
     override fun invoke(entity: TrxDatabaseRowEntity?, error: ECRError?) {
-        InboundHttpSyncService.parsingDataRequestMissingOffsetDone(completed, completion, error == null)
+        InboundHttpSyncService.parsingRequestMissingOffsetDone({ completed.element }, { completed.element = it }, completion, error == null)
     }
 }

@@ -12,7 +12,7 @@ import com.torratix.ecrmodel.sync.filequeue.FileQueueV2
 import com.torratix.ecrmodel.utils.QueueLogger
 import org.bson.BsonInvalidOperationException
 import unnamed.OutboundMetricsRecorder
-import java.util.UUID
+import org.bson.types.ObjectId
 
 /**
  * Drains a per-realm file queue one item at a time on the given handler thread; the next read is
@@ -94,7 +94,9 @@ abstract class OutboundSyncService(
         isStarted = false
     }
 
-    private val syncRunner: Runnable = Runnable {
+    // Lazy, because the runner posts itself again and a plain initializer can't refer to the
+    // property it initializes.
+    private val syncRunner: Runnable by lazy { Runnable {
 
         // Also ends the loop after stop(), since every path reposts only from inside this runner.
         if (!isStarted) return@Runnable
@@ -195,7 +197,7 @@ abstract class OutboundSyncService(
                 offsetqueue.put(payloadString, offset)
             }
         }
-    }
+    } }
 
     private fun enqueueTransaction(transaction: MongoDBTransaction) {
         Log.d(TAG, "[SYNC] Enqueuing" + "transaction ${transaction.id} to the outbound sync queue.")
@@ -251,7 +253,7 @@ abstract class OutboundSyncService(
      */
     fun withTransaction(body: (MongoDBTransaction) -> Unit) {
         val transaction = MongoDBTransaction(
-            id = UUID.randomUUID().toString()
+            id = ObjectId()
         )
         body(transaction)
 
@@ -277,7 +279,7 @@ abstract class OutboundSyncService(
      */
     fun withTransactionLocally(body: (MongoDBTransaction) -> Unit) {
         val transaction = MongoDBTransaction(
-            id = UUID.randomUUID().toString()
+            id = ObjectId()
         )
         body(transaction)
 

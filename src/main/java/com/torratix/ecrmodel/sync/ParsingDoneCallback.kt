@@ -10,6 +10,6 @@ internal class ParsingDoneCallback(
     private val completion: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        InboundHttpSyncService.parsingDataDone(completed, completion)
+        InboundHttpSyncService.parsingDone({ completed.element }, { completed.element = it }, completion)
     }
 }

@@ -16,6 +16,6 @@ internal class RequestMissingOffsetParsed(
             InboundMetricsRecorder.flushOnboardingToFile(service.model.applicationContext)
         }
         // The result is passed on whether or not the flush ran.
-        InboundHttpSyncService.parsingDataRequestMissingOffsetDone(completed, completion, success)
+        InboundHttpSyncService.parsingRequestMissingOffsetDone({ completed.element }, { completed.element = it }, completion, success)
     }
 }

@@ -1,7 +1,7 @@
 package com.torratix.ecrmodel.sync
 
 import java.nio.ByteBuffer
-import okio.ByteString
+import okio.ByteString.Companion.toByteString
 
 /**
  * Request frames are a 4-byte frame type then a 4-byte realm, both big-endian since ByteBuffer
@@ -24,7 +24,7 @@ object RequestsBuilder {
         payloadBuffer.put(barrierBytes)
         // flip() limits the buffer to the written bytes so ByteString copies only the frame.
         payloadBuffer.flip()
-        return ByteString.of(payloadBuffer).toByteArray()
+        return payloadBuffer.toByteString().toByteArray()
     }
 
     fun buildFullFrameRequestBytes(realm: Int): ByteArray {
@@ -34,6 +34,6 @@ object RequestsBuilder {
         payloadBuffer.putInt(TYPE_FULL_FRAME)
         payloadBuffer.putInt(realm)
         payloadBuffer.flip()
-        return ByteString.of(payloadBuffer).toByteArray()
+        return payloadBuffer.toByteString().toByteArray()
     }
 }

@@ -28,7 +28,7 @@ internal class RetryAttemptCallback(
         // The next attempt runs later on the service handler with attempt + 1, so the retries
         // reach the limit check above.
         service.handler.postDelayed({
-            InboundHttpSyncService.exponentialWithRandomRetryDoAttempt(offset, realm, service, completion, attempt + 1)
+            InboundHttpSyncService.doAttempt(offset, realm, service, completion, attempt + 1)
         }, backoff * 1000)
     }
 }

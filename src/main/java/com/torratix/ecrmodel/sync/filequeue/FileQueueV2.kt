@@ -127,7 +127,7 @@ class FileQueueV2(
             QueueLogger.logError(
                 "empty_payload",
                 "Rejecting empty payload - no queue file written",
-                context = mapOf(
+                data = mapOf(
                     "realm" to id,
                     "identifyingInfo" to String(identifyingInfo, Charsets.UTF_8)
                 )
@@ -218,7 +218,7 @@ class FileQueueV2(
                     QueueLogger.logError(
                         "read_failed_recovered",
                         "Queue file read failed, recovered from backup",
-                        context = mapOf(
+                        data = mapOf(
                             "realm" to id,
                             "offset" to offset,
                             "filename" to file.name,
@@ -230,7 +230,7 @@ class FileQueueV2(
                     QueueLogger.logError(
                         "read_failed",
                         "Queue file read failed - deleting file",
-                        context = mapOf(
+                        data = mapOf(
                             "realm" to id,
                             "offset" to offset,
                             "filename" to file.name,
@@ -265,7 +265,7 @@ class FileQueueV2(
                 QueueLogger.logError(
                     "empty_file",
                     "Empty file payload detected - backup missing or empty, deleting file",
-                    context = mapOf(
+                    data = mapOf(
                         "realm" to id,
                         "offset" to offset,
                         "filename" to file.name

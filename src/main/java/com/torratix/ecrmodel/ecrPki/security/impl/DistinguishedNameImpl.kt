@@ -11,34 +11,37 @@ import org.spongycastle.asn1.x500.X500Name
  * after construction.
  */
 class DistinguishedNameImpl : DistinguishedName {
-    private var x500Name: X500Name?
+    private var x500NameValue: X500Name?
 
     constructor(name: X500Name) {
-        x500Name = name
+        x500NameValue = name
     }
 
     constructor(name: String) {
-        x500Name = X500Name(name)
+        x500NameValue = X500Name(name)
     }
 
-    override fun getX500Name(): X500Name {
-        return x500Name!!
+    override val x500Name: X500Name
+        get() {
+        return x500NameValue!!
     }
 
     /**
      * Encoding failures surface as X509Exception rather than IOException, same as getEncoded.
      */
-    override fun getX500Principal(): X500Principal {
+    override val x500Principal: X500Principal
+        get() {
         try {
-            return X500Principal(x500Name!!.encoded)
+            return X500Principal(x500NameValue!!.encoded)
         } catch (e: IOException) {
             throw X509Exception(e)
         }
     }
 
-    override fun getEncoded(): ByteArray {
+    override val encoded: ByteArray
+        get() {
         return try {
-            x500Name!!.encoded
+            x500NameValue!!.encoded
         } catch (e: IOException) {
             throw X509Exception(e)
         }
@@ -47,12 +50,13 @@ class DistinguishedNameImpl : DistinguishedName {
     /**
      * Delegates to X500Name.toString, so the string form follows that library's formatting.
      */
-    override fun getName(): String {
-        return x500Name.toString()
+    override val name: String
+        get() {
+        return x500NameValue.toString()
     }
 
 
     override fun toString(): String {
-        return getName()
+        return name
     }
 }
