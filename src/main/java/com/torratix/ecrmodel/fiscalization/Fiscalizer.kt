@@ -29,10 +29,10 @@ abstract class Fiscalizer {
      */
     abstract fun fiscalize(
         receipt: ReceiptEntity,
-        receiptNumber: String,
-        closeDate: Date,
-        certBytes: ByteArray,
-        completion: ((Document, Error) -> Unit)? = null
+        receiptNumber: String?,
+        closeDate: Date?,
+        certBytes: ByteArray?,
+        completion: ((Document?, Error?) -> Unit)? = null
     )
 
     /**
@@ -40,16 +40,16 @@ abstract class Fiscalizer {
      */
     abstract fun fiscalizeTip(
         receipt: ReceiptEntity,
-        receiptNumber: String,
-        closeDate: Date,
-        certBytes: ByteArray,
+        receiptNumber: String?,
+        closeDate: Date?,
+        certBytes: ByteArray?,
         tipAmount: BigDecimal,
         paymentMethod: PaymentMethod,
-        completion: ((Document, Error, String) -> Unit)? = null
+        completion: ((Document?, Error?, String?) -> Unit)? = null
     )
 
     /**
-     * Unlike the others, this completion is required and its Error is nullable.
+     * Unlike the others, this completion is required.
      */
     abstract fun refreshExistingMerReceiptStatus(
         receipt: ReceiptEntity,
@@ -58,9 +58,9 @@ abstract class Fiscalizer {
 
     abstract fun fiscalizeMerInvoice(
         receipt: ReceiptEntity,
-        receiptNumber: String,
-        closeDate: Date,
-        completion: ((Document, Error) -> Unit)? = null
+        receiptNumber: String?,
+        closeDate: Date?,
+        completion: ((Document?, Error?) -> Unit)? = null
     )
 
     /**

@@ -34,7 +34,7 @@ class FiscalizationErrorAdapter: MongoDBEntityAdapter<FiscalizationErrorEntity>(
         // An empty list returns before any database call, so no "$in" query with an empty array is
         // sent.
         if (entities.isEmpty()) return
-        val collection = MongoDBManager.getDB().getCollection(collection)
+        val collection = MongoDBManager.getCollection(collection)
         // Entities without an _id are skipped; ids are matched as binary because load reads _id as
         // a Binary.
         val ids = entities.mapNotNull { it._id?.toByteArray() }
@@ -52,8 +52,8 @@ class FiscalizationErrorAdapter: MongoDBEntityAdapter<FiscalizationErrorEntity>(
         // _id must be present and binary or the cast fails; every other field may be absent and
         // loads as null.
         val entity = FiscalizationErrorEntity(
-            _id = EntityId.fromByteArray((document["_id"] as Binary).data),
-            receiptId = (document[FNReceiptId]?.let { EntityId.fromByteArray((it as Binary).data) }),
+            _id = EntityId((document["_id"] as Binary).data),
+            receiptId = (document[FNReceiptId]?.let { EntityId((it as Binary).data) }),
             datetime = document[FNDatetime] as Date?,
             content = document[FNContent] as String?,
             request = document[FNRequest] as String?,

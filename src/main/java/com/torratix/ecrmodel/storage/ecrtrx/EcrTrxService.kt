@@ -16,7 +16,7 @@ import com.mongodb.MongoException
 import com.mongodb.client.model.FindOneAndUpdateOptions
 import org.bson.Document
 import org.bson.codecs.configuration.CodecConfigurationException
-import java.util.UUID
+import org.bson.types.ObjectId
 
 class EcrTrxService(model: Model): Service(model) {
     companion object {
@@ -91,7 +91,7 @@ class EcrTrxService(model: Model): Service(model) {
     }
 
     fun withTransaction(body: (MongoDBTransaction) -> Unit) {
-        val tx = MongoDBTransaction(id = UUID.randomUUID().toString())
+        val tx = MongoDBTransaction(id = ObjectId())
         body(tx)
         // Operations collected by the body are written only here, after the body returns;
         // completions registered through onComplete run afterwards with the combined result.

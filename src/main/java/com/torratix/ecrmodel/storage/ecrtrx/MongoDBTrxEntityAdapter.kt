@@ -109,7 +109,7 @@ abstract class MongoDBTrxEntityAdapter<T : Any> : EntityAdapter<T>() {
         MongoDBManager.getTrxCollection(collection(realm)).aggregate(pipeline).forEach{ docs.add(it) }
     }
 
-    fun withUpsertor(realm: String, transaction: MongoDBTransaction, _id: EntityId, body: MongoDBUpsertor.() -> Unit) =
+    fun withUpsertor(realm: String, transaction: MongoDBTransaction, _id: EntityId, body: (MongoDBUpsertor) -> Unit) =
         body(getUpsertor( realm, transaction, BsonBinary(_id.toByteArray()),null))
 
     open fun getUpsertor(realm: String,
