@@ -61,14 +61,15 @@ class EcrPkiHelper {
             KeyProperties.PURPOSE_SIGN or KeyProperties.PURPOSE_VERIFY
         ).run {
             setKeySize(EcrPki.KEY_SIZE)
-            // NONE is needed for the TLS handshake signatures, SHA-256 for the request signature
+            // NONE and PKCS#1 serve TLS 1.2 handshake signatures, PSS those of TLS 1.3, SHA-256
+            // with PKCS#1 the request signature
             setDigests(
                 KeyProperties.DIGEST_NONE,
                 KeyProperties.DIGEST_SHA256,
                 KeyProperties.DIGEST_SHA384,
                 KeyProperties.DIGEST_SHA512
             )
-            setSignaturePaddings(KeyProperties.SIGNATURE_PADDING_RSA_PKCS1)
+            setSignaturePaddings(KeyProperties.SIGNATURE_PADDING_RSA_PKCS1, KeyProperties.SIGNATURE_PADDING_RSA_PSS)
             build()
         }
         keyPairGenerator.initialize(parameterSpec)
