@@ -28,7 +28,7 @@ class BluetoothPrinter(
             // The printer is reset before the code page is set, so the code page sent with the job
             // is not undone.
             initialize()
-            val byteArray = ArrayUtils.concatByteArrays(printerConfig.setCodePage(encodingCommands), printJob.bytes)
+            val byteArray = ArrayUtils.concatByteArrays(printerConfig.setCodePage(encodingCommands), printJob.getBytes())
             Thread.sleep(50)
             // Only a send on an open connection gives a send result; otherwise the connect() code
             // is returned.
@@ -97,12 +97,12 @@ class BluetoothPrinter(
                 OLD_OCOM_PRINTER_DEVICE_CLASS to OLD_OCOM_PRINTER_DEVICE_CLASS
         )
 
-        // list of BT printers that are supported by the app
-        val SUPPORTED_PRINTERS = listOf("BLUETOOTH PRINTER", "IMZ220", "MZ320", "XXXXJ134600340",
-                HHW_UART_S10, RPP02N)
-
         const val HHW_UART_S10 = "HHW-UART-S10"
 
         const val RPP02N = "RPP02N"
+
+        // list of BT printers that are supported by the app
+        val SUPPORTED_PRINTERS = listOf("BLUETOOTH PRINTER", "IMZ220", "MZ320", "XXXXJ134600340",
+                HHW_UART_S10, RPP02N)
     }
 }

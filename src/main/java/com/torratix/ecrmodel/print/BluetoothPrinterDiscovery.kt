@@ -31,7 +31,7 @@ class BluetoothPrinterDiscovery(
             // The disabled error is reported once, and only again after a successful pass clears
             // the flag.
             if(!bluetoothEnabled && !errorReported) {
-                printerDiscoveryCallback.reportError(PrinterDiscoveryErrorCodes.BLUETOOTH_DISABLED.id)
+                printerDiscoveryCallback.reportError(PrinterDiscoveryErrorCodes.BLUETOOTH_DISABLED.getId())
                 errorReported = true
             }
             Thread.sleep(5000)

@@ -108,7 +108,7 @@ class EcrPrintServiceImpl : EcrPrintService() {
     override fun sendCommand(data: Bundle) {
         val job = data.getSerializable(EXTRA_CMD_JOB) as CommandJob
         val printer = Printer.get(baseContext, job.printerEntity)
-        printer?.let {
+        if (printer != null) {
             // Commands wait while any print runs, not only one on the same printer.
             if (hasAnyTaskInProgress()) {
                 pendingCommands.add(job)
@@ -121,7 +121,7 @@ class EcrPrintServiceImpl : EcrPrintService() {
                     printer.sendCommand(job)
                 }
             }
-        } ?: run {
+        } else {
             Log.d(TAG, "Primary Printer is missing!")
         }
     }

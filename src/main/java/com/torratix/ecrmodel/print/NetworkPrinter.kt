@@ -19,12 +19,12 @@ class NetworkPrinter(context: Context, private val networkAddress: String?, prin
         // A connection is attempted up front; the ping below only runs when that attempt failed,
         // and then one more connect is tried.
         var result: Int = connect()
-        if (!isConnected && !isConnectedToNetwork())
+        if (!isConnected() && !isConnectedToNetwork())
             result = SuccessCodes.NETWORK_CONNECTION_ERROR.id
-        else if (!isConnected)
+        else if (!isConnected())
             result = connect()
 
-        if (isConnected) {
+        if (isConnected()) {
             initialize()
 
             // Code pages missing from the map fall back to 0.
@@ -35,7 +35,7 @@ class NetworkPrinter(context: Context, private val networkAddress: String?, prin
             val dataToSend: ByteArray =
                 ArrayUtils.concatByteArrays(
                     selectCharCodeTest,
-                    printJob.bytes,
+                    printJob.getBytes(),
                     ESCCommands.printAndFeedNLines(10)
                 )
 
@@ -85,7 +85,7 @@ class NetworkPrinter(context: Context, private val networkAddress: String?, prin
             return SuccessCodes.ERROR_OPEN_CONNECTION_ON_MAIN_THREAD.id
         else {
             result = SuccessCodes.RESULT_SUCCESS.id
-            if (!isConnected) {
+            if (!isConnected()) {
                 Log.d(TAG, "Printer not connected - opening connection")
                 result = openConnection()
                 Log.d(TAG, "Open connection finished with error code: " + result)
@@ -121,8 +121,7 @@ class NetworkPrinter(context: Context, private val networkAddress: String?, prin
      * Socket.isConnected stays true after close, so a closed socket still counts as connected
      * here.
      */
-    override val isConnected: Boolean
-        get() = socket.isConnected
+    override fun isConnected(): Boolean = socket.isConnected
 
 
 

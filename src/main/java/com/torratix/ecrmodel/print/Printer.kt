@@ -53,7 +53,7 @@ abstract class Printer(protected val printerConfig: PrinterConfigurations): Seri
         var result = connect()
         if (isConnected()) {
             initialize()
-            result = getSendDataSuccessCode(sendData(job.bytes))
+            result = getSendDataSuccessCode(sendData(job.getBytes()))
             // The connection is closed after each command, so the next command reconnects and
             // reinitializes.
             closeConnection()
@@ -81,7 +81,7 @@ abstract class Printer(protected val printerConfig: PrinterConfigurations): Seri
          * of the listed models. A missing configuration falls back to NONE.
          */
         fun get(baseContext: Context, printerEntity: PrinterEntity): Printer? {
-            return when(printerEntity.connectionType) {
+            return when(printerEntity.getConnectionType()) {
                 PrinterConnectionType.USB -> UsbPrinter(baseContext, printerEntity.configuration ?: NONE)
                 PrinterConnectionType.NETWORK -> NetworkPrinter(baseContext, printerEntity.networkAddress, printerEntity.configuration ?: NONE)
                 PrinterConnectionType.BLUETOOTH -> BluetoothPrinter(baseContext, printerEntity.btAddress, printerEntity.configuration ?: NONE)

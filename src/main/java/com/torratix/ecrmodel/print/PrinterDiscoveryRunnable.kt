@@ -8,7 +8,7 @@ import com.torratix.ecrmodel.entity.printer.PrinterDiscoveryEntity
  */
 abstract class PrinterDiscoveryRunnable(
     protected val printerDiscoveryCallback: DiscoveryCallback,
-    private val registeredPrinters: List<PrinterDiscoveryEntity>
+    private val registeredPrinters: List<PrinterDiscoveryEntity?>
 ): Runnable {
 
     /**

@@ -47,7 +47,7 @@ class SwiftPrinter(val context: Context, printerConfig: PrinterConfigurations) :
 
     @Synchronized
     override fun print(printJob: ESCPosPrintJob): Int {
-        Log.d(TAG, "print swift ${printJob.getText()}")
+        Log.d(TAG, "print swift ${printJob.text}")
         // A job with sub-jobs prints each one in order and ignores the outer job's own content.
         if (printJob.listOfJob.isNullOrEmpty() == false) {
             synchronized(printJob.listOfJob) {
@@ -94,7 +94,7 @@ class SwiftPrinter(val context: Context, printerConfig: PrinterConfigurations) :
 
     private fun printTextWithBitmap(printJob: ESCPosPrintJob) {
         // The callback only logs, so print failures are not reflected in the returned result code.
-        printerHelper.printTextBitmapWithAli(printJob.getText(), 0, object : INeoPrinterCallback() {
+        printerHelper.printTextBitmapWithAli(printJob.text, 0, object : INeoPrinterCallback() {
             override fun onRunResult(p0: Boolean) {
                 Log.d(TAG, "onRunResult $p0")
             }
@@ -120,7 +120,7 @@ class SwiftPrinter(val context: Context, printerConfig: PrinterConfigurations) :
      */
     private fun printTextWithBitmapEnlargeTotal(printJob: ESCPosPrintJob) {
         // A job with no text prints nothing.
-        val text = printJob.getText() ?: return
+        val text = printJob.text ?: return
         var totalIndex = text.lastIndexOf("\nUkupno:")
         if (totalIndex != -1) {
             val firstText = text.substring(0, totalIndex)

@@ -24,7 +24,7 @@ class USBPrinterDiscovery(
                 // every poll, and it is cleared as soon as the service returns.
                 if (!deviceFound) {
                     deviceFound = true
-                    printerDiscoveryCallback.reportError(PrinterDiscoveryErrorCodes.USB_UNAVAILABLE.id)
+                    printerDiscoveryCallback.reportError(PrinterDiscoveryErrorCodes.USB_UNAVAILABLE.getId())
                 }
             } else {
                 deviceFound = false

@@ -32,7 +32,7 @@ class UsbPrinter (context: Context, printerConfig: PrinterConfigurations) : Prin
 
     private var connection = UsbPrinterConnection(context)
 
-    override val isConnected: Boolean get() {
+    override fun isConnected(): Boolean {
         return connection.isConnected()
     }
 
@@ -66,7 +66,7 @@ class UsbPrinter (context: Context, printerConfig: PrinterConfigurations) : Prin
     @Throws(CharacterCodingException::class)
     override fun print(printJob: ESCPosPrintJob): Int {
         val successCode = connect()
-        if(isConnected) {
+        if(isConnected()) {
             // Encodings missing from codePages fall back to code page 0.
             val codePage = printerConfig.codePages[printJob.localizedEncoding] ?: 0L
 
@@ -75,7 +75,7 @@ class UsbPrinter (context: Context, printerConfig: PrinterConfigurations) : Prin
             // The code-page command goes first so the job bytes are interpreted in that page, then
             // five lines are fed so the last text clears the cutter.
             var dataToPrintBytes = printerConfig.setCodePage.invoke(codePage)
-            dataToPrintBytes = ArrayUtils.concatByteArrays(dataToPrintBytes, printJob.bytes, ESCCommands.printAndFeedNLines.invoke(5L))
+            dataToPrintBytes = ArrayUtils.concatByteArrays(dataToPrintBytes, printJob.getBytes(), ESCCommands.printAndFeedNLines.invoke(5L))
             success = sendData(dataToPrintBytes)
 
             if (success) {
@@ -103,7 +103,7 @@ class UsbPrinter (context: Context, printerConfig: PrinterConfigurations) : Prin
             return EcrPrintService.SuccessCodes.ERROR_OPEN_CONNECTION_ON_MAIN_THREAD.id
         }
         var success = EcrPrintService.SuccessCodes.RESULT_SUCCESS.id
-        if (!isConnected) {
+        if (!isConnected()) {
             Log.d("Printer", "Printer not connected - opening connection")
             success = openConnection()
             Log.d("Printer", "Open connection finished with error code: $success")

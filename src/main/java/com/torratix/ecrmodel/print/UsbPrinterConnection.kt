@@ -37,7 +37,7 @@ class UsbPrinterConnection(private val context: Context) {
                 // lock that requestPermissions() waits on, and the receiver unregisters itself so
                 // each request registers it anew.
                 permissionsResponse.withLock {
-                    permissionsResponse.response = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
+                    permissionsResponse.setResponse(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
                     context.unregisterReceiver(this)
                     requestPermissionsPending = false
                     permissionsResponse.signalize()
@@ -172,7 +172,7 @@ class UsbPrinterConnection(private val context: Context) {
                 // Blocks the calling thread with no timeout until the broadcast arrives, which is
                 // why callers refuse the main thread.
                 permissionsResponse.waitForNotification()
-                hasPermission = permissionsResponse.response as Boolean
+                hasPermission = permissionsResponse.getResponse()
             }
         }
         return hasPermission

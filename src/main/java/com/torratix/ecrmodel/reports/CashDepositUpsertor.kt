@@ -27,7 +27,7 @@ class CashDepositUpsertor(
             setRate(p1, amount)
             setAccount(p1, account)
             setType(p1, JournalEntryType.PAYMENT.value)
-            setUsername(p1, provider.model.userService.getCurrentUser()?.name)
+            setUsername(p1, provider.model.userService.currentUser?.name)
             setBaseCurrency(p1, baseCurrency)
             setDescription(p1, "deposit")
             // With shift sorting on, the entry is tied to the current shift; if no shift is open,

@@ -22,7 +22,7 @@ class CashWithdrawUpsertor(
             setRate(p1, -amount)
             setAccount(p1, account)
             setType(p1, JournalEntryType.PAYMENT.value)
-            setUsername(p1, provider.model.userService.getCurrentUser()?.name)
+            setUsername(p1, provider.model.userService.currentUser?.name)
             // Withdrawals carry the same description as deposits; only the sign of the rate tells
             // them apart.
             setDescription(p1, "deposit")

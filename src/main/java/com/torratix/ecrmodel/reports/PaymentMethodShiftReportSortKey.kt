@@ -3,6 +3,6 @@ package com.torratix.ecrmodel.reports
 /**
  * Sort key for ordering payment method reports by their payment method.
  */
-object PaymentMethodShiftReportSortKey : (ShiftPaymentMethodReport) -> Comparable<*> {
+object PaymentMethodShiftReportSortKey : (ShiftPaymentMethodReport) -> Comparable<*>? {
     override fun invoke(p1: ShiftPaymentMethodReport) = p1.paymentMethod
 }

@@ -221,7 +221,7 @@ class ReportProvider(model: Model) : Provider(model) {
 
         // The sort happens after the database applied skip and limit, so the order holds within
         // one page only. The placeholder "—" sorts among the labels like any other string.
-        return@run reports.sortedBy { it.vatAccountName }
+        return@run reports.sortedBy { it.label }
     }
 
 
@@ -290,7 +290,7 @@ class ReportProvider(model: Model) : Provider(model) {
         // Sorted by label after paging, as in the consumption-tax variant.
         val reports = query.map { getFormattedVatAccountName(it) }.toList()
 
-        return@run reports.sortedBy { it.vatAccountName }
+        return@run reports.sortedBy { it.label }
     }
 
     /**
@@ -556,8 +556,8 @@ class ReportProvider(model: Model) : Provider(model) {
         // Sorted by name, then currency, within the page already cut by skip and limit.
         return@run reports.sortedWith(
             compareBy<ShiftPaymentMethodReport>(
-                { it.name },
-                { it.currencyUsed }
+                { it.paymentMethod },
+                { it.paymentCurrency }
             )
         )
     }
@@ -739,7 +739,7 @@ class ReportProvider(model: Model) : Provider(model) {
         query.forEach { entry ->
             val grossTotal = (entry["grossTotal"] as Decimal128?)?.bigDecimalValue() ?: BigDecimal.ZERO
 
-            report = ShiftPaymentMethodReport(model.baseContext.resources.getString(R.string.total), rate = grossTotal)
+            report = ShiftPaymentMethodReport(model.baseContext.resources.getString(R.string.total), gross = grossTotal)
         }
 
         report
@@ -879,11 +879,11 @@ class ReportProvider(model: Model) : Provider(model) {
                     ShiftProductReport(
                         productName = productName,
                         quantity = quantity,
-                        netProductSum = grossProductSum +
+                        grossProductSum = grossProductSum +
                                 addFees.multiply(quantity) ?: BigDecimal.ZERO,
                         productId = productId,
                         productGroup = productGroup,
-                        rate = grossRatePerUnit ?: BigDecimal.ZERO,
+                        grossBaseItemRate = grossRatePerUnit ?: BigDecimal.ZERO,
                         productCode = productIdString,
                     )
                 )
@@ -909,16 +909,16 @@ class ReportProvider(model: Model) : Provider(model) {
                     ShiftProductReport(
                         productName = feeName,
                         quantity = totalQuantity,
-                        netProductSum = totalFee,
+                        grossProductSum = totalFee,
                         productId = productId,
                         productGroup = feeGroupTxt,
-                        rate = averageRatePerUnit
+                        grossBaseItemRate = averageRatePerUnit
                     )
                 )
             }
 
             val grouped: List<Pair<String, List<ShiftProductReport>>> = shiftProductReports.groupBy {
-                it.productGroup
+                it.productGroup.orEmpty()
             }.toList()
 
             // The posted completion returns the results to the thread that asked, rather than the
@@ -1091,11 +1091,11 @@ class ReportProvider(model: Model) : Provider(model) {
                 ShiftProductReport(
                     productName = productName,
                     quantity = quantity,
-                    netProductSum = grossProductSum +
+                    grossProductSum = grossProductSum +
                             addFees.multiply(quantity) ?: BigDecimal.ZERO,
                     productId = productId,
                     productGroup = productGroup,
-                    rate = grossRatePerUnit ?: BigDecimal.ZERO,
+                    grossBaseItemRate = grossRatePerUnit ?: BigDecimal.ZERO,
                     productCode = productIdString,
                 )
             )
@@ -1118,16 +1118,16 @@ class ReportProvider(model: Model) : Provider(model) {
                 ShiftProductReport(
                     productName = feeName,
                     quantity = totalQuantity,
-                    netProductSum = totalFee,
+                    grossProductSum = totalFee,
                     productId = productId,
                     productGroup = feeGroupTxt,
-                    rate = averageRatePerUnit
+                    grossBaseItemRate = averageRatePerUnit
                 )
             )
         }
 
         val grouped: List<Pair<String, List<ShiftProductReport>>> = shiftProductReports.groupBy {
-            it.productGroup
+            it.productGroup.orEmpty()
         }.toList()
 
         // Same ordering as the asynchronous report: fee groups first.
@@ -1209,7 +1209,7 @@ class ReportProvider(model: Model) : Provider(model) {
             val currency = event["currency"] as String? ?: "?"
             val total = (event["tipTotal"] as? Decimal128)?.bigDecimalValue() ?: BigDecimal.ZERO
 
-            reports.add(TipShiftReport(user = userName,total = total, currency = currency, totalPerUserPerPayment = total))
+            reports.add(TipShiftReport(username = userName, gross = total, paymentCurrency = currency, grossInCurrency = total))
         }
 
         reports
@@ -1257,7 +1257,7 @@ class ReportProvider(model: Model) : Provider(model) {
             val currency = event["currency"] as String? ?: "?"
             val total = (event["tipTotal"] as? Decimal128)?.bigDecimalValue() ?: BigDecimal.ZERO
 
-            reports.add(TipShiftReport(total = total, currency = currency, totalPerUserPerPayment = total, paymentName = paymentName))
+            reports.add(TipShiftReport(gross = total, paymentCurrency = currency, grossInCurrency = total, paymentMethod = paymentName))
         }
 
         reports
@@ -1328,7 +1328,7 @@ class ReportProvider(model: Model) : Provider(model) {
             // value computed as totalInBase is not read.
             val totalInBase = (event["grossInBase"] as? Decimal128)?.bigDecimalValue() ?: BigDecimal.ZERO
 
-            reports.add(UserShiftReport(user = userName,total = totalInBase, currency = currency, totalPerUserPerPayment = total))
+            reports.add(UserShiftReport(username = userName, gross = totalInBase, paymentCurrency = currency, grossInCurrency = total))
         }
 
         reports
@@ -1374,8 +1374,8 @@ class ReportProvider(model: Model) : Provider(model) {
             val total = (event["gross"] as? Decimal128)?.bigDecimalValue() ?: BigDecimal.ZERO
 
             report = UserShiftReport(
-                user = model.baseContext.resources.getString(R.string.total),
-                total = total
+                username = model.baseContext.resources.getString(R.string.total),
+                gross = total
             )
         }
 
@@ -1416,8 +1416,8 @@ class ReportProvider(model: Model) : Provider(model) {
             val total = (event["gross"] as? Decimal128)?.bigDecimalValue() ?: BigDecimal.ZERO
 
             report = TipShiftReport(
-                user = model.baseContext.resources.getString(R.string.total),
-                total = total
+                username = model.baseContext.resources.getString(R.string.total),
+                gross = total
             )
         }
 
@@ -1480,8 +1480,8 @@ class ReportProvider(model: Model) : Provider(model) {
             val totalInBase = (event["rateInBase"] as? Decimal128)?.bigDecimalValue() ?: BigDecimal.ZERO
 
             depositReports.add(
-                CashInHandShiftReport(currency = currency,
-                rateInCurrency = total, rate = totalInBase))
+                CashInHandShiftReport(usedCurrency = currency,
+                grossInUsedCurrency = total, gross = totalInBase))
         }
 
         depositReports
@@ -1635,8 +1635,8 @@ class ReportProvider(model: Model) : Provider(model) {
     }
 
     /**
-     * Only deposit payments of the current shift. Initial openings carry "initialOpen" and are not
-     * counted.
+     * Only deposit payments of the current shift (description "deposit"), initial openings
+     * included.
      */
     fun getDepositShiftBaseCurrencyBalanceCro(training: Boolean?, completion: (BigDecimal) -> Unit) {
         var totalAmount = BigDecimal.ZERO
@@ -1818,9 +1818,9 @@ class ReportProvider(model: Model) : Provider(model) {
 
     /**
      * Records a cash deposit, or the shift's initial opening amount when initialDeposit is true.
-     * Other reports tell the two apart by the description "initialOpen" or "deposit". The save
-     * runs on model.handler inside a ledger transaction, and success is posted back to the
-     * caller's looper.
+     * Both are stored with the description "deposit"; the opening also carries the initialDeposit
+     * flag. The save runs on model.handler inside a ledger transaction, and success is posted back
+     * to the caller's looper.
      */
     fun cashDeposit(initialDeposit: Boolean?, training: Boolean?, amount: BigDecimal, completion: (Boolean?, ECRError?) -> Unit = { _, _ -> }) {
         val baseCurrencyCode = model.configService.config.currency.baseCurrencyCode
@@ -1834,20 +1834,9 @@ class ReportProvider(model: Model) : Provider(model) {
                 val paymentTypeCash = PaymentJournalEntryEntity.getAccountFromPaymentTypeId(paymentTypeId)
                 val backgroundHandler = Looper.myLooper()?.let { looper -> Handler(looper) } ?: Handler(Looper.getMainLooper())
                 model.handler.post {
-                    model.ledgerSyncService.withTransaction {
-                        model.appDatabase.paymentJournalEntryDao().save(
-                            PaymentJournalEntry(
-                                baseCurrencyCode,
-                                amount ?: BigDecimal.ZERO,
-                                0,
-                                paymentTypeCash,
-                                null,
-                                if (initialDeposit == true) "initialOpen" else "deposit",
-                                model.configService.config.currency.baseCurrency?.code,
-                                amount ?: BigDecimal.ZERO,
-                                training == true
-                            ))
-                    }
+                    model.ledgerSyncService.withTransaction(
+                        CashDepositTransactionAction(amount, paymentTypeCash, this, baseCurrencyCode!!, training, initialDeposit)
+                    )
 
                     backgroundHandler.post {
                         completion(true, null)
@@ -1916,20 +1905,9 @@ class ReportProvider(model: Model) : Provider(model) {
 
                 val backgroundHandler = Looper.myLooper()?.let { looper -> Handler(looper) } ?: Handler(Looper.getMainLooper())
 
-                model.ledgerSyncService.withTransaction {
-                    model.appDatabase.paymentJournalEntryDao().save(
-                        PaymentJournalEntry(
-                            baseCurrencyCode,
-                            -amount,
-                            0,
-                            paymentTypeCash,
-                            null,
-                            "cashWithdraw",
-                            model.configService.config.currency.baseCurrency?.code,
-                            -amount,
-                            training == true
-                        ))
-                }
+                model.ledgerSyncService.withTransaction(
+                    CashWithdrawTransactionAction(amount, paymentTypeCash, this, baseCurrencyCode!!, training)
+                )
 
                 backgroundHandler.post {
                     completion(true, null)

@@ -38,7 +38,7 @@ class PrinterAdapter : MongoDBEntityAdapter<PrinterEntity>() {
         printer.width = document.getInteger(FNWidth)
         // A missing connection type loads as UNTYPED's id, so loaded printers never have a null
         // connectionType.
-        printer.connectionType = document.getInteger(FNConnType) ?: PrinterConnectionType.UNTYPED.id
+        printer.connectionType = document.getInteger(FNConnType) ?: PrinterConnectionType.UNTYPED.getId()
         // A missing configuration id is matched against NONE's id instead of staying null.
         printer.configuration = PrinterConfigurations.findFirst { it.id == (document.getLong(FNConfigId) ?: PrinterConfigurations.NONE.id) }
         printer.isPrimary = document.getBoolean(FNPrimary) ?: false

@@ -13,7 +13,7 @@ import java.util.Locale
 object PrinterEntityFactory {
 
     fun createBluetoothPrinter(device: BluetoothDevice, name: String) = PrinterEntity().apply {
-        connectionType = PrinterConnectionType.BLUETOOTH.id
+        connectionType = PrinterConnectionType.BLUETOOTH.getId()
         configuration = PrinterConfigurations.NONE
         // The address is appended so two paired devices with the same name still get distinct
         // display names.
@@ -22,7 +22,7 @@ object PrinterEntityFactory {
     }
 
     fun createUSBPrinter(device: UsbDevice) = PrinterEntity().apply {
-        connectionType = PrinterConnectionType.USB.id
+        connectionType = PrinterConnectionType.USB.getId()
         configuration = PrinterConfigurations.NONE
         // Name is taken from the device's product name and version only; no address is stored for
         // USB printers.
@@ -30,14 +30,14 @@ object PrinterEntityFactory {
     }
 
     fun createNetworkPrinter(namePrefix: String, hostAddress: String) = PrinterEntity().apply {
-        connectionType = PrinterConnectionType.NETWORK.id
+        connectionType = PrinterConnectionType.NETWORK.getId()
         configuration = PrinterConfigurations.NONE
         this.name = "$namePrefix - $hostAddress"
         this.networkAddress = hostAddress
     }
 
     fun createIntegratedPrinter(name: String) = PrinterEntity().apply {
-        connectionType = PrinterConnectionType.INTEGRATED.id
+        connectionType = PrinterConnectionType.INTEGRATED.getId()
         // Matching is case-insensitive substring on the enum name, checked in this order, so the
         // first model found wins; an unmatched name leaves configuration at its default.
         when {

@@ -121,7 +121,7 @@ class PrinterProvider(model: Model) : Provider(model) {
     ) {
         val printer = PrinterEntity().apply {
             this.name = name
-            this.connectionType = connectionType.id
+            this.connectionType = connectionType.getId()
             this.configuration = configuration
             this.width = width
         }

@@ -51,8 +51,7 @@ abstract class ESCPosPrintJob(
 
     var sendingAttempts = 0
 
-    override val bytes: ByteArray
-        get() = getBytes(text, localizedEncoding)
+    override fun getBytes(): ByteArray = getBytes(text, localizedEncoding)
 
     override fun getBytes(shouldEnlargeTotal: Boolean?) =
             getBytes(text, localizedEncoding, shouldEnlargeTotal)
@@ -89,7 +88,7 @@ abstract class ESCPosPrintJob(
                     listOfBitmap.add(drawBitmap(textView, maxWidth, widthInPixels))
                 }
             } else {
-                textView.text = printBuilder.text
+                textView.text = printBuilder.getText()
                 listOfBitmap.add(drawBitmap(textView, maxWidth, widthInPixels))
             }
 

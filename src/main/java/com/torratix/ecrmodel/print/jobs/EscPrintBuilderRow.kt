@@ -207,7 +207,7 @@ class EscPrintBuilderRow(private val columns: Array<ColumnStyle>) {
                 // Left padding is floor((width − length) / 2), and any odd extra space goes on the
                 // right. For example, "ab" in 7 gives 2 spaces on the left and 3 on the right.
                 text.padStart((text.length+(BigDecimal(maxCharNumber - text.length).divide(BigDecimal(2),
-                    RoundingMode.FLOOR).intValue())), PADDING_CHARACTER).padEnd(maxCharNumber.toInt(), PADDING_CHARACTER)
+                    RoundingMode.FLOOR).toInt())), PADDING_CHARACTER).padEnd(maxCharNumber.toInt(), PADDING_CHARACTER)
             }
 
         }

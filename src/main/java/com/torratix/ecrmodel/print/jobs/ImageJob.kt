@@ -10,7 +10,7 @@ open class ImageJob(
     printerEntity: PrinterEntity,
     val bitmaps: ArrayList<Bitmap>,
     val extraLines: Int = DEFAULT_EXTRA_LINES
-) : CommandJob(printerEntity, byteArrayOf()) {
+) : CommandJob(printerEntity, arrayOf()) {
 
     override fun getBytes(): ByteArray {
         // The byte array is built once and cached in resultArray; later calls reuse it even if

@@ -59,13 +59,13 @@ class ReportPrintData(
 
             // Cash in hand is the only report queried with the live/training flag; the others
             // ignore it.
-            val isTrainingMode = ecrModel.settingsProvider.trainingMode
+            val isTrainingMode = ecrModel.settingsProvider.getTrainingMode()
             val isLiveMode = !isTrainingMode
             // Stays an empty list when the product callback reports an error or delivers something
             // that is not a MutableList.
             var listOfGroupedProductsReport: List<Pair<String, List<ShiftProductReport>>> = mutableListOf()
             val vatShiftReports: MutableList<VatShiftReport> =
-                ecrModel.reportProvider.getVatShiftReports(startDate, endDate, skip, limit)
+                ecrModel.reportProvider.getVatShiftReports(startDate, endDate, skip, limit).toMutableList()
             val listOfPaymentMethods =
                 ecrModel.reportProvider.getPaymentMethodShiftReports(startDate, endDate, skip, limit)
             val usersShiftReports = ecrModel.reportProvider.getUsersShiftReports(startDate, endDate, skip, limit)

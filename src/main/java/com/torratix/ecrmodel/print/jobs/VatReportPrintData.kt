@@ -35,7 +35,7 @@ class VatReportPrintData(
             // skip and limit are passed straight through, so a caller gets one page of VAT rows,
             // not necessarily the full shift.
             val vatShiftReports: MutableList<VatShiftReport> =
-                ecrModel.reportProvider.getVatShiftReports(startDate, endDate, skip, limit)
+                ecrModel.reportProvider.getVatShiftReports(startDate, endDate, skip, limit).toMutableList()
 
             return VatReportPrintData(
                 defaultLocale = config.general.getLocale(),

@@ -33,7 +33,7 @@ class WarehouseDocumentPrintData(
             val config = ecrModel.configService.config
             // No null check here, unlike receipts; an empty item list still produces a printable
             // document.
-            val warehouseDocumentItems = ecrModel.warehouseDocumentItemProvider.find(warehouseDocumentId)
+            val warehouseDocumentItems = ecrModel.warehouseDocumentItemProvider.find(warehouseDocumentId).orEmpty()
 
             return WarehouseDocumentPrintData(
                 defaultLocale = config.general.getLocale(),

@@ -1,0 +1,12 @@
+package com.torratix.ecrmodel.reports
+
+import java.math.BigDecimal
+
+/**
+ * Cash in hand for one currency: the amount in that currency and its value in the base currency.
+ */
+data class CashInHandShiftReport(
+    var usedCurrency: String? = null,
+    var grossInUsedCurrency: BigDecimal? = null,
+    var gross: BigDecimal? = null,
+)

@@ -1,0 +1,11 @@
+package com.torratix.ecrmodel.reports
+
+import java.math.BigDecimal
+
+/**
+ * Cash payments of one user in a shift, or the total row when username is the total label.
+ */
+data class CashMovementsReport(
+    var username: String? = null,
+    var gross: BigDecimal? = null,
+)
