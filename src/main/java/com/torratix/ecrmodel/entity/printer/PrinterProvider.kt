@@ -142,7 +142,7 @@ class PrinterProvider(model: Model) : Provider(model) {
             // assigned back so the config setter stores the change.
             val currentModels = model.configService.config.device.printerModels
             currentModels?.remove(entity.name)
-            val modelsAsList = currentModels?.toList()
+            val modelsAsList = currentModels?.toMutableList()
             modelsAsList?.let { model.configService.config.device.printerModels = it }
 
             transaction.onComplete { ok ->
