@@ -24,13 +24,7 @@ abstract class CatalogItemEntity : Entity(), Serializable {
     var printerId: EntityId? = null
 
     //region Entity base
-    private var _id: EntityId? = null
-
-    override fun get_id(): EntityId? = _id
-
-    override fun set_id(id: EntityId?) {
-        _id = id
-    }
+    override var _id: EntityId? = null
 
     /**
      * Order is the base Entity comparison first, then name; the name only breaks ties the base

@@ -10,20 +10,18 @@ import org.bson.types.Decimal128
 
 class PriceChangeAdapter: MongoDBEntityAdapter<PriceChangeEntity>() {
 
-    private val collection: String = "priceChange"
-
     /**
      * Specify the collection name for the 'PriceChange' entity. Will be used as a
      * Mongo collection name for all of its MongoDB operations.
      */
-    override fun getCollection(): String = collection
+    override val collection: String = "priceChange"
 
     override fun load(document: Document): PriceChangeEntity {
         val bridge: PriceChangeEntity = PriceChangeEntity()
         var id: EntityId?
 
         id = (document.get(FNId) as? Binary)?.data?.let { EntityId(it) }
-        bridge.set_id(id)
+        bridge._id = id
 
         // Not required fields -----------------------------------
         id = (document.get(FNProductId) as Binary?)?.let {

@@ -10,7 +10,10 @@ import java.util.Date
  * This object represents a document of the db 'PriceChange' collection.
  */
 open class PriceChangeEntity(
-    private var _id: EntityId? = null,
+    /**
+     * Null until the entity is saved or loaded with an id.
+     */
+    override var _id: EntityId? = null,
     var productId: EntityId? = null,
     var warehouseDocumentId: EntityId? = null,
     var oldBuyingPrice: BigDecimal? = null,
@@ -24,14 +27,6 @@ open class PriceChangeEntity(
     var isFromOrder: Boolean? = null,
     var createdAt: Date? = null,
 ): Entity(), Serializable {
-
-    /**
-     * Null until the entity is saved or loaded with an id.
-     */
-    override fun get_id(): EntityId? = _id
-    override fun set_id(id: EntityId?) {
-        _id = id
-    }
 
     companion object {
         const val TAG = "PriceChangeEntity"

@@ -25,7 +25,7 @@ open class WarehouseAdapter : MongoDBEntityAdapter<WarehouseEntity>() {
         const val FNDefault = "default"
     }
 
-    private val collection: String = COLLECTION
+    override val collection: String = COLLECTION
 
     /**
      * Save the warehouse entity to mongoDb
@@ -35,7 +35,7 @@ open class WarehouseAdapter : MongoDBEntityAdapter<WarehouseEntity>() {
     override fun save(upsertor: MongoDBUpsertor, entity: WarehouseEntity) {
         // Null properties are skipped rather than written as null, so an upsert leaves existing
         // stored values untouched.
-        entity.get_id()?.let { upsertor.set(FNId, it.toByteArray()) }
+        entity._id?.let { upsertor.set(FNId, it.toByteArray()) }
         entity.name?.let { upsertor.set(FNName, it) }
         entity.createdAt?.let { upsertor.set(FNCreatedAt, it) }
         entity.default?.let { upsertor.set(FNDefault, it) }
@@ -63,8 +63,6 @@ open class WarehouseAdapter : MongoDBEntityAdapter<WarehouseEntity>() {
     override fun update(entity: WarehouseEntity, upsertor: MongoDBUpsertor, data: Document) {
         TODO("Not yet implemented")
     }
-
-    override fun getCollection(): String = collection
 
     fun findAllWarehouses(): Sequence<WarehouseEntity>{
         val documentFilter = getAllWarehouseDocumentFilter()
@@ -158,7 +156,7 @@ open class WarehouseAdapter : MongoDBEntityAdapter<WarehouseEntity>() {
     override fun load(document: Document): WarehouseEntity {
         val resEntity = WarehouseEntity()
         // The _id must be stored as BSON Binary; a missing or differently typed id throws here.
-        resEntity.set_id(EntityId((document[FNId] as Binary).data))
+        resEntity._id = EntityId((document[FNId] as Binary).data)
         resEntity.name = document[FNName] as String?
         resEntity.createdAt = document[FNCreatedAt] as Date?
         resEntity.deleted = document[FNDeleted] as Boolean?

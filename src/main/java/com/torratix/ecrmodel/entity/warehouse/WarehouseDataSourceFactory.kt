@@ -22,7 +22,7 @@ class WarehouseDataSourceFactory(
         // factory's filter and sort.
         return ModelDataSource(
             skip, limit,
-            fetchData = { startPosition, loadSize ->
+            fetchDataClosure = { startPosition, loadSize ->
                 WarehouseAdapter().find(filter, sort, startPosition, loadSize).toList()
             }
         )

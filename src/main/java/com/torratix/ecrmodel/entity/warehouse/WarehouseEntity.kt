@@ -11,19 +11,13 @@ import java.util.Date
  * document.
  */
 open class WarehouseEntity(
-    private var _id: EntityId? = null,
+    /** Unique ID for each entity object. It is also MongoDB unique id. */
+    override var _id: EntityId? = null,
     var name: String? = null,
     var createdAt: Date? = null,
     var deleted: Boolean? = null,
     var default: Boolean? = null
 ) : Entity() , Serializable {
-
-    /**
-     * Unique ID for each entity object. It is also MongoDB unique id.
-     * @return EntityId
-     */
-    override fun get_id(): EntityId? { return _id }
-    override fun set_id(id: EntityId?) { _id = id }
 
     /**
      * compareTo method, with the nested field and Entity

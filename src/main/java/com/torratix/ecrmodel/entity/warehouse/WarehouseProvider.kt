@@ -14,7 +14,7 @@ import java.util.Date
 import java.util.Locale
 import org.bson.Document
 
-class WarehouseProvider(override val model: Model): Provider(model) {
+class WarehouseProvider(model: Model): Provider(model) {
     //
     // Properties
     //
@@ -77,7 +77,7 @@ class WarehouseProvider(override val model: Model): Provider(model) {
     fun addDefaultWarehouse(): WarehouseEntity {
         val warehouse = WarehouseEntity()
         warehouse._id = EntityId()
-        warehouse.isDefault = true
+        warehouse.default = true
         warehouse.name = model.applicationContext.getString(R.string.default_warehouse)
         warehouse.createdAt = Date()
         model.warehouseSyncService?.withTransaction { transaction ->
@@ -103,13 +103,13 @@ class WarehouseProvider(override val model: Model): Provider(model) {
         val warehouse = WarehouseEntity()
         warehouse._id = EntityId()
         warehouse.name = name
-        warehouse.isDeleted = false
-        warehouse.isDefault = false
+        warehouse.deleted = false
+        warehouse.default = false
         warehouse.createdAt = Date()
         val origLooper = Looper.myLooper() ?: Looper.getMainLooper()
         Handler(handlerThread.looper).post {
             // name validation
-            validateName(name)?.let { err -> return@post Handler(origLooper).post {completion(null, err)}}
+            validateName(name)?.let { err -> Handler(origLooper).post {completion(null, err)}; return@post }
             model.warehouseSyncService?.withTransaction { transaction ->
                 warehouse._id?.let { w_id ->
                     WarehouseAdapter().withUpsertor(transaction, w_id) {
@@ -144,7 +144,8 @@ class WarehouseProvider(override val model: Model): Provider(model) {
                 // turns the exception into a completion with an error.
                 validateEditedWarehouseName(name, warehouse)
             } catch(e: ECRError) {
-                return@post Handler(origLooper).post { completion(null, e)}
+                Handler(origLooper).post { completion(null, e)}
+                return@post
             }
             model.warehouseSyncService?.withTransaction { session ->
                 warehouse._id?.let { w_id ->

@@ -20,7 +20,7 @@ class WarehouseDocumentDataSourceFactory(
         return ModelDataSource(
             skip,
             limit,
-            loadRangeBlock = { skip: Int, limit: Int ->
+            fetchDataClosure = { skip: Int, limit: Int ->
                 WarehouseDocumentAdapter().find(
                     filter,
                     sort,

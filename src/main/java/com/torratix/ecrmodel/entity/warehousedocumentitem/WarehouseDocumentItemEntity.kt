@@ -9,7 +9,7 @@ import java.math.BigDecimal
  * Fields are nullable and mutable; removed and updated default to false and true.
  */
 data class WarehouseDocumentItemEntity(
-    private var _id: EntityId? = null,
+    override var _id: EntityId? = null,
     var warehouseDocumentId: EntityId? = null,
     var productId: EntityId? = null,
     var productName: String? = null,
@@ -64,13 +64,6 @@ data class WarehouseDocumentItemEntity(
             other.stockQuantity ?: BigDecimal.ZERO
         ) else -1
         return if (result != 0) result else 0
-    }
-
-    override fun get_id(): EntityId? = _id
-
-
-    override fun set_id(id: EntityId?) {
-        _id = id
     }
 
     /**
