@@ -331,7 +331,7 @@ class CatalogItemAdapter : MongoDBEntityAdapter<CatalogItemEntity>() {
         val projectAndUnwindStages = commonCriteria + matchCriteria + Document("\$group", groupCriteria) +
             Document("\$sort", Document("quantity", -1))
 
-        val journals = (MongoDBManager.getDB().getCollection("journals").aggregate(projectAndUnwindStages).map { load(it) }.toList())
+        val journals = (MongoDBManager.DB.getCollection("journals").aggregate(projectAndUnwindStages).map { load(it) }.toList())
 
         val dataList = mutableListOf<CatalogItemEntity>()
         journals.forEach {
@@ -797,7 +797,7 @@ class CatalogItemAdapter : MongoDBEntityAdapter<CatalogItemEntity>() {
         entity.groupId = (document.get(FNGroupId) as? Binary)?.data?.let { EntityId(it) }
 
         // _id must be a Binary. A document without one throws here.
-        with(EntityId) { entity._id = (document.get(FNId) as Binary).data.from() }
+        entity._id = EntityId((document.get(FNId) as Binary).data)
 
         entity.name = document.get(FNName) as String?
         entity.createdAt = document.get(FNCreatedAt) as Date?

@@ -73,7 +73,7 @@ class PriceChangeProvider(model: Model) : Provider(model) {
         entity.oldBuyingCurrency = oldBuyingCurrency
         entity.newSellingCurrency = newSellingCurrency
         entity.newBuyingCurrency = newBuyingCurrency
-        entity.fromOrder = isFromOrder
+        entity.isFromOrder = isFromOrder
         // The creation time is taken on the calling thread when the request is made, not when the
         // write runs.
         entity.createdAt = Date()

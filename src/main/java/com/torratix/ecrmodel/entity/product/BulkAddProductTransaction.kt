@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  */
 internal class BulkAddProductTransaction(
     private val product: ProductCatalogItemEntity,
-    private val onAddProducts: (product: ProductCatalogItemEntity?) -> Unit,
+    private val onAddProducts: (product: ProductCatalogItemEntity) -> Unit,
     private val productCount: Ref.IntRef,
     private val productList: ArrayList<ProductCatalogItemEntity>,
     private val provider: ProductProvider,

@@ -34,7 +34,7 @@ internal class BulkDeleteTransaction(
 			)
 		) as? Sequence<ProductCatalogItemEntity>)?.forEach { item ->
 			item._id?.let { id: EntityId ->
-				CatalogItemAdapter().withUpsertor(transaction, id, ClearIngredientUpsert(item, productId))
+				CatalogItemAdapter().withUpsertor(transaction, id, RemoveIngredientAction(item, productId))
 			}
 		}
 		(CatalogItemAdapter().find(
@@ -43,7 +43,7 @@ internal class BulkDeleteTransaction(
 			)
 		) as? Sequence<ProductCatalogItemEntity>)?.forEach { item ->
 			item._id?.let { id: EntityId ->
-				CatalogItemAdapter().withUpsertor(transaction, id, ClearReturnablePackagingUpsert)
+				CatalogItemAdapter().withUpsertor(transaction, id, UnsetReturnablePackagingAction)
 			}
 		}
 		// remove product

@@ -13,7 +13,7 @@ internal class BulkUpdateProductsTransaction(
     val onProductUpdated: (ProductCatalogItemEntity) -> Unit,
     val provider: ProductProvider,
     val origLooper: Looper,
-    val completion: (ECRError) -> Unit,
+    val completion: (ECRError?) -> Unit,
 ) : Function1<MongoDBTransaction, Unit> {
 
     /**
@@ -31,7 +31,7 @@ internal class BulkUpdateProductsTransaction(
         CatalogItemAdapter().withUpsertor(
             transaction,
             id,
-            BulkUpdateProductUpsertor(oldProduct, newProduct, provider, id, transaction),
+            UpdateProductUpsert(oldProduct, newProduct, provider, id, transaction),
         )
 
         // Stage 2: update existing ingredients that the previous version of the product did not contain
@@ -46,7 +46,7 @@ internal class BulkUpdateProductsTransaction(
                 CatalogItemAdapter().withUpsertor(
                     transaction,
                     entry.key,
-                    BulkUpdateIngredientUnlink(id),
+                    AddIngredientUpsert(id),
                 )
             }
         }
@@ -58,13 +58,13 @@ internal class BulkUpdateProductsTransaction(
             // An empty new ingredient map counts as dropping every old ingredient, as does a key
             // missing from it.
             if (newProduct.ingredients?.isEmpty() == true || !newContainsIngredient) {
-                // The ingredient's current stored record is passed to the link step, not the copy
+                // The ingredient's current stored record is passed to the unlink step, not the copy
                 // held in oldProducts.
                 provider.getProductById(entry.key)?.let { ingredient ->
                     CatalogItemAdapter().withUpsertor(
                         transaction,
                         entry.key,
-                        BulkUpdateIngredientLink(ingredient, id),
+                        DeleteIngredientUpsert(ingredient, id),
                     )
                 }
             }

@@ -42,7 +42,7 @@ class IconProvider(
             if (it.parentId == null)
                 // Inserting at index 0 puts root categories ahead of everything added later, in
                 // reverse of file order.
-                iconList.add(0, IconEntity(categoryEntity = it))
+                iconList.add(0, IconEntity(folder = it))
         }
 
         // A name filter takes priority over a category filter. A missing "name" key is null, not
@@ -69,7 +69,7 @@ class IconProvider(
                 // reverse file order.
                 val childCategories = getChildCategories(filter["categoryId"])
                 childCategories?.forEach {
-                    filteredCategories.add(0, IconEntity(categoryEntity = it))
+                    filteredCategories.add(0, IconEntity(folder = it))
                 }
                 if (filteredCategories.size < fromIndex) {
                     return emptyList() // returned empty list because the requested page is beyond the available data

@@ -87,7 +87,7 @@ class ProductProvider(model: Model) : Provider(model) {
         val handler = Handler(handlerThread.looper)
         handler.post {
             val res = CatalogItemAdapter().findAllProducts()
-            val adapterResult = res.sortedWith(getAllComparator())
+            val adapterResult = res.sortedWith(GetAllByNameComparator())
             Handler(originThread).post {
                 val list = (adapterResult).toList()
                 completion(list)
@@ -100,7 +100,7 @@ class ProductProvider(model: Model) : Provider(model) {
         val handler = Handler(handlerThread.looper)
         handler.post {
             val res = CatalogItemAdapter().findAllNotReturnableProduct()
-            val adapterResult = res.sortedWith(getAllNotReturnableComparator())
+            val adapterResult = res.sortedWith(GetAllNotReturnableByNameComparator())
             Handler(originThread).post {
                 val list = adapterResult.toList()
                 completion(list)
@@ -116,7 +116,7 @@ class ProductProvider(model: Model) : Provider(model) {
         val handler = Handler(handlerThread.looper)
         handler.post {
             val res = CatalogItemAdapter().findAllProductsIncludingDeleted()
-            val adapterResult = res.sortedWith(getAllIncludingDeletedComparator())
+            val adapterResult = res.sortedWith(GetAllProductsIncludingDeletedByNameComparator())
             Handler(originThread).post {
                 completion(adapterResult.toMutableList())
             }
@@ -140,7 +140,7 @@ class ProductProvider(model: Model) : Provider(model) {
         val handler = Handler(handlerThread.looper)
         handler.post {
             val res = CatalogItemAdapter().findWarehouseUsableProducts()
-            val result = res.sortedWith(getWarehouseUsableComparator())
+            val result = res.sortedWith(GetWarehouseUsableByNameComparator())
             Handler(originThread).post {
                 val list = (result).toList()
                 completion(list)
@@ -156,14 +156,14 @@ class ProductProvider(model: Model) : Provider(model) {
         find(
                 filter = Document("barcode", barcode).append("type", CatalogItemType.PRODUCT.value)
                         .append("\$or", arrayListOf(Document("deleted", false), Document("deleted", Document("\$exists", false)))),
-                completion = findByBarcodeCallback(completion)
+                completion = FindByBarcodeCallback(completion)
         )
     }
     fun findByProductCode(productCode: String, completion: ((Sequence<ProductCatalogItemEntity>) -> Unit)) {
         find(
                 filter = Document("productCode", productCode).append("type", CatalogItemType.PRODUCT.value)
                 .append("\$or", arrayListOf(Document("deleted", false), Document("deleted", Document("\$exists", false)))),
-                completion = findByProductCodeCallback(completion)
+                completion = FindByProductCodeCallback(completion)
         )
     }
 
@@ -230,7 +230,7 @@ class ProductProvider(model: Model) : Provider(model) {
                 ))
             }
             // Sorted by name, ascending.
-            find(filter = finalFilter, sort = Document("name", 1), completion = findIngredientsCallback(callingQueue, completion)
+            find(filter = finalFilter, sort = Document("name", 1), completion = FindIngredientsCallback(callingQueue, completion)
             )
         }
     }
@@ -329,7 +329,7 @@ class ProductProvider(model: Model) : Provider(model) {
         catalogItem.productCode = productCode
         catalogItem.printerId = printerId
         catalogItem.iconId = iconId
-        catalogItem.volatilePrice = isVolatilePrice
+        catalogItem.isVolatilePrice = isVolatilePrice
         catalogItem.weightProductDecimalCount = weightProductDecimalCount
         catalogItem.returnablePackaging = returnablePackaging
 
@@ -338,21 +338,21 @@ class ProductProvider(model: Model) : Provider(model) {
 
         // Only compound products with ingredients keep them
         if (ingredients != null && ingredients.isNotEmpty() && isCompound) {
-            catalogItem.compound = isCompound
+            catalogItem.isCompound = isCompound
             catalogItem.ingredients = ingredients
         }
 
 
-        catalogItem.productForSale = isProductForSale
+        catalogItem.isProductForSale = isProductForSale
         catalogItem.variationsEnabled = variationsEnabled
         catalogItem.variationTypes = variationTypes
-        catalogItem.variation = isVariation
+        catalogItem.isVariation = isVariation
         catalogItem.variationParentId = parentId
         catalogItem.variationValues = variationValues
         catalogItem.variationAvailable = variationAvailable
         // The price-change date is set to the creation time.
         catalogItem.lastPriceChangeDate = Date()
-        catalogItem.service = isService
+        catalogItem.isService = isService
 
         catalogItem.groupId = group._id
 
@@ -367,7 +367,7 @@ class ProductProvider(model: Model) : Provider(model) {
         // separately from the entity.
         handler.post {
             model.catalogSyncService.withTransaction(
-                    addTransaction(catalogItem, ingredients, this, originThread, completion)
+                    AddProductTransaction(catalogItem, ingredients, this, originThread, completion)
             )
         }
     }
@@ -376,7 +376,7 @@ class ProductProvider(model: Model) : Provider(model) {
      * The permission failure is reported synchronously on the caller's thread. Every other result
      * arrives through callingQueue.
      */
-    fun bulkAddProducts(productList: ArrayList<ProductCatalogItemEntity>, groupId: EntityId? = null, onAddProducts: (ProductCatalogItemEntity) -> Unit, completion: (ECRError, List<CatalogItemEntity>?) -> Unit) {
+    fun bulkAddProducts(productList: ArrayList<ProductCatalogItemEntity>, groupId: EntityId? = null, onAddProducts: (ProductCatalogItemEntity) -> Unit, completion: (ECRError?, List<CatalogItemEntity>?) -> Unit) {
         if (!model.userService.currentUserHasPermission(AppPermission.CREATE_EDIT_PRODUCT)) {
             completion(ProductError(model.baseContext.resources.getString(R.string.error_user_doesnt_have_permission)), null)
             return
@@ -413,7 +413,7 @@ class ProductProvider(model: Model) : Provider(model) {
                 numberOfProducts.element++
 
                 model.catalogSyncService.withTransaction(
-                        bulkAddTransaction(product, onAddProducts, numberOfProducts, productList, this, callingQueue, completion)
+                        BulkAddProductTransaction(product, onAddProducts, numberOfProducts, productList, this, callingQueue, completion)
                 )
             }
         }
@@ -434,7 +434,7 @@ class ProductProvider(model: Model) : Provider(model) {
 
         handler.post {
             model.catalogSyncService.withTransaction(
-                    deleteTransaction(_id, callingQueue, completion)
+                    DeleteTransaction(_id, callingQueue, completion)
             )
         }
     }
@@ -445,7 +445,7 @@ class ProductProvider(model: Model) : Provider(model) {
 
         handler.post {
             model.catalogSyncService.withTransaction(
-                    updateMissingTypeTransaction(_id, callingQueue, completion)
+                    UpdateMissingTypeTransaction(_id, callingQueue, completion)
             )
         }
     }
@@ -468,7 +468,7 @@ class ProductProvider(model: Model) : Provider(model) {
                 // Products with a null id are skipped silently.
                 product._id?.let {productId ->
                     model.catalogSyncService.withTransaction(
-                            bulkDeleteTransaction(productId, callingQueue, completion)
+                            BulkDeleteTransaction(productId, callingQueue, completion)
                     )
                 }
             }
@@ -525,7 +525,7 @@ class ProductProvider(model: Model) : Provider(model) {
 
         handler.post {
             model.catalogSyncService.withTransaction(
-                     updateTransaction(entity, ingredients, name, price, buyingPrice, priceWithFees,
+                     ProductUpdateTransaction(entity, ingredients, name, price, buyingPrice, priceWithFees,
                              margin, vatIds, barcode, productCode, measuringUnitId, productClassification,
                              groupId, warehouses, printerId, iconId, isVolatilePrice, productForSale,
                              weightProductDecimalCount, isCompound, returnablePackaging, variationsEnabled,
@@ -540,7 +540,7 @@ class ProductProvider(model: Model) : Provider(model) {
      * Each new product is applied in its own transaction, compared against the whole list of old
      * products.
      */
-    fun bulkUpdateProducts(oldProducts: List<ProductCatalogItemEntity>, newProducts: List<Pair<ProductCatalogItemEntity, ArrayList<EntityId>>>, onProductUpdated: (ProductCatalogItemEntity) -> Unit, completion: (ECRError) -> Unit) {
+    fun bulkUpdateProducts(oldProducts: List<ProductCatalogItemEntity>, newProducts: List<Pair<ProductCatalogItemEntity, ArrayList<EntityId>>>, onProductUpdated: (ProductCatalogItemEntity) -> Unit, completion: (ECRError?) -> Unit) {
         if (!model.userService.currentUserHasPermission(AppPermission.CREATE_EDIT_PRODUCT)) {
             completion(ProductError(model.baseContext.resources.getString(R.string.error_user_doesnt_have_permission)))
             return
@@ -555,7 +555,7 @@ class ProductProvider(model: Model) : Provider(model) {
                 val originalProductGroups = it.second
 
                 model.catalogSyncService.withTransaction(
-                        bulkUpdateTransaction(newProduct, oldProducts, onProductUpdated, this, callingQueue, completion)
+                        BulkUpdateProductsTransaction(newProduct, oldProducts, onProductUpdated, this, callingQueue, completion)
                 )
             }
         }
@@ -650,7 +650,7 @@ class ProductProvider(model: Model) : Provider(model) {
 
         handler.post {
             model.catalogSyncService.withTransaction(
-                    updateClassificationTransaction(entity, classificationType, callingQueue, completion)
+                    UpdateClassificationTransaction(entity, classificationType, callingQueue, completion)
             )
         }
     }

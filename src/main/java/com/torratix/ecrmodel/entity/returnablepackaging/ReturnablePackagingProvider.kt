@@ -76,7 +76,7 @@ class ReturnablePackagingProvider(model: Model) : Provider(model) {
 
             this.name = name
 
-            this.returnable = true
+            this.isReturnable = true
 
             this.printerId = printerId
 
@@ -98,7 +98,7 @@ class ReturnablePackagingProvider(model: Model) : Provider(model) {
 
                         CatalogItemAdapter().save(
                             upsertor = it,
-                            item = group
+                            entity = group
                         )
 
                         it.execute()
@@ -166,7 +166,7 @@ class ReturnablePackagingProvider(model: Model) : Provider(model) {
 
                         CatalogItemAdapter().updateSource(
                             upsertor = it,
-                            withSource = "android-group-returnable packaging"
+                            source = "android-group-returnable packaging"
                         )
 
                         it.execute()
@@ -217,7 +217,7 @@ class ReturnablePackagingProvider(model: Model) : Provider(model) {
             return
         }
 
-        val feeVatCategories = model.configService.config.returnablePackaging.predefinedVatID
+        val feeVatCategories = model.configService.config.returnablePackaging.getPredefinedVatID()
 
         val product = ProductCatalogItemEntity().apply {
             this._id = EntityId()
@@ -232,7 +232,7 @@ class ReturnablePackagingProvider(model: Model) : Provider(model) {
 
             this.warehouses = warehouses
 
-            this.returnable = true
+            this.isReturnable = true
 
             // The configured predefined VAT IDs are applied to every new returnable product; the
             // cast throws if the config list is not an ArrayList.
@@ -258,7 +258,7 @@ class ReturnablePackagingProvider(model: Model) : Provider(model) {
 
                         CatalogItemAdapter().save(
                             upsertor = it,
-                            item = product
+                            entity = product
                         )
 
                         it.execute()
@@ -342,13 +342,13 @@ class ReturnablePackagingProvider(model: Model) : Provider(model) {
                         feeVatCategory?.also { _ ->
                             CatalogItemAdapter().setFeeVatCategory(
                                 upsertor = it,
-                                feeVatCategory = feeVatCategory
+                                name = feeVatCategory
                             )
                         }
 
                         CatalogItemAdapter().updateSource(
                             upsertor = it,
-                            withSource = "android-product-returnable packaging"
+                            source = "android-product-returnable packaging"
                         )
 
                         it.execute()
@@ -404,7 +404,7 @@ class ReturnablePackagingProvider(model: Model) : Provider(model) {
 
                     CatalogItemAdapter().updateSource(
                         upsertor = it,
-                        withSource = "android-product-returnable packaging"
+                        source = "android-product-returnable packaging"
                     )
 
                     it.execute()

@@ -120,7 +120,7 @@ class WarehouseDocumentItemProvider(model: Model) : Provider(model) {
         entity.linkedItemId = linkedItemId
         entity.updated = updated
         entity.ingredients = ingredients
-        entity.transformationSource = isTransformationSource
+        entity.isTransformationSource = isTransformationSource
         entity.transformationId = transformationId
 
         // Capture the caller's looper before hopping threads so the completion runs back on the
