@@ -57,5 +57,11 @@ abstract class CatalogItemEntity : Entity(), Serializable {
 
     companion object {
         const val TAG = "CatalogItemEntity"
+
+        /** A tag attached to a catalog item. */
+        class Reference(var id: EntityId? = null) : Serializable
+
+        /** A returnable packaging item that goes with a product. */
+        class Packaging(var id: EntityId? = null) : Serializable
     }
 }

@@ -373,6 +373,77 @@ class ProductProvider(model: Model) : Provider(model) {
     }
 
     /**
+     * Stores a product together with its ingredients, as handed over by AddProductRunnable. The
+     * given values are applied to product (a new product when null); values the catalog does not
+     * keep (tax-inclusive and tax-free prices, deposit, tags, description, category name,
+     * variations, sku, sort order, active and visible flags, tax, extras, isNew) are not stored. Runs on the calling thread; the
+     * completion is posted to origLooper once the transaction completes.
+     */
+    fun addProductWithIngredients(product: ProductCatalogItemEntity?,
+                                  ingredients: HashMap<EntityId, BigDecimal>?,
+                                  name: String?,
+                                  price: BigDecimal?,
+                                  priceWithTax: BigDecimal?,
+                                  priceWithoutTax: BigDecimal?,
+                                  deposit: BigDecimal?,
+                                  tags: List<CatalogItemEntity.Companion.Reference>?,
+                                  code: String?,
+                                  description: String?,
+                                  barcode: String?,
+                                  categoryName: String?,
+                                  categoryId: EntityId?,
+                                  variations: ArrayList<ProductCatalogItemEntity>?,
+                                  parentId: EntityId?,
+                                  sku: String,
+                                  isVariation: Boolean,
+                                  variationsEnabled: Boolean,
+                                  sortOrder: Int?,
+                                  isCompound: Boolean,
+                                  packaging: ArrayList<CatalogItemEntity.Companion.Packaging>?,
+                                  isActive: Boolean?,
+                                  attributes: HashMap<String, String>?,
+                                  isVisible: Boolean?,
+                                  taxId: EntityId?,
+                                  extras: HashMap<String, String>?,
+                                  isReturnable: Boolean?,
+                                  validFrom: Date?,
+                                  isNew: Boolean?,
+                                  croatiaProduct: CroatiaProductCatalogItemEntity?,
+                                  origin: String?,
+                                  origLooper: Looper,
+                                  completion: (product: ProductCatalogItemEntity?, error: ECRError?) -> Unit) {
+        val catalogItem = product ?: ProductCatalogItemEntity()
+        if (catalogItem._id == null) catalogItem._id = EntityId()
+
+        name?.let { catalogItem.name = it }
+        price?.let { catalogItem.price = it }
+        code?.let { catalogItem.productCode = it }
+        barcode?.let { catalogItem.barcode = it }
+        categoryId?.let { catalogItem.groupId = it }
+        parentId?.let { catalogItem.variationParentId = it }
+        catalogItem.isVariation = isVariation
+        catalogItem.variationsEnabled = variationsEnabled
+        attributes?.let { catalogItem.variationValues = it }
+        isReturnable?.let { catalogItem.isReturnable = it }
+        croatiaProduct?.let { catalogItem.croatiaProduct = it }
+        origin?.let { catalogItem.source = it }
+        packaging?.mapNotNull { it.id }?.takeIf { it.isNotEmpty() }?.let { catalogItem.returnablePackaging = ArrayList(it) }
+        catalogItem.createdAt = validFrom ?: catalogItem.createdAt ?: Date()
+
+        // Only compound products keep ingredients, as in add
+        if (isCompound && !ingredients.isNullOrEmpty()) {
+            catalogItem.isCompound = true
+            catalogItem.ingredients = ingredients
+        }
+
+        if (catalogItem.rootId == null) catalogItem.rootId = CatalogItemAdapter().findDefaultGroup()?._id
+
+        model.catalogSyncService.withTransaction(
+                AddProductTransaction(catalogItem, if (catalogItem.isCompound) ingredients else null, this, origLooper, completion)
+        )
+    }
+
+    /**
      * The permission failure is reported synchronously on the caller's thread. Every other result
      * arrives through callingQueue.
      */

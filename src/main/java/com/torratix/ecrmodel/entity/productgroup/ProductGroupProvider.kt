@@ -78,8 +78,8 @@ class ProductGroupProvider(model: Model) : Provider(model) {
         }
     }
 
-    fun getProductGroupById(groupId: EntityId): GroupCatalogItemEntity? {
-         return CatalogItemAdapter().findOne(groupId.toByteArray()) as? GroupCatalogItemEntity
+    fun getProductGroupById(productId: EntityId): GroupCatalogItemEntity? {
+         return CatalogItemAdapter().findOne(productId.toByteArray()) as? GroupCatalogItemEntity
     }
 
     fun getGroupById(groupId: EntityId): GroupCatalogItemEntity? {
@@ -299,9 +299,9 @@ class ProductGroupProvider(model: Model) : Provider(model) {
         })
     }
 
-    fun getAllGroupFirstLevelChildren(currentGroup: CatalogItemEntity): List<CatalogItemEntity> {
+    fun getAllGroupFirstLevelChildren(productGroup: CatalogItemEntity): List<CatalogItemEntity> {
         // A group with a null _id has no children and yields an empty list.
-        val products = currentGroup._id?.let {
+        val products = productGroup._id?.let {
             CatalogItemAdapter().findAllCatalogItemsByGroupId(it)
         }?.toList()
         return products ?: listOf()

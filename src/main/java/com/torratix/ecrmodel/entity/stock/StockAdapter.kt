@@ -65,7 +65,10 @@ class StockAdapter : MongoDBEntityAdapter<StockEntity>() {
 
     //region Queries
 
-    fun getAllStocks(): Sequence<StockEntity> = find()
+    val allStocks: Sequence<StockEntity>
+        @JvmName("allStocks") get() = find()
+
+    fun getAllStocks(): Sequence<StockEntity> = allStocks
 
     fun findStock(stockId: EntityId): StockEntity? = findOne(Document(FNId, stockId.toByteArray()))
 
