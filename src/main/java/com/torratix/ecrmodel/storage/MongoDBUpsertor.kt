@@ -70,12 +70,12 @@ class MongoDBUpsertor(
 
 
     //region Set
-    fun set(key: String, value: Any?) {
+    operator fun set(key: String, value: Any?) {
         if (value == null) return
         modSet[key] = value
     }
 
-    fun set(key: String, value: BigDecimal?) {
+    operator fun set(key: String, value: BigDecimal?) {
         if (value == null) return
 
         var preciseValue = value

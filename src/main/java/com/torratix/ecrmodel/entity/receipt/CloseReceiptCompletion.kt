@@ -10,4 +10,13 @@ internal class CloseReceiptCompletion(
         ReceiptAdapter.CacheManager.clearCache()
         completion?.invoke(error)
     }
+
+    /**
+     * The transaction's own error is ignored. The receipt cache is cleared before the caller is
+     * notified, so the callback does not read stale receipts.
+     */
+    operator fun invoke(transactionError: Error?) {
+        ReceiptAdapter.CacheManager.clearCache()
+        completion?.invoke(error)
+    }
 }

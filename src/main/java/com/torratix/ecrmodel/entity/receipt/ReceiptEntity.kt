@@ -83,7 +83,7 @@ class ReceiptEntity(
     var mergedFromIds: List<EntityId>? = null
 ) : Entity(), Serializable {
 
-    fun getTotal(): BigDecimal {
+    val total: BigDecimal get() {
         // When price is null the total is zero, even if vat, discounts or roundings are set;
         // otherwise each null addend counts as zero. Example: price 10.00, vat 2.50, discounts
         // -1.00, roundings null gives 11.50.
