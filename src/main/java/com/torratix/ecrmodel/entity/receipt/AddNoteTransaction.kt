@@ -6,7 +6,7 @@ import com.torratix.ecrmodel.storage.MongoDBTransaction
 /**
  * Writes a note onto one receipt inside a database transaction.
  */
-private class AddNoteTransaction(
+internal class AddNoteTransaction(
     private val note: String?,
     private val receiptId: EntityId
 ) : (MongoDBTransaction) -> Unit {

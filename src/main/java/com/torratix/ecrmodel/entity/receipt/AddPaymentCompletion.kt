@@ -5,7 +5,7 @@ import com.torratix.ecrmodel.EntityId
 /**
  * Turns an id-and-error result into the updated receipt for the caller.
  */
-private class AddPaymentCompletion(
+internal class AddPaymentCompletion(
     private val completion: (ReceiptEntity?, Error?) -> Unit,
     private val provider: ReceiptProvider,
     private val receiptId: EntityId

@@ -10,7 +10,7 @@ import java.math.BigDecimal
  * argument unchanged. Null quantity and discount values are passed through as they are, and
  * completion receives the result of the update.
  */
-private class AddProductLineUpdate(
+internal class AddProductLineUpdate(
     private val provider: ReceiptProvider,
     private val product: ProductCatalogItemEntity,
     private val quantity: BigDecimal?,

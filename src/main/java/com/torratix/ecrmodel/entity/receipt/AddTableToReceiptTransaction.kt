@@ -3,7 +3,7 @@ package com.torratix.ecrmodel.entity.receipt
 import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.storage.MongoDBTransaction
 
-private class AddTableToReceiptTransaction(
+internal class AddTableToReceiptTransaction(
     private val tableId: String?,
     private val receiptId: EntityId,
 ) : (MongoDBTransaction) -> Unit {

@@ -8,7 +8,7 @@ import java.math.BigDecimal
  * Adds line totals to the receipt's running price, VAT, discount and rounding sums inside one
  * transaction.
  */
-private class AddToReceiptTransaction(
+internal class AddToReceiptTransaction(
     private val receiptId: EntityId,
     private val itemTotal: BigDecimal,
     private val vatTotal: BigDecimal?,

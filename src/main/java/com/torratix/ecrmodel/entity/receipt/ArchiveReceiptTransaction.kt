@@ -5,7 +5,7 @@ import android.os.Looper
 import com.torratix.ecrmodel.ECRError
 import com.torratix.ecrmodel.storage.MongoDBTransaction
 
-private class ArchiveReceiptTransaction(
+internal class ArchiveReceiptTransaction(
     private val receipt: ReceiptEntity,
     private val origLooper: Looper,
     private val completion: ((ECRError?) -> Unit)

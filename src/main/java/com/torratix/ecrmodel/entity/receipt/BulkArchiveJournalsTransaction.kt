@@ -7,7 +7,7 @@ import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.entity.journalentry.JournalEntryAdapter
 import com.torratix.ecrmodel.storage.MongoDBTransaction
 
-private class BulkArchiveJournalsTransaction(
+internal class BulkArchiveJournalsTransaction(
     private val listEntityId: List<EntityId>,
     private val origLooper: Looper, private val completion: ((ECRError?) -> Unit)
 ) : (MongoDBTransaction) -> Unit {

@@ -6,7 +6,7 @@ import com.torratix.ecrmodel.ECRError
 import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.storage.MongoDBTransaction
 
-private class BulkArchiveReceiptsTransaction(
+internal class BulkArchiveReceiptsTransaction(
     private val listEntityId: List<EntityId>,
     private val origLooper: Looper, private val completion: ((ECRError?) -> Unit)
 ) : (MongoDBTransaction) -> Unit {

@@ -6,7 +6,7 @@ import android.os.Looper
 /**
  * Forwards the delete result to the caller's looper. A null completion makes the post a no-op.
  */
-private class BulkDeleteJournalsCompletion(
+internal class BulkDeleteJournalsCompletion(
     private val origLooper: Looper,
     private val completion: ((Boolean) -> Unit)?
 ) : (Boolean) -> Unit {

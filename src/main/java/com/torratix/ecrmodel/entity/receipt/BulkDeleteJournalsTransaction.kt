@@ -10,12 +10,12 @@ import com.torratix.ecrmodel.storage.MongoDBTransaction
  */
 internal class BulkDeleteJournalsTransaction internal constructor(
     val origLooper: Looper,
-    val completion: (Boolean) -> Unit
+    val completion: ((Boolean) -> Unit)?
 
 ) : (MongoDBTransaction) -> Unit {
     override fun invoke(transaction: MongoDBTransaction) {
         JournalEntryAdapter().bulkDeleteArchivedJournals()
         // Registered after the delete so the completion reflects the transaction's outcome.
-        transaction.onComplete(BulkDeleteJournalsComplete(origLooper, completion))
+        transaction.onComplete(BulkDeleteJournalsCompletion(origLooper, completion))
     }
 }

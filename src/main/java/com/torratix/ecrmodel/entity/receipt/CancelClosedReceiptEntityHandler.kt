@@ -14,6 +14,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.jvm.internal.Ref
 
 /**
  * Finishes receipt cancellation - populates the cancellation receipt and triggers other background
@@ -71,8 +72,8 @@ internal class CancelClosedReceiptEntityHandler(
                         receiptLine.journalEntryItem?.productCode)
                 }
 
-                provider.model.ledgerSyncService.withTransaction(CancelReceiptOriginalTransaction(originalReceipt, newReceiptId))
-                provider.model.ledgerSyncService.withTransaction(CancelReceiptCopyTransaction(originalReceipt, newReceiptId))
+                provider.model.ledgerSyncService.withTransaction(ReceiptSoftposMetaCopier(originalReceipt, newReceiptId))
+                provider.model.ledgerSyncService.withTransaction(TakeawayTransaction(originalReceipt, newReceiptId))
 
                 val baseCurrencyCode: String? =
                     originalReceipt.baseCurrency ?: provider.model.configService.config.currency.baseCurrencyCode
@@ -131,7 +132,7 @@ internal class CancelClosedReceiptEntityHandler(
                     }
                     provider.addPaymentSynchronously(
                         newReceiptId, amount, paymentMethod, currencyCode, totalInChosenCurrency
-                    ) { error, _ ->
+                    ) { _, error ->
                         if (error != null) {
                             // Only the last reported error is kept. It is written from the
                             // callback thread and read by the waiting thread.
@@ -152,7 +153,7 @@ internal class CancelClosedReceiptEntityHandler(
                     PaymentJournalEntryAdapter().findForeignCurrencyReconciliationPayments(origReceiptId)
                 for (paym in recon) {
                     provider.model.ledgerSyncService.withTransaction(
-                        CancelReceiptReconciliationTransaction(
+                        PaymentJournalTransactionAction(
                             newReceiptId,
                             paym
                         )
@@ -176,8 +177,8 @@ internal class CancelClosedReceiptEntityHandler(
                 // attempted.
                 paymentError?.let {
                     provider.model.ledgerSyncService.withTransaction(
-                        CancelReceiptErrorTransaction(
-                            newReceiptId, origLooper, completion, it
+                        DiscardReceiptTransactionAction(
+                            newReceiptId, origLooper, completion, Ref.ObjectRef<Error?>().apply { element = it }
                         )
                     )
                     return
@@ -191,7 +192,7 @@ internal class CancelClosedReceiptEntityHandler(
                 val totalInChosenCurrency = originalReceipt.paidInForeignCurrency?.negate()
                 // Linking documents
                 provider.model.ledgerSyncService.withTransaction(
-                    CancelReceiptLinkTransaction(
+                    CancelledReceiptTransaction(
                         newReceiptId, origReceiptId,
                         originalReceipt
                     )
@@ -201,7 +202,7 @@ internal class CancelClosedReceiptEntityHandler(
                 originalReceipt.paymentResponseData?.let { origPaymentResponseData ->
                     provider.model.receiptProvider.get(newReceiptId)?.let { receipt ->
                         provider.setPaymentResponseData(
-                            receipt, origPaymentResponseData.copy(transactionType = 2), CancelReceiptResponseDataCallback()
+                            receipt, origPaymentResponseData.copy(transactionType = 2), NoOpIdCallback
                         )
                     }
                 }
@@ -212,7 +213,7 @@ internal class CancelClosedReceiptEntityHandler(
                         newReceiptId, user,
                         paidWithCurrencyCode,
                         exchangeRate, totalInChosenCurrency, originalReceipt,
-                        CloseCancellationReceiptCallback(
+                        CancelReceiptErrorHandler(
                             provider, origLooper, newReceiptId, completion, origReceiptId
                         )
                     )

@@ -71,10 +71,10 @@ internal class CancelClosedReceiptHandler(
         }
 
         // These two transactions run after all lines exist and before payments are added.
-        provider.model.ledgerSyncService.withTransaction(CancelClosedReceiptTransaction2(originalReceipt, newReceiptId))
+        provider.model.ledgerSyncService.withTransaction(SetSoftPosMetaTransactionAction(originalReceipt, newReceiptId))
 
         //Cancel original receipt
-        provider.model.ledgerSyncService.withTransaction(CancelClosedReceiptTransaction3(originalReceipt, newReceiptId))
+        provider.model.ledgerSyncService.withTransaction(SetTakeawayTransactionAction(originalReceipt, newReceiptId))
 
         // The receipt's own base currency wins over the current config, so a later config change
         // does not alter the cancellation.
@@ -115,8 +115,8 @@ internal class CancelClosedReceiptHandler(
             // With no paid-in-chosen-currency value, the foreign amount equals the negated base
             // amount.
             val foreignAmount = payment.paidInChosenCurrency?.negate() ?: paymentAmount
-            provider.addPaymentSynchronously(newReceiptId, paymentAmount, paymentMethod, currencyCode, foreignAmount, callback =
-                CancelClosedReceiptPaymentCallback(provider, //provider
+            provider.addPaymentSynchronously(newReceiptId, paymentAmount, paymentMethod, currencyCode, foreignAmount, completion =
+                PaymentCompletionCallback(provider, //provider
                         paymentError, //paymentError
                         remainingPaymentFinishes, //remainingPaymentFinishes
                         paymentProcessedCondition //paymentProcessedCondition
@@ -125,7 +125,7 @@ internal class CancelClosedReceiptHandler(
 
         val foreignCurrencyReconciliationPayments = PaymentJournalEntryAdapter().findForeignCurrencyReconciliationPayments(origReceiptId)
         for (payment in foreignCurrencyReconciliationPayments) {
-            provider.model.ledgerSyncService.withTransaction(CancelClosedReceiptForeignPayment(newReceiptId, payment))
+            provider.model.ledgerSyncService.withTransaction(PaymentReversal(newReceiptId, payment))
         }
 
         // Waits at most 10 seconds for the payment callbacks; a timeout is recorded as a payment
@@ -141,11 +141,11 @@ internal class CancelClosedReceiptHandler(
         // Any payment error hands the new receipt to the failure transaction instead of closing
         // it.
         if (paymentError.element != null) {
-            provider.model.ledgerSyncService.withTransaction(CancelClosedReceiptFailure(newReceiptId, origLooper, completion, paymentError))
+            provider.model.ledgerSyncService.withTransaction(ReceiptCancelTransaction(newReceiptId, origLooper, completion, paymentError))
             return
         }
 
-        provider.model.ledgerSyncService.withTransaction(CancelClosedReceiptTransaction9(originalReceipt, newReceiptId))
+        provider.model.ledgerSyncService.withTransaction(ReceiptTypeCopier(originalReceipt, newReceiptId))
 
         // Closing reuses the original's currency, rate and negated foreign amount, so the totals
         // mirror it.
@@ -153,12 +153,12 @@ internal class CancelClosedReceiptHandler(
         val exchangeRate = originalReceipt.exchangeRate
         val paidInForeignCurrency = originalReceipt.paidInForeignCurrency?.negate()
 
-        provider.model.ledgerSyncService.withTransaction(CancelClosedReceiptTransaction10(newReceiptId, origReceiptId))
+        provider.model.ledgerSyncService.withTransaction(CancelsReceiptTransaction(newReceiptId, origReceiptId))
 
         val user = provider.model.userService.currentUser
         // With no current user the receipt is not closed and completion is never called.
         if (user != null) {
-            provider.close(newReceiptId, user, paidInBaseCurrency, exchangeRate, paidInForeignCurrency, CancelClosedReceiptCloseCallback(provider, origLooper, newReceiptId, completion, origReceiptId, originalReceipt))
+            provider.close(newReceiptId, user, paidInBaseCurrency, exchangeRate, paidInForeignCurrency, CancelClosedReceiptResult(provider, origLooper, newReceiptId, completion, origReceiptId, originalReceipt))
         }
     }
 

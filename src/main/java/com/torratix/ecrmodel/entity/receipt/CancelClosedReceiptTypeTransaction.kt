@@ -18,7 +18,7 @@ internal class CancelClosedReceiptTypeTransaction(
         // keeps whatever type it already had.
         originalReceipt.receiptType?.let { receiptType ->
             ReceiptAdapter().withUpsertor(transaction, newReceiptId) { upsertor ->
-                upsertor.set(ReceiptEntity::receiptType_.name, receiptType.value)
+                upsertor.set(ReceiptEntity::receiptType.name, receiptType.name)
                 // The upsertor only writes once execute runs; setting the field alone changes
                 // nothing.
                 upsertor.execute()

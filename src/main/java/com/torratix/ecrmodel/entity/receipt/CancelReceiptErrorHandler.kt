@@ -29,7 +29,7 @@ internal class CancelReceiptErrorHandler(
         } else {
             // On a real error only the new receipt is touched and completion fires at once,
             // without waiting for that transaction.
-            provider.model.ledgerSyncService.withTransaction(CancelReceiptLedgerAction(newReceiptId))
+            provider.model.ledgerSyncService.withTransaction(DiscardReceiptTransaction(newReceiptId))
             val origLooper = Handler(origLooper)
             origLooper.post {
                 completion(error, newReceiptId)

@@ -18,7 +18,7 @@ internal class CancelReceiptTransactionAction(
 ) : (MongoDBTransaction) -> Unit {
     override fun invoke(transaction: MongoDBTransaction) {
         // Writes onto the original receipt, not the new one, linking it to newReceiptId.
-        ReceiptAdapter().withUpsertor(transaction, origReceiptId, CancelReceiptUpsertAction(newReceiptId))
+        ReceiptAdapter().withUpsertor(transaction, origReceiptId, CancelReceiptUpsertor(newReceiptId))
         // Completion is deferred until commit, so the caller never sees success before the write
         // is stored.
         transaction.onComplete(CancelReceiptOnCompleteCallback(

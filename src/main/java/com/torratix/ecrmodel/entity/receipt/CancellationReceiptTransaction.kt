@@ -124,7 +124,7 @@ internal class CancellationReceiptTransaction(
             transaction = transaction,
             receiptId = receiptId,
             closeDate = closeDate,
-            trainingReceiptType = receiptType,
+            receiptType = receiptType,
         )
 
         // When the payments return call the completion block

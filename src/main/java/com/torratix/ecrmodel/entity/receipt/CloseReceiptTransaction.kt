@@ -94,11 +94,11 @@ internal class CloseReceiptTransaction(
         ReceiptAdapter().withUpsertor(
             transaction,
             receiptId,
-            CloseReceiptUpsertAction(
+            CloseReceiptUpsertor(
                 provider = provider,
                 user = user,
-                manualReceiptNumber = manualReceiptNumber,
-                newReceiptNumber = newReceiptNumber,
+                closedReceiptNumber = manualReceiptNumber,
+                nextSequenceNumber = newReceiptNumber,
                 closeDate = closeDate,
                 paidWithCurrencyCode = paidWithCurrencyCode,
                 exchangeRate = exchangeRate,
@@ -116,7 +116,7 @@ internal class CloseReceiptTransaction(
             // The proforma is updated within the same transaction, so it is written together with
             // the receipt.
             receipt.proformaId?.let { proformaId ->
-                ReceiptAdapter().withUpsertor(transaction, proformaId, ProformaReceiptUpsertAction)
+                ReceiptAdapter().withUpsertor(transaction, proformaId, CloseReceiptMarkUpsertor)
             }
         }
 
@@ -131,11 +131,11 @@ internal class CloseReceiptTransaction(
             transaction = transaction,
             receiptId = receiptId,
             closeDate = closeDate,
-            trainingReceiptType = receiptType
+            receiptType = receiptType
         )
 
         // When the payments return call the completion block
-        transaction.onComplete(CloseReceiptPaymentsCompletion(
+        transaction.onComplete(CloseReceiptCompletion(
             completion = completion,
             error = error
         ))

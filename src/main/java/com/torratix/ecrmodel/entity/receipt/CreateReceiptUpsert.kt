@@ -4,7 +4,7 @@ import com.torratix.ecrmodel.storage.MongoDBManager
 import com.torratix.ecrmodel.storage.MongoDBUpsertor
 
 internal class CreateReceiptUpsert(private val receipt: ReceiptEntity,
-                          private val documentType: ReceiptEntity.Companion.ReceiptType,
+                          private val documentType: ReceiptEntity.Companion.ReceiptType?,
                           private val provider: ReceiptProvider): (MongoDBUpsertor) -> Unit
 {
     override fun invoke(upsertor: MongoDBUpsertor) {
@@ -17,8 +17,8 @@ internal class CreateReceiptUpsert(private val receipt: ReceiptEntity,
         // is null when there is no current user.
         if (documentType == ReceiptEntity.Companion.ReceiptType.PROFORMA) {
             provider.setReceiptMeta(upsertor)
-            ReceiptAdapter().setReceiptUserName(upsertor, provider.model.userService.getCurrentUser()?.name)
-            ReceiptAdapter().setReceiptUserId(upsertor, provider.model.userService.getCurrentUser()?._id)
+            ReceiptAdapter().setReceiptUserName(upsertor, provider.model.userService.currentUser?.name)
+            ReceiptAdapter().setReceiptUserId(upsertor, provider.model.userService.currentUser?._id)
         }
 
         upsertor.execute()

@@ -3,7 +3,7 @@ package com.torratix.ecrmodel.entity.receipt
 /**
  * Wraps a completion so it can be passed where a (Boolean) -> Unit is expected.
  */
-private class ForwardBooleanCallback(
+internal class ForwardBooleanCallback(
     private val completion: (Boolean) -> Unit
 ) : (Boolean) -> Unit {
 

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * Collects errors from each payment in a multi-payment. Only a non-null error changes state, and
  * the last error reported wins.
  */
-private class MultiPaymentErrorCollector(
+internal class MultiPaymentErrorCollector(
     private val multiPaymentError: Ref.ObjectRef<Error?>,
     private val amount: Ref.ObjectRef<BigDecimal?>,
     private val price: BigDecimal

@@ -3,7 +3,7 @@ package com.torratix.ecrmodel.entity.receipt
 /**
  * Callback for callers that ignore the outcome of an update.
  */
-private object NoOpBooleanCallback : (Boolean) -> Unit {
+internal object NoOpBooleanCallback : (Boolean) -> Unit {
 
     override fun invoke(@Suppress("UNUSED_PARAMETER") success: Boolean) {
     }

@@ -3,7 +3,7 @@ package com.torratix.ecrmodel.entity.receipt
 /**
  * Ignores the completion result of a sync operation.
  */
-private object NoOpSyncBooleanCallback : (Boolean) -> Unit {
+internal object NoOpSyncBooleanCallback : (Boolean) -> Unit {
 
     override fun invoke(@Suppress("UNUSED_PARAMETER") completed: Boolean) {
     }

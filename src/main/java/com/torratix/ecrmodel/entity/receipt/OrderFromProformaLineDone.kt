@@ -17,7 +17,7 @@ internal class OrderFromProformaLineDone(private val receiptLinesCount: Ref.IntR
         // Counts down even when success is false, so a failed line still lets completion run.
         receiptLinesCount.element--
         if (receiptLinesCount.element == 0) {
-            transaction.onComplete(OrderFromProformaCompleted(completion, id))
+            transaction.onComplete(ReceiptProviderCreateOrderFromProformaCompletion(completion, id))
         }
     }
 }

@@ -5,7 +5,7 @@ import com.torratix.ecrmodel.EntityId
 /**
  * Runs after the ledger transaction finishes.
  */
-private class PaymentCompleteCallback(
+internal class PaymentCompleteCallback(
     private val provider: ReceiptProvider,
     private val receiptId: EntityId,
     private val completion: (EntityId, Error?) -> Unit,

@@ -14,8 +14,8 @@ internal class PaymentCompletionCallback(
     private val lastPaymentError: Ref.ObjectRef<Error?>,
     private val paymentsToProcess: AtomicInteger,
     private val paymentsProcessedCondition: Condition
-) : (EntityId, Error?) -> Unit {
-    override fun invoke(paymentId: EntityId, error: Error?) {
+) : (EntityId?, Error?) -> Unit {
+    override fun invoke(paymentId: EntityId?, error: Error?) {
         provider.lock.lock()
         // Keep the most recent error and wake the waiter once every payment has reported back
         lastPaymentError.element = error ?: lastPaymentError.element

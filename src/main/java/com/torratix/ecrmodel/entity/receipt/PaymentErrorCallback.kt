@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Continues a payment once the first step has reported its result.
  */
-private class PaymentErrorCallback(
+internal class PaymentErrorCallback(
     private val completion: (EntityId?, Error?) -> Unit,
     private val provider: ReceiptProvider,
     private val paymentJournalEntry: Ref.ObjectRef<PaymentJournalEntryEntity?>,

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Stores the payment and its rounding entry in one ledger transaction.
  */
-private class PaymentTransaction(
+internal class PaymentTransaction(
     private val paymentJournalEntry: Ref.ObjectRef<PaymentJournalEntryEntity?>,
     private val roundingJournalEntry: Ref.ObjectRef<PaymentRoundingJournalEntryEntity?>,
     private val provider: ReceiptProvider,

@@ -10,7 +10,7 @@ import java.math.BigDecimal
  * Applied to an existing line; every field except the line's own action, free-product link and
  * minimum quantity replaces the stored value.
  */
-private class ReceiptLineUpdate(
+internal class ReceiptLineUpdate(
     private val provider: ReceiptProvider,
     private val description: String,
     private val quantity: BigDecimal,

@@ -59,6 +59,7 @@ import java.util.HashMap
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.locks.ReentrantLock
+import kotlin.jvm.internal.Ref
 import org.bson.Document
 
 
@@ -385,7 +386,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
      * Encodes payments as "methodId=rate", joining several with ':'. For example, two payments
      * give "a=1:b=7.5". No payments give "".
      */
-    private fun findPaymentMethodId(receipt: ReceiptEntity): String {
+    internal fun findPaymentMethodId(receipt: ReceiptEntity): String {
         val payments = receipt._id?.let{
             model.receiptProvider.getPayments(it)
         }
@@ -413,7 +414,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
      * but only when the product has warehouses. Each ingredient is then reduced by quantity times
      * its per-unit amount, whether or not the product has warehouses.
      */
-    private fun updateStockValues(receiptId: EntityId) {
+    internal fun updateStockValues(receiptId: EntityId) {
         model.receiptLineProvider.find(receiptId).forEach { receiptLines ->
 
             val journalEntryItem: ItemJournalEntryEntity? = receiptLines.journalEntryItem
@@ -530,7 +531,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
         completion: (Error?) -> Unit
     ) {
         val receipt = ReceiptAdapter().findOne(receiptId.toByteArray())
-        getModel().configService.config.company.printVatId
+        model.configService.config.company.printVatId
         if (receipt != null) {
             // One timestamp is used for both the fiscalization request and the closing
             // transaction, so both records carry the same time.
@@ -538,7 +539,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
             /*
                 1.) Fiscalize
              */
-            getModel().fiscalizationService.fiscalize(receipt, receiptNumberBuilder.build(receipt), receiptTimestamp) { document, error ->
+            model.fiscalizationService.fiscalize(receipt, receiptNumberBuilder.build(receipt), receiptTimestamp) { document, error ->
                 Log.e("ReceiptProvider", "fiscalization error: $error")
                 // Only a hard error aborts the close. A FiscalizationWarning counts as success and
                 // is passed into the closing transaction as `error`, along with the returned
@@ -550,13 +551,13 @@ class ReceiptProvider(model: Model) : Provider(model) {
                     // fiscalization error, not any payment error, is what the completion wrapper
                     // is built with.
                     val receiptPayments = PaymentJournalEntryAdapter().findUnreturnedPaymentsOfReceipt(receiptId)
-                    this.returnPayments(receiptId, receiptPayments, paidWithCurrencyCode, closeCancellationPaymentsReturned(completion, error))
+                    this.returnPayments(receiptId, receiptPayments, paidWithCurrencyCode, CancellationReceiptPaymentsCompletion(completion, error))
                 } else {
                     /*
                         2.) On successful fiscalization (or only a warning), finish closing in a transaction
                      */
-                    getModel().ledgerSyncService.withTransaction(
-                        closeCancellationTransactionAction(this,
+                    model.ledgerSyncService.withTransaction(
+                        CancellationReceiptTransaction(this,
                             receipt,
                             receipt,
                             paidWithCurrencyCode,
@@ -585,7 +586,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
         // transactions (30, 30, 5). An empty list starts no transaction.
         journalsId.chunked(30).forEach {
             Handler(receiptProviderHandlerThread.looper).post {
-                getModel().ledgerSyncService.withTransaction(bulkArchiveJournalsTransaction(it, completionScheduler, completion))
+                model.ledgerSyncService.withTransaction(BulkArchiveJournalsTransaction(it, completionScheduler, completion))
             }
         }
     }
@@ -596,7 +597,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
         // transaction.
         receiptsId.chunked(30).forEach {
             Handler(receiptProviderHandlerThread.looper).post {
-                getModel().ledgerSyncService.withTransaction(bulkArchiveReceiptsTransaction(it, completionScheduler, completion))
+                model.ledgerSyncService.withTransaction(BulkArchiveReceiptsTransaction(it, completionScheduler, completion))
             }
         }
     }
@@ -604,8 +605,8 @@ class ReceiptProvider(model: Model) : Provider(model) {
     fun archiveReceipt(receipt: ReceiptEntity, completion: (ECRError?) -> Unit) {
         val completionScheduler = Looper.myLooper() ?: Looper.getMainLooper()
         Handler(receiptProviderHandlerThread.looper).post {
-            getModel().ledgerSyncService.withTransaction(
-                archiveReceiptTransaction(receipt, completionScheduler, completion)
+            model.ledgerSyncService.withTransaction(
+                ArchiveReceiptTransaction(receipt, completionScheduler, completion)
             )
         }
     }
@@ -631,7 +632,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
                 JournalEntryAdapter().withUpsertor(
                     transaction,
                     it,
-                    closeReceiptItemsUpsertAction(closeDate, receiptType, originalreceipt, receipt)
+                    CloseReceiptItemsUpsertor(closeDate, receiptType, originalreceipt, receipt)
                 )
             }
         }
@@ -640,22 +641,22 @@ class ReceiptProvider(model: Model) : Provider(model) {
     fun bulkDeleteReceiptsFromDevice(completion: ((Boolean) -> Unit)? = null) {
         val completionScheduler = Looper.myLooper() ?: Looper.getMainLooper()
         // Runs on syncService, unlike the archive and close paths, which use ledgerSyncService.
-        getModel().syncService.withTransaction(bulkDeleteReceiptsFromDeviceTransaction(completionScheduler, completion))
+        model.syncService.withTransaction(BulkDeleteReceiptsTransaction(completionScheduler, completion))
     }
 
     fun deleteReceiptFromDevice(entity: ReceiptEntity, completion: ((Boolean) -> Unit)? = null) {
         val completionScheduler = Looper.myLooper() ?: Looper.getMainLooper()
-        getModel().syncService.withTransaction(deleteReceiptFromDeviceTransaction(entity, completionScheduler, completion))
+        model.syncService.withTransaction(DeleteReceiptTransactionAction(entity, completionScheduler, completion))
     }
 
     fun bulkDeleteJournalsFromDevice(completion: ((Boolean) -> Unit)? = null) {
         val completionScheduler = Looper.myLooper() ?: Looper.getMainLooper()
-        getModel().syncService.withTransaction(bulkDeleteJournalsFromDeviceTransaction(completionScheduler, completion))
+        model.syncService.withTransaction(BulkDeleteJournalsTransaction(completionScheduler, completion))
     }
 
     fun deleteJournalFromDevice(journal: JournalEntryEntity, completion: ((Boolean) -> Unit)? = null) {
         val completionScheduler = Looper.myLooper() ?: Looper.getMainLooper()
-        getModel().syncService.withTransaction(deleteJournalFromDeviceTransaction(journal, completionScheduler, completion))
+        model.syncService.withTransaction(DeleteJournalTransactionAction(journal, completionScheduler, completion))
     }
 
     /*
@@ -666,8 +667,8 @@ class ReceiptProvider(model: Model) : Provider(model) {
         // Meta is a snapshot of the current config and user at call time. User-derived fields are
         // null when nobody is logged in.
         val meta = Document()
-        val currentUser = getModel().userService.currentUser
-        val config = getModel().configService.config
+        val currentUser = model.userService.currentUser
+        val config = model.configService.config
         val company = config.company
         val establishment = config.establishment
         meta.append("companyVATId", company.vatId)
@@ -712,7 +713,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
             val paymentId = payment._id ?: continue
             val paidInChosenCurrency = payment.paidInChosenCurrency?.negate() ?: continue
             val paymentMethodId = payment.paymentMethodId ?: ""
-            val paymentMethod = getModel().configService.config.paymentMethods.getPaymentMethod(paymentMethodId)
+            val paymentMethod = model.configService.config.paymentMethods.getPaymentMethod(paymentMethodId)
                     ?: continue
             // Both the total and the chosen-currency amount are negated, so the new payment
             // offsets the original.
@@ -730,9 +731,9 @@ class ReceiptProvider(model: Model) : Provider(model) {
             // The link between the return and the original payment is still written when an id
             // exists, even if an error was recorded for it.
             if (returnPaymentId != null) {
-                getModel().ledgerSyncService.withTransaction(
-                    returnPaymentsTransaction(
-                        returnPaymentId, paymentId, returnedPayments, paymentReturnError, this, receiptId))
+                model.ledgerSyncService.withTransaction(
+                    ReturnPaymentsAction(
+                        returnPaymentId, paymentId, returnedPayments, Ref.ObjectRef<Error?>().apply { element = paymentReturnError }, this, receiptId))
             }
         }
         // Completion is invoked exactly once, with the error that stopped the loop or null. An
@@ -745,7 +746,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
      */
 
     fun discard(receiptId: EntityId) {
-        getModel().ledgerSyncService.withTransaction(discardTransaction(receiptId))
+        model.ledgerSyncService.withTransaction(DiscardReceiptTransactionAction(receiptId))
     }
 
     /*
@@ -754,18 +755,18 @@ class ReceiptProvider(model: Model) : Provider(model) {
 
     fun getNewReceipt(description: String? = null,
                       documentType: ReceiptEntity.Companion.ReceiptType? = null,
-                      completion: (ReceiptEntity) -> Unit) {
-        getModel().ledgerSyncService.withTransaction {
+                      completion: (ReceiptEntity?) -> Unit) {
+        model.ledgerSyncService.withTransaction {
             // The receipt is created inside the transaction. The caller receives it only from the
             // transaction's onComplete hook.
             val receipt = createReceipt(it, description, null, null, documentType)
-            it.onComplete(getNewReceiptCompletion(completion, receipt))
+            it.onComplete(GetNewReceiptCallback(completion, receipt))
         }
     }
 
 
 
-    private fun createReceipt(tran: MongoDBTransaction, description: String?, paymentMethodCro: PaymentMethod?, percentDiscount: BigDecimal?, type: ReceiptType): ReceiptEntity {
+    internal fun createReceipt(tran: MongoDBTransaction, description: String?, paymentMethodCro: PaymentMethod? = null, percentDiscount: BigDecimal? = null, type: ReceiptType? = null): ReceiptEntity {
         // The open-receipt sequence number is drawn on every call, before the type is known, so
         // proforma and training receipts also advance it even though they do not use it.
         val nextOpenReceiptSequenceNumber = nextOpenReceiptSequenceNumber()
@@ -804,7 +805,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
         val adapter = ReceiptAdapter()
         // The receipt object is returned as built here; the store write goes through the given
         // transaction, so it is only persisted if that transaction commits.
-        adapter.withUpsertor(tran, id, CreateReceiptUpsertor(receipt, type, this))
+        adapter.withUpsertor(tran, id, CreateReceiptUpsert(receipt, type, this))
         return receipt
     }
 
@@ -837,7 +838,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
             // The cancelling receipt is created with the current date string as its description;
             // CancelClosedReceiptStep receives it and finishes the cancellation, then calls
             // completion.
-            getNewReceipt("${Date()}", completion = CancelClosedReceiptStep(looper, this@ReceiptProvider, origReceiptId, origReceipt, completion))
+            getNewReceipt("${Date()}", completion = CancelClosedReceiptHandler(looper, this@ReceiptProvider, origReceiptId, origReceipt, completion))
         }
     }
 
@@ -866,7 +867,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
                 return@post
             }
             
-            getNewReceipt("${Date()}", completion = CancelClosedReceiptCroStep(looper, this@ReceiptProvider, origReceiptId, origReceipt, completion))
+            getNewReceipt("${Date()}", completion = CancelClosedReceiptEntityHandler(looper, this@ReceiptProvider, origReceiptId, origReceipt, completion))
         }
     }
 
@@ -874,7 +875,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
      * True only when the receipt has a closedAt whose year is before 2023 and its currency code is
      * HRK; a receipt with no closedAt is false.
      */
-    private fun checkClosedBefore2023InHrk(originalReceipt: ReceiptEntity): Boolean {
+    internal fun checkClosedBefore2023InHrk(originalReceipt: ReceiptEntity): Boolean {
         // The year is formatted in the device's default locale and time zone, so a receipt closed
         // near midnight on New Year may fall in a different year than in UTC.
         val formatter = SimpleDateFormat("yyyy", Locale.getDefault())
@@ -922,7 +923,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
             } ?: run {
                 model.receiptLineProvider.create(
                         receiptId,
-                    AddProductLineCallback(
+                    AddProductLineUpdate(
                         product = product,
                         quantity = quantity,
                         amountDiscount = amountDiscount,
@@ -939,7 +940,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
         }
     }
 
-    private fun addItemSynchronously(
+    internal fun addItemSynchronously(
         receiptId: EntityId,
         description: String,
         quantity: BigDecimal,
@@ -973,7 +974,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
         }
     }
 
-    private fun addCancellationItemSynchronously(receiptId: EntityId, description: String, quantity: BigDecimal, rateIncVat: BigDecimal, vats: List<VAT>, amountDiscount: BigDecimal? = null, percentDiscount: BigDecimal? = null, productId: EntityId? = null, ingredients: HashMap<EntityId, BigDecimal>? = null,
+    internal fun addCancellationItemSynchronously(receiptId: EntityId, description: String, quantity: BigDecimal, rateIncVat: BigDecimal, vats: List<VAT>, amountDiscount: BigDecimal? = null, percentDiscount: BigDecimal? = null, productId: EntityId? = null, ingredients: HashMap<EntityId, BigDecimal>? = null,
                                                  feeName: String? = null, fee: BigDecimal? = null, feeId: EntityId? = null, feeVatCategory: String? = null, classificationCode: String? = null, productCode: String? = null,
                                                  completion: (Boolean) -> Unit = {}) {
         // Always creates a separate line instead of merging, so a cancellation never changes the
@@ -1085,19 +1086,19 @@ class ReceiptProvider(model: Model) : Provider(model) {
         return Response(localReceiptId, recoverableError)
     }
 
-    private fun addPaymentSynchronously(
+    internal fun addPaymentSynchronously(
         receiptId: EntityId,
         amount: BigDecimal,
         paymentMethod: PaymentMethod,
         currencyOfPayment: String?,
         amountInCurrency: BigDecimal?,
-        splittedPaymentRounding: BigDecimal?,
-        isSplitAmount: Boolean,
-        totalMoneyReceived: BigDecimal?,
-        totalMoneyReceivedChange: BigDecimal?,
-        isSplitAmountFinalizingAdvance: Boolean?,
-        externalCardPayment: Boolean?,
-        ipsPayment: Boolean?,
+        splittedPaymentRounding: BigDecimal? = null,
+        isSplitAmount: Boolean = false,
+        totalMoneyReceived: BigDecimal? = null,
+        totalMoneyReceivedChange: BigDecimal? = null,
+        isSplitAmountFinalizingAdvance: Boolean? = null,
+        externalCardPayment: Boolean? = null,
+        ipsPayment: Boolean? = null,
         completion: (EntityId?, Error?) -> Unit
     ) {
         val receipt = get(receiptId)
@@ -1331,21 +1332,21 @@ class ReceiptProvider(model: Model) : Provider(model) {
         // Update
 
         model.ledgerSyncService.withTransaction { ledger ->
-            ledger.updateReceiptTotals(
+            ReceiptRecomputeAction(
                 receiptId,
-                totalDueRate,
-                totalDueVat,
-                totalDiscounts,
-                totalPaid,
-                totalRoundings,
-                totalReceiptRoundings
-            )
+                Ref.ObjectRef<BigDecimal?>().apply { element = totalDueRate },
+                Ref.ObjectRef<BigDecimal?>().apply { element = totalDueVat },
+                Ref.ObjectRef<BigDecimal?>().apply { element = totalDiscounts },
+                Ref.ObjectRef<BigDecimal?>().apply { element = totalPaid },
+                Ref.ObjectRef<BigDecimal?>().apply { element = totalRoundings },
+                Ref.ObjectRef<BigDecimal?>().apply { element = totalReceiptRoundings }
+            )(ledger)
         }
     }
 
     private fun convertValuesPaidInHrk(receiptLine: ReceiptLineEntity) {
         model.ledgerSyncService.withTransaction { ledger ->
-            model.receiptLineProvider.convertValuesPaidInHrk(ledger, receiptLine)
+            ReceiptProviderConvertValuesPaidInHrk(receiptLine, this)(ledger)
         }
     }
 
@@ -1360,7 +1361,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
         // Adds the amounts to the receipt's stored totals and then runs the recompute hook. The
         // totals aren't rebuilt from the lines here.
         model.ledgerSyncService.withTransaction { ledger ->
-            ledger.addToReceipt(receiptId, itemTotal, vatTotal, discountsTotal, roundingsTotal)
+            AddToReceiptTransaction(receiptId, itemTotal, vatTotal, discountsTotal, roundingsTotal)(ledger)
         }
 
         runOnRecompute()
@@ -1373,12 +1374,12 @@ class ReceiptProvider(model: Model) : Provider(model) {
         hasManualGlobalDiscount: Boolean?,
     ) {
         model.ledgerSyncService.withTransaction { ledger ->
-            ledger.addDiscountToReceipt(
+            ReceiptProviderAddDiscountToReceipt1(
                 receiptId,
                 discountPercentage,
                 discountAmount,
                 hasManualGlobalDiscount
-            )
+            )(ledger)
         }
     }
 
@@ -1391,7 +1392,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
         // These setters run the transaction directly on the caller's thread, with no existence
         // check and no callback.
         model.ledgerSyncService.withTransaction(
-            SetTakeawayToReceiptTransaction(
+            SetTakeawayToReceiptAction(
                 receiptId = receiptId,
                 isTakeaway = isTakeaway
             )
@@ -1400,7 +1401,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
 
     fun setManualAdvanceReceiptNumber(receiptId: EntityId, advanceNumber: String) {
         model.ledgerSyncService.withTransaction(
-            ManualAdvanceReceiptNumberTransaction(
+            SetManualAdvanceNumberTransactionCallback(
                 receiptId = receiptId,
                 advanceNumber = advanceNumber
             )
@@ -1409,7 +1410,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
 
     fun setEInvoiceClosedReceiptNumber(receiptId: EntityId, eInvoiceNumber: String) {
         model.ledgerSyncService.withTransaction(
-            EInvoiceClosedReceiptNumberTransaction(
+            SetEInvoiceNumberTransactionCallback(
                 receiptId = receiptId,
                 eInvoiceNumber = eInvoiceNumber
             )
@@ -1450,7 +1451,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
             // thread.
             model.handler.post {
                 model.ledgerSyncService.withTransaction(
-                    AddNoteToReceiptTransaction(
+                    AddNoteTransaction(
                         note = note,
                         receiptId = receiptId
                     )
@@ -1474,7 +1475,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
         if (model.receiptProvider.get(receiptId) != null) {
             model.handler.post {
                 model.ledgerSyncService.withTransaction(
-                    AddCroatianReceiptEntityTransaction(
+                    ReceiptProviderAddCroatianReceiptEntityToReceipt11(
                         croatiaReceiptEntity = croatiaReceiptEntity,
                         receiptId = receiptId
                     )
@@ -1501,7 +1502,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
             // not to a fresh lookup.
             model.handler.post {
                 model.ledgerSyncService.withTransaction(
-                    AddEntryToFiscMetaTransaction(
+                    ReceiptProviderAddEntryToFiscMeta11(
                         receiptId = receiptId,
                         receipt = receipt,
                         key = key,
@@ -1523,7 +1524,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
         if (receipt != null) {
             model.handler.post {
                 model.ledgerSyncService.withTransaction(
-                    RemoveEntryFromFiscMetaTransaction(
+                    RemoveEntryFromFiscMetaAction(
                         receiptId = receiptId,
                         receipt = receipt,
                         key = key
@@ -1588,10 +1589,10 @@ class ReceiptProvider(model: Model) : Provider(model) {
         // Unlike most methods here, this is not posted to the handler. The completion receives the
         // id from the transaction.
         model.ledgerSyncService.withTransaction(
-            SaveTipJournalTransaction(
+            SaveTipJournalTransactionCallback(
                 tipJournalEntryEntity = journalEntryEntity,
                 receiptEntity = receiptEntity,
-                then = completion
+                completion = completion
             )
         )
     }
@@ -1603,7 +1604,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
     private fun addNoteToReceiptSync(receiptId: EntityId, note: String? = null) {
         if (model.receiptProvider.get(receiptId) != null) {
             model.ledgerSyncService.withTransaction(
-                AddNoteToReceiptSyncTransaction(
+                SyncAddNoteTransaction(
                     note = note,
                     receiptId = receiptId
                 )
@@ -1715,7 +1716,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
         companyType: CompanyType? = null
     ) {
         model.ledgerSyncService.withTransaction(
-            UpdatePartnerToReceiptSyncTransaction(
+            UpdatePartnerToReceiptSyncAction(
                 receiptId = receiptId,
                 partnerId = partnerId,
                 partnerName = partnerName,
@@ -1738,7 +1739,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
         // receipt id.
         model.handler.post {
             model.ledgerSyncService.withTransaction(
-                RemovePartnerFromReceiptTransaction(receiptId = receiptId)
+                RemovePartnerFromReceiptAction(receiptId = receiptId)
             )
             Handler(callbackLooper).post {
                 completion(null)
@@ -2214,7 +2215,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
         if (newFiscMeta == null) {
             return
         }
-        model.ledgerSyncService.withTransaction(SetFiscMetaTransaction(_id, this, newFiscMeta, completion))
+        model.ledgerSyncService.withTransaction(SetFiscMetaTransactionCallback(_id, this, newFiscMeta, completion))
     }
 
     /**
@@ -2228,7 +2229,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
         if (softpos_meta == null) {
             return
         }
-        model.ledgerSyncService.withTransaction(SetSoftPosMetaTransaction(_id, softpos_meta, completion))
+        model.ledgerSyncService.withTransaction(SetSoftPosMetaAction(_id, softpos_meta, completion))
     }
 
     /**
@@ -2239,7 +2240,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
      */
     fun setReceiptType(id: EntityId, receiptType: ReceiptEntity.Companion.ReceiptType?, completion: ((ECRError) -> Unit)? = null
     ) {
-        model.ledgerSyncService.withTransaction(SetReceiptTypeTransaction(id, receiptType, completion))
+        model.ledgerSyncService.withTransaction(SetReceiptTypeAction(id, receiptType, completion))
     }
 
 
@@ -2253,7 +2254,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
         id: EntityId, dateOfPayment: Date?, completion: ((ECRError) -> Unit)? = null
     ) {
         model.ledgerSyncService.withTransaction(
-            SetDateOfPaymentTransaction(
+            SetDateOfPaymentTransactionCallback(
                 id, dateOfPayment, completion
             )
         )
@@ -2277,13 +2278,13 @@ class ReceiptProvider(model: Model) : Provider(model) {
                 !model.userService.currentUserHasPermission(AppPermission.RETURN_GOODS) -> Handler(looper).post {
                     completion.invoke(null, Error(model.baseContext.resources.getString(R.string.error_user_doesnt_have_permission)))
                 }
-                !model.cashRegisterService.isCurrentShiftOpen() -> Handler(looper).post {
+                !model.cashRegisterService.isCurrentShiftOpen -> Handler(looper).post {
                     completion.invoke(null, Error(model.baseContext.resources.getString(R.string.error_cannot_do_because_shift_is_closed)))
                 }
                 currentList.isEmpty() -> Handler(looper).post {
                     completion.invoke(null, Error(model.baseContext.resources.getString(R.string.error_return_of_goods_has_failed)))
                 }
-                else -> model.ledgerSyncService.withTransaction(CreateReturnGoodsOrderTransaction(this, currentList, looper, completion))
+                else -> model.ledgerSyncService.withTransaction(ReturnGoodsOrderTransaction(this, currentList, looper, completion))
             }
         }
     }
@@ -2417,6 +2418,20 @@ class ReceiptProvider(model: Model) : Provider(model) {
         }
     }
 
+    /**
+     * Creates the split-bill receipt in the given transaction and copies the selected lines onto
+     * it once the transaction completes; completion receives the new receipt.
+     */
+    private fun createReceiptFromSelectedItemsDispatch(transaction: MongoDBTransaction,
+                                                       selectedGoods: List<ReceiptLineEntity>,
+                                                       percentDiscount: BigDecimal?,
+                                                       completion: (ReceiptEntity?, Error?) -> Unit) {
+        val looper = Looper.myLooper() ?: Looper.getMainLooper()
+        SplitBillTransactionAction(this, percentDiscount, selectedGoods, looper) { receiptId, error ->
+            completion(receiptId?.let { get(it) }, error)
+        }(transaction)
+    }
+
     fun createSplitBillOrderWithItems(selectedGoods: List<ReceiptLineEntity>,
                                       percentDiscount: BigDecimal?,
                                       completion: (receiptId: EntityId?, Error?) -> Unit) {
@@ -2425,7 +2440,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
             // A split bill is only created while the current shift is open. The shift check comes
             // before the empty-selection check, so a closed shift is reported even when nothing is
             // selected.
-            if (model.cashRegisterService.isCurrentShiftOpen()) {
+            if (model.cashRegisterService.isCurrentShiftOpen) {
                 // An empty selection is rejected with the split-bill error and no transaction is
                 // opened.
                 if (selectedGoods.isNotEmpty()) {
@@ -2482,7 +2497,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
             // and the error is only reported through completion.
             model.ledgerSyncService.withTransaction { transaction ->
                 // take the accepted cash off the cash account in base currency
-                ReceiptAdapter().addCashJournalEntry(transaction, receiptId, accountFromCashPayment, baseCurrencyCode, negAmount1)
+                ReceiptProviderAddForeignCurrencyCashTransactions1(receiptId, accountFromCashPayment, baseCurrencyCode, negAmount1)(transaction)
             }
             // A null result means no conversion is available for foreignCurrencyCode. It is
             // reported as a CurrencyError and no foreign currency entry is written.
@@ -2494,8 +2509,8 @@ class ReceiptProvider(model: Model) : Provider(model) {
             else{
                 model.ledgerSyncService.withTransaction { transaction ->
                     // book the cash on the foreign currency account
-                    ReceiptAdapter().addForeignCurrencyCashJournalEntry(transaction, receiptId, accountWithFCCode,
-                        baseCurrencyCode, acceptedCashInForeignCurrency, foreignCurrencyCode, amountInForeignCurrency)
+                    ReceiptProviderAddForeignCurrencyCashTransactions2(receiptId, accountWithFCCode,
+                        baseCurrencyCode, acceptedCashInForeignCurrency, foreignCurrencyCode, amountInForeignCurrency)(transaction)
                 }
                 completion(null)
             }
@@ -2558,7 +2573,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
             receipt.partnerZipCode = proformaInvoice.partnerZipCode
             receipt.name = model.userService.currentUser?.name
             ReceiptAdapter().withUpsertor(transaction, receiptId) { upsertor ->
-                upsertor.upsertOrderFromProforma(receipt, proformaInvoice)
+                ReceiptProviderCreateOrderFromProforma(receipt, proformaInvoice)(upsertor)
             }
             // A proforma without an _id produces the order header but no lines, and completion is
             // never called.
@@ -2592,13 +2607,13 @@ class ReceiptProvider(model: Model) : Provider(model) {
 
     fun setPaymentResponseData(receipt: ReceiptEntity, paymentResponse: PaymentResponseData?, completion: (EntityId) -> Unit) {
         model.ledgerSyncService.withTransaction { transaction ->
-            receipt.paymentResponse = paymentResponse
+            receipt.paymentResponseData = paymentResponse
             val receiptId = receipt._id
             // A receipt without an _id is given the response in memory only: nothing is written
             // and completion is not called.
             if (receiptId != null) {
                 ReceiptAdapter().withUpsertor(transaction, receiptId) { upsertor ->
-                    upsertor.setPaymentResponse(paymentResponse)
+                    SetPaymentResponseUpsertorCallback(paymentResponse, paymentResponse == null)(upsertor)
                 }
                 completion(receiptId)
             }

@@ -3,6 +3,6 @@ package com.torratix.ecrmodel.entity.receipt
 /**
  * Completion callback that ignores its result, for callers that need no notification.
  */
-private object ReceiptProviderAddCancellationItemSynchronously1 : (Boolean) -> Unit {
+internal object ReceiptProviderAddCancellationItemSynchronously1 : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) { }
 }

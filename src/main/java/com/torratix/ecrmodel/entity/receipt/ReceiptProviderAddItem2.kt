@@ -3,6 +3,6 @@ package com.torratix.ecrmodel.entity.receipt
 /**
  * Forwards the result unchanged to the wrapped completion.
  */
-private class ReceiptProviderAddItem2(private val completion: (Boolean) -> Unit) : (Boolean) -> Unit {
+internal class ReceiptProviderAddItem2(private val completion: (Boolean) -> Unit) : (Boolean) -> Unit {
 				override fun invoke(value: Boolean) { completion(value) }
 			}

@@ -15,7 +15,7 @@ import java.math.RoundingMode
  * Rewrites one receipt line's journal entries in place, dividing each money value by
  * provider.EURO_EXCHANGE_RATE, and runs inside the given transaction.
  */
-private class ReceiptProviderConvertValuesPaidInHrk(
+internal class ReceiptProviderConvertValuesPaidInHrk(
         private val receiptLine: ReceiptLineEntity,
         private val provider: ReceiptProvider
 ) : (MongoDBTransaction) -> Unit {

@@ -4,7 +4,7 @@ import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.storage.MongoDBManager
 import com.torratix.ecrmodel.storage.MongoDBUpsertor
 
-private class ReceiptProviderCreateOrderFromProforma(
+internal class ReceiptProviderCreateOrderFromProforma(
         private val order: ReceiptEntity,
         private val proformaInvoice: ReceiptEntity
 ) : (MongoDBUpsertor) -> Unit {

@@ -2,7 +2,7 @@ package com.torratix.ecrmodel.entity.receipt
 
 import com.torratix.ecrmodel.EntityId
 
-private class ReceiptProviderCreateOrderFromProformaCompletion(
+internal class ReceiptProviderCreateOrderFromProformaCompletion(
         private val completion: (EntityId) -> Unit,
         private val id: EntityId
 ) : (Boolean) -> Unit {

@@ -19,7 +19,7 @@ internal class ReceiptSoftposMetaCopier(
             ReceiptAdapter().withUpsertor(
                 transaction,
                 newReceiptId,
-                ReceiptSoftposMetaUpsertor(newMeta)
+                SoftPosMetaUpsert(newMeta)
             )
         }
     }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Saves the payment journal entry held in a shared reference filled by earlier steps.
  */
-private class SavePaymentUpsert(
+internal class SavePaymentUpsert(
     private val paymentJournalEntry: Ref.ObjectRef<PaymentJournalEntryEntity?>
 ) : (MongoDBUpsertor) -> Unit {
 

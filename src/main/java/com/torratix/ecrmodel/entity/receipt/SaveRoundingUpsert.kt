@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Saves the rounding journal entry held in a shared reference; mirrors SavePaymentUpsert.
  */
-private class SaveRoundingUpsert(
+internal class SaveRoundingUpsert(
     private val roundingJournalEntry: Ref.ObjectRef<PaymentRoundingJournalEntryEntity?>
 ) : (MongoDBUpsertor) -> Unit {
 

@@ -18,11 +18,11 @@ internal class SaveTipJournalTransactionCallback(
             val receipt = receiptEntity
             val jeEntity = tipJournalEntryEntity
             val done = completion
-            JournalEntryAdapter().withUpsertor(transaction, jeId, TipJournalUpsertorCallback(jeEntity))
+            JournalEntryAdapter().withUpsertor(transaction, jeId, SaveTipJournalAction(jeEntity))
             // The receipt upsert is skipped when the receipt has no id; the journal entry is still
             // written.
             receipt._id?.let { rid ->
-                ReceiptAdapter().withUpsertor(transaction, rid, ReceiptUpsertorStep)
+                ReceiptAdapter().withUpsertor(transaction, rid, SetHasTipAction)
             }
             // The completion is registered after both upserts are queued on the same transaction,
             // and it carries the journal entry id, not the receipt id.

@@ -5,7 +5,7 @@ import com.torratix.ecrmodel.storage.MongoDBUpsertor
 /**
  * Sets the receipt's note and writes it in the same call.
  */
-private class SetNoteUpsert(
+internal class SetNoteUpsert(
     private val note: String
 ) : (MongoDBUpsertor) -> Unit {
 

@@ -27,9 +27,9 @@ internal class SetPaymentResponseDataAction(
         Log.d("ReceiptSave", "Setting paymentResponseData: $paymentResponse for receipt with ID: $receiptId")
         with(ReceiptAdapter()) {
             // The second argument is true exactly when the response is null.
-            withUpsertor(transaction, receiptId, SetPaymentResponseDataUpsert(paymentResponse, paymentResponse == null))
+            withUpsertor(transaction, receiptId, SetPaymentResponseUpsertorCallback(paymentResponse, paymentResponse == null))
         }
-        transaction.onComplete(SetPaymentResponseDataCompletion(completion, receipt))
+        transaction.onComplete(SetPaymentResponseCompletionCallback(completion, receipt))
 
     }
 }

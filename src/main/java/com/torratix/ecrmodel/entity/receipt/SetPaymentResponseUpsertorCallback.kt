@@ -4,7 +4,7 @@ import com.torratix.ecrmodel.cashRegister.PaymentResponseData
 import com.torratix.ecrmodel.storage.MongoDBUpsertor
 
 internal class SetPaymentResponseUpsertorCallback(
-    private val paymentResponse: PaymentResponseData,
+    private val paymentResponse: PaymentResponseData?,
     private val shouldMarkAsInProgress: Boolean
 ) : (MongoDBUpsertor) -> Unit {
 

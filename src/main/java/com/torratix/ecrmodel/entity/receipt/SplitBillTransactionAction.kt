@@ -12,7 +12,7 @@ import java.util.Date
  */
 internal class SplitBillTransactionAction(
     private val provider: ReceiptProvider,
-    private val percentDiscount: BigDecimal,
+    private val percentDiscount: BigDecimal?,
     private val selectedGoods: List<ReceiptLineEntity>,
     private val origLooper: Looper,
     private val completion: (EntityId?, Error?) -> Unit

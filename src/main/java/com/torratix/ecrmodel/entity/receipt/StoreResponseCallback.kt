@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Copies a result into shared references so code holding them can read it afterwards.
  */
-private class StoreResponseCallback(
+internal class StoreResponseCallback(
     private val paymentId: Ref.ObjectRef<EntityId?>,
     private val errorResult: Ref.ObjectRef<Error?>
 ) : (EntityId?, Error?) -> Unit {

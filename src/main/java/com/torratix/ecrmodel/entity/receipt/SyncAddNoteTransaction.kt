@@ -6,7 +6,7 @@ import com.torratix.ecrmodel.storage.MongoDBTransaction
 /**
  * Sync counterpart of AddNoteTransaction, sharing its null-note rule.
  */
-private class SyncAddNoteTransaction(
+internal class SyncAddNoteTransaction(
     private val note: String?,
     private val receiptId: EntityId
 ) : (MongoDBTransaction) -> Unit {

@@ -5,7 +5,7 @@ import com.torratix.ecrmodel.storage.MongoDBUpsertor
 /**
  * Same steps as SetNoteUpsert, used by the sync note transaction.
  */
-private class SyncSetNoteUpsert(
+internal class SyncSetNoteUpsert(
     private val note: String
 ) : (MongoDBUpsertor) -> Unit {
 
