@@ -551,7 +551,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
                     // fiscalization error, not any payment error, is what the completion wrapper
                     // is built with.
                     val receiptPayments = PaymentJournalEntryAdapter().findUnreturnedPaymentsOfReceipt(receiptId)
-                    this.returnPayments(receiptId, receiptPayments, paidWithCurrencyCode, CancellationReceiptPaymentsCompletion(completion, error))
+                    this.returnPayments(receiptId, receiptPayments, paidWithCurrencyCode, CancellationReceiptCompletion(completion, error))
                 } else {
                     /*
                         2.) On successful fiscalization (or only a warning), finish closing in a transaction
@@ -948,15 +948,15 @@ class ReceiptProvider(model: Model) : Provider(model) {
         vats: List<VAT>,
         amountDiscount: BigDecimal?,
         percentDiscount: BigDecimal?,
-        productId: EntityId?,
-        ingredients: HashMap<EntityId, BigDecimal>?,
-        taxExemptReason: String?,
-        feeName: String?,
-        fee: BigDecimal?,
-        feeId: EntityId?,
-        productClassifiation: String?,
-        productCode: String?,
-        completion: (Boolean) -> Unit
+        productId: EntityId? = null,
+        ingredients: HashMap<EntityId, BigDecimal>? = null,
+        taxExemptReason: String? = null,
+        feeName: String? = null,
+        fee: BigDecimal? = null,
+        feeId: EntityId? = null,
+        productClassifiation: String? = null,
+        productCode: String? = null,
+        completion: (Boolean) -> Unit = {}
     ) {
         // A non-null line means the receipt already holds a matching item, so no new line is
         // created.
@@ -1060,7 +1060,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
         isSplitAmount: Boolean = false,
         totalMoneyReceived: BigDecimal? = null,
         totalMoneyReceivedChange: BigDecimal? = null
-    ): Response<EntityId> {
+    ): Response<EntityId?> {
         // These locals are filled by the completion, so the returned Response holds data only if
         // addPaymentSynchronously calls completion before returning.
         var localReceiptId: EntityId? = null
@@ -1125,7 +1125,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
             totalDue.subtract(totalPaid)
         }
 
-        val baseCurrency = model.configService.getConfig().currency.baseCurrencyCode
+        val baseCurrency = model.configService.config.currency.baseCurrencyCode
         if (baseCurrency.isNullOrBlank()) {
             return completion.invoke(null, Error(model.applicationContext.getString(R.string.error_base_currency_code_unavailable)))
         }
@@ -1199,7 +1199,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
             this.splitAmountAdvanceFinalization = isSplitAmountFinalizingAdvance
             this.externalCardPosPayment = externalCardPayment
             this.ipsPayment = ipsPayment
-            this.userName = model.userService.getCurrentUser()?.name
+            this.userName = model.userService.currentUser?.name
             // The shift is attached only when shifts are sorted by index, otherwise it stays
             // unset.
             if (model.sortShiftByIndex) {
@@ -1702,7 +1702,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
     /**
      * provider = this gives the transaction access back to this provider.
      */
-    private fun updatePartnerToReceiptSync(
+    internal fun updatePartnerToReceiptSync(
         receiptId: EntityId,
         partnerId: EntityId,
         partnerName: String?,
@@ -1961,7 +1961,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
         // The write runs inside a ledger transaction. The completion always receives null after
         // the write.
         model.ledgerSyncService.withTransaction {
-            ReceiptAdapter().update(_id, Document("fiscalized", fiscalized))
+            SetFiscalizedTransactionCallback(_id, fiscalized)(it)
         }
         completion?.invoke(null)
     }
@@ -1969,7 +1969,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
     fun setFiscalizable(_id: EntityId, fiscalizable: Boolean)
     {
         model.ledgerSyncService.withTransaction {
-            ReceiptAdapter().update(_id, Document("fiscalizable", fiscalizable))
+            SetFiscalizableTransactionCallback(_id, fiscalizable)(it)
         }
     }
 
@@ -2620,6 +2620,19 @@ class ReceiptProvider(model: Model) : Provider(model) {
         }
     }
 
+
+    /**
+     * Saves a journal entry in the given transaction under its own id; an entry without an id is
+     * not written.
+     */
+    private fun MongoDBTransaction.insert(entity: JournalEntryEntity) {
+        entity._id?.let { id ->
+            JournalEntryAdapter().withUpsertor(this, id) { upsertor ->
+                JournalEntryAdapter().save(upsertor, entity)
+                upsertor.execute()
+            }
+        }
+    }
 
     data class Response<T>(val result: T, val error: Error?)
 

@@ -23,7 +23,7 @@ class ReceiptProviderRunnable(
     val ninth: CompanyType?
 ) : Runnable {
     override fun run() {
-        provider.applyUpdate(
+        provider.updatePartnerToReceiptSync(
             id, otherId, first, second, third, fourth, fifth, sixth, seventh, eight, ninth
         )
     }

@@ -17,7 +17,7 @@ internal class SavePaymentUpsert(
         // Wait until no reads are running before writing.
         MongoDBManager.awaitNoReaders()
         // Reads the reference at run time, so it sees whatever entry was stored last.
-        JournalEntryAdapter().save(paymentUpsertor, paymentJournalEntry.element)
+        JournalEntryAdapter().save(paymentUpsertor, paymentJournalEntry.element!!)
         paymentUpsertor.execute()
     }
 }

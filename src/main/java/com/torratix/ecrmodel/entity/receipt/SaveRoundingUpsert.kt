@@ -17,7 +17,7 @@ internal class SaveRoundingUpsert(
         // Wait until no reads are running before writing.
         MongoDBManager.awaitNoReaders()
         // The reference is read when the upsert runs, not when it is built.
-        JournalEntryAdapter().save(roundingUpsertor, roundingJournalEntry.element)
+        JournalEntryAdapter().save(roundingUpsertor, roundingJournalEntry.element!!)
         roundingUpsertor.execute()
     }
 }
