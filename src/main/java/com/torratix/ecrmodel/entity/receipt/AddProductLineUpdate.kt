@@ -13,7 +13,7 @@ import java.math.BigDecimal
 internal class AddProductLineUpdate(
     private val provider: ReceiptProvider,
     private val product: ProductCatalogItemEntity,
-    private val quantity: BigDecimal?,
+    private val quantity: BigDecimal,
     private val amountDiscount: BigDecimal?,
     private val percentDiscount: BigDecimal?,
     private val hasAction: Boolean?,

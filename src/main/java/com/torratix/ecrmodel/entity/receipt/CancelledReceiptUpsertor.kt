@@ -29,7 +29,7 @@ internal class CancelledReceiptUpsertor(
                     partnerCompanyId = originalReceipt.partnerCompanyId,
                     partnerVatId = originalReceipt.partnerVatId,
                     hasPartner = originalReceipt.hasPartner,
-                    partnerType = originalReceipt.clientType,
+                    clientType = originalReceipt.clientType,
                     companyType = originalReceipt.companyType,
                     invoiceType = originalReceipt.invoiceType
                 )

@@ -79,7 +79,7 @@ class ReceiptAdapter : MongoDBEntityAdapter<ReceiptEntity>() {
      * The _id is matched as raw binary bytes, the same form load reads back.
      */
     fun delete(id: EntityId) {
-        MongoDBManager.getDB().getCollection(collection)
+        MongoDBManager.getCollection(collection)
             .deleteOne(BsonDocument("_id", BsonBinary(id.toByteArray())))
     }
 
@@ -87,7 +87,7 @@ class ReceiptAdapter : MongoDBEntityAdapter<ReceiptEntity>() {
      * Deletes every document whose archived field is true, across the whole collection.
      */
     fun bulkDeleteArchivedReceipt() {
-        MongoDBManager.getDB().getCollection(collection)
+        MongoDBManager.getCollection(collection)
             .deleteMany(Document(FNArchived, true))
     }
 
@@ -427,9 +427,9 @@ class ReceiptAdapter : MongoDBEntityAdapter<ReceiptEntity>() {
         sequenceNumber: Int,
         date: Date = Date(),
         printVatId: Boolean?,
-        codeOfChosenCurrency: String,
+        codeOfChosenCurrency: String?,
         exchangeRate: BigDecimal?,
-        totalInChosenCurrency: BigDecimal
+        totalInChosenCurrency: BigDecimal?
     ) {
 
         // closedAtLocal is the closing time printed in the device's current zone and locale, for
@@ -484,7 +484,7 @@ class ReceiptAdapter : MongoDBEntityAdapter<ReceiptEntity>() {
         upsertor[FNPercentageReceiptDiscount] = discount
     }
 
-    fun setFiscMeta(upsertor: MongoDBUpsertor, fiscMeta: Map<String, Any>) {
+    fun setFiscMeta(upsertor: MongoDBUpsertor, fiscMeta: Map<String, Any?>) {
         upsertor[FNFiscMeta] = fiscMeta
     }
 

@@ -525,8 +525,8 @@ class ReceiptProvider(model: Model) : Provider(model) {
         receiptId: EntityId,
         user: User,
         paidWithCurrencyCode: String,
-        originalExchangeRate: BigDecimal,
-        originalTotalCurrencyPayment: BigDecimal,
+        originalExchangeRate: BigDecimal?,
+        originalTotalCurrencyPayment: BigDecimal?,
         originalReceipt: ReceiptEntity,
         completion: (Error?) -> Unit
     ) {
@@ -932,8 +932,9 @@ class ReceiptProvider(model: Model) : Provider(model) {
                         freeProductRelatedToId = freeProductRelatedToId,
                         minQuantity = minQuantity,
                         taxExemptReason = taxExemptReason,
-                        size = size,
-                        completion
+                        position = size,
+                        completion = completion,
+                        provider = this
                     )
                 )
             }
@@ -945,7 +946,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
         description: String,
         quantity: BigDecimal,
         rateIncVat: BigDecimal,
-        vats: List<VAT>,
+        vats: List<VAT>?,
         amountDiscount: BigDecimal?,
         percentDiscount: BigDecimal?,
         productId: EntityId? = null,
@@ -963,7 +964,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
         getReceiptLineWithItem(receiptId, description, rateIncVat, vats, amountDiscount, percentDiscount, taxExemptReason, feeName, fee, productClassifiation, productCode) { receiptLine ->
             if (receiptLine != null) {
                 // An existing line for the same item gets its quantity increased
-                model.receiptLineProvider.updateLine(receiptLine, description, receiptLine.journalEntryItem?.quantity?.add(quantity) ?: quantity, rateIncVat, vats, amountDiscount, percentDiscount, productId, null, receiptLine.journalEntryItem?.ingredients, receiptLine.hasAction, receiptLine.freeProductRelatedToId, receiptLine.journalEntryItem?.minQuantity, taxExemptReason, feeName, fee, feeId, classificationCode = productClassifiation, productCode = productCode, completion = completion)
+                model.receiptLineProvider.updateLine(receiptLine, description, receiptLine.journalEntryItem?.quantity?.add(quantity) ?: quantity, rateIncVat, vats, amountDiscount, percentDiscount, productId, null, receiptLine.journalEntryItem?.ingredients, receiptLine.hasAction, receiptLine.freeProductRelatedToId, receiptLine.journalEntryItem?.minQuantity, taxExemptReason, feeName, fee, feeId, productClassification = productClassifiation, productCode = productCode, completion = completion)
             } else {
                 // The new line is created empty and then filled; classification and product code
                 // are not passed here, unlike the merge path.
@@ -979,7 +980,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
                                                  completion: (Boolean) -> Unit = {}) {
         // Always creates a separate line instead of merging, so a cancellation never changes the
         // quantity of an existing line.
-        model.receiptLineProvider.create(receiptId = receiptId, completion = { model.receiptLineProvider.updateLine(it, description, quantity, rateIncVat, vats, amountDiscount, percentDiscount, productId, null, ingredients, it.hasAction, it.freeProductRelatedToId, it.journalEntryItem?.minQuantity, it.taxExemptReason, feeName, fee, feeId, classificationCode = classificationCode, productCode = productCode, feeVatCategory = feeVatCategory, completion = completion) })
+        model.receiptLineProvider.create(receiptId = receiptId, completion = { model.receiptLineProvider.updateLine(it, description, quantity, rateIncVat, vats, amountDiscount, percentDiscount, productId, null, ingredients, it.hasAction, it.freeProductRelatedToId, it.journalEntryItem?.minQuantity, it.taxExemptReason, feeName, fee, feeId, productClassification = classificationCode, productCode = productCode, feeVatCategory = feeVatCategory, completion = completion) })
     }
 
     fun addPayment(
@@ -2210,7 +2211,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
      * @param newFiscMeta Fiscalization metadata.
      * @param completion Completion may be called if operation succeeds or fails.
      */
-    fun setFiscMeta(_id: EntityId, newFiscMeta: Map<String, Any>?, completion: ((ECRError) -> Unit)? = null) {
+    fun setFiscMeta(_id: EntityId, newFiscMeta: Map<String, Any>?, completion: ((ECRError?) -> Unit)? = null) {
         // A null map is ignored and the completion is not called.
         if (newFiscMeta == null) {
             return
@@ -2224,7 +2225,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
      * @param softpos_meta Softpos metadata sent back from Softpos services
      * @param completion Completion may be called if operation succeeds or fails.
      */
-    fun setSoftPosMeta(_id: EntityId, softpos_meta: Map<String, Any>?, completion: ((SoftPosError) -> Unit)? = null) {
+    fun setSoftPosMeta(_id: EntityId, softpos_meta: Map<String, Any>?, completion: ((SoftPosError?) -> Unit)? = null) {
         // A null map is ignored and the completion is not called.
         if (softpos_meta == null) {
             return
@@ -2238,7 +2239,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
      * @param receiptType ReceiptType on the receipt
      * @param completion Completion may be called if operation succeeds or fails.
      */
-    fun setReceiptType(id: EntityId, receiptType: ReceiptEntity.Companion.ReceiptType?, completion: ((ECRError) -> Unit)? = null
+    fun setReceiptType(id: EntityId, receiptType: ReceiptEntity.Companion.ReceiptType?, completion: ((ECRError?) -> Unit)? = null
     ) {
         model.ledgerSyncService.withTransaction(SetReceiptTypeAction(id, receiptType, completion))
     }
@@ -2251,7 +2252,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
      * @param completion Completion may be called if operation succeeds or fails.
      */
     fun setDateOfPayment(
-        id: EntityId, dateOfPayment: Date?, completion: ((ECRError) -> Unit)? = null
+        id: EntityId, dateOfPayment: Date?, completion: ((ECRError?) -> Unit)? = null
     ) {
         model.ledgerSyncService.withTransaction(
             SetDateOfPaymentTransactionCallback(
@@ -2588,12 +2589,12 @@ class ReceiptProvider(model: Model) : Provider(model) {
                         description = proformaLine.description,
                         quantity = proformaLine.quantity,
                         grossUnitPrice = proformaLine.grossUnitPrice,
-                        vats = model.receiptLineProvider.getReceiptLineVats(proformaLine),
-                        amountDiscount = proformaLine.journalEntryAmountDiscount?.grossAmount?.let { -it },
+                        newVats = model.receiptLineProvider.getReceiptLineVats(proformaLine),
+                        grossAmountDiscount = proformaLine.journalEntryAmountDiscount?.grossAmount?.let { -it },
                         percentDiscount = proformaLine.journalEntryPercentDiscount?.let { it.percentage },
                         productId = proformaLine.journalEntryItem?.let { it.productId },
-                        proformaLine.weightProductDecimalCount,
-                        journalEntryIngredient = proformaLine.journalEntryItem?.ingredients,
+                        weightProductDecimalCount = proformaLine.weightProductDecimalCount,
+                        ingredients = proformaLine.journalEntryItem?.ingredients,
                         completion = {
                             pendingLines--
                             if (pendingLines == 0) {

@@ -8,7 +8,7 @@ import com.torratix.ecrmodel.storage.MongoDBTransaction
 internal class SaveTipJournalTransactionCallback(
     private val tipJournalEntryEntity: TipJournalEntryEntity,
     private val receiptEntity: ReceiptEntity,
-    private val completion: (EntityId?) -> Unit
+    private val completion: (EntityId) -> Unit
 ) : (MongoDBTransaction) -> Unit {
 
     override fun invoke(transaction: MongoDBTransaction) {

@@ -9,7 +9,7 @@ import com.torratix.ecrmodel.storage.MongoDBTransaction
  */
 internal class SetReceiptTypeAction (
     private val id: EntityId,
-    private val receiptType: ReceiptEntity.Companion.ReceiptType,
+    private val receiptType: ReceiptEntity.Companion.ReceiptType?,
     private val completion: ((ECRError?) -> Unit)?
 ) : (MongoDBTransaction) -> Unit {
     override fun invoke(transition: MongoDBTransaction) {

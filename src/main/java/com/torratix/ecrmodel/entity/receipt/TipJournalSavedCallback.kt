@@ -3,7 +3,7 @@ package com.torratix.ecrmodel.entity.receipt
 import com.torratix.ecrmodel.EntityId
 
 internal class TipJournalSavedCallback(
-    private val completion: (EntityId?) -> Unit,
+    private val completion: (EntityId) -> Unit,
     private val id: EntityId
 ) : (Boolean) -> Unit {
 

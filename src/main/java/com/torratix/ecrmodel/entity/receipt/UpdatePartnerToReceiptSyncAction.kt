@@ -12,15 +12,15 @@ import com.torratix.ecrmodel.storage.MongoDBTransaction
 internal class UpdatePartnerToReceiptSyncAction(
     private val receiptId: EntityId,
     private val partnerId: EntityId,
-    private val partnerName: String,
-    private val partnerAddress: String,
-    private val partnerZipCode: String,
-    private val partnerCity: String,
-    private val partnerCompanyId: String,
-    private val partnerVatId: String,
+    private val partnerName: String?,
+    private val partnerAddress: String?,
+    private val partnerZipCode: String?,
+    private val partnerCity: String?,
+    private val partnerCompanyId: String?,
+    private val partnerVatId: String?,
     private val hasPartner: Boolean?,
-    private val clientType: ClientType,
-    private val companyType: CompanyType,
+    private val clientType: ClientType?,
+    private val companyType: CompanyType?,
     private val provider: ReceiptProvider
 ) : (MongoDBTransaction) -> Unit {
     /**

@@ -10,15 +10,15 @@ import com.torratix.ecrmodel.storage.MongoDBUpsertor
  */
 internal class UpdatePartnerToReceiptSyncUpsert(
     private val partnerId: EntityId,
-    private val partnerName: String,
-    private val partnerAddress: String,
-    private val partnerZipCode: String,
-    private val partnerCity: String,
-    private val partnerCompanyId: String,
-    private val partnerVatId: String,
+    private val partnerName: String?,
+    private val partnerAddress: String?,
+    private val partnerZipCode: String?,
+    private val partnerCity: String?,
+    private val partnerCompanyId: String?,
+    private val partnerVatId: String?,
     private val hasPartner: Boolean?,
-    private val clientType: ClientType,
-    private val companyType: CompanyType,
+    private val clientType: ClientType?,
+    private val companyType: CompanyType?,
     private val provider: ReceiptProvider
 ) : (MongoDBUpsertor) -> Unit {
     override fun invoke(upsertor: MongoDBUpsertor) {
