@@ -131,7 +131,7 @@ internal class CancelClosedReceiptEntityHandler(
                         amount.setScale(5, RoundingMode.HALF_UP)
                     }
                     provider.addPaymentSynchronously(
-                        newReceiptId, amount, paymentMethod, currencyCode, totalInChosenCurrency
+                        newReceiptId, amount!!, paymentMethod, currencyCode, totalInChosenCurrency
                     ) { _, error ->
                         if (error != null) {
                             // Only the last reported error is kept. It is written from the

@@ -1896,7 +1896,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
     private fun findEqualGenericItemWithReceiptDiscount(receiptLine : ReceiptLineEntity, description: String?, rateIncVat: BigDecimal?, vats : List<VAT>?, taxExemptReason: String?) : Boolean
     {
         var requiredRate = BigDecimal.ZERO
-        var vatGroup = model.vatGroupManager.defaultVatGroup
+        var vatGroup = model.vatGroupManager.getDefaultVatGroup()
         receiptLine.journalEntryVats?.forEach {
             val vatToUse: VAT? = vats?.firstOrNull { vat -> it.getVat(model)?.id == vat.id }
             // Returning false here exits findEqualGenericItemWithReceiptDiscount as soon as any
@@ -1923,7 +1923,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
     private fun findEqualGenericItem(receiptLine : ReceiptLineEntity, description: String?, rateIncVat: BigDecimal?, vats : List<VAT>?, requiredAmountDiscount : BigDecimal, requiredPercentDiscount : BigDecimal, taxExemptReason: String?) : Boolean
     {
         var requiredRate = BigDecimal.ZERO
-        var vatGroup = model.vatGroupManager.defaultVatGroup
+        var vatGroup = model.vatGroupManager.getDefaultVatGroup()
         receiptLine.journalEntryVats?.forEach {
             val vatToUse: VAT? = vats?.firstOrNull { vat -> it.getVat(model)?.id == vat.id } ?: return false
 
