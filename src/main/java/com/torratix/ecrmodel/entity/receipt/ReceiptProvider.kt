@@ -511,13 +511,10 @@ class ReceiptProvider(model: Model) : Provider(model) {
         fun onReceiptRecompute()
     }
 
-
-
     /*
         Transactions
      */
-    
-        
+
     /**
      * Closes cancellation receipt for cro
      */
