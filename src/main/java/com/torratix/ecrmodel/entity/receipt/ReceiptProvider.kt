@@ -1184,7 +1184,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
             this._id = paymentEntityId
             this.receiptId = receiptId
             this.description = paymentMethod.type
-            this.paymentMethod = paymentMethod.name
+            this.paymentMethod = paymentMethod.name ?: ""
             this.paymentMethodId = paymentMethod.id
             this.quantity = BigDecimal.ONE
             this.rate = amount
@@ -1194,7 +1194,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
             this.paidInChosenCurrency = normalizedAmountPaidInChosenCurrency
             this.totalMoneyReceived = totalMoneyReceived
             this.totalMoneyReceivedChange = totalMoneyReceivedChange
-            this.splitAmountAdvanceFinalization = isSplitAmountFinalizingAdvance
+            this.isSplitAmountAdvanceFinalization = isSplitAmountFinalizingAdvance
             this.externalCardPosPayment = externalCardPayment
             this.ipsPayment = ipsPayment
             this.userName = model.userService.currentUser?.name
@@ -1555,9 +1555,9 @@ class ReceiptProvider(model: Model) : Provider(model) {
             tipFiscalized = fiscalized
             this.tipAmount = tipAmount
             receiptId = receiptEntity._id
-            tipPaymentMethod = paymentMethod.name
+            tipPaymentMethod = paymentMethod.name ?: ""
             tipPaymentMethodId = paymentMethod.id
-            tipPaymentMethodType = paymentMethod.type
+            tipPaymentMethodType = paymentMethod.type ?: ""
             tipCurrencyCode = currencyCode
             // A tip is booked as a single unit whose amount is tipAmount.
             quantity = BigDecimal.ONE
