@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Saves the payment journal entry held in a shared reference filled by earlier steps.
  */
-private class SavePaymentUpsert(
+internal class SavePaymentUpsert(
     private val paymentJournalEntry: Ref.ObjectRef<PaymentJournalEntryEntity?>
 ) : (MongoDBUpsertor) -> Unit {
 
@@ -17,7 +17,7 @@ private class SavePaymentUpsert(
         // Wait until no reads are running before writing.
         MongoDBManager.awaitNoReaders()
         // Reads the reference at run time, so it sees whatever entry was stored last.
-        JournalEntryAdapter().save(paymentUpsertor, paymentJournalEntry.element)
+        JournalEntryAdapter().save(paymentUpsertor, paymentJournalEntry.element!!)
         paymentUpsertor.execute()
     }
 }

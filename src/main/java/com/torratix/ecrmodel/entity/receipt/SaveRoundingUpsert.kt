@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Saves the rounding journal entry held in a shared reference; mirrors SavePaymentUpsert.
  */
-private class SaveRoundingUpsert(
+internal class SaveRoundingUpsert(
     private val roundingJournalEntry: Ref.ObjectRef<PaymentRoundingJournalEntryEntity?>
 ) : (MongoDBUpsertor) -> Unit {
 
@@ -17,7 +17,7 @@ private class SaveRoundingUpsert(
         // Wait until no reads are running before writing.
         MongoDBManager.awaitNoReaders()
         // The reference is read when the upsert runs, not when it is built.
-        JournalEntryAdapter().save(roundingUpsertor, roundingJournalEntry.element)
+        JournalEntryAdapter().save(roundingUpsertor, roundingJournalEntry.element!!)
         roundingUpsertor.execute()
     }
 }

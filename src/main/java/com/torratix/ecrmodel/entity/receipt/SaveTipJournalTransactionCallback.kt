@@ -8,7 +8,7 @@ import com.torratix.ecrmodel.storage.MongoDBTransaction
 internal class SaveTipJournalTransactionCallback(
     private val tipJournalEntryEntity: TipJournalEntryEntity,
     private val receiptEntity: ReceiptEntity,
-    private val completion: (EntityId?) -> Unit
+    private val completion: (EntityId) -> Unit
 ) : (MongoDBTransaction) -> Unit {
 
     override fun invoke(transaction: MongoDBTransaction) {
@@ -18,11 +18,11 @@ internal class SaveTipJournalTransactionCallback(
             val receipt = receiptEntity
             val jeEntity = tipJournalEntryEntity
             val done = completion
-            JournalEntryAdapter().withUpsertor(transaction, jeId, TipJournalUpsertorCallback(jeEntity))
+            JournalEntryAdapter().withUpsertor(transaction, jeId, SaveTipJournalAction(jeEntity))
             // The receipt upsert is skipped when the receipt has no id; the journal entry is still
             // written.
             receipt._id?.let { rid ->
-                ReceiptAdapter().withUpsertor(transaction, rid, ReceiptUpsertorStep)
+                ReceiptAdapter().withUpsertor(transaction, rid, SetHasTipAction)
             }
             // The completion is registered after both upserts are queued on the same transaction,
             // and it carries the journal entry id, not the receipt id.
