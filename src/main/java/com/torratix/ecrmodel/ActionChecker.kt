@@ -219,12 +219,12 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
             val productIdsFromGroup: ArrayList<BsonBinary> = arrayListOf()
             val productGroup: GroupCatalogItemEntity? = action.productGroupId?.let {
                 ecrModel.productGroupProvider.getProductGroupById(
-                    groupId = it
+                    productId = it
                 )
             }
             val productChildren: List<CatalogItemEntity?>? = productGroup?.let {
                 ecrModel.productGroupProvider.getAllGroupFirstLevelChildren(
-                    currentGroup = it
+                    productGroup = it
                 )
             }
 
@@ -353,12 +353,12 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
                 val productIdsFromGroup: ArrayList<BsonBinary> = arrayListOf()
                 val productGroup: GroupCatalogItemEntity? = action.productGroupId?.let {
                     ecrModel.productGroupProvider.getProductGroupById(
-                        groupId = it
+                        productId = it
                     )
                 }
                 val productChildren: List<CatalogItemEntity?>? = productGroup?.let {
                     ecrModel.productGroupProvider.getAllGroupFirstLevelChildren(
-                        currentGroup = it
+                        productGroup = it
                     )
                 }
                 productChildren?.forEach {
@@ -492,12 +492,12 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
         val productIdsFromGroup: ArrayList<BsonBinary> = arrayListOf()
         val productGroup: GroupCatalogItemEntity? = action.productGroupId?.let {
             ecrModel.productGroupProvider.getProductGroupById(
-                groupId = it
+                productId = it
             )
         }
         val productChildren: List<CatalogItemEntity?>? = productGroup?.let {
             ecrModel.productGroupProvider.getAllGroupFirstLevelChildren(
-                currentGroup = it
+                productGroup = it
             )
         }
 
@@ -537,7 +537,7 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
                         receiptId,
                         productFree,
                         quantityFree ?: BigDecimal.ZERO,
-                        newUnitGrossPrice = productFree.priceWithFees?.multiply(quantityFree),
+                        amountDiscount = productFree.priceWithFees?.multiply(quantityFree),
                         BigDecimal.ZERO,
                         true,
                         item.journalEntryItem?.receiptLineId
@@ -681,12 +681,12 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
         productGroupActions.forEach {
             val productGroup = it.productGroupId?.let { id ->
                 ecrModel.productGroupProvider.getProductGroupById(
-                    groupId = id
+                    productId = id
                 )
             }
             val productChildren: List<CatalogItemEntity?>? = productGroup?.let { pg ->
                 ecrModel.productGroupProvider.getAllGroupFirstLevelChildren(
-                    currentGroup = pg
+                    productGroup = pg
                 )
             }
 
@@ -769,12 +769,12 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
             val productIdsFromGroup: ArrayList<BsonBinary> = arrayListOf()
             val productGroup: GroupCatalogItemEntity? = it.productGroupId?.let {
                 ecrModel.productGroupProvider.getProductGroupById(
-                    groupId = it
+                    productId = it
                 )
             }
             val productChildren: List<CatalogItemEntity?>? = productGroup?.let {
                 ecrModel.productGroupProvider.getAllGroupFirstLevelChildren(
-                    currentGroup = it
+                    productGroup = it
                 )
             }
 
@@ -893,7 +893,7 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
         // either.
         receipt._id?.let {
             ecrModel.receiptProvider.addDiscountToReceipt(
-                it, action.amount, BigDecimal.ZERO, isManualDiscount = false
+                it, action.amount, BigDecimal.ZERO, hasManualGlobalDiscount = false
             )
             listener?.updateGlobalDiscount(false)
         }
@@ -912,7 +912,7 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
                         it,
                         BigDecimal.ZERO,
                         action.amount?.negate(),
-                        isManualDiscount = false
+                        hasManualGlobalDiscount = false
                     )
                 }
             } else {
@@ -920,7 +920,7 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
                     it,
                     BigDecimal.ZERO,
                     total.negate(),
-                    isManualDiscount = false
+                    hasManualGlobalDiscount = false
                 )
             }
             listener?.updateGlobalDiscount(false)
@@ -934,10 +934,10 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
     private fun removeGlobalDiscount(receipt: ReceiptEntity) {
         receipt._id?.let {
             ecrModel.receiptProvider.addDiscountToReceipt(
-                entityId = it,
-                percentDiscountValue = BigDecimal.ZERO,
-                amountDiscountValue = BigDecimal.ZERO,
-                isManualDiscount = false
+                receiptId = it,
+                discountPercentage = BigDecimal.ZERO,
+                discountAmount = BigDecimal.ZERO,
+                hasManualGlobalDiscount = false
             )
             ecrModel.receiptProvider.recompute(it)
         }

@@ -4,7 +4,6 @@ import com.torratix.ecrmodel.Model
 import com.torratix.ecrmodel.config.sections.BusinessOptionsConfigSection
 import com.torratix.ecrmodel.config.sections.CompanyConfigSection
 import com.torratix.ecrmodel.config.sections.CurrencyConfigSection
-import com.torratix.ecrmodel.config.sections.SoftPosConfigSection
 import com.torratix.ecrmodel.config.sections.DeviceConfigSection
 import com.torratix.ecrmodel.config.sections.EstablishmentConfigSection
 import com.torratix.ecrmodel.config.sections.FiscalizationConfigSection

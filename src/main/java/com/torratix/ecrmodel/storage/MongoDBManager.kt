@@ -25,7 +25,7 @@ object MongoDBManager {
 	var DB: MongoDatabase = client.getDatabase(DBNAME)
 	var TRXDB: MongoDatabase = client.getDatabase(TRX_DBNAME)
 	val db: MongoDatabase get() = DB
-	fun getDB(): MongoDatabase = DB
+	@JvmName("getDatabase") fun getDB(): MongoDatabase = DB
 	val dbLock = ReentrantLock()
 
 	private var readers = 0

@@ -243,7 +243,7 @@ class WarehouseSyncService(model: Model) : Service(model) {
     }
 
     fun setSyncDelay(delay: Long) {
-        (inboundSyncService as? InboundHttpSyncService)?.setSyncDelayMillis(delay)
+        (inboundSyncService as? InboundHttpSyncService)?.syncDelayMillis = delay
     }
 
     fun withTransaction(body: (MongoDBTransaction) -> Unit) {

@@ -16,7 +16,7 @@ class ActionDataSourceFactory(
      */
     override fun create(): DataSource<Int, ActionEntity> {
         // A fresh ActionAdapter is built for every page load.
-        return ModelDataSource(fetchDataClosure = {
+        return ModelDataSource(fetchData = {
                 startPosition, loadSize ->
             ActionAdapter().find(filter,sort, startPosition, loadSize).toList()
         })

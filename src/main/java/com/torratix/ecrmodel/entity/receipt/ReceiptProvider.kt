@@ -217,8 +217,8 @@ class ReceiptProvider(model: Model) : Provider(model) {
     /**
      * Closes a receipt by fiscalizing it first. A fiscalization error that is not a
      * FiscalizationWarning returns every unreturned payment and reports the error through
-     * completion. Success or a warning runs the report, journal, recompute, payment-return and
-     * stock updates inside one ledger transaction.
+     * completion. Success or a warning closes the receipt, its items and stock inside one ledger
+     * transaction (CloseReceiptTransaction).
      */
     fun close(
         receiptId: EntityId,
@@ -226,7 +226,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
         paidWithCurrencyCode: String,
         originalExchangeRate: BigDecimal? = null,
         originalTotalCurrencyPayment: BigDecimal? = null,
-        completion: ((Error) -> Unit)? = null,
+        completion: ((Error?) -> Unit)? = null,
     ) {
         val receipt = ReceiptAdapter().findOne(receiptId.toByteArray())
 
@@ -249,134 +249,23 @@ class ReceiptProvider(model: Model) : Provider(model) {
                         paidWithCurrencyCode
                     ) { completion?.invoke(fiscalizationError) }
                 } else {
-                    model.ledgerSyncService.withTransaction {
-                        val receiptReceiptLines = model.receiptLineProvider.find(receiptId)
-                        val paymentMethodId = model.receiptProvider.findPaymentMethodId(receipt)
-                        val warehouse = model.warehouseService.getWarehouse()
-
-                        // Z, X, daily and monthly reports all get the line list read before
-                        // recompute, so they see the lines as they were when closing began.
-                        model.reportService.updateZ(
+                    model.ledgerSyncService.withTransaction(
+                        CloseReceiptTransaction(
+                            this,
                             receipt,
-                            receiptReceiptLines,
-                            paymentMethodId,
-                            warehouse
-                        )
-                        model.reportService.updateX(
+                            receiptNumber,
                             receipt,
-                            receiptReceiptLines,
-                            paymentMethodId,
-                            warehouse
+                            paidWithCurrencyCode,
+                            originalExchangeRate,
+                            originalTotalCurrencyPayment,
+                            receiptId,
+                            date,
+                            user,
+                            documentElement,
+                            fiscalizationError,
+                            completion
                         )
-                        model.reportService.updateDaily(receipt, receiptReceiptLines, warehouse)
-                        model.reportService.updateMonthly(receipt, receiptReceiptLines, warehouse)
-
-                        receipt.journalEntryId?.let { journalEntryId ->
-                            model.journalEntryProvider.close(
-                                journalEntryId,
-                                user,
-                                date,
-                                "",
-                            )
-                        }
-
-                        // These fields are set before the recompute calls below, which read the
-                        // receipt from storage by id.
-                        receipt.closedInternalReceiptNumber = receiptNumber
-                        receipt.closedDateTime = date
-                        receipt.closedByUserId = user._id
-
-                        val receiptLinesUpdated =
-                            ReceiptRecomputer.recomputeReceiptLines(receiptId, true, model)
-                        ReceiptRecomputer.recomputeReceipt(receiptId, true, model)
-
-                        if (receiptLinesUpdated) {
-                            val receiptLineProvider = model.receiptLineProvider
-                            receiptReceiptLines.forEach { receiptLine ->
-                                receiptLine.productId?.let { productId ->
-                                    val product =
-                                        model.productProvider.getProductById(productId)
-                                    // Only lines whose product is of type TYPE_PRODUCT and whose
-                                    // quantity is non-zero are saved again after a recompute.
-                                    if (product?.type == ProductCatalogItemEntity.TYPE_PRODUCT && !CurrencyValue(
-                                            receiptLine.quantity
-                                        ).isZero()
-                                    ) {
-                                        receiptLineProvider.adapter.save(receiptLine)
-                                    }
-                                }
-                            }
-                        }
-
-                        val sourceCurrencyCode = model.configService.config.fiscalization.currencyCode
-                        // The rate comes from the exchange rate service first. Failing that,
-                        // originalExchangeRate is rounded up to CURRENCY_PRECISION. Failing that
-                        // too, the rate is derived from the receipt total.
-                        var totalExchangeRate = model.exchangeRateService.getExchangeRate(
-                            Date(),
-                            sourceCurrencyCode,
-                            paidWithCurrencyCode
-                        )
-                            ?.toBigDecimal()
-                            ?: if (originalExchangeRate != null) {
-                                originalExchangeRate.setScale(CurrencyValue.CURRENCY_PRECISION, RoundingMode.UP)
-                            } else {
-                                val receiptLines = receiptLinesUpdated.let {
-                                    model.receiptLineProvider.find(receiptId)
-                                }
-
-                                // Sums the totals of lines whose product is missing or is not
-                                // TYPE_PRODUCT. For example, 753.45 summed against
-                                // originalTotalCurrencyPayment 100 gives a rate of 7.5345.
-                                val totalRSD = receiptLines.filter { line ->
-                                    line.productId?.let { model.productProvider.getProductById(it) }?.type != ProductCatalogItemEntity.TYPE_PRODUCT
-                                }.sumByBigDecimal {
-                                    it.total
-                                }
-
-                                val ue = object : Error("Trying to find totalExchangeRate for reciept , but receipt already paid!!", null) {}
-                                // If there is no original payment total, the rate cannot be
-                                // derived and the Error is thrown inside the transaction.
-                                if (originalTotalCurrencyPayment != null) {
-                                    val paymentRate = totalRSD.abs().div(originalTotalCurrencyPayment.abs())
-                                    paymentRate
-                                } else {
-                                    throw ue
-                                }
-                            }
-
-                        // The currency payment is recomputed only when a completion is given. It
-                        // sums the payment-type entries not made with the default currency method
-                        // and divides by the rate. For example, 1506.90 / 7.5345 = 200. Without a
-                        // completion, originalTotalCurrencyPayment is passed on unchanged.
-                        val totalCurrencyPayment = if (totalExchangeRate != null && completion != null) {
-                            val paymentJournalEntries = PaymentJournalEntryAdapter().find(receiptId)
-                            val totalPayment = paymentJournalEntries.filter {
-                                it.entryType == PaymentJournalEntryEntity.ENTRY_TYPE_PAYMENT &&
-                                        it.paymentMethodId != model.configService.config.paymentMethods.defaultCurrencyPaymentMethod.name
-                            }.sumByBigDecimal { it.amount }
-
-                            totalPayment.div(totalExchangeRate)
-                        } else {
-                            originalTotalCurrencyPayment
-                        }
-
-                        returnAllPayments(receiptId, paidWithCurrencyCode, totalExchangeRate, totalCurrencyPayment)
-                        // Stock is reduced only after payments are handled, using the lines as
-                        // stored after recompute.
-                        updateStockValues(receiptId)
-
-                        model.configService.config
-                            .let { model.uISchemaUpdateService.updateReportsUISchema(it) }
-
-                        // On a warning the fast-invoicing state is left untouched. Otherwise it is
-                        // marked completed and its failure is cleared.
-                        if(fiscalizationError !is FiscalizationWarning) {
-                            model.fastInvoicingService.markCompleted(receiptId)
-                            model.fastInvoicingService.markFailed(receiptId, null)
-                        }
-
-                    }
+                    )
                 }
             }
         }
@@ -1907,7 +1796,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
         }
 
         if (  receiptLine.journalEntryItem?.description == description &&
-            receiptLine.journalEntryItem?.rate == vatGroup.grossToNet(rateIncVat, requiredRate) &&
+            receiptLine.journalEntryItem?.rate == rateIncVat?.let { vatGroup.grossToNet(it, requiredRate) } &&
             receiptLine.journalEntryItem?.baseRate == rateIncVat &&
             receiptLine.journalEntryVats?.size == vats?.size
         )
@@ -1930,7 +1819,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
 
         val originalAmountDiscount = receiptLine.journalEntryAmountDiscount?.grossAmount?.negate() ?: BigDecimal.ZERO
         val originalPercentDiscount = receiptLine.journalEntryPercentDiscount?.percentage?.negate() ?: BigDecimal.ZERO
-        val grossToNet = vatGroup.grossToNet(rateIncVat, requiredRate)
+        val grossToNet = rateIncVat?.let { vatGroup.grossToNet(it, requiredRate) }
 
         if (  receiptLine.journalEntryItem?.description == description &&
                 receiptLine.journalEntryItem?.rate?.compareTo(grossToNet) == 0 &&

@@ -22,7 +22,7 @@ class WarehouseDataSourceFactory(
         // factory's filter and sort.
         return ModelDataSource(
             skip, limit,
-            fetchDataClosure = { startPosition, loadSize ->
+            fetchData = { startPosition, loadSize ->
                 WarehouseAdapter().find(filter, sort, startPosition, loadSize).toList()
             }
         )

@@ -20,7 +20,7 @@ class WarehouseDocumentDataSourceFactory(
         return ModelDataSource(
             skip,
             limit,
-            fetchDataClosure = { skip: Int, limit: Int ->
+            fetchData = { skip: Int, limit: Int ->
                 WarehouseDocumentAdapter().find(
                     filter,
                     sort,

@@ -13,7 +13,7 @@ class WarehouseDocumentItemDataSourceFactory(
 ) : DataSourceFactory<WarehouseDocumentItemEntity>() {
 
     override fun create(): DataSource<Int, WarehouseDocumentItemEntity> {
-        return ModelDataSource(skip, limit, fetchDataClosure = { skip: Int, limit: Int ->
+        return ModelDataSource(skip, limit, fetchData = { skip: Int, limit: Int ->
             WarehouseDocumentItemAdapter().findAll(warehouseDocumentId, skip, limit)
         })
     }
