@@ -33,7 +33,7 @@ class CreateTaxes(
             }
 
             rl.journalEntryVats?.forEach {
-                val vatId: String? = it.vatId
+                val vatId: String? = it.getVatId()
                 val vat: VAT? = it.getVat(model)
                 val itemLabel = if (rl.description != null) "${rl.description} ($vatId)" else "--- ($vatId)"
 

@@ -29,13 +29,13 @@ object Pkcs12ImportMetadata {
         val subjectMap = X500PrincipalAttributeParser.parseX500PrincipalToAttributeMap(x509.subjectX500Principal)
         val issuerMap = X500PrincipalAttributeParser.parseX500PrincipalToAttributeMap(x509.issuerX500Principal)
         return ImportCertificateDisplayInfo(
-            commonName = subjectMap["CN"],
-            organization = subjectMap["O"],
-            organizationUnit = subjectMap["OU"],
-            issuerCommonName = issuerMap["CN"],
-            issuerOrganization = issuerMap["O"],
-            expiryEpochMillis = x509.notAfter.time,
-            certificateAlias = alias,
+            subjectCN = subjectMap["CN"],
+            subjectO = subjectMap["O"],
+            subjectOU = subjectMap["OU"],
+            issuerCN = issuerMap["CN"],
+            issuerO = issuerMap["O"],
+            validToMillis = x509.notAfter.time,
+            alias = alias,
         )
     }
 }

@@ -75,7 +75,7 @@ object TipFactory {
     ): ReceiptType {
         val receipt = ReceiptType()
         receipt.oib = issuerId
-        receipt.uSustPdv = isVatPayer
+        receipt.isUSustPdv = isVatPayer
         receipt.dateTime = format.format(receiptDateTime)
         receipt.sequenceMark = SequenceMarkType.N
         val receiptNumber = ReceiptFactory.createReceiptNumber(sequenceNumber, premiseMark, posMark)
@@ -85,7 +85,7 @@ object TipFactory {
             .setScale(2, RoundingMode.HALF_UP).toString()
         receipt.operatorOib = operatorId
 
-        receipt.subsequentDelivery = isSubsequentDelivery
+        receipt.isSubsequentDelivery = isSubsequentDelivery
         if (paragon != null)
             receipt.receiptParagonNumber = paragon
         if (taxes.fees.isNotEmpty())
