@@ -252,7 +252,7 @@ class FiscalizerCro(
 
         // Training receipts are always skipped; in training mode every receipt type other than a
         // plain receipt is skipped too.
-        if (receipt.isTrainingReceipt == true || (model.settingsProvider.trainingMode &&
+        if (receipt.isTrainingReceipt() == true || (model.settingsProvider.trainingMode &&
                         receipt.receiptType != ReceiptEntity.Companion.ReceiptType.RECEIPT)) {
             model.receiptProvider.setFiscalizable(receiptId, false)
             completion?.invoke(Document("fiscOff", 1), FiscalizationTestModeWarning(model.applicationContext
@@ -331,7 +331,7 @@ class FiscalizerCro(
             model.receiptProvider.setFiscalizable(receiptId, true)
         }
 
-        val certificatePassword = model.fiscalizationService.certificatePassword
+        val certificatePassword = model.fiscalizationService.getCertificatePassword()
         // Both the stored certificate password and the certificate bytes are required.
         if (certificatePassword == null || certBytes == null) {
             completion?.invoke(null, getErrorNotifications(R.string.fiscalization_cert_not_found))
@@ -422,7 +422,7 @@ class FiscalizerCro(
 
         val tin = cashier?.croatiaLocalization?.oib
 
-        val paragon = receipt.getCroatiaReceiptEntity()?.paragon
+        val paragon = receipt.croatiaReceiptEntity?.paragon
 
         // A missing or non-Boolean firstSendAttempted value gives false for the request, but the
         // raw value is what goes into the metadata.
@@ -437,7 +437,7 @@ class FiscalizerCro(
                 ?: (model.configService.getConfig()!!.fiscalization.testMode == true))
         // Line taxes are built from the receipt lines; unreadable lines and invalid VAT rates each
         // map to their own error message.
-        val lines = model.getReceiptLineProvider().find(receiptId).toList()
+        val lines = model.receiptLineProvider.find(receiptId).toList()
         val listVat = model.configService.getConfig()!!.vats.getAllVats()
         val vatlabels: MutableList<String> = ArrayList()
         for (vat in listVat) {
@@ -505,13 +505,13 @@ class FiscalizerCro(
         Log.v(this::class.java.name, "CREATE REQUEST https://cis.porezna-uprava.hr:8449/FiskalizacijaService")
         // VAT payers send the total summed from the computed taxes, others send the receipt total
         // as it stands.
-        val fiscalTotal = if (vatPayer) getTotalFromTaxes(taxes.getTaxes()) else receipt.total
+        val fiscalTotal = if (vatPayer) getTotalFromTaxes(taxes.taxes) else receipt.total
         val buyerOib = if (shouldSendBuyerOibOnFiscalization(receipt)) receipt.partnerVatId ?: business?.companyId else null
         // The buyer OIB is never sent for bank transfer payments.
         val buyerOibParam = if (tipoPago == BankTransferPaymentType.FISCALIZATION_ID) null else buyerOib
         val receiptRequest = ReceiptFactory.create(companyId, tin, vatPayer, closeDate
                 ?: Date(), posTime, nombre, est, pos,
-                taxes.getTaxes(), fiscalTotal, tipoPago, paragon, test, issuerCode, privateKey, buyerOibParam)
+                taxes.taxes, fiscalTotal, tipoPago, paragon, test, issuerCode, privateKey, buyerOibParam)
 
         // The protection code produced by the request replaces the one put in the metadata
         // earlier, so the value from ReceiptFactory is what gets stored.
@@ -566,7 +566,7 @@ class FiscalizerCro(
                 errorMessage.append(ex.errorCode).append(": ").append(ex.errorMessage).append('\n')
             }
             if (errorMessage.isNotEmpty()) errorMessage.toString() else null
-        } else post.getErrorResponse()
+        } else post.errorResponse
 
         Log.v(this::class.java.name, error ?: "No error response")
         // An error while offline is not treated as a failure: the metadata is saved and the caller
@@ -658,7 +658,7 @@ class FiscalizerCro(
         }
         // Training receipts are never fiscalized. In training mode, only non-RECEIPT types are
         // excluded.
-        if (receipt.isTrainingReceipt == true || (model.settingsProvider.trainingMode && receipt.receiptType != ReceiptEntity.Companion.ReceiptType.RECEIPT)) {
+        if (receipt.isTrainingReceipt() == true || (model.settingsProvider.trainingMode && receipt.receiptType != ReceiptEntity.Companion.ReceiptType.RECEIPT)) {
             model.receiptProvider.setFiscalizable(receiptId, false)
             completion?.invoke(
                 Document("fiscOff", 1),
@@ -742,7 +742,7 @@ class FiscalizerCro(
 
         // VAT mapping
         val receiptLines = model.receiptLineProvider.find(receiptId).toList()
-        val vatLabels = model.configService.config.vats.allVats
+        val vatLabels = model.configService.config.vats.getAllVats()
             .mapNotNull { it.label }
 
         val taxTypes = TaxTypes.values()
@@ -823,10 +823,10 @@ class FiscalizerCro(
         val supplierZip  = model.configService.config.company.zip
         val supplier = UblMerBuilder.Party(
             name = supplierName,
-            vatId = supplierTax,
-            addressLine1 = supplierStreet,
+            oib = supplierTax,
+            street = supplierStreet,
             city = supplierCity,
-            zip = supplierZip,
+            postalCode = supplierZip,
             countryCode = "HR",
             email = "",
             phone = ""
@@ -843,10 +843,10 @@ class FiscalizerCro(
 
         val customer = UblMerBuilder.Party(
             name = buyerName,
-            vatId = buyerTax,
-            addressLine1 = buyerStreet,
+            oib = buyerTax,
+            street = buyerStreet,
             city = buyerCity,
-            zip = buyerZip,
+            postalCode = buyerZip,
             countryCode = "HR",
             email = buyerEmail,
             phone = buyerPhone
@@ -858,25 +858,6 @@ class FiscalizerCro(
             ?: "EUR"
 
         // ===== 2) Linije + akumulatori =====
-        data class TmpLine(
-            val name: String,
-            val quantity: BigDecimal,
-            val unit: String?,
-            val net: BigDecimal,
-            val vatCategoryCode: String,
-            val vatRatePercent: BigDecimal,
-            val sellerItemId: String?,
-            val kpdCode: String?,
-            val discountAmount: BigDecimal,
-            val feeVatCategory: String?,
-            val feeNameAsReason: String?
-        )
-
-        data class TmpDocChargeKey(
-            val feeVatCategoryKey: String?,
-            val feeNameKey: String?
-        )
-
         val taxLines = mutableListOf<TmpLine>()
         // The map is keyed by normalized fee category and fee name, and keeps insertion order so
         // document charges come out in the order fees first appeared. Each bucket is rounded to
@@ -1017,8 +998,8 @@ class FiscalizerCro(
         if (isVatPayer && consumptionFeeDocTotal.compareTo(BigDecimal.ZERO) != 0) {
             docCharges += UblMerBuilder.DocumentCharge(
                 amount = consumptionFeeDocTotal,
-                categoryCode = "HR:PP",
-                reason = "#HR:PP#"
+                hrName = "HR:PP",
+                allowanceChargeReason = "#HR:PP#"
             )
         }
         if (isVatPayer) {
@@ -1026,8 +1007,8 @@ class FiscalizerCro(
                 if (amount.compareTo(BigDecimal.ZERO) != 0) {
                     docCharges += UblMerBuilder.DocumentCharge(
                         amount = amount,
-                        categoryCode = key.feeVatCategoryKey ?: "PP",
-                        reason = key.feeNameKey ?: ""
+                        hrName = key.feeVatCategoryKey ?: "PP",
+                        allowanceChargeReason = key.feeNameKey ?: ""
                     )
                 }
             }
@@ -1056,14 +1037,14 @@ class FiscalizerCro(
                     UblMerBuilder.InvoiceLine(
                         name = l.name,
                         quantity = l.quantity,
-                        unitCode = l.unit,
-                        unitPrice = unitGross,
-                        lineExtension = lineNetCents,
+                        unit = l.unit,
+                        unitNetPrice = unitGross,
+                        netAmount = lineNetCents,
                         vatCategoryCode = l.vatCategoryCode,
                         vatRatePercent = l.vatRatePercent,
                         sellerItemId = l.sellerItemId,
-                        kpdCode = l.kpdCode,
-                        deliveryLocationId = "CG",
+                        classificationCode = l.kpdCode,
+                        classificationListId = "CG",
                         discountAmount = discount
                     )
                 )
@@ -1089,17 +1070,17 @@ class FiscalizerCro(
                         UblMerBuilder.InvoiceLine(
                             name = l.name,
                             quantity = l.quantity,
-                            unitCode = l.unit,
-                            unitPrice = unitGross,
-                            lineExtension = l.net,
+                            unit = l.unit,
+                            unitNetPrice = unitGross,
+                            netAmount = l.net,
                             vatCategoryCode = l.vatCategoryCode,
                             vatRatePercent = l.vatRatePercent,
                             sellerItemId = l.sellerItemId,
-                            kpdCode = l.kpdCode,
-                            deliveryLocationId = "CG",
+                            classificationCode = l.kpdCode,
+                            classificationListId = "CG",
                             discountAmount = if (l.discountAmount.signum() > 0) l.discountAmount else null,
-                            feeVatCategoryCode = l.feeVatCategory,
-                            chargeReason = l.feeNameAsReason
+                            feeVatCategory = l.feeVatCategory,
+                            feeNameAsReason = l.feeNameAsReason
                         )
                     )
                 }
@@ -1146,14 +1127,13 @@ class FiscalizerCro(
 
         // 6) Totals (linija-level popusti su samo INFO; ne idu u header)
         val totals = UblMerBuilder.Totals(
-            netTotal = netSum,                         // samo info
-            taxExclusiveAmount = taxExclusive,         // HEADER
-            taxInclusiveAmount = taxInclusive,         // HEADER
-            payableAmount = payableAmount,             // HEADER (iz receipt-a)
+            sumLines = netSum,                         // samo info
+            taxExclusive = taxExclusive,         // HEADER
+            taxInclusive = taxInclusive,         // HEADER
+            payable = payableAmount,             // HEADER (iz receipt-a)
             rounding =  if (rounding.compareTo(BigDecimal.ZERO) == 0) null else rounding,     // null ako nema razlike
-            prepaidAmount = null,
-            consumptionTaxTotal = feeSumOrNull,                 // za PDV obveznike = potrošačka naknada
-            taxBreakdown = taxSubtotals                           // breakdown po porezu
+            chargeTotal = feeSumOrNull,                 // za PDV obveznike = potrošačka naknada
+            vatBreakdown = taxSubtotals                           // breakdown po porezu
         )
 
         // 8) UBL parametri računa
@@ -1171,7 +1151,7 @@ class FiscalizerCro(
         // 9) Izgradi UBL XML za račun
         val xml = try {
             UblMerBuilder.buildXml(
-                supplier = supplier,
+                seller = supplier,
                 buyer = customer,
                 invoiceNumber = receiptNumber ?: throw IllegalArgumentException("Missing receiptNumber"),
                 issueDate = issueDate,
@@ -1180,14 +1160,14 @@ class FiscalizerCro(
                 totals = totals,
                 profileId = profileId,
                 invoiceTypeCode = invoiceTypeCode,
-                deliveryDate = issueDate,
-                bankTransferDueDate = dueDate,
+                issueTime = issueDate,
+                dueDate = dueDate,
                 receiptNote = receiptNote,
-                buyerId = oib,
-                cashier = cashierName,
-                buyerReference = buyerRef,                   // broj za PnB
-                paymentReference = paymentReference,          // call-to-pay / poziv na broj
-                iban = iban,
+                operatorOib = oib,
+                operatorName = cashierName,
+                referenceNumber = buyerRef,                   // broj za PnB
+                referenceModel = paymentReference,          // call-to-pay / poziv na broj
+                payeeIban = iban,
                 documentCharges = docCharges
             )
         } catch (e: Exception) {
@@ -1235,11 +1215,11 @@ class FiscalizerCro(
         val auth = MerBasicApi.Auth(
             username = merUser,
             password = merPass,
-            vatId = model.configService.config.company.vatId ?: "",
-            softId = (model.applicationContext as? Application)
+            companyId = model.configService.config.company.vatId ?: "",
+            softwareId = (model.applicationContext as? Application)
                 ?.merSoftwareId
                 ?: "YOUR_MER_SOFTWARE_ID",
-            null
+            companyBu = null
         )
 
         val sendRes = MerBasicApi.send(merEnv, auth, xml)
@@ -1446,18 +1426,18 @@ class FiscalizerCro(
                 // Log detailed error if enabled
                 if (model.configService.getConfig().fiscalization.saveFiscalizationMessages == true) {
                     val fiscError = FiscalizationErrorEntity(
-                        unique = EntityId(),
+                        _id = EntityId(),
                         receiptId = receiptId,
-                        timestamp = Date(),
-                        message = "MER /queryOutbox failed (${err::class.simpleName})",
-                        exception = null,
-                        payload = err.rawMessage
+                        datetime = Date(),
+                        content = "MER /queryOutbox failed (${err::class.simpleName})",
+                        request = null,
+                        response = err.rawMessage
                     )
                     model.fiscalizationErrorProvider.saveFiscalizationError(fiscError)
                 }
 
                 // Retryable errors are reported as a connection warning; only non-retryable ones are stamped.
-                if (!err.isRetryable()) {
+                if (!err.isRetryable) {
                     // Stamp non-retryable failure + friendly message
                     val stamp = Document()
                         .append("merState", "QUERY_OUTBOX_FAILED_NONRETRYABLE")
@@ -1523,17 +1503,17 @@ class FiscalizerCro(
             // Log detailed error if enabled
             if (model.configService.getConfig().fiscalization.saveFiscalizationMessages == true) {
                 val fiscError = FiscalizationErrorEntity(
-                    unique = EntityId(),
+                    _id = EntityId(),
                     receiptId = receiptId,
-                    timestamp = Date(),
-                    message = "MER /receive failed (${recvErr::class.simpleName})",
-                    exception = null,
-                    payload = recvErr.rawMessage
+                    datetime = Date(),
+                    content = "MER /receive failed (${recvErr::class.simpleName})",
+                    request = null,
+                    response = recvErr.rawMessage
                 )
                 model.fiscalizationErrorProvider.saveFiscalizationError(fiscError)
             }
 
-            if (!recvErr.isRetryable()) {
+            if (!recvErr.isRetryable) {
                 // Non-retryable — stamp failure state + friendly message
                 val stamp = Document()
                     .append("merState", "RECEIVE_FAILED_NONRETRYABLE")
@@ -2039,7 +2019,7 @@ $signedXml</soapenv:Body>
                 val isUnVATObveznik = model.configService.config.company.isVatPayer == true
                 // Training receipts are never sent. They complete with fiscOff = 1 and a test-mode
                 // warning.
-                if (receipt.isTrainingReceipt == true) {
+                if (receipt.isTrainingReceipt() == true) {
                     completion?.invoke(Document("fiscOff", 1),
                             FiscalizationTestModeWarning(model.applicationContext.getString(com.torratix.ecrmodel.R.string.warning_fiscalization_turned_off)),
                             null)
@@ -2191,7 +2171,7 @@ $signedXml</soapenv:Body>
                     val testMode = receipt.fisc_meta?.get("testMode") ?: (model.configService.config.fiscalization.testMode == true)
 
                     val receiptLines = model.receiptLineProvider.find(receiptId).toList()
-                    val vatLabels = model.configService.config.vats.allVats.mapNotNull { it.label }
+                    val vatLabels = model.configService.config.vats.getAllVats().mapNotNull { it.label }
                     // Read and tax errors from CreateTaxes are turned into completion errors, so
                     // nothing reaches the service with bad lines.
                     val taxes = try {
