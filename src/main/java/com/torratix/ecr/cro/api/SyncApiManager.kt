@@ -29,10 +29,10 @@ class SyncApiManager(val baseUrl: String) {
     private val clientBuilderFreshApp: OkHttpClient.Builder
         get() {
             // Set up the custom SSL context with custom trust manager
-            val trustManager = EcrPkiHelper().trustManager
+            val trustManager = EcrPkiHelper().getTrustManager()
             val builder = OkHttpClient.Builder()
             val sslSocketFactory = EcrPkiHelper().createSSLContext(
-                EcrPkiHelper().createKeyManager(EcrPkiHelper().keyStore),
+                EcrPkiHelper().createKeyManager(EcrPkiHelper().getKeyStore()),
                 trustManager
             )
             return builder.sslSocketFactory(sslSocketFactory, (trustManager[0] as X509TrustManager))
@@ -156,5 +156,11 @@ class SyncApiManager(val baseUrl: String) {
 
         val instance: SyncApiManager
             get() = SyncApiManager(FRESHAP_URL_PROD)
+
+        /**
+         * The same as [instance]; its JVM name differs from the property getter's.
+         */
+        @JvmName("getSharedInstance")
+        fun getInstance(): SyncApiManager = instance
     }
 }
