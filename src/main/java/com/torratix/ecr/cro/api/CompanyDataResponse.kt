@@ -129,16 +129,14 @@ data class CompanyDataResponse(
                             )
                         )
                 } catch (e: JSONException) {
-                    // The message shows the object's string form followed by ".FIELD_VALID_FROM",
-                    // because the template takes only the simple name before the dot.
                     Log.e(
                         TAG,
-                        "Error reading '$LicenseEntityCro.FIELD_VALID_FROM' from receivedDataJson: $e"
+                        "Error reading '${LicenseEntityCro.FIELD_VALID_FROM}' from receivedDataJson: $e"
                     )
                 } catch (e: ParseException) {
                     Log.e(
                         TAG,
-                        "Error parsing '$LicenseEntityCro.FIELD_VALID_FROM' from receivedDataJson: $e"
+                        "Error parsing '${LicenseEntityCro.FIELD_VALID_FROM}' from receivedDataJson: $e"
                     )
                 }
                 try {
@@ -153,12 +151,12 @@ data class CompanyDataResponse(
                 } catch (e: JSONException) {
                     Log.e(
                         TAG,
-                        "Error reading '$LicenseEntityCro.FIELD_CREATED_AT' from receivedDataJson: $e"
+                        "Error reading '${LicenseEntityCro.FIELD_CREATED_AT}' from receivedDataJson: $e"
                     )
                 } catch (e: ParseException) {
                     Log.e(
                         TAG,
-                        "Error parsing '$LicenseEntityCro.FIELD_CREATED_AT' from receivedDataJson: $e"
+                        "Error parsing '${LicenseEntityCro.FIELD_CREATED_AT}' from receivedDataJson: $e"
                     )
                 }
                 try {
@@ -173,12 +171,12 @@ data class CompanyDataResponse(
                 } catch (e: JSONException) {
                     Log.e(
                         TAG,
-                        "Error reading '$LicenseEntityCro.FIELD_EXPIRY_DATE' from receivedDataJson: $e"
+                        "Error reading '${LicenseEntityCro.FIELD_EXPIRY_DATE}' from receivedDataJson: $e"
                     )
                 } catch (e: ParseException) {
                     Log.e(
                         TAG,
-                        "Error parsing '$LicenseEntityCro.FIELD_EXPIRY_DATE' from receivedDataJson: $e"
+                        "Error parsing '${LicenseEntityCro.FIELD_EXPIRY_DATE}' from receivedDataJson: $e"
                     )
                 }
                 licences.add(licenceToRead)

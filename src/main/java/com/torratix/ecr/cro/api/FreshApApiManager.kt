@@ -2,10 +2,11 @@ package com.torratix.ecr.cro.api
 
 import com.torratix.ecr.cro.BuildConfig
 
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
-import okhttp3.Callback
 import okhttp3.Call
+import okhttp3.Callback
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -15,8 +16,6 @@ import okhttp3.Response
 
 import org.json.JSONException
 import org.json.JSONObject
-
-import java.io.IOException
 
 /**
  * Client of the back office: login, company data and licences go to baseUrl joined with a
