@@ -175,7 +175,7 @@ class CroApplication : Application(
         if (settings == null) {
             ecrModel.settingsProvider.addDefaultSettings(
                 closeCashRegisterOnOrderClose = true,
-                identityId = identityIdFromSharedPrefs,
+                identityIdBackup = identityIdFromSharedPrefs,
                 completion = { _, error ->
                     if (error != null) {
                         Log.e(TAG, "Default settings not saved ${error.message}")
@@ -188,7 +188,7 @@ class CroApplication : Application(
     override fun getTaxIdPrefix() = PREFIX_TAX_ID
 
     private fun updateCurrencyManager() {
-        ecrModel.currenciesManager.setCalculateAmountInForeignCurrency { amountForMainCurrency, toCurrency ->
+        ecrModel.currenciesManager.calculateAmountInForeignCurrency = { amountForMainCurrency, toCurrency ->
             val currencyConfig = ecrModel.configService.config.currency.getCurrencyConfigObject(toCurrency)
             (currencyConfig?.exchangeRate
                 ?: if (Const.Currencies.EURO.code == toCurrency) EURO_EXCHANGE_RATE else null)?.let {
@@ -227,8 +227,8 @@ class CroApplication : Application(
 
     override fun onAppCreated() {
         super.onAppCreated()
-        viewRegistry.setSplashActivity(SplashActivityCro::class.java)
-        viewRegistry.setWizardActivity(WizardActivityCro::class.java)
+        viewRegistry.splashActivity = SplashActivityCro::class.java
+        viewRegistry.wizardActivity = WizardActivityCro::class.java
     }
 
     private fun registerPaymentTypes() {

@@ -221,6 +221,9 @@ class EcrPki(
             )
     }
 
+    val identityIdFromSharedPrefs: String
+        @JvmName("identityIdFromSharedPrefsValue") get() = getIdentityIdFromSharedPrefs()
+
     fun getIdentityIdFromSharedPrefs(): String {
         return sharedPreferences.getString(PREF_IDENTITY_ID, "") ?: ""
     }

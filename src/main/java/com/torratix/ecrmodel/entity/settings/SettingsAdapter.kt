@@ -13,6 +13,7 @@ class SettingsAdapter : MongoDBEntityAdapter<SettingsEntity>() {
         identityIdBackup = document[FNIdentityIdBackup] as? String
         identityIdExecutor = document[FNIdentityIdExecutor] as? String
         trainingMode = document[FNTrainingMode] as? Boolean
+        closeCashRegisterOnOrderClose = document[FNCloseCashRegisterOnOrderClose] as? Boolean
     }
 
     override fun save(upsertor: MongoDBUpsertor, entity: SettingsEntity) {
@@ -21,6 +22,7 @@ class SettingsAdapter : MongoDBEntityAdapter<SettingsEntity>() {
         entity.trainingMode?.let { upsertor[FNTrainingMode] = it }
         entity.identityIdBackup?.let { upsertor[FNIdentityIdBackup] = it }
         entity.identityIdExecutor?.let { upsertor[FNIdentityIdExecutor] = it }
+        entity.closeCashRegisterOnOrderClose?.let { upsertor[FNCloseCashRegisterOnOrderClose] = it }
     }
 
     override fun update(entity: SettingsEntity, upsertor: MongoDBUpsertor, data: Document) {
@@ -67,6 +69,7 @@ class SettingsAdapter : MongoDBEntityAdapter<SettingsEntity>() {
         const val FNTrainingMode = "trainingMode"
         const val FNIdentityIdExecutor = "identityIdExecutor"
         const val FNIdentityIdBackup = "identityIdBackup"
+        const val FNCloseCashRegisterOnOrderClose = "closeCashRegisterOnOrderClose"
     }
 
     override val collection: String

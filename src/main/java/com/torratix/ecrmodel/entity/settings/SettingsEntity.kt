@@ -14,6 +14,7 @@ class SettingsEntity(
 
     var identityIdBackup: String? = null,
     var identityIdExecutor: String? = null,
-    var trainingMode: Boolean? = null
+    var trainingMode: Boolean? = null,
+    var closeCashRegisterOnOrderClose: Boolean? = null
 
 ) : Entity(), Serializable

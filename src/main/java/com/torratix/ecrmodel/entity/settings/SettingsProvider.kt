@@ -46,6 +46,7 @@ class SettingsProvider(model: Model) : Provider(model) {
     fun addDefaultSettings(
         trainingMode: Boolean? = null,
         identityIdBackup: String? = null,
+        closeCashRegisterOnOrderClose: Boolean? = null,
         completion: ((SettingsEntity?, ECRError?) -> Unit)
     ) {
         val savingEntity = SettingsEntity()
@@ -53,6 +54,7 @@ class SettingsProvider(model: Model) : Provider(model) {
                 _id = EntityId()
                 this.trainingMode = trainingMode
                 this.identityIdBackup = identityIdBackup
+                this.closeCashRegisterOnOrderClose = closeCashRegisterOnOrderClose
             }
         // The save runs on the provider's own thread; the completion goes back to the caller's looper.
         val origLooper = Looper.myLooper() ?: Looper.getMainLooper()
