@@ -21,8 +21,7 @@ class Device(context: Context) {
         private var phoneValue = false
         private var densityValue: Float = 0f
 
-        val isPhone: Boolean
-            get() = Device.phoneValue
+        fun isPhone(): Boolean = Device.phoneValue
 
         val density: Float
             get() = Device.densityValue

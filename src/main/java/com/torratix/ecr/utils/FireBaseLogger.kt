@@ -30,7 +30,7 @@ class FireBaseLogger(private val context: Context, private var ecrModel: Model) 
             val firebaseAnalytics = FirebaseAnalytics.getInstance(context)
             bundle.putString("item_name", fragmentName)
             // The user id is null when nobody is logged in; the event is still sent.
-            bundle.putString(USER_ID, ecrModel.getUserService().getCurrentUser()?.id)
+            bundle.putString(USER_ID, ecrModel.userService.getCurrentUser()?.id)
             firebaseAnalytics.logEvent( SECTION_FRAGMENT_VIEW, bundle)
         } catch (e: Exception) {
             Log.d(TAG, "FireBase not initialized: " +e)
@@ -45,7 +45,7 @@ class FireBaseLogger(private val context: Context, private var ecrModel: Model) 
             val bundle = Bundle()
             val firebaseAnalytics = FirebaseAnalytics.getInstance(context)
             bundle.putString("item_name", dialogName)
-            bundle.putString(USER_ID, ecrModel.getUserService().getCurrentUser()?.id)
+            bundle.putString(USER_ID, ecrModel.userService.getCurrentUser()?.id)
             firebaseAnalytics.logEvent( SECTION_DIALOG_VIEW, bundle)
         } catch (e: Exception) {
             Log.d(TAG, "FireBase not initialized: " +e)

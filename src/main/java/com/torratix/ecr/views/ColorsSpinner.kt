@@ -64,7 +64,7 @@ class ColorsSpinner(context : Context, attributeSet: AttributeSet) : Spinner(con
             // A hex code that fails the pattern falls back to the default grey for the icon only;
             // the text below still shows the raw code.
             val parsedHexCode = Color.parseColor(
-                if (context.validateHexColor(it.colorHexCode))
+                if (context.validateHexColor(it.colorHexCode ?: ""))
                     it.colorHexCode
                 else defaultColor.colorHexCode
             )
@@ -142,7 +142,7 @@ class ColorsSpinner(context : Context, attributeSet: AttributeSet) : Spinner(con
         private val objects: ArrayList<T>
     ) : ArrayAdapter<T>(context, resource, objects) {
 
-        override fun getView(position: Int, row: View?, parent: ViewGroup): View? {
+        override fun getView(position: Int, row: View?, parent: ViewGroup): View {
             var row1 = row
             val item = objects.getOrNull(position)
             if (row1 == null) {

@@ -45,7 +45,7 @@ class ListPopupMenu(
         }
         if (gravity != null) {
             // Only applied when a gravity is given, so the window default stays otherwise.
-            dropDownGravity = gravity
+            setDropDownGravity(gravity)
 
         }
 

@@ -41,13 +41,13 @@ open class Spinner : TextInputLayout {
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
     // CB701 terminals get a shorter drop-down for long lists
-    open val isCb701 = Build.MODEL.contains("CB701") || Build.MODEL.contains("CB-701")
+    open fun isCb701() = Build.MODEL.contains("CB701") || Build.MODEL.contains("CB-701")
 
     val adapter: ListAdapter
         get() = spinnerDropDown.adapter
 
     open fun <T> setList(list: ArrayList<T>) {
-        if (isCb701 && list.size > 4) {
+        if (isCb701() && list.size > 4) {
             spinnerDropDown.setDropDownHeight(300)
         }
         val adapter = SpinnerAdapter(context, R.layout.holder_spinner_item, list)

@@ -90,7 +90,7 @@ class VatPayerSpinner(context: Context, attributeSet: AttributeSet) : Spinner(co
         onReload?.invoke()
     }
 
-    override fun <T : Any> setList(list: ArrayList<T>) {
+    override fun <T> setList(list: ArrayList<T>) {
         // The drop-down height depends on isCb701(): 300 when it is true, otherwise 350.
         spinnerDropDown!!.dropDownHeight = if (isCb701()) 300 else 350
         // This unchecked cast only works when the list holds VatPayerType values, as the one built
@@ -98,7 +98,7 @@ class VatPayerSpinner(context: Context, attributeSet: AttributeSet) : Spinner(co
         spinnerDropDown!!.setAdapter(VatPayerTypeSpinnerAdapter(context, R.layout.holder_spinner_vat_payer_item, list as ArrayList<VatPayerType>))
     }
 
-    override fun <T : Any> selectItem(item: T) {
+    override fun <T> selectItem(item: T) {
         // Items that are not a VatPayerType, or not in the adapter, are ignored and leave the
         // current selection untouched.
         val type = item as? VatPayerType ?: return

@@ -197,7 +197,7 @@ class DataTableAdapter<T : Comparable<T>>(
         /**
          * Holder for the columns in main row view.
          */
-        val columnsView: LinearLayout = rowView.findViewById(R.id.columns)
+        val columnsView: LinearLayout = rowView.findViewById(R.id.columns)!!
 
         /**
          * Holder for the columns in end position.
@@ -207,7 +207,7 @@ class DataTableAdapter<T : Comparable<T>>(
         init {
             // Every scroll of this row reports its own uniqueId, which lets the adapter skip this
             // row when syncing the others.
-            scrollView?.setOnScrollChanged { scrollX, _, _, _ -> onScrollChanged(scrollX, uniqueId) }
+            scrollView?.onScrollChanged = { scrollX, _, _, _ -> onScrollChanged(scrollX, uniqueId) }
             // The start and end containers stay hidden unless at least one column is placed in
             // them below.
             startColumnsView?.visibility = View.GONE

@@ -13,7 +13,7 @@ abstract class DataTableViewModel <T> {
     protected open  var listSelected = mutableListOf<T>()
 
    protected fun sort(sort: Document){
-       dataSourceFactory.setSort(sort)
+       dataSourceFactory.sort = sort
        // Invalidating the current data source makes the paged list reload with the new sort order;
        // nothing reloads before the first page list exists.
        liveData.value?.dataSource?.invalidate()

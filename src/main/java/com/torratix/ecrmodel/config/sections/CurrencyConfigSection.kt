@@ -60,6 +60,9 @@ class CurrencyConfigSection(configService: ConfigService) : ConfigSection<Curren
     return defaultCurrencyCode ?: Const.Currencies.EURO.code
   }
 
+  val defaultCurrencyCode: String
+    @JvmName("defaultCurrencyCodeValue") get() = getDefaultCurrencyCode()
+
   val baseCurrencyCode: String?
     @JvmName("baseCurrencyCodeValue") get() = getBaseCurrencyCode()
 

@@ -21,6 +21,9 @@ class ProductGroupColorConfigSection(configService: ConfigService) : ConfigSecti
 		return ProductGroupColor()
 	}
 
+	val allProductGroupColors: List<ProductGroupColor>
+		@JvmName("allProductGroupColorsValue") get() = getAllProductGroupColors()
+
 	fun getAllProductGroupColors() : List<ProductGroupColor> {
 		val configEntities = mutableListOf<ProductGroupColor>()
 
