@@ -28,7 +28,9 @@ open class DataTable<T : Comparable<T>> : LinearLayout {
     /**
      * One entry of a row's actions: the first one of a row is also its click action.
      */
-    class RowAction<T>(val name: String, val icon: Int? = null, val action: (View, T) -> Unit)
+    class RowAction<T>(text: String, val icon: Int? = null, val action: (View, T) -> Unit) {
+        val name: String = text
+    }
 
     /**
      * Makes the view of a column in each row and binds the row's model to it.

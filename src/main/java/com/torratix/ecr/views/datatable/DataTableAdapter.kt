@@ -45,6 +45,17 @@ class DataTableAdapter<T : Comparable<T>>(
      * T is the model for the row
      */
     var onRowUpdate: ((View, T) -> Unit)? = null
+
+    // The data tables set both callbacks in the setter form.
+    @JvmName("assignOnSetRowActions")
+    fun setOnSetRowActions(onSetRowActions: ((View, T) -> List<DataTable.RowAction<T>>)?) {
+        this.onSetRowActions = onSetRowActions
+    }
+
+    @JvmName("assignOnRowUpdate")
+    fun setOnRowUpdate(onRowUpdate: ((View, T) -> Unit)?) {
+        this.onRowUpdate = onRowUpdate
+    }
     var onScrollChanged: ((Int, UUID) -> Unit)? = null
 
     /**
