@@ -213,7 +213,7 @@ open class CommonPriceTextWatchers(
         }
 
         // Update price with fees when the returnable packaging changes
-        returnablePackagingSpinner?.setOnItemChanged { setPriceWithFees() }
+        returnablePackagingSpinner?.onItemChanged = { setPriceWithFees() }
     }
 
     /**
@@ -270,7 +270,7 @@ open class CommonPriceTextWatchers(
      */
     open fun setPriceWithFees() {
         var sellingPriceWithFee: BigDecimal = sellingPriceInputBuilder?.toBigDecimal() ?: BigDecimal.ZERO
-        returnablePackagingSpinner?.getSelectedReturnablePackaging()?.let {
+        returnablePackagingSpinner?.selectedReturnablePackaging?.let {
             sellingPriceWithFee += (it.price ?: BigDecimal.ZERO)
         }
 

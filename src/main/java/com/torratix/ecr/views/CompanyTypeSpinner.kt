@@ -112,7 +112,7 @@ class CompanyTypeSpinner(context: Context, attributeSet: AttributeSet) : Spinner
         private val objects: ArrayList<T>
     ) : ArrayAdapter<T>(context, resource, objects) {
 
-        override fun getView(position: Int, row: View?, parent: ViewGroup): View? {
+        override fun getView(position: Int, row: View?, parent: ViewGroup): View {
             var row1 = row
             val item = objects.getOrNull(position)
             if (row1 == null) {
