@@ -21,7 +21,7 @@ class PrinterConnectionChecker(private val model: Model, private val context: Co
     }
 
     val primaryPrinter: PrinterEntity?
-        get() = model.printerProvider.primaryPrinter
+        get() = model.printerProvider.getPrimaryPrinter()
 
     fun connectPrimaryPrinter(completion: (Boolean) -> Unit) {
         // The completion is posted back to the calling thread's looper, or to the main looper when
@@ -35,7 +35,7 @@ class PrinterConnectionChecker(private val model: Model, private val context: Co
                     Handler(handlerThread.looper).post {
                         printer?.openConnection()
                         Handler(handlerCallerLooper).post {
-                            completion.invoke(printer?.isConnected ?: false)
+                            completion.invoke(printer?.isConnected() ?: false)
                         }
                     }
             }
@@ -45,7 +45,7 @@ class PrinterConnectionChecker(private val model: Model, private val context: Co
                     Handler(handlerThread.looper).post {
                         (printer as? UsbPrinter)?.openConnectionWithCompletion { _ ->
                             Handler(handlerCallerLooper).post {
-                                completion.invoke(printer?.isConnected ?: false)
+                                completion.invoke(printer?.isConnected() ?: false)
                             }
                         }
                     }
@@ -56,7 +56,7 @@ class PrinterConnectionChecker(private val model: Model, private val context: Co
                     Handler(handlerThread.looper).post {
                         printer?.openConnection()
                         Handler(handlerCallerLooper).post {
-                            completion.invoke(printer?.isConnected ?: false)
+                            completion.invoke(printer?.isConnected() ?: false)
                         }
                     }
             }

@@ -12,12 +12,12 @@ class TestPrintJob(printerEntity: PrinterEntity, context: Context): ESCPosPrintJ
     init {
         printBuilder.addRow("Ss-11-\u00c1\u00e1-\u00c4\u00e4-\u010c\u010d-\u0106\u0107-\u0110\u0111-\u010e\u010f-D\u017ed\u017e-\u00c9\u00e9-\u00cd\u00ed-\u0139\u013a-\u013d\u013e-\u0147\u0148-\u00d3\u00f3-\u00d4\u00f4-\u0154\u0155-\u0160\u0161-\u0164\u0165-\u00da\u00fa-\u00dd\u00fd-\u017d\u017e-\u20ac")
         printBuilder.newline()
-        setText(printerEntity.configuration.let {
+        text = printerEntity.configuration.let {
             // This printer model gets the sample with accents removed, so every accented letter
             // prints as its base letter.
-            if (it == PrinterConfigurations.OCOM_OCPP582) stripAccents(printBuilder.text)
-            else printBuilder.text
-        })
+            if (it == PrinterConfigurations.OCOM_OCPP582) stripAccents(printBuilder.getText())
+            else printBuilder.getText()
+        }
     }
 
     fun stripAccents(input: String?): String {

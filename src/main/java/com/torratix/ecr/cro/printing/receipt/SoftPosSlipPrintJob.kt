@@ -23,7 +23,7 @@ class SoftPosSlipPrintJob(context: Context, printData: ReceiptPrintData, printer
         val localizedContext = LocalizedContext(context, printData.defaultLocale)
         // With no softpos_meta the builder stays empty, so the job prints nothing.
         printData.receipt.softpos_meta?.let { prepareSoftPosTerminalSlip(localizedContext, it) }
-        text = printBuilder.text
+        text = printBuilder.getText()
     }
 
     private fun prepareSoftPosTerminalSlip(context: Context, softPos: Map<String, Any?>) = with(printBuilder) {
@@ -45,12 +45,12 @@ class SoftPosSlipPrintJob(context: Context, printData: ReceiptPrintData, printer
         addTwoColumnRow(
             context.getString(R.string.print_date_time),
             dateTimeString,
-            align = EscPrintBuilderRow.Align.END
+            rightColAlign = EscPrintBuilderRow.Align.END
         )
         addTwoColumnRow(
             context.getString(R.string.print_amount),
             "$paymentAmountMajor $currency",
-            align = EscPrintBuilderRow.Align.END
+            rightColAlign = EscPrintBuilderRow.Align.END
         )
         newline()
     }
