@@ -8,15 +8,15 @@ import com.torratix.ecrmodel.config.entities.SplitAmountProcessData
 import java.math.BigDecimal
 
 /**
- * Runs a payment for one method; completion reports amounts paid, tip and rounding, or an error.
+ * Runs a payment for one method; completion reports the amount paid, money received and change, or an error.
  */
 interface PaymentProcessor {
 
-    fun run(receiptId: EntityId, fragmentManager: FragmentManager?, paymentMethod: PaymentMethod, priceDue: BigDecimal, codeOfPaymentCurrency: String, ecrModel: Model, completion: (((paidPrice: BigDecimal, tip: BigDecimal, roundingAmount: BigDecimal, error: Error?) -> Unit))? = null)
+    fun run(receiptId: EntityId, fragmentManager: FragmentManager, paymentMethod: PaymentMethod, priceDue: BigDecimal, codeOfPaymentCurrency: String, ecrModel: Model, completion: (((paidPrice: BigDecimal?, moneyReceived: BigDecimal?, change: BigDecimal?, error: Error?) -> Unit))? = null)
 
     /**
      * Processes one part of a split amount, returning the updated split data or an error.
      */
-    fun splitAmountRun(fragmentManager: FragmentManager?, codeOfPaymentCurrency: String, ecrModel: Model, pairProcessor: Pair<PaymentProcessor, SplitAmountProcessData>,completion: (((splitAmountProcessData: SplitAmountProcessData, error: Error?) -> Unit))? = null)
+    fun splitAmountRun(fragmentManager: FragmentManager, codeOfPaymentCurrency: String, ecrModel: Model, pairProcessor: Pair<PaymentProcessor?, SplitAmountProcessData>,completion: (((splitAmountProcessData: SplitAmountProcessData?, error: Error?) -> Unit))? = null)
 
 }

@@ -146,7 +146,7 @@ open class ReceiptViewModel(protected val activity: MainActivity,
             // Cash with the cash popup disabled goes to the default processor instead of the
             // cash-specific one.
             paymentMethod.type == "Cash" && !ecrModel.configService.config.businessOptions.cashPopupEnable -> {
-                (activity.application as? Application)?.paymentProcessorManager?.defaultPaymentProcessor
+                (activity.application as? Application)?.paymentProcessorManager?.getDefaultPaymentProcessor()
             }
             else -> {
                 paymentMethod.type?.let {
@@ -271,7 +271,7 @@ open class ReceiptViewModel(protected val activity: MainActivity,
             s.paymentMethod?.type?.let { type ->
                 if (type == "Cash" && !ecrModel.configService.config.businessOptions.cashPopupEnable) {
                     paymentProcessor =
-                        (activity.application as? Application)?.paymentProcessorManager?.defaultPaymentProcessor
+                        (activity.application as? Application)?.paymentProcessorManager?.getDefaultPaymentProcessor()
                 }
             }
 

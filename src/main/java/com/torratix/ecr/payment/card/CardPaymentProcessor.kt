@@ -21,7 +21,7 @@ class CardPaymentProcessor(val model: Model): PaymentProcessor {
         completion?.invoke(priceDue, null, null, null)
     }
 
-    override fun splitAmountRun(fragmentManager: FragmentManager, codeOfPaymentCurrency: String, ecrModel: Model, pairProcessor: Pair<PaymentProcessor, SplitAmountProcessData>,
+    override fun splitAmountRun(fragmentManager: FragmentManager, codeOfPaymentCurrency: String, ecrModel: Model, pairProcessor: Pair<PaymentProcessor?, SplitAmountProcessData>,
                                 completion: ((SplitAmountProcessData?, Error?) -> Unit)?) {
         // Returns the split data untouched, so the split keeps whatever price was already set on
         // it.

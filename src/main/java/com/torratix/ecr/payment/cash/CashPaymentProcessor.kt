@@ -78,7 +78,7 @@ open class CashPaymentProcessor : PaymentProcessor {
     }
 
     @Synchronized
-    override fun splitAmountRun(fragmentManager: FragmentManager, codeOfPaymentCurrency: String, ecrModel: Model, pairProcessor: Pair<PaymentProcessor, SplitAmountProcessData>,
+    override fun splitAmountRun(fragmentManager: FragmentManager, codeOfPaymentCurrency: String, ecrModel: Model, pairProcessor: Pair<PaymentProcessor?, SplitAmountProcessData>,
                                 completion: ((SplitAmountProcessData?, Error?) -> Unit)?) {
         val dialogReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
@@ -106,7 +106,7 @@ open class CashPaymentProcessor : PaymentProcessor {
         paymentDialog.uuid=uuid
         // The split dialog always uses the configured default payment method, not the split's own
         // method, which only decides the drawer opening.
-        paymentDialog.paymentMethod = ecrModel.configService.config.paymentMethods.defaultPaymentMethod
+        paymentDialog.paymentMethod = ecrModel.configService.config.paymentMethods.getDefaultPaymentMethod()
         paymentDialog.priceDueInBaseCurrency = pairProcessor.second.price
         paymentDialog.codeOfPaymentCurrency = codeOfPaymentCurrency
 
