@@ -152,7 +152,7 @@ open class SplashActivity : BaseActivity() {
         // Checks every second. A "null" string identity counts as not ready, the same as a null or
         // empty one.
         doUntilFalse(1000) {
-            if (!ecrModel.isPkiInitialized || ecrModel.ecrPki.certificate == null) {
+            if (!ecrModel.isPkiInitialized() || ecrModel.ecrPki.getCertificate() == null) {
                 Log.d(TAG, "pki not initialized yet")
                 true
             } else if (ecrModel.ecrPki.identityId.isNullOrEmpty() ||
@@ -193,7 +193,7 @@ open class SplashActivity : BaseActivity() {
 
     private fun getIdentityMessage(fallBackMessage: String): String {
         var message = fallBackMessage
-        if (ecrModel.isPkiInitialized) {
+        if (ecrModel.isPkiInitialized()) {
             if (!ecrModel.ecrPki.identityId.isNullOrEmpty()  &&
                 !ecrModel.ecrPki.identityId.equals("null")
             ) {

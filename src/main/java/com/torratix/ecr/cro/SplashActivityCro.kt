@@ -13,7 +13,6 @@ class SplashActivityCro : SplashActivity() {
         safeStartActivity(MainActivityCro::class.java)
     }
 
-    override val isFirstActivation
-        get() =
-            super.isFirstActivation || ecrModel.configService.config.licence.activeStatus == false
+    override fun isFirstActivation() =
+            super.isFirstActivation() || ecrModel.configService.config.licence.activeStatus == false
 }

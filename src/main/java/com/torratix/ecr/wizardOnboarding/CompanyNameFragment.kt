@@ -40,7 +40,7 @@ class CompanyNameFragment : BaseWizardFragment() {
         // Focus is cleared and the keyboard hidden before checking, so the error texts set below
         // are not covered by the keyboard.
         view?.clearFocus()
-        wizardActivity(this).hideKeyboard()
+        wizardActivity().hideKeyboard()
 
         context?.let { context ->
 

@@ -24,7 +24,7 @@ class DeviceNameFragment : BaseWizardFragment() {
         var deviceNameValid = true
         val deviceName = requireView().findViewById<TextInputEditText>(R.id.onBoardingDeviceName).text.toString().trim()
         view?.clearFocus()
-        wizardActivity(this).hideKeyboard()
+        wizardActivity().hideKeyboard()
         // Without a context no check runs and the method returns true.
         context?.let { context ->
             when {
