@@ -54,7 +54,7 @@ class ClientTypeSpinner(context: Context, attributeSet: AttributeSet)
 
     private fun applyText(type: ClientType?) {
         val label = type?.localLabel(context)
-        findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown)!!.setText(label ?: "", false)
+        findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown).setText(label ?: "", false)
     }
 
     /**
@@ -77,7 +77,7 @@ class ClientTypeSpinner(context: Context, attributeSet: AttributeSet)
             clientTypeView.addAll(ClientType.values())
         }
 
-        (findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown)!!.adapter as? ArrayAdapter<*>)?.notifyDataSetChanged()
+        (findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown).adapter as? ArrayAdapter<*>)?.notifyDataSetChanged()
         isEnabled = true
         completion?.invoke()
         onReload?.invoke()
@@ -122,15 +122,15 @@ class ClientTypeSpinner(context: Context, attributeSet: AttributeSet)
      */
     override fun <T> setList(list: ArrayList<T>){
         if (isCb701()) {
-            findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown)!!.dropDownHeight = 300
+            findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown).dropDownHeight = 300
         } else {
-            findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown)!!.dropDownHeight = 350
+            findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown).dropDownHeight = 350
         }
 
         val adapter = ClientTypeSpinnerAdapter<T>(context, R.layout.holder_spinner_client_type_item, list)
-        findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown)!!.setAdapter(adapter)
+        findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown).setAdapter(adapter)
         // The click index maps into clientTypeView; an out-of-range index selects null.
-        findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown)!!.setOnItemClickListener { _, _, index, _ ->
+        findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown).setOnItemClickListener { _, _, index, _ ->
             selectClientType(clientTypeView.getOrNull(index))
             setError(null)
         }
@@ -141,7 +141,7 @@ class ClientTypeSpinner(context: Context, attributeSet: AttributeSet)
      * before reload has no effect.
      */
     override fun <T> selectItem(item : T){
-        val adapter = findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown)!!.adapter as? ClientTypeSpinnerAdapter<T>
+        val adapter = findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown).adapter as? ClientTypeSpinnerAdapter<T>
         adapter?.let {
             val foundType = item as? ClientType ?: return
             if (adapter.hasItem(item)) {

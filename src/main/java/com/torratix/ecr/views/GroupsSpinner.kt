@@ -43,7 +43,7 @@ open class GroupsSpinner : Spinner {
     var onGroupAdded: (() -> Unit)? = null
 
     private val spinnerDropDown: AppCompatAutoCompleteTextView
-        get() = findViewById(R.id.spinnerDropDown)!!
+        get() = findViewById(R.id.spinnerDropDown)
 
     open fun adjustFilterForGroupCreation(groups: List<GroupCatalogItemEntity>) = Unit
 

@@ -73,14 +73,14 @@ class MenuButton: LinearLayout {
     fun redraw(activity: MainActivity? = null) {
 
         activity?.let {
-            findViewById<LinearLayout>(R.id.menuButtonsLayout)!!
+            findViewById<LinearLayout>(R.id.menuButtonsLayout)
                 .background = activity.getDrawable(R.drawable.main_menu_item_background)
         }
 
-        findViewById<MaterialTextView>(R.id.labelTextView)!!.text = text
+        findViewById<MaterialTextView>(R.id.labelTextView).text = text
         // The icon's content description mirrors the label.
-        findViewById<ImageView>(R.id.iconImageView)!!.contentDescription = text
-        findViewById<ImageView>(R.id.iconImageView)!!.setImageDrawable(image)
+        findViewById<ImageView>(R.id.iconImageView).contentDescription = text
+        findViewById<ImageView>(R.id.iconImageView).setImageDrawable(image)
     }
 
 }

@@ -101,7 +101,7 @@ class Numpad : ConstraintLayout {
     }
 
     private fun applySpaceColor(color: Int) {
-        findViewById<View>(R.id.num_ghost_view)!!.background = ColorDrawable(color)
+        findViewById<View>(R.id.num_ghost_view).background = ColorDrawable(color)
     }
 
     /**

@@ -65,7 +65,7 @@ class ReturnablePackagingSpinner(context: Context, attrs: AttributeSet) :
     init {
         setList(returnablePackagingNames)
 
-        findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown)!!.setOnItemClickListener { _, _, i, _ ->
+        findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown).setOnItemClickListener { _, _, i, _ ->
             when {
                 i == 0 -> {
                     selectedReturnablePackaging = null
@@ -74,7 +74,7 @@ class ReturnablePackagingSpinner(context: Context, attrs: AttributeSet) :
                 // as a selection.
                 i >= allReturnablePackaging.size + 1 -> {
                     showNewReturnablePackagingDialog()
-                    findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown)!!.setText(
+                    findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown).setText(
                         returnablePackagingNames.first()
                     )
                 }
@@ -88,14 +88,14 @@ class ReturnablePackagingSpinner(context: Context, attrs: AttributeSet) :
 
     fun selectReturnablePackaging(returnablePackaging: ProductCatalogItemEntity) {
         selectedReturnablePackaging = returnablePackaging
-        findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown)!!.setText(
+        findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown).setText(
             returnablePackaging.name.toString()
         )
     }
 
     fun clearReturnablePackagingSelection() {
         selectedReturnablePackaging = null
-        findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown)!!.setText("-")
+        findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown).setText("-")
     }
 
     fun reloadAndSelectReturnablePackaging(returnablePackaging: ProductCatalogItemEntity) {
@@ -126,7 +126,7 @@ class ReturnablePackagingSpinner(context: Context, attrs: AttributeSet) :
             }
             returnablePackagingNames.add("+")
 
-            val adapter = this.findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown)!!.adapter as? ArrayAdapter<*>
+            val adapter = this.findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown).adapter as? ArrayAdapter<*>
             adapter?.notifyDataSetChanged()
 
             // A selection made before the reload is kept; otherwise the spinner shows "-".

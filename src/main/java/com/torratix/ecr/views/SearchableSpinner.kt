@@ -44,8 +44,8 @@ class SearchableSpinner @JvmOverloads constructor(
 
     init {
         val view = LayoutInflater.from(context).inflate(R.layout.view_searchable_spinner, this, true)
-        editText = view.findViewById(R.id.search_input)!!
-        titleSpinner = view.findViewById(R.id.titleSpinner)!!
+        editText = view.findViewById(R.id.search_input)
+        titleSpinner = view.findViewById(R.id.titleSpinner)
 
         recyclerView = RecyclerView(context).apply {
             layoutManager = LinearLayoutManager(context)
@@ -212,7 +212,7 @@ class SearchableSpinner @JvmOverloads constructor(
         }
 
         inner class VH(view: View) : RecyclerView.ViewHolder(view) {
-            private val textView: TextView = view.findViewById(android.R.id.text1)!!
+            private val textView: TextView = view.findViewById(android.R.id.text1)
             fun bind(value: String) {
                 textView.text = value
                 itemView.setOnClickListener { onItemClick?.invoke(value) }

@@ -41,7 +41,7 @@ class StatusBar : ConstraintLayout {
             } else {
                 statusBarHeight
             }
-            (findViewById<MaterialTextView>(R.id.userTextView)!!.layoutParams as? ViewGroup.MarginLayoutParams)?.let { mlp ->
+            (findViewById<MaterialTextView>(R.id.userTextView).layoutParams as? ViewGroup.MarginLayoutParams)?.let { mlp ->
                 mlp.topMargin = cutoutTop
             }
         }

@@ -75,7 +75,7 @@ class WeightProductsSpinner(context: Context, attributeSet: AttributeSet) : Spin
         setList(weightTypeNames)
         // The click position indexes allWeightDecimalCount, so it must stay in the same order as
         // weightTypeNames.
-        findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown)!!.setOnItemClickListener { _, _, position, _ ->
+        findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown).setOnItemClickListener { _, _, position, _ ->
             selectedWeighDecimalCount = allWeightDecimalCount[position]
         }
     }
@@ -85,7 +85,7 @@ class WeightProductsSpinner(context: Context, attributeSet: AttributeSet) : Spin
      */
     fun selectWeightType(weightDecimalCount : WeightProductDecimalCount){
         selectedWeighDecimalCount = weightDecimalCount
-        findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown)!!
+        findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown)
             .setText(weightDecimalCount.toString())
     }
     private fun reload(completion:(()->Unit)? = null){
@@ -97,7 +97,7 @@ class WeightProductsSpinner(context: Context, attributeSet: AttributeSet) : Spin
         allWeightDecimalCount.forEach { weightDecimalCount ->
             weightTypeNames.add(weightDecimalCount.label ?: "?")
         }
-        (findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown)!!.adapter as? ArrayAdapter<*>)?.notifyDataSetChanged()
+        (findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown).adapter as? ArrayAdapter<*>)?.notifyDataSetChanged()
         // Shows the first entry, the blank label, as the current item; with an empty list, first()
         // throws.
         selectItem(weightTypeNames.first())

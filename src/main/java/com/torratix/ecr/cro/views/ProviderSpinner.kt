@@ -22,7 +22,7 @@ class ProviderSpinner(context: Context, attributeSet: AttributeSet) : Spinner(co
         InformationProviderType.MER
     )
 
-    private val spinnerDropDown: AppCompatAutoCompleteTextView by lazy { findViewById(R.id.spinnerDropDown)!! }
+    private val spinnerDropDown: AppCompatAutoCompleteTextView by lazy { findViewById(R.id.spinnerDropDown) }
 
 
     // region public

@@ -208,7 +208,7 @@ class DataTableAdapter<T : Comparable<T>>(
         /**
          * Holder for the columns in main row view.
          */
-        val columnsView: LinearLayout = rowView.findViewById(R.id.columns)!!
+        val columnsView: LinearLayout = rowView.findViewById(R.id.columns)
 
         /**
          * Holder for the columns in end position.

@@ -22,7 +22,7 @@ class RowActionsViewN<T : Comparable<T>> : ConstraintLayout {
         (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.view_data_table_actions, this, true)
         // Width is measured on every click because update may have changed the menu items since
         // the last show.
-        findViewById<MaterialButton>(R.id.actionsButton)!!.setOnClickListener {
+        findViewById<MaterialButton>(R.id.actionsButton).setOnClickListener {
             popupMenu.width = popupMenu.measureContentWidth()
             popupMenu.show()
         }
@@ -30,7 +30,7 @@ class RowActionsViewN<T : Comparable<T>> : ConstraintLayout {
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.view_data_table_actions, this, true)
-        findViewById<MaterialButton>(R.id.actionsButton)!!.setOnClickListener {
+        findViewById<MaterialButton>(R.id.actionsButton).setOnClickListener {
             popupMenu.width = popupMenu.measureContentWidth()
             popupMenu.show()
         }
@@ -38,7 +38,7 @@ class RowActionsViewN<T : Comparable<T>> : ConstraintLayout {
 
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
         (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.view_data_table_actions, this, true)
-        findViewById<MaterialButton>(R.id.actionsButton)!!.setOnClickListener {
+        findViewById<MaterialButton>(R.id.actionsButton).setOnClickListener {
             popupMenu.width = popupMenu.measureContentWidth()
             popupMenu.show()
         }
@@ -56,7 +56,7 @@ class RowActionsViewN<T : Comparable<T>> : ConstraintLayout {
             popupMenu.menu.add(0, index, index, action.name)
         }
         // Hides the button when the row has no actions, so an empty popup can never be opened.
-        findViewById<MaterialButton>(R.id.actionsButton)!!.visibility = if (rowHolder.actions.isEmpty()) GONE else VISIBLE
+        findViewById<MaterialButton>(R.id.actionsButton).visibility = if (rowHolder.actions.isEmpty()) GONE else VISIBLE
         popupMenu.setOnMenuItemClickListener { menuItem ->
             rowHolder.actions.getOrNull(menuItem.itemId)?.run {
                 action(rowHolder.rowView, obj)

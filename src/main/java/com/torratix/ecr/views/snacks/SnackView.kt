@@ -48,33 +48,33 @@ class SnackView(context: Context) : LinearLayout(context) {
         val lp = LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         lp.bottomMargin = dimens
         lp.topMargin = dimens
-        findViewById<MaterialTextView>(R.id.snackView)!!.layoutParams = lp
+        findViewById<MaterialTextView>(R.id.snackView).layoutParams = lp
     }
 
     fun setSnackWidth(width: Int?) {
         val lp = LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // Null keeps WRAP_CONTENT; otherwise the value is a pixel width.
         width?.let { lp.width = it }
-        findViewById<MaterialTextView>(R.id.snackView)!!.layoutParams = lp
+        findViewById<MaterialTextView>(R.id.snackView).layoutParams = lp
     }
 
     fun setSnackText(message: String) {
         // Text is only set when the view already has a text object; otherwise the snack is
         // dismissed with no callback.
-        findViewById<MaterialTextView>(R.id.snackView)!!.text?.run {
-            findViewById<MaterialTextView>(R.id.snackView)!!.visibility = View.VISIBLE
-            findViewById<MaterialTextView>(R.id.snackView)!!.text = message
+        findViewById<MaterialTextView>(R.id.snackView).text?.run {
+            findViewById<MaterialTextView>(R.id.snackView).visibility = View.VISIBLE
+            findViewById<MaterialTextView>(R.id.snackView).text = message
         } ?: kotlin.run {
             dismiss()
         }
     }
 
     fun setSnackTextColor(@ColorInt messageColor: Int) {
-        findViewById<MaterialTextView>(R.id.snackView)!!.setTextColor(messageColor)
+        findViewById<MaterialTextView>(R.id.snackView).setTextColor(messageColor)
     }
 
     fun setTextCentered() {
-        findViewById<MaterialTextView>(R.id.snackView)!!.gravity = Gravity.CENTER
+        findViewById<MaterialTextView>(R.id.snackView).gravity = Gravity.CENTER
     }
 
     fun setSnackBcgColor(@ColorRes backgroundColor: Int) {
@@ -82,7 +82,7 @@ class SnackView(context: Context) : LinearLayout(context) {
         // mutate keeps the tint from affecting other users of the shared snack_shape drawable.
         val drawable = AppCompatResources.getDrawable(context, R.drawable.snack_shape)?.mutate()
         drawable?.setTint(color)
-        findViewById<MaterialTextView>(R.id.snackView)!!.background = drawable
+        findViewById<MaterialTextView>(R.id.snackView).background = drawable
     }
 
     fun setSnackDuration(snackDuration: Long) {
