@@ -147,68 +147,39 @@ class FreshApApiManager(val baseUrl: String) {
     /**
      * Asks the migration service for the state of this licence's migration.
      */
-    fun getMigration(url: String, licenseId: String, callback: Callback) {
-        val request = migrationRequestBuilder(licenseId)
-            .url(url)
-            .get()
-            .build()
-        client.newCall(request).enqueue(callback)
-    }
+    fun getMigration(url: String, licenseId: String, callback: Callback) =
+        enqueueMigrationCall(url, licenseId, null, callback)
 
-    fun revertMigration(url: String, licenseId: String, callback: Callback) {
-        val request = migrationRequestBuilder(licenseId)
-            .url("$url$PATH_REVERT")
-            .post(jsonBody(EMPTY_JSON))
-            .build()
-        client.newCall(request).enqueue(callback)
-    }
+    fun revertMigration(url: String, licenseId: String, callback: Callback) =
+        enqueueMigrationCall("$url$PATH_REVERT", licenseId, EMPTY_JSON, callback)
 
-    fun finalizeMigration(url: String, licenseId: String, callback: Callback) {
-        val request = migrationRequestBuilder(licenseId)
-            .url("$url$PATH_FINALIZE")
-            .post(jsonBody(EMPTY_JSON))
-            .build()
-        client.newCall(request).enqueue(callback)
-    }
+    fun finalizeMigration(url: String, licenseId: String, callback: Callback) =
+        enqueueMigrationCall("$url$PATH_FINALIZE", licenseId, EMPTY_JSON, callback)
 
-    fun postHttpJsonDocument(url: String, licenseId: String, json: String, callback: Callback) {
-        val request = migrationRequestBuilder(licenseId)
-            .url("$url$PATH_DOCUMENT")
-            .post(jsonBody(json))
-            .build()
-        client.newCall(request).enqueue(callback)
-    }
+    fun postHttpJsonDocument(url: String, licenseId: String, json: String, callback: Callback) =
+        enqueueMigrationCall("$url$PATH_DOCUMENT", licenseId, json, callback)
 
-    fun postHttpJsonDataUsage(url: String, licenseId: String, json: String, callback: Callback) {
-        val request = migrationRequestBuilder(licenseId)
-            .url("$url$PATH_DATA_USAGE")
-            .post(jsonBody(json))
-            .build()
-        client.newCall(request).enqueue(callback)
-    }
+    fun postHttpJsonDataUsage(url: String, licenseId: String, json: String, callback: Callback) =
+        enqueueMigrationCall("$url$PATH_DATA_USAGE", licenseId, json, callback)
 
     /**
      * Stores the encrypted certificate under this licence, sent as "data" like the PKI
      * certificate check does.
      */
-    fun postEncryptedCert(url: String, licenseId: String, certificateBase64: String, callback: Callback) {
-        val json = JSONObject().apply { put(KEY_DATA, certificateBase64) }
-        val request = migrationRequestBuilder(licenseId)
-            .url("$url$PATH_CERTIFICATE")
-            .post(jsonBody(json.toString()))
-            .build()
-        client.newCall(request).enqueue(callback)
-    }
+    fun postEncryptedCert(url: String, licenseId: String, certificateBase64: String, callback: Callback) =
+        enqueueMigrationCall("$url$PATH_CERTIFICATE", licenseId,
+            JSONObject().apply { put(KEY_DATA, certificateBase64) }.toString(), callback)
 
     /**
      * Fetches the encrypted certificate stored under this licence; the body is the certificate.
      */
-    fun getUserCertificate(urlPath: String, licenseId: String, callback: Callback) {
-        val request = migrationRequestBuilder(licenseId)
-            .url("$urlPath$PATH_CERTIFICATE")
-            .get()
-            .build()
-        client.newCall(request).enqueue(callback)
+    fun getUserCertificate(urlPath: String, licenseId: String, callback: Callback) =
+        enqueueMigrationCall("$urlPath$PATH_CERTIFICATE", licenseId, null, callback)
+
+    /** A GET without [json], else a POST of it, with the migration service's headers. */
+    private fun enqueueMigrationCall(url: String, licenseId: String, json: String?, callback: Callback) {
+        val builder = migrationRequestBuilder(licenseId).url(url)
+        client.newCall((if (json == null) builder.get() else builder.post(jsonBody(json))).build()).enqueue(callback)
     }
 
     companion object {
