@@ -8,3 +8,7 @@ import androidx.fragment.app.Fragment
  * Throws if the fragment is not attached, or if its host is not a MainActivity.
  */
 fun Fragment.hostActivity(): MainActivity = requireActivity() as MainActivity
+
+fun hostActivity(fragment: Fragment): MainActivity = fragment.hostActivity()
+
+val Fragment.hostActivity: MainActivity get() = hostActivity()
