@@ -72,8 +72,15 @@ if [ $changed = 1 ] || [ ! -f "$target/aar-classes.done" ]; then
 fi
 
 # resource dirs: the app's first (first -S wins), then material (it overrides appcompat styles), then the rest
+# aapt1 knows no res/navigation: the graphs go in as res/xml (NavInflater reads any XML resource), and R gets a
+# navigation class with the same ids (written after aapt below)
 res=()
-[ -d "$base/src/main/res" ] && res+=(-S "$base/src/main/res")
+appres=$base/src/main/res
+if [ -d "$appres/navigation" ]; then
+  rm -rf "$target/res-app"; cp -r "$appres" "$target/res-app"; appres=$target/res-app
+  mkdir -p "$appres/xml"; mv "$appres"/navigation/*.xml "$appres/xml/"; rm -rf "$appres/navigation"
+fi
+[ -d "$appres" ] && res+=(-S "$appres")
 libdirs=$(ls -d "$target"/aars/*/ | sort)
 libdirs="$(echo "$libdirs" | grep '/material-' || true)
 $(echo "$libdirs" | grep -v '/material-' || true)"
@@ -88,6 +95,20 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$manifest" -I "$fw" "${res[@]}" "${assets[@]}" \
   -J "$gen" --extra-packages "$extra" --output-text-symbols "$target" \
   -F "$target/resources.ap_"
+
+if [ -d "$base/src/main/res/navigation" ]; then
+  navs=$(cd "$base/src/main/res/navigation" && ls *.xml | sed 's/\.xml$//')
+  for r in $(find "$gen" -name R.java); do
+    body=$(for n in $navs; do awk -v n="$n" '/public static final class xml/ {x=1} x && $0 ~ "int "n"=" {sub(/^ */, ""); print "        " $0; exit}' "$r"; done)
+    python3 - "$r" "$body" <<'PY'
+import sys
+p, body = sys.argv[1], sys.argv[2]
+s = open(p).read().rstrip()
+assert s.endswith('}')
+open(p, 'w').write(s[:-1] + '    public static final class navigation {\n' + body + '\n    }\n}\n')
+PY
+  done
+fi
 
 # R classes of the libraries (used only by the AAR classes, so compiled by javac only): for each AAR with a
 # R.txt, only the symbols that AAR lists, with the ids aapt gave them (target/R.txt). Much smaller than letting
