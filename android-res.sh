@@ -78,7 +78,8 @@ res=()
 appres=$base/src/main/res
 if [ -d "$appres/navigation" ]; then
   rm -rf "$target/res-app"; cp -r "$appres" "$target/res-app"; appres=$target/res-app
-  mkdir -p "$appres/xml"; mv "$appres"/navigation/*.xml "$appres/xml/"; rm -rf "$appres/navigation"
+  mkdir -p "$appres/xml"; sed -i -e 's#"@id/#"@+id/#g' "$appres"/navigation/*.xml  # forward ids, as aapt2 allows
+  mv "$appres"/navigation/*.xml "$appres/xml/"; rm -rf "$appres/navigation"
 fi
 [ -d "$appres" ] && res+=(-S "$appres")
 libdirs=$(ls -d "$target"/aars/*/ | sort)
