@@ -374,4 +374,11 @@ public class MainActivity extends BaseActivity implements BackupCustomManager.Ba
     }
 
     // endregion
+
+    /** Hides the keyboard that the given view (or, without one, the focused view) holds open. */
+    public void hideKeyboard(@Nullable View view) {
+        View target = view != null ? view : getCurrentFocus() != null ? getCurrentFocus() : getWindow().getDecorView();
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) imm.hideSoftInputFromWindow(target.getWindowToken(), 0);
+    }
 }

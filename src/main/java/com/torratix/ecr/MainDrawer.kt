@@ -87,7 +87,7 @@ class MainDrawer(private val context: Context,
             } else {
                 // The saved main screen choice picks which cash register screen opens, not only
                 // the section.
-                selectOptionalMenuItem(Navigator.Section.CASH_REGISTER, ecrModel.cashRegisterService.mainScreenSelection)
+                selectOptionalMenuItem(Navigator.Section.CASH_REGISTER, ecrModel.cashRegisterService.getMainScreenSelection())
             }
         }
         statisticsButton?.setOnClickListener {
@@ -128,7 +128,7 @@ class MainDrawer(private val context: Context,
         }
         // The highlight follows every section change made through the navigator, not only taps in
         // this menu.
-        navigator.setOnSectionChangeListener { section ->
+        navigator.onSectionChangeListener = { section ->
             highlightCurrentSection(section)
         }
     }

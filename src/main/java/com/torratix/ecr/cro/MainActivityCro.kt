@@ -84,7 +84,7 @@ class MainActivityCro : MainActivity() {
         try {
             ecrModel.stopService(false)
 
-            if (ecrModel.messengerService.isWSInitialized) {
+            if (ecrModel.messengerService.isWSInitialized()) {
                 ecrModel.messengerService.webSocket.close(1000, "switch to https")
             }
 
@@ -213,7 +213,7 @@ class MainActivityCro : MainActivity() {
 
     private fun addZeroVat() {
         lifecycleScope.launch {
-            val vats = ecrModel.configService.config.vats.allVats
+            val vats = ecrModel.configService.config.vats.getAllVats()
             val vatId = "CROVATZEROPERCENT"
             if (vats.any { it.id == vatId })
                 return@launch
@@ -330,7 +330,7 @@ class MainActivityCro : MainActivity() {
             val jsonToSend = JSONObject().apply {
                 put("collection", collectionName)
                 put("data", documentJsonObject)
-                if (ecrModel.isPkiInitialized) {
+                if (ecrModel.isPkiInitialized()) {
                     val identityId = ecrModel.ecrPki.identityId
                     if (!identityId.isNullOrEmpty()) {
                         put("identityId", identityId)
@@ -425,7 +425,7 @@ class MainActivityCro : MainActivity() {
                 }
             }
 
-            if (ecrModel.isPkiInitialized) {
+            if (ecrModel.isPkiInitialized()) {
                 val identityIdEcr = ecrModel.ecrPki.identityId?.toString()
                 if (!identityIdEcr.isNullOrEmpty()) {
                     jsonToSend.put("identityId", identityIdEcr)
@@ -680,8 +680,8 @@ class MainActivityCro : MainActivity() {
         if (app.firebaseRequired) {
             FirebasePerformance.getInstance().isPerformanceCollectionEnabled = enabled
             val identityId =
-                if (!ecrModel.isPkiInitialized || ecrModel.ecrPki.identityId.isNullOrEmpty()) {
-                    if (ecrModel.isPkiInitialized) ecrModel.ecrPki.identityIdFromSharedPrefs else "pkiNotInit"
+                if (!ecrModel.isPkiInitialized() || ecrModel.ecrPki.identityId.isNullOrEmpty()) {
+                    if (ecrModel.isPkiInitialized()) ecrModel.ecrPki.identityIdFromSharedPrefs else "pkiNotInit"
                 } else {
                     ecrModel.ecrPki.identityId.toString()
                 }

@@ -344,10 +344,10 @@ class UpdateActivityCro : AppCompatActivity(), UpdaterDialog.DownloadFinishInter
     fun openUpdateDialog(response: ResponseApkData, deviceTag: String) {
         MainThreadExecutor().execute {
             val updaterDialog = UpdaterDialog()
-            updaterDialog.setActivity(this)
-            updaterDialog.setListener(this)
-            updaterDialog.setResponseApkData(response)
-            updaterDialog.setDeviceTag(deviceTag)
+            updaterDialog.activity = this
+            updaterDialog.listener = this
+            updaterDialog.responseApkData = response
+            updaterDialog.deviceTag = deviceTag
             updaterDialog.isCancelable = false
             // Showing a DialogFragment after onSaveInstanceState throws. Waiting for RESUMED
             // defers it until the activity is back in the foreground.
@@ -387,10 +387,10 @@ class UpdateActivityCro : AppCompatActivity(), UpdaterDialog.DownloadFinishInter
                 .getLatestFreshAppVersion(latestApkUrl, identityId, object : Callback {
                     override fun onResponse(call: Call, response: Response) {
                         try {
-                            if (response.code() == 200) {
+                            if (response.code == 200) {
                                 // A missing body turns into the text "null", which fails JSON
                                 // parsing and is reported as an error.
-                                val jsonResponse = JSONObject(response.body()?.string().toString())
+                                val jsonResponse = JSONObject(response.body?.string().toString())
                                 if (jsonResponse.getString("message") == "fa.msg.success") {
                                     val result = jsonResponse.get("result").toString()
                                     val resultJsonObject = JSONObject(result)
@@ -407,7 +407,7 @@ class UpdateActivityCro : AppCompatActivity(), UpdaterDialog.DownloadFinishInter
                                 }
                                 completion(responseApkData, null)
                             } else {
-                                Log.e(TAG, "Error fetching latest apk ${response.code()}")
+                                Log.e(TAG, "Error fetching latest apk ${response.code}")
                                 completion(
                                     null,
                                     Error(applicationContext.getString(com.torratix.ecr.R.string.error_unknown))
@@ -446,7 +446,7 @@ class UpdateActivityCro : AppCompatActivity(), UpdaterDialog.DownloadFinishInter
                         } finally {
                             // Closes the body on every path, including after string() already
                             // consumed it, so the connection is released.
-                            response.body()?.close()
+                            response.body?.close()
                         }
                     }
 

@@ -45,8 +45,7 @@ class PartnerWhisperer(
     fun loadClients() {
         // Clients are sorted by name before the list is refilled.
         PartnerAdapter().findAllClients().sortedBy { it.name }.run {
-            list.clear()
-            forEach { list.add(it) }
+            list = toMutableList()
         }
         adapter.setData(list.toMutableList())
     }
@@ -75,21 +74,21 @@ class PartnerWhisperer(
      * Returns null for empty or "-"; otherwise the cast fails if the selected item is not a
      * PartnerEntity.
      */
-    fun getSelectedWhispererItem() =
+    val selectedWhispererItem get() =
         if (partnerPicker.text.isNullOrEmpty() || partnerPicker.text.toString() == "-") null
-        else getSelectedItem() as PartnerEntity
+        else selectedItem as PartnerEntity
 
     override fun enteredTextExistsInList(text: String): Boolean {
-        return list.find { it.partnerNameAndVatId.equals(text, true) } != null
+        return list.find { it.getPartnerNameAndVatId().equals(text, true) } != null
     }
 
     /**
      * A missing id or a deleted partner shows "-" instead of a name.
      */
     fun setPartnerNameWithCompanyId() {
-        (getSelectedItem() as? PartnerEntity).let { partner ->
+        (selectedItem as? PartnerEntity).let { partner ->
             if (partner?._id == null || partner.deleted == true) partnerPicker.setText("-")
-            else partnerPicker.setText(partner.partnerNameAndVatId)
+            else partnerPicker.setText(partner.getPartnerNameAndVatId())
         }
     }
 
@@ -102,11 +101,11 @@ class PartnerWhisperer(
         activity.hideKeyboard()
         whispererInputLayout.error = null
 
-        setSelectedItem(parent?.getItemAtPosition(position))
+        selectedItem = parent?.getItemAtPosition(position)
 
         // An item whose text is "+" is the add-new entry and opens the add flow instead of
         // selecting.
-        if (getSelectedItem().toString() == "+") {
+        if (selectedItem.toString() == "+") {
             onAddItem.invoke()
         } else {
             setPartnerNameWithCompanyId()

@@ -14,23 +14,35 @@ import com.google.android.material.textfield.TextInputLayout
  * and the input layout's error text.
  */
 open class Whisperer<T>(private val activity: Activity,
-                        private val autoComplete: AutoCompleteTextView,
-                        private val whispererInputLayout: TextInputLayout
+                        private val autoCompleteTextView: AutoCompleteTextView,
+                        private val autoCompleteTextLayout: TextInputLayout
 ) : AdapterView.OnItemClickListener, View.OnClickListener {
 
     var list: List<T> = ArrayList()
+        @JvmName("assignList") set
     var onSelectItem: () -> Unit = {}
+        @JvmName("assignOnSelectItem") set
     var onAddItem: () -> Unit = {}
+        @JvmName("assignOnAddItem") set
 
     var selectedItem : Any? = null
+        @JvmName("selectedItemValue") get
+        @JvmName("assignSelectedItem") set
+
+    // Callers set these in both forms, as properties and through set/get calls.
+    fun setList(list: List<T>) { this.list = list }
+    fun setOnSelectItem(onSelectItem: () -> Unit) { this.onSelectItem = onSelectItem }
+    fun setOnAddItem(onAddItem: () -> Unit) { this.onAddItem = onAddItem }
+    fun getSelectedItem(): Any? = selectedItem
+    fun setSelectedItem(selectedItem: Any?) { this.selectedItem = selectedItem }
 
     companion object {
         const val TAG = "Whisperer"
     }
     open fun initializeWhisperer(adapter: ArrayAdapter<T>) {
-        autoComplete.setAdapter(adapter)
-        autoComplete.onItemClickListener = this
-        autoComplete.setOnClickListener(this)
+        autoCompleteTextView.setAdapter(adapter)
+        autoCompleteTextView.onItemClickListener = this
+        autoCompleteTextView.setOnClickListener(this)
     }
     private var selectedItemPosition : Int? = null
     fun getSelectedText(autoComplete: AutoCompleteTextView): String {
@@ -43,16 +55,16 @@ open class Whisperer<T>(private val activity: Activity,
         return when{
             !enteredTextExistsInList(name) && name.isNotEmpty() ->{
                 // name is not in the list
-                whispererInputLayout.error = activity.getString(R.string.whisperer_error_msg)
+                autoCompleteTextLayout.error = activity.getString(R.string.whisperer_error_msg)
                 false
             }
             isMandatory && name.isEmpty()-> {
                 // name is mandatory and is EMPTY
-                whispererInputLayout.error = activity.getString(R.string.error_field_empty)
+                autoCompleteTextLayout.error = activity.getString(R.string.error_field_empty)
                 false
             }
             else ->{
-                whispererInputLayout.error = null
+                autoCompleteTextLayout.error = null
                 true
             }
         }
@@ -65,7 +77,7 @@ open class Whisperer<T>(private val activity: Activity,
     }
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         if (activity is MainActivity) activity.hideKeyboard()
-        whispererInputLayout.error = null
+        autoCompleteTextLayout.error = null
         selectedItem = parent?.getItemAtPosition(position)
         // An entry whose text is "+" triggers onAddItem instead of a selection.
         if (selectedItem.toString() == "+"){

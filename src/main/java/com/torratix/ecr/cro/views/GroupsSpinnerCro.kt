@@ -25,7 +25,7 @@ class GroupsSpinnerCro(context: Context, attributeSet: AttributeSet) : GroupsSpi
         allGroups.addAll(
             groups
                 .filter { group ->
-                    group.groupId == productAndGroupViewModel.defaultGroup._id ||
+                    group.groupId == productAndGroupViewModel.getDefaultGroup()._id ||
                         (group.groupId == null && group.isReturnable != true && group.isRoot != true)
                 }
                 .sortedBy { group -> group.name })
