@@ -10,11 +10,17 @@ import android.widget.Switch
  */
 class AsyncSwitch(context: Context?, attrs: AttributeSet?) : Switch(context, attrs) {
 
+    @set:JvmName("assignOnSwitchRequested")
     var onSwitchRequested: ((
         switchOn: Boolean,
         onSwitchOk: () -> Unit,
         onSwitchCancel: () -> Unit
     ) -> Unit)? = null
+
+    // Callers set the handler both as a property and through this call.
+    fun setOnSwitchRequested(onSwitchRequested: ((Boolean, () -> Unit, () -> Unit) -> Unit)?) {
+        this.onSwitchRequested = onSwitchRequested
+    }
 
     /**
      * super.performClick() is not called, so the tap itself never flips the state. The switch

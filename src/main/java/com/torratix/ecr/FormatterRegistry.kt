@@ -9,8 +9,10 @@ import com.torratix.ecr.formatters.QuantityFormatter
  * Shared set of formatters. Every formatter except the date formatter can be replaced.
  */
 class FormatterRegistry {
-    var priceFormatter: PriceFormatter = PriceFormatter()
+    fun getPriceFormatter() = priceFormatter
+    @get:JvmName("priceFormatterValue") var priceFormatter: PriceFormatter = PriceFormatter()
     var numberFormatter: NumberFormatter = NumberFormatter()
-    val dateFormatter: DateFormatter = DateFormatter()
+    fun getDateFormatter() = dateFormatter
+    @get:JvmName("dateFormatterValue") val dateFormatter: DateFormatter = DateFormatter()
     var quantityFormatter: QuantityFormatter = QuantityFormatter()
 }

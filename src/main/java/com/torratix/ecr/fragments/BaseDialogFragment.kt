@@ -25,11 +25,15 @@ import com.torratix.ecr.utils.FireBaseLogger
  */
 open class BaseDialogFragment : DialogFragment() {
 
-    val ecrModel by lazy { getApp().ecrModel }
+    fun getEcrModel() = ecrModel
+    @get:JvmName("ecrModelValue") val ecrModel by lazy { getApp().ecrModel }
     val formatters by lazy { getApp().formatterRegistry }
-    val dateFormatter by lazy { formatters.dateFormatter }
-    val priceFormatter by lazy { formatters.priceFormatter }
-    val numberFormatter by lazy { formatters.numberFormatter }
+    fun getDateFormatter() = dateFormatter
+    @get:JvmName("dateFormatterValue") val dateFormatter by lazy { formatters.dateFormatter }
+    fun getPriceFormatter() = priceFormatter
+    @get:JvmName("priceFormatterValue") val priceFormatter by lazy { formatters.priceFormatter }
+    fun getNumberFormatter() = numberFormatter
+    @get:JvmName("numberFormatterValue") val numberFormatter by lazy { formatters.numberFormatter }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -30,11 +30,15 @@ import com.google.android.material.textview.MaterialTextView
  */
 open class BaseFragment : Fragment() {
 
-    val ecrModel by lazy { getApp().ecrModel }
+    fun getEcrModel() = ecrModel
+    @get:JvmName("ecrModelValue") val ecrModel by lazy { getApp().ecrModel }
     protected val formatters by lazy { getApp().formatterRegistry }
-    protected val dateFormatter by lazy { formatters.dateFormatter }
-    val priceFormatter by lazy { formatters.priceFormatter }
-    protected val numberFormatter by lazy { formatters.numberFormatter }
+    protected fun getDateFormatter() = dateFormatter
+    @get:JvmName("dateFormatterValue") protected val dateFormatter by lazy { formatters.dateFormatter }
+    fun getPriceFormatter() = priceFormatter
+    @get:JvmName("priceFormatterValue") val priceFormatter by lazy { formatters.priceFormatter }
+    protected fun getNumberFormatter() = numberFormatter
+    @get:JvmName("numberFormatterValue") protected val numberFormatter by lazy { formatters.numberFormatter }
     protected val quantityFormatter by lazy { formatters.quantityFormatter }
 
     override fun onCreate(savedInstanceState: Bundle?) {

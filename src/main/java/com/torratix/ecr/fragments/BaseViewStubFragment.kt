@@ -34,19 +34,22 @@ import com.torratix.ecrmodel.Model
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textview.MaterialTextView
 
-abstract class BaseViewStubFragment : Fragment() {
+abstract class BaseViewStubFragment : ViewStubLayoutFragment() {
 
     //the following needs to be initialized in onCreateView
     private var mViewStub: ViewStub? = null
 
-    protected abstract val viewStubLayoutResource: Int
     private var hasInflated: Boolean = false
 
-    val ecrModel: Model by lazy { getApp().ecrModel }
+    fun getEcrModel() = ecrModel
+    @get:JvmName("ecrModelValue") val ecrModel: Model by lazy { getApp().ecrModel }
     protected val formatters: FormatterRegistry by lazy { getApp().formatterRegistry }
-    val dateFormatter: DateFormatter by lazy { formatters.dateFormatter }
-    val priceFormatter: PriceFormatter by lazy { formatters.priceFormatter }
-    protected val numberFormatter: NumberFormatter by lazy { formatters.numberFormatter }
+    fun getDateFormatter() = dateFormatter
+    @get:JvmName("dateFormatterValue") val dateFormatter: DateFormatter by lazy { formatters.dateFormatter }
+    fun getPriceFormatter() = priceFormatter
+    @get:JvmName("priceFormatterValue") val priceFormatter: PriceFormatter by lazy { formatters.priceFormatter }
+    protected fun getNumberFormatter() = numberFormatter
+    @get:JvmName("numberFormatterValue") protected val numberFormatter: NumberFormatter by lazy { formatters.numberFormatter }
     protected val quantityFormatter: QuantityFormatter by lazy { formatters.quantityFormatter }
 
 

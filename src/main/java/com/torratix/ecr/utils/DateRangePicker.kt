@@ -14,10 +14,16 @@ class DateRangePicker(private val themeResId: Int) {
     /**
      * Defaults to the first day of the current month through the end of today.
      */
-    var startDate: Date = DateUtils.getFirstDayOfCurrentMonth()
-    var endDate: Date = DateUtils.getEndOfDay(DateUtils.now())
-    var onDateRangeSet: (() -> Unit)? = null
-    var maxDate: Date? = null
+    fun getStartDate() = startDate
+    fun setStartDate(startDate: Date) { this.startDate = startDate }
+    @get:JvmName("startDateValue") @set:JvmName("assignStartDate") var startDate: Date = DateUtils.getFirstDayOfCurrentMonth()
+    fun getEndDate() = endDate
+    fun setEndDate(endDate: Date) { this.endDate = endDate }
+    @get:JvmName("endDateValue") @set:JvmName("assignEndDate") var endDate: Date = DateUtils.getEndOfDay(DateUtils.now())
+    fun setOnDateRangeSet(onDateRangeSet: (() -> Unit)?) { this.onDateRangeSet = onDateRangeSet }
+    @set:JvmName("assignOnDateRangeSet") var onDateRangeSet: (() -> Unit)? = null
+    fun setMaxDate(maxDate: Date?) { this.maxDate = maxDate }
+    @set:JvmName("assignMaxDate") var maxDate: Date? = null
 
     var startDateDialog: DatePickerDialog? = null
     var endDateDialog: DatePickerDialog? = null

@@ -34,7 +34,8 @@ class ClientTypeSpinner(context: Context, attributeSet: AttributeSet)
             reload()
         }
 
-    var fragmentManager : FragmentManager? = null
+    fun setFragmentManager(fragmentManager: FragmentManager?) { this.fragmentManager = fragmentManager }
+    @set:JvmName("assignFragmentManager") var fragmentManager : FragmentManager? = null
         set(value) {
             field = value
             reload()
@@ -42,7 +43,8 @@ class ClientTypeSpinner(context: Context, attributeSet: AttributeSet)
     private val clientTypeView = arrayListOf<ClientType>()
     var onReload : (() -> Unit)? = null
 
-    var onClientTypeSelected: ((ClientType?) -> Unit)? = null
+    fun setOnClientTypeSelected(onClientTypeSelected: ((ClientType?) -> Unit)?) { this.onClientTypeSelected = onClientTypeSelected }
+    @set:JvmName("assignOnClientTypeSelected") var onClientTypeSelected: ((ClientType?) -> Unit)? = null
     var selectedClientType: ClientType? = null
         private set
 

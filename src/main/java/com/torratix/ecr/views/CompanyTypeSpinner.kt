@@ -22,7 +22,8 @@ class CompanyTypeSpinner(context: Context, attributeSet: AttributeSet) : Spinner
             reload()
         }
 
-    var fragmentManager: FragmentManager? = null
+    fun setFragmentManager(fragmentManager: FragmentManager?) { this.fragmentManager = fragmentManager }
+    @set:JvmName("assignFragmentManager") var fragmentManager: FragmentManager? = null
         set(value) {
             field = value
             reload()
@@ -31,7 +32,8 @@ class CompanyTypeSpinner(context: Context, attributeSet: AttributeSet) : Spinner
     var selectedCompanyType: CompanyType? = null
         private set
 
-    var onCompanyTypeSelected: ((CompanyType?) -> Unit)? = null
+    fun setOnCompanyTypeSelected(onCompanyTypeSelected: ((CompanyType?) -> Unit)?) { this.onCompanyTypeSelected = onCompanyTypeSelected }
+    @set:JvmName("assignOnCompanyTypeSelected") var onCompanyTypeSelected: ((CompanyType?) -> Unit)? = null
 
     var onReload: (() -> Unit)? = null
 

@@ -2,6 +2,7 @@ package com.torratix.ecr.views
 
 import android.app.AlertDialog
 import android.content.Context
+import androidx.annotation.StringRes
 import com.torratix.ecr.R
 import com.torratix.ecr.extensions.showWithFlags
 
@@ -18,7 +19,8 @@ class ConfirmDeleteDialog(private val context: Context) {
             .setIcon(context.resources.getDrawable(R.drawable.ic_warning, null))
             .setNeutralButton(context.resources.getString(R.string.button_cancel), null)
 
-    var onConfirm: (() -> Unit)? = null
+    fun setOnConfirm(onConfirm: (() -> Unit)?) { this.onConfirm = onConfirm }
+    @set:JvmName("assignOnConfirm") var onConfirm: (() -> Unit)? = null
         set(value) {
             field = value
             // The button is only wired once a handler is assigned, so a dialog shown without
@@ -28,7 +30,8 @@ class ConfirmDeleteDialog(private val context: Context) {
             }
         }
 
-    var onCancel: (() -> Unit)? = null
+    fun setOnCancel(onCancel: (() -> Unit)?) { this.onCancel = onCancel }
+    @set:JvmName("assignOnCancel") var onCancel: (() -> Unit)? = null
         set(value) {
             field = value
             dialogBuilder?.setNeutralButton(context.resources.getString(R.string.button_cancel)) {_,_ -> onCancel?.invoke() }
@@ -36,6 +39,10 @@ class ConfirmDeleteDialog(private val context: Context) {
 
     fun setMessage(message: String) {
         dialogBuilder?.setMessage(message)
+    }
+
+    fun setMessage(@StringRes messageId: Int, vararg formatArgs: Any?) {
+        setMessage(context.getString(messageId, *formatArgs))
     }
 
     fun setTitle(title: String) {

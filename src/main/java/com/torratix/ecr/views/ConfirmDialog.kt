@@ -18,14 +18,16 @@ class ConfirmDialog(private val context: Context) {
         .setIcon(context.resources.getDrawable(R.drawable.ic_warning, null))
         .setNeutralButton(context.resources.getString(R.string.button_cancel), null)
 
-    var onConfirm: (() -> Unit)? = null
+    fun setOnConfirm(onConfirm: (() -> Unit)?) { this.onConfirm = onConfirm }
+    @set:JvmName("assignOnConfirm") var onConfirm: (() -> Unit)? = null
         set(value) {
             field = value
             // Without an onConfirm assignment no confirm button appears at all.
             dialogBuilder?.setPositiveButton(context.resources.getString(R.string.button_confirm)) { _,_ -> onConfirm?.invoke() }
         }
 
-    var onCancel: (() -> Unit)? = null
+    fun setOnCancel(onCancel: (() -> Unit)?) { this.onCancel = onCancel }
+    @set:JvmName("assignOnCancel") var onCancel: (() -> Unit)? = null
         set(value) {
             field = value
             dialogBuilder?.setNeutralButton(context.resources.getString(R.string.button_cancel)) {_,_ -> onCancel?.invoke() }

@@ -10,7 +10,8 @@ class NumericTextWatcher(
     private val editText: EditText
 ) : TextWatcher {
 
-    var suffix: String? = null
+    fun setSuffix(suffix: String?) { this.suffix = suffix }
+    @set:JvmName("assignSuffix") var suffix: String? = null
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 

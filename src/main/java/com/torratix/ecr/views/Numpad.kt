@@ -26,7 +26,8 @@ class Numpad : ConstraintLayout {
         CALCULATOR, NUMBERS_ONLY, PINPAD
     }
 
-    var configuration: Configuration = Configuration.CALCULATOR
+    fun setConfiguration(configuration: Configuration) { this.configuration = configuration }
+    @set:JvmName("assignConfiguration") var configuration: Configuration = Configuration.CALCULATOR
     set(value) {
         field = value
         reconfigure(configuration)
@@ -41,7 +42,8 @@ class Numpad : ConstraintLayout {
         applySpaceColor(value)
     }
 
-    var onKeyPressed: (String) -> Unit = {}
+    fun setOnKeyPressed(onKeyPressed: (String) -> Unit) { this.onKeyPressed = onKeyPressed }
+    @set:JvmName("assignOnKeyPressed") var onKeyPressed: (String) -> Unit = {}
 
 //    endregion
 

@@ -23,23 +23,28 @@ class ReturnablePackagingSpinner(context: Context, attrs: AttributeSet) :
     /**
      * Setting the model or the fragment manager triggers a reload each time.
      */
-    var ecrModel: Model? = null
+    fun setEcrModel(ecrModel: Model?) { this.ecrModel = ecrModel }
+    @set:JvmName("assignEcrModel") var ecrModel: Model? = null
         set(value) {
             field = value
             reload()
         }
     var delegate: ReturnablePackagingSpinnerDelegate? = null
-    var fragmentManager : FragmentManager? = null
+    fun setFragmentManager(fragmentManager: FragmentManager?) { this.fragmentManager = fragmentManager }
+    @set:JvmName("assignFragmentManager") var fragmentManager : FragmentManager? = null
         set(value) {
             field = value
             reload()
         }
 
-    var onReload: (() -> Unit)? = null
+    fun setOnReload(onReload: (() -> Unit)?) { this.onReload = onReload }
+    @set:JvmName("assignOnReload") var onReload: (() -> Unit)? = null
 
-    var onReturnablePackagingAdded: (() -> Unit)? = null
+    fun setOnReturnablePackagingAdded(onReturnablePackagingAdded: (() -> Unit)?) { this.onReturnablePackagingAdded = onReturnablePackagingAdded }
+    @set:JvmName("assignOnReturnablePackagingAdded") var onReturnablePackagingAdded: (() -> Unit)? = null
 
-    var onItemChanged: (() -> Unit)? = null
+    fun setOnItemChanged(onItemChanged: (() -> Unit)?) { this.onItemChanged = onItemChanged }
+    @set:JvmName("assignOnItemChanged") var onItemChanged: (() -> Unit)? = null
         set(value) {
             field = value
         }

@@ -20,7 +20,8 @@ class SoftPosDialog(private val context: Context, private val success: Boolean =
             .setCancelable(false)
             .setIcon(context.resources.getDrawable(if (success) R.drawable.ic_done else R.drawable.ic_warning, null))
 
-    var onConfirm: (() -> Unit)? = null
+    fun setOnConfirm(onConfirm: (() -> Unit)?) { this.onConfirm = onConfirm }
+    @set:JvmName("assignOnConfirm") var onConfirm: (() -> Unit)? = null
         set(value) {
             field = value
             // The button calls the current onConfirm. Setting it to null still adds an OK button

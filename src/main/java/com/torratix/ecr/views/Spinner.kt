@@ -112,7 +112,8 @@ open class Spinner : TextInputLayout {
         }
     }
 
-    var onItemSelected: (() -> Unit)? = null
+    fun setOnItemSelected(onItemSelected: (() -> Unit)?) { this.onItemSelected = onItemSelected }
+    @set:JvmName("assignOnItemSelected") var onItemSelected: (() -> Unit)? = null
 
     class SpinnerAdapter<T>(context: Context, private val resource: Int, private val objects: ArrayList<T>) :
         ArrayAdapter<T>(context, resource, objects) {

@@ -19,22 +19,28 @@ class WarehousesSpinner(context: Context, attributeSet: AttributeSet) : Spinner(
 
     var warehousesNames: ArrayList<String> = arrayListOf("-", "+")
     private var allWarehouses: ArrayList<WarehouseEntity> = arrayListOf()
-    var selectedWarehouse: WarehouseEntity? = null
+    fun getSelectedWarehouse() = selectedWarehouse
+    @get:JvmName("selectedWarehouseValue") var selectedWarehouse: WarehouseEntity? = null
         private set
     var ecrModel: Model? = null
         set(newValue) {
             field = newValue
             reload()
         }
-    var fragmentManager: FragmentManager? = null
+    fun setFragmentManager(fragmentManager: FragmentManager?) { this.fragmentManager = fragmentManager }
+    @set:JvmName("assignFragmentManager") var fragmentManager: FragmentManager? = null
         set(newValue) {
             field = newValue
             reload()
         }
-    var delegate: WarehouseSpinnerDelegate? = null
-    var onWarehouseAdded: (() -> Unit)? = null
-    var onReload: (() -> Unit)? = null
-    var onClick: (() -> Unit)? = null
+    fun setDelegate(delegate: WarehouseSpinnerDelegate?) { this.delegate = delegate }
+    @set:JvmName("assignDelegate") var delegate: WarehouseSpinnerDelegate? = null
+    fun setOnWarehouseAdded(onWarehouseAdded: (() -> Unit)?) { this.onWarehouseAdded = onWarehouseAdded }
+    @set:JvmName("assignOnWarehouseAdded") var onWarehouseAdded: (() -> Unit)? = null
+    fun setOnReload(onReload: (() -> Unit)?) { this.onReload = onReload }
+    @set:JvmName("assignOnReload") var onReload: (() -> Unit)? = null
+    fun setOnClick(onClick: (() -> Unit)?) { this.onClick = onClick }
+    @set:JvmName("assignOnClick") var onClick: (() -> Unit)? = null
 
     init {
         // warehousesNames is the adapter's backing list, so reload clears and refills it in place.

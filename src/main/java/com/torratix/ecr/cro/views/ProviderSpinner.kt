@@ -26,7 +26,8 @@ class ProviderSpinner(context: Context, attributeSet: AttributeSet) : Spinner(co
 
 
     // region public
-    var onSelected: ((InformationProviderType?) -> Unit)? = null
+    fun setOnSelected(onSelected: ((InformationProviderType?) -> Unit)?) { this.onSelected = onSelected }
+    @set:JvmName("assignOnSelected") var onSelected: ((InformationProviderType?) -> Unit)? = null
 
     var selected: InformationProviderType? = null
         private set

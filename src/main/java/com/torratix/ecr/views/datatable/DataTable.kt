@@ -139,7 +139,8 @@ open class DataTable<T : Comparable<T>> : LinearLayout {
         override fun areContentsTheSame(oldItem: T, newItem: T): Boolean = oldItem == newItem
     })
 
-    var viewModel: DataTableViewModel<T>? = null
+    fun getViewModel() = viewModel
+    @get:JvmName("viewModelValue") var viewModel: DataTableViewModel<T>? = null
         private set
 
     var recyclerView: RecyclerView? = null
@@ -154,7 +155,8 @@ open class DataTable<T : Comparable<T>> : LinearLayout {
     /**
      * The model shown in the footer row; setting it redraws the footer texts.
      */
-    var footerRowEntity: T? = null
+    fun setFooterRowEntity(footerRowEntity: T?) { this.footerRowEntity = footerRowEntity }
+    @set:JvmName("assignFooterRowEntity") var footerRowEntity: T? = null
         set(value) {
             field = value
             updateFooterRow()
