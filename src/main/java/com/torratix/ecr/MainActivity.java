@@ -21,6 +21,7 @@ import com.torratix.ecr.listeners.OrderFragmentListener;
 import com.torratix.ecr.listeners.ProductPickerListener;
 import com.torratix.ecr.print.PrintBroadcastReceiver;
 import com.torratix.ecr.print.PrintingBroadcasts;
+import com.torratix.ecr.print.PrintingBroadcasts.Broadcasts;
 import com.torratix.ecr.screenSettings.backup.BackupCustomManager;
 import com.torratix.ecr.views.ECRDrawerLayout;
 import com.torratix.ecr.views.snacks.Snack;
@@ -202,19 +203,19 @@ public class MainActivity extends BaseActivity implements BackupCustomManager.Ba
         if (printReceiverRegistered) return;
         printReceiver = new PrintBroadcastReceiver(this, ecrModel);
         IntentFilter filter = new IntentFilter();
-        filter.addCategory(PrintingBroadcasts.CATEGORY_PRINTING);
+        filter.addCategory(Broadcasts.CATEGORY_PRINTING);
         for (String action : new String[]{
-                PrintingBroadcasts.ACTION_PRINT_RECEIPT, PrintingBroadcasts.ACTION_PRINT_7PAY_FAILED_RECEIPT,
-                PrintingBroadcasts.ACTION_PRINT_EMAIL_RECEIPT, PrintingBroadcasts.ACTION_PRINT_ORDER,
-                PrintingBroadcasts.ACTION_PRINT_ALL_RECEIPTS_SUMMARY, PrintingBroadcasts.ACTION_PRINT_DAY_BY_DAY_SUMMARY,
-                PrintingBroadcasts.ACTION_PRINT_LOW_STOCK, PrintingBroadcasts.ACTION_PRINT_PROFORMA,
-                PrintingBroadcasts.ACTION_PRINT_PRE_RECEIPT, PrintingBroadcasts.ACTION_PRINT_PRICE_CHANGE,
-                PrintingBroadcasts.ACTION_PRINT_BOOK_OF_GOODS_REPORT, PrintingBroadcasts.ACTION_DETECT_PRINTERS,
-                PrintingBroadcasts.ACTION_DETECT_AND_SELECT, PrintingBroadcasts.ACTION_SELECT_PRIMARY,
-                PrintingBroadcasts.ACTION_SEND_PULSE, PrintingBroadcasts.ACTION_PRINT_SHIFT,
-                PrintingBroadcasts.ACTION_PRINT_VAT_REPORT, PrintingBroadcasts.ACTION_TEST_PRINT,
-                PrintingBroadcasts.ACTION_PRINT_WAREHOUSE_DOCUMENT,
-                PrintingBroadcasts.ACTION_PRINT_CASH_REGISTER_BALANCE_REPORT}) {
+                Broadcasts.ACTION_PRINT_RECEIPT, Broadcasts.ACTION_PRINT_7PAY_FAILED_RECEIPT,
+                Broadcasts.ACTION_PRINT_EMAIL_RECEIPT, Broadcasts.ACTION_PRINT_ORDER,
+                Broadcasts.ACTION_PRINT_ALL_RECEIPTS_SUMMARY, Broadcasts.ACTION_PRINT_DAY_BY_DAY_SUMMARY,
+                Broadcasts.ACTION_PRINT_LOW_STOCK, Broadcasts.ACTION_PRINT_PROFORMA,
+                Broadcasts.ACTION_PRINT_PRE_RECEIPT, Broadcasts.ACTION_PRINT_PRICE_CHANGE,
+                Broadcasts.ACTION_PRINT_BOOK_OF_GOODS_REPORT, Broadcasts.ACTION_DETECT_PRINTERS,
+                Broadcasts.ACTION_DETECT_AND_SELECT, Broadcasts.ACTION_SELECT_PRIMARY,
+                Broadcasts.ACTION_SEND_PULSE, Broadcasts.ACTION_PRINT_SHIFT,
+                Broadcasts.ACTION_PRINT_VAT_REPORT, Broadcasts.ACTION_TEST_PRINT,
+                Broadcasts.ACTION_PRINT_WAREHOUSE_DOCUMENT,
+                Broadcasts.ACTION_PRINT_CASH_REGISTER_BALANCE_REPORT}) {
             filter.addAction(action);
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(printReceiver, filter);
