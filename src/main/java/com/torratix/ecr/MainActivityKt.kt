@@ -9,6 +9,8 @@ import androidx.fragment.app.Fragment
  */
 fun Fragment.hostActivity(): MainActivity = requireActivity() as MainActivity
 
+// Its own JVM name, as the extension function above compiles to the same static signature.
+@JvmName("hostActivityOf")
 fun hostActivity(fragment: Fragment): MainActivity = fragment.hostActivity()
 
 val Fragment.hostActivity: MainActivity get() = hostActivity()
