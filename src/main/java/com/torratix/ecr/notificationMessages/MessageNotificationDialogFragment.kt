@@ -32,15 +32,15 @@ class MessageNotificationDialogFragment : BaseDialogFragment(), MessageDetailsDi
         super.onViewCreated(view, savedInstanceState)
         // Model and date formatter are set before the view model so the table has them when it
         // loads.
-        view?.findViewById<MessageNotificationsDataTable>(R.id.dataTableMessageNotifications)?.setEcrModel(ecrModel)
-        view?.findViewById<MessageNotificationsDataTable>(R.id.dataTableMessageNotifications)?.setDateFormatter(dateFormatter)
+        view?.findViewById<MessageNotificationsDataTable>(R.id.dataTableMessageNotifications)?.ecrModel = ecrModel
+        view?.findViewById<MessageNotificationsDataTable>(R.id.dataTableMessageNotifications)?.dateFormatter = dateFormatter
         view?.findViewById<MessageNotificationsDataTable>(R.id.dataTableMessageNotifications)?.setViewModel(
             MessageNotificationsViewModel(),
             this
         )
         // A row without an id, or with no stored match, opens the details dialog with a null
         // message.
-        view?.findViewById<MessageNotificationsDataTable>(R.id.dataTableMessageNotifications)?.setReadAction { _, messageNotification ->
+        view?.findViewById<MessageNotificationsDataTable>(R.id.dataTableMessageNotifications)?.readAction = { _, messageNotification ->
             val selectedMessage = messageNotification._id?.let { MessagesAdapter().findMessageById(it)}
 
             val messageDetailsDialogFragment =

@@ -15,7 +15,7 @@ class MessageNotificationsDataSourceFactory(filter: Document = Document(), sort:
 
     override fun create(): DataSource<Int, MessageEntity> {
         // Each page loads offset..offset+limit, e.g. offset 20, limit 10 gives rows 20 to 29.
-        return ModelDataSource(load = { offset, limit ->
+        return ModelDataSource(fetchData = { offset, limit ->
             MessagesAdapter().find(filter, sort, offset, limit).toList() })
     }
 }

@@ -141,7 +141,7 @@ class EcrPki(
     }
 
 
-    fun getIdentity(): String {
+    val identity: String get() {
         if (getCertificate() == null) return ""
 
         return identityId ?: ""

@@ -20,6 +20,19 @@ class FileDownloadChecksumValidation {
     fun checkSHA256(checksum: String, file: File): Boolean = check("SHA-256", checksum, file)
 
     /**
+     * Hex MD5 of the file; null when there is no file or it can't be read.
+     */
+    fun calculateMD5(file: File?): String? {
+        if (file == null) return null
+        return try {
+            calculateDigest("MD5", file)
+        } catch (e: IOException) {
+            Log.e(TAG, "Couldn't read ${file.name} to calculate its MD5: $e")
+            null
+        }
+    }
+
+    /**
      * False when the file can't be read, so a missing file never passes.
      */
     private fun check(algorithm: String, checksum: String, file: File): Boolean {

@@ -77,7 +77,7 @@ class CashBalanceDialogFragment : BaseDialogFragment(), CashBalanceDialogView, S
 
         val fragment = this
 
-        val currentShiftOpen = ecrModel.cashRegisterService.isCurrentShiftOpen()
+        val currentShiftOpen = ecrModel.cashRegisterService.isCurrentShiftOpen
         defaultCurrencyCode = ecrModel.configService.getConfig().currency.defaultCurrencyCode
 
         context?.let { ctx ->
@@ -121,7 +121,7 @@ class CashBalanceDialogFragment : BaseDialogFragment(), CashBalanceDialogView, S
         findCurrentShiftTotal()
 
         requireView().findViewById<Numpad>(R.id.cashBalanceInputNumpad).apply {
-            setOnKeyPressed {
+            onKeyPressed = {
                 // The Numpad reports its delete key as the string "back"; any other key string is
                 // appended to the amount.
                 if (it == "back") {
@@ -287,7 +287,7 @@ class CashBalanceDialogFragment : BaseDialogFragment(), CashBalanceDialogView, S
             return
         }
 
-        if (ecrModel.cashRegisterService.isCurrentShiftOpen()) {
+        if (ecrModel.cashRegisterService.isCurrentShiftOpen) {
             saveDeposit()
         } else {
             openShift()

@@ -7,6 +7,6 @@ import com.torratix.ecrmodel.ECRError
  * This specifies the contract between the view (CashBalanceDialogView) and the presenter
  * (CashBalanceDialogPresenter).
  */
-interface CashBalanceDialogPresenter : BasePresenter<CashBalanceDialogView> {
+interface CashBalanceDialogPresenter : BasePresenter<CashBalanceDialogView?> {
     fun showBalanceOnHomeScreen(error: ECRError?)
 }

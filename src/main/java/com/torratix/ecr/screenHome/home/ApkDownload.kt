@@ -95,8 +95,8 @@ open class ApkDownload {
 
                 val mainLooper = Handler(Looper.getMainLooper())
                 val fileDownloader = FileDownloader(mainLooper)
-                fileDownloader.setDownloadDetails(downloadRequest)
-                fileDownloader.setOnDownloadStatusListener(downloadStatusListener)
+                fileDownloader.downloadDetails = downloadRequest
+                fileDownloader.onDownloadStatusListener = downloadStatusListener
 
                 fileDownloader.download(context, apkMD5)
             }

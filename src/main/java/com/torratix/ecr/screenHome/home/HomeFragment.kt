@@ -329,7 +329,7 @@ open class HomeFragment : BaseFragment(), CashBalanceDialogFragment.OnShiftOpene
     }
 
     override fun setVersion() {
-        if (ecrModel.isPkiInitialized) {
+        if (ecrModel.isPkiInitialized()) {
             requireView().findViewById<MaterialTextView>(R.id.appInfoTextView)?.text = getString(
                 R.string.client_id, ecrModel.ecrPki.identity, (hostActivity.application as com.torratix.ecr.Application).versionName )
         }
@@ -462,7 +462,7 @@ open class HomeFragment : BaseFragment(), CashBalanceDialogFragment.OnShiftOpene
         context?.let {
             val confirmDialog = ConfirmDialog(it)
             confirmDialog.setMessage(it.getString(R.string.msg_close_shift))
-            confirmDialog.setOnConfirm { prepareForShiftPrint()}
+            confirmDialog.onConfirm = { prepareForShiftPrint()}
             confirmDialog.show()
         }
     }
@@ -634,8 +634,8 @@ open class HomeFragment : BaseFragment(), CashBalanceDialogFragment.OnShiftOpene
         val lastShiftLog = eventLogAdapter.findNewestLogOfAType("shift")
         val shiftOpenTime = lastShiftLog?.eventTime
         val adapter = CashInHandsAdapter()
-        adapter.setEcrModel(ecrModel)
-        adapter.setShiftOpenTime(shiftOpenTime)
+        adapter.ecrModel = ecrModel
+        adapter.shiftOpenTime = shiftOpenTime
 
         activeForeignCurrenciesViewModel.activeCurrencies.observe(viewLifecycleOwner) { currencies ->
             if (!currencies.isNullOrEmpty()) {
@@ -711,7 +711,7 @@ open class HomeFragment : BaseFragment(), CashBalanceDialogFragment.OnShiftOpene
         }
     }
 
-    override fun onShiftOpened(shiftOpenEvent: EventLogEntity?, error: ECRError?) {
+    override fun onShiftOpened(shiftOpenEvent: EventLogEntity, error: ECRError?) {
         context?.let {
             Snack.build(it).setBackgroundColor(Snack.COLOR_SUCCESS).setText(
                     getString(

@@ -7,7 +7,7 @@ import com.torratix.ecrmodel.Model
  * This specifies the contract between the view (HomeFragmentView) and the presenter
  * (HomeFragmentPresenterImpl).
  */
-interface HomeFragmentPresenter : BasePresenter<HomeFragmentView> {
+interface HomeFragmentPresenter : BasePresenter<HomeFragmentView?> {
     fun openSettingWizard()
     fun setUpdateButtonVisibility()
     fun showCertificateStatus(model: Model)

@@ -28,7 +28,7 @@ open class HomeFragmentPresenterImpl(private var view: HomeFragmentView) : HomeF
     }
 
     override fun printShiftReport(isShortReport: Boolean) {
-        val ecrModel = view.getModel()
+        val ecrModel = view.model
         ecrModel.cashRegisterService.getLastTwoShiftLogData _top@{ error, eventList ->
             val applicationContext = ecrModel.applicationContext
             if(applicationContext != null &&

@@ -17,5 +17,5 @@ interface HomeFragmentView : BaseView<HomeFragmentPresenter> {
     fun hideFiscalizationLayout()
     fun onShiftButtonClicked()
     fun setVersion()
-    fun getModel() : Model
+    val model: Model
 }

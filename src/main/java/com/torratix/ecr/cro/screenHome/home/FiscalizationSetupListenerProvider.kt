@@ -3,6 +3,7 @@ package com.torratix.ecr.cro.screenHome.home
 import android.content.ComponentCallbacks
 import com.torratix.ecr.cro.utils.FiscalizationSetupListener
 import org.koin.android.ext.android.getKoinScope
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
@@ -16,6 +17,7 @@ class FiscalizationSetupListenerProvider(
     private val function: (() -> ParametersHolder)?
 ) : () -> FiscalizationSetupListener {
 
+    @OptIn(KoinInternalApi::class)
     override fun invoke(): FiscalizationSetupListener =
         callbacks.getKoinScope()
             .get(FiscalizationSetupListener::class, qualifier, function)

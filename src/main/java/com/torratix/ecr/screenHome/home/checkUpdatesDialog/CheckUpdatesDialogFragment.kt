@@ -50,7 +50,7 @@ import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
 
-class CheckUpdatesDialogFragment : BaseDialogFragment(), CheckUpdatesDialogFragmentView, DownloadInterface {
+open class CheckUpdatesDialogFragment : BaseDialogFragment(), CheckUpdatesDialogFragmentView, DownloadInterface {
 
     private lateinit var presenter: CheckUpdatesDialogFragmentPresenter
     var hasNewUpdates = true
@@ -197,11 +197,11 @@ class CheckUpdatesDialogFragment : BaseDialogFragment(), CheckUpdatesDialogFragm
 
                 override fun onResponse(call: Call, response: Response) {
                     try {
-                        if (response.code() != 200) {
-                            Log.e(TAG, "Error fetching latest apk ${response.code()}")
+                        if (response.code != 200) {
+                            Log.e(TAG, "Error fetching latest apk ${response.code}")
                             completion(null, Error(context?.getString(R.string.error_unknown)))
                         } else {
-                            val data: String? = response.body()?.string()
+                            val data: String? = response.body?.string()
                             // A null body turns into the text "null", which is not valid JSON and
                             // throws JSONException, reported as an unknown error.
                             val jsonObject = JSONObject(data.toString())
@@ -244,7 +244,7 @@ class CheckUpdatesDialogFragment : BaseDialogFragment(), CheckUpdatesDialogFragm
                     } finally {
                         // Closes the body on every path, including after string() has already
                         // consumed it.
-                        response.body()?.close()
+                        response.body?.close()
                     }
                 }
             })

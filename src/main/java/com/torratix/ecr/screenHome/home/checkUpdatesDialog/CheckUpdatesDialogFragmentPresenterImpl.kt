@@ -2,7 +2,7 @@ package com.torratix.ecr.screenHome.home.checkUpdatesDialog
 
 import com.torratix.ecr.FreshAppApkEndpoint
 
-class CheckUpdatesDialogFragmentPresenterImpl(
+open class CheckUpdatesDialogFragmentPresenterImpl(
     private var view: CheckUpdatesDialogFragmentView
 ) : CheckUpdatesDialogFragmentPresenter {
 
