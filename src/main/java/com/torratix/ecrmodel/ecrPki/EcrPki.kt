@@ -141,7 +141,7 @@ class EcrPki(
     }
 
 
-    val identity: String get() {
+    fun getIdentity(): String {
         if (getCertificate() == null) return ""
 
         return identityId ?: ""

@@ -111,7 +111,7 @@ class CashBalanceDialogFragment : BaseDialogFragment(), CashBalanceDialogView, S
         requireView().findViewById<TextInputEditText>(R.id.etCashBalanceInput)
             ?.setOnFocusChangeListener { _, hasFocus ->
                 if (hasFocus) {
-                    hideKeyboard(view)
+                    view.hideKeyboard()
                 }
             }
         // TYPE_NULL, together with hiding the keyboard on focus, keeps the soft keyboard closed;

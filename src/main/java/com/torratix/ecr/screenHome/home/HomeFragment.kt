@@ -331,7 +331,7 @@ open class HomeFragment : BaseFragment(), CashBalanceDialogFragment.OnShiftOpene
     override fun setVersion() {
         if (ecrModel.isPkiInitialized()) {
             requireView().findViewById<MaterialTextView>(R.id.appInfoTextView)?.text = getString(
-                R.string.client_id, ecrModel.ecrPki.identity, (hostActivity.application as com.torratix.ecr.Application).versionName )
+                R.string.client_id, ecrModel.ecrPki.getIdentity(), (hostActivity.application as com.torratix.ecr.Application).versionName )
         }
     }
 

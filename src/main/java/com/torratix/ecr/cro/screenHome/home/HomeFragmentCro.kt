@@ -163,7 +163,7 @@ class HomeFragmentCro : HomeFragment() {
             .create()
             .showWithFlags()
 
-        dialog.let { alertDialog ->
+        (dialog as? AlertDialog)?.let { alertDialog ->
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)?.setOnClickListener {
                 fiscalizeUnfiscalizedReceipts(alertDialog)
             }
