@@ -73,7 +73,7 @@ class HomeFragmentCro : HomeFragment() {
                 arrow.visibility = View.GONE
             } else {
                 arrow.visibility = View.VISIBLE
-                val animation = AnimatedVectorDrawableCompat.create(ctx, R.drawable.ic_arrow_left_anim) ?: return
+                val animation = AnimatedVectorDrawableCompat.create(ctx, R.drawable.ic_home_arrow_anim) ?: return
                 animation.registerAnimationCallback(AnimationRestartCallback(Handler(Looper.getMainLooper()), animation))
                 arrow.setImageDrawable(animation)
                 animation.start()
