@@ -184,6 +184,8 @@ class HomeFragmentCro : HomeFragment() {
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).isEnabled = false
 
         val fiscalizedReceiptsCount = Ref.IntRef()
+        // The background fiscalization is stopped meanwhile, so no receipt is sent twice at once.
+        ecrModel.fiscalizationService.stop()
         handler.post {
             val unfiscalizedReceipts = ecrModel.receiptProvider.findNonFiscalizedReceipts().toList()
             unfiscalizedReceipts.forEach { unfiscalizedReceipt ->
@@ -196,6 +198,7 @@ class HomeFragmentCro : HomeFragment() {
                     ReceiptFiscalizedCallback(unfiscalizedReceipt, fiscalizedReceiptsCount, this)
                 )
             }
+            ecrModel.fiscalizationService.start()
             MainThreadExecutor().execute {
                 showFiscalizationResult(fiscalizedReceiptsCount, unfiscalizedReceipts.size, dialog)
             }
