@@ -374,4 +374,16 @@ public class MainActivity extends BaseActivity implements BackupCustomManager.Ba
     }
 
     // endregion
+
+    /**
+     * Hides the soft keyboard opened for the given view; falls back to the focused view when it is null.
+     */
+    public void hideKeyboard(View view) {
+        if (view == null) {
+            hideKeyboard();
+            return;
+        }
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
 }

@@ -17,7 +17,7 @@ import com.torratix.ecr.views.snacks.Snack
  * Entry screen for authentication. It only picks the next screen and shows the offline-time
  * warning, so it has no layout logic of its own.
  */
-class AuthFragment : BaseFragment() {
+open class AuthFragment : BaseFragment() {
     private var offlineRunner: OfflineStateRunner? = null
 
     override fun onCreateView(

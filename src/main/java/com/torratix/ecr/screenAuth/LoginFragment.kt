@@ -24,7 +24,7 @@ import com.google.android.material.textview.MaterialTextView
  * Lists active users. Tapping one checks the license and offline time, then moves on to the PIN
  * screen.
  */
-class LoginFragment : BaseFragment() {
+open class LoginFragment : BaseFragment() {
     private lateinit var adapter: UsersAdapter
 
     companion object {
@@ -43,7 +43,7 @@ class LoginFragment : BaseFragment() {
 
         context?.let { ctx ->
             adapter = UsersAdapter(ctx)
-            adapter.setOnItemClicked { user ->
+            adapter.onItemClicked = onItemClicked@{ user ->
                 hostActivity(this).hideKeyboard()
 
                 //license
@@ -54,7 +54,7 @@ class LoginFragment : BaseFragment() {
                         val message = errorMessage ?: ""
                         Log.d(TAG, "License error $message")
                         showErrorMessage(message)
-                        return@setOnItemClicked
+                        return@onItemClicked
                     }
                 }
 
@@ -63,9 +63,9 @@ class LoginFragment : BaseFragment() {
                 if (app?.offlineStateRunner?.offlineModeTimeExceeded == true) {
                     // Once the offline time is exceeded, the PIN screen is skipped and the user is
                     // sent back to the auth screen, which shows the offline warning.
-                    safeNavigate(findNavController(), LoginFragmentDirections.actionLoginFragmentToAuthFragment(user))
+                    findNavController().safeNavigate(LoginFragmentDirections.actionLoginFragmentToAuthFragment(user))
                 } else {
-                    safeNavigate(findNavController(), LoginFragmentDirections.actionLoginFragmentToPinFragment(user))
+                    findNavController().safeNavigate(LoginFragmentDirections.actionLoginFragmentToPinFragment(user))
                 }
             }
             // requireView() is safe here because onViewCreated runs only after the view exists.
@@ -101,18 +101,18 @@ class LoginFragment : BaseFragment() {
         }
     }
 
-    fun showVersionName() {
+    open fun showVersionName() {
         val appVersionName = (hostActivity(this).application as Application).versionName
 
         // Fetch and show the client_id only if the ecrPki is initialized and identityId fetched
-        if(ecrModel.isPkiInitialized && !ecrModel.ecrPki.identityId.isNullOrEmpty()) {
+        if(ecrModel.isPkiInitialized() && !ecrModel.ecrPki.identityId.isNullOrEmpty()) {
             requireView().findViewById<MaterialTextView>(R.id.appInfoTextView)?.apply {
                 text = getString(R.string.client_id, ecrModel.ecrPki.identityId.toString(), appVersionName)
             }
         }
     }
 
-    val errorMessage: String?
+    open val errorMessage: String?
         get() = context?.getString(R.string.licence_not_valid)
 
     fun setExitButton() {
@@ -132,7 +132,7 @@ class LoginFragment : BaseFragment() {
      * suspended is true. False is always invalid. For example, active=true and suspended=null
      * gives valid, while active=true and suspended=true gives invalid.
      */
-    fun validLicense(): Boolean {
+    open fun validLicense(): Boolean {
         val activeStatus = ecrModel.configService.config.licence.activeStatus
         val suspendedStatus = ecrModel.configService.config.licence.suspendedStatus
         return (activeStatus == true && suspendedStatus != true) ||

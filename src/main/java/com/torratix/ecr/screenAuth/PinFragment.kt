@@ -101,7 +101,7 @@ open class PinFragment : BaseFragment(), PinDialogCallback {
 
         // A stored pin shorter than 30 characters has to be replaced through the new pin dialog.
         if (user?.pin?.let { it.length < 30 } == true) {
-            val onPinSavedCallback: (User, ECRError?) -> Unit = { _, ecrError ->
+            val onPinSavedCallback: (User?, ECRError?) -> Unit = { _, ecrError ->
                 if (ecrError == null) {
                     proceedToApplication()
                 } else {
@@ -120,8 +120,8 @@ open class PinFragment : BaseFragment(), PinDialogCallback {
             requireView().findViewById<MaterialTextView>(R.id.pinNumber4TextView)
         )
 
-        requireView().findViewById<Numpad>(R.id.pinNumpad)?.setOnKeyPressed { key ->
-            if (pin.isComplete) return@setOnKeyPressed
+        requireView().findViewById<Numpad>(R.id.pinNumpad)?.onKeyPressed = onKeyPressed@{ key ->
+            if (pin.isComplete) return@onKeyPressed
             if (key == "back") {
                 pin.removeNumber()
             } else {
@@ -150,11 +150,11 @@ open class PinFragment : BaseFragment(), PinDialogCallback {
     }
 
 
-    private fun openNewPinDialog(onPinSaved: (User, ECRError?) -> Unit) {
+    private fun openNewPinDialog(onPinSaved: (User?, ECRError?) -> Unit) {
         val username = user?.name
         changePinDialogOpened = true
         val dialog = NewUserPinDialogFragment()
-        dialog.setCompletion(onPinSaved)
+        dialog.completion = onPinSaved
         val bundle = Bundle()
         bundle.putString("com.torratix.ecr.extra.EXTRA_USERNAME", username)
         dialog.arguments = bundle
@@ -279,7 +279,7 @@ open class PinFragment : BaseFragment(), PinDialogCallback {
         val userID = user?._id
         var pin = inputPin
 
-        val onPinSavedCallback: (User, ECRError?) -> Unit = { _, ecrError ->
+        val onPinSavedCallback: (User?, ECRError?) -> Unit = { _, ecrError ->
             if (ecrError == null) {
                 proceedToApplication()
             } else {
@@ -329,11 +329,11 @@ open class PinFragment : BaseFragment(), PinDialogCallback {
         }
     }
 
-    override fun onPinSaved(pin: String, completion: (User, ECRError?) -> Unit) {
+    override fun onPinSaved(pin: String, completion: (User?, ECRError?) -> Unit) {
         changePinDialogOpened = false
         user?._id?.let { userID ->
 
-            val pinSetCompletion: (EntityId, ECRError?) -> Unit = { _, ecrError ->
+            val pinSetCompletion: (EntityId?, ECRError?) -> Unit = { _, ecrError ->
                 if (ecrError == null) {
                     user?._id?.let { userId ->
                         ecrModel.userService.logInUser(userId, pin, completion)

@@ -86,7 +86,7 @@ open class UsernameFragment : BaseFragment() {
         requireView().findViewById<MaterialTextView>(R.id.appInfoTextView)?.run {
             text = getString(
                     R.string.client_id,
-                    ecrModel.ecrPki.identity,
+                    ecrModel.ecrPki.identityId,
                     (hostActivity(this@UsernameFragment).application as Application).versionName
                 )
         }

@@ -131,8 +131,8 @@ open class SettingWizardBusinessTypeFragment : BaseFragment() {
         val runable = object : Runnable {
             override fun run() {
                 ecrModel.configService.config.businessOptions.setValues(
-                    collection = "WRITE_ESTABLISHMENT",
-                    info = mapOf("businessType" to businessType.toString()),
+                    permission = "WRITE_ESTABLISHMENT",
+                    mapOfValues = mapOf("businessType" to businessType.toString()),
                     completion = { err ->
                         // On failure the write is retried after 30 seconds
                         if (err != null) {

@@ -21,7 +21,7 @@ class AuthFragmentCro : AuthFragment() {
         val view = getView()
         val versionLabel = view?.findViewById<TextView>(R.id.versionLabel)
         val activity = activity as? MainActivityCro
-        val version: String? = activity?.versionNameWithFlavor
+        val version: String? = activity?.getVersionNameWithFlavor()
         // The version is null when the hosting activity is not a MainActivityCro; the label is
         // still set with that value.
         versionLabel?.text = getString(R.string.backup_version_name, version)

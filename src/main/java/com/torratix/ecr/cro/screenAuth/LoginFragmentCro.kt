@@ -70,10 +70,10 @@ class LoginFragmentCro : LoginFragment() {
     override fun showVersionName() {
         val versionNameWithFlavor = (activity as? MainActivityCro)?.getVersionNameWithFlavor()
         // The client id line needs the PKI identity, so it is left unset until PKI is initialized.
-        if (ecrModel.isPkiInitialized) {
+        if (ecrModel.isPkiInitialized()) {
             view!!.findViewById<MaterialTextView>(R.id.appInfoTextView)?.text = getString(
                 com.torratix.ecr.R.string.client_id,
-                ecrModel.ecrPki.identity,
+                ecrModel.ecrPki.identityId,
                 versionNameWithFlavor
             )
         }
@@ -118,8 +118,8 @@ class LoginFragmentCro : LoginFragment() {
                     try {
                         // Any status other than 200 is only logged; completion is not called, so
                         // no error message is shown.
-                        if (response.code() == 200) {
-                            val responseBody = response.body()?.string()
+                        if (response.code == 200) {
+                            val responseBody = response.body?.string()
                             val jsonObject = JSONObject(responseBody.toString())
                             if (jsonObject.getBoolean("success")) {
                                 val jsonData = jsonObject.getJSONObject("data")
@@ -138,7 +138,7 @@ class LoginFragmentCro : LoginFragment() {
                         } else {
                             Log.e(
                                 "LoginFragment",
-                                "Error fetching ecr migration availability" + response.code()
+                                "Error fetching ecr migration availability" + response.code
                             )
                         }
                     } catch (e: Exception) {
@@ -146,7 +146,7 @@ class LoginFragmentCro : LoginFragment() {
                     } finally {
                         // Closes the body on every path, including after parse failures, so the
                         // connection is released.
-                        response.body()?.close()
+                        response.body?.close()
                     }
                 }
             })
@@ -155,7 +155,8 @@ class LoginFragmentCro : LoginFragment() {
 
     override fun validLicense(): Boolean = super.validLicense()
 
-    override fun getErrorMessage(): String? = context?.getString(R.string.licence_not_valid)
+    override val errorMessage: String?
+        get() = context?.getString(R.string.licence_not_valid)
 
     private fun getLicenseIdFromSharedPrefs(): String {
         val sharedPref =

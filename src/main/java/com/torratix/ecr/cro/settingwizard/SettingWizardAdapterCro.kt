@@ -40,7 +40,7 @@ class SettingWizardAdapterCro(fragmentManager: FragmentManager, context: Context
         }
         // Every returned fragment, including the fallback, is recorded as current before
         // returning, so the base adapter always tracks the page just created.
-        setCurrentFragment(fragment)
+        currentFragment = fragment
         return fragment
     }
 }

@@ -35,7 +35,7 @@ class SettingWizardVatGroupsCro : BaseSettingWizardFragment() {
 
         // Any inactive VAT entry in the config switches the title and message to the "already
         // exists" wording.
-        if (ecrModel.configService.getConfig().vats.allVats.filter { it.active == false }.isNotEmpty()){
+        if (ecrModel.configService.getConfig().vats.getAllVats().filter { it.active == false }.isNotEmpty()){
             requireView().findViewById<MaterialTextView>(R.id.titleTextViewVat)?.text =
                 context?.getString(com.torratix.ecr.R.string.setting_wizard_vat_title_exists)
 

@@ -147,12 +147,12 @@ class CompanyTypeFragmentCro : BaseWizardFragment() {
             occupationList.map { it.name }
         )
 
-        occupationWhispererAdapter.setAutoComplete(companyOccupationPicker)
+        occupationWhispererAdapter.autoComplete = companyOccupationPicker
 
         val occupationWhisperer = Whisperer<String>(wizardActivity(), companyOccupationPicker, companyOccupationEditTextLayout)
         // The same listener is installed on every selection, so the clear icon always resets the
         // field to the dropdown icon.
-        occupationWhisperer.setOnSelectItem {
+        occupationWhisperer.onSelectItem = {
             companyOccupationPicker.setText(occupationWhisperer.selectedItem as String)
             selectedOccupation = occupationWhisperer.selectedItem as String
             wizardActivity().hideKeyboard(companyOccupationPicker)
@@ -180,7 +180,7 @@ class CompanyTypeFragmentCro : BaseWizardFragment() {
             }
         })
 
-        occupationWhisperer.setList(occupationList.map { it.name }.toMutableList())
+        occupationWhisperer.list = occupationList.map { it.name }.toMutableList()
         occupationWhisperer.initializeWhisperer(occupationWhispererAdapter)
     }
 

@@ -146,7 +146,7 @@ class FixManager(
                 // VAT journal; no match means nothing is updated.
                 it.journalEntryItem?.receiptLineId == regularVatJournal.receiptLineId
             } ?: return
-        ecrModel.receiptLineProvider.updateLine(line = receiptLine) {
+        ecrModel.receiptLineProvider.updateLine(receiptLineEntity = receiptLine) {
             Log.d(TAG, "Updated line $receiptLine")
         }
     }
@@ -166,8 +166,8 @@ class FixManager(
         val from = Date(1682892000000L) // 01 May
         val to = Date(1689372000000L) // 15 July
         return ReceiptAdapter().findAllNonVatPayerReceipts(
-            from = from,
-            to = to
+            startDate = from,
+            endDate = to
         ).toList()
     }
 

@@ -36,14 +36,14 @@ class WizardAdapterCro(fm: FragmentManager, context: Context): WizardAdapter(fm,
             else -> CompanyAddressFragmentCro()
         }
         // Must run before returning so the base adapter tracks the fragment just built.
-        setCurrentFragment(frag)
+        currentFragment = frag
         return frag
     }
 
     /**
      * Company address and company type share one title, as do establishment address and name.
      */
-    override fun getPageTitle(position: Int): CharSequence? {
+    override fun getPageTitle(position: Int): CharSequence {
         return when (position) {
             LOGIN_FRAGMENT -> context.getString(R.string.login_label)
             COMPANY_ADDRESS_FRAGMENT -> context.getString(R.string.settings_text_company)

@@ -19,14 +19,14 @@ class UserViewModel : ViewModel {
 
     constructor(model: Model) : this() {
         this.model = model
-        activeLiveData.value = model.getUserService().findActive()
+        activeLiveData.value = model.userService.findActive()
     }
 
     constructor(model: Model, userId: String?) : this() {
         this.model = model
         // Passing userId as the third filter argument leaves that user out of the result; the
         // first two filters are left null.
-        activeLiveDataExceptCurrent.value = model.getUserService().findActive(null, null, userId)
+        activeLiveDataExceptCurrent.value = model.userService.findActive(null, null, userId)
     }
 
     lateinit var model: Model
@@ -35,6 +35,6 @@ class UserViewModel : ViewModel {
     var activeLiveDataExceptCurrent: MutableLiveData<List<User>> = MutableLiveData()
 
     fun reload() {
-        activeLiveData.value = model.getUserService().findActive()
+        activeLiveData.value = model.userService.findActive()
     }
 }

@@ -14,7 +14,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 
-class FAAuthFragment : BaseViewStubFragment(), FAAuthView {
+open class FAAuthFragment : BaseViewStubFragment(), FAAuthView {
 
 	private lateinit var presenter: FAAuthPresenter
 
@@ -98,7 +98,7 @@ class FAAuthFragment : BaseViewStubFragment(), FAAuthView {
 		) { result -> userAuthenticationFinished(result)}
 	}
 
-	fun userAuthenticationFinished(result: Boolean) {
+	open fun userAuthenticationFinished(result: Boolean) {
 		Log.e(TAG, "user authentication: $result")
 	}
 

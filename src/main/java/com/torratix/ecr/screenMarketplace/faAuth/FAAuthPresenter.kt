@@ -2,7 +2,7 @@ package com.torratix.ecr.screenMarketplace.faAuth
 
 import com.torratix.ecr.BasePresenter
 
-interface FAAuthPresenter : BasePresenter<FAAuthView> {
+interface FAAuthPresenter : BasePresenter<FAAuthView?> {
     /**
      * Login state exposed to callers; it starts as false.
      */

@@ -1,6 +1,6 @@
 package com.torratix.ecr.screenMarketplace.faAuth
 
-class FAAuthPresenterImpl(private val view: FAAuthView) : FAAuthPresenter {
+open class FAAuthPresenterImpl(private val view: FAAuthView) : FAAuthPresenter {
 
     //#region Presenter
     override fun setView(view: FAAuthView?) {

@@ -8,7 +8,7 @@ import com.torratix.ecr.fragments.BaseViewStubFragment
 import com.torratix.ecr.views.snacks.Snack
 import com.torratix.ecrmodel.Model
 
-class LicensesTabFragment : BaseViewStubFragment(), LicensesTabView {
+open class LicensesTabFragment : BaseViewStubFragment(), LicensesTabView {
 
     private lateinit var presenter: LicensesTabPresenter
 

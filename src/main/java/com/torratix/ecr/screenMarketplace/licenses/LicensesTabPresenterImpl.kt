@@ -1,6 +1,6 @@
 package com.torratix.ecr.screenMarketplace.licenses
 
-class LicensesTabPresenterImpl(private var view: LicensesTabView) : LicensesTabPresenter {
+open class LicensesTabPresenterImpl(private var view: LicensesTabView) : LicensesTabPresenter {
 
     companion object {
         private const val TAG = "LicencesTabPresenterImpl"

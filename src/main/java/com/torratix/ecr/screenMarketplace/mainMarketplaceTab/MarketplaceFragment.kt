@@ -17,7 +17,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import kotlinx.android.synthetic.main.container_tabbed_screen_market.*
 
-class MarketplaceFragment : BaseFragment(), MarketplaceFragmentView, Navigable {
+open class MarketplaceFragment : BaseFragment(), MarketplaceFragmentView, Navigable {
 
     private lateinit var presenter: MarketplaceFragmentPresenter
 
@@ -84,7 +84,7 @@ class MarketplaceFragment : BaseFragment(), MarketplaceFragmentView, Navigable {
     override fun setTabScreenAdapter(arrayListOfScreens: ArrayList<TabScreen>) {
         // Keeps one page on each side alive while off screen.
         pager.offscreenPageLimit = 1
-        val adapter = TabScreenAdapter(this, arrayListOfScreens as ArrayList<TabScreen?>?)
+        val adapter = TabScreenAdapter(this, arrayListOfScreens)
         pager.adapter = adapter
         // Tab titles are read by position, so the list order must match the adapter's pages.
         TabLayoutMediator(tab_layout, pager) { tab: TabLayout.Tab, position: Int -> tab.text = arrayListOfScreens[position].title }.attach()

@@ -17,7 +17,7 @@ import com.google.android.material.textview.MaterialTextView
 /**
  * Hosts the setup wizard pager and shows a "page N / total" label, with N counted from 1.
  */
-class SettingWizardDialogFragment: BaseDialogFragment(), SettingWizardCloseDialogFragment.OnCloseWizardDialog, SettingWizardDialogView {
+open class SettingWizardDialogFragment: BaseDialogFragment(), SettingWizardCloseDialogFragment.OnCloseWizardDialog, SettingWizardDialogView {
 
     companion object {
         const val EXTRA_CURRENT_PAGE = "EXTRA_CURRENT_PAGE"

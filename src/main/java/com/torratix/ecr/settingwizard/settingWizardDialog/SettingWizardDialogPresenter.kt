@@ -7,6 +7,6 @@ import com.torratix.ecr.BasePresenter
 /**
  * Presenter for the wizard dialog; it hands the pager back to the view for setup.
  */
-interface SettingWizardDialogPresenter : BasePresenter<SettingWizardDialogView> {
+interface SettingWizardDialogPresenter : BasePresenter<SettingWizardDialogView?> {
     fun initWizard (pager: ViewPager);
 }

@@ -5,7 +5,7 @@ import androidx.viewpager.widget.ViewPager
 /**
  * Delegates wizard setup to the view.
  */
-class SettingWizardDialogPresenterImpl(private var view: SettingWizardDialogView): SettingWizardDialogPresenter {
+open class SettingWizardDialogPresenterImpl(private var view: SettingWizardDialogView): SettingWizardDialogPresenter {
 
     override fun initWizard(pager: ViewPager) {
         view.initializeWizard(pager)

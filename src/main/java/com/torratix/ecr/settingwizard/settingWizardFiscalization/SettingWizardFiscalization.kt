@@ -16,7 +16,7 @@ import com.google.android.material.textview.MaterialTextView
  * Wizard page that offers fiscalization setup. The first confirm press embeds
  * FiscalizationFragment, and the second press moves to the next page.
  */
-class SettingWizardFiscalization: BaseSettingWizardFragment(), SettingWizardFiscalizationView {
+open class SettingWizardFiscalization: BaseSettingWizardFragment(), SettingWizardFiscalizationView {
 
     companion object {
         const val TAG = "SettingWizardFiscalization"
@@ -69,7 +69,7 @@ class SettingWizardFiscalization: BaseSettingWizardFragment(), SettingWizardFisc
         }
     }
 
-    fun setupCertLabels() {
+    open fun setupCertLabels() {
         val configuration = getEcrModel().configService.config
         val password = getEcrModel().fiscalizationService.certificatePassword
         // The wording changes only when both a non-empty certificate and a non-empty password are

@@ -5,6 +5,6 @@ import com.torratix.ecr.BasePresenter
 /**
  * Presenter for the fiscalization wizard page.
  */
-interface SettingWizardFiscalizationPresenter: BasePresenter<SettingWizardFiscalizationView> {
+interface SettingWizardFiscalizationPresenter: BasePresenter<SettingWizardFiscalizationView?> {
     fun createFragment()
 }

@@ -3,7 +3,7 @@ package com.torratix.ecr.settingwizard.settingWizardFiscalization
 /**
  * Forwards fragment creation to the view.
  */
-class SettingWizardFiscalizationPresenterImpl(private var view: SettingWizardFiscalizationView) : SettingWizardFiscalizationPresenter {
+open class SettingWizardFiscalizationPresenterImpl(private var view: SettingWizardFiscalizationView) : SettingWizardFiscalizationPresenter {
 
     override fun createFragment() {
         this.view.createFiscalizationFragment()

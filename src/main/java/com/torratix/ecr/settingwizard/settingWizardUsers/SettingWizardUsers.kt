@@ -12,7 +12,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textview.MaterialTextView
 import org.koin.android.ext.android.inject
 
-class SettingWizardUsers : BaseSettingWizardFragment(), SettingWizardUsersView {
+open class SettingWizardUsers : BaseSettingWizardFragment(), SettingWizardUsersView {
 
     private val presenter: SettingWizardUsersPresenter by inject()
 
@@ -56,7 +56,7 @@ class SettingWizardUsers : BaseSettingWizardFragment(), SettingWizardUsersView {
         buttonClicked = false
         // With more than one active user the title and message change to the wording for users
         // that already exist.
-        if (ecrModel.configService.config.users.allActiveUsers.size > 1) {
+        if (ecrModel.configService.config.users.getAllActiveUsers().size > 1) {
             requireView().findViewById<MaterialTextView>(R.id.titleTextViewUsers).text =
                 context?.getString(R.string.setting_wizard_users_title_exist)
             requireView().findViewById<MaterialTextView>(R.id.userLabel).text =

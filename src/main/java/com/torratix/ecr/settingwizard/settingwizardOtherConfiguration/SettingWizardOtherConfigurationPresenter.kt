@@ -5,6 +5,6 @@ import com.torratix.ecr.BasePresenter
 /**
  * Builds the closing message of the wizard with its link.
  */
-interface SettingWizardOtherConfigurationPresenter : BasePresenter<SettingWizardOtherConfigurationView> {
+interface SettingWizardOtherConfigurationPresenter : BasePresenter<SettingWizardOtherConfigurationView?> {
     fun setLinkWithMessage()
 }

@@ -4,7 +4,7 @@ import android.os.Build
 import android.text.Html
 import com.torratix.ecr.R
 
-class SettingWizardOtherConfigurationPresenterImpl(
+open class SettingWizardOtherConfigurationPresenterImpl(
     private var view: SettingWizardOtherConfigurationView
 ) : SettingWizardOtherConfigurationPresenter {
 

@@ -16,7 +16,7 @@ import com.torratix.ecr.settingwizard.settingWizardDialog.SettingWizardDialogFra
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textview.MaterialTextView
 
-class SettingWizardOtherConfigurations : BaseFragment(), SettingWizardOtherConfigurationView {
+open class SettingWizardOtherConfigurations : BaseFragment(), SettingWizardOtherConfigurationView {
 
     private lateinit var presenter: SettingWizardOtherConfigurationPresenter
 

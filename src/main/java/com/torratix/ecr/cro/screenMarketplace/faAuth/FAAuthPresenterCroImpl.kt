@@ -120,13 +120,13 @@ open class FAAuthPresenterCroImpl(
                     try {
                         // A 500 body is still parsed and passed on, but the error is set, so the
                         // caller takes the failure path.
-                        if (response.code() == 500) {
+                        if (response.code == 500) {
                             // When the body is null, the text is "null", which JSONObject rejects
                             // with a JSONException.
-                            val responseJSONObject = JSONObject(response.body()?.bytes()?.toString(Charsets.UTF_8).toString())
-                            completion(responseJSONObject, Error("Server responded with '${response.code()}'"))
+                            val responseJSONObject = JSONObject(response.body?.bytes()?.toString(Charsets.UTF_8).toString())
+                            completion(responseJSONObject, Error("Server responded with '${response.code}'"))
                         } else {
-                            val responseJSONObject = JSONObject(response.body()?.bytes()?.toString(Charsets.UTF_8).toString())
+                            val responseJSONObject = JSONObject(response.body?.bytes()?.toString(Charsets.UTF_8).toString())
                             completion(responseJSONObject, null)
                         }
                     } catch (e: JSONException) {
@@ -134,7 +134,7 @@ open class FAAuthPresenterCroImpl(
                         completion(null, Error("Invalid response from the server"))
                     } finally {
                         // Closes the body on every path, including parse failures.
-                        response.body()?.close()
+                        response.body?.close()
                     }
                 }
             }

@@ -61,7 +61,7 @@ class LicensesTabFragmentCro: LicensesTabFragment(), LicensesTabViewCro {
         handler = Handler(Looper.getMainLooper())
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_viewstub, container, false)
         // The base layout holds a ViewStub; the concrete licences layout is swapped in before
         // inflating so afterViewStubInflated sees the final views.
@@ -125,7 +125,7 @@ class LicensesTabFragmentCro: LicensesTabFragment(), LicensesTabViewCro {
 
     override fun loadLicenses(licenses: List<LicenseEntityCro>, tenantId: String) {
         // A new adapter is built on every load, so click listeners must be set again each time.
-        val adapter = LicenseAdapter(licenses, false, tenantId = tenantId)
+        val adapter = LicenseAdapter(licenses, false, tenantIdStr = tenantId)
         // Adapter and layout manager are only attached while the fragment has a context; after
         // detachment the result is dropped.
         context?.also { ctx ->
@@ -133,9 +133,9 @@ class LicensesTabFragmentCro: LicensesTabFragment(), LicensesTabViewCro {
             recyclerView?.layoutManager = LinearLayoutManager(ctx)
         }
 
-        adapter.setOnItemClicked { _: LicenseEntityCro, _: Int -> }
+        adapter.onItemClicked = { _: LicenseEntityCro, _: Int -> }
         // Actions other than WAKEUP, SLEEP and RENEW are ignored.
-        adapter.setOnOptionItemClicked { license, action ->
+        adapter.onOptionItemClicked = { license, action ->
             if(action == LicenseAdapter.Actions.WAKEUP){
                presenter.onAwakeClicked(license)
             } else if(action == LicenseAdapter.Actions.SLEEP) {
@@ -150,10 +150,10 @@ class LicensesTabFragmentCro: LicensesTabFragment(), LicensesTabViewCro {
         val ctx = context ?: return
         with (ConfirmDialog(ctx)) {
             message = ctx.getString(R.string.license_go_to_sleep)
-            setOnConfirm {
+            onConfirm = {
                 presenter.updateLicenseState(license, ACTION_NEW_STATUS_SLEEP)
             }
-            setOnCancel {
+            onCancel = {
                 dismiss()
             }
             show()
@@ -164,10 +164,10 @@ class LicensesTabFragmentCro: LicensesTabFragment(), LicensesTabViewCro {
         val ctx = context ?: return
         with (ConfirmDialog(ctx)) {
             message = ctx.getString(R.string.license_go_to_awake)
-            setOnConfirm {
+            onConfirm = {
                 presenter.updateLicenseState(license, ACTION_NEW_STATUS_AWAKE)
             }
-            setOnCancel {
+            onCancel = {
                 dismiss()
             }
             show()
@@ -178,10 +178,10 @@ class LicensesTabFragmentCro: LicensesTabFragment(), LicensesTabViewCro {
         val ctx = context ?: return
         with (ConfirmDialog(ctx)) {
             message = ctx.getString(R.string.license_go_to_renew)
-            setOnConfirm {
+            onConfirm = {
                 presenter.updateLicenseState(license, ACTION_NEW_STATUS_RENEW)
             }
-            setOnCancel {
+            onCancel = {
                 dismiss()
             }
             show()

@@ -79,7 +79,7 @@ open class LicensesTabPresenterCroImpl(
                 } finally {
                     // The body is closed whether or not parsing succeeded, so the connection is
                     // released.
-                    response.body()?.close()
+                    response.body?.close()
                 }
 
             }
@@ -141,7 +141,7 @@ open class LicensesTabPresenterCroImpl(
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
                 try {
-                    val result = response.body()?.bytes()?.toString(Charsets.UTF_8)
+                    val result = response.body?.bytes()?.toString(Charsets.UTF_8)
 
                     // A null body becomes the string "null", which is not a JSON object, so an
                     // empty body ends up in the parse-error branch.
@@ -215,7 +215,7 @@ open class LicensesTabPresenterCroImpl(
                         view.errorParsingLicense()
                     }
                 } finally {
-                    response.body()?.close()
+                    response.body?.close()
                 }
             }
         })

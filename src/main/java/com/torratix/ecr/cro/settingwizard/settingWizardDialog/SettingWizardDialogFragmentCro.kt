@@ -25,6 +25,6 @@ class SettingWizardDialogFragmentCro : SettingWizardDialogFragment() {
         }
         pager.adapter = wizardAdapter
         // Passes the current item plus one, so a fresh pager at item 0 asks for page 1.
-        setCurrentPage(pager.currentItem + 1)
+        currentPage = pager.currentItem + 1
     }
 }

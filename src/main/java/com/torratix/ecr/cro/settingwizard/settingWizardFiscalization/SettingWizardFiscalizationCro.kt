@@ -24,7 +24,7 @@ class SettingWizardFiscalizationCro : SettingWizardFiscalization() {
     }
 
     override fun setupCertLabels() {
-        val certificatePath = ecrModel.configService.getConfig().fiscalization.getCertificate()
+        val certificatePath = ecrModel.configService.getConfig().fiscalization.certificate
         val certificatePassword = ecrModel.fiscalizationService.getCertificatePassword()
 
         // If a certificate exists and it has a password stored, and has a label, show a different message

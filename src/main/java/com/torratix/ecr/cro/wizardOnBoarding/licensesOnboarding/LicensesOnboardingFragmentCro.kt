@@ -172,7 +172,7 @@ class LicensesOnboardingFragmentCro : BaseWizardFragment(), LicensesOnboardingVi
                 if (isMigration) it.getString(R.string.msg_license_already_assigned_confirmation)
                 else it.getString(R.string.msg_assign_license_confirmation)
             dialog.setMessage(message)
-            dialog.setOnConfirm {
+            dialog.onConfirm = {
                 (activity as? WizardActivityCro)?.let { wizardActivity ->
                     if (isMigration) {
                         Log.d(TAG, "license migration already started ${wizardActivity.licenceMigrationStarted}")
@@ -196,7 +196,7 @@ class LicensesOnboardingFragmentCro : BaseWizardFragment(), LicensesOnboardingVi
                     stopLicenceRefreshRunner()
                 }
             }
-            dialog.setOnCancel {
+            dialog.onCancel = {
                 dialog.dismiss()
             }
             dialog.show()
@@ -219,7 +219,7 @@ class LicensesOnboardingFragmentCro : BaseWizardFragment(), LicensesOnboardingVi
             recyclerView.layoutManager = LinearLayoutManager(it)
         }
 
-        adapter.setOnOptionItemClicked { license, action ->
+        adapter.onOptionItemClicked = { license, action ->
             if (action == LicenseAdapter.Actions.WAKEUP)
                 presenter.onAwakeClicked(license)
             else if (action == LicenseAdapter.Actions.SLEEP)
@@ -228,7 +228,7 @@ class LicensesOnboardingFragmentCro : BaseWizardFragment(), LicensesOnboardingVi
                 presenter.onRenewClicked(license)
         }
 
-        adapter.setOnItemClicked { license, _ ->
+        adapter.onItemClicked = onItemClicked@{ license, _ ->
             val isFirstLicenseActivation = isFirstActivation().not()
             val isDeviceMigrated =
                 if (ecrModel.ecrPki.identityId == license.deviceId) true else false
@@ -247,15 +247,15 @@ class LicensesOnboardingFragmentCro : BaseWizardFragment(), LicensesOnboardingVi
                     val dialog = ConfirmDialog(it)
                     val message = it.getString(R.string.msg_migration_still_in_progress)
                     dialog.setMessage(message)
-                    dialog.setOnConfirm {
+                    dialog.onConfirm = {
                         dialog.dismiss()
                     }
-                    dialog.setOnCancel {
+                    dialog.onCancel = {
                         dialog.dismiss()
                     }
                     dialog.show()
                 }
-                return@setOnItemClicked
+                return@onItemClicked
             }
 
             val isDeviceActive = ecrModel.configService.config.licence.activeStatus
@@ -270,10 +270,10 @@ class LicensesOnboardingFragmentCro : BaseWizardFragment(), LicensesOnboardingVi
                     val dialog = ConfirmDialog(it)
                     val message = it.getString(R.string.msg_application_will_close)
                     dialog.setMessage(message)
-                    dialog.setOnConfirm {
+                    dialog.onConfirm = {
                         restartApplication()
                     }
-                    dialog.setOnCancel {
+                    dialog.onCancel = {
                         dialog.dismiss()
                     }
                     dialog.show()
@@ -363,10 +363,10 @@ class LicensesOnboardingFragmentCro : BaseWizardFragment(), LicensesOnboardingVi
             val dialog = ConfirmDialog(it)
             val message = it.getString(R.string.license_go_to_sleep)
             dialog.setMessage(message)
-            dialog.setOnConfirm {
+            dialog.onConfirm = {
                 presenter.updateLicenseState(license, LicenseAdapter.Actions.SLEEP.name)
             }
-            dialog.setOnCancel {
+            dialog.onCancel = {
                 dialog.dismiss()
             }
             dialog.show()
@@ -378,10 +378,10 @@ class LicensesOnboardingFragmentCro : BaseWizardFragment(), LicensesOnboardingVi
             val dialog = ConfirmDialog(it)
             val message = it.getString(R.string.license_go_to_awake)
             dialog.setMessage(message)
-            dialog.setOnConfirm {
+            dialog.onConfirm = {
                 presenter.updateLicenseState(license, LicenseAdapter.Actions.WAKEUP.name)
             }
-            dialog.setOnCancel {
+            dialog.onCancel = {
                 dialog.dismiss()
             }
             dialog.show()
@@ -393,10 +393,10 @@ class LicensesOnboardingFragmentCro : BaseWizardFragment(), LicensesOnboardingVi
             val dialog = ConfirmDialog(it)
             val message = it.getString(R.string.license_go_to_renew)
             dialog.setMessage(message)
-            dialog.setOnConfirm {
+            dialog.onConfirm = {
                 presenter.updateLicenseState(license, LicenseAdapter.Actions.RENEW.name)
             }
-            dialog.setOnCancel {
+            dialog.onCancel = {
                 dialog.dismiss()
             }
             dialog.show()

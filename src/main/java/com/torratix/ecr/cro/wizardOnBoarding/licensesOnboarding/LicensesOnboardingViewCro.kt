@@ -13,7 +13,7 @@ import com.torratix.ecrmodel.entity.license.LicenseEntityCro
 interface LicensesOnboardingViewCro : BaseView<LicensesOnboardingPresenterCro> {
     fun getModel(): Model
     fun loadLicenses(companyDataResponse: CompanyDataResponse)
-    fun getRecyclerView(): RecyclerView
+    val recyclerView: RecyclerView
     fun showLoading()
     fun removeLoading()
     fun updateLicense(license: LicenseEntityCro)

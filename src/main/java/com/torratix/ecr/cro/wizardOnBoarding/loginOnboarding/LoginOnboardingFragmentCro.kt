@@ -71,7 +71,7 @@ class LoginOnboardingFragmentCro : BaseWizardFragment(), LoginOnboardingView {
     private fun setVersionNameWithFlavor() {
         view?.findViewById<TextView?>(R.id.versionLabel)?.text = getString(
             com.torratix.ecr.R.string.backup_version_name,
-            (activity as? WizardActivityCro)?.versionNameWithFlavor
+            (activity as? WizardActivityCro)?.getVersionNameWithFlavor()
         )
     }
 

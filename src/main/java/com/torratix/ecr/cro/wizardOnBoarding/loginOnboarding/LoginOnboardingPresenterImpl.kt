@@ -19,7 +19,6 @@ class LoginOnboardingPresenterImpl : LoginOnboardingPresenter {
     private val wizardState by KoinJavaComponent.inject<WizardState>(WizardState::class.java)
     private val apiManager = FreshApApiManager.getInstance()
     private lateinit var view: LoginOnboardingView
-    private var authenticated: Boolean = false
 
     override fun onViewCreated() {
     }
@@ -74,7 +73,7 @@ class LoginOnboardingPresenterImpl : LoginOnboardingPresenter {
                                             completion(false)
                                             view.missingToken()
                                         } else {
-                                            wizardState.setToken(token)
+                                            wizardState.token = token
                                             completion(true)
                                         }
                                     }
@@ -92,13 +91,11 @@ class LoginOnboardingPresenterImpl : LoginOnboardingPresenter {
         }
     }
 
-    override fun setAuthenticated(authenticated: Boolean) {
-        wizardState.setAuthenticated(authenticated)
-    }
-
-    override fun getAuthenticated(): Boolean {
-        return wizardState.getAuthenticated()
-    }
+    override var authenticated: Boolean
+        get() = wizardState.authenticated
+        set(authenticated) {
+            wizardState.authenticated = authenticated
+        }
 
     /**
      * Every completion here runs on the OkHttp callback thread, so callers must post UI work
@@ -116,15 +113,15 @@ class LoginOnboardingPresenterImpl : LoginOnboardingPresenter {
                 try {
                     // A 500 still passes its parsed body along with an error; a body that isn't
                     // JSON falls to the JSONException branch instead.
-                    if (response.code() == 500) {
-                        val responseJson = JSONObject(response.body()?.bytes()?.toString(Charsets.UTF_8).toString())
-                        completion(responseJson, Error("Server responded with '${response.code()}'"))
+                    if (response.code == 500) {
+                        val responseJson = JSONObject(response.body?.bytes()?.toString(Charsets.UTF_8).toString())
+                        completion(responseJson, Error("Server responded with '${response.code}'"))
                         return
                     }
 
                     // A missing body becomes the text "null", which fails to parse and is reported
                     // as an invalid response.
-                    val responseJson = JSONObject(response.body()?.bytes()?.toString(Charsets.UTF_8).toString())
+                    val responseJson = JSONObject(response.body?.bytes()?.toString(Charsets.UTF_8).toString())
                     completion(responseJson, null)
                 } catch (ex: JSONException) {
                     Log.e("FAAuthPresenterCroImpl", "Can't parse the response: $ex")
@@ -132,7 +129,7 @@ class LoginOnboardingPresenterImpl : LoginOnboardingPresenter {
                     return
                 } finally {
                     // The body is closed on every path, including after the early return for 500.
-                    response.body()?.close()
+                    response.body?.close()
                 }
             }
         })

@@ -72,7 +72,7 @@ class WizardActivityCro : WizardActivity(), WizardViewCro {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        presenterCro.view = this
+        presenterCro.setView(this)
         presenterCro.onViewCreated()
         presenterCro.observeNavigationChange().observe(this) {
             if(it)
@@ -417,7 +417,8 @@ class WizardActivityCro : WizardActivity(), WizardViewCro {
 
     }
 
-    override fun getModel(): Model = ecrModel
+    override val model: Model
+        get() = ecrModel
 
     /**
      * Resets the migration flag on every error path before showing the message on the UI thread.

@@ -54,7 +54,7 @@ class WizardPresenterCroImpl : ViewModel(), WizardPresenterCro {
             override fun run() {
                 // Captured so the OkHttp callback can repost this same runnable for the retry.
                 val thisRunnable = this
-                val identityId = model.ecrPki.getIdentityId()
+                val identityId = model.ecrPki.identityId
                 if (identityId != null) {
                     if (license.id != null) {
                         apiManager.updateLicense(
@@ -125,7 +125,7 @@ class WizardPresenterCroImpl : ViewModel(), WizardPresenterCro {
         val model: Model = view.model
         val submitVatPayer: Runnable = object : Runnable {
             override fun run() {
-                model.configService.getConfig().getCompany().setValues(
+                model.configService.getConfig().company.setValues(
                         mapOf("vat_payer" to true),
                         {
                             // Retry later if saving failed
@@ -139,7 +139,7 @@ class WizardPresenterCroImpl : ViewModel(), WizardPresenterCro {
             }
         }
         // Only written when the flag was never set, so an existing value is left untouched.
-        if (model.configService.getConfig().getCompany().getIsVatPayer() == null) {
+        if (model.configService.getConfig().company.isVatPayer == null) {
             // Double post pushes the first attempt behind anything already queued, plus whatever
             // the first task enqueues.
             model.handler.post(Runnable { model.handler.post(submitVatPayer) })
@@ -156,7 +156,7 @@ class WizardPresenterCroImpl : ViewModel(), WizardPresenterCro {
         firstTimeReleaseLicense = true
         val licenseReleaseRunner: Runnable = object : Runnable {
             override fun run() {
-                val identityId = model.ecrPki.getIdentityId()
+                val identityId = model.ecrPki.identityId
                 if (identityId != null) {
                     if (selectedLicense != null && selectedLicense.id != null) {
                         FreshApApiManager.getInstance().releaseLicense(
