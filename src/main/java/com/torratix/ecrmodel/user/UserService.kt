@@ -552,7 +552,7 @@ class UserService(model: Model) : Service(model) {
         )
     }
 
-    fun findActive(skip: Int? = null, limit: Int? = null, id: String): List<User> {
+    fun findActive(skip: Int? = null, limit: Int? = null, id: String?): List<User> {
         return skipAndLimit(
                 model
                         .configService.config.users.getAllActiveUsers(id),

@@ -48,7 +48,7 @@ class UsernameFragmentCro : UsernameFragment() {
         usernameFragmentLayout?.requestFocus()
 
         appInfoTextView?.text = getString(
-                R.string.client_id, ecrModel.ecrPki.identity,
+                R.string.client_id, ecrModel.ecrPki.identityId,
                 (hostActivity().application as com.torratix.ecr.Application).versionName
         )
     }

@@ -36,7 +36,7 @@ open class SettingWizardFiscalization: BaseSettingWizardFragment(), SettingWizar
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Every new view starts in the not-yet-confirmed state.
-        setButtonClicked(false)
+        buttonClicked = false
         setupCertLabels()
 
         view.findViewById<MaterialButton>(R.id.skipFiscalizationButton)?.setOnClickListener {
@@ -47,9 +47,9 @@ open class SettingWizardFiscalization: BaseSettingWizardFragment(), SettingWizar
         }
 
         view.findViewById<MaterialButton>(R.id.confirmButton).setOnClickListener {
-            if (!getButtonClicked()) {
+            if (!buttonClicked) {
                 // The flag is set first, so the next press takes the advance branch.
-                setButtonClicked(true)
+                buttonClicked = true
                 showFiscalizationFragment()
                 // While the embedded form is shown, the skip button is hidden; it shows again on
                 // the second press.
@@ -70,8 +70,8 @@ open class SettingWizardFiscalization: BaseSettingWizardFragment(), SettingWizar
     }
 
     open fun setupCertLabels() {
-        val configuration = getEcrModel().configService.config
-        val password = getEcrModel().fiscalizationService.certificatePassword
+        val configuration = ecrModel.configService.config
+        val password = ecrModel.fiscalizationService.getCertificatePassword()
         // The wording changes only when both a non-empty certificate and a non-empty password are
         // already stored.
         if (configuration.fiscalization.certificate != null && configuration.fiscalization.certificate!!.isNotEmpty() && password != null && password.isNotEmpty()) {
@@ -96,7 +96,7 @@ open class SettingWizardFiscalization: BaseSettingWizardFragment(), SettingWizar
      * Brings the labels and skip button in line with the clicked flag.
      */
     override fun setButtonText() {
-        if (getButtonClicked()) {
+        if (buttonClicked) {
             view?.findViewById<MaterialButton>(R.id.confirmButton)?.text = context?.getString(R.string.done)
             view?.findViewById<MaterialTextView>(R.id.fiscalizationLabel)?.text = context?.getString(R.string.setting_wizard_fisc_configure_message)
             view?.findViewById<MaterialButton>(R.id.skipFiscalizationButton)?.visibility = View.GONE

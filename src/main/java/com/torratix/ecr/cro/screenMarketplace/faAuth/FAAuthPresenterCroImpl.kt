@@ -74,7 +74,7 @@ open class FAAuthPresenterCroImpl(
                 } else if (resJSONObject != null) {
                     try {
                         val response = LoginAuthResponse.parseFromJsonObj(resJSONObject)
-                        val code = response.getCode()
+                        val code = response.code
                         if (code != null) {
                             // 4003 means wrong credentials; every other non-null code is treated
                             // as success and the token is read.
@@ -84,10 +84,10 @@ open class FAAuthPresenterCroImpl(
                                     view.wrongUsernameOrPassword()
                                 }
                             } else {
-                                val result = response.getResult()
+                                val result = response.result
                                 // If the code or result is null, completion is never called.
                                 if (result != null) {
-                                    val token = result.getToken()
+                                    val token = result.token
                                     runOnUiThread { finishAuthentication(token) }
                                 }
                             }

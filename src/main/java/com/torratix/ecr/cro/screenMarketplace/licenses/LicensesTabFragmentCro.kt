@@ -129,8 +129,8 @@ class LicensesTabFragmentCro: LicensesTabFragment(), LicensesTabViewCro {
         // Adapter and layout manager are only attached while the fragment has a context; after
         // detachment the result is dropped.
         context?.also { ctx ->
-            recyclerView?.adapter = adapter
-            recyclerView?.layoutManager = LinearLayoutManager(ctx)
+            getRecyclerView().adapter = adapter
+            getRecyclerView().layoutManager = LinearLayoutManager(ctx)
         }
 
         adapter.onItemClicked = { _: LicenseEntityCro, _: Int -> }
@@ -149,7 +149,7 @@ class LicensesTabFragmentCro: LicensesTabFragment(), LicensesTabViewCro {
     override fun licenseSleep(license: LicenseEntityCro){
         val ctx = context ?: return
         with (ConfirmDialog(ctx)) {
-            message = ctx.getString(R.string.license_go_to_sleep)
+            setMessage(ctx.getString(R.string.license_go_to_sleep))
             onConfirm = {
                 presenter.updateLicenseState(license, ACTION_NEW_STATUS_SLEEP)
             }
@@ -163,7 +163,7 @@ class LicensesTabFragmentCro: LicensesTabFragment(), LicensesTabViewCro {
     override fun licenseAwake(license: LicenseEntityCro){
         val ctx = context ?: return
         with (ConfirmDialog(ctx)) {
-            message = ctx.getString(R.string.license_go_to_awake)
+            setMessage(ctx.getString(R.string.license_go_to_awake))
             onConfirm = {
                 presenter.updateLicenseState(license, ACTION_NEW_STATUS_AWAKE)
             }
@@ -177,7 +177,7 @@ class LicensesTabFragmentCro: LicensesTabFragment(), LicensesTabViewCro {
     override fun licenseRenew(license: LicenseEntityCro) {
         val ctx = context ?: return
         with (ConfirmDialog(ctx)) {
-            message = ctx.getString(R.string.license_go_to_renew)
+            setMessage(ctx.getString(R.string.license_go_to_renew))
             onConfirm = {
                 presenter.updateLicenseState(license, ACTION_NEW_STATUS_RENEW)
             }

@@ -103,7 +103,7 @@ class LicensesOnboardingFragmentCro : BaseWizardFragment(), LicensesOnboardingVi
                 handler.postDelayed(this, 3 * 60 * 1000)
                 MainThreadExecutor().execute {
                     Log.d("TAG", "load licence data")
-                    if (presenter.tenantId.isNotEmpty()) {
+                    if (presenter.getTenantId().isNotEmpty()) {
                         presenter.loadData()
                     }
                 }
@@ -154,9 +154,9 @@ class LicensesOnboardingFragmentCro : BaseWizardFragment(), LicensesOnboardingVi
 
         // The same tenantId is written under "general" and twice under "company". Existing
         // sections are kept and only these keys are overwritten.
-        generalJsonObject.put("company_id", presenter.tenantId)
-        companyJsonObject.put("tenantId", presenter.tenantId)
-        companyJsonObject.put("company_id", presenter.tenantId)
+        generalJsonObject.put("company_id", presenter.getTenantId())
+        companyJsonObject.put("tenantId", presenter.getTenantId())
+        companyJsonObject.put("company_id", presenter.getTenantId())
 
         jsonObject.put("company", companyJsonObject)
         jsonObject.put("general", generalJsonObject)
