@@ -61,7 +61,7 @@ class LicensesTabFragmentCro: LicensesTabFragment(), LicensesTabViewCro {
         handler = Handler(Looper.getMainLooper())
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_viewstub, container, false)
         // The base layout holds a ViewStub; the concrete licences layout is swapped in before
         // inflating so afterViewStubInflated sees the final views.
@@ -125,17 +125,17 @@ class LicensesTabFragmentCro: LicensesTabFragment(), LicensesTabViewCro {
 
     override fun loadLicenses(licenses: List<LicenseEntityCro>, tenantId: String) {
         // A new adapter is built on every load, so click listeners must be set again each time.
-        val adapter = LicenseAdapter(licenses, false, tenantId = tenantId)
+        val adapter = LicenseAdapter(licenses, false, tenantIdStr = tenantId)
         // Adapter and layout manager are only attached while the fragment has a context; after
         // detachment the result is dropped.
         context?.also { ctx ->
-            recyclerView?.adapter = adapter
-            recyclerView?.layoutManager = LinearLayoutManager(ctx)
+            getRecyclerView().adapter = adapter
+            getRecyclerView().layoutManager = LinearLayoutManager(ctx)
         }
 
-        adapter.setOnItemClicked { _: LicenseEntityCro, _: Int -> }
+        adapter.onItemClicked = { _: LicenseEntityCro, _: Int -> }
         // Actions other than WAKEUP, SLEEP and RENEW are ignored.
-        adapter.setOnOptionItemClicked { license, action ->
+        adapter.onOptionItemClicked = { license, action ->
             if(action == LicenseAdapter.Actions.WAKEUP){
                presenter.onAwakeClicked(license)
             } else if(action == LicenseAdapter.Actions.SLEEP) {
@@ -149,11 +149,11 @@ class LicensesTabFragmentCro: LicensesTabFragment(), LicensesTabViewCro {
     override fun licenseSleep(license: LicenseEntityCro){
         val ctx = context ?: return
         with (ConfirmDialog(ctx)) {
-            message = ctx.getString(R.string.license_go_to_sleep)
-            setOnConfirm {
+            setMessage(ctx.getString(R.string.license_go_to_sleep))
+            onConfirm = {
                 presenter.updateLicenseState(license, ACTION_NEW_STATUS_SLEEP)
             }
-            setOnCancel {
+            onCancel = {
                 dismiss()
             }
             show()
@@ -163,11 +163,11 @@ class LicensesTabFragmentCro: LicensesTabFragment(), LicensesTabViewCro {
     override fun licenseAwake(license: LicenseEntityCro){
         val ctx = context ?: return
         with (ConfirmDialog(ctx)) {
-            message = ctx.getString(R.string.license_go_to_awake)
-            setOnConfirm {
+            setMessage(ctx.getString(R.string.license_go_to_awake))
+            onConfirm = {
                 presenter.updateLicenseState(license, ACTION_NEW_STATUS_AWAKE)
             }
-            setOnCancel {
+            onCancel = {
                 dismiss()
             }
             show()
@@ -177,11 +177,11 @@ class LicensesTabFragmentCro: LicensesTabFragment(), LicensesTabViewCro {
     override fun licenseRenew(license: LicenseEntityCro) {
         val ctx = context ?: return
         with (ConfirmDialog(ctx)) {
-            message = ctx.getString(R.string.license_go_to_renew)
-            setOnConfirm {
+            setMessage(ctx.getString(R.string.license_go_to_renew))
+            onConfirm = {
                 presenter.updateLicenseState(license, ACTION_NEW_STATUS_RENEW)
             }
-            setOnCancel {
+            onCancel = {
                 dismiss()
             }
             show()
