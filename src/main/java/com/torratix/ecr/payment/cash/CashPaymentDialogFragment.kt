@@ -504,8 +504,8 @@ open class CashPaymentDialogFragment : BaseDialogFragment(),
         if (!::rateInputBuilder.isInitialized) {
             val builder = CurrencyRateBuilder(
                 priceDueInPaymentCurrency ?: BigDecimal.ZERO,
-                precision =  paymentCurrencyObject?.cashPrecison ?: 2,
-                symbol = currencySymbol,
+                decimals =  paymentCurrencyObject?.cashPrecison ?: 2,
+                currencyUnit = currencySymbol,
                 maxLength = activity?.applicationContext?.resources
                     ?.getInteger(R.integer.cash_register_cash_input_max_length)
                     ?: DEFAULT_LENGTH

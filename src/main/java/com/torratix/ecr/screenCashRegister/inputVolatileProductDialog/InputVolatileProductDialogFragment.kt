@@ -42,7 +42,7 @@ class InputVolatileProductDialogFragment : BaseDialogFragment(), InputVolatilePr
         false,
         precision = 2,
         unitSymbol = "",
-        maxNumberOfDigits = context?.resources?.getInteger(R.integer.cash_register_product_weight_max_length) ?: 10
+        maxLength = context?.resources?.getInteger(R.integer.cash_register_product_weight_max_length) ?: 10
     )
     var item: ProductCatalogItemEntity? = null
 
@@ -104,7 +104,7 @@ class InputVolatileProductDialogFragment : BaseDialogFragment(), InputVolatilePr
                     false,
                     precision = item?.weightProductDecimalCount ?: 0,
                     unitSymbol = symbol,
-                    maxNumberOfDigits = context?.resources?.getInteger(R.integer.cash_register_product_weight_max_length) ?: 10
+                    maxLength = context?.resources?.getInteger(R.integer.cash_register_product_weight_max_length) ?: 10
                 )
             // Weighed products hide the plus and minus pad, since stepping by whole units does not
             // suit a weight.

@@ -885,9 +885,9 @@ class InputViewModel(
                     PrecisionQuantityBuilder(
                         quantityInputBuilder.toBigDecimal(),
                         showGroupingSymbol = false,
-                        decimalPlaces = weightProductDecimalCount,
-                        symbol = measuringUnitSymbol ?: "",
-                        inputMaxLength = context.resources.getInteger(R.integer.cash_register_product_weight_max_length)
+                        precision = weightProductDecimalCount,
+                        unitSymbol = measuringUnitSymbol ?: "",
+                        maxLength = context.resources.getInteger(R.integer.cash_register_product_weight_max_length)
                     )
                 quantityEditText.setText(quantityInputBuilder.output())
                 rateInputBuilder = CurrencyRateBuilder( rateInputBuilder.toBigDecimal(), false, weightProductDecimalCount,  "", context.resources.getInteger(R.integer.cash_register_product_weight_max_length))
