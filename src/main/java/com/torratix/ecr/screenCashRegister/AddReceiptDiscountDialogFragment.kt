@@ -75,7 +75,7 @@ class AddReceiptDiscountDialogFragment : BaseDialogFragment() {
             requireView().findViewById<Numpad>(R.id.discountNumpad)?.setConfiguration(Numpad.Configuration.NUMBERS_ONLY)
         }
 
-        requireView().findViewById<Numpad>(R.id.discountNumpad)?.setOnKeyPressed { key ->
+        requireView().findViewById<Numpad>(R.id.discountNumpad)?.onKeyPressed = { key ->
             if (key == "back") {
                 removeNumber()
             } else {
@@ -348,7 +348,7 @@ class AddReceiptDiscountDialogFragment : BaseDialogFragment() {
             alert.setMessage(it.getString(R.string.receipt_lines_discount_deleteion_msg))
             // Only runs on confirm; without a context the warning is not shown and nothing is
             // saved.
-            alert.setOnConfirm { completion() }
+            alert.onConfirm = { completion() }
             alert.show()
         }
     }

@@ -39,7 +39,7 @@ abstract class BaseOrderFragment : BaseFragment() {
                     val dialog = ConfirmDeleteDialog(ctx)
                     // The discard runs only after the user confirms; dismissing the dialog keeps
                     // the order.
-                    dialog.setOnConfirm {
+                    dialog.onConfirm = {
                         discardOrder(orderId)
                     }
 

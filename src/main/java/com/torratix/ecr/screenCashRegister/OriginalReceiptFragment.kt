@@ -77,7 +77,7 @@ class OriginalReceiptFragment : BaseOrderFragment(), SplitBill.OriginalReceiptLi
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        originalReceiptLinesAdapter.setOnItemClicked { item, qty ->
+        originalReceiptLinesAdapter.onItemClicked = { item, qty ->
             var quantity = qty
             // A click only acts on lines that still have a positive selected quantity; the
             // requested quantity is then clamped to what remains on the line.

@@ -137,7 +137,7 @@ class ParkedReceiptsFragment: BaseFragment(), Navigable {
         context?.run {
             ConfirmDeleteDialog(this)
                 .apply {
-                    setOnConfirm { discardOrder(orderId) }
+                    onConfirm = { discardOrder(orderId) }
                 }
                 .show()
         }

@@ -242,7 +242,7 @@ open class CashPaymentDialogFragment : BaseDialogFragment(),
                                 context?.let {
                                     ConfirmDialog(it).apply {
                                         setMessage(it.getString(R.string.msg_printer_not_connected))
-                                        setOnConfirm {
+                                        onConfirm = {
                                             if (wereAmountsProvided()) {
                                                 if (ecrModel.configService.config.businessOptions.loginBeforePrintingEnable == true) {
                                                     dismissDialog = false
@@ -254,7 +254,7 @@ open class CashPaymentDialogFragment : BaseDialogFragment(),
                                         }
                                         // Declining to continue without a printer still
                                         // broadcasts, with no paid price and no cancelled flag.
-                                        setOnCancel {
+                                        onCancel = {
                                             activity?.applicationContext?.let { context -> processedPaidPrice(context, uuid = uuid) }
                                         }
                                     }.show()
@@ -287,7 +287,7 @@ open class CashPaymentDialogFragment : BaseDialogFragment(),
 
 
 
-        requireView().findViewById<Numpad>(R.id.cashProcessNumpad).setOnKeyPressed { key ->
+        requireView().findViewById<Numpad>(R.id.cashProcessNumpad).onKeyPressed = { key ->
             if (key == "back") {
                 removeNumber()
             } else {
@@ -338,8 +338,8 @@ open class CashPaymentDialogFragment : BaseDialogFragment(),
         // Only cash precisions 0 and 2 get formatted text. Any other precision shows an empty
         // price.
         when (cashPrecision) {
-            0 -> getPriceFormatter().integerCurrencyFormattedText(priceDueInPaymentCurrency, ecrModel, codeOfPaymentCurrency ?: return)
-            2 -> getPriceFormatter().currencyFormattedText(priceDueInPaymentCurrency, ecrModel, codeOfPaymentCurrency ?: return)
+            0 -> priceFormatter.integerCurrencyFormattedText(priceDueInPaymentCurrency, ecrModel, codeOfPaymentCurrency ?: return)
+            2 -> priceFormatter.currencyFormattedText(priceDueInPaymentCurrency, ecrModel, codeOfPaymentCurrency ?: return)
             else -> ""
         }.let {
             requireView().findViewById<MaterialTextView>(R.id.tvReceiptPrice).text = it
@@ -383,8 +383,8 @@ open class CashPaymentDialogFragment : BaseDialogFragment(),
         // Empty text here also stops setReturnAmountColor from changing the colour.
         requireView().findViewById<MaterialTextView>(R.id.tvReturnAmount).text =
             when (baseCurrencyObject?.cashPrecison) {
-                0 -> getPriceFormatter().integerBaseCurrencyFormattedText(returnAmountInBaseCurrency, ecrModel)
-                2 -> getPriceFormatter().baseCurrencyFormattedText(returnAmountInBaseCurrency, ecrModel)
+                0 -> priceFormatter.integerBaseCurrencyFormattedText(returnAmountInBaseCurrency, ecrModel)
+                2 -> priceFormatter.baseCurrencyFormattedText(returnAmountInBaseCurrency, ecrModel)
                 else -> ""
             }
         val returnAmount2 = returnAmountInBaseCurrency ?: BigDecimal.ZERO

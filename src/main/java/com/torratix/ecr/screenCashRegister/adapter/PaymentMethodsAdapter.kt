@@ -212,10 +212,10 @@ open class PaymentMethodsAdapter :
                         val confirmDialog = ConfirmDialog(context)
                         val msg = context.getString(R.string.msg_printer_not_connected)
                         confirmDialog.setMessage(msg)
-                        confirmDialog.setOnConfirm {
+                        confirmDialog.onConfirm = {
                             listener(item)
                         }
-                        confirmDialog.setOnCancel {
+                        confirmDialog.onCancel = {
                             // no payment method selected
                             listener(null)
                             confirmDialog.dismiss()

@@ -31,7 +31,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 
-class AddPartnerDialogFragment :
+open class AddPartnerDialogFragment :
     BaseDialogFragment(),
     PartnerDialogDelegate,
     AddPartnerDialogView {
@@ -181,14 +181,14 @@ class AddPartnerDialogFragment :
         )
         // Picking an existing partner runs the missing-data checks before it becomes the dialog's
         // partner.
-        partnerWhisperer?.setOnSelectItem {
+        partnerWhisperer?.onSelectItem = {
             (partnerWhisperer?.selectedItem as? PartnerEntity)?.let {
                 ensurePartnerDataAndFinalize(
                     it
                 )
             }
         }
-        partnerWhisperer?.setOnAddItem {
+        partnerWhisperer?.onAddItem = {
             partnerWhisperer?.setPartnerNameWithCompanyId()
             openPartnersDialogFragment()
         }

@@ -3,7 +3,7 @@ package com.torratix.ecr.screenCashRegister.addPartnerDialog
 /**
  * Holds the dialog view it was built with until setView supplies another.
  */
-class AddPartnerDialogPresenterImpl(private var view: AddPartnerDialogView) : AddPartnerDialogPresenter {
+open class AddPartnerDialogPresenterImpl(private var view: AddPartnerDialogView) : AddPartnerDialogPresenter {
 
     /**
      * A null view is ignored, so the presenter keeps the last non-null view.

@@ -123,14 +123,14 @@ open class CashRegisterFragment :
         host?.addOnDestinationChangedListener { _, _, _ ->
             updateInputTabs()
         }
-        defaultCurrency = getEcrModel().configService.config.getCurrency().defaultCurrency
+        defaultCurrency = ecrModel.configService.config.getCurrency().defaultCurrency
         var defaultPaymentButton = requireView().findViewById<MaterialButton>(R.id.defaultPaymentButton)
         defaultPaymentButton?.let { button ->
-            paymentButtonViewModel = PaymentButtonViewModel(getEcrModel(), broadcastManager, priceFormatter, button, defaultCurrency, false)
+            paymentButtonViewModel = PaymentButtonViewModel(ecrModel, broadcastManager, priceFormatter, button, defaultCurrency, false)
         }
         var saveProformaButton = requireView().findViewById<MaterialButton>(R.id.saveProformaButton)
         saveProformaButton?.let { button ->
-            paymentButtonViewModel = PaymentButtonViewModel(getEcrModel(), broadcastManager, priceFormatter, button, defaultCurrency, true)
+            paymentButtonViewModel = PaymentButtonViewModel(ecrModel, broadcastManager, priceFormatter, button, defaultCurrency, true)
         }
         val tabs = requireView().findViewById<TabLayout>(R.id.inputTabLayout)
         tabs?.let {
@@ -220,7 +220,7 @@ open class CashRegisterFragment :
     }
 
     private fun promptToOpenShiftIfNeeded() {
-        if (!getEcrModel().cashRegisterService.isCurrentShiftOpen()) {
+        if (!ecrModel.cashRegisterService.isCurrentShiftOpen()) {
             // The dialog is posted to the UI thread so it is built and shown there, whatever
             // thread this check runs on.
             activity?.runOnUiThread {
@@ -249,7 +249,7 @@ open class CashRegisterFragment :
     private fun showDepositDialog() {
         // The cash drawer is opened before the deposit dialog so the opening float can be counted
         // in.
-        PrintingBroadcasts.openDrawer(getEcrModel())
+        PrintingBroadcasts.openDrawer(ecrModel)
         val cashBalanceDialog = CashBalanceDialogFragment()
         fragmentManager?.let { cashBalanceDialog.show(it, "CashRegisterFragmentCashBalanceDialogFrag") }
         // The target fragment makes the dialog deliver onShiftOpened or onShiftOpenCancelled back
@@ -258,14 +258,14 @@ open class CashRegisterFragment :
     }
 
     private fun openShift() {
-        getEcrModel().cashRegisterService.openShift { event, error ->
+        ecrModel.cashRegisterService.openShift { event, error ->
             view?.findNavController()?.navigateUp()
             if (event != null) {
                 context?.let {
                     Snack.build(it)
                             .setBackgroundColor(Snack.COLOR_SUCCESS)
                             .setText(getString(R.string.user_opened_shift,
-                                    getEcrModel().eventLogProvider.getEventUser(event)?.name,
+                                    ecrModel.eventLogProvider.getEventUser(event)?.name,
                                     event.eventTime?.let { time -> dateFormatter.formatLongDateTime(it, time) } ?: "?"
                             )).show()
                 }
@@ -283,14 +283,14 @@ open class CashRegisterFragment :
     }
 
     open fun setupPayments() {
-        if (!getEcrModel().cashRegisterService.isCurrentShiftOpen()) {
+        if (!ecrModel.cashRegisterService.isCurrentShiftOpen()) {
             return
         }
         // With no payment method at all, one must be created first. A default is only asked for
         // once at least one method exists.
-        if (!getEcrModel().cashRegisterService.isAnyPaymentAvailable()) {
+        if (!ecrModel.cashRegisterService.isAnyPaymentAvailable()) {
             createPayment()
-        } else if (!getEcrModel().cashRegisterService.isDefaultPaymentAvailable()) {
+        } else if (!ecrModel.cashRegisterService.isDefaultPaymentAvailable()) {
             // The tag check keeps repeated calls, such as after a shift opens or the view is
             // recreated, from stacking a second default-method dialog.
             if (parentFragmentManager.findFragmentByTag("CashRegisterFragmentDefaultPaymentMethodDialog") == null) {
@@ -409,7 +409,7 @@ open class CashRegisterFragment :
     }
 
     //DefaultPaymentMethodDelegate
-    override fun defaultPaymentComplete(paymentMethodName: String, error: Error?) {
+    override fun defaultPaymentComplete(paymentMethodName: String?, error: Error?) {
         if (error != null) {
             activity?.let {
                 Snack.build(it)
@@ -500,7 +500,7 @@ open class CashRegisterFragment :
                 Snack.build(it)
                         .setBackgroundColor(Snack.COLOR_SUCCESS)
                         .setText(getString(R.string.user_opened_shift,
-                                getEcrModel().eventLogProvider.getEventUser(event)?.name,
+                                ecrModel.eventLogProvider.getEventUser(event)?.name,
                                 event.eventTime?.let { time -> dateFormatter.formatLongDateTime(it, time) } ?: "?"
                         )).show()
             }
@@ -559,7 +559,7 @@ open class CashRegisterFragment :
         // Failures are only logged and never shown to the user.
         for (entity in CatalogItemAdapter().findCatalogWithMissingTypes()) {
             entity._id?.let {
-                getEcrModel().productProvider.updateMissingType(it) { _, error ->
+                ecrModel.productProvider.updateMissingType(it) { _, error ->
                     if (error != null) {
                         Log.d(TAG, "Missing type not updated")
                     } else {

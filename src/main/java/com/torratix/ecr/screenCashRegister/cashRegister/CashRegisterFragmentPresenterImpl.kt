@@ -5,7 +5,7 @@ import com.torratix.ecrmodel.entity.receipt.ReceiptEntity.Companion.ReceiptType
 /**
  * Forwards payment button setup straight to its view.
  */
-class CashRegisterFragmentPresenterImpl(private var view: CashRegisterFragmentView) : CashRegisterFragmentPresenter {
+open class CashRegisterFragmentPresenterImpl(private var view: CashRegisterFragmentView) : CashRegisterFragmentPresenter {
 
     /**
      * The document type passed in decides whether charging is swapped for saving a proforma.

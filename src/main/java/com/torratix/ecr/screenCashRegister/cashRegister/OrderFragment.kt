@@ -327,8 +327,8 @@ open class OrderFragment : BaseOrderFragment(),
                         line.quantity
                     )
                     dialog.setMessage(msg)
-                    dialog.setOnConfirm { addLineToReceipt(line, completion) }
-                    dialog.setOnCancel { completion?.invoke(false) }
+                    dialog.onConfirm = { addLineToReceipt(line, completion) }
+                    dialog.onCancel = { completion?.invoke(false) }
                     dialog.show()
                 }
             } else {
@@ -544,7 +544,7 @@ open class OrderFragment : BaseOrderFragment(),
             dialog.setMessage(message)
             dialog.setTitle(context.getString(R.string.stock_warning_title))
             dialog.hideNeutralButton()
-            dialog.setOnConfirm { dialog.dismiss() }
+            dialog.onConfirm = { dialog.dismiss() }
             dialog.show()
         }
     }
@@ -675,7 +675,7 @@ open class OrderFragment : BaseOrderFragment(),
         super.onViewCreated(view, savedInstanceState)
         refreshIdentifier()
 
-        receiptLinesAdapter.setOnItemSelected { receiptLine ->
+        receiptLinesAdapter.onItemSelected = { receiptLine ->
 
             var receiptId: EntityId? = null
             // Only lines whose journal entry carries a receipt id can be opened. The fetched line

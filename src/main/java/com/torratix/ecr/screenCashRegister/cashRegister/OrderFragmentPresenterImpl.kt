@@ -11,7 +11,7 @@ import com.torratix.ecrmodel.entity.receiptline.ReceiptLineEntity
 /**
  * Stateless apart from its view; every action is forwarded to that view.
  */
-class OrderFragmentPresenterImpl(private var view: OrderFragmentView) : OrderFragmentPresenter {
+open class OrderFragmentPresenterImpl(private var view: OrderFragmentView) : OrderFragmentPresenter {
 
     /**
      * A new view model is created on every call; none is cached here.

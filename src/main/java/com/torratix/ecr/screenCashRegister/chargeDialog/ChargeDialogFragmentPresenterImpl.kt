@@ -8,7 +8,7 @@ import com.torratix.ecrmodel.config.entities.SplitAmountProcessData
 /**
  * Holds the view strongly; setView(null) keeps the previous view instead of clearing it.
  */
-class ChargeDialogFragmentPresenterImpl(
+open class ChargeDialogFragmentPresenterImpl(
     private var view: ChargeDialogFragmentView
 ) : ChargeDialogFragmentPresenter {
 

@@ -193,7 +193,7 @@ open class InputFragment : BaseFragment(), InputViewModel.Delegate, InputView {
                 line.description
             ) ?: ""
 
-            dialog.setOnConfirm {
+            dialog.onConfirm = {
                 completion()
             }
 

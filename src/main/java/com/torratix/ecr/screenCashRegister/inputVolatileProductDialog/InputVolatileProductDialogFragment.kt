@@ -29,7 +29,7 @@ import java.math.BigDecimal
  * Dialog for adding a catalog item to the order with a quantity and, for volatile-price items, a
  * price typed on the on-screen numpad.
  */
-class InputVolatileProductDialogFragment : BaseDialogFragment(), InputVolatileProductDialogView {
+open class InputVolatileProductDialogFragment : BaseDialogFragment(), InputVolatileProductDialogView {
     private lateinit var presenter: InputVolatileProductDialogPresenter
 
     val priceInputBuilder = RateBuilder(BigDecimal.ZERO)
@@ -180,7 +180,7 @@ class InputVolatileProductDialogFragment : BaseDialogFragment(), InputVolatilePr
         }
 
         // Set keyboard click listeners
-        requireView().findViewById<Numpad?>(R.id.numpad)?.setOnKeyPressed {
+        requireView().findViewById<Numpad?>(R.id.numpad)?.onKeyPressed = {
             if (it == "back") {
                 removeNumber()
             } else {
@@ -207,7 +207,7 @@ class InputVolatileProductDialogFragment : BaseDialogFragment(), InputVolatilePr
      * Builds an order line from the current inputs, hands it to the host activity and closes the
      * dialog.
      */
-    fun addButtonAction() {
+    open fun addButtonAction() {
         val quantity = quantityInputBuilder.toBigDecimal()
         var discount = BigDecimal.ZERO
         var price: BigDecimal? = null

@@ -32,7 +32,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import java.math.BigDecimal
 
-class LineEditorFragment(var receiptLine: ReceiptLineEntity? = null) :
+open class LineEditorFragment(var receiptLine: ReceiptLineEntity? = null) :
     BaseDialogFragment(), InputViewModel.Delegate,
     LineEditorView {
 
@@ -139,7 +139,7 @@ class LineEditorFragment(var receiptLine: ReceiptLineEntity? = null) :
         }
     }
 
-    fun createInputViewModel(vatsArray: Array<VAT>?) {
+    open fun createInputViewModel(vatsArray: Array<VAT>?) {
         accessView {
 
             input = InputViewModel(
@@ -272,7 +272,7 @@ class LineEditorFragment(var receiptLine: ReceiptLineEntity? = null) :
                     withContext { ctx ->
 
                         val confirmDialog = ConfirmDeleteDialog(ctx)
-                        confirmDialog.setOnConfirm {
+                        confirmDialog.onConfirm = {
 
                             receiptLine?.let {
                                 ecrModel.receiptLineProvider.deleteLine(it) { success ->
@@ -295,7 +295,7 @@ class LineEditorFragment(var receiptLine: ReceiptLineEntity? = null) :
                                 }
                             }
                         }
-                        confirmDialog.setOnCancel { requireView().findViewById<MaterialButton>(R.id.saveButton)?.isEnabled = true }
+                        confirmDialog.onCancel = { requireView().findViewById<MaterialButton>(R.id.saveButton)?.isEnabled = true }
                         confirmDialog.show()
                     }
             }
@@ -333,7 +333,7 @@ class LineEditorFragment(var receiptLine: ReceiptLineEntity? = null) :
         val message = context.getString(R.string.order_zero_price_warning_message, line.description) ?: ""
 
         dialog.setMessage(message)
-        dialog.setOnConfirm { completion() }
+        dialog.onConfirm = { completion() }
         dialog.show()
     }
 
@@ -541,7 +541,7 @@ class LineEditorFragment(var receiptLine: ReceiptLineEntity? = null) :
      ****** BaseFragmentView
      **********************************************************
      */
-    override fun getModel(): Model? = getEcrModel()
+    override fun getModel(): Model? = ecrModel
 
     /*
      **********************************************************

@@ -5,7 +5,7 @@ import com.torratix.ecrmodel.config.entities.VAT
 /**
  * Presenter for editing the receipt line, retrieves data for the view.
  */
-class LineEditorPresenterImpl(private var view: LineEditorView) : LineEditorPresenter {
+open class LineEditorPresenterImpl(private var view: LineEditorView) : LineEditorPresenter {
     /**
      * Reads the company config through the view's model on every call, so config changes show up.
      */

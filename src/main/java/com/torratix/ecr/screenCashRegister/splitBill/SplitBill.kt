@@ -26,7 +26,7 @@ import java.math.BigDecimal
  * Dialog to show to users when they want to split the payment of an order.
  * It creates the two data contents and fragments, handles the results while it is shown
  */
-class SplitBill : BaseDialogFragment(), SplitBillView.BaseFragment {
+open class SplitBill : BaseDialogFragment(), SplitBillView.BaseFragment {
 
     /**
      * Fragment tags for the two child panes; onCreateView looks them up first so panes restored

@@ -7,7 +7,7 @@ import com.torratix.ecrmodel.Model
 /**
  * Presenter of the SplitBill dialog. It only provides the fragment showing the new receipt.
  */
-internal class SplitBillPresenterImpl(private var view: SplitBillView.BaseFragment) : SplitBillPresenter.BaseFragment {
+internal open class SplitBillPresenterImpl(private var view: SplitBillView.BaseFragment) : SplitBillPresenter.BaseFragment {
 
     /**
      * A null view is ignored, so the presenter always holds the last non-null view.

@@ -120,7 +120,7 @@ open class SplitedBillFragment: BaseOrderFragment(), AddReceiptLineSelectionList
         defaultCurrencyCode?.let { currencySymbol = ecrModel.currenciesManager.getFromCode(it)?.symbol }
         updateCharge()
 
-        splitBillReceiptLinesAdapter.setOnItemClicked { selectedItem, predefinedQuantity ->
+        splitBillReceiptLinesAdapter.onItemClicked = { selectedItem, predefinedQuantity ->
             val quantityToMove = predefinedQuantity.let {
                 if(selectedItem.selectedQuantity > BigDecimal.ZERO ) {
                     if( predefinedQuantity > selectedItem.selectedQuantity) selectedItem.selectedQuantity

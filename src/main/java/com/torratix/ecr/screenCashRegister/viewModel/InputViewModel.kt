@@ -351,7 +351,7 @@ class InputViewModel(
             }
         )
 
-        numpad.setOnKeyPressed {
+        numpad.onKeyPressed = {
             when (it) {
                 "back" -> removeNumber()
                 "multi" -> enableMultiplier()

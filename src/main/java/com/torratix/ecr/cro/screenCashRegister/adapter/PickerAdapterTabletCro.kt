@@ -64,7 +64,7 @@ class PickerAdapterTabletCro(private val currentUser: User?, private val product
 
                             val adapter = SubgroupAdapterCro(childGroups).apply {
 
-                                setOnItemClick {
+                                onItemClick = {
                                     showSelectedGroup(it, holder.itemView.context)
                                 }
 

@@ -22,11 +22,11 @@ internal class FirebaseTokenCallback(
         try {
             // Only status 200 counts as success; any other code yields null without reading the
             // body.
-            if (response.code() != 200) {
-                Log.e(TAG, "Server error: ${response.code()}")
+            if (response.code != 200) {
+                Log.e(TAG, "Server error: ${response.code}")
                 callback(null)
             } else {
-                val json = response.body()?.string()
+                val json = response.body?.string()
                 if (json == null) {
                     Log.e(TAG, "Response body is null")
                     callback(null)
@@ -44,7 +44,7 @@ internal class FirebaseTokenCallback(
             callback(null)
         } finally {
             // Runs on every path so the response body is released even after a parse error.
-            response.body()?.close()
+            response.body?.close()
         }
     }
 

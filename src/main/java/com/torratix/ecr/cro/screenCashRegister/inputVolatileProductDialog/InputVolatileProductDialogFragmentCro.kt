@@ -115,7 +115,7 @@ class InputVolatileProductDialogFragmentCro : InputVolatileProductDialogFragment
         this@InputVolatileProductDialogFragmentCro.context?.let {
             val confirmDialog = ConfirmDialog(it)
             confirmDialog.setMessage(it.getString(com.torratix.ecr.R.string.order_zero_price_warning_message, line.description) ?: "")
-            confirmDialog.setOnConfirm {
+            confirmDialog.onConfirm = {
                 completion()
             }
             confirmDialog.show()

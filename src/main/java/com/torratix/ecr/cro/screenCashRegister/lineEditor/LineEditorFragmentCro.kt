@@ -23,7 +23,7 @@ import java.util.Date
  * Line editor variant that hides the fee field, locks the consumption tax choice for catalog
  * products and records fee-product price changes after saving an edited line.
  */
-class LineEditorFragmentCro(private val receiptLine: ReceiptLineEntity? = null): LineEditorFragment(receiptLine) {
+class LineEditorFragmentCro(receiptLine: ReceiptLineEntity? = null): LineEditorFragment(receiptLine) {
 
     /**
      * Assigned only in createPresenter, so it must run before updateLine reads it.

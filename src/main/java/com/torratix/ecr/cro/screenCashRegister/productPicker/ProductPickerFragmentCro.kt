@@ -364,7 +364,7 @@ class ProductPickerFragmentCro : BaseFragment(),
         // all.
         val mFragmentManager: FragmentManager = fragmentManager ?: return
 
-        productPickerAdapter.setOnItemClick { catalogItem ->
+        productPickerAdapter.onItemClick = { catalogItem ->
             if (catalogItem is GroupCatalogItemEntity) {
                 showSelectedGroup(catalogItem)
                 return@setOnItemClick
@@ -388,7 +388,7 @@ class ProductPickerFragmentCro : BaseFragment(),
             }
         }
 
-        productPickerAdapterNested.setOnItemClick { catalogItem ->
+        productPickerAdapterNested.onItemClick = { catalogItem ->
             if (catalogItem is ProductCatalogItemEntity) {
                 if (catalogItem.variationsEnabled == true) {
                     // Variations are loaded asynchronously; a product with variations enabled but
@@ -585,7 +585,7 @@ class ProductPickerFragmentCro : BaseFragment(),
         // observers.
         val mFragmentManager: FragmentManager = fragmentManager ?: return
 
-        productPickerAdapter.setOnItemClick { catalogItem ->
+        productPickerAdapter.onItemClick = { catalogItem ->
             if (catalogItem is ProductCatalogItemEntity) {
                 if (catalogItem.variationsEnabled == true) {
                     catalogItem._id?.let { id ->
@@ -834,7 +834,7 @@ class ProductPickerFragmentCro : BaseFragment(),
                     line.description
                 ).orEmpty()
             )
-            dialog.setOnConfirm(completion)
+            dialog.onConfirm = completion
             dialog.show()
         }
     }
@@ -847,7 +847,7 @@ class ProductPickerFragmentCro : BaseFragment(),
                 productName
             )
             dialog.setMessage(message)
-            dialog.setOnConfirm(completion)
+            dialog.onConfirm = completion
             dialog.show()
         }
     }

@@ -7,7 +7,7 @@ import com.torratix.ecr.screenCashRegister.splitBill.SplitedBillFragment
 /**
  * Presenter that makes each split part open in the Cro fragment rather than the base one.
  */
-class SplitBillPresenterImplCro(view: SplitBillView.BaseFragment)
+internal class SplitBillPresenterImplCro(view: SplitBillView.BaseFragment)
     : SplitBillPresenterImpl(view) {
 
     override fun getSplitedBillFragment(): SplitedBillFragment = SplitedBillFragmentCro()
