@@ -13,4 +13,11 @@ class MainThreadExecutor : Executor {
     override fun execute(command: Runnable) {
         handler.post(command)
     }
+
+    /**
+     * Runs the command on the main thread after the given delay in milliseconds.
+     */
+    fun execute(command: Runnable, delayMillis: Long) {
+        handler.postDelayed(command, delayMillis)
+    }
 }

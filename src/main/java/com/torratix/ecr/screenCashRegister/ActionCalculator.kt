@@ -26,17 +26,17 @@ class ActionCalculator(private val ecrModel: Model) {
         // With no method chosen, the configured default method is used, so actions still apply to
         // that method.
         val paymentMethod = paymentMethodSelected
-                ?: ecrModel.getConfigService().getConfig().paymentMethods.defaultPaymentMethod
+                ?: ecrModel.configService.getConfig().paymentMethods.defaultPaymentMethod
 
-        val action = getBestAction(ecrModel.getActionProvider().findActionsByPaymentMethodId(
-                paymentMethod?.getId()
+        val action = getBestAction(ecrModel.actionProvider.findActionsByPaymentMethodId(
+                paymentMethod?.id
         ), receipt)
 
 
         var calculatedTotal: BigDecimal? = receipt.total
         // The action must match the payment method exactly; a null method id only matches an
         // action whose method id is also null.
-        if (action != null && action.first.paymentMethodId == paymentMethod?.getId()) {
+        if (action != null && action.first.paymentMethodId == paymentMethod?.id) {
             when (action.first.actionType) {
                 ActionType.FIXED_AMOUNT_ACTION -> {
                     if (action.first.productId == null) {
@@ -61,7 +61,7 @@ class ActionCalculator(private val ecrModel: Model) {
                         // A receipt with no id, or with no lines found, gives an empty list, so
                         // calculatedTotal keeps the receipt total.
                         val receiptLines: MutableList<ReceiptLineEntity> = receipt._id?.let { id ->
-                            ecrModel.getReceiptLineProvider().find(id) ?: arrayListOf()
+                            ecrModel.receiptLineProvider.find(id) ?: arrayListOf()
                         } ?: arrayListOf()
 
 
@@ -117,7 +117,7 @@ class ActionCalculator(private val ecrModel: Model) {
         var resultTotal = receiptEntity.total
         var total: BigDecimal
         val receiptLines: MutableList<ReceiptLineEntity>? = receiptEntity._id?.let { id ->
-            ecrModel.getReceiptLineProvider().find(id)
+            ecrModel.receiptLineProvider.find(id)
         }
         for (action in actions) {
             when (action.actionType) {

@@ -44,7 +44,7 @@ class AddNoteDialogFragment : BaseDialogFragment() {
         var receiptNote: String? = null
         // Loads any existing note into the field so the user can edit it rather than start blank.
         receiptId?.let { receiptId ->
-            receiptNote = ecrModel.getReceiptProvider().get(receiptId)?.getReceiptNote()
+            receiptNote = ecrModel.receiptProvider.get(receiptId)?.getReceiptNote()
         }
         receiptNote?.let {
             requireView().findViewById<TextInputEditText>(R.id.newReceiptNote).setText(it)
@@ -65,7 +65,7 @@ class AddNoteDialogFragment : BaseDialogFragment() {
      */
     private fun addNoteToReceipt(receiptId: EntityId?, text: String?) {
         receiptId?.let { receiptId ->
-            ecrModel.getReceiptProvider().addNoteToReceipt(receiptId, text) { e ->
+            ecrModel.receiptProvider.addNoteToReceipt(receiptId, text) { e ->
                 if (e == null) {
                     // The context may be gone by the time the callback runs, so the snack is
                     // skipped instead of crashing.

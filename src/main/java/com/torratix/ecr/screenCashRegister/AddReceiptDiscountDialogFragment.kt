@@ -72,7 +72,7 @@ class AddReceiptDiscountDialogFragment : BaseDialogFragment() {
         requireView().findViewById<MaterialButton>(R.id.saveDiscount)?.isEnabled = receiptId != null
 
         accessView {
-            requireView().findViewById<Numpad>(R.id.discountNumpad)?.setConfiguration(Numpad.Configuration.NUMBERS_ONLY)
+            requireView().findViewById<Numpad>(R.id.discountNumpad)?.configuration = Numpad.Configuration.NUMBERS_ONLY
         }
 
         requireView().findViewById<Numpad>(R.id.discountNumpad)?.onKeyPressed = { key ->

@@ -59,7 +59,7 @@ abstract class BaseOrderFragment : BaseFragment() {
 
     private fun discardOrderOnMerge(orderId: EntityId) {
         // Returns without discarding while ReceiptViewModel reports it is running.
-        if (ReceiptViewModel.isRunning()) return
+        if (ReceiptViewModel.isRunning) return
 
         context?.let { ctx ->
             // Check if receipt is already closed, so a document exists
@@ -84,7 +84,7 @@ abstract class BaseOrderFragment : BaseFragment() {
     }
 
     private fun discardOrder(orderId: EntityId) {
-        if (ReceiptViewModel.isRunning()) return
+        if (ReceiptViewModel.isRunning) return
 
         context?.let { ctx ->
             // Check if receipt is already closed, so a document exists
@@ -243,8 +243,8 @@ abstract class BaseOrderFragment : BaseFragment() {
         }
     }
 
-    private fun performSavingOfItemOrProductToOrder(product: ProductCatalogItemEntity?, receiptId: EntityId, quantity: BigDecimal?,
-                                                    description: String?, rate: BigDecimal?, vats: List<VAT>?, amountDiscount: BigDecimal?,
+    private fun performSavingOfItemOrProductToOrder(product: ProductCatalogItemEntity?, receiptId: EntityId, quantity: BigDecimal,
+                                                    description: String, rate: BigDecimal, vats: List<VAT>?, amountDiscount: BigDecimal?,
                                                     percentageDiscount: BigDecimal?, taxExemptReason: String?, feeName: String? = null, fee: BigDecimal? = null,
                                                     feeId: EntityId? = null, productClassification: String? = null,
                                                     productCode: String? = null, completion: (() -> Unit) = {  }) {
@@ -259,8 +259,8 @@ abstract class BaseOrderFragment : BaseFragment() {
                 }
             }
         } else {
-            ecrModel.receiptProvider.addItem(receiptId, description, quantity, rate, vats, lineAmountDiscount = amountDiscount, lineDiscountPercent = percentageDiscount,
-                    taxExemptReason = taxExemptReason, feeName = feeName, fee = fee, feeId = feeId, productClassification = productClassification, productCode = productCode) {
+            ecrModel.receiptProvider.addItem(receiptId, description, quantity, rate, vats, amountDiscount = amountDiscount, percentDiscount = percentageDiscount,
+                    taxExemptReason = taxExemptReason, feeName = feeName, fee = fee, feeId = feeId, productClassifiation = productClassification, productCode = productCode) {
                 completion()
                 accessView {
                     updateView(true, false)

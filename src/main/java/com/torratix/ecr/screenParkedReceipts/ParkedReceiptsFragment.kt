@@ -62,7 +62,7 @@ class ParkedReceiptsFragment: BaseFragment(), Navigable {
         }
 
         view.findViewById<ParkedReceiptsDataTable>(R.id.dataTableParkedReceipts)
-            .setEcrModel(this.ecrModel)
+            .ecrModel = this.ecrModel
         // Only when training numbering applies and training mode is on does the table list
         // TRAINING receipts; otherwise the view model's default type is used.
         if (ecrModel.receiptProvider.shouldUseTrainingSequenceNumbers && ecrModel.settingsProvider.trainingMode) {

@@ -101,7 +101,7 @@ class TableLocationFragment : BaseFragment(), TableLocationViewModel.DelegateTab
         tableLocationViewModel?.registerTableView(CornerTableView.Companion)
 
         // A weak reference keeps the view model from holding this fragment alive after it is gone.
-        tableLocationViewModel?.setDelegate(WeakReference(this))
+        tableLocationViewModel?.delegate = WeakReference(this)
         tableLocationViewModel?.loadState()
     }
 
@@ -110,7 +110,7 @@ class TableLocationFragment : BaseFragment(), TableLocationViewModel.DelegateTab
         val tableLocationArg = arguments?.getSerializable(EXTRA_TABLE_LOCATION)
         tableLocation = tableLocationArg as? TableLocation
         //fetch the orderId from the cash register fragment
-        (parentFragment as? OrdersManagementFragment)?.getOrderIdFromCashRegister()
+        (parentFragment as? OrdersManagementFragment)?.orderIdFromCashRegister
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -178,7 +178,7 @@ class TableLocationFragment : BaseFragment(), TableLocationViewModel.DelegateTab
 
         // 2. Get the new order id from cash register fragment
         val parent = parentFragment as? OrdersManagementFragment
-        val newOrderId = parent?.getOrderIdFromCashRegister()
+        val newOrderId = parent?.orderIdFromCashRegister
         val newOrder = newOrderId?.let { ecrModel.receiptProvider.get(it) }
 
         // An order id left by the cash register takes priority over the table's own orders: the
@@ -201,7 +201,7 @@ class TableLocationFragment : BaseFragment(), TableLocationViewModel.DelegateTab
             // Clear the flag so it doesn't persist
             val parent = parentFragment as OrdersManagementFragment
             // Clearing the id stops later table taps from linking the same order again.
-            parent.setOrderIdFromCashRegister(null)
+            parent.orderIdFromCashRegister = null
 
             tableLocationViewModel?.loadState()
             return

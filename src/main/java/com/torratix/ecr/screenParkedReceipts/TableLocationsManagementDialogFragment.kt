@@ -44,11 +44,11 @@ class TableLocationsManagementDialogFragment : BaseDialogFragment() {
         val tableLocationsViewModel = TableLocationsViewModel(ecrModel)
         requireView().findViewById<LocationsDataTable>(R.id.tableLocationsDataTable).setViewModel(tableLocationsViewModel, this)
 
-        requireView().findViewById<LocationsDataTable?>(R.id.tableLocationsDataTable)?.setMoveAction {
+        requireView().findViewById<LocationsDataTable?>(R.id.tableLocationsDataTable)?.moveAction = {
             changes = true
         }
 
-        requireView().findViewById<LocationsDataTable?>(R.id.tableLocationsDataTable)?.setPrimaryAction { row, item ->
+        requireView().findViewById<LocationsDataTable?>(R.id.tableLocationsDataTable)?.primaryAction = { row, item ->
             val tableLocationId = item.id ?: return@setPrimaryAction
             changes = true
 
@@ -82,7 +82,7 @@ class TableLocationsManagementDialogFragment : BaseDialogFragment() {
             prompt.show(item.name)
         }
 
-        requireView().findViewById<LocationsDataTable?>(R.id.tableLocationsDataTable)?.setDeleteAction { row, item ->
+        requireView().findViewById<LocationsDataTable?>(R.id.tableLocationsDataTable)?.deleteAction = { row, item ->
             val id = item.id ?: return@setDeleteAction
 
             val tables = ecrModel.configService.config.table.getLocationTables(id)

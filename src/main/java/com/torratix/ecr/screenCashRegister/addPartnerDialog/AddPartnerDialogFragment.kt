@@ -316,7 +316,7 @@ open class AddPartnerDialogFragment :
             .inflate(R.layout.dialog_missing_client_type, null, false)
         val spinner = dialogView.findViewById<ClientTypeSpinner>(R.id.clientTypeSpinner).apply {
             ecrModel = this@AddPartnerDialogFragment.ecrModel
-            setFragmentManager(childFragmentManager)
+            fragmentManager = childFragmentManager
         }
         spinner.selectClientType(target.clientType)
         MaterialAlertDialogBuilder(ctx)
@@ -342,7 +342,7 @@ open class AddPartnerDialogFragment :
 
         val spinner = dialogView.findViewById<CompanyTypeSpinner>(R.id.companyTypeSpinner).apply {
             ecrModel = this@AddPartnerDialogFragment.ecrModel
-            setFragmentManager(childFragmentManager)
+            fragmentManager = childFragmentManager
         }
 
         val vatIdLayout = dialogView.findViewById<TextInputLayout>(R.id.vatIdLayout)
@@ -361,7 +361,7 @@ open class AddPartnerDialogFragment :
 
         // FOREIGN VAT IDs accept letters and digits. Every other type accepts digits only, and its
         // keyboard switches to numeric input.
-        spinner.setOnCompanyTypeSelected { type ->
+        spinner.onCompanyTypeSelected = { type ->
             val isForeign = type == CompanyType.FOREIGN
             vatIdEt.keyListener = DigitsKeyListener.getInstance(
                 if (isForeign) VAT_ID_ALPHANUMERIC else VAT_ID_NUMERIC

@@ -123,7 +123,7 @@ open class CashRegisterFragment :
         host?.addOnDestinationChangedListener { _, _, _ ->
             updateInputTabs()
         }
-        defaultCurrency = ecrModel.configService.config.getCurrency().defaultCurrency
+        defaultCurrency = ecrModel.configService.config.currency.getDefaultCurrency()
         var defaultPaymentButton = requireView().findViewById<MaterialButton>(R.id.defaultPaymentButton)
         defaultPaymentButton?.let { button ->
             paymentButtonViewModel = PaymentButtonViewModel(ecrModel, broadcastManager, priceFormatter, button, defaultCurrency, false)
@@ -220,7 +220,7 @@ open class CashRegisterFragment :
     }
 
     private fun promptToOpenShiftIfNeeded() {
-        if (!ecrModel.cashRegisterService.isCurrentShiftOpen()) {
+        if (!ecrModel.cashRegisterService.isCurrentShiftOpen) {
             // The dialog is posted to the UI thread so it is built and shown there, whatever
             // thread this check runs on.
             activity?.runOnUiThread {
@@ -283,7 +283,7 @@ open class CashRegisterFragment :
     }
 
     open fun setupPayments() {
-        if (!ecrModel.cashRegisterService.isCurrentShiftOpen()) {
+        if (!ecrModel.cashRegisterService.isCurrentShiftOpen) {
             return
         }
         // With no payment method at all, one must be created first. A default is only asked for
@@ -449,7 +449,7 @@ open class CashRegisterFragment :
     private fun setupSearchView() {
         context?.let {
             requireView().findViewById<SearchView>(R.id.searchView)?.also { searchView ->
-                searchViewModel = SearchViewModel(it, searchView, this.hostActivity(), null, onSearchChanged = { searchText ->
+                searchViewModel = SearchViewModel(it, searchView, this.hostActivity(), null, onShouldSubmitText = { searchText ->
                     openProductPicker(searchText)
                 })
             }

@@ -1,6 +1,9 @@
 package com.torratix.ecr.screenCashRegister.cashRegister;
 
-import androidx.navigation.ActionOnlyNavDirections;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.navigation.NavDirections;
 
 import com.torratix.ecr.R;
@@ -14,9 +17,41 @@ public class CashRegisterFragmentDirections {
     }
 
     /**
-     * From the calculator to the parked receipts (orders management) screen.
+     * From the calculator to the parked receipts (orders management) screen; the order to place on
+     * a table may be given with setOrderId.
      */
-    public static NavDirections calculatorToParkedReceipts() {
-        return new ActionOnlyNavDirections(R.id.calculatorToParkedReceipts);
+    @NonNull
+    public static CalculatorToParkedReceipts calculatorToParkedReceipts() {
+        return new CalculatorToParkedReceipts();
+    }
+
+    public static class CalculatorToParkedReceipts implements NavDirections {
+        @Nullable
+        private String orderId = null;
+
+        private CalculatorToParkedReceipts() {
+        }
+
+        public void setOrderId(@Nullable String orderId) {
+            this.orderId = orderId;
+        }
+
+        @Nullable
+        public String getOrderId() {
+            return orderId;
+        }
+
+        @Override
+        public int getActionId() {
+            return R.id.calculatorToParkedReceipts;
+        }
+
+        @NonNull
+        @Override
+        public Bundle getArguments() {
+            Bundle result = new Bundle();
+            result.putString("orderId", orderId);
+            return result;
+        }
     }
 }

@@ -313,9 +313,9 @@ open class OrderFragment : BaseOrderFragment(),
      * never called.
      */
     override fun onAddLine(line: Line, completion: ((Boolean) -> Unit)?) {
-        Log.d(TAG, "payment started ${ReceiptViewModel.isRunning()}")
+        Log.d(TAG, "payment started ${ReceiptViewModel.isRunning}")
 
-        if (!lineEditingInProgress && !ReceiptViewModel.isRunning() && !chargeDialogInProgress) {
+        if (!lineEditingInProgress && !ReceiptViewModel.isRunning && !chargeDialogInProgress) {
             // Quantities at or above LINE_QUANTITY_WARNING_LIMIT (10000) need confirmation first;
             // for example 10000 asks and 9999 is added at once. Cancelling reports false to the
             // caller.
@@ -380,13 +380,13 @@ open class OrderFragment : BaseOrderFragment(),
             ecrModel.receiptLineProvider.increaseNumberOfRunningThreads()
 
             saveItemToOrder(
-                name = line.description,
+                description = line.description,
                 quantity = line.quantity,
-                price = line.rate,
-                vat = line.vats,
+                rate = line.rate,
+                vats = line.vats,
                 product = line.product,
-                maunalAmountDiscount = line.amountDiscount,
-                manualPercentageDiscount = line.percentageDiscount,
+                amountDiscount = line.amountDiscount,
+                percentageDiscount = line.percentageDiscount,
                 documentType = documentType,
                 taxExemptReason = line.taxExemptReason,
                 feeName = line.feeName,
@@ -476,8 +476,8 @@ open class OrderFragment : BaseOrderFragment(),
                         .receiptLineProvider
                         .find(receiptId = it._id, productId = product._id)
                 } ?: emptyList()
-                val currentStockAmount = stock?.currAmount ?: BigDecimal.ZERO
-                val minimalStockAmount = stock?.minimumStockAmount
+                val currentStockAmount = stock?.amount ?: BigDecimal.ZERO
+                val minimalStockAmount = stock?.minimum
 
                 checkMinimumStockWarning(
                     productReceiptLines = productReceiptLines,
@@ -629,7 +629,7 @@ open class OrderFragment : BaseOrderFragment(),
      * off until onEditingLineFinished turns them on again.
      */
     override fun openLineEditorFragment(receiptLine: ReceiptLineEntity) {
-        if (!ReceiptViewModel.isRunning() && !chargeDialogInProgress) {
+        if (!ReceiptViewModel.isRunning && !chargeDialogInProgress) {
             val receiptId = receiptLine.receiptId
             val receipt = ecrModel.receiptProvider[receiptId]
 
@@ -763,7 +763,7 @@ open class OrderFragment : BaseOrderFragment(),
 
                 // The charge dialog opens only once no line saves are pending; otherwise the tap
                 // is dropped and the buttons come back after the delay.
-                if (ecrModel.receiptLineProvider.getNumberOfRunningThreads() == 0) {
+                if (ecrModel.receiptLineProvider.numberOfRunningThreads == 0) {
                     showChargeDialog()
                 }
             }
@@ -857,11 +857,11 @@ open class OrderFragment : BaseOrderFragment(),
 
         Log.d(
             TAG, "getNumberOfRunningThreads " +
-                    "${ecrModel.receiptLineProvider.getNumberOfRunningThreads()}"
+                    "${ecrModel.receiptLineProvider.numberOfRunningThreads}"
         )
         // Pending line saves cancel the payment silently. The UI has not yet been put into payment
         // state at this point, so nothing needs undoing.
-        if (ecrModel.receiptLineProvider.getNumberOfRunningThreads() != 0) return
+        if (ecrModel.receiptLineProvider.numberOfRunningThreads != 0) return
 
         defaultPaymentMethod?.let {} ?: run {
             defaultPaymentMethod = ecrModel.configService.config.paymentMethods.getDefaultPaymentMethod()
@@ -887,11 +887,11 @@ open class OrderFragment : BaseOrderFragment(),
                 defaultCurrencyCode?.let {
                     receiptViewModel?.pay(
                         receipt = receipt,
-                        fullAmount = receipt?.total,
-                        amount = receipt?.total,
-                        receiptIdentifier = receiptIdentifier,
+                        sumInBaseCurrency = receipt?.total,
+                        sumInPaymentCurrency = receipt?.total,
+                        receiptId = receiptIdentifier,
                         paymentMethod = paymentMethodUsed,
-                        currencyCode = it
+                        paidWithCurrency = it
                     )
                 }
             }
@@ -922,10 +922,10 @@ open class OrderFragment : BaseOrderFragment(),
             // exists.
             val newAmountDiscount = calculateAmountItemDiscount(it, receipt!!, amountWithoutDiscount)
             ecrModel.receiptLineProvider.updateLine(
-                item = it,
-                updatedAmountDiscount = newAmountDiscount,
-                updatedPercentageDiscount = receipt.receiptPercentageDiscount,
-                vats = ecrModel.receiptLineProvider.getReceiptLineVats(it)
+                receiptLineEntity = it,
+                grossAmountDiscount = newAmountDiscount,
+                percentDiscount = receipt.receiptPercentageDiscount,
+                newVats = ecrModel.receiptLineProvider.getReceiptLineVats(it)
             )
         }
 
@@ -1071,7 +1071,7 @@ open class OrderFragment : BaseOrderFragment(),
                     val receipt = receiptIdentifier?.let { ecrModel.receiptProvider[it] }
                     if (isReceiptClosed(receipt)) return@setOnClickListener
 
-                    if (!ReceiptViewModel.isRunning()) {
+                    if (!ReceiptViewModel.isRunning) {
                         disabledItems = getListDisabledMenuItemsOnStart()
                         // Disabled items are only dimmed; the click listener makes them do nothing
                         // while the list is empty. Dimmed titles are not reset once lines exist,
@@ -1189,7 +1189,7 @@ open class OrderFragment : BaseOrderFragment(),
     override fun showAddPartnerDialog() {
         fragmentManager?.let {
             val fragment = AddPartnerDialogFragment()
-            fragment.setReceiptId(receiptIdentifier)
+            fragment.receiptId = receiptIdentifier
             fragment.show(it, "OrderFragmentAddPartnerDialogFragment")
             fragment.setTargetFragment(this@OrderFragment, 0)
         }
@@ -1197,9 +1197,9 @@ open class OrderFragment : BaseOrderFragment(),
 
     protected fun printPreReceipt() {
         if (ecrModel.printerProvider.getPrimaryPrinter() == null) {
-            accessView { view ->
-                Snack.build(view.context)
-                    .setText(view.context.getString(R.string.msg_device_not_connected))
+            accessView { context ->
+                Snack.build(context)
+                    .setText(context.getString(R.string.msg_device_not_connected))
                     .setBackgroundColor(Snack.COLOR_WARNING)
                     .show()
             }
@@ -1233,9 +1233,9 @@ open class OrderFragment : BaseOrderFragment(),
                 }
             }
         } else {
-            accessView { view ->
-                Snack.build(view.context)
-                    .setText(view.context.getString(R.string.msg_device_not_connected))
+            accessView { context ->
+                Snack.build(context)
+                    .setText(context.getString(R.string.msg_device_not_connected))
                     .setBackgroundColor(Snack.COLOR_WARNING)
                     .show()
             }
@@ -1245,10 +1245,10 @@ open class OrderFragment : BaseOrderFragment(),
     protected fun addReceiptDiscount() {
         fragmentManager?.let {
             val fragment = AddReceiptDiscountDialogFragment()
-            fragment.setReceiptId(receiptIdentifier)
+            fragment.receiptId = receiptIdentifier
             val items: List<ReceiptLineEntity> =
                 receiptLinesViewModel.activeLiveData.value?.map { it.copy() } ?: emptyList()
-            fragment.setListOfItems(items)
+            fragment.listOfItems = items
             fragment.show(it, "OrderFragmentAddReceiptDiscountDialogFragment")
             fragment.setTargetFragment(this@OrderFragment, 0)
         }
@@ -1257,7 +1257,7 @@ open class OrderFragment : BaseOrderFragment(),
     protected fun addReceiptNote() {
         fragmentManager?.let {
             val fragment = AddNoteDialogFragment()
-            fragment.setReceiptId(receiptIdentifier)
+            fragment.receiptId = receiptIdentifier
             fragment.show(it, "OrderFragmentAddNoteDialogFragment")
             fragment.setTargetFragment(this@OrderFragment, 0)
         }
@@ -1283,7 +1283,7 @@ open class OrderFragment : BaseOrderFragment(),
 
     protected fun splitBill() {
         fragmentManager?.let {
-            val splitBillDialog = presenter.getSplitBillDialog()
+            val splitBillDialog = presenter.splitBillDialog
             splitBillDialog.setTargetFragment(this@OrderFragment, 0)
             val bundle = Bundle()
             bundle.putSerializable("receiptId", receiptIdentifier)
@@ -1410,7 +1410,7 @@ open class OrderFragment : BaseOrderFragment(),
         // With a connected USB printer the result receiver is dropped, so the payment result is
         // picked up again through the PaymentIsRunning flag after restore rather than by this
         // instance.
-        if (ReceiptViewModel.isRunning()) {
+        if (ReceiptViewModel.isRunning) {
             activity?.applicationContext?.let {context ->
 
                 hideProcessingProgressBar()
@@ -1445,7 +1445,7 @@ open class OrderFragment : BaseOrderFragment(),
         val receipt = this.receipt
         receiptLinesAdapter.deselectAll()
 
-        receiptLinesViewModel.setReceipt(receipt)
+        receiptLinesViewModel.receipt = receipt
         prepareDiscountLine()
         removeTableOnReceiptClosure(receipt)
         updateReceiptHeader(receipt?._id)
@@ -1547,7 +1547,7 @@ open class OrderFragment : BaseOrderFragment(),
         requireView().findViewById<MaterialButton>(R.id.orderButtonCash)?.isEnabled = false
         requireView().findViewById<MaterialButton>(R.id.orderButtonCharge)?.isEnabled = false
 
-        if (Device.isPhone) {
+        if (Device.isPhone()) {
             sendBroadcastAboutButtonsForMobileDevice(false)
         }
     }
@@ -1556,7 +1556,7 @@ open class OrderFragment : BaseOrderFragment(),
         requireView().findViewById<MaterialButton>(R.id.orderButtonCash)?.isEnabled = true
         requireView().findViewById<MaterialButton>(R.id.orderButtonCharge)?.isEnabled = true
 
-        if (Device.isPhone) {
+        if (Device.isPhone()) {
             sendBroadcastAboutButtonsForMobileDevice(true)
         }
     }
@@ -1627,7 +1627,7 @@ open class OrderFragment : BaseOrderFragment(),
             cashAmount = spannableString.toString()
         }
 
-        if (Device.isPhone) {
+        if (Device.isPhone()) {
             sendBroadcastAmountForMobileDevice(amount)
         }
     }
@@ -1739,7 +1739,7 @@ open class OrderFragment : BaseOrderFragment(),
             ReceiptEntity?
         ) -> Unit
     ) {
-        val id = receiptLinesViewModel.getReceipt()?._id
+        val id = receiptLinesViewModel.receipt?._id
 
         if (id != null) {
             val receipt = ecrModel.receiptProvider[id]
@@ -1841,7 +1841,7 @@ open class OrderFragment : BaseOrderFragment(),
             presenter.finishProformaInvoice(true)
         }
 
-        if (Device.isPhone) {
+        if (Device.isPhone()) {
             sendBroadcastAboutButtonsForMobileDevice(true)
         }
     }

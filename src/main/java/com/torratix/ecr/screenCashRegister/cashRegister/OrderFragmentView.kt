@@ -13,13 +13,13 @@ import com.google.android.material.button.MaterialButton
  */
 interface OrderFragmentView: BaseView<OrderFragmentPresenter> {
 
-    val model: Model
-    val actionButtons: MaterialButton
-    val listDisabledMenuItemsOnStart: List<Int>
+    fun getModel(): Model
+    fun getActionButtons(): MaterialButton?
+    fun getListDisabledMenuItemsOnStart(): List<Int>
 
     fun showAddPartnerDialog()
-    fun addProformaItems(popupMenu: ListPopupMenu, receiptLineEntities: MutableList<ReceiptLineEntity>)
-    fun setPopupMenuClickListener(popupMenu: ListPopupMenu, receiptLineEntities: MutableList<ReceiptLineEntity>)
+    fun addProformaItems(popupMenu: ListPopupMenu, receiptLineEntities: List<ReceiptLineEntity>)
+    fun setPopupMenuClickListener(popupMenu: ListPopupMenu, receiptLineEntities: List<ReceiptLineEntity>)
     fun openLineEditorFragment(receiptLineEntity: ReceiptLineEntity)
     fun showChargeDialog()
     fun triggerStandardPayment(receipt: ReceiptEntity)

@@ -49,7 +49,12 @@ open class ChargeDialogFragment : BaseDialogFragment(),
             currencyConfigObject: CurrencyConfigObject?,
             error: Error?
         )
+    }
 
+    /**
+     * Told when the dialog closes, whether or not a payment was chosen.
+     */
+    interface OnChargeDialogDismiss {
         fun onChargeDialogDismiss()
     }
 
@@ -215,6 +220,6 @@ open class ChargeDialogFragment : BaseDialogFragment(),
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        (targetFragment as? PaymentDelegate)?.onChargeDialogDismiss()
+        (targetFragment as? OnChargeDialogDismiss)?.onChargeDialogDismiss()
     }
 }

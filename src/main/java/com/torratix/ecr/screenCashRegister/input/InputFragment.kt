@@ -88,29 +88,29 @@ open class InputFragment : BaseFragment(), InputViewModel.Delegate, InputView {
                 input = InputViewModel(
                     delegate = this,
                     context = contextObj,
-                    model = ecrModel,
-                    prefs = hostActivity(this).getSharedPreferences(
+                    ecrModel = ecrModel,
+                    sharedPreferences = hostActivity(this).getSharedPreferences(
                         SHARED_PREFERENCES,
                         Context.MODE_PRIVATE
                     ),
                     vats = vatArray,
                     resources = resources,
                     nameLayout = requireView().findViewById(R.id.nameLayout),
-                    nameEdit = requireView().findViewById(R.id.nameEditText),
+                    nameEditText = requireView().findViewById(R.id.nameEditText),
                     priceLayout = requireView().findViewById(R.id.priceLayout),
-                    priceEdit = requireView().findViewById(R.id.priceEditText),
+                    priceEditText = requireView().findViewById(R.id.priceEditText),
                     quantityLayout = requireView().findViewById(R.id.quantityLayout),
-                    quantityEdit = requireView().findViewById(R.id.quantityEditText),
-                    discountAmountEdit = requireView().findViewById(R.id.amountDiscountEditText),
-                    discountAmountLayout = requireView().findViewById(R.id.amountDiscountLayout),
-                    discountPercentEdit = requireView().findViewById(R.id.percentDiscountEditText),
-                    discountPercentLayout = requireView().findViewById(R.id.percentDiscountLayout),
-                    quantityMinus = requireView().findViewById(R.id.quantityMinusButton),
-                    quantityPlus = requireView().findViewById(R.id.quantityPlusButton),
-                    vatSpinner = requireView().findViewById(R.id.vatDropDown),
-                    exemptReason = requireView().findViewById(R.id.exemptReasonEditText),
+                    quantityEditText = requireView().findViewById(R.id.quantityEditText),
+                    amountDiscountEditText = requireView().findViewById(R.id.amountDiscountEditText),
+                    amountDiscountLayout = requireView().findViewById(R.id.amountDiscountLayout),
+                    percentDiscountEditText = requireView().findViewById(R.id.percentDiscountEditText),
+                    percentDiscountLayout = requireView().findViewById(R.id.percentDiscountLayout),
+                    quantityMinusButton = requireView().findViewById(R.id.quantityMinusButton),
+                    quantityPlusButton = requireView().findViewById(R.id.quantityPlusButton),
+                    vatDropDown = requireView().findViewById(R.id.vatDropDown),
+                    taxExemptReasonEditText = requireView().findViewById(R.id.exemptReasonEditText),
                     numpad = requireView().findViewById(R.id.numpad),
-                    specialActionDropDown = requireView().findViewById(R.id.actionDropDown)
+                    actionDropDown = requireView().findViewById(R.id.actionDropDown)
                 )
             }
         }
@@ -188,10 +188,10 @@ open class InputFragment : BaseFragment(), InputViewModel.Delegate, InputView {
         context?.let {
             val dialog = ConfirmDialog(it)
             // The message is never null; the elvis fallback keeps the assignment non-null.
-            dialog.message = it.getString(
+            dialog.setMessage(it.getString(
                 R.string.order_zero_price_warning_message,
                 line.description
-            ) ?: ""
+            ) ?: "")
 
             dialog.onConfirm = {
                 completion()

@@ -129,7 +129,7 @@ open class LineEditorFragment(var receiptLine: ReceiptLineEntity? = null) :
             createInputViewModel(vatsArray = inputVats)
 
             receiptLine?.let { receiptLine ->
-                input?.setValues(line = receiptLine, model = ecrModel)
+                input?.setValues(receiptLine = receiptLine, ecrModel = ecrModel)
             }
 
             // Saved state is applied after setValues, so edits made before a recreation replace
@@ -145,8 +145,8 @@ open class LineEditorFragment(var receiptLine: ReceiptLineEntity? = null) :
             input = InputViewModel(
                 delegate = this@LineEditorFragment,
                 context = it,
-                model = ecrModel,
-                receiptLineModel = null,
+                ecrModel = ecrModel,
+                sharedPreferences = null,
                 vats = vatsArray,
                 resources = resources,
                 nameLayout = requireView().findViewById(R.id.nameLayout),

@@ -113,8 +113,8 @@ open class SplitBill : BaseDialogFragment(), SplitBillView.BaseFragment {
             }
         }
 
-        (secondaReceiptFragment as SplitedBillFragment).setOriginalReceiptListener(originalReceiptFragment as OriginalReceiptListener)
-        (originalReceiptFragment as OriginalReceiptFragment).setNewReceiptListener(secondaReceiptFragment as AddReceiptLineSelectionListener)
+        (secondaReceiptFragment as SplitedBillFragment).originalReceiptListener = originalReceiptFragment as OriginalReceiptListener
+        (originalReceiptFragment as OriginalReceiptFragment).newReceiptListener = secondaReceiptFragment as AddReceiptLineSelectionListener
         (originalReceiptFragment as OriginalReceiptListener).setOriginalReceipt(receiptId)
 
         return view

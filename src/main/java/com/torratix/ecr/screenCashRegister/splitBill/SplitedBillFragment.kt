@@ -282,7 +282,7 @@ open class SplitedBillFragment: BaseOrderFragment(), AddReceiptLineSelectionList
             // the selected share. For example, 2 of 5 units with a discount share of 1.00 are
             // charged as 2 units carrying 1.00.
             val clone = receiptLineSelection.receiptLine.copy(quantity = receiptLineSelection.selectedQuantity)
-            clone.journalEntryAmountDiscount?.setGrossAmount(receiptLineSelection.selectedAmountDiscount)
+            clone.journalEntryAmountDiscount?.grossAmount = receiptLineSelection.selectedAmountDiscount
             itemsToCharge.add(clone)
         }
 
@@ -560,11 +560,11 @@ open class SplitedBillFragment: BaseOrderFragment(), AddReceiptLineSelectionList
                 }
             }
             existingItem.selectedAmountDiscount = existingItem.selectedAmountDiscount.add(receiptLineSelection.selectedAmountDiscount)
-            val gross = existingItem.receiptLine.journalEntryAmountDiscount?.getGrossAmount()?.abs()
+            val gross = existingItem.receiptLine.journalEntryAmountDiscount?.grossAmount?.abs()
             // The merged discount is compared by absolute value against the line's gross discount.
             // If it is larger, it is reset to the signed gross amount of the line.
             if (gross != null && existingItem.selectedAmountDiscount.abs() > gross) {
-                existingItem.selectedAmountDiscount = existingItem.receiptLine.journalEntryAmountDiscount?.getGrossAmount()?:BigDecimal.ZERO
+                existingItem.selectedAmountDiscount = existingItem.receiptLine.journalEntryAmountDiscount?.grossAmount?:BigDecimal.ZERO
             }
             // The existing item was changed in place, so the list is not resubmitted and a full
             // redraw is requested instead.
@@ -615,7 +615,7 @@ open class SplitedBillFragment: BaseOrderFragment(), AddReceiptLineSelectionList
         // A running payment's receiver is unregistered here and the flag is saved, so
         // onViewStateRestored can register it again and keep the buttons disabled until the result
         // arrives.
-        if (ReceiptViewModel.isRunning()) {
+        if (ReceiptViewModel.isRunning) {
             broadcastManager.unregisterReceiver(paymentCompleteReceiver)
             outState.putBoolean("PaymentIsRunning", true)
         }

@@ -459,7 +459,7 @@ class InputViewModel(
         }
     }
 
-    fun getLine(): Line? {
+    val line: Line? get() {
         val priceWithVAT: BigDecimal
 
         // A price other than the unit price includes the fees, so they are taken off
@@ -668,7 +668,7 @@ class InputViewModel(
     fun saveState(bundle: Bundle) {
         // getLine() can return null when a discount is over its limit, and then null is stored and
         // restore does nothing.
-        bundle.putSerializable(EXTRA_LINE, getLine())
+        bundle.putSerializable(EXTRA_LINE, line)
     }
 
     fun restoreState(bundle: Bundle) {
@@ -739,7 +739,7 @@ class InputViewModel(
             productVats = vatList,
             measuringUnitSymbol = measuringUnit?.name,
             taxExemptReasonText = taxExemptReason,
-            isVolatile = product?.isVolatilePrice(),
+            isVolatile = product?.isVolatilePrice,
             weightProductDecimalCount = receiptLine.weightProductDecimalCount
         )
 
@@ -900,7 +900,7 @@ class InputViewModel(
             if(weightProductDecimalCount != 99){//check if product is weighable product or weight product
                 quantityMinusButton.visibility = View.GONE
                 quantityPlusButton.visibility = View.GONE
-                numpad.setConfiguration(Numpad.Configuration.NUMBERS_ONLY)
+                numpad.configuration = Numpad.Configuration.NUMBERS_ONLY
             }
         }
     }

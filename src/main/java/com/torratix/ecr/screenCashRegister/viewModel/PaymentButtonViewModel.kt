@@ -67,7 +67,7 @@ class PaymentButtonViewModel(
             filter.addCategory("com.torratix.ecr.ORDER")
             broadcastManager.registerReceiver(listener, filter)
 
-            val defaultPaymentMethod = ecrModel.configService.config.paymentMethods.defaultPaymentMethod
+            val defaultPaymentMethod = ecrModel.configService.config.paymentMethods.getDefaultPaymentMethod()
             // With no default payment method configured, the button starts with empty text until
             // the first order sum arrives.
             val buttonText = defaultPaymentMethod?.name ?: ""
@@ -91,7 +91,7 @@ class PaymentButtonViewModel(
         )
         val label = context?.getString(
             R.string.order_button_charge_default_payment_method,
-            ecrModel.configService.config.paymentMethods.defaultPaymentMethod
+            ecrModel.configService.config.paymentMethods.getDefaultPaymentMethod()
         )?.uppercase(Locale.getDefault())
         // The amount and the label sit on two lines; the span shrinks the label, starting at the
         // newline, to 80% size.

@@ -161,7 +161,7 @@ class ProductAndGroupViewModel: ViewModel() {
         completion: ((List<CatalogItemEntity>?, ECRError?) -> Unit)?
     ) {
         currentGroup._id?.let {
-            ecrModel.getProductGroupProvider()
+            ecrModel.productGroupProvider
                 .findAllCatalogItemsInBackgroundByGroupId(it) { items, error ->
                     if (error == null) {
                         completion?.invoke(items, null)

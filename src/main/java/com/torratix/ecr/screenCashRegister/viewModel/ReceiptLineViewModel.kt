@@ -19,7 +19,7 @@ class ReceiptLineViewModel(
         set(value) {
             field = value
             value?._id?.let {
-                activeLiveData.value = ecrModel.getReceiptLineProvider().find(it)
+                activeLiveData.value = ecrModel.receiptLineProvider.find(it)
             }
             // A null receipt, or one without an id, clears the lines to null, not to an empty
             // list.

@@ -50,7 +50,15 @@ class ReceiptLineProvider(model: Model): Provider(model) {
         return ReceiptLineAdapter().find(receiptId)
     }
 
-    fun get(
+    /**
+     * The lines of the receipt that sell the given product; empty when either id is missing.
+     */
+    fun find(receiptId: EntityId?, productId: EntityId?): List<ReceiptLineEntity> {
+        if (receiptId == null || productId == null) return emptyList()
+        return find(receiptId).filter { it.journalEntryItem?.productId == productId }
+    }
+
+    operator fun get(
         receiptId: EntityId,
         completion: (List<ReceiptLineEntity>) -> Unit
     ) {

@@ -25,7 +25,7 @@ class CashRegisterFragmentCro : CashRegisterFragment() {
 
     override fun openProductPicker(searchText: String?) {
         // Skips navigation while the picker is showing, so repeated calls don't push it again.
-        if (!isPickerDisplayed) {
+        if (!isPickerDisplayed()) {
             val args = Bundle()
             if (searchText != null) {
                 args.putString("com.torratix.ecr.SEARCH_VALUE", searchText)
@@ -50,7 +50,7 @@ class CashRegisterFragmentCro : CashRegisterFragment() {
         }
         // Returning to an input fragment already on the back stack keeps its state instead of
         // stacking a second copy; false means none was found.
-        if (myNavController.popBackStack(destinationId = inputFragmentDest, inclusive = false)) {
+        if (myNavController.popBackStack(inputFragmentDest, false)) {
             // Popped back to the input fragment
             super.openInput()
             return
@@ -86,7 +86,7 @@ class CashRegisterFragmentCro : CashRegisterFragment() {
 
     override fun setupPayments() {
         // Payments are only set up during an open shift; otherwise nothing happens.
-        if (!ecrModel.cashRegisterService.isCurrentShiftOpen()) return
+        if (!ecrModel.cashRegisterService.isCurrentShiftOpen) return
         if (!ecrModel.cashRegisterService.isAnyPaymentAvailable()) {
             createPayment()
         } else if (!ecrModel.cashRegisterService.isDefaultPaymentAvailable()) {

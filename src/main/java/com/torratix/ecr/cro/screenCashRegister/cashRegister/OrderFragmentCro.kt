@@ -172,7 +172,7 @@ class OrderFragmentCro : OrderFragment(), BankTransferDialogFragment.OnDateBankT
     override fun openLineEditorFragment(receiptLineEntity: ReceiptLineEntity) {
         // Lines cannot be edited while a receipt view model is running, while a charge dialog is
         // open, or once the receipt is closed.
-        if (ReceiptViewModel.isRunning() || chargeDialogInProgress) return
+        if (ReceiptViewModel.isRunning || chargeDialogInProgress) return
         val receipt = ecrModel.receiptProvider.get(receiptLineEntity.receiptId)
         if (isReceiptClosed(receipt)) return
 
@@ -198,7 +198,7 @@ class OrderFragmentCro : OrderFragment(), BankTransferDialogFragment.OnDateBankT
     override fun displayButtonProperties(amount: BigDecimal?) {
         // The default method is read from config once and reused on later calls while the field
         // stays set.
-        if (defaultPaymentMethod == null) defaultPaymentMethod = ecrModel.configService.config.paymentMethods.defaultPaymentMethod
+        if (defaultPaymentMethod == null) defaultPaymentMethod = ecrModel.configService.config.paymentMethods.getDefaultPaymentMethod()
         MainThreadExecutor().execute {
             // A null amount is shown as zero with two decimals rather than leaving the button
             // blank.

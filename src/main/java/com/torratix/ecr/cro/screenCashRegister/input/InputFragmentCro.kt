@@ -69,7 +69,7 @@ class InputFragmentCro: InputFragment() {
 
                 input = InputViewModel(
                     delegate = this,
-                    ctx = context,
+                    context = context,
                     ecrModel = ecrModel,
                     sharedPreferences = hostActivity().getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE),
                     vats = patchedVats.toTypedArray(),
@@ -87,7 +87,7 @@ class InputFragmentCro: InputFragment() {
                     quantityMinusButton = requireView().findViewById(R.id.quantityMinusButton),
                     quantityPlusButton = requireView().findViewById(R.id.quantityPlusButton),
                     vatDropDown = requireView().findViewById(R.id.vatDropDown),
-                    exemptReasonEditText = requireView().findViewById(R.id.exemptReasonEditText),
+                    taxExemptReasonEditText = requireView().findViewById(R.id.exemptReasonEditText),
                     numpad = requireView().findViewById(R.id.numpad),
                     consumptionTaxSpinner = requireView().findViewById(R.id.consumptionTaxSpinner),
                     actionDropDown = requireView().findViewById(R.id.actionDropDown)

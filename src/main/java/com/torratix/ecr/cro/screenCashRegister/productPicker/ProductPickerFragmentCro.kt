@@ -295,7 +295,7 @@ class ProductPickerFragmentCro : BaseFragment(),
         // show the volatile product price dialog
         val mFragmentManager: FragmentManager = parentFragmentManager ?: return
         val dialog = InputVolatileProductDialogFragmentCro().also {
-            it.setItem(item)
+            it.item = item
         }
         dialog.show(mFragmentManager, "ProductPickerFragmentCroInputVolatileDialogFragmentCro")
         dialog.setTargetFragment(this, 0)
@@ -342,8 +342,8 @@ class ProductPickerFragmentCro : BaseFragment(),
         val spanCount = if (isPhone) 3 else 1
         val spanCountProductList = if (isPhone) spanCount else 4
 
-        productPickerAdapter.setPlaceholderView(requireView().findViewById(R.id.productPickerPlaceholder))
-        productPickerAdapterNested.setPlaceholderView(requireView().findViewById(R.id.productPickerPlaceholder))
+        productPickerAdapter.placeholderView = requireView().findViewById(R.id.productPickerPlaceholder)
+        productPickerAdapterNested.placeholderView = requireView().findViewById(R.id.productPickerPlaceholder)
 
         requireView().findViewById<MaterialButton>(R.id.openWarehouseButton)?.setOnClickListener {
             hostActivity().navigator.open(Navigator.Section.WAREHOUSE)
@@ -570,7 +570,7 @@ class ProductPickerFragmentCro : BaseFragment(),
         val isPhone = Device.isPhone()
         val spanCount = if (isPhone) 3 else 4
 
-        productPickerAdapter.setPlaceholderView(requireView().findViewById(R.id.productPickerPlaceholder))
+        productPickerAdapter.placeholderView = requireView().findViewById(R.id.productPickerPlaceholder)
 
         requireView().findViewById<MaterialButton>(R.id.openWarehouseButton)?.setOnClickListener {
             hostActivity().navigator.open(Navigator.Section.WAREHOUSE)
@@ -698,7 +698,7 @@ class ProductPickerFragmentCro : BaseFragment(),
                             (applicationContext as Application).filesDir.absolutePath,
                             iconsChecksumUrl, iconsDownloadUrl
                         )
-                        productPickerAdapter.setListOfIconFiles(fileFetcher.fetchSvgFiles(applicationContext))
+                        productPickerAdapter.listOfIconFiles = fileFetcher.fetchSvgFiles(applicationContext)
                     }
                 }
                 if (showMostSellingGroup) {

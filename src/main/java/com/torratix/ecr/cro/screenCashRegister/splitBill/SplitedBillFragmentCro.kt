@@ -28,7 +28,7 @@ class SplitedBillFragmentCro : SplitedBillFragment() {
         val orderId = receiptIdentifier ?: return
         // Reload the receipt before charging so the partner check in makePaymentWith sees current
         // data.
-        receipt = ecrModel.getReceiptProvider()[orderId]
+        receipt = ecrModel.receiptProvider[orderId]
         ChargeDialogFragmentCro().apply {
             arguments = Bundle().apply { putSerializable("orderId", orderId) }
             showNow(parentFragmentManager, "OrderFragmentChargeDialogFragmentCro")
