@@ -110,7 +110,7 @@ class PublishReceiptDialog(val orderId: EntityId) : BaseDialogFragment() {
     // Sets both flags from the configured method; for any other method both stay false and the
     // view switch shows no layout change.
     private fun initHandingOverConfigValue() {
-        handingOverMethod = ecrModel.cashRegisterService.handingOverMethod
+        handingOverMethod = ecrModel.cashRegisterService.getHandingOverMethod()
 
         when (handingOverMethod) {
             HandingOverMethod.PROMPT -> {

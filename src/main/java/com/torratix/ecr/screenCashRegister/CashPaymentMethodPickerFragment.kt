@@ -48,7 +48,7 @@ class CashPaymentMethodPickerFragment: BaseDialogFragment() {
         // With no selection nothing is reported, but the dialog still closes. A target fragment
         // that is not a delegate also gets nothing.
         requireView().findViewById<MaterialButton>(R.id.pickPaymentButton).setOnClickListener {
-            (requireView().findViewById<Spinner>(R.id.paymentTypeSpinner).selectedItem as PaymentMethod?)?.let { paymentMethod ->
+            (requireView().findViewById<Spinner>(R.id.paymentTypeSpinner).getSelectedItem<PaymentMethod>())?.let { paymentMethod ->
                 (targetFragment as? CashPaymentMethodPickerDelegate)?.cashPaymentPickComplete(
                     paymentMethod
                 )

@@ -54,7 +54,7 @@ class DefaultPaymentMethodFragment: BaseDialogFragment() {
             // The progress bar is shown before the id and name checks, so a method missing either
             // leaves it visible and the dialog open.
             showSavingProgressBar()
-            (requireView().findViewById<Spinner>(R.id.paymentTypeSpinner).selectedItem as PaymentMethod?)?.let { paymentMethod ->
+            (requireView().findViewById<Spinner>(R.id.paymentTypeSpinner).getSelectedItem<PaymentMethod>())?.let { paymentMethod ->
                 val paymentMethodId = paymentMethod.id
                 val paymentMethodName = paymentMethod.name
                 if (paymentMethodId == null || paymentMethodName == null) {

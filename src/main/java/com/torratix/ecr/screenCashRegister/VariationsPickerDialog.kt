@@ -13,7 +13,18 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.textview.MaterialTextView
 
-class VariationsPickerDialog : BaseDialogFragment() {
+class VariationsPickerDialog() : BaseDialogFragment() {
+
+    /**
+     * Opens the picker for the parent product and its variations; they travel as arguments, so the
+     * dialog survives recreation.
+     */
+    constructor(parentProduct: ProductCatalogItemEntity, variations: List<ProductCatalogItemEntity>) : this() {
+        arguments = Bundle().apply {
+            putSerializable(ARGUMENT_PARENT_PRODUCT, parentProduct)
+            putSerializable(ARGUMENT_VARIATIONS, ArrayList(variations))
+        }
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.dialog_variations_picker, container, false)

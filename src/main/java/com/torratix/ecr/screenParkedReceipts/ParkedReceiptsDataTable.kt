@@ -45,7 +45,7 @@ class ParkedReceiptsDataTable : DataTable<ReceiptEntity> {
         // removed if the configuration changes later.
         val table = (context.applicationContext as? Application)?.ecrModel?.configService?.config?.table
         // Null config, null table or an empty table list all leave the table column out.
-        if (!table?.allTables.isNullOrEmpty()) {
+        if (!table?.getAllTables().isNullOrEmpty()) {
             addColumn(
                 Column(this, context.getString(R.string.table_label))
                     .text { receipt ->
@@ -64,7 +64,7 @@ class ParkedReceiptsDataTable : DataTable<ReceiptEntity> {
         addColumn(ActionsColumn(this))
         // Returns an empty list, so no actions are shown, when ecrModel is null or the current
         // user lacks CREATE_EDIT_RECEIPT.
-        adapter.onSetRowActions = { _, receipt ->
+        adapter.onSetRowActions = onSetRowActions@{ _, receipt ->
             val rowActions = mutableListOf<RowAction<ReceiptEntity>>()
             if (ecrModel?.userService?.currentUserHasPermission(AppPermission.CREATE_EDIT_RECEIPT) == true) {
                 rowActions.add(
@@ -111,7 +111,7 @@ class ParkedReceiptsDataTable : DataTable<ReceiptEntity> {
         // Reads the model from the Application because ecrModel is still null here. A missing or
         // empty table list leaves the column out.
         val table = (context.applicationContext as? Application)?.ecrModel?.configService?.config?.table
-        if (!table?.allTables.isNullOrEmpty()) {
+        if (!table?.getAllTables().isNullOrEmpty()) {
             addColumn(
                 Column(this, context.getString(R.string.table_label))
                     .text { receipt ->
@@ -128,7 +128,7 @@ class ParkedReceiptsDataTable : DataTable<ReceiptEntity> {
         addColumn(ActionsColumn(this))
         // The permission is checked each time a row's actions are built. A null model yields no
         // actions.
-        adapter.onSetRowActions = { _, receipt ->
+        adapter.onSetRowActions = onSetRowActions@{ _, receipt ->
             val rowActions = mutableListOf<RowAction<ReceiptEntity>>()
             if (ecrModel?.userService?.currentUserHasPermission(AppPermission.CREATE_EDIT_RECEIPT) == true) {
                 rowActions.add(
@@ -174,7 +174,7 @@ class ParkedReceiptsDataTable : DataTable<ReceiptEntity> {
         // Taken from the Application because ecrModel is not yet assigned. An empty table list
         // skips the column.
         val table = (context.applicationContext as? Application)?.ecrModel?.configService?.config?.table
-        if (!table?.allTables.isNullOrEmpty()) {
+        if (!table?.getAllTables().isNullOrEmpty()) {
             addColumn(
                 Column(this, context.getString(R.string.table_label))
                     .text { receipt ->
@@ -191,7 +191,7 @@ class ParkedReceiptsDataTable : DataTable<ReceiptEntity> {
         addColumn(ActionsColumn(this))
         // No actions are shown without the CREATE_EDIT_RECEIPT permission or while ecrModel is
         // null.
-        adapter.onSetRowActions = { _, receipt ->
+        adapter.onSetRowActions = onSetRowActions@{ _, receipt ->
             val rowActions = mutableListOf<RowAction<ReceiptEntity>>()
             if (ecrModel?.userService?.currentUserHasPermission(AppPermission.CREATE_EDIT_RECEIPT) == true) {
                 rowActions.add(

@@ -135,7 +135,7 @@ class TableLocationFragment : BaseFragment(), TableLocationViewModel.DelegateTab
         pickOrderViewModel = PickOrderViewModel(context)
 
         requireView().findViewById<FloatingActionButton>(R.id.addFloatingButton)?.setOnClickListener { v ->
-            tablePickerViewModel?.showTablePickerPopup(v, tableLocationViewModel?.tableList ?: arrayOf()) { tableType ->
+            tablePickerViewModel?.showTablePickerPopup(v, tableLocationViewModel?.getTableList() ?: arrayOf()) { tableType ->
                 tableLocationViewModel?.createTable(tableType)
             }
         }

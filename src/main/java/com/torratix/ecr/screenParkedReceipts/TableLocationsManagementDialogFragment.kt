@@ -48,7 +48,7 @@ class TableLocationsManagementDialogFragment : BaseDialogFragment() {
             changes = true
         }
 
-        requireView().findViewById<LocationsDataTable?>(R.id.tableLocationsDataTable)?.primaryAction = { row, item ->
+        requireView().findViewById<LocationsDataTable?>(R.id.tableLocationsDataTable)?.primaryAction = setPrimaryAction@{ row, item ->
             val tableLocationId = item.id ?: return@setPrimaryAction
             changes = true
 
@@ -59,7 +59,7 @@ class TableLocationsManagementDialogFragment : BaseDialogFragment() {
                         .setAboveDialogFooterElements()
                         .setBackgroundColor(Snack.COLOR_ERROR)
                         .show()
-            }) { value ->
+            }, confirm = { value ->
                 this.showProgressBar()
                 // The location keeps its current index; only the name is replaced by the prompt
                 // value.
@@ -76,13 +76,13 @@ class TableLocationsManagementDialogFragment : BaseDialogFragment() {
                     // Redraws after both success and error so the row shows the stored name.
                     requireView().findViewById<LocationsDataTable>(R.id.tableLocationsDataTable).invalidate()
                 }
-            }
+            })
             // Kept in a field so the prompt outlives this lambda.
             this.prompt = prompt
             prompt.show(item.name)
         }
 
-        requireView().findViewById<LocationsDataTable?>(R.id.tableLocationsDataTable)?.deleteAction = { row, item ->
+        requireView().findViewById<LocationsDataTable?>(R.id.tableLocationsDataTable)?.deleteAction = setDeleteAction@{ row, item ->
             val id = item.id ?: return@setDeleteAction
 
             val tables = ecrModel.configService.config.table.getLocationTables(id)
@@ -188,7 +188,7 @@ class TableLocationsManagementDialogFragment : BaseDialogFragment() {
                     .setAboveDialogFooterElements()
                     .setBackgroundColor(Snack.COLOR_ERROR)
                     .show()
-        }) { value ->
+        }, confirm = { value ->
             this@TableLocationsManagementDialogFragment.showProgressBar()
             ecrModel.configService.config.tableLocation.addTableLocation(value) { tableLocation, error ->
                 removeProgressBar()
@@ -208,7 +208,7 @@ class TableLocationsManagementDialogFragment : BaseDialogFragment() {
                 // attempt.
                 this@TableLocationsManagementDialogFragment.updateIndexesAndRefresh()
             }
-        }
+        })
         this.prompt = prompt
         prompt.show()
     }

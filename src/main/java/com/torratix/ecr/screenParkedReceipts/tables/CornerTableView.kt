@@ -38,8 +38,8 @@ class CornerTableView(
         // The name is still empty while init runs, so this only sets the initial text.
         findViewById<TextView>(R.id.nameTextView)?.let { it.text = name}
         setOnTouchListener(TableView.OnTouchListener(
-            shouldMoveIfSelected = { delegate?.onAllowEdit() ?: false },
-            onMoveListener = { delegate?.onMove(it) }
+            isEditingEnabled = { delegate?.onAllowEdit() ?: false },
+            onMove = { delegate?.onMove(it) }
         ))
         setOnClickListener { delegate?.onClick(this) }
         // Returning true marks the context click as consumed.

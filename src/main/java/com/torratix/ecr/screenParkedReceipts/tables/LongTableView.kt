@@ -37,8 +37,8 @@ class LongTableView(
         LayoutInflater.from(context).inflate(R.layout.view_table_long, this, true)
         findViewById<TextView>(R.id.nameTextView)?.let { it.text = name}
         setOnTouchListener(TableView.OnTouchListener(
-            shouldMoveIfSelected = { delegate?.onAllowEdit() ?: false },
-            onMoveListener = { delegate?.onMove(it) }
+            isEditingEnabled = { delegate?.onAllowEdit() ?: false },
+            onMove = { delegate?.onMove(it) }
         ))
         setOnClickListener { delegate?.onClick(this) }
         setOnContextClickListener {

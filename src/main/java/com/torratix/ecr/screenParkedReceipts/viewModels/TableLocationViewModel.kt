@@ -356,14 +356,14 @@ class TableLocationViewModel(
         if (size != null) {
             delegate?.get()?.showProgressBar()
             ecrModel.configService.config.table.updateTable(
-                tableId = editTableId,
-                name = name,
-                type = type,
+                id = editTableId,
+                name = name ?: "",
+                type = type ?: "",
                 angle = angle ?: 0,
                 size = size,
                 positionX = positionX,
                 positionY = positionY,
-                locationId = tableLocation.id ?: "defaultLocationId"
+                roomId = tableLocation.id ?: "defaultLocationId"
             ) { id, error ->
                 delegate?.get()?.removeProgressBar()
                 if (error != null) {
@@ -387,13 +387,13 @@ class TableLocationViewModel(
         if (size != null) {
             delegate?.get()?.showProgressBar()
             ecrModel.configService.config.table.addTable(
-                name = name,
-                type = type,
+                name = name ?: "",
+                type = type ?: "",
                 angle = angle ?: 0,
                 size = size,
                 positionX = positionX,
                 positionY = positionY,
-                locationId = tableLocation.id ?: "defaultLocationId"
+                roomId = tableLocation.id ?: "defaultLocationId"
             ) { id: EntityId?, error: ECRError? ->
                 delegate?.get()?.removeProgressBar()
                 when {

@@ -40,7 +40,7 @@ class TableLocationsViewModel(val ecrModel: Model): DataTableViewModel<TableLoca
      * passes only that callback's error.
      */
     fun updateIndexes(currentLocation: TableLocation? = null, direction: Direction? = null, completion: (Error?) -> Unit) {
-        val locations = ecrModel.configService.config.tableLocation.allLocations.toMutableList()
+        val locations = ecrModel.configService.config.tableLocation.getAllLocations().toMutableList()
         // Counts down once per update callback. completion fires when it reaches zero.
         var jobs = locations.size
 
@@ -61,6 +61,7 @@ class TableLocationsViewModel(val ecrModel: Model): DataTableViewModel<TableLoca
                         Collections.swap(locations, currentIndex, currentIndex + 1)
                     }
                 }
+                null -> {}
             }
         }
 

@@ -323,8 +323,8 @@ class BankTransferDialogFragment : BaseDialogFragment() {
         val iban = ecrModel.configService.config.company.iban
         val referenceNumber = requireView().findViewById<TextInputEditText>(R.id.referenceNumberEditText)?.text.toString()
         val modelReferenceNumber = requireView().findViewById<TextInputEditText>(R.id.modelReferenceNumberEditText)?.text.toString()
-        val processMark = requireView().findViewById<SearchableSpinner>(R.id.processMarkSpinner).input
-        val invoiceType = requireView().findViewById<SearchableSpinner>(R.id.invoiceTypeCodeSpinner).input
+        val processMark = requireView().findViewById<SearchableSpinner>(R.id.processMarkSpinner).getInput()
+        val invoiceType = requireView().findViewById<SearchableSpinner>(R.id.invoiceTypeCodeSpinner).getInput()
 
         if (iban.isNullOrEmpty()) {
             context?.let {
@@ -580,7 +580,7 @@ class BankTransferDialogFragment : BaseDialogFragment() {
         }
 
         confirmButton.setOnClickListener {
-            onResult(adapter.selections)
+            onResult(adapter.getSelections())
             dialog.dismiss()
         }
         cancelButton.setOnClickListener {
@@ -596,7 +596,7 @@ class BankTransferDialogFragment : BaseDialogFragment() {
         outState.putSerializable(EXTRA_DATE_OF_PAYMENT, bankTransferDate)
 
         // The process mark is saved so it can be re-selected after recreation.
-        outState.putSerializable(EXTRA_PROCESS_MARK, requireView().findViewById<SearchableSpinner>(R.id.processMarkSpinner).selectedItem)
+        outState.putSerializable(EXTRA_PROCESS_MARK, requireView().findViewById<SearchableSpinner>(R.id.processMarkSpinner).getInput())
     }
 
     /**

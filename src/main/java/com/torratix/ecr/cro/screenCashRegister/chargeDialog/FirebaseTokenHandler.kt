@@ -60,10 +60,10 @@ class FirebaseTokenHandler(
         // If the fragment has no context, no request is sent and the callback is never called.
         cro.context?.let {
             VolleyRequestManager.getInstance(it).post(
-                url = softPOSBaseUrlCheckHash,
-                endPoint = url,
-                data = request,
-                token = bearerToken,
+                baseUrl = softPOSBaseUrlCheckHash,
+                path = url,
+                body = request,
+                apiKey = bearerToken,
                 callback = HashCheckResponseHandler(
                     cro = cro,
                     paymentMethod = paymentMethod,

@@ -54,7 +54,7 @@ class InputFragmentCro: InputFragment() {
             // Finding and adding the selected VAT to the list
             patchedVats
                 .filter { o -> o.id == (
-                        requireView().findViewById<Spinner>(R.id.consumptionTaxSpinner)?.selectedItem  as? VAT)?.id
+                        requireView().findViewById<Spinner>(R.id.consumptionTaxSpinner)?.getSelectedItem<VAT>())?.id
                 }
                 .firstOrNull()?.let { selectedOption ->
                     if (selectedOption.id != null) {
@@ -209,7 +209,7 @@ class InputFragmentCro: InputFragment() {
                     amountDiscount = input.amountDiscount,
                     percentageDiscount = input.percentageDiscount,
                     feeName = selectedFee.name,
-                    feePrice = selectedFee.price,
+                    fee = selectedFee.price,
                     feeId = selectedFee._id
                 )
             }

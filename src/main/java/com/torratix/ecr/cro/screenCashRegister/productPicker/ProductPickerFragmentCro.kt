@@ -140,7 +140,7 @@ class ProductPickerFragmentCro : BaseFragment(),
 
         // VATs are reloaded on every resume because selectProductItem resolves line VAT ids
         // against this list.
-        vats = ecrModel.configService.config.vats.allVats
+        vats = ecrModel.configService.config.vats.getAllVats()
 
         // start listening for search box changes
         context?.let {
@@ -305,7 +305,7 @@ class ProductPickerFragmentCro : BaseFragment(),
         isVatPayer = presenter.isVatPayer()
         groupList.clear()
         hostActivity().setProductPickerListener(this)
-        defaultGroup = productAndGroupViewModel.defaultGroup
+        defaultGroup = productAndGroupViewModel.getDefaultGroup()
         if (defaultGroup != null) {
             setGroupPickerTitle(defaultGroup)
         }
@@ -429,7 +429,7 @@ class ProductPickerFragmentCro : BaseFragment(),
         }
 
         requireView().findViewById<MaterialButton>(R.id.mostSellingGroupButton).setOnClickListener {
-            mostSellingGroup = productAndGroupViewModel.mostSellingProducts
+            mostSellingGroup = productAndGroupViewModel.getMostSellingProducts()
             // The most-selling list is shown by the next observer emission, which
             // selectGroup(null) triggers; showMostSellingGroup makes that single emission use the
             // cached list.
@@ -519,11 +519,7 @@ class ProductPickerFragmentCro : BaseFragment(),
                                 (applicationContext as Application).filesDir.absolutePath,
                                 iconsChecksumUrl, iconsDownloadUrl
                             )
-                            productPickerAdapterNested.setListOfIconFiles(
-                                fileFetcher.fetchSvgFiles(
-                                    applicationContext
-                                )
-                            )
+                            productPickerAdapterNested.listOfIconFiles = fileFetcher.fetchSvgFiles(applicationContext)
                         }
                     }
                     if (showMostSellingGroup) {
@@ -532,7 +528,7 @@ class ProductPickerFragmentCro : BaseFragment(),
                     } else {
                         // A missing list view option enables it by default in the config.
                         if (ecrModel.configService.config.businessOptions.searchProductCodeListView == null){
-                            ecrModel.configService.config.businessOptions.searchProductCodeListViewEnable = true
+                            ecrModel.configService.config.businessOptions.searchProductCodeListView = true
                         }
                         // The list layout replaces the grid only while there is search text and
                         // the option is on.
@@ -640,7 +636,7 @@ class ProductPickerFragmentCro : BaseFragment(),
         }
 
         requireView().findViewById<MaterialButton>(R.id.mostSellingGroupButton).setOnClickListener {
-            mostSellingGroup = productAndGroupViewModel.mostSellingProducts
+            mostSellingGroup = productAndGroupViewModel.getMostSellingProducts()
             if (mostSellingGroup != null && mostSellingGroup!!.isNotEmpty()) {
                 Log.d("PickerAdapter", "mostSellingProducts size: ${mostSellingGroup?.size}")
                 showMostSellingGroup = true
@@ -706,7 +702,7 @@ class ProductPickerFragmentCro : BaseFragment(),
                     productPickerAdapter.submitList(mostSellingGroup)
                 } else {
                     if (ecrModel.configService.config.businessOptions.searchProductCodeListView == null){
-                        ecrModel.configService.config.businessOptions.searchProductCodeListViewEnable = true
+                        ecrModel.configService.config.businessOptions.searchProductCodeListView = true
                     }
                     val changedLayout = (searchText.length > 0 && ecrModel.configService.config.businessOptions.searchProductCodeListView == true)
 
@@ -1045,7 +1041,7 @@ class ProductPickerFragmentCro : BaseFragment(),
             searchText = s
             if (s.isNotEmpty()) {
                 // A non-empty search drops the group filter so that the whole catalog is searched.
-                productAndGroupViewModel.removeGroupIdFilter((defaultGroup ?: productAndGroupViewModel.defaultGroup)?._id)
+                productAndGroupViewModel.removeGroupIdFilter((defaultGroup ?: productAndGroupViewModel.getDefaultGroup())?._id)
                 if (searchByProductCode) productAndGroupViewModel.searchByProductCode(s)
                 else productAndGroupViewModel.search(s)
             } else {
@@ -1121,7 +1117,7 @@ class ProductPickerFragmentCro : BaseFragment(),
 
     override fun onProductGroupDialogClosed(
         dialog: Fragment,
-        snackMessage: String,
+        snackMessage: String?,
         entity: GroupCatalogItemEntity?
     ) {
     }
@@ -1169,7 +1165,7 @@ class ProductPickerFragmentCro : BaseFragment(),
         // group is reopened with its path rebuilt.
         if (currentProductGroup != null && currentProductGroup != defaultGroup) {
             // update list if active page is not default group
-            defaultGroup = productAndGroupViewModel.defaultGroup
+            defaultGroup = productAndGroupViewModel.getDefaultGroup()
             showSpecificGroup(currentProductGroup)
         } else {
             initialize()
