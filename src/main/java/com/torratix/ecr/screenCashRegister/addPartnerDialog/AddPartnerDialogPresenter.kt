@@ -5,6 +5,6 @@ import com.torratix.ecr.BasePresenter
 /**
  * Contract for the add-partner dialog presenter; it adds nothing beyond the base presenter.
  */
-interface AddPartnerDialogPresenter : BasePresenter<AddPartnerDialogView> {
+interface AddPartnerDialogPresenter : BasePresenter<AddPartnerDialogView?> {
 
 }

@@ -492,7 +492,7 @@ open class CashRegisterFragment :
         }
     }
 
-    override fun onShiftOpened(event: EventLogEntity?, error: ECRError?) {
+    override fun onShiftOpened(event: EventLogEntity, error: ECRError?) {
         // The cash balance dialog screen is popped before the shift result is reported.
         view?.findNavController()?.navigateUp()
         if (event != null) {

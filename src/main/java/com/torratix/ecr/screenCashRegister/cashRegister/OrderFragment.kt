@@ -497,7 +497,7 @@ open class OrderFragment : BaseOrderFragment(),
      * matter. The first matching case wins, so a product whose minimum is 0 gets the minimum
      * message rather than the zero one.
      */
-    private fun checkMinimumStockWarning(
+    internal fun checkMinimumStockWarning(
         productReceiptLines: List<ReceiptLineEntity>,
         product: ProductCatalogItemEntity?,
         currentStockAmount: BigDecimal,
@@ -569,7 +569,7 @@ open class OrderFragment : BaseOrderFragment(),
     override fun onDialogClosed(
         amountDiscount: BigDecimal?,
         percentageDiscount: BigDecimal?,
-        receiptId: EntityId
+        receiptId: EntityId?
     ) {
         when {
             amountDiscount?.compareTo(BigDecimal.ZERO) == 0 &&
@@ -1816,7 +1816,7 @@ open class OrderFragment : BaseOrderFragment(),
         updateCharge()
     }
     override fun checkStockAmount(
-        product: ProductCatalogItemEntity?,
+        product: ProductCatalogItemEntity,
         receipt: ReceiptEntity
     ) {
         product?.let {

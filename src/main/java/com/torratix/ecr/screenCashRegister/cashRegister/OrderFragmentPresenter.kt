@@ -12,7 +12,7 @@ import com.torratix.ecrmodel.entity.receiptline.ReceiptLineEntity
 /**
  * Presenter for the order fragment; most calls are passed straight to the view.
  */
-interface OrderFragmentPresenter : BasePresenter<OrderFragmentView> {
+interface OrderFragmentPresenter : BasePresenter<OrderFragmentView?> {
 
     fun getReceiptViewModel(activity: MainActivity, model: Model): ReceiptViewModel
 

@@ -10,7 +10,7 @@ import com.torratix.ecrmodel.config.entities.SplitAmountProcessData
  * Presenter for the charge dialog; payment calls are forwarded to the view, which does the actual
  * work.
  */
-interface ChargeDialogFragmentPresenter : BasePresenter<ChargeDialogFragmentView> {
+interface ChargeDialogFragmentPresenter : BasePresenter<ChargeDialogFragmentView?> {
 
     /**
      * Set an adapter

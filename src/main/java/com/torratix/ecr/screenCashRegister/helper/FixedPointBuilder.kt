@@ -26,7 +26,8 @@ open class FixedPointBuilder(
 
     private var digits: String = ""
     private var negative = false
-    private var firstKey = true
+    protected var firstKey = true
+        private set
 
     override val dashAsZero: Boolean
         get() = signAllowed
@@ -75,10 +76,16 @@ open class FixedPointBuilder(
     }
 
     override fun reset(value: BigDecimal) {
+        setValue(value)
+        firstKey = true
+    }
+
+    /** Replaces the value without counting as a reset: the next key extends it. */
+    protected fun setValue(value: BigDecimal) {
         val scaled = value.setScale(decimals, RoundingMode.HALF_UP)
         negative = scaled.signum() < 0
         digits = scaled.abs().unscaledValue().toString().trimStart('0')
-        firstKey = true
+        firstKey = false
     }
 }
 
@@ -103,11 +110,29 @@ open class PercentBuilder(
     startingValue: BigDecimal
 ) : FixedPointBuilder(startingValue, 2, maxValue = BigDecimal("100"))
 
-/** Quantity with a given number of decimals and an optional unit symbol. */
+/**
+ * Quantity with a given number of decimals and an optional unit symbol. With the multiplier on,
+ * keys count whole pieces (typing 1, 2 gives 12) instead of filling the decimals.
+ */
 open class PrecisionQuantityBuilder(
     startingValue: BigDecimal,
     showGroupingSymbol: Boolean = false,
     precision: Int = 2,
     unitSymbol: String = "",
-    maxLength: Int = DEFAULT_MAX_LENGTH
-) : FixedPointBuilder(startingValue, precision, showGroupingSymbol, unitSymbol, maxLength)
+    private val maxLength: Int = DEFAULT_MAX_LENGTH
+) : FixedPointBuilder(startingValue, precision, showGroupingSymbol, unitSymbol, maxLength) {
+
+    fun add(character: String, multiplierEnabled: Boolean) {
+        if (!multiplierEnabled) return add(character)
+        if (character.length != 1 || !character[0].isDigit()) return
+        val whole = if (firstKey) BigDecimal.ZERO else toBigDecimal().setScale(0, RoundingMode.DOWN)
+        val next = whole.multiply(BigDecimal.TEN).add(BigDecimal(character))
+        if (next.setScale(decimals).unscaledValue().toString().length > maxLength) return
+        setValue(next)
+    }
+
+    fun removeLast(multiplierEnabled: Boolean) {
+        if (!multiplierEnabled) return removeLast()
+        setValue(toBigDecimal().setScale(0, RoundingMode.DOWN).divideToIntegralValue(BigDecimal.TEN))
+    }
+}

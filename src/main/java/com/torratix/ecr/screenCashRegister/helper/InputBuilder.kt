@@ -23,6 +23,9 @@ abstract class InputBuilder {
 
     abstract fun reset(value: BigDecimal)
 
+    /** Starts over from zero. */
+    fun reset() = reset(BigDecimal.ZERO)
+
     /**
      * Same as output(), but a zero value is shown as "-" where a dash stands for zero.
      */

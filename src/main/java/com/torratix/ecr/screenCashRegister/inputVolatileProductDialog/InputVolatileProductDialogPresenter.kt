@@ -5,7 +5,7 @@ import com.torratix.ecr.BasePresenter
 /**
  * Presenter for the volatile-product dialog: VAT status and the weight hint.
  */
-interface InputVolatileProductDialogPresenter: BasePresenter<InputVolatileProductDialogView> {
+interface InputVolatileProductDialogPresenter: BasePresenter<InputVolatileProductDialogView?> {
     fun isVatPayer(): Boolean
     fun changeWeightedProductHint(weighted: Boolean)
 }

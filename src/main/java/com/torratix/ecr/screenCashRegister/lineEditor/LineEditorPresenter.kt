@@ -3,7 +3,7 @@ package com.torratix.ecr.screenCashRegister.lineEditor
 import com.torratix.ecr.BasePresenter
 import com.torratix.ecrmodel.config.entities.VAT
 
-interface LineEditorPresenter : BasePresenter<LineEditorView> {
+interface LineEditorPresenter : BasePresenter<LineEditorView?> {
     /**
      * Null when the company configuration does not say whether it pays VAT.
      */

@@ -4,7 +4,7 @@ import com.torratix.ecr.BasePresenter
 import com.torratix.ecrmodel.entity.catalogItem.GroupCatalogItemEntity
 import com.torratix.ecrmodel.entity.catalogItem.ProductCatalogItemEntity
 
-interface ProductPickerPresenter : BasePresenter<ProductPickerView> {
+interface ProductPickerPresenter : BasePresenter<ProductPickerView?> {
 
     /**
      * Null when the company configuration does not say whether it pays VAT.

@@ -8,7 +8,7 @@ import com.torratix.ecrmodel.Model
 /**
  * Presenter of the SplitBill module/screen.
  */
-interface SplitBillPresenter<T> : BasePresenter<T> {
+interface SplitBillPresenter<T> : BasePresenter<T?> {
 
     /**
      * The dialog's presenter only needs to provide the fragment for the new receipt pane.

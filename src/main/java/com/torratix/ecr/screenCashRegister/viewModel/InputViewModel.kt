@@ -123,7 +123,7 @@ class InputViewModel(
         consumptionTaxSpinner?.let {
             val finalList = mutableListOf<VAT>()
             var vat = VAT("-")
-            val vatList = ecrModel.configService.config.vats.activeVats
+            val vatList = ecrModel.configService.config.vats.getActiveVats()
             finalList.add(vat)
             // "-" comes first as the no-consumption-tax choice, followed by active VATs whose
             // label contains the consumption label.
@@ -344,12 +344,10 @@ class InputViewModel(
 
         prepareActions()
 
-        numpad.setConfiguration(
-            when (insertModeEnabled) {
+        numpad.configuration = when (insertModeEnabled) {
                 true -> Numpad.Configuration.CALCULATOR
                 else -> Numpad.Configuration.NUMBERS_ONLY
             }
-        )
 
         numpad.onKeyPressed = {
             when (it) {
@@ -534,10 +532,10 @@ class InputViewModel(
         // A selected consumption tax is added after the VAT handling above, so it still applies
         // when the VAT list was cleared; it is not added a second time if already present.
         consumptionTaxSpinner?.let { spinner ->
-            spinner.selectItem(spinner.selectedItem as? VAT)
-            (spinner.selectedItem as VAT?)?.id?.let { consumptionId ->
+            spinner.selectItem(spinner.getSelectedItem<VAT>())
+            (spinner.getSelectedItem<VAT>())?.id?.let { consumptionId ->
                 if (vatsList?.firstOrNull { it.id == consumptionId } == null) {
-                    vatsList?.add(spinner.selectedItem as VAT)
+                    vatsList?.add(spinner.getSelectedItem<VAT>()!!)
                 }
             }
         }
@@ -847,7 +845,7 @@ class InputViewModel(
 
         consumptionTaxSpinner?.let { spinner ->
             val finalList = mutableListOf<VAT>()
-            val vatList = ecrModel.configService.config.vats.activeVats
+            val vatList = ecrModel.configService.config.vats.getActiveVats()
             val noVat = VAT("-")
             finalList.add(noVat)
             finalList.addAll(vatList.filter { it.label?.contains(CONSUMPTION_LABEL) == true })
