@@ -26,7 +26,7 @@ class ActionCalculator(private val ecrModel: Model) {
         // With no method chosen, the configured default method is used, so actions still apply to
         // that method.
         val paymentMethod = paymentMethodSelected
-                ?: ecrModel.configService.getConfig().paymentMethods.defaultPaymentMethod
+                ?: ecrModel.configService.getConfig().paymentMethods.getDefaultPaymentMethod()
 
         val action = getBestAction(ecrModel.actionProvider.findActionsByPaymentMethodId(
                 paymentMethod?.id
@@ -61,7 +61,7 @@ class ActionCalculator(private val ecrModel: Model) {
                         // A receipt with no id, or with no lines found, gives an empty list, so
                         // calculatedTotal keeps the receipt total.
                         val receiptLines: MutableList<ReceiptLineEntity> = receipt._id?.let { id ->
-                            ecrModel.receiptLineProvider.find(id) ?: arrayListOf()
+                            ecrModel.receiptLineProvider.find(id).toMutableList()
                         } ?: arrayListOf()
 
 
@@ -102,6 +102,7 @@ class ActionCalculator(private val ecrModel: Model) {
                 ActionType.FREE_PRODUCT_ACTION -> {
                     calculatedTotal = receipt.total
                 }
+                null -> {}
             }
         }
 
@@ -117,7 +118,7 @@ class ActionCalculator(private val ecrModel: Model) {
         var resultTotal = receiptEntity.total
         var total: BigDecimal
         val receiptLines: MutableList<ReceiptLineEntity>? = receiptEntity._id?.let { id ->
-            ecrModel.receiptLineProvider.find(id)
+            ecrModel.receiptLineProvider.find(id).toMutableList()
         }
         for (action in actions) {
             when (action.actionType) {
@@ -182,6 +183,7 @@ class ActionCalculator(private val ecrModel: Model) {
                         }
                     }
                 }
+                null -> {}
             }
         }
 

@@ -68,7 +68,7 @@ class BarcodeSearchManager(private val context: Context, searchView: View) {
         val vatList: List<VAT>? = if (vats.isNotEmpty()) ArrayList<VAT>(vats) else null
         // A missing name, price or VAT list drops the scan silently.
         if (name != null && price != null && vatList != null) {
-            val line = Line(name = name, quantity = BigDecimal.ONE, grossPrice = price, vatList, product = product)
+            val line = Line(description = name, quantity = BigDecimal.ONE, rate = price, vats = vatList, product = product)
 
             // Volatile-price products go to the picker listener, which asks for a price, instead
             // of being added directly. Both branches require the context to be a MainActivity.

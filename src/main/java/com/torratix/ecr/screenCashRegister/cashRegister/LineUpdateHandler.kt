@@ -26,7 +26,7 @@ internal class LineUpdateHandler(
             // The shared reference must be non-null here or this throws.
             fragment.presenter.openLineEditor(receiptLineEntityToEdit.element!!)
         } else if (!fragment.lineEditingInProgress) { // For a free product line, load the receipt lines before deciding to open the editor
-            fragment.ecrModel.receiptLineProvider[receiptLineEntity.receiptId, OpenLineEditorHandler(fragment, receiptLineEntityToEdit)]
+            fragment.ecrModel.receiptLineProvider.get(receiptLineEntity.receiptId, OpenLineEditorHandler(fragment, receiptLineEntityToEdit))
         } // else we are just editing line
     }
 }

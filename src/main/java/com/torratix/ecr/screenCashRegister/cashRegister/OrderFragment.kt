@@ -471,10 +471,11 @@ open class OrderFragment : BaseOrderFragment(),
     ) {
         product._id?.let { productId ->
             ecrModel.stockProvider.getStockByProductId(productId) { stock ->
-                val productReceiptLines = receipt?.let {
+                val productReceiptLines = receipt?._id?.let { id ->
                     ecrModel
                         .receiptLineProvider
-                        .find(receiptId = it._id, productId = product._id)
+                        .find(id)
+                        .filter { line -> line.journalEntryItem?.productId == product._id }
                 } ?: emptyList()
                 val currentStockAmount = stock?.amount ?: BigDecimal.ZERO
                 val minimalStockAmount = stock?.minimum
@@ -687,7 +688,7 @@ open class OrderFragment : BaseOrderFragment(),
             }
 
             receiptId?.let {
-                ecrModel.receiptLineProvider[it] { bundledReceiptLine ->
+                ecrModel.receiptLineProvider.get(it) { bundledReceiptLine ->
                     bundledReceiptLine?.let {
                         MainThreadExecutor().execute {
                             openLineEditorFragment(receiptLine)

@@ -374,7 +374,7 @@ open class LineEditorFragment(var receiptLine: ReceiptLineEntity? = null) :
 
                     // Failure keeps the editor open and shows an error. Only success reports the
                     // change to the delegate and closes the dialog.
-                    val completion = { success: Boolean ->
+                    val completion: (Boolean) -> Unit = { success: Boolean ->
                         if (!success) {
                             withContext {
                                 Snack.build(it)
@@ -439,26 +439,26 @@ open class LineEditorFragment(var receiptLine: ReceiptLineEntity? = null) :
                     // the rate and the VATs.
                     if (line.product != null) {
                         ecrModel.receiptLineProvider.updateLine(
-                            line = l,
+                            receiptLineEntity = l,
                             product = line.product,
                             quantity = line.quantity,
-                            rate = line.amountDiscount,
-                            percentage = line.percentageDiscount,
-                            exemptionReason = if (isTaxExempt) line.taxExemptReason else null,
+                            amountDiscount = line.amountDiscount,
+                            percentDiscount = line.percentageDiscount,
+                            taxExemptReason = if (isTaxExempt) line.taxExemptReason else null,
                             completion = completion
                         )
                     } else {
                         ecrModel.receiptLineProvider.updateLine(
-                            line = l,
+                            receiptLineEntity = l,
                             description = requireView().findViewById<TextInputEditText>(R.id.nameEditText).text.toString(),
                             quantity = line.quantity,
-                            price = line.rate,
-                            vats = line.vats,
-                            amount = line.amountDiscount,
-                            percentage = line.percentageDiscount,
-                            exemptionReason = if (isTaxExempt) line.taxExemptReason else null,
+                            grossUnitPrice = line.rate,
+                            newVats = line.vats,
+                            grossAmountDiscount = line.amountDiscount,
+                            percentDiscount = line.percentageDiscount,
+                            taxExemptReason = if (isTaxExempt) line.taxExemptReason else null,
                             feeName = newName,
-                            priceWithFees = newPriceWithFees,
+                            unitProductFees = newPriceWithFees,
                             productClassification = line.productClassification,
                             productCode = line.productCode,
                             feeVatCategory = feeVatCategory,
@@ -512,7 +512,8 @@ open class LineEditorFragment(var receiptLine: ReceiptLineEntity? = null) :
      ****** InputViewModelDelegate
      **********************************************************
      */
-    override fun getLifecyclerOwner(): LifecycleOwner = viewLifecycleOwner
+    override val lifecyclerOwner: LifecycleOwner
+        get() = viewLifecycleOwner
 
     override fun didClickOnInsert() {
     }

@@ -180,9 +180,9 @@ open class SplitBill : BaseDialogFragment(), SplitBillView.BaseFragment {
      * and contains an update function of the original receipt
      */
     interface OriginalReceiptListener : AddReceiptLineSelectionListener {
-        fun getOriginalReceipt(): ReceiptEntity
+        val originalReceipt: ReceiptEntity?
         fun setOriginalReceipt(receiptId: EntityId?)
-        fun getOriginalReceiptDiscount(): BigDecimal
-        fun updateOriginalReceipt(splitReceiptId: EntityId)
+        val originalReceiptDiscount: BigDecimal
+        fun updateOriginalReceipt(splitReceiptId: EntityId?)
     }
 }

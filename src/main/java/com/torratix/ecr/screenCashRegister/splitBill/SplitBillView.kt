@@ -19,6 +19,6 @@ interface SplitBillView {
         /**
          * externalCardPayment defaults to null, which leaves it unset rather than false.
          */
-        fun performPaymentOnCreatedOrder(paymentMethod: PaymentMethod?, currencyCode: String, externalCardPayment: Boolean? = null)
+        fun performPaymentOnCreatedOrder(paymentMethod: PaymentMethod?, currencyCode: String?, externalCardPayment: Boolean? = null)
     }
 }

@@ -115,12 +115,12 @@ open class SplitedBillFragment: BaseOrderFragment(), AddReceiptLineSelectionList
             layoutManager = activity?.let { LinearLayoutManager(it) }
             this.adapter = splitBillReceiptLinesAdapter
         }
-        defaultPaymentMethod = ecrModel.configService.config.paymentMethods.defaultPaymentMethod
+        defaultPaymentMethod = ecrModel.configService.config.paymentMethods.getDefaultPaymentMethod()
         defaultCurrencyCode = ecrModel.configService.config.currency.defaultCurrencyCode
         defaultCurrencyCode?.let { currencySymbol = ecrModel.currenciesManager.getFromCode(it)?.symbol }
         updateCharge()
 
-        splitBillReceiptLinesAdapter.onItemClicked = { selectedItem, predefinedQuantity ->
+        splitBillReceiptLinesAdapter.onItemClicked = setOnItemClicked@{ selectedItem, predefinedQuantity ->
             val quantityToMove = predefinedQuantity.let {
                 if(selectedItem.selectedQuantity > BigDecimal.ZERO ) {
                     if( predefinedQuantity > selectedItem.selectedQuantity) selectedItem.selectedQuantity

@@ -50,15 +50,7 @@ class ReceiptLineProvider(model: Model): Provider(model) {
         return ReceiptLineAdapter().find(receiptId)
     }
 
-    /**
-     * The lines of the receipt that sell the given product; empty when either id is missing.
-     */
-    fun find(receiptId: EntityId?, productId: EntityId?): List<ReceiptLineEntity> {
-        if (receiptId == null || productId == null) return emptyList()
-        return find(receiptId).filter { it.journalEntryItem?.productId == productId }
-    }
-
-    operator fun get(
+    fun get(
         receiptId: EntityId,
         completion: (List<ReceiptLineEntity>) -> Unit
     ) {

@@ -36,7 +36,7 @@ class GroupProductsAdapterCro(
         var diffCallback: DiffUtil.ItemCallback<CatalogItemEntity> = object : DiffUtil.ItemCallback<CatalogItemEntity>() {
             override fun areItemsTheSame(
                     oldItem: CatalogItemEntity, newItem: CatalogItemEntity): Boolean =
-                    oldItem.get_id() == newItem.get_id()
+                    oldItem._id == newItem._id
 
             override fun areContentsTheSame(
                     oldItem: CatalogItemEntity, newItem: CatalogItemEntity): Boolean =

@@ -206,7 +206,7 @@ class PickerAdapterCro(
             item.isReturnable == true -> {
                 context.resources.getString(R.string.returnable_packaging)
             }
-            else -> item.name
+            else -> item.name ?: ""
         }
     }
 

@@ -41,7 +41,7 @@ class OrderFragmentCro : OrderFragment(), BankTransferDialogFragment.OnDateBankT
         const val TAG = "OrderFragmentCro"
     }
 
-    override fun setPopupMenuClickListener(popupMenu: ListPopupMenu, receiptLineEntities: MutableList<ReceiptLineEntity>) {
+    override fun setPopupMenuClickListener(popupMenu: ListPopupMenu, receiptLineEntities: List<ReceiptLineEntity>) {
         popupMenu.setOnMenuItemClickListener {
             when (it?.itemId) {
                 R.id.cancelOrderItem -> cancelOrder()

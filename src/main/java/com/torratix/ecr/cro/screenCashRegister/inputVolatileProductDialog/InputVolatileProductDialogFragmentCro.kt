@@ -21,7 +21,7 @@ class InputVolatileProductDialogFragmentCro : InputVolatileProductDialogFragment
         var feesAmount = BigDecimal.ZERO
 
         if(item?.isVolatilePrice ?: false){
-            val vats = ecrModel.configService.config.vats.allVats
+            val vats = ecrModel.configService.config.vats.getAllVats()
             val isVatPayer = ecrModel.configService.config.company.isVatPayer
 
             item?.returnablePackaging?.forEach { feeId ->
@@ -50,8 +50,8 @@ class InputVolatileProductDialogFragmentCro : InputVolatileProductDialogFragment
                         fees.add( Line(name,
                             BigDecimal.ONE,
                             feePrice,
-                            vatAmount = feeVatAmount,
-                            item = product
+                            vats = feeVatAmount,
+                            product = product
                         ))
                     }
                 }
@@ -65,13 +65,13 @@ class InputVolatileProductDialogFragmentCro : InputVolatileProductDialogFragment
             requireView().findViewById<TextInputLayout>(R.id.priceLayout).error = null
             // The typed price includes the fees, so the item keeps the net price. For example,
             // 12.50 typed with 0.50 in fees stores 12.00.
-            item?.let { it.price = price.subtract(feesAmount) }
+            item?.let { it.price = price?.subtract(feesAmount) }
             item?.let { it.priceWithFees = price }
         } else {
             price = item?.price
         }
         val description = item?.name ?: ""
-        val vatAmount = vatAmount
+        val vatAmount = getVatAmount()
 
         // For a volatile price this is the typed gross price. Otherwise it is the item price, and
         // a null price fails here.

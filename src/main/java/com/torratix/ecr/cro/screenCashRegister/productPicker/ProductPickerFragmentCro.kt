@@ -364,7 +364,7 @@ class ProductPickerFragmentCro : BaseFragment(),
         // all.
         val mFragmentManager: FragmentManager = fragmentManager ?: return
 
-        productPickerAdapter.onItemClick = { catalogItem ->
+        productPickerAdapter.onItemClick = setOnItemClick@{ catalogItem ->
             if (catalogItem is GroupCatalogItemEntity) {
                 showSelectedGroup(catalogItem)
                 return@setOnItemClick

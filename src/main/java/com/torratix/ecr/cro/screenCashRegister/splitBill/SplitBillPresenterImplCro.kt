@@ -10,5 +10,6 @@ import com.torratix.ecr.screenCashRegister.splitBill.SplitedBillFragment
 internal class SplitBillPresenterImplCro(view: SplitBillView.BaseFragment)
     : SplitBillPresenterImpl(view) {
 
-    override fun getSplitedBillFragment(): SplitedBillFragment = SplitedBillFragmentCro()
+    override val splitedBillFragment: SplitedBillFragment
+        get() = SplitedBillFragmentCro()
 }

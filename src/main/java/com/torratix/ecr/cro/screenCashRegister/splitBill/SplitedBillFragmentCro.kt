@@ -37,7 +37,7 @@ class SplitedBillFragmentCro : SplitedBillFragment() {
         }
     }
 
-    override fun makePaymentWith(paymentMethod: PaymentMethod?, currencyConfigObject: CurrencyConfigObject, externalCardPayment: Boolean?, ipsPayment: Boolean?, error: Error?) {
+    override fun makePaymentWith(paymentMethod: PaymentMethod?, currencyConfigObject: CurrencyConfigObject?, externalCardPayment: Boolean?, ipsPayment: Boolean?, error: Error?) {
         // Same partner check as the cash button, covering payments chosen in the charge dialog; a
         // blocked payment is never passed to the base class.
         if (paymentMethod?.type == "Bank transfer" && receipt?.partnerId == null) {

@@ -96,7 +96,7 @@ class ProductAndGroupViewModelCro(type: CatalogItemType? = null): ViewModel() {
         // Document is a map, so appending "$and" replaces the previous condition list. Keys such
         // as "groupId" or "_id" stay in place and are ANDed with the new list.
         filter.append("\$and", arrayListOf(
-                Document("\$or", arrayListOf(Document("name", Document("\$regex", searchWithDiacritics(text)).append("\$options", "i")), Document("barcode", Document("\$regex", "^$text").append("\$options", "i")))),
+                Document("\$or", arrayListOf(Document("name", Document("\$regex", text.searchWithDiacritics()).append("\$options", "i")), Document("barcode", Document("\$regex", "^$text").append("\$options", "i")))),
                 Document("\$or", arrayListOf(Document("deleted", false), Document("deleted", Document("\$exists", false)))),
                 Document("\$or", arrayListOf(Document("isProductForSale", Document("\$exists", false)), Document("isProductForSale", true))),
                 Document("\$or", arrayListOf(Document("isVariation", false), Document("isVariation", Document("\$exists", false)))),
@@ -106,7 +106,7 @@ class ProductAndGroupViewModelCro(type: CatalogItemType? = null): ViewModel() {
 
         filterProducts.remove("name")
         filterProducts.append("\$and", arrayListOf(
-                Document("\$or", arrayListOf(Document("name", Document("\$regex", searchWithDiacritics(text)).append("\$options", "i")), Document("barcode", Document("\$regex", "^$text").append("\$options", "i")))),
+                Document("\$or", arrayListOf(Document("name", Document("\$regex", text.searchWithDiacritics()).append("\$options", "i")), Document("barcode", Document("\$regex", "^$text").append("\$options", "i")))),
                 Document("\$or", arrayListOf(Document("deleted", false), Document("deleted", Document("\$exists", false)))),
                 Document("\$or", arrayListOf(Document("isProductForSale", Document("\$exists", false)), Document("isProductForSale", true))),
                 Document("\$or", arrayListOf(Document("isVariation", false), Document("isVariation", Document("\$exists", false)))),
