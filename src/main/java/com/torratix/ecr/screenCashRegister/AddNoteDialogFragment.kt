@@ -44,7 +44,7 @@ class AddNoteDialogFragment : BaseDialogFragment() {
         var receiptNote: String? = null
         // Loads any existing note into the field so the user can edit it rather than start blank.
         receiptId?.let { receiptId ->
-            receiptNote = ecrModel.receiptProvider.get(receiptId)?.getReceiptNote()
+            receiptNote = ecrModel.receiptProvider.get(receiptId)?.receiptNote
         }
         receiptNote?.let {
             requireView().findViewById<TextInputEditText>(R.id.newReceiptNote).setText(it)

@@ -166,7 +166,7 @@ class ReceiptLinesAdapter(
             val totalAmount: BigDecimal = (
                 (item.grossUnitPrice?.multiply(item.quantity))!! + (
                     item.journalEntryItem?.fee ?: BigDecimal.ZERO
-                ).times(item.quantity)
+                ).times(item.quantity!!)
                 ) ?: BigDecimal.ZERO
 
             findViewById<MaterialTextView>(R.id.priceTextView)?.text =

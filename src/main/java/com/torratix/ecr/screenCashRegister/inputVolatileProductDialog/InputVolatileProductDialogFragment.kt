@@ -224,9 +224,9 @@ open class InputVolatileProductDialogFragment : BaseDialogFragment(), InputVolat
 
         // price!! throws when the item is null or has no stored price and is not volatile-price.
         val line = com.torratix.ecr.screenCashRegister.model.Line(
-            name = item?.name ?: "",
+            description = item?.name ?: "",
             quantity = quantity,
-            price = price!!,
+            rate = price!!,
             vats = getVatAmount(),
             product = item
         )

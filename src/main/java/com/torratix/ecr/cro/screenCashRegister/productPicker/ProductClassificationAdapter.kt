@@ -67,7 +67,7 @@ class ProductClassificationAdapter(
                     override fun afterTextChanged(s: Editable?) {
                         // Reads selectedItem at the moment the text changes, so the stored value
                         // may be null until a choice is made.
-                        selections[position] = classificationSpinner.selectedItem
+                        selections[position] = classificationSpinner.getInput()
                         // Reports after every edit so the caller can enable or disable
                         // confirmation as the set becomes complete.
                         onSelectionChanged(hasAllSelections())

@@ -375,7 +375,7 @@ class ProductPickerFragmentCro : BaseFragment(),
             if ((groupList.firstOrNull() as? GroupCatalogItemEntity)?.isReturnable == true) {
                 groupList.firstOrNull()?.let {
                     // create the dialog
-                    val dialog = FeesDialogFragment(group = it as? GroupCatalogItemEntity)
+                    val dialog = FeesDialogFragment(returnablePackagingDefaultGroup = it as? GroupCatalogItemEntity)
                     dialog.setTargetFragment(this, 0)
                     dialog.show(
                         mFragmentManager,
@@ -607,7 +607,7 @@ class ProductPickerFragmentCro : BaseFragment(),
                 if ((groupList.firstOrNull() as? GroupCatalogItemEntity)?.isReturnable == true) {
                     groupList.firstOrNull()?.let {
                         // create the dialog
-                        val dialog = FeesDialogFragment(group = it as? GroupCatalogItemEntity)
+                        val dialog = FeesDialogFragment(returnablePackagingDefaultGroup = it as? GroupCatalogItemEntity)
                         dialog.setTargetFragment(this, 0)
                         dialog.show(
                             mFragmentManager,
