@@ -192,12 +192,12 @@ class OriginalReceiptFragment : BaseOrderFragment(), SplitBill.OriginalReceiptLi
                     return@forEach
                 }
                 ecrModel.receiptLineProvider.updateLine(
-                    receiptLine = it.receiptLine,
-                    count = it.selectedQuantity,
-                    discountAmount = it.selectedAmountDiscount,
-                    discountPercentage = it.receiptLine.journalEntryPercentDiscount?.percentage?.negate(),
-                    fee = it.receiptLine.journalEntryItem?.feeName,
-                    feeAmount = it.receiptLine.journalEntryItem?.fee,
+                    receiptLineEntity = it.receiptLine,
+                    quantity = it.selectedQuantity,
+                    grossAmountDiscount = it.selectedAmountDiscount,
+                    percentDiscount = it.receiptLine.journalEntryPercentDiscount?.percentage?.negate(),
+                    feeName = it.receiptLine.journalEntryItem?.feeName,
+                    unitProductFees = it.receiptLine.journalEntryItem?.fee,
                     feeId = it.receiptLine.journalEntryItem?.feeId,
                 ) {
                     numOfLinesToProcess--

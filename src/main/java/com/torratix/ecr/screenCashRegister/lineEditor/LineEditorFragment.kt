@@ -542,7 +542,8 @@ open class LineEditorFragment(var receiptLine: ReceiptLineEntity? = null) :
      ****** BaseFragmentView
      **********************************************************
      */
-    override fun getModel(): Model? = ecrModel
+    override val model: Model
+        get() = ecrModel
 
     /*
      **********************************************************

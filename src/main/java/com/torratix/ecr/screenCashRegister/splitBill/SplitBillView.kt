@@ -13,7 +13,7 @@ interface SplitBillView {
     /**
      * The presenter type is nullable here, so the pane may exist before any presenter is attached.
      */
-    interface SplitedBillFragmentView : BaseView<SplitBillPresenter.SplitedBillFragmentPresenter?> {
+    interface SplitedBillFragmentView : BaseView<SplitBillPresenter.SplitedBillFragmentPresenter> {
         fun showChargeDialog()
         fun onCashButtonClicked()
         /**

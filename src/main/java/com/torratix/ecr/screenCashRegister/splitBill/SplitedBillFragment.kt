@@ -671,6 +671,6 @@ open class SplitedBillFragment: BaseOrderFragment(), AddReceiptLineSelectionList
     override fun updateChargeFromActions() {
         updateCharge()
     }
-    override fun checkStockAmount(product: ProductCatalogItemEntity?, receipt: ReceiptEntity) {
+    override fun checkStockAmount(product: ProductCatalogItemEntity, receipt: ReceiptEntity) {
     }
 }

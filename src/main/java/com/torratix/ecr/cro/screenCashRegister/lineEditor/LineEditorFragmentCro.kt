@@ -23,7 +23,7 @@ import java.util.Date
  * Line editor variant that hides the fee field, locks the consumption tax choice for catalog
  * products and records fee-product price changes after saving an edited line.
  */
-class LineEditorFragmentCro(receiptLine: ReceiptLineEntity? = null): LineEditorFragment(receiptLine) {
+class LineEditorFragmentCro(private val editedReceiptLine: ReceiptLineEntity? = null): LineEditorFragment(editedReceiptLine) {
 
     /**
      * Assigned only in createPresenter, so it must run before updateLine reads it.
@@ -35,13 +35,13 @@ class LineEditorFragmentCro(receiptLine: ReceiptLineEntity? = null): LineEditorF
         return presenter
     }
 
-    override fun createInputViewModel(vatsArray: Array<out VAT>?) {
+    override fun createInputViewModel(vatsArray: Array<VAT>?) {
         accessView { context ->
             val consumptionTaxSpinner = view!!.findViewById<Spinner>(R.id.consumptionTaxSpinner)
             if (consumptionTaxSpinner != null) {
                 // Consumption tax can only be changed on lines not linked to a catalog product,
                 // and on new lines with no receipt line.
-                consumptionTaxSpinner.isEnabled = receiptLine?.journalEntryItem?.productId == null
+                consumptionTaxSpinner.isEnabled = editedReceiptLine?.journalEntryItem?.productId == null
             }
 
             val feeLayout = view!!.findViewById<TextInputLayout>(R.id.feesLayout)
@@ -81,8 +81,8 @@ class LineEditorFragmentCro(receiptLine: ReceiptLineEntity? = null): LineEditorF
      */
     override fun updateLine() {
         input?.line?.let {
-            if (receiptLine != null) {
-                if (receiptLine.minQuantity != null && it.quantity < receiptLine.minQuantity) {
+            if (editedReceiptLine != null) {
+                if (editedReceiptLine.minQuantity != null && it.quantity < editedReceiptLine.minQuantity) {
                     context?.let { context ->
                         AlertDialog.Builder(context, com.torratix.ecr.R.style.ECRAlertDialogs)
                             .setTitle(context.resources.getString(com.torratix.ecr.R.string.sales_minimum_qty_title))
@@ -138,7 +138,7 @@ class LineEditorFragmentCro(receiptLine: ReceiptLineEntity? = null): LineEditorF
                         var feeProduct: ProductCatalogItemEntity? = null
                         // Fees are derived here only when fees are not kept as separate products.
                         if (!ecrModel.useFeesAsProducts.get()) {
-                            receiptLine.journalEntryItem?.productId?.let {
+                            editedReceiptLine.journalEntryItem?.productId?.let {
                                 feeProduct = ecrModel.productProvider.getProductById(it)
                                 // The fee is the gap between the price with fees and the base
                                 // price, e.g. 12.50 - 10.00 = 2.50. It is null if either value is
@@ -151,7 +151,7 @@ class LineEditorFragmentCro(receiptLine: ReceiptLineEntity? = null): LineEditorF
                                 newFeeCurrency = Currency.getCurrency(Date())
                             }
                             // if we've found refund fee product, adjust its name & price
-                            receiptLine.journalEntryItem?.feeId?.let {
+                            editedReceiptLine.journalEntryItem?.feeId?.let {
                                 val refundFeeProduct =
                                     ecrModel.productProvider.getProductById(it)
                                 refundFeeProduct?.let {
@@ -167,28 +167,28 @@ class LineEditorFragmentCro(receiptLine: ReceiptLineEntity? = null): LineEditorF
                         // Name, price, VATs and fee are not passed.
                         if (product != null) { // product entry
                             ecrModel.receiptLineProvider.updateLine(
-                                receiptLine,
-                                getProduct = product,
-                                getQuantity = it.quantity,
-                                getAmountDiscount = it.amountDiscount,
-                                getPercentDiscount = it.percentageDiscount,
-                                getExemptReason = if(containExemptVat) it.taxExemptReason else null,
-                                onCompletion = lineUpdateHandler
+                                editedReceiptLine,
+                                product = product,
+                                quantity = it.quantity,
+                                amountDiscount = it.amountDiscount,
+                                percentDiscount = it.percentageDiscount,
+                                taxExemptReason = if(containExemptVat) it.taxExemptReason else null,
+                                completion = lineUpdateHandler
                             )
                         } else { // custom entry
                             ecrModel.receiptLineProvider.updateLine(
-                                receiptLine,
-                                getName = view!!.findViewById<TextInputEditText>(R.id.nameEditText).text.toString(),
-                                getQuantity = it.quantity,
-                                getUnitSellingPrice = it.rate,
-                                getVATs = it.vats,
-                                getAmountDiscount = it.amountDiscount,
-                                getPercentDiscount = it.percentageDiscount,
-                                getProduct = receiptLine.journalEntryItem?.productId,
-                                getExemptReason = if(containExemptVat) it.taxExemptReason else null,
-                                getFeeName = feeName,
-                                getFee = fee,
-                                onCompletion = lineUpdateHandler
+                                editedReceiptLine,
+                                description = view!!.findViewById<TextInputEditText>(R.id.nameEditText).text.toString(),
+                                quantity = it.quantity,
+                                grossUnitPrice = it.rate,
+                                newVats = it.vats,
+                                grossAmountDiscount = it.amountDiscount,
+                                percentDiscount = it.percentageDiscount,
+                                productId = editedReceiptLine.journalEntryItem?.productId,
+                                taxExemptReason = if(containExemptVat) it.taxExemptReason else null,
+                                feeName = feeName,
+                                unitProductFees = fee,
+                                completion = lineUpdateHandler
                             )
                         }
 
