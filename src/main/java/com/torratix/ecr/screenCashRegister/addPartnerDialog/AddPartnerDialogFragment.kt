@@ -31,7 +31,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 
-class AddPartnerDialogFragment :
+open class AddPartnerDialogFragment :
     BaseDialogFragment(),
     PartnerDialogDelegate,
     AddPartnerDialogView {
@@ -181,14 +181,14 @@ class AddPartnerDialogFragment :
         )
         // Picking an existing partner runs the missing-data checks before it becomes the dialog's
         // partner.
-        partnerWhisperer?.setOnSelectItem {
+        partnerWhisperer?.onSelectItem = {
             (partnerWhisperer?.selectedItem as? PartnerEntity)?.let {
                 ensurePartnerDataAndFinalize(
                     it
                 )
             }
         }
-        partnerWhisperer?.setOnAddItem {
+        partnerWhisperer?.onAddItem = {
             partnerWhisperer?.setPartnerNameWithCompanyId()
             openPartnersDialogFragment()
         }
@@ -316,7 +316,7 @@ class AddPartnerDialogFragment :
             .inflate(R.layout.dialog_missing_client_type, null, false)
         val spinner = dialogView.findViewById<ClientTypeSpinner>(R.id.clientTypeSpinner).apply {
             ecrModel = this@AddPartnerDialogFragment.ecrModel
-            setFragmentManager(childFragmentManager)
+            fragmentManager = childFragmentManager
         }
         spinner.selectClientType(target.clientType)
         MaterialAlertDialogBuilder(ctx)
@@ -342,7 +342,7 @@ class AddPartnerDialogFragment :
 
         val spinner = dialogView.findViewById<CompanyTypeSpinner>(R.id.companyTypeSpinner).apply {
             ecrModel = this@AddPartnerDialogFragment.ecrModel
-            setFragmentManager(childFragmentManager)
+            fragmentManager = childFragmentManager
         }
 
         val vatIdLayout = dialogView.findViewById<TextInputLayout>(R.id.vatIdLayout)
@@ -361,7 +361,7 @@ class AddPartnerDialogFragment :
 
         // FOREIGN VAT IDs accept letters and digits. Every other type accepts digits only, and its
         // keyboard switches to numeric input.
-        spinner.setOnCompanyTypeSelected { type ->
+        spinner.onCompanyTypeSelected = { type ->
             val isForeign = type == CompanyType.FOREIGN
             vatIdEt.keyListener = DigitsKeyListener.getInstance(
                 if (isForeign) VAT_ID_ALPHANUMERIC else VAT_ID_NUMERIC

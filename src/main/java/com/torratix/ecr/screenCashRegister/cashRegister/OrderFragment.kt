@@ -313,9 +313,9 @@ open class OrderFragment : BaseOrderFragment(),
      * never called.
      */
     override fun onAddLine(line: Line, completion: ((Boolean) -> Unit)?) {
-        Log.d(TAG, "payment started ${ReceiptViewModel.isRunning()}")
+        Log.d(TAG, "payment started ${ReceiptViewModel.isRunning}")
 
-        if (!lineEditingInProgress && !ReceiptViewModel.isRunning() && !chargeDialogInProgress) {
+        if (!lineEditingInProgress && !ReceiptViewModel.isRunning && !chargeDialogInProgress) {
             // Quantities at or above LINE_QUANTITY_WARNING_LIMIT (10000) need confirmation first;
             // for example 10000 asks and 9999 is added at once. Cancelling reports false to the
             // caller.
@@ -327,8 +327,8 @@ open class OrderFragment : BaseOrderFragment(),
                         line.quantity
                     )
                     dialog.setMessage(msg)
-                    dialog.setOnConfirm { addLineToReceipt(line, completion) }
-                    dialog.setOnCancel { completion?.invoke(false) }
+                    dialog.onConfirm = { addLineToReceipt(line, completion) }
+                    dialog.onCancel = { completion?.invoke(false) }
                     dialog.show()
                 }
             } else {
@@ -380,13 +380,13 @@ open class OrderFragment : BaseOrderFragment(),
             ecrModel.receiptLineProvider.increaseNumberOfRunningThreads()
 
             saveItemToOrder(
-                name = line.description,
+                description = line.description,
                 quantity = line.quantity,
-                price = line.rate,
-                vat = line.vats,
+                rate = line.rate,
+                vats = line.vats,
                 product = line.product,
-                maunalAmountDiscount = line.amountDiscount,
-                manualPercentageDiscount = line.percentageDiscount,
+                amountDiscount = line.amountDiscount,
+                percentageDiscount = line.percentageDiscount,
                 documentType = documentType,
                 taxExemptReason = line.taxExemptReason,
                 feeName = line.feeName,
@@ -471,13 +471,14 @@ open class OrderFragment : BaseOrderFragment(),
     ) {
         product._id?.let { productId ->
             ecrModel.stockProvider.getStockByProductId(productId) { stock ->
-                val productReceiptLines = receipt?.let {
+                val productReceiptLines = receipt?._id?.let { id ->
                     ecrModel
                         .receiptLineProvider
-                        .find(receiptId = it._id, productId = product._id)
+                        .find(id)
+                        .filter { line -> line.journalEntryItem?.productId == product._id }
                 } ?: emptyList()
-                val currentStockAmount = stock?.currAmount ?: BigDecimal.ZERO
-                val minimalStockAmount = stock?.minimumStockAmount
+                val currentStockAmount = stock?.amount ?: BigDecimal.ZERO
+                val minimalStockAmount = stock?.minimum
 
                 checkMinimumStockWarning(
                     productReceiptLines = productReceiptLines,
@@ -497,7 +498,7 @@ open class OrderFragment : BaseOrderFragment(),
      * matter. The first matching case wins, so a product whose minimum is 0 gets the minimum
      * message rather than the zero one.
      */
-    private fun checkMinimumStockWarning(
+    internal fun checkMinimumStockWarning(
         productReceiptLines: List<ReceiptLineEntity>,
         product: ProductCatalogItemEntity?,
         currentStockAmount: BigDecimal,
@@ -544,7 +545,7 @@ open class OrderFragment : BaseOrderFragment(),
             dialog.setMessage(message)
             dialog.setTitle(context.getString(R.string.stock_warning_title))
             dialog.hideNeutralButton()
-            dialog.setOnConfirm { dialog.dismiss() }
+            dialog.onConfirm = { dialog.dismiss() }
             dialog.show()
         }
     }
@@ -569,7 +570,7 @@ open class OrderFragment : BaseOrderFragment(),
     override fun onDialogClosed(
         amountDiscount: BigDecimal?,
         percentageDiscount: BigDecimal?,
-        receiptId: EntityId
+        receiptId: EntityId?
     ) {
         when {
             amountDiscount?.compareTo(BigDecimal.ZERO) == 0 &&
@@ -629,7 +630,7 @@ open class OrderFragment : BaseOrderFragment(),
      * off until onEditingLineFinished turns them on again.
      */
     override fun openLineEditorFragment(receiptLine: ReceiptLineEntity) {
-        if (!ReceiptViewModel.isRunning() && !chargeDialogInProgress) {
+        if (!ReceiptViewModel.isRunning && !chargeDialogInProgress) {
             val receiptId = receiptLine.receiptId
             val receipt = ecrModel.receiptProvider[receiptId]
 
@@ -675,7 +676,7 @@ open class OrderFragment : BaseOrderFragment(),
         super.onViewCreated(view, savedInstanceState)
         refreshIdentifier()
 
-        receiptLinesAdapter.setOnItemSelected { receiptLine ->
+        receiptLinesAdapter.onItemSelected = { receiptLine ->
 
             var receiptId: EntityId? = null
             // Only lines whose journal entry carries a receipt id can be opened. The fetched line
@@ -687,7 +688,7 @@ open class OrderFragment : BaseOrderFragment(),
             }
 
             receiptId?.let {
-                ecrModel.receiptLineProvider[it] { bundledReceiptLine ->
+                ecrModel.receiptLineProvider.get(it) { bundledReceiptLine ->
                     bundledReceiptLine?.let {
                         MainThreadExecutor().execute {
                             openLineEditorFragment(receiptLine)
@@ -763,7 +764,7 @@ open class OrderFragment : BaseOrderFragment(),
 
                 // The charge dialog opens only once no line saves are pending; otherwise the tap
                 // is dropped and the buttons come back after the delay.
-                if (ecrModel.receiptLineProvider.getNumberOfRunningThreads() == 0) {
+                if (ecrModel.receiptLineProvider.numberOfRunningThreads == 0) {
                     showChargeDialog()
                 }
             }
@@ -857,11 +858,11 @@ open class OrderFragment : BaseOrderFragment(),
 
         Log.d(
             TAG, "getNumberOfRunningThreads " +
-                    "${ecrModel.receiptLineProvider.getNumberOfRunningThreads()}"
+                    "${ecrModel.receiptLineProvider.numberOfRunningThreads}"
         )
         // Pending line saves cancel the payment silently. The UI has not yet been put into payment
         // state at this point, so nothing needs undoing.
-        if (ecrModel.receiptLineProvider.getNumberOfRunningThreads() != 0) return
+        if (ecrModel.receiptLineProvider.numberOfRunningThreads != 0) return
 
         defaultPaymentMethod?.let {} ?: run {
             defaultPaymentMethod = ecrModel.configService.config.paymentMethods.getDefaultPaymentMethod()
@@ -887,11 +888,11 @@ open class OrderFragment : BaseOrderFragment(),
                 defaultCurrencyCode?.let {
                     receiptViewModel?.pay(
                         receipt = receipt,
-                        fullAmount = receipt?.total,
-                        amount = receipt?.total,
-                        receiptIdentifier = receiptIdentifier,
+                        sumInBaseCurrency = receipt?.total,
+                        sumInPaymentCurrency = receipt?.total,
+                        receiptId = receiptIdentifier,
                         paymentMethod = paymentMethodUsed,
-                        currencyCode = it
+                        paidWithCurrency = it
                     )
                 }
             }
@@ -922,10 +923,10 @@ open class OrderFragment : BaseOrderFragment(),
             // exists.
             val newAmountDiscount = calculateAmountItemDiscount(it, receipt!!, amountWithoutDiscount)
             ecrModel.receiptLineProvider.updateLine(
-                item = it,
-                updatedAmountDiscount = newAmountDiscount,
-                updatedPercentageDiscount = receipt.receiptPercentageDiscount,
-                vats = ecrModel.receiptLineProvider.getReceiptLineVats(it)
+                receiptLineEntity = it,
+                grossAmountDiscount = newAmountDiscount,
+                percentDiscount = receipt.receiptPercentageDiscount,
+                newVats = ecrModel.receiptLineProvider.getReceiptLineVats(it)
             )
         }
 
@@ -1071,7 +1072,7 @@ open class OrderFragment : BaseOrderFragment(),
                     val receipt = receiptIdentifier?.let { ecrModel.receiptProvider[it] }
                     if (isReceiptClosed(receipt)) return@setOnClickListener
 
-                    if (!ReceiptViewModel.isRunning()) {
+                    if (!ReceiptViewModel.isRunning) {
                         disabledItems = getListDisabledMenuItemsOnStart()
                         // Disabled items are only dimmed; the click listener makes them do nothing
                         // while the list is empty. Dimmed titles are not reset once lines exist,
@@ -1189,7 +1190,7 @@ open class OrderFragment : BaseOrderFragment(),
     override fun showAddPartnerDialog() {
         fragmentManager?.let {
             val fragment = AddPartnerDialogFragment()
-            fragment.setReceiptId(receiptIdentifier)
+            fragment.receiptId = receiptIdentifier
             fragment.show(it, "OrderFragmentAddPartnerDialogFragment")
             fragment.setTargetFragment(this@OrderFragment, 0)
         }
@@ -1197,9 +1198,9 @@ open class OrderFragment : BaseOrderFragment(),
 
     protected fun printPreReceipt() {
         if (ecrModel.printerProvider.getPrimaryPrinter() == null) {
-            accessView { view ->
-                Snack.build(view.context)
-                    .setText(view.context.getString(R.string.msg_device_not_connected))
+            accessView { context ->
+                Snack.build(context)
+                    .setText(context.getString(R.string.msg_device_not_connected))
                     .setBackgroundColor(Snack.COLOR_WARNING)
                     .show()
             }
@@ -1233,9 +1234,9 @@ open class OrderFragment : BaseOrderFragment(),
                 }
             }
         } else {
-            accessView { view ->
-                Snack.build(view.context)
-                    .setText(view.context.getString(R.string.msg_device_not_connected))
+            accessView { context ->
+                Snack.build(context)
+                    .setText(context.getString(R.string.msg_device_not_connected))
                     .setBackgroundColor(Snack.COLOR_WARNING)
                     .show()
             }
@@ -1245,10 +1246,10 @@ open class OrderFragment : BaseOrderFragment(),
     protected fun addReceiptDiscount() {
         fragmentManager?.let {
             val fragment = AddReceiptDiscountDialogFragment()
-            fragment.setReceiptId(receiptIdentifier)
+            fragment.receiptId = receiptIdentifier
             val items: List<ReceiptLineEntity> =
                 receiptLinesViewModel.activeLiveData.value?.map { it.copy() } ?: emptyList()
-            fragment.setListOfItems(items)
+            fragment.listOfItems = items
             fragment.show(it, "OrderFragmentAddReceiptDiscountDialogFragment")
             fragment.setTargetFragment(this@OrderFragment, 0)
         }
@@ -1257,7 +1258,7 @@ open class OrderFragment : BaseOrderFragment(),
     protected fun addReceiptNote() {
         fragmentManager?.let {
             val fragment = AddNoteDialogFragment()
-            fragment.setReceiptId(receiptIdentifier)
+            fragment.receiptId = receiptIdentifier
             fragment.show(it, "OrderFragmentAddNoteDialogFragment")
             fragment.setTargetFragment(this@OrderFragment, 0)
         }
@@ -1283,7 +1284,7 @@ open class OrderFragment : BaseOrderFragment(),
 
     protected fun splitBill() {
         fragmentManager?.let {
-            val splitBillDialog = presenter.getSplitBillDialog()
+            val splitBillDialog = presenter.splitBillDialog
             splitBillDialog.setTargetFragment(this@OrderFragment, 0)
             val bundle = Bundle()
             bundle.putSerializable("receiptId", receiptIdentifier)
@@ -1410,7 +1411,7 @@ open class OrderFragment : BaseOrderFragment(),
         // With a connected USB printer the result receiver is dropped, so the payment result is
         // picked up again through the PaymentIsRunning flag after restore rather than by this
         // instance.
-        if (ReceiptViewModel.isRunning()) {
+        if (ReceiptViewModel.isRunning) {
             activity?.applicationContext?.let {context ->
 
                 hideProcessingProgressBar()
@@ -1445,7 +1446,7 @@ open class OrderFragment : BaseOrderFragment(),
         val receipt = this.receipt
         receiptLinesAdapter.deselectAll()
 
-        receiptLinesViewModel.setReceipt(receipt)
+        receiptLinesViewModel.receipt = receipt
         prepareDiscountLine()
         removeTableOnReceiptClosure(receipt)
         updateReceiptHeader(receipt?._id)
@@ -1547,7 +1548,7 @@ open class OrderFragment : BaseOrderFragment(),
         requireView().findViewById<MaterialButton>(R.id.orderButtonCash)?.isEnabled = false
         requireView().findViewById<MaterialButton>(R.id.orderButtonCharge)?.isEnabled = false
 
-        if (Device.isPhone) {
+        if (Device.isPhone()) {
             sendBroadcastAboutButtonsForMobileDevice(false)
         }
     }
@@ -1556,7 +1557,7 @@ open class OrderFragment : BaseOrderFragment(),
         requireView().findViewById<MaterialButton>(R.id.orderButtonCash)?.isEnabled = true
         requireView().findViewById<MaterialButton>(R.id.orderButtonCharge)?.isEnabled = true
 
-        if (Device.isPhone) {
+        if (Device.isPhone()) {
             sendBroadcastAboutButtonsForMobileDevice(true)
         }
     }
@@ -1627,7 +1628,7 @@ open class OrderFragment : BaseOrderFragment(),
             cashAmount = spannableString.toString()
         }
 
-        if (Device.isPhone) {
+        if (Device.isPhone()) {
             sendBroadcastAmountForMobileDevice(amount)
         }
     }
@@ -1739,7 +1740,7 @@ open class OrderFragment : BaseOrderFragment(),
             ReceiptEntity?
         ) -> Unit
     ) {
-        val id = receiptLinesViewModel.getReceipt()?._id
+        val id = receiptLinesViewModel.receipt?._id
 
         if (id != null) {
             val receipt = ecrModel.receiptProvider[id]
@@ -1816,7 +1817,7 @@ open class OrderFragment : BaseOrderFragment(),
         updateCharge()
     }
     override fun checkStockAmount(
-        product: ProductCatalogItemEntity?,
+        product: ProductCatalogItemEntity,
         receipt: ReceiptEntity
     ) {
         product?.let {
@@ -1841,7 +1842,7 @@ open class OrderFragment : BaseOrderFragment(),
             presenter.finishProformaInvoice(true)
         }
 
-        if (Device.isPhone) {
+        if (Device.isPhone()) {
             sendBroadcastAboutButtonsForMobileDevice(true)
         }
     }

@@ -29,7 +29,7 @@ import java.math.BigDecimal
  * Dialog for adding a catalog item to the order with a quantity and, for volatile-price items, a
  * price typed on the on-screen numpad.
  */
-class InputVolatileProductDialogFragment : BaseDialogFragment(), InputVolatileProductDialogView {
+open class InputVolatileProductDialogFragment : BaseDialogFragment(), InputVolatileProductDialogView {
     private lateinit var presenter: InputVolatileProductDialogPresenter
 
     val priceInputBuilder = RateBuilder(BigDecimal.ZERO)
@@ -42,7 +42,7 @@ class InputVolatileProductDialogFragment : BaseDialogFragment(), InputVolatilePr
         false,
         precision = 2,
         unitSymbol = "",
-        maxNumberOfDigits = context?.resources?.getInteger(R.integer.cash_register_product_weight_max_length) ?: 10
+        maxLength = context?.resources?.getInteger(R.integer.cash_register_product_weight_max_length) ?: 10
     )
     var item: ProductCatalogItemEntity? = null
 
@@ -104,7 +104,7 @@ class InputVolatileProductDialogFragment : BaseDialogFragment(), InputVolatilePr
                     false,
                     precision = item?.weightProductDecimalCount ?: 0,
                     unitSymbol = symbol,
-                    maxNumberOfDigits = context?.resources?.getInteger(R.integer.cash_register_product_weight_max_length) ?: 10
+                    maxLength = context?.resources?.getInteger(R.integer.cash_register_product_weight_max_length) ?: 10
                 )
             // Weighed products hide the plus and minus pad, since stepping by whole units does not
             // suit a weight.
@@ -180,7 +180,7 @@ class InputVolatileProductDialogFragment : BaseDialogFragment(), InputVolatilePr
         }
 
         // Set keyboard click listeners
-        requireView().findViewById<Numpad?>(R.id.numpad)?.setOnKeyPressed {
+        requireView().findViewById<Numpad?>(R.id.numpad)?.onKeyPressed = {
             if (it == "back") {
                 removeNumber()
             } else {
@@ -207,7 +207,7 @@ class InputVolatileProductDialogFragment : BaseDialogFragment(), InputVolatilePr
      * Builds an order line from the current inputs, hands it to the host activity and closes the
      * dialog.
      */
-    fun addButtonAction() {
+    open fun addButtonAction() {
         val quantity = quantityInputBuilder.toBigDecimal()
         var discount = BigDecimal.ZERO
         var price: BigDecimal? = null
@@ -224,9 +224,9 @@ class InputVolatileProductDialogFragment : BaseDialogFragment(), InputVolatilePr
 
         // price!! throws when the item is null or has no stored price and is not volatile-price.
         val line = com.torratix.ecr.screenCashRegister.model.Line(
-            name = item?.name ?: "",
+            description = item?.name ?: "",
             quantity = quantity,
-            price = price!!,
+            rate = price!!,
             vats = getVatAmount(),
             product = item
         )

@@ -32,7 +32,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import java.math.BigDecimal
 
-class LineEditorFragment(var receiptLine: ReceiptLineEntity? = null) :
+open class LineEditorFragment(var receiptLine: ReceiptLineEntity? = null) :
     BaseDialogFragment(), InputViewModel.Delegate,
     LineEditorView {
 
@@ -129,7 +129,7 @@ class LineEditorFragment(var receiptLine: ReceiptLineEntity? = null) :
             createInputViewModel(vatsArray = inputVats)
 
             receiptLine?.let { receiptLine ->
-                input?.setValues(line = receiptLine, model = ecrModel)
+                input?.setValues(receiptLine = receiptLine, ecrModel = ecrModel)
             }
 
             // Saved state is applied after setValues, so edits made before a recreation replace
@@ -139,14 +139,14 @@ class LineEditorFragment(var receiptLine: ReceiptLineEntity? = null) :
         }
     }
 
-    fun createInputViewModel(vatsArray: Array<VAT>?) {
+    open fun createInputViewModel(vatsArray: Array<VAT>?) {
         accessView {
 
             input = InputViewModel(
                 delegate = this@LineEditorFragment,
                 context = it,
-                model = ecrModel,
-                receiptLineModel = null,
+                ecrModel = ecrModel,
+                sharedPreferences = null,
                 vats = vatsArray,
                 resources = resources,
                 nameLayout = requireView().findViewById(R.id.nameLayout),
@@ -272,7 +272,7 @@ class LineEditorFragment(var receiptLine: ReceiptLineEntity? = null) :
                     withContext { ctx ->
 
                         val confirmDialog = ConfirmDeleteDialog(ctx)
-                        confirmDialog.setOnConfirm {
+                        confirmDialog.onConfirm = {
 
                             receiptLine?.let {
                                 ecrModel.receiptLineProvider.deleteLine(it) { success ->
@@ -295,7 +295,7 @@ class LineEditorFragment(var receiptLine: ReceiptLineEntity? = null) :
                                 }
                             }
                         }
-                        confirmDialog.setOnCancel { requireView().findViewById<MaterialButton>(R.id.saveButton)?.isEnabled = true }
+                        confirmDialog.onCancel = { requireView().findViewById<MaterialButton>(R.id.saveButton)?.isEnabled = true }
                         confirmDialog.show()
                     }
             }
@@ -333,7 +333,7 @@ class LineEditorFragment(var receiptLine: ReceiptLineEntity? = null) :
         val message = context.getString(R.string.order_zero_price_warning_message, line.description) ?: ""
 
         dialog.setMessage(message)
-        dialog.setOnConfirm { completion() }
+        dialog.onConfirm = { completion() }
         dialog.show()
     }
 
@@ -374,7 +374,7 @@ class LineEditorFragment(var receiptLine: ReceiptLineEntity? = null) :
 
                     // Failure keeps the editor open and shows an error. Only success reports the
                     // change to the delegate and closes the dialog.
-                    val completion = { success: Boolean ->
+                    val completion: (Boolean) -> Unit = { success: Boolean ->
                         if (!success) {
                             withContext {
                                 Snack.build(it)
@@ -439,26 +439,26 @@ class LineEditorFragment(var receiptLine: ReceiptLineEntity? = null) :
                     // the rate and the VATs.
                     if (line.product != null) {
                         ecrModel.receiptLineProvider.updateLine(
-                            line = l,
+                            receiptLineEntity = l,
                             product = line.product,
                             quantity = line.quantity,
-                            rate = line.amountDiscount,
-                            percentage = line.percentageDiscount,
-                            exemptionReason = if (isTaxExempt) line.taxExemptReason else null,
+                            amountDiscount = line.amountDiscount,
+                            percentDiscount = line.percentageDiscount,
+                            taxExemptReason = if (isTaxExempt) line.taxExemptReason else null,
                             completion = completion
                         )
                     } else {
                         ecrModel.receiptLineProvider.updateLine(
-                            line = l,
+                            receiptLineEntity = l,
                             description = requireView().findViewById<TextInputEditText>(R.id.nameEditText).text.toString(),
                             quantity = line.quantity,
-                            price = line.rate,
-                            vats = line.vats,
-                            amount = line.amountDiscount,
-                            percentage = line.percentageDiscount,
-                            exemptionReason = if (isTaxExempt) line.taxExemptReason else null,
+                            grossUnitPrice = line.rate,
+                            newVats = line.vats,
+                            grossAmountDiscount = line.amountDiscount,
+                            percentDiscount = line.percentageDiscount,
+                            taxExemptReason = if (isTaxExempt) line.taxExemptReason else null,
                             feeName = newName,
-                            priceWithFees = newPriceWithFees,
+                            unitProductFees = newPriceWithFees,
                             productClassification = line.productClassification,
                             productCode = line.productCode,
                             feeVatCategory = feeVatCategory,
@@ -512,7 +512,8 @@ class LineEditorFragment(var receiptLine: ReceiptLineEntity? = null) :
      ****** InputViewModelDelegate
      **********************************************************
      */
-    override fun getLifecyclerOwner(): LifecycleOwner = viewLifecycleOwner
+    override val lifecyclerOwner: LifecycleOwner
+        get() = viewLifecycleOwner
 
     override fun didClickOnInsert() {
     }
@@ -541,7 +542,8 @@ class LineEditorFragment(var receiptLine: ReceiptLineEntity? = null) :
      ****** BaseFragmentView
      **********************************************************
      */
-    override fun getModel(): Model? = getEcrModel()
+    override val model: Model
+        get() = ecrModel
 
     /*
      **********************************************************

@@ -26,7 +26,7 @@ import java.math.BigDecimal
  * Dialog to show to users when they want to split the payment of an order.
  * It creates the two data contents and fragments, handles the results while it is shown
  */
-class SplitBill : BaseDialogFragment(), SplitBillView.BaseFragment {
+open class SplitBill : BaseDialogFragment(), SplitBillView.BaseFragment {
 
     /**
      * Fragment tags for the two child panes; onCreateView looks them up first so panes restored
@@ -113,8 +113,8 @@ class SplitBill : BaseDialogFragment(), SplitBillView.BaseFragment {
             }
         }
 
-        (secondaReceiptFragment as SplitedBillFragment).setOriginalReceiptListener(originalReceiptFragment as OriginalReceiptListener)
-        (originalReceiptFragment as OriginalReceiptFragment).setNewReceiptListener(secondaReceiptFragment as AddReceiptLineSelectionListener)
+        (secondaReceiptFragment as SplitedBillFragment).originalReceiptListener = originalReceiptFragment as OriginalReceiptListener
+        (originalReceiptFragment as OriginalReceiptFragment).newReceiptListener = secondaReceiptFragment as AddReceiptLineSelectionListener
         (originalReceiptFragment as OriginalReceiptListener).setOriginalReceipt(receiptId)
 
         return view
@@ -180,9 +180,9 @@ class SplitBill : BaseDialogFragment(), SplitBillView.BaseFragment {
      * and contains an update function of the original receipt
      */
     interface OriginalReceiptListener : AddReceiptLineSelectionListener {
-        fun getOriginalReceipt(): ReceiptEntity
+        val originalReceipt: ReceiptEntity?
         fun setOriginalReceipt(receiptId: EntityId?)
-        fun getOriginalReceiptDiscount(): BigDecimal
-        fun updateOriginalReceipt(splitReceiptId: EntityId)
+        val originalReceiptDiscount: BigDecimal
+        fun updateOriginalReceipt(splitReceiptId: EntityId?)
     }
 }

@@ -13,12 +13,12 @@ interface SplitBillView {
     /**
      * The presenter type is nullable here, so the pane may exist before any presenter is attached.
      */
-    interface SplitedBillFragmentView : BaseView<SplitBillPresenter.SplitedBillFragmentPresenter?> {
+    interface SplitedBillFragmentView : BaseView<SplitBillPresenter.SplitedBillFragmentPresenter> {
         fun showChargeDialog()
         fun onCashButtonClicked()
         /**
          * externalCardPayment defaults to null, which leaves it unset rather than false.
          */
-        fun performPaymentOnCreatedOrder(paymentMethod: PaymentMethod?, currencyCode: String, externalCardPayment: Boolean? = null)
+        fun performPaymentOnCreatedOrder(paymentMethod: PaymentMethod?, currencyCode: String?, externalCardPayment: Boolean? = null)
     }
 }

@@ -123,7 +123,7 @@ class InputViewModel(
         consumptionTaxSpinner?.let {
             val finalList = mutableListOf<VAT>()
             var vat = VAT("-")
-            val vatList = ecrModel.configService.config.vats.activeVats
+            val vatList = ecrModel.configService.config.vats.getActiveVats()
             finalList.add(vat)
             // "-" comes first as the no-consumption-tax choice, followed by active VATs whose
             // label contains the consumption label.
@@ -344,14 +344,12 @@ class InputViewModel(
 
         prepareActions()
 
-        numpad.setConfiguration(
-            when (insertModeEnabled) {
+        numpad.configuration = when (insertModeEnabled) {
                 true -> Numpad.Configuration.CALCULATOR
                 else -> Numpad.Configuration.NUMBERS_ONLY
             }
-        )
 
-        numpad.setOnKeyPressed {
+        numpad.onKeyPressed = {
             when (it) {
                 "back" -> removeNumber()
                 "multi" -> enableMultiplier()
@@ -459,7 +457,7 @@ class InputViewModel(
         }
     }
 
-    fun getLine(): Line? {
+    val line: Line? get() {
         val priceWithVAT: BigDecimal
 
         // A price other than the unit price includes the fees, so they are taken off
@@ -534,10 +532,10 @@ class InputViewModel(
         // A selected consumption tax is added after the VAT handling above, so it still applies
         // when the VAT list was cleared; it is not added a second time if already present.
         consumptionTaxSpinner?.let { spinner ->
-            spinner.selectItem(spinner.selectedItem as? VAT)
-            (spinner.selectedItem as VAT?)?.id?.let { consumptionId ->
+            spinner.selectItem(spinner.getSelectedItem<VAT>())
+            (spinner.getSelectedItem<VAT>())?.id?.let { consumptionId ->
                 if (vatsList?.firstOrNull { it.id == consumptionId } == null) {
-                    vatsList?.add(spinner.selectedItem as VAT)
+                    vatsList?.add(spinner.getSelectedItem<VAT>()!!)
                 }
             }
         }
@@ -668,7 +666,7 @@ class InputViewModel(
     fun saveState(bundle: Bundle) {
         // getLine() can return null when a discount is over its limit, and then null is stored and
         // restore does nothing.
-        bundle.putSerializable(EXTRA_LINE, getLine())
+        bundle.putSerializable(EXTRA_LINE, line)
     }
 
     fun restoreState(bundle: Bundle) {
@@ -739,7 +737,7 @@ class InputViewModel(
             productVats = vatList,
             measuringUnitSymbol = measuringUnit?.name,
             taxExemptReasonText = taxExemptReason,
-            isVolatile = product?.isVolatilePrice(),
+            isVolatile = product?.isVolatilePrice,
             weightProductDecimalCount = receiptLine.weightProductDecimalCount
         )
 
@@ -847,7 +845,7 @@ class InputViewModel(
 
         consumptionTaxSpinner?.let { spinner ->
             val finalList = mutableListOf<VAT>()
-            val vatList = ecrModel.configService.config.vats.activeVats
+            val vatList = ecrModel.configService.config.vats.getActiveVats()
             val noVat = VAT("-")
             finalList.add(noVat)
             finalList.addAll(vatList.filter { it.label?.contains(CONSUMPTION_LABEL) == true })
@@ -885,9 +883,9 @@ class InputViewModel(
                     PrecisionQuantityBuilder(
                         quantityInputBuilder.toBigDecimal(),
                         showGroupingSymbol = false,
-                        decimalPlaces = weightProductDecimalCount,
-                        symbol = measuringUnitSymbol ?: "",
-                        inputMaxLength = context.resources.getInteger(R.integer.cash_register_product_weight_max_length)
+                        precision = weightProductDecimalCount,
+                        unitSymbol = measuringUnitSymbol ?: "",
+                        maxLength = context.resources.getInteger(R.integer.cash_register_product_weight_max_length)
                     )
                 quantityEditText.setText(quantityInputBuilder.output())
                 rateInputBuilder = CurrencyRateBuilder( rateInputBuilder.toBigDecimal(), false, weightProductDecimalCount,  "", context.resources.getInteger(R.integer.cash_register_product_weight_max_length))
@@ -900,7 +898,7 @@ class InputViewModel(
             if(weightProductDecimalCount != 99){//check if product is weighable product or weight product
                 quantityMinusButton.visibility = View.GONE
                 quantityPlusButton.visibility = View.GONE
-                numpad.setConfiguration(Numpad.Configuration.NUMBERS_ONLY)
+                numpad.configuration = Numpad.Configuration.NUMBERS_ONLY
             }
         }
     }

@@ -140,7 +140,7 @@ class ProductPickerFragmentCro : BaseFragment(),
 
         // VATs are reloaded on every resume because selectProductItem resolves line VAT ids
         // against this list.
-        vats = ecrModel.configService.config.vats.allVats
+        vats = ecrModel.configService.config.vats.getAllVats()
 
         // start listening for search box changes
         context?.let {
@@ -295,7 +295,7 @@ class ProductPickerFragmentCro : BaseFragment(),
         // show the volatile product price dialog
         val mFragmentManager: FragmentManager = parentFragmentManager ?: return
         val dialog = InputVolatileProductDialogFragmentCro().also {
-            it.setItem(item)
+            it.item = item
         }
         dialog.show(mFragmentManager, "ProductPickerFragmentCroInputVolatileDialogFragmentCro")
         dialog.setTargetFragment(this, 0)
@@ -305,7 +305,7 @@ class ProductPickerFragmentCro : BaseFragment(),
         isVatPayer = presenter.isVatPayer()
         groupList.clear()
         hostActivity().setProductPickerListener(this)
-        defaultGroup = productAndGroupViewModel.defaultGroup
+        defaultGroup = productAndGroupViewModel.getDefaultGroup()
         if (defaultGroup != null) {
             setGroupPickerTitle(defaultGroup)
         }
@@ -342,8 +342,8 @@ class ProductPickerFragmentCro : BaseFragment(),
         val spanCount = if (isPhone) 3 else 1
         val spanCountProductList = if (isPhone) spanCount else 4
 
-        productPickerAdapter.setPlaceholderView(requireView().findViewById(R.id.productPickerPlaceholder))
-        productPickerAdapterNested.setPlaceholderView(requireView().findViewById(R.id.productPickerPlaceholder))
+        productPickerAdapter.placeholderView = requireView().findViewById(R.id.productPickerPlaceholder)
+        productPickerAdapterNested.placeholderView = requireView().findViewById(R.id.productPickerPlaceholder)
 
         requireView().findViewById<MaterialButton>(R.id.openWarehouseButton)?.setOnClickListener {
             hostActivity().navigator.open(Navigator.Section.WAREHOUSE)
@@ -364,7 +364,7 @@ class ProductPickerFragmentCro : BaseFragment(),
         // all.
         val mFragmentManager: FragmentManager = fragmentManager ?: return
 
-        productPickerAdapter.setOnItemClick { catalogItem ->
+        productPickerAdapter.onItemClick = setOnItemClick@{ catalogItem ->
             if (catalogItem is GroupCatalogItemEntity) {
                 showSelectedGroup(catalogItem)
                 return@setOnItemClick
@@ -375,7 +375,7 @@ class ProductPickerFragmentCro : BaseFragment(),
             if ((groupList.firstOrNull() as? GroupCatalogItemEntity)?.isReturnable == true) {
                 groupList.firstOrNull()?.let {
                     // create the dialog
-                    val dialog = FeesDialogFragment(group = it as? GroupCatalogItemEntity)
+                    val dialog = FeesDialogFragment(returnablePackagingDefaultGroup = it as? GroupCatalogItemEntity)
                     dialog.setTargetFragment(this, 0)
                     dialog.show(
                         mFragmentManager,
@@ -388,7 +388,7 @@ class ProductPickerFragmentCro : BaseFragment(),
             }
         }
 
-        productPickerAdapterNested.setOnItemClick { catalogItem ->
+        productPickerAdapterNested.onItemClick = { catalogItem ->
             if (catalogItem is ProductCatalogItemEntity) {
                 if (catalogItem.variationsEnabled == true) {
                     // Variations are loaded asynchronously; a product with variations enabled but
@@ -429,7 +429,7 @@ class ProductPickerFragmentCro : BaseFragment(),
         }
 
         requireView().findViewById<MaterialButton>(R.id.mostSellingGroupButton).setOnClickListener {
-            mostSellingGroup = productAndGroupViewModel.mostSellingProducts
+            mostSellingGroup = productAndGroupViewModel.getMostSellingProducts()
             // The most-selling list is shown by the next observer emission, which
             // selectGroup(null) triggers; showMostSellingGroup makes that single emission use the
             // cached list.
@@ -519,11 +519,7 @@ class ProductPickerFragmentCro : BaseFragment(),
                                 (applicationContext as Application).filesDir.absolutePath,
                                 iconsChecksumUrl, iconsDownloadUrl
                             )
-                            productPickerAdapterNested.setListOfIconFiles(
-                                fileFetcher.fetchSvgFiles(
-                                    applicationContext
-                                )
-                            )
+                            productPickerAdapterNested.listOfIconFiles = fileFetcher.fetchSvgFiles(applicationContext)
                         }
                     }
                     if (showMostSellingGroup) {
@@ -532,7 +528,7 @@ class ProductPickerFragmentCro : BaseFragment(),
                     } else {
                         // A missing list view option enables it by default in the config.
                         if (ecrModel.configService.config.businessOptions.searchProductCodeListView == null){
-                            ecrModel.configService.config.businessOptions.searchProductCodeListViewEnable = true
+                            ecrModel.configService.config.businessOptions.searchProductCodeListView = true
                         }
                         // The list layout replaces the grid only while there is search text and
                         // the option is on.
@@ -570,7 +566,7 @@ class ProductPickerFragmentCro : BaseFragment(),
         val isPhone = Device.isPhone()
         val spanCount = if (isPhone) 3 else 4
 
-        productPickerAdapter.setPlaceholderView(requireView().findViewById(R.id.productPickerPlaceholder))
+        productPickerAdapter.placeholderView = requireView().findViewById(R.id.productPickerPlaceholder)
 
         requireView().findViewById<MaterialButton>(R.id.openWarehouseButton)?.setOnClickListener {
             hostActivity().navigator.open(Navigator.Section.WAREHOUSE)
@@ -585,7 +581,7 @@ class ProductPickerFragmentCro : BaseFragment(),
         // observers.
         val mFragmentManager: FragmentManager = fragmentManager ?: return
 
-        productPickerAdapter.setOnItemClick { catalogItem ->
+        productPickerAdapter.onItemClick = { catalogItem ->
             if (catalogItem is ProductCatalogItemEntity) {
                 if (catalogItem.variationsEnabled == true) {
                     catalogItem._id?.let { id ->
@@ -611,7 +607,7 @@ class ProductPickerFragmentCro : BaseFragment(),
                 if ((groupList.firstOrNull() as? GroupCatalogItemEntity)?.isReturnable == true) {
                     groupList.firstOrNull()?.let {
                         // create the dialog
-                        val dialog = FeesDialogFragment(group = it as? GroupCatalogItemEntity)
+                        val dialog = FeesDialogFragment(returnablePackagingDefaultGroup = it as? GroupCatalogItemEntity)
                         dialog.setTargetFragment(this, 0)
                         dialog.show(
                             mFragmentManager,
@@ -640,7 +636,7 @@ class ProductPickerFragmentCro : BaseFragment(),
         }
 
         requireView().findViewById<MaterialButton>(R.id.mostSellingGroupButton).setOnClickListener {
-            mostSellingGroup = productAndGroupViewModel.mostSellingProducts
+            mostSellingGroup = productAndGroupViewModel.getMostSellingProducts()
             if (mostSellingGroup != null && mostSellingGroup!!.isNotEmpty()) {
                 Log.d("PickerAdapter", "mostSellingProducts size: ${mostSellingGroup?.size}")
                 showMostSellingGroup = true
@@ -698,7 +694,7 @@ class ProductPickerFragmentCro : BaseFragment(),
                             (applicationContext as Application).filesDir.absolutePath,
                             iconsChecksumUrl, iconsDownloadUrl
                         )
-                        productPickerAdapter.setListOfIconFiles(fileFetcher.fetchSvgFiles(applicationContext))
+                        productPickerAdapter.listOfIconFiles = fileFetcher.fetchSvgFiles(applicationContext)
                     }
                 }
                 if (showMostSellingGroup) {
@@ -706,7 +702,7 @@ class ProductPickerFragmentCro : BaseFragment(),
                     productPickerAdapter.submitList(mostSellingGroup)
                 } else {
                     if (ecrModel.configService.config.businessOptions.searchProductCodeListView == null){
-                        ecrModel.configService.config.businessOptions.searchProductCodeListViewEnable = true
+                        ecrModel.configService.config.businessOptions.searchProductCodeListView = true
                     }
                     val changedLayout = (searchText.length > 0 && ecrModel.configService.config.businessOptions.searchProductCodeListView == true)
 
@@ -834,7 +830,7 @@ class ProductPickerFragmentCro : BaseFragment(),
                     line.description
                 ).orEmpty()
             )
-            dialog.setOnConfirm(completion)
+            dialog.onConfirm = completion
             dialog.show()
         }
     }
@@ -847,7 +843,7 @@ class ProductPickerFragmentCro : BaseFragment(),
                 productName
             )
             dialog.setMessage(message)
-            dialog.setOnConfirm(completion)
+            dialog.onConfirm = completion
             dialog.show()
         }
     }
@@ -1045,7 +1041,7 @@ class ProductPickerFragmentCro : BaseFragment(),
             searchText = s
             if (s.isNotEmpty()) {
                 // A non-empty search drops the group filter so that the whole catalog is searched.
-                productAndGroupViewModel.removeGroupIdFilter((defaultGroup ?: productAndGroupViewModel.defaultGroup)?._id)
+                productAndGroupViewModel.removeGroupIdFilter((defaultGroup ?: productAndGroupViewModel.getDefaultGroup())?._id)
                 if (searchByProductCode) productAndGroupViewModel.searchByProductCode(s)
                 else productAndGroupViewModel.search(s)
             } else {
@@ -1121,7 +1117,7 @@ class ProductPickerFragmentCro : BaseFragment(),
 
     override fun onProductGroupDialogClosed(
         dialog: Fragment,
-        snackMessage: String,
+        snackMessage: String?,
         entity: GroupCatalogItemEntity?
     ) {
     }
@@ -1169,7 +1165,7 @@ class ProductPickerFragmentCro : BaseFragment(),
         // group is reopened with its path rebuilt.
         if (currentProductGroup != null && currentProductGroup != defaultGroup) {
             // update list if active page is not default group
-            defaultGroup = productAndGroupViewModel.defaultGroup
+            defaultGroup = productAndGroupViewModel.getDefaultGroup()
             showSpecificGroup(currentProductGroup)
         } else {
             initialize()

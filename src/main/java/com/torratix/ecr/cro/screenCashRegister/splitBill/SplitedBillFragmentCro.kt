@@ -28,7 +28,7 @@ class SplitedBillFragmentCro : SplitedBillFragment() {
         val orderId = receiptIdentifier ?: return
         // Reload the receipt before charging so the partner check in makePaymentWith sees current
         // data.
-        receipt = ecrModel.getReceiptProvider()[orderId]
+        receipt = ecrModel.receiptProvider[orderId]
         ChargeDialogFragmentCro().apply {
             arguments = Bundle().apply { putSerializable("orderId", orderId) }
             showNow(parentFragmentManager, "OrderFragmentChargeDialogFragmentCro")
@@ -37,7 +37,7 @@ class SplitedBillFragmentCro : SplitedBillFragment() {
         }
     }
 
-    override fun makePaymentWith(paymentMethod: PaymentMethod?, currencyConfigObject: CurrencyConfigObject, externalCardPayment: Boolean?, ipsPayment: Boolean?, error: Error?) {
+    override fun makePaymentWith(paymentMethod: PaymentMethod?, currencyConfigObject: CurrencyConfigObject?, externalCardPayment: Boolean?, ipsPayment: Boolean?, error: Error?) {
         // Same partner check as the cash button, covering payments chosen in the charge dialog; a
         // blocked payment is never passed to the base class.
         if (paymentMethod?.type == "Bank transfer" && receipt?.partnerId == null) {
