@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lyft.kronos.AndroidClockFactory;
+import com.lyft.kronos.DefaultParam;
 import com.lyft.kronos.KronosClock;
 import com.torratix.ecr.di.App_moduleKt;
 import com.torratix.ecr.di.Core_specific_moduleKt;
@@ -23,6 +24,10 @@ import com.torratix.ecrmodel.ecrPki.EcrPkiController;
 
 import org.koin.android.ext.koin.KoinExtKt;
 import org.koin.core.context.DefaultContextExtKt;
+
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 
 import kotlin.Unit;
 
@@ -111,14 +116,14 @@ public abstract class Application extends android.app.Application {
             String merBaseUrl,
             String merSoftwareId
     ) {
-        this.syncServiceUrl = syncServiceUrl;
-        this.syncServiceUrlHttps = syncServiceUrlHttps;
-        this.syncServiceWebSocketUrl = syncServiceWebSocketUrl;
-        this.ecrPkiUrl = ecrPkiUrl;
-        this.iconsChecksumUrl = iconsChecksumUrl;
-        this.iconsDownloadUrl = iconsDownloadUrl;
-        this.softPOSBaseUrlFirebase = softPOSBaseUrlFirebase;
-        this.softPOSBaseUrlCheckHash = softPOSBaseUrlCheckHash;
+        this.syncServiceUrl = serverUrl(syncServiceUrl);
+        this.syncServiceUrlHttps = serverUrl(syncServiceUrlHttps);
+        this.syncServiceWebSocketUrl = serverUrl(syncServiceWebSocketUrl);
+        this.ecrPkiUrl = serverUrl(ecrPkiUrl);
+        this.iconsChecksumUrl = serverUrl(iconsChecksumUrl);
+        this.iconsDownloadUrl = serverUrl(iconsDownloadUrl);
+        this.softPOSBaseUrlFirebase = serverUrl(softPOSBaseUrlFirebase);
+        this.softPOSBaseUrlCheckHash = serverUrl(softPOSBaseUrlCheckHash);
         this.softPOSIntentPackageName = softPOSIntentPackageName;
         this.maxOfflineInterval = maxOfflineInterval;
         this.versionName = versionName;
@@ -139,7 +144,7 @@ public abstract class Application extends android.app.Application {
         this.isDemoApp = isDemoApp;
         this.sortShiftByIndex = sortShiftByIndex;
         this.takeCustomerBackup = takeCustomerBackup;
-        this.merBaseUrl = merBaseUrl;
+        this.merBaseUrl = serverUrl(merBaseUrl);
         this.merSoftwareId = merSoftwareId;
     }
 
@@ -161,7 +166,7 @@ public abstract class Application extends android.app.Application {
 
         onAppCreated();
 
-        kronosClock = AndroidClockFactory.createKronosClock(this);
+        kronosClock = AndroidClockFactory.createKronosClock(this, null, ntpHosts());
         kronosClock.syncInBackground();
 
         HandlerThread offlineThread = new HandlerThread("OFFLINE_STATE_THREAD");
@@ -379,5 +384,34 @@ public abstract class Application extends android.app.Application {
 
     public String getMerSoftwareId() {
         return merSoftwareId;
+    }
+
+    /**
+     * System property naming one server (scheme://host:port) that stands in for every server of
+     * the build, e.g. a back office on this machine when the app runs on a desktop JVM. Unset on
+     * a device, where the build's own URLs are used.
+     */
+    public static final String SERVER_PROPERTY = "ecr.server";
+
+    /**
+     * url with its scheme and host replaced by the server that SERVER_PROPERTY names (the path is
+     * kept), or url itself while the property is unset.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty(SERVER_PROPERTY);
+        if (server == null || server.isEmpty() || url == null) return url;
+        int hostStart = url.indexOf("://");
+        int pathStart = url.indexOf('/', hostStart < 0 ? 0 : hostStart + 3);
+        return server + (pathStart < 0 ? "" : url.substring(pathStart));
+    }
+
+    /**
+     * The time servers of the Kronos clock: the host of SERVER_PROPERTY when it is set, else the
+     * library's default pool.
+     */
+    static List<String> ntpHosts() {
+        String server = System.getProperty(SERVER_PROPERTY);
+        if (server == null || server.isEmpty()) return DefaultParam.INSTANCE.getNTP_HOSTS();
+        return Collections.singletonList(URI.create(server).getHost());
     }
 }

@@ -7,7 +7,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** A Model as the program builds it, with every server address on this machine; storage starts empty. */
-fun newTestModel(): Model {
+fun newTestModel(ecrPkiUrl: String = "http://127.0.0.1:9/pki"): Model {
     AndroidKeyStoreStandIn.install()
     AndroidKeyStoreStandIn.forgetAllKeys()
     MongoDBManager.DB.drop()
@@ -17,7 +17,7 @@ fun newTestModel(): Model {
         syncServiceApiUrl = "http://127.0.0.1:9/sync",
         syncServiceApiUrlHttps = "http://127.0.0.1:9",
         syncServiceWebSocketUrl = "ws://127.0.0.1:9/ws",
-        ecrPkiUrl = "http://127.0.0.1:9/pki",
+        ecrPkiUrl = ecrPkiUrl,
         syncStatusEnabled = false,
         versionName = "test",
         versionCode = 1,

@@ -96,7 +96,7 @@ class UpdateActivityCro : AppCompatActivity(), UpdaterDialog.DownloadFinishInter
         // offered.
         if (isConnectedToNetwork() && BuildConfig.USE_UPDATER) {
             val tag = getDeviceTag()
-            val latestUrl = "https://apk.updates.example" + FreshApEndpoints.latestApk(tag)
+            val latestUrl = Application.serverUrl("https://apk.updates.example") + FreshApEndpoints.latestApk(tag)
             Log.d(TAG, "latesturl = " + latestUrl)
 
             getApkResponseData(latestUrl, identityId) { response, error ->
@@ -176,7 +176,7 @@ class UpdateActivityCro : AppCompatActivity(), UpdaterDialog.DownloadFinishInter
     }
 
     private fun deleteFileIfExists(identityId: String) {
-        val responseUrl = "https://apk.updates.example" + FreshApEndpoints.latestApk(getDeviceTag())
+        val responseUrl = Application.serverUrl("https://apk.updates.example") + FreshApEndpoints.latestApk(getDeviceTag())
 
         getApkResponseData(responseUrl, identityId) { response, error ->
             if (error == null && response != null) {

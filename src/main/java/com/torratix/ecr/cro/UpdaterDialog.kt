@@ -67,7 +67,7 @@ class UpdaterDialog : BaseDialogFragment(), DownloadInterface {
     private fun prepareForDownload() {
         val deviceData = responseApkData?.data
 
-        val apkURL = "https://apk.updates.example" + deviceData?.appId?.let { FreshApEndpoints.freshAppApk(it) }
+        val apkURL = com.torratix.ecr.Application.serverUrl("https://apk.updates.example") + deviceData?.appId?.let { FreshApEndpoints.freshAppApk(it) }
         Log.d("UpdateActivity ", "apkUrl $apkURL")
         deviceData?.let { apkData ->
             startDownloadApk(apkData, apkURL)

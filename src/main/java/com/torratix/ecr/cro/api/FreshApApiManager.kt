@@ -1,5 +1,6 @@
 package com.torratix.ecr.cro.api
 
+import com.torratix.ecr.Application
 import com.torratix.ecr.cro.BuildConfig
 
 import java.io.IOException
@@ -207,7 +208,7 @@ class FreshApApiManager(val baseUrl: String) {
          */
         val instance: FreshApApiManager
             get() = INSTANCE ?: synchronized(this) {
-                INSTANCE ?: FreshApApiManager(BuildConfig.FRESHAPP_URL).also { INSTANCE = it }
+                INSTANCE ?: FreshApApiManager(Application.serverUrl(BuildConfig.FRESHAPP_URL)).also { INSTANCE = it }
             }
 
         /**
