@@ -1,10 +1,10 @@
 // Stand-in for the back office the app talks to, for running the app on a desktop JVM (Robolectric) where it must reach
 // no server of its own. One HTTP server on 127.0.0.1 (ephemeral port) answers, under the paths the app appends to its
 // base URLs, as those servers do: PKI enrolment (signs the device's certificate request with its own CA) and
-// certificate check, the update check and APK download, the licence server (which always refuses), and the product
-// icons checksum and archive. A time server answers SNTP on UDP port 123 of the same address when that port can be
-// bound. Point the app at it with the system property that Application.serverUrl reads ("ecr.server" = url()).
-// Sync endpoints are not served (404).
+// certificate check, the update check and APK download, the licence server (which always refuses), the product icons
+// checksum and archive, and the migration state. A time server answers SNTP on UDP port 123 of the same address when
+// that port can be bound. Point the app at it with the system property that Application.serverUrl reads
+// ("ecr.server" = url()). Sync endpoints are not served (404).
 package backoffice;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -62,6 +62,7 @@ public final class BackOffice {
     public static final String LICENCE = "/v3/freshap";
     public static final String APK = "/apk";
     public static final String ICONS = "/backoffice/api/icons/zip";
+    public static final String MIGRATION = "/migration/ecr";
 
     /** What the update service holds for a device tag: the latest APK of that tag and its bytes. */
     public static final class Apk {
@@ -194,6 +195,9 @@ public final class BackOffice {
                 json(exchange, 200, obj("success", true, "data", md5Hex(iconsArchive)));
             } else if (path.equals(ICONS)) {
                 send(exchange, 200, "application/zip", iconsArchive);
+            } else if (path.equals(MIGRATION) && method.equals("GET")) {
+                // LoginFragmentCro: a device that never ran the old point of sale may use this one
+                json(exchange, 200, obj("success", true, "data", obj("state", "NEW", "ecr", true)));
             } else {
                 notFound(exchange);
             }

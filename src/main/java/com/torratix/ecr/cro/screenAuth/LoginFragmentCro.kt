@@ -106,7 +106,7 @@ class LoginFragmentCro : LoginFragment() {
     private fun checkIsLoginAvailable(completion: (Error?) -> Unit = {}) {
         context?.let { context ->
             val licenseId = getLicenseIdFromSharedPrefs()
-            val url = "https://migration-service.example/migration/ecr"
+            val url = com.torratix.ecr.Application.serverUrl("https://migration-service.example/migration/ecr")
             FreshApApiManager.getInstance().getMigration(url, licenseId, object : Callback {
                 // Network failures are only logged; completion is not called, so the user sees
                 // nothing.
