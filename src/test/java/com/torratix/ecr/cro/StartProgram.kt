@@ -70,12 +70,16 @@ class StartProgram {
         var intent: Intent? = Intent(application, UpdateActivityCro::class.java)
         var screen = 0
         while (intent != null && screen < MAX_SCREENS) {
-            val name = intent.component?.className ?: intent.toString()
+            val name = intent.component?.className
+            if (name == null) {
+                println("the program leaves for another app: $intent")
+                break
+            }
             screen++
             println("screen $screen: $name")
             val activity = try {
                 @Suppress("UNCHECKED_CAST")
-                val cls = Class.forName(intent.component!!.className) as Class<out Activity>
+                val cls = Class.forName(name) as Class<out Activity>
                 Robolectric.buildActivity(cls, intent).setup().get()
             } catch (e: Throwable) {
                 println("  could not start: $e")
@@ -84,7 +88,12 @@ class StartProgram {
             }
             idleMain(500)
             visibleTexts(activity.window.decorView).forEach { println("  text: $it") }
-            println("  screenshot: ${saveScreenshot(activity, File(outDir, "$screen-${activity.javaClass.simpleName}.png"))}")
+            val shot = try {
+                saveScreenshot(activity, File(outDir, "$screen-${activity.javaClass.simpleName}.png"))
+            } catch (e: Exception) {
+                "not saved: $e"
+            }
+            println("  screenshot: $shot")
             intent = awaitNextStartedActivity()
         }
         println("no further screen within ${IDLE_MILLIS / 1000} s")
