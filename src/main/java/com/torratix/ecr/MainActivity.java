@@ -92,6 +92,15 @@ public class MainActivity extends BaseActivity implements BackupCustomManager.Ba
         return bytes;
     }
 
+    /** The offline limit and a licence that stops being active send the user out (OfflineStateRunner, LicenseServiceCro). */
+    private final BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String message = intent.getStringExtra("com.torratix.ecr.LOGOUT_MESSAGE");
+            forceLogout(message != null ? message : "");
+        }
+    };
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         ecrModel = ((Application) getApplication()).getEcrModel();
@@ -125,6 +134,10 @@ public class MainActivity extends BaseActivity implements BackupCustomManager.Ba
         filter.addCategory("com.torratix.ecrmodel.CATEGORY_DATA_USAGE");
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(messengerReceiver, filter);
 
+        IntentFilter logoutFilter = new IntentFilter("com.torratix.ecr.ACTION_LOGOUT");
+        logoutFilter.addCategory("com.torratix.ecr.CATEGORY_LOGOUT");
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(logoutReceiver, logoutFilter);
+
         registerPrintReceiver();
         // A logged-in user goes on to the home screen; anyone else logs in first.
         mainDrawer.selectMenuItem(ecrModel.getUserService().getCurrentUser() == null
@@ -135,6 +148,7 @@ public class MainActivity extends BaseActivity implements BackupCustomManager.Ba
     protected void onDestroy() {
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getApplicationContext());
         manager.unregisterReceiver(messengerReceiver);
+        manager.unregisterReceiver(logoutReceiver);
         if (printReceiverRegistered) {
             manager.unregisterReceiver(printReceiver);
             printReceiverRegistered = false;
