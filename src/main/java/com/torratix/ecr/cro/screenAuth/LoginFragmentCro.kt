@@ -96,7 +96,7 @@ class LoginFragmentCro : LoginFragment() {
             ) == 1
         // Falls back to 0 when the application or its clock is unavailable, which makes the
         // difference huge, so the time check then reports the clock as wrong.
-        val currentTimeMs = (activity?.application as? Application)?.kronosClock?.currentTimeMs ?: 0L
+        val currentTimeMs = (activity?.application as? Application)?.kronosClock?.getCurrentTimeMs() ?: 0L
         val currentTimeExternal = Date()
         // Accepts the device clock only if it is within one day of the clock time, in either
         // direction; 86400000 ms is 24 hours.
