@@ -29,7 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.koin.java.KoinJavaComponent.inject
 
-class BackupFragment : BaseViewStubFragment(), BackupView.BaseFragment,
+open class BackupFragment : BaseViewStubFragment(), BackupView.BaseFragment,
     CreateBackupDialogFragment.OnCreateBackupDialogResult,
     RestoreBackupDialogFragment.OnRestoreBackupDialogResult {
 

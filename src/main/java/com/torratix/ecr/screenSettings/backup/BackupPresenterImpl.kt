@@ -27,7 +27,7 @@ import java.util.Locale
 import java.util.regex.Pattern
 import org.bson.Document
 
-class BackupPresenterImpl (@Transient private var view: BackupView.BaseFragment?): BackupPresenter.BaseFragment {
+open class BackupPresenterImpl (@Transient private var view: BackupView.BaseFragment?): BackupPresenter.BaseFragment {
 
 
     override fun setView(view: BackupView.BaseFragment) {

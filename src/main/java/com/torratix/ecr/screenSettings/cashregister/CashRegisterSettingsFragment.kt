@@ -21,7 +21,7 @@ import com.google.android.material.button.MaterialButton
  * Settings screen for the cash register, driven by a presenter; it also receives the result of the
  * header/footer dialog it opens.
  */
-class CashRegisterSettingsFragment : BaseViewStubFragment(),
+open class CashRegisterSettingsFragment : BaseViewStubFragment(),
                                      AddHeaderFooterDialogFragment.OnHeaderFooterDialogClosed,
                                      CashRegisterSettingsView {
 

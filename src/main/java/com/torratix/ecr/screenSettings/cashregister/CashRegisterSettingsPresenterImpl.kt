@@ -9,7 +9,7 @@ import com.torratix.ecrmodel.entity.receipt.ReceiptNumberBuilder
  * Presenter for the cash register settings screen; reads and writes the model's configuration
  * through the view it holds, which setView can swap.
  */
-class CashRegisterSettingsPresenterImpl(private var view: CashRegisterSettingsView) :
+open class CashRegisterSettingsPresenterImpl(private var view: CashRegisterSettingsView) :
     CashRegisterSettingsPresenter {
 
     /**

@@ -1,6 +1,6 @@
 package com.torratix.ecr.screenSettings.companyEstablishment
 
-class CompanyEstablishmentPresenterImpl(
+open class CompanyEstablishmentPresenterImpl(
     private var view: CompanyEstablishmentView
 ) : CompanyEstablishmentPresenter {
 

@@ -28,7 +28,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.android.material.textview.MaterialTextView
 
-class  FiscalizationFragment : BaseViewStubFragment(), FiscalizationView {
+open class  FiscalizationFragment : BaseViewStubFragment(), FiscalizationView {
     private lateinit var presenter: FiscalizationPresenter
 
     override fun getViewStubLayoutResource(): Int {

@@ -9,7 +9,7 @@ import com.torratix.ecrmodel.Model
 /**
  * Holds a single view that is never null. Calls that need the screen are handed on to that view.
  */
-class FiscalizationPresenterImpl(
+open class FiscalizationPresenterImpl(
     private var view: FiscalizationView,
 ) : FiscalizationPresenter {
 

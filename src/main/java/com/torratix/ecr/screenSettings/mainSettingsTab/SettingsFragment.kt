@@ -31,7 +31,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import kotlinx.android.synthetic.main.container_tabbed_screen.*
 
-class SettingsFragment : BaseFragment(), SettingsFragmentView, Navigable {
+open class SettingsFragment : BaseFragment(), SettingsFragmentView, Navigable {
 
     // Injected through setPresenter, or created lazily in onCreateView if it was never set.
     private lateinit var presenter: SettingsFragmentPresenter

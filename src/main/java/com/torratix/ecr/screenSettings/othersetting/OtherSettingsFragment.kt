@@ -35,7 +35,7 @@ import java.io.Serializable
 import java.math.BigDecimal
 import java.util.Locale
 
-class OtherSettingsFragment : BaseViewStubFragment(), OtherSettingsFragmentView,
+open class OtherSettingsFragment : BaseViewStubFragment(), OtherSettingsFragmentView,
     SettingWizardCloseDialogFragment.OnCloseWizardDialog {
 
     private lateinit var presenter: OtherSettingsFragmentPresenter

@@ -1,6 +1,6 @@
 package com.torratix.ecr.screenSettings.othersetting
 
-class OtherSettingsFragmentPresenterImpl(
+open class OtherSettingsFragmentPresenterImpl(
     private var view: OtherSettingsFragmentView
 ): OtherSettingsFragmentPresenter {
 

@@ -24,7 +24,7 @@ import java.util.Calendar
 import java.util.HashMap
 import java.util.Locale
 
-class PartnersDialogDetailsFragment(private var partner: PartnerEntity? = null) : BaseDialogFragment() {
+open class PartnersDialogDetailsFragment(private var partner: PartnerEntity? = null) : BaseDialogFragment() {
 
     companion object {
         const val TAG = "PartnersDialogDetailsFragment"

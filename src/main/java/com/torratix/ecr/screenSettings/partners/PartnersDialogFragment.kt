@@ -29,7 +29,7 @@ import com.google.android.material.textfield.TextInputLayout
 import java.util.Calendar
 import java.util.Date
 
-class PartnersDialogFragment(private var partner: PartnerEntity? = null):
+open class PartnersDialogFragment(private var partner: PartnerEntity? = null):
     BaseDialogFragment(), PartnersView.PartnersDialog {
 
     private lateinit var presenter: PartnersPresenter.PartnersDialog

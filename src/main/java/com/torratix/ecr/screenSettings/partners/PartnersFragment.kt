@@ -20,7 +20,7 @@ import org.bson.Document
  * Partner list screen in settings: shows partners in a table, filters them by role and name, and
  * opens create, edit, details and delete flows depending on the current user's permissions.
  */
-class PartnersFragment : BaseViewStubFragment(), PartnerDialogDelegate, PartnersView.BaseFragment {
+open class PartnersFragment : BaseViewStubFragment(), PartnerDialogDelegate, PartnersView.BaseFragment {
 
     private lateinit var presenter: PartnersPresenter.BaseFragment
 

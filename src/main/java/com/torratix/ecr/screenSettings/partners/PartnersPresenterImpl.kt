@@ -13,7 +13,7 @@ import java.util.regex.Pattern
  * Presents the partners list screen. All list actions are delegated to the view; this class only
  * holds the view and decides when to forward to it.
  */
-class PartnersPresenterImpl (private var view: PartnersView.BaseFragment) : PartnersPresenter.BaseFragment {
+open class PartnersPresenterImpl (private var view: PartnersView.BaseFragment) : PartnersPresenter.BaseFragment {
 
     /**
      * A null view is ignored, so the previous view stays attached instead of being cleared.
@@ -42,7 +42,7 @@ class PartnersPresenterImpl (private var view: PartnersView.BaseFragment) : Part
      * Presenter for the create/edit dialog. It copies an existing partner into the form fields and
      * validates the fields before saving.
      */
-    class PartnersDialog(private var view: PartnersView.PartnersDialog) : PartnersPresenter.PartnersDialog {
+    open class PartnersDialog(private var view: PartnersView.PartnersDialog) : PartnersPresenter.PartnersDialog {
 
         /**
          * Fills every form field from view.partner. If there is no partner (the create case), both

@@ -14,7 +14,7 @@ import com.torratix.ecr.views.tabScreen.TabScreenAdapter
 import com.google.android.material.tabs.TabLayoutMediator
 import java.util.ArrayList
 
-class SettingsDeviceTabFragment : BaseViewStubFragment(), Navigable, SettingsDeviceTabView {
+open class SettingsDeviceTabFragment : BaseViewStubFragment(), Navigable, SettingsDeviceTabView {
 
     private lateinit var presenter: SettingsDeviceTabPresenter
 

@@ -20,7 +20,7 @@ import com.google.android.material.tabs.TabLayoutMediator
  * Hosts the general settings tabs in an inner ViewPager2 with a TabLayout strip, and routes
  * navigation paths to the tab whose identifier matches the first path element.
  */
-class SettingsGeneralTabFragment : BaseViewStubFragment(), Navigable, SettingsGeneralTabView {
+open class SettingsGeneralTabFragment : BaseViewStubFragment(), Navigable, SettingsGeneralTabView {
 
     companion object {
         val SCREEN_PAYMENT_METHODS =  R.array.route_payment_methods

@@ -14,7 +14,7 @@ import com.torratix.ecrmodel.user.User
 import kotlinx.android.synthetic.main.fragment_settings_userlist.*
 import kotlinx.android.synthetic.main.fragment_settings_userlist.view.*
 
-class UserListFragment : BaseViewStubFragment(), UserView.BaseFragment, UserDialogCallback {
+open class UserListFragment : BaseViewStubFragment(), UserView.BaseFragment, UserDialogCallback {
 
     private lateinit var presenter: UserPresenter.BaseFragment
     // Prevents opening a second user dialog while one is already shown

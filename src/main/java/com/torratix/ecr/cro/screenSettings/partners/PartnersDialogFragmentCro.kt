@@ -3,7 +3,6 @@ package com.torratix.ecr.cro.screenSettings.partners
 import com.torratix.ecr.screenSettings.partners.PartnersDialogFragment
 import com.torratix.ecr.screenSettings.partners.PartnersPresenter
 import com.torratix.ecrmodel.entity.partners.PartnerEntity
-import unnamed.PartnersViewCro
 import java.util.Date
 
 /**

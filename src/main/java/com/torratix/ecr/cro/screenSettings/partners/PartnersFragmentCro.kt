@@ -9,7 +9,6 @@ import com.torratix.ecr.cro.R
 import com.torratix.ecr.screenSettings.partners.PartnersFragment
 import com.torratix.ecr.screenSettings.partners.PartnersPresenter
 import com.torratix.ecrmodel.entity.partners.PartnerEntity
-import unnamed.PartnersViewCro
 
 class PartnersFragmentCro : PartnersFragment(), PartnersViewCro.BaseFragment {
 

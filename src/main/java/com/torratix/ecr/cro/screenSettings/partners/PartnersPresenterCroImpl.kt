@@ -13,7 +13,6 @@ import com.torratix.ecrmodel.entity.partners.PartnerEntity
 import com.torratix.ecrmodel.entity.partners.VatPayerType
 import com.torratix.ecrmodel.user.UserError
 import java.util.regex.Pattern
-import unnamed.PartnersViewCro
 
 class PartnersPresenterCroImpl(val view: PartnersViewCro.BaseFragment) : PartnersPresenterImpl(view) {
 

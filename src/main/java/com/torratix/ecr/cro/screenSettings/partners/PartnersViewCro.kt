@@ -1,0 +1,12 @@
+package com.torratix.ecr.cro.screenSettings.partners
+
+import com.torratix.ecr.screenSettings.partners.PartnersView
+
+/**
+ * View contracts of the Croatian partners screens; they add nothing to the base contracts but
+ * mark the Croatian list fragment and edit dialog.
+ */
+interface PartnersViewCro {
+    interface BaseFragment : PartnersView.BaseFragment
+    interface PartnerDialogSCro : PartnersView.PartnersDialog
+}
