@@ -127,7 +127,7 @@ class OtherSettingsFragmentCro: OtherSettingsFragment(), OtherSettingsFragmentVi
                 }
             }
         }
-        val adminUser = getEcrModel().getUserService().currentUser
+        val adminUser = ecrModel.userService.currentUser
         // The logo section is shown only when the current user's role equals "admin". A null user
         // hides it.
         if(adminUser?.role == "admin"){
@@ -145,7 +145,7 @@ class OtherSettingsFragmentCro: OtherSettingsFragment(), OtherSettingsFragmentVi
         requireView().findViewById<MaterialButton>(R.id.deleteLogo)?.apply{
             this.setOnClickListener {
                 showSavingProgressBar()
-                getEcrModel().getConfigService().getConfig().company.deleteLogo {
+                ecrModel.configService.config.company.deleteLogo {
                     hideSavingProgressBar()
                     // A null callback argument means the delete succeeded. Any non-null value is
                     // treated as a failure.
@@ -205,8 +205,8 @@ class OtherSettingsFragmentCro: OtherSettingsFragment(), OtherSettingsFragmentVi
     private fun getLogo() {
         // The decode and load are skipped when no logo is stored, which leaves the thumbnail as
         // laid out.
-        if (getEcrModel().getConfigService().getConfig().company.logo.isNullOrEmpty().not()) {
-            getEcrModel().getConfigService().getConfig().company.logo?.let { logo ->
+        if (ecrModel.configService.config.company.logo.isNullOrEmpty().not()) {
+            ecrModel.configService.config.company.logo?.let { logo ->
                 val bitmap = getBitmap(logo)
                 context?.let {
                     Glide.with(it).asBitmap().load(bitmap).centerCrop().into(requireView().findViewById<ImageView>(R.id.logoThumbnail))
@@ -265,7 +265,7 @@ class OtherSettingsFragmentCro: OtherSettingsFragment(), OtherSettingsFragmentVi
             showSavingProgressBar()
             // The resized bitmap, not the original, is what gets stored and later shown in the
             // thumbnail.
-            getEcrModel().getConfigService().getConfig().company.setLogo(resizedBitmap){
+            ecrModel.configService.config.company.setLogo(resizedBitmap){
                 hideSavingProgressBar()
                 if(it == null) {
                     context?.let {
@@ -355,17 +355,17 @@ class OtherSettingsFragmentCro: OtherSettingsFragment(), OtherSettingsFragmentVi
      * private preferences file by name.
      */
     override fun getCurrentPinFromSharedPrefs(): String?{
-        val sharedPref = getEcrModel().getApplicationContext()?.getSharedPreferences(
+        val sharedPref = ecrModel.applicationContext?.getSharedPreferences(
             SHARED_PREFERENCES, Context.MODE_PRIVATE)
         return sharedPref?.getString(CURRENT_TOILET_PIN, null)
     }
     override fun getTrainingPinFromSharedPrefs(): String?{
-        val sharedPref = getEcrModel().getApplicationContext()?.getSharedPreferences(
+        val sharedPref = ecrModel.applicationContext?.getSharedPreferences(
             SHARED_PREFERENCES, Context.MODE_PRIVATE)
         return sharedPref?.getString(TRAINING_TOILET_PIN, null)
     }
     override fun getCurrentMessageFromSharedPrefs(): String?{
-        val sharedPref = getEcrModel().getApplicationContext()?.getSharedPreferences(
+        val sharedPref = ecrModel.applicationContext?.getSharedPreferences(
             SHARED_PREFERENCES, Context.MODE_PRIVATE)
         return sharedPref?.getString(CURRENT_PIN_MESSAGE, null)
     }
@@ -382,7 +382,7 @@ class OtherSettingsFragmentCro: OtherSettingsFragment(), OtherSettingsFragmentVi
      * Returns false when the key was never written, and null when there is no application context.
      */
     override fun isPinFeatureEnabledFromSharedPrefs(): Boolean?{
-        val sharedPref = getEcrModel().getApplicationContext()?.getSharedPreferences(
+        val sharedPref = ecrModel.applicationContext?.getSharedPreferences(
             SHARED_PREFERENCES, Context.MODE_PRIVATE)
         return sharedPref?.getBoolean(PIN_FEATURE_ENABLED, false)
     }
@@ -412,7 +412,7 @@ class OtherSettingsFragmentCro: OtherSettingsFragment(), OtherSettingsFragmentVi
         (activity as? BaseActivity)?.updateLanguage()
         // The language is updated on both the activity and the model before the restart, so the
         // new main activity picks it up.
-        getEcrModel().updateLanguage()
+        ecrModel.updateLanguage()
         val intentstart = Intent(activity, MainActivityCro::class.java)
         // The current activity is finished before the new one is started, so only one main
         // activity remains.

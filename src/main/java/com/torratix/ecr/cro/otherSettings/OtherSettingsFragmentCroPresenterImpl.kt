@@ -23,7 +23,7 @@ class OtherSettingsFragmentCroPresenterImpl(private val view: OtherSettingsFragm
     }
 
     fun isAdminLoggedIn(): Boolean {
-        val currentUser = view.model.userService.currentUser
+        val currentUser = view.getModel().userService.currentUser
         // A null current user counts as not admin; the role must match exactly, so "Admin" fails.
         return currentUser?.role == "admin"
     }
@@ -32,15 +32,15 @@ class OtherSettingsFragmentCroPresenterImpl(private val view: OtherSettingsFragm
         // A stored preference wins whenever present; config is only consulted when the preference
         // is null.
         return view.isPinFeatureEnabledFromSharedPrefs()
-                ?: view.model.configService.config.businessOptions.isMessageAndPinEnabled
+                ?: view.getModel().configService.config.businessOptions.isMessageAndPinEnabled
     }
 
     fun getPinMessage(): String {
-        return view.getCurrentMessageFromSharedPrefs() ?: view.model.configService.config.businessOptions.pinMessage
+        return view.getCurrentMessageFromSharedPrefs() ?: view.getModel().configService.config.businessOptions.pinMessage
     }
 
     fun getPinForGuests(): String {
-        return view.getCurrentPinFromSharedPrefs() ?: view.model.configService.config.businessOptions.pinForGuests
+        return view.getCurrentPinFromSharedPrefs() ?: view.getModel().configService.config.businessOptions.pinForGuests
     }
 
     /**
@@ -55,10 +55,10 @@ class OtherSettingsFragmentCroPresenterImpl(private val view: OtherSettingsFragm
             pinForGuests = ""
         }
         val pinGuestsBackup = pinForGuests
-        view.model.configService.config.businessOptions.isMessageAndPinEnabled = enabled
-        view.model.configService.config.businessOptions.pinMessage = pinMessage
-        view.model.configService.config.businessOptions.pingForGuests = pinForGuests
-        view.model.configService.config.businessOptions.currentPingForGuests = pinGuestsBackup
+        view.getModel().configService.config.businessOptions.isMessageAndPinEnabled = enabled
+        view.getModel().configService.config.businessOptions.pinMessage = pinMessage
+        view.getModel().configService.config.businessOptions.pingForGuests = pinForGuests
+        view.getModel().configService.config.businessOptions.currentPingForGuests = pinGuestsBackup
         // Passes the pin first and the message second, matching the interface parameter order.
         view.messageAndPinSaved(pinGuestsBackup, pinMessage,
                 androidResourcesProvider.getString(R.string.message_and_pin_saved))

@@ -401,13 +401,13 @@ class BackupCustomManager(private val activity : MainActivity,
     fun restoreBackup() {
         val injectedEnvironment: Environment by KoinJavaComponent.inject(Environment::class.java)
         environment = injectedEnvironment
-        val tempBackupPath = environment.restoreFolderLocation +
+        val tempBackupPath = environment.getRestoreFolderLocation() +
                 Environment.tempRestoreFolderName + BackupPresenterImpl.restoreFileExstension
         val tempBackupFile = File(tempBackupPath)
-        val backupDirectoryPath = environment.restoreFolderLocation +
-                environment.backupFolderName
+        val backupDirectoryPath = environment.getRestoreFolderLocation() +
+                environment.getBackupFolderName()
 
-        ZipArchive.unzip(tempBackupFile.path, environment.restoreFolderLocation, model.restoreZipPassword)
+        ZipArchive.unzip(tempBackupFile.path, environment.getRestoreFolderLocation(), model.getRestoreZipPassword())
 
         tempBackupFile.delete()
 
@@ -451,7 +451,7 @@ class BackupCustomManager(private val activity : MainActivity,
         }
         MongoDBManager.DB.getCollection("auditlog")
             .deleteMany(Document())
-        val backupDirectory = File(environment.restoreFolderLocation)
+        val backupDirectory = File(environment.getRestoreFolderLocation())
         deleteDirectory(backupDirectory)
         model.setRestoreStatus(false, "")
     }
@@ -459,14 +459,14 @@ class BackupCustomManager(private val activity : MainActivity,
     fun bulkRestoreBackup() {
         val injectedEnvironment: Environment by KoinJavaComponent.inject(Environment::class.java)
         environment = injectedEnvironment
-        val tempBackupPath = environment.restoreFolderLocation +
+        val tempBackupPath = environment.getRestoreFolderLocation() +
                 Environment.tempRestoreFolderName + BackupPresenterImpl.restoreFileExstension
         val tempBackupFile = File(tempBackupPath)
-        val backupDirectoryPath = environment.restoreFolderLocation +
-                environment.backupFolderName
+        val backupDirectoryPath = environment.getRestoreFolderLocation() +
+                environment.getBackupFolderName()
 
-        ZipArchive.unzip(tempBackupFile.path, environment.restoreFolderLocation,
-            model.restoreZipPassword)
+        ZipArchive.unzip(tempBackupFile.path, environment.getRestoreFolderLocation(),
+            model.getRestoreZipPassword())
         tempBackupFile.delete()
 
         val zipIdentityId = getIdentityId(backupDirectoryPath)
@@ -530,7 +530,7 @@ class BackupCustomManager(private val activity : MainActivity,
         }
         MongoDBManager.DB.getCollection("auditlog")
             .deleteMany(Document())
-        val backupDirectory = File(environment.restoreFolderLocation)
+        val backupDirectory = File(environment.getRestoreFolderLocation())
         deleteDirectory(backupDirectory)
         model.setRestoreStatus(false, "")
     }

@@ -47,7 +47,7 @@ open class BackupFragment : BaseViewStubFragment(), BackupView.BaseFragment,
     }
 
     override fun createPresenter(): BackupPresenter.BaseFragment {
-        return BackupPresenterImpl(this).also { it.setEnvironment(environment) }
+        return BackupPresenterImpl(this).also { it.environment = environment }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -155,7 +155,7 @@ open class BackupFragment : BaseViewStubFragment(), BackupView.BaseFragment,
                 // Only the concrete implementation takes an environment, so it is handed over
                 // again after the presenter comes back from the bundle.
                 if (presenter is BackupPresenterImpl) {
-                    (presenter as BackupPresenterImpl).setEnvironment(environment)
+                    (presenter as BackupPresenterImpl).environment = environment
                 }
             }
         }
@@ -167,7 +167,7 @@ open class BackupFragment : BaseViewStubFragment(), BackupView.BaseFragment,
     override val model: Model
         get() = ecrModel
 
-    override fun getCustomContext(): Context? = context
+    override val customContext: Context? get() = context
 
     override fun setProductCountInfo(productCount: Int) {
         // Callers may be on a background dispatcher, so the view update is posted to the main

@@ -71,7 +71,7 @@ class BackupPinDialog : BaseDialogFragment() {
      */
     private fun sendBackup() {
         lifecycleScope.launch(Dispatchers.IO) {
-            hostActivity(this@BackupPinDialog)?.startAutomaticBackup()
+            hostActivity(this@BackupPinDialog).backupCustomManager?.startAutoBackup()
         }
 
         (targetFragment as? CreateBackupDialogFragment)?.onBackupPinEntered()

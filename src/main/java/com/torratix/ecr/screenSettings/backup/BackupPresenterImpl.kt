@@ -46,7 +46,7 @@ open class BackupPresenterImpl (@Transient private var view: BackupView.BaseFrag
             view?.setProductCountInfo(products.size)
         }
 
-        val receiptsCount = ecrModel.receiptProvider.receiptsCount
+        val receiptsCount = ecrModel.receiptProvider.getReceiptsCount()
         view?.setReceiptCountInfo(receiptsCount)
 
     }
@@ -75,7 +75,7 @@ open class BackupPresenterImpl (@Transient private var view: BackupView.BaseFrag
     /*************************************** Backup creation ********************************/
     override fun createBackup(directory: String, password: String) {
         view?.showProgressDialog(false)
-            val tmpDir = environment.tempFolderLocation
+            val tmpDir = environment.getTempFolderLocation()
             val backupDir = initializeBackupDirectory(tmpDir)
             // Loop throu collections
 
@@ -140,7 +140,7 @@ open class BackupPresenterImpl (@Transient private var view: BackupView.BaseFrag
         val timestamp = sdf.format(Date())
         // dodaj .zip eksenziju
         // create full path to backup file
-        val backupFilePath = addToFolderPath(backupFileDirectory.path,environment.backupFolderName + "_" + timestamp +
+        val backupFilePath = addToFolderPath(backupFileDirectory.path,environment.getBackupFolderName() + "_" + timestamp +
                 restoreFileExstension)
         // now zip -pakuj sve iz temporary u u zip arhivu
         ZipArchive.zip(backupDirectoryPath, backupFilePath, password)
@@ -160,8 +160,8 @@ open class BackupPresenterImpl (@Transient private var view: BackupView.BaseFrag
     }
 
     private fun initializeBackupDirectory(path: String): File {
-        val tmpDirectoryPath = if (path.endsWith("/")) path + environment.backupFolderName + "/"
-                                else "$path/" +  environment.backupFolderName + "/"
+        val tmpDirectoryPath = if (path.endsWith("/")) path + environment.getBackupFolderName() + "/"
+                                else "$path/" +  environment.getBackupFolderName() + "/"
         val tmpDirectory = File(tmpDirectoryPath)
         if (!tmpDirectory.exists()) tmpDirectory.mkdirs()
         // obrisati sve iz foldera ukoliko postoji
@@ -249,7 +249,7 @@ open class BackupPresenterImpl (@Transient private var view: BackupView.BaseFrag
     override fun createBackupGp(directory: String, password: String) {
         view?.showProgressDialog(false)
 
-        val context = view?.getCustomContext() ?: throw IllegalStateException("no context")
+        val context = view?.customContext ?: throw IllegalStateException("no context")
 
         val tmpDir = File(context.filesDir, "EcrBackup") // Creates EcrBackup folder inside app files
         if (!tmpDir.exists()) tmpDir.mkdirs()
@@ -418,7 +418,7 @@ open class BackupPresenterImpl (@Transient private var view: BackupView.BaseFrag
 
     override fun createRestoreFile(fileBytes: ByteArray) {
         view?.showProgressDialog(true)
-        val restoreFolderLocation = environment.restoreFolderLocation
+        val restoreFolderLocation = environment.getRestoreFolderLocation()
         val restoreFolder = File(restoreFolderLocation)
         // Any restore folder left over from an earlier attempt is removed, so only the newly
         // selected archive is unzipped.
@@ -549,7 +549,7 @@ open class BackupPresenterImpl (@Transient private var view: BackupView.BaseFrag
 
         // Backup may exist in: <destinationFolder>/<backupFolderName>/*.json
         // or directly in: <destinationFolder>/*.json
-        val expectedChild = File(destinationFolder, environment.backupFolderName)
+        val expectedChild = File(destinationFolder, environment.getBackupFolderName())
         // Archives may hold the JSON files under a backupFolderName folder, at the top level, or
         // in some other single folder. The first match wins, tried in that order.
         if (expectedChild.exists() && expectedChild.isDirectory && hasJson(expectedChild)) {
@@ -572,12 +572,12 @@ open class BackupPresenterImpl (@Transient private var view: BackupView.BaseFrag
     }
 
     private fun unzipForAndroidBelowOrEqualR(password: String): String {
-        val restoreFolderLocation = environment.restoreFolderLocation
+        val restoreFolderLocation = environment.getRestoreFolderLocation()
         val backupFileFullPath = restoreFolderLocation + Environment.tempRestoreFolderName + restoreFileExstension
         val backupFile = File(backupFileFullPath)
         ZipArchive.unzip(backupFile.path, restoreFolderLocation, password)
         backupFile.delete()
-        return restoreFolderLocation + environment.backupFolderName
+        return restoreFolderLocation + environment.getBackupFolderName()
     }
 
 
@@ -620,7 +620,7 @@ open class BackupPresenterImpl (@Transient private var view: BackupView.BaseFrag
         // left holding entries from before it.
         val collection = MongoDBManager.DB.getCollection("auditlog")
         collection.deleteMany(Document())
-        deleteDirectory(File(environment.restoreFolderLocation))
+        deleteDirectory(File(environment.getRestoreFolderLocation()))
     }
     private fun parseLargeJsonFile(filePath: String): List<String> {
         val gson = Gson()

@@ -49,9 +49,9 @@ open class CashRegisterSettingsFragment : BaseViewStubFragment(),
         // Spinner selections are re-applied on every resume so they match the stored service
         // values, even if changed elsewhere while paused.
         view!!.findViewById<Spinner>(R.id.cashRegisterMainPageSpinner)
-            .selectItem(ecrModel.cashRegisterService.mainScreenSelectionInString)
+            .selectItem(ecrModel.cashRegisterService.getMainScreenSelectionInString())
         view!!.findViewById<Spinner>(R.id.handingOverSpinner)
-            .selectItem(ecrModel.cashRegisterService.handingOverMethodInString)
+            .selectItem(ecrModel.cashRegisterService.getHandingOverMethodInString())
         presenter.setTakeawaySwitchChecked()
         presenter.setLoginBeforePrintingSwitchChecked()
     }
@@ -74,7 +74,7 @@ open class CashRegisterSettingsFragment : BaseViewStubFragment(),
             view!!.findViewById<Spinner>(R.id.cashRegisterMainPageSpinner)
                 .setList(cashRegisterMainPageSpinnerElementList)
             view!!.findViewById<Spinner>(R.id.cashRegisterMainPageSpinner)
-                .selectItem(ecrModel.cashRegisterService.mainScreenSelectionInString)
+                .selectItem(ecrModel.cashRegisterService.getMainScreenSelectionInString())
         }
     }
 
@@ -98,7 +98,7 @@ open class CashRegisterSettingsFragment : BaseViewStubFragment(),
                 view!!.findViewById<Spinner>(R.id.handingOverSpinner)
                     ?.setList(handingOverSpinnerElementList)
                 view!!.findViewById<Spinner>(R.id.handingOverSpinner)
-                    ?.selectItem(ecrModel.cashRegisterService.handingOverMethodInString)
+                    ?.selectItem(ecrModel.cashRegisterService.getHandingOverMethodInString())
             } else {
                 view!!.findViewById<Spinner>(R.id.handingOverSpinner)?.visibility = View.GONE
             }

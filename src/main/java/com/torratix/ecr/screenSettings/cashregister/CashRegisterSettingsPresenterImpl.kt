@@ -114,10 +114,10 @@ open class CashRegisterSettingsPresenterImpl(private var view: CashRegisterSetti
         // The label is turned into an enum through convertToEnum, then round-tripped through
         // toString and valueOf, so the enum's toString must return its constant name or valueOf
         // throws.
-        model.cashRegisterService.handingOverMethod =
+        model.cashRegisterService.setHandingOverMethod(
             CashRegisterService.HandingOverMethod.valueOf(
                 CashRegisterService.HandingOverMethod.convertToEnum(handingOverMethod).toString()
-            )
+            ))
 
         if (useResetPeriod()) {
             // select a default periodic reset if no value is selected

@@ -204,7 +204,7 @@ open class CompanyEstablishmentFragment : BaseViewStubFragment(), CompanyEstabli
 
         // This first reload runs only with read permission, and before the field lists exist. The
         // later reloads in onResume and onViewStateRestored do not check this permission.
-        if (ecrModel.getUserService().currentUserHasPermission("READ_ESTABLISHMENT")) {
+        if (ecrModel.userService.currentUserHasPermission("READ_ESTABLISHMENT")) {
             reload()
         }
 
@@ -445,7 +445,7 @@ open class CompanyEstablishmentFragment : BaseViewStubFragment(), CompanyEstabli
         showSavingProgressBar()
         // The device name is saved straight through the model with the "WRITE_ESTABLISHMENT"
         // permission name and does not go through the presenter.
-        ecrModel.getConfigService().getConfig().getDevice()
+        ecrModel.configService.config.device
             .setValues("WRITE_ESTABLISHMENT",
                 mapOf("device_name" to requireView().findViewById<TextInputEditText>(R.id.deviceNameEditText).text.toString()),
                 { error ->

@@ -59,7 +59,7 @@ class CurrenciesFragment: BaseViewStubFragment(), CurrencyDialogDelegate{
 
     // Adding is only offered while some foreign currency is still inactive
     private fun setupAddCurrencyButtonVisibility() {
-        inactiveCurrencyCodes = ecrModel.configService.config.currency.inactiveForeignCurrencyCodes;
+        inactiveCurrencyCodes = ecrModel.configService.config.currency.getInactiveForeignCurrencyCodes();
         // Null and an empty list both hide the button.
         if (!inactiveCurrencyCodes.isNullOrEmpty())
             view!!.addNewCurrency.show()

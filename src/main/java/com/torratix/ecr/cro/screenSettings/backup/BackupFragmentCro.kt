@@ -9,6 +9,6 @@ import com.torratix.ecr.screenSettings.backup.BackupPresenter
 class BackupFragmentCro : BackupFragment() {
 
     override fun createPresenter(): BackupPresenter.BaseFragment {
-        return BackupPresenterImplCro(this).also { it.setEnvironment(environment) }
+        return BackupPresenterImplCro(this).also { it.environment = environment }
     }
 }

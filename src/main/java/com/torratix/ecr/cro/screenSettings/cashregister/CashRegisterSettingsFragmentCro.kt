@@ -132,7 +132,7 @@ class CashRegisterSettingsFragmentCro : CashRegisterSettingsFragment() {
             setList(receiptTypesList)
         }
         //Select invoice type
-        val invoiceTypeName = ecrModel.configService.config.receipts.getInvoiceType()
+        val invoiceTypeName = ecrModel.configService.config.receipts.invoiceType
         requireView().findViewById<Spinner>(R.id.invoiceTypeSpinner)?.apply {
             // A stored invoice type that is not R, R1 or R2 falls back to R, the first entry in
             // the list.

@@ -54,17 +54,17 @@ class CashRegisterSettingsPresenterImplCro(
     }
 
     override fun getIsLoginBeforePrintingEnable(): Boolean {
-        return view.model.configService.config.businessOptions.loginBeforePrintingEnable ?: false
+        return view.getModel().configService.config.businessOptions.loginBeforePrintingEnable ?: false
     }
 
     override fun saveIsLoginBeforePrintingEnable() {
-        view.model.configService.config.businessOptions.loginBeforePrintingEnable = view
-            .loginBeforePrintingCheckedState
+        view.getModel().configService.config.businessOptions.loginBeforePrintingEnable = view
+            .getLoginBeforePrintingCheckedState()
     }
 
     override fun saveManualReceiptNumberStart() {
-        val model = view.model
-        val stringStart = view.manualReceiptNumberStart
+        val model = view.getModel()
+        val stringStart = view.getManualReceiptNumberStart()
         if (stringStart != null) {
             // The field text is parsed as a decimal integer.
             val start = stringStart.toInt()
@@ -93,7 +93,7 @@ class CashRegisterSettingsPresenterImplCro(
 
     override fun getManualReceiptNumberStart(): Int? {
         return view
-            .model
+            .getModel()
             .configService
             .config
             .receipts
@@ -106,7 +106,7 @@ class CashRegisterSettingsPresenterImplCro(
 
     override fun getCashPopupEnable(): Boolean {
         return view
-            .model
+            .getModel()
             .configService
             .config
             .businessOptions
@@ -115,11 +115,11 @@ class CashRegisterSettingsPresenterImplCro(
 
     override fun saveCashPopupEnable() {
         view
-            .model
+            .getModel()
             .configService
             .config
             .businessOptions
-            .cashPopupEnable = view.cashPopupCheckedState
+            .cashPopupEnable = view.getCashPopupCheckedState()
     }
 
     override fun saveCashRegister() {
@@ -133,7 +133,7 @@ class CashRegisterSettingsPresenterImplCro(
     }
 
     private fun saveReceiptType(invoiceType: String) {
-        view.model.configService.config.receipts.setValues(
+        view.getModel().configService.config.receipts.setValues(
             mapOf("invoiceType" to invoiceType)
         ) {
             // A non-null result from the config write is an error and is shown as a red snack;
@@ -154,15 +154,15 @@ class CashRegisterSettingsPresenterImplCro(
     }
 
     private fun saveSearchProductCodeListView() {
-        view.model.configService
+        view.getModel().configService
             .config
             .businessOptions
-            .searchProductCodeListViewEnable = view.searchProductCodeListCheckedState
+            .searchProductCodeListViewEnable = view.getSearchProductCodeListCheckedState()
     }
 
     // Defaults to enabled and persists that choice when nothing is configured yet
     private fun getSearchProductCodeListView(): Boolean {
-        val isSearchProductCodeListView = view.model.configService.config.businessOptions.searchProductCodeListView
+        val isSearchProductCodeListView = view.getModel().configService.config.businessOptions.searchProductCodeListView
         return if (isSearchProductCodeListView != null) {
             isSearchProductCodeListView
         } else {

@@ -21,7 +21,7 @@ class CompanyEstablishmentPresenterImplCro(
 
     override fun reload() {
         with(view) {
-            val model = view.model
+            val model = view.getModel()
             // Company
             setCompanyId(model.configService.config.company.companyId ?: "")
             setVatId(model.configService.config.company.vatId ?: "")
@@ -54,15 +54,15 @@ class CompanyEstablishmentPresenterImplCro(
     }
 
     override fun setEstablishmentValuesToConfig() {
-        view.model.configService.config.establishment.setValues(
+        view.getModel().configService.config.establishment.setValues(
             "WRITE_ESTABLISHMENT",
             mapOf(
-                "name" to view.establishmentCompanyName,
-                "address_line_1" to if (view.establishmentNotFixedLocation) "" else view.establishmentAddressLine1,
-                "city" to if (view.establishmentNotFixedLocation) "" else view.establishmentCity,
-                "zip" to if (!view.establishmentNotFixedLocation) view.establishmentZipCode else "",
-                "pos_mark" to view.establishmentPosMark,
-                "establishment_mark" to view.establishmentMark,
+                "name" to view.getEstablishmentCompanyName(),
+                "address_line_1" to if (view.establishmentNotFixedLocation) "" else view.getEstablishmentAddressLine1(),
+                "city" to if (view.establishmentNotFixedLocation) "" else view.getEstablishmentCity(),
+                "zip" to if (!view.establishmentNotFixedLocation) view.getEstablishmentZipCode() else "",
+                "pos_mark" to view.getEstablishmentPosMark(),
+                "establishment_mark" to view.getEstablishmentMark(),
                 "responsible_person" to view.establishmentResponsiblePerson,
                 "not_fixed_location" to view.establishmentNotFixedLocation
             )
@@ -71,7 +71,7 @@ class CompanyEstablishmentPresenterImplCro(
 
     fun checkPosAndEstablishmentMark(posMark: String, establishmentMark: String, completion: (validated: Boolean) -> Unit) {
         // Without a PKI identity the check is never sent and the completion is never called.
-        view.model.ecrPki.identityId?.let { uuid ->
+        view.getModel().ecrPki.identityId?.let { uuid ->
             SyncApiManager.instance.checkPosAndEstablishmentMark(posMark, establishmentMark, uuid) {
                 // The API callback may arrive off the main thread, so the result and view updates
                 // are moved to the main scope.
@@ -83,17 +83,17 @@ class CompanyEstablishmentPresenterImplCro(
     }
 
     override fun setCompanyValuesToConfig() {
-        view.model.configService.config.company.setValues(
+        view.getModel().configService.config.company.setValues(
             "WRITE_ESTABLISHMENT",
             mapOf(
-                "print_vat" to view.printVatSwitchChecked,
-                "vat_payer" to view.vatPayerSwitchChecked,
-                "name" to view.companyName,
-                "company_id" to view.companyId,
-                "vat_id" to view.vatId,
-                "address_line_1" to view.addressLine1,
-                "city" to view.city,
-                "zip" to view.zipCode,
+                "print_vat" to view.getPrintVatSwitchChecked(),
+                "vat_payer" to view.getVatPayerSwitchChecked(),
+                "name" to view.getCompanyName(),
+                "company_id" to view.getCompanyId(),
+                "vat_id" to view.getVatId(),
+                "address_line_1" to view.getAddressLine1(),
+                "city" to view.getCity(),
+                "zip" to view.getZipCode(),
                 "iban" to view.iban,
                 "referenceNumber" to view.referenceNumber,
                 "nonVatReason" to view.nonVatReason

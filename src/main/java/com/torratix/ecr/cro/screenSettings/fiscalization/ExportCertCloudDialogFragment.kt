@@ -74,7 +74,7 @@ class ExportCertCloudDialogFragment : BaseDialogFragment() {
 
             // The imported certificate is read once per click and used both for the password check
             // and for the not-imported guard below.
-            val dialogLabel = ecrModel.fiscalizationService.certificate
+            val dialogLabel = ecrModel.fiscalizationService.getCertificate()
             // check changePassword is only if admin
             if(requireView().findViewById<SwitchCompat>(R.id.changePasswordSwitch)?.isChecked == true){
                 if (confirmCertPassword.isEmpty()) {

@@ -839,8 +839,8 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
 
     private fun getCertificateBytes(exportCertPass: String, path: String?): ByteArray? {
         try {
-            val certificateBytes = ecrModel.fiscalizationService.certificate
-            val certificatePass = ecrModel.fiscalizationService.certificatePassword
+            val certificateBytes = ecrModel.fiscalizationService.getCertificate()
+            val certificatePass = ecrModel.fiscalizationService.getCertificatePassword()
             if (certificateBytes != null && certificatePass != null) {
                 val cert = getCertificate(certificateBytes, certificatePass.toCharArray())
                 val fullPath = getFilePath(path, "cert")
