@@ -374,4 +374,17 @@ public class MainActivity extends BaseActivity implements BackupCustomManager.Ba
     }
 
     // endregion
+
+    /**
+     * Hides the soft keyboard for the given view's window; with no view it uses the focused view
+     * or the decor view, as hideKeyboard() does.
+     */
+    public void hideKeyboard(View view) {
+        if (view == null) {
+            hideKeyboard();
+            return;
+        }
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
 }

@@ -238,7 +238,7 @@ open class CashRegisterSettingsFragment : BaseViewStubFragment(),
     override fun getResetPeriodSelectedItem(): ReceiptNumberBuilder.ResetPeriod {
         // The cast assumes the spinner holds ResetPeriod values as set in
         // createNumberResetAdapter; calling this before the list is set will fail the cast.
-        return view!!.findViewById<Spinner>(R.id.resetPeriodSpinner).getSelectedItem() as ReceiptNumberBuilder.ResetPeriod
+        return view!!.findViewById<Spinner>(R.id.resetPeriodSpinner).getSelectedItem<ReceiptNumberBuilder.ResetPeriod>() as ReceiptNumberBuilder.ResetPeriod
     }
 
     override fun getHandingOverElementList(): ArrayList<String> {
@@ -248,7 +248,7 @@ open class CashRegisterSettingsFragment : BaseViewStubFragment(),
     override fun getHandingOverSelectedItem(): String {
         // The cast assumes the spinner was filled with label strings; if the publisher is disabled
         // the spinner is hidden but may still be queried.
-        return view!!.findViewById<Spinner>(R.id.handingOverSpinner).getSelectedItem() as String
+        return view!!.findViewById<Spinner>(R.id.handingOverSpinner).getSelectedItem<String>() as String
     }
 
     override fun setSaveCashRegisterListener() {
@@ -262,7 +262,7 @@ open class CashRegisterSettingsFragment : BaseViewStubFragment(),
     }
 
     override fun getCashRegisterMainPageSelectedItem(): String {
-        return view!!.findViewById<Spinner>(R.id.cashRegisterMainPageSpinner).selectedItem as String
+        return view!!.findViewById<Spinner>(R.id.cashRegisterMainPageSpinner).getSelectedItem<String>() as String
     }
 
     override fun showSnackWithMessage(message: String?, color: Int) {

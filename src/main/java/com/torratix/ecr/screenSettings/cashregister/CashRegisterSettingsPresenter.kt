@@ -6,7 +6,7 @@ import com.torratix.ecr.BasePresenter
  * Contract for the cash register settings presenter; each set* call pushes a stored value into the
  * view, each save* reads the view and stores it.
  */
-interface CashRegisterSettingsPresenter : BasePresenter<CashRegisterSettingsView> {
+interface CashRegisterSettingsPresenter : BasePresenter<CashRegisterSettingsView?> {
     fun setLoginBeforePrintingSwitchChecked()
     fun getIsLoginBeforePrintingEnable(): Boolean
     fun saveIsLoginBeforePrintingEnable()

@@ -5,7 +5,7 @@ import com.torratix.ecr.BasePresenter
 /**
  * Presenter for editing company and establishment details stored in configuration.
  */
-interface CompanyEstablishmentPresenter : BasePresenter<CompanyEstablishmentView> {
+interface CompanyEstablishmentPresenter : BasePresenter<CompanyEstablishmentView?> {
     fun isVatPayer(): Boolean
     fun setCompanyValuesToConfig()
     fun setEstablishmentValuesToConfig()

@@ -38,7 +38,7 @@ class CurrenciesDataTable : DataTable<CurrencyConfigObject> {
     constructor(context: Context) : super(context) {
 
         addColumns(
-            Column(context.getString(R.string.settings_currencies_currency)).text {row ->
+            Column<CurrencyConfigObject>(context.getString(R.string.settings_currencies_currency)).text {row ->
                 val symbol = row.code
                 // Without a model or code the lookup is skipped and the cell reads "null — null",
                 // since both interpolated values are then null.
@@ -47,8 +47,8 @@ class CurrenciesDataTable : DataTable<CurrencyConfigObject> {
                 } else null
 
                 "${currency?.getLabel(context.resources)} — ${currency?.symbol}" },
-            Column(context.getString(R.string.settings_currencies_exchange_rate)).text { row -> "${row.exchangeRate?.stripTrailingZeros()}" },
-            Column(context.getString(R.string.settings_currencies_updated)).text { row -> row.exchangeRateModTime?.let { dateFormatter?.formatShortDateTime(context, Date(it)) } ?: "" },
+            Column<CurrencyConfigObject>(context.getString(R.string.settings_currencies_exchange_rate)).text { row -> "${row.exchangeRate?.stripTrailingZeros()}" },
+            Column<CurrencyConfigObject>(context.getString(R.string.settings_currencies_updated)).text { row -> row.exchangeRateModTime?.let { dateFormatter?.formatShortDateTime(context, Date(it)) } ?: "" },
             ActionsColumn()
         )
 
@@ -74,15 +74,15 @@ class CurrenciesDataTable : DataTable<CurrencyConfigObject> {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
 
         addColumns(
-            Column(context.getString(R.string.settings_currencies_currency)).text {row ->
+            Column<CurrencyConfigObject>(context.getString(R.string.settings_currencies_currency)).text {row ->
                 val symbol = row.code
                 val currency = if(symbol != null && ecrModel?.currenciesManager != null){
                     ecrModel?.currenciesManager?.getFromCode(symbol)
                 } else null
 
                 "${currency?.getLabel(context.resources)} — ${currency?.symbol}" },
-            Column(context.getString(R.string.settings_currencies_exchange_rate)).text { row -> "${row.exchangeRate?.stripTrailingZeros()}" },
-            Column(context.getString(R.string.settings_currencies_updated)).text { row -> row.exchangeRateModTime?.let { dateFormatter?.formatShortDateTime(context, Date(it)) } ?: "" },
+            Column<CurrencyConfigObject>(context.getString(R.string.settings_currencies_exchange_rate)).text { row -> "${row.exchangeRate?.stripTrailingZeros()}" },
+            Column<CurrencyConfigObject>(context.getString(R.string.settings_currencies_updated)).text { row -> row.exchangeRateModTime?.let { dateFormatter?.formatShortDateTime(context, Date(it)) } ?: "" },
             ActionsColumn()
         )
 
@@ -103,15 +103,15 @@ class CurrenciesDataTable : DataTable<CurrencyConfigObject> {
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
 
         addColumns(
-            Column(context.getString(R.string.settings_currencies_currency)).text {row ->
+            Column<CurrencyConfigObject>(context.getString(R.string.settings_currencies_currency)).text {row ->
                 val symbol = row.code
                 val currency = if(symbol != null && ecrModel?.currenciesManager != null){
                     ecrModel?.currenciesManager?.getFromCode(symbol)
                 } else null
 
                 "${currency?.getLabel(context.resources)} — ${currency?.symbol}" },
-            Column(context.getString(R.string.settings_currencies_exchange_rate)).text { row -> "${row.exchangeRate?.stripTrailingZeros()}" },
-            Column(context.getString(R.string.settings_currencies_updated)).text { row -> row.exchangeRateModTime?.let { dateFormatter?.formatShortDateTime(context, Date(it)) } ?: "" },
+            Column<CurrencyConfigObject>(context.getString(R.string.settings_currencies_exchange_rate)).text { row -> "${row.exchangeRate?.stripTrailingZeros()}" },
+            Column<CurrencyConfigObject>(context.getString(R.string.settings_currencies_updated)).text { row -> row.exchangeRateModTime?.let { dateFormatter?.formatShortDateTime(context, Date(it)) } ?: "" },
             ActionsColumn()
         )
 

@@ -38,9 +38,9 @@ class CurrenciesFragment: BaseViewStubFragment(), CurrencyDialogDelegate{
         // Without READ_CURRENCIES the table gets no view model and stays empty, yet
         // WRITE_CURRENCIES alone still sets up the add button and row actions.
         if (ecrModel.userService.currentUserHasPermission("READ_CURRENCIES")) {
-            view!!.dataTableCurrencies.setDateFormatter(dateFormatter)
-            view!!.dataTableCurrencies.setPriceFormatter(priceFormatter)
-            view!!.dataTableCurrencies.setEcrModel(ecrModel)
+            view!!.dataTableCurrencies.dateFormatter = dateFormatter
+            view!!.dataTableCurrencies.priceFormatter = priceFormatter
+            view!!.dataTableCurrencies.ecrModel = ecrModel
             view!!.dataTableCurrencies.setViewModel(CurrenciesViewModel(ecrModel), this)
         }
 
@@ -81,7 +81,7 @@ class CurrenciesFragment: BaseViewStubFragment(), CurrencyDialogDelegate{
 
 
     private fun setupEditAction() {
-        view!!.dataTableCurrencies.setPrimaryAction { _: View,
+        view!!.dataTableCurrencies.primaryAction = { _: View,
                                                       currency: CurrencyConfigObject ->
             val dialog = CurrencyDialogFragment(currency)
             dialog.show(parentFragmentManager, "CurrenciesFragmentCurrencyDialogFragment")
@@ -91,7 +91,7 @@ class CurrenciesFragment: BaseViewStubFragment(), CurrencyDialogDelegate{
 
 
     private fun setupDeactivateAction() {
-        view!!.dataTableCurrencies.setDeleteAction { _: View,
+        view!!.dataTableCurrencies.deleteAction = { _: View,
                                                      currency: CurrencyConfigObject ->
             val deleteAction =
                 context?.let { ConfirmDeleteDialog(it) }
@@ -99,7 +99,7 @@ class CurrenciesFragment: BaseViewStubFragment(), CurrencyDialogDelegate{
                 ecrModel.currenciesManager.getFromCode(currency.code ?: "")
             // With no context there is no dialog, and the row tap does nothing.
             deleteAction?.setMessage(getString(R.string.settings_currency_delete_dialog, foundCurrency?.getLabel(context?.resources)))
-            deleteAction?.setOnConfirm {
+            deleteAction?.onConfirm = {
                 deactivateCurrency(currency)
             }
             deleteAction?.show()

@@ -108,7 +108,7 @@ class CurrencyDialogFragment(
             requireView().findViewById<Spinner>(R.id.currencySpinner)?.visibility = View.VISIBLE
             requireView().findViewById<TextInputLayout>(R.id.currencyLabelLayout)?.visibility = View.GONE
 
-            val availableCurrencies = ecrModel.configService.config.currency.inactiveForeignCurrencyCodes
+            val availableCurrencies = ecrModel.configService.config.currency.getInactiveForeignCurrencyCodes()
                 ?.mapNotNull { ecrModel.currenciesManager.getFromCode(it) }
             // With no inactive foreign currencies, the spinner list is left as it is, and
             // isCurrencyValid reports the missing selection on save.
@@ -126,7 +126,7 @@ class CurrencyDialogFragment(
      * @return True if valid, false otherwise.
      */
     private fun isCurrencyValid(): Boolean {
-        return if (requireView().findViewById<Spinner>(R.id.currencySpinner).selectedItem == null) {
+        return if (requireView().findViewById<Spinner>(R.id.currencySpinner).getSelectedItem<Any>() == null) {
             context?.let {
                 Snack.Companion.build(it, dialog?.window)
                     .setBackgroundColor(Snack.Companion.COLOR_ERROR)
@@ -211,7 +211,7 @@ class CurrencyDialogFragment(
     }
 
     private fun activateCurrency() {
-        val tmpCurrency = requireView().findViewById<Spinner>(R.id.currencySpinner).selectedItem as Currency?
+        val tmpCurrency = requireView().findViewById<Spinner>(R.id.currencySpinner).getSelectedItem<Currency>()
         val tmpCurrencyCode = tmpCurrency?.code
         // Recorded before the null check, so it may hold null after a failed attempt.
         newCurrencyCode = tmpCurrencyCode

@@ -126,7 +126,7 @@ open class  FiscalizationFragment : BaseViewStubFragment(), FiscalizationView {
         val cardFiscalizationSwitch = requireView().findViewById<AsyncSwitch>(R.id.cardFiscalizationSwitch)
         cardFiscalizationSwitch.setChecked(getFiscalizeReceiptPaidByCard())
 
-        cardFiscalizationSwitch.setOnSwitchRequested { isChecked, onSuccess, onFailed ->
+        cardFiscalizationSwitch.onSwitchRequested = { isChecked, onSuccess, onFailed ->
             ecrModel.configService.config.fiscalization.setfiscalizeCardPaidReceipt(isChecked) { error ->
                 if (null == error) onSuccess() else onFailed()
                 activity?.let {
@@ -156,7 +156,7 @@ open class  FiscalizationFragment : BaseViewStubFragment(), FiscalizationView {
         // The switch state is committed only through onSuccess or onFailed after the config write
         // reports back; the dependent controls are then refreshed from the switch's resulting
         // state.
-        fiscalizationOnSwitch.setOnSwitchRequested { isChecked, onSuccess, onFailed ->
+        fiscalizationOnSwitch.onSwitchRequested = { isChecked, onSuccess, onFailed ->
             ecrModel.configService.config.fiscalization.setFiscalizationOn(isChecked) { error ->
                 if (null == error) onSuccess() else onFailed()
                 activity?.let { activity ->
@@ -241,7 +241,7 @@ open class  FiscalizationFragment : BaseViewStubFragment(), FiscalizationView {
         val testModeSwitch = requireView().findViewById<AsyncSwitch?>(R.id.testModeSwitch)
         testModeSwitch?.setChecked(ecrModel.configService.config.fiscalization.testMode ?: false)
 
-        testModeSwitch?.setOnSwitchRequested { isChecked, onSuccess, onFailed ->
+        testModeSwitch?.onSwitchRequested = { isChecked, onSuccess, onFailed ->
             ecrModel.configService.config.fiscalization.setTestMode(isChecked) { error ->
                 if (null == error) onSuccess() else onFailed()
                 showSnackMessage(error)

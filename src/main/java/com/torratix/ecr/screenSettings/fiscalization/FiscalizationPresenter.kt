@@ -10,7 +10,7 @@ import com.torratix.ecrmodel.Model
  * Contract between the fiscalization settings screen and its presenter. Most calls are handed
  * straight on to the view.
  */
-interface FiscalizationPresenter : BasePresenter<FiscalizationView> {
+interface FiscalizationPresenter : BasePresenter<FiscalizationView?> {
     fun setTrainingMode(asyncSwitch: AsyncSwitch?, model: Model, activity: MainActivity)
 
     fun shouldShowFiscalizeCardPaidReceipt(): Boolean

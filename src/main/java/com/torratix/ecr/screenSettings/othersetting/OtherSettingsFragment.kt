@@ -133,7 +133,7 @@ open class OtherSettingsFragment : BaseViewStubFragment(), OtherSettingsFragment
         val dialog = AlertDialog.Builder(requireActivity(), R.style.ECRAlertDialogs)
             .setView(dialogView)
             .setPositiveButton(getString(R.string.change_language_confirm)){ dialogInterface, _ ->
-                val chosenLanguage = requireView().findViewById<Spinner>(R.id.languageSpinner)?.selectedItem.toString()
+                val chosenLanguage = requireView().findViewById<Spinner>(R.id.languageSpinner)?.getSelectedItem<Any>().toString()
                 changeLanguage(chosenLanguage)
                 dialogInterface.dismiss()
                 // The restart comes after the preference is written, so the new activity reads the
@@ -184,8 +184,8 @@ open class OtherSettingsFragment : BaseViewStubFragment(), OtherSettingsFragment
         requireView().findViewById<Spinner>(R.id.languageSpinner).setList(languageSet)
 
         // Handle button click enable when selecting language
-        requireView().findViewById<Spinner>(R.id.languageSpinner).setOnItemSelected {
-            val selectedLanguage = requireView().findViewById<Spinner>(R.id.languageSpinner)?.selectedItem?.toString()
+        requireView().findViewById<Spinner>(R.id.languageSpinner).onItemSelected = {
+            val selectedLanguage = requireView().findViewById<Spinner>(R.id.languageSpinner)?.getSelectedItem<Any>()?.toString()
             val button = requireView().findViewById<MaterialButton>(R.id.btnChangeLanguage)
             // The change button is enabled only while the spinner has a non-empty selection.
             button.isEnabled = !selectedLanguage.isNullOrEmpty()

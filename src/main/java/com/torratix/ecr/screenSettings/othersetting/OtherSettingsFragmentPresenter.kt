@@ -5,7 +5,7 @@ import com.torratix.ecr.BasePresenter
 /**
  * Presenter for the other-settings screen: opens the setup wizard and reports packaging options.
  */
-interface OtherSettingsFragmentPresenter: BasePresenter<OtherSettingsFragmentView> {
+interface OtherSettingsFragmentPresenter: BasePresenter<OtherSettingsFragmentView?> {
     fun openWizard()
     /**
      * Always true in the shown implementation.

@@ -5,7 +5,7 @@ import com.torratix.ecrmodel.entity.partners.PartnerEntity
 
 interface PartnerDialogDelegate {
     /**
-     * Called when the partner dialog finishes; partner, error and message may each be null.
+     * Called when the partner dialog finishes; partner, error and the dialog may each be null.
      */
-    fun onPartnerDialogComplete(partner: PartnerEntity?, error: Error?, message: String?, baseDialog: BaseDialogFragment)
+    fun onPartnerDialogComplete(partner: PartnerEntity?, error: Error?, message: String, baseDialog: BaseDialogFragment?)
 }

@@ -240,7 +240,7 @@ open class PartnersDialogDetailsFragment(private var partner: PartnerEntity? = n
         val freqMap = HashMap<String?, Int?>()
         receipts.forEach { r ->
             r._id?.let {  id ->
-                ecrModel.getReceiptLineProvider().find(id).forEach { receiptLine ->
+                ecrModel.receiptLineProvider.find(id).forEach { receiptLine ->
                 if (freqMap.containsKey(receiptLine.description)) {
                     // Adds this line's whole quantity to the running total for its description,
                     // truncated to Int (2.7 counts as 2). A null quantity sets the entry to null

@@ -63,7 +63,7 @@ open class PartnersDialogFragment(private var partner: PartnerEntity? = null):
      */
     override fun setBirthDateText(birthdateSaved: Date) {
         birthDate = birthdateSaved
-        requireView().findViewById<TextInputEditText>(R.id.birthDateText)?.setText(context?.let{ getDateFormatter().formatShortDate(it, birthdateSaved) })
+        requireView().findViewById<TextInputEditText>(R.id.birthDateText)?.setText(context?.let{ dateFormatter.formatShortDate(it, birthdateSaved) })
     }
 
     override fun setCompanyInformationText(name: String) {
@@ -279,7 +279,7 @@ open class PartnersDialogFragment(private var partner: PartnerEntity? = null):
 
         // The same RESIDENTIAL rule is applied in configureClientTypeSpinner. A null client type
         // counts as business, so both spinners stay visible until RESIDENTIAL is chosen.
-        clientTypeSpinner.setOnClientTypeSelected { clientType ->
+        clientTypeSpinner.onClientTypeSelected = { clientType ->
             val isBusinessClient = clientType != ClientType.RESIDENTIAL
             companyTypeSpinner.visibility = if (isBusinessClient) View.VISIBLE else View.GONE
             vatPayerTypeSpinner.visibility = if (isBusinessClient) View.VISIBLE else View.GONE
@@ -295,7 +295,7 @@ open class PartnersDialogFragment(private var partner: PartnerEntity? = null):
             }
         }
 
-        companyTypeSpinner.setOnCompanyTypeSelected { companyType ->
+        companyTypeSpinner.onCompanyTypeSelected = { companyType ->
             updateVatIdInputRules(companyType)
         }
 
@@ -328,7 +328,7 @@ open class PartnersDialogFragment(private var partner: PartnerEntity? = null):
                     // what is saved.
                     birthDate = newcal.time
                     requireView().findViewById<TextInputEditText>(R.id.birthDateText).setText(
-                        getDateFormatter().formatShortDate(context, newcal.time)
+                        dateFormatter.formatShortDate(context, newcal.time)
                     )
                 },
                 mYear,

@@ -39,7 +39,7 @@ open class PartnersFragment : BaseViewStubFragment(), PartnerDialogDelegate, Par
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        dataTablePartners.setEcrModel(ecrModel)
+        dataTablePartners.ecrModel = ecrModel
         dataTablePartners.setViewModel(PartnersViewModel(), this)
         // Without create/edit permission the create button is hidden and no edit or create actions
         // are attached.
@@ -62,19 +62,19 @@ open class PartnersFragment : BaseViewStubFragment(), PartnerDialogDelegate, Par
     }
 
     override fun setupEditAction() {
-        dataTablePartners.setPrimaryAction { _, row ->
+        dataTablePartners.primaryAction = { _, row ->
             presenter.showPartnersDialog(row.partnerEntity)
         }
     }
 
     override fun setupDetailsAction() {
-        dataTablePartners.setPrimaryDetailsAction { _, row ->
+        dataTablePartners.primaryDetailsAction = { _, row ->
             presenter.showPartnersDetailsDialog(row.partnerEntity)
         }
     }
 
     private fun setupDeleteAction() {
-        dataTablePartners.setDeleteAction { _, row ->
+        dataTablePartners.deleteAction = { _, row ->
             // Partners referenced by an action cannot be deleted
             val action = row.partnerEntity._id?.let { ecrModel.actionProvider.findActionByPartnerId(it) }
             // A partner with no _id skips the lookup and goes straight to the confirmation dialog.
@@ -90,7 +90,7 @@ open class PartnersFragment : BaseViewStubFragment(), PartnerDialogDelegate, Par
                 confirmDeleteDialog?.setMessage(
                         getString(R.string.settings_partners_delete_title, row.partnerEntity.name)
                 )
-                confirmDeleteDialog?.setOnConfirm {
+                confirmDeleteDialog?.onConfirm = {
                     deletePartner(row.partnerEntity)
                 }
                 confirmDeleteDialog?.show()

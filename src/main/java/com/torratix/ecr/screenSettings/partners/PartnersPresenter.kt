@@ -9,13 +9,13 @@ import com.torratix.ecrmodel.entity.partners.PartnerEntity
  */
 interface PartnersPresenter<T> : BasePresenter<T> {
 
-    interface BaseFragment : PartnersPresenter<PartnersView.BaseFragment> {
+    interface BaseFragment : PartnersPresenter<PartnersView.BaseFragment?> {
         fun setupActions()
         fun showPartnersDialog(partner: PartnerEntity?)
         fun showPartnersDetailsDialog(partner: PartnerEntity?)
     }
 
-    interface PartnersDialog : PartnersPresenter<PartnersView.PartnersDialog> {
+    interface PartnersDialog : PartnersPresenter<PartnersView.PartnersDialog?> {
         fun createPartner()
         fun updatePartner()
         /**

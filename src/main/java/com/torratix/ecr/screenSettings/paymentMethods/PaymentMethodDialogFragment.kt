@@ -296,7 +296,7 @@ open class PaymentMethodDialogFragment(
      * does not catch it and an empty type id reaches createPayment.
      */
     private fun getPaymentTypeId(): String? {
-        return (requireView().findViewById<Spinner>(R.id.paymentTypeSpinner).selectedItem as PaymentType?)?.id ?: ""
+        return (requireView().findViewById<Spinner>(R.id.paymentTypeSpinner).getSelectedItem<PaymentType>())?.id ?: ""
     }
 
     private fun setPaymentMethodForEditing() {

@@ -50,7 +50,7 @@ open class PaymentMethodsFragment : BaseViewStubFragment(), PaymentMethodDialogD
     }
 
     open fun setupDeleteAction() {
-        dataTablePaymentMethods.setDeleteAction { _, paymentMethod ->
+        dataTablePaymentMethods.deleteAction = { _, paymentMethod ->
             if (isBlocked) return@setDeleteAction
 
             val actionsUsingPaymentMethod =
@@ -73,7 +73,7 @@ open class PaymentMethodsFragment : BaseViewStubFragment(), PaymentMethodDialogD
                             paymentMethod.name
                         )
                     )
-                    setOnConfirm {
+                    onConfirm = {
                         deletePaymentMethod(paymentMethod)
                         // The table is invalidated as soon as the user confirms, without waiting
                         // for the delete callback. The completion path invalidates it again later.
@@ -86,7 +86,7 @@ open class PaymentMethodsFragment : BaseViewStubFragment(), PaymentMethodDialogD
     }
 
     open fun setupEditAction(safeFragmentManager: FragmentManager) {
-        dataTablePaymentMethods.setPrimaryAction { _, paymentMethod ->
+        dataTablePaymentMethods.primaryAction = { _, paymentMethod ->
             if (isBlocked) return@setPrimaryAction
 
             // Unlike the create button, this passes the tapped row's method along with false.
@@ -108,7 +108,7 @@ open class PaymentMethodsFragment : BaseViewStubFragment(), PaymentMethodDialogD
     }
 
     open fun setupSetAsDefaultAction() {
-        dataTablePaymentMethods.setSetAsDefaultAction { _, paymentMethod ->
+        dataTablePaymentMethods.setAsDefaultAction = { _, paymentMethod ->
             if (isBlocked) return@setSetAsDefaultAction
 
             val paymentMethodUniqueId = paymentMethod?.id

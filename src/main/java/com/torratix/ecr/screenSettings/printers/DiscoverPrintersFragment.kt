@@ -171,7 +171,7 @@ class DiscoverPrintersFragment : BaseDialogFragment() {
                 // The tag holds the entity for the row, set in onViewUpdate. Switching on with a
                 // PrinterEntity registers it. Switching off deletes it. Any other tag rejects the
                 // switch so it reverts.
-                switchView.setOnSwitchRequested { changeRequested, resolve, reject ->
+                switchView.onSwitchRequested = { changeRequested, resolve, reject ->
                     val printerEntity = switchView.getTag(R.id.dataTableTag)
 
                     // case add
@@ -281,7 +281,7 @@ class DiscoverPrintersFragment : BaseDialogFragment() {
 
     internal fun editPrinterEntity(context: Context, printerEntity: PrinterEntity?, onComplete: (Boolean, PrinterEntity?) -> Unit) {
         EditPrinterDialog(context, printerEntity = printerEntity).apply {
-            setOnComplete(onComplete)
+            onComplete = onComplete
             show()
         }
     }

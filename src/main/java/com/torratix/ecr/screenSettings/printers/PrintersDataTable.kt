@@ -89,7 +89,7 @@ class PrintersDataTable : PrintersDataTableBase {
     private fun deletePrinter(printerEntity: PrinterEntity) {
         context?.let { context ->
             ConfirmDeleteDialog(context).apply {
-                setOnConfirm {
+                onConfirm = {
                     // Deletion runs only after the user confirms in the dialog, never directly
                     // from the row action.
                     ecrModel?.printerProvider?.delete(printerEntity) {
@@ -117,7 +117,7 @@ class PrintersDataTable : PrintersDataTableBase {
         if (context != null) {
             context?.let { context ->
                 EditPrinterDialog(context, printerEntity = printerEntity).apply {
-                    setOnComplete(onComplete)
+                    onComplete = onComplete
                 }.show()
             }
         }

@@ -31,7 +31,7 @@ class PrintersFragment : BaseViewStubFragment() {
 
         // Assign ecrModel to printersDataTable
         requireView().findViewById<PrintersDataTable>(R.id.dataTablePrinters)
-                .setEcrModel(ecrModel)
+                .ecrModel = ecrModel
         requireView().findViewById<PrintersDataTable>(R.id.dataTablePrinters)
                 .setViewModel(PrinterViewModel(), this)
 

@@ -44,7 +44,7 @@ class SelectPrimaryPrinterDialog : BaseDialogFragment() {
         }
 
         requireView().findViewById<PrintersDataTableBase>(R.id.dataTablePrimaryPrinter)
-                .setEcrModel(ecrModel)
+                .ecrModel = ecrModel
         requireView().findViewById<PrintersDataTableBase>(R.id.dataTablePrimaryPrinter)
                 .setViewModel(PrinterViewModel(), this)
 
@@ -123,7 +123,7 @@ class SelectPrimaryPrinterDialog : BaseDialogFragment() {
                 id = R.id.primaryPrinterSwitch
                 // onSuccess or onError must be called exactly once for every request; the
                 // provider's callback result chooses which one.
-                setOnSwitchRequested { switchChecked, onSuccess, onError ->
+                onSwitchRequested = { switchChecked, onSuccess, onError ->
                     val entity = getTag(R.id.dataTableTag)
                     when {
                         // A checked switch marks this printer as primary, and an unchecked switch

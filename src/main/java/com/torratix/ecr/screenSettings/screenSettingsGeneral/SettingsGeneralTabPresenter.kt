@@ -5,6 +5,6 @@ import com.torratix.ecr.BasePresenter
 /**
  * Presenter for the general settings tab screen.
  */
-interface SettingsGeneralTabPresenter : BasePresenter<SettingsGeneralTabView> {
+interface SettingsGeneralTabPresenter : BasePresenter<SettingsGeneralTabView?> {
     fun onViewCreated()
 }

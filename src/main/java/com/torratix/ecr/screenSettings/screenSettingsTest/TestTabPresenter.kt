@@ -5,6 +5,6 @@ import com.torratix.ecr.BasePresenter
 /**
  * Adds a single hook that the view calls once its layout exists.
  */
-interface TestTabPresenter: BasePresenter<TestTabView> {
+interface TestTabPresenter: BasePresenter<TestTabView?> {
     fun onViewCreated()
 }

@@ -8,6 +8,6 @@ import com.torratix.ecrmodel.entity.catalogItem.ProductCatalogItemEntity
 class GenerateProductsSetProductsForReceipts constructor(private val fragment: TestFragment) :
     (List<ProductCatalogItemEntity>) -> Unit {
     override fun invoke(it: List<ProductCatalogItemEntity>) {
-        fragment.setProductForGenerateReceipts(it)
+        fragment.productForGenerateReceipts = it
     }
 }

@@ -47,7 +47,7 @@ class ReceiptGenerateStepHandler constructor(
         )
         it?.let {
             it._id?.let { receiptId ->
-                fragment.setReceiptId(receiptId)
+                fragment.receiptId = receiptId
                 // The receipt is read back so the payment amount matches its current total.
                 val receipt = fragment.ecrModel.receiptProvider.get(receiptId)
                 Log.d(

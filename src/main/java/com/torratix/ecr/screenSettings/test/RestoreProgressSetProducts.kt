@@ -9,6 +9,6 @@ class RestoreProgressSetProducts constructor(private val fragment: TestFragment)
     (List<ProductCatalogItemEntity>) -> Unit {
 
     override fun invoke(it: List<ProductCatalogItemEntity>) {
-        fragment.setProducts(it)
+        fragment.products = it
     }
 }

@@ -33,10 +33,10 @@ class TestFiscalizationDataTable : DataTable<FiscalizationErrorEntity> {
      */
     constructor(context: Context) : super(context) {
         addColumns(
-            Column("Receipt no.")
+            Column<FiscalizationErrorEntity>("Receipt no.")
                 .text { it.content.toString() }
                 .onViewUpdate { view, data, _ -> onViewUpdate(view, data.content.toString()) },
-            Column("Request")
+            Column<FiscalizationErrorEntity>("Request")
                 .textSmall { getShortRequest(it.request ?: "") }
                 .onViewUpdate { view, data, _ ->
                     onViewUpdate(view, getShortRequest(data.request ?: ""))
@@ -46,10 +46,10 @@ class TestFiscalizationDataTable : DataTable<FiscalizationErrorEntity> {
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         addColumns(
-            Column("Receipt no.")
+            Column<FiscalizationErrorEntity>("Receipt no.")
                 .text { it.content.toString() }
                 .onViewUpdate { view, data, _ -> onViewUpdate(view, data.content.toString()) },
-            Column("Request")
+            Column<FiscalizationErrorEntity>("Request")
                 .textSmall { getShortRequest(it.request ?: "") }
                 .onViewUpdate { view, data, _ ->
                     onViewUpdate(view, getShortRequest(data.request ?: ""))
@@ -60,10 +60,10 @@ class TestFiscalizationDataTable : DataTable<FiscalizationErrorEntity> {
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) :
             super(context, attrs, defStyle) {
         addColumns(
-            Column("Receipt no.")
+            Column<FiscalizationErrorEntity>("Receipt no.")
                 .text { it.content.toString() }
                 .onViewUpdate { view, data, _ -> onViewUpdate(view, data.content.toString()) },
-            Column("Request")
+            Column<FiscalizationErrorEntity>("Request")
                 .textSmall { getShortRequest(it.request ?: "") }
                 .onViewUpdate { view, data, _ ->
                     onViewUpdate(view, getShortRequest(data.request ?: ""))

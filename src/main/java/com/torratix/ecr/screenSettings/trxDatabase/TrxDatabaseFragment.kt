@@ -51,7 +51,7 @@ open class TrxDatabaseFragment : BaseViewStubFragment(), TrxDatabaseView {
             fragment.showFilterPopup()
         }
 
-        view.findViewById<TrxDatabaseRowsDataTable>(R.id.dataTableTrx).setPrimaryAction { _, trx ->
+        view.findViewById<TrxDatabaseRowsDataTable>(R.id.dataTableTrx).primaryAction = { _, trx ->
             presenter.openTrxDialog(trx)
         }
     }
@@ -118,7 +118,7 @@ open class TrxDatabaseFragment : BaseViewStubFragment(), TrxDatabaseView {
         }
 
         val adapter = PopupListFilterAdapter(context, R.layout.holder_spinner_item_with_check, items, selectedFilters).apply {
-            setDropDownViewResource(R.layout.holder_spinner_item_with_check)
+            dropDownViewResource = R.layout.holder_spinner_item_with_check
         }
         popupWindow.setAdapter(adapter)
 

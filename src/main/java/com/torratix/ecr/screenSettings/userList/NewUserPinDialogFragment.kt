@@ -76,7 +76,7 @@ class NewUserPinDialogFragment : BaseDialogFragment() {
 
         // Keys are ignored once the PIN is complete, so digits typed during the success delay are
         // dropped.
-        requireView().findViewById<Numpad>(R.id.pinNumpad)?.setOnKeyPressed { key ->
+        requireView().findViewById<Numpad>(R.id.pinNumpad)?.onKeyPressed = { key ->
             if (!pin.isComplete) {
                 if (key == "back") {
                     pin.removeNumber()

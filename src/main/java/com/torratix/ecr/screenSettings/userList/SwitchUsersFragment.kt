@@ -54,7 +54,7 @@ class SwitchUsersFragment : BaseDialogFragment(), VerifyPinDialogCallback {
 
         context?.let { ctx ->
             adapter = SwitchUsersAdapter(ctx).apply {
-                setOnItemClicked { user ->
+                onItemClicked = { user ->
                     hostActivity().hideKeyboard()
                     val app = ctx.applicationContext as? Application
 

@@ -98,7 +98,7 @@ open class UserDialogFragment(
                 // A saved permission list replaces the one setPermissionsView built from the user,
                 // so toggles made before a configuration change survive; a value of the wrong type
                 // falls back to the user's stored permissions.
-                adapter.setDataSet((it as? ArrayList<UserAppPermission>) ?: getUserPermissions())
+                adapter.dataSet = (it as? ArrayList<UserAppPermission>) ?: getUserPermissions()
                 adapter.notifyDataSetChanged()
             }
             savedInstanceState?.getString(EXTRA_USER_PIN)?.let {
@@ -699,7 +699,7 @@ open class UserDialogFragment(
                 // A stored value is applied only when exactly one known permission has that name;
                 // unknown keys are ignored.
                 if (results.size == 1) {
-                    results.first().setState(permission.value)
+                    results.first().state = permission.value
                 }
             }
         }

@@ -113,7 +113,7 @@ open class UserListFragment : BaseViewStubFragment(), UserView.BaseFragment, Use
     }
 
     private fun setUsersList(currentUser: User?) {
-        requireView().dataTableUsers.setEcrModel(ecrModel)
+        requireView().dataTableUsers.ecrModel = ecrModel
         // With no current user the table gets the model but no data.
         currentUser?.let { user ->
             context?.applicationContext.let { context ->
@@ -229,7 +229,7 @@ open class UserListFragment : BaseViewStubFragment(), UserView.BaseFragment, Use
         context?.let {
             ConfirmDeleteDialog(it).apply {
                 setMessage(getString(R.string.confirmation_delete_user_with_argument, user.name))
-                setOnConfirm {
+                onConfirm = {
                     // A user without an id cannot be deactivated, so confirming does nothing in
                     // that case.
                     user.get_id()?.let { id ->

@@ -144,7 +144,7 @@ class UserSummaryFragment(var user: User? = null) : BaseDialogFragment() {
             requireView().findViewById<RecyclerView>(R.id.userSummeryRecyclerView).adapter = adapter
             requireView().findViewById<RecyclerView>(R.id.userSummeryRecyclerView).layoutManager = LinearLayoutManager(context)
         }
-        adapter.setOnItemClicked { date -> openSummaryDetails(date) }
+        adapter.onItemClicked = { date -> openSummaryDetails(date) }
     }
 
     override fun onResume() {

@@ -110,7 +110,7 @@ class VerifyPinDialogFragment(val user: User?) : BaseDialogFragment() {
                 .findViewById(R.id.pinNumber4TextView)
         )
 
-        requireView().findViewById<Numpad>(R.id.pinNumpad)?.setOnKeyPressed {
+        requireView().findViewById<Numpad>(R.id.pinNumpad)?.onKeyPressed = {
             // Once four digits are in, all keys including back are ignored until the PIN is reset
             // by a failed login, a mismatch or a resume.
             if (!pin.isComplete()) {

@@ -142,6 +142,6 @@ class CashRegisterSettingsFragmentCro : CashRegisterSettingsFragment() {
 
     override fun getSelectedInvoiceType(): InvoiceType? {
         // Returns null when the spinner is missing or has no selection.
-        return requireView().findViewById<Spinner>(R.id.invoiceTypeSpinner)?.selectedItem as InvoiceType?
+        return requireView().findViewById<Spinner>(R.id.invoiceTypeSpinner)?.getSelectedItem<InvoiceType>()
     }
 }

@@ -365,14 +365,14 @@ class CompanyEstablishmentFragmentCro : CompanyEstablishmentFragment(), CompanyE
         // A single watcher instance is shared by all company fields and tied to the non-VAT reason
         // field. Each field also gets its own EditTextChangedTextWatcher.
         companyChangeListener = CompanyEstablishmentFragment.CustomTextWatcher(nonVatReasonEditText)
-        for (editText in getCompanyFields()) {
+        for (editText in companyFields) {
             editText.addTextChangedListener(companyChangeListener)
             editText.addTextChangedListener(EditTextChangedTextWatcher(editText))
         }
 
         val saveButton = requireView().findViewById<MaterialButton>(R.id.saveEstablishmentConfig)
         establishmentsChangeListener = CompanyEstablishmentFragment.CustomTextWatcher(saveButton)
-        for (editText in getEstablishmentFields()) {
+        for (editText in establishmentFields) {
             editText.addTextChangedListener(establishmentsChangeListener)
             editText.addTextChangedListener(EditTextChangedTextWatcher(editText))
         }

@@ -452,7 +452,7 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
         requireView().findViewById<AsyncSwitch>(R.id.trainingModeSwitch).isChecked = ecrModel.settingsProvider.getTrainingMode()
 
         requireView().findViewById<AsyncSwitch>(R.id.trainingModeSwitch)
-            .setOnSwitchRequested { state, resolve, reject ->
+            .onSwitchRequested = { state, resolve, reject ->
                 val latestInsert = ecrModel.settingsProvider.findLastSettings()
                 val userId = ecrModel.ecrPki.identityId.toString()
                 ecrModel.settingsProvider.updateSettings(latestInsert, state, null as Double?, userId) { _, error ->

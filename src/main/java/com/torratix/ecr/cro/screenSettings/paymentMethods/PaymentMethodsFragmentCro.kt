@@ -64,7 +64,7 @@ class PaymentMethodsFragmentCro : PaymentMethodsFragment() {
     override fun setupEditAction(safeFragmentManager: FragmentManager) {
         // Methods whose name equals SOFT_POS_PAYMENT_METHOD get an explanation dialog instead of
         // the edit dialog; the check is by name, not by id.
-        requireView().findViewById<PaymentMethodsDataTable>(R.id.dataTablePaymentMethods).setPrimaryAction { _, paymentMethod ->
+        requireView().findViewById<PaymentMethodsDataTable>(R.id.dataTablePaymentMethods).primaryAction = { _, paymentMethod ->
             if (paymentMethod.name == SOFT_POS_PAYMENT_METHOD) showUnsupportedDialog()
             else
                 PaymentMethodDialogFragmentCro(paymentMethod = paymentMethod).apply {
@@ -89,7 +89,7 @@ class PaymentMethodsFragmentCro : PaymentMethodsFragment() {
     override fun setupDeleteAction() {
         // Deletion stops early when the screen is blocked or when an action still refers to the
         // method; a method without an id skips the action lookup.
-        requireView().findViewById<PaymentMethodsDataTable>(R.id.dataTablePaymentMethods).setDeleteAction { _, paymentMethod ->
+        requireView().findViewById<PaymentMethodsDataTable>(R.id.dataTablePaymentMethods).deleteAction = { _, paymentMethod ->
             if(isBlocked()) return@setDeleteAction
             val relatedAction = paymentMethod.id?.let { ecrModel.actionProvider.findActionByPaymentMethodId(it) }
             if (relatedAction != null) {
@@ -106,7 +106,7 @@ class PaymentMethodsFragmentCro : PaymentMethodsFragment() {
             // Without a context no dialog is built and nothing is deleted.
             confirmationDialog = context?.let { ConfirmDeleteDialog(it) }
             confirmationDialog?.setMessage(getString(EcrR.string.settings_payment_method_confirmation_dialog_msg, paymentMethod.name))
-            confirmationDialog?.setOnConfirm {
+            confirmationDialog?.onConfirm = {
                 deletePaymentMethod(paymentMethod)
                 // Pushing true after deleting makes the observer in onViewCreated redraw the
                 // table.
@@ -117,7 +117,7 @@ class PaymentMethodsFragmentCro : PaymentMethodsFragment() {
     }
 
     override fun setupSetAsDefaultAction() {
-        requireView().findViewById<PaymentMethodsDataTable>(R.id.dataTablePaymentMethods).setSetAsDefaultAction { _, paymentMethod ->
+        requireView().findViewById<PaymentMethodsDataTable>(R.id.dataTablePaymentMethods).setAsDefaultAction = { _, paymentMethod ->
 
             if (isBlocked()) return@setSetAsDefaultAction
 

@@ -435,12 +435,12 @@ class FeesDialogFragment(var returnablePackage: ProductCatalogItemEntity? = null
 
     private fun configureWarehousesSpinner() {
         requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner).ecrModel = ecrModel
-        requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner).setFragmentManager(fragmentManager)
+        requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner).fragmentManager = fragmentManager
         // The package's own warehouse is preselected only on the first reload
         var isFirstReload = true
         // The flag is cleared after the first reload even in add mode. Later reloads, such as
         // after creating a warehouse, do not override the user's choice.
-        requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner).setOnReload {
+        requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner).onReload = {
             if (isFirstReload) {
                 returnablePackage?.run {
                     this.warehouses?.takeIf { it.isNotEmpty() }?.let {
@@ -455,10 +455,10 @@ class FeesDialogFragment(var returnablePackage: ProductCatalogItemEntity? = null
             }
             isFirstReload = false
         }
-        requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner).setOnWarehouseAdded {
+        requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner).onWarehouseAdded = {
             hasChanges = true
         }
-        requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner).setDelegate(this)
+        requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner).delegate = this
     }
 
     /**

@@ -99,9 +99,9 @@ class FeesFragment(var returnablePackagingDefaultGroup: GroupCatalogItemEntity? 
         // is looked up.
         returnablePackagingDefaultGroup = returnablePackagingDefaultGroup ?: CatalogItemAdapter().findReturnablePackagingDefaultGroup()
         
-        dataTableReturnablePackages?.setEcrModel(ecrModel)
-        dataTableReturnablePackages?.setPriceFormatter(priceFormatter)
-        dataTableReturnablePackages?.setNumberFormatter(numberFormatter)
+        dataTableReturnablePackages?.ecrModel = ecrModel
+        dataTableReturnablePackages?.priceFormatter = priceFormatter
+        dataTableReturnablePackages?.numberFormatter = numberFormatter
         dataTableReturnablePackages?.setViewModel(
             ReturnablePackagingRowsViewModel(
                 ecrModel,
@@ -128,7 +128,7 @@ class FeesFragment(var returnablePackagingDefaultGroup: GroupCatalogItemEntity? 
             dataTableReturnablePackages?.setDeleteAction { _, entity ->
                 val dialog = context?.let { ConfirmDeleteDialog(it) }
                 dialog?.setMessage(getString(R.string.confirmation_delete_returnable_packaging_with_argument, entity.name))
-                dialog?.setOnConfirm {
+                dialog?.onConfirm = {
                     // A delete is only attempted for a row that has an _id; a row without one
                     // makes confirming do nothing.
                     entity._id?.let {

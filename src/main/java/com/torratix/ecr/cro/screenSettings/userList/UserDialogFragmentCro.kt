@@ -87,7 +87,7 @@ class UserDialogFragmentCro(user: User? = null) : UserDialogFragment(user) {
                         // Keys that match no listed permission, including CREATE_EDIT_PROFORMA,
                         // are skipped without error.
                         if (size == 1) //else not found in the map
-                            first().setState(entry.value)
+                            first().state = entry.value
                     }
             }
         }
@@ -177,7 +177,7 @@ class UserDialogFragmentCro(user: User? = null) : UserDialogFragment(user) {
         val username = requireView().findViewById<TextInputEditText>(R.id.usernameInputEditText)?.text?.trim().toString().replace("\n", "")
         val oib = requireView().findViewById<TextInputEditText>(R.id.oibInputEditText)?.text?.trim().toString().replace("\n", "")
         val printName = requireView().findViewById<TextInputEditText>(R.id.printNameInputEditText)?.text?.trim().toString().replace("\n", "")
-        val pinNumber = getPinNumber()
+        val pinNumber = this.pinNumber
 
         // With a null PIN nothing is sent and the button is left as it was.
         if (pinNumber != null) {

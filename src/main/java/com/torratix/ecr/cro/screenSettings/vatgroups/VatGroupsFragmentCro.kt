@@ -47,7 +47,7 @@ class VatGroupsFragmentCro : BaseViewStubFragment() {
         if (ecrModel.userService.currentUserHasPermission("WRITE_VATS")) {
             // Toggling is registered only when the current user has WRITE_VATS; without it,
             // activate actions on rows do nothing.
-            requireView().findViewById<VatGroupsDataTableCro>(R.id.dataTableVatGroupsCro)?.setActivateAction { _, item ->
+            requireView().findViewById<VatGroupsDataTableCro>(R.id.dataTableVatGroupsCro)?.activateAction = { _, item ->
                 if ((activity as? MainActivityCro)?.isDemoApp() != true) {
                     // Rows lacking an id or an active flag are skipped before the progress bar is
                     // shown, so it never stays up with no save running.
@@ -81,7 +81,7 @@ class VatGroupsFragmentCro : BaseViewStubFragment() {
     }
 
     private fun setVatGroups() {
-        requireView().findViewById<VatGroupsDataTableCro>(R.id.dataTableVatGroupsCro).setEcrModel(ecrModel)
+        requireView().findViewById<VatGroupsDataTableCro>(R.id.dataTableVatGroupsCro).ecrModel = ecrModel
         requireView().findViewById<VatGroupsDataTableCro>(R.id.dataTableVatGroupsCro).setViewModel(VatGroupsViewModel(ecrModel,true), this )
     }
 
