@@ -237,7 +237,7 @@ open class  FiscalizationFragment : BaseViewStubFragment(), FiscalizationView {
             .show()
     }
 
-    fun setupTestModeSwitch() {
+    open fun setupTestModeSwitch() {
         val testModeSwitch = requireView().findViewById<AsyncSwitch?>(R.id.testModeSwitch)
         testModeSwitch?.setChecked(ecrModel.configService.config.fiscalization.testMode ?: false)
 
@@ -253,7 +253,7 @@ open class  FiscalizationFragment : BaseViewStubFragment(), FiscalizationView {
         }
     }
 
-    fun toggleTestMode() {
+    open fun toggleTestMode() {
         val testModeSwitch = requireView().findViewById<AsyncSwitch?>(R.id.testModeSwitch)
         val fiscalizationOnSwitch = requireView().findViewById<AsyncSwitch>(R.id.fiscalizationOnSwitch)
 
@@ -303,7 +303,7 @@ open class  FiscalizationFragment : BaseViewStubFragment(), FiscalizationView {
         }
     }
 
-    fun toggleFiscalization() {
+    open fun toggleFiscalization() {
         val fiscalizationOnSwitch = requireView().findViewById<AsyncSwitch?>(R.id.fiscalizationOnSwitch)
         fiscalizationOnSwitch?.setChecked(ecrModel.configService.config.fiscalization.fiscalisationOn ?: false)
         requireView().findViewById<MaterialTextView?>(R.id.fiscalizationOnLabel)?.isEnabled = ecrModel.configService.config.fiscalization.fiscalisationOn == true

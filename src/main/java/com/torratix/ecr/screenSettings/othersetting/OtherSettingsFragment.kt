@@ -118,7 +118,7 @@ open class OtherSettingsFragment : BaseViewStubFragment(), OtherSettingsFragment
      * Returnable packaging is saved first. saveWriting may recreate the activity, and the
      * packaging calls finish asynchronously, reporting through accessView and showSnack.
      */
-    fun saveClicked() {
+    open fun saveClicked() {
         saveReturnablePackaging()
         saveWriting()
     }
@@ -208,7 +208,7 @@ open class OtherSettingsFragment : BaseViewStubFragment(), OtherSettingsFragment
             }
     }
 
-    fun restartApplication() {
+    open fun restartApplication() {
         (activity as? BaseActivity)?.updateLanguage()
 
         // Restart into a new main activity

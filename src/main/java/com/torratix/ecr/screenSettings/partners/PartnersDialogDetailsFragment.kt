@@ -357,7 +357,7 @@ open class PartnersDialogDetailsFragment(private var partner: PartnerEntity? = n
     /**
      * Display partner details on dialog details
      */
-    fun displayPartnerDetailsOnDialog() {
+    open fun displayPartnerDetailsOnDialog() {
 
         val btnChangePartnerInformation =
             requireView().findViewById<MaterialTextView>(R.id.editPartnerButton)

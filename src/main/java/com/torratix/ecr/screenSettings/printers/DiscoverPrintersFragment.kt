@@ -280,7 +280,7 @@ class DiscoverPrintersFragment : BaseDialogFragment() {
     }
 
     internal fun editPrinterEntity(context: Context, printerEntity: PrinterEntity?, onComplete: (Boolean, PrinterEntity?) -> Unit) {
-        EditPrinterDialog(context, printerEntity = printerEntity).apply {
+        EditPrinterDialog(context, printer = printerEntity).apply {
             onComplete = onComplete
             show()
         }

@@ -39,8 +39,8 @@ class PrintersDataTable : PrintersDataTableBase {
                     CheckmarkField.updateCheckMarkView(
                         context = context,
                         view = view,
-                        checked = entity.isPrimary,
-                        clickable = false
+                        isChecked = entity.isPrimary,
+                        isUsingXIcon = false
                     )
                 },
              DataTable.ActionsColumn(this)
@@ -55,7 +55,7 @@ class PrintersDataTable : PrintersDataTableBase {
                 // Test print is offered to every user, with or without write permission.
                 actions.add(
                     DataTable.RowAction(context.getString(R.string.btn_test_print),
-                    onAction = { _, item -> testPrint(item) })
+                    action = { _, item -> testPrint(item) })
                 )
 
                 if (userHasPermission) {
@@ -63,12 +63,12 @@ class PrintersDataTable : PrintersDataTableBase {
                     if (!entity.isPrimary) {
                         actions.add(
                             DataTable.RowAction(context.getString(R.string.btn_set_primary),
-                                onAction = { _, item -> setPrimaryPrinter(item) })
+                                action = { _, item -> setPrimaryPrinter(item) })
                         )
                     }
                     actions.add(
                         DataTable.RowAction(context.getString(R.string.button_delete),
-                        onAction = { _, item -> deletePrinter(item) })
+                        action = { _, item -> deletePrinter(item) })
                     )
                 }
             }
@@ -116,7 +116,7 @@ class PrintersDataTable : PrintersDataTableBase {
     private fun editPrinter(printerEntity: PrinterEntity, onComplete: (success: Boolean, printer: PrinterEntity)->Unit) {
         if (context != null) {
             context?.let { context ->
-                EditPrinterDialog(context, printerEntity = printerEntity).apply {
+                EditPrinterDialog(context, printer = printerEntity).apply {
                     onComplete = onComplete
                 }.show()
             }

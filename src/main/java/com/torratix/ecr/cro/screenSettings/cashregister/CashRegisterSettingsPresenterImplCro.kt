@@ -74,9 +74,9 @@ class CashRegisterSettingsPresenterImplCro(
                 .findOneLastClosed(
                     posMark = model.configService.config.establishment.posMark,
                     establishmentMark = model.configService.config.establishment.establishmentMark,
-                    fiscalYearLockStart = model.receiptProvider.receiptNumberBuilder.getLastResetDate(),
-                    fiscalYearLockEnd = model.receiptProvider.receiptNumberBuilder.getNextResetDate(),
-                    orderBy = "index"
+                    fromDate = model.receiptProvider.receiptNumberBuilder.getLastResetDate(),
+                    toDate = model.receiptProvider.receiptNumberBuilder.getNextResetDate(),
+                    sortFieldName = "index"
                 )
             // The highest index in the window is passed with the start number; 0 stands in when no
             // receipt has closed in this period yet.

@@ -32,12 +32,12 @@ class CompanyEstablishmentPresenterImplCro(
             setVatPayer(model.configService.config.company.isVatPayer ?: false)
             // Missing print-VAT settings load as enabled, unlike VAT payer, which loads as false.
             setPrintVat(model.configService.config.company.printVatId ?: true)
-            iban = model.configService.config.company.iban ?: ""
-            referenceNumber = model.configService.config.company.referenceNumber ?: ""
+            setIban(model.configService.config.company.iban ?: "")
+            setReferenceNumber(model.configService.config.company.referenceNumber ?: "")
             // The reason is loaded only when the company is stored as not paying VAT; a null flag
             // leaves the field untouched.
             if (model.configService.config.company.isVatPayer == false) {
-                nonVatReason = model.configService.config.company.nonVatReason ?: ""
+                setNonVatReason(model.configService.config.company.nonVatReason ?: "")
             }
             // Establishment
             setEstablishmentName(model.configService.config.establishment.name ?: "")
@@ -46,8 +46,8 @@ class CompanyEstablishmentPresenterImplCro(
             setEstablishmentZipPostalCode(model.configService.config.establishment.zip ?: "")
             setEstablishmentMark(model.configService.config.establishment.establishmentMark ?: "")
             setEstablishmentPostMark(model.configService.config.establishment.posMark ?: "")
-            establishmentResponsiblePerson = model.configService.config.establishment.responsiblePerson ?: ""
-            establishmentNotFixedLocation = model.configService.config.establishment.isNotFixedLocation() ?: false
+            setEstablishmentResponsiblePerson(model.configService.config.establishment.responsiblePerson ?: "")
+            setEstablishmentNotFixedLocation(model.configService.config.establishment.isNotFixedLocation() ?: false)
             // Device
             setDeviceName(model.configService.config.device.deviceName ?: "")
         }
@@ -58,13 +58,13 @@ class CompanyEstablishmentPresenterImplCro(
             "WRITE_ESTABLISHMENT",
             mapOf(
                 "name" to view.getEstablishmentCompanyName(),
-                "address_line_1" to if (view.establishmentNotFixedLocation) "" else view.getEstablishmentAddressLine1(),
-                "city" to if (view.establishmentNotFixedLocation) "" else view.getEstablishmentCity(),
-                "zip" to if (!view.establishmentNotFixedLocation) view.getEstablishmentZipCode() else "",
+                "address_line_1" to if (view.getEstablishmentNotFixedLocation()) "" else view.getEstablishmentAddressLine1(),
+                "city" to if (view.getEstablishmentNotFixedLocation()) "" else view.getEstablishmentCity(),
+                "zip" to if (!view.getEstablishmentNotFixedLocation()) view.getEstablishmentZipCode() else "",
                 "pos_mark" to view.getEstablishmentPosMark(),
                 "establishment_mark" to view.getEstablishmentMark(),
-                "responsible_person" to view.establishmentResponsiblePerson,
-                "not_fixed_location" to view.establishmentNotFixedLocation
+                "responsible_person" to view.getEstablishmentResponsiblePerson(),
+                "not_fixed_location" to view.getEstablishmentNotFixedLocation()
             )
         ) { error -> view.onEstablishmentValuesSaved(error) }
     }
@@ -94,9 +94,9 @@ class CompanyEstablishmentPresenterImplCro(
                 "address_line_1" to view.getAddressLine1(),
                 "city" to view.getCity(),
                 "zip" to view.getZipCode(),
-                "iban" to view.iban,
-                "referenceNumber" to view.referenceNumber,
-                "nonVatReason" to view.nonVatReason
+                "iban" to view.getIban(),
+                "referenceNumber" to view.getReferenceNumber(),
+                "nonVatReason" to view.getNonVatReason()
             )
         ) { error -> view.onCompanyValuesSaved(error) }
     }

@@ -8,14 +8,16 @@ import com.torratix.ecr.screenSettings.companyEstablishment.CompanyEstablishment
 interface CompanyEstablishmentViewCro : CompanyEstablishmentView {
     fun posMarkValidationFailed()
     fun establishmentMarkValidationFailed()
-    fun generalValidationError(generalErrorMessage: String)
+    fun generalValidationError(error: String?)
 
-    var iban: String?
-    var referenceNumber: String?
-    var nonVatReason: String?
-    var establishmentNotFixedLocation: Boolean
-    /**
-     * Unlike the nullable company fields above, these two are never null.
-     */
-    var establishmentResponsiblePerson: String
+    fun setIban(text: String)
+    fun getIban(): String
+    fun setReferenceNumber(text: String)
+    fun getReferenceNumber(): String
+    fun setNonVatReason(text: String)
+    fun getNonVatReason(): String
+    fun setEstablishmentNotFixedLocation(isNotFixedLocation: Boolean)
+    fun getEstablishmentNotFixedLocation(): Boolean
+    fun setEstablishmentResponsiblePerson(text: String)
+    fun getEstablishmentResponsiblePerson(): String
 }

@@ -215,10 +215,10 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
 
             override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
                 try {
-                    if (response.code() != 200) {
-                        Log.e("FiscalizationFragment", "Error fetching ecr migration availability${response.code()}")
+                    if (response.code != 200) {
+                        Log.e("FiscalizationFragment", "Error fetching ecr migration availability${response.code}")
                     } else {
-                        val responseBody = response.body()
+                        val responseBody = response.body
                         val jsonObject = JSONObject(responseBody?.string().toString())
                         val ecr = jsonObject.getString("ecr")
                         val ecrBoolean = ecr.toBoolean()
@@ -242,7 +242,7 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
                     Log.e("FiscalizationFragment", "error checking ecr availability ${e.message}")
                 } finally {
                     // Close the OkHttp response body
-                    response.body()?.close()
+                    response.body?.close()
                 }
             }
         })
@@ -259,10 +259,10 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
 
             override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
                 try {
-                    if (response.code() != 200) {
+                    if (response.code != 200) {
                         Log.e(
                             "FiscalizationFragment",
-                            "Error finalizing migration with code ${response.code()}"
+                            "Error finalizing migration with code ${response.code}"
                         )
                         context?.let { ctx ->
                             MainThreadExecutor().execute {
@@ -277,7 +277,7 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
                             }
                         }
                     } else {
-                        val responseBody = response.body()?.string()
+                        val responseBody = response.body?.string()
                         val jsonObject = JSONObject(responseBody.toString()).getJSONObject("data")
                         val state = jsonObject.getString("state")
                         val ecr = jsonObject.getBoolean("ecr")
@@ -310,7 +310,7 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
                     Log.e("FiscalizationFragment", "error checking ecr availability ${e.message}")
                 } finally {
                     // Close the OkHttp response body
-                    response.body()?.close()
+                    response.body?.close()
                 }
             }
         })
@@ -394,7 +394,7 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
             val fiscalizer = ecrModel.fiscalizationService.fiscalizer as? FiscalizerCro ?: return
             viewLifecycleOwner.lifecycleScope.launch {
                 val result = withContext(Dispatchers.Default) {
-                    fiscalizer.importCertificate(certBytes, certPass)
+                    fiscalizer.validateImportCertificate(certBytes, certPass)
                 }
                 when (result) {
                     is ImportCertificateResult.Failure -> {
@@ -551,7 +551,7 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
                             }
                             viewLifecycleOwner.lifecycleScope.launch {
                                 val result = withContext(Dispatchers.Default) {
-                                    fiscalizer.importCertificate(byteArray, certPass)
+                                    fiscalizer.validateImportCertificate(byteArray, certPass)
                                 }
                                 when (result) {
                                     is ImportCertificateResult.Failure -> {

@@ -402,7 +402,7 @@ class FeesDialogFragment(var returnablePackage: ProductCatalogItemEntity? = null
      */
     internal fun updateProduct(data: ProductCatalogItemEntity) {
         ecrModel.productProvider.update(
-                product = data,
+                entity = data,
                 name = data.name,
                 price = data.price,
                 buyingPrice = data.buyingPrice,
@@ -410,7 +410,7 @@ class FeesDialogFragment(var returnablePackage: ProductCatalogItemEntity? = null
                 margin = data.margin,
                 vatIds = data.vatIds,
                 group = data.groupId?.let { ecrModel.productGroupProvider.getGroupById(it) },
-                measuringUnit = data.measuringUnitId,
+                measuringUnitId = data.measuringUnitId,
                 warehouses = data.warehouses,
                 barcode = data.barcode,
                 productCode = data.productCode,
@@ -422,13 +422,13 @@ class FeesDialogFragment(var returnablePackage: ProductCatalogItemEntity? = null
                 ingredients = data.ingredients,
                 returnablePackaging = data.returnablePackaging,
                 variationsEnabled = data.variationsEnabled,
-                isProductForSale = data.isProductForSale == true,
+                productForSale = data.isProductForSale == true,
                 variationTypes = data.variationTypes,
                 isVariation = data.isVariation,
-                variationParentId = data.variationParentId,
+                parentId = data.variationParentId,
                 variationValues = data.variationValues,
                 variationAvailable = data.variationAvailable,
-                lastPriceChangeDate = data.lastPriceChangeDate,
+                lastChangePrice = data.lastPriceChangeDate,
                 isService = data.isService,
         ) { _, _ -> }
     }

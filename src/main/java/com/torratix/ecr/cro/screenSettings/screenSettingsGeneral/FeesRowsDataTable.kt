@@ -180,16 +180,16 @@ class FeesRowsDataTable : DataTable<ProductRowEntity> {
             // with warehouse enabled; every other path resets the text to black so recycled views
             // do not keep an old colour.
             if (app is Application && app.warehouseEnabled) {
-                if (entity.isStockTracked == true) {
+                if (entity.isStockTracked() == true) {
                     // A positive stock amount is required here; zero, negative or unknown stock
                     // falls to the no-stock colour below.
-                    if (entity.stockAmount != null && entity.stockAmount!!.compareTo(BigDecimal.ZERO) == 1) {
-                        if (entity.minimumStock != null) {
+                    if (entity.getStockAmount() != null && entity.getStockAmount()!!.compareTo(BigDecimal.ZERO) == 1) {
+                        if (entity.getMinimumStock() != null) {
                             // Stock at or below the minimum (compareTo not greater) gets the
                             // low-stock colour; stock above the minimum keeps whatever colour the
                             // view already had, since no colour is set in that case.
-                            if (entity.minimumStock != null &&
-                                    (entity.stockAmount == null || entity.stockAmount!!.compareTo(entity.minimumStock) != 1)) {
+                            if (entity.getMinimumStock() != null &&
+                                    (entity.getStockAmount() == null || entity.getStockAmount()!!.compareTo(entity.getMinimumStock()) != 1)) {
                                 val color = ContextCompat.getColor(context, R.color.colorLowStock)
                                 view.setTextColor(color)
                             }

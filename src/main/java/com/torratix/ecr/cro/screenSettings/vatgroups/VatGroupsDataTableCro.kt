@@ -61,7 +61,7 @@ class VatGroupsDataTableCro : DataTable<VAT> {
                 // which requires a non-null row item.
                 CheckmarkField.createActionIconView(context)
             }.onViewUpdate { view, it, _ ->
-                CheckmarkField.updateCheckMarkView(context, view, it!!.active, allowed = true)
+                CheckmarkField.updateCheckMarkView(context, view, it!!.active, isUsingXIcon = true)
             },
             ActionsColumn(this)
         )
@@ -103,7 +103,7 @@ class VatGroupsDataTableCro : DataTable<VAT> {
             Column(this, context.getString(R.string.vat_label_state_active)).view {
                 CheckmarkField.createActionIconView(context)
             }.onViewUpdate { view, it, _ ->
-                CheckmarkField.updateCheckMarkView(context, view, it!!.active, allowed = true)
+                CheckmarkField.updateCheckMarkView(context, view, it!!.active, isUsingXIcon = true)
             },
             ActionsColumn(this)
         )
@@ -143,7 +143,7 @@ class VatGroupsDataTableCro : DataTable<VAT> {
             Column(this, context.getString(R.string.vat_label_state_active)).view {
                 CheckmarkField.createActionIconView(context)
             }.onViewUpdate { view, it, _ ->
-                CheckmarkField.updateCheckMarkView(context, view, it!!.active, allowed = true)
+                CheckmarkField.updateCheckMarkView(context, view, it!!.active, isUsingXIcon = true)
             },
             ActionsColumn(this)
         )
