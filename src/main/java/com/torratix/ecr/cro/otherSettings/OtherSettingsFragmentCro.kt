@@ -49,7 +49,7 @@ class OtherSettingsFragmentCro: OtherSettingsFragment(), OtherSettingsFragmentVi
         return presenterCro
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val v  = inflater.inflate(R.layout.fragment_viewstub, container, false)
 
         // The stub must get its layout resource before inflate(). afterViewStubInflated() runs

@@ -57,7 +57,7 @@ class OtherSettingsFragmentCroPresenterImpl(private val view: OtherSettingsFragm
         val pinGuestsBackup = pinForGuests
         view.getModel().configService.config.businessOptions.isMessageAndPinEnabled = enabled
         view.getModel().configService.config.businessOptions.pinMessage = pinMessage
-        view.getModel().configService.config.businessOptions.pingForGuests = pinForGuests
+        view.getModel().configService.config.businessOptions.pinForGuests = pinForGuests
         view.getModel().configService.config.businessOptions.currentPingForGuests = pinGuestsBackup
         // Passes the pin first and the message second, matching the interface parameter order.
         view.messageAndPinSaved(pinGuestsBackup, pinMessage,

@@ -392,7 +392,7 @@ open class BackupFragment : BaseViewStubFragment(), BackupView.BaseFragment,
     /**
      * This message is shown to the user in no way; the call has no effect.
      */
-    override fun showRestoreBackupMessageDialog(title: String, error: Error, dismissible: Boolean) {}
+    override fun showRestoreBackupMessageDialog(title: String?, error: Error?, dismissible: Boolean) {}
 
     private lateinit var readFileLauncher: ActivityResultLauncher<Intent>
 

@@ -67,5 +67,5 @@ interface CashRegisterSettingsView : BaseView<CashRegisterSettingsPresenter> {
      * messageId is a string resource id; color is one of the Snack color constants.
      */
     fun showSnackWithResource(messageId: Int, color: Int)
-    fun showSnackWithMessage(message: String, color: Int)
+    fun showSnackWithMessage(message: String?, color: Int)
 }

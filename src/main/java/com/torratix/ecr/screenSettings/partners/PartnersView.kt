@@ -94,7 +94,7 @@ interface PartnersView {
          * Re-enabled by the presenter after each save callback.
          */
         fun setConfirmButtonEnabled(enabled: Boolean)
-        fun showSnack(message: String, color: Int)
+        fun showSnack(message: String?, color: Int)
         fun setVatIdLayoutError(errorMessage: String?)
         fun setBuyerIdInfoButton()
     }

@@ -50,7 +50,7 @@ open class PaymentMethodsFragment : BaseViewStubFragment(), PaymentMethodDialogD
     }
 
     open fun setupDeleteAction() {
-        dataTablePaymentMethods.deleteAction = { _, paymentMethod ->
+        dataTablePaymentMethods.deleteAction = setDeleteAction@{ _, paymentMethod ->
             if (isBlocked) return@setDeleteAction
 
             val actionsUsingPaymentMethod =
@@ -86,7 +86,7 @@ open class PaymentMethodsFragment : BaseViewStubFragment(), PaymentMethodDialogD
     }
 
     open fun setupEditAction(safeFragmentManager: FragmentManager) {
-        dataTablePaymentMethods.primaryAction = { _, paymentMethod ->
+        dataTablePaymentMethods.primaryAction = setPrimaryAction@{ _, paymentMethod ->
             if (isBlocked) return@setPrimaryAction
 
             // Unlike the create button, this passes the tapped row's method along with false.
@@ -108,7 +108,7 @@ open class PaymentMethodsFragment : BaseViewStubFragment(), PaymentMethodDialogD
     }
 
     open fun setupSetAsDefaultAction() {
-        dataTablePaymentMethods.setAsDefaultAction = { _, paymentMethod ->
+        dataTablePaymentMethods.setAsDefaultAction = setSetAsDefaultAction@{ _, paymentMethod ->
             if (isBlocked) return@setSetAsDefaultAction
 
             val paymentMethodUniqueId = paymentMethod?.id

@@ -8,5 +8,5 @@ interface PinDialogCallback {
     /**
      * completion is forwarded from the dialog so the implementer can report the save result.
      */
-    fun onPinSaved(pin: String, completion: (user: User?, ecrError: ECRError) -> Unit)
+    fun onPinSaved(pin: String, completion: (user: User?, ecrError: ECRError?) -> Unit)
 }

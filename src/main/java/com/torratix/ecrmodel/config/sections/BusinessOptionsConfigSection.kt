@@ -57,8 +57,11 @@ class BusinessOptionsConfigSection(configService: ConfigService) : ConfigSection
     /**
      * Whether a cash payment opens the cash popup; on unless switched off.
      */
-    val cashPopupEnable: Boolean
+    var cashPopupEnable: Boolean
         get() = value(KEY_CASH_POPUP) as? Boolean ?: true
+        set(enabled) {
+            setValues(mapOf(KEY_CASH_POPUP to enabled))
+        }
 
     var searchProductCodeListView: Boolean?
         get() = value(KEY_SEARCH_PRODUCT_CODE_LIST_VIEW) as? Boolean

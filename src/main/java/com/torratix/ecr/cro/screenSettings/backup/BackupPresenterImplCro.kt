@@ -25,7 +25,7 @@ class BackupPresenterImplCro(@Transient private var view: BackupView.BaseFragmen
         if(BuildConfig.TAKE_CUSTOMER_BACKUP != true){
             view?.showProgressDialog(true)
 
-            val zippedFile = File(environment.restoreFolderLocation+Environment.tempRestoreFolderName+restoreFileExstension)
+            val zippedFile = File(environment.getRestoreFolderLocation()+Environment.tempRestoreFolderName+restoreFileExstension)
 
             var url = APIEndpoints.restorePost()
             // With forced HTTPS the restore endpoint is prefixed by the sync base address;

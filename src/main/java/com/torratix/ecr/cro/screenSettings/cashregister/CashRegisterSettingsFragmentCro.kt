@@ -28,7 +28,7 @@ class CashRegisterSettingsFragmentCro : CashRegisterSettingsFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
-                              savedInstanceState: Bundle?): View? {
+                              savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_viewstub, container, false)
         val viewStub = view.findViewById<ViewStub>(R.id.fragmentViewStub)
         viewStub.layoutResource = viewStubLayoutResource

@@ -157,7 +157,7 @@ class CashRegisterSettingsPresenterImplCro(
         view.getModel().configService
             .config
             .businessOptions
-            .searchProductCodeListViewEnable = view.getSearchProductCodeListCheckedState()
+            .searchProductCodeListView = view.getSearchProductCodeListCheckedState()
     }
 
     // Defaults to enabled and persists that choice when nothing is configured yet

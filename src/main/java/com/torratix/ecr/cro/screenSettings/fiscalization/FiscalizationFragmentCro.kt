@@ -455,7 +455,7 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
             .onSwitchRequested = { state, resolve, reject ->
                 val latestInsert = ecrModel.settingsProvider.findLastSettings()
                 val userId = ecrModel.ecrPki.identityId.toString()
-                ecrModel.settingsProvider.updateSettings(latestInsert, state, null as Double?, userId) { _, error ->
+                ecrModel.settingsProvider.updateSettings(latestInsert, state, null as String?, userId) { _, error ->
                     if (error == null) {
                         resolve()
                         (activity as? MainActivityCro)?.setCustomTheme()
@@ -478,7 +478,7 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
             ecrModel.settingsProvider.updateSettings(
                 latestInsert,
                 false,
-                null as Double?,
+                null as String?,
                 userId
             ) { _, error ->
                 if (error == null) activity?.let {
@@ -497,7 +497,7 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
         startActivityForResult(intent, 42)
     }
 
-    override fun prepareTrainingMode(asyncSwitch: AsyncSwitch) {
+    override fun prepareTrainingMode(asyncSwitch: AsyncSwitch?) {
         requireView().findViewById<AsyncSwitch>(R.id.trainingModeSwitch).isChecked = ecrModel.settingsProvider.getTrainingMode()
         super.prepareTrainingMode(requireView().findViewById<AsyncSwitch>(R.id.trainingModeSwitch))
     }
@@ -760,7 +760,7 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
         val path = uri?.path?.removeRange(0, uri.path?.indexOf(":")?.plus(1) ?: 0)?.toString()
 
         val byteArray = getCertificateBytes(exportCertPass, path)
-        byteArray?.let { bytes ->
+        byteArray?.also { bytes ->
             val encryptedStr = presenterCro.encryptBouncy(bytes, exportCertPass)
             if(encryptedStr != null) {
                 if(!saveToDevice) {

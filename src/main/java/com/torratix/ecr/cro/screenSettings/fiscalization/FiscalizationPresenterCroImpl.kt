@@ -271,7 +271,7 @@ class FiscalizationPresenterCroImpl(
     private fun fetchCertificateFromCloud(completion: (String?, Error?) -> Unit = { _, _ -> }) {
         FreshApApiManager.getInstance().getUserCertificate(
             /* urlPath = */ "https://cloud.example/migration/ecr",
-            /* licenseId = */ viewCro.licenseFromSp,
+            /* licenseId = */ viewCro.getLicenseFromSp(),
             object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     Log.e(

@@ -9,7 +9,7 @@ interface FiscalizationViewCro : FiscalizationView {
     /**
      * License value kept in SharedPreferences.
      */
-    val licenseFromSp : String
+    fun getLicenseFromSp(): String
 
-    fun showCertDialogError(message: String, dialog: Dialog)
+    fun showCertDialogError(message: String, dialog: Dialog?)
 }

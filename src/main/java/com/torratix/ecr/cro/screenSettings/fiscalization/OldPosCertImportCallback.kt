@@ -15,7 +15,7 @@ class OldPosCertImportCallback(
     private val dialogOldPosView : View,
     private val ctx : Context,
     private val dialog : Dialog,
-    private val userCertPass: String?) : (String?, Error?) -> Unit {
+    private val userCertPass: String) : (String?, Error?) -> Unit {
 
     override fun invoke(certEnc: String?, error: Error?) {
         if (error != null) {

@@ -35,7 +35,7 @@ class Fiscalization2FragmentCro : BaseViewStubFragment() {
 
         // The listener is attached after the initial selectItem call, so restoring the saved value
         // cannot run this handler.
-        this.view!!.findViewById<ProviderSpinner>(R.id.brokerSpinner).onSelected = { provider ->
+        this.view!!.findViewById<ProviderSpinner>(R.id.brokerSpinner).onSelected = setOnSelected@{ provider ->
             when (provider) {
                 InformationProviderType.FINA -> showFinaConfirm()
                 InformationProviderType.MER  -> showMerDialog()

@@ -15,7 +15,7 @@ class PartnersFragmentCro : PartnersFragment(), PartnersViewCro.BaseFragment {
     override fun onCreateView(
             inflater: LayoutInflater,
             container: ViewGroup?,
-            savedInstanceState: Bundle?): View? {
+            savedInstanceState: Bundle?): View {
 
         // The layout is a generic holder. Its ViewStub gets its real layout from
         // getViewStubLayoutResource before it is inflated.
@@ -45,7 +45,7 @@ class PartnersFragmentCro : PartnersFragment(), PartnersViewCro.BaseFragment {
         return PartnersPresenterCroImpl(this)
     }
 
-    override fun showPartnersDetailsDialog(partner: PartnerEntity) {
+    override fun showPartnersDetailsDialog(partner: PartnerEntity?) {
         val partnersDialog = PartnersDialogDetailsFragmentCro(partner)
         partnersDialog.show(parentFragmentManager, "PartnersFragmentPartnersDialogDetailsFragmentCro")
         partnersDialog.setTargetFragment(this, 0)

@@ -21,11 +21,11 @@ class PaymentMethodDialogFragmentCro(
      * listed, for new and existing methods alike.
      */
     override fun setPaymentMethodTypes() {
-        setPaymentMethodTypes(
+        paymentMethodTypes = (
             //Virman is not offered as a payment type:
-            if(cashOnly) ecrModel.paymentTypeManager.all.filter { it.id == "Cash" }
-            else if (paymentMethod == null) ecrModel.paymentTypeManager.all.filter { it.id != "Virman" }
-            else ecrModel.paymentTypeManager.all.filter { it.id != "Virman" }
+            if(cashOnly) ecrModel.paymentTypeManager.getAll().filter { it.id == "Cash" }
+            else if (paymentMethod == null) ecrModel.paymentTypeManager.getAll().filter { it.id != "Virman" }
+            else ecrModel.paymentTypeManager.getAll().filter { it.id != "Virman" }
         )
     }
 }

@@ -89,8 +89,8 @@ class PaymentMethodsFragmentCro : PaymentMethodsFragment() {
     override fun setupDeleteAction() {
         // Deletion stops early when the screen is blocked or when an action still refers to the
         // method; a method without an id skips the action lookup.
-        requireView().findViewById<PaymentMethodsDataTable>(R.id.dataTablePaymentMethods).deleteAction = { _, paymentMethod ->
-            if(isBlocked()) return@setDeleteAction
+        requireView().findViewById<PaymentMethodsDataTable>(R.id.dataTablePaymentMethods).deleteAction = setDeleteAction@{ _, paymentMethod ->
+            if(isBlocked) return@setDeleteAction
             val relatedAction = paymentMethod.id?.let { ecrModel.actionProvider.findActionByPaymentMethodId(it) }
             if (relatedAction != null) {
                 context?.let {
@@ -117,9 +117,9 @@ class PaymentMethodsFragmentCro : PaymentMethodsFragment() {
     }
 
     override fun setupSetAsDefaultAction() {
-        requireView().findViewById<PaymentMethodsDataTable>(R.id.dataTablePaymentMethods).setAsDefaultAction = { _, paymentMethod ->
+        requireView().findViewById<PaymentMethodsDataTable>(R.id.dataTablePaymentMethods).setAsDefaultAction = setSetAsDefaultAction@{ _, paymentMethod ->
 
-            if (isBlocked()) return@setSetAsDefaultAction
+            if (isBlocked) return@setSetAsDefaultAction
 
             if (paymentMethod.name == SOFT_POS_PAYMENT_METHOD) showUnsupportedDialog()
             else {

@@ -47,7 +47,7 @@ class VatGroupsFragmentCro : BaseViewStubFragment() {
         if (ecrModel.userService.currentUserHasPermission("WRITE_VATS")) {
             // Toggling is registered only when the current user has WRITE_VATS; without it,
             // activate actions on rows do nothing.
-            requireView().findViewById<VatGroupsDataTableCro>(R.id.dataTableVatGroupsCro)?.activateAction = { _, item ->
+            requireView().findViewById<VatGroupsDataTableCro>(R.id.dataTableVatGroupsCro)?.activateAction = setActivateAction@{ _, item ->
                 if ((activity as? MainActivityCro)?.isDemoApp() != true) {
                     // Rows lacking an id or an active flag are skipped before the progress bar is
                     // shown, so it never stays up with no save running.
