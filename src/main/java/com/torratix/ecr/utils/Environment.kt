@@ -11,19 +11,19 @@ class Environment(private val context: Context) {
     /**
      * Path always ends with a slash, so callers can append file names directly.
      */
-    fun getTempFolderLocation(): String? {
+    fun getTempFolderLocation(): String {
         val tempBackupLocation = "${android.os.Environment.getExternalStorageDirectory()}/$tempBackupFolderName/"
         Log.e("TAG", "getTempFolderLocation: $tempBackupLocation")
         return tempBackupLocation
     }
 
-    fun getBackupFolderLocation(): String? {
+    fun getBackupFolderLocation(): String {
         val backupLocation = "${android.os.Environment.getExternalStorageDirectory()}/${getBackupFolderName()}/"
         Log.e("TAG", "getBackupFolderLocation: $backupLocation")
         return backupLocation
     }
 
-    fun getRestoreFolderLocation(): String? {
+    fun getRestoreFolderLocation(): String {
         var restoreLocation =
             "${android.os.Environment.getExternalStorageDirectory()}/" + tempRestoreFolderName + "/"
         // From Android 11 on, the restore folder moves to the app-specific external files

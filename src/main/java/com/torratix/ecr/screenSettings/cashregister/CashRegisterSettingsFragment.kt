@@ -126,8 +126,7 @@ open class CashRegisterSettingsFragment : BaseViewStubFragment(),
     }
 
 
-    override val model: Model
-        get() = ecrModel
+    override fun getModel(): Model = ecrModel
 
     /**
      * This screen has no invoice type control, so this and the other empty overrides below are

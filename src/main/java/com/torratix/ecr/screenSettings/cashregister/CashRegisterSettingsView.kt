@@ -60,7 +60,7 @@ interface CashRegisterSettingsView : BaseView<CashRegisterSettingsPresenter> {
     fun setManualReceiptNumberStart(value: Int?)
     fun getManualReceiptNumberStart(): Int?
     fun setInvoiceTypSpinner()
-    fun getSelectedInvoiceType(): ReceiptEntity.Companion.InvoiceType
+    fun getSelectedInvoiceType(): ReceiptEntity.Companion.InvoiceType?
     fun setSearchProductCodeListSwitchChecked(isChecked: Boolean)
     fun getSearchProductCodeListCheckedState(): Boolean
     /**

@@ -496,7 +496,7 @@ open class OtherSettingsFragment : BaseViewStubFragment(), OtherSettingsFragment
     internal fun savePredefinedReturnablePackaging() {
         // One product is created per predefined entry. Each product that has an ID and finds a
         // default warehouse gets a zero-quantity stock record.
-        ecrModel.configService.config.returnablePackaging.predefinedReturnablePackaging.forEach {
+        ecrModel.configService.config.returnablePackaging.getPredefinedReturnablePackaging().forEach {
             Log.d(TAG, "${it.name} - ${it.price}")
             ecrModel.returnablePackagingProvider.createProduct(
                 it.name, it.price, null, null, returnablePackagingDefaultGroup, "savePredefinedReturnablePackaging"
@@ -506,7 +506,7 @@ open class OtherSettingsFragment : BaseViewStubFragment(), OtherSettingsFragment
                 }
                 if (product != null) {
                     product._id?.let { productId ->
-                        ecrModel.warehouseProvider.defaultWarehouseOrNull?._id?.let { warehouseId ->
+                        ecrModel.warehouseProvider.getDefaultWarehouseOrNull()?._id?.let { warehouseId ->
                             ecrModel.stockProvider.add(
                                 productId,
                                 warehouseId,

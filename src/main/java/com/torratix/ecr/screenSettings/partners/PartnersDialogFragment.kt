@@ -29,7 +29,7 @@ import com.google.android.material.textfield.TextInputLayout
 import java.util.Calendar
 import java.util.Date
 
-open class PartnersDialogFragment(private var partner: PartnerEntity? = null):
+open class PartnersDialogFragment(override var partner: PartnerEntity? = null):
     BaseDialogFragment(), PartnersView.PartnersDialog {
 
     private lateinit var presenter: PartnersPresenter.PartnersDialog
@@ -43,14 +43,6 @@ open class PartnersDialogFragment(private var partner: PartnerEntity? = null):
 
     override val model: Model
         get() = ecrModel
-
-    override fun getPartner(): PartnerEntity? {
-        return partner
-    }
-
-    override fun setSupplierChecked(checked: Boolean) { requireView().findViewById<CheckBox>(R.id.supplier).isChecked = checked }
-
-    override fun setClientChecked(checked: Boolean) { requireView().findViewById<CheckBox>(R.id.client).isChecked = checked }
 
     override fun setNameText(name: String?) { requireView().findViewById<TextInputEditText>(R.id.nameText)?.setText(name) }
 
@@ -82,7 +74,6 @@ open class PartnersDialogFragment(private var partner: PartnerEntity? = null):
 
     override fun setZipCodeText(zipCode: String?) { requireView().findViewById<TextInputEditText>(R.id.zipCodeText).setText(zipCode) }
 
-    override fun setAddressLine(addressLine: String?) { requireView().findViewById<TextInputEditText>(R.id.address1Text).setText(addressLine) }
 
     /**
      * A null value selects no VAT payer type, so the spinner shows no choice rather than
@@ -124,11 +115,13 @@ open class PartnersDialogFragment(private var partner: PartnerEntity? = null):
         configureCompanyTypeSpinner(companyType)
     }
 
-    override val supplierChecked: Boolean
+    override var supplierChecked: Boolean
         get() = requireView().findViewById<CheckBox>(R.id.supplier).isChecked
+        set(checked) { requireView().findViewById<CheckBox>(R.id.supplier).isChecked = checked }
 
-    override val clientChecked: Boolean
+    override var clientChecked: Boolean
         get() = requireView().findViewById<CheckBox>(R.id.client).isChecked
+        set(checked) { requireView().findViewById<CheckBox>(R.id.client).isChecked = checked }
 
     /**
      * If the view is missing, the safe call turns into the text "null", not an empty string.
@@ -150,7 +143,9 @@ open class PartnersDialogFragment(private var partner: PartnerEntity? = null):
 
     override val lastName: String get() = requireView().findViewById<TextInputEditText>(R.id.lastNameText)?.text.toString().trim()
 
-    override val addressLine: String get() = requireView().findViewById<TextInputEditText>(R.id.address1Text).text.toString().trim()
+    override var addressLine: String?
+        get() = requireView().findViewById<TextInputEditText>(R.id.address1Text).text.toString().trim()
+        set(addressLine) { requireView().findViewById<TextInputEditText>(R.id.address1Text).setText(addressLine) }
 
     override val city: String get() = requireView().findViewById<TextInputEditText>(R.id.cityText).text.toString().trim()
 
@@ -161,11 +156,11 @@ open class PartnersDialogFragment(private var partner: PartnerEntity? = null):
      */
     override val vatPayerChecked: Boolean get() = vatPayerTypeSpinner.selectedVatPayerType == VatPayerType.IS_VAT_PAYER
 
-    override fun getVatPayerType(): VatPayerType? = vatPayerTypeSpinner.selectedVatPayerType
+    override val vatPayerType: VatPayerType? get() = vatPayerTypeSpinner.selectedVatPayerType
 
-    override fun getClientType(): ClientType? = clientTypeSpinner.selectedClientType
+    override val clientType: ClientType? get() = clientTypeSpinner.selectedClientType
 
-    override fun getCompanyType(): CompanyType? = companyTypeSpinner.selectedCompanyType
+    override val companyType: CompanyType? get() = companyTypeSpinner.selectedCompanyType
 
     override fun getResourceString(resourceId: Int): String {
         return getString(resourceId)
@@ -213,15 +208,15 @@ open class PartnersDialogFragment(private var partner: PartnerEntity? = null):
         requireView().findViewById<TextInputLayout>(R.id.emailLayout)?.error = errorMessage
     }
 
-    override fun setCompanyInformationLayoutError(errorMessage: String) {
+    override fun setCompanyInformationLayoutError(errorMessage: String?) {
         requireView().findViewById<TextInputLayout>(R.id.companyInformationLayout)?.error = errorMessage
     }
 
-    override fun setBirthdateLayoutError(errorMessage: String) {
+    override fun setBirthdateLayoutError(errorMessage: String?) {
         requireView().findViewById<TextInputLayout>(R.id.birthDateLayout)?.error = errorMessage
     }
 
-    override fun setPhoneNumberLayoutError(errorMessage: String) {
+    override fun setPhoneNumberLayoutError(errorMessage: String?) {
         requireView().findViewById<TextInputLayout>(R.id.phoneNumberLayout)?.error = errorMessage
     }
 

@@ -247,7 +247,7 @@ class DiscoverPrintersFragment : BaseDialogFragment() {
      * reports an Error while still passing the printer.
      */
     internal fun setupPrimaryPrinter(printer: PrinterEntity, completion: (PrinterEntity, Error?) -> Unit) {
-        if (ecrModel.printerProvider.primaryPrinter == null) {
+        if (ecrModel.printerProvider.getPrimaryPrinter() == null) {
             printer.isPrimary = true
             completion(printer, null)
 
@@ -281,7 +281,7 @@ class DiscoverPrintersFragment : BaseDialogFragment() {
 
     internal fun editPrinterEntity(context: Context, printerEntity: PrinterEntity?, onComplete: (Boolean, PrinterEntity?) -> Unit) {
         EditPrinterDialog(context, printer = printerEntity).apply {
-            onComplete = onComplete
+            this.onComplete = onComplete
             show()
         }
     }
@@ -384,8 +384,8 @@ class DiscoverPrintersFragment : BaseDialogFragment() {
          */
         override fun reportError(errorCode: Int) {
             val errMessage = when(errorCode) {
-                PrinterDiscoveryErrorCodes.BLUETOOTH_DISABLED.id -> getString(R.string.error_bluetooth_disabled)
-                PrinterDiscoveryErrorCodes.USB_UNAVAILABLE.id -> getString(R.string.error_usb_unavailable)
+                PrinterDiscoveryErrorCodes.BLUETOOTH_DISABLED.getId() -> getString(R.string.error_bluetooth_disabled)
+                PrinterDiscoveryErrorCodes.USB_UNAVAILABLE.getId() -> getString(R.string.error_usb_unavailable)
                 else -> getString(R.string.error_bad_error_code)
             }
 

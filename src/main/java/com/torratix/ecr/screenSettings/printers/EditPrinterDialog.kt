@@ -129,7 +129,7 @@ class EditPrinterDialog(private val context: Context,
         val printerConfigs = if (_printer != null) {
             PrinterConfigurations.find {
                 (it.integratedModels.any { m -> Build.MODEL.contains(m, true) } || it.integratedModels.isEmpty())
-                        && (it.supportedConnectionTypes.contains(_printer.connectionType) || it == PrinterConfigurations.NONE)
+                        && (it.supportedConnectionTypes.any { t -> t.getId() == _printer.connectionType } || it == PrinterConfigurations.NONE)
             }
         } else {
             PrinterConfigurations.find {
@@ -185,7 +185,7 @@ class EditPrinterDialog(private val context: Context,
                 this.name = name?.text.toString()
                 this.btAddress = mac?.text.toString()
                 this.configuration = getSelectedConfig()
-                this.connectionType = PrinterConnectionType.BLUETOOTH.id
+                this.connectionType = PrinterConnectionType.BLUETOOTH.getId()
             }
             // On failure printer is cleared, so a later cancel reports null rather than a
             // half-filled entity.

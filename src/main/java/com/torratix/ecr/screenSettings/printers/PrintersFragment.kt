@@ -47,7 +47,7 @@ class PrintersFragment : BaseViewStubFragment() {
         // The list is only written back when it is non-empty and had more than one entry, so a
         // single-entry or empty list is left as it is.
         if (!printers.isNullOrEmpty() && ecrModel.configService.config.device.printerModels!!.size > 1) {
-            ecrModel.configService.config.device.printerModels = printers
+            ecrModel.configService.config.device.printerModels = printers.toMutableList()
         }
     }
 

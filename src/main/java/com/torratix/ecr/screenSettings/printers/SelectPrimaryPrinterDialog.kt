@@ -119,7 +119,7 @@ class SelectPrimaryPrinterDialog : BaseDialogFragment() {
 
     private fun createSwitch(): AsyncSwitch? {
         return context?.let { context ->
-            AsyncSwitch(context).apply {
+            AsyncSwitch(context, null).apply {
                 id = R.id.primaryPrinterSwitch
                 // onSuccess or onError must be called exactly once for every request; the
                 // provider's callback result chooses which one.

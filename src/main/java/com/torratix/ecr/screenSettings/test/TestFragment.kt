@@ -91,7 +91,7 @@ class TestFragment : BaseViewStubFragment() {
         }
 
         if (defaultWarehouse == null) {
-            defaultWarehouse = ecrModel.warehouseProvider.defaultWarehouseOrNull
+            defaultWarehouse = ecrModel.warehouseProvider.getDefaultWarehouseOrNull()
         }
 
         if (defaultPaymentMethod == null) {

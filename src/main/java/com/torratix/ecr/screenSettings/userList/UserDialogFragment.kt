@@ -149,7 +149,7 @@ open class UserDialogFragment(
                     if (isPinChanged())
                         // The PIN is validated as an existing user's PIN, and only when it differs
                         // from the stored one.
-                        ecrModel.userService.validateUserPin(pinNumber ?: "", isNewUser = false)
+                        ecrModel.userService.validateUserPin(pinNumber ?: "", isCreateUser = false)
                             ?.also {
                                 showSnackError(it.message.toString())
                                 requireView().buttonNext?.isEnabled = true
@@ -594,7 +594,7 @@ open class UserDialogFragment(
             )
             context.resources?.getDrawable(R.drawable.login_table_divider, null)
                 ?.let {
-                    divider.drawable = it
+                    divider.setDrawable(it)
                     requireView().userPermissionsRecyclerView.addItemDecoration(divider)
                 }
         }

@@ -232,7 +232,7 @@ open class UserListFragment : BaseViewStubFragment(), UserView.BaseFragment, Use
                 onConfirm = {
                     // A user without an id cannot be deactivated, so confirming does nothing in
                     // that case.
-                    user.get_id()?.let { id ->
+                    user._id?.let { id ->
                         ecrModel.userService.deactivateUser(id) { _, error ->
                             val username = user.name
                             error?.let { err ->

@@ -30,7 +30,7 @@ class VatGroupsFragmentCro : BaseViewStubFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         hostActivity(this).mainDrawer.configure(MainDrawer.Behavior.LOCKED)
-        requireView().findViewById<VatGroupsDataTableCro>(R.id.dataTableVatGroupsCro).setNumberFormatter(
+        requireView().findViewById<VatGroupsDataTableCro>(R.id.dataTableVatGroupsCro).numberFormatter = (
             numberFormatter
         )
         // Every value posted to this listener rebuilds the table, whether it comes from a toggle
