@@ -398,8 +398,8 @@ open class  FiscalizationFragment : BaseViewStubFragment(), FiscalizationView {
                         dialogView.findViewById<TextInputLayout>(R.id.establishmentMarkLayout).error = null
                     }
                     ecrModel.configService.config.establishment.setValues(
-                        scope = "WRITE_ESTABLISHMENT",
-                        value = mapOf(
+                        permission = "WRITE_ESTABLISHMENT",
+                        mapOfValues = mapOf(
                             "pos_mark" to posMark,
                             "establishment_mark" to establishmentMark
                         )

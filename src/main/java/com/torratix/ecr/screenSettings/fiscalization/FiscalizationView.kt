@@ -15,7 +15,7 @@ interface FiscalizationView : BaseView<FiscalizationPresenter> {
 
     fun setCertificate(uri: Uri?)
 
-    fun showPopupCertCredentialDialog(onResult: (String) -> Unit)
+    fun showPopupCertCredentialDialog(onResult: (String?) -> Unit)
 
     fun showSnackMessage(error: ECRError?)
 

@@ -16,7 +16,7 @@ class PartnerRowsDataSourceFactory(
      */
     override fun create(): DataSource<Int, PartnerRowEntity> =
         ModelDataSource<PartnerRowEntity> { skip, count ->
-            PartnerAdapter().find(filter, sort, skip, count).fold(mutableListOf() as MutableList<PartnerRowEntity>) { acc, entity ->
+            PartnerAdapter().find(filter, sort, skip, count).fold(mutableListOf<PartnerRowEntity>()) { acc, entity ->
                 acc.add(PartnerRowEntity(entity))
                 acc
             }.toList()

@@ -115,7 +115,7 @@ open class PartnersDialogDetailsFragment(private var partner: PartnerEntity? = n
      * Get default currency
      */
     private fun getDefaultCurrency(): String? {
-        return ecrModel.configService.config.currency.defaultCurrency?.code
+        return ecrModel.configService.config.currency.getDefaultCurrencyCode()
     }
 
     /**
@@ -367,7 +367,7 @@ open class PartnersDialogDetailsFragment(private var partner: PartnerEntity? = n
             dialog?.dismiss()
             val newFragment = PartnersDialogFragment(partner)
             newFragment.show(parentFragmentManager, "PartnersFragmentPartnersDialogFragment")
-            newFragment.targetFragment = targetFragment
+            newFragment.setTargetFragment(targetFragment, 0)
         }
 
         requireView().findViewById<MaterialTextView>(R.id.partnerNames).text = getString(

@@ -16,8 +16,7 @@ import kotlinx.android.synthetic.main.fragment_settings_payment_methods.*
 
 open class PaymentMethodsFragment : BaseViewStubFragment(), PaymentMethodDialogDelegate {
     var isBlocked = false
-    override val viewStubLayoutResource: Int
-        get() = R.layout.fragment_settings_payment_methods
+    override fun getViewStubLayoutResource(): Int = R.layout.fragment_settings_payment_methods
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

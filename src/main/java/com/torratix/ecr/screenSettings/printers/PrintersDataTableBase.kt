@@ -38,7 +38,7 @@ open class PrintersDataTableBase : DataTable<PrinterEntity> {
             Column<PrinterEntity>(this, context.getString(R.string.label_printers_name))
                 .text { it.name ?: "" },
             Column<PrinterEntity>(this, context.getString(R.string.settings_printers_printer_type))
-                .text { it.connectionType_2?.name ?: "---" }
+                .text { it.getConnectionType()?.name ?: "---" }
         )
     }
 }
