@@ -113,11 +113,11 @@ class PrintersDataTable : PrintersDataTableBase {
      * The dialog result goes straight to the caller's callback; this table does not refresh itself
      * here.
      */
-    private fun editPrinter(printerEntity: PrinterEntity, onComplete: (success: Boolean, printer: PrinterEntity)->Unit) {
+    private fun editPrinter(printerEntity: PrinterEntity, onComplete: (success: Boolean, printer: PrinterEntity?)->Unit) {
         if (context != null) {
             context?.let { context ->
                 EditPrinterDialog(context, printer = printerEntity).apply {
-                    onComplete = onComplete
+                    this.onComplete = onComplete
                 }.show()
             }
         }

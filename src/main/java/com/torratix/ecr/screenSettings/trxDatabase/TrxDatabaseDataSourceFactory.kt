@@ -24,7 +24,7 @@ class TrxDatabaseDataSourceFactory(private val realm : String) : DataSourceFacto
     override fun fetchData(filter: Document, sort: Document, startPosition: Int, loadSize: Int, collationLocale: String): Sequence<TrxDatabaseRowEntity> {
         return sequence {
             // Rows are yielded lazily from the adapter; create() collects each page into a list.
-            TrxItemAdapter().find(realm = realm, filter = filter, sort = sort, skip = startPosition, limit = loadSize, rawTrxFetchingBatchSize = 10)
+            TrxItemAdapter().find(realm = realm, filter = filter, sort = sort, skip = startPosition, limit = loadSize, batchSize = 10)
                 .forEach { yield(it) }
         }
     }

@@ -31,7 +31,7 @@ class NewUserPinDialogFragment : BaseDialogFragment() {
     /**
      * Passed through untouched to onPinSaved; this fragment never calls it itself.
      */
-    var completion: (User?, ECRError) -> Unit = { _, _ -> }
+    var completion: (User?, ECRError?) -> Unit = { _, _ -> }
 
     private lateinit var pinViews: List<MaterialTextView>
 

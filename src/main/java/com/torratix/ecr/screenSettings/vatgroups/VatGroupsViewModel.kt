@@ -17,14 +17,14 @@ open class VatGroupsViewModel(ecrModel: Model, preventTaxFreeVat: Boolean = fals
     /**
      * preventTaxFreeVat is passed through to the data source factory unchanged.
      */
-    private val dataSourceFactory = VatsDataSourceFactory(ecrModel, preventTaxFreeVat)
+    override val dataSourceFactory = VatsDataSourceFactory(ecrModel, preventTaxFreeVat)
 
     /**
      * Pages of 10 without placeholders, so the list grows as pages load instead of reserving rows
      * for unloaded items.
      */
-    private val liveData = LivePagedListBuilder(
-            getDataSourceFactory(),
+    override val liveData: LiveData<PagedList<VAT>> = LivePagedListBuilder(
+            dataSourceFactory,
             PagedList.Config.Builder()
                     .setEnablePlaceholders(false)
                     .setPageSize(10)
@@ -32,12 +32,4 @@ open class VatGroupsViewModel(ecrModel: Model, preventTaxFreeVat: Boolean = fals
             )
             .setFetchExecutor(Executors.newFixedThreadPool(5))
             .build()
-
-    override fun getDataSourceFactory(): VatsDataSourceFactory {
-        return dataSourceFactory
-    }
-
-    override fun getLiveData(): LiveData<PagedList<VAT>> {
-        return liveData
-    }
 }

@@ -19,5 +19,6 @@ class FiscalizationSetupListenerInjector (
     /**
      * A null parameters lambda means the definition is built without injected parameters.
      */
+    @OptIn(org.koin.core.annotation.KoinInternalApi::class)
     override fun invoke(): FiscalizationSetupListener = thisInject.getKoinScope().get(qualifier = qualifier, parameters = parameters)
 }
