@@ -176,19 +176,16 @@ object ProductGenerator {
             name = name,
             price = price,
             buyingPrice = buyingPrice,
-            fullPrice = price,
-            barcode = null,
-            vatGroupIds = vatGroupIds,
+            priceWithFees = price,
+            barcode = "",
+            vatIds = ArrayList(vatGroupIds),
             group = group,
             measuringUnit = measuringUnit,
-            image = null,
+            productClassification = null,
             warehouses = warehouseId?.let { arrayListOf(it) },
-            description = "",
-            longDescription = "",
             printerId = printerId,
-            variants = null,
-            isVariant = false,
-            executionCompletion = { product, err ->
+            isVolatilePrice = false,
+            completion = { product, err ->
                 if (err != null) {
                     ok = false
                     latch.countDown()
@@ -196,9 +193,9 @@ object ProductGenerator {
                     ecrModel.stockProvider.add(
                         productId = product._id!!,
                         warehouseId = warehouseId,
-                        initialQuantity = BigDecimal.ZERO,
-                        isTrackStock = isStockTracked,
-                        minimumStock = minimumStock
+                        amount = BigDecimal.ZERO,
+                        isStockTracked = isStockTracked,
+                        minimum = minimumStock
                     ) { _, _ ->
                         ok = true
                         latch.countDown()

@@ -30,7 +30,7 @@ class ReceiptGenerateStepHandler constructor(
                         // Each line uses a random product with a quantity from 1 to 15.
                         ecrModel.receiptProvider.addProduct(
                             receiptId,
-                            randomProductForGenerateReceipts,
+                            getRandomProductForGenerateReceipts(),
                             (1..15).random().toBigDecimal()
                         )
                     }

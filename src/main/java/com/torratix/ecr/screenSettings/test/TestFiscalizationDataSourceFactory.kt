@@ -19,7 +19,7 @@ class TestFiscalizationDataSourceFactory : DataSourceFactory<FiscalizationErrorE
         // The first page loads 30 items; later pages use the size the paging library asks for.
         return ModelDataSource(
             skip = skip,
-            initialLoadSize = initialLoadSize,
+            limit = initialLoadSize,
             fetchData = { startPosition, loadSize ->
                 fetchData(
                     filter,

@@ -46,9 +46,9 @@ class TestFragment : BaseViewStubFragment() {
     lateinit var productForGenerateReceipts: List<ProductCatalogItemEntity>
     lateinit var warehouses: List<WarehouseEntity>
     lateinit var measuringUnits: List<MeasuringUnit>
-    private var user: User? = null
-    private var defaultCurrencyCode: String? = null
-    private var defaultPaymentMethod: PaymentMethod? = null
+    internal var user: User? = null
+    internal var defaultCurrencyCode: String? = null
+    internal var defaultPaymentMethod: PaymentMethod? = null
     var dialog: ProgressDialog? = null
     private var defaultWarehouse: WarehouseEntity? = null
     private var defaultProductGroup: CatalogItemEntity? = null
@@ -64,7 +64,7 @@ class TestFragment : BaseViewStubFragment() {
         super.onResume()
 
         if (!::vats.isInitialized) {
-            vats = ecrModel.configService.config.vats.activeVats
+            vats = ecrModel.configService.config.vats.getActiveVats()
         }
 
         if (!::groups.isInitialized) {
@@ -96,7 +96,7 @@ class TestFragment : BaseViewStubFragment() {
 
         if (defaultPaymentMethod == null) {
             defaultPaymentMethod =
-                ecrModel.configService.config.paymentMethods.defaultPaymentMethod
+                ecrModel.configService.config.paymentMethods.getDefaultPaymentMethod()
         }
 
         if (defaultCurrencyCode == null) {
@@ -116,7 +116,7 @@ class TestFragment : BaseViewStubFragment() {
         }
 
         if (!::measuringUnits.isInitialized) {
-            measuringUnits = ecrModel.configService.config.measuringUnit.activeMeasuringUnits
+            measuringUnits = ecrModel.configService.config.measuringUnit.getActiveMeasuringUnits()
         }
 
         restoreInlineProgressIfNeeded()
@@ -255,11 +255,11 @@ class TestFragment : BaseViewStubFragment() {
 
         ReceiptGenerator.start(
             ecrModel = ecrModel,
-            quantity = qty,
+            qty = qty,
             defaultPaymentMethod = pm,
             currencyCode = currency,
             user = u,
-            productsForReceipts = productForGenerateReceipts,
+            productPool = productForGenerateReceipts,
             onProgress = { p ->
                 updateInlineProgress(p, "Creating receipts")
             },
@@ -453,7 +453,7 @@ class TestFragment : BaseViewStubFragment() {
 
         ProductGenerator.start(
             ecrModel = ecrModel,
-            quantity = qty,
+            qty = qty,
             onProgress = { p -> updateInlineProgress(p, "Creating products") },
             onDone = { success, done ->
                 currentGen = GenType.NONE
@@ -493,7 +493,7 @@ class TestFragment : BaseViewStubFragment() {
     private fun showSnack(message: String, color: Int) {
         Handler(Looper.getMainLooper()).post {
             accessView {
-                Snack.show(it, message, color)
+                Snack.build(it).setText(message).setBackgroundColor(color).show()
             }
         }
     }
@@ -773,7 +773,7 @@ class TestFragment : BaseViewStubFragment() {
 
     //region Ecr Model Call
     private fun createProductGroup(name: String,
-                                   parentGroup: GroupCatalogItemEntity?,
+                                   parentGroup: GroupCatalogItemEntity,
                                    printerId: EntityId?,
                                    hexColorCode: String? = null,
                                    iconId: Int? = null) {
@@ -834,14 +834,14 @@ class TestFragment : BaseViewStubFragment() {
                 stopGenerateTask = true
             } else if (warehouseId != null) {
                 entity ?: return@add
-                entity.get_id()?.let {
+                entity._id?.let {
                     ecrModel.stockProvider.add(
-                        catalogItemId = it,
+                        productId = it,
                         warehouseId = warehouseId,
-                        quantity = BigDecimal(0),
+                        amount = BigDecimal(0),
                         isStockTracked = isStockTracked,
-                        minimumStock = minimumStock,
-                        addCallback = { _, _ -> }
+                        minimum = minimumStock,
+                        completion = { _, _ -> }
                     )
                 }
             }

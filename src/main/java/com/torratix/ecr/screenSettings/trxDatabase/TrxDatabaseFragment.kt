@@ -118,7 +118,7 @@ open class TrxDatabaseFragment : BaseViewStubFragment(), TrxDatabaseView {
         }
 
         val adapter = PopupListFilterAdapter(context, R.layout.holder_spinner_item_with_check, items, selectedFilters).apply {
-            dropDownViewResource = R.layout.holder_spinner_item_with_check
+            setDropDownViewResource(R.layout.holder_spinner_item_with_check)
         }
         popupWindow.setAdapter(adapter)
 

@@ -95,17 +95,19 @@ open class AddConsumptionTaxFragmentCro : BaseDialogFragment() {
                     ?.let { it.divide(BigDecimal(100)) }.toString()
 
                 // The name is "PNP" followed by the builder's display text, for example "PNP 2".
+                // The consumption tax is stored as an always-valid VAT of the default VAT group,
+                // marked by its tax category.
                 vatConfig.addVatCro(
                     active = true,
-                    name = "$CONSUMPTION_LABEL ${consumptionTaxInputBuilder?.output()}",
+                    label = "$CONSUMPTION_LABEL ${consumptionTaxInputBuilder?.output()}",
                     type = VAT.VatType.NET_BASED_PERCENTAGE,
-                    percentage = percentage,
-                    rate = 0,
-                    fiscalCode = -1,
-                    fiscalDepartment = "CRO",
-                    fiscalAUC = "CROVAT2022",
-                    maxAllowed = CONSUMPTION_TAX_PERCENTAGE_MAX_VALUE,
-                    category = CONSUMPTION_TAX_ID
+                    rate = percentage,
+                    validFrom = -1,
+                    validTo = -1,
+                    country = "CRO",
+                    vatGroup = ecrModel.vatGroupManager.getDefaultVatGroup().id,
+                    priority = "0",
+                    taxCategoryType = CONSUMPTION_TAX_ID
                 ) { _, error ->
                     if (error == null) {
                         val application = context?.applicationContext as? Application
