@@ -55,7 +55,7 @@ class OtherSettingsFragmentCro: OtherSettingsFragment(), OtherSettingsFragmentVi
         // The stub must get its layout resource before inflate(). afterViewStubInflated() runs
         // only afterwards, so the inflated views exist when it looks them up.
         val viewStub = v.findViewById(R.id.fragmentViewStub) as ViewStub
-        viewStub.layoutResource = viewStubLayoutResource
+        viewStub.layoutResource = getViewStubLayoutResource()
         viewStub.inflate()
 
         afterViewStubInflated(v)

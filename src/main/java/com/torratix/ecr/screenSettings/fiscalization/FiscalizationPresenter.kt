@@ -34,7 +34,7 @@ interface FiscalizationPresenter : BasePresenter<FiscalizationView?> {
 
     fun openDocument()
 
-    fun showPopupCertCredentialDialog(onResult: (String) -> Unit)
+    fun showPopupCertCredentialDialog(onResult: (String?) -> Unit)
 
     fun updateCertStatus()
     fun configureAdditionalFiscalizationOptions()

@@ -45,7 +45,7 @@ open class FiscalizationPresenterImpl(
         view.setCertificate(uri)
     }
 
-    override fun showPopupCertCredentialDialog(onResult: (String) -> Unit) {}
+    override fun showPopupCertCredentialDialog(onResult: (String?) -> Unit) {}
 
     /**
      * Opens a fixed page in whatever app handles ACTION_VIEW for it.

@@ -31,7 +31,7 @@ class CashRegisterSettingsFragmentCro : CashRegisterSettingsFragment() {
                               savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_viewstub, container, false)
         val viewStub = view.findViewById<ViewStub>(R.id.fragmentViewStub)
-        viewStub.layoutResource = viewStubLayoutResource
+        viewStub.layoutResource = getViewStubLayoutResource()
         viewStub.inflate()
         afterViewStubInflated(view)
         return view

@@ -48,7 +48,7 @@ class FiscalizationPresenterCroImpl(
 
     override fun shouldShowRegime(): Boolean = false
 
-    override fun showPopupCertCredentialDialog(onResult: (String) -> Unit) {
+    override fun showPopupCertCredentialDialog(onResult: (String?) -> Unit) {
         viewCro.showPopupCertCredentialDialog(onResult)
     }
 

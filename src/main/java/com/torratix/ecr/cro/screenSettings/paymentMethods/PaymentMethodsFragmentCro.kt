@@ -40,7 +40,7 @@ class PaymentMethodsFragmentCro : PaymentMethodsFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val v = inflater.inflate(R.layout.fragment_viewstub, container, false)
         val stub = v.findViewById<ViewStub>(R.id.fragmentViewStub)
-        stub.layoutResource = viewStubLayoutResource
+        stub.layoutResource = getViewStubLayoutResource()
         stub.inflate()
         afterViewStubInflated(v)
         return v
