@@ -84,7 +84,7 @@ class CurrencyDialogFragment(
      * or creating a new one.
      */
     private fun configureDialog() {
-        exchangeRateText?.text = floatingPointInputBuilder.output()
+        exchangeRateText?.setText(floatingPointInputBuilder.output())
 
         if (currency != null) {
             requireView().findViewById<Spinner>(R.id.currencySpinner)?.visibility = View.GONE
