@@ -518,7 +518,7 @@ class FeesDialogFragment(var returnablePackage: ProductCatalogItemEntity? = null
      * When a warehouse was created, other screens are notified through a local broadcast. The
      * spinner then reloads and selects that warehouse.
      */
-    override fun onDialogClosed(snackMessage: String, warehouse: WarehouseEntity?) {
+    override fun onDialogClosed(snackMessage: String?, warehouse: WarehouseEntity?) {
         warehouse?.let {
             context?.let { ctx ->
                 val refreshIntent = Intent()
