@@ -29,7 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.koin.java.KoinJavaComponent.inject
 
-class BackupFragment : BaseViewStubFragment(), BackupView.BaseFragment,
+open class BackupFragment : BaseViewStubFragment(), BackupView.BaseFragment,
     CreateBackupDialogFragment.OnCreateBackupDialogResult,
     RestoreBackupDialogFragment.OnRestoreBackupDialogResult {
 
@@ -47,7 +47,7 @@ class BackupFragment : BaseViewStubFragment(), BackupView.BaseFragment,
     }
 
     override fun createPresenter(): BackupPresenter.BaseFragment {
-        return BackupPresenterImpl(this).also { it.setEnvironment(environment) }
+        return BackupPresenterImpl(this).also { it.environment = environment }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -155,7 +155,7 @@ class BackupFragment : BaseViewStubFragment(), BackupView.BaseFragment,
                 // Only the concrete implementation takes an environment, so it is handed over
                 // again after the presenter comes back from the bundle.
                 if (presenter is BackupPresenterImpl) {
-                    (presenter as BackupPresenterImpl).setEnvironment(environment)
+                    (presenter as BackupPresenterImpl).environment = environment
                 }
             }
         }
@@ -167,7 +167,7 @@ class BackupFragment : BaseViewStubFragment(), BackupView.BaseFragment,
     override val model: Model
         get() = ecrModel
 
-    override fun getCustomContext(): Context? = context
+    override val customContext: Context? get() = context
 
     override fun setProductCountInfo(productCount: Int) {
         // Callers may be on a background dispatcher, so the view update is posted to the main
@@ -392,7 +392,7 @@ class BackupFragment : BaseViewStubFragment(), BackupView.BaseFragment,
     /**
      * This message is shown to the user in no way; the call has no effect.
      */
-    override fun showRestoreBackupMessageDialog(title: String, error: Error, dismissible: Boolean) {}
+    override fun showRestoreBackupMessageDialog(title: String?, error: Error?, dismissible: Boolean) {}
 
     private lateinit var readFileLauncher: ActivityResultLauncher<Intent>
 

@@ -21,7 +21,7 @@ import com.google.android.material.button.MaterialButton
  * Settings screen for the cash register, driven by a presenter; it also receives the result of the
  * header/footer dialog it opens.
  */
-class CashRegisterSettingsFragment : BaseViewStubFragment(),
+open class CashRegisterSettingsFragment : BaseViewStubFragment(),
                                      AddHeaderFooterDialogFragment.OnHeaderFooterDialogClosed,
                                      CashRegisterSettingsView {
 
@@ -49,9 +49,9 @@ class CashRegisterSettingsFragment : BaseViewStubFragment(),
         // Spinner selections are re-applied on every resume so they match the stored service
         // values, even if changed elsewhere while paused.
         view!!.findViewById<Spinner>(R.id.cashRegisterMainPageSpinner)
-            .selectItem(ecrModel.cashRegisterService.mainScreenSelectionInString)
+            .selectItem(ecrModel.cashRegisterService.getMainScreenSelectionInString())
         view!!.findViewById<Spinner>(R.id.handingOverSpinner)
-            .selectItem(ecrModel.cashRegisterService.handingOverMethodInString)
+            .selectItem(ecrModel.cashRegisterService.getHandingOverMethodInString())
         presenter.setTakeawaySwitchChecked()
         presenter.setLoginBeforePrintingSwitchChecked()
     }
@@ -74,7 +74,7 @@ class CashRegisterSettingsFragment : BaseViewStubFragment(),
             view!!.findViewById<Spinner>(R.id.cashRegisterMainPageSpinner)
                 .setList(cashRegisterMainPageSpinnerElementList)
             view!!.findViewById<Spinner>(R.id.cashRegisterMainPageSpinner)
-                .selectItem(ecrModel.cashRegisterService.mainScreenSelectionInString)
+                .selectItem(ecrModel.cashRegisterService.getMainScreenSelectionInString())
         }
     }
 
@@ -98,7 +98,7 @@ class CashRegisterSettingsFragment : BaseViewStubFragment(),
                 view!!.findViewById<Spinner>(R.id.handingOverSpinner)
                     ?.setList(handingOverSpinnerElementList)
                 view!!.findViewById<Spinner>(R.id.handingOverSpinner)
-                    ?.selectItem(ecrModel.cashRegisterService.handingOverMethodInString)
+                    ?.selectItem(ecrModel.cashRegisterService.getHandingOverMethodInString())
             } else {
                 view!!.findViewById<Spinner>(R.id.handingOverSpinner)?.visibility = View.GONE
             }
@@ -126,8 +126,7 @@ class CashRegisterSettingsFragment : BaseViewStubFragment(),
     }
 
 
-    override val model: Model
-        get() = ecrModel
+    override fun getModel(): Model = ecrModel
 
     /**
      * This screen has no invoice type control, so this and the other empty overrides below are
@@ -238,7 +237,7 @@ class CashRegisterSettingsFragment : BaseViewStubFragment(),
     override fun getResetPeriodSelectedItem(): ReceiptNumberBuilder.ResetPeriod {
         // The cast assumes the spinner holds ResetPeriod values as set in
         // createNumberResetAdapter; calling this before the list is set will fail the cast.
-        return view!!.findViewById<Spinner>(R.id.resetPeriodSpinner).getSelectedItem() as ReceiptNumberBuilder.ResetPeriod
+        return view!!.findViewById<Spinner>(R.id.resetPeriodSpinner).getSelectedItem<ReceiptNumberBuilder.ResetPeriod>() as ReceiptNumberBuilder.ResetPeriod
     }
 
     override fun getHandingOverElementList(): ArrayList<String> {
@@ -248,7 +247,7 @@ class CashRegisterSettingsFragment : BaseViewStubFragment(),
     override fun getHandingOverSelectedItem(): String {
         // The cast assumes the spinner was filled with label strings; if the publisher is disabled
         // the spinner is hidden but may still be queried.
-        return view!!.findViewById<Spinner>(R.id.handingOverSpinner).getSelectedItem() as String
+        return view!!.findViewById<Spinner>(R.id.handingOverSpinner).getSelectedItem<String>() as String
     }
 
     override fun setSaveCashRegisterListener() {
@@ -262,7 +261,7 @@ class CashRegisterSettingsFragment : BaseViewStubFragment(),
     }
 
     override fun getCashRegisterMainPageSelectedItem(): String {
-        return view!!.findViewById<Spinner>(R.id.cashRegisterMainPageSpinner).selectedItem as String
+        return view!!.findViewById<Spinner>(R.id.cashRegisterMainPageSpinner).getSelectedItem<String>() as String
     }
 
     override fun showSnackWithMessage(message: String?, color: Int) {

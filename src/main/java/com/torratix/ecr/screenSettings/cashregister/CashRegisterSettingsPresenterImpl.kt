@@ -9,7 +9,7 @@ import com.torratix.ecrmodel.entity.receipt.ReceiptNumberBuilder
  * Presenter for the cash register settings screen; reads and writes the model's configuration
  * through the view it holds, which setView can swap.
  */
-class CashRegisterSettingsPresenterImpl(private var view: CashRegisterSettingsView) :
+open class CashRegisterSettingsPresenterImpl(private var view: CashRegisterSettingsView) :
     CashRegisterSettingsPresenter {
 
     /**
@@ -114,10 +114,10 @@ class CashRegisterSettingsPresenterImpl(private var view: CashRegisterSettingsVi
         // The label is turned into an enum through convertToEnum, then round-tripped through
         // toString and valueOf, so the enum's toString must return its constant name or valueOf
         // throws.
-        model.cashRegisterService.handingOverMethod =
+        model.cashRegisterService.setHandingOverMethod(
             CashRegisterService.HandingOverMethod.valueOf(
                 CashRegisterService.HandingOverMethod.convertToEnum(handingOverMethod).toString()
-            )
+            ))
 
         if (useResetPeriod()) {
             // select a default periodic reset if no value is selected

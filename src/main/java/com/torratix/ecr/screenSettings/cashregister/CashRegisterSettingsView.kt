@@ -60,12 +60,12 @@ interface CashRegisterSettingsView : BaseView<CashRegisterSettingsPresenter> {
     fun setManualReceiptNumberStart(value: Int?)
     fun getManualReceiptNumberStart(): Int?
     fun setInvoiceTypSpinner()
-    fun getSelectedInvoiceType(): ReceiptEntity.Companion.InvoiceType
+    fun getSelectedInvoiceType(): ReceiptEntity.Companion.InvoiceType?
     fun setSearchProductCodeListSwitchChecked(isChecked: Boolean)
     fun getSearchProductCodeListCheckedState(): Boolean
     /**
      * messageId is a string resource id; color is one of the Snack color constants.
      */
     fun showSnackWithResource(messageId: Int, color: Int)
-    fun showSnackWithMessage(message: String, color: Int)
+    fun showSnackWithMessage(message: String?, color: Int)
 }

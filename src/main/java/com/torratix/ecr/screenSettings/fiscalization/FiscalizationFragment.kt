@@ -28,7 +28,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.android.material.textview.MaterialTextView
 
-class  FiscalizationFragment : BaseViewStubFragment(), FiscalizationView {
+open class  FiscalizationFragment : BaseViewStubFragment(), FiscalizationView {
     private lateinit var presenter: FiscalizationPresenter
 
     override fun getViewStubLayoutResource(): Int {
@@ -126,7 +126,7 @@ class  FiscalizationFragment : BaseViewStubFragment(), FiscalizationView {
         val cardFiscalizationSwitch = requireView().findViewById<AsyncSwitch>(R.id.cardFiscalizationSwitch)
         cardFiscalizationSwitch.setChecked(getFiscalizeReceiptPaidByCard())
 
-        cardFiscalizationSwitch.setOnSwitchRequested { isChecked, onSuccess, onFailed ->
+        cardFiscalizationSwitch.onSwitchRequested = { isChecked, onSuccess, onFailed ->
             ecrModel.configService.config.fiscalization.setfiscalizeCardPaidReceipt(isChecked) { error ->
                 if (null == error) onSuccess() else onFailed()
                 activity?.let {
@@ -156,7 +156,7 @@ class  FiscalizationFragment : BaseViewStubFragment(), FiscalizationView {
         // The switch state is committed only through onSuccess or onFailed after the config write
         // reports back; the dependent controls are then refreshed from the switch's resulting
         // state.
-        fiscalizationOnSwitch.setOnSwitchRequested { isChecked, onSuccess, onFailed ->
+        fiscalizationOnSwitch.onSwitchRequested = { isChecked, onSuccess, onFailed ->
             ecrModel.configService.config.fiscalization.setFiscalizationOn(isChecked) { error ->
                 if (null == error) onSuccess() else onFailed()
                 activity?.let { activity ->
@@ -237,11 +237,11 @@ class  FiscalizationFragment : BaseViewStubFragment(), FiscalizationView {
             .show()
     }
 
-    fun setupTestModeSwitch() {
+    open fun setupTestModeSwitch() {
         val testModeSwitch = requireView().findViewById<AsyncSwitch?>(R.id.testModeSwitch)
         testModeSwitch?.setChecked(ecrModel.configService.config.fiscalization.testMode ?: false)
 
-        testModeSwitch?.setOnSwitchRequested { isChecked, onSuccess, onFailed ->
+        testModeSwitch?.onSwitchRequested = { isChecked, onSuccess, onFailed ->
             ecrModel.configService.config.fiscalization.setTestMode(isChecked) { error ->
                 if (null == error) onSuccess() else onFailed()
                 showSnackMessage(error)
@@ -253,7 +253,7 @@ class  FiscalizationFragment : BaseViewStubFragment(), FiscalizationView {
         }
     }
 
-    fun toggleTestMode() {
+    open fun toggleTestMode() {
         val testModeSwitch = requireView().findViewById<AsyncSwitch?>(R.id.testModeSwitch)
         val fiscalizationOnSwitch = requireView().findViewById<AsyncSwitch>(R.id.fiscalizationOnSwitch)
 
@@ -303,7 +303,7 @@ class  FiscalizationFragment : BaseViewStubFragment(), FiscalizationView {
         }
     }
 
-    fun toggleFiscalization() {
+    open fun toggleFiscalization() {
         val fiscalizationOnSwitch = requireView().findViewById<AsyncSwitch?>(R.id.fiscalizationOnSwitch)
         fiscalizationOnSwitch?.setChecked(ecrModel.configService.config.fiscalization.fiscalisationOn ?: false)
         requireView().findViewById<MaterialTextView?>(R.id.fiscalizationOnLabel)?.isEnabled = ecrModel.configService.config.fiscalization.fiscalisationOn == true
@@ -398,8 +398,8 @@ class  FiscalizationFragment : BaseViewStubFragment(), FiscalizationView {
                         dialogView.findViewById<TextInputLayout>(R.id.establishmentMarkLayout).error = null
                     }
                     ecrModel.configService.config.establishment.setValues(
-                        scope = "WRITE_ESTABLISHMENT",
-                        value = mapOf(
+                        permission = "WRITE_ESTABLISHMENT",
+                        mapOfValues = mapOf(
                             "pos_mark" to posMark,
                             "establishment_mark" to establishmentMark
                         )

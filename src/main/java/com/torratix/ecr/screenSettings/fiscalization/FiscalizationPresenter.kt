@@ -10,7 +10,7 @@ import com.torratix.ecrmodel.Model
  * Contract between the fiscalization settings screen and its presenter. Most calls are handed
  * straight on to the view.
  */
-interface FiscalizationPresenter : BasePresenter<FiscalizationView> {
+interface FiscalizationPresenter : BasePresenter<FiscalizationView?> {
     fun setTrainingMode(asyncSwitch: AsyncSwitch?, model: Model, activity: MainActivity)
 
     fun shouldShowFiscalizeCardPaidReceipt(): Boolean
@@ -34,7 +34,7 @@ interface FiscalizationPresenter : BasePresenter<FiscalizationView> {
 
     fun openDocument()
 
-    fun showPopupCertCredentialDialog(onResult: (String) -> Unit)
+    fun showPopupCertCredentialDialog(onResult: (String?) -> Unit)
 
     fun updateCertStatus()
     fun configureAdditionalFiscalizationOptions()

@@ -35,7 +35,7 @@ import java.io.Serializable
 import java.math.BigDecimal
 import java.util.Locale
 
-class OtherSettingsFragment : BaseViewStubFragment(), OtherSettingsFragmentView,
+open class OtherSettingsFragment : BaseViewStubFragment(), OtherSettingsFragmentView,
     SettingWizardCloseDialogFragment.OnCloseWizardDialog {
 
     private lateinit var presenter: OtherSettingsFragmentPresenter
@@ -118,7 +118,7 @@ class OtherSettingsFragment : BaseViewStubFragment(), OtherSettingsFragmentView,
      * Returnable packaging is saved first. saveWriting may recreate the activity, and the
      * packaging calls finish asynchronously, reporting through accessView and showSnack.
      */
-    fun saveClicked() {
+    open fun saveClicked() {
         saveReturnablePackaging()
         saveWriting()
     }
@@ -133,7 +133,7 @@ class OtherSettingsFragment : BaseViewStubFragment(), OtherSettingsFragmentView,
         val dialog = AlertDialog.Builder(requireActivity(), R.style.ECRAlertDialogs)
             .setView(dialogView)
             .setPositiveButton(getString(R.string.change_language_confirm)){ dialogInterface, _ ->
-                val chosenLanguage = requireView().findViewById<Spinner>(R.id.languageSpinner)?.selectedItem.toString()
+                val chosenLanguage = requireView().findViewById<Spinner>(R.id.languageSpinner)?.getSelectedItem<Any>().toString()
                 changeLanguage(chosenLanguage)
                 dialogInterface.dismiss()
                 // The restart comes after the preference is written, so the new activity reads the
@@ -184,8 +184,8 @@ class OtherSettingsFragment : BaseViewStubFragment(), OtherSettingsFragmentView,
         requireView().findViewById<Spinner>(R.id.languageSpinner).setList(languageSet)
 
         // Handle button click enable when selecting language
-        requireView().findViewById<Spinner>(R.id.languageSpinner).setOnItemSelected {
-            val selectedLanguage = requireView().findViewById<Spinner>(R.id.languageSpinner)?.selectedItem?.toString()
+        requireView().findViewById<Spinner>(R.id.languageSpinner).onItemSelected = {
+            val selectedLanguage = requireView().findViewById<Spinner>(R.id.languageSpinner)?.getSelectedItem<Any>()?.toString()
             val button = requireView().findViewById<MaterialButton>(R.id.btnChangeLanguage)
             // The change button is enabled only while the spinner has a non-empty selection.
             button.isEnabled = !selectedLanguage.isNullOrEmpty()
@@ -208,7 +208,7 @@ class OtherSettingsFragment : BaseViewStubFragment(), OtherSettingsFragmentView,
             }
     }
 
-    fun restartApplication() {
+    open fun restartApplication() {
         (activity as? BaseActivity)?.updateLanguage()
 
         // Restart into a new main activity
@@ -496,7 +496,7 @@ class OtherSettingsFragment : BaseViewStubFragment(), OtherSettingsFragmentView,
     internal fun savePredefinedReturnablePackaging() {
         // One product is created per predefined entry. Each product that has an ID and finds a
         // default warehouse gets a zero-quantity stock record.
-        ecrModel.configService.config.returnablePackaging.predefinedReturnablePackaging.forEach {
+        ecrModel.configService.config.returnablePackaging.getPredefinedReturnablePackaging().forEach {
             Log.d(TAG, "${it.name} - ${it.price}")
             ecrModel.returnablePackagingProvider.createProduct(
                 it.name, it.price, null, null, returnablePackagingDefaultGroup, "savePredefinedReturnablePackaging"
@@ -506,7 +506,7 @@ class OtherSettingsFragment : BaseViewStubFragment(), OtherSettingsFragmentView,
                 }
                 if (product != null) {
                     product._id?.let { productId ->
-                        ecrModel.warehouseProvider.defaultWarehouseOrNull?._id?.let { warehouseId ->
+                        ecrModel.warehouseProvider.getDefaultWarehouseOrNull()?._id?.let { warehouseId ->
                             ecrModel.stockProvider.add(
                                 productId,
                                 warehouseId,

@@ -24,7 +24,7 @@ import java.util.Calendar
 import java.util.HashMap
 import java.util.Locale
 
-class PartnersDialogDetailsFragment(private var partner: PartnerEntity? = null) : BaseDialogFragment() {
+open class PartnersDialogDetailsFragment(private var partner: PartnerEntity? = null) : BaseDialogFragment() {
 
     companion object {
         const val TAG = "PartnersDialogDetailsFragment"
@@ -115,7 +115,7 @@ class PartnersDialogDetailsFragment(private var partner: PartnerEntity? = null) 
      * Get default currency
      */
     private fun getDefaultCurrency(): String? {
-        return ecrModel.configService.config.currency.defaultCurrency?.code
+        return ecrModel.configService.config.currency.getDefaultCurrencyCode()
     }
 
     /**
@@ -240,7 +240,7 @@ class PartnersDialogDetailsFragment(private var partner: PartnerEntity? = null) 
         val freqMap = HashMap<String?, Int?>()
         receipts.forEach { r ->
             r._id?.let {  id ->
-                ecrModel.getReceiptLineProvider().find(id).forEach { receiptLine ->
+                ecrModel.receiptLineProvider.find(id).forEach { receiptLine ->
                 if (freqMap.containsKey(receiptLine.description)) {
                     // Adds this line's whole quantity to the running total for its description,
                     // truncated to Int (2.7 counts as 2). A null quantity sets the entry to null
@@ -357,7 +357,7 @@ class PartnersDialogDetailsFragment(private var partner: PartnerEntity? = null) 
     /**
      * Display partner details on dialog details
      */
-    fun displayPartnerDetailsOnDialog() {
+    open fun displayPartnerDetailsOnDialog() {
 
         val btnChangePartnerInformation =
             requireView().findViewById<MaterialTextView>(R.id.editPartnerButton)
@@ -367,7 +367,7 @@ class PartnersDialogDetailsFragment(private var partner: PartnerEntity? = null) 
             dialog?.dismiss()
             val newFragment = PartnersDialogFragment(partner)
             newFragment.show(parentFragmentManager, "PartnersFragmentPartnersDialogFragment")
-            newFragment.targetFragment = targetFragment
+            newFragment.setTargetFragment(targetFragment, 0)
         }
 
         requireView().findViewById<MaterialTextView>(R.id.partnerNames).text = getString(

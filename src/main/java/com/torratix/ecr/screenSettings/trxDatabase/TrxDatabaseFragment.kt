@@ -51,7 +51,7 @@ open class TrxDatabaseFragment : BaseViewStubFragment(), TrxDatabaseView {
             fragment.showFilterPopup()
         }
 
-        view.findViewById<TrxDatabaseRowsDataTable>(R.id.dataTableTrx).setPrimaryAction { _, trx ->
+        view.findViewById<TrxDatabaseRowsDataTable>(R.id.dataTableTrx).primaryAction = { _, trx ->
             presenter.openTrxDialog(trx)
         }
     }

@@ -98,7 +98,7 @@ open class UserDialogFragment(
                 // A saved permission list replaces the one setPermissionsView built from the user,
                 // so toggles made before a configuration change survive; a value of the wrong type
                 // falls back to the user's stored permissions.
-                adapter.setDataSet((it as? ArrayList<UserAppPermission>) ?: getUserPermissions())
+                adapter.dataSet = (it as? ArrayList<UserAppPermission>) ?: getUserPermissions()
                 adapter.notifyDataSetChanged()
             }
             savedInstanceState?.getString(EXTRA_USER_PIN)?.let {
@@ -149,7 +149,7 @@ open class UserDialogFragment(
                     if (isPinChanged())
                         // The PIN is validated as an existing user's PIN, and only when it differs
                         // from the stored one.
-                        ecrModel.userService.validateUserPin(pinNumber ?: "", isNewUser = false)
+                        ecrModel.userService.validateUserPin(pinNumber ?: "", isCreateUser = false)
                             ?.also {
                                 showSnackError(it.message.toString())
                                 requireView().buttonNext?.isEnabled = true
@@ -594,7 +594,7 @@ open class UserDialogFragment(
             )
             context.resources?.getDrawable(R.drawable.login_table_divider, null)
                 ?.let {
-                    divider.drawable = it
+                    divider.setDrawable(it)
                     requireView().userPermissionsRecyclerView.addItemDecoration(divider)
                 }
         }
@@ -699,7 +699,7 @@ open class UserDialogFragment(
                 // A stored value is applied only when exactly one known permission has that name;
                 // unknown keys are ignored.
                 if (results.size == 1) {
-                    results.first().setState(permission.value)
+                    results.first().state = permission.value
                 }
             }
         }

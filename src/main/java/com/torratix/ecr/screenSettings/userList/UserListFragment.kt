@@ -14,7 +14,7 @@ import com.torratix.ecrmodel.user.User
 import kotlinx.android.synthetic.main.fragment_settings_userlist.*
 import kotlinx.android.synthetic.main.fragment_settings_userlist.view.*
 
-class UserListFragment : BaseViewStubFragment(), UserView.BaseFragment, UserDialogCallback {
+open class UserListFragment : BaseViewStubFragment(), UserView.BaseFragment, UserDialogCallback {
 
     private lateinit var presenter: UserPresenter.BaseFragment
     // Prevents opening a second user dialog while one is already shown
@@ -113,7 +113,7 @@ class UserListFragment : BaseViewStubFragment(), UserView.BaseFragment, UserDial
     }
 
     private fun setUsersList(currentUser: User?) {
-        requireView().dataTableUsers.setEcrModel(ecrModel)
+        requireView().dataTableUsers.ecrModel = ecrModel
         // With no current user the table gets the model but no data.
         currentUser?.let { user ->
             context?.applicationContext.let { context ->
@@ -229,10 +229,10 @@ class UserListFragment : BaseViewStubFragment(), UserView.BaseFragment, UserDial
         context?.let {
             ConfirmDeleteDialog(it).apply {
                 setMessage(getString(R.string.confirmation_delete_user_with_argument, user.name))
-                setOnConfirm {
+                onConfirm = {
                     // A user without an id cannot be deactivated, so confirming does nothing in
                     // that case.
-                    user.get_id()?.let { id ->
+                    user._id?.let { id ->
                         ecrModel.userService.deactivateUser(id) { _, error ->
                             val username = user.name
                             error?.let { err ->

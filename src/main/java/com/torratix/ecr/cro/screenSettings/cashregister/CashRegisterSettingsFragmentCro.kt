@@ -28,10 +28,10 @@ class CashRegisterSettingsFragmentCro : CashRegisterSettingsFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
-                              savedInstanceState: Bundle?): View? {
+                              savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_viewstub, container, false)
         val viewStub = view.findViewById<ViewStub>(R.id.fragmentViewStub)
-        viewStub.layoutResource = viewStubLayoutResource
+        viewStub.layoutResource = getViewStubLayoutResource()
         viewStub.inflate()
         afterViewStubInflated(view)
         return view
@@ -132,7 +132,7 @@ class CashRegisterSettingsFragmentCro : CashRegisterSettingsFragment() {
             setList(receiptTypesList)
         }
         //Select invoice type
-        val invoiceTypeName = ecrModel.configService.config.receipts.getInvoiceType()
+        val invoiceTypeName = ecrModel.configService.config.receipts.invoiceType
         requireView().findViewById<Spinner>(R.id.invoiceTypeSpinner)?.apply {
             // A stored invoice type that is not R, R1 or R2 falls back to R, the first entry in
             // the list.
@@ -142,6 +142,6 @@ class CashRegisterSettingsFragmentCro : CashRegisterSettingsFragment() {
 
     override fun getSelectedInvoiceType(): InvoiceType? {
         // Returns null when the spinner is missing or has no selection.
-        return requireView().findViewById<Spinner>(R.id.invoiceTypeSpinner)?.selectedItem as InvoiceType?
+        return requireView().findViewById<Spinner>(R.id.invoiceTypeSpinner)?.getSelectedItem<InvoiceType>()
     }
 }

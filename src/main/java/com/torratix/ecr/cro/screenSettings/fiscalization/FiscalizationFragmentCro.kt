@@ -215,10 +215,10 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
 
             override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
                 try {
-                    if (response.code() != 200) {
-                        Log.e("FiscalizationFragment", "Error fetching ecr migration availability${response.code()}")
+                    if (response.code != 200) {
+                        Log.e("FiscalizationFragment", "Error fetching ecr migration availability${response.code}")
                     } else {
-                        val responseBody = response.body()
+                        val responseBody = response.body
                         val jsonObject = JSONObject(responseBody?.string().toString())
                         val ecr = jsonObject.getString("ecr")
                         val ecrBoolean = ecr.toBoolean()
@@ -242,7 +242,7 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
                     Log.e("FiscalizationFragment", "error checking ecr availability ${e.message}")
                 } finally {
                     // Close the OkHttp response body
-                    response.body()?.close()
+                    response.body?.close()
                 }
             }
         })
@@ -259,10 +259,10 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
 
             override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
                 try {
-                    if (response.code() != 200) {
+                    if (response.code != 200) {
                         Log.e(
                             "FiscalizationFragment",
-                            "Error finalizing migration with code ${response.code()}"
+                            "Error finalizing migration with code ${response.code}"
                         )
                         context?.let { ctx ->
                             MainThreadExecutor().execute {
@@ -277,7 +277,7 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
                             }
                         }
                     } else {
-                        val responseBody = response.body()?.string()
+                        val responseBody = response.body?.string()
                         val jsonObject = JSONObject(responseBody.toString()).getJSONObject("data")
                         val state = jsonObject.getString("state")
                         val ecr = jsonObject.getBoolean("ecr")
@@ -310,7 +310,7 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
                     Log.e("FiscalizationFragment", "error checking ecr availability ${e.message}")
                 } finally {
                     // Close the OkHttp response body
-                    response.body()?.close()
+                    response.body?.close()
                 }
             }
         })
@@ -394,7 +394,7 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
             val fiscalizer = ecrModel.fiscalizationService.fiscalizer as? FiscalizerCro ?: return
             viewLifecycleOwner.lifecycleScope.launch {
                 val result = withContext(Dispatchers.Default) {
-                    fiscalizer.importCertificate(certBytes, certPass)
+                    fiscalizer.validateImportCertificate(certBytes, certPass)
                 }
                 when (result) {
                     is ImportCertificateResult.Failure -> {
@@ -452,10 +452,10 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
         requireView().findViewById<AsyncSwitch>(R.id.trainingModeSwitch).isChecked = ecrModel.settingsProvider.getTrainingMode()
 
         requireView().findViewById<AsyncSwitch>(R.id.trainingModeSwitch)
-            .setOnSwitchRequested { state, resolve, reject ->
+            .onSwitchRequested = { state, resolve, reject ->
                 val latestInsert = ecrModel.settingsProvider.findLastSettings()
                 val userId = ecrModel.ecrPki.identityId.toString()
-                ecrModel.settingsProvider.updateSettings(latestInsert, state, null as Double?, userId) { _, error ->
+                ecrModel.settingsProvider.updateSettings(latestInsert, state, null as String?, userId) { _, error ->
                     if (error == null) {
                         resolve()
                         (activity as? MainActivityCro)?.setCustomTheme()
@@ -478,7 +478,7 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
             ecrModel.settingsProvider.updateSettings(
                 latestInsert,
                 false,
-                null as Double?,
+                null as String?,
                 userId
             ) { _, error ->
                 if (error == null) activity?.let {
@@ -497,7 +497,7 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
         startActivityForResult(intent, 42)
     }
 
-    override fun prepareTrainingMode(asyncSwitch: AsyncSwitch) {
+    override fun prepareTrainingMode(asyncSwitch: AsyncSwitch?) {
         requireView().findViewById<AsyncSwitch>(R.id.trainingModeSwitch).isChecked = ecrModel.settingsProvider.getTrainingMode()
         super.prepareTrainingMode(requireView().findViewById<AsyncSwitch>(R.id.trainingModeSwitch))
     }
@@ -551,7 +551,7 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
                             }
                             viewLifecycleOwner.lifecycleScope.launch {
                                 val result = withContext(Dispatchers.Default) {
-                                    fiscalizer.importCertificate(byteArray, certPass)
+                                    fiscalizer.validateImportCertificate(byteArray, certPass)
                                 }
                                 when (result) {
                                     is ImportCertificateResult.Failure -> {
@@ -760,7 +760,7 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
         val path = uri?.path?.removeRange(0, uri.path?.indexOf(":")?.plus(1) ?: 0)?.toString()
 
         val byteArray = getCertificateBytes(exportCertPass, path)
-        byteArray?.let { bytes ->
+        byteArray?.also { bytes ->
             val encryptedStr = presenterCro.encryptBouncy(bytes, exportCertPass)
             if(encryptedStr != null) {
                 if(!saveToDevice) {
@@ -839,8 +839,8 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
 
     private fun getCertificateBytes(exportCertPass: String, path: String?): ByteArray? {
         try {
-            val certificateBytes = ecrModel.fiscalizationService.certificate
-            val certificatePass = ecrModel.fiscalizationService.certificatePassword
+            val certificateBytes = ecrModel.fiscalizationService.getCertificate()
+            val certificatePass = ecrModel.fiscalizationService.getCertificatePassword()
             if (certificateBytes != null && certificatePass != null) {
                 val cert = getCertificate(certificateBytes, certificatePass.toCharArray())
                 val fullPath = getFilePath(path, "cert")

@@ -402,7 +402,7 @@ class FeesDialogFragment(var returnablePackage: ProductCatalogItemEntity? = null
      */
     internal fun updateProduct(data: ProductCatalogItemEntity) {
         ecrModel.productProvider.update(
-                product = data,
+                entity = data,
                 name = data.name,
                 price = data.price,
                 buyingPrice = data.buyingPrice,
@@ -410,7 +410,7 @@ class FeesDialogFragment(var returnablePackage: ProductCatalogItemEntity? = null
                 margin = data.margin,
                 vatIds = data.vatIds,
                 group = data.groupId?.let { ecrModel.productGroupProvider.getGroupById(it) },
-                measuringUnit = data.measuringUnitId,
+                measuringUnitId = data.measuringUnitId,
                 warehouses = data.warehouses,
                 barcode = data.barcode,
                 productCode = data.productCode,
@@ -422,25 +422,25 @@ class FeesDialogFragment(var returnablePackage: ProductCatalogItemEntity? = null
                 ingredients = data.ingredients,
                 returnablePackaging = data.returnablePackaging,
                 variationsEnabled = data.variationsEnabled,
-                isProductForSale = data.isProductForSale == true,
+                productForSale = data.isProductForSale == true,
                 variationTypes = data.variationTypes,
                 isVariation = data.isVariation,
-                variationParentId = data.variationParentId,
+                parentId = data.variationParentId,
                 variationValues = data.variationValues,
                 variationAvailable = data.variationAvailable,
-                lastPriceChangeDate = data.lastPriceChangeDate,
+                lastChangePrice = data.lastPriceChangeDate,
                 isService = data.isService,
         ) { _, _ -> }
     }
 
     private fun configureWarehousesSpinner() {
         requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner).ecrModel = ecrModel
-        requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner).setFragmentManager(fragmentManager)
+        requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner).fragmentManager = fragmentManager
         // The package's own warehouse is preselected only on the first reload
         var isFirstReload = true
         // The flag is cleared after the first reload even in add mode. Later reloads, such as
         // after creating a warehouse, do not override the user's choice.
-        requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner).setOnReload {
+        requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner).onReload = {
             if (isFirstReload) {
                 returnablePackage?.run {
                     this.warehouses?.takeIf { it.isNotEmpty() }?.let {
@@ -455,10 +455,10 @@ class FeesDialogFragment(var returnablePackage: ProductCatalogItemEntity? = null
             }
             isFirstReload = false
         }
-        requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner).setOnWarehouseAdded {
+        requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner).onWarehouseAdded = {
             hasChanges = true
         }
-        requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner).setDelegate(this)
+        requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner).delegate = this
     }
 
     /**
@@ -518,7 +518,7 @@ class FeesDialogFragment(var returnablePackage: ProductCatalogItemEntity? = null
      * When a warehouse was created, other screens are notified through a local broadcast. The
      * spinner then reloads and selects that warehouse.
      */
-    override fun onDialogClosed(snackMessage: String, warehouse: WarehouseEntity?) {
+    override fun onDialogClosed(snackMessage: String?, warehouse: WarehouseEntity?) {
         warehouse?.let {
             context?.let { ctx ->
                 val refreshIntent = Intent()
