@@ -7,12 +7,7 @@ data class TableLocation(
     var name: String? = null,
     var index: Int = 0,
     var deleted: Boolean? = null
-): Configurable(), Serializable, Comparable<TableLocation> {
-
-    /**
-     * Locations are ordered by their index.
-     */
-    override fun compareTo(other: TableLocation): Int = index.compareTo(other.index)
+): Configurable(), Serializable {
 
     override fun setAttrByKey(key: String, value: Any) {
         when(key) {
