@@ -39,7 +39,7 @@ abstract class BaseViewStubFragment : Fragment() {
     //the following needs to be initialized in onCreateView
     private var mViewStub: ViewStub? = null
 
-    protected abstract val viewStubLayoutResource: Int
+    protected abstract fun getViewStubLayoutResource(): Int
     private var hasInflated: Boolean = false
 
     val ecrModel: Model by lazy { getApp().ecrModel }
@@ -64,7 +64,7 @@ abstract class BaseViewStubFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_viewstub, container, false)
         mViewStub = view.findViewById<View>(R.id.fragmentViewStub) as ViewStub
-        mViewStub?.layoutResource = viewStubLayoutResource
+        mViewStub?.layoutResource = getViewStubLayoutResource()
 
         // The stub is inflated straight away here, so the check in onResume only inflates if this
         // step was skipped.

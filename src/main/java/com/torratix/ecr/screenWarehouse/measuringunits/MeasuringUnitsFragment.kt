@@ -18,8 +18,7 @@ import java.util.UUID
  * Lists measuring units and acts as delegate for the unit dialogs it opens.
  */
 class MeasuringUnitsFragment : BaseViewStubFragment(), MeasuringUnitDialogDelegate {
-    override val viewStubLayoutResource: Int
-        get() = R.layout.fragment_warehouse_measuring_units
+    override fun getViewStubLayoutResource(): Int = R.layout.fragment_warehouse_measuring_units
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -22,7 +22,7 @@ import com.torratix.ecrmodel.entity.catalogItem.GroupCatalogItemEntity
 import com.torratix.ecrmodel.entity.printer.PrinterEntity
 import kotlinx.android.synthetic.main.dialog_product_group.view.*
 
-class ProductGroupDialogFragment(var entity: GroupCatalogItemEntity? = null) : BaseDialogFragment(), GroupSpinnerDelegate,
+open class ProductGroupDialogFragment(var entity: GroupCatalogItemEntity? = null) : BaseDialogFragment(), GroupSpinnerDelegate,
     ProductGroupDialogFragmentDelegate, ProductGroupDialogFragmentView {
 
     private lateinit var presenter: ProductGroupDialogFragmentPresenter

@@ -23,7 +23,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
  * Screen listing product groups, with create, edit and delete offered only to users holding the
  * matching permissions.
  */
-class ProductGroupsFragment: BaseViewStubFragment<
+open class ProductGroupsFragment: BaseViewStubFragment<
         ProductGroupsFragmentPresenter,
         ProductGroupsFragmentView,
         ProductGroupRowsViewModel>(), ProductGroupDialogFragmentDelegate, ProductGroupsFragmentView {

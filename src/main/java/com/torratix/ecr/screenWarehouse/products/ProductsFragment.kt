@@ -123,7 +123,7 @@ open class ProductsFragment : BaseViewStubFragment(),
         super.onCreate(savedInstanceState)
     }
 
-    override val viewStubLayoutResource: Int get() = R.layout.fragment_warehouse_products
+    override fun getViewStubLayoutResource(): Int = R.layout.fragment_warehouse_products
 
     private fun initDataTable() {
         requireView().findViewById<ProductRowsDataTable>(R.id.dataTableProducts).priceFormatter = priceFormatter

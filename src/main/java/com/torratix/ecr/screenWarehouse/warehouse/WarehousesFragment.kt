@@ -20,8 +20,7 @@ import java.util.UUID
  */
 class WarehousesFragment : BaseViewStubFragment(), WarehousesDialogFragmentDelegate {
 
-    override val viewStubLayoutResource: Int
-        get() = R.layout.fragment_warehouses
+    override fun getViewStubLayoutResource(): Int = R.layout.fragment_warehouses
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

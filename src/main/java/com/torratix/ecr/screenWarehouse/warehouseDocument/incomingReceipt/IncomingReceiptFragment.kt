@@ -42,7 +42,7 @@ import java.io.Serializable
 import java.util.Date
 import java.util.UUID
 
-class IncomingReceiptFragment :
+open class IncomingReceiptFragment :
     BaseViewStubFragment(),
     IncomingReceiptView.BaseFragment,
     IWarehouseDocumentDialogFragmentDelegate {
@@ -170,7 +170,7 @@ class IncomingReceiptFragment :
      * Only date and partner filters are offered; the list order must match each Filters.position,
      * because clicks are resolved through fromPosition.
      */
-    fun populateSpinnerList(): ArrayList<String> {
+    open fun populateSpinnerList(): ArrayList<String> {
         val spinnerArrayList = ArrayList<String>()
         Filters.FILTER_BY_DATES.type.let { filter ->
             spinnerArrayList.add(getString(filter))
@@ -202,7 +202,7 @@ class IncomingReceiptFragment :
         }
     }
 
-    fun onFilterSelected(filter: Filters) {
+    open fun onFilterSelected(filter: Filters) {
         selectedFilter = filter
         when (filter) {
             Filters.FILTER_BY_DATES -> onFilterByDatesSelected()
@@ -218,7 +218,7 @@ class IncomingReceiptFragment :
         requireView().findViewById<TextInputLayout>(R.id.partnerInputLayoutIncomingReceipt).visibility = View.GONE
     }
 
-    fun onFilterByPartnerNameSelected() {
+    open fun onFilterByPartnerNameSelected() {
         initializePartnerPicker()
         requireView().findViewById<MaterialButton>(R.id.filterFrom).visibility = View.GONE
         requireView().findViewById<MaterialButton>(R.id.filterTo).visibility = View.GONE
@@ -389,7 +389,7 @@ class IncomingReceiptFragment :
         updateDateFilterView()
     }
 
-    fun getFilter(): Document {
+    open fun getFilter(): Document {
         var filter =
             Document()
                 .append("warehouseDocumentType", WarehouseDocumentType.INCOMING_RECEIPT.name)
@@ -411,7 +411,7 @@ class IncomingReceiptFragment :
         return filter
     }
 
-    fun applyFilter() {
+    open fun applyFilter() {
         val filter = getFilter()
         requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setViewModel(WarehouseDocumentViewModel(WarehouseDocumentType.INCOMING_RECEIPT, filter), this)
         updateData()
@@ -449,7 +449,7 @@ class IncomingReceiptFragment :
         }
     }
 
-    protected fun deleteWarehouseDocument(warehouseDocumentEntity: WarehouseDocumentEntity) {
+    protected open fun deleteWarehouseDocument(warehouseDocumentEntity: WarehouseDocumentEntity) {
         // Soft delete: the record is flagged deleted with the current user's id rather than
         // removed, so the not-deleted filters hide it.
         this.ecrModel.warehouseDocumentProvider.update(

@@ -10,7 +10,7 @@ import com.torratix.ecrmodel.entity.warehousedocument.WarehouseDocumentType
 /**
  * Presenter for the incoming-receipt list fragment; it only forwards calls to the view it holds.
  */
-class IncomingReceiptPresenterImpl(private var view: IncomingReceiptView.BaseFragment) :
+open class IncomingReceiptPresenterImpl(private var view: IncomingReceiptView.BaseFragment) :
     IncomingReceiptPresenter.BaseFragment {
 
     override fun openDialog(warehouseDocumentEntity: WarehouseDocumentEntity?, editable: Boolean) {

@@ -14,7 +14,7 @@ import java.util.Date
 /**
  * Inventory Pattern Presenter Implementation
  */
-class InventoryPresenterImpl(private var view: InventoryView.BaseFragment): InventoryPresenter.BaseFragment {
+open class InventoryPresenterImpl(private var view: InventoryView.BaseFragment): InventoryPresenter.BaseFragment {
 
     /**
      * A null view is ignored, so the fragment presenter always keeps its last view. The nested

@@ -29,7 +29,7 @@ import java.util.Calendar
 import java.util.Date
 import org.bson.Document
 
-class WarehouseDocumentHeaderFragment(private var warehouseDocumentEntity: WarehouseDocumentEntity? = null, private var isEditable: Boolean = true) :
+open class WarehouseDocumentHeaderFragment(private var warehouseDocumentEntity: WarehouseDocumentEntity? = null, private var isEditable: Boolean = true) :
     BaseDialogFragment(), IWarehouseDocumentDialogFragmentDelegate, InventoryView.WarehouseDocumentHeader {
 
     private lateinit var presenter: InventoryPresenter.WarehouseDocumentHeader

@@ -101,7 +101,7 @@ open class ReturnIncomingReceiptFragment : BaseViewStubFragment(), ReturnIncomin
         }
     }
 
-    fun setWareHouseDocumentDateFilter() {
+    open fun setWareHouseDocumentDateFilter() {
         val warehouseDocumentDateFilterInitializer = context?.let {
             WarehouseDocumentDateFilter(
                 dataTableWarehouseDocuments, it, hostActivity(), filterFrom, filterTo, dateFormatter, WarehouseDocumentType.RETURN_INCOMING_RECEIPT

@@ -11,7 +11,7 @@ import com.torratix.ecrmodel.entity.warehousedocumentitem.WarehouseDocumentItemE
 import java.math.BigDecimal
 import java.util.Date
 
-class ReturnIncomingReceiptPresenterImpl (private var view: ReturnIncomingReceiptView.BaseFragment)
+open class ReturnIncomingReceiptPresenterImpl (private var view: ReturnIncomingReceiptView.BaseFragment)
     : ReturnIncomingReceiptPresenter.BaseFragment {
 
 

@@ -34,7 +34,7 @@ import java.math.BigDecimal
 import java.util.Calendar
 import java.util.Date
 
-class TransformDialogFragment(private var warehouseDocumentEntity: WarehouseDocumentEntity? = null, private var isEditable: Boolean = true) : BaseDialogFragment(), TransformView.TransformDialog , IAddItemToWarehouseDocument{
+open class TransformDialogFragment(private var warehouseDocumentEntity: WarehouseDocumentEntity? = null, private var isEditable: Boolean = true) : BaseDialogFragment(), TransformView.TransformDialog , IAddItemToWarehouseDocument{
 
     private lateinit var presenter: TransformPresenter.TransformDialog
     private var warehouseDocumentId: EntityId? = null
@@ -808,5 +808,8 @@ class TransformDialogFragment(private var warehouseDocumentEntity: WarehouseDocu
             richView<TransformDocumentItemDataTable>(R.id.dataTableWarehouseDocumentItems)?.adapter?.notifyDataSetChanged()
         }
     }
+
+    /** The view with the given id inside this dialog's content view. */
+    private fun <T : View> richView(id: Int): T = requireView().findViewById(id)
 
 }

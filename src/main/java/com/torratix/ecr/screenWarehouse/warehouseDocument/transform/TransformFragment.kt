@@ -29,7 +29,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.util.Date
 import java.util.UUID
 
-class TransformFragment : BaseViewStubFragment(), TransformView.BaseFragment, IWarehouseDocumentDialogFragmentDelegate {
+open class TransformFragment : BaseViewStubFragment(), TransformView.BaseFragment, IWarehouseDocumentDialogFragmentDelegate {
 
     private lateinit var presenter: TransformPresenter.BaseFragment
 

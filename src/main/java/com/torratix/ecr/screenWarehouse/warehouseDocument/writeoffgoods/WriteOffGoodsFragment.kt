@@ -27,7 +27,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.util.Date
 import java.util.UUID
 
-class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.BaseFragment, IWarehouseDocumentDialogFragmentDelegate {
+open class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.BaseFragment, IWarehouseDocumentDialogFragmentDelegate {
 
     companion object {
         const val TAG = "WriteOffGoodsFragment"
@@ -68,7 +68,7 @@ class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.BaseFrag
 
     }
 
-    fun setWareHouseDocumentDateFilter() {
+    open fun setWareHouseDocumentDateFilter() {
         val warehouseDocumentDateFilter=context?.let { WarehouseDocumentDateFilter(requireView().findViewById(R.id.dataTableWarehouseDocuments), it, hostActivity(this), requireView().findViewById(R.id.filterFrom), requireView().findViewById(R.id.filterTo), dateFormatter, WarehouseDocumentType.WRITE_OFF_GOODS) }
         warehouseDocumentDateFilter?.initialize()
     }
@@ -138,7 +138,7 @@ class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.BaseFrag
         }
     }
 
-    protected fun deleteWriteOff(entity: WarehouseDocumentEntity) {
+    protected open fun deleteWriteOff(entity: WarehouseDocumentEntity) {
         val lastInventoryDate = ecrModel.warehouseDocumentProvider.getLastInventoryDate()
         if (lastInventoryDate != null) {
             // This uses the same lock as editing: deletion is refused for documents dated before

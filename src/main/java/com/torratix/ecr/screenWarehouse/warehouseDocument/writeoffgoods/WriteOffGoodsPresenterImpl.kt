@@ -7,7 +7,7 @@ import com.torratix.ecrmodel.Model
 import com.torratix.ecrmodel.entity.warehousedocument.WarehouseDocumentEntity
 import com.torratix.ecrmodel.entity.warehousedocument.WarehouseDocumentType
 
-class WriteOffGoodsPresenterImpl : WriteOffGoodsPresenter.BaseFragment {
+open class WriteOffGoodsPresenterImpl : WriteOffGoodsPresenter.BaseFragment {
 
     private var view: WriteOffGoodsView.BaseFragment
     constructor(view: WriteOffGoodsView.BaseFragment) {

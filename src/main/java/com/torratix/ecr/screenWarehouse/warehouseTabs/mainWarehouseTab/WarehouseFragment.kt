@@ -19,7 +19,7 @@ import com.torratix.ecr.views.tabScreen.TabScreenAdapter
 import com.google.android.material.tabs.TabLayoutMediator
 import kotlinx.android.synthetic.main.container_tabbed_screen.*
 
-class WarehouseFragment : BaseFragment(), WarehouseView, Navigable {
+open class WarehouseFragment : BaseFragment(), WarehouseView, Navigable {
     object Broadcasts {
         const val CATEGORY_WAREHOUSE = "com.torratix.ecr.CATEGORY_WAREHOUSE"
         const val ACTION_WAREHOUSE_UPDATED = "com.torratix.ecr.WAREHOUSE_UPDATED"

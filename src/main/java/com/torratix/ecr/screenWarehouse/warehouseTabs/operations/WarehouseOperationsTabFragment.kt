@@ -20,7 +20,7 @@ import com.torratix.ecr.views.tabScreen.TabScreenAdapter
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 
-class WarehouseOperationsTabFragment : BaseViewStubFragment(), WarehouseOperationsTabView, Navigable {
+open class WarehouseOperationsTabFragment : BaseViewStubFragment(), WarehouseOperationsTabView, Navigable {
 
     /**
      * Assigned either in onCreate or from outside through setPresenter.

@@ -24,7 +24,7 @@ import com.google.android.material.tabs.TabLayoutMediator
  * Fragment hosting the warehouse tabs in a ViewPager2; the presenter decides which tabs exist and
  * in what order, this class builds them and wires the tab strip.
  */
-class WarehouseProductsTabFragment : BaseViewStubFragment(), Navigable, WarehouseProductsTabView {
+open class WarehouseProductsTabFragment : BaseViewStubFragment(), Navigable, WarehouseProductsTabView {
 
     companion object {
         const val IDENTIFIER_PRODUCTS = "products"

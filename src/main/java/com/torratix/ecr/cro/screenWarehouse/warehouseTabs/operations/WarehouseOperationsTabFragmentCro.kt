@@ -23,7 +23,7 @@ class WarehouseOperationsTabFragmentCro : WarehouseOperationsTabFragment() {
     /**
      * The tag is fixed per tab, so each tab screen can be found again by the same tag.
      */
-    override fun getIncomingReceiptTabScreen(): TabScreen? {
+    override val incomingReceiptTabScreen: TabScreen? get() {
         if (incomingReceiptFragmentCro == null) {
             incomingReceiptFragmentCro = IncomingReceiptFragmentCro()
         }
@@ -38,7 +38,7 @@ class WarehouseOperationsTabFragmentCro : WarehouseOperationsTabFragment() {
         }
     }
 
-    override fun getReturnIncomingReceiptTabScreen(): TabScreen? {
+    override val returnIncomingReceiptTabScreen: TabScreen? get() {
         if (returnIncomingReceiptFragmentCro == null) {
             returnIncomingReceiptFragmentCro = ReturnIncomingReceiptFragmentCro()
         }
@@ -51,7 +51,7 @@ class WarehouseOperationsTabFragmentCro : WarehouseOperationsTabFragment() {
         }
     }
 
-    override fun getWriteOffTabScreen(): TabScreen? {
+    override val writeOffTabScreen: TabScreen? get() {
         if (writeOffGoodsFragmentCro == null) {
             writeOffGoodsFragmentCro = WriteOffGoodsFragmentCro()
         }
@@ -64,7 +64,7 @@ class WarehouseOperationsTabFragmentCro : WarehouseOperationsTabFragment() {
         }
     }
 
-    override fun getInventoryTabScreen(): TabScreen? {
+    override val inventoryTabScreen: TabScreen? get() {
         if (inventoryFragmentCro == null) {
             inventoryFragmentCro = InventoryFragmentCro()
         }
@@ -81,7 +81,7 @@ class WarehouseOperationsTabFragmentCro : WarehouseOperationsTabFragment() {
     /**
      * Same lazy create-and-reuse pattern as the other operation tabs, tagged "transform".
      */
-    override fun getTransformTabScreen(): TabScreen? {
+    override val transformTabScreen: TabScreen? get() {
         if (transformFragmentCro == null) {
             transformFragmentCro = TransformFragmentCro()
         }

@@ -14,7 +14,7 @@ class WarehouseProductsTabFragmentCro : WarehouseProductsTabFragment() {
      * Uses the same title string as the warehouse products tab in the parent screen, with tag
      * "products".
      */
-    override fun getProductsTabScreen(): TabScreen? {
+    override val productsTabScreen: TabScreen? get() {
         if (productsFragmentCro == null) {
             productsFragmentCro = ProductsFragmentCro()
         }
@@ -29,7 +29,7 @@ class WarehouseProductsTabFragmentCro : WarehouseProductsTabFragment() {
 
     }
 
-    override fun getProductGroupsTabScreen(): TabScreen? {
+    override val productGroupsTabScreen: TabScreen? get() {
         if (productGroupsFragmentCro == null) {
             productGroupsFragmentCro = ProductGroupsFragmentCro()
         }
