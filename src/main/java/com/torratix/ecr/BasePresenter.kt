@@ -5,5 +5,5 @@ package com.torratix.ecr
  */
 interface BasePresenter<View> {
 
-    fun setView(view: View)
+    fun setView(view: View?)
 }

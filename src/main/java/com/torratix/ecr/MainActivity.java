@@ -374,4 +374,10 @@ public class MainActivity extends BaseActivity implements BackupCustomManager.Ba
     }
 
     // endregion
+
+    /** Hides the soft keyboard opened for the given view. */
+    public void hideKeyboard(View view) {
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null && view != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
 }

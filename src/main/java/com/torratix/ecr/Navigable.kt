@@ -8,7 +8,7 @@ import android.os.Bundle
 interface Navigable {
     fun navigateTo(
         path: List<String>,
-        args: Bundle,
+        args: Bundle?,
         animated: Boolean
     )
 }

@@ -234,7 +234,7 @@ open class ActionNextDialogFragment : BaseDialogFragment() {
             autoCompleteTextView = requireView().findViewById(R.id.productAutoComplete),
             autoCompleteTextLayout = requireView().findViewById(R.id.productAutoCompleteLayout)
         ).apply {
-            setOnSelectItem {
+            onSelectItem = {
 
                 val catalogItemEntity = selectedItem as? ProductCatalogItemEntity
                 // The price with fees is preferred over the base price. An empty string is used
@@ -263,7 +263,7 @@ open class ActionNextDialogFragment : BaseDialogFragment() {
                 .setText("${it.name} $price")
         }
 
-        productWhisperer?.setList(list)
+        productWhisperer?.list = list
         productWhisperer?.initializeWhisperer(platformAdapter)
     }
 
@@ -293,7 +293,7 @@ open class ActionNextDialogFragment : BaseDialogFragment() {
             autoCompleteTextView = requireView().findViewById(R.id.groupAutoComplete),
             autoCompleteTextLayout = requireView().findViewById(R.id.groupAutoCompleteLayout)
         ).apply {
-            setOnSelectItem {
+            onSelectItem = {
 
                 val catalogItemEntity = selectedItem as? GroupCatalogItemEntity
                 requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.groupAutoComplete)
@@ -317,7 +317,7 @@ open class ActionNextDialogFragment : BaseDialogFragment() {
                 .setText(getGroupName(it))
         }
 
-        groupWhisperer?.setList(filteredList)
+        groupWhisperer?.list = filteredList
         groupWhisperer?.initializeWhisperer(platformAdapter)
     }
 

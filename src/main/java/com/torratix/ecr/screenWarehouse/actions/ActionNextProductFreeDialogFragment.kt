@@ -247,7 +247,7 @@ class ActionNextProductFreeDialogFragment : ActionNextDialogFragment() {
             requireView().findViewById(R.id.productBuyAutoComplete),
             requireView().findViewById(R.id.productBuyAutoCompleteLayout)
         ).apply {
-            setOnSelectItem {
+            onSelectItem = {
                 val frontSelectedProduct = productBuyWhisperer?.selectedItem as? ProductCatalogItemEntity
 
                 val productBuy =
@@ -283,7 +283,7 @@ class ActionNextProductFreeDialogFragment : ActionNextDialogFragment() {
 
         // The list is handed to the whisperer after the preset selection, and the adapter is
         // attached last.
-        productBuyWhisperer?.setList(products)
+        productBuyWhisperer?.list = products
 
         (productWhispererAdapter as? ArrayAdapter<ProductCatalogItemEntity>)?.run {
             this@ActionNextProductFreeDialogFragment.productBuyWhisperer?.initializeWhisperer(
@@ -317,7 +317,7 @@ class ActionNextProductFreeDialogFragment : ActionNextDialogFragment() {
             requireView().findViewById(R.id.productGetAutoComplete),
             requireView().findViewById(R.id.productGetAutoCompleteLayout)
         ).apply {
-            setOnSelectItem {
+            onSelectItem = {
                 val frontSelectedProduct = productGetWhisperer?.selectedItem as? ProductCatalogItemEntity
 
                 val productGet =
@@ -342,7 +342,7 @@ class ActionNextProductFreeDialogFragment : ActionNextDialogFragment() {
                 .setText("${this.name} ${this.priceWithFees ?: this.price ?: ""}")
         }
 
-        productGetWhisperer?.setList(products)
+        productGetWhisperer?.list = products
 
         (productWhispererAdapter as? ArrayAdapter<ProductCatalogItemEntity>)?.run {
             this@ActionNextProductFreeDialogFragment.productGetWhisperer?.initializeWhisperer(this)
@@ -377,7 +377,7 @@ class ActionNextProductFreeDialogFragment : ActionNextDialogFragment() {
             requireView().findViewById(R.id.groupTriggerAutoComplete),
             requireView().findViewById(R.id.groupTriggerAutoCompleteLayout)
         ).apply {
-            setOnSelectItem {
+            onSelectItem = {
                 val frontSelectedGroup = groupWhisperer?.selectedItem as? GroupCatalogItemEntity
 
                 requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.groupTriggerAutoComplete)
@@ -407,7 +407,7 @@ class ActionNextProductFreeDialogFragment : ActionNextDialogFragment() {
                 .setText(getGroupName(this))
         }
 
-        groupWhisperer?.setList(groups)
+        groupWhisperer?.list = groups
 
         (groupWhispererAdapter as? ArrayAdapter<GroupCatalogItemEntity>)?.run {
             this@ActionNextProductFreeDialogFragment.groupWhisperer?.initializeWhisperer(this)

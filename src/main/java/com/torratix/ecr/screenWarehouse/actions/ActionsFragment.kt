@@ -61,7 +61,7 @@ class ActionsFragment : BaseViewStubFragment(),
     }
 
     private fun definePrimaryAction() {
-        dataTableActions?.setPrimaryAction { _, action ->
+        dataTableActions?.primaryAction = { _, action ->
             val actionDialogFragment = ActionDialogFragment()
             actionDialogFragment.setAction(action)
             val entity = action.productGroupId?.let { ecrModel.productGroupProvider.getProductGroupById(
@@ -75,14 +75,14 @@ class ActionsFragment : BaseViewStubFragment(),
     }
 
     private fun defineDeleteAction() {
-        dataTableActions?.setDeleteAction { _, action ->
+        dataTableActions?.deleteAction = { _, action ->
             val confirmDeleteDialog = context?.let {
                 ConfirmDeleteDialog(
                     it
                 )
             }
             confirmDeleteDialog?.setMessage(getString(R.string.confirmation_delete_action, action.name))
-            confirmDeleteDialog?.setOnConfirm {
+            confirmDeleteDialog?.onConfirm = {
                 ecrModel.actionProvider.deleteAction(action) { _, ex ->
                     if (ex != null) {
                         // The callback can run after the fragment is detached. The context check
@@ -111,7 +111,7 @@ class ActionsFragment : BaseViewStubFragment(),
     }
 
     private fun defineActivationAction() {
-        dataTableActions?.setActivateAction { _, action ->
+        dataTableActions?.activateAction = { _, action ->
             action.active?.let { selected ->
                 ecrModel.actionProvider.toggleActiveState(action, !selected) { _, ex ->
                     if (ex == null)  {

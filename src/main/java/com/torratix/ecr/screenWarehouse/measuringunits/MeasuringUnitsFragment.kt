@@ -71,7 +71,7 @@ class MeasuringUnitsFragment : BaseViewStubFragment(), MeasuringUnitDialogDelega
                                 // The product check runs before the dialog opens, so a unit in use
                                 // is refused on confirm with an error snack instead of being
                                 // deleted.
-                                setOnConfirm {
+                                onConfirm = {
                                     //handle delete
                                     if (!isUsedByProduct)
                                         deleteMeasuringUnit(measuringUnit)

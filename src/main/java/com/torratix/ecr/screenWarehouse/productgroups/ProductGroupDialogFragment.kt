@@ -130,7 +130,7 @@ open class ProductGroupDialogFragment(var entity: GroupCatalogItemEntity? = null
         // The parent group spinner uses the parent fragment manager, while the printer and color
         // spinners use the child manager.
         requireView().productGroupSpinner.fragmentManager = fragmentManager
-        requireView().productGroupSpinner.setOnGroupAdded { hasChanges = true }
+        requireView().productGroupSpinner.onGroupAdded = { hasChanges = true }
         requireView().productGroupSpinner.delegate = this
         requireView().productGroupNameInputLayout.isCounterEnabled = true
         // Counter and input filter share the limit of 40, so a typed or pasted name can never
@@ -154,7 +154,7 @@ open class ProductGroupDialogFragment(var entity: GroupCatalogItemEntity? = null
             }
             isDefaultGroup = isDefaultGroup(editedGroup)
 
-            requireView().productGroupSpinner?.setOnGroupAdded { hasChanges = true }
+            requireView().productGroupSpinner?.onGroupAdded = { hasChanges = true }
             editedGroup.printerId?.let {
                 ecrModel.printerProvider.findById(it) { printer ->
                     if (printer != null) {

@@ -23,10 +23,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
  * Screen listing product groups, with create, edit and delete offered only to users holding the
  * matching permissions.
  */
-open class ProductGroupsFragment: BaseViewStubFragment<
-        ProductGroupsFragmentPresenter,
-        ProductGroupsFragmentView,
-        ProductGroupRowsViewModel>(), ProductGroupDialogFragmentDelegate, ProductGroupsFragmentView {
+open class ProductGroupsFragment: BaseViewStubFragment(), ProductGroupDialogFragmentDelegate, ProductGroupsFragmentView {
 
     companion object {
         const val TAG = "ProductGroupsFragment"
@@ -105,7 +102,7 @@ open class ProductGroupsFragment: BaseViewStubFragment<
         fragmentManager ?: return
 
         view.findViewById<ProductGroupRowsDataTable>(R.id.dataTableProductGroups)
-            .setEcrModel(ecrModel)
+            .ecrModel = ecrModel
         view.findViewById<ProductGroupRowsDataTable>(R.id.dataTableProductGroups)
             .setViewModel(ProductGroupRowsViewModel(ecrModel, keepSubscriptionsAlive = false, showArchived = false), this)
 
@@ -115,7 +112,7 @@ open class ProductGroupsFragment: BaseViewStubFragment<
             initHideFloatingButtonOnScrollDown()
 
             view.findViewById<ProductGroupRowsDataTable>(R.id.dataTableProductGroups)
-                .setPrimaryAction { _, productGroup ->
+                .primaryAction = { _, productGroup ->
                     presenter.openProductGroupDialog(productGroup)
                 }
 
@@ -136,7 +133,7 @@ open class ProductGroupsFragment: BaseViewStubFragment<
 
         if (ecrModel.userService.currentUserHasPermission(AppPermission.DELETE_PRODUCT_GROUP)) {
             view.findViewById<ProductGroupRowsDataTable>(R.id.dataTableProductGroups)
-                .setDeleteAction { _, productGroup ->
+                .deleteAction = { _, productGroup ->
                     // a group referenced by an action cannot be deleted
                     val action = productGroup._id?.let { ecrModel.actionProvider.findActionByProductGroupId(it) }
 
@@ -158,7 +155,7 @@ open class ProductGroupsFragment: BaseViewStubFragment<
                         dialog?.setMessage(
                             getString(R.string.confirmation_delete_product_group_with_argument, productGroup.name)
                         )
-                        dialog?.setOnConfirm {
+                        dialog?.onConfirm = {
                             // A group without an id is never sent for deletion, and the dialog
                             // then closes without any message.
                             productGroup._id?.let { id ->

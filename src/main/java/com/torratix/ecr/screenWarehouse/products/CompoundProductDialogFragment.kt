@@ -91,8 +91,8 @@ class CompoundProductDialogFragment(
         } ?: run {
             titleTextView?.text = context?.getString(R.string.compound_products_dialog_title)
         }
-        dataTableListOfCompoundProducts?.setPriceFormatter(priceFormatter)
-        dataTableListOfCompoundProducts?.setEcrModel(ecrModel)
+        dataTableListOfCompoundProducts?.priceFormatter = priceFormatter
+        dataTableListOfCompoundProducts?.ecrModel = ecrModel
         setDataTableActions()
         updateViews()
         reloadIngredients()
@@ -179,7 +179,7 @@ class CompoundProductDialogFragment(
                 inputLayout = selectProductInputLayout
             )
         }
-        productWhisperer?.setOnSelectItem {
+        productWhisperer?.onSelectItem = {
             val product = productWhisperer?.selectedItem as? ProductCatalogItemEntity
             selectProduct.setText(product?.name)
             val weightProductDecimalCount = product?.weightProductDecimalCount
@@ -212,7 +212,7 @@ class CompoundProductDialogFragment(
             product?.measuringUnitId?.let { measuringUnitId ->
                 val measuringUnit = ecrModel.configService.config.measuringUnit.getMeasuringUnit(measuringUnitId)
                 measuringUnitSymbol = measuringUnit?.symbol
-                numericTextWatcher?.setSuffix(measuringUnitSymbol)
+                numericTextWatcher?.suffix = measuringUnitSymbol
                 productQuantity?.setText(
                     measuringUnitSymbol?.let {
                         "${quantityBuilder.output()} $measuringUnitSymbol"
@@ -225,7 +225,7 @@ class CompoundProductDialogFragment(
             productWhisperer?.selectedItem = it
             selectProduct.setText(selectedProduct?.name ?: "?")
         }
-        productWhisperer?.setList(productCatalogList)
+        productWhisperer?.list = productCatalogList
         (adapter as? ArrayAdapter<ProductCatalogItemEntity>)?.let {
             productWhisperer?.initializeWhisperer(it)
         }
@@ -236,7 +236,7 @@ class CompoundProductDialogFragment(
      * finishes.
      */
     private fun updateViews() {
-        numericTextWatcher?.setSuffix(null)
+        numericTextWatcher?.suffix = null
         updateProductCatalogList {
             quantityBuilder.reset(BigDecimal.ZERO)
             productQuantity?.setText(quantityBuilder.output())
@@ -265,7 +265,7 @@ class CompoundProductDialogFragment(
                     productCatalogList.add(it)
                 }
             }
-            productWhisperer?.setList(listOf())
+            productWhisperer?.list = listOf()
             initializeProductPicker()
             completion(true)
         }
@@ -275,7 +275,7 @@ class CompoundProductDialogFragment(
     }
 
     private fun setDataTableActions() {
-        dataTableListOfCompoundProducts?.setPrimaryAction { _, ingredient ->
+        dataTableListOfCompoundProducts?.primaryAction = { _, ingredient ->
             CompoundEditIngredientQuantityDialog(
                 ingredient, ingredient._id?.let {ingredients[it] }
             ).also {
@@ -286,7 +286,7 @@ class CompoundProductDialogFragment(
             }
         }
 
-        dataTableListOfCompoundProducts?.setDeleteAction { _, ingredient ->
+        dataTableListOfCompoundProducts?.deleteAction = { _, ingredient ->
             ingredients.remove(ingredient._id)
             updateViews()
             reloadIngredients()

@@ -106,7 +106,7 @@ class ProductIconGalleryDialogFragment : BaseDialogFragment() {
             adapter = iconGalleryAdapter
         }
 
-        iconGalleryAdapter.setOnItemClick { icon ->
+        iconGalleryAdapter.onItemClick = { icon ->
             icon?.let {
                 val category = it.folder
                 if (category != null) {

@@ -89,23 +89,23 @@ class ProductRowsDataSourceFactory : DataSourceFactory<ProductRowEntity>() {
         // Throws ClassCastException for anything but a product; callers filter by type first.
         val product = catalogItem as ProductCatalogItemEntity
         val model = ProductRowEntity(product)
-        model.group = groups.firstOrNull { model.groupId == it._id }
+        model.setGroup(groups.firstOrNull { model.groupId == it._id })
         // Reversed so that when several VATs share an id, the last one in the list wins; only the
         // first of the product's VAT ids is matched.
-        model.vat = vats.asReversed().firstOrNull { model.vatIds?.first() == it.id }
+        model.setVat(vats.asReversed().firstOrNull { model.vatIds?.first() == it.id })
 
         model._id?.let { id ->
             stocks[id]?.let { stock: StockEntity ->
-                model.isStockTracked = stock.isStockTracked == true
-                model.minimumStock = stock.minimum
-                model.stockAmount = stock.amount
+                model.setStockTracked(stock.isStockTracked == true)
+                model.setMinimumStock(stock.minimum)
+                model.setStockAmount(stock.amount)
             }
         }
 
         if (isLowStockFilterEnabled) {
             // Products that are not stock-tracked are always hidden while the filter is on; when
             // it is off, isShown is left as ProductRowEntity sets it.
-            model.isShown = if (model.isStockTracked == true && shouldShowLowStockProduct(model)) true else false
+            model.setShown(if (model.isStockTracked() == true && shouldShowLowStockProduct(model)) true else false)
         }
 
         return model
@@ -211,8 +211,8 @@ class ProductRowsDataSourceFactory : DataSourceFactory<ProductRowEntity>() {
     private fun shouldShowLowStockProduct(product: ProductRowEntity): Boolean {
         // With minimum 5, an amount of 5 or null shows the product and 6 hides it; with no minimum
         // it is never shown.
-        return product.minimumStock?.let { minimumStock ->
-            !(product.stockAmount?.let { it > minimumStock } ?: false)
+        return product.getMinimumStock()?.let { minimumStock ->
+            !(product.getStockAmount()?.let { it > minimumStock } ?: false)
         } ?: false
     }
 }

@@ -39,7 +39,7 @@ class ProductRowsDataTable : DataTable<ProductRowEntity> {
                 }
                 .onViewUpdate { v, p, rh ->
                     // Hidden rows are collapsed to zero size
-                    if (p.isShown) {
+                    if (p.isShown()) {
                         rh.itemView.visibility = View.VISIBLE
                         // Fresh layout params are assigned on each bind because row views are
                         // recycled. A row previously collapsed to 0x0 must be restored to full
@@ -68,9 +68,9 @@ class ProductRowsDataTable : DataTable<ProductRowEntity> {
                     onViewUpdate(v, p, p.getProductPrice(priceFormatter))
                 },
             Column<ProductRowEntity>(this, context.getString(R.string.closed_receipt_line_vat))
-                .text { p -> p.vat?.label ?: "?" }
+                .text { p -> p.getVat()?.label ?: "?" }
                 .onViewUpdate { v, p, _ ->
-                    onViewUpdate(v, p, p.vat?.label ?: "?")
+                    onViewUpdate(v, p, p.getVat()?.label ?: "?")
                 },
             Column<ProductRowEntity>(this, context.getString(R.string.warehouse_groups))
                 .text { p ->
@@ -139,7 +139,7 @@ class ProductRowsDataTable : DataTable<ProductRowEntity> {
                 .text { p -> p.name.toString() }
                 .onViewUpdate { v, p, rh ->
                     // Hidden rows are collapsed to zero size
-                    if (p.isShown) {
+                    if (p.isShown()) {
                         rh.itemView.visibility = View.VISIBLE
                         rh.itemView.layoutParams = LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
@@ -157,9 +157,9 @@ class ProductRowsDataTable : DataTable<ProductRowEntity> {
                     onViewUpdate(v, p, p.getProductPrice(priceFormatter))
                 },
             Column<ProductRowEntity>(this, context.getString(R.string.closed_receipt_line_vat))
-                .text { p -> p.vat?.label ?: "?" }
+                .text { p -> p.getVat()?.label ?: "?" }
                 .onViewUpdate { v, p, _ ->
-                    onViewUpdate(v, p, p.vat?.label ?: "?")
+                    onViewUpdate(v, p, p.getVat()?.label ?: "?")
                 },
             Column<ProductRowEntity>(this, context.getString(R.string.warehouse_groups))
                 .text { p -> p.groupName }
@@ -218,7 +218,7 @@ class ProductRowsDataTable : DataTable<ProductRowEntity> {
                 }
                 .onViewUpdate { v, p, rh ->
                     // Hidden rows are collapsed to zero size
-                    if (p.isShown) {
+                    if (p.isShown()) {
                         rh.itemView.visibility = View.VISIBLE
                         rh.itemView.layoutParams = LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
@@ -238,9 +238,9 @@ class ProductRowsDataTable : DataTable<ProductRowEntity> {
                     onViewUpdate(v, p, p.getProductPrice(priceFormatter))
                 },
             Column<ProductRowEntity>(this, context.getString(R.string.closed_receipt_line_vat))
-                .text { p -> p.vat?.label ?: "?" }
+                .text { p -> p.getVat()?.label ?: "?" }
                 .onViewUpdate { v, p, _ ->
-                    onViewUpdate(v, p, p.vat?.label ?: "?")
+                    onViewUpdate(v, p, p.getVat()?.label ?: "?")
                 },
             Column<ProductRowEntity>(this, context.getString(R.string.warehouse_groups))
                 .text { p ->

@@ -128,8 +128,8 @@ open class ProductsFragment : BaseViewStubFragment(),
     private fun initDataTable() {
         requireView().findViewById<ProductRowsDataTable>(R.id.dataTableProducts).priceFormatter = priceFormatter
         requireView().findViewById<ProductRowsDataTable>(R.id.dataTableProducts).numberFormatter = numberFormatter
-        requireView().findViewById<ProductRowsDataTable>(R.id.dataTableProducts).setHasEditAddAction(ecrModel.userService.currentUserHasPermission(AppPermission.CREATE_EDIT_PRODUCT))
-        requireView().findViewById<ProductRowsDataTable>(R.id.dataTableProducts).setHasDeleteAction(ecrModel.userService.currentUserHasPermission(AppPermission.DELETE_PRODUCT))
+        requireView().findViewById<ProductRowsDataTable>(R.id.dataTableProducts).hasEditAddAction = ecrModel.userService.currentUserHasPermission(AppPermission.CREATE_EDIT_PRODUCT)
+        requireView().findViewById<ProductRowsDataTable>(R.id.dataTableProducts).hasDeleteAction = ecrModel.userService.currentUserHasPermission(AppPermission.DELETE_PRODUCT)
         requireView().findViewById<ProductRowsDataTable>(R.id.dataTableProducts).setViewModel(ProductRowsViewModel(), this)
         refreshDataTableItems(true)
     }
@@ -161,7 +161,7 @@ open class ProductsFragment : BaseViewStubFragment(),
 
             // productDialogShown blocks a second dialog while one is already opening, for example
             // on a quick double tap. It is cleared in onProductDialogClosed and onResume.
-            requireView().findViewById<ProductRowsDataTable>(R.id.dataTableProducts).setPrimaryAction { _, entity ->
+            requireView().findViewById<ProductRowsDataTable>(R.id.dataTableProducts).primaryAction = { _, entity ->
                 if (!productDialogShown) {
                     productDialogShown = true
                     presenter.openProductDialog(entity as ProductCatalogItemEntity)
@@ -189,7 +189,7 @@ open class ProductsFragment : BaseViewStubFragment(),
             // variations enabled, when an action refers to it (as a free product, as the product,
             // or through its group), or when it is an ingredient. Only otherwise is the
             // confirmation dialog shown.
-            requireView().findViewById<ProductRowsDataTable>(R.id.dataTableProducts).setDeleteAction { _, entity ->
+            requireView().findViewById<ProductRowsDataTable>(R.id.dataTableProducts).deleteAction = { _, entity ->
                 val hasFreeProductsInvolved =  entity._id?.let { productId -> ecrModel.actionProvider.findActionByProductFreeId(productId) != null } == true
                 val hasProductInvolved= entity._id?.let { productId -> ecrModel.actionProvider.findActionByProductId(productId) != null } == true
                 val allProductGroupsWithActions = ecrModel.productGroupProvider.findAllGroupsWithAction()
@@ -230,7 +230,7 @@ open class ProductsFragment : BaseViewStubFragment(),
                             deleteDialog?.setMessage(R.string.msg_are_you_sure_that_you_want_to_delete_this_product, entity.name)
                         }
                     }
-                    deleteDialog?.setOnConfirm { presenter.deleteProduct(entity) }
+                    deleteDialog?.onConfirm = { presenter.deleteProduct(entity) }
                     deleteDialog?.show()
                 }
             }
@@ -341,10 +341,10 @@ open class ProductsFragment : BaseViewStubFragment(),
         // Low stock means a tracked product whose amount is at or below its minimum. Products
         // missing either value are skipped. Nothing is printed when no product qualifies.
         val everProductQuantities = data?.filter {
-            (it.isStockTracked == true )
-                    && it.stockAmount != null
-                    && it.minimumStock != null
-                    && it.stockAmount <= it.minimumStock
+            (it.isStockTracked() == true )
+                    && it.getStockAmount() != null
+                    && it.getMinimumStock() != null
+                    && it.getStockAmount()!! <= it.getMinimumStock()!!
         }
         context?.let { ctx ->
             if (everProductQuantities!= null && everProductQuantities.isNotEmpty()) {
@@ -359,8 +359,8 @@ open class ProductsFragment : BaseViewStubFragment(),
         val dataSourceFactory  = viewModel?.dataSourceFactory as? ProductRowsDataSourceFactory
         val data = dataSourceFactory?.fetchAllFilteredData(getFilter())?.toList()
         val everProductQuantities = data?.filter {
-            (it.isStockTracked == true )
-                    && it.stockAmount != null
+            (it.isStockTracked() == true )
+                    && it.getStockAmount() != null
         }
         context?.let { ctx ->
             if (everProductQuantities!= null && everProductQuantities.isNotEmpty()) {
@@ -612,7 +612,7 @@ open class ProductsFragment : BaseViewStubFragment(),
     private fun configureWarehousesSpinner() {
         requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner)?.ecrModel = ecrModel
         requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner)?.fragmentManager = this.fragmentManager
-        requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner)?.setOnClick { refreshDataTableItems(false) }
+        requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner)?.onClick = { refreshDataTableItems(false) }
     }
 
     /**
@@ -623,7 +623,7 @@ open class ProductsFragment : BaseViewStubFragment(),
         val adapter = WhispererAdapter<ProductGroupRowEntity>(hostActivity(this), R.layout.holder_spinner_item, productGroupList)
         productGroupWhisperer = Whisperer(hostActivity(this), requireView().findViewById(R.id.productGroupPicker), requireView().findViewById(R.id.productGroupInputLayout))
 
-        productGroupWhisperer?.setOnSelectItem {
+        productGroupWhisperer?.onSelectItem = {
             productGroup = productGroupWhisperer?.selectedItem as ProductGroupRowEntity
             requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.productGroupPicker)?.setText(productGroup?.name)
             hostActivity(this).hideKeyboard(requireView().findViewById((R.id.productGroupPicker)))
@@ -636,7 +636,7 @@ open class ProductsFragment : BaseViewStubFragment(),
             refreshDataTableItems(false)
         }
 
-        productGroupWhisperer?.setOnAddItem {
+        productGroupWhisperer?.onAddItem = {
             requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.productGroupPicker)?.setText("")
             openProductGroupDialog()
         }
@@ -648,7 +648,7 @@ open class ProductsFragment : BaseViewStubFragment(),
             requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.productGroupPicker)?.setText("")
         }
         // The list and selection are set before initializeWhisperer receives the adapter.
-        productGroupWhisperer?.setList(productGroupList)
+        productGroupWhisperer?.list = productGroupList
         productGroupWhisperer?.initializeWhisperer(adapter)
 
         requireView().findViewById<ImageButton>(R.id.btnClearGroup)?.setOnClickListener { resetProductGroupFilter() }

@@ -408,7 +408,7 @@ class ReturnablePackagingDialogFragment(
     }
 
     private fun configureWarehousesSpinner() {
-        requireView().warehousesSpinner.setEcrModel(ecrModel)
+        requireView().warehousesSpinner.ecrModel = ecrModel
         requireView().warehousesSpinner.setFragmentManager(fragmentManager)
         // The package's own warehouse is selected only on the first reload
         var isFirstReload = true

@@ -50,8 +50,8 @@ class ReturnablePackagingFragment(var returnablePackagingDefaultGroup: GroupCata
 
         // Set ECR Model
         dataTableReturnablePackages.ecrModel = ecrModel
-        dataTableReturnablePackages.setPriceFormatter(priceFormatter)
-        dataTableReturnablePackages.setNumberFormatter(numberFormatter)
+        dataTableReturnablePackages.priceFormatter = priceFormatter
+        dataTableReturnablePackages.numberFormatter = numberFormatter
         dataTableReturnablePackages.setViewModel(
             ReturnablePackagingRowsViewModel(
                 ecrModel,
@@ -65,7 +65,7 @@ class ReturnablePackagingFragment(var returnablePackagingDefaultGroup: GroupCata
         if (ecrModel.userService.currentUserHasPermission(AppPermission.RETURNABLE_PACKAGING)) {
             initHideFloatingButtonOnScrollDown()
 
-            dataTableReturnablePackages.setPrimaryAction { _, returnablePackaging ->
+            dataTableReturnablePackages.primaryAction = { _, returnablePackaging ->
                 val dialogFragment = ReturnablePackagingDialogFragment(returnablePackaging, returnablePackagingDefaultGroup)
                 dialogFragment.show(fm, TAG + "ReturnablePackagingDialog")
                 // The dialog reports back through the target fragment, so this must point at this
@@ -73,7 +73,7 @@ class ReturnablePackagingFragment(var returnablePackagingDefaultGroup: GroupCata
                 dialogFragment.setTargetFragment(this, 0)
             }
 
-            dataTableReturnablePackages.setDeleteAction { _, returnablePackaging ->
+            dataTableReturnablePackages.deleteAction = { _, returnablePackaging ->
                 val deleteDialog = context?.let { ConfirmDeleteDialog(it) }
                 deleteDialog?.setMessage(
                     getString(
@@ -81,7 +81,7 @@ class ReturnablePackagingFragment(var returnablePackagingDefaultGroup: GroupCata
                         returnablePackaging.name
                     )
                 )
-                deleteDialog?.setOnConfirm {
+                deleteDialog?.onConfirm = {
                     // Entities without an id cannot be deleted, so confirming does nothing for
                     // them.
                     returnablePackaging._id?.let {

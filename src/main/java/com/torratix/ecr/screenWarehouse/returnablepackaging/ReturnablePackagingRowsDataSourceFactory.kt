@@ -72,14 +72,14 @@ class ReturnablePackagingRowsDataSourceFactory(
             ProductRowEntity(product).apply {
                 // The group lookup reads the shared group list on ProductRowsDataSourceFactory,
                 // not the groups field loaded in create().
-                group = ProductRowsDataSourceFactory.groups.find { it._id == groupId }
+                setGroup(ProductRowsDataSourceFactory.groups.find { it._id == groupId })
                 // Only the first stock record matching the product is used; a product with no
                 // stock record keeps the row's default stock values.
                 stocks.filter { it.productId == _id }.let {
                     if (it.isNotEmpty()) {
                         stockTracked = it.first().isStockTracked
-                        minimumStock = it.first().minimum
-                        stockAmount = it.first().amount
+                        setMinimumStock(it.first().minimum)
+                        setStockAmount(it.first().amount)
                     }
                 }
                 // Rows are yielded lazily, so the stock lookups run only as far as the caller

@@ -320,22 +320,22 @@ class ReturnablePackagingRowsDataTable : DataTable<ProductRowEntity> {
             if (application != null && application.warehouseEnabled) {
                 // Only an explicit false means untracked. A null tracking flag falls through to
                 // the stock checks below.
-                if (entry.isStockTracked == false) {
+                if (entry.isStockTracked() == false) {
                     view.setTextColor(Color.BLACK)
                 } else {
                     when {
                         // compareTo returning 1 means strictly above zero. BigDecimal.compareTo
                         // ignores scale, so 0.00 counts as zero. A null, zero or negative amount
                         // takes the no-stock colour.
-                        entry.stockAmount != null && (entry.stockAmount!!.compareTo(BigDecimal.ZERO)) == 1 -> {
+                        entry.getStockAmount() != null && (entry.getStockAmount()!!.compareTo(BigDecimal.ZERO)) == 1 -> {
                             when {
                                 // With no minimum set, any positive stock is shown in black.
-                                entry.minimumStock != null -> {
+                                entry.getMinimumStock() != null -> {
                                     // Stock at or below the minimum gets the low-stock colour.
                                     // Stock 5 with minimum 5 gives compareTo 0, so it is low.
                                     // Stock 6 with minimum 5 gives 1, so no colour is set on this
                                     // branch.
-                                    if (entry.minimumStock != null && (entry.stockAmount == null || (entry.stockAmount!!.compareTo(entry.minimumStock!!)) != 1)) {
+                                    if (entry.getMinimumStock() != null && (entry.getStockAmount() == null || (entry.getStockAmount()!!.compareTo(entry.getMinimumStock()!!)) != 1)) {
                                         view.setTextColor(
                                                 ContextCompat.getColor(
                                                         this.context,

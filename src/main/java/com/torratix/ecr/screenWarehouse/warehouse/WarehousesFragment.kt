@@ -27,7 +27,7 @@ class WarehousesFragment : BaseViewStubFragment(), WarehousesDialogFragmentDeleg
         // The drawer is locked for as long as this screen is showing.
         hostActivity().mainDrawer.configure(MainDrawer.Behavior.LOCKED)
 
-        requireView().findViewById<WarehousesDataTable>(R.id.dataTableWarehouses).setEcrModel(ecrModel)
+        requireView().findViewById<WarehousesDataTable>(R.id.dataTableWarehouses).ecrModel = ecrModel
         requireView().findViewById<WarehousesDataTable>(R.id.dataTableWarehouses).setViewModel(WarehousesViewModel(ecrModel), this)
 
         // Creating, editing and deleting are wired up only for users with WRITE_WAREHOUSE;
@@ -45,20 +45,20 @@ class WarehousesFragment : BaseViewStubFragment(), WarehousesDialogFragmentDeleg
                 dialog.setTargetFragment(this, 0)
             }
 
-            requireView().findViewById<WarehousesDataTable>(R.id.dataTableWarehouses)?.setEditAction { _, warehouse ->
+            requireView().findViewById<WarehousesDataTable>(R.id.dataTableWarehouses)?.editAction = { _, warehouse ->
                 val dialog = WarehouseDialogFragment(warehouse)
                 dialog.show(parentFragmentManager, "WarehousesFragmentEditWarehousesDialog" + UUID.randomUUID())
                 dialog.setTargetFragment(this@WarehousesFragment, 0)
             }
 
-            requireView().findViewById<WarehousesDataTable>(R.id.dataTableWarehouses)?.setDeleteAction { _, warehouse ->
+            requireView().findViewById<WarehousesDataTable>(R.id.dataTableWarehouses)?.deleteAction = { _, warehouse ->
                 warehouse._id?.let { id ->
                     getIsInUseByProduct(id) { isUsedByProduct ->
                         val dialog = context?.let { ConfirmDeleteDialog(it) }
                         // The product check runs before the dialog is built, so the dialog already
                         // knows whether confirming may delete.
                         dialog?.setMessage(getString(R.string.warehouse_warehouses_delete_warehouse_confirmation_dialog_msg, warehouse.name))
-                        dialog?.setOnConfirm {
+                        dialog?.onConfirm = {
                             // A warehouse still referenced by a product is not deleted; confirming
                             // only shows an error snack.
                             if (!isUsedByProduct) {

@@ -354,7 +354,7 @@ open class AddWarehouseItemDialogFragment : BaseDialogFragment() {
                 hostActivity(),
                 requireView().findViewById<AutoCompleteTextView>(R.id.chooseItem),
                 requireView().findViewById<TextInputLayout>(R.id.chooseItemInputLayout))
-        productWhisperer?.setOnSelectItem { selectProduct() }
+        productWhisperer?.onSelectItem = { selectProduct() }
         // Without a restored or preset product, an item being edited is resolved through its
         // product id. A new item leaves the product null and the field empty.
         if (product == null) {
@@ -367,7 +367,7 @@ open class AddWarehouseItemDialogFragment : BaseDialogFragment() {
             // text is already in place when suggestions start.
             loadWarehouseItem()
         }
-        productWhisperer?.setList(productCatalogList)
+        productWhisperer?.list = productCatalogList
         productWhisperer?.initializeWhisperer(productWhispererAdapter)
     }
 

@@ -39,7 +39,7 @@ open class WarehouseDocumentDateFilter(
     private fun initDateRangePicker() {
         // Labels are refreshed before the query so the buttons show the new range even while the
         // table reloads.
-        filterDateRangePicker.setOnDateRangeSet {
+        filterDateRangePicker.onDateRangeSet = {
             updateDateFilterView()
             applyFilter()
         }

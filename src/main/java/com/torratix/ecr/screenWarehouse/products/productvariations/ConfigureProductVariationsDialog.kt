@@ -139,7 +139,7 @@ class ConfigureProductVariationsDialog : BaseDialogFragment(), EditVariationValu
             requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).adapter.submitAnyList(variationValues)
             requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).notifyDataSetChanged()
 
-            requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).setOnEditVariationValue { item ->
+            requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).onEditVariationValue = { item ->
                 requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).adapter.currentList?.toMutableList()?.let { variationTypeValues ->
                     val dialog = EditConfigureProductVariationDialog()
                     val bundle = Bundle().apply {
@@ -157,7 +157,7 @@ class ConfigureProductVariationsDialog : BaseDialogFragment(), EditVariationValu
                 }
             }
 
-            requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).setOnDeleteVariation { item ->
+            requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).onDeleteVariation = { item ->
                 val updatedVariationValues = requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).adapter.currentList?.toMutableList()
                 // The adapter list is copied into variationValues first, so the delete works on
                 // the rows as shown, edits included.

@@ -164,13 +164,13 @@ class ProductVariationDialogFragment :
 
     private fun initDataTable() {
         view?.dataTableProductVariation?.apply {
-            setPriceFormatter(this@ProductVariationDialogFragment.getPriceFormatter())
-            setParentProduct(this@ProductVariationDialogFragment.parentProduct)
+            priceFormatter = this@ProductVariationDialogFragment.getPriceFormatter()
+            parentProduct = this@ProductVariationDialogFragment.parentProduct
             adapter.submitAnyList(variations)
             adapter.notifyDataSetChanged()
 
             // The parent price is passed so the edit dialog can relate the variation price to it.
-            setEditVariation { _, variation ->
+            editVariation = { _, variation ->
                 fragmentManager?.let {
                     val dialogFragment = EditVariationDialogFragment()
                     val bundle = Bundle()
@@ -181,7 +181,7 @@ class ProductVariationDialogFragment :
                     dialogFragment.show(it, "EditVariationDialog")
                 }
             }
-            setTriggerAvailability { _, variation ->
+            triggerAvailability = { _, variation ->
                 variation.variationAvailable = variation.variationAvailable != true
                 adapter.notifyDataSetChanged()
             }

@@ -125,14 +125,14 @@ open class IncomingReceiptDialogFragment(
 
     private fun setDataTable() {
         dataTableWarehouseDocumentItems?.apply {
-            setNumberFormatter(numberFormatter)
-            setDateFormatter(dateFormatter)
-            setEcrModel(ecrModel)
-            setEditable(isEditable)
-            setType(WarehouseDocumentType.INCOMING_RECEIPT)
+            numberFormatter = numberFormatter
+            dateFormatter = dateFormatter
+            ecrModel = ecrModel
+            isEditable = isEditable
+            type = WarehouseDocumentType.INCOMING_RECEIPT
         }
         if (isEditable) {
-            dataTableWarehouseDocumentItems?.setPrimaryAction { _, entity ->
+            dataTableWarehouseDocumentItems?.primaryAction = { _, entity ->
                 warehouseDocumentId?.let {
                     openAddWarehouseDocumentItemDialog(it, entity)
                 }
@@ -140,7 +140,7 @@ open class IncomingReceiptDialogFragment(
 
             // Items that have never been stored are simply dropped from the list. Stored items are
             // only flagged as removed, so that saving can reverse their stock.
-            dataTableWarehouseDocumentItems?.setDeleteAction { _, entity ->
+            dataTableWarehouseDocumentItems?.deleteAction = { _, entity ->
                 if (entity._id == null) {
                     listWarehouseDocumentItems.remove(entity)
                 }
@@ -220,14 +220,14 @@ open class IncomingReceiptDialogFragment(
         partnerWhisperer = Whisperer<PartnerEntity>(hostActivity(),
                 partnerPicker as AutoCompleteTextView, partnerInputLayout)
 
-        partnerWhisperer?.setOnSelectItem {
+        partnerWhisperer?.onSelectItem = {
             val selectedPartner = partnerWhisperer?.selectedItem as PartnerEntity
             partnerPicker.setText(selectedPartner.name)
             hostActivity().hideKeyboard(partnerPicker)
             partner = selectedPartner
         }
 
-        partnerWhisperer?.setOnAddItem {
+        partnerWhisperer?.onAddItem = {
             partnerPicker?.setText(EMPTY)
             presenter.openPartnerDialog()
         }
@@ -239,7 +239,7 @@ open class IncomingReceiptDialogFragment(
         else
             partnerPicker.setText(NO_PARTNER)
 
-        partnerWhisperer?.setList(partnerList)
+        partnerWhisperer?.list = partnerList
 
         partnerWhisperer?.initializeWhisperer(adapter)
 
@@ -321,7 +321,7 @@ open class IncomingReceiptDialogFragment(
         // Partners are reloaded before validation so the picker reflects suppliers added since the
         // dialog opened.
         reloadPartners()
-        partnerWhisperer?.setList(partnerList)
+        partnerWhisperer?.list = partnerList
         // The button stays disabled while saving, and is enabled again on every path that stops
         // early or fails.
         saveButton?.isEnabled = false

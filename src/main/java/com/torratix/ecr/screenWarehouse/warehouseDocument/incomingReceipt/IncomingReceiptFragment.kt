@@ -240,7 +240,7 @@ open class IncomingReceiptFragment :
             requireView().findViewById<TextInputLayout>(R.id.partnerInputLayoutIncomingReceipt)
         )
 
-        partnerWhisperer?.setOnSelectItem {
+        partnerWhisperer?.onSelectItem = {
             // The cast assumes the whisperer only holds PartnerEntity items from partnerList.
             val item = partnerWhisperer?.selectedItem as PartnerEntity
             requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.partnerPickerIncomingReceipt).setText(item.name)
@@ -248,15 +248,15 @@ open class IncomingReceiptFragment :
             applyFilter()
         }
 
-        partnerWhisperer?.setList(partnerList)
+        partnerWhisperer?.list = partnerList
         partnerWhisperer?.initializeWhisperer(adapter)
     }
 
     private fun setDataTable() {
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setNumberFormatter(numberFormatter)
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setDateFormatter(dateFormatter)
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setEcrModel(ecrModel)
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setType(warehouseDocumentType = WarehouseDocumentType.INCOMING_RECEIPT)
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).numberFormatter = numberFormatter
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).dateFormatter = dateFormatter
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).ecrModel = ecrModel
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).type = warehouseDocumentType = WarehouseDocumentType.INCOMING_RECEIPT
         requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setViewModel(WarehouseDocumentViewModel(WarehouseDocumentType.INCOMING_RECEIPT, getByDatesFilter()), this)
         context?.resources?.let { TypeOfIncomingReceipt.setResources(it) }
         presenter.addDataTableColumns(requireView().findViewById(R.id.dataTableWarehouseDocuments))
@@ -265,7 +265,7 @@ open class IncomingReceiptFragment :
         // onViewCreated.
         if (ecrModel.userService.currentUserHasPermission(AppPermission.CREATE_EDIT_INCOMING_RECEIPT)) {
             initHideFloatingButtonOnScrollDown()
-            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setPrimaryAction { _, entity ->
+            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).primaryAction = { _, entity ->
                 entity._id?.let { id ->
                     if (this.ecrModel.warehouseDocumentProvider.lastInventoryDate?.let { entity.warehouseDocumentDate?.before(it) } == true) {
                         context?.let { ctx ->
@@ -307,7 +307,7 @@ open class IncomingReceiptFragment :
         // Printing is gated by the printer-reading permission, not by an incoming-receipt
         // permission.
         if (ecrModel.userService.currentUserHasPermission("READ_PRINTERS")) {
-            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setPrintAction { _, printAction ->
+            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).printAction = { _, printAction ->
                 context?.let {
                     printAction._id?.let { documentId ->
                         PrintingBroadcasts.printWarehouseDocument(it, documentId)
@@ -316,7 +316,7 @@ open class IncomingReceiptFragment :
             }
         }
         // Viewing needs no permission; the dialog opens read-only.
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setViewAction { _, entity ->
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).viewAction = { _, entity ->
             entity._id?.let {
                 presenter.openDialog(entity, isEnabled = false)
             }
@@ -324,7 +324,7 @@ open class IncomingReceiptFragment :
     }
 
     fun setDeleteAction() {
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.setDeleteAction { _, supplierReturn ->
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.deleteAction = { _, supplierReturn ->
             supplierReturn._id?.let { id ->
                 if (this.ecrModel.warehouseDocumentProvider.lastInventoryDate?.let { supplierReturn.warehouseDocumentDate?.before(it) } == true) {
                     context?.let { ctx ->
@@ -362,13 +362,13 @@ open class IncomingReceiptFragment :
     fun openConfirmingDeleteDialog(entity: WarehouseDocumentEntity) {
         val dialog = context?.let { ConfirmDeleteDialog(it) }
         dialog?.setMessage(getString(R.string.incoming_receipt_confirmation_delete_with_argument, entity.warehouseDocumentNumber))
-        dialog?.setOnConfirm { deleteWarehouseDocument(entity) }
+        dialog?.onConfirm = { deleteWarehouseDocument(entity) }
         dialog?.show()
     }
 
     private fun initDateRangePicker() {
         // The view update and refilter run only while the fragment is attached to a context.
-        filterDateRangePicker.setOnDateRangeSet {
+        filterDateRangePicker.onDateRangeSet = {
             context?.let {
                 updateDateFilterView()
                 applyFilter()

@@ -15,7 +15,7 @@ internal class DraftQuantityUpdater(
     override fun invoke(stock: StockEntity?) {
         val amount = stock?.amount
         if (amount != null) {
-            item.setStockQuantity(amount)
+            item.stockQuantity = amount
         } else {
             fragment.listWarehouseDocumentItems.remove(item)
         }

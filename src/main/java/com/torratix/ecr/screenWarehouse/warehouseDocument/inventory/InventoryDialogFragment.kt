@@ -433,7 +433,7 @@ open class InventoryDialogFragment(
             productGroupInputLayout
         )
 
-        productGroupWhisperer?.setOnSelectItem {
+        productGroupWhisperer?.onSelectItem = {
             val selectedProductGroup = productGroupWhisperer?.selectedItem
             productGroupPicker.setText(selectedProductGroup?.name)
             productGroupPicker.setSelection(productGroupPicker.text?.length ?: 0)
@@ -505,7 +505,7 @@ open class InventoryDialogFragment(
         )
         warehouseInputLayout?.endIconMode = TextInputLayout.END_ICON_DROPDOWN_MENU
 
-        warehouseWhisperer?.setOnSelectItem {
+        warehouseWhisperer?.onSelectItem = {
             val selectedWarehouse: WarehouseEntity? = warehouseWhisperer?.selectedItem
             // The default warehouse is shown under the localized default name, not its stored
             // name.
@@ -567,16 +567,16 @@ open class InventoryDialogFragment(
                 this@InventoryDialogFragment
             )
         }
-        dataTableWarehouseDocumentItems?.setNumberFormatter(numberFormatter)
-        dataTableWarehouseDocumentItems?.setPriceFormatter(priceFormatter)
-        dataTableWarehouseDocumentItems?.setDateFormatter(dateFormatter)
-        dataTableWarehouseDocumentItems?.setEcrModel(ecrModel)
+        dataTableWarehouseDocumentItems?.numberFormatter = numberFormatter
+        dataTableWarehouseDocumentItems?.priceFormatter = priceFormatter
+        dataTableWarehouseDocumentItems?.dateFormatter = dateFormatter
+        dataTableWarehouseDocumentItems?.ecrModel = ecrModel
         dataTableWarehouseDocumentItems?.isEditable = isEditable
 
         // Row clicks open the item editor only in editable mode and only when a document id
         // exists.
         if (isEditable) dataTableWarehouseDocumentItems
-            ?.setPrimaryAction { _: View, warehouseDocumentItem: WarehouseDocumentItemEntity ->
+            ?.primaryAction = { _: View, warehouseDocumentItem: WarehouseDocumentItemEntity ->
                 warehouseDocumentId?.let {
                     openAddWarehouseDocumentItemDialog(it, warehouseDocumentItem)
                 }
@@ -858,7 +858,7 @@ open class InventoryDialogFragment(
         dialog.title = getString(R.string.inventory_button_finish_him)
         dialog.message = getString(R.string.inventory_creation_warning)
 
-        dialog.setOnConfirm {
+        dialog.onConfirm = {
             saveDocument()
         }
         dialog.show()

@@ -119,7 +119,7 @@ open class InventoryFragment : BaseViewStubFragment(), InventoryView.BaseFragmen
 
             initHideFloatingButtonOnScrollDown()
 
-            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.setPrimaryAction { _, warehouseDocument ->
+            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.primaryAction = { _, warehouseDocument ->
 
                 if (warehouseDocument.warehouseDocumentDate?.before(ecrModel.warehouseDocumentProvider.lastInventoryDate) == true) {
                     context?.let {
@@ -140,19 +140,19 @@ open class InventoryFragment : BaseViewStubFragment(), InventoryView.BaseFragmen
         }
 
         if (ecrModel.userService.currentUserHasPermission(AppPermission.DELETE_INVENTORY)) {
-            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.setDeleteAction { _, warehouseDocument ->
+            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.deleteAction = { _, warehouseDocument ->
                 deleteInventory(warehouseDocument)
             }
         }
 
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setViewAction { _, warehouseDocument ->
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).viewAction = { _, warehouseDocument ->
             presenter.openNewWarehouseDocumentDialog(warehouseDocument, false)
         }
 
         // Printing is offered only to users allowed to read printers; documents without an id
         // print nothing.
         if (ecrModel.userService.currentUserHasPermission("READ_PRINTERS")) {
-            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setPrintAction { _, receiptEntity ->
+            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).printAction = { _, receiptEntity ->
                 context?.let { context -> receiptEntity._id?.let { PrintingBroadcasts.printWarehouseDocument(context, it) } }
             }
         }

@@ -92,7 +92,7 @@ class ReturnIncomingReceiptAvailableItemsFragment : BaseFragment(),
         super.onViewCreated(view, savedInstanceState)
 
         // Move the clicked quantity to the return, or ask for it when none is given
-        selectedItemsAdapter.setOnItemClicked { warehouseDocumentItemSelection, selectedAmount ->
+        selectedItemsAdapter.onItemClicked = { warehouseDocumentItemSelection, selectedAmount ->
             var amount = selectedAmount
             // Rows with nothing left are ignored, so a click can never move more than remains.
             if (warehouseDocumentItemSelection.selectedQuantity > BigDecimal.ZERO) {

@@ -176,7 +176,7 @@ open class ReturnIncomingReceiptDialogFragment(
                 requireView().findViewById<TextInputLayout>(R.id.partnerInputLayout)
             )
             partnerWhisperer?.apply {
-                setOnSelectItem {
+                onSelectItem = {
                     // Only PartnerEntity items are put in partnerList, so this cast holds for any
                     // selection from it.
                     val item = partnerWhisperer?.selectedItem as PartnerEntity
@@ -186,7 +186,7 @@ open class ReturnIncomingReceiptDialogFragment(
                 }
                 // Choosing the add entry clears the text and hands control to the presenter. The
                 // new partner arrives later through onPartnerDialogComplete.
-                setOnAddItem {
+                onAddItem = {
                     setText("")
                     presenter.openPartnerDialog()
                 }
@@ -343,7 +343,7 @@ open class ReturnIncomingReceiptDialogFragment(
             contextLocal = this@ReturnIncomingReceiptDialogFragment.context
             // Picking a receipt opens the supplier item selection for that receipt's id. This
             // fragment is set as its target for the result.
-            setPrimaryAction { _, entity ->
+            primaryAction = { _, entity ->
                 entity._id?.let { id ->
                     ReturnIncomingReceiptSupplierDialog().apply {
                         arguments = Bundle().apply {
@@ -367,7 +367,7 @@ open class ReturnIncomingReceiptDialogFragment(
             // Edit and delete actions are attached only when the document is editable. Otherwise
             // the selected rows are read-only.
             if(isEditable) {
-                requireView().findViewById<ReturnIncomingReceiptSelectedItemsDataTable>(R.id.dataTableReturnIncomingReceiptSelectedItems)?.setPrimaryAction { _, selectedReceiptItemSelection ->
+                requireView().findViewById<ReturnIncomingReceiptSelectedItemsDataTable>(R.id.dataTableReturnIncomingReceiptSelectedItems)?.primaryAction = { _, selectedReceiptItemSelection ->
                     parentFragmentManager.let { fragmentManager ->
                         EditQuantityDialogFragment().apply {
                             this@ReturnIncomingReceiptDialogFragment.selectedItem = selectedReceiptItemSelection
@@ -396,7 +396,7 @@ open class ReturnIncomingReceiptDialogFragment(
                     }
                 }
                 // Removing the last selection makes updateUI switch back to the receipt list.
-                requireView().findViewById<ReturnIncomingReceiptSelectedItemsDataTable>(R.id.dataTableReturnIncomingReceiptSelectedItems)?.setDeleteAction { _, selectedItem ->
+                requireView().findViewById<ReturnIncomingReceiptSelectedItemsDataTable>(R.id.dataTableReturnIncomingReceiptSelectedItems)?.deleteAction = { _, selectedItem ->
                     selectedItems.remove(selectedItem)
                     updateUI()
                     notifyDataSetChanged()

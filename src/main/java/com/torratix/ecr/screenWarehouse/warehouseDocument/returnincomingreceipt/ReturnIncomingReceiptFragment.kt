@@ -124,7 +124,7 @@ open class ReturnIncomingReceiptFragment : BaseViewStubFragment(), ReturnIncomin
         // and the create button is hidden.
         if (ecrModel.userService.currentUserHasPermission(AppPermission.CREATE_EDIT_RETURN_TO_SUPPLIER)) {
             initHideFloatingButtonOnScrollDown()
-            dataTableWarehouseDocuments.setPrimaryAction { _, warehouseDocumentEntity: WarehouseDocumentEntity ->
+            dataTableWarehouseDocuments.primaryAction = { _, warehouseDocumentEntity: WarehouseDocumentEntity ->
                 // Documents dated before the last inventory are locked
                 ecrModel.warehouseDocumentProvider.lastInventoryDate?.let {
                     // before() is strict, so a document dated exactly at the last inventory stays
@@ -150,18 +150,18 @@ open class ReturnIncomingReceiptFragment : BaseViewStubFragment(), ReturnIncomin
         }
 
         if (ecrModel.userService.currentUserHasPermission(AppPermission.DELETE_RETURN_TO_SUPPLIER)) {
-            dataTableWarehouseDocuments.setDeleteAction { _, warehouseDocumentEntity: WarehouseDocumentEntity ->
+            dataTableWarehouseDocuments.deleteAction = { _, warehouseDocumentEntity: WarehouseDocumentEntity ->
                 deleteReturningReceipt(warehouseDocumentEntity)
             }
         }
-        dataTableWarehouseDocuments.setViewAction { _, warehouseDocumentEntity: WarehouseDocumentEntity ->
+        dataTableWarehouseDocuments.viewAction = { _, warehouseDocumentEntity: WarehouseDocumentEntity ->
             showCreateReturnIncomingReceiptDialog(warehouseDocumentEntity, false)
         }
 
         // This permission is passed as a plain string, not as an AppPermission constant like the
         // checks above.
         if (ecrModel.userService.currentUserHasPermission("READ_PRINTERS")) {
-            dataTableWarehouseDocuments.setPrintAction { _, receiptEntity ->
+            dataTableWarehouseDocuments.printAction = { _, receiptEntity ->
                 context?.let { context ->
                     receiptEntity._id?.let { id ->
                         PrintingBroadcasts.printWarehouseDocument(context, id)
@@ -191,7 +191,7 @@ open class ReturnIncomingReceiptFragment : BaseViewStubFragment(), ReturnIncomin
         // deleted.
         val confirmDeleteDialog = context?.let { ConfirmDeleteDialog(it) }
         confirmDeleteDialog?.setMessage(getString(R.string.return_to_supplier_confirmation_delete_with_argument, warehouseDocumentEntity.warehouseDocumentNumber))
-        confirmDeleteDialog?.setOnConfirm {
+        confirmDeleteDialog?.onConfirm = {
             deleteWarehouseDocument(warehouseDocumentEntity)
         }
         confirmDeleteDialog?.show()

@@ -80,7 +80,7 @@ class ReturnIncomingReceiptItemsSelectionFragment : BaseFragment(),
     }
 
     private fun setItemClickedListener() {
-        itemsAdapter.setOnItemClicked { item, amount ->
+        itemsAdapter.onItemClicked = { item, amount ->
             var quantity = amount.abs()
             // Items with a zero selected quantity ignore clicks.
             if (item.selectedQuantity.abs() > BigDecimal.ZERO) {

@@ -80,10 +80,10 @@ class ReturnIncomingReceiptSupplierDialog: BaseDialogFragment() {
         }
 
         (newReceiptFragment as ReturnIncomingReceiptItemsSelectionFragment)
-            .setOriginalItemsChangeListener(originalGoodsFragment as AddReceiptIdSelectionListener)
+            .originalItemsChangeListener = originalGoodsFragment as AddReceiptIdSelectionListener
 
         (originalGoodsFragment as ReturnIncomingReceiptAvailableItemsFragment)
-            .setNewItemChangeListener(newReceiptFragment as AddWarehouseDocumentItemListener)
+            .newItemChangeListener = newReceiptFragment as AddWarehouseDocumentItemListener
 
         (originalGoodsFragment as AddReceiptIdSelectionListener).addReceiptId(warehouseDocumentId)
 

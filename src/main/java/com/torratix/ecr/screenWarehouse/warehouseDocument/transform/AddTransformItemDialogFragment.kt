@@ -385,7 +385,7 @@ open class AddTransformItemDialogFragment : BaseDialogFragment() {
             requireView().findViewById(R.id.chooseTransformItemTo ),
             requireView().findViewById(R.id.chooseItemTransformToInputLayout ))
         productWhisperer?.apply {
-            setOnSelectItem {
+            onSelectItem = {
                 productWhisperer?.let{
                     product = it.selectedItem as? ProductCatalogItemEntity
                     val price = product?.priceWithFees ?: product?.price
@@ -395,7 +395,7 @@ open class AddTransformItemDialogFragment : BaseDialogFragment() {
             }
         }
         productWhispererTo?.apply {
-            setOnSelectItem {
+            onSelectItem = {
                 productWhispererTo?.let{
                     productTo = it.selectedItem as? ProductCatalogItemEntity
                     val price = productTo?.priceWithFees ?: productTo?.price
@@ -431,7 +431,7 @@ open class AddTransformItemDialogFragment : BaseDialogFragment() {
             }
         }
         // The lists are set after any preloaded selection is written to the text field.
-        productWhisperer?.setList(productCatalogList)
+        productWhisperer?.list = productCatalogList
         (productAdapter as? ArrayAdapter<*>)?.let {
             productWhisperer?.initializeWhisperer(it)
         }

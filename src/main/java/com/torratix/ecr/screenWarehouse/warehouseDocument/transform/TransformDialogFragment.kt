@@ -114,7 +114,7 @@ open class TransformDialogFragment(private var warehouseDocumentEntity: Warehous
         richView<TransformDocumentItemDataTable>(R.id.dataTableWarehouseDocumentItems)?.isEditable = isEditable
 
         if (isEditable) {
-            richView<TransformDocumentItemDataTable>(R.id.dataTableWarehouseDocumentItems)?.setPrimaryAction { _, _ ->
+            richView<TransformDocumentItemDataTable>(R.id.dataTableWarehouseDocumentItems)?.primaryAction = { _, _ ->
                 warehouseDocumentId?.let {
                     // The row action always edits the first two list entries, so it throws if
                     // fewer than two items are loaded.
@@ -122,7 +122,7 @@ open class TransformDialogFragment(private var warehouseDocumentEntity: Warehous
                 }
             }
 
-            richView<TransformDocumentItemDataTable>(R.id.dataTableWarehouseDocumentItems)?.setDeleteAction { _, item ->
+            richView<TransformDocumentItemDataTable>(R.id.dataTableWarehouseDocumentItems)?.deleteAction = { _, item ->
                 if (item._id == null) {
                     val item2 = listWarehouseDocumentItems.firstOrNull { item.transformationId == it.transformationId && it.isTransformationSource == false }
 

@@ -86,10 +86,10 @@ open class TransformFragment : BaseViewStubFragment(), TransformView.BaseFragmen
     }
 
     private fun setDataTable() {
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setNumberFormatter(numberFormatter)
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setDateFormatter(dateFormatter)
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setEcrModel(ecrModel)
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setType(WarehouseDocumentType.TRANSFORMATION)
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).numberFormatter = numberFormatter
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).dateFormatter = dateFormatter
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).ecrModel = ecrModel
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).type = WarehouseDocumentType.TRANSFORMATION
         requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setViewModel(WarehouseDocumentViewModel(warehouseDocumentType = WarehouseDocumentType.TRANSFORMATION), this)
         presenter.addDataTableColumns(requireView().findViewById(R.id.dataTableWarehouseDocuments))
         requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).invalidate()
@@ -100,7 +100,7 @@ open class TransformFragment : BaseViewStubFragment(), TransformView.BaseFragmen
             initHideFloatingButtonOnScrollDown()
             // The hide-on-scroll behaviour is only wired when the create button can be shown at
             // all.
-            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setPrimaryAction { _, entity ->
+            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).primaryAction = { _, entity ->
                 val lastInventoryDate = ecrModel.warehouseDocumentProvider.getLastInventoryDate()
                 // A document dated before the last inventory cannot be edited and only shows a
                 // notice. With no inventory date, or no document date, the edit dialog opens.
@@ -122,19 +122,19 @@ open class TransformFragment : BaseViewStubFragment(), TransformView.BaseFragmen
         }
 
         if (ecrModel.userService.currentUserHasPermission(AppPermission.DELETE_TRANSFORMATION)) {
-            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.setDeleteAction { _, entity ->
+            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.deleteAction = { _, entity ->
                 deleteTransformation(entity = entity)
             }
         }
 
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setViewAction { _, entity ->
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).viewAction = { _, entity ->
             presenter.openDialog(warehouseDocumentEntity = entity, editable = false)
         }
 
         // The print action is only added for users holding the printer-read permission. Rows
         // without an id print nothing.
         if (ecrModel.userService.currentUserHasPermission("READ_PRINTERS")) {
-            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setPrintAction { _, receiptEntity ->
+            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).printAction = { _, receiptEntity ->
                 this.context?.let { context ->
                     receiptEntity._id?.let { receiptId ->
                         PrintingBroadcasts.printWarehouseDocument(context = context, warehouseDocumentId = receiptId)
@@ -165,7 +165,7 @@ open class TransformFragment : BaseViewStubFragment(), TransformView.BaseFragmen
             dialog?.setMessage(message = getString(R.string.transform_confirmation_delete_with_argument, entity.warehouseDocumentNumber))
             // Deletion marks the document as deleted through an update rather than removing it.
             // The current user is recorded as the updater.
-            dialog?.setOnConfirm { deleteWarehouseDocument(warehouseDocumentEntity = entity) }
+            dialog?.onConfirm = { deleteWarehouseDocument(warehouseDocumentEntity = entity) }
             dialog?.show()
         }
     }

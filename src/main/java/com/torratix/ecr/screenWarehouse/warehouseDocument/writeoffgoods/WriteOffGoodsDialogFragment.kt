@@ -126,7 +126,7 @@ open class WriteOffGoodsDialogFragment(
 
         // on primary action --- on edit document item
         if (isEditable) {
-            dataTableWarehouseDocumentItems?.setPrimaryAction { _, entity ->
+            dataTableWarehouseDocumentItems?.primaryAction = { _, entity ->
                 warehouseDocumentId?.let {
                     val product = entity.productId?.let { productId -> ecrModel.productProvider.getProductById(productId) }
                     val thePrice = product?.price
@@ -152,7 +152,7 @@ open class WriteOffGoodsDialogFragment(
                 }
             }
             // on delete action
-            dataTableWarehouseDocumentItems?.setDeleteAction { _, entity ->
+            dataTableWarehouseDocumentItems?.deleteAction = { _, entity ->
                 if (entity._id == null) {
                     // Unsaved items (no _id) are dropped from the list. Saved items are only
                     // flagged as removed, so the update can undo their stock and mark them

@@ -78,7 +78,7 @@ open class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.Bas
         requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).numberFormatter = numberFormatter
         requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).dateFormatter = dateFormatter
         requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).ecrModel = ecrModel
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setType(WarehouseDocumentType.WRITE_OFF_GOODS)
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).type = WarehouseDocumentType.WRITE_OFF_GOODS
         requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setViewModel(WarehouseDocumentViewModel(WarehouseDocumentType.WRITE_OFF_GOODS), this)
         context?.apply {
             // Resources are handed to TypeOfWriteOfGoods before the columns are added, so the type
@@ -94,7 +94,7 @@ open class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.Bas
         // show and hide of the button is never wired.
         if (ecrModel.userService.currentUserHasPermission(AppPermission.CREATE_EDIT_WRITE_OFF)) {
             initHideFloatingButtonOnScrollDown()
-            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setPrimaryAction { _, warehouseDocumentEntity ->
+            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).primaryAction = { _, warehouseDocumentEntity ->
                 val lastInventoryDate = ecrModel.warehouseDocumentProvider.getLastInventoryDate()
                 if (lastInventoryDate != null) {
                     // Documents dated before the last inventory are locked against editing. A
@@ -120,16 +120,16 @@ open class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.Bas
         // The delete action is attached only for users allowed to delete write-offs. The view
         // action below is always attached and opens the dialog read-only.
         if (ecrModel.userService.currentUserHasPermission(AppPermission.DELETE_WRITE_OFF)) {
-            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.setDeleteAction { _, warehouseDocumentEntity ->
+            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.deleteAction = { _, warehouseDocumentEntity ->
                 deleteWriteOff(warehouseDocumentEntity)
             }
         }
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setViewAction { _, warehouseDocumentEntity ->
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).viewAction = { _, warehouseDocumentEntity ->
             presenter.openDialog(warehouseDocumentEntity, false)
         }
         if (ecrModel.userService.currentUserHasPermission("READ_PRINTERS")) {
             requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)
-                    .setPrintAction { _, warehouseDocumentEntity ->
+                    .printAction = { _, warehouseDocumentEntity ->
                         context?.let {
                             // Printing is skipped for documents that have no id yet.
                             warehouseDocumentEntity._id?.let { it1 -> PrintingBroadcasts.printWarehouseDocument(it, it1) }
@@ -159,7 +159,7 @@ open class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.Bas
                 dlg.message = getString(R.string.write_off_confirmation_delete_with_argument, entity.warehouseDocumentNumber)
             }
         }?.apply {
-            setOnConfirm {
+            onConfirm = {
                 deleteWarehouseDocument(entity)
             }
         }?.show()

@@ -470,7 +470,7 @@ class ProductDialogFragmentCro(product : ProductCatalogItemEntity? = null, group
         // vatIds[0] as the main VAT, so this order must stay.
         if(requireView().findViewById<CheckBox>(R.id.consumptionTaxCheckbox)?.isChecked == true) {
             val consumptionTaxVat = ecrModel.configService.config.vats.getActiveVats()
-                .filter { vat -> vat.id == (requireView().findViewById<Spinner>(R.id.consumptionTaxSpinner)?.selectedItem as? VAT)?.id }
+                .filter { vat -> vat.id == requireView().findViewById<Spinner>(R.id.consumptionTaxSpinner)?.getSelectedItem<VAT>()?.id }
             consumptionTaxVat.firstOrNull()?.id?.let { newProductVatIds.add(it) }
         }
 
@@ -484,26 +484,26 @@ class ProductDialogFragmentCro(product : ProductCatalogItemEntity? = null, group
             group = group,
             measuringUnit = measuringUnit,
             productClassification = productClassification,
-            warehouseIds = warehouses,
+            warehouses = warehouses,
             barcode = barcode,
             productCode = productCode,
             printerId = printerId,
             iconId = iconId,
-            volatile = isVolatilePrice,
+            isVolatilePrice = isVolatilePrice,
             weightProductDecimalCount = weightProductDecimalCount,
-            compound = isCompound,
+            isCompound = isCompound,
             ingredients = ingredients,
             returnablePackaging = returnablePackaging,
-            forSale = productForSale,
+            isProductForSale = productForSale,
             variationsEnabled = variationsEnabled,
-            productVariationTypes = productVariationTypes,
+            variationTypes = productVariationTypes,
             isVariation = false,
-            parentCatalogItemId = null,
-            productVariationValues = null,
+            parentId = null,
+            variationValues = null,
             variationAvailable = null,
             isService = requireView().findViewById<CheckBox>(R.id.isServiceCheckbox).isChecked,
-            croatiaProduct = getCroatiaLocalizedPartOfProduct(),
-            callBack = createNewProductCallback(group, minimumStock, warehouses)
+            croatiaProductCatalogItemEntity = getCroatiaLocalizedPartOfProduct(),
+            completion = createNewProductCallback(group, minimumStock, warehouses)
         )
     }
 
@@ -598,12 +598,12 @@ class ProductDialogFragmentCro(product : ProductCatalogItemEntity? = null, group
         // consumption VAT, if any.
         if(requireView().findViewById<CheckBox>(R.id.consumptionTaxCheckbox)?.isChecked == true) {
             val consumptionTaxVat = ecrModel.configService.config.vats.getActiveVats()
-                .filter { vat -> vat.id == (requireView().findViewById<Spinner>(R.id.consumptionTaxSpinner)?.selectedItem as? VAT)?.id }
+                .filter { vat -> vat.id == requireView().findViewById<Spinner>(R.id.consumptionTaxSpinner)?.getSelectedItem<VAT>()?.id }
             consumptionTaxVat.firstOrNull()?.id?.let { updatedProductVatIds.add(it) }
         }
 
         ecrModel.productProvider.update(
-            catalogItem = product,
+            entity = product,
             name = name,
             price = sellingPrice,
             buyingPrice = buyingPrice,
@@ -613,26 +613,26 @@ class ProductDialogFragmentCro(product : ProductCatalogItemEntity? = null, group
             group = group,
             measuringUnitId = measuringUnitId,
             productClassification = productClassification,
-            warehouseIds = warehouses,
+            warehouses = warehouses,
             barcode = barcode,
             productCode = productCode,
             printerId = printerId,
             iconId = iconId,
-            volatile = isVolatilePrice,
+            isVolatilePrice = isVolatilePrice,
             weightProductDecimalCount = weightProductDecimalCount,
-            compound = isCompound,
+            isCompound = isCompound,
             ingredients = ingredients,
             returnablePackaging = returnablePackaging,
-            forSale = productForSale,
+            productForSale = productForSale,
             variationsEnabled = variationsEnabled,
-            productVariationTypes = variationTypes,
+            variationTypes = variationTypes,
             isVariation = isVariation,
-            parentCatalogItemId = parentId,
-            productVariationValues = variationValues,
+            parentId = parentId,
+            variationValues = variationValues,
             variationAvailable = variationAvailable,
-            lastPriceChangeDate = lastChangePrice,
+            lastChangePrice = lastChangePrice,
             isService = requireView().findViewById<CheckBox>(R.id.isServiceCheckbox).isChecked,
-            croatiaProduct = getCroatiaLocalizedPartOfProduct(),
+            croatiaProductCatalogItemEntity = getCroatiaLocalizedPartOfProduct(),
             supplierCode = supplierCode
         ) { updatedProduct, error ->
             onProductUpdated(
@@ -655,7 +655,7 @@ class ProductDialogFragmentCro(product : ProductCatalogItemEntity? = null, group
         // ticked. A hidden spinner selection is therefore ignored.
         if(requireView().findViewById<CheckBox>(R.id.consumptionTaxCheckbox)?.isChecked == true) {
             consumptionTaxRate =
-                (requireView().findViewById<Spinner>(R.id.consumptionTaxSpinner)?.selectedItem as? VAT)?.rate
+                requireView().findViewById<Spinner>(R.id.consumptionTaxSpinner)?.getSelectedItem<VAT>()?.rate
         }
         // Null means no Croatian data at all. This happens only when the product is not exempt,
         // has no reason text, and has no consumption tax selected. Any one of these being set
@@ -709,13 +709,13 @@ class ProductDialogFragmentCro(product : ProductCatalogItemEntity? = null, group
     override fun configureReturnablePackagingSpinner() {
         requireView().findViewById<ReturnablePackagingSpinner>(R.id.returnablePackagingSpinner)?.apply {
             visibility = View.VISIBLE
-            setEcrModel(this@ProductDialogFragmentCro.ecrModel)
-            setFragmentManager(this@ProductDialogFragmentCro.fragmentManager)
+            ecrModel = this@ProductDialogFragmentCro.ecrModel
+            fragmentManager = this@ProductDialogFragmentCro.fragmentManager
 
             // The reload is guarded so the spinner loads its data only on the first reload
             // callback. Later callbacks are ignored.
             var needReload = true
-            setOnReload {
+            onReload = {
                 accessView {
                     if (needReload) {
                         requireView().findViewById<ReturnablePackagingSpinner>(R.id.returnablePackagingSpinner)?.reload(it)
@@ -723,13 +723,13 @@ class ProductDialogFragmentCro(product : ProductCatalogItemEntity? = null, group
                     }
                 }
             }
-            setOnReturnablePackagingAdded {
+            onReturnablePackagingAdded = {
                 setHasChanges(true)
             }
             delegate = this@ProductDialogFragmentCro
             // A change in packaging alters the fees, so the hidden price field and the price with
             // fees are recomputed.
-            setOnItemChanged {
+            onItemChanged = {
                 configureProductPrice()
                 commonPriceTextWatchers?.setPriceWithFees()
             }

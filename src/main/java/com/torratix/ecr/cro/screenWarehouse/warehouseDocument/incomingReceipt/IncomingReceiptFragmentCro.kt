@@ -146,7 +146,7 @@ class IncomingReceiptFragmentCro : IncomingReceiptFragment() {
             requireView().findViewById<AutoCompleteTextView>(R.id.sellerPickerIncomingReceipt),
             requireView().findViewById<TextInputLayout>(R.id.sellerInputLayoutIncomingReceipt)
         )
-        sellerWhisperer?.setOnSelectItem {
+        sellerWhisperer?.onSelectItem = {
             // The cast assumes the whisperer only selects items from sellersList, which holds only
             // PartnerEntity.
             val selectedPartner = sellerWhisperer?.selectedItem as PartnerEntity
@@ -157,7 +157,7 @@ class IncomingReceiptFragmentCro : IncomingReceiptFragment() {
             applyFilter()
         }
 
-        sellerWhisperer?.setList(sellersList)
+        sellerWhisperer?.list = sellersList
         sellerWhisperer?.initializeWhisperer(arrayAdapter)
     }
 

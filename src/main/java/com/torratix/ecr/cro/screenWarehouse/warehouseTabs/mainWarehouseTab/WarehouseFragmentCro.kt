@@ -22,7 +22,7 @@ class WarehouseFragmentCro : WarehouseFragment() {
             TabScreen(
                 fragment = warehouseProductsTabFragmentCro as WarehouseProductsTabFragmentCro,
                 title = getString(R.string.warehouse_tab_products) ?: return null,
-                tag = "products"
+                identifier = "products"
             )
         }
     }
@@ -38,7 +38,7 @@ class WarehouseFragmentCro : WarehouseFragment() {
                 TabScreen(
                     fragment = operationsTabFragmentCro as WarehouseOperationsTabFragmentCro,
                     title = getString(R.string.warehouse_tab_operations) ?: return null,
-                    tag = "operations"
+                    identifier = "operations"
                 )
             }
         }

@@ -33,7 +33,7 @@ class WarehouseOperationsTabFragmentCro : WarehouseOperationsTabFragment() {
             TabScreen(
                 fragment = incomingReceiptFragmentCro as IncomingReceiptFragmentCro,
                 title = getString(R.string.incoming_receipt_title) ?: return null,
-                tag = "incoming_receipt"
+                identifier = "incoming_receipt"
             )
         }
     }
@@ -46,7 +46,7 @@ class WarehouseOperationsTabFragmentCro : WarehouseOperationsTabFragment() {
             TabScreen(
                 fragment = returnIncomingReceiptFragmentCro as ReturnIncomingReceiptFragmentCro,
                 title = getString(R.string.return_incoming_receipt_title) ?: return null,
-                tag = "return_incoming_receipt"
+                identifier = "return_incoming_receipt"
             )
         }
     }
@@ -59,7 +59,7 @@ class WarehouseOperationsTabFragmentCro : WarehouseOperationsTabFragment() {
             TabScreen(
                 fragment = writeOffGoodsFragmentCro as WriteOffGoodsFragmentCro,
                 title = getString(R.string.write_off_title) ?: return null,
-                tag = "write_off_goods"
+                identifier = "write_off_goods"
             )
         }
     }
@@ -72,7 +72,7 @@ class WarehouseOperationsTabFragmentCro : WarehouseOperationsTabFragment() {
             TabScreen(
                 fragment = inventoryFragmentCro as InventoryFragmentCro,
                 title = getString(R.string.inventory_title) ?: return null,
-                tag = "inventory"
+                identifier = "inventory"
             )
         }
     }
@@ -89,7 +89,7 @@ class WarehouseOperationsTabFragmentCro : WarehouseOperationsTabFragment() {
             TabScreen(
                 fragment = transformFragmentCro as TransformFragmentCro,
                 title = getString(R.string.transform_title) ?: return null,
-                tag = "transform"
+                identifier = "transform"
             )
         }
     }

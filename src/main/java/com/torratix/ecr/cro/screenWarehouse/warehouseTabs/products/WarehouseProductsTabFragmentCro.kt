@@ -22,7 +22,7 @@ class WarehouseProductsTabFragmentCro : WarehouseProductsTabFragment() {
             TabScreen(
                 fragment = productsFragmentCro as ProductsFragmentCro,
                 title = getString(R.string.warehouse_tab_products) ?: return null,
-                tag = "products",
+                identifier = "products",
 
                 )
         }
@@ -37,7 +37,7 @@ class WarehouseProductsTabFragmentCro : WarehouseProductsTabFragment() {
             TabScreen(
                 fragment = productGroupsFragmentCro as ProductGroupsFragmentCro,
                 title = getString(R.string.warehouse_tab_product_groups) ?: return null,
-                tag = "product_groups",
+                identifier = "product_groups",
 
                 )
         }

@@ -1,0 +1,746 @@
+package com.torratix.ecr.screenWarehouse.products.productDialog
+
+import android.content.DialogInterface
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import androidx.lifecycle.lifecycleScope
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
+import com.google.android.material.textview.MaterialTextView
+import com.torratix.ecr.R
+import com.torratix.ecr.fragments.BaseDialogFragment
+import com.torratix.ecr.screenWarehouse.productgroups.ProductGroupDialogFragment
+import com.torratix.ecr.screenWarehouse.productgroups.ProductGroupDialogFragmentDelegate
+import com.torratix.ecr.screenWarehouse.products.CompoundProductDialogFragment
+import com.torratix.ecr.screenWarehouse.products.ProductIconGalleryDialogFragment
+import com.torratix.ecr.screenWarehouse.products.ProductIconGalleryDialogFragmentDelegate
+import com.torratix.ecr.screenWarehouse.products.productvariations.ProductVariationDialogFragment
+import com.torratix.ecr.screenWarehouse.returnablepackaging.ReturnablePackagingDialogFragment
+import com.torratix.ecr.screenWarehouse.returnablepackaging.ReturnablePackagingDialogFragmentDelegate
+import com.torratix.ecr.utils.CommonPriceTextWatchers
+import com.torratix.ecr.views.GroupSpinnerDelegate
+import com.torratix.ecr.views.GroupsSpinner
+import com.torratix.ecr.views.NumericTextInputEditText
+import com.torratix.ecr.views.ReturnablePackagingSpinner
+import com.torratix.ecr.views.ReturnablePackagingSpinnerDelegate
+import com.torratix.ecr.views.Spinner
+import com.torratix.ecr.views.WarehousesSpinner
+import com.torratix.ecr.views.WeightProductsSpinner
+import com.torratix.ecr.views.snacks.Snack
+import com.torratix.ecrmodel.ECRError
+import com.torratix.ecrmodel.EntityId
+import com.torratix.ecrmodel.config.entities.MeasuringUnit
+import com.torratix.ecrmodel.config.entities.VAT
+import com.torratix.ecrmodel.entity.product.IconEntity
+import com.torratix.ecrmodel.entity.catalogItem.CatalogItemAdapter
+import com.torratix.ecrmodel.entity.catalogItem.GroupCatalogItemEntity
+import com.torratix.ecrmodel.entity.catalogItem.ProductCatalogItemEntity
+import java.math.BigDecimal
+import java.util.Date
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Dialog that creates a new product or edits an existing one: name, prices, VAT, group, measuring
+ * unit, stock tracking, returnable packaging, compound ingredients and variations. The target
+ * fragment is told through ProductDialogFragmentDelegate when the dialog closes.
+ */
+open class ProductDialogFragment(
+    var product: ProductCatalogItemEntity? = null,
+    var group: GroupCatalogItemEntity? = null
+) : BaseDialogFragment(),
+    ProductDialogView,
+    GroupSpinnerDelegate,
+    ReturnablePackagingSpinnerDelegate,
+    ProductGroupDialogFragmentDelegate,
+    ReturnablePackagingDialogFragmentDelegate,
+    ProductIconGalleryDialogFragmentDelegate {
+
+    private lateinit var presenter: ProductDialogPresenter
+
+    var commonPriceTextWatchers: CommonPriceTextWatchers? = null
+
+    /** Variations and variation types as edited in the variations dialog; null until opened. */
+    var productVariations: ArrayList<ProductCatalogItemEntity>? = null
+    var productVariationTypes: HashMap<String, ArrayList<String>>? = null
+
+    /** Ingredients of a compound product, ingredient id to quantity. */
+    var ingredients: HashMap<EntityId, BigDecimal>? = null
+
+    var iconId: String? = null
+
+    private var saved = false
+    private var changed = false
+    private var returnablePackagingDefaultGroup: GroupCatalogItemEntity? = null
+    private var closingMessage: String? = null
+
+    /** True once the product has been written to the database in this dialog. */
+    val productSaved: Boolean
+        get() = saved
+
+    fun setProductSaved(isSaved: Boolean) {
+        saved = isSaved
+    }
+
+    fun setHasChanges(hasChanges: Boolean) {
+        changed = hasChanges
+    }
+
+    fun setReturnablePackagingDefaultGroup(defaultGroup: GroupCatalogItemEntity?) {
+        returnablePackagingDefaultGroup = defaultGroup
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!::presenter.isInitialized) presenter = createPresenter()
+        product?.let { existing ->
+            ingredients = existing.ingredients?.let { HashMap(it) }
+            productVariationTypes = existing.variationTypes?.let { HashMap(it) }
+            iconId = existing.iconId
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+        inflater.inflate(R.layout.dialog_product, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        configureDialog()
+    }
+
+    override fun setPresenter(presenter: ProductDialogPresenter) {
+        this.presenter = presenter
+    }
+
+    override fun createPresenter(): ProductDialogPresenter = ProductDialogPresenterImpl(this)
+
+    override fun configureDialog() {
+        val existing = product
+        requireView().findViewById<MaterialTextView>(R.id.titleTextView)?.text =
+            existing?.name ?: getString(R.string.product_new_title)
+        requireView().findViewById<TextInputEditText>(R.id.productName)?.setText(existing?.name)
+        requireView().findViewById<TextInputEditText>(R.id.barcode)?.setText(existing?.barcode)
+        requireView().findViewById<TextInputEditText>(R.id.productCode)?.setText(existing?.productCode)
+        requireView().findViewById<TextInputEditText>(R.id.supplierCode)?.setText(existing?.supplierCode)
+        requireView().findViewById<CheckBox>(R.id.isVolatilePrice)?.isChecked = existing?.isVolatilePrice == true
+        requireView().findViewById<CheckBox>(R.id.isProductForSale)?.isChecked = existing?.isProductForSale != false
+        requireView().findViewById<CheckBox>(R.id.isCompound)?.isChecked = existing?.isCompound == true
+        requireView().findViewById<CheckBox>(R.id.areVariationsEnabled)?.isChecked = existing?.variationsEnabled == true
+
+        getCommonTextWatchers()
+        commonPriceTextWatchers?.sellingPriceInputBuilder?.reset(existing?.price ?: BigDecimal.ZERO)
+        commonPriceTextWatchers?.buyingPriceInputBuilder?.reset(existing?.buyingPrice ?: BigDecimal.ZERO)
+        commonPriceTextWatchers?.marginInputBuilder?.reset(existing?.margin ?: BigDecimal.ZERO)
+        commonPriceTextWatchers?.priceWithFeesInputBuilder?.reset(existing?.priceWithFees ?: existing?.price ?: BigDecimal.ZERO)
+        commonPriceTextWatchers?.removeTextWatchers()
+        requireView().findViewById<NumericTextInputEditText>(R.id.productBuyingPrice)?.setText(commonPriceTextWatchers?.buyingPriceInputBuilder?.output())
+        requireView().findViewById<NumericTextInputEditText>(R.id.productMargin)?.setText(commonPriceTextWatchers?.marginInputBuilder?.output())
+        configureProductPrice()
+        configureFinalPrice()
+        commonPriceTextWatchers?.addTextWatchers()
+
+        initVatAndMeasuringUnitAdapters()
+        initProductClassificationAdapters()
+        configureGroupsSpinner()
+        configureWarehousesSpinner()
+        configureWeightSpinner()
+        configureReturnablePackaging()
+        configureIsCompound()
+        configureStockTracking()
+
+        requireView().findViewById<CheckBox>(R.id.isVolatilePrice)?.setOnCheckedChangeListener { _, isChecked ->
+            refreshPriceEnability(isChecked)
+            setPriceTextViewEnabled(!isChecked)
+            setPriceWithFeesTextViewEnabled(!isChecked)
+        }
+        requireView().findViewById<MaterialButton>(R.id.variationsButton)?.isEnabled =
+            requireView().findViewById<CheckBox>(R.id.areVariationsEnabled)?.isChecked == true
+        requireView().findViewById<CheckBox>(R.id.areVariationsEnabled)?.setOnCheckedChangeListener { _, isChecked ->
+            requireView().findViewById<MaterialButton>(R.id.variationsButton)?.isEnabled = isChecked
+        }
+        requireView().findViewById<MaterialButton>(R.id.variationsButton)?.setOnClickListener { openVariationsDialog() }
+        requireView().findViewById<MaterialButton>(R.id.iconButton)?.setOnClickListener { openIconGallery() }
+        requireView().findViewById<MaterialButton>(R.id.cancelProductButton)?.setOnClickListener { dismiss() }
+        requireView().findViewById<MaterialButton>(R.id.confirmProductButton)?.setOnClickListener { confirm() }
+    }
+
+    open fun getCommonTextWatchers() {
+        if (commonPriceTextWatchers == null) {
+            commonPriceTextWatchers = CommonPriceTextWatchers(
+                ecrModel,
+                requireView().findViewById(R.id.productPrice),
+                requireView().findViewById(R.id.productBuyingPrice),
+                requireView().findViewById(R.id.priceWithFees),
+                requireView().findViewById(R.id.productMargin),
+                requireView().findViewById(R.id.returnablePackagingSpinner)
+            )
+            commonPriceTextWatchers?.initiateTextWatchers()
+        }
+    }
+
+    fun getActiveVats(): List<VAT>? = ecrModel.configService.config.vats.getActiveVats()
+
+    override fun createVatAdapter() {
+        val vats = ArrayList(getActiveVats().orEmpty())
+        requireView().findViewById<Spinner>(R.id.vatSpinner)?.setList(vats)
+        val productVat = product?.vatIds?.firstOrNull()?.let { id -> vats.find { it.id == id } }
+        (productVat ?: vats.firstOrNull())?.let { requireView().findViewById<Spinner>(R.id.vatSpinner)?.selectItem(it) }
+    }
+
+    fun createMeasuringUnitAdapter() {
+        val units = ArrayList(ecrModel.configService.config.measuringUnit.getActiveMeasuringUnits())
+        requireView().findViewById<Spinner>(R.id.measuringUnitSpinner)?.setList(units)
+        val productUnit = units.find { it.id == product?.measuringUnitId }
+        (productUnit ?: units.firstOrNull())?.let { requireView().findViewById<Spinner>(R.id.measuringUnitSpinner)?.selectItem(it) }
+    }
+
+    /** The classification choices are the classification codes already given to other products. */
+    fun createProductClassificationAdapter() {
+        ecrModel.productProvider.getAll { products ->
+            val codes = arrayListOf("-")
+            products.mapNotNull { it.productClassification }.filter { it.isNotBlank() }.distinct().sorted()
+                .forEach { codes.add(it) }
+            accessView {
+                requireView().findViewById<Spinner>(R.id.productClassificationSpinner)?.setList(codes)
+                initProductClassificationSpinner()
+            }
+        }
+    }
+
+    fun initProductClassificationSpinner() {
+        requireView().findViewById<Spinner>(R.id.productClassificationSpinner)
+            ?.selectItem(product?.productClassification ?: "-")
+    }
+
+    private fun selectedProductClassification(): String? =
+        requireView().findViewById<Spinner>(R.id.productClassificationSpinner)
+            ?.getSelectedItem<String>()?.takeIf { it != "-" }
+
+    private fun configureGroupsSpinner() {
+        requireView().findViewById<GroupsSpinner>(R.id.groupsSpinner)?.apply {
+            ecrModel = this@ProductDialogFragment.ecrModel
+            fragmentManager = this@ProductDialogFragment.parentFragmentManager
+            delegate = this@ProductDialogFragment
+            onGroupAdded = { setHasChanges(true) }
+        }
+        val productGroup = group ?: product?.groupId?.let { ecrModel.productGroupProvider.getProductGroupById(it) }
+        GroupSpinnerSelection(this)(productGroup)
+    }
+
+    private fun configureWarehousesSpinner() {
+        requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner)?.apply {
+            ecrModel = this@ProductDialogFragment.ecrModel
+            fragmentManager = this@ProductDialogFragment.parentFragmentManager
+        }
+        val existing = product
+        if (existing == null) {
+            ecrModel.warehouseProvider.getDefaultWarehouseOrNull()?.let { ConfigureAddProductWarehouse(this, it)() }
+        } else {
+            existing.warehouses?.firstOrNull()?.let { ecrModel.warehouseProvider.getWarehouseById(it, WarehouseSelectionHandler(this)) }
+            existing._id?.let { id ->
+                ecrModel.stockProvider.getStocksByProductsIds(listOf(id)) { stocks ->
+                    accessView { EditProductStocksHandler(this)(stocks) }
+                }
+            }
+        }
+    }
+
+    private fun configureWeightSpinner() {
+        requireView().findViewById<WeightProductsSpinner>(R.id.weightSpinner)?.apply {
+            ecrModel = this@ProductDialogFragment.ecrModel
+            fragmentManager = this@ProductDialogFragment.parentFragmentManager
+            selectWeightType(WeightProductsSpinner.getWeightDecimalCount(context, product?.weightProductDecimalCount))
+        }
+    }
+
+    private fun configureStockTracking() {
+        requireView().findViewById<CheckBox>(R.id.isStockTracked)?.setOnCheckedChangeListener { _, isChecked ->
+            requireView().findViewById<TextInputLayout>(R.id.productMinimumStockLayout)?.visibility =
+                if (isChecked) View.VISIBLE else View.GONE
+            isTrackStockChecked(isChecked)
+        }
+    }
+
+    open fun isTrackStockChecked(isChecked: Boolean) = Unit
+
+    open fun configureIsCompound() {
+        setCompoundProduct()
+        requireView().findViewById<CheckBox>(R.id.isCompound)?.setOnClickListener {
+            setCompoundProduct()
+            if (requireView().findViewById<CheckBox>(R.id.isCompound)?.isChecked == true) {
+                requireView().findViewById<CheckBox>(R.id.isStockTracked)?.isChecked = false
+            }
+        }
+        requireView().findViewById<MaterialButton>(R.id.compoundButton)?.setOnClickListener { openCompoundDialog() }
+    }
+
+    /** The ingredients button is shown only while the product is marked compound. */
+    fun setCompoundProduct() {
+        val isCompound = requireView().findViewById<CheckBox>(R.id.isCompound)?.isChecked == true
+        requireView().findViewById<MaterialButton>(R.id.compoundButton)?.visibility = if (isCompound) View.VISIBLE else View.GONE
+    }
+
+    open fun configureProductPrice() {
+        requireView().findViewById<NumericTextInputEditText>(R.id.productPrice)
+            ?.setText(commonPriceTextWatchers?.sellingPriceInputBuilder?.output())
+    }
+
+    open fun configureFinalPrice() {
+        requireView().findViewById<NumericTextInputEditText>(R.id.priceWithFees)
+            ?.setText(commonPriceTextWatchers?.priceWithFeesInputBuilder?.output())
+    }
+
+    open fun refreshPriceEnability(isVolatile: Boolean) {
+        if (isVolatile) {
+            commonPriceTextWatchers?.removeTextWatchers()
+            commonPriceTextWatchers?.sellingPriceInputBuilder?.reset(BigDecimal.ZERO)
+            requireView().findViewById<NumericTextInputEditText>(R.id.productPrice)
+                ?.setText(commonPriceTextWatchers?.sellingPriceInputBuilder?.outputDashable())
+            commonPriceTextWatchers?.addTextWatchers()
+        } else {
+            requireView().findViewById<NumericTextInputEditText>(R.id.productPrice)
+                ?.setText(commonPriceTextWatchers?.sellingPriceInputBuilder?.output())
+        }
+    }
+
+    open fun setPriceTextViewEnabled(enable: Boolean) {
+        requireView().findViewById<NumericTextInputEditText>(R.id.productPrice)?.isEnabled = enable
+    }
+
+    open fun setPriceWithFeesTextViewEnabled(enable: Boolean) {
+        requireView().findViewById<NumericTextInputEditText>(R.id.priceWithFees)?.isEnabled = enable
+    }
+
+    open fun configureReturnablePackaging() {
+        lifecycleScope.launch(Dispatchers.IO) {
+            CatalogItemAdapter().findReturnablePackagingDefaultGroup()?.also { defaultGroup ->
+                lifecycleScope.launch(Dispatchers.Main) { applyReturnablePackagingDefaultGroup(defaultGroup) }
+            }
+        }
+    }
+
+    fun applyReturnablePackagingDefaultGroup(defaultGroup: GroupCatalogItemEntity) {
+        ReturnablePackagingDefaultGroup(defaultGroup, this)()
+    }
+
+    open fun configureReturnablePackagingSpinner() {
+        requireView().findViewById<ReturnablePackagingSpinner>(R.id.returnablePackagingSpinner)?.apply {
+            visibility = View.VISIBLE
+            ecrModel = this@ProductDialogFragment.ecrModel
+            fragmentManager = this@ProductDialogFragment.parentFragmentManager
+            onReload = ReturnablePackagingSpinnerReload(Ref.BooleanRef().apply { element = true }, this@ProductDialogFragment)
+            onReturnablePackagingAdded = { setHasChanges(true) }
+            delegate = this@ProductDialogFragment
+            onItemChanged = { commonPriceTextWatchers?.setPriceWithFees() }
+        }
+    }
+
+    override fun didPressCreateGroup() {
+        val dialogFragment = ProductGroupDialogFragment()
+        dialogFragment.setTargetFragment(this, 0)
+        dialogFragment.show(parentFragmentManager, "ProductDialogFragment EditProductGroupDialog")
+    }
+
+    override fun didPressCreateReturnablePackaging() {
+        val dialogFragment = ReturnablePackagingDialogFragment(null, returnablePackagingDefaultGroup)
+        dialogFragment.setTargetFragment(this, 0)
+        dialogFragment.show(parentFragmentManager, "ProductDialogFragment ReturnablePackagingDialog")
+    }
+
+    override fun onDialogClosed(snackMessage: String, entity: GroupCatalogItemEntity?) {
+        entity?.let { requireView().findViewById<GroupsSpinner>(R.id.groupsSpinner)?.reloadAndSelectGroup(it) }
+    }
+
+    override fun onDialogClosed(snackMessage: String, entity: ProductCatalogItemEntity?) {
+        entity?.let {
+            requireView().findViewById<ReturnablePackagingSpinner>(R.id.returnablePackagingSpinner)?.reloadAndSelectReturnablePackaging(it)
+        }
+    }
+
+    override fun onProductGalleryDialogClosed(value: IconEntity) {
+        iconId = value.id
+        setHasChanges(true)
+    }
+
+    private fun openIconGallery() {
+        val dialogFragment = ProductIconGalleryDialogFragment()
+        dialogFragment.setTargetFragment(this, 0)
+        dialogFragment.show(parentFragmentManager, "ProductDialogFragment IconGallery")
+    }
+
+    private fun openCompoundDialog() {
+        val dialogFragment = CompoundProductDialogFragment(product, ingredients ?: HashMap())
+        dialogFragment.setTargetFragment(this, 0)
+        dialogFragment.show(parentFragmentManager, CompoundProductDialogFragment.TAG)
+    }
+
+    private fun openVariationsDialog() {
+        val dialogFragment = ProductVariationDialogFragment()
+        dialogFragment.setTargetFragment(this, 0)
+        dialogFragment.show(parentFragmentManager, "ProductDialogFragment ProductVariationDialog")
+    }
+
+    /** Called by the compound dialog on confirm with the chosen ingredients. */
+    fun onCompoundDialogClosed(ingredients: HashMap<EntityId, BigDecimal>) {
+        this.ingredients = ingredients
+        setHasChanges(true)
+    }
+
+    /** Called by the variations dialog on confirm with the variation types and variations. */
+    fun onVariationsDialogClosed(variationTypes: HashMap<String, ArrayList<String>>, variations: ArrayList<ProductCatalogItemEntity>) {
+        productVariationTypes = variationTypes
+        productVariations = variations
+        setHasChanges(true)
+    }
+
+    override fun getStringFromResourceId(id: Int): String = getString(id)
+
+    override fun isTaxExemptReasonValid(): Boolean = true
+
+    override fun setBarcodeError(errorText: String) {
+        requireView().findViewById<TextInputLayout>(R.id.barcodeInputLayout)?.error = errorText
+    }
+
+    open fun getLastPriceChange(): Date? {
+        val lastChange = product?.lastPriceChangeDate ?: product?.createdAt
+        val newPrice = commonPriceTextWatchers?.sellingPriceInputBuilder?.toBigDecimal()
+        return if (product?.price != newPrice) Date() else lastChange
+    }
+
+    open fun getPriceWithFees(priceWithoutFees: BigDecimal?): BigDecimal? =
+        commonPriceTextWatchers?.priceWithFeesInputBuilder?.toBigDecimal() ?: priceWithoutFees
+
+    /** Checks the form and saves the product; an invalid field shows its error and nothing is saved. */
+    open fun confirm() {
+        val nameLayout = requireView().findViewById<TextInputLayout>(R.id.productNameInputLayout)
+        val name = requireView().findViewById<TextInputEditText>(R.id.productName)?.text?.toString()?.trim().orEmpty()
+        if (name.isEmpty()) {
+            nameLayout?.error = getString(R.string.error_field_empty)
+            return
+        }
+        nameLayout?.error = null
+        val barcode = requireView().findViewById<TextInputEditText>(R.id.barcode)?.text?.toString()?.trim().orEmpty()
+        if (!presenter.isBarcodeValid(barcode)) return
+        if (!isTaxExemptReasonValid()) return
+
+        val vat = requireView().findViewById<Spinner>(R.id.vatSpinner)?.getSelectedItem<VAT>()
+        val measuringUnit = requireView().findViewById<Spinner>(R.id.measuringUnitSpinner)?.getSelectedItem<MeasuringUnit>()
+        val selectedGroup = requireView().findViewById<GroupsSpinner>(R.id.groupsSpinner)?.selectedGroup
+        if (vat == null || measuringUnit == null || selectedGroup == null) {
+            showError(getString(R.string.error_field_empty))
+            return
+        }
+
+        val price = commonPriceTextWatchers?.sellingPriceInputBuilder?.toBigDecimal() ?: BigDecimal.ZERO
+        val buyingPrice = commonPriceTextWatchers?.buyingPriceInputBuilder?.toBigDecimal()
+        val margin = commonPriceTextWatchers?.marginInputBuilder?.toBigDecimal()
+        val priceWithFees = getPriceWithFees(price)
+        val warehouse = requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner)?.selectedWarehouse
+        val warehouses = warehouse?._id?.let { arrayListOf(it) }
+        val productCode = requireView().findViewById<TextInputEditText>(R.id.productCode)?.text?.toString()?.trim()
+        val supplierCode = requireView().findViewById<TextInputEditText>(R.id.supplierCode)?.text?.toString()?.trim()
+        val isVolatilePrice = requireView().findViewById<CheckBox>(R.id.isVolatilePrice)?.isChecked == true
+        val isCompound = requireView().findViewById<CheckBox>(R.id.isCompound)?.isChecked == true
+        val productForSale = requireView().findViewById<CheckBox>(R.id.isProductForSale)?.isChecked != false
+        val variationsEnabled = requireView().findViewById<CheckBox>(R.id.areVariationsEnabled)?.isChecked == true
+        val minimumStock = requireView().findViewById<TextInputEditText>(R.id.productMinimumStock)?.text?.toString()
+            ?.trim()?.replace(',', '.')?.toBigDecimalOrNull()
+        val weightDecimals = requireView().findViewById<WeightProductsSpinner>(R.id.weightSpinner)
+            ?.selectedWeighDecimalCount?.decimalDigit
+        val returnablePackaging = requireView().findViewById<ReturnablePackagingSpinner>(R.id.returnablePackagingSpinner)
+            ?.selectedReturnablePackaging?._id?.let { arrayListOf(it) }
+
+        requireView().findViewById<MaterialButton>(R.id.confirmProductButton)?.isEnabled = false
+        val existing = product
+        if (existing == null) {
+            createNewProduct(
+                name, price, buyingPrice, priceWithFees, margin, vat, selectedGroup, measuringUnit,
+                selectedProductClassification(), warehouses, barcode, productCode, selectedGroup.printerId, iconId,
+                isVolatilePrice, minimumStock, weightDecimals, isCompound, ingredients, returnablePackaging,
+                productForSale, variationsEnabled, productVariationTypes, supplierCode
+            )
+        } else {
+            updateProduct(
+                existing, name, price, buyingPrice, priceWithFees, margin, vat.id, selectedGroup, measuringUnit.id,
+                selectedProductClassification(), warehouses, barcode, productCode, existing.printerId, iconId,
+                isVolatilePrice, weightDecimals, isCompound, ingredients, returnablePackaging, productForSale,
+                variationsEnabled, productVariationTypes, existing.isVariation, existing.variationParentId,
+                existing.variationValues, existing.variationAvailable, getLastPriceChange(), existing.isService,
+                minimumStock, supplierCode
+            )
+        }
+    }
+
+    override fun createNewProduct(
+        name: String,
+        price: BigDecimal,
+        buyingPrice: BigDecimal?,
+        priceWithFees: BigDecimal?,
+        margin: BigDecimal?,
+        vat: VAT,
+        group: GroupCatalogItemEntity,
+        measuringUnit: MeasuringUnit,
+        productClassification: String?,
+        warehouses: ArrayList<EntityId>?,
+        barcode: String,
+        productCode: String?,
+        printerId: EntityId?,
+        iconId: String?,
+        isVolatilePrice: Boolean,
+        minimumStock: BigDecimal?,
+        weightProductDecimalCount: Int?,
+        isCompound: Boolean,
+        ingredients: HashMap<EntityId, BigDecimal>?,
+        returnablePackaging: ArrayList<EntityId>?,
+        productForSale: Boolean,
+        variationsEnabled: Boolean,
+        variationTypes: HashMap<String, ArrayList<String>>?,
+        supplierCode: String?
+    ) {
+        ecrModel.productProvider.add(
+            name = name,
+            price = price,
+            buyingPrice = buyingPrice,
+            priceWithFees = priceWithFees,
+            margin = margin,
+            vatIds = vat.id?.let { arrayListOf(it) },
+            group = group,
+            measuringUnit = measuringUnit,
+            productClassification = productClassification,
+            warehouses = warehouses,
+            barcode = barcode,
+            productCode = productCode,
+            printerId = printerId,
+            iconId = iconId,
+            isVolatilePrice = isVolatilePrice,
+            weightProductDecimalCount = weightProductDecimalCount,
+            isCompound = isCompound,
+            ingredients = ingredients,
+            returnablePackaging = returnablePackaging,
+            isProductForSale = productForSale,
+            variationsEnabled = variationsEnabled,
+            variationTypes = variationTypes,
+            supplierCode = supplierCode,
+            completion = createNewProductCallback(group, minimumStock, warehouses)
+        )
+    }
+
+    fun createNewProductCallback(
+        group: GroupCatalogItemEntity,
+        minimumStock: BigDecimal?,
+        warehouses: ArrayList<EntityId>?
+    ): (ProductCatalogItemEntity?, ECRError?) -> Unit = NewProductCreatedHandler(group, this, minimumStock, warehouses)
+
+    /** Result of creating the product: the variations and the stock row follow before the dialog closes. */
+    fun onProductCreated(
+        newProduct: ProductCatalogItemEntity?,
+        error: ECRError?,
+        groupId: EntityId,
+        minimumStock: BigDecimal?,
+        warehouseId: EntityId?
+    ) {
+        if (error != null || newProduct == null) {
+            accessView {
+                showError(error?.message ?: getString(R.string.error_field_empty))
+                requireView().findViewById<MaterialButton>(R.id.confirmProductButton)?.isEnabled = true
+            }
+            return
+        }
+        setProductSaved(true)
+        closingMessage = getString(R.string.product_saved)
+        if (newProduct.variationsEnabled == true && !productVariations.isNullOrEmpty()) {
+            saveVariations(newProduct, groupId, minimumStock)
+        }
+        newProduct._id?.let { id ->
+            ecrModel.stockProvider.getStockByProductId(id, stockLoadedCallback(warehouseId, newProduct, id, minimumStock))
+        } ?: accessView { dismiss() }
+    }
+
+    override fun updateProduct(
+        product: ProductCatalogItemEntity,
+        name: String,
+        sellingPrice: BigDecimal?,
+        buyingPrice: BigDecimal?,
+        priceWithFees: BigDecimal?,
+        margin: BigDecimal?,
+        vatId: String?,
+        group: GroupCatalogItemEntity?,
+        measuringUnitId: String?,
+        productClassification: String?,
+        warehouses: ArrayList<EntityId>?,
+        barcode: String?,
+        productCode: String?,
+        printerId: EntityId?,
+        iconId: String?,
+        isVolatilePrice: Boolean,
+        weightProductDecimalCount: Int?,
+        isCompound: Boolean,
+        ingredients: HashMap<EntityId, BigDecimal>?,
+        returnablePackaging: ArrayList<EntityId>?,
+        productForSale: Boolean,
+        variationsEnabled: Boolean?,
+        variationTypes: HashMap<String, ArrayList<String>>?,
+        isVariation: Boolean?,
+        parentId: EntityId?,
+        variationValues: HashMap<String, String>?,
+        variationAvailable: Boolean?,
+        lastChangePrice: Date?,
+        isService: Boolean?,
+        minimumStock: BigDecimal?,
+        supplierCode: String?
+    ) {
+        ecrModel.productProvider.update(
+            entity = product,
+            name = name,
+            price = sellingPrice,
+            buyingPrice = buyingPrice,
+            priceWithFees = priceWithFees,
+            margin = margin,
+            vatIds = vatId?.let { listOf(it) },
+            group = group,
+            measuringUnitId = measuringUnitId,
+            productClassification = productClassification,
+            warehouses = warehouses,
+            barcode = barcode,
+            productCode = productCode,
+            printerId = printerId,
+            iconId = iconId,
+            isVolatilePrice = isVolatilePrice,
+            weightProductDecimalCount = weightProductDecimalCount,
+            isCompound = isCompound,
+            ingredients = ingredients,
+            returnablePackaging = returnablePackaging,
+            productForSale = productForSale,
+            variationsEnabled = variationsEnabled,
+            variationTypes = variationTypes,
+            isVariation = isVariation,
+            parentId = parentId,
+            variationValues = variationValues,
+            variationAvailable = variationAvailable,
+            lastChangePrice = lastChangePrice,
+            isService = isService,
+            supplierCode = supplierCode
+        ) { updatedProduct, error ->
+            onProductUpdated(product, updatedProduct, error, name, group?._id, minimumStock, warehouses?.firstOrNull())
+        }
+    }
+
+    open fun onProductUpdated(
+        oldProduct: ProductCatalogItemEntity,
+        newProduct: ProductCatalogItemEntity?,
+        error: ECRError?,
+        name: String,
+        groupId: EntityId?,
+        minimumStock: BigDecimal?,
+        warehouseId: EntityId?,
+    ) {
+        if (error != null) {
+            accessView {
+                showError(error.message.toString())
+                requireView().findViewById<MaterialButton>(R.id.confirmProductButton)?.isEnabled = true
+            }
+            return
+        }
+        setProductSaved(true)
+        closingMessage = getString(R.string.product_saved)
+        if (newProduct?.variationsEnabled == true && !productVariations.isNullOrEmpty() && groupId != null) {
+            saveVariations(newProduct, groupId, minimumStock)
+        }
+        oldProduct._id?.let {
+            ecrModel.stockProvider.getStockByProductId(it, stockLoadedCallback(warehouseId, newProduct, it, minimumStock))
+        } ?: accessView(ProductUpdatedDismiss(this))
+    }
+
+    fun stockLoadedCallback(
+        warehouseId: EntityId?,
+        newProduct: ProductCatalogItemEntity?,
+        productId: EntityId,
+        minimumStock: BigDecimal?
+    ): (com.torratix.ecrmodel.entity.stock.StockEntity?) -> Unit =
+        ProductStockUpdateHandler(warehouseId, newProduct, this, productId, minimumStock)
+
+    fun priceChangeErrorCallback(error: ECRError?): (android.content.Context) -> Unit = AddPriceChangeMessage(error, this)
+
+    /**
+     * Writes each variation of the saved product as its own catalog item under the same group,
+     * then adds or updates its stock row in the selected warehouse.
+     */
+    fun saveVariations(parentProduct: ProductCatalogItemEntity, groupId: EntityId, minimumStock: BigDecimal?) {
+        val variationGroup = ecrModel.productGroupProvider.getProductGroupById(groupId) ?: return
+        val measuringUnit = ecrModel.configService.config.measuringUnit.getActiveMeasuringUnits()
+            .find { it.id == parentProduct.measuringUnitId } ?: return
+        val warehouseId = parentProduct.warehouses?.firstOrNull()
+        val stockTracked = view?.findViewById<CheckBox>(R.id.isStockTracked)?.isChecked == true
+        productVariations?.forEach { variation ->
+            val stockHandler: (ProductCatalogItemEntity?, ECRError?) -> Unit = { saved, error ->
+                val savedId = saved?._id
+                if (error == null && savedId != null) {
+                    ecrModel.stockProvider.getStockByProductId(
+                        savedId,
+                        VariationStockUpdateHandler(warehouseId, this, savedId, stockTracked, minimumStock, saved)
+                    )
+                }
+            }
+            if (variation._id == null) {
+                ecrModel.productProvider.add(
+                    name = variation.name ?: parentProduct.name.orEmpty(),
+                    price = variation.price ?: parentProduct.price ?: BigDecimal.ZERO,
+                    buyingPrice = parentProduct.buyingPrice,
+                    priceWithFees = variation.priceWithFees ?: parentProduct.priceWithFees,
+                    margin = parentProduct.margin,
+                    vatIds = parentProduct.vatIds,
+                    group = variationGroup,
+                    measuringUnit = measuringUnit,
+                    productClassification = parentProduct.productClassification,
+                    warehouses = parentProduct.warehouses,
+                    barcode = variation.barcode.orEmpty(),
+                    productCode = parentProduct.productCode,
+                    printerId = parentProduct.printerId,
+                    iconId = parentProduct.iconId,
+                    isVolatilePrice = parentProduct.isVolatilePrice,
+                    isProductForSale = parentProduct.isProductForSale != false,
+                    isVariation = true,
+                    parentId = parentProduct._id,
+                    variationValues = variation.variationValues,
+                    variationAvailable = variation.variationAvailable,
+                    completion = stockHandler
+                )
+            } else {
+                ecrModel.productProvider.update(
+                    entity = variation,
+                    price = variation.price,
+                    priceWithFees = variation.priceWithFees,
+                    isVolatilePrice = parentProduct.isVolatilePrice,
+                    productForSale = parentProduct.isProductForSale != false,
+                    variationsEnabled = null,
+                    isVariation = true,
+                    parentId = parentProduct._id,
+                    variationValues = variation.variationValues,
+                    variationAvailable = variation.variationAvailable,
+                    completion = stockHandler
+                )
+            }
+        }
+    }
+
+    private fun showError(message: String) {
+        context?.let {
+            Snack.build(it, dialog?.window)
+                .setText(message)
+                .setBackgroundColor(Snack.COLOR_ERROR)
+                .setAboveDialogFooterElements()
+                .show()
+        }
+    }
+
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        (targetFragment as? ProductDialogFragmentDelegate)?.onProductDialogClosed(this, productSaved, closingMessage, group)
+        if (productSaved || changed) context?.let { OnDialogClosedBroadcast1(it) }
+    }
+}
