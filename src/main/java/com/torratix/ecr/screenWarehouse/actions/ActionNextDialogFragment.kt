@@ -231,8 +231,8 @@ open class ActionNextDialogFragment : BaseDialogFragment() {
 
         productWhisperer = Whisperer(
             activity = hostActivity(),
-            autoCompleteTextView = requireView().findViewById(R.id.productAutoComplete),
-            autoCompleteTextLayout = requireView().findViewById(R.id.productAutoCompleteLayout)
+            autoComplete = requireView().findViewById(R.id.productAutoComplete),
+            whispererInputLayout = requireView().findViewById(R.id.productAutoCompleteLayout)
         ).apply {
             onSelectItem = {
 
@@ -290,8 +290,8 @@ open class ActionNextDialogFragment : BaseDialogFragment() {
 
         groupWhisperer = Whisperer(
             activity = hostActivity(),
-            autoCompleteTextView = requireView().findViewById(R.id.groupAutoComplete),
-            autoCompleteTextLayout = requireView().findViewById(R.id.groupAutoCompleteLayout)
+            autoComplete = requireView().findViewById(R.id.groupAutoComplete),
+            whispererInputLayout = requireView().findViewById(R.id.groupAutoCompleteLayout)
         ).apply {
             onSelectItem = {
 

@@ -55,7 +55,7 @@ class ActionsDataTable : DataTable<ActionEntity> {
                         // activate toggle, automatic toggle, delete. If a callback is unset,
                         // selecting its action does nothing.
                         add(DataTable.RowAction(context.getString(R.string.button_edit), null,
-                                onActionSelected = { view, rItem ->
+                                action = { view, rItem ->
                                     primaryAction?.let {it(view, rItem)}
                                 }))
 
@@ -64,19 +64,19 @@ class ActionsDataTable : DataTable<ActionEntity> {
                         // active row. Whatever the label says, selecting it just passes the row to
                         // activateAction.
                         add(DataTable.RowAction(toggleActionOption(rowItem), null,
-                                onActionSelected = { view, rItem ->
+                                action = { view, rItem ->
                                     activateAction?.let { it(view, rItem) }
                                 }))
 
                         // This works like the activate toggle above. A row with automatic set to
                         // true is offered the manual label.
                         add(DataTable.RowAction(toggleAutomaticOption(rowItem), null,
-                                onActionSelected = { view, rItem ->
+                                action = { view, rItem ->
                                     automaticAction?.let { it(view, rItem) }
                                 }))
 
                         add(DataTable.RowAction(context.getString(R.string.button_delete), null,
-                                onActionSelected = { view, rItem ->
+                                action = { view, rItem ->
                                     deleteAction?.let { it(view, rItem) }
                                 }))
                     }
@@ -112,22 +112,22 @@ class ActionsDataTable : DataTable<ActionEntity> {
                 ecrModel?.userService?.let {
                     if (it.currentUserHasPermission("WRITE_WAREHOUSE")) {
                         add(DataTable.RowAction(context.getString(R.string.button_edit), null,
-                                onActionSelected = { view, rItem ->
+                                action = { view, rItem ->
                                     primaryAction?.let {it(view, rItem)}
                                 }))
 
                         add(DataTable.RowAction(toggleActionOption(rowItem), null,
-                                onActionSelected = { view, rItem ->
+                                action = { view, rItem ->
                                     activateAction?.let { it(view, rItem) }
                                 }))
 
                         add(DataTable.RowAction(toggleAutomaticOption(rowItem), null,
-                                onActionSelected = { view, rItem ->
+                                action = { view, rItem ->
                                     automaticAction?.let { it(view, rItem) }
                                 }))
 
                         add(DataTable.RowAction(context.getString(R.string.button_delete), null,
-                                onActionSelected = { view, rItem ->
+                                action = { view, rItem ->
                                     deleteAction?.let { it(view, rItem) }
                                 }))
                     }
@@ -162,22 +162,22 @@ class ActionsDataTable : DataTable<ActionEntity> {
                 ecrModel?.userService?.let {
                     if (it.currentUserHasPermission("WRITE_WAREHOUSE")) {
                         add(DataTable.RowAction(context.getString(R.string.button_edit), null,
-                                onActionSelected = { view, rItem ->
+                                action = { view, rItem ->
                                     primaryAction?.let {it(view, rItem)}
                                 }))
 
                         add(DataTable.RowAction(toggleActionOption(rowItem), null,
-                                onActionSelected = { view, rItem ->
+                                action = { view, rItem ->
                                     activateAction?.let { it(view, rItem) }
                                 }))
 
                         add(DataTable.RowAction(toggleAutomaticOption(rowItem), null,
-                                onActionSelected = { view, rItem ->
+                                action = { view, rItem ->
                                     automaticAction?.let { it(view, rItem) }
                                 }))
 
                         add(DataTable.RowAction(context.getString(R.string.button_delete), null,
-                                onActionSelected = { view, rItem ->
+                                action = { view, rItem ->
                                     deleteAction?.let { it(view, rItem) }
                                 }))
                     }

@@ -7,5 +7,5 @@ interface OnActionDialogClosed {
      * Reports whether the closed dialog changed data, so the caller knows to refresh, and the text
      * to show.
      */
-    fun onDialogClosed(dialog: Fragment, dataChanged: Boolean, snackMessage: String)
+    fun onDialogClosed(dialog: Fragment, dataChanged: Boolean, snackMessage: String?)
 }

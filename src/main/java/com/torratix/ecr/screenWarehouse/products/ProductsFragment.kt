@@ -548,11 +548,11 @@ open class ProductsFragment : BaseViewStubFragment(),
      * A newly saved group becomes productGroup before the list is rebuilt, so the picker can show
      * it.
      */
-    override fun onProductGroupDialogClosed(dialog: Fragment, snackMessage: String, entity: GroupCatalogItemEntity?) {
+    override fun onProductGroupDialogClosed(dialog: Fragment, snackMessage: String?, entity: GroupCatalogItemEntity?) {
         entity?.let {
             productGroup = ProductGroupRowEntity(it)
             context?.let {
-                Snack.build(it).setText(snackMessage).setBackgroundColor(Snack.COLOR_SUCCESS).setAboveDialogFooterElements().show()
+                Snack.build(it).setText(snackMessage.orEmpty()).setBackgroundColor(Snack.COLOR_SUCCESS).setAboveDialogFooterElements().show()
             }
         }
 

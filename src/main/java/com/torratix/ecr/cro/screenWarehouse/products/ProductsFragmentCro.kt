@@ -22,7 +22,7 @@ import org.bson.Document
 
 open class ProductsFragmentCro : ProductsFragment() {
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // The shared stub layout is inflated first, then the stub is swapped for the layout from
         // getViewStubLayoutResource.
         val view = inflater.inflate(R.layout.fragment_viewstub, container, false)

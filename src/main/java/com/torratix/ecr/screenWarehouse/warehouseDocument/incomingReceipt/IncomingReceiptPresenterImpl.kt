@@ -34,7 +34,7 @@ open class IncomingReceiptPresenterImpl(private var view: IncomingReceiptView.Ba
      * Unlike the fragment presenter, this one accepts a null view, and every view call becomes a
      * no-op when none is attached.
      */
-    class IncomingReceiptDialog(private var view: IncomingReceiptView.IncomingReceiptDialog?) :
+    open class IncomingReceiptDialog(private var view: IncomingReceiptView.IncomingReceiptDialog?) :
         IncomingReceiptPresenter.IncomingReceiptDialog {
 
         /**

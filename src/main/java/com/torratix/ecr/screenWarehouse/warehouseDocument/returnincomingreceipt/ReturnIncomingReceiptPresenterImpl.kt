@@ -37,7 +37,7 @@ open class ReturnIncomingReceiptPresenterImpl (private var view: ReturnIncomingR
     //-----------------------------------Create Return Incoming Receipt dialog-----------------------------------//
     //-------------------------------------------------------------------------------------------------------------//
 
-    class ReturnIncomingReceiptDialog(private var view: ReturnIncomingReceiptView.ReturnIncomingReceiptDialog?)
+    open class ReturnIncomingReceiptDialog(private var view: ReturnIncomingReceiptView.ReturnIncomingReceiptDialog?)
         : ReturnIncomingReceiptPresenter.ReturnIncomingReceiptDialog {
 
 
