@@ -147,4 +147,7 @@ class ReturnablePackagingSpinner(context: Context, attrs: AttributeSet) :
     private fun showNewReturnablePackagingDialog() {
         delegate?.didPressCreateReturnablePackaging()
     }
+
+    /** Reloads the list from the provider for a caller holding a context (the reload itself needs none). */
+    fun reload(context: Context) = reload()
 }

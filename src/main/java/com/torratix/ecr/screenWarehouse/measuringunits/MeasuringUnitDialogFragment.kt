@@ -159,7 +159,7 @@ class MeasuringUnitDialogFragment(
         confirmButton.isEnabled = false
         var hasErrors = false
 
-        val spinnerUnit = (basicMeasuringUnitSpinner.selectedItem as MeasuringUnit?)
+        val spinnerUnit = basicMeasuringUnitSpinner.getSelectedItem<MeasuringUnit>()
         val unitName = measuringUnitName.text.toString()
         val unitSymbol = measuringUnitSymbol.text.toString()
         if (unitName.isEmpty()) {

@@ -285,8 +285,8 @@ class MeasuringUnitsDataTable : DataTable<MeasuringUnit> {
     private fun reload() {
         // Every lookup falls back to an empty list when the model or config is missing, so
         // getTextForBasedOn never sees a null list.
-        basicMeasuringUnits = ecrModel?.configService?.config?.measuringUnit?.basicMeasuringUnits?: emptyList()
-        allMeasuringUnits = ecrModel?.configService?.config?.measuringUnit?.allMeasuringUnits?: emptyList()
+        basicMeasuringUnits = ecrModel?.configService?.config?.measuringUnit?.getBasicMeasuringUnits()?: emptyList()
+        allMeasuringUnits = ecrModel?.configService?.config?.measuringUnit?.getAllMeasuringUnits()?: emptyList()
         // The default unit is resolved against allMeasuringUnits, so that list must be assigned
         // before this line.
         defaultMeasuringUnit = ecrModel?.configService?.config?.measuringUnit?.getDefaultMeasuringUnit(allMeasuringUnits)

@@ -47,9 +47,9 @@ class ProductGroupRowsDataSourceFactory(
         groups = CatalogItemAdapter().findAllGroups().toList()
 
         return ModelDataSource<ProductGroupRowEntity>(
-            offset = skip,
+            skip = skip,
             limit = limit,
-            dataProvider = { startPosition, loadSize ->
+            fetchData = { startPosition, loadSize ->
                 fetchData(filter, sort, startPosition, loadSize).toList()
             })
     }
@@ -61,10 +61,10 @@ class ProductGroupRowsDataSourceFactory(
             val row = ProductGroupRowEntity(it)
             // A row whose groupId matches no loaded group keeps a null parentGroup, which includes
             // root groups.
-            row.parentGroup = groups.firstOrNull { it.get_id() == row.groupId }
+            row.parentGroup = groups.firstOrNull { it._id == row.groupId }
             // Children are found by a linear scan of all groups for each row, so each page costs
             // rows times groups comparisons.
-            row.groups.addAll(groups.filter { it.groupId == row.get_id() })
+            row.groups.addAll(groups.filter { it.groupId == row._id })
             yield(row)
         }
     }

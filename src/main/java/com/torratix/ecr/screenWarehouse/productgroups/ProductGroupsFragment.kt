@@ -104,7 +104,7 @@ open class ProductGroupsFragment: BaseViewStubFragment(), ProductGroupDialogFrag
         view.findViewById<ProductGroupRowsDataTable>(R.id.dataTableProductGroups)
             .ecrModel = ecrModel
         view.findViewById<ProductGroupRowsDataTable>(R.id.dataTableProductGroups)
-            .setViewModel(ProductGroupRowsViewModel(ecrModel, keepSubscriptionsAlive = false, showArchived = false), this)
+            .setViewModel(ProductGroupRowsViewModel(ecrModel), this)
 
         // Tapping a row and the create button are wired only under this permission; otherwise the
         // button stays hidden yet keeps its space.

@@ -174,9 +174,9 @@ class CompoundProductDialogFragment(
         )
         hostActivity().let {
             productWhisperer = Whisperer(
-                context = it,
-                itemView = selectProduct,
-                inputLayout = selectProductInputLayout
+                activity = it,
+                autoComplete = selectProduct,
+                whispererInputLayout = selectProductInputLayout
             )
         }
         productWhisperer?.onSelectItem = {

@@ -296,7 +296,7 @@ open class ProductsFragment : BaseViewStubFragment(),
         context?.let { context ->
             val popupWindow = ListPopupWindow(context)
             popupWindow.setAnchorView(requireView().findViewById(R.id.actionsButton))
-            popupWindow.contentWidth = Device.convertDpToPx(POPUP_WIDTH)
+            popupWindow.setContentWidth(Device.convertDpToPx(POPUP_WIDTH))
 
             val adapter = Spinner.SpinnerAdapter(context, R.layout.holder_spinner_item, actions)
             adapter.setDropDownViewResource(R.layout.holder_spinner_item)
@@ -390,7 +390,7 @@ open class ProductsFragment : BaseViewStubFragment(),
         context?.let { context ->
             val popupWindow = ListPopupWindow(context)
             popupWindow.setAnchorView(requireView().findViewById(R.id.filterDropDown))
-            popupWindow.contentWidth = Device.convertDpToPx(POPUP_WIDTH)
+            popupWindow.setContentWidth(Device.convertDpToPx(POPUP_WIDTH))
 
             val adapter = PopupListFilterAdapter(context, R.layout.holder_spinner_item_with_check, filters, selectedFilters)
             adapter.setDropDownViewResource(R.layout.holder_spinner_item_with_check)

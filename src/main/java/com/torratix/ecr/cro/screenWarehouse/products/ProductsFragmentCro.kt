@@ -81,7 +81,7 @@ open class ProductsFragmentCro : ProductsFragment() {
             val popup = ListPopupWindow(context)
             popup.setAnchorView(view!!.findViewById<MaterialButton>(R.id.filterDropDown))
             // A 240 dp width is converted to pixels for this screen's density.
-            popup.contentWidth = Device.convertDpToPx(240f)
+            popup.setContentWidth(Device.convertDpToPx(240f))
             val adapter = PopupListFilterAdapter(context, holderRes, items, selectedFilters)
             adapter.setDropDownViewResource(holderRes)
             popup.setAdapter(adapter)

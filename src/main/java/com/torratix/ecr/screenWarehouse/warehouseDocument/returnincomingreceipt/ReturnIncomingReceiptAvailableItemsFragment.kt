@@ -177,13 +177,13 @@ class ReturnIncomingReceiptAvailableItemsFragment : BaseFragment(),
         // add the quantities of the linked items from all returns of this document
         ecrModel.warehouseDocumentProvider.findAllReturnsFromDocumentWithId(warehouseDocumentId) { returnedGoodsReceipts ->
             returnedGoodsReceipts.forEach { returnedGoodsReceiptEntity ->
-                val returnedGoodsReceiptId = returnedGoodsReceiptEntity.get_id()
+                val returnedGoodsReceiptId = returnedGoodsReceiptEntity._id
 
                 // Return items carry negative quantities, so adding them lowers what remains: 10
                 // received and -4 already returned leaves 6.
                 returnedGoodsReceiptId?.let { id ->
                     ecrModel.warehouseDocumentItemProvider.find(id).forEach { returnedGoodsReceiptItem ->
-                        selectedItemsFromReceipt.firstOrNull { it.warehouseDocumentItem.get_id() == returnedGoodsReceiptItem.getLinkedItemId() }.also { receiptItem ->
+                        selectedItemsFromReceipt.firstOrNull { it.warehouseDocumentItem._id == returnedGoodsReceiptItem.getLinkedItemId() }.also { receiptItem ->
                             receiptItem?.selectedQuantity = receiptItem?.selectedQuantity?.add(returnedGoodsReceiptItem.getQuantity()) ?: BigDecimal.ZERO
                         }
                     }

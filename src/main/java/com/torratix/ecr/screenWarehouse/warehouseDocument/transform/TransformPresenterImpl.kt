@@ -70,7 +70,7 @@ class TransformPresenterImpl: TransformPresenter.BaseFragment {
                     ecrModelWarehouseDocumentOrdinal = ordinalNumber,
                     warehouseDocumentType = WarehouseDocumentType.TRANSFORMATION,
                     documentDate = view?.getDocumentDate(),
-                    createUserId = ecrModel.userService.currentUser?.get_id()
+                    createUserId = ecrModel.userService.currentUser?._id
                 ) { warehouseDocumentEntity,error ->
                     if (error != null) error.message?.let { view?.showSnackMessage(it, Snack.COLOR_ERROR) }
                     else view?.addItemsToWarehouseDocument()

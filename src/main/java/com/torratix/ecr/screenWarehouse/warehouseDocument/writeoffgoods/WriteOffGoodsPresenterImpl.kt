@@ -56,7 +56,7 @@ open class WriteOffGoodsPresenterImpl : WriteOffGoodsPresenter.BaseFragment {
                     warehouseDocumentType = WarehouseDocumentType.WRITE_OFF_GOODS,
                     typeOfWriteOfGoods = typeOfWriteOffGoods,
                     documentDate = view?.getDocumentDate(),
-                    createUserId = ecrModel.userService.currentUser?.get_id()
+                    createUserId = ecrModel.userService.currentUser?._id
                 ) { warehouseDocumentEntity, error ->
                     if (error != null) error.message?.let { view?.showSnackMessage(it, Snack.COLOR_ERROR) }
                     else view?.addItemsToWarehouseDocument()

@@ -384,13 +384,13 @@ class ProductDialogFragmentCro(product : ProductCatalogItemEntity? = null, group
     private fun applyProductIsService() {
         // A service has no buying price or margin, so both builders restart at zero, and the
         // fields are disabled and filled with those zeros.
-        commonPriceTextWatchers?.setBuyingPriceInputBuilder(
+        commonPriceTextWatchers?.buyingPriceInputBuilder = (
             RateBuilder(
                 BigDecimal.ZERO,
                 allowZeroAtTheEnd = true
             )
         )
-        commonPriceTextWatchers?.setMarginInputBuilder(
+        commonPriceTextWatchers?.marginInputBuilder = (
             PercentBuilder(
                 startingValue = BigDecimal.ZERO
             )
@@ -672,7 +672,7 @@ class ProductDialogFragmentCro(product : ProductCatalogItemEntity? = null, group
                 feesDefaultGroup =
                     CatalogItemAdapter().findReturnablePackagingDefaultGroup()
             }
-            dialogFragment.setReturnablePackagingDefaultGroup(feesDefaultGroup)
+            dialogFragment.returnablePackagingDefaultGroup = feesDefaultGroup
             dialogFragment.setTargetFragment(this, 0)
             dialogFragment.show(fm, "ProductDialogFragment ReturnablePackagingDialog")
         }

@@ -115,7 +115,7 @@ class IncomingReceiptDialogFragmentCro(private var warehouseDocumentEntity: Ware
         val paidReceipt = requireView().findViewById<Switch>(R.id.warehouseDocumentPaidSwitch)?.isChecked
         val deliveredReceipt = requireView().findViewById<Switch>(R.id.warehouseDocumentDeliveredSwitch)?.isChecked
         // The spinner holds TypeOfIncomingReceipt values; no selection gives null.
-        val typeOfIncomingReceipt: TypeOfIncomingReceipt? = requireView().findViewById<Spinner>(R.id.incomingReceiptSpinner)?.selectedItem as TypeOfIncomingReceipt?
+        val typeOfIncomingReceipt: TypeOfIncomingReceipt? = requireView().findViewById<Spinner>(R.id.incomingReceiptSpinner)?.getSelectedItem<TypeOfIncomingReceipt>()
 
         warehouseDocumentEntity?.let { wd ->
             ecrModel.warehouseDocumentProvider.update(
