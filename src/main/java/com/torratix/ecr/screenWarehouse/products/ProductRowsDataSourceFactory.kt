@@ -116,7 +116,7 @@ class ProductRowsDataSourceFactory : DataSourceFactory<ProductRowEntity>() {
         var warehouseStockQuantity = BigDecimal.ZERO
         var stockQuantity = BigDecimal.ZERO
 
-        val lastInventory = WarehouseDocumentAdapter().lastInventory
+        val lastInventory = WarehouseDocumentAdapter().getLastInventory()
 
         // With an inventory, only movements from its creation date onward count; otherwise the
         // whole history is summed. A null createdAt leaves the result at zero.

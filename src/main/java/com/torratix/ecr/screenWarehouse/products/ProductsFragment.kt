@@ -222,15 +222,15 @@ open class ProductsFragment : BaseViewStubFragment(),
                         if (isIngredient) {
                             context?.let {
                                 Snack.build(it)
-                                        .setText(R.string.msg_product_can_not_be_deleted_because_it_is_an_ingredient)
+                                        .setText(it.getString(R.string.msg_product_can_not_be_deleted_because_it_is_an_ingredient))
                                         .setBackgroundColor(Snack.COLOR_WARNING)
                                         .show()
                             }
                         } else {
-                            deleteDialog?.setMessage(R.string.msg_are_you_sure_that_you_want_to_delete_this_product, entity.name)
+                            deleteDialog?.setMessage(getString(R.string.msg_are_you_sure_that_you_want_to_delete_this_product, entity.name))
                         }
                     }
-                    deleteDialog?.onConfirm = { presenter.deleteProduct(entity) }
+                    deleteDialog?.onConfirm = ProductDeleteAction(entity, this)
                     deleteDialog?.show()
                 }
             }
@@ -254,7 +254,7 @@ open class ProductsFragment : BaseViewStubFragment(),
         if (groupSerialized is ProductGroupRowEntity) {
             requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.productGroupPicker)?.setText(groupSerialized.name)
             productGroup = groupSerialized
-            productGroupWhisperer?.setSelectedItem(groupSerialized)
+            productGroupWhisperer?.selectedItem = (groupSerialized)
         }
 
         val filterSerialized = savedInstanceState?.getSerializable(EXTRA_FILTER)
@@ -286,6 +286,7 @@ open class ProductsFragment : BaseViewStubFragment(),
                     Filters.FILTER_LOW_STOCK -> {
                         requireView().findViewById<MaterialButton>(R.id.filterLowStock)?.visibility = View.VISIBLE
                     }
+                    else -> {}
                 }
             }
         }
@@ -429,13 +430,13 @@ open class ProductsFragment : BaseViewStubFragment(),
      */
     open fun refreshDataTableItems(refreshExternalDataProviders: Boolean) {
         lifecycleScope.launch(Dispatchers.IO) {
-            ProductRowsDataSourceFactory.lowStockFilterEnabled = (selectedFilters?.contains(Filters.FILTER_LOW_STOCK)) == true
+            ProductRowsDataSourceFactory.isLowStockFilterEnabled = (selectedFilters?.contains(Filters.FILTER_LOW_STOCK)) == true
             val viewModel = requireView().findViewById<ProductRowsDataTable>(R.id.dataTableProducts).viewModel
             val dataSourceFactory = (viewModel?.dataSourceFactory as? ProductRowsDataSourceFactory)
             dataSourceFactory?.filter = getFilter()
             if (refreshExternalDataProviders) {
                 ProductRowsDataSourceFactory.groups = CatalogItemAdapter().findAllGroups().toList()
-                ProductRowsDataSourceFactory.vats = ecrModel.configService.config.vats.allVats
+                ProductRowsDataSourceFactory.vats = ecrModel.configService.config.vats.getAllVats()
                 // The stock map is cleared before it is refilled, so stocks that no longer exist
                 // do not stay in the cache. Stocks without a productId are skipped because they
                 // cannot be keyed.
@@ -449,7 +450,7 @@ open class ProductsFragment : BaseViewStubFragment(),
             // Recorded before the main-thread refresh has actually run.
             lastDataReloadTime = System.currentTimeMillis()
             launch(Dispatchers.Main) {
-                refreshProductsOnMain(this@ProductsFragment)
+                invalidateProductsTable()
             }
         }
     }
@@ -469,6 +470,7 @@ open class ProductsFragment : BaseViewStubFragment(),
             Filters.FILTER_PRODUCT_NAME -> onFilterProductNameSelected()
             Filters.FILTER_WAREHOUSE -> onFilterWarehouseSelected()
             Filters.FILTER_LOW_STOCK -> onFilterLowStockSelected()
+            else -> {}
         }
     }
 
@@ -601,7 +603,7 @@ open class ProductsFragment : BaseViewStubFragment(),
      */
     private fun reloadProductGroup() {
         productGroupList.clear()
-        CatalogItemAdapter().findAllGroups().sortedWith(compareBy<GroupCatalogItemEntity>({ it.name?.toUpperCase() }, { it.id })).forEach {
+        CatalogItemAdapter().findAllGroups().sortedWith(compareBy<GroupCatalogItemEntity>({ it.name?.toUpperCase() }, { it._id })).forEach {
             if(it.name != "default_returnable_packaging_group"){
                 productGroupList.add(ProductGroupRowEntity(it))
             }
@@ -642,7 +644,7 @@ open class ProductsFragment : BaseViewStubFragment(),
         }
 
         if (productGroup != null) {
-            productGroupWhisperer?.setSelectedItem(productGroup)
+            productGroupWhisperer?.selectedItem = (productGroup)
             requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.productGroupPicker)?.setText(productGroup.toString())
         } else {
             requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.productGroupPicker)?.setText("")
@@ -661,7 +663,7 @@ open class ProductsFragment : BaseViewStubFragment(),
                 // in the filter.
                 if (s.toString().isEmpty()) {
                     reloadProductGroup()
-                    productGroupWhisperer?.setSelectedItem(null)
+                    productGroupWhisperer?.selectedItem = (null)
                     requireView().findViewById<TextInputLayout>(R.id.productGroupInputLayout)?.endIconMode = TextInputLayout.END_ICON_DROPDOWN_MENU
                     refreshDataTableItems(false)
                 }
@@ -696,7 +698,7 @@ open class ProductsFragment : BaseViewStubFragment(),
     private fun resetProductGroupFilter() {
         reloadProductGroup()
         requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.productGroupPicker)?.setText("")
-        productGroupWhisperer?.setSelectedItem(null)
+        productGroupWhisperer?.selectedItem = (null)
         refreshDataTableItems(false)
     }
 
@@ -741,11 +743,11 @@ open class ProductsFragment : BaseViewStubFragment(),
             }
         }
         if (selectedFilters?.contains(Filters.FILTER_WAREHOUSE) == true) {
-            if (requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner)?.getSelectedWarehouse().toString().trim().length > 0 ) {
+            if (requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner)?.selectedWarehouse.toString().trim().length > 0 ) {
                 // Removes the "+" entry from the spinner's name list before reading the selected
                 // warehouse.
                 requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner)?.warehousesNames?.remove("+")
-                requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner)?.getSelectedWarehouse()?._id?.let {
+                requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner)?.selectedWarehouse?._id?.let {
                     val productQuery = CatalogItemAdapter().findAllByWarehouseId(it).toList()
                     val filterListIds = ArrayList<Document>()
                     if (productQuery.isNotEmpty()){

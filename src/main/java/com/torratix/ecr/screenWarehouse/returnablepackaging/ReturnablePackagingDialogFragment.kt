@@ -288,7 +288,7 @@ class ReturnablePackagingDialogFragment(
             warehouseIds,
             returnablePackagingDefaultGroup,
             "",
-            callback = { product, ecrError ->
+            completion = { product, ecrError ->
                 ecrError?.let { error ->
                     context?.let {
                         Snack.build(it, this.dialog?.window)
@@ -323,7 +323,7 @@ class ReturnablePackagingDialogFragment(
                                 productId, warehouseId, BigDecimal.ZERO,
                                 isStockTracked = isStockTracked.isChecked,
                                 minimum = minimumStock,
-                                callback = { _, _ ->  }
+                                completion = { _, _ ->  }
                             )
                         }
                     }
@@ -360,7 +360,7 @@ class ReturnablePackagingDialogFragment(
             priceInputBuilder.toBigDecimal(),
             "${barcode.text}",
             warehouseIds,
-            callback = { editedProduct, ecrError ->
+            completion = { editedProduct, ecrError ->
                 ecrError?.let { error ->
                     context?.let {
                         Snack.build(it, this.dialog?.window)
@@ -389,7 +389,7 @@ class ReturnablePackagingDialogFragment(
                                     productId, warehouseId, BigDecimal.ZERO,
                                     isStockTracked = requireView().isStockTracked.isChecked,
                                     minimum = minimumStock,
-                                    callback = { _, _ ->  }
+                                    completion = { _, _ ->  }
                                 )
                             } else if (stock != null) {
                                 ecrModel.stockProvider.update(
@@ -409,10 +409,10 @@ class ReturnablePackagingDialogFragment(
 
     private fun configureWarehousesSpinner() {
         requireView().warehousesSpinner.ecrModel = ecrModel
-        requireView().warehousesSpinner.setFragmentManager(fragmentManager)
+        requireView().warehousesSpinner.fragmentManager = fragmentManager
         // The package's own warehouse is selected only on the first reload
         var isFirstReload = true
-        requireView().warehousesSpinner.setOnReload {
+        requireView().warehousesSpinner.onReload = {
             if (isFirstReload) {
                 returnablePackage?.warehouses?.let {
                     if (it.isNotEmpty()) {
@@ -429,10 +429,10 @@ class ReturnablePackagingDialogFragment(
             }
             isFirstReload = false
         }
-        requireView().warehousesSpinner.setOnWarehouseAdded {
+        requireView().warehousesSpinner.onWarehouseAdded = {
             hasChanges = true
         }
-        requireView().warehousesSpinner.setDelegate(this)
+        requireView().warehousesSpinner.delegate = this
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -497,7 +497,7 @@ class ReturnablePackagingDialogFragment(
         }
     }
 
-    override fun onDialogClosed(snackMessage: String, entity: WarehouseEntity?) {
+    override fun onDialogClosed(snackMessage: String?, entity: WarehouseEntity?) {
         entity?.let {
             context?.let {
                 val intent = Intent()

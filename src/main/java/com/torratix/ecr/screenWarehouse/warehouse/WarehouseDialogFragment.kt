@@ -229,7 +229,7 @@ class WarehouseDialogFragment(var entity: WarehouseEntity? = null) : BaseDialogF
      * When a result arrives, a local broadcast tells listeners that warehouses changed, and the
      * spinner reloads and selects the new warehouse. A null entity is ignored.
      */
-    override fun onDialogClosed(snackMessage: String, entity: WarehouseEntity?){
+    override fun onDialogClosed(snackMessage: String?, entity: WarehouseEntity?){
 
         entity?.let { warehouse ->
             context?.let {

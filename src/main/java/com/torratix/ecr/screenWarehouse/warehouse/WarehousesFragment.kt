@@ -146,10 +146,10 @@ class WarehousesFragment : BaseViewStubFragment(), WarehousesDialogFragmentDeleg
         }
     }
 
-    override fun onDialogClosed(snackMessage: String, entity: WarehouseEntity?) {
+    override fun onDialogClosed(snackMessage: String?, entity: WarehouseEntity?) {
         context?.let {
             Snack.build(it)
-                .setText(snackMessage)
+                .setText(snackMessage.orEmpty())
                 .setBackgroundColor(Snack.COLOR_SUCCESS)
                 .setAboveDialogFooterElements()
                 .show()

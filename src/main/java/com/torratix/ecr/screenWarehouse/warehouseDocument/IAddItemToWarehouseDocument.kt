@@ -7,6 +7,6 @@ import com.torratix.ecrmodel.entity.warehousedocumentitem.WarehouseDocumentItemE
  * onEditItem for changed ones.
  */
 interface IAddItemToWarehouseDocument {
-    fun onAddItem(warehouseDocumentItemEntity: WarehouseDocumentItemEntity)
-    fun onEditItem(warehouseDocumentItemEntity: WarehouseDocumentItemEntity)
+    fun onAddItem(entity: WarehouseDocumentItemEntity?)
+    fun onEditItem(entity: WarehouseDocumentItemEntity?)
 }

@@ -38,6 +38,9 @@ data class WarehouseDocumentItemEntity(
     var transformationId: String? = null
 ) : Entity(), Serializable {
 
+    /** Counted quantity minus stock, worked out by the inventory screens; not stored. */
+    var inventoryDifference: BigDecimal? = null
+
     /**
      * Used to sort this data class.
      */

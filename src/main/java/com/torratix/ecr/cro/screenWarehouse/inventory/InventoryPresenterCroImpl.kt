@@ -29,8 +29,8 @@ class InventoryPresenterCroImpl(private val view: InventoryView.BaseFragment) : 
                     inventoryName,
                     WarehouseDocumentType.INVENTORY,
                     date = dateOnWarehouseDocument,
-                    employeeId = ecrModel.userService.currentUser?._id,
-                    notes = inventoryNote
+                    userId = ecrModel.userService.currentUser?._id,
+                    note = inventoryNote
                 ) { _, ecrError ->
                     if (ecrError != null) {
                         // An error without a message is dropped silently and the save button stays
@@ -72,10 +72,10 @@ class InventoryPresenterCroImpl(private val view: InventoryView.BaseFragment) : 
                     it,
                     inventoryName,
                     inventoryName,
-                    date = dateOnWarehouseDocument,
-                    employeeId = ecrModel.userService.currentUser?._id,
+                    warehouseDocumentDate = dateOnWarehouseDocument,
+                    userId = ecrModel.userService.currentUser?._id,
                     note = inventoryNote,
-                    convertToInventory = false
+                    draft = false
                 ) { _, ecrError ->
                     if (ecrError != null) {
                         ecrError.message?.let {
@@ -112,12 +112,12 @@ class InventoryPresenterCroImpl(private val view: InventoryView.BaseFragment) : 
 
         override fun showInventoryDialog() {
             view?.showInventoryDialog(
-                warehouseDocumentEntity = view?.entity,
+                warehouseDocumentEntity = view?.getEntity(),
                 isEditable = view?.getIsEditable() ?: true,
-                inventoryName = view?.inventoryName,
-                inventoryNote = view?.inventoryNote,
-                dateOnWarehouseDocument = view?.dateOnWarehouseDocument ?: Date(),
-                initialDate = view?.initialDate ?: Date()
+                inventoryName = view?.getInventoryName(),
+                inventoryNote = view?.getInventoryNote(),
+                dateOnWarehouseDocument = view?.getDateOnWarehouseDocument() ?: Date(),
+                initialDate = view?.getInitialDate() ?: Date()
             )
         }
 

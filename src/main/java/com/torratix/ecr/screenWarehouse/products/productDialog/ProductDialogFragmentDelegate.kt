@@ -23,9 +23,5 @@ interface ProductDialogFragmentDelegate {
     /**
      * The entity may be null, for example when no group was saved.
      */
-    fun onProductGroupDialogClosed(
-        dialog: Fragment,
-        snackMessage: String?,
-        entity: GroupCatalogItemEntity?
-    )
+    fun onProductGroupDialogClosed(dialog: Fragment, snackMessage: String?, entity: GroupCatalogItemEntity?)
 }

@@ -19,7 +19,7 @@ internal class ProductStockUpdateHandler(
     private val warehouseId: EntityId?,
     private val newProduct: ProductCatalogItemEntity?,
     private val fragment: ProductDialogFragment,
-    private val productId: EntityId?,
+    private val productId: EntityId,
     private val minimumStock: BigDecimal?
 ) : (StockEntity?) -> Unit {
     /**

@@ -15,7 +15,7 @@ import java.math.BigDecimal
 internal class VariationStockUpdateHandler(
     private val warehouseId: EntityId?,
     private val fragment: ProductDialogFragment,
-    private val productId: EntityId?,
+    private val productId: EntityId,
     private val stockTracked: Boolean,
     private val minimumStock: BigDecimal?,
     private val variation: ProductCatalogItemEntity

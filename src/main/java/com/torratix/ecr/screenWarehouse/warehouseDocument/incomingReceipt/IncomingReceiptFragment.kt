@@ -265,7 +265,7 @@ open class IncomingReceiptFragment :
         // onViewCreated.
         if (ecrModel.userService.currentUserHasPermission(AppPermission.CREATE_EDIT_INCOMING_RECEIPT)) {
             initHideFloatingButtonOnScrollDown()
-            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).primaryAction = { _, entity ->
+            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).primaryAction = primaryAction@{ _, entity ->
                 entity._id?.let { id ->
                     if (this.ecrModel.warehouseDocumentProvider.lastInventoryDate?.let { entity.warehouseDocumentDate?.before(it) } == true) {
                         context?.let { ctx ->
@@ -274,7 +274,7 @@ open class IncomingReceiptFragment :
                             dialog.setMessage(ctx.getString(R.string.document_can_not_be_edited_before_last_inventory))
                             dialog.show()
                         }
-                        return@setPrimaryAction
+                        return@primaryAction
                     }
                     // Editing is refused while any return to supplier references this document,
                     // and the dialog lists each return's number and short date.
@@ -324,7 +324,7 @@ open class IncomingReceiptFragment :
     }
 
     fun setDeleteAction() {
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.deleteAction = { _, supplierReturn ->
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.deleteAction = deleteAction@{ _, supplierReturn ->
             supplierReturn._id?.let { id ->
                 if (this.ecrModel.warehouseDocumentProvider.lastInventoryDate?.let { supplierReturn.warehouseDocumentDate?.before(it) } == true) {
                     context?.let { ctx ->
@@ -333,7 +333,7 @@ open class IncomingReceiptFragment :
                         dialog.setMessage(ctx.getString(R.string.document_can_not_be_deleted_before_last_inventory))
                         dialog.show()
                     }
-                    return@setDeleteAction
+                    return@deleteAction
                 }
                 // Deletion is blocked while returns reference this document, since removing it
                 // would orphan them.

@@ -24,10 +24,7 @@ interface IncomingReceiptPresenter<T> : BasePresenter<T> {
 
     interface IncomingReceiptDialog : IncomingReceiptPresenter<IncomingReceiptView.IncomingReceiptDialog> {
 
-        fun createWarehouseDocument(
-            warehouseDocumentId: EntityId,
-            ecrModel: Model
-        )
+        fun createWarehouseDocument(warehouseDocumentId: EntityId?, ecrModel: Model)
         /**
          * By default no ordinal number counts as existing, so implementations must override this
          * to detect duplicates.

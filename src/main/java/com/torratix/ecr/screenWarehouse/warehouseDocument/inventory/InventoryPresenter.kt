@@ -28,29 +28,24 @@ interface InventoryPresenter<T> : BasePresenter<T> {
         /**
          * Turns an existing draft document into an inventory document.
          */
-        fun updateDraftToInventory(warehouseDocumentEntity: WarehouseDocumentEntity, ecrModel: Model)
+        fun updateDraftToInventory(warehouseDocumentEntity: WarehouseDocumentEntity?, ecrModel: Model)
         /**
          * The completion takes a non-null ECRError, so these signatures cannot report success with
          * null, unlike the nullable capture and handler classes.
          */
-        fun updateItemsFromDraftToInventory(ecrModel: Model, completion: (ECRError) -> Unit)
-        fun addItemsToWarehouseDocument(ecrModel: Model, completion: (ECRError) -> Unit)
-        fun createWarehouseDocument(warehouseDocumentId: EntityId, ecrModel: Model)
-        fun addStockAmount(ecrModel: Model,
-                           warehouseDocumentItemEntity: WarehouseDocumentItemEntity,
-                           completion: (ECRError) -> Unit)
+        fun updateItemsFromDraftToInventory(ecrModel: Model, completion: (ECRError?) -> Unit)
+        fun addItemsToWarehouseDocument(ecrModel: Model, completion: (ECRError?) -> Unit)
+        fun createWarehouseDocument(warehouseDocumentId: EntityId?, ecrModel: Model)
+        fun addStockAmount(ecrModel: Model, warehouseDocumentItemEntity: WarehouseDocumentItemEntity?, completion: (ECRError?) -> Unit)
         /**
          * Adds one item, reporting through the completion the same way as the bulk add.
          */
-        fun addSingleItemToWarehouseDocument(ecrModel: Model,
-                                             warehouseDocumentItem: WarehouseDocumentItemEntity,
-                                             completion: (ECRError) -> Unit)
+        fun addSingleItemToWarehouseDocument(ecrModel: Model, warehouseDocumentItem: WarehouseDocumentItemEntity, completion: (ECRError?) -> Unit)
         /**
          * Returns the quantity stored earlier for this item, for comparison with the newly entered
          * amount.
          */
-        fun findOldWarehouseDocumentItemQuantity(ecrModel: Model,
-                                                 warehouseDocumentItemEntity: WarehouseDocumentItemEntity): BigDecimal
+        fun findOldWarehouseDocumentItemQuantity(ecrModel: Model, warehouseDocumentItemEntity: WarehouseDocumentItemEntity?): BigDecimal?
     }
 
     /**

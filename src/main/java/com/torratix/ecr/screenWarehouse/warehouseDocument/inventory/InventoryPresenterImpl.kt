@@ -47,12 +47,12 @@ open class InventoryPresenterImpl(private var view: InventoryView.BaseFragment):
             // the view is cleared during the call. Editable defaults to true, and both dates
             // default to now.
             view?.showInventoryDialog(
-                warehouseInventory = view?.entity,
-                editable = view?.getIsEditable() ?: true,
-                warehouseInventoryName = view?.inventoryName,
-                warehouseInventoryNote = view?.inventoryNote,
-                warehouseDocumentDate = view?.dateOnWarehouseDocument ?: Date(),
-                warehouseIntradocumentDate = view?.initialDate ?: Date()
+                warehouseDocumentEntity = view?.getEntity(),
+                isEditable = view?.getIsEditable() ?: true,
+                inventoryName = view?.getInventoryName(),
+                inventoryNote = view?.getInventoryNote(),
+                dateOnWarehouseDocument = view?.getDateOnWarehouseDocument() ?: Date(),
+                initialDate = view?.getInitialDate() ?: Date()
             )
         }
 
@@ -81,20 +81,21 @@ open class InventoryPresenterImpl(private var view: InventoryView.BaseFragment):
         ) {
 
             with(ecrModel) {
-                val warehouseDocumentName = view?.warehouseInventoryName
-                val note = view?.warehouseInventoryNote
-                val intradocumentDate = view?.warehouseDocumentDate
+                val warehouseDocumentName = view?.getWarehouseInventoryName()
+                val note = view?.getWarehouseInventoryNote()
+                val intradocumentDate = view?.getWarehouseDocumentDate()
 
                 // With a null document id, nothing is saved and no feedback is shown.
                 warehouseDocumentId?.let {
                     warehouseDocumentProvider.add(
-                            documentId = warehouseDocumentId,
-                            documentName = warehouseDocumentName,
+                            id = warehouseDocumentId,
+                            name = warehouseDocumentName,
+                            ordinalNumber = warehouseDocumentName,
                             type = WarehouseDocumentType.INVENTORY,
-                            intradocumentDate = intradocumentDate,
-                            userIdInventory = userService.getCurrentUser()?._id,
+                            date = intradocumentDate,
+                            userId = userService.getCurrentUser()?._id,
                             note = note,
-                            completionHandler = { _: WarehouseDocumentEntity?, error: ECRError? ->
+                            completion = { _: WarehouseDocumentEntity?, error: ECRError? ->
                                 if (error != null)
                                     error.message?.let { message ->
                                         view?.showSnackMessage(message, Snack.COLOR_ERROR)
@@ -124,10 +125,10 @@ open class InventoryPresenterImpl(private var view: InventoryView.BaseFragment):
             // Every item in the current list is saved against the view's inventory id rather than
             // the id passed to createWarehouseDocument. The view must already hold that id for the
             // items to link to the new document.
-            view?.currentList?.forEach { warehouseDocumentItemEntity ->
+            view?.getCurrentList()?.forEach { warehouseDocumentItemEntity ->
                 ecrModel.warehouseDocumentItemProvider.add(
-                    trackedEntity = warehouseDocumentItemEntity,
-                    warehouseDocumentId = view?.warehouseInventoryId,
+                    entity = warehouseDocumentItemEntity,
+                    warehouseDocumentId = view?.getWarehouseInventoryId(),
                     productId = warehouseDocumentItemEntity.productId,
                     productName = warehouseDocumentItemEntity.productName,
                     measuringUnitId = warehouseDocumentItemEntity.measuringUnitId,
@@ -136,7 +137,7 @@ open class InventoryPresenterImpl(private var view: InventoryView.BaseFragment):
                     stockQuantity = warehouseDocumentItemEntity.stockQuantity,
                     netCostPrice = warehouseDocumentItemEntity.grossCostPrice,
                     grossSellingPrice = warehouseDocumentItemEntity.grossSellingPrice,
-                    completionHandler = { warehouseDocumentItem, error: ECRError? ->
+                    completion = { warehouseDocumentItem, error: ECRError? ->
                         if (error == null)
                             addStockAmount(ecrModel, warehouseDocumentItem) { resultError = it }
                         else
@@ -157,13 +158,13 @@ open class InventoryPresenterImpl(private var view: InventoryView.BaseFragment):
             with(ecrModel) {
                 warehouseDocumentEntity?.let {
                     warehouseDocumentProvider.update(
-                            trackedEntity = warehouseDocumentEntity,
-                            documentName = view?.warehouseInventoryName,
-                            intradocumentDate = view?.warehouseDocumentDate,
-                            userIdInventory = userService.getCurrentUser()?._id,
-                            note = view?.warehouseInventoryNote,
-                            updateStock = false,
-                            completionHandler = { _: WarehouseDocumentEntity?, error: ECRError? ->
+                            document = warehouseDocumentEntity,
+                            name = view?.getWarehouseInventoryName(),
+                            warehouseDocumentDate = view?.getWarehouseDocumentDate(),
+                            userId = userService.getCurrentUser()?._id,
+                            note = view?.getWarehouseInventoryNote(),
+                            draft = false,
+                            completion = { _: WarehouseDocumentEntity?, error: ECRError? ->
                                 if (error != null)
                                     error.message?.let { message ->
                                         view?.showSnackMessage(message, color = Snack.COLOR_ERROR)
@@ -185,7 +186,7 @@ open class InventoryPresenterImpl(private var view: InventoryView.BaseFragment):
 
         override fun updateItemsFromDraftToInventory(ecrModel: Model, completion: (ECRError?) -> Unit) {
             var resultError: ECRError? = null
-            view?.warehouseInventoryItems?.let { warehouseDocumentItemList ->
+            view?.getWarehouseInventoryItems()?.let { warehouseDocumentItemList ->
 
                 if (warehouseDocumentItemList.isNotEmpty())
                     warehouseDocumentItemList.forEach { warehouseDocumentItemEntity ->
@@ -195,15 +196,15 @@ open class InventoryPresenterImpl(private var view: InventoryView.BaseFragment):
                             findOldWarehouseDocumentItemQuantity(ecrModel, warehouseDocumentItemEntity)
 
                             ecrModel.warehouseDocumentItemProvider.update(
-                                    trackedEntity = warehouseDocumentItemEntity,
+                                    entity = warehouseDocumentItemEntity,
                                     productId = warehouseDocumentItemEntity.productId,
                                     productName = warehouseDocumentItemEntity.productName,
                                     measuringUnitId = warehouseDocumentItemEntity.measuringUnitId,
                                     measuringUnitName = warehouseDocumentItemEntity.measuringUnitName,
                                     quantity = warehouseDocumentItemEntity.quantity,
                                     stockQuantity = warehouseDocumentItemEntity.stockQuantity,
-                                    isRemoved = warehouseDocumentItemEntity.removed,
-                                    completionHandler = { warehouseDocumentItemEntity, error: ECRError? ->
+                                    removed = warehouseDocumentItemEntity.removed,
+                                    completion = { warehouseDocumentItemEntity, error: ECRError? ->
                                         if (error == null)
                                             addStockAmount(ecrModel, warehouseDocumentItemEntity) { resultError = it }
                                         else
@@ -221,10 +222,10 @@ open class InventoryPresenterImpl(private var view: InventoryView.BaseFragment):
 
             var resultError: ECRError? = null
             // The document id is read once from the view before the add call.
-            val warehouseInventoryId = view?.warehouseInventoryId
+            val warehouseInventoryId = view?.getWarehouseInventoryId()
 
             ecrModel.warehouseDocumentItemProvider.add(
-                    trackedEntity = warehouseDocumentItem,
+                    entity = warehouseDocumentItem,
                     warehouseDocumentId = warehouseInventoryId,
                     productId = warehouseDocumentItem.productId,
                     productName = warehouseDocumentItem.productName,
@@ -234,7 +235,7 @@ open class InventoryPresenterImpl(private var view: InventoryView.BaseFragment):
                     stockQuantity = warehouseDocumentItem.stockQuantity,
                     netCostPrice = warehouseDocumentItem.grossCostPrice,
                     grossSellingPrice = warehouseDocumentItem.grossSellingPrice,
-                    completionHandler = { entity, error: ECRError? ->
+                    completion = { entity, error: ECRError? ->
                         if (error != null)
                             view?.showSnackMessage(error.message.toString(), color = Snack.COLOR_ERROR)
                         else
@@ -287,7 +288,7 @@ open class InventoryPresenterImpl(private var view: InventoryView.BaseFragment):
                 if (productId != null && inventoryDifference != null) {
                     ecrModel.stockProvider.updateStockAmount(
                         productId = productId,
-                        stockChangeAmount = inventoryDifference
+                        differenceAmount = inventoryDifference
                     ) { _, error ->
                         if (error != null)
                             resultError = error

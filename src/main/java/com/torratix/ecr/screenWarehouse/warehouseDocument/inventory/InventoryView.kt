@@ -18,40 +18,35 @@ interface InventoryView {
      */
     interface WarehouseDocumentHeader : BaseView<InventoryPresenter.WarehouseDocumentHeader> {
         fun getIsEditable(): Boolean
-        val entity: WarehouseDocumentEntity
-        val initialDate: Date
-        val inventoryName: String
-        val inventoryNote: String
-        val dateOnWarehouseDocument: Date
+        fun getEntity(): WarehouseDocumentEntity?
+        fun getInitialDate(): Date
+        fun getInventoryName(): String
+        fun getInventoryNote(): String
+        fun getDateOnWarehouseDocument(): Date
 
         fun presetOrdinalNumber()
         /**
          * Passes the header's values to the dialog so it can prefill them.
          */
-        fun showInventoryDialog(warehouseDocumentEntity: WarehouseDocumentEntity,
-                                editable: Boolean,
-                                inventoryName: String,
-                                inventoryNote: String,
-                                dateOnWarehouseDocument: Date,
-                                initialDate: Date)
+        fun showInventoryDialog(warehouseDocumentEntity: WarehouseDocumentEntity?, isEditable: Boolean, inventoryName: String?, inventoryNote: String?, dateOnWarehouseDocument: Date, initialDate: Date)
     }
 
     /**
      * Dialog view that the presenter reads from when saving.
      */
     interface InventoryDialog : BaseView<InventoryPresenter.InventoryDialog> {
-        val warehouseInventoryId: EntityId
-        val warehouseInventoryName: String
-        val warehouseInventoryNote: String
-        val warehouseDocumentDate: Date
+        fun getWarehouseInventoryId(): EntityId?
+        fun getWarehouseInventoryName(): String?
+        fun getWarehouseInventoryNote(): String?
+        fun getWarehouseDocumentDate(): Date
         /**
          * Items entered in the dialog, as opposed to the paged list loaded for display.
          */
-        val warehouseInventoryItems: ArrayList<WarehouseDocumentItemEntity>
+        fun getWarehouseInventoryItems(): ArrayList<WarehouseDocumentItemEntity>
         /**
          * Null while no paged list is loaded yet.
          */
-        val currentList: PagedList<WarehouseDocumentItemEntity>?
+        fun getCurrentList(): PagedList<WarehouseDocumentItemEntity>?
         fun showClosingDialog()
         /**
          * Lets the presenter re-enable saving after a failed attempt.

@@ -21,7 +21,7 @@ internal class RangeStockHandler(
             helper.addStockQuantityFromThePast(
                 product,
                 lastInventoryCreationTime,
-                fragment.getDateOnWarehouseDocument(),
+                fragment.getWarehouseDocumentDate(),
             )
         }
         completion()

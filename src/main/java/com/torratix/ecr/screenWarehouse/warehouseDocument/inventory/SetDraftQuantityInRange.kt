@@ -29,6 +29,6 @@ internal class SetDraftQuantityInRange(
         val rangeQuantity = product?.let { warehouseStockInRangeHelper.calculateStockQuantityFromThePast(it, from, to) }
         // Launched in the fragment's lifecycle scope, so the update is dropped if that lifecycle
         // is already destroyed.
-        fragment.lifecycleScope.launch(Dispatchers.Main) { item.setStockQuantity(rangeQuantity) }
+        fragment.lifecycleScope.launch(Dispatchers.Main) { item.stockQuantity = rangeQuantity }
     }
 }

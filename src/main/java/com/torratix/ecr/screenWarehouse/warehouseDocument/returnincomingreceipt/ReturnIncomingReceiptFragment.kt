@@ -124,7 +124,7 @@ open class ReturnIncomingReceiptFragment : BaseViewStubFragment(), ReturnIncomin
         // and the create button is hidden.
         if (ecrModel.userService.currentUserHasPermission(AppPermission.CREATE_EDIT_RETURN_TO_SUPPLIER)) {
             initHideFloatingButtonOnScrollDown()
-            dataTableWarehouseDocuments.primaryAction = { _, warehouseDocumentEntity: WarehouseDocumentEntity ->
+            dataTableWarehouseDocuments.primaryAction = primaryAction@{ _, warehouseDocumentEntity: WarehouseDocumentEntity ->
                 // Documents dated before the last inventory are locked
                 ecrModel.warehouseDocumentProvider.lastInventoryDate?.let {
                     // before() is strict, so a document dated exactly at the last inventory stays
@@ -137,7 +137,7 @@ open class ReturnIncomingReceiptFragment : BaseViewStubFragment(), ReturnIncomin
                                 setMessage(context.getString(R.string.document_can_not_be_edited_before_last_inventory))
                             }.show()
                         }
-                        return@setPrimaryAction
+                        return@primaryAction
                     }
                 }
                 // The primary action opens the dialog as editable; the view action below opens the
