@@ -130,7 +130,7 @@ class ActionsFragment : BaseViewStubFragment(),
     }
 
     private fun defineAutomaticAction() {
-        dataTableActions?.setAutomaticAction { _, action ->
+        dataTableActions?.automaticAction = { _, action ->
             val selected = action.automatic ?: false
             ecrModel.actionProvider.toggleAutomaticState(action, !selected) { _, ex ->
                 if (ex == null)  {
@@ -166,7 +166,7 @@ class ActionsFragment : BaseViewStubFragment(),
         // Invalidating makes the data source load again. notifyDataSetChanged then redraws the
         // rows already on screen.
         dataTableActions?.invalidate()
-        dataTableActions?.notifyDataSetChanged()
+        dataTableActions?.adapter?.notifyDataSetChanged()
     }
 
     override fun onDialogClosed(dialog: Fragment, dataChanged: Boolean, snackMessage: String?) {

@@ -24,16 +24,16 @@ class CompoundIngredientDataTable : DataTable<ProductCatalogItemEntity> {
 
     constructor(context: Context) : super(context) {
         addColumns(
-                Column(context.getString(R.string.product))
+                Column<ProductCatalogItemEntity>(this, context.getString(R.string.product))
                         .text { it.name.toString() },
-                Column(context.getString(R.string.quantity))
+                Column<ProductCatalogItemEntity>(this, context.getString(R.string.quantity))
                         .text {
                             // Symbol lookup happens on each bind, so a config change shows up the
                             // next time rows are rendered.
                             val symbol = getMeasuringUnitSymbol(it.measuringUnitId)
                             "${ingredients[it._id]} $symbol"
                         },
-                ActionsColumn()
+                ActionsColumn<ProductCatalogItemEntity>(this)
         )
 
         // Row actions only forward to the callbacks; when primaryAction or deleteAction is null
@@ -56,14 +56,14 @@ class CompoundIngredientDataTable : DataTable<ProductCatalogItemEntity> {
      */
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         addColumns(
-                Column(context.getString(R.string.product))
+                Column<ProductCatalogItemEntity>(this, context.getString(R.string.product))
                         .text { it.name.toString() },
-                Column(context.getString(R.string.quantity))
+                Column<ProductCatalogItemEntity>(this, context.getString(R.string.quantity))
                         .text {
                             val symbol = getMeasuringUnitSymbol(it.measuringUnitId)
                             "${ingredients[it._id]} $symbol"
                         },
-                ActionsColumn()
+                ActionsColumn<ProductCatalogItemEntity>(this)
         )
 
         adapter.setOnSetRowActions { _, _ ->
@@ -80,14 +80,14 @@ class CompoundIngredientDataTable : DataTable<ProductCatalogItemEntity> {
 
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
         addColumns(
-                Column(context.getString(R.string.product))
+                Column<ProductCatalogItemEntity>(this, context.getString(R.string.product))
                         .text { it.name.toString() },
-                Column(context.getString(R.string.quantity))
+                Column<ProductCatalogItemEntity>(this, context.getString(R.string.quantity))
                         .text {
                             val symbol = getMeasuringUnitSymbol(it.measuringUnitId)
                             "${ingredients[it._id]} $symbol"
                         },
-                ActionsColumn()
+                ActionsColumn<ProductCatalogItemEntity>(this)
         )
 
         adapter.setOnSetRowActions { _, _ ->

@@ -117,7 +117,7 @@ class CompoundProductDialogFragment(
             }
         }
         dataTableListOfCompoundProducts?.adapter?.submitAnyList(compoundProducts.sortedBy { it.name })
-        dataTableListOfCompoundProducts?.notifyDataSetChanged()
+        dataTableListOfCompoundProducts?.adapter?.notifyDataSetChanged()
     }
 
     private fun confirmIngredients() {

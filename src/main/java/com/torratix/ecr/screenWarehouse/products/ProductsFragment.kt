@@ -603,7 +603,7 @@ open class ProductsFragment : BaseViewStubFragment(),
      */
     private fun reloadProductGroup() {
         productGroupList.clear()
-        CatalogItemAdapter().findAllGroups().sortedWith(compareBy<GroupCatalogItemEntity>({ it.name?.toUpperCase() }, { it._id })).forEach {
+        CatalogItemAdapter().findAllGroups().sortedWith(compareBy<GroupCatalogItemEntity>({ it.name?.toUpperCase() }, { it._id?.toString() })).forEach {
             if(it.name != "default_returnable_packaging_group"){
                 productGroupList.add(ProductGroupRowEntity(it))
             }

@@ -173,7 +173,7 @@ class ReturnablePackagingDialogFragment(
     private fun configureAddProduct() {
         setMinimumStockFieldVisibility()
 
-        ecrModel.warehouseProvider.defaultWarehouseOrNull?.let {
+        ecrModel.warehouseProvider.getDefaultWarehouseOrNull()?.let {
             requireView().warehousesSpinner.selectWarehouse(it)
         }
 

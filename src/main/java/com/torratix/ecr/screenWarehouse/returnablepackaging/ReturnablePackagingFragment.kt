@@ -55,7 +55,7 @@ class ReturnablePackagingFragment(var returnablePackagingDefaultGroup: GroupCata
         dataTableReturnablePackages.setViewModel(
             ReturnablePackagingRowsViewModel(
                 ecrModel,
-                returnablePackagingFilter = ecrModel.returnablePackagingProvider.getReturnablePackagingFilter()
+                filter = ecrModel.returnablePackagingProvider.getReturnablePackagingFilter()
             ), this
         )
 

@@ -77,7 +77,7 @@ class ReturnablePackagingRowsDataSourceFactory(
                 // stock record keeps the row's default stock values.
                 stocks.filter { it.productId == _id }.let {
                     if (it.isNotEmpty()) {
-                        stockTracked = it.first().isStockTracked
+                        setStockTracked(it.first().isStockTracked)
                         setMinimumStock(it.first().minimum)
                         setStockAmount(it.first().amount)
                     }

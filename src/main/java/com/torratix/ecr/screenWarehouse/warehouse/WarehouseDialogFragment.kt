@@ -216,7 +216,7 @@ class WarehouseDialogFragment(var entity: WarehouseEntity? = null) : BaseDialogF
      * the field to false, so once true, the value stays true for the life of this fragment.
      */
     private fun isDefaultWarehouse(currentWarehouse: WarehouseEntity): Boolean {
-        ecrModel.warehouseProvider.defaultWarehouseOrNull?.let {
+        ecrModel.warehouseProvider.getDefaultWarehouseOrNull()?.let {
             if (currentWarehouse == it) {
                 isDefaultWarehouse = true
             }

@@ -81,7 +81,7 @@ open class WarehouseDocumentDateFilter(
     }
 
     private fun updateDataTable() {
-        dataTableWarehouseDocuments.notifyDataSetChanged()
+        dataTableWarehouseDocuments.adapter.notifyDataSetChanged()
         dataTableWarehouseDocuments.scrollToStart()
     }
 

@@ -6,6 +6,6 @@ import com.torratix.ecr.screenWarehouse.warehouseDocument.inventory.InventoryPre
  * Marker interfaces that let the variant presenters be typed separately from the base ones.
  */
 interface InventoryPresenterCro<T> : InventoryPresenter<T> {
-    interface BaseFragmentCro : BaseFragment
-    interface InventoryDialogCro : InventoryDialog
+    interface BaseFragmentCro : InventoryPresenter.BaseFragment
+    interface InventoryDialogCro : InventoryPresenter.InventoryDialog
 }

@@ -14,7 +14,7 @@ class InventoryPresenterCroImpl(private val view: InventoryView.BaseFragment) : 
     /**
      * Dialog presenter that persists the header first and adds the items only after that succeeds.
      */
-    class InventoryDialogCro(val view: InventoryView.InventoryDialog?) : InventoryPresenterImpl.InventoryDialog(view), InventoryPresenterCro.InventoryDialogCro {
+    class InventoryDialogCro(view: InventoryView.InventoryDialog?) : InventoryPresenterImpl.InventoryDialog(view), InventoryPresenterCro.InventoryDialogCro {
         override fun createWarehouseDocument(warehouseDocumentId: EntityId?, ecrModel: Model) {
             val inventoryName = view?.getWarehouseInventoryName()
             val inventoryNote = view?.getWarehouseInventoryNote()

@@ -10,15 +10,14 @@ class TransformDialogFragmentCro(
     isEditable: Boolean = true
 ) : TransformDialogFragment(warehouseDocumentEntity, isEditable) {
 
-    override val isInTrainingMode: Boolean
-        get() = ecrModel.settingsProvider.trainingMode
+    override fun isInTrainingMode(): Boolean = ecrModel.settingsProvider.trainingMode
 
     /**
      * In training mode the save is refused and a warning is shown over this dialog's window. The
      * document is saved only through the parent implementation when training mode is off.
      */
     override fun saveDocument() {
-        if (isInTrainingMode) {
+        if (isInTrainingMode()) {
             context?.let {
                 Snack.build(it, dialog?.window)
                     .setText(it.getString(R.string.operation_not_permitted_while_in_test_mode))

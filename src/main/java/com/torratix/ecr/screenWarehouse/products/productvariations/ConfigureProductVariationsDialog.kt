@@ -137,7 +137,7 @@ class ConfigureProductVariationsDialog : BaseDialogFragment(), EditVariationValu
     private fun initDataTable() {
         context?.let {
             requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).adapter.submitAnyList(variationValues)
-            requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).notifyDataSetChanged()
+            requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).adapter.notifyDataSetChanged()
 
             requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).onEditVariationValue = { item ->
                 requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).adapter.currentList?.toMutableList()?.let { variationTypeValues ->
@@ -174,7 +174,7 @@ class ConfigureProductVariationsDialog : BaseDialogFragment(), EditVariationValu
                 }
 
                 requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).adapter.submitAnyList(variationValues)
-                requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).notifyDataSetChanged()
+                requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).adapter.notifyDataSetChanged()
             }
         }
     }
@@ -249,7 +249,7 @@ class ConfigureProductVariationsDialog : BaseDialogFragment(), EditVariationValu
         }
 
         requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).adapter.submitAnyList(currentVariationValues)
-        requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).notifyDataSetChanged()
+        requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).adapter.notifyDataSetChanged()
 
         // The inputs are cleared only after a successful add, so rejected text stays for
         // correction.

@@ -164,7 +164,7 @@ class ProductVariationDialogFragment :
 
     private fun initDataTable() {
         view?.dataTableProductVariation?.apply {
-            priceFormatter = this@ProductVariationDialogFragment.getPriceFormatter()
+            priceFormatter = this@ProductVariationDialogFragment.priceFormatter
             parentProduct = this@ProductVariationDialogFragment.parentProduct
             adapter.submitAnyList(variations)
             adapter.notifyDataSetChanged()

@@ -229,7 +229,7 @@ open class InventoryFragment : BaseViewStubFragment(), InventoryView.BaseFragmen
 
         // Deletion is a soft delete: the document is updated with the deleted flag and the current
         // user's id, which may be null.
-        ecrModel.warehouseDocumentProvider.update(warehouseDocument, deleted = true, userServerId = ecrModel.userService.getCurrentUser()?._id) { updatedDocument, throwable ->
+        ecrModel.warehouseDocumentProvider.update(warehouseDocument, deleted = true, userId = ecrModel.userService.getCurrentUser()?._id) { updatedDocument, throwable ->
 
             if (throwable != null) {
                 context?.let {

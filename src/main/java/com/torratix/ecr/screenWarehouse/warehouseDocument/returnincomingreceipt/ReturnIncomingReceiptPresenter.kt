@@ -15,7 +15,7 @@ interface ReturnIncomingReceiptPresenter<T> : BasePresenter<T> {
      */
     interface BaseFragment : ReturnIncomingReceiptPresenter<ReturnIncomingReceiptView.BaseFragment> {
 
-        fun addDataTableColumns(dataTableWarehouseDocument: WarehouseDocumentDataTable?)
+        fun addDataTableColumns(dataTableWarehouseDocument: WarehouseDocumentDataTable)
         fun openDialog()
     }
 

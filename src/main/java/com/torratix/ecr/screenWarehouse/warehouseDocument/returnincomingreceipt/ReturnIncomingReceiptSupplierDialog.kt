@@ -132,7 +132,7 @@ class ReturnIncomingReceiptSupplierDialog: BaseDialogFragment() {
     fun finishSelection(selectedItems: List<ReturnIncomingReceiptItemSelection>) {
         (targetFragment as? ReturnIncomingReceiptDialogFragment)?.setSelectedItems(
             warehouseDocumentId,
-            selectedItems
+            selectedItems.toMutableList()
         )
         dialog?.dismiss()
     }
