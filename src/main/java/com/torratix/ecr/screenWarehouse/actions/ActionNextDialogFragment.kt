@@ -229,7 +229,7 @@ open class ActionNextDialogFragment : BaseDialogFragment() {
         val platformAdapter =
             ProductWhispererAdapter(hostActivity(), R.layout.holder_spinner_item, list)
 
-        productWhisperer = Whisperer(
+        productWhisperer = Whisperer<ProductCatalogItemEntity>(
             activity = hostActivity(),
             autoComplete = requireView().findViewById(R.id.productAutoComplete),
             whispererInputLayout = requireView().findViewById(R.id.productAutoCompleteLayout)
@@ -288,7 +288,7 @@ open class ActionNextDialogFragment : BaseDialogFragment() {
         val platformAdapter =
             ProductGroupWhispererAdapter(hostActivity(), R.layout.holder_spinner_item, filteredList)
 
-        groupWhisperer = Whisperer(
+        groupWhisperer = Whisperer<GroupCatalogItemEntity>(
             activity = hostActivity(),
             autoComplete = requireView().findViewById(R.id.groupAutoComplete),
             whispererInputLayout = requireView().findViewById(R.id.groupAutoCompleteLayout)

@@ -242,7 +242,7 @@ class ActionNextProductFreeDialogFragment : ActionNextDialogFragment() {
             R.layout.holder_spinner_item, products
         )
 
-        productBuyWhisperer = Whisperer(
+        productBuyWhisperer = Whisperer<ProductCatalogItemEntity>(
             this@ActionNextProductFreeDialogFragment.hostActivity(),
             requireView().findViewById(R.id.productBuyAutoComplete),
             requireView().findViewById(R.id.productBuyAutoCompleteLayout)
@@ -312,7 +312,7 @@ class ActionNextProductFreeDialogFragment : ActionNextDialogFragment() {
             R.layout.holder_spinner_item, products
         )
 
-        productGetWhisperer = Whisperer(
+        productGetWhisperer = Whisperer<ProductCatalogItemEntity>(
             this@ActionNextProductFreeDialogFragment.hostActivity(),
             requireView().findViewById(R.id.productGetAutoComplete),
             requireView().findViewById(R.id.productGetAutoCompleteLayout)
@@ -372,7 +372,7 @@ class ActionNextProductFreeDialogFragment : ActionNextDialogFragment() {
             R.layout.holder_spinner_item, groups
         )
 
-        groupWhisperer = Whisperer(
+        groupWhisperer = Whisperer<GroupCatalogItemEntity>(
             this@ActionNextProductFreeDialogFragment.hostActivity(),
             requireView().findViewById(R.id.groupTriggerAutoComplete),
             requireView().findViewById(R.id.groupTriggerAutoCompleteLayout)

@@ -28,13 +28,13 @@ class ProductGroupRowsDataTable : DataTable<ProductGroupRowEntity> {
 
     init {
         addColumns(
-            Column(this, context.getString(R.string.product_group_name))
+            Column<ProductGroupRowEntity>(this, context.getString(R.string.product_group_name))
                 .text { row -> "${getGroupName(row)}" }
                 .sort { dir -> (viewModel as ProductGroupRowsViewModel).sortByName(dir) },
-            Column(this, context.getString(R.string.product_group_color))
+            Column<ProductGroupRowEntity>(this, context.getString(R.string.product_group_color))
                 .view{ ColorField.createActionIconView(context) }
                 .onViewUpdate { v, item, _ -> ColorField.updateColorView(context, v, item.hexColorCode) },
-            Column(this, context.getString(R.string.new_parent_group))
+            Column<ProductGroupRowEntity>(this, context.getString(R.string.new_parent_group))
                 .text { row -> "${getParentGroupName(row)}" },
             ActionsColumn(this)
         )

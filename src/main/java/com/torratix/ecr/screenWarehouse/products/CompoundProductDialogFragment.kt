@@ -173,7 +173,7 @@ class CompoundProductDialogFragment(
             productCatalogList
         )
         hostActivity().let {
-            productWhisperer = Whisperer(
+            productWhisperer = Whisperer<ProductCatalogItemEntity>(
                 activity = it,
                 autoComplete = selectProduct,
                 whispererInputLayout = selectProductInputLayout

@@ -54,8 +54,8 @@ class ProductIconGalleryDialogFragment : BaseDialogFragment() {
         }
         if (selectedCategories.isNotEmpty()) {
             // Index 0 is the innermost opened folder, so reopening it restores the last view.
-            iconGalleryViewModel.findByCategory(category = selectedCategories.firstOrNull()?.id)
-            requireView().findViewById<TextView>(R.id.categoryName).text = selectedCategories.firstOrNull()?.name?.get(IconProvider.localeCode)
+            iconGalleryViewModel.findByCategory(id = selectedCategories.firstOrNull()?.id)
+            requireView().findViewById<TextView>(R.id.categoryName).text = selectedCategories.firstOrNull()?.name?.get(IconProvider.getLocaleCode())
         }
     }
 
@@ -96,7 +96,7 @@ class ProductIconGalleryDialogFragment : BaseDialogFragment() {
     private fun configureDialog() {
         // Phones show three columns, larger devices four.
         val span = if (Device.isPhone()) 3 else 4
-        val iconGalleryAdapter = IconGalleryAdapter(IconProvider.localeCode)
+        val iconGalleryAdapter = IconGalleryAdapter(IconProvider.getLocaleCode())
         val manager = GridLayoutManager(activity, span)
 
         requireView().findViewById<RecyclerView>(R.id.iconGalleryRecycler)?.apply {
@@ -110,10 +110,10 @@ class ProductIconGalleryDialogFragment : BaseDialogFragment() {
             icon?.let {
                 val category = it.folder
                 if (category != null) {
-                    iconGalleryViewModel.findByCategory(category = icon.folder?.id)
+                    iconGalleryViewModel.findByCategory(id = icon.folder?.id)
                     // Pushing at index 0 keeps the newest folder first for the back button.
                     selectedCategories.add(0, category)
-                    requireView().findViewById<TextView>(R.id.categoryName).text = icon.folder?.name?.get(IconProvider.localeCode)
+                    requireView().findViewById<TextView>(R.id.categoryName).text = icon.folder?.name?.get(IconProvider.getLocaleCode())
                 } else {
                     (targetFragment as? ProductIconGalleryDialogFragmentDelegate)?.onProductGalleryDialogClosed(it)
                     dismiss()
@@ -137,15 +137,15 @@ class ProductIconGalleryDialogFragment : BaseDialogFragment() {
                 // Popping the newest folder; if the stack becomes empty, a null id loads the top
                 // level and the title becomes null.
                 selectedCategories.removeAt(0)
-                iconGalleryViewModel.findByCategory(category = selectedCategories.firstOrNull()?.id)
-                requireView().findViewById<TextView>(R.id.categoryName).text = selectedCategories.firstOrNull()?.name?.get(IconProvider.localeCode)
+                iconGalleryViewModel.findByCategory(id = selectedCategories.firstOrNull()?.id)
+                requireView().findViewById<TextView>(R.id.categoryName).text = selectedCategories.firstOrNull()?.name?.get(IconProvider.getLocaleCode())
             }
         }
 
         requireView().findViewById<MaterialButton>(R.id.homeButton).setOnClickListener {
             if(selectedCategories.isNotEmpty()){
                 // A null category loads the top level; nothing happens when already there.
-                iconGalleryViewModel.findByCategory(category = null)
+                iconGalleryViewModel.findByCategory(id = null)
                 requireView().findViewById<TextView>(R.id.categoryName).text = ""
                 selectedCategories.clear()
             }

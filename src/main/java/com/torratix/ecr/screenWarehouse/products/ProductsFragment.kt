@@ -623,7 +623,7 @@ open class ProductsFragment : BaseViewStubFragment(),
      */
     private fun initializeProductGroupPicker() {
         val adapter = WhispererAdapter<ProductGroupRowEntity>(hostActivity(this), R.layout.holder_spinner_item, productGroupList)
-        productGroupWhisperer = Whisperer(hostActivity(this), requireView().findViewById(R.id.productGroupPicker), requireView().findViewById(R.id.productGroupInputLayout))
+        productGroupWhisperer = Whisperer<ProductGroupRowEntity>(hostActivity(this), requireView().findViewById(R.id.productGroupPicker), requireView().findViewById(R.id.productGroupInputLayout))
 
         productGroupWhisperer?.onSelectItem = {
             productGroup = productGroupWhisperer?.selectedItem as ProductGroupRowEntity

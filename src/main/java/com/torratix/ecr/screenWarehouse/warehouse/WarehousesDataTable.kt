@@ -42,7 +42,7 @@ class WarehousesDataTable : DataTable<WarehouseEntity> {
 
     constructor(context: Context) : super(context) {
         addColumns(
-                Column(this, context.getString(R.string.warehouse_warehouses_name)).text {
+                Column<WarehouseEntity>(this, context.getString(R.string.warehouse_warehouses_name)).text {
                     // The default warehouse always shows the localized default label instead of
                     // its own name; a missing name shows "-".
                     if (it.default == true) context.getString(R.string.default_warehouse) ?: "-" else it.name ?: "-"
@@ -64,10 +64,10 @@ class WarehousesDataTable : DataTable<WarehouseEntity> {
                             // The row actions forward to editAction and deleteAction when they
                             // run, so those callbacks can be set after construction; if they are
                             // still null, tapping does nothing.
-                            result.add(RowAction(context.getString(R.string.button_edit), null, onAction = { view, o ->
+                            result.add(RowAction(context.getString(R.string.button_edit), null, action = { view, o ->
                                 editAction?.invoke(view, o)
                             }))
-                            result.add(RowAction(context.getString(R.string.button_delete), null, onAction = { view, o ->
+                            result.add(RowAction(context.getString(R.string.button_delete), null, action = { view, o ->
                                 deleteAction?.invoke(view, o)
                             }))
                         }
@@ -84,7 +84,7 @@ class WarehousesDataTable : DataTable<WarehouseEntity> {
      */
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         addColumns(
-                Column(this, context.getString(R.string.warehouse_warehouses_name)).text {
+                Column<WarehouseEntity>(this, context.getString(R.string.warehouse_warehouses_name)).text {
                     if (it.default == true) context.getString(R.string.default_warehouse) ?: "-" else it.name ?: "-"
                 },
                 ActionsColumn(this)
@@ -97,10 +97,10 @@ class WarehousesDataTable : DataTable<WarehouseEntity> {
                         if (userService.userHasPermission(user, "WRITE_WAREHOUSE")
                                 && warehouse.default != true) {
 
-                            result.add(RowAction(context.getString(R.string.button_edit), null, onAction = { view, o ->
+                            result.add(RowAction(context.getString(R.string.button_edit), null, action = { view, o ->
                                 editAction?.invoke(view, o)
                             }))
-                            result.add(RowAction(context.getString(R.string.button_delete), null, onAction = { view, o ->
+                            result.add(RowAction(context.getString(R.string.button_delete), null, action = { view, o ->
                                 deleteAction?.invoke(view, o)
                             }))
                         }
@@ -116,7 +116,7 @@ class WarehousesDataTable : DataTable<WarehouseEntity> {
      */
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
         addColumns(
-                Column(this, context.getString(R.string.warehouse_warehouses_name)).text {
+                Column<WarehouseEntity>(this, context.getString(R.string.warehouse_warehouses_name)).text {
                     if (it.default == true) context.getString(R.string.default_warehouse) ?: "-" else it.name ?: "-"
                 },
                 ActionsColumn(this)
@@ -129,10 +129,10 @@ class WarehousesDataTable : DataTable<WarehouseEntity> {
                         if (userService.userHasPermission(user, "WRITE_WAREHOUSE")
                                 && warehouse.default != true) {
 
-                            result.add(RowAction(context.getString(R.string.button_edit), null, onAction = { view, o ->
+                            result.add(RowAction(context.getString(R.string.button_edit), null, action = { view, o ->
                                 editAction?.invoke(view, o)
                             }))
-                            result.add(RowAction(context.getString(R.string.button_delete), null, onAction = { view, o ->
+                            result.add(RowAction(context.getString(R.string.button_delete), null, action = { view, o ->
                                 deleteAction?.invoke(view, o)
                             }))
                         }

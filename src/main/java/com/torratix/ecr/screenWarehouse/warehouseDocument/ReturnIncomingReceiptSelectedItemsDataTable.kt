@@ -46,12 +46,12 @@ class ReturnIncomingReceiptSelectedItemsDataTable : DataTable<ReturnIncomingRece
      */
     constructor(context: Context) : super(context) {
         addColumns(
-            Column(this, context.getString(R.string.incoming_receipt_product_name))
+            Column<ReturnIncomingReceiptItemSelection>(this, context.getString(R.string.incoming_receipt_product_name))
                 .text { it.warehouseDocumentItem.productName ?: "" }
                 .onViewUpdate { view, model, _ ->
                     (view as TextView).text = model.warehouseDocumentItem.productName ?: ""
                 },
-            Column(this, context.getString(R.string.incoming_receipt_product_amount))
+            Column<ReturnIncomingReceiptItemSelection>(this, context.getString(R.string.incoming_receipt_product_amount))
                 .text { it.selectedQuantity.abs().setScale(2, BigDecimal.ROUND_HALF_UP).toString() }
                 .onViewUpdate { view, model, _ ->
                     (view as TextView).text =
@@ -73,7 +73,7 @@ class ReturnIncomingReceiptSelectedItemsDataTable : DataTable<ReturnIncomingRece
                     if (cachedAction != null) {
                         add(
                             RowAction(
-                                name = (primaryActionName ?: context.getString(R.string.button_edit)),
+                                text = (primaryActionName ?: context.getString(R.string.button_edit)),
                                 action = { v, m -> cachedAction(v, m) }
                             )
                         )
@@ -88,7 +88,7 @@ class ReturnIncomingReceiptSelectedItemsDataTable : DataTable<ReturnIncomingRece
                     if (cachedAction != null) {
                         add(
                             RowAction(
-                                name = context.getString(R.string.button_delete),
+                                text = context.getString(R.string.button_delete),
                                 action = { v, m -> cachedAction(v, m) }
                             )
                         )
@@ -104,12 +104,12 @@ class ReturnIncomingReceiptSelectedItemsDataTable : DataTable<ReturnIncomingRece
      */
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         addColumns(
-            Column(this, context.getString(R.string.incoming_receipt_product_name))
+            Column<ReturnIncomingReceiptItemSelection>(this, context.getString(R.string.incoming_receipt_product_name))
                 .text { it.warehouseDocumentItem.productName ?: "" }
                 .onViewUpdate { view, model, _ ->
                     (view as TextView).text = model.warehouseDocumentItem.productName ?: ""
                 },
-            Column(this, context.getString(R.string.incoming_receipt_product_amount))
+            Column<ReturnIncomingReceiptItemSelection>(this, context.getString(R.string.incoming_receipt_product_amount))
                 .text { it.selectedQuantity.abs().setScale(2, BigDecimal.ROUND_HALF_UP).toString() }
                 .onViewUpdate { view, model, _ ->
                     (view as TextView).text =
@@ -125,7 +125,7 @@ class ReturnIncomingReceiptSelectedItemsDataTable : DataTable<ReturnIncomingRece
                     if (cachedAction != null) {
                         add(
                             RowAction(
-                                name = (primaryActionName ?: context.getString(R.string.button_edit)),
+                                text = (primaryActionName ?: context.getString(R.string.button_edit)),
                                 action = { v, m -> cachedAction(v, m) }
                             )
                         )
@@ -136,7 +136,7 @@ class ReturnIncomingReceiptSelectedItemsDataTable : DataTable<ReturnIncomingRece
                     if (cachedAction != null) {
                         add(
                             RowAction(
-                                name = context.getString(R.string.button_delete),
+                                text = context.getString(R.string.button_delete),
                                 action = { v, m -> cachedAction(v, m) }
                             )
                         )
@@ -155,12 +155,12 @@ class ReturnIncomingReceiptSelectedItemsDataTable : DataTable<ReturnIncomingRece
         defStyle
     ) {
         addColumns(
-            Column(this, context.getString(R.string.incoming_receipt_product_name))
+            Column<ReturnIncomingReceiptItemSelection>(this, context.getString(R.string.incoming_receipt_product_name))
                 .text { it.warehouseDocumentItem.productName ?: "" }
                 .onViewUpdate { view, model, _ ->
                     (view as TextView).text = model.warehouseDocumentItem.productName ?: ""
                 },
-            Column(this, context.getString(R.string.incoming_receipt_product_amount))
+            Column<ReturnIncomingReceiptItemSelection>(this, context.getString(R.string.incoming_receipt_product_amount))
                 .text { it.selectedQuantity.abs().setScale(2, BigDecimal.ROUND_HALF_UP).toString() }
                 .onViewUpdate { view, model, _ ->
                     (view as TextView).text =
@@ -176,7 +176,7 @@ class ReturnIncomingReceiptSelectedItemsDataTable : DataTable<ReturnIncomingRece
                     if (cachedAction != null) {
                         add(
                             RowAction(
-                                name = (primaryActionName ?: context.getString(R.string.button_edit)),
+                                text = (primaryActionName ?: context.getString(R.string.button_edit)),
                                 action = { v, m -> cachedAction(v, m) }
                             )
                         )
@@ -187,7 +187,7 @@ class ReturnIncomingReceiptSelectedItemsDataTable : DataTable<ReturnIncomingRece
                     if (cachedAction != null) {
                         add(
                             RowAction(
-                                name = context.getString(R.string.button_delete),
+                                text = context.getString(R.string.button_delete),
                                 action = { v, m -> cachedAction(v, m) }
                             )
                         )

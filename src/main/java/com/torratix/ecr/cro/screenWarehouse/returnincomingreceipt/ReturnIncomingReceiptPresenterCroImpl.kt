@@ -23,11 +23,11 @@ class ReturnIncomingReceiptPresenterCroImpl(private val view: ReturnIncomingRece
         }
 
         override fun createReturnIncomingReceipt(ecrModel: Model) {
-            val name = view.warehouseDocumentName
-            val note = view.warehouseDocumentNote
-            val id = view.warehouseDocumentId
-            val date = view.warehouseDocumentDate
-            val itemsId = view.selectedItemsFromId
+            val name = view.getWarehouseDocumentName()
+            val note = view.getWarehouseDocumentNote()
+            val id = view.getWarehouseDocumentId()
+            val date = view.getWarehouseDocumentDate()
+            val itemsId = view.getSelectedItemsFromId()
             // With no document id, nothing is added and no callback runs, so onDocumentCreated is
             // never called.
             id?.let {
@@ -35,9 +35,9 @@ class ReturnIncomingReceiptPresenterCroImpl(private val view: ReturnIncomingRece
                 // id, null if no one is logged in.
                 ecrModel.warehouseDocumentProvider.add(
                     it, name, name, WarehouseDocumentType.RETURN_INCOMING_RECEIPT, null, null, date,
-                    null, null, null, null, view.warehouseDocumentPartner?._id,
-                    view.warehouseDocumentPartner?.vatId ,view.warehouseDocumentPartner?.name, view.warehouseDocumentPartner?.addressLine1,
-                    view.warehouseDocumentPartner?.companyId,null, null, null, ecrModel.userService.currentUser?._id,
+                    null, null, null, null, view.getWarehouseDocumentPartner()?._id,
+                    view.getWarehouseDocumentPartner()?.vatId ,view.getWarehouseDocumentPartner()?.name, view.getWarehouseDocumentPartner()?.addressLine1,
+                    view.getWarehouseDocumentPartner()?.companyId,null, null, null, ecrModel.userService.currentUser?._id,
                     itemsId, note, null, null, null
                 )
                 { i, t ->

@@ -41,8 +41,8 @@ class WriteOffGoodsPresenterCroImpl(private val view: WriteOffGoodsView.BaseFrag
          * and name.
          */
         override fun createWarehouseDocument(warehouseDocumentId: EntityId?, ecrModel: Model) {
-            val warehouseDocumentName = view?.warehouseDocumentName
-            val typeOfWriteOff = view?.typeOfWriteOffGoods
+            val warehouseDocumentName = view?.getWarehouseDocumentName()
+            val typeOfWriteOff = view?.getTypeOfWriteOffGoods()
             if (warehouseDocumentId != null)
                 ecrModel.warehouseDocumentProvider.add(
                     warehouseDocumentId = warehouseDocumentId,
@@ -50,7 +50,7 @@ class WriteOffGoodsPresenterCroImpl(private val view: WriteOffGoodsView.BaseFrag
                     name = warehouseDocumentName,
                     typeOfDocument = WarehouseDocumentType.WRITE_OFF_GOODS,
                     typeOfWriteOff = typeOfWriteOff,
-                    issuedAt = view?.documentDate,
+                    issuedAt = view?.getDocumentDate(),
                     responsibleToUser = ecrModel.userService.currentUser?._id
                 ) { _, e ->
                     if (e != null) {

@@ -20,10 +20,10 @@ class ProductVariationConfigurationDataTable : DataTable<VariationTypeValue> {
 
     init {
         addColumns(
-                Column(this, context.getString(R.string.product_variations_configure_variation_name))
+                Column<VariationTypeValue>(this, context.getString(R.string.product_variations_configure_variation_name))
                         .text { it.typeName }
                         .onViewUpdate { v, e, _ -> (v as? TextView)?.text = e.typeName },
-                Column(this, context.getString(R.string.product_variations_configure_variation_value))
+                Column<VariationTypeValue>(this, context.getString(R.string.product_variations_configure_variation_value))
                         .text { it.typeValue }
                         .onViewUpdate { v, e, _ -> (v as? TextView)?.text = e.typeValue }
         )

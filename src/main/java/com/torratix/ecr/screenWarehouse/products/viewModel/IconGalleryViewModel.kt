@@ -22,13 +22,13 @@ import java.util.concurrent.Executors
 class IconGalleryViewModel(ecrModel: Model) : ViewModel() {
 
     val iconPagedList: LiveData<PagedList<IconEntity>>
-    var selectedCategories: List<IconCategoryEntity> = ArrayList()
+    var selectedCategories: MutableList<IconCategoryEntity> = ArrayList()
 
     /**
      * Shared by reference with the data source factory; search and findByCategory mutate it in
      * place, so both keys must stay present for every load.
      */
-    private val filter: MutableMap<String, String> = mutableMapOf("name" to "", "categoryId" to "")
+    private val filter: MutableMap<String, String?> = mutableMapOf("name" to "", "categoryId" to "")
 
     private val liveDataSource: LiveData<IconGalleryDataSource>
 
@@ -54,7 +54,7 @@ class IconGalleryViewModel(ecrModel: Model) : ViewModel() {
             .setFetchExecutor(Executors.newFixedThreadPool(5)).build()
     }
 
-    fun search(text: String) {
+    fun search(text: String?) {
         // Name search and category filter are mutually exclusive: setting one clears the other
         // before the reload.
         filter["categoryId"] = ""
@@ -64,7 +64,7 @@ class IconGalleryViewModel(ecrModel: Model) : ViewModel() {
         iconPagedList.value?.dataSource?.invalidate()
     }
 
-    fun findByCategory(id: String) {
+    fun findByCategory(id: String?) {
         filter["name"] = ""
         filter["categoryId"] = id
 

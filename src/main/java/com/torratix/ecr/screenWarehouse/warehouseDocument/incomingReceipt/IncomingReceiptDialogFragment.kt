@@ -411,7 +411,7 @@ open class IncomingReceiptDialogFragment(
 
     override fun getWarehouseDocumentName(): String = this.warehouseDocumentName?.text.toString()
 
-    override fun getTypeOfIncomingReceipt(): TypeOfIncomingReceipt? = this.incomingReceiptSpinner?.selectedItem as TypeOfIncomingReceipt?
+    override fun getTypeOfIncomingReceipt(): TypeOfIncomingReceipt? = this.incomingReceiptSpinner?.getSelectedItem<TypeOfIncomingReceipt>()
 
     override fun getWarehouseDocumentPartner(): PartnerEntity? = this.partner
 
@@ -494,21 +494,21 @@ open class IncomingReceiptDialogFragment(
             val documentDateIsBeforeToday = dateOnWarehouseDocument.before(Date())
 
             ecrModel.warehouseDocumentItemProvider.add(
-                assignedBy = item,
+                entity = item,
                 warehouseDocumentId = warehouseDocumentId,
                 productId = item.productId,
                 productName = item.productName,
                 measuringUnitId = item.measuringUnitId,
                 measuringUnitName = item.measuringUnitName,
                 quantity = item.quantity,
-                netBuyingPrice = item.netCostPrice,
-                grossBuyingPrice = item.grossCostPrice,
+                netCostPrice = item.netCostPrice,
+                grossCostPrice = item.grossCostPrice,
                 netSellingPrice = item.netSellingPrice,
                 grossSellingPrice = item.grossSellingPrice,
                 marginPercentage = item.marginPercentage,
                 inputVatPercentageRate = item.inputVatPercentageRate,
                 inputVatAmount = item.inputVatAmount,
-                documentDateIsBeforeToday = documentDateIsBeforeToday
+                updated = documentDateIsBeforeToday
             ) { updatedWarehouseItem, error ->
                 if (error == null) {
                     // The stock callback always runs checkCompletion, whether or not stockError is
@@ -563,14 +563,14 @@ open class IncomingReceiptDialogFragment(
         // When neither price has changed, completion is never called.
         if (priceIsChanged)
             ecrModel.productProvider.update(
-                assignedBy = product,
+                entity = product,
                 price = grossSellingPrice,
                 buyingPrice = grossCostPrice,
-                marginPercentage = ecrModel.marginCalculator?.getMarkup(grossCostPrice, grossSellingPrice),
-                pnp = product.isVolatilePrice,
-                isProductForSale = product.isProductForSale ?: false,
+                margin = ecrModel.marginCalculator?.getMarkup(grossCostPrice, grossSellingPrice),
+                isVolatilePrice = product.isVolatilePrice,
+                productForSale = product.isProductForSale ?: false,
                 returnablePackaging = product.returnablePackaging,
-                variations = product.variationsEnabled
+                variationsEnabled = product.variationsEnabled
             ) { _, error: ECRError? ->
                 if (error == null) {
                     // The price change is only recorded after the product update succeeds. If the
@@ -578,10 +578,10 @@ open class IncomingReceiptDialogFragment(
                     ecrModel.priceChangeProvider.addPriceChange(
                             productId = product._id,
                             warehouseDocumentId = warehouseDocumentId,
-                            oldProductBuyingPrice = oldProductBuyingPrice,
-                            buyingPrice = grossCostPrice,
-                            oldProductSellingPrice = oldProductSellingPrice,
-                            sellingPrice = grossSellingPrice
+                            oldBuyingPrice = oldProductBuyingPrice,
+                            newBuyingPrice = grossCostPrice,
+                            oldSellingPrice = oldProductSellingPrice,
+                            newSellingPrice = grossSellingPrice
                     ) { _, priceChangeError ->
                         completion(priceChangeError)
                     }
@@ -604,8 +604,8 @@ open class IncomingReceiptDialogFragment(
             warehouseDocumentItemEntity?.let {item ->
                 item.productId?.let{
                     ecrModel.stockProvider.updateStockAmount(
-                            catalogItemId = it,
-                            amount = item.quantity) { _, stockError ->
+                            productId = it,
+                            differenceAmount = item.quantity) { _, stockError ->
                         returnedError = stockError
                     }
                 }
@@ -647,19 +647,19 @@ open class IncomingReceiptDialogFragment(
             }
         }
         val warehouseDocumentName=  warehouseDocumentName?.text.toString()
-        val incomingReceiptType = this.incomingReceiptSpinner?.selectedItem as TypeOfIncomingReceipt?
+        val incomingReceiptType = this.incomingReceiptSpinner?.getSelectedItem<TypeOfIncomingReceipt>()
 
         warehouseDocumentEntity?.let {
             ecrModel.warehouseDocumentProvider.update(
-                    assignedBy = it,
-                    warehouseDocumentNumber = warehouseDocumentName,
+                    document = it,
+                    name = warehouseDocumentName,
                     incomingReceiptType = incomingReceiptType,
                     warehouseDocumentDate = dateOnWarehouseDocument,
                     supplierId = partner?._id,
-                    vatId = partner?.vatId,
-                    fullName = partner?.name,
-                    addressLine1 = partner?.addressLine1,
-                    companyId = partner?.companyId,
+                    supplierVatId = partner?.vatId,
+                    supplierName = partner?.name,
+                    supplierAddress = partner?.addressLine1,
+                    supplierCompanyId = partner?.companyId,
                     userId = ecrModel.userService.currentUser?._id,
                     completion = {warehouseDocumentEntity: WarehouseDocumentEntity?, warehouseDocumentError: ECRError? ->
                 if (warehouseDocumentError != null){
@@ -704,12 +704,12 @@ open class IncomingReceiptDialogFragment(
                 measuringUnitId = warehouseDocumentItem.measuringUnitId,
                 measuringUnitName = warehouseDocumentItem.measuringUnitName,
                 quantity = warehouseDocumentItem.quantity,
-                grossBuyingPrice = warehouseDocumentItem.grossCostPrice,
+                grossCostPrice = warehouseDocumentItem.grossCostPrice,
                 grossSellingPrice = warehouseDocumentItem.grossSellingPrice,
                 marginPercentage = warehouseDocumentItem.marginPercentage,
                 inputVatPercentageRate = warehouseDocumentItem.inputVatPercentageRate,
                 inputVatAmount = warehouseDocumentItem.inputVatAmount,
-                documentDateIsBeforeToday = documentDateIsBeforeToday
+                updated = documentDateIsBeforeToday
         ) { entity, error ->
             if (error != null){
                 context?.let {
@@ -804,15 +804,15 @@ open class IncomingReceiptDialogFragment(
                     productId = item.productId,
                     productName = item.productName,
                     quantity = item.quantity,
-                    netBuyingPrice = item.netCostPrice,
-                    grossBuyingPrice = item.grossCostPrice,
+                    netCostPrice = item.netCostPrice,
+                    grossCostPrice = item.grossCostPrice,
                     netSellingPrice = item.netSellingPrice,
                     grossSellingPrice = item.grossSellingPrice,
                     marginPercentage = item.marginPercentage,
                     inputVatPercentageRate = item.inputVatPercentageRate,
                     inputVatAmount = item.inputVatAmount,
                     removed = item.removed,
-                    documentDateIsBeforeToday = documentDateIsBeforeToday,
+                    updated = documentDateIsBeforeToday,
                     completion = { updatedWarehouseDocumentItem: WarehouseDocumentItemEntity?,
                                    warehouseDocumentItemError: ECRError? ->
                         if (warehouseDocumentItemError == null) {
@@ -898,8 +898,8 @@ open class IncomingReceiptDialogFragment(
             // an adjustment of -5.
             warehouseDocumentItemEntity.productId?.also { catalogItemId ->
                 ecrModel.stockProvider.updateStockAmount(
-                        catalogItemId = catalogItemId,
-                        amount = warehouseDocumentItemEntity.quantity?.negate()) { _, stockError ->
+                        productId = catalogItemId,
+                        differenceAmount = warehouseDocumentItemEntity.quantity?.negate()) { _, stockError ->
                     returnedError = stockError
                 }
             }
@@ -988,7 +988,7 @@ open class IncomingReceiptDialogFragment(
             }
         }
         outState.putSerializable(EXTRA_LIST_OF_ITEMS, listWarehouseDocumentItems)
-        outState.putSerializable(EXTRA_INCOMING_RECEIPT_TYPE, this.incomingReceiptSpinner?.selectedItem as TypeOfIncomingReceipt?)
+        outState.putSerializable(EXTRA_INCOMING_RECEIPT_TYPE, this.incomingReceiptSpinner?.getSelectedItem<TypeOfIncomingReceipt>())
         outState.putSerializable(EXTRA_INCOMING_RECEIPT_DATE, dateOnWarehouseDocument)
         outState.putBoolean(EXTRA_IS_EDITABLE, isEditable)
         super.onSaveInstanceState(outState)

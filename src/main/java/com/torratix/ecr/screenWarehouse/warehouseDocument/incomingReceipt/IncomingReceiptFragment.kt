@@ -234,7 +234,7 @@ open class IncomingReceiptFragment :
         partnerList = PartnerAdapter().findAllSuppliers().toMutableList()
         val adapter = WhispererAdapter(hostActivity() as Activity, R.layout.holder_spinner_item, partnerList)
 
-        partnerWhisperer = Whisperer(
+        partnerWhisperer = Whisperer<PartnerEntity>(
             hostActivity() as Activity,
             requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.partnerPickerIncomingReceipt),
             requireView().findViewById<TextInputLayout>(R.id.partnerInputLayoutIncomingReceipt)

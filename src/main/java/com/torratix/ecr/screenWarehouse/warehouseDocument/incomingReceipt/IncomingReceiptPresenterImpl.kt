@@ -51,11 +51,11 @@ open class IncomingReceiptPresenterImpl(private var view: IncomingReceiptView.Ba
                 // change between calls could mix values from two partners.
                 ecrModel.warehouseDocumentProvider.add(
                     id                   = warehouseDocumentId,
-                    documentName         = warehouseDocumentName,
+                    name         = warehouseDocumentName,
                     type                 = WarehouseDocumentType.INCOMING_RECEIPT,
                     typeOfIncomingRec    = typeOfIncomingReceipt,
                     documentDate         = view?.getDocumentDate(),
-                    partnerId            = view?.getWarehouseDocumentPartner()?._id,
+                    supplierId            = view?.getWarehouseDocumentPartner()?._id,
                     partnerName          = view?.getWarehouseDocumentPartner()?.name,
                     partnerAddress       = view?.getWarehouseDocumentPartner()?.addressLine1,
                     partnerVatId         = view?.getWarehouseDocumentPartner()?.vatId,

@@ -427,7 +427,7 @@ open class InventoryDialogFragment(
             hostActivity(this), R.layout.holder_spinner_item, productGroupList
         )
 
-        productGroupWhisperer = Whisperer(
+        productGroupWhisperer = Whisperer<GroupCatalogItemEntity>(
             hostActivity(this),
             productGroupPicker,
             productGroupInputLayout
@@ -498,7 +498,7 @@ open class InventoryDialogFragment(
             hostActivity(this), R.layout.holder_spinner_item, warehouseList
         )
 
-        warehouseWhisperer = Whisperer(
+        warehouseWhisperer = Whisperer<WarehouseEntity>(
             hostActivity(this),
             warehousePicker,
             warehouseInputLayout

@@ -61,16 +61,16 @@ class InventoryItemsDataTable : DataTable<WarehouseDocumentItemEntity> {
 
     constructor(context: Context) : super(context) {
         addColumns(
-            Column("${context.getString(R.string.inventory_name)}")
+            Column<WarehouseDocumentItemEntity>(this, "${context.getString(R.string.inventory_name)}")
                 .text { inventory -> inventory.productName ?: "" },
 
-            Column("${context.getString(R.string.inventory_stock)}")
+            Column<WarehouseDocumentItemEntity>(this, "${context.getString(R.string.inventory_stock)}")
                 .text { if (it.stockQuantity == null) "-" else "${it.stockQuantity?.let { priceFormatter?.getSpannableString(it) ?: it.toString() }}" },
 
-            Column("${context.getString(R.string.inventory_input)}")
+            Column<WarehouseDocumentItemEntity>(this, "${context.getString(R.string.inventory_input)}")
                 .text { if (it.quantity == null) "-" else "${it.quantity?.let { priceFormatter?.getSpannableString(it) ?: it.toString() }}" },
 
-            Column("${context.getString(R.string.inventory_difference)}")
+            Column<WarehouseDocumentItemEntity>(this, "${context.getString(R.string.inventory_difference)}")
                 .text { "" }
                 .onViewUpdate { view, entity, _ ->
                     val text = getFormattedDifference(entity)
@@ -89,10 +89,10 @@ class InventoryItemsDataTable : DataTable<WarehouseDocumentItemEntity> {
                     }
                 },
 
-            Column("${context.getString(R.string.inventory_measuring_unit_name)}")
+            Column<WarehouseDocumentItemEntity>(this, "${context.getString(R.string.inventory_measuring_unit_name)}")
                 .text { inventory -> inventory.measuringUnitName ?: "" },
 
-            ActionsColumn()
+            ActionsColumn<WarehouseDocumentItemEntity>(this)
         )
 
         // Built per row each time actions are requested, so permission and isEditable changes
@@ -112,16 +112,16 @@ class InventoryItemsDataTable : DataTable<WarehouseDocumentItemEntity> {
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         addColumns(
-            Column("${context.getString(R.string.inventory_name)}")
+            Column<WarehouseDocumentItemEntity>(this, "${context.getString(R.string.inventory_name)}")
                 .text { inventory -> inventory.productName ?: "" },
 
-            Column("${context.getString(R.string.inventory_stock)}")
+            Column<WarehouseDocumentItemEntity>(this, "${context.getString(R.string.inventory_stock)}")
                 .text { if (it.stockQuantity == null) "-" else "${it.stockQuantity?.let { priceFormatter?.getSpannableString(it) ?: it.toString() }}" },
 
-            Column("${context.getString(R.string.inventory_input)}")
+            Column<WarehouseDocumentItemEntity>(this, "${context.getString(R.string.inventory_input)}")
                 .text { if (it.quantity == null) "-" else "${it.quantity?.let { priceFormatter?.getSpannableString(it) ?: it.toString() }}" },
 
-            Column("${context.getString(R.string.inventory_difference)}")
+            Column<WarehouseDocumentItemEntity>(this, "${context.getString(R.string.inventory_difference)}")
                 .text { "" }
                 .onViewUpdate { view, entity, _ ->
                     val text = getFormattedDifference(entity)
@@ -138,10 +138,10 @@ class InventoryItemsDataTable : DataTable<WarehouseDocumentItemEntity> {
                     }
                 },
 
-            Column("${context.getString(R.string.inventory_measuring_unit_name)}")
+            Column<WarehouseDocumentItemEntity>(this, "${context.getString(R.string.inventory_measuring_unit_name)}")
                 .text { inventory -> inventory.measuringUnitName ?: "" },
 
-            ActionsColumn()
+            ActionsColumn<WarehouseDocumentItemEntity>(this)
         )
 
         // Same permission and editability gate as the other constructors.
@@ -160,16 +160,16 @@ class InventoryItemsDataTable : DataTable<WarehouseDocumentItemEntity> {
 
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
         addColumns(
-            Column("${context.getString(R.string.inventory_name)}")
+            Column<WarehouseDocumentItemEntity>(this, "${context.getString(R.string.inventory_name)}")
                 .text { inventory -> inventory.productName ?: "" },
 
-            Column("${context.getString(R.string.inventory_stock)}")
+            Column<WarehouseDocumentItemEntity>(this, "${context.getString(R.string.inventory_stock)}")
                 .text { if (it.stockQuantity == null) "-" else "${it.stockQuantity?.let { priceFormatter?.getSpannableString(it) ?: it.toString() }}" },
 
-            Column("${context.getString(R.string.inventory_input)}")
+            Column<WarehouseDocumentItemEntity>(this, "${context.getString(R.string.inventory_input)}")
                 .text { if (it.quantity == null) "-" else "${it.quantity?.let { priceFormatter?.getSpannableString(it) ?: it.toString() }}" },
 
-            Column("${context.getString(R.string.inventory_difference)}")
+            Column<WarehouseDocumentItemEntity>(this, "${context.getString(R.string.inventory_difference)}")
                 .text { "" }
                 .onViewUpdate { view, entity, _ ->
                     val text = getFormattedDifference(entity)
@@ -186,10 +186,10 @@ class InventoryItemsDataTable : DataTable<WarehouseDocumentItemEntity> {
                     }
                 },
 
-            Column("${context.getString(R.string.inventory_measuring_unit_name)}")
+            Column<WarehouseDocumentItemEntity>(this, "${context.getString(R.string.inventory_measuring_unit_name)}")
                 .text { inventory -> inventory.measuringUnitName ?: "" },
 
-            ActionsColumn()
+            ActionsColumn<WarehouseDocumentItemEntity>(this)
         )
 
         // Same permission and editability gate as the other constructors.

@@ -170,7 +170,7 @@ open class ReturnIncomingReceiptDialogFragment(
     private fun initializePartnerPicker(){
         val adapter = WhispererAdapter(hostActivity() as Activity, R.layout.holder_spinner_item, partnerList)
         requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.partnerPicker)?.apply {
-            partnerWhisperer = Whisperer(
+            partnerWhisperer = Whisperer<PartnerEntity>(
                 hostActivity() as Activity,
                 this,
                 requireView().findViewById<TextInputLayout>(R.id.partnerInputLayout)

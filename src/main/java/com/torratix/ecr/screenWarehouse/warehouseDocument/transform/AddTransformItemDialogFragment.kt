@@ -378,7 +378,7 @@ open class AddTransformItemDialogFragment : BaseDialogFragment() {
             R.layout.holder_spinner_item, productCatalogList  )
         val productAdapterTo = ProductWhispererAdapter(hostActivity(),
             R.layout.holder_spinner_item, productCatalogListTo  )
-        productWhisperer = Whisperer(hostActivity(),
+        productWhisperer = Whisperer<ProductCatalogItemEntity>(hostActivity(),
             requireView().findViewById(R.id.chooseTransformItemFrom ),
             requireView().findViewById(R.id.chooseItemTransformFromInputLayout ))
         productWhispererTo = Whisperer(hostActivity(),

@@ -58,13 +58,13 @@ open class TransformFragment : BaseViewStubFragment(), TransformView.BaseFragmen
 
         val datePicker = context?.let { ctx ->
             WarehouseDocumentDateFilter(
-                filterTable = requireView().findViewById(R.id.dataTableWarehouseDocuments),
-                viewContext = ctx,
-                hostActivity = hostActivity(),
-                fromButton = requireView().findViewById(R.id.filterFrom),
-                toButton = requireView().findViewById(R.id.filterTo),
+                dataTableWarehouseDocuments = requireView().findViewById(R.id.dataTableWarehouseDocuments),
+                context = ctx,
+                activity = hostActivity(),
+                filterFrom = requireView().findViewById(R.id.filterFrom),
+                filterTo = requireView().findViewById(R.id.filterTo),
                 dateFormatter = dateFormatter,
-                warehouseDocumentType = WarehouseDocumentType.TRANSFORMATION
+                type = WarehouseDocumentType.TRANSFORMATION
             )
         }
 
@@ -183,7 +183,7 @@ open class TransformFragment : BaseViewStubFragment(), TransformView.BaseFragmen
     override fun showTransformDialog(warehouseDocumentEntity: WarehouseDocumentEntity?, editable: Boolean) {
         TransformDialogFragment(
             warehouseDocumentEntity = warehouseDocumentEntity,
-            editable = editable
+            isEditable = editable
         ).apply {
             // A random tag lets several transform dialogs coexist without tag clashes. The target
             // fragment makes sure onDialogClosed is delivered back here.
@@ -198,8 +198,8 @@ open class TransformFragment : BaseViewStubFragment(), TransformView.BaseFragmen
 
     fun deleteWarehouseDocument(warehouseDocumentEntity: WarehouseDocumentEntity) {
         ecrModel.warehouseDocumentProvider.update(
-            warehouseDocument = warehouseDocumentEntity,
-            updatedBy = ecrModel.userService.currentUser?._id,
+            document = warehouseDocumentEntity,
+            userId = ecrModel.userService.currentUser?._id,
             deleted = true
         ) { updatedWarehouseDocument, exception ->
             if (exception != null) {
@@ -229,7 +229,7 @@ open class TransformFragment : BaseViewStubFragment(), TransformView.BaseFragmen
             warehouseDocumentEntity?._id?.let { ecrModel.warehouseDocumentItemProvider.find(warehouseDocumentId = it) }?.forEach { warehouseDocumentItem ->
                 if (warehouseDocumentItem.updated == true) {
                     warehouseDocumentItem.productId?.let { productId ->
-                        ecrModel.stockProvider.updateStockAmount(productId = productId, amount = warehouseDocumentItem.quantity?.negate()) { _, exception ->
+                        ecrModel.stockProvider.updateStockAmount(productId = productId, differenceAmount = warehouseDocumentItem.quantity?.negate()) { _, exception ->
                             exception?.let {
                                 MainThreadExecutor().execute {
                                     this.context?.let { ctx ->
@@ -245,7 +245,7 @@ open class TransformFragment : BaseViewStubFragment(), TransformView.BaseFragmen
                         // product's own reversal, which uses the negated quantity.
                         warehouseDocumentItem.ingredients?.let { ingredients ->
                             ingredients.entries.map { entry ->
-                                ecrModel.stockProvider.updateStockAmount(productId = entry.key, amount = warehouseDocumentItem.quantity?.multiply(entry.value)) { _, ee ->
+                                ecrModel.stockProvider.updateStockAmount(productId = entry.key, differenceAmount = warehouseDocumentItem.quantity?.multiply(entry.value)) { _, ee ->
                                     ee?.let {
                                         // TODO: show error to user
                                         Log.e("TransformFragment", "updateStock failed! $ee")

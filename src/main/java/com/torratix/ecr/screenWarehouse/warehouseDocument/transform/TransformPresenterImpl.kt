@@ -68,7 +68,7 @@ class TransformPresenterImpl: TransformPresenter.BaseFragment {
                     warehouseDocumentId = it,
                     warehouseDocumentName = documentName,
                     ecrModelWarehouseDocumentOrdinal = ordinalNumber,
-                    warehouseDocumentType = WarehouseDocumentType.TRANSFORMATION,
+                    type = WarehouseDocumentType.TRANSFORMATION,
                     documentDate = view?.getDocumentDate(),
                     createUserId = ecrModel.userService.currentUser?._id
                 ) { warehouseDocumentEntity,error ->

@@ -396,7 +396,7 @@ open class WriteOffGoodsDialogFragment(
     }
 
     override fun getTypeOfWriteOffGoods(): TypeOfWriteOfGoods? {
-        return writeOffGoodsSpinner?.selectedItem as TypeOfWriteOfGoods?
+        return writeOffGoodsSpinner?.getSelectedItem<TypeOfWriteOfGoods>()
     }
 
     override fun addItemsToWarehouseDocument() {
@@ -572,14 +572,14 @@ open class WriteOffGoodsDialogFragment(
         }
 
         val tempWarehouseDocumentName = warehouseDocumentName?.text.toString()
-        val typeOfWriteOfGoods = writeOffGoodsSpinner?.selectedItem as TypeOfWriteOfGoods?
+        val typeOfWriteOfGoods = writeOffGoodsSpinner?.getSelectedItem<TypeOfWriteOfGoods>()
 
         warehouseDocumentEntity?.let { itWarehouseDocument ->
             val ordinalNumberForUpdate = getOrdinalNumberForUpdate()
 
             ecrModel.warehouseDocumentProvider.update(
                 id = itWarehouseDocument,
-                warehouseDocumentNumber = tempWarehouseDocumentName,
+                name = tempWarehouseDocumentName,
                 warehouseDocumentOrdinalNumber = ordinalNumberForUpdate,
                 writeOffGoodsType = typeOfWriteOfGoods,
                 warehouseDocumentDate = dateOnWarehouseDocument,
@@ -885,7 +885,7 @@ open class WriteOffGoodsDialogFragment(
             if (theList != null) listWarehouseDocumentItems.addAll(theList)
         }
         outState.putSerializable(EXTRA_LIST_OF_ITEMS, listWarehouseDocumentItems)
-        outState.putSerializable(EXTRA_WRITE_OFF_RECEIPT_TYPE, writeOffGoodsSpinner?.selectedItem as TypeOfWriteOfGoods?)
+        outState.putSerializable(EXTRA_WRITE_OFF_RECEIPT_TYPE, writeOffGoodsSpinner?.getSelectedItem<TypeOfWriteOfGoods>())
         outState.putSerializable(EXTRA_WRITE_OFF_RECEIPT_DATE, dateOnWarehouseDocument)
         outState.putBoolean(EXTRA_IS_EDITABLE, isEditable)
 

@@ -202,7 +202,7 @@ open class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.Bas
     fun deleteWarehouseDocument(warehouseDocumentEntity: WarehouseDocumentEntity) {
         // delete the warehouse document entered
         ecrModel.warehouseDocumentProvider.update(
-                warehouseDocumentEntity, deleted = true, updatedBy = ecrModel.userService.currentUser?._id
+                warehouseDocumentEntity, deleted = true, userId = ecrModel.userService.currentUser?._id
 
         ) { deletedWarehouseDocumentEntity, error ->
             if (error != null)
@@ -245,7 +245,7 @@ open class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.Bas
         warehousedocumentItems?.forEach { wdi ->
             if (wdi.updated == true) {
                 wdi.productId?.let { pI ->
-                    ecrModel.stockProvider.updateStockAmount(productId = pI, amount = wdi.quantity?.negate()) { response, error ->
+                    ecrModel.stockProvider.updateStockAmount(productId = pI, differenceAmount = wdi.quantity?.negate()) { response, error ->
                         if (error != null) {
                             MainThreadExecutor().execute {
                                 context?.let {
@@ -263,7 +263,7 @@ open class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.Bas
                     // logged, and the remaining updates still run.
                     if (wdi.ingredients != null && wdi.ingredients?.isNotEmpty() == true) { //Udpate ingredient stocks
                         wdi.ingredients?.forEach {
-                            ecrModel.stockProvider.updateStockAmount(productId = it.key, amount = wdi.quantity?.multiply(it.value)) { _, error ->
+                            ecrModel.stockProvider.updateStockAmount(productId = it.key, differenceAmount = wdi.quantity?.multiply(it.value)) { _, error ->
                                 if (error != null) {
                                     Log.e(TAG, "updateStock failed! $error")
                                 }

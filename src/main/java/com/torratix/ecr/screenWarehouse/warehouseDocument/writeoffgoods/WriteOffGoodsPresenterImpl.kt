@@ -53,7 +53,7 @@ open class WriteOffGoodsPresenterImpl : WriteOffGoodsPresenter.BaseFragment {
                 ecrModel.warehouseDocumentProvider.add(
                     warehouseDocumentId = warehouseDocumentId,
                     warehouseDocumentName = documentName,
-                    warehouseDocumentType = WarehouseDocumentType.WRITE_OFF_GOODS,
+                    type = WarehouseDocumentType.WRITE_OFF_GOODS,
                     typeOfWriteOfGoods = typeOfWriteOffGoods,
                     documentDate = view?.getDocumentDate(),
                     createUserId = ecrModel.userService.currentUser?._id

@@ -121,15 +121,17 @@ class IncomingReceiptDialogFragmentCro(private var warehouseDocumentEntity: Ware
             ecrModel.warehouseDocumentProvider.update(
                 wd,
                 name = name,
-                typeOfIncomingReceipt = typeOfIncomingReceipt,
-                warehouseDocumentDate = getDateOnWarehouseDocument(),
-                partnerId = getPartner()?._id,
-                buyerName = getPartner()?.name,
-                buyerAddress = getPartner()?.addressLine1,
-                buyerTaxNumber = getPartner()?.vatId,
-                registrationNumber = getPartner()?.companyId,
-                croatiaWarehouseDocumentEntity = CroatiaWarehouseDocumentEntity(supplierReceiptNumber, paidReceipt, deliveredReceipt),
-                warehouseUserId = ecrModel.userService.currentUser?._id,
+                incomingReceiptType = typeOfIncomingReceipt,
+                warehouseDocumentDate = getDocumentDate(),
+                supplierId = getWarehouseDocumentPartner()?._id,
+                supplierName = getWarehouseDocumentPartner()?.name,
+                supplierAddress = getWarehouseDocumentPartner()?.addressLine1,
+                supplierVatId = getWarehouseDocumentPartner()?.vatId,
+                supplierCompanyId = getWarehouseDocumentPartner()?.companyId,
+                supplierReceiptNumber = supplierReceiptNumber,
+                paid = paidReceipt,
+                delivered = deliveredReceipt,
+                userId = ecrModel.userService.currentUser?._id,
                 completion = { _, error ->
                     if (error != null) {
                         // The snack is shown only while the fragment is still attached to a
@@ -194,29 +196,29 @@ class IncomingReceiptDialogFragmentCro(private var warehouseDocumentEntity: Ware
             val oldBuyingPriceUpdate = if (product.lastPriceChangeDate == null) null else Currency.getCurrency(product.lastPriceChangeDate!!)
             ecrModel.productProvider.update(
                 product,
-                buyerPrice = newBuying,
-                wholesalerPrice = newSelling,
-                marginDecimal = marginDecimal,
+                buyingPrice = newBuying,
+                priceWithFees = newSelling,
+                margin = marginDecimal,
                 isVolatilePrice = product.isVolatilePrice,
                 returnablePackaging = product.returnablePackaging,
-                isProductForSale = product.isProductForSale ?: false,
+                productForSale = product.isProductForSale ?: false,
                 variationsEnabled = product.variationsEnabled,
-                productVariationPrice = variationPrice,
+                price = variationPrice,
                 completion = { _, productError ->
                     if (productError == null) {
                         // The price change is recorded only after the product update succeeds; if
                         // the update fails, completion is never called.
                         ecrModel.priceChangeProvider.addPriceChange(
-                            productCatalogItemId = product._id,
+                            productId = product._id,
                             warehouseDocumentId = warehouseDocumentId,
                             oldBuyingPrice = oldBuying,
                             newBuyingPrice = newBuying,
-                            oldWholesalePrice = oldSelling,
-                            newWholesalePrice = newSelling,
-                            oldBuyingPriceUpdate = oldBuyingPriceUpdate,
-                            newBuyingPriceUpdate = oldBuyingPriceUpdate,
-                            oldWholesalePriceUpdate = buyingPriceUpdate,
-                            newWholesalePriceUpdate = buyingPriceUpdate,
+                            oldSellingPrice = oldSelling,
+                            newSellingPrice = newSelling,
+                            oldBuyingCurrency = oldBuyingPriceUpdate,
+                            newBuyingCurrency = oldBuyingPriceUpdate,
+                            oldSellingCurrency = buyingPriceUpdate,
+                            newSellingCurrency = buyingPriceUpdate,
                             completion = { _, error ->
                                 completion(error)
                             }

@@ -141,7 +141,7 @@ class IncomingReceiptFragmentCro : IncomingReceiptFragment() {
                 com.torratix.ecr.R.layout.holder_spinner_item,
                 sellersList
             )
-        sellerWhisperer = Whisperer(
+        sellerWhisperer = Whisperer<PartnerEntity>(
             hostActivity(),
             requireView().findViewById<AutoCompleteTextView>(R.id.sellerPickerIncomingReceipt),
             requireView().findViewById<TextInputLayout>(R.id.sellerInputLayoutIncomingReceipt)

@@ -39,11 +39,11 @@ class IncomingReceiptPresenterImplCro (
          */
         override fun createWarehouseDocument(warehouseDocumentId: EntityId?, ecrModel: Model) {
 
-            val documentName = view?.warehouseDocumentName
-            val incomingReceiptType = view?.typeOfIncomingReceipt
-            val supplierReceiptNumber = view?.warehouseSupplierReceiptNumber
-            val isReceiptPaid = view?.paidReceipt
-            val isReceiptDelivered = view?.deliveredReceipt
+            val documentName = view?.getWarehouseDocumentName()
+            val incomingReceiptType = view?.getTypeOfIncomingReceipt()
+            val supplierReceiptNumber = view?.getWarehouseSupplierReceiptNumber()
+            val isReceiptPaid = view?.getPaidReceipt()
+            val isReceiptDelivered = view?.getDeliveredReceipt()
 
             // The builder returns null for a malformed number and an empty string after 1000 taken
             // candidates, so both cases are checked below.
@@ -65,18 +65,18 @@ class IncomingReceiptPresenterImplCro (
                              it,
                              documentName,
                              ordinalNumber,
-                             DocumentType = WarehouseDocumentType.INCOMING_RECEIPT,
-                             IncomingReceiptType = incomingReceiptType,
-                             warehouseWorkingDate = view?.documentDate,
-                             supplierId = view?.warehouseDocumentPartner?._id,
-                             supplierName = view?.warehouseDocumentPartner?.name,
-                             supplierAddress = view?.warehouseDocumentPartner?.addressLine1,
-                             supplierVatId = view?.warehouseDocumentPartner?.vatId,
-                             supplierCompanyId = view?.warehouseDocumentPartner?.companyId,
+                             type = WarehouseDocumentType.INCOMING_RECEIPT,
+                             incomingReceiptType = incomingReceiptType,
+                             date = view?.getDocumentDate(),
+                             supplierId = view?.getWarehouseDocumentPartner()?._id,
+                             supplierName = view?.getWarehouseDocumentPartner()?.name,
+                             supplierAddress = view?.getWarehouseDocumentPartner()?.addressLine1,
+                             supplierVatId = view?.getWarehouseDocumentPartner()?.vatId,
+                             supplierCompanyId = view?.getWarehouseDocumentPartner()?.companyId,
                              supplierReceiptNumber = supplierReceiptNumber,
-                             createdBy = ecrModel.userService.currentUser?._id,
-                             isReceiptPaid = isReceiptPaid,
-                             isReceiptDelivered = isReceiptDelivered
+                             userId = ecrModel.userService.currentUser?._id,
+                             paid = isReceiptPaid,
+                             delivered = isReceiptDelivered
                      ) { _, error ->
                          if (error != null) {
                              // An error without a message is dropped without any feedback.
