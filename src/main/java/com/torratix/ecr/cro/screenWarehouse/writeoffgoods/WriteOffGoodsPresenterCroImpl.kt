@@ -45,13 +45,13 @@ class WriteOffGoodsPresenterCroImpl(private val view: WriteOffGoodsView.BaseFrag
             val typeOfWriteOff = view?.getTypeOfWriteOffGoods()
             if (warehouseDocumentId != null)
                 ecrModel.warehouseDocumentProvider.add(
-                    warehouseDocumentId = warehouseDocumentId,
+                    id = warehouseDocumentId,
                     ordinalNumber = warehouseDocumentName,
                     name = warehouseDocumentName,
-                    typeOfDocument = WarehouseDocumentType.WRITE_OFF_GOODS,
-                    typeOfWriteOff = typeOfWriteOff,
-                    issuedAt = view?.getDocumentDate(),
-                    responsibleToUser = ecrModel.userService.currentUser?._id
+                    type = WarehouseDocumentType.WRITE_OFF_GOODS,
+                    writeOffGoodsType = typeOfWriteOff,
+                    date = view?.getDocumentDate(),
+                    userId = ecrModel.userService.currentUser?._id
                 ) { _, e ->
                     if (e != null) {
                         // An error without a message shows nothing.

@@ -50,16 +50,17 @@ open class IncomingReceiptPresenterImpl(private var view: IncomingReceiptView.Ba
                 // Each partner field calls getWarehouseDocumentPartner() again, so a partner
                 // change between calls could mix values from two partners.
                 ecrModel.warehouseDocumentProvider.add(
-                    id                   = warehouseDocumentId,
+                    id                   = it,
                     name         = warehouseDocumentName,
+                    ordinalNumber = null,
                     type                 = WarehouseDocumentType.INCOMING_RECEIPT,
-                    typeOfIncomingRec    = typeOfIncomingReceipt,
-                    documentDate         = view?.getDocumentDate(),
+                    incomingReceiptType    = typeOfIncomingReceipt,
+                    date         = view?.getDocumentDate(),
                     supplierId            = view?.getWarehouseDocumentPartner()?._id,
-                    partnerName          = view?.getWarehouseDocumentPartner()?.name,
-                    partnerAddress       = view?.getWarehouseDocumentPartner()?.addressLine1,
-                    partnerVatId         = view?.getWarehouseDocumentPartner()?.vatId,
-                    partnerCompanyId     = view?.getWarehouseDocumentPartner()?.companyId,
+                    supplierName          = view?.getWarehouseDocumentPartner()?.name,
+                    supplierAddress       = view?.getWarehouseDocumentPartner()?.addressLine1,
+                    supplierVatId         = view?.getWarehouseDocumentPartner()?.vatId,
+                    supplierCompanyId     = view?.getWarehouseDocumentPartner()?.companyId,
                     userId               = ecrModel.userService.currentUser?._id
                 ) { _, ecrError ->
                     if (ecrError != null) {

@@ -897,7 +897,7 @@ open class InventoryDialogFragment(
         warehouseDocumentId?.let {
             ecrModel.warehouseDocumentProvider.add(
                 it, documentName, getOrdinalNumberForUpdate(), WarehouseDocumentType.INVENTORY,
-                documentDate = dateOnWarehouseDocument,
+                date = dateOnWarehouseDocument,
                 customerId = ecrModel.userService.currentUser?._id,
                 note = inventoryNote,
                 isDraft = true

@@ -65,12 +65,12 @@ class TransformPresenterImpl: TransformPresenter.BaseFragment {
             // A null id skips the add entirely, with no error shown.
             warehouseDocumentId?.let {
                 ecrModel.warehouseDocumentProvider.add(
-                    warehouseDocumentId = it,
-                    warehouseDocumentName = documentName,
-                    ecrModelWarehouseDocumentOrdinal = ordinalNumber,
+                    id = it,
+                    name = documentName,
+                    ordinalNumber = ordinalNumber,
                     type = WarehouseDocumentType.TRANSFORMATION,
-                    documentDate = view?.getDocumentDate(),
-                    createUserId = ecrModel.userService.currentUser?._id
+                    date = view?.getDocumentDate(),
+                    userId = ecrModel.userService.currentUser?._id
                 ) { warehouseDocumentEntity,error ->
                     if (error != null) error.message?.let { view?.showSnackMessage(it, Snack.COLOR_ERROR) }
                     else view?.addItemsToWarehouseDocument()

@@ -51,12 +51,13 @@ open class WriteOffGoodsPresenterImpl : WriteOffGoodsPresenter.BaseFragment {
             // built here.
             warehouseDocumentId?.let {
                 ecrModel.warehouseDocumentProvider.add(
-                    warehouseDocumentId = warehouseDocumentId,
-                    warehouseDocumentName = documentName,
+                    id = it,
+                    name = documentName,
+                    ordinalNumber = null,
                     type = WarehouseDocumentType.WRITE_OFF_GOODS,
-                    typeOfWriteOfGoods = typeOfWriteOffGoods,
-                    documentDate = view?.getDocumentDate(),
-                    createUserId = ecrModel.userService.currentUser?._id
+                    writeOffGoodsType = typeOfWriteOffGoods,
+                    date = view?.getDocumentDate(),
+                    userId = ecrModel.userService.currentUser?._id
                 ) { warehouseDocumentEntity, error ->
                     if (error != null) error.message?.let { view?.showSnackMessage(it, Snack.COLOR_ERROR) }
                     else view?.addItemsToWarehouseDocument()
