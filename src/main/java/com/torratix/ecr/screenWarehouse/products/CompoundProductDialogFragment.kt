@@ -107,7 +107,7 @@ class CompoundProductDialogFragment(
      * fail to resolve stay in the map and are still returned on confirm. Rows are sorted by name.
      */
     private fun reloadIngredients() {
-        dataTableListOfCompoundProducts?.setIngredients(ingredients)
+        dataTableListOfCompoundProducts?.ingredients = ingredients
         val compoundProducts = mutableListOf<ProductCatalogItemEntity>()
         ingredients.keys.forEach { ingredientId ->
             ecrModel.productProvider.getProductById(ingredientId)?.let {
@@ -258,7 +258,7 @@ class CompoundProductDialogFragment(
         ingredients.forEach { ingredient ->
             excludedProducts.add(ingredient.key)
         }
-        ecrModel.productProvider.findIngredientsWithExcludedProductIds(excludedProducts) { products ->
+        ecrModel.productProvider.findIngredientsWithExcludedProductIds(excludedProducts.filterNotNull()) { products ->
             productCatalogList.clear()
             products.toList().forEach {
                 if (!excludedProducts.contains(it._id) && it.isService == false) {
@@ -277,7 +277,7 @@ class CompoundProductDialogFragment(
     private fun setDataTableActions() {
         dataTableListOfCompoundProducts?.primaryAction = { _, ingredient ->
             CompoundEditIngredientQuantityDialog(
-                ingredient, ingredient._id?.let {ingredients[it] }
+                ingredient, ingredient?._id?.let {ingredients[it] }
             ).also {
                 // The target fragment lets the edit dialog report back through
                 // onEditIngredientDialogClosed.
@@ -287,7 +287,7 @@ class CompoundProductDialogFragment(
         }
 
         dataTableListOfCompoundProducts?.deleteAction = { _, ingredient ->
-            ingredients.remove(ingredient._id)
+            ingredients.remove(ingredient?._id)
             updateViews()
             reloadIngredients()
         }

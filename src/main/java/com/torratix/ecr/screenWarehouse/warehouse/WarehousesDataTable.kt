@@ -147,7 +147,7 @@ class WarehousesDataTable : DataTable<WarehouseEntity> {
         // allWarehouses is set inside the getAll callback, so it may still hold the old list when
         // this method returns if the provider answers later.
         ecrModel?.warehouseProvider?.getAll { allWarehouses = it }
-        defaultWarehouse = ecrModel?.warehouseProvider?.defaultWarehouseOrNull
+        defaultWarehouse = ecrModel?.warehouseProvider?.getDefaultWarehouseOrNull()
     }
 
     /**

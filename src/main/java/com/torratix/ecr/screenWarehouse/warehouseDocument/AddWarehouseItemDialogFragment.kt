@@ -245,7 +245,7 @@ open class AddWarehouseItemDialogFragment : BaseDialogFragment() {
 
     open fun prepareCreatingWarehouseDocumentItem() {
         val productWhispererSelectedItem = productWhisperer?.selectedItem
-        product = productWhispererSelectedItem
+        product = productWhispererSelectedItem as? ProductCatalogItemEntity
         // With no product selected in the whisperer, nothing is created and the dialog just
         // closes.
         product?.let {
@@ -314,7 +314,7 @@ open class AddWarehouseItemDialogFragment : BaseDialogFragment() {
     }
 
     private fun prepareEditingWarehouseDocumentItem() {
-        product = productWhisperer?.selectedItem
+        product = productWhisperer?.selectedItem as? ProductCatalogItemEntity
         product?.let {
             populateExistingWarehouseDocumentItem(it)
             //let the parent know the list has changed

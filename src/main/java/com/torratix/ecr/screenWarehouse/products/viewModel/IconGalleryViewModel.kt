@@ -28,7 +28,7 @@ class IconGalleryViewModel(ecrModel: Model) : ViewModel() {
      * Shared by reference with the data source factory; search and findByCategory mutate it in
      * place, so both keys must stay present for every load.
      */
-    private val filter: MutableMap<String, String?> = mutableMapOf("name" to "", "categoryId" to "")
+    private val filter: MutableMap<String, String> = mutableMapOf("name" to "", "categoryId" to "")
 
     private val liveDataSource: LiveData<IconGalleryDataSource>
 
@@ -58,7 +58,7 @@ class IconGalleryViewModel(ecrModel: Model) : ViewModel() {
         // Name search and category filter are mutually exclusive: setting one clears the other
         // before the reload.
         filter["categoryId"] = ""
-        filter["name"] = text
+        filter["name"] = text.orEmpty()
         // Invalidating makes the paged list builder create a fresh data source that reads the
         // updated filter; before the first list is delivered, value is null and nothing reloads.
         iconPagedList.value?.dataSource?.invalidate()
@@ -66,7 +66,7 @@ class IconGalleryViewModel(ecrModel: Model) : ViewModel() {
 
     fun findByCategory(id: String?) {
         filter["name"] = ""
-        filter["categoryId"] = id
+        filter["categoryId"] = id.orEmpty()
 
         iconPagedList.value?.dataSource?.invalidate()
     }

@@ -216,7 +216,7 @@ open class IncomingReceiptDialogFragment(
     }
 
     private fun initializePartnerPicker() {
-        val adapter = WhispererAdapter<PartnerEntity>(hostActivity() as Context, R.layout.holder_spinner_item, partnerList)
+        val adapter = WhispererAdapter<PartnerEntity>(hostActivity(), R.layout.holder_spinner_item, partnerList)
         partnerWhisperer = Whisperer<PartnerEntity>(hostActivity(),
                 partnerPicker as AutoCompleteTextView, partnerInputLayout)
 
@@ -876,9 +876,9 @@ open class IncomingReceiptDialogFragment(
                         }
                     } else {
                         ecrModel.stockProvider.editStockAmount(
-                                catalogItemId = it,
-                                oldStockQuantity = oldItemQuantity,
-                                newStockQuantity = wdiEntity.quantity) { _, editError ->
+                                productId = it,
+                                previousAmount = oldItemQuantity,
+                                newAmount = wdiEntity.quantity) { _, editError ->
                             returnedError = editError
                         }
                     }

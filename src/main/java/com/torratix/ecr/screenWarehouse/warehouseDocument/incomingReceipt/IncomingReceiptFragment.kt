@@ -256,7 +256,7 @@ open class IncomingReceiptFragment :
         requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).numberFormatter = numberFormatter
         requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).dateFormatter = dateFormatter
         requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).ecrModel = ecrModel
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).type = warehouseDocumentType = WarehouseDocumentType.INCOMING_RECEIPT
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).type = WarehouseDocumentType.INCOMING_RECEIPT
         requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setViewModel(WarehouseDocumentViewModel(WarehouseDocumentType.INCOMING_RECEIPT, getByDatesFilter()), this)
         context?.resources?.let { TypeOfIncomingReceipt.setResources(it) }
         presenter.addDataTableColumns(requireView().findViewById(R.id.dataTableWarehouseDocuments))
@@ -318,7 +318,7 @@ open class IncomingReceiptFragment :
         // Viewing needs no permission; the dialog opens read-only.
         requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).viewAction = { _, entity ->
             entity._id?.let {
-                presenter.openDialog(entity, isEnabled = false)
+                presenter.openDialog(entity, editable = false)
             }
         }
     }
@@ -454,7 +454,7 @@ open class IncomingReceiptFragment :
         // removed, so the not-deleted filters hide it.
         this.ecrModel.warehouseDocumentProvider.update(
             document = warehouseDocumentEntity,
-            deletedById = ecrModel.userService.currentUser?._id,
+            userId = ecrModel.userService.currentUser?._id,
             deleted = true
         ) { document, error ->
             if (error != null) {
@@ -500,7 +500,7 @@ open class IncomingReceiptFragment :
                 item.productId?.let { productId ->
                     ecrModel.stockProvider.updateStockAmount(
                         productId = productId,
-                        diff = item.quantity?.negate()
+                        differenceAmount = item.quantity?.negate()
                     ) { _, error ->
                         if (error != null) {
                             MainThreadExecutor().execute {

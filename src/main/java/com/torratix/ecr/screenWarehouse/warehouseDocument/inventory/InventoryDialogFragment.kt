@@ -232,7 +232,7 @@ open class InventoryDialogFragment(
             lifecycleScope.launch(Dispatchers.IO) {
                 if (product != null) {
                     warehouseStockInRangeHelper
-                        .getStockFromDateInRange(product, fromDate, toDate) { stockInRange: BigDecimal ->
+                        .calculateStockQuantityFromThePast(product, fromDate, toDate).let { stockInRange: BigDecimal ->
                             lifecycleScope.launch(Dispatchers.Main) {
                                 // The helper's range sum is negated before it is stored as stock.
                                 // A range sum of -5 becomes a stock of 5, and a counted 5 then
@@ -313,7 +313,7 @@ open class InventoryDialogFragment(
             lifecycleScope.launch(Dispatchers.IO) {
                 if (!products.isNullOrEmpty()) {
                     products.forEach { product ->
-                        warehouseItemsStockRangeHelper.getStockFromDateInRange(product, lastInventoryDate, dateOnWarehouseDocument) { quantity ->
+                        warehouseItemsStockRangeHelper.calculateStockQuantityFromThePast(product, lastInventoryDate, dateOnWarehouseDocument).let { quantity ->
                             if (quantity.toDouble() != 0.0) {
                                 addProductToInventoryList(product, null, quantity.negate())
                             }
@@ -410,7 +410,7 @@ open class InventoryDialogFragment(
     private fun reloadProductGroups() {
         productGroupList.clear()
         CatalogItemAdapter().findAllGroups()
-            .sortedWith(compareBy({ it.position }, { it.name?.lowercase() }))
+            .sortedWith(compareBy(NonRootSortKey, GroupNameSortKey))
             .forEach {
                 productGroupList.add(it)
             }
@@ -434,7 +434,7 @@ open class InventoryDialogFragment(
         )
 
         productGroupWhisperer?.onSelectItem = {
-            val selectedProductGroup = productGroupWhisperer?.selectedItem
+            val selectedProductGroup = productGroupWhisperer?.selectedItem as? GroupCatalogItemEntity
             productGroupPicker.setText(selectedProductGroup?.name)
             productGroupPicker.setSelection(productGroupPicker.text?.length ?: 0)
             hostActivity(this).hideKeyboard(productGroupPicker)
@@ -506,7 +506,7 @@ open class InventoryDialogFragment(
         warehouseInputLayout?.endIconMode = TextInputLayout.END_ICON_DROPDOWN_MENU
 
         warehouseWhisperer?.onSelectItem = {
-            val selectedWarehouse: WarehouseEntity? = warehouseWhisperer?.selectedItem
+            val selectedWarehouse: WarehouseEntity? = warehouseWhisperer?.selectedItem as? WarehouseEntity
             // The default warehouse is shown under the localized default name, not its stored
             // name.
             val warehouseName: String? = if (selectedWarehouse?.default == true) context?.getString(R.string.default_warehouse) else selectedWarehouse?.name
@@ -702,8 +702,8 @@ open class InventoryDialogFragment(
                 it,
                 documentName,
                 getOrdinalNumberForUpdate(),
-                documentDate = dateOnWarehouseDocument,
-                customerId = ecrModel.userService.currentUser?._id,
+                warehouseDocumentDate = dateOnWarehouseDocument,
+                userId = ecrModel.userService.currentUser?._id,
                 note = inventoryNote
             ) { _, error ->
                 if (error != null) {
@@ -855,8 +855,8 @@ open class InventoryDialogFragment(
      */
     protected open fun saveInventory(context: Context) {
         val dialog = ConfirmDialog(context)
-        dialog.title = getString(R.string.inventory_button_finish_him)
-        dialog.message = getString(R.string.inventory_creation_warning)
+        dialog.setTitle(getString(R.string.inventory_button_finish_him))
+        dialog.setMessage(getString(R.string.inventory_creation_warning))
 
         dialog.onConfirm = {
             saveDocument()
@@ -898,9 +898,9 @@ open class InventoryDialogFragment(
             ecrModel.warehouseDocumentProvider.add(
                 it, documentName, getOrdinalNumberForUpdate(), WarehouseDocumentType.INVENTORY,
                 date = dateOnWarehouseDocument,
-                customerId = ecrModel.userService.currentUser?._id,
+                userId = ecrModel.userService.currentUser?._id,
                 note = inventoryNote,
-                isDraft = true
+                draft = true
             ) { _, error ->
                 if (error != null) {
                     context?.let {
@@ -981,10 +981,10 @@ open class InventoryDialogFragment(
                 it,
                 documentName,
                 getOrdinalNumberForUpdate(),
-                documentDate = dateOnWarehouseDocument,
-                customerId = ecrModel.userService.currentUser?._id,
+                warehouseDocumentDate = dateOnWarehouseDocument,
+                userId = ecrModel.userService.currentUser?._id,
                 note = inventoryNote,
-                isDraft = true
+                draft = true
             ) { _, error ->
                 if (error != null) {
                     context?.let {

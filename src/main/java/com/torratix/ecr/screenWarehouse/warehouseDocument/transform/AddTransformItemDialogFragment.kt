@@ -307,7 +307,7 @@ open class AddTransformItemDialogFragment : BaseDialogFragment() {
                 ingredients = entity.ingredients
             }
             // link the item to its transformation pair
-            this.transformationSource = isTransformationSource
+            this.isTransformationSource = isTransformationSource
             this.transformationId = transformationId
         }
         // Only the source item, whose product id matches the chosen "from" product, is kept as the
@@ -432,11 +432,11 @@ open class AddTransformItemDialogFragment : BaseDialogFragment() {
         }
         // The lists are set after any preloaded selection is written to the text field.
         productWhisperer?.list = productCatalogList
-        (productAdapter as? ArrayAdapter<*>)?.let {
+        (productAdapter as? ArrayAdapter<ProductCatalogItemEntity>)?.let {
             productWhisperer?.initializeWhisperer(it)
         }
-        productWhispererTo?.setList(productCatalogListTo)
-        (productAdapterTo as? ArrayAdapter<*>)?.let {
+        productWhispererTo?.list = productCatalogListTo
+        (productAdapterTo as? ArrayAdapter<ProductCatalogItemEntity>)?.let {
             productWhispererTo?.initializeWhisperer(it)
         }
     }

@@ -452,29 +452,8 @@ open class TransformDialogFragment(private var warehouseDocumentEntity: Warehous
             ecrModel.warehouseDocumentProvider
                 .update(
                     it, warehouseDocumentName,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    dateOnWarehouseDocument,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    ecrModel.userService.currentUser?._id,
-                    null,
-                    null,
-                    null,
-                    null
+                    warehouseDocumentDate = dateOnWarehouseDocument,
+                    userId = ecrModel.userService.currentUser?._id
                 ) { _, error ->
                     if (error != null) {
                         // On Error

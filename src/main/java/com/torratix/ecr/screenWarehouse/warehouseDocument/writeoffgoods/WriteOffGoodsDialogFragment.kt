@@ -205,7 +205,7 @@ open class WriteOffGoodsDialogFragment(
             TypeOfWriteOfGoods.values().toMutableList() as ArrayList<TypeOfWriteOfGoods>
 
         writeOffGoodsSpinner?.let {
-            it.list = listReceiptsType
+            it.setList(listReceiptsType)
             // The first write-off type is selected by default. configureDialog later overrides it
             // with the type of the document being edited.
             it.selectItem(listReceiptsType[0])
@@ -407,19 +407,19 @@ open class WriteOffGoodsDialogFragment(
                 // Documents dated before now are accepted immediately
                 val isAccepted = dateOnWarehouseDocument.before(Date())
                 ecrModel.warehouseDocumentItemProvider.add(
-                    id = item,
+                    entity = item,
                     warehouseDocumentId = warehouseDocumentId,
                     productId = item.productId,
                     productName = item.productName,
                     measuringUnitId = item.measuringUnitId,
                     measuringUnitName = item.measuringUnitName,
-                    itemQuantity = item.quantity?.negate(),
-                    itemCostPrice = item.grossCostPrice,
-                    itemSellingPrice = item.grossSellingPrice,
+                    quantity = item.quantity?.negate(),
+                    grossCostPrice = item.grossCostPrice,
+                    grossSellingPrice = item.grossSellingPrice,
                     inputVatPercentageRate = item.inputVatPercentageRate,
                     inputVatAmount = item.inputVatAmount,
                     ingredients = item.ingredients,
-                    isAccepted = isAccepted
+                    updated = isAccepted
                 ) { entity, exception ->
                     if (exception == null) {
                         // The stock update uses the stored entity's quantity, which is already
@@ -578,12 +578,12 @@ open class WriteOffGoodsDialogFragment(
             val ordinalNumberForUpdate = getOrdinalNumberForUpdate()
 
             ecrModel.warehouseDocumentProvider.update(
-                id = itWarehouseDocument,
+                document = itWarehouseDocument,
                 name = tempWarehouseDocumentName,
-                warehouseDocumentOrdinalNumber = ordinalNumberForUpdate,
+                ordinalNumber = ordinalNumberForUpdate,
                 writeOffGoodsType = typeOfWriteOfGoods,
                 warehouseDocumentDate = dateOnWarehouseDocument,
-                businessAccountId = ecrModel.userService.currentUser?._id
+                userId = ecrModel.userService.currentUser?._id
             ) { _: WarehouseDocumentEntity?, exception: ECRError? ->
                 if (exception != null) {
                     context?.let {
@@ -623,18 +623,18 @@ open class WriteOffGoodsDialogFragment(
         // Documents dated before now are accepted immediately
         val isAccepted = dateOnWarehouseDocument.before(Date())
         ecrModel.warehouseDocumentItemProvider.add(
-            id = warehouseDocumentItem,
+            entity = warehouseDocumentItem,
             warehouseDocumentId = warehouseDocumentId,
             productId = warehouseDocumentItem.productId,
             productName = warehouseDocumentItem.productName,
             measuringUnitId = warehouseDocumentItem.measuringUnitId,
             measuringUnitName = warehouseDocumentItem.measuringUnitName,
-            itemQuantity = warehouseDocumentItem.quantity?.negate(),
-            itemCostPrice = warehouseDocumentItem.grossCostPrice,
-            itemSellingPrice = warehouseDocumentItem.grossSellingPrice,
+            quantity = warehouseDocumentItem.quantity?.negate(),
+            grossCostPrice = warehouseDocumentItem.grossCostPrice,
+            grossSellingPrice = warehouseDocumentItem.grossSellingPrice,
             inputVatPercentageRate = warehouseDocumentItem.inputVatPercentageRate,
             inputVatAmount = warehouseDocumentItem.inputVatAmount,
-            isAccepted = isAccepted
+            updated = isAccepted
         ) { entity, exception ->
             if (exception != null) {
                 context?.let {
@@ -684,12 +684,12 @@ open class WriteOffGoodsDialogFragment(
                     // Documents dated before now are accepted immediately
                     val isAccepted = dateOnWarehouseDocument.before(Date())
                     ecrModel.warehouseDocumentItemProvider.update(
-                        id = item,
+                        entity = item,
                         productId = item.productId, productName = item.productName,
-                        itemQuantity = item.quantity?.negate(),
+                        quantity = item.quantity?.negate(),
                         inputVatPercentageRate = item.inputVatPercentageRate,
                         inputVatAmount = item.inputVatAmount,
-                        removed = item.removed, isAccepted = isAccepted
+                        removed = item.removed, updated = isAccepted
                     ) { entity, exception ->
                         if (exception != null) {
                             context?.let {

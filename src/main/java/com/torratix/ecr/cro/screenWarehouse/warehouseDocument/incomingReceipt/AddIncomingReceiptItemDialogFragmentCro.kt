@@ -20,13 +20,13 @@ class AddIncomingReceiptItemDialogFragmentCro : AddIncomingReceiptItemDialogFrag
         if (commonPriceTextWatchers == null) {
             commonPriceTextWatchers = CommonPriceTextWatchersCro(
                 ecrModel,
-                itemSellingPriceWithoutFees = requireView().findViewById(R.id.itemSellingPriceWithoutFees),
+                itemSellingPrice = requireView().findViewById(R.id.itemSellingPriceWithoutFees),
                 itemBuyingPrice = requireView().findViewById(R.id.itemBuyingPrice),
-                itemSellingPriceWithFees = requireView().findViewById(R.id.itemSellingPrice),
+                priceWithFees = requireView().findViewById(R.id.itemSellingPrice),
                 itemMargin = requireView().findViewById(R.id.itemMargin),
                 itemMarkup = requireView().findViewById(R.id.itemMarkup),
                 product = currentProduct,
-                isKg = true
+                isIncoming = true
             )
             commonPriceTextWatchers?.initiateTextWatchers()
         }
