@@ -227,7 +227,7 @@ open class ActionNextDialogFragment : BaseDialogFragment() {
         )
 
         val platformAdapter =
-            ProductWhispererAdapter(hostActivity(), R.layout.holder_spinner_item, list)
+            ProductWhispererAdapter(hostActivity(), R.layout.holder_spinner_item, list.filterNotNull())
 
         productWhisperer = Whisperer<ProductCatalogItemEntity>(
             activity = hostActivity(),
@@ -263,7 +263,7 @@ open class ActionNextDialogFragment : BaseDialogFragment() {
                 .setText("${it.name} $price")
         }
 
-        productWhisperer?.list = list
+        productWhisperer?.list = list.filterNotNull()
         productWhisperer?.initializeWhisperer(platformAdapter)
     }
 
@@ -317,7 +317,7 @@ open class ActionNextDialogFragment : BaseDialogFragment() {
                 .setText(getGroupName(it))
         }
 
-        groupWhisperer?.list = filteredList
+        groupWhisperer?.list = filteredList.filterNotNull()
         groupWhisperer?.initializeWhisperer(platformAdapter)
     }
 
@@ -425,7 +425,7 @@ open class ActionNextDialogFragment : BaseDialogFragment() {
         // Partner and payment method are taken as they are. They are optional and are passed as
         // null when unset.
         val partnerId = partner?._id
-        val paymentMethodId = paymentMethod?.getId()
+        val paymentMethodId = paymentMethod?.id
 
         if (validInput) {
             if (action == null) {
@@ -552,7 +552,7 @@ open class ActionNextDialogFragment : BaseDialogFragment() {
         }
 
         ecrModel.actionProvider.update(
-            action,
+            action!!,
             name = name,
             status = true,
             amount = adjustedAmount,

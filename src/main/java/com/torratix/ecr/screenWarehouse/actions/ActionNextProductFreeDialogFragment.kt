@@ -660,7 +660,7 @@ class ActionNextProductFreeDialogFragment : ActionNextDialogFragment() {
             amount
         }
         ecrModel.actionProvider.update(
-            action, name, true,
+            action!!, name, true,
             discountValueFromActionType,
             actionType, productId, productGroupId, startDate, endDate,
             timeFrom, timeTo, partnerId, paymentMethodId, selectedProductFreeId,

@@ -13,7 +13,7 @@ interface IncomingReceiptView {
      * Contract for the fragment that lists incoming receipts and opens the edit dialog.
      */
     interface BaseFragment : BaseView<IncomingReceiptPresenter.BaseFragment> {
-        fun showIncomingReceiptDialog(warehouseDocumentEntity: WarehouseDocumentEntity, editable: Boolean)
+        fun showIncomingReceiptDialog(warehouseDocumentEntity: WarehouseDocumentEntity?, editable: Boolean)
         fun addDataTableColumns(dataTableWarehouseDocument: WarehouseDocumentDataTable)
     }
 

@@ -183,8 +183,8 @@ class ReturnIncomingReceiptAvailableItemsFragment : BaseFragment(),
                 // received and -4 already returned leaves 6.
                 returnedGoodsReceiptId?.let { id ->
                     ecrModel.warehouseDocumentItemProvider.find(id).forEach { returnedGoodsReceiptItem ->
-                        selectedItemsFromReceipt.firstOrNull { it.warehouseDocumentItem._id == returnedGoodsReceiptItem.getLinkedItemId() }.also { receiptItem ->
-                            receiptItem?.selectedQuantity = receiptItem?.selectedQuantity?.add(returnedGoodsReceiptItem.getQuantity()) ?: BigDecimal.ZERO
+                        selectedItemsFromReceipt.firstOrNull { it.warehouseDocumentItem._id == returnedGoodsReceiptItem.linkedItemId }.also { receiptItem ->
+                            receiptItem?.selectedQuantity = receiptItem?.selectedQuantity?.add(returnedGoodsReceiptItem.quantity) ?: BigDecimal.ZERO
                         }
                     }
                 }
@@ -230,9 +230,9 @@ class ReturnIncomingReceiptAvailableItemsFragment : BaseFragment(),
             existingReturnItem.selectedQuantity = existingReturnItem.selectedQuantity.add(selectedItem.selectedQuantity)
             // Remaining quantity never exceeds the item's original quantity, e.g. 10 received, 8
             // left, 5 put back gives 10, not 13.
-            if (existingReturnItem.selectedQuantity > existingReturnItem.warehouseDocumentItem.getQuantity()) {
+            if (existingReturnItem.selectedQuantity > existingReturnItem.warehouseDocumentItem.quantity) {
                 // cap at the quantity of the original item
-                existingReturnItem.warehouseDocumentItem.getQuantity()?.let {
+                existingReturnItem.warehouseDocumentItem.quantity?.let {
                     existingReturnItem.selectedQuantity = it
                 }
             }

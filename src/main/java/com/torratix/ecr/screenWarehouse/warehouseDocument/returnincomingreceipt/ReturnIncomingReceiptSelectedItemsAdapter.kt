@@ -148,9 +148,9 @@ class ReturnIncomingReceiptSelectedItemsAdapter(
                 }
             }
 
-            Log.d("SelectedItemsAdapter", "item.price: " + item.itemSelectionPrice)
+            Log.d("SelectedItemsAdapter", "item.price: " + item.getItemSelectionPrice())
             itemView.findViewById<MaterialTextView>(R.id.priceTextView)?.text =
-                priceFormatter.getSpannableString(item.itemSelectionPrice)
+                priceFormatter.getSpannableString(item.getItemSelectionPrice())
 
             // A tap on the row reports zero, as distinct from the move buttons, which report one
             // or the whole selected quantity.

@@ -38,8 +38,8 @@ interface ReturnIncomingReceiptView {
          * Asks for confirmation through a warning dialog rather than blocking the action outright.
          */
         fun showInventoryWarningDialog()
-        fun getWarehouseDocumentId(): EntityId
-        fun getWarehouseDocumentNote(): String
+        fun getWarehouseDocumentId(): EntityId?
+        fun getWarehouseDocumentNote(): String?
         fun getWarehouseDocumentName(): String
         fun getWarehouseDocumentPartner(): PartnerEntity?
         fun getWarehouseDocumentDate(): Date?

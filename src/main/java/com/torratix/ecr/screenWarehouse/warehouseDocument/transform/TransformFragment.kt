@@ -37,7 +37,7 @@ open class TransformFragment : BaseViewStubFragment(), TransformView.BaseFragmen
         this.presenter = presenter
     }
 
-    override fun createPresenter() = TransformPresenterImpl(viewReference = this)
+    override fun createPresenter() = TransformPresenterImpl(view = this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The presenter may already have been injected through setPresenter. It is created here

@@ -103,8 +103,8 @@ open class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.Bas
                     if (warehouseDocumentEntity.warehouseDocumentDate?.before(lastInventoryDate) == true) {
                         context?.let {
                             NotificationDialog(it).apply {
-                                title = it.getString(R.string.warehouse_document_can_not_be_edited)
-                                message = it.getString(R.string.document_can_not_be_edited_before_last_inventory)
+                                setTitle(it.getString(R.string.warehouse_document_can_not_be_edited))
+                                setMessage(it.getString(R.string.document_can_not_be_edited_before_last_inventory))
                             }.show()
                         }
                     } else {
@@ -146,8 +146,8 @@ open class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.Bas
             if (entity.warehouseDocumentDate?.before(lastInventoryDate) == true) {
                 context?.let {
                     NotificationDialog(it).apply {
-                        title = it.getString(R.string.warehouse_document_can_not_be_deleted)
-                        message = it.getString(R.string.document_can_not_be_deleted_before_last_inventory)
+                        setTitle(it.getString(R.string.warehouse_document_can_not_be_deleted))
+                        setMessage(it.getString(R.string.document_can_not_be_deleted_before_last_inventory))
                     }.show()
                 }
                 return
@@ -156,7 +156,7 @@ open class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.Bas
 
         context?.let {
             ConfirmDeleteDialog(it).also { dlg ->
-                dlg.message = getString(R.string.write_off_confirmation_delete_with_argument, entity.warehouseDocumentNumber)
+                dlg.setMessage(getString(R.string.write_off_confirmation_delete_with_argument, entity.warehouseDocumentNumber))
             }
         }?.apply {
             onConfirm = {
