@@ -67,8 +67,8 @@ class ProductRowsDataSourceFactory : DataSourceFactory<ProductRowEntity>() {
             .find(
                 filter = filter,
                 sort = sort,
-                startPosition = startPosition,
-                loadSize = loadSize
+                skip = startPosition,
+                limit = loadSize
             ).forEach { it ->
                 if (it is ProductCatalogItemEntity) {
                     yield(mapProduct(it))

@@ -129,7 +129,7 @@ class WarehouseItemsStockRangeHelper(
                         WarehouseDocumentItemAdapter().findAllWarehouseItemsByDocumentIdAndProductId(
                             it,
                             productId
-                        )
+                        ).orEmpty()
                     )
                 }
             }
