@@ -168,7 +168,7 @@ class ReturnIncomingReceiptAvailableItemsFragment : BaseFragment(),
 
         val selectedItemsFromReceipt = arrayListOf<ReturnIncomingReceiptItemSelection>()
         // copy all items from the receipt document
-        ecrModel.warehouseDocumentItemProvider.find(warehouseDocumentId).forEach { warehouseDocumentItem ->
+        ecrModel.warehouseDocumentItemProvider.find(warehouseDocumentId).orEmpty().forEach { warehouseDocumentItem ->
             selectedItemsFromReceipt.add(
                 ReturnIncomingReceiptItemSelection(warehouseDocumentItem)
             )
@@ -182,7 +182,7 @@ class ReturnIncomingReceiptAvailableItemsFragment : BaseFragment(),
                 // Return items carry negative quantities, so adding them lowers what remains: 10
                 // received and -4 already returned leaves 6.
                 returnedGoodsReceiptId?.let { id ->
-                    ecrModel.warehouseDocumentItemProvider.find(id).forEach { returnedGoodsReceiptItem ->
+                    ecrModel.warehouseDocumentItemProvider.find(id).orEmpty().forEach { returnedGoodsReceiptItem ->
                         selectedItemsFromReceipt.firstOrNull { it.warehouseDocumentItem._id == returnedGoodsReceiptItem.linkedItemId }.also { receiptItem ->
                             receiptItem?.selectedQuantity = receiptItem?.selectedQuantity?.add(returnedGoodsReceiptItem.quantity) ?: BigDecimal.ZERO
                         }

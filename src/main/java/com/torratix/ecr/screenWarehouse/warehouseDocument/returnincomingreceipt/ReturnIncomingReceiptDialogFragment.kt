@@ -240,7 +240,7 @@ open class ReturnIncomingReceiptDialogFragment(
             // entity gets a fresh id instead.
             if(returnIncomingReceiptEntity?._id != null){
                 warehouseDocumentId = returnIncomingReceiptEntity?._id
-                returnedItems = ecrModel.warehouseDocumentItemProvider.find(returnIncomingReceiptEntity?._id!!).toMutableList()
+                returnedItems = ecrModel.warehouseDocumentItemProvider.find(returnIncomingReceiptEntity?._id!!).orEmpty().toMutableList()
                 partner = returnIncomingReceiptEntity?.supplierId?.let { supplierId ->
                     returnIncomingReceiptEntity?.let{
                         PartnerAdapter().findPartnerById(supplierId)
@@ -253,7 +253,7 @@ open class ReturnIncomingReceiptDialogFragment(
             // Each returned line is paired with the original receipt line it links to, through
             // linkedItemId. Lines with no matching original are left out of the selection.
             it.returnsGoodsFromId?.let { returnsGoodsFromId ->
-                val originalItems = ecrModel.warehouseDocumentItemProvider.find(returnsGoodsFromId)
+                val originalItems = ecrModel.warehouseDocumentItemProvider.find(returnsGoodsFromId).orEmpty()
                 returnedItems.forEach { existingItem ->
                     val originalItem = originalItems.find { it._id == existingItem.linkedItemId }
                     originalItem?.let {
@@ -399,7 +399,7 @@ open class ReturnIncomingReceiptDialogFragment(
                 requireView().findViewById<ReturnIncomingReceiptSelectedItemsDataTable>(R.id.dataTableReturnIncomingReceiptSelectedItems)?.deleteAction = { _, selectedItem ->
                     selectedItems.remove(selectedItem)
                     updateUI()
-                    notifyDataSetChanged()
+                    requireView().findViewById<ReturnIncomingReceiptSelectedItemsDataTable>(R.id.dataTableReturnIncomingReceiptSelectedItems)?.adapter?.notifyDataSetChanged()
                 }
             }
         }
@@ -780,7 +780,7 @@ open class ReturnIncomingReceiptDialogFragment(
             }
             updateUI()
         }
-        requireView().findViewById<ReturnIncomingReceiptSelectedItemsDataTable>(R.id.dataTableReturnIncomingReceiptSelectedItems)?.notifyDataSetChanged()
+        requireView().findViewById<ReturnIncomingReceiptSelectedItemsDataTable>(R.id.dataTableReturnIncomingReceiptSelectedItems)?.adapter?.notifyDataSetChanged()
         // This is cleared after every result, so a later dialog cannot act on a stale row.
         selectedItem = null
     }

@@ -31,7 +31,7 @@ class ReturnIncomingReceiptItemsSelectionFragment : BaseFragment(),
         context?.let {
             // The adapter is only built when a context exists. onViewCreated and the listeners use
             // it unguarded, so onCreate must run with a context first.
-            itemsAdapter = ReturnIncomingReceiptSelectedItemsAdapter(it, priceFormatter, numberFormatter,cartEditable = true, removeItemEnabled = false)
+            itemsAdapter = ReturnIncomingReceiptSelectedItemsAdapter(it, priceFormatter, numberFormatter,selected = true, showPrice = false)
         }
     }
 

@@ -539,7 +539,7 @@ open class TransformDialogFragment(private var warehouseDocumentEntity: Warehous
                     ecrModel.warehouseDocumentItemProvider
                         .find(
                             it
-                        )
+                        )?.toMutableList()
                 }
             } else {
                 null
