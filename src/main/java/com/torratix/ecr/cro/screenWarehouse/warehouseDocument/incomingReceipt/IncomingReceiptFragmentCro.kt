@@ -178,7 +178,7 @@ class IncomingReceiptFragmentCro : IncomingReceiptFragment() {
         }
     }
 
-    override fun showIncomingReceiptDialog(warehouseDocumentEntity: WarehouseDocumentEntity, editable: Boolean) {
+    override fun showIncomingReceiptDialog(warehouseDocumentEntity: WarehouseDocumentEntity?, editable: Boolean) {
         val dialog = IncomingReceiptDialogFragmentCro(warehouseDocumentEntity, editable)
         // A random suffix gives each dialog its own fragment tag, so a second dialog never
         // collides with one already shown.
