@@ -775,7 +775,7 @@ open class ProductsFragment : BaseViewStubFragment(),
                if (requireView().findViewById<AppCompatEditText>(R.id.productNameEditText)?.text.toString().trim().length > 0)  {
                    // The name text goes through searchWithDiacritics before being used as a
                    // case-insensitive regex.
-                   arrayList.add(Document("name", Document("\$regex", searchWithDiacritics(requireView().findViewById<AppCompatEditText>(R.id.productNameEditText)?.text.toString().trim())).append("\$options", "i")))
+                   arrayList.add(Document("name", Document("\$regex", requireView().findViewById<AppCompatEditText>(R.id.productNameEditText)?.text.toString().trim().searchWithDiacritics()).append("\$options", "i")))
                }
         }
         if (selectedFilters?.contains(Filters.FILTER_PRODUCT_GROUP) == true) {
