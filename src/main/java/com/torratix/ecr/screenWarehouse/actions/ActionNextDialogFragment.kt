@@ -227,14 +227,14 @@ open class ActionNextDialogFragment : BaseDialogFragment() {
         )
 
         val platformAdapter =
-            ProductWhispererAdapter(hostActivity(), R.layout.holder_spinner_item, list)
+            ProductWhispererAdapter(hostActivity(), R.layout.holder_spinner_item, list.filterNotNull())
 
-        productWhisperer = Whisperer(
+        productWhisperer = Whisperer<ProductCatalogItemEntity>(
             activity = hostActivity(),
-            autoCompleteTextView = requireView().findViewById(R.id.productAutoComplete),
-            autoCompleteTextLayout = requireView().findViewById(R.id.productAutoCompleteLayout)
+            autoComplete = requireView().findViewById(R.id.productAutoComplete),
+            whispererInputLayout = requireView().findViewById(R.id.productAutoCompleteLayout)
         ).apply {
-            setOnSelectItem {
+            onSelectItem = {
 
                 val catalogItemEntity = selectedItem as? ProductCatalogItemEntity
                 // The price with fees is preferred over the base price. An empty string is used
@@ -263,7 +263,7 @@ open class ActionNextDialogFragment : BaseDialogFragment() {
                 .setText("${it.name} $price")
         }
 
-        productWhisperer?.setList(list)
+        productWhisperer?.list = list.filterNotNull()
         productWhisperer?.initializeWhisperer(platformAdapter)
     }
 
@@ -288,12 +288,12 @@ open class ActionNextDialogFragment : BaseDialogFragment() {
         val platformAdapter =
             ProductGroupWhispererAdapter(hostActivity(), R.layout.holder_spinner_item, filteredList)
 
-        groupWhisperer = Whisperer(
+        groupWhisperer = Whisperer<GroupCatalogItemEntity>(
             activity = hostActivity(),
-            autoCompleteTextView = requireView().findViewById(R.id.groupAutoComplete),
-            autoCompleteTextLayout = requireView().findViewById(R.id.groupAutoCompleteLayout)
+            autoComplete = requireView().findViewById(R.id.groupAutoComplete),
+            whispererInputLayout = requireView().findViewById(R.id.groupAutoCompleteLayout)
         ).apply {
-            setOnSelectItem {
+            onSelectItem = {
 
                 val catalogItemEntity = selectedItem as? GroupCatalogItemEntity
                 requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.groupAutoComplete)
@@ -317,7 +317,7 @@ open class ActionNextDialogFragment : BaseDialogFragment() {
                 .setText(getGroupName(it))
         }
 
-        groupWhisperer?.setList(filteredList)
+        groupWhisperer?.list = filteredList.filterNotNull()
         groupWhisperer?.initializeWhisperer(platformAdapter)
     }
 
@@ -425,7 +425,7 @@ open class ActionNextDialogFragment : BaseDialogFragment() {
         // Partner and payment method are taken as they are. They are optional and are passed as
         // null when unset.
         val partnerId = partner?._id
-        val paymentMethodId = paymentMethod?.getId()
+        val paymentMethodId = paymentMethod?.id
 
         if (validInput) {
             if (action == null) {
@@ -552,7 +552,7 @@ open class ActionNextDialogFragment : BaseDialogFragment() {
         }
 
         ecrModel.actionProvider.update(
-            action,
+            action!!,
             name = name,
             status = true,
             amount = adjustedAmount,

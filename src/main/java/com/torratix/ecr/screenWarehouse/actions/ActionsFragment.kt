@@ -61,7 +61,7 @@ class ActionsFragment : BaseViewStubFragment(),
     }
 
     private fun definePrimaryAction() {
-        dataTableActions?.setPrimaryAction { _, action ->
+        dataTableActions?.primaryAction = { _, action ->
             val actionDialogFragment = ActionDialogFragment()
             actionDialogFragment.setAction(action)
             val entity = action.productGroupId?.let { ecrModel.productGroupProvider.getProductGroupById(
@@ -75,14 +75,14 @@ class ActionsFragment : BaseViewStubFragment(),
     }
 
     private fun defineDeleteAction() {
-        dataTableActions?.setDeleteAction { _, action ->
+        dataTableActions?.deleteAction = { _, action ->
             val confirmDeleteDialog = context?.let {
                 ConfirmDeleteDialog(
                     it
                 )
             }
             confirmDeleteDialog?.setMessage(getString(R.string.confirmation_delete_action, action.name))
-            confirmDeleteDialog?.setOnConfirm {
+            confirmDeleteDialog?.onConfirm = {
                 ecrModel.actionProvider.deleteAction(action) { _, ex ->
                     if (ex != null) {
                         // The callback can run after the fragment is detached. The context check
@@ -111,7 +111,7 @@ class ActionsFragment : BaseViewStubFragment(),
     }
 
     private fun defineActivationAction() {
-        dataTableActions?.setActivateAction { _, action ->
+        dataTableActions?.activateAction = { _, action ->
             action.active?.let { selected ->
                 ecrModel.actionProvider.toggleActiveState(action, !selected) { _, ex ->
                     if (ex == null)  {
@@ -130,7 +130,7 @@ class ActionsFragment : BaseViewStubFragment(),
     }
 
     private fun defineAutomaticAction() {
-        dataTableActions?.setAutomaticAction { _, action ->
+        dataTableActions?.automaticAction = { _, action ->
             val selected = action.automatic ?: false
             ecrModel.actionProvider.toggleAutomaticState(action, !selected) { _, ex ->
                 if (ex == null)  {
@@ -166,7 +166,7 @@ class ActionsFragment : BaseViewStubFragment(),
         // Invalidating makes the data source load again. notifyDataSetChanged then redraws the
         // rows already on screen.
         dataTableActions?.invalidate()
-        dataTableActions?.notifyDataSetChanged()
+        dataTableActions?.adapter?.notifyDataSetChanged()
     }
 
     override fun onDialogClosed(dialog: Fragment, dataChanged: Boolean, snackMessage: String?) {

@@ -91,8 +91,8 @@ class CompoundProductDialogFragment(
         } ?: run {
             titleTextView?.text = context?.getString(R.string.compound_products_dialog_title)
         }
-        dataTableListOfCompoundProducts?.setPriceFormatter(priceFormatter)
-        dataTableListOfCompoundProducts?.setEcrModel(ecrModel)
+        dataTableListOfCompoundProducts?.priceFormatter = priceFormatter
+        dataTableListOfCompoundProducts?.ecrModel = ecrModel
         setDataTableActions()
         updateViews()
         reloadIngredients()
@@ -107,7 +107,7 @@ class CompoundProductDialogFragment(
      * fail to resolve stay in the map and are still returned on confirm. Rows are sorted by name.
      */
     private fun reloadIngredients() {
-        dataTableListOfCompoundProducts?.setIngredients(ingredients)
+        dataTableListOfCompoundProducts?.ingredients = ingredients
         val compoundProducts = mutableListOf<ProductCatalogItemEntity>()
         ingredients.keys.forEach { ingredientId ->
             ecrModel.productProvider.getProductById(ingredientId)?.let {
@@ -117,7 +117,7 @@ class CompoundProductDialogFragment(
             }
         }
         dataTableListOfCompoundProducts?.adapter?.submitAnyList(compoundProducts.sortedBy { it.name })
-        dataTableListOfCompoundProducts?.notifyDataSetChanged()
+        dataTableListOfCompoundProducts?.adapter?.notifyDataSetChanged()
     }
 
     private fun confirmIngredients() {
@@ -173,13 +173,13 @@ class CompoundProductDialogFragment(
             productCatalogList
         )
         hostActivity().let {
-            productWhisperer = Whisperer(
-                context = it,
-                itemView = selectProduct,
-                inputLayout = selectProductInputLayout
+            productWhisperer = Whisperer<ProductCatalogItemEntity>(
+                activity = it,
+                autoComplete = selectProduct,
+                whispererInputLayout = selectProductInputLayout
             )
         }
-        productWhisperer?.setOnSelectItem {
+        productWhisperer?.onSelectItem = {
             val product = productWhisperer?.selectedItem as? ProductCatalogItemEntity
             selectProduct.setText(product?.name)
             val weightProductDecimalCount = product?.weightProductDecimalCount
@@ -212,7 +212,7 @@ class CompoundProductDialogFragment(
             product?.measuringUnitId?.let { measuringUnitId ->
                 val measuringUnit = ecrModel.configService.config.measuringUnit.getMeasuringUnit(measuringUnitId)
                 measuringUnitSymbol = measuringUnit?.symbol
-                numericTextWatcher?.setSuffix(measuringUnitSymbol)
+                numericTextWatcher?.suffix = measuringUnitSymbol
                 productQuantity?.setText(
                     measuringUnitSymbol?.let {
                         "${quantityBuilder.output()} $measuringUnitSymbol"
@@ -225,7 +225,7 @@ class CompoundProductDialogFragment(
             productWhisperer?.selectedItem = it
             selectProduct.setText(selectedProduct?.name ?: "?")
         }
-        productWhisperer?.setList(productCatalogList)
+        productWhisperer?.list = productCatalogList
         (adapter as? ArrayAdapter<ProductCatalogItemEntity>)?.let {
             productWhisperer?.initializeWhisperer(it)
         }
@@ -236,7 +236,7 @@ class CompoundProductDialogFragment(
      * finishes.
      */
     private fun updateViews() {
-        numericTextWatcher?.setSuffix(null)
+        numericTextWatcher?.suffix = null
         updateProductCatalogList {
             quantityBuilder.reset(BigDecimal.ZERO)
             productQuantity?.setText(quantityBuilder.output())
@@ -258,14 +258,14 @@ class CompoundProductDialogFragment(
         ingredients.forEach { ingredient ->
             excludedProducts.add(ingredient.key)
         }
-        ecrModel.productProvider.findIngredientsWithExcludedProductIds(excludedProducts) { products ->
+        ecrModel.productProvider.findIngredientsWithExcludedProductIds(excludedProducts.filterNotNull()) { products ->
             productCatalogList.clear()
             products.toList().forEach {
                 if (!excludedProducts.contains(it._id) && it.isService == false) {
                     productCatalogList.add(it)
                 }
             }
-            productWhisperer?.setList(listOf())
+            productWhisperer?.list = listOf()
             initializeProductPicker()
             completion(true)
         }
@@ -275,9 +275,9 @@ class CompoundProductDialogFragment(
     }
 
     private fun setDataTableActions() {
-        dataTableListOfCompoundProducts?.setPrimaryAction { _, ingredient ->
+        dataTableListOfCompoundProducts?.primaryAction = { _, ingredient ->
             CompoundEditIngredientQuantityDialog(
-                ingredient, ingredient._id?.let {ingredients[it] }
+                ingredient, ingredient?._id?.let {ingredients[it] }
             ).also {
                 // The target fragment lets the edit dialog report back through
                 // onEditIngredientDialogClosed.
@@ -286,8 +286,8 @@ class CompoundProductDialogFragment(
             }
         }
 
-        dataTableListOfCompoundProducts?.setDeleteAction { _, ingredient ->
-            ingredients.remove(ingredient._id)
+        dataTableListOfCompoundProducts?.deleteAction = { _, ingredient ->
+            ingredients.remove(ingredient?._id)
             updateViews()
             reloadIngredients()
         }

@@ -128,8 +128,8 @@ open class ProductsFragment : BaseViewStubFragment(),
     private fun initDataTable() {
         requireView().findViewById<ProductRowsDataTable>(R.id.dataTableProducts).priceFormatter = priceFormatter
         requireView().findViewById<ProductRowsDataTable>(R.id.dataTableProducts).numberFormatter = numberFormatter
-        requireView().findViewById<ProductRowsDataTable>(R.id.dataTableProducts).setHasEditAddAction(ecrModel.userService.currentUserHasPermission(AppPermission.CREATE_EDIT_PRODUCT))
-        requireView().findViewById<ProductRowsDataTable>(R.id.dataTableProducts).setHasDeleteAction(ecrModel.userService.currentUserHasPermission(AppPermission.DELETE_PRODUCT))
+        requireView().findViewById<ProductRowsDataTable>(R.id.dataTableProducts).hasEditAddAction = ecrModel.userService.currentUserHasPermission(AppPermission.CREATE_EDIT_PRODUCT)
+        requireView().findViewById<ProductRowsDataTable>(R.id.dataTableProducts).hasDeleteAction = ecrModel.userService.currentUserHasPermission(AppPermission.DELETE_PRODUCT)
         requireView().findViewById<ProductRowsDataTable>(R.id.dataTableProducts).setViewModel(ProductRowsViewModel(), this)
         refreshDataTableItems(true)
     }
@@ -161,7 +161,7 @@ open class ProductsFragment : BaseViewStubFragment(),
 
             // productDialogShown blocks a second dialog while one is already opening, for example
             // on a quick double tap. It is cleared in onProductDialogClosed and onResume.
-            requireView().findViewById<ProductRowsDataTable>(R.id.dataTableProducts).setPrimaryAction { _, entity ->
+            requireView().findViewById<ProductRowsDataTable>(R.id.dataTableProducts).primaryAction = { _, entity ->
                 if (!productDialogShown) {
                     productDialogShown = true
                     presenter.openProductDialog(entity as ProductCatalogItemEntity)
@@ -189,7 +189,7 @@ open class ProductsFragment : BaseViewStubFragment(),
             // variations enabled, when an action refers to it (as a free product, as the product,
             // or through its group), or when it is an ingredient. Only otherwise is the
             // confirmation dialog shown.
-            requireView().findViewById<ProductRowsDataTable>(R.id.dataTableProducts).setDeleteAction { _, entity ->
+            requireView().findViewById<ProductRowsDataTable>(R.id.dataTableProducts).deleteAction = { _, entity ->
                 val hasFreeProductsInvolved =  entity._id?.let { productId -> ecrModel.actionProvider.findActionByProductFreeId(productId) != null } == true
                 val hasProductInvolved= entity._id?.let { productId -> ecrModel.actionProvider.findActionByProductId(productId) != null } == true
                 val allProductGroupsWithActions = ecrModel.productGroupProvider.findAllGroupsWithAction()
@@ -222,15 +222,15 @@ open class ProductsFragment : BaseViewStubFragment(),
                         if (isIngredient) {
                             context?.let {
                                 Snack.build(it)
-                                        .setText(R.string.msg_product_can_not_be_deleted_because_it_is_an_ingredient)
+                                        .setText(it.getString(R.string.msg_product_can_not_be_deleted_because_it_is_an_ingredient))
                                         .setBackgroundColor(Snack.COLOR_WARNING)
                                         .show()
                             }
                         } else {
-                            deleteDialog?.setMessage(R.string.msg_are_you_sure_that_you_want_to_delete_this_product, entity.name)
+                            deleteDialog?.setMessage(getString(R.string.msg_are_you_sure_that_you_want_to_delete_this_product, entity.name))
                         }
                     }
-                    deleteDialog?.setOnConfirm { presenter.deleteProduct(entity) }
+                    deleteDialog?.onConfirm = ProductDeleteAction(entity, this)
                     deleteDialog?.show()
                 }
             }
@@ -254,7 +254,7 @@ open class ProductsFragment : BaseViewStubFragment(),
         if (groupSerialized is ProductGroupRowEntity) {
             requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.productGroupPicker)?.setText(groupSerialized.name)
             productGroup = groupSerialized
-            productGroupWhisperer?.setSelectedItem(groupSerialized)
+            productGroupWhisperer?.selectedItem = (groupSerialized)
         }
 
         val filterSerialized = savedInstanceState?.getSerializable(EXTRA_FILTER)
@@ -286,6 +286,7 @@ open class ProductsFragment : BaseViewStubFragment(),
                     Filters.FILTER_LOW_STOCK -> {
                         requireView().findViewById<MaterialButton>(R.id.filterLowStock)?.visibility = View.VISIBLE
                     }
+                    else -> {}
                 }
             }
         }
@@ -296,7 +297,7 @@ open class ProductsFragment : BaseViewStubFragment(),
         context?.let { context ->
             val popupWindow = ListPopupWindow(context)
             popupWindow.setAnchorView(requireView().findViewById(R.id.actionsButton))
-            popupWindow.contentWidth = Device.convertDpToPx(POPUP_WIDTH)
+            popupWindow.setContentWidth(Device.convertDpToPx(POPUP_WIDTH))
 
             val adapter = Spinner.SpinnerAdapter(context, R.layout.holder_spinner_item, actions)
             adapter.setDropDownViewResource(R.layout.holder_spinner_item)
@@ -341,10 +342,10 @@ open class ProductsFragment : BaseViewStubFragment(),
         // Low stock means a tracked product whose amount is at or below its minimum. Products
         // missing either value are skipped. Nothing is printed when no product qualifies.
         val everProductQuantities = data?.filter {
-            (it.isStockTracked == true )
-                    && it.stockAmount != null
-                    && it.minimumStock != null
-                    && it.stockAmount <= it.minimumStock
+            (it.isStockTracked() == true )
+                    && it.getStockAmount() != null
+                    && it.getMinimumStock() != null
+                    && it.getStockAmount()!! <= it.getMinimumStock()!!
         }
         context?.let { ctx ->
             if (everProductQuantities!= null && everProductQuantities.isNotEmpty()) {
@@ -359,8 +360,8 @@ open class ProductsFragment : BaseViewStubFragment(),
         val dataSourceFactory  = viewModel?.dataSourceFactory as? ProductRowsDataSourceFactory
         val data = dataSourceFactory?.fetchAllFilteredData(getFilter())?.toList()
         val everProductQuantities = data?.filter {
-            (it.isStockTracked == true )
-                    && it.stockAmount != null
+            (it.isStockTracked() == true )
+                    && it.getStockAmount() != null
         }
         context?.let { ctx ->
             if (everProductQuantities!= null && everProductQuantities.isNotEmpty()) {
@@ -390,7 +391,7 @@ open class ProductsFragment : BaseViewStubFragment(),
         context?.let { context ->
             val popupWindow = ListPopupWindow(context)
             popupWindow.setAnchorView(requireView().findViewById(R.id.filterDropDown))
-            popupWindow.contentWidth = Device.convertDpToPx(POPUP_WIDTH)
+            popupWindow.setContentWidth(Device.convertDpToPx(POPUP_WIDTH))
 
             val adapter = PopupListFilterAdapter(context, R.layout.holder_spinner_item_with_check, filters, selectedFilters)
             adapter.setDropDownViewResource(R.layout.holder_spinner_item_with_check)
@@ -429,13 +430,13 @@ open class ProductsFragment : BaseViewStubFragment(),
      */
     open fun refreshDataTableItems(refreshExternalDataProviders: Boolean) {
         lifecycleScope.launch(Dispatchers.IO) {
-            ProductRowsDataSourceFactory.lowStockFilterEnabled = (selectedFilters?.contains(Filters.FILTER_LOW_STOCK)) == true
+            ProductRowsDataSourceFactory.isLowStockFilterEnabled = (selectedFilters?.contains(Filters.FILTER_LOW_STOCK)) == true
             val viewModel = requireView().findViewById<ProductRowsDataTable>(R.id.dataTableProducts).viewModel
             val dataSourceFactory = (viewModel?.dataSourceFactory as? ProductRowsDataSourceFactory)
             dataSourceFactory?.filter = getFilter()
             if (refreshExternalDataProviders) {
                 ProductRowsDataSourceFactory.groups = CatalogItemAdapter().findAllGroups().toList()
-                ProductRowsDataSourceFactory.vats = ecrModel.configService.config.vats.allVats
+                ProductRowsDataSourceFactory.vats = ecrModel.configService.config.vats.getAllVats()
                 // The stock map is cleared before it is refilled, so stocks that no longer exist
                 // do not stay in the cache. Stocks without a productId are skipped because they
                 // cannot be keyed.
@@ -449,7 +450,7 @@ open class ProductsFragment : BaseViewStubFragment(),
             // Recorded before the main-thread refresh has actually run.
             lastDataReloadTime = System.currentTimeMillis()
             launch(Dispatchers.Main) {
-                refreshProductsOnMain(this@ProductsFragment)
+                invalidateProductsTable()
             }
         }
     }
@@ -469,6 +470,7 @@ open class ProductsFragment : BaseViewStubFragment(),
             Filters.FILTER_PRODUCT_NAME -> onFilterProductNameSelected()
             Filters.FILTER_WAREHOUSE -> onFilterWarehouseSelected()
             Filters.FILTER_LOW_STOCK -> onFilterLowStockSelected()
+            else -> {}
         }
     }
 
@@ -548,11 +550,11 @@ open class ProductsFragment : BaseViewStubFragment(),
      * A newly saved group becomes productGroup before the list is rebuilt, so the picker can show
      * it.
      */
-    override fun onProductGroupDialogClosed(dialog: Fragment, snackMessage: String, entity: GroupCatalogItemEntity?) {
+    override fun onProductGroupDialogClosed(dialog: Fragment, snackMessage: String?, entity: GroupCatalogItemEntity?) {
         entity?.let {
             productGroup = ProductGroupRowEntity(it)
             context?.let {
-                Snack.build(it).setText(snackMessage).setBackgroundColor(Snack.COLOR_SUCCESS).setAboveDialogFooterElements().show()
+                Snack.build(it).setText(snackMessage.orEmpty()).setBackgroundColor(Snack.COLOR_SUCCESS).setAboveDialogFooterElements().show()
             }
         }
 
@@ -601,7 +603,7 @@ open class ProductsFragment : BaseViewStubFragment(),
      */
     private fun reloadProductGroup() {
         productGroupList.clear()
-        CatalogItemAdapter().findAllGroups().sortedWith(compareBy<GroupCatalogItemEntity>({ it.name?.toUpperCase() }, { it.id })).forEach {
+        CatalogItemAdapter().findAllGroups().sortedWith(compareBy<GroupCatalogItemEntity>({ it.name?.toUpperCase() }, { it._id?.toString() })).forEach {
             if(it.name != "default_returnable_packaging_group"){
                 productGroupList.add(ProductGroupRowEntity(it))
             }
@@ -612,7 +614,7 @@ open class ProductsFragment : BaseViewStubFragment(),
     private fun configureWarehousesSpinner() {
         requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner)?.ecrModel = ecrModel
         requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner)?.fragmentManager = this.fragmentManager
-        requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner)?.setOnClick { refreshDataTableItems(false) }
+        requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner)?.onClick = { refreshDataTableItems(false) }
     }
 
     /**
@@ -621,9 +623,9 @@ open class ProductsFragment : BaseViewStubFragment(),
      */
     private fun initializeProductGroupPicker() {
         val adapter = WhispererAdapter<ProductGroupRowEntity>(hostActivity(this), R.layout.holder_spinner_item, productGroupList)
-        productGroupWhisperer = Whisperer(hostActivity(this), requireView().findViewById(R.id.productGroupPicker), requireView().findViewById(R.id.productGroupInputLayout))
+        productGroupWhisperer = Whisperer<ProductGroupRowEntity>(hostActivity(this), requireView().findViewById(R.id.productGroupPicker), requireView().findViewById(R.id.productGroupInputLayout))
 
-        productGroupWhisperer?.setOnSelectItem {
+        productGroupWhisperer?.onSelectItem = {
             productGroup = productGroupWhisperer?.selectedItem as ProductGroupRowEntity
             requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.productGroupPicker)?.setText(productGroup?.name)
             hostActivity(this).hideKeyboard(requireView().findViewById((R.id.productGroupPicker)))
@@ -636,19 +638,19 @@ open class ProductsFragment : BaseViewStubFragment(),
             refreshDataTableItems(false)
         }
 
-        productGroupWhisperer?.setOnAddItem {
+        productGroupWhisperer?.onAddItem = {
             requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.productGroupPicker)?.setText("")
             openProductGroupDialog()
         }
 
         if (productGroup != null) {
-            productGroupWhisperer?.setSelectedItem(productGroup)
+            productGroupWhisperer?.selectedItem = (productGroup)
             requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.productGroupPicker)?.setText(productGroup.toString())
         } else {
             requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.productGroupPicker)?.setText("")
         }
         // The list and selection are set before initializeWhisperer receives the adapter.
-        productGroupWhisperer?.setList(productGroupList)
+        productGroupWhisperer?.list = productGroupList
         productGroupWhisperer?.initializeWhisperer(adapter)
 
         requireView().findViewById<ImageButton>(R.id.btnClearGroup)?.setOnClickListener { resetProductGroupFilter() }
@@ -661,7 +663,7 @@ open class ProductsFragment : BaseViewStubFragment(),
                 // in the filter.
                 if (s.toString().isEmpty()) {
                     reloadProductGroup()
-                    productGroupWhisperer?.setSelectedItem(null)
+                    productGroupWhisperer?.selectedItem = (null)
                     requireView().findViewById<TextInputLayout>(R.id.productGroupInputLayout)?.endIconMode = TextInputLayout.END_ICON_DROPDOWN_MENU
                     refreshDataTableItems(false)
                 }
@@ -696,7 +698,7 @@ open class ProductsFragment : BaseViewStubFragment(),
     private fun resetProductGroupFilter() {
         reloadProductGroup()
         requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.productGroupPicker)?.setText("")
-        productGroupWhisperer?.setSelectedItem(null)
+        productGroupWhisperer?.selectedItem = (null)
         refreshDataTableItems(false)
     }
 
@@ -741,11 +743,11 @@ open class ProductsFragment : BaseViewStubFragment(),
             }
         }
         if (selectedFilters?.contains(Filters.FILTER_WAREHOUSE) == true) {
-            if (requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner)?.getSelectedWarehouse().toString().trim().length > 0 ) {
+            if (requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner)?.selectedWarehouse.toString().trim().length > 0 ) {
                 // Removes the "+" entry from the spinner's name list before reading the selected
                 // warehouse.
                 requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner)?.warehousesNames?.remove("+")
-                requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner)?.getSelectedWarehouse()?._id?.let {
+                requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner)?.selectedWarehouse?._id?.let {
                     val productQuery = CatalogItemAdapter().findAllByWarehouseId(it).toList()
                     val filterListIds = ArrayList<Document>()
                     if (productQuery.isNotEmpty()){
@@ -773,7 +775,7 @@ open class ProductsFragment : BaseViewStubFragment(),
                if (requireView().findViewById<AppCompatEditText>(R.id.productNameEditText)?.text.toString().trim().length > 0)  {
                    // The name text goes through searchWithDiacritics before being used as a
                    // case-insensitive regex.
-                   arrayList.add(Document("name", Document("\$regex", searchWithDiacritics(requireView().findViewById<AppCompatEditText>(R.id.productNameEditText)?.text.toString().trim())).append("\$options", "i")))
+                   arrayList.add(Document("name", Document("\$regex", requireView().findViewById<AppCompatEditText>(R.id.productNameEditText)?.text.toString().trim().searchWithDiacritics()).append("\$options", "i")))
                }
         }
         if (selectedFilters?.contains(Filters.FILTER_PRODUCT_GROUP) == true) {

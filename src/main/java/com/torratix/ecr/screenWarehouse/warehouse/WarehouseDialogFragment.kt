@@ -216,7 +216,7 @@ class WarehouseDialogFragment(var entity: WarehouseEntity? = null) : BaseDialogF
      * the field to false, so once true, the value stays true for the life of this fragment.
      */
     private fun isDefaultWarehouse(currentWarehouse: WarehouseEntity): Boolean {
-        ecrModel.warehouseProvider.defaultWarehouseOrNull?.let {
+        ecrModel.warehouseProvider.getDefaultWarehouseOrNull()?.let {
             if (currentWarehouse == it) {
                 isDefaultWarehouse = true
             }
@@ -229,7 +229,7 @@ class WarehouseDialogFragment(var entity: WarehouseEntity? = null) : BaseDialogF
      * When a result arrives, a local broadcast tells listeners that warehouses changed, and the
      * spinner reloads and selects the new warehouse. A null entity is ignored.
      */
-    override fun onDialogClosed(snackMessage: String, entity: WarehouseEntity?){
+    override fun onDialogClosed(snackMessage: String?, entity: WarehouseEntity?){
 
         entity?.let { warehouse ->
             context?.let {

@@ -22,7 +22,7 @@ import org.bson.Document
 
 open class ProductsFragmentCro : ProductsFragment() {
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // The shared stub layout is inflated first, then the stub is swapped for the layout from
         // getViewStubLayoutResource.
         val view = inflater.inflate(R.layout.fragment_viewstub, container, false)
@@ -81,7 +81,7 @@ open class ProductsFragmentCro : ProductsFragment() {
             val popup = ListPopupWindow(context)
             popup.setAnchorView(view!!.findViewById<MaterialButton>(R.id.filterDropDown))
             // A 240 dp width is converted to pixels for this screen's density.
-            popup.contentWidth = Device.convertDpToPx(240f)
+            popup.setContentWidth(Device.convertDpToPx(240f))
             val adapter = PopupListFilterAdapter(context, holderRes, items, selectedFilters)
             adapter.setDropDownViewResource(holderRes)
             popup.setAdapter(adapter)

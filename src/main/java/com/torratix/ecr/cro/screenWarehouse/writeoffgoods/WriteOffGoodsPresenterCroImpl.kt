@@ -41,17 +41,17 @@ class WriteOffGoodsPresenterCroImpl(private val view: WriteOffGoodsView.BaseFrag
          * and name.
          */
         override fun createWarehouseDocument(warehouseDocumentId: EntityId?, ecrModel: Model) {
-            val warehouseDocumentName = view?.warehouseDocumentName
-            val typeOfWriteOff = view?.typeOfWriteOffGoods
+            val warehouseDocumentName = view?.getWarehouseDocumentName()
+            val typeOfWriteOff = view?.getTypeOfWriteOffGoods()
             if (warehouseDocumentId != null)
                 ecrModel.warehouseDocumentProvider.add(
-                    warehouseDocumentId = warehouseDocumentId,
+                    id = warehouseDocumentId,
                     ordinalNumber = warehouseDocumentName,
                     name = warehouseDocumentName,
-                    typeOfDocument = WarehouseDocumentType.WRITE_OFF_GOODS,
-                    typeOfWriteOff = typeOfWriteOff,
-                    issuedAt = view?.documentDate,
-                    responsibleToUser = ecrModel.userService.currentUser?._id
+                    type = WarehouseDocumentType.WRITE_OFF_GOODS,
+                    writeOffGoodsType = typeOfWriteOff,
+                    date = view?.getDocumentDate(),
+                    userId = ecrModel.userService.currentUser?._id
                 ) { _, e ->
                     if (e != null) {
                         // An error without a message shows nothing.

@@ -137,9 +137,9 @@ class ConfigureProductVariationsDialog : BaseDialogFragment(), EditVariationValu
     private fun initDataTable() {
         context?.let {
             requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).adapter.submitAnyList(variationValues)
-            requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).notifyDataSetChanged()
+            requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).adapter.notifyDataSetChanged()
 
-            requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).setOnEditVariationValue { item ->
+            requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).onEditVariationValue = { item ->
                 requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).adapter.currentList?.toMutableList()?.let { variationTypeValues ->
                     val dialog = EditConfigureProductVariationDialog()
                     val bundle = Bundle().apply {
@@ -157,7 +157,7 @@ class ConfigureProductVariationsDialog : BaseDialogFragment(), EditVariationValu
                 }
             }
 
-            requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).setOnDeleteVariation { item ->
+            requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).onDeleteVariation = { item ->
                 val updatedVariationValues = requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).adapter.currentList?.toMutableList()
                 // The adapter list is copied into variationValues first, so the delete works on
                 // the rows as shown, edits included.
@@ -174,7 +174,7 @@ class ConfigureProductVariationsDialog : BaseDialogFragment(), EditVariationValu
                 }
 
                 requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).adapter.submitAnyList(variationValues)
-                requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).notifyDataSetChanged()
+                requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).adapter.notifyDataSetChanged()
             }
         }
     }
@@ -249,7 +249,7 @@ class ConfigureProductVariationsDialog : BaseDialogFragment(), EditVariationValu
         }
 
         requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).adapter.submitAnyList(currentVariationValues)
-        requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).notifyDataSetChanged()
+        requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView).adapter.notifyDataSetChanged()
 
         // The inputs are cleared only after a successful add, so rejected text stays for
         // correction.

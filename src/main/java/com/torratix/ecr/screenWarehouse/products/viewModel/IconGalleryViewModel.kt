@@ -22,7 +22,7 @@ import java.util.concurrent.Executors
 class IconGalleryViewModel(ecrModel: Model) : ViewModel() {
 
     val iconPagedList: LiveData<PagedList<IconEntity>>
-    var selectedCategories: List<IconCategoryEntity> = ArrayList()
+    var selectedCategories: MutableList<IconCategoryEntity> = ArrayList()
 
     /**
      * Shared by reference with the data source factory; search and findByCategory mutate it in
@@ -54,19 +54,19 @@ class IconGalleryViewModel(ecrModel: Model) : ViewModel() {
             .setFetchExecutor(Executors.newFixedThreadPool(5)).build()
     }
 
-    fun search(text: String) {
+    fun search(text: String?) {
         // Name search and category filter are mutually exclusive: setting one clears the other
         // before the reload.
         filter["categoryId"] = ""
-        filter["name"] = text
+        filter["name"] = text.orEmpty()
         // Invalidating makes the paged list builder create a fresh data source that reads the
         // updated filter; before the first list is delivered, value is null and nothing reloads.
         iconPagedList.value?.dataSource?.invalidate()
     }
 
-    fun findByCategory(id: String) {
+    fun findByCategory(id: String?) {
         filter["name"] = ""
-        filter["categoryId"] = id
+        filter["categoryId"] = id.orEmpty()
 
         iconPagedList.value?.dataSource?.invalidate()
     }

@@ -125,14 +125,14 @@ open class IncomingReceiptDialogFragment(
 
     private fun setDataTable() {
         dataTableWarehouseDocumentItems?.apply {
-            setNumberFormatter(numberFormatter)
-            setDateFormatter(dateFormatter)
-            setEcrModel(ecrModel)
-            setEditable(isEditable)
-            setType(WarehouseDocumentType.INCOMING_RECEIPT)
+            numberFormatter = numberFormatter
+            dateFormatter = dateFormatter
+            ecrModel = ecrModel
+            isEditable = isEditable
+            type = WarehouseDocumentType.INCOMING_RECEIPT
         }
         if (isEditable) {
-            dataTableWarehouseDocumentItems?.setPrimaryAction { _, entity ->
+            dataTableWarehouseDocumentItems?.primaryAction = { _, entity ->
                 warehouseDocumentId?.let {
                     openAddWarehouseDocumentItemDialog(it, entity)
                 }
@@ -140,7 +140,7 @@ open class IncomingReceiptDialogFragment(
 
             // Items that have never been stored are simply dropped from the list. Stored items are
             // only flagged as removed, so that saving can reverse their stock.
-            dataTableWarehouseDocumentItems?.setDeleteAction { _, entity ->
+            dataTableWarehouseDocumentItems?.deleteAction = { _, entity ->
                 if (entity._id == null) {
                     listWarehouseDocumentItems.remove(entity)
                 }
@@ -216,18 +216,18 @@ open class IncomingReceiptDialogFragment(
     }
 
     private fun initializePartnerPicker() {
-        val adapter = WhispererAdapter<PartnerEntity>(hostActivity() as Context, R.layout.holder_spinner_item, partnerList)
+        val adapter = WhispererAdapter<PartnerEntity>(hostActivity(), R.layout.holder_spinner_item, partnerList)
         partnerWhisperer = Whisperer<PartnerEntity>(hostActivity(),
                 partnerPicker as AutoCompleteTextView, partnerInputLayout)
 
-        partnerWhisperer?.setOnSelectItem {
+        partnerWhisperer?.onSelectItem = {
             val selectedPartner = partnerWhisperer?.selectedItem as PartnerEntity
             partnerPicker.setText(selectedPartner.name)
             hostActivity().hideKeyboard(partnerPicker)
             partner = selectedPartner
         }
 
-        partnerWhisperer?.setOnAddItem {
+        partnerWhisperer?.onAddItem = {
             partnerPicker?.setText(EMPTY)
             presenter.openPartnerDialog()
         }
@@ -239,7 +239,7 @@ open class IncomingReceiptDialogFragment(
         else
             partnerPicker.setText(NO_PARTNER)
 
-        partnerWhisperer?.setList(partnerList)
+        partnerWhisperer?.list = partnerList
 
         partnerWhisperer?.initializeWhisperer(adapter)
 
@@ -321,7 +321,7 @@ open class IncomingReceiptDialogFragment(
         // Partners are reloaded before validation so the picker reflects suppliers added since the
         // dialog opened.
         reloadPartners()
-        partnerWhisperer?.setList(partnerList)
+        partnerWhisperer?.list = partnerList
         // The button stays disabled while saving, and is enabled again on every path that stops
         // early or fails.
         saveButton?.isEnabled = false
@@ -411,7 +411,7 @@ open class IncomingReceiptDialogFragment(
 
     override fun getWarehouseDocumentName(): String = this.warehouseDocumentName?.text.toString()
 
-    override fun getTypeOfIncomingReceipt(): TypeOfIncomingReceipt? = this.incomingReceiptSpinner?.selectedItem as TypeOfIncomingReceipt?
+    override fun getTypeOfIncomingReceipt(): TypeOfIncomingReceipt? = this.incomingReceiptSpinner?.getSelectedItem<TypeOfIncomingReceipt>()
 
     override fun getWarehouseDocumentPartner(): PartnerEntity? = this.partner
 
@@ -494,21 +494,21 @@ open class IncomingReceiptDialogFragment(
             val documentDateIsBeforeToday = dateOnWarehouseDocument.before(Date())
 
             ecrModel.warehouseDocumentItemProvider.add(
-                assignedBy = item,
+                entity = item,
                 warehouseDocumentId = warehouseDocumentId,
                 productId = item.productId,
                 productName = item.productName,
                 measuringUnitId = item.measuringUnitId,
                 measuringUnitName = item.measuringUnitName,
                 quantity = item.quantity,
-                netBuyingPrice = item.netCostPrice,
-                grossBuyingPrice = item.grossCostPrice,
+                netCostPrice = item.netCostPrice,
+                grossCostPrice = item.grossCostPrice,
                 netSellingPrice = item.netSellingPrice,
                 grossSellingPrice = item.grossSellingPrice,
                 marginPercentage = item.marginPercentage,
                 inputVatPercentageRate = item.inputVatPercentageRate,
                 inputVatAmount = item.inputVatAmount,
-                documentDateIsBeforeToday = documentDateIsBeforeToday
+                updated = documentDateIsBeforeToday
             ) { updatedWarehouseItem, error ->
                 if (error == null) {
                     // The stock callback always runs checkCompletion, whether or not stockError is
@@ -563,14 +563,14 @@ open class IncomingReceiptDialogFragment(
         // When neither price has changed, completion is never called.
         if (priceIsChanged)
             ecrModel.productProvider.update(
-                assignedBy = product,
+                entity = product,
                 price = grossSellingPrice,
                 buyingPrice = grossCostPrice,
-                marginPercentage = ecrModel.marginCalculator?.getMarkup(grossCostPrice, grossSellingPrice),
-                pnp = product.isVolatilePrice,
-                isProductForSale = product.isProductForSale ?: false,
+                margin = ecrModel.marginCalculator?.getMarkup(grossCostPrice, grossSellingPrice),
+                isVolatilePrice = product.isVolatilePrice,
+                productForSale = product.isProductForSale ?: false,
                 returnablePackaging = product.returnablePackaging,
-                variations = product.variationsEnabled
+                variationsEnabled = product.variationsEnabled
             ) { _, error: ECRError? ->
                 if (error == null) {
                     // The price change is only recorded after the product update succeeds. If the
@@ -578,10 +578,10 @@ open class IncomingReceiptDialogFragment(
                     ecrModel.priceChangeProvider.addPriceChange(
                             productId = product._id,
                             warehouseDocumentId = warehouseDocumentId,
-                            oldProductBuyingPrice = oldProductBuyingPrice,
-                            buyingPrice = grossCostPrice,
-                            oldProductSellingPrice = oldProductSellingPrice,
-                            sellingPrice = grossSellingPrice
+                            oldBuyingPrice = oldProductBuyingPrice,
+                            newBuyingPrice = grossCostPrice,
+                            oldSellingPrice = oldProductSellingPrice,
+                            newSellingPrice = grossSellingPrice
                     ) { _, priceChangeError ->
                         completion(priceChangeError)
                     }
@@ -604,8 +604,8 @@ open class IncomingReceiptDialogFragment(
             warehouseDocumentItemEntity?.let {item ->
                 item.productId?.let{
                     ecrModel.stockProvider.updateStockAmount(
-                            catalogItemId = it,
-                            amount = item.quantity) { _, stockError ->
+                            productId = it,
+                            differenceAmount = item.quantity) { _, stockError ->
                         returnedError = stockError
                     }
                 }
@@ -647,19 +647,19 @@ open class IncomingReceiptDialogFragment(
             }
         }
         val warehouseDocumentName=  warehouseDocumentName?.text.toString()
-        val incomingReceiptType = this.incomingReceiptSpinner?.selectedItem as TypeOfIncomingReceipt?
+        val incomingReceiptType = this.incomingReceiptSpinner?.getSelectedItem<TypeOfIncomingReceipt>()
 
         warehouseDocumentEntity?.let {
             ecrModel.warehouseDocumentProvider.update(
-                    assignedBy = it,
-                    warehouseDocumentNumber = warehouseDocumentName,
+                    document = it,
+                    name = warehouseDocumentName,
                     incomingReceiptType = incomingReceiptType,
                     warehouseDocumentDate = dateOnWarehouseDocument,
                     supplierId = partner?._id,
-                    vatId = partner?.vatId,
-                    fullName = partner?.name,
-                    addressLine1 = partner?.addressLine1,
-                    companyId = partner?.companyId,
+                    supplierVatId = partner?.vatId,
+                    supplierName = partner?.name,
+                    supplierAddress = partner?.addressLine1,
+                    supplierCompanyId = partner?.companyId,
                     userId = ecrModel.userService.currentUser?._id,
                     completion = {warehouseDocumentEntity: WarehouseDocumentEntity?, warehouseDocumentError: ECRError? ->
                 if (warehouseDocumentError != null){
@@ -704,12 +704,12 @@ open class IncomingReceiptDialogFragment(
                 measuringUnitId = warehouseDocumentItem.measuringUnitId,
                 measuringUnitName = warehouseDocumentItem.measuringUnitName,
                 quantity = warehouseDocumentItem.quantity,
-                grossBuyingPrice = warehouseDocumentItem.grossCostPrice,
+                grossCostPrice = warehouseDocumentItem.grossCostPrice,
                 grossSellingPrice = warehouseDocumentItem.grossSellingPrice,
                 marginPercentage = warehouseDocumentItem.marginPercentage,
                 inputVatPercentageRate = warehouseDocumentItem.inputVatPercentageRate,
                 inputVatAmount = warehouseDocumentItem.inputVatAmount,
-                documentDateIsBeforeToday = documentDateIsBeforeToday
+                updated = documentDateIsBeforeToday
         ) { entity, error ->
             if (error != null){
                 context?.let {
@@ -804,15 +804,15 @@ open class IncomingReceiptDialogFragment(
                     productId = item.productId,
                     productName = item.productName,
                     quantity = item.quantity,
-                    netBuyingPrice = item.netCostPrice,
-                    grossBuyingPrice = item.grossCostPrice,
+                    netCostPrice = item.netCostPrice,
+                    grossCostPrice = item.grossCostPrice,
                     netSellingPrice = item.netSellingPrice,
                     grossSellingPrice = item.grossSellingPrice,
                     marginPercentage = item.marginPercentage,
                     inputVatPercentageRate = item.inputVatPercentageRate,
                     inputVatAmount = item.inputVatAmount,
                     removed = item.removed,
-                    documentDateIsBeforeToday = documentDateIsBeforeToday,
+                    updated = documentDateIsBeforeToday,
                     completion = { updatedWarehouseDocumentItem: WarehouseDocumentItemEntity?,
                                    warehouseDocumentItemError: ECRError? ->
                         if (warehouseDocumentItemError == null) {
@@ -876,9 +876,9 @@ open class IncomingReceiptDialogFragment(
                         }
                     } else {
                         ecrModel.stockProvider.editStockAmount(
-                                catalogItemId = it,
-                                oldStockQuantity = oldItemQuantity,
-                                newStockQuantity = wdiEntity.quantity) { _, editError ->
+                                productId = it,
+                                previousAmount = oldItemQuantity,
+                                newAmount = wdiEntity.quantity) { _, editError ->
                             returnedError = editError
                         }
                     }
@@ -898,8 +898,8 @@ open class IncomingReceiptDialogFragment(
             // an adjustment of -5.
             warehouseDocumentItemEntity.productId?.also { catalogItemId ->
                 ecrModel.stockProvider.updateStockAmount(
-                        catalogItemId = catalogItemId,
-                        amount = warehouseDocumentItemEntity.quantity?.negate()) { _, stockError ->
+                        productId = catalogItemId,
+                        differenceAmount = warehouseDocumentItemEntity.quantity?.negate()) { _, stockError ->
                     returnedError = stockError
                 }
             }
@@ -988,7 +988,7 @@ open class IncomingReceiptDialogFragment(
             }
         }
         outState.putSerializable(EXTRA_LIST_OF_ITEMS, listWarehouseDocumentItems)
-        outState.putSerializable(EXTRA_INCOMING_RECEIPT_TYPE, this.incomingReceiptSpinner?.selectedItem as TypeOfIncomingReceipt?)
+        outState.putSerializable(EXTRA_INCOMING_RECEIPT_TYPE, this.incomingReceiptSpinner?.getSelectedItem<TypeOfIncomingReceipt>())
         outState.putSerializable(EXTRA_INCOMING_RECEIPT_DATE, dateOnWarehouseDocument)
         outState.putBoolean(EXTRA_IS_EDITABLE, isEditable)
         super.onSaveInstanceState(outState)

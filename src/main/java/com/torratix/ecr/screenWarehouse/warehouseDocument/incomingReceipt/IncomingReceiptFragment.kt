@@ -42,7 +42,7 @@ import java.io.Serializable
 import java.util.Date
 import java.util.UUID
 
-class IncomingReceiptFragment :
+open class IncomingReceiptFragment :
     BaseViewStubFragment(),
     IncomingReceiptView.BaseFragment,
     IWarehouseDocumentDialogFragmentDelegate {
@@ -170,7 +170,7 @@ class IncomingReceiptFragment :
      * Only date and partner filters are offered; the list order must match each Filters.position,
      * because clicks are resolved through fromPosition.
      */
-    fun populateSpinnerList(): ArrayList<String> {
+    open fun populateSpinnerList(): ArrayList<String> {
         val spinnerArrayList = ArrayList<String>()
         Filters.FILTER_BY_DATES.type.let { filter ->
             spinnerArrayList.add(getString(filter))
@@ -202,7 +202,7 @@ class IncomingReceiptFragment :
         }
     }
 
-    fun onFilterSelected(filter: Filters) {
+    open fun onFilterSelected(filter: Filters) {
         selectedFilter = filter
         when (filter) {
             Filters.FILTER_BY_DATES -> onFilterByDatesSelected()
@@ -218,7 +218,7 @@ class IncomingReceiptFragment :
         requireView().findViewById<TextInputLayout>(R.id.partnerInputLayoutIncomingReceipt).visibility = View.GONE
     }
 
-    fun onFilterByPartnerNameSelected() {
+    open fun onFilterByPartnerNameSelected() {
         initializePartnerPicker()
         requireView().findViewById<MaterialButton>(R.id.filterFrom).visibility = View.GONE
         requireView().findViewById<MaterialButton>(R.id.filterTo).visibility = View.GONE
@@ -234,13 +234,13 @@ class IncomingReceiptFragment :
         partnerList = PartnerAdapter().findAllSuppliers().toMutableList()
         val adapter = WhispererAdapter(hostActivity() as Activity, R.layout.holder_spinner_item, partnerList)
 
-        partnerWhisperer = Whisperer(
+        partnerWhisperer = Whisperer<PartnerEntity>(
             hostActivity() as Activity,
             requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.partnerPickerIncomingReceipt),
             requireView().findViewById<TextInputLayout>(R.id.partnerInputLayoutIncomingReceipt)
         )
 
-        partnerWhisperer?.setOnSelectItem {
+        partnerWhisperer?.onSelectItem = {
             // The cast assumes the whisperer only holds PartnerEntity items from partnerList.
             val item = partnerWhisperer?.selectedItem as PartnerEntity
             requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.partnerPickerIncomingReceipt).setText(item.name)
@@ -248,15 +248,15 @@ class IncomingReceiptFragment :
             applyFilter()
         }
 
-        partnerWhisperer?.setList(partnerList)
+        partnerWhisperer?.list = partnerList
         partnerWhisperer?.initializeWhisperer(adapter)
     }
 
     private fun setDataTable() {
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setNumberFormatter(numberFormatter)
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setDateFormatter(dateFormatter)
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setEcrModel(ecrModel)
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setType(warehouseDocumentType = WarehouseDocumentType.INCOMING_RECEIPT)
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).numberFormatter = numberFormatter
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).dateFormatter = dateFormatter
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).ecrModel = ecrModel
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).type = WarehouseDocumentType.INCOMING_RECEIPT
         requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setViewModel(WarehouseDocumentViewModel(WarehouseDocumentType.INCOMING_RECEIPT, getByDatesFilter()), this)
         context?.resources?.let { TypeOfIncomingReceipt.setResources(it) }
         presenter.addDataTableColumns(requireView().findViewById(R.id.dataTableWarehouseDocuments))
@@ -265,7 +265,7 @@ class IncomingReceiptFragment :
         // onViewCreated.
         if (ecrModel.userService.currentUserHasPermission(AppPermission.CREATE_EDIT_INCOMING_RECEIPT)) {
             initHideFloatingButtonOnScrollDown()
-            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setPrimaryAction { _, entity ->
+            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).primaryAction = primaryAction@{ _, entity ->
                 entity._id?.let { id ->
                     if (this.ecrModel.warehouseDocumentProvider.lastInventoryDate?.let { entity.warehouseDocumentDate?.before(it) } == true) {
                         context?.let { ctx ->
@@ -274,7 +274,7 @@ class IncomingReceiptFragment :
                             dialog.setMessage(ctx.getString(R.string.document_can_not_be_edited_before_last_inventory))
                             dialog.show()
                         }
-                        return@setPrimaryAction
+                        return@primaryAction
                     }
                     // Editing is refused while any return to supplier references this document,
                     // and the dialog lists each return's number and short date.
@@ -307,7 +307,7 @@ class IncomingReceiptFragment :
         // Printing is gated by the printer-reading permission, not by an incoming-receipt
         // permission.
         if (ecrModel.userService.currentUserHasPermission("READ_PRINTERS")) {
-            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setPrintAction { _, printAction ->
+            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).printAction = { _, printAction ->
                 context?.let {
                     printAction._id?.let { documentId ->
                         PrintingBroadcasts.printWarehouseDocument(it, documentId)
@@ -316,15 +316,15 @@ class IncomingReceiptFragment :
             }
         }
         // Viewing needs no permission; the dialog opens read-only.
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setViewAction { _, entity ->
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).viewAction = { _, entity ->
             entity._id?.let {
-                presenter.openDialog(entity, isEnabled = false)
+                presenter.openDialog(entity, editable = false)
             }
         }
     }
 
     fun setDeleteAction() {
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.setDeleteAction { _, supplierReturn ->
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.deleteAction = deleteAction@{ _, supplierReturn ->
             supplierReturn._id?.let { id ->
                 if (this.ecrModel.warehouseDocumentProvider.lastInventoryDate?.let { supplierReturn.warehouseDocumentDate?.before(it) } == true) {
                     context?.let { ctx ->
@@ -333,7 +333,7 @@ class IncomingReceiptFragment :
                         dialog.setMessage(ctx.getString(R.string.document_can_not_be_deleted_before_last_inventory))
                         dialog.show()
                     }
-                    return@setDeleteAction
+                    return@deleteAction
                 }
                 // Deletion is blocked while returns reference this document, since removing it
                 // would orphan them.
@@ -362,13 +362,13 @@ class IncomingReceiptFragment :
     fun openConfirmingDeleteDialog(entity: WarehouseDocumentEntity) {
         val dialog = context?.let { ConfirmDeleteDialog(it) }
         dialog?.setMessage(getString(R.string.incoming_receipt_confirmation_delete_with_argument, entity.warehouseDocumentNumber))
-        dialog?.setOnConfirm { deleteWarehouseDocument(entity) }
+        dialog?.onConfirm = { deleteWarehouseDocument(entity) }
         dialog?.show()
     }
 
     private fun initDateRangePicker() {
         // The view update and refilter run only while the fragment is attached to a context.
-        filterDateRangePicker.setOnDateRangeSet {
+        filterDateRangePicker.onDateRangeSet = {
             context?.let {
                 updateDateFilterView()
                 applyFilter()
@@ -389,7 +389,7 @@ class IncomingReceiptFragment :
         updateDateFilterView()
     }
 
-    fun getFilter(): Document {
+    open fun getFilter(): Document {
         var filter =
             Document()
                 .append("warehouseDocumentType", WarehouseDocumentType.INCOMING_RECEIPT.name)
@@ -411,7 +411,7 @@ class IncomingReceiptFragment :
         return filter
     }
 
-    fun applyFilter() {
+    open fun applyFilter() {
         val filter = getFilter()
         requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setViewModel(WarehouseDocumentViewModel(WarehouseDocumentType.INCOMING_RECEIPT, filter), this)
         updateData()
@@ -449,12 +449,12 @@ class IncomingReceiptFragment :
         }
     }
 
-    protected fun deleteWarehouseDocument(warehouseDocumentEntity: WarehouseDocumentEntity) {
+    protected open fun deleteWarehouseDocument(warehouseDocumentEntity: WarehouseDocumentEntity) {
         // Soft delete: the record is flagged deleted with the current user's id rather than
         // removed, so the not-deleted filters hide it.
         this.ecrModel.warehouseDocumentProvider.update(
             document = warehouseDocumentEntity,
-            deletedById = ecrModel.userService.currentUser?._id,
+            userId = ecrModel.userService.currentUser?._id,
             deleted = true
         ) { document, error ->
             if (error != null) {
@@ -500,7 +500,7 @@ class IncomingReceiptFragment :
                 item.productId?.let { productId ->
                     ecrModel.stockProvider.updateStockAmount(
                         productId = productId,
-                        diff = item.quantity?.negate()
+                        differenceAmount = item.quantity?.negate()
                     ) { _, error ->
                         if (error != null) {
                             MainThreadExecutor().execute {

@@ -10,7 +10,7 @@ import com.torratix.ecrmodel.entity.warehousedocument.WarehouseDocumentType
 /**
  * Presenter for the incoming-receipt list fragment; it only forwards calls to the view it holds.
  */
-class IncomingReceiptPresenterImpl(private var view: IncomingReceiptView.BaseFragment) :
+open class IncomingReceiptPresenterImpl(private var view: IncomingReceiptView.BaseFragment) :
     IncomingReceiptPresenter.BaseFragment {
 
     override fun openDialog(warehouseDocumentEntity: WarehouseDocumentEntity?, editable: Boolean) {
@@ -34,7 +34,7 @@ class IncomingReceiptPresenterImpl(private var view: IncomingReceiptView.BaseFra
      * Unlike the fragment presenter, this one accepts a null view, and every view call becomes a
      * no-op when none is attached.
      */
-    class IncomingReceiptDialog(private var view: IncomingReceiptView.IncomingReceiptDialog?) :
+    open class IncomingReceiptDialog(private var view: IncomingReceiptView.IncomingReceiptDialog?) :
         IncomingReceiptPresenter.IncomingReceiptDialog {
 
         /**
@@ -50,16 +50,17 @@ class IncomingReceiptPresenterImpl(private var view: IncomingReceiptView.BaseFra
                 // Each partner field calls getWarehouseDocumentPartner() again, so a partner
                 // change between calls could mix values from two partners.
                 ecrModel.warehouseDocumentProvider.add(
-                    id                   = warehouseDocumentId,
-                    documentName         = warehouseDocumentName,
+                    id                   = it,
+                    name         = warehouseDocumentName,
+                    ordinalNumber = null,
                     type                 = WarehouseDocumentType.INCOMING_RECEIPT,
-                    typeOfIncomingRec    = typeOfIncomingReceipt,
-                    documentDate         = view?.getDocumentDate(),
-                    partnerId            = view?.getWarehouseDocumentPartner()?._id,
-                    partnerName          = view?.getWarehouseDocumentPartner()?.name,
-                    partnerAddress       = view?.getWarehouseDocumentPartner()?.addressLine1,
-                    partnerVatId         = view?.getWarehouseDocumentPartner()?.vatId,
-                    partnerCompanyId     = view?.getWarehouseDocumentPartner()?.companyId,
+                    incomingReceiptType    = typeOfIncomingReceipt,
+                    date         = view?.getDocumentDate(),
+                    supplierId            = view?.getWarehouseDocumentPartner()?._id,
+                    supplierName          = view?.getWarehouseDocumentPartner()?.name,
+                    supplierAddress       = view?.getWarehouseDocumentPartner()?.addressLine1,
+                    supplierVatId         = view?.getWarehouseDocumentPartner()?.vatId,
+                    supplierCompanyId     = view?.getWarehouseDocumentPartner()?.companyId,
                     userId               = ecrModel.userService.currentUser?._id
                 ) { _, ecrError ->
                     if (ecrError != null) {

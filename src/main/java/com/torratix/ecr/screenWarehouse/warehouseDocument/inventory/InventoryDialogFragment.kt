@@ -232,7 +232,7 @@ open class InventoryDialogFragment(
             lifecycleScope.launch(Dispatchers.IO) {
                 if (product != null) {
                     warehouseStockInRangeHelper
-                        .getStockFromDateInRange(product, fromDate, toDate) { stockInRange: BigDecimal ->
+                        .calculateStockQuantityFromThePast(product, fromDate, toDate).let { stockInRange: BigDecimal ->
                             lifecycleScope.launch(Dispatchers.Main) {
                                 // The helper's range sum is negated before it is stored as stock.
                                 // A range sum of -5 becomes a stock of 5, and a counted 5 then
@@ -313,7 +313,7 @@ open class InventoryDialogFragment(
             lifecycleScope.launch(Dispatchers.IO) {
                 if (!products.isNullOrEmpty()) {
                     products.forEach { product ->
-                        warehouseItemsStockRangeHelper.getStockFromDateInRange(product, lastInventoryDate, dateOnWarehouseDocument) { quantity ->
+                        warehouseItemsStockRangeHelper.calculateStockQuantityFromThePast(product, lastInventoryDate, dateOnWarehouseDocument).let { quantity ->
                             if (quantity.toDouble() != 0.0) {
                                 addProductToInventoryList(product, null, quantity.negate())
                             }
@@ -410,7 +410,7 @@ open class InventoryDialogFragment(
     private fun reloadProductGroups() {
         productGroupList.clear()
         CatalogItemAdapter().findAllGroups()
-            .sortedWith(compareBy({ it.position }, { it.name?.lowercase() }))
+            .sortedWith(compareBy(NonRootSortKey, GroupNameSortKey))
             .forEach {
                 productGroupList.add(it)
             }
@@ -427,14 +427,14 @@ open class InventoryDialogFragment(
             hostActivity(this), R.layout.holder_spinner_item, productGroupList
         )
 
-        productGroupWhisperer = Whisperer(
+        productGroupWhisperer = Whisperer<GroupCatalogItemEntity>(
             hostActivity(this),
             productGroupPicker,
             productGroupInputLayout
         )
 
-        productGroupWhisperer?.setOnSelectItem {
-            val selectedProductGroup = productGroupWhisperer?.selectedItem
+        productGroupWhisperer?.onSelectItem = {
+            val selectedProductGroup = productGroupWhisperer?.selectedItem as? GroupCatalogItemEntity
             productGroupPicker.setText(selectedProductGroup?.name)
             productGroupPicker.setSelection(productGroupPicker.text?.length ?: 0)
             hostActivity(this).hideKeyboard(productGroupPicker)
@@ -498,15 +498,15 @@ open class InventoryDialogFragment(
             hostActivity(this), R.layout.holder_spinner_item, warehouseList
         )
 
-        warehouseWhisperer = Whisperer(
+        warehouseWhisperer = Whisperer<WarehouseEntity>(
             hostActivity(this),
             warehousePicker,
             warehouseInputLayout
         )
         warehouseInputLayout?.endIconMode = TextInputLayout.END_ICON_DROPDOWN_MENU
 
-        warehouseWhisperer?.setOnSelectItem {
-            val selectedWarehouse: WarehouseEntity? = warehouseWhisperer?.selectedItem
+        warehouseWhisperer?.onSelectItem = {
+            val selectedWarehouse: WarehouseEntity? = warehouseWhisperer?.selectedItem as? WarehouseEntity
             // The default warehouse is shown under the localized default name, not its stored
             // name.
             val warehouseName: String? = if (selectedWarehouse?.default == true) context?.getString(R.string.default_warehouse) else selectedWarehouse?.name
@@ -567,16 +567,16 @@ open class InventoryDialogFragment(
                 this@InventoryDialogFragment
             )
         }
-        dataTableWarehouseDocumentItems?.setNumberFormatter(numberFormatter)
-        dataTableWarehouseDocumentItems?.setPriceFormatter(priceFormatter)
-        dataTableWarehouseDocumentItems?.setDateFormatter(dateFormatter)
-        dataTableWarehouseDocumentItems?.setEcrModel(ecrModel)
+        dataTableWarehouseDocumentItems?.numberFormatter = numberFormatter
+        dataTableWarehouseDocumentItems?.priceFormatter = priceFormatter
+        dataTableWarehouseDocumentItems?.dateFormatter = dateFormatter
+        dataTableWarehouseDocumentItems?.ecrModel = ecrModel
         dataTableWarehouseDocumentItems?.isEditable = isEditable
 
         // Row clicks open the item editor only in editable mode and only when a document id
         // exists.
         if (isEditable) dataTableWarehouseDocumentItems
-            ?.setPrimaryAction { _: View, warehouseDocumentItem: WarehouseDocumentItemEntity ->
+            ?.primaryAction = { _: View, warehouseDocumentItem: WarehouseDocumentItemEntity ->
                 warehouseDocumentId?.let {
                     openAddWarehouseDocumentItemDialog(it, warehouseDocumentItem)
                 }
@@ -702,8 +702,8 @@ open class InventoryDialogFragment(
                 it,
                 documentName,
                 getOrdinalNumberForUpdate(),
-                documentDate = dateOnWarehouseDocument,
-                customerId = ecrModel.userService.currentUser?._id,
+                warehouseDocumentDate = dateOnWarehouseDocument,
+                userId = ecrModel.userService.currentUser?._id,
                 note = inventoryNote
             ) { _, error ->
                 if (error != null) {
@@ -855,10 +855,10 @@ open class InventoryDialogFragment(
      */
     protected open fun saveInventory(context: Context) {
         val dialog = ConfirmDialog(context)
-        dialog.title = getString(R.string.inventory_button_finish_him)
-        dialog.message = getString(R.string.inventory_creation_warning)
+        dialog.setTitle(getString(R.string.inventory_button_finish_him))
+        dialog.setMessage(getString(R.string.inventory_creation_warning))
 
-        dialog.setOnConfirm {
+        dialog.onConfirm = {
             saveDocument()
         }
         dialog.show()
@@ -897,10 +897,10 @@ open class InventoryDialogFragment(
         warehouseDocumentId?.let {
             ecrModel.warehouseDocumentProvider.add(
                 it, documentName, getOrdinalNumberForUpdate(), WarehouseDocumentType.INVENTORY,
-                documentDate = dateOnWarehouseDocument,
-                customerId = ecrModel.userService.currentUser?._id,
+                date = dateOnWarehouseDocument,
+                userId = ecrModel.userService.currentUser?._id,
                 note = inventoryNote,
-                isDraft = true
+                draft = true
             ) { _, error ->
                 if (error != null) {
                     context?.let {
@@ -981,10 +981,10 @@ open class InventoryDialogFragment(
                 it,
                 documentName,
                 getOrdinalNumberForUpdate(),
-                documentDate = dateOnWarehouseDocument,
-                customerId = ecrModel.userService.currentUser?._id,
+                warehouseDocumentDate = dateOnWarehouseDocument,
+                userId = ecrModel.userService.currentUser?._id,
                 note = inventoryNote,
-                isDraft = true
+                draft = true
             ) { _, error ->
                 if (error != null) {
                     context?.let {

@@ -92,7 +92,7 @@ class ReturnIncomingReceiptAvailableItemsFragment : BaseFragment(),
         super.onViewCreated(view, savedInstanceState)
 
         // Move the clicked quantity to the return, or ask for it when none is given
-        selectedItemsAdapter.setOnItemClicked { warehouseDocumentItemSelection, selectedAmount ->
+        selectedItemsAdapter.onItemClicked = { warehouseDocumentItemSelection, selectedAmount ->
             var amount = selectedAmount
             // Rows with nothing left are ignored, so a click can never move more than remains.
             if (warehouseDocumentItemSelection.selectedQuantity > BigDecimal.ZERO) {
@@ -168,7 +168,7 @@ class ReturnIncomingReceiptAvailableItemsFragment : BaseFragment(),
 
         val selectedItemsFromReceipt = arrayListOf<ReturnIncomingReceiptItemSelection>()
         // copy all items from the receipt document
-        ecrModel.warehouseDocumentItemProvider.find(warehouseDocumentId).forEach { warehouseDocumentItem ->
+        ecrModel.warehouseDocumentItemProvider.find(warehouseDocumentId).orEmpty().forEach { warehouseDocumentItem ->
             selectedItemsFromReceipt.add(
                 ReturnIncomingReceiptItemSelection(warehouseDocumentItem)
             )
@@ -177,14 +177,14 @@ class ReturnIncomingReceiptAvailableItemsFragment : BaseFragment(),
         // add the quantities of the linked items from all returns of this document
         ecrModel.warehouseDocumentProvider.findAllReturnsFromDocumentWithId(warehouseDocumentId) { returnedGoodsReceipts ->
             returnedGoodsReceipts.forEach { returnedGoodsReceiptEntity ->
-                val returnedGoodsReceiptId = returnedGoodsReceiptEntity.get_id()
+                val returnedGoodsReceiptId = returnedGoodsReceiptEntity._id
 
                 // Return items carry negative quantities, so adding them lowers what remains: 10
                 // received and -4 already returned leaves 6.
                 returnedGoodsReceiptId?.let { id ->
-                    ecrModel.warehouseDocumentItemProvider.find(id).forEach { returnedGoodsReceiptItem ->
-                        selectedItemsFromReceipt.firstOrNull { it.warehouseDocumentItem.get_id() == returnedGoodsReceiptItem.getLinkedItemId() }.also { receiptItem ->
-                            receiptItem?.selectedQuantity = receiptItem?.selectedQuantity?.add(returnedGoodsReceiptItem.getQuantity()) ?: BigDecimal.ZERO
+                    ecrModel.warehouseDocumentItemProvider.find(id).orEmpty().forEach { returnedGoodsReceiptItem ->
+                        selectedItemsFromReceipt.firstOrNull { it.warehouseDocumentItem._id == returnedGoodsReceiptItem.linkedItemId }.also { receiptItem ->
+                            receiptItem?.selectedQuantity = receiptItem?.selectedQuantity?.add(returnedGoodsReceiptItem.quantity) ?: BigDecimal.ZERO
                         }
                     }
                 }
@@ -230,9 +230,9 @@ class ReturnIncomingReceiptAvailableItemsFragment : BaseFragment(),
             existingReturnItem.selectedQuantity = existingReturnItem.selectedQuantity.add(selectedItem.selectedQuantity)
             // Remaining quantity never exceeds the item's original quantity, e.g. 10 received, 8
             // left, 5 put back gives 10, not 13.
-            if (existingReturnItem.selectedQuantity > existingReturnItem.warehouseDocumentItem.getQuantity()) {
+            if (existingReturnItem.selectedQuantity > existingReturnItem.warehouseDocumentItem.quantity) {
                 // cap at the quantity of the original item
-                existingReturnItem.warehouseDocumentItem.getQuantity()?.let {
+                existingReturnItem.warehouseDocumentItem.quantity?.let {
                     existingReturnItem.selectedQuantity = it
                 }
             }

@@ -170,13 +170,13 @@ open class ReturnIncomingReceiptDialogFragment(
     private fun initializePartnerPicker(){
         val adapter = WhispererAdapter(hostActivity() as Activity, R.layout.holder_spinner_item, partnerList)
         requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.partnerPicker)?.apply {
-            partnerWhisperer = Whisperer(
+            partnerWhisperer = Whisperer<PartnerEntity>(
                 hostActivity() as Activity,
                 this,
                 requireView().findViewById<TextInputLayout>(R.id.partnerInputLayout)
             )
             partnerWhisperer?.apply {
-                setOnSelectItem {
+                onSelectItem = {
                     // Only PartnerEntity items are put in partnerList, so this cast holds for any
                     // selection from it.
                     val item = partnerWhisperer?.selectedItem as PartnerEntity
@@ -186,7 +186,7 @@ open class ReturnIncomingReceiptDialogFragment(
                 }
                 // Choosing the add entry clears the text and hands control to the presenter. The
                 // new partner arrives later through onPartnerDialogComplete.
-                setOnAddItem {
+                onAddItem = {
                     setText("")
                     presenter.openPartnerDialog()
                 }
@@ -240,7 +240,7 @@ open class ReturnIncomingReceiptDialogFragment(
             // entity gets a fresh id instead.
             if(returnIncomingReceiptEntity?._id != null){
                 warehouseDocumentId = returnIncomingReceiptEntity?._id
-                returnedItems = ecrModel.warehouseDocumentItemProvider.find(returnIncomingReceiptEntity?._id!!).toMutableList()
+                returnedItems = ecrModel.warehouseDocumentItemProvider.find(returnIncomingReceiptEntity?._id!!).orEmpty().toMutableList()
                 partner = returnIncomingReceiptEntity?.supplierId?.let { supplierId ->
                     returnIncomingReceiptEntity?.let{
                         PartnerAdapter().findPartnerById(supplierId)
@@ -253,7 +253,7 @@ open class ReturnIncomingReceiptDialogFragment(
             // Each returned line is paired with the original receipt line it links to, through
             // linkedItemId. Lines with no matching original are left out of the selection.
             it.returnsGoodsFromId?.let { returnsGoodsFromId ->
-                val originalItems = ecrModel.warehouseDocumentItemProvider.find(returnsGoodsFromId)
+                val originalItems = ecrModel.warehouseDocumentItemProvider.find(returnsGoodsFromId).orEmpty()
                 returnedItems.forEach { existingItem ->
                     val originalItem = originalItems.find { it._id == existingItem.linkedItemId }
                     originalItem?.let {
@@ -343,7 +343,7 @@ open class ReturnIncomingReceiptDialogFragment(
             contextLocal = this@ReturnIncomingReceiptDialogFragment.context
             // Picking a receipt opens the supplier item selection for that receipt's id. This
             // fragment is set as its target for the result.
-            setPrimaryAction { _, entity ->
+            primaryAction = { _, entity ->
                 entity._id?.let { id ->
                     ReturnIncomingReceiptSupplierDialog().apply {
                         arguments = Bundle().apply {
@@ -367,7 +367,7 @@ open class ReturnIncomingReceiptDialogFragment(
             // Edit and delete actions are attached only when the document is editable. Otherwise
             // the selected rows are read-only.
             if(isEditable) {
-                requireView().findViewById<ReturnIncomingReceiptSelectedItemsDataTable>(R.id.dataTableReturnIncomingReceiptSelectedItems)?.setPrimaryAction { _, selectedReceiptItemSelection ->
+                requireView().findViewById<ReturnIncomingReceiptSelectedItemsDataTable>(R.id.dataTableReturnIncomingReceiptSelectedItems)?.primaryAction = { _, selectedReceiptItemSelection ->
                     parentFragmentManager.let { fragmentManager ->
                         EditQuantityDialogFragment().apply {
                             this@ReturnIncomingReceiptDialogFragment.selectedItem = selectedReceiptItemSelection
@@ -396,10 +396,10 @@ open class ReturnIncomingReceiptDialogFragment(
                     }
                 }
                 // Removing the last selection makes updateUI switch back to the receipt list.
-                requireView().findViewById<ReturnIncomingReceiptSelectedItemsDataTable>(R.id.dataTableReturnIncomingReceiptSelectedItems)?.setDeleteAction { _, selectedItem ->
+                requireView().findViewById<ReturnIncomingReceiptSelectedItemsDataTable>(R.id.dataTableReturnIncomingReceiptSelectedItems)?.deleteAction = { _, selectedItem ->
                     selectedItems.remove(selectedItem)
                     updateUI()
-                    notifyDataSetChanged()
+                    requireView().findViewById<ReturnIncomingReceiptSelectedItemsDataTable>(R.id.dataTableReturnIncomingReceiptSelectedItems)?.adapter?.notifyDataSetChanged()
                 }
             }
         }
@@ -780,7 +780,7 @@ open class ReturnIncomingReceiptDialogFragment(
             }
             updateUI()
         }
-        requireView().findViewById<ReturnIncomingReceiptSelectedItemsDataTable>(R.id.dataTableReturnIncomingReceiptSelectedItems)?.notifyDataSetChanged()
+        requireView().findViewById<ReturnIncomingReceiptSelectedItemsDataTable>(R.id.dataTableReturnIncomingReceiptSelectedItems)?.adapter?.notifyDataSetChanged()
         // This is cleared after every result, so a later dialog cannot act on a stale row.
         selectedItem = null
     }

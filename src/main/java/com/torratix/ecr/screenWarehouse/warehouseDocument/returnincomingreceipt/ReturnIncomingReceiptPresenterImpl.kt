@@ -11,7 +11,7 @@ import com.torratix.ecrmodel.entity.warehousedocumentitem.WarehouseDocumentItemE
 import java.math.BigDecimal
 import java.util.Date
 
-class ReturnIncomingReceiptPresenterImpl (private var view: ReturnIncomingReceiptView.BaseFragment)
+open class ReturnIncomingReceiptPresenterImpl (private var view: ReturnIncomingReceiptView.BaseFragment)
     : ReturnIncomingReceiptPresenter.BaseFragment {
 
 
@@ -37,7 +37,7 @@ class ReturnIncomingReceiptPresenterImpl (private var view: ReturnIncomingReceip
     //-----------------------------------Create Return Incoming Receipt dialog-----------------------------------//
     //-------------------------------------------------------------------------------------------------------------//
 
-    class ReturnIncomingReceiptDialog(private var view: ReturnIncomingReceiptView.ReturnIncomingReceiptDialog?)
+    open class ReturnIncomingReceiptDialog(private var view: ReturnIncomingReceiptView.ReturnIncomingReceiptDialog?)
         : ReturnIncomingReceiptPresenter.ReturnIncomingReceiptDialog {
 
 

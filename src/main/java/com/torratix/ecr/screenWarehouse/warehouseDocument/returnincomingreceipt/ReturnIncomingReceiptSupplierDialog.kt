@@ -80,10 +80,10 @@ class ReturnIncomingReceiptSupplierDialog: BaseDialogFragment() {
         }
 
         (newReceiptFragment as ReturnIncomingReceiptItemsSelectionFragment)
-            .setOriginalItemsChangeListener(originalGoodsFragment as AddReceiptIdSelectionListener)
+            .originalItemsChangeListener = originalGoodsFragment as AddReceiptIdSelectionListener
 
         (originalGoodsFragment as ReturnIncomingReceiptAvailableItemsFragment)
-            .setNewItemChangeListener(newReceiptFragment as AddWarehouseDocumentItemListener)
+            .newItemChangeListener = newReceiptFragment as AddWarehouseDocumentItemListener
 
         (originalGoodsFragment as AddReceiptIdSelectionListener).addReceiptId(warehouseDocumentId)
 
@@ -132,7 +132,7 @@ class ReturnIncomingReceiptSupplierDialog: BaseDialogFragment() {
     fun finishSelection(selectedItems: List<ReturnIncomingReceiptItemSelection>) {
         (targetFragment as? ReturnIncomingReceiptDialogFragment)?.setSelectedItems(
             warehouseDocumentId,
-            selectedItems
+            selectedItems.toMutableList()
         )
         dialog?.dismiss()
     }

@@ -307,7 +307,7 @@ open class AddTransformItemDialogFragment : BaseDialogFragment() {
                 ingredients = entity.ingredients
             }
             // link the item to its transformation pair
-            this.transformationSource = isTransformationSource
+            this.isTransformationSource = isTransformationSource
             this.transformationId = transformationId
         }
         // Only the source item, whose product id matches the chosen "from" product, is kept as the
@@ -378,14 +378,14 @@ open class AddTransformItemDialogFragment : BaseDialogFragment() {
             R.layout.holder_spinner_item, productCatalogList  )
         val productAdapterTo = ProductWhispererAdapter(hostActivity(),
             R.layout.holder_spinner_item, productCatalogListTo  )
-        productWhisperer = Whisperer(hostActivity(),
+        productWhisperer = Whisperer<ProductCatalogItemEntity>(hostActivity(),
             requireView().findViewById(R.id.chooseTransformItemFrom ),
             requireView().findViewById(R.id.chooseItemTransformFromInputLayout ))
         productWhispererTo = Whisperer(hostActivity(),
             requireView().findViewById(R.id.chooseTransformItemTo ),
             requireView().findViewById(R.id.chooseItemTransformToInputLayout ))
         productWhisperer?.apply {
-            setOnSelectItem {
+            onSelectItem = {
                 productWhisperer?.let{
                     product = it.selectedItem as? ProductCatalogItemEntity
                     val price = product?.priceWithFees ?: product?.price
@@ -395,7 +395,7 @@ open class AddTransformItemDialogFragment : BaseDialogFragment() {
             }
         }
         productWhispererTo?.apply {
-            setOnSelectItem {
+            onSelectItem = {
                 productWhispererTo?.let{
                     productTo = it.selectedItem as? ProductCatalogItemEntity
                     val price = productTo?.priceWithFees ?: productTo?.price
@@ -431,12 +431,12 @@ open class AddTransformItemDialogFragment : BaseDialogFragment() {
             }
         }
         // The lists are set after any preloaded selection is written to the text field.
-        productWhisperer?.setList(productCatalogList)
-        (productAdapter as? ArrayAdapter<*>)?.let {
+        productWhisperer?.list = productCatalogList
+        (productAdapter as? ArrayAdapter<ProductCatalogItemEntity>)?.let {
             productWhisperer?.initializeWhisperer(it)
         }
-        productWhispererTo?.setList(productCatalogListTo)
-        (productAdapterTo as? ArrayAdapter<*>)?.let {
+        productWhispererTo?.list = productCatalogListTo
+        (productAdapterTo as? ArrayAdapter<ProductCatalogItemEntity>)?.let {
             productWhispererTo?.initializeWhisperer(it)
         }
     }

@@ -34,7 +34,7 @@ import java.math.BigDecimal
 import java.util.Calendar
 import java.util.Date
 
-class TransformDialogFragment(private var warehouseDocumentEntity: WarehouseDocumentEntity? = null, private var isEditable: Boolean = true) : BaseDialogFragment(), TransformView.TransformDialog , IAddItemToWarehouseDocument{
+open class TransformDialogFragment(private var warehouseDocumentEntity: WarehouseDocumentEntity? = null, private var isEditable: Boolean = true) : BaseDialogFragment(), TransformView.TransformDialog , IAddItemToWarehouseDocument{
 
     private lateinit var presenter: TransformPresenter.TransformDialog
     private var warehouseDocumentId: EntityId? = null
@@ -114,7 +114,7 @@ class TransformDialogFragment(private var warehouseDocumentEntity: WarehouseDocu
         richView<TransformDocumentItemDataTable>(R.id.dataTableWarehouseDocumentItems)?.isEditable = isEditable
 
         if (isEditable) {
-            richView<TransformDocumentItemDataTable>(R.id.dataTableWarehouseDocumentItems)?.setPrimaryAction { _, _ ->
+            richView<TransformDocumentItemDataTable>(R.id.dataTableWarehouseDocumentItems)?.primaryAction = { _, _ ->
                 warehouseDocumentId?.let {
                     // The row action always edits the first two list entries, so it throws if
                     // fewer than two items are loaded.
@@ -122,7 +122,7 @@ class TransformDialogFragment(private var warehouseDocumentEntity: WarehouseDocu
                 }
             }
 
-            richView<TransformDocumentItemDataTable>(R.id.dataTableWarehouseDocumentItems)?.setDeleteAction { _, item ->
+            richView<TransformDocumentItemDataTable>(R.id.dataTableWarehouseDocumentItems)?.deleteAction = { _, item ->
                 if (item._id == null) {
                     val item2 = listWarehouseDocumentItems.firstOrNull { item.transformationId == it.transformationId && it.isTransformationSource == false }
 
@@ -452,29 +452,8 @@ class TransformDialogFragment(private var warehouseDocumentEntity: WarehouseDocu
             ecrModel.warehouseDocumentProvider
                 .update(
                     it, warehouseDocumentName,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    dateOnWarehouseDocument,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    ecrModel.userService.currentUser?._id,
-                    null,
-                    null,
-                    null,
-                    null
+                    warehouseDocumentDate = dateOnWarehouseDocument,
+                    userId = ecrModel.userService.currentUser?._id
                 ) { _, error ->
                     if (error != null) {
                         // On Error
@@ -560,7 +539,7 @@ class TransformDialogFragment(private var warehouseDocumentEntity: WarehouseDocu
                     ecrModel.warehouseDocumentItemProvider
                         .find(
                             it
-                        )
+                        )?.toMutableList()
                 }
             } else {
                 null
@@ -808,5 +787,8 @@ class TransformDialogFragment(private var warehouseDocumentEntity: WarehouseDocu
             richView<TransformDocumentItemDataTable>(R.id.dataTableWarehouseDocumentItems)?.adapter?.notifyDataSetChanged()
         }
     }
+
+    /** The view with the given id inside this dialog's content view. */
+    private fun <T : View> richView(id: Int): T = requireView().findViewById(id)
 
 }

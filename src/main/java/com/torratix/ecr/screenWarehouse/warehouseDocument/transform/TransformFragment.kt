@@ -29,7 +29,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.util.Date
 import java.util.UUID
 
-class TransformFragment : BaseViewStubFragment(), TransformView.BaseFragment, IWarehouseDocumentDialogFragmentDelegate {
+open class TransformFragment : BaseViewStubFragment(), TransformView.BaseFragment, IWarehouseDocumentDialogFragmentDelegate {
 
     private lateinit var presenter: TransformPresenter.BaseFragment
 
@@ -37,7 +37,7 @@ class TransformFragment : BaseViewStubFragment(), TransformView.BaseFragment, IW
         this.presenter = presenter
     }
 
-    override fun createPresenter() = TransformPresenterImpl(viewReference = this)
+    override fun createPresenter() = TransformPresenterImpl(view = this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The presenter may already have been injected through setPresenter. It is created here
@@ -58,13 +58,13 @@ class TransformFragment : BaseViewStubFragment(), TransformView.BaseFragment, IW
 
         val datePicker = context?.let { ctx ->
             WarehouseDocumentDateFilter(
-                filterTable = requireView().findViewById(R.id.dataTableWarehouseDocuments),
-                viewContext = ctx,
-                hostActivity = hostActivity(),
-                fromButton = requireView().findViewById(R.id.filterFrom),
-                toButton = requireView().findViewById(R.id.filterTo),
+                dataTableWarehouseDocuments = requireView().findViewById(R.id.dataTableWarehouseDocuments),
+                context = ctx,
+                activity = hostActivity(),
+                filterFrom = requireView().findViewById(R.id.filterFrom),
+                filterTo = requireView().findViewById(R.id.filterTo),
                 dateFormatter = dateFormatter,
-                warehouseDocumentType = WarehouseDocumentType.TRANSFORMATION
+                type = WarehouseDocumentType.TRANSFORMATION
             )
         }
 
@@ -86,10 +86,10 @@ class TransformFragment : BaseViewStubFragment(), TransformView.BaseFragment, IW
     }
 
     private fun setDataTable() {
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setNumberFormatter(numberFormatter)
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setDateFormatter(dateFormatter)
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setEcrModel(ecrModel)
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setType(WarehouseDocumentType.TRANSFORMATION)
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).numberFormatter = numberFormatter
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).dateFormatter = dateFormatter
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).ecrModel = ecrModel
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).type = WarehouseDocumentType.TRANSFORMATION
         requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setViewModel(WarehouseDocumentViewModel(warehouseDocumentType = WarehouseDocumentType.TRANSFORMATION), this)
         presenter.addDataTableColumns(requireView().findViewById(R.id.dataTableWarehouseDocuments))
         requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).invalidate()
@@ -100,7 +100,7 @@ class TransformFragment : BaseViewStubFragment(), TransformView.BaseFragment, IW
             initHideFloatingButtonOnScrollDown()
             // The hide-on-scroll behaviour is only wired when the create button can be shown at
             // all.
-            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setPrimaryAction { _, entity ->
+            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).primaryAction = { _, entity ->
                 val lastInventoryDate = ecrModel.warehouseDocumentProvider.getLastInventoryDate()
                 // A document dated before the last inventory cannot be edited and only shows a
                 // notice. With no inventory date, or no document date, the edit dialog opens.
@@ -122,19 +122,19 @@ class TransformFragment : BaseViewStubFragment(), TransformView.BaseFragment, IW
         }
 
         if (ecrModel.userService.currentUserHasPermission(AppPermission.DELETE_TRANSFORMATION)) {
-            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.setDeleteAction { _, entity ->
+            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.deleteAction = { _, entity ->
                 deleteTransformation(entity = entity)
             }
         }
 
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setViewAction { _, entity ->
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).viewAction = { _, entity ->
             presenter.openDialog(warehouseDocumentEntity = entity, editable = false)
         }
 
         // The print action is only added for users holding the printer-read permission. Rows
         // without an id print nothing.
         if (ecrModel.userService.currentUserHasPermission("READ_PRINTERS")) {
-            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setPrintAction { _, receiptEntity ->
+            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).printAction = { _, receiptEntity ->
                 this.context?.let { context ->
                     receiptEntity._id?.let { receiptId ->
                         PrintingBroadcasts.printWarehouseDocument(context = context, warehouseDocumentId = receiptId)
@@ -165,7 +165,7 @@ class TransformFragment : BaseViewStubFragment(), TransformView.BaseFragment, IW
             dialog?.setMessage(message = getString(R.string.transform_confirmation_delete_with_argument, entity.warehouseDocumentNumber))
             // Deletion marks the document as deleted through an update rather than removing it.
             // The current user is recorded as the updater.
-            dialog?.setOnConfirm { deleteWarehouseDocument(warehouseDocumentEntity = entity) }
+            dialog?.onConfirm = { deleteWarehouseDocument(warehouseDocumentEntity = entity) }
             dialog?.show()
         }
     }
@@ -183,7 +183,7 @@ class TransformFragment : BaseViewStubFragment(), TransformView.BaseFragment, IW
     override fun showTransformDialog(warehouseDocumentEntity: WarehouseDocumentEntity?, editable: Boolean) {
         TransformDialogFragment(
             warehouseDocumentEntity = warehouseDocumentEntity,
-            editable = editable
+            isEditable = editable
         ).apply {
             // A random tag lets several transform dialogs coexist without tag clashes. The target
             // fragment makes sure onDialogClosed is delivered back here.
@@ -198,8 +198,8 @@ class TransformFragment : BaseViewStubFragment(), TransformView.BaseFragment, IW
 
     fun deleteWarehouseDocument(warehouseDocumentEntity: WarehouseDocumentEntity) {
         ecrModel.warehouseDocumentProvider.update(
-            warehouseDocument = warehouseDocumentEntity,
-            updatedBy = ecrModel.userService.currentUser?._id,
+            document = warehouseDocumentEntity,
+            userId = ecrModel.userService.currentUser?._id,
             deleted = true
         ) { updatedWarehouseDocument, exception ->
             if (exception != null) {
@@ -229,7 +229,7 @@ class TransformFragment : BaseViewStubFragment(), TransformView.BaseFragment, IW
             warehouseDocumentEntity?._id?.let { ecrModel.warehouseDocumentItemProvider.find(warehouseDocumentId = it) }?.forEach { warehouseDocumentItem ->
                 if (warehouseDocumentItem.updated == true) {
                     warehouseDocumentItem.productId?.let { productId ->
-                        ecrModel.stockProvider.updateStockAmount(productId = productId, amount = warehouseDocumentItem.quantity?.negate()) { _, exception ->
+                        ecrModel.stockProvider.updateStockAmount(productId = productId, differenceAmount = warehouseDocumentItem.quantity?.negate()) { _, exception ->
                             exception?.let {
                                 MainThreadExecutor().execute {
                                     this.context?.let { ctx ->
@@ -245,7 +245,7 @@ class TransformFragment : BaseViewStubFragment(), TransformView.BaseFragment, IW
                         // product's own reversal, which uses the negated quantity.
                         warehouseDocumentItem.ingredients?.let { ingredients ->
                             ingredients.entries.map { entry ->
-                                ecrModel.stockProvider.updateStockAmount(productId = entry.key, amount = warehouseDocumentItem.quantity?.multiply(entry.value)) { _, ee ->
+                                ecrModel.stockProvider.updateStockAmount(productId = entry.key, differenceAmount = warehouseDocumentItem.quantity?.multiply(entry.value)) { _, ee ->
                                     ee?.let {
                                         // TODO: show error to user
                                         Log.e("TransformFragment", "updateStock failed! $ee")

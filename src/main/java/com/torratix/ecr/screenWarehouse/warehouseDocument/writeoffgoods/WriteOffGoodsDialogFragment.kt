@@ -126,7 +126,7 @@ open class WriteOffGoodsDialogFragment(
 
         // on primary action --- on edit document item
         if (isEditable) {
-            dataTableWarehouseDocumentItems?.setPrimaryAction { _, entity ->
+            dataTableWarehouseDocumentItems?.primaryAction = { _, entity ->
                 warehouseDocumentId?.let {
                     val product = entity.productId?.let { productId -> ecrModel.productProvider.getProductById(productId) }
                     val thePrice = product?.price
@@ -152,7 +152,7 @@ open class WriteOffGoodsDialogFragment(
                 }
             }
             // on delete action
-            dataTableWarehouseDocumentItems?.setDeleteAction { _, entity ->
+            dataTableWarehouseDocumentItems?.deleteAction = { _, entity ->
                 if (entity._id == null) {
                     // Unsaved items (no _id) are dropped from the list. Saved items are only
                     // flagged as removed, so the update can undo their stock and mark them
@@ -205,7 +205,7 @@ open class WriteOffGoodsDialogFragment(
             TypeOfWriteOfGoods.values().toMutableList() as ArrayList<TypeOfWriteOfGoods>
 
         writeOffGoodsSpinner?.let {
-            it.list = listReceiptsType
+            it.setList(listReceiptsType)
             // The first write-off type is selected by default. configureDialog later overrides it
             // with the type of the document being edited.
             it.selectItem(listReceiptsType[0])
@@ -396,7 +396,7 @@ open class WriteOffGoodsDialogFragment(
     }
 
     override fun getTypeOfWriteOffGoods(): TypeOfWriteOfGoods? {
-        return writeOffGoodsSpinner?.selectedItem as TypeOfWriteOfGoods?
+        return writeOffGoodsSpinner?.getSelectedItem<TypeOfWriteOfGoods>()
     }
 
     override fun addItemsToWarehouseDocument() {
@@ -407,19 +407,19 @@ open class WriteOffGoodsDialogFragment(
                 // Documents dated before now are accepted immediately
                 val isAccepted = dateOnWarehouseDocument.before(Date())
                 ecrModel.warehouseDocumentItemProvider.add(
-                    id = item,
+                    entity = item,
                     warehouseDocumentId = warehouseDocumentId,
                     productId = item.productId,
                     productName = item.productName,
                     measuringUnitId = item.measuringUnitId,
                     measuringUnitName = item.measuringUnitName,
-                    itemQuantity = item.quantity?.negate(),
-                    itemCostPrice = item.grossCostPrice,
-                    itemSellingPrice = item.grossSellingPrice,
+                    quantity = item.quantity?.negate(),
+                    grossCostPrice = item.grossCostPrice,
+                    grossSellingPrice = item.grossSellingPrice,
                     inputVatPercentageRate = item.inputVatPercentageRate,
                     inputVatAmount = item.inputVatAmount,
                     ingredients = item.ingredients,
-                    isAccepted = isAccepted
+                    updated = isAccepted
                 ) { entity, exception ->
                     if (exception == null) {
                         // The stock update uses the stored entity's quantity, which is already
@@ -572,18 +572,18 @@ open class WriteOffGoodsDialogFragment(
         }
 
         val tempWarehouseDocumentName = warehouseDocumentName?.text.toString()
-        val typeOfWriteOfGoods = writeOffGoodsSpinner?.selectedItem as TypeOfWriteOfGoods?
+        val typeOfWriteOfGoods = writeOffGoodsSpinner?.getSelectedItem<TypeOfWriteOfGoods>()
 
         warehouseDocumentEntity?.let { itWarehouseDocument ->
             val ordinalNumberForUpdate = getOrdinalNumberForUpdate()
 
             ecrModel.warehouseDocumentProvider.update(
-                id = itWarehouseDocument,
-                warehouseDocumentNumber = tempWarehouseDocumentName,
-                warehouseDocumentOrdinalNumber = ordinalNumberForUpdate,
+                document = itWarehouseDocument,
+                name = tempWarehouseDocumentName,
+                ordinalNumber = ordinalNumberForUpdate,
                 writeOffGoodsType = typeOfWriteOfGoods,
                 warehouseDocumentDate = dateOnWarehouseDocument,
-                businessAccountId = ecrModel.userService.currentUser?._id
+                userId = ecrModel.userService.currentUser?._id
             ) { _: WarehouseDocumentEntity?, exception: ECRError? ->
                 if (exception != null) {
                     context?.let {
@@ -623,18 +623,18 @@ open class WriteOffGoodsDialogFragment(
         // Documents dated before now are accepted immediately
         val isAccepted = dateOnWarehouseDocument.before(Date())
         ecrModel.warehouseDocumentItemProvider.add(
-            id = warehouseDocumentItem,
+            entity = warehouseDocumentItem,
             warehouseDocumentId = warehouseDocumentId,
             productId = warehouseDocumentItem.productId,
             productName = warehouseDocumentItem.productName,
             measuringUnitId = warehouseDocumentItem.measuringUnitId,
             measuringUnitName = warehouseDocumentItem.measuringUnitName,
-            itemQuantity = warehouseDocumentItem.quantity?.negate(),
-            itemCostPrice = warehouseDocumentItem.grossCostPrice,
-            itemSellingPrice = warehouseDocumentItem.grossSellingPrice,
+            quantity = warehouseDocumentItem.quantity?.negate(),
+            grossCostPrice = warehouseDocumentItem.grossCostPrice,
+            grossSellingPrice = warehouseDocumentItem.grossSellingPrice,
             inputVatPercentageRate = warehouseDocumentItem.inputVatPercentageRate,
             inputVatAmount = warehouseDocumentItem.inputVatAmount,
-            isAccepted = isAccepted
+            updated = isAccepted
         ) { entity, exception ->
             if (exception != null) {
                 context?.let {
@@ -684,12 +684,12 @@ open class WriteOffGoodsDialogFragment(
                     // Documents dated before now are accepted immediately
                     val isAccepted = dateOnWarehouseDocument.before(Date())
                     ecrModel.warehouseDocumentItemProvider.update(
-                        id = item,
+                        entity = item,
                         productId = item.productId, productName = item.productName,
-                        itemQuantity = item.quantity?.negate(),
+                        quantity = item.quantity?.negate(),
                         inputVatPercentageRate = item.inputVatPercentageRate,
                         inputVatAmount = item.inputVatAmount,
-                        removed = item.removed, isAccepted = isAccepted
+                        removed = item.removed, updated = isAccepted
                     ) { entity, exception ->
                         if (exception != null) {
                             context?.let {
@@ -885,7 +885,7 @@ open class WriteOffGoodsDialogFragment(
             if (theList != null) listWarehouseDocumentItems.addAll(theList)
         }
         outState.putSerializable(EXTRA_LIST_OF_ITEMS, listWarehouseDocumentItems)
-        outState.putSerializable(EXTRA_WRITE_OFF_RECEIPT_TYPE, writeOffGoodsSpinner?.selectedItem as TypeOfWriteOfGoods?)
+        outState.putSerializable(EXTRA_WRITE_OFF_RECEIPT_TYPE, writeOffGoodsSpinner?.getSelectedItem<TypeOfWriteOfGoods>())
         outState.putSerializable(EXTRA_WRITE_OFF_RECEIPT_DATE, dateOnWarehouseDocument)
         outState.putBoolean(EXTRA_IS_EDITABLE, isEditable)
 

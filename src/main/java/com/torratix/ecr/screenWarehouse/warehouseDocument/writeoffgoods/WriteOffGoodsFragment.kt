@@ -27,7 +27,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.util.Date
 import java.util.UUID
 
-class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.BaseFragment, IWarehouseDocumentDialogFragmentDelegate {
+open class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.BaseFragment, IWarehouseDocumentDialogFragmentDelegate {
 
     companion object {
         const val TAG = "WriteOffGoodsFragment"
@@ -68,7 +68,7 @@ class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.BaseFrag
 
     }
 
-    fun setWareHouseDocumentDateFilter() {
+    open fun setWareHouseDocumentDateFilter() {
         val warehouseDocumentDateFilter=context?.let { WarehouseDocumentDateFilter(requireView().findViewById(R.id.dataTableWarehouseDocuments), it, hostActivity(this), requireView().findViewById(R.id.filterFrom), requireView().findViewById(R.id.filterTo), dateFormatter, WarehouseDocumentType.WRITE_OFF_GOODS) }
         warehouseDocumentDateFilter?.initialize()
     }
@@ -78,7 +78,7 @@ class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.BaseFrag
         requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).numberFormatter = numberFormatter
         requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).dateFormatter = dateFormatter
         requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).ecrModel = ecrModel
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setType(WarehouseDocumentType.WRITE_OFF_GOODS)
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).type = WarehouseDocumentType.WRITE_OFF_GOODS
         requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setViewModel(WarehouseDocumentViewModel(WarehouseDocumentType.WRITE_OFF_GOODS), this)
         context?.apply {
             // Resources are handed to TypeOfWriteOfGoods before the columns are added, so the type
@@ -94,7 +94,7 @@ class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.BaseFrag
         // show and hide of the button is never wired.
         if (ecrModel.userService.currentUserHasPermission(AppPermission.CREATE_EDIT_WRITE_OFF)) {
             initHideFloatingButtonOnScrollDown()
-            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setPrimaryAction { _, warehouseDocumentEntity ->
+            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).primaryAction = { _, warehouseDocumentEntity ->
                 val lastInventoryDate = ecrModel.warehouseDocumentProvider.getLastInventoryDate()
                 if (lastInventoryDate != null) {
                     // Documents dated before the last inventory are locked against editing. A
@@ -103,8 +103,8 @@ class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.BaseFrag
                     if (warehouseDocumentEntity.warehouseDocumentDate?.before(lastInventoryDate) == true) {
                         context?.let {
                             NotificationDialog(it).apply {
-                                title = it.getString(R.string.warehouse_document_can_not_be_edited)
-                                message = it.getString(R.string.document_can_not_be_edited_before_last_inventory)
+                                setTitle(it.getString(R.string.warehouse_document_can_not_be_edited))
+                                setMessage(it.getString(R.string.document_can_not_be_edited_before_last_inventory))
                             }.show()
                         }
                     } else {
@@ -120,16 +120,16 @@ class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.BaseFrag
         // The delete action is attached only for users allowed to delete write-offs. The view
         // action below is always attached and opens the dialog read-only.
         if (ecrModel.userService.currentUserHasPermission(AppPermission.DELETE_WRITE_OFF)) {
-            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.setDeleteAction { _, warehouseDocumentEntity ->
+            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.deleteAction = { _, warehouseDocumentEntity ->
                 deleteWriteOff(warehouseDocumentEntity)
             }
         }
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).setViewAction { _, warehouseDocumentEntity ->
+        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments).viewAction = { _, warehouseDocumentEntity ->
             presenter.openDialog(warehouseDocumentEntity, false)
         }
         if (ecrModel.userService.currentUserHasPermission("READ_PRINTERS")) {
             requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)
-                    .setPrintAction { _, warehouseDocumentEntity ->
+                    .printAction = { _, warehouseDocumentEntity ->
                         context?.let {
                             // Printing is skipped for documents that have no id yet.
                             warehouseDocumentEntity._id?.let { it1 -> PrintingBroadcasts.printWarehouseDocument(it, it1) }
@@ -138,7 +138,7 @@ class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.BaseFrag
         }
     }
 
-    protected fun deleteWriteOff(entity: WarehouseDocumentEntity) {
+    protected open fun deleteWriteOff(entity: WarehouseDocumentEntity) {
         val lastInventoryDate = ecrModel.warehouseDocumentProvider.getLastInventoryDate()
         if (lastInventoryDate != null) {
             // This uses the same lock as editing: deletion is refused for documents dated before
@@ -146,8 +146,8 @@ class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.BaseFrag
             if (entity.warehouseDocumentDate?.before(lastInventoryDate) == true) {
                 context?.let {
                     NotificationDialog(it).apply {
-                        title = it.getString(R.string.warehouse_document_can_not_be_deleted)
-                        message = it.getString(R.string.document_can_not_be_deleted_before_last_inventory)
+                        setTitle(it.getString(R.string.warehouse_document_can_not_be_deleted))
+                        setMessage(it.getString(R.string.document_can_not_be_deleted_before_last_inventory))
                     }.show()
                 }
                 return
@@ -156,10 +156,10 @@ class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.BaseFrag
 
         context?.let {
             ConfirmDeleteDialog(it).also { dlg ->
-                dlg.message = getString(R.string.write_off_confirmation_delete_with_argument, entity.warehouseDocumentNumber)
+                dlg.setMessage(getString(R.string.write_off_confirmation_delete_with_argument, entity.warehouseDocumentNumber))
             }
         }?.apply {
-            setOnConfirm {
+            onConfirm = {
                 deleteWarehouseDocument(entity)
             }
         }?.show()
@@ -202,7 +202,7 @@ class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.BaseFrag
     fun deleteWarehouseDocument(warehouseDocumentEntity: WarehouseDocumentEntity) {
         // delete the warehouse document entered
         ecrModel.warehouseDocumentProvider.update(
-                warehouseDocumentEntity, deleted = true, updatedBy = ecrModel.userService.currentUser?._id
+                warehouseDocumentEntity, deleted = true, userId = ecrModel.userService.currentUser?._id
 
         ) { deletedWarehouseDocumentEntity, error ->
             if (error != null)
@@ -245,7 +245,7 @@ class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.BaseFrag
         warehousedocumentItems?.forEach { wdi ->
             if (wdi.updated == true) {
                 wdi.productId?.let { pI ->
-                    ecrModel.stockProvider.updateStockAmount(productId = pI, amount = wdi.quantity?.negate()) { response, error ->
+                    ecrModel.stockProvider.updateStockAmount(productId = pI, differenceAmount = wdi.quantity?.negate()) { response, error ->
                         if (error != null) {
                             MainThreadExecutor().execute {
                                 context?.let {
@@ -263,7 +263,7 @@ class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.BaseFrag
                     // logged, and the remaining updates still run.
                     if (wdi.ingredients != null && wdi.ingredients?.isNotEmpty() == true) { //Udpate ingredient stocks
                         wdi.ingredients?.forEach {
-                            ecrModel.stockProvider.updateStockAmount(productId = it.key, amount = wdi.quantity?.multiply(it.value)) { _, error ->
+                            ecrModel.stockProvider.updateStockAmount(productId = it.key, differenceAmount = wdi.quantity?.multiply(it.value)) { _, error ->
                                 if (error != null) {
                                     Log.e(TAG, "updateStock failed! $error")
                                 }

@@ -7,7 +7,7 @@ import com.torratix.ecrmodel.Model
 import com.torratix.ecrmodel.entity.warehousedocument.WarehouseDocumentEntity
 import com.torratix.ecrmodel.entity.warehousedocument.WarehouseDocumentType
 
-class WriteOffGoodsPresenterImpl : WriteOffGoodsPresenter.BaseFragment {
+open class WriteOffGoodsPresenterImpl : WriteOffGoodsPresenter.BaseFragment {
 
     private var view: WriteOffGoodsView.BaseFragment
     constructor(view: WriteOffGoodsView.BaseFragment) {
@@ -51,12 +51,13 @@ class WriteOffGoodsPresenterImpl : WriteOffGoodsPresenter.BaseFragment {
             // built here.
             warehouseDocumentId?.let {
                 ecrModel.warehouseDocumentProvider.add(
-                    warehouseDocumentId = warehouseDocumentId,
-                    warehouseDocumentName = documentName,
-                    warehouseDocumentType = WarehouseDocumentType.WRITE_OFF_GOODS,
-                    typeOfWriteOfGoods = typeOfWriteOffGoods,
-                    documentDate = view?.getDocumentDate(),
-                    createUserId = ecrModel.userService.currentUser?.get_id()
+                    id = it,
+                    name = documentName,
+                    ordinalNumber = null,
+                    type = WarehouseDocumentType.WRITE_OFF_GOODS,
+                    writeOffGoodsType = typeOfWriteOffGoods,
+                    date = view?.getDocumentDate(),
+                    userId = ecrModel.userService.currentUser?._id
                 ) { warehouseDocumentEntity, error ->
                     if (error != null) error.message?.let { view?.showSnackMessage(it, Snack.COLOR_ERROR) }
                     else view?.addItemsToWarehouseDocument()

@@ -141,12 +141,12 @@ class IncomingReceiptFragmentCro : IncomingReceiptFragment() {
                 com.torratix.ecr.R.layout.holder_spinner_item,
                 sellersList
             )
-        sellerWhisperer = Whisperer(
+        sellerWhisperer = Whisperer<PartnerEntity>(
             hostActivity(),
             requireView().findViewById<AutoCompleteTextView>(R.id.sellerPickerIncomingReceipt),
             requireView().findViewById<TextInputLayout>(R.id.sellerInputLayoutIncomingReceipt)
         )
-        sellerWhisperer?.setOnSelectItem {
+        sellerWhisperer?.onSelectItem = {
             // The cast assumes the whisperer only selects items from sellersList, which holds only
             // PartnerEntity.
             val selectedPartner = sellerWhisperer?.selectedItem as PartnerEntity
@@ -157,7 +157,7 @@ class IncomingReceiptFragmentCro : IncomingReceiptFragment() {
             applyFilter()
         }
 
-        sellerWhisperer?.setList(sellersList)
+        sellerWhisperer?.list = sellersList
         sellerWhisperer?.initializeWhisperer(arrayAdapter)
     }
 
@@ -178,7 +178,7 @@ class IncomingReceiptFragmentCro : IncomingReceiptFragment() {
         }
     }
 
-    override fun showIncomingReceiptDialog(warehouseDocumentEntity: WarehouseDocumentEntity, editable: Boolean) {
+    override fun showIncomingReceiptDialog(warehouseDocumentEntity: WarehouseDocumentEntity?, editable: Boolean) {
         val dialog = IncomingReceiptDialogFragmentCro(warehouseDocumentEntity, editable)
         // A random suffix gives each dialog its own fragment tag, so a second dialog never
         // collides with one already shown.

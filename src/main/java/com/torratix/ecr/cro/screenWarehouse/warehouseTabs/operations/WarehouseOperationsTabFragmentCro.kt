@@ -23,7 +23,7 @@ class WarehouseOperationsTabFragmentCro : WarehouseOperationsTabFragment() {
     /**
      * The tag is fixed per tab, so each tab screen can be found again by the same tag.
      */
-    override fun getIncomingReceiptTabScreen(): TabScreen? {
+    override val incomingReceiptTabScreen: TabScreen? get() {
         if (incomingReceiptFragmentCro == null) {
             incomingReceiptFragmentCro = IncomingReceiptFragmentCro()
         }
@@ -33,12 +33,12 @@ class WarehouseOperationsTabFragmentCro : WarehouseOperationsTabFragment() {
             TabScreen(
                 fragment = incomingReceiptFragmentCro as IncomingReceiptFragmentCro,
                 title = getString(R.string.incoming_receipt_title) ?: return null,
-                tag = "incoming_receipt"
+                identifier = "incoming_receipt"
             )
         }
     }
 
-    override fun getReturnIncomingReceiptTabScreen(): TabScreen? {
+    override val returnIncomingReceiptTabScreen: TabScreen? get() {
         if (returnIncomingReceiptFragmentCro == null) {
             returnIncomingReceiptFragmentCro = ReturnIncomingReceiptFragmentCro()
         }
@@ -46,12 +46,12 @@ class WarehouseOperationsTabFragmentCro : WarehouseOperationsTabFragment() {
             TabScreen(
                 fragment = returnIncomingReceiptFragmentCro as ReturnIncomingReceiptFragmentCro,
                 title = getString(R.string.return_incoming_receipt_title) ?: return null,
-                tag = "return_incoming_receipt"
+                identifier = "return_incoming_receipt"
             )
         }
     }
 
-    override fun getWriteOffTabScreen(): TabScreen? {
+    override val writeOffTabScreen: TabScreen? get() {
         if (writeOffGoodsFragmentCro == null) {
             writeOffGoodsFragmentCro = WriteOffGoodsFragmentCro()
         }
@@ -59,12 +59,12 @@ class WarehouseOperationsTabFragmentCro : WarehouseOperationsTabFragment() {
             TabScreen(
                 fragment = writeOffGoodsFragmentCro as WriteOffGoodsFragmentCro,
                 title = getString(R.string.write_off_title) ?: return null,
-                tag = "write_off_goods"
+                identifier = "write_off_goods"
             )
         }
     }
 
-    override fun getInventoryTabScreen(): TabScreen? {
+    override val inventoryTabScreen: TabScreen? get() {
         if (inventoryFragmentCro == null) {
             inventoryFragmentCro = InventoryFragmentCro()
         }
@@ -72,7 +72,7 @@ class WarehouseOperationsTabFragmentCro : WarehouseOperationsTabFragment() {
             TabScreen(
                 fragment = inventoryFragmentCro as InventoryFragmentCro,
                 title = getString(R.string.inventory_title) ?: return null,
-                tag = "inventory"
+                identifier = "inventory"
             )
         }
     }
@@ -81,7 +81,7 @@ class WarehouseOperationsTabFragmentCro : WarehouseOperationsTabFragment() {
     /**
      * Same lazy create-and-reuse pattern as the other operation tabs, tagged "transform".
      */
-    override fun getTransformTabScreen(): TabScreen? {
+    override val transformTabScreen: TabScreen? get() {
         if (transformFragmentCro == null) {
             transformFragmentCro = TransformFragmentCro()
         }
@@ -89,7 +89,7 @@ class WarehouseOperationsTabFragmentCro : WarehouseOperationsTabFragment() {
             TabScreen(
                 fragment = transformFragmentCro as TransformFragmentCro,
                 title = getString(R.string.transform_title) ?: return null,
-                tag = "transform"
+                identifier = "transform"
             )
         }
     }

@@ -14,7 +14,7 @@ class WarehouseProductsTabFragmentCro : WarehouseProductsTabFragment() {
      * Uses the same title string as the warehouse products tab in the parent screen, with tag
      * "products".
      */
-    override fun getProductsTabScreen(): TabScreen? {
+    override val productsTabScreen: TabScreen? get() {
         if (productsFragmentCro == null) {
             productsFragmentCro = ProductsFragmentCro()
         }
@@ -22,14 +22,14 @@ class WarehouseProductsTabFragmentCro : WarehouseProductsTabFragment() {
             TabScreen(
                 fragment = productsFragmentCro as ProductsFragmentCro,
                 title = getString(R.string.warehouse_tab_products) ?: return null,
-                tag = "products",
+                identifier = "products",
 
                 )
         }
 
     }
 
-    override fun getProductGroupsTabScreen(): TabScreen? {
+    override val productGroupsTabScreen: TabScreen? get() {
         if (productGroupsFragmentCro == null) {
             productGroupsFragmentCro = ProductGroupsFragmentCro()
         }
@@ -37,7 +37,7 @@ class WarehouseProductsTabFragmentCro : WarehouseProductsTabFragment() {
             TabScreen(
                 fragment = productGroupsFragmentCro as ProductGroupsFragmentCro,
                 title = getString(R.string.warehouse_tab_product_groups) ?: return null,
-                tag = "product_groups",
+                identifier = "product_groups",
 
                 )
         }
