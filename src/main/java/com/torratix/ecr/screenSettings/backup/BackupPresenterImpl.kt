@@ -30,7 +30,7 @@ import org.bson.Document
 open class BackupPresenterImpl (@Transient private var view: BackupView.BaseFragment?): BackupPresenter.BaseFragment {
 
 
-    override fun setView(view: BackupView.BaseFragment) {
+    override fun setView(view: BackupView.BaseFragment?) {
         this.view = view
     }
 
@@ -362,7 +362,7 @@ open class BackupPresenterImpl (@Transient private var view: BackupView.BaseFrag
     }
 
     class BackupDialog(private var view: BackupView.CreateBackup?) : BackupPresenter.BackupDialog {
-        override fun setView(view: BackupView.CreateBackup) {
+        override fun setView(view: BackupView.CreateBackup?) {
             this.view = view
         }
             override fun validateArchivePassword(firstPasswordEntry: String) {
@@ -388,7 +388,7 @@ open class BackupPresenterImpl (@Transient private var view: BackupView.BaseFrag
     }
 
     class RestoreDialog(private var view: BackupView.RestoreBackup?) : BackupPresenter.RestoreDialog {
-        override fun setView(view: BackupView.RestoreBackup) {
+        override fun setView(view: BackupView.RestoreBackup?) {
             this.view = view
         }
 

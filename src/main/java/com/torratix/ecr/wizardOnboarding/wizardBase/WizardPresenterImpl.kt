@@ -6,7 +6,7 @@ package com.torratix.ecr.wizardOnboarding.wizardBase
  */
 open class WizardPresenterImpl: WizardPresenter {
 
-    override fun setView(view: WizardView) {
+    override fun setView(view: WizardView?) {
     }
 
 }

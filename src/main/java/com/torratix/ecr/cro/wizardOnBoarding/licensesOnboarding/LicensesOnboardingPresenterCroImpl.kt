@@ -193,7 +193,7 @@ open class LicensesOnboardingPresenterCroImpl(private val view: LicensesOnboardi
     /**
      * Left empty; the view is supplied through the constructor.
      */
-    override fun setView(view: LicensesTabView) {
+    override fun setView(view: LicensesTabView?) {
     }
 
     companion object {

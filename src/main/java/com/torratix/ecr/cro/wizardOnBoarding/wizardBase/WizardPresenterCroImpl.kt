@@ -28,7 +28,7 @@ class WizardPresenterCroImpl : ViewModel(), WizardPresenterCro {
         const val TAG = "WizardPresenterCroImpl"
     }
 
-    override fun setView(view: WizardView) {
+    override fun setView(view: WizardView?) {
         (view as? WizardViewCro)?.let { this.view = it }
     }
 
