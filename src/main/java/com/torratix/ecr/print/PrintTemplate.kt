@@ -9,5 +9,5 @@ import com.torratix.ecrmodel.entity.printer.PrinterEntity
  */
 interface PrintTemplate {
     fun print(printer: PrinterEntity, context: Context, intent: Intent)
-    fun getEmailPrint(printer: PrinterEntity, context: Context, intent: Intent): EmailReceiptPrintout
+    fun getEmailPrint(printer: PrinterEntity, context: Context, intent: Intent): EmailReceiptPrintout?
 }

@@ -28,56 +28,41 @@ class MockPrintTemplateRegistry : PrintTemplateRegistry() {
      * The shift and VAT getters are typed to their concrete classes rather than PrintTemplate, so
      * callers can use members specific to those templates without casting.
      */
-    private val shiftPrintTemplate = ShiftPrintTemplate()
-    override fun getShiftPrintTemplate(): ShiftPrintTemplate = shiftPrintTemplate
+    override val shiftPrintTemplate: ShiftPrintTemplate = ShiftPrintTemplate()
 
-    private val vatPrintReportTemplate = VatPrintReportTemplate()
-    override fun getVatPrintReportTemplate(): VatPrintReportTemplate = vatPrintReportTemplate
+    override val vatPrintReportTemplate: VatPrintReportTemplate = VatPrintReportTemplate()
 
     /**
      * The remaining templates are held only as PrintTemplate, so a caller gets just the print and
      * email-print contract and cannot reach the concrete type through these getters.
      */
-    private val receiptPrintTemplate: PrintTemplate = ReceiptPrintTemplate()
-    override fun getReceiptPrintTemplate(): PrintTemplate = receiptPrintTemplate
+    override val receiptPrintTemplate: PrintTemplate = ReceiptPrintTemplate()
 
-    private val lowStockPrintTemplate: PrintTemplate = LowStockPrintTemplate()
-    override fun getLowStockPrintTemplate(): PrintTemplate = lowStockPrintTemplate
+    override val lowStockPrintTemplate: PrintTemplate = LowStockPrintTemplate()
 
-    private val warehouseDocumentPrintTemplate: PrintTemplate = WarehouseDocumentPrintTemplate()
-    override fun getWarehouseDocumentPrintTemplate(): PrintTemplate = warehouseDocumentPrintTemplate
+    override val warehouseDocumentPrintTemplate: PrintTemplate = WarehouseDocumentPrintTemplate()
 
-    private val orderPrintTemplate: PrintTemplate = OrderPrintTemplate()
-    override fun getOrderPrintTemplate(): PrintTemplate = orderPrintTemplate
+    override val orderPrintTemplate: PrintTemplate = OrderPrintTemplate()
 
-    private val preReceiptPrintTemplate: PrintTemplate = PreReceiptPrintTemplate()
-    override fun getPreReceiptPrintTemplate(): PrintTemplate = preReceiptPrintTemplate
+    override val preReceiptPrintTemplate: PrintTemplate = PreReceiptPrintTemplate()
 
-    private val proformaPrintTemplate: PrintTemplate = ProformaPrintTemplate()
-    override fun getProformaPrintTemplate(): PrintTemplate = proformaPrintTemplate
+    override val proformaPrintTemplate: PrintTemplate = ProformaPrintTemplate()
 
-    private val priceChangePrintTemplate: PrintTemplate = PriceChangePrintTemplate()
-    override fun getPriceChangePrintTemplate(): PrintTemplate = priceChangePrintTemplate
+    override val priceChangePrintTemplate: PrintTemplate = PriceChangePrintTemplate()
 
-    private val allReceiptsSummaryTemplate: PrintTemplate = AllReceiptsSummaryPrintTemplate()
-    override fun getAllReceiptsSummaryTemplate(): PrintTemplate = allReceiptsSummaryTemplate
+    override val allReceiptsSummaryTemplate: PrintTemplate = AllReceiptsSummaryPrintTemplate()
 
-    private val financialTurnoverSummaryPrintTemplate: PrintTemplate = FinancialTurnoverSummaryPrintTemplate()
-    override fun getFinancialTurnoverSummaryPrintTemplate(): PrintTemplate = financialTurnoverSummaryPrintTemplate
+    override val financialTurnoverSummaryPrintTemplate: PrintTemplate = FinancialTurnoverSummaryPrintTemplate()
 
-    private val emailPrintTemplate: PrintTemplate = EmailPrintTemplate()
-    override fun getEmailPrintTemplate(): PrintTemplate = emailPrintTemplate
+    override val emailPrintTemplate: PrintTemplate = EmailPrintTemplate()
 
-    private val bookOfGoodsPrintTemplate: PrintTemplate = BookOfGoodsPrintTemplate()
-    override fun getBookOfGoodsPrintTemplate(): PrintTemplate = bookOfGoodsPrintTemplate
+    override val bookOfGoodsPrintTemplate: PrintTemplate = BookOfGoodsPrintTemplate()
 
     /**
      * The getter name keeps the t7Pay prefix while the class is Failed7PayPrintTemplate; both
      * refer to the same template.
      */
-    private val t7PayFailedPrintTemplate: PrintTemplate = Failed7PayPrintTemplate()
-    override fun getT7PayFailedPrintTemplate(): PrintTemplate = t7PayFailedPrintTemplate
+    override val t7PayFailedPrintTemplate: PrintTemplate = Failed7PayPrintTemplate()
 
-    private val cashRegisterBalancePrintTemplate: PrintTemplate = CashRegisterBalancePrintTemplate()
-    override fun getCashRegisterBalancePrintTemplate(): PrintTemplate = cashRegisterBalancePrintTemplate
+    override val cashRegisterBalancePrintTemplate: PrintTemplate = CashRegisterBalancePrintTemplate()
 }

@@ -52,9 +52,9 @@ abstract class PosJobCommon(
      * looked up as -1, which matches no entry, so it receives the text unchanged.
      */
     fun finalizeText(): String = if (stripAccentsPrinters.contains(printerEntity.configuration?.id ?: -1L))
-        PrintoutUtils.stripAccents(printBuilder.text) ?: ""
+        PrintoutUtils.stripAccents(printBuilder.getText()) ?: ""
     else
-        printBuilder.text
+        printBuilder.getText()
 
     protected fun getSymbolOfMeasureUnit(receiptLine: ReceiptLineEntity): String {
         var measuringUnitId = receiptLine.journalEntryItem?.measuringUnitId
@@ -86,7 +86,7 @@ abstract class PosJobCommon(
     }
 
     protected fun getFormattedDate(date: Date?, format: DateFormats) =
-        date?.let { date -> formatters.getDateFormatter().format(date, format) } ?: ""
+        date?.let { date -> formatters.dateFormatter.format(date, format) } ?: ""
 
     protected fun formatGrossCostPrice(priceForSingle: BigDecimal?, quantity: BigDecimal?): String {
         if (priceForSingle == null || quantity == null) return "-"
@@ -259,7 +259,7 @@ abstract class PosJobCommon(
         lineFees: BigDecimal
     ): String {
         val grossUnitPrice = receiptLine.grossUnitPrice?.multiply(receiptLine.quantity ?: BigDecimal.ONE)
-        return formatters.getPriceFormatter().formatValue(grossUnitPrice?.add(lineFees), showCurrency = true)
+        return formatters.priceFormatter.formatValueToCurrency(grossUnitPrice?.add(lineFees), model = model)
     }
 
     private fun getDiscountValue(
@@ -271,7 +271,7 @@ abstract class PosJobCommon(
         // compares equal to zero.
         val discountValue = receiptLine.price?.subtract(grossUnitPrice)
         return if (discountValue?.compareTo(BigDecimal.ZERO) == 0) ""
-        else formatters.getPriceFormatter().formatValue(discountValue, showCurrency = true)
+        else formatters.priceFormatter.formatValueToCurrency(discountValue, model = model)
     }
 
     private fun getDiscountLabelAndValue(
@@ -363,9 +363,9 @@ abstract class PosJobCommon(
 
         if (receiptLines.isNotEmpty()) {
             printBuilder.addTwoColumnRow(
-                left = context.getString(R.string.print_lbl_products_hr),
-                right = context.getString(R.string.print_lbl_unit_of_measure_hr),
-                rightAlign = EscPrintBuilderRow.Align.END,
+                leftText = context.getString(R.string.print_lbl_products_hr),
+                rightText = context.getString(R.string.print_lbl_unit_of_measure_hr),
+                rightColAlign = EscPrintBuilderRow.Align.END,
             )
         }
 
@@ -408,13 +408,13 @@ abstract class PosJobCommon(
             // whose priceWithFees exceeds the gross unit price, or for lines that carry both a fee
             // and a feeId. Every other line shows the plain gross unit price with its currency.
             val grossCostPriceAndQuantity = if (product?.isVolatilePrice == true)
-                formatters.getPriceFormatter().formatValue(unitPriceForFees) else if (product?.priceWithFees != null && product.priceWithFees?.compareTo(grossUnitPriceOrZero) == 1)
-                formatters.getPriceFormatter().formatValue(unitPriceForFees)
+                formatters.priceFormatter.formatValue(unitPriceForFees) else if (product?.priceWithFees != null && product.priceWithFees?.compareTo(grossUnitPriceOrZero) == 1)
+                formatters.priceFormatter.formatValue(unitPriceForFees)
 
-            else if (item.journalEntryItem?.fee != null && item.journalEntryItem?.feeId != null) formatters.getPriceFormatter().formatValue(unitPriceForFees)
-            else formatters.getPriceFormatter().formatValue(
+            else if (item.journalEntryItem?.fee != null && item.journalEntryItem?.feeId != null) formatters.priceFormatter.formatValue(unitPriceForFees)
+            else formatters.priceFormatter.formatValueToCurrency(
                 item.grossUnitPrice,
-                showCurrency = true,
+                model = model,
             )
 
 
@@ -428,9 +428,9 @@ abstract class PosJobCommon(
             val price = getItemPrice(item, fee)
 
             printBuilder.addTwoColumnRow(
-                left = description,
-                right = vatRatePercent,
-                rightAlign = EscPrintBuilderRow.Align.END,
+                leftText = description,
+                rightText = vatRatePercent,
+                rightColAlign = EscPrintBuilderRow.Align.END,
             )
 
             // Prepare and print item calculation and total
@@ -445,8 +445,8 @@ abstract class PosJobCommon(
             } else {
                 printBuilder
                     .addTwoColumnRow(
-                        left = calculation,
-                        right = price,
+                        leftText = calculation,
+                        rightText = price,
                     )
             }
 
@@ -493,7 +493,7 @@ abstract class PosJobCommon(
                 val row = createTaxBreakdownRow()
                 printBuilder.addRow(
                     row.writeToRow(
-                        arrayOf(
+                        *arrayOf(
                             vatLabel,
                             netAmount.setScale(2, RoundingMode.HALF_UP).toString(),
                             vatRate.setScale(2, RoundingMode.HALF_UP).toString()
@@ -511,10 +511,10 @@ abstract class PosJobCommon(
 
             for ((_, value) in fees) {
                 printBuilder.addTwoColumnRow(
-                    left = value.feeName,
-                    right = value.feeAmount,
-                    leftAlign = EscPrintBuilderRow.Align.START,
-                    rightAlign = EscPrintBuilderRow.Align.END,
+                    leftText = value.feeName,
+                    rightText = value.feeAmount,
+                    leftColAlign = EscPrintBuilderRow.Align.START,
+                    rightColAlign = EscPrintBuilderRow.Align.END,
                 )
             }
 
@@ -667,8 +667,8 @@ abstract class PosJobCommon(
         baseCurrencySymbol: String,
         swapOrder: Boolean = false
     ) {
-        val priceFormatter = formatters.getPriceFormatter()
-        val formattedAmount = priceFormatter.formatValue(foreignCurrency.total, showCurrency = true)
+        val priceFormatter = formatters.priceFormatter
+        val formattedAmount = priceFormatter.formatValueToCurrency(foreignCurrency.total, model = model)
 
         // The amount is formatted before this check. However, nothing is printed when the symbol
         // is blank, and that includes the exchange rate row.
@@ -686,8 +686,8 @@ abstract class PosJobCommon(
         )
 
         printBuilder.addTwoColumnRow(
-            left = amountInForeignCurrencyLabel,
-            right = appendCurrency(formattedAmount, foreignCurrency.symbol)
+            leftText = amountInForeignCurrencyLabel,
+            rightText = appendCurrency(formattedAmount, foreignCurrency.symbol)
         )
 
         if (!swapOrder) addExchangeRate(
@@ -705,8 +705,8 @@ abstract class PosJobCommon(
         val left = appendCurrency("1", foreignCurrency.symbol)
         val right = appendCurrency(foreignCurrency.exchangeRate.toString(), baseCurrencySymbol)
         printBuilder.addTwoColumnRow(
-            left = exchangeRateLabel,
-            right = "$left = $right"
+            leftText = exchangeRateLabel,
+            rightText = "$left = $right"
         )
     }
 

@@ -105,7 +105,7 @@ class AllReceiptsSummaryPrintJob(
         // The header row sits between two separators, using the same column layout as the data
         // rows so they line up.
         addBlockSeparator()
-        printBuilder.addRow(createThreeRowsBreakDown(printerEntity).writeToRow(headers))
+        printBuilder.addRow(createThreeRowsBreakDown(printerEntity).writeToRow(*headers))
         addBlockSeparator()
 
         // Newest receipts print first; a receipt with null closedAt is skipped entirely and adds
@@ -129,7 +129,7 @@ class AllReceiptsSummaryPrintJob(
                     val amountStriped = formatters.priceFormatter.formatValue(receipt.paid)
                     printBuilder.addRow(
                         createThreeRowsBreakDown(printerEntity).writeToRow(
-                            arrayOf(
+                            *arrayOf(
                                 "${receiptNumber}",
                                 formattedDate,
                                 amountStriped
@@ -158,7 +158,7 @@ class AllReceiptsSummaryPrintJob(
                                 val amountStriped = formatters.priceFormatter.formatValue(payment.rate)
                                 printBuilder.addRow(
                                     createThreeRowsBreakDown(printerEntity).writeToRow(
-                                        arrayOf(
+                                        *arrayOf(
                                             "${receiptNumber}",
                                             formattedDate,
                                             amountStriped

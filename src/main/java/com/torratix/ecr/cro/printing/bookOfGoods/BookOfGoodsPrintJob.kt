@@ -84,35 +84,35 @@ class BookOfGoodsPrintJob(
 
             // Document type
             printBuilder.addTwoColumnRow(strTypeOfDocument, getDocumentNameByType(item.type, context),
-                    align = EscPrintBuilderRow.Align.END)
+                    rightColAlign = EscPrintBuilderRow.Align.END)
 
             // Date
             printBuilder.addTwoColumnRow(strDate, strDateValue,
-                align = EscPrintBuilderRow.Align.END)
+                rightColAlign = EscPrintBuilderRow.Align.END)
 
             // Name and quantity rows appear only when present, so one report can mix product lines
             // and document-level lines.
             if (item.productName != null) {
                 printBuilder.addTwoColumnRow(strProductName, item.productName ?: "",
-                    align = EscPrintBuilderRow.Align.END)
+                    rightColAlign = EscPrintBuilderRow.Align.END)
             }
 
             if (item.productQuantity != null) {
                 printBuilder.addTwoColumnRow(strProductCount, formatters.priceFormatter.formatValue(item.productQuantity),
-                    align = EscPrintBuilderRow.Align.END)
+                    rightColAlign = EscPrintBuilderRow.Align.END)
             }
 
             // A null fee or a fee equal to `BigDecimal.ZERO` prints no fee row.
             if (item.fee != null && item.fee != BigDecimal.ZERO) {
                 printBuilder.addTwoColumnRow(strFeeTitle, formatters.priceFormatter.formatValue(item.fee),
-                    align = EscPrintBuilderRow.Align.END)
+                    rightColAlign = EscPrintBuilderRow.Align.END)
             }
 
             printBuilder.addTwoColumnRow(strDebit, formatters.priceFormatter.formatValue(item.debit),
-                align = EscPrintBuilderRow.Align.END)
+                rightColAlign = EscPrintBuilderRow.Align.END)
 
             printBuilder.addTwoColumnRow(strDischarge, formatters.priceFormatter.formatValue(item.discharge),
-                align = EscPrintBuilderRow.Align.END)
+                rightColAlign = EscPrintBuilderRow.Align.END)
 
             printBuilder.newline()
 
@@ -129,13 +129,13 @@ class BookOfGoodsPrintJob(
         val currency = formatters.priceFormatter.getCurrency(startDate, endDate)
         val currencySymbol = ecrModel?.currenciesManager?.getFromCode(currency)?.symbol
         if (currencySymbol != null) {
-            val strFormattedDebitValue = formatters.priceFormatter.formatValue(totalLossDebit).appendCurrency(currencySymbol)
+            val strFormattedDebitValue = appendCurrency(formatters.priceFormatter.formatValue(totalLossDebit), currencySymbol)
             printBuilder.addTwoColumnRow(strDebitTotal, strFormattedDebitValue,
-                align = EscPrintBuilderRow.Align.END)
+                rightColAlign = EscPrintBuilderRow.Align.END)
 
-            val strFormattedDischargeValue = formatters.priceFormatter.formatValue(totalLossDischarge).appendCurrency(currencySymbol)
+            val strFormattedDischargeValue = appendCurrency(formatters.priceFormatter.formatValue(totalLossDischarge), currencySymbol)
             printBuilder.addTwoColumnRow(strDischargeTotal, strFormattedDischargeValue,
-                align = EscPrintBuilderRow.Align.END)
+                rightColAlign = EscPrintBuilderRow.Align.END)
         }
         // The blank lines, the centred footer and the trailing newlines always print, even when
         // the totals are skipped.
@@ -170,14 +170,14 @@ class BookOfGoodsPrintJob(
         if (establishmentMark != null)
             // The label length is passed as the first column's width, so the whole establishment
             // label fits before its value.
-            printBuilder.addTwoColumnRow(strEstablishmentMark, establishmentMark.toString(), strEstablishmentMark.length.toLong(), align = EscPrintBuilderRow.Align.START)
+            printBuilder.addTwoColumnRow(strEstablishmentMark, establishmentMark.toString(), strEstablishmentMark.length.toLong(), rightColAlign = EscPrintBuilderRow.Align.START)
         if (posMark != null)
-            printBuilder.addTwoColumnRow(strPosMark, posMark.toString(), align = EscPrintBuilderRow.Align.START)
+            printBuilder.addTwoColumnRow(strPosMark, posMark.toString(), rightColAlign = EscPrintBuilderRow.Align.START)
 
         // The header shows the time of printing, not the reported period.
         val strDateTimeValue = getFormattedDate(DateUtils.now(), DateFormats.DATETIME)
         printBuilder.addTwoColumnRow(strDateTime, strDateTimeValue,
-            align = EscPrintBuilderRow.Align.END)
+            rightColAlign = EscPrintBuilderRow.Align.END)
     }
 
     /**

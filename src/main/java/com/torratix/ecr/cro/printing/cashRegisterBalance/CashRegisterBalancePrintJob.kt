@@ -136,7 +136,7 @@ class CashRegisterBalancePrintJob(
     }
 
     private fun formatCurrency(value: BigDecimal): String {
-        return formatters.priceFormatter.formatValueToCurrency(value, ecrModel = ecrModel, withCurrency = true)
+        return formatters.priceFormatter.formatValueToCurrency(value, model = ecrModel)
     }
 
     companion object {

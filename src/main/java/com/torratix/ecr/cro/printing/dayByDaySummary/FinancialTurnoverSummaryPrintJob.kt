@@ -77,15 +77,15 @@ class FinancialTurnoverSummaryPrintJob(
             printBuilder.addTwoColumnRow(
                 markTitle,
                 establishmentMark.toString(),
-                leftColumnWidth = markTitle.length.toLong(),
-                rightColumnAlign = EscPrintBuilderRow.Align.START
+                leftWidth = markTitle.length.toLong(),
+                rightColAlign = EscPrintBuilderRow.Align.START
             )
         }
 
         val posTitle = context.getString(R.string.print_lbl_pos_mark_hr)
 
         if (posMark != null) {
-            printBuilder.addTwoColumnRow(posTitle, posMark.toString(), rightColumnAlign = EscPrintBuilderRow.Align.START)
+            printBuilder.addTwoColumnRow(posTitle, posMark.toString(), rightColAlign = EscPrintBuilderRow.Align.START)
         }
 
         // Date

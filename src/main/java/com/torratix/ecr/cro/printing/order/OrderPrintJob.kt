@@ -41,7 +41,7 @@ class OrderPrintJob(
         prepareProducts(c, printData.receiptLines)
         prepareFooter(c)
 
-        setText(finalizeText())
+        text = finalizeText()
     }
 
     private fun prepareHeader(c: Context, order: ReceiptEntity) {
@@ -49,12 +49,12 @@ class OrderPrintJob(
         val strDateTime = c.getString(R.string.print_lbl_datetime)
         val strOrderTableHr = c.getString(R.string.print_order_table_label_hr)
 
-        val dateTime = order.createdAt.getFormattedDate(DateFormats.DATETIME)
+        val dateTime = getFormattedDate(order.createdAt, DateFormats.DATETIME)
 
         printBuilder.addTwoColumnRow(
             strDateTime,
             dateTime,
-            align = EscPrintBuilderRow.Align.START
+            rightColAlign = EscPrintBuilderRow.Align.START
         )
 
         // A missing table id, or an id with no configured table, leaves the table row out. A table
@@ -65,7 +65,7 @@ class OrderPrintJob(
             val table = ecrModel?.configService?.config?.table?.getTable(it)
 
             if (table != null)
-                printBuilder.addTwoColumnRow(strOrderTableHr, table.name ?: "", align = START)
+                printBuilder.addTwoColumnRow(strOrderTableHr, table.name ?: "", rightColAlign = START)
         }
     }
 
@@ -104,8 +104,8 @@ class OrderPrintJob(
                 ?: (item.quantity ?: BigDecimal.ZERO)
             val qtyText = formatQuantity(qty)
 
-            printBuilder.addTwoColumnRow("$productName", "$measuringUnitName", align = END)
-            printBuilder.addTwoColumnRow(strQuantity, qtyText, align = END)
+            printBuilder.addTwoColumnRow("$productName", "$measuringUnitName", rightColAlign = END)
+            printBuilder.addTwoColumnRow(strQuantity, qtyText, rightColAlign = END)
             printBuilder.newline()
         }
 

@@ -44,7 +44,7 @@ class PreReceiptPrintJob(
         printBuilder.newline(3)
         // Must stay last: the text is taken from the builder only after the header, body and three
         // feed lines are in it.
-        setText(finalizeText())
+        text = finalizeText()
     }
 
     private fun prepareHeader(receipt: ReceiptEntity, company: CompanyConfigSection) {
@@ -108,9 +108,9 @@ class PreReceiptPrintJob(
         printBuilder
             .addRow(receiptPurpose, align = EscPrintBuilderRow.Align.START).newline()
             .addRow(taxSubject, align = EscPrintBuilderRow.Align.START).newline()
-            .addTwoColumnRow(sellerString, seller, align = EscPrintBuilderRow.Align.START)
+            .addTwoColumnRow(sellerString, seller, rightColAlign = EscPrintBuilderRow.Align.START)
             .addRow(time)
-            .addTwoColumnRow(sequence, documentNumber, align = EscPrintBuilderRow.Align.START)
+            .addTwoColumnRow(sequence, documentNumber, rightColAlign = EscPrintBuilderRow.Align.START)
     }
 
     private fun prepareItemBreakdown(context: Context, receiptLines: List<ReceiptLineEntity>) {
@@ -125,7 +125,7 @@ class PreReceiptPrintJob(
             if (product?.isReturnable == true) return@forEach
             val itemName = line.description ?: "-"
             val itemMeasureUnit = getSymbolOfMeasureUnit(line)
-            val itemPrice = formatters.priceFormatter.formatValue(line.grossUnitPrice, withoutSymbol = true)
+            val itemPrice = formatters.priceFormatter.formatValue(line.grossUnitPrice)
             val quantity = formatQuantity(line.quantity)
             // Leading space indents the quantity row under the item name, e.g. " 2 x 3,50".
             val quantityLine = " $quantity x $itemPrice"
@@ -151,7 +151,7 @@ class PreReceiptPrintJob(
     private fun getItemPrice(receiptLine: ReceiptLineEntity): String {
         // Null quantity is treated as one.
         val amount = receiptLine.grossUnitPrice?.times(receiptLine.quantity ?: BigDecimal.ONE)
-        return formatters.priceFormatter.formatValue(amount, withoutSymbol = true)
+        return formatters.priceFormatter.formatValue(amount)
     }
 
     private fun getDiscountValue(receiptLine: ReceiptLineEntity): String {
@@ -161,7 +161,7 @@ class PreReceiptPrintJob(
         val discountAmount = receiptLine.price?.subtract(afterDiscount)
         // A null result, from a missing price or gross unit price, is not equal to zero and is
         // passed on to the formatter.
-        return if (discountAmount?.compareTo(BigDecimal.ZERO) == 0) "" else formatters.priceFormatter.formatValue(discountAmount, withoutSymbol = true)
+        return if (discountAmount?.compareTo(BigDecimal.ZERO) == 0) "" else formatters.priceFormatter.formatValue(discountAmount)
     }
 
     private fun prepareReceiptTotal(
@@ -170,10 +170,10 @@ class PreReceiptPrintJob(
         baseCurrencySymbol: String,
         euroCurrency: CurrencyInfo?
     ) {
-        val receiptTotalValue = formatters.priceFormatter.formatValue(receiptTotal, withoutSymbol = true)
+        val receiptTotalValue = formatters.priceFormatter.formatValue(receiptTotal)
         val totalTitle = context.getString(R.string.print_lbl_total_hr)
         val totalSummary =
-            receiptTotalValue.appendCurrency(baseCurrencySymbol)
+            appendCurrency(receiptTotalValue, baseCurrencySymbol)
         printBuilder.addTwoColumnRow(totalTitle, totalSummary)
         // The exchange-rate block is printed only when a euro breakdown was found.
         euroCurrency?.let {

@@ -37,7 +37,7 @@ class PriceChangePrintJob(
         prepareFooter(localizedContext) // FOOTER
         // Must run after all sections are added, since the text is finalized from whatever the
         // builder holds at this point.
-        setText(finalizeText())
+        text = finalizeText()
     }
 
     /**
@@ -103,32 +103,32 @@ class PriceChangePrintJob(
             printBuilder.addTwoColumnRow(
                 context.getString(R.string.print_lbl_datetime),
                 blkDate,
-                align = EscPrintBuilderRow.Align.END
+                rightColAlign = EscPrintBuilderRow.Align.END
             )
             printBuilder.addTwoColumnRow(
                 context.getString(R.string.print_lbl_price_change_incoming_receipt_hr),
                 blkPriceChangeDoc,
-                align = EscPrintBuilderRow.Align.END
+                rightColAlign = EscPrintBuilderRow.Align.END
             )
             printBuilder.addTwoColumnRow(
                 context.getString(R.string.print_lbl_price_change_old_buying_price_hr),
                 "$oldBuyingPriceDisplay $blkOldBuyingCurrency",
-                align = EscPrintBuilderRow.Align.END
+                rightColAlign = EscPrintBuilderRow.Align.END
             )
             printBuilder.addTwoColumnRow(
                 context.getString(R.string.print_lbl_price_change_new_buying_price_hr),
                 "$newBuyingPriceDisplay $blkNewBuyingCurrency",
-                align = EscPrintBuilderRow.Align.END
+                rightColAlign = EscPrintBuilderRow.Align.END
             )
             printBuilder.addTwoColumnRow(
                 context.getString(R.string.print_lbl_price_change_old_selling_price_hr),
                 "$oldSellingPriceDisplay $blkOldSellingCurrency",
-                align = EscPrintBuilderRow.Align.END
+                rightColAlign = EscPrintBuilderRow.Align.END
             )
             printBuilder.addTwoColumnRow(
                 context.getString(R.string.print_lbl_price_change_new_selling_price_hr),
                 "$newSellingPriceDisplay $blkNewSellingCurrency",
-                align = EscPrintBuilderRow.Align.END
+                rightColAlign = EscPrintBuilderRow.Align.END
             )
 
             // Two blank lines separate one item block from the next.
@@ -167,15 +167,15 @@ class PriceChangePrintJob(
             printBuilder.addTwoColumnRow(
                 establishmentMark.toString(),
                 establishmentMarkValue.toString(),
-                alignValue = establishmentMark.length,
-                align = EscPrintBuilderRow.Align.START
+                leftWidth = establishmentMark.length.toLong(),
+                rightColAlign = EscPrintBuilderRow.Align.START
             )
         }
         if (posMarkValue != null) {
             printBuilder.addTwoColumnRow(
                 posMark.toString(),
                 posMarkValue.toString(),
-                align = EscPrintBuilderRow.Align.START
+                rightColAlign = EscPrintBuilderRow.Align.START
             )
         }
         // The header time is when the printout is built, while each item block shows when that
@@ -184,7 +184,7 @@ class PriceChangePrintJob(
         printBuilder.addTwoColumnRow(
             datetime.toString(),
             timestamp,
-            align = EscPrintBuilderRow.Align.START
+            rightColAlign = EscPrintBuilderRow.Align.START
         )
     }
 

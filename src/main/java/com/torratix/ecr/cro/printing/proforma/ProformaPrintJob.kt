@@ -92,36 +92,36 @@ class ProformaPrintJob (
         val receiptNote = proforma.receiptNote ?: ""
         val establishmentMarkLabel = context.getString(R.string.print_lbl_establishment_mark_hr)
         val posMarkLabel = context.getString(R.string.print_lbl_pos_mark_hr)
-        printBuilder.addTwoColumnRow(sellerLabel, printName, align = EscPrintBuilderRow.Align.END)
+        printBuilder.addTwoColumnRow(sellerLabel, printName, rightColAlign = EscPrintBuilderRow.Align.END)
         printBuilder.addTwoColumnRow(
             getFormattedDate(proforma.createdAt, DateFormats.DATE_LONG),
             getFormattedDate(proforma.createdAt, DateFormats.TIME_LONG),
-            align = EscPrintBuilderRow.Align.END
+            rightColAlign = EscPrintBuilderRow.Align.END
         )
         // Partner rows sit between the creation time and the closing time rows.
         preparePartnerPrintout(proforma, context)
         printBuilder.addTwoColumnRow(
             getFormattedDate(proforma.closedAt, DateFormats.DATE_LONG),
             getFormattedDate(proforma.closedAt, DateFormats.TIME_LONG),
-            align = EscPrintBuilderRow.Align.END
+            rightColAlign = EscPrintBuilderRow.Align.END
         )
         if (establishmentMark != null)
             printBuilder.addTwoColumnRow(
                 establishmentMarkLabel,
                 establishmentMark.toString(),
-                align = EscPrintBuilderRow.Align.START,
-                columnIndexStart = establishmentMarkLabel.length.toLong()
+                rightColAlign = EscPrintBuilderRow.Align.START,
+                leftWidth = establishmentMarkLabel.length.toLong()
             )
         if (posMark != null)
             printBuilder.addTwoColumnRow(
                 posMarkLabel, posMark.toString(),
-                align = EscPrintBuilderRow.Align.START
+                rightColAlign = EscPrintBuilderRow.Align.START
             )
         printBuilder
             .addTwoColumnRow(
                 receiptNumber,
                 proforma.openReceiptNumber ?: "",
-                align = EscPrintBuilderRow.Align.START
+                rightColAlign = EscPrintBuilderRow.Align.START
             )
         if (receiptNote.isNotEmpty())
             printBuilder.addRow(receiptNote)
@@ -332,7 +332,7 @@ class ProformaPrintJob (
         if (receiptLines.isNotEmpty()) {
             val col1HeaderLabel = context.getString(R.string.print_lbl_products_hr)
             val col2HeaderLabel = context.getString(R.string.print_lbl_unit_of_measure_hr)
-            printBuilder.addTwoColumnRow(col1HeaderLabel, col2HeaderLabel, align = EscPrintBuilderRow.Align.END)
+            printBuilder.addTwoColumnRow(col1HeaderLabel, col2HeaderLabel, rightColAlign = EscPrintBuilderRow.Align.END)
         }
 
         // This is a hard cast, unlike the safe casts elsewhere, so a different application class
@@ -349,13 +349,12 @@ class ProformaPrintJob (
             val description = receiptLine.description ?: "-"
             val unitSymbol = getSymbolOfMeasureUnit(receiptLine)
 
-            val priceText = formatters.priceFormatter.formatValue(receiptLine.grossUnitPrice,
-                noFractionalFormat = true)
+            val priceText = formatters.priceFormatter.formatValue(receiptLine.grossUnitPrice)
             val quantityText = formatQuantity(receiptLine.quantity)
             val itemInfoRow = " $quantityText x $priceText"
             val itemSum = getItemPrice(receiptLine)
 
-            printBuilder.addTwoColumnRow(description, unitSymbol, align = EscPrintBuilderRow.Align.END)
+            printBuilder.addTwoColumnRow(description, unitSymbol, rightColAlign = EscPrintBuilderRow.Align.END)
             // When the quantity and price row would collide with the sum, it is split over two
             // lines.
             if(itemInfoRow.length+itemSum.length >= printBuilder.charsPerLine)
@@ -375,8 +374,7 @@ class ProformaPrintJob (
         // A null quantity counts as 1, and a null gross price produces a null total that goes to
         // the formatter.
         val total = receiptLine.grossUnitPrice?.multiply(receiptLine.quantity ?: BigDecimal.ONE)
-        return formatters.priceFormatter.formatValue(total,
-            noFractionalFormat = true)
+        return formatters.priceFormatter.formatValue(total)
     }
 
     private fun getDiscountValue(receiptLine: ReceiptLineEntity): String {
@@ -386,8 +384,7 @@ class ProformaPrintJob (
         val discountedTotal = receiptLine.price?.subtract(total)
         // A null price gives a null difference, which passes this check and is formatted.
         if (discountedTotal?.compareTo(BigDecimal.ZERO) != 0)
-            return formatters.priceFormatter.formatValue(discountedTotal,
-                noFractionalFormat = true)
+            return formatters.priceFormatter.formatValue(discountedTotal)
         else return ""
     }
 
@@ -406,18 +403,15 @@ class ProformaPrintJob (
         val priceAfterDiscount = context.getString(R.string.print_label_after_discount_hr)
 
         val receiptTotalString = appendCurrency(
-            formatters.priceFormatter.formatValue(receiptTotal,
-                noFractionalFormat = true),
+            formatters.priceFormatter.formatValue(receiptTotal),
             baseCurrencySymbol)
 
         val receiptDiscountTotalString = appendCurrency(
-            formatters.priceFormatter.formatValue(receiptDiscountTotal,
-                noFractionalFormat = true),
+            formatters.priceFormatter.formatValue(receiptDiscountTotal),
             baseCurrencySymbol)
 
         val totalPriceWithoutDiscountString = appendCurrency(
-            formatters.priceFormatter.formatValue(totalPriceWithoutDiscount,
-                noFractionalFormat = true),
+            formatters.priceFormatter.formatValue(totalPriceWithoutDiscount),
             baseCurrencySymbol)
 
         // A null discount counts as present, so the discount and after-discount rows are printed.
@@ -432,8 +426,8 @@ class ProformaPrintJob (
         if (netTotal!=null && taxTotal!=null) {
             val netTotalInfo = context.getString(R.string.print_lbl_net_total)
             val taxTotalInfo = context.getString(R.string.print_lbl_tax_total)
-            val netTotalString = formatters.priceFormatter.formatValue(netTotal, noFractionalFormat = true)
-            val taxTotalString = formatters.priceFormatter.formatValue(taxTotal, noFractionalFormat = true)
+            val netTotalString = formatters.priceFormatter.formatValue(netTotal)
+            val taxTotalString = formatters.priceFormatter.formatValue(taxTotal)
             printBuilder.addTwoColumnRow(netTotalInfo, appendCurrency(netTotalString, baseCurrencySymbol))
             printBuilder.addTwoColumnRow(taxTotalInfo, appendCurrency(taxTotalString, baseCurrencySymbol))
         }
@@ -480,19 +474,17 @@ class ProformaPrintJob (
             .newline()
             .addRow(
                 createTaxBreakdownRow().writeToRow(
-                    arrayOf(taxLabel, basePriceLabel, amountLabel)
+                    *arrayOf(taxLabel, basePriceLabel, amountLabel)
                 )
             )
 
         sortedTaxes?.forEach { taxEntry ->
             if (taxEntry.second.isTaxFree) return@forEach
-            val taxBase = formatters.priceFormatter.formatValue(taxEntry.second.base,
-                noFractionalFormat = true)
-            val taxAmount = formatters.priceFormatter.formatValue(taxEntry.second.amount,
-                noFractionalFormat = true)
+            val taxBase = formatters.priceFormatter.formatValue(taxEntry.second.base)
+            val taxAmount = formatters.priceFormatter.formatValue(taxEntry.second.amount)
             printBuilder.addRow(
                 createTaxBreakdownRow().writeToRow(
-                    arrayOf(
+                    *arrayOf(
                         getVatLabel(taxEntry.second.label),
                         appendCurrency(taxBase, currencySymbol),
                         appendCurrency(taxAmount, currencySymbol)

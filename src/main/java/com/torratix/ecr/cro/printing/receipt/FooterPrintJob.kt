@@ -21,7 +21,7 @@ class FooterPrintJob(context: Context, printData: ReceiptPrintData, printerEntit
 
   init {
     prepareFooter(LocalizedContext(context, printData.defaultLocale), printData.receipt)
-    setText(finalizeText())
+    text = finalizeText()
   }
 
   private fun prepareFooter(context: Context, receipt: ReceiptEntity) {

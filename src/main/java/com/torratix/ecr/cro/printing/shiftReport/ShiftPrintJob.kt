@@ -204,10 +204,9 @@ class ShiftPrintJob(
                                 report.productName.orEmpty(),
                                 formatters.priceFormatter.formatValueToCurrency(
                                     amount,
-                                    ecrModel = ecrModel,
-                                    internationalFull = true,
-                                    customDateTime = startOfRange,
-                                    customEndDateTime = endOfRange
+                                    model = ecrModel,
+                                    starDate = startOfRange,
+                                    endDate = endOfRange
                                 ),
                                 22,
                                 0
@@ -222,10 +221,9 @@ class ShiftPrintJob(
                     lblTotalHr,
                     formatters.priceFormatter.formatValueToCurrency(
                         total,
-                        ecrModel = ecrModel,
-                        internationalFull = true,
-                        customDateTime = startOfRange,
-                        customEndDateTime = endOfRange
+                        model = ecrModel,
+                        starDate = startOfRange,
+                        endDate = endOfRange
                     )
                 )
             }
@@ -299,10 +297,9 @@ class ShiftPrintJob(
                         lblNetHr,
                         formatters.priceFormatter.formatValueToCurrency(
                             it,
-                            ecrModel = ecrModel,
-                            internationalFull = true,
-                            customDateTime = startOfRange,
-                            customEndDateTime = endOfRange
+                            model = ecrModel,
+                            starDate = startOfRange,
+                            endDate = endOfRange
                         )
                     )
                 }
@@ -311,10 +308,9 @@ class ShiftPrintJob(
                         lblTaxHr,
                         formatters.priceFormatter.formatValueToCurrency(
                             it,
-                            ecrModel = ecrModel,
-                            internationalFull = true,
-                            customDateTime = startOfRange,
-                            customEndDateTime = endOfRange
+                            model = ecrModel,
+                            starDate = startOfRange,
+                            endDate = endOfRange
                         )
                     )
                 }
@@ -323,10 +319,9 @@ class ShiftPrintJob(
                         lblGrossHr,
                         formatters.priceFormatter.formatValueToCurrency(
                             it,
-                            ecrModel = ecrModel,
-                            internationalFull = true,
-                            customDateTime = startOfRange,
-                            customEndDateTime = endOfRange
+                            model = ecrModel,
+                            starDate = startOfRange,
+                            endDate = endOfRange
                         )
                     )
                 }
@@ -363,30 +358,27 @@ class ShiftPrintJob(
             " $lblNetHr",
             formatters.priceFormatter.formatValueToCurrency(
                 grossSum,
-                ecrModel = ecrModel,
-                internationalFull = true,
-                customDateTime = startOfRange,
-                customEndDateTime = endOfRange
+                model = ecrModel,
+                starDate = startOfRange,
+                endDate = endOfRange
             )
         )
         printBuilder.addTwoColumnRow(
             " $lblTaxHr",
             formatters.priceFormatter.formatValueToCurrency(
                 taxSum,
-                ecrModel = ecrModel,
-                internationalFull = true,
-                customDateTime = startOfRange,
-                customEndDateTime = endOfRange
+                model = ecrModel,
+                starDate = startOfRange,
+                endDate = endOfRange
             )
         )
         printBuilder.addTwoColumnRow(
             " $lblGrossHr",
             formatters.priceFormatter.formatValueToCurrency(
                 totalVatValue,
-                ecrModel = ecrModel,
-                internationalFull = true,
-                customDateTime = startOfRange,
-                customEndDateTime = endOfRange
+                model = ecrModel,
+                starDate = startOfRange,
+                endDate = endOfRange
             )
         )
     }
@@ -416,12 +408,11 @@ class ShiftPrintJob(
                         printBuilder.addTwoColumnRow(
                             lblGrossHr,
                             formatters.priceFormatter.formatValueToCurrency(
-                                price = it,
-                                ecrModel = ecrModel,
-                                currency = report.paymentCurrency,
-                                internationalFull = true,
-                                customDateTime = startOfRange,
-                                customEndDateTime = endOfRange
+                                value = it,
+                                model = ecrModel,
+                                currencyCode = report.paymentCurrency,
+                                starDate = startOfRange,
+                                endDate = endOfRange
                             )
                         )
                     }
@@ -437,10 +428,9 @@ class ShiftPrintJob(
                     " $lblGrossHr",
                     formatters.priceFormatter.formatValueToCurrency(
                         total,
-                        ecrModel = ecrModel,
-                        internationalFull = true,
-                        customDateTime = startOfRange,
-                        customEndDateTime = endOfRange
+                        model = ecrModel,
+                        starDate = startOfRange,
+                        endDate = endOfRange
                     )
                 )
             }
@@ -486,11 +476,10 @@ class ShiftPrintJob(
                             // blank.
                             total = total.add(it)
                             formatters.priceFormatter.formatValueToCurrency(
-                                price = it,
-                                ecrModel = ecrModel,
-                                internationalFull = true,
-                                customDateTime = startOfRange,
-                                customEndDateTime = endOfRange
+                                value = it,
+                                model = ecrModel,
+                                starDate = startOfRange,
+                                endDate = endOfRange
                             ) ?: ""
                         } ?: ""
 
@@ -502,11 +491,10 @@ class ShiftPrintJob(
 
                         val formattedRate = grossProductRate?.let {
                             formatters.priceFormatter.formatValueToCurrency(
-                                price = it,
-                                ecrModel = ecrModel,
-                                internationalFull = true,
-                                customDateTime = startOfRange,
-                                customEndDateTime = endOfRange
+                                value = it,
+                                model = ecrModel,
+                                starDate = startOfRange,
+                                endDate = endOfRange
                             ) ?: ""
                         } ?: ""
 
@@ -534,10 +522,9 @@ class ShiftPrintJob(
                 " $lblGrossHr",
                 formatters.priceFormatter.formatValueToCurrency(
                     total,
-                    ecrModel = ecrModel,
-                    internationalFull = true,
-                    customDateTime = startOfRange,
-                    customEndDateTime = endOfRange
+                    model = ecrModel,
+                    starDate = startOfRange,
+                    endDate = endOfRange
                 )
             )
         }
@@ -569,12 +556,11 @@ class ShiftPrintJob(
                         printBuilder.addTwoColumnRow(
                             lblGrossHr,
                             formatters.priceFormatter.formatValueToCurrency(
-                                price = it,
-                                ecrModel = ecrModel,
-                                currency = report.paymentCurrency,
-                                internationalFull = true,
-                                customDateTime = startOfRange,
-                                customEndDateTime = endOfRange
+                                value = it,
+                                model = ecrModel,
+                                currencyCode = report.paymentCurrency,
+                                starDate = startOfRange,
+                                endDate = endOfRange
                             )
                         )
                     }
@@ -588,10 +574,9 @@ class ShiftPrintJob(
                     lblGrossHr,
                     formatters.priceFormatter.formatValueToCurrency(
                         total,
-                        ecrModel = ecrModel,
-                        internationalFull = true,
-                        customDateTime = startOfRange,
-                        customEndDateTime = endOfRange
+                        model = ecrModel,
+                        starDate = startOfRange,
+                        endDate = endOfRange
                     )
                 )
             }
@@ -624,12 +609,11 @@ class ShiftPrintJob(
                         printBuilder.addTwoColumnRow(
                             lblGrossHr,
                             formatters.priceFormatter.formatValueToCurrency(
-                                price = it,
-                                ecrModel = ecrModel,
-                                currency = report.paymentCurrency,
-                                internationalFull = true,
-                                customDateTime = startOfRange,
-                                customEndDateTime = endOfRange
+                                value = it,
+                                model = ecrModel,
+                                currencyCode = report.paymentCurrency,
+                                starDate = startOfRange,
+                                endDate = endOfRange
                             )
                         )
                     }
@@ -643,10 +627,9 @@ class ShiftPrintJob(
                     lblGrossHr,
                     formatters.priceFormatter.formatValueToCurrency(
                         total,
-                        ecrModel = ecrModel,
-                        internationalFull = true,
-                        customDateTime = startOfRange,
-                        customEndDateTime = endOfRange
+                        model = ecrModel,
+                        starDate = startOfRange,
+                        endDate = endOfRange
                     )
                 )
             }
@@ -677,12 +660,11 @@ class ShiftPrintJob(
                     printBuilder.addTwoColumnRow(
                         lblGrossHr,
                         formatters.priceFormatter.formatValueToCurrency(
-                            price = it,
-                            ecrModel = ecrModel,
-                            currency = report.paymentCurrency,
-                            internationalFull = true,
-                            customDateTime = startOfRange,
-                            customEndDateTime = endOfRange
+                            value = it,
+                            model = ecrModel,
+                            currencyCode = report.paymentCurrency,
+                            starDate = startOfRange,
+                            endDate = endOfRange
                         )
                     )
                 }
@@ -696,10 +678,9 @@ class ShiftPrintJob(
                 lblGrossHr,
                 formatters.priceFormatter.formatValueToCurrency(
                     total,
-                    ecrModel = ecrModel,
-                    internationalFull = true,
-                    customDateTime = startOfRange,
-                    customEndDateTime = endOfRange
+                    model = ecrModel,
+                    starDate = startOfRange,
+                    endDate = endOfRange
                 )
             )
         }
@@ -737,10 +718,9 @@ class ShiftPrintJob(
                             it,
                             formatters.priceFormatter.formatValueToCurrency(
                                 report.gross,
-                                ecrModel = ecrModel,
-                                internationalFull = true,
-                                customDateTime = startOfRange,
-                                customEndDateTime = endOfRange
+                                model = ecrModel,
+                                starDate = startOfRange,
+                                endDate = endOfRange
                             )
                         )
                     }
@@ -752,10 +732,9 @@ class ShiftPrintJob(
                 " $lblAmountHr",
                 formatters.priceFormatter.formatValueToCurrency(
                     total,
-                    ecrModel = ecrModel,
-                    internationalFull = true,
-                    customDateTime = startOfRange,
-                    customEndDateTime = endOfRange
+                    model = ecrModel,
+                    starDate = startOfRange,
+                    endDate = endOfRange
                 )
             )
         }
@@ -787,11 +766,10 @@ class ShiftPrintJob(
                             it,
                             formatters.priceFormatter.formatValueToCurrency(
                                 report.grossInUsedCurrency,
-                                ecrModel = ecrModel,
+                                model = ecrModel,
                                 currency = it,
-                                internationalFull = true,
-                                customDateTime = startOfRange,
-                                customEndDateTime = endOfRange
+                                starDate = startOfRange,
+                                endDate = endOfRange
                             )
                         )
                     }
@@ -830,10 +808,9 @@ class ShiftPrintJob(
                         lblDepositHr,
                         formatters.priceFormatter.formatValueToCurrency(
                             it,
-                            ecrModel = ecrModel,
-                            internationalFull = true,
-                            customDateTime = startOfRange,
-                            customEndDateTime = endOfRange
+                            model = ecrModel,
+                            starDate = startOfRange,
+                            endDate = endOfRange
                         )
                     )
                 }
@@ -868,10 +845,9 @@ class ShiftPrintJob(
                         lblDiscountHr,
                         formatters.priceFormatter.formatValueToCurrency(
                             it,
-                            ecrModel = ecrModel,
-                            internationalFull = true,
-                            customDateTime = startOfRange,
-                            customEndDateTime = endOfRange
+                            model = ecrModel,
+                            starDate = startOfRange,
+                            endDate = endOfRange
                         )
                     )
                 }
@@ -880,15 +856,13 @@ class ShiftPrintJob(
                 // not.
                 total = total.add(report.discountAmount)
             }
-            // Unlike the other totals, this one omits internationalFull, so the formatter's
-            // default applies.
             printBuilder.addTwoColumnRow(
                 " $lblTotalHr",
                 formatters.priceFormatter.formatValueToCurrency(
                     total,
-                    ecrModel = ecrModel,
-                    customDateTime = startOfRange,
-                    customEndDateTime = endOfRange
+                    model = ecrModel,
+                    starDate = startOfRange,
+                    endDate = endOfRange
                 )
             )
         }
@@ -906,9 +880,9 @@ class ShiftPrintJob(
                 lblTurnover,
                 formatters.priceFormatter.formatValueToCurrency(
                     this,
-                    ecrModel = ecrModel,
-                    customDateTime = startOfRange,
-                    customEndDateTime = endOfRange
+                    model = ecrModel,
+                    starDate = startOfRange,
+                    endDate = endOfRange
                 )
             )
         }

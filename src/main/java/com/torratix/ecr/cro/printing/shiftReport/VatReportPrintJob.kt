@@ -37,7 +37,7 @@ class VatReportPrintJob(context: Context, printData: VatReportPrintData, printer
         val localizedContext: Context = LocalizedContext(context, printData.defaultLocale)
         prepareHeader(localizedContext, printData.beginningOfShift, printData.endOfShift)
         prepareBody(localizedContext, printData.vats, printData.beginningOfShift, printData.endOfShift)
-        text = printBuilder.text
+        text = printBuilder.getText()
         Log.d("tag", "vat print report $text")
     }
 

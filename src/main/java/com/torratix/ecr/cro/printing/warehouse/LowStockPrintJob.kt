@@ -31,7 +31,7 @@ class LowStockPrintJob(context: Context,
         prepareHeader(localizedContext, printData.company, printData.establishment, printData.lowStockPrint)
         prepareProducts(localizedContext, printData.lowStockItems)
         prepareFooter(localizedContext)
-        text = printBuilder.text
+        text = printBuilder.getText()
     }
 
     /**
@@ -61,12 +61,12 @@ class LowStockPrintJob(context: Context,
             val itemQuantity = formatQuantity(productRowEntity.stockAmount)
             val itemCode = productRowEntity.productCode
 
-            printBuilder.addTwoColumnRow(itemName.toString(), itemUnit.toString(), align = EscPrintBuilderRow.Align.END)
-            printBuilder.addTwoColumnRow(quantity, itemQuantity, align = EscPrintBuilderRow.Align.END)
+            printBuilder.addTwoColumnRow(itemName.toString(), itemUnit.toString(), rightColAlign = EscPrintBuilderRow.Align.END)
+            printBuilder.addTwoColumnRow(quantity, itemQuantity, rightColAlign = EscPrintBuilderRow.Align.END)
             // The code row is left out for a null or empty product code, so blocks may differ in
             // height.
             if (!itemCode.isNullOrEmpty()) {
-                printBuilder.addTwoColumnRow(code, itemCode, align = EscPrintBuilderRow.Align.END)
+                printBuilder.addTwoColumnRow(code, itemCode, rightColAlign = EscPrintBuilderRow.Align.END)
             }
             printBuilder.newline()
         }
@@ -97,13 +97,13 @@ class LowStockPrintJob(context: Context,
         // Establishment and POS marks print only when set; the establishment row passes its label
         // length as the column width argument.
         if (establishmentMark != null)
-            printBuilder.addTwoColumnRow(establishmentMarkLabel, establishmentMark, establishmentMarkLabel.length.toLong(), align = EscPrintBuilderRow.Align.START)
+            printBuilder.addTwoColumnRow(establishmentMarkLabel, establishmentMark, establishmentMarkLabel.length.toLong(), rightColAlign = EscPrintBuilderRow.Align.START)
         if (posMark != null)
-            printBuilder.addTwoColumnRow(posMarkLabel, posMark, align = EscPrintBuilderRow.Align.START)
+            printBuilder.addTwoColumnRow(posMarkLabel, posMark, rightColAlign = EscPrintBuilderRow.Align.START)
 
         // The timestamp is the moment of printing, not when the list was built.
         val date = getFormattedDate(DateUtils.now(), DateFormats.DATETIME)
-        printBuilder.addTwoColumnRow(dateTimeLabel, date, align = EscPrintBuilderRow.Align.START)
+        printBuilder.addTwoColumnRow(dateTimeLabel, date, rightColAlign = EscPrintBuilderRow.Align.START)
     }
 
     private fun prepareFooter(context: Context) {

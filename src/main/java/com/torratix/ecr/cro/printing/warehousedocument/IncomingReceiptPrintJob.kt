@@ -37,7 +37,7 @@ class IncomingReceiptPrintJob(
         prepareProducts(croatiaContext, printData.warehouseDocumentItems, printData.warehouseDocument)
         prepareFooter(croatiaContext, printData.warehouseDocument)
         printBuilder.newline(3L)
-        text = printBuilder.text
+        text = printBuilder.getText()
         Log.d("tag", "wh $text")
     }
 
@@ -62,19 +62,19 @@ class IncomingReceiptPrintJob(
             documentNumberLabel,
             "${warehouseDocument.warehouseDocumentNumber}",
             documentNumberLabel.length.toLong(),
-            align = EscPrintBuilderRow.Align.START
+            rightColAlign = EscPrintBuilderRow.Align.START
         )
         printBuilder.addTwoColumnRow(
             typeOfIncomingLabel,
             "${warehouseDocument.incomingReceiptType?.getLocalisedString(context.resources)}",
             typeOfIncomingLabel.length.toLong(),
-            align = EscPrintBuilderRow.Align.START
+            rightColAlign = EscPrintBuilderRow.Align.START
         )
         printBuilder.addTwoColumnRow(
             documentOrdNumberLabel,
             "${warehouseDocument.warehouseDocumentOrdinalNumber}",
             documentOrdNumberLabel.length.toLong(),
-            align = EscPrintBuilderRow.Align.START
+            rightColAlign = EscPrintBuilderRow.Align.START
         )
 
         // Company and establishment details go between the document numbers and the establishment
@@ -87,7 +87,7 @@ class IncomingReceiptPrintJob(
                 establishmentMarkLabel,
                 "$establishmentMark",
                 establishmentMarkLabel.length.toLong(),
-                align = EscPrintBuilderRow.Align.START
+                rightColAlign = EscPrintBuilderRow.Align.START
             )
         }
         // Unlike the other header rows, no label width is passed here, so this row uses the
@@ -96,7 +96,7 @@ class IncomingReceiptPrintJob(
             printBuilder.addTwoColumnRow(
                 posMarkLabel,
                 "$posMark",
-                align = EscPrintBuilderRow.Align.START
+                rightColAlign = EscPrintBuilderRow.Align.START
             )
         }
 
@@ -105,7 +105,7 @@ class IncomingReceiptPrintJob(
         // formatter.
         val dateTime = getFormattedDate(dateTimeLong, DateFormats.DATETIME)
         printBuilder.addTwoColumnRow(
-            dateTimeLabel, dateTime, align = EscPrintBuilderRow.Align.START
+            dateTimeLabel, dateTime, rightColAlign = EscPrintBuilderRow.Align.START
         )
         prepareSupplier(context, warehouseDocument)
     }
@@ -198,54 +198,54 @@ class IncomingReceiptPrintJob(
 
             // When the product has no catalog entry or measuring unit, the right column prints
             // "null".
-            printBuilder.addTwoColumnRow("$productName", "${measuringUnit?.name}", align = EscPrintBuilderRow.Align.END)
-            printBuilder.addTwoColumnRow(productQuantityLabel, quantity, align = EscPrintBuilderRow.Align.END)
+            printBuilder.addTwoColumnRow("$productName", "${measuringUnit?.name}", rightColAlign = EscPrintBuilderRow.Align.END)
+            printBuilder.addTwoColumnRow(productQuantityLabel, quantity, rightColAlign = EscPrintBuilderRow.Align.END)
             printBuilder.addTwoColumnRow(
                 netPurchasePriceLabel,
                 "${item.netCostPrice?.setScale(2, RoundingMode.HALF_UP)}",
-                align = EscPrintBuilderRow.Align.END
+                rightColAlign = EscPrintBuilderRow.Align.END
             )
             printBuilder.addTwoColumnRow(
                 vatPurchasePriceLabel,
                 "${item.grossCostPrice?.setScale(2, RoundingMode.HALF_UP)}",
-                align = EscPrintBuilderRow.Align.END
+                rightColAlign = EscPrintBuilderRow.Align.END
             )
             ((item.netCostPrice
                 ?: BigDecimal.ZERO) * (item.quantity ?: BigDecimal.ONE)).setScale(2, RoundingMode.HALF_UP).let {
                 if (it.signum() != 0)
-                    printBuilder.addTwoColumnRow(netTotalLabel, it.toString(), align = EscPrintBuilderRow.Align.END)
+                    printBuilder.addTwoColumnRow(netTotalLabel, it.toString(), rightColAlign = EscPrintBuilderRow.Align.END)
             }
             ((item.grossCostPrice ?: BigDecimal.ZERO) * (item.quantity ?: BigDecimal.ONE)).setScale(
                 2,
                 RoundingMode.HALF_UP
             ).let {
                 if (it.signum() != 0)
-                    printBuilder.addTwoColumnRow(grossTotalPurchaseLabel, it.toString(), align = EscPrintBuilderRow.Align.END)
+                    printBuilder.addTwoColumnRow(grossTotalPurchaseLabel, it.toString(), rightColAlign = EscPrintBuilderRow.Align.END)
             }
 
             printBuilder.addTwoColumnRow(
                 netSellingPriceLabel,
                 "${item.netSellingPrice?.setScale(2, RoundingMode.HALF_UP)}",
-                align = EscPrintBuilderRow.Align.END
+                rightColAlign = EscPrintBuilderRow.Align.END
             )
             printBuilder.addTwoColumnRow(
                 vatSellingPriceLabel,
                 "${item.grossSellingPrice?.setScale(2, RoundingMode.HALF_UP)}",
-                align = EscPrintBuilderRow.Align.END
+                rightColAlign = EscPrintBuilderRow.Align.END
             )
             ((item.netSellingPrice ?: BigDecimal.ZERO) * (item.quantity ?: BigDecimal.ONE)).setScale(
                 2,
                 RoundingMode.HALF_UP
             ).let {
                 if (it.signum() != 0)
-                    printBuilder.addTwoColumnRow(netTotalSellingLabel, it.toString(), align = EscPrintBuilderRow.Align.END)
+                    printBuilder.addTwoColumnRow(netTotalSellingLabel, it.toString(), rightColAlign = EscPrintBuilderRow.Align.END)
             }
             ((item.grossSellingPrice ?: BigDecimal.ZERO) * (item.quantity ?: BigDecimal.ONE)).setScale(
                 2,
                 RoundingMode.HALF_UP
             ).let {
                 if (it.signum() != 0)
-                    printBuilder.addTwoColumnRow(grossTotalSellingLabel, it.toString(), align = EscPrintBuilderRow.Align.END)
+                    printBuilder.addTwoColumnRow(grossTotalSellingLabel, it.toString(), rightColAlign = EscPrintBuilderRow.Align.END)
             }
             ((item.grossCostPrice ?: BigDecimal.ZERO) * (item.quantity ?: BigDecimal.ONE)).setScale(
                 2,
@@ -280,22 +280,22 @@ class IncomingReceiptPrintJob(
         printBuilder.addTwoColumnRow(
             grossTotalWithVatTotalPurchaseLabel,
             "$totalCost ${getCurrencySymbolForWarehouseDocs(warehouseDocument)}",
-            align = EscPrintBuilderRow.Align.END
+            rightColAlign = EscPrintBuilderRow.Align.END
         )
         printBuilder.addTwoColumnRow(
             vatPurchaseTotalLabel,
             "$totalVatPurchase ${getCurrencySymbolForWarehouseDocs(warehouseDocument)}",
-            align = EscPrintBuilderRow.Align.END
+            rightColAlign = EscPrintBuilderRow.Align.END
         )
         printBuilder.addTwoColumnRow(
             grossTotalWithVatTotalSellingLabel,
             "$totalPrice ${getCurrencySymbolForWarehouseDocs(warehouseDocument)}",
-            align = EscPrintBuilderRow.Align.END
+            rightColAlign = EscPrintBuilderRow.Align.END
         )
         printBuilder.addTwoColumnRow(
             vatSellingTotalLabel,
             "$totalVatSale ${getCurrencySymbolForWarehouseDocs(warehouseDocument)}",
-            align = EscPrintBuilderRow.Align.END
+            rightColAlign = EscPrintBuilderRow.Align.END
         )
 
     }

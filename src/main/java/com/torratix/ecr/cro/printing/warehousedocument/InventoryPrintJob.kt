@@ -37,7 +37,7 @@ class InventoryPrintJob(
 
         // This job hands over the raw builder text, unlike the return job, which passes it through
         // finalizeText() and adds trailing newlines first.
-        setText(printBuilder.text)
+        text = printBuilder.getText()
     }
 
     private fun prepareHeader(
@@ -57,7 +57,7 @@ class InventoryPrintJob(
 
         // Passing the label length as the first column width keeps the document number right after
         // the label instead of at a fixed column.
-        addTwoColumnRow(lblName, warehouseDocument.warehouseDocumentNumber.toString(), lblName.length.toLong(), align = EscPrintBuilderRow.Align.START)
+        addTwoColumnRow(lblName, warehouseDocument.warehouseDocumentNumber.toString(), lblName.length.toLong(), rightColAlign = EscPrintBuilderRow.Align.START)
 
         prepareCompanyInfo(null, company, establishment,
             showMobile = false, showCompanyID = true
@@ -66,17 +66,17 @@ class InventoryPrintJob(
         // Establishment and POS mark rows are skipped when the value is null, so the header can be
         // shorter than usual.
         if (establishment.establishmentMark != null) {
-            addTwoColumnRow(lblEstablishmentMark, establishment.establishmentMark.toString(), lblEstablishmentMark.length.toLong(), align = EscPrintBuilderRow.Align.START)
+            addTwoColumnRow(lblEstablishmentMark, establishment.establishmentMark.toString(), lblEstablishmentMark.length.toLong(), rightColAlign = EscPrintBuilderRow.Align.START)
         }
 
         if (establishment.posMark != null) {
-            addTwoColumnRow(lblPosMark, establishment.posMark.toString(), align = EscPrintBuilderRow.Align.START)
+            addTwoColumnRow(lblPosMark, establishment.posMark.toString(), rightColAlign = EscPrintBuilderRow.Align.START)
         }
 
         addTwoColumnRow(
             lblDateTime,
             getFormattedDate(warehouseDocument.warehouseDocumentDate, DateFormats.DATETIME),
-            align = EscPrintBuilderRow.Align.START
+            rightColAlign = EscPrintBuilderRow.Align.START
         )
 
         prepareNote(ctx, warehouseDocument)
@@ -88,7 +88,7 @@ class InventoryPrintJob(
         if (warehouseDocument.note?.isNotEmpty() == true) {
             val lbl = context.getString(R.string.print_lbl_note_hr)
 
-            addTwoColumnRow(lbl, warehouseDocument.note.toString(), align = EscPrintBuilderRow.Align.START)
+            addTwoColumnRow(lbl, warehouseDocument.note.toString(), rightColAlign = EscPrintBuilderRow.Align.START)
         }
     }
 
@@ -103,7 +103,7 @@ class InventoryPrintJob(
         val lblName = context.getString(R.string.print_lbl_name)
         val lblQtyInventoryDiff = context.getString(R.string.print_lbl_warehouse_inventory_quantity_difference_hr)
 
-        addTwoColumnRow(lblName.toString(), lblQtyInventoryDiff.toString(), align = EscPrintBuilderRow.Align.END)
+        addTwoColumnRow(lblName.toString(), lblQtyInventoryDiff.toString(), rightColAlign = EscPrintBuilderRow.Align.END)
         newline()
 
         // List of Products
@@ -111,11 +111,11 @@ class InventoryPrintJob(
             val name = i.productName
             // Each row prints the counted quantity and the inventory difference as "qty / diff",
             // in the same order as the column label.
-            val qty = i.quantity.formatQuantity()
-            val inventoryDifference = i.inventoryDifference.formatQuantity()
+            val qty = formatQuantity(i.quantity)
+            val inventoryDifference = formatQuantity(i.inventoryDifference)
             val qtyInventoryDifference = "$qty / $inventoryDifference"
 
-            addTwoColumnRow(name.toString(), qtyInventoryDifference, align = EscPrintBuilderRow.Align.END)
+            addTwoColumnRow(name.toString(), qtyInventoryDifference, rightColAlign = EscPrintBuilderRow.Align.END)
         }
 
         // The two blank lines separate the product list from the footer.

@@ -37,7 +37,7 @@ class ReturnIncomingReceiptPrintJob(
         // text.
         printBuilder.newline(3)
 
-        setText(finalizeText())
+        text = finalizeText()
     }
 
     private fun prepareHeader(
@@ -57,24 +57,24 @@ class ReturnIncomingReceiptPrintJob(
 
         // The label length sets the first column width, so the document number sits right next to
         // its label.
-        addTwoColumnRow(lblName, warehouseDocument.warehouseDocumentNumber.toString(), lblName.length.toLong(), align = EscPrintBuilderRow.Align.START)
+        addTwoColumnRow(lblName, warehouseDocument.warehouseDocumentNumber.toString(), lblName.length.toLong(), rightColAlign = EscPrintBuilderRow.Align.START)
 
         prepareCompanyInfo(null, company, establishment,
             showMobile = false, showCompanyID = true
         )
 
         if (establishment.establishmentMark != null) {
-            addTwoColumnRow(lblEstablishmentMark, establishment.establishmentMark.toString(), lblEstablishmentMark.length.toLong(), align = EscPrintBuilderRow.Align.START)
+            addTwoColumnRow(lblEstablishmentMark, establishment.establishmentMark.toString(), lblEstablishmentMark.length.toLong(), rightColAlign = EscPrintBuilderRow.Align.START)
         }
 
         if (establishment.posMark != null) {
-            addTwoColumnRow(lblPosMark, establishment.posMark.toString(), align = EscPrintBuilderRow.Align.START)
+            addTwoColumnRow(lblPosMark, establishment.posMark.toString(), rightColAlign = EscPrintBuilderRow.Align.START)
         }
 
         addTwoColumnRow(
             lblDateTime,
             getFormattedDate(warehouseDocument.warehouseDocumentDate, DateFormats.DATETIME),
-            align = EscPrintBuilderRow.Align.START
+            rightColAlign = EscPrintBuilderRow.Align.START
         )
 
         prepareNote(ctx, warehouseDocument)
@@ -112,7 +112,7 @@ class ReturnIncomingReceiptPrintJob(
         if (warehouseDocument.note?.isNotEmpty() == true) {
             val lbl = context.getString(R.string.print_lbl_note_hr)
 
-            addTwoColumnRow(lbl, warehouseDocument.note.toString(), align = EscPrintBuilderRow.Align.START)
+            addTwoColumnRow(lbl, warehouseDocument.note.toString(), rightColAlign = EscPrintBuilderRow.Align.START)
             // The extra blank line follows the note only when a note is printed, so the supplier
             // block starts on a fresh line.
             newline()
@@ -152,19 +152,19 @@ class ReturnIncomingReceiptPrintJob(
 
             // The quantity is printed as an absolute value, so a return stored as a negative count
             // shows as positive; a null quantity stays null when it is formatted.
-            val qty = i.quantity?.abs().formatQuantity()
+            val qty = formatQuantity(i.quantity?.abs())
             val netPrice = i.grossCostPrice
 
             // The total is computed from the unrounded gross cost price and the quantity as
             // stored, sign included, and not from the rounded value printed above it.
-            val total = i.grossCostPrice.formatGrossCostPrice(i.quantity)
+            val total = formatGrossCostPrice(i.grossCostPrice, i.quantity)
 
-            addTwoColumnRow(name.toString(), unitName.toString(), align = EscPrintBuilderRow.Align.END)
-            addTwoColumnRow(lblQty, qty, align = EscPrintBuilderRow.Align.END)
+            addTwoColumnRow(name.toString(), unitName.toString(), rightColAlign = EscPrintBuilderRow.Align.END)
+            addTwoColumnRow(lblQty, qty, rightColAlign = EscPrintBuilderRow.Align.END)
             // The purchase price is rounded half-up to two decimals, so 3.145 prints as 3.15. A
             // null price prints as "null" followed by the currency symbol.
-            addTwoColumnRow(lblPriceNetto, "${netPrice?.setScale(2, RoundingMode.HALF_UP)} ${warehouseDocument.getCurrencySymbolForWarehouseDocs()}", align = EscPrintBuilderRow.Align.END)
-            addTwoColumnRow(lblTotal, "$total ${warehouseDocument.getCurrencySymbolForWarehouseDocs()}", align = EscPrintBuilderRow.Align.END)
+            addTwoColumnRow(lblPriceNetto, "${netPrice?.setScale(2, RoundingMode.HALF_UP)} ${getCurrencySymbolForWarehouseDocs(warehouseDocument)}", rightColAlign = EscPrintBuilderRow.Align.END)
+            addTwoColumnRow(lblTotal, "$total ${getCurrencySymbolForWarehouseDocs(warehouseDocument)}", rightColAlign = EscPrintBuilderRow.Align.END)
 
             newline()
         }

@@ -39,7 +39,7 @@ class TransformPrintJob(
 
         // Three blank lines feed the last row past the printer head before text is read.
         printBuilder.newline(lines = 3)
-        text = printBuilder.text
+        text = printBuilder.getText()
     }
 
     private fun prepareHeader(
@@ -62,8 +62,8 @@ class TransformPrintJob(
 
         // The label length is passed as the first column width so the value starts right after the
         // label.
-        printBuilder.addTwoColumnRow(nameLabel, doc.warehouseDocumentNumber.toString(), nameLabel.length.toLong(), align = EscPrintBuilderRow.Align.START)
-        printBuilder.addTwoColumnRow(ordinalNumberLabel, doc.warehouseDocumentOrdinalNumber.toString(), ordinalNumberLabel.length.toLong(), align = EscPrintBuilderRow.Align.START)
+        printBuilder.addTwoColumnRow(nameLabel, doc.warehouseDocumentNumber.toString(), nameLabel.length.toLong(), rightColAlign = EscPrintBuilderRow.Align.START)
+        printBuilder.addTwoColumnRow(ordinalNumberLabel, doc.warehouseDocumentOrdinalNumber.toString(), ordinalNumberLabel.length.toLong(), rightColAlign = EscPrintBuilderRow.Align.START)
 
         prepareCompanyInfo(null, company, establishment, suppressCopyright = false, suppressSoftwareInfo = true)
 
@@ -73,16 +73,16 @@ class TransformPrintJob(
         // Optional marks are skipped entirely when absent, so the header can be one or two rows
         // shorter.
         if (establishmentMark != null) {
-            printBuilder.addTwoColumnRow(establishmentMarkLabel, establishmentMark, establishmentMarkLabel.length.toLong(), align = EscPrintBuilderRow.Align.START)
+            printBuilder.addTwoColumnRow(establishmentMarkLabel, establishmentMark, establishmentMarkLabel.length.toLong(), rightColAlign = EscPrintBuilderRow.Align.START)
         }
         if (posMark != null) {
             // Unlike the establishment mark row, no first column width is passed here, so the
             // builder's default split applies.
-            printBuilder.addTwoColumnRow(posMarkLabel, posMark, align = EscPrintBuilderRow.Align.START)
+            printBuilder.addTwoColumnRow(posMarkLabel, posMark, rightColAlign = EscPrintBuilderRow.Align.START)
         }
 
         val datetime = getFormattedDate(doc.warehouseDocumentDate, DateFormats.DATETIME)
-        printBuilder.addTwoColumnRow(datetimeLabel, datetime, align = EscPrintBuilderRow.Align.START)
+        printBuilder.addTwoColumnRow(datetimeLabel, datetime, rightColAlign = EscPrintBuilderRow.Align.START)
     }
 
     private fun prepareProducts(context: Context, products: List<WarehouseDocumentItemEntity>) {
@@ -113,8 +113,8 @@ class TransformPrintJob(
             val measuringUnitName = item.measuringUnitName
             // Null product or unit names print as the text "null", since toString is called on
             // them.
-            printBuilder.addTwoColumnRow(productName.toString(), measuringUnitName.toString(), align = EscPrintBuilderRow.Align.END)
-            printBuilder.addTwoColumnRow(amountLabel, quantityFormatted, align = EscPrintBuilderRow.Align.END)
+            printBuilder.addTwoColumnRow(productName.toString(), measuringUnitName.toString(), rightColAlign = EscPrintBuilderRow.Align.END)
+            printBuilder.addTwoColumnRow(amountLabel, quantityFormatted, rightColAlign = EscPrintBuilderRow.Align.END)
             if (item.isTransformationSource == true) {
                 // Only sources get a trailing blank line, setting them apart from the targets
                 // below.

@@ -47,7 +47,7 @@ class WriteOffGoodsPrintJob(
         printBuilder.newline(3)
         // Runs only after header, products, footer and the three trailing newlines are built, so
         // the captured text holds the full slip in that order.
-        text = printBuilder.text
+        text = printBuilder.getText()
     }
 
     private fun prepareHeader(
@@ -70,13 +70,13 @@ class WriteOffGoodsPrintJob(
             lblName,
             "${warehouseDocument.warehouseDocumentNumber}",
             lblName.length,
-            align = START
+            rightColAlign = START
         )
         printBuilder.addTwoColumnRow(
             lblType,
             "${warehouseDocument.writeOffGoodsType?.getLocalisedString(context.resources)}",
             lblType.length,
-            align = START
+            rightColAlign = START
         )
         prepareCompanyInfo(null, company, establishment, false, true)
 
@@ -85,14 +85,14 @@ class WriteOffGoodsPrintJob(
         // Establishment and point-of-sale rows are printed only when the mark is set; otherwise
         // the row is omitted.
         esMark?.let {
-            printBuilder.addTwoColumnRow(lblEstablishment, esMark, lblEstablishment.length, align = START)
+            printBuilder.addTwoColumnRow(lblEstablishment, esMark, lblEstablishment.length, rightColAlign = START)
         }
         posMark?.let {
-            printBuilder.addTwoColumnRow(lblPoS, posMark, align = START)
+            printBuilder.addTwoColumnRow(lblPoS, posMark, rightColAlign = START)
         }
         val receiptDateTime =
             getFormattedDate(warehouseDocument.warehouseDocumentDate, DateFormats.DATETIME)
-        printBuilder.addTwoColumnRow(lblDateTime, receiptDateTime, align = START)
+        printBuilder.addTwoColumnRow(lblDateTime, receiptDateTime, rightColAlign = START)
     }
 
     private fun prepareProducts(
@@ -128,17 +128,17 @@ class WriteOffGoodsPrintJob(
                 if (measuringUnitId != null)
                     model.getConfigService().config.measuringUnit.getMeasuringUnit(measuringUnitId)
                 else null
-            val quantityAsText = product.quantity.formatQuantity()
+            val quantityAsText = formatQuantity(product.quantity)
             val grossPriceAsText =
                 formatGrossCostPrice(product.grossCostPrice, product.quantity)
-            printBuilder.addTwoColumnRow("$title", "${measuringUnit?.name}", align = END)
-            printBuilder.addTwoColumnRow(labelQuantity, quantityAsText, align = END)
+            printBuilder.addTwoColumnRow("$title", "${measuringUnit?.name}", rightColAlign = END)
+            printBuilder.addTwoColumnRow(labelQuantity, quantityAsText, rightColAlign = END)
             printBuilder.addTwoColumnRow(
                 labelGrossPrice,
                 product.grossCostPrice?.setScale(2, HALF_UP).toString(),
-                align = END
+                rightColAlign = END
             )
-            printBuilder.addTwoColumnRow(labelTotal, grossPriceAsText, align = END)
+            printBuilder.addTwoColumnRow(labelTotal, grossPriceAsText, rightColAlign = END)
             // Separates items with a blank line but not after the last one, so the closing
             // separator follows it directly.
             if (warehouseDocumentItems.indexOf(product) != warehouseDocumentItems.size - 1) {
@@ -149,8 +149,8 @@ class WriteOffGoodsPrintJob(
         printBuilder.addTwoColumnRow(
             labelTotal,
             "${documentTotal.setScale(2, HALF_UP)} ${
-                warehouseDocument.getCurrencySymbolForWarehouseDocs()
-            }", align = END
+                getCurrencySymbolForWarehouseDocs(warehouseDocument)
+            }", rightColAlign = END
         )
         printBuilder.newline()
     }
