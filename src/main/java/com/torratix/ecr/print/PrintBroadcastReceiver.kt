@@ -172,12 +172,12 @@ class PrintBroadcastReceiver(val activity: MainActivity, val model: Model) : Bro
     }
 
     private fun startShiftPrint(context: Context, intent: Intent) {
-        val primaryPrinter = model.printerProvider.primaryPrinter
+        val primaryPrinter = model.printerProvider.getPrimaryPrinter()
         if (primaryPrinter == null) {
             Log.v(TAG, "Broadcasting Detect Printers")
             // With no primary printer, the original intent goes to printer discovery with select
             // and print set, so the same print can be retried once a printer has been chosen.
-            PrintingBroadcasts.discoverPrinters(context, intent, select = true, print = true)
+            PrintingBroadcasts.discoverPrinters(context, intent, autoStartDiscovery = true, detectAndSelect = true)
         } else {
             (activity.application as? Application)?.apply {
                 // When the application is not the app's Application class, or the registry or
@@ -188,10 +188,10 @@ class PrintBroadcastReceiver(val activity: MainActivity, val model: Model) : Bro
     }
 
     private fun startVatReportPrint(context: Context, intent: Intent) {
-        val primaryPrinter = model.printerProvider.primaryPrinter
+        val primaryPrinter = model.printerProvider.getPrimaryPrinter()
         if (primaryPrinter == null) {
             Log.v(TAG, "Broadcasting Detect Printers")
-            PrintingBroadcasts.discoverPrinters(context, intent, select = true, print = true)
+            PrintingBroadcasts.discoverPrinters(context, intent, autoStartDiscovery = true, detectAndSelect = true)
         } else {
             (activity.application as? Application)?.apply {
                 printTemplateRegistry?.vatPrintReportTemplate?.print(primaryPrinter, context, intent)
@@ -200,7 +200,7 @@ class PrintBroadcastReceiver(val activity: MainActivity, val model: Model) : Bro
     }
 
     private fun startOpenDrawer(context: Context) {
-        val primaryPrinter = model.printerProvider.primaryPrinter
+        val primaryPrinter = model.printerProvider.getPrimaryPrinter()
         // Only a configuration that explicitly says there is no drawer stops here silently. A null
         // printer or a null configuration falls through, so a missing primary printer still shows
         // the warning below.
@@ -230,10 +230,10 @@ class PrintBroadcastReceiver(val activity: MainActivity, val model: Model) : Bro
             return
         }
 
-        val primaryPrinter = model.printerProvider.primaryPrinter
+        val primaryPrinter = model.printerProvider.getPrimaryPrinter()
         if (primaryPrinter == null) {
             Log.v(TAG, "Broadcasting Detect Printers")
-            PrintingBroadcasts.discoverPrinters(context, intent, select = true, print = true)
+            PrintingBroadcasts.discoverPrinters(context, intent, autoStartDiscovery = true, detectAndSelect = true)
         } else {
             (activity.application as? Application)?.apply {
                 printTemplateRegistry?.t7PayFailedPrintTemplate?.print(primaryPrinter, context, intent)
@@ -249,10 +249,10 @@ class PrintBroadcastReceiver(val activity: MainActivity, val model: Model) : Bro
             return
         }
 
-        val primaryPrinter = model.printerProvider.primaryPrinter
+        val primaryPrinter = model.printerProvider.getPrimaryPrinter()
         if (primaryPrinter == null) {
             Log.v(TAG, "Broadcasting Detect Printers")
-            PrintingBroadcasts.discoverPrinters(context, intent, select = true, print = true)
+            PrintingBroadcasts.discoverPrinters(context, intent, autoStartDiscovery = true, detectAndSelect = true)
         } else {
             (activity.application as? Application)?.apply {
                 printTemplateRegistry?.receiptPrintTemplate?.print(primaryPrinter, context, intent)
@@ -365,10 +365,10 @@ class PrintBroadcastReceiver(val activity: MainActivity, val model: Model) : Bro
             return
         }
 
-        val primaryPrinter = model.printerProvider.primaryPrinter
+        val primaryPrinter = model.printerProvider.getPrimaryPrinter()
         if (primaryPrinter == null) {
             Log.v(TAG, "Broadcasting Detect Printers")
-            PrintingBroadcasts.discoverPrinters(context, intent, select = true, print = true)
+            PrintingBroadcasts.discoverPrinters(context, intent, autoStartDiscovery = true, detectAndSelect = true)
         } else {
             (activity.application as? Application)?.apply {
                 printTemplateRegistry?.proformaPrintTemplate?.print(primaryPrinter, context, intent)
@@ -402,10 +402,10 @@ class PrintBroadcastReceiver(val activity: MainActivity, val model: Model) : Bro
             return
         }
 
-        val primaryPrinter = model.printerProvider.primaryPrinter
+        val primaryPrinter = model.printerProvider.getPrimaryPrinter()
         if (primaryPrinter == null) {
             Log.v(TAG, "Broadcasting Detect Printers")
-            PrintingBroadcasts.discoverPrinters(context, intent, select = true, print = true)
+            PrintingBroadcasts.discoverPrinters(context, intent, autoStartDiscovery = true, detectAndSelect = true)
         } else {
             (activity.application as? Application)?.apply {
                 printTemplateRegistry?.preReceiptPrintTemplate?.print(primaryPrinter, context, intent)
@@ -414,14 +414,14 @@ class PrintBroadcastReceiver(val activity: MainActivity, val model: Model) : Bro
     }
 
     private fun startPrintLowStock(context: Context, intent: Intent?) {
-        val primaryPrinter = model.printerProvider.primaryPrinter
+        val primaryPrinter = model.printerProvider.getPrimaryPrinter()
 
         // A null intent makes this a no-op, even when no primary printer is set, so discovery is
         // not started without an intent to pass on.
         intent?.let {
             if (primaryPrinter == null) {
                 Log.v(TAG, "Broadcasting Detect Printers")
-                PrintingBroadcasts.discoverPrinters(context, intent, select = true, print = true)
+                PrintingBroadcasts.discoverPrinters(context, intent, autoStartDiscovery = true, detectAndSelect = true)
             } else {
                 (activity.application as? Application)?.apply {
                     printTemplateRegistry?.lowStockPrintTemplate?.print(primaryPrinter, context, intent)
@@ -431,12 +431,12 @@ class PrintBroadcastReceiver(val activity: MainActivity, val model: Model) : Bro
     }
 
     private fun startPrintAllReceiptsSummary(context: Context, intent: Intent?) {
-        val primaryPrinter = model.printerProvider.primaryPrinter
+        val primaryPrinter = model.printerProvider.getPrimaryPrinter()
 
         intent?.let {
             if (primaryPrinter == null) {
                 Log.v(TAG, "Broadcasting Detect Printers")
-                PrintingBroadcasts.discoverPrinters(context, intent, select = true, print = true)
+                PrintingBroadcasts.discoverPrinters(context, intent, autoStartDiscovery = true, detectAndSelect = true)
             } else {
                 (activity.application as? Application)?.apply {
                     printTemplateRegistry?.allReceiptsSummaryTemplate?.print(primaryPrinter, context, intent)
@@ -446,12 +446,12 @@ class PrintBroadcastReceiver(val activity: MainActivity, val model: Model) : Bro
     }
 
     private fun startPrintFinancialTurnoverSummary(context: Context, intent: Intent?) {
-        val primaryPrinter = model.printerProvider.primaryPrinter
+        val primaryPrinter = model.printerProvider.getPrimaryPrinter()
 
         intent?.let {
             if (primaryPrinter == null) {
                 Log.v(TAG, "Broadcasting Detect Printers")
-                PrintingBroadcasts.discoverPrinters(context, intent, select = true, print = true)
+                PrintingBroadcasts.discoverPrinters(context, intent, autoStartDiscovery = true, detectAndSelect = true)
             } else {
                 (activity.application as? Application)?.apply {
                     printTemplateRegistry?.financialTurnoverSummaryPrintTemplate?.print(primaryPrinter, context, intent)
@@ -461,12 +461,12 @@ class PrintBroadcastReceiver(val activity: MainActivity, val model: Model) : Bro
     }
 
     private fun startPrintPriceChange(context: Context, intent: Intent?) {
-        val primaryPrinter = model.printerProvider.primaryPrinter
+        val primaryPrinter = model.printerProvider.getPrimaryPrinter()
 
         intent?.let {
             if (primaryPrinter == null) {
                 Log.v(TAG, "Broadcasting Detect Printers")
-                PrintingBroadcasts.discoverPrinters(context, intent, select = true, print = true)
+                PrintingBroadcasts.discoverPrinters(context, intent, autoStartDiscovery = true, detectAndSelect = true)
             } else {
                 (activity.application as? Application)?.apply {
                     printTemplateRegistry?.priceChangePrintTemplate?.print(primaryPrinter, context, intent)
@@ -476,12 +476,12 @@ class PrintBroadcastReceiver(val activity: MainActivity, val model: Model) : Bro
     }
 
     private fun startPrintBookOfGoods(context: Context, intent: Intent?) {
-        val primaryPrinter = model.printerProvider.primaryPrinter
+        val primaryPrinter = model.printerProvider.getPrimaryPrinter()
 
         intent?.let {
             if (primaryPrinter == null) {
                 Log.v(TAG, "Broadcasting Detect Printers")
-                PrintingBroadcasts.discoverPrinters(context, intent, select = true, print = true)
+                PrintingBroadcasts.discoverPrinters(context, intent, autoStartDiscovery = true, detectAndSelect = true)
             } else {
                 (activity.application as? Application)?.apply {
                     printTemplateRegistry?.bookOfGoodsPrintTemplate?.print(primaryPrinter, context, intent)
@@ -500,10 +500,10 @@ class PrintBroadcastReceiver(val activity: MainActivity, val model: Model) : Bro
             return
         }
 
-        val primaryPrinter = model.printerProvider.primaryPrinter
+        val primaryPrinter = model.printerProvider.getPrimaryPrinter()
         if (primaryPrinter == null) {
             Log.v(TAG, "Broadcasting Detect Printers")
-            PrintingBroadcasts.discoverPrinters(context, intent, select = true, print = true)
+            PrintingBroadcasts.discoverPrinters(context, intent, autoStartDiscovery = true, detectAndSelect = true)
         } else {
             (activity.application as? Application)?.apply {
                 printTemplateRegistry?.warehouseDocumentPrintTemplate?.print(primaryPrinter, context, intent)
@@ -512,12 +512,12 @@ class PrintBroadcastReceiver(val activity: MainActivity, val model: Model) : Bro
     }
 
     private fun startPrintCashRegisterBalanceReport(context: Context, intent: Intent?) {
-        val primaryPrinter = model.printerProvider.primaryPrinter
+        val primaryPrinter = model.printerProvider.getPrimaryPrinter()
 
         intent?.let {
             if (primaryPrinter == null) {
                 Log.v(TAG, "Broadcasting Detect Printers")
-                PrintingBroadcasts.discoverPrinters(context, intent, select = true, print = true)
+                PrintingBroadcasts.discoverPrinters(context, intent, autoStartDiscovery = true, detectAndSelect = true)
             } else {
                 (activity.application as? Application)?.apply {
                     printTemplateRegistry?.cashRegisterBalancePrintTemplate?.print(primaryPrinter, context, intent)

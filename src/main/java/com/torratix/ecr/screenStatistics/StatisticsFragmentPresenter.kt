@@ -5,6 +5,6 @@ import com.torratix.ecr.BasePresenter
 /**
  * Drives the statistics screen; the view calls onViewCreated once its layout exists.
  */
-interface StatisticsFragmentPresenter : BasePresenter<StatisticsFragmentView> {
+interface StatisticsFragmentPresenter : BasePresenter<StatisticsFragmentView?> {
     fun onViewCreated()
 }

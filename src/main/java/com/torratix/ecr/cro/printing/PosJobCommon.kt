@@ -151,7 +151,7 @@ abstract class PosJobCommon(
     ) {
         // USB printers with a top logo get a blank centred row first, which leaves space above the
         // company info.
-        if (printerEntity.connectionType == PrinterConnectionType.USB.id) {
+        if (printerEntity.connectionType == PrinterConnectionType.USB.getId()) {
             val logoTop = ((context.applicationContext as? Application)?.ecrModel?.configService?.config?.company?.logoTop)
             if (logoTop != null) {
                 printBuilder.addRow("                               ", align = EscPrintBuilderRow.Align.CENTER)
@@ -333,7 +333,7 @@ abstract class PosJobCommon(
             }
         }
 
-        return EscPrintBuilderRow(
+        return EscPrintBuilderRow(arrayOf(
             EscPrintBuilderRow.ColumnStyle(
                 firstColumnWidth,
                 EscPrintBuilderRow.TextStyle.NORMAL,
@@ -343,14 +343,14 @@ abstract class PosJobCommon(
                 secondColumnWidth,
                 EscPrintBuilderRow.TextStyle.NORMAL,
                 EscPrintBuilderRow.Align.END,
-                border = EscPrintBuilderRow.ColumnBorder(char = ' ', width = 3)
+                border = EscPrintBuilderRow.ColumnBorder(borderChar = ' ', borderFlags = 3)
             ),
             EscPrintBuilderRow.ColumnStyle(
                 thirdColumnWidth,
                 EscPrintBuilderRow.TextStyle.NORMAL,
                 EscPrintBuilderRow.Align.END
             )
-        )
+        ))
     }
 
     protected fun prepareItemBreakdown(
@@ -644,7 +644,7 @@ abstract class PosJobCommon(
      * registered. A failed conversion gives a zero amount rather than null.
      */
     protected fun getEuroInfo(total: BigDecimal): CurrencyInfo? {
-        val euro = model.configService.config.currency.allRegisteredCurrencies
+        val euro = model.configService.config.currency.getAllRegisteredCurrencies()
             .firstOrNull { it.active == true && Const.Currencies.EURO.code.contentEquals(it.code ?: "") }
             ?: return null
 

@@ -6,7 +6,7 @@ import java.util.Date
 /**
  * Presenter side of the book of goods screen; each call is handed back to the view.
  */
-interface BookOfGoodsFragmentPresenter : BasePresenter<BookOfGoodsFragmentView> {
+interface BookOfGoodsFragmentPresenter : BasePresenter<BookOfGoodsFragmentView?> {
 
     fun displayDataTableBook(startDate: Date?, endDate: Date?)
 

@@ -10,7 +10,7 @@ import java.util.Date
 
 import org.bson.Document
 
-interface ClosedElectronicReceiptsFragmentPresenter : BasePresenter<ClosedElectronicReceiptsFragmentView> {
+interface ClosedElectronicReceiptsFragmentPresenter : BasePresenter<ClosedElectronicReceiptsFragmentView?> {
     fun cancelReceipt(receiptId: EntityId)
     fun bulkDeleteReceipts(date: Date, filter: Document)
     fun printCopy(receiptEntity: ReceiptEntity, printSignature: Boolean)

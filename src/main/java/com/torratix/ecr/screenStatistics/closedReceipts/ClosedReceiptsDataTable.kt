@@ -52,15 +52,15 @@ open class ClosedReceiptsDataTable : DataTable<ReceiptEntity> {
      * superclass has been set up.
      */
     open fun initializeClosedReceipts() {
-        val receiptNumberColumn = Column(context.getString(R.string.closed_receipt_number))
+        val receiptNumberColumn = Column<ReceiptEntity>(context.getString(R.string.closed_receipt_number))
             .view { createCellView() }
             .onViewUpdate { view, item, _ -> onViewUpdate(view, item, item.closedReceiptNumber.toString()) }
 
-        val nameColumn = Column(context.getString(R.string.closed_receipt_name))
+        val nameColumn = Column<ReceiptEntity>(context.getString(R.string.closed_receipt_name))
             .view { createCellView() }
             .onViewUpdate { view, item, _ -> onViewUpdate(view, item, item.name.toString()) }
 
-        val amountColumn = Column(context.getString(R.string.closed_receipt_amount))
+        val amountColumn = Column<ReceiptEntity>(context.getString(R.string.closed_receipt_amount))
             .view { createCellView() }
             .onViewUpdate { view, item, _ ->
                 val total = priceFormatter?.getSpannableString(item.total)
@@ -68,7 +68,7 @@ open class ClosedReceiptsDataTable : DataTable<ReceiptEntity> {
                 onViewUpdate(view, item, total)
             }
 
-        val closedAtColumn = Column(context.getString(R.string.closed_receipt_date))
+        val closedAtColumn = Column<ReceiptEntity>(context.getString(R.string.closed_receipt_date))
             .view { createCellView() }
             .onViewUpdate { view, item, _ ->
                 item.closedAt?.let { instant ->
@@ -77,11 +77,11 @@ open class ClosedReceiptsDataTable : DataTable<ReceiptEntity> {
                 }
             }
 
-        val paymentMethodFilterColumn = Column(context.getString(R.string.payment_method))
+        val paymentMethodFilterColumn = Column<ReceiptEntity>(context.getString(R.string.payment_method))
             .view { createCellView() }
             .onViewUpdate { view, item, _ -> onViewUpdate(view, item, getPaymentMethods(item)) }
 
-        val fiscalizedColumn = Column(context.getString(R.string.closed_receipt_fiscalized))
+        val fiscalizedColumn = Column<ReceiptEntity>(context.getString(R.string.closed_receipt_fiscalized))
             .view { CheckmarkField.createActionIconView(context) }
             .onViewUpdate { view, item, _ -> CheckmarkField.updateCheckMarkView(context, view, item.fiscalized, true) }
 

@@ -14,7 +14,7 @@ import org.bson.Document
  * Contract the closed-receipts screen uses to drive printing, cancelling, pickers and bulk
  * deletion.
  */
-interface ClosedReceiptsFragmentPresenter : BasePresenter<ClosedReceiptsFragmentView> {
+interface ClosedReceiptsFragmentPresenter : BasePresenter<ClosedReceiptsFragmentView?> {
     fun setupPrintReceipts()
     fun setPrintAction(receiptEntity: ReceiptEntity, ecrModel: Model, printSignature: Boolean)
     fun cancelReceipt(receiptId: EntityId)

@@ -33,27 +33,27 @@ class PriceChangeDataTable : DataTable<PriceChangeRowEntity> {
         // ones created in code. The buying and selling pairs each pass both prices so every cell
         // can tell whether that price changed.
         addColumns(
-                Column(this, context.getString(R.string.price_change_product))
+                Column<PriceChangeRowEntity>(this, context.getString(R.string.price_change_product))
                         .view { createCellView() }
                         .onViewUpdate { v, p, _ -> if (v is TextView) v.text = p.productName },
-                Column(this, context.getString(R.string.proforma_invoices_date_time))
+                Column<PriceChangeRowEntity>(this, context.getString(R.string.proforma_invoices_date_time))
                         .view { createCellView() }
                         .onViewUpdate { v, p, _ ->
                             if (v is TextView) v.text = dateFormatter?.formatShortDateTime(context, p.createdAt ?: Date()) ?: "–"
                         },
-                Column(this, context.getString(R.string.price_change_incoming_receipt))
+                Column<PriceChangeRowEntity>(this, context.getString(R.string.price_change_incoming_receipt))
                         .view { createCellView() }
                         .onViewUpdate { v, p, _ -> if (v is TextView) v.text = p.warehouseDocumentName ?: context.getString(R.string.price_change_manual) },
-                Column(this, context.getString(R.string.price_change_old_buying_price))
+                Column<PriceChangeRowEntity>(this, context.getString(R.string.price_change_old_buying_price))
                         .view { createCellView() }
                         .onViewUpdate { v, p, _ -> if (v is TextView) v.text = getOldPrice(p.oldBuyingPrice, p.newBuyingPrice) },
-                Column(this, context.getString(R.string.price_change_new_buying_price))
+                Column<PriceChangeRowEntity>(this, context.getString(R.string.price_change_new_buying_price))
                         .view { createCellView() }
                         .onViewUpdate { v, p, _ -> if (v is TextView) v.text = getNewPrice(p.oldBuyingPrice, p.newBuyingPrice) },
-                Column(this, context.getString(R.string.price_change_old_selling_price))
+                Column<PriceChangeRowEntity>(this, context.getString(R.string.price_change_old_selling_price))
                         .view { createCellView() }
                         .onViewUpdate { v, p, _ -> if (v is TextView) v.text = getOldPrice(p.oldSellingPrice, p.newSellingPrice) },
-                Column(this, context.getString(R.string.price_change_new_selling_price))
+                Column<PriceChangeRowEntity>(this, context.getString(R.string.price_change_new_selling_price))
                         .view { createCellView() }
                         .onViewUpdate { v, p, _ -> if (v is TextView) v.text = getNewPrice(p.oldSellingPrice, p.newSellingPrice) },
                 ActionsColumn(this)
@@ -66,27 +66,27 @@ class PriceChangeDataTable : DataTable<PriceChangeRowEntity> {
      */
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         addColumns(
-                Column(this, context.getString(R.string.price_change_product))
+                Column<PriceChangeRowEntity>(this, context.getString(R.string.price_change_product))
                         .view { createCellView() }
                         .onViewUpdate { v, p, _ -> if (v is TextView) v.text = p.productName },
-                Column(this, context.getString(R.string.proforma_invoices_date_time))
+                Column<PriceChangeRowEntity>(this, context.getString(R.string.proforma_invoices_date_time))
                         .view { createCellView() }
                         .onViewUpdate { v, p, _ ->
                             if (v is TextView) v.text = dateFormatter?.formatShortDateTime(context, p.createdAt ?: Date()) ?: "–"
                         },
-                Column(this, context.getString(R.string.price_change_incoming_receipt))
+                Column<PriceChangeRowEntity>(this, context.getString(R.string.price_change_incoming_receipt))
                         .view { createCellView() }
                         .onViewUpdate { v, p, _ -> if (v is TextView) v.text = p.warehouseDocumentName ?: context.getString(R.string.price_change_manual) },
-                Column(this, context.getString(R.string.price_change_old_buying_price))
+                Column<PriceChangeRowEntity>(this, context.getString(R.string.price_change_old_buying_price))
                         .view { createCellView() }
                         .onViewUpdate { v, p, _ -> if (v is TextView) v.text = getOldPrice(p.oldBuyingPrice, p.newBuyingPrice) },
-                Column(this, context.getString(R.string.price_change_new_buying_price))
+                Column<PriceChangeRowEntity>(this, context.getString(R.string.price_change_new_buying_price))
                         .view { createCellView() }
                         .onViewUpdate { v, p, _ -> if (v is TextView) v.text = getNewPrice(p.oldBuyingPrice, p.newBuyingPrice) },
-                Column(this, context.getString(R.string.price_change_old_selling_price))
+                Column<PriceChangeRowEntity>(this, context.getString(R.string.price_change_old_selling_price))
                         .view { createCellView() }
                         .onViewUpdate { v, p, _ -> if (v is TextView) v.text = getOldPrice(p.oldSellingPrice, p.newSellingPrice) },
-                Column(this, context.getString(R.string.price_change_new_selling_price))
+                Column<PriceChangeRowEntity>(this, context.getString(R.string.price_change_new_selling_price))
                         .view { createCellView() }
                         .onViewUpdate { v, p, _ -> if (v is TextView) v.text = getNewPrice(p.oldSellingPrice, p.newSellingPrice) },
                 ActionsColumn(this)
@@ -98,27 +98,27 @@ class PriceChangeDataTable : DataTable<PriceChangeRowEntity> {
      */
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
         addColumns(
-                Column(this, context.getString(R.string.price_change_product))
+                Column<PriceChangeRowEntity>(this, context.getString(R.string.price_change_product))
                         .view { createCellView() }
                         .onViewUpdate { v, p, _ -> if (v is TextView) v.text = p.productName },
-                Column(this, context.getString(R.string.proforma_invoices_date_time))
+                Column<PriceChangeRowEntity>(this, context.getString(R.string.proforma_invoices_date_time))
                         .view { createCellView() }
                         .onViewUpdate { v, p, _ ->
                             if (v is TextView) v.text = dateFormatter?.formatShortDateTime(context, p.createdAt ?: Date()) ?: "–"
                         },
-                Column(this, context.getString(R.string.price_change_incoming_receipt))
+                Column<PriceChangeRowEntity>(this, context.getString(R.string.price_change_incoming_receipt))
                         .view { createCellView() }
                         .onViewUpdate { v, p, _ -> if (v is TextView) v.text = p.warehouseDocumentName ?: context.getString(R.string.price_change_manual) },
-                Column(this, context.getString(R.string.price_change_old_buying_price))
+                Column<PriceChangeRowEntity>(this, context.getString(R.string.price_change_old_buying_price))
                         .view { createCellView() }
                         .onViewUpdate { v, p, _ -> if (v is TextView) v.text = getOldPrice(p.oldBuyingPrice, p.newBuyingPrice) },
-                Column(this, context.getString(R.string.price_change_new_buying_price))
+                Column<PriceChangeRowEntity>(this, context.getString(R.string.price_change_new_buying_price))
                         .view { createCellView() }
                         .onViewUpdate { v, p, _ -> if (v is TextView) v.text = getNewPrice(p.oldBuyingPrice, p.newBuyingPrice) },
-                Column(this, context.getString(R.string.price_change_old_selling_price))
+                Column<PriceChangeRowEntity>(this, context.getString(R.string.price_change_old_selling_price))
                         .view { createCellView() }
                         .onViewUpdate { v, p, _ -> if (v is TextView) v.text = getOldPrice(p.oldSellingPrice, p.newSellingPrice) },
-                Column(this, context.getString(R.string.price_change_new_selling_price))
+                Column<PriceChangeRowEntity>(this, context.getString(R.string.price_change_new_selling_price))
                         .view { createCellView() }
                         .onViewUpdate { v, p, _ -> if (v is TextView) v.text = getNewPrice(p.oldSellingPrice, p.newSellingPrice) },
                 ActionsColumn(this)

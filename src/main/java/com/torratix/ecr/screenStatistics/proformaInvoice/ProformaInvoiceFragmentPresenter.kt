@@ -9,7 +9,7 @@ import com.torratix.ecrmodel.entity.receipt.ReceiptEntity
  * Contract for the proforma and invoice statistics screen; most calls pass straight through to the
  * view.
  */
-interface ProformaInvoiceFragmentPresenter: BasePresenter<ProformaInvoiceFragmentView> {
+interface ProformaInvoiceFragmentPresenter: BasePresenter<ProformaInvoiceFragmentView?> {
 
     /* Proformas & Invoices */
     fun openProformaInvoice(proformaId: EntityId?)

@@ -3,7 +3,7 @@ package com.torratix.ecr.screenStatistics.shiftReport
 import com.torratix.ecr.BasePresenter
 import java.util.Date
 
-interface ShiftReportFragmentPresenter : BasePresenter<ShiftReportFragmentView> {
+interface ShiftReportFragmentPresenter : BasePresenter<ShiftReportFragmentView?> {
     /**
      * simplified defaults to false, so callers get the full report unless they ask otherwise.
      */

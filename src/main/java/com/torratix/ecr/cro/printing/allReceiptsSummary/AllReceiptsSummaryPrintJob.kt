@@ -228,11 +228,11 @@ class AllReceiptsSummaryPrintJob(
 
         // Three spaces separate the date column from the receipt number column.
         val verticalLine = EscPrintBuilderRow.ColumnBorder(' ', 3)
-        return EscPrintBuilderRow(
+        return EscPrintBuilderRow(arrayOf(
             EscPrintBuilderRow.ColumnStyle(receiptNumber, EscPrintBuilderRow.TextStyle.NORMAL, EscPrintBuilderRow.Align.START),
             EscPrintBuilderRow.ColumnStyle(dateTimeFormat, EscPrintBuilderRow.TextStyle.NORMAL, EscPrintBuilderRow.Align.START, verticalLine),
             EscPrintBuilderRow.ColumnStyle(amount, EscPrintBuilderRow.TextStyle.NORMAL, EscPrintBuilderRow.Align.END)
-        )
+        ))
     }
 
     companion object {

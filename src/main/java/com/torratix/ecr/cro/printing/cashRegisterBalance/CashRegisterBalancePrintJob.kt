@@ -104,7 +104,7 @@ class CashRegisterBalancePrintJob(
 
         // Turnover counts only the payment method whose type is "Cash"; if none is registered,
         // cash is null, no report matches and turnover is zero.
-        val cash = ecrModel.configService.config.paymentMethods.allRegisteredPaymentMethods.firstOrNull { it.type == "Cash" }
+        val cash = ecrModel.configService.config.paymentMethods.getAllRegisteredPaymentMethods().firstOrNull { it.type == "Cash" }
 
         // Null gross values count as zero, so an empty or all-null list yields 0 rather than
         // failing.

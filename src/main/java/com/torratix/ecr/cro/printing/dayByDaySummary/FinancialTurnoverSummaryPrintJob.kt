@@ -63,7 +63,7 @@ class FinancialTurnoverSummaryPrintJob(
         printBuilder.addRow(companyCash, EscPrintBuilderRow.TextStyle.NORMAL, EscPrintBuilderRow.Align.CENTER).newline(2)
 
         // Company info
-        prepareCompanyInfo(null, company, establishment, showIbanBic = false, showFiscalDetails = true)
+        prepareCompanyInfo(null, company, establishment, false, true)
 
         // Newline
         printBuilder.newline()
@@ -115,7 +115,7 @@ class FinancialTurnoverSummaryPrintJob(
         endDate: Date,
         printDayByDay: Boolean
     ) {
-        val vats = ecrModel.configService.config.vats.allVats
+        val vats = ecrModel.configService.config.vats.getAllVats()
         // Rates without an id are keyed under "", the same key used for entries with no vatId.
         val vatMap = vats.associateBy { it.id ?: "" }
 
@@ -184,7 +184,7 @@ class FinancialTurnoverSummaryPrintJob(
             val vatSum = filteredReceiptsLinesForDate.fold(BigDecimal.valueOf(0)) { acc: BigDecimal, line ->
                 val journalEntryVats = line.journalEntryVats
                 val lineVatSum = journalEntryVats?.fold(BigDecimal.valueOf(0)) { accVat: BigDecimal, journalEntryVat ->
-                    val vatRate = vatMap[journalEntryVat.vatId ?: ""]
+                    val vatRate = vatMap[journalEntryVat.getVatId() ?: ""]
                     val vatLabel = vatRate?.label
                     val vatLabelSafe = if (vatLabel.isNullOrEmpty()) "" else vatLabel
 
@@ -207,7 +207,7 @@ class FinancialTurnoverSummaryPrintJob(
             val consumptionTaxSum = filteredReceiptsLinesForDate.fold(BigDecimal.valueOf(0)) { acc: BigDecimal, line ->
                 val journalEntryVats = line.journalEntryVats
                 val lineTaxSum = journalEntryVats?.fold(BigDecimal.valueOf(0)) { accVat: BigDecimal, journalEntryVat ->
-                    val vatRate = vatMap[journalEntryVat.vatId ?: ""]
+                    val vatRate = vatMap[journalEntryVat.getVatId() ?: ""]
                     val vatLabel = vatRate?.label
                     val vatLabelSafe = if (vatLabel.isNullOrEmpty()) "" else vatLabel
 

@@ -72,7 +72,7 @@ class PreReceiptPrintJob(
         addBlockSeparator()
         prepareItemBreakdown(context, receiptLines)
         addBlockSeparator()
-        val feeTotals = mutableMapOf<String, FeeType>()
+        val feeTotals = HashMap<String, FeeType>()
         var totalWithoutFees = BigDecimal.ZERO
         receiptLines.forEach {
             // A line with null gross unit price adds zero, so such lines never break the sum.

@@ -132,7 +132,7 @@ class ProformaPrintJob (
         //for each receipt line
         receiptLines.forEach { receiptLine ->
             receiptLine.journalEntryVats?.forEach { vat ->
-                val lineVatId = vat.vatId ?: ""
+                val lineVatId = vat.getVatId() ?: ""
                 
                 // If this is a consumption tax VAT, split it into separate entries by rate
                 // to avoid aggregating different rates under one bucket

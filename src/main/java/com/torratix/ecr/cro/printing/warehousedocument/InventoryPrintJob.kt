@@ -60,7 +60,7 @@ class InventoryPrintJob(
         addTwoColumnRow(lblName, warehouseDocument.warehouseDocumentNumber.toString(), lblName.length.toLong(), rightColAlign = EscPrintBuilderRow.Align.START)
 
         prepareCompanyInfo(null, company, establishment,
-            showMobile = false, showCompanyID = true
+            false, true
         )
 
         // Establishment and POS mark rows are skipped when the value is null, so the header can be

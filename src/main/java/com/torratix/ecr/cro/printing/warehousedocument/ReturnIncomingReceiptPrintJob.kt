@@ -60,7 +60,7 @@ class ReturnIncomingReceiptPrintJob(
         addTwoColumnRow(lblName, warehouseDocument.warehouseDocumentNumber.toString(), lblName.length.toLong(), rightColAlign = EscPrintBuilderRow.Align.START)
 
         prepareCompanyInfo(null, company, establishment,
-            showMobile = false, showCompanyID = true
+            false, true
         )
 
         if (establishment.establishmentMark != null) {

@@ -38,7 +38,7 @@ class TransformPrintJob(
         prepareFooter(localizedContext, printData.warehouseDocument)
 
         // Three blank lines feed the last row past the printer head before text is read.
-        printBuilder.newline(lines = 3)
+        printBuilder.newline(n = 3)
         text = printBuilder.getText()
     }
 
@@ -65,7 +65,7 @@ class TransformPrintJob(
         printBuilder.addTwoColumnRow(nameLabel, doc.warehouseDocumentNumber.toString(), nameLabel.length.toLong(), rightColAlign = EscPrintBuilderRow.Align.START)
         printBuilder.addTwoColumnRow(ordinalNumberLabel, doc.warehouseDocumentOrdinalNumber.toString(), ordinalNumberLabel.length.toLong(), rightColAlign = EscPrintBuilderRow.Align.START)
 
-        prepareCompanyInfo(null, company, establishment, suppressCopyright = false, suppressSoftwareInfo = true)
+        prepareCompanyInfo(null, company, establishment, false, true)
 
         val establishmentMark = establishment.establishmentMark
         val posMark = establishment.posMark

@@ -57,7 +57,7 @@ class WarehouseDocumentPrintTemplate : PrintTemplate {
             // Assumes every PosJobCommon is an ESCPosPrintJob; the cast throws otherwise.
             val escPrintJob = job as ESCPosPrintJob
             (context.applicationContext as? Application)?.getEcrModel()
-                ?.getPrintServiceConnection()?.service?.print(escPrintJob)
+                ?.printServiceConnection?.service?.print(escPrintJob)
         }
     }
 
@@ -73,7 +73,7 @@ class WarehouseDocumentPrintTemplate : PrintTemplate {
             return null
         }
         val document = (context.applicationContext as? Application)?.getEcrModel()
-            ?.getWarehouseDocumentProvider()
+            ?.warehouseDocumentProvider
             ?.find(key)
 
         if (document == null) {

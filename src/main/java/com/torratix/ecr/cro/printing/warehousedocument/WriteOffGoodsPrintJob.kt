@@ -121,12 +121,12 @@ class WriteOffGoodsPrintJob(
 
             val prodId = product.productId
             val catItemProduct = if (prodId != null) {
-                model.getProductProvider().getProductById(prodId)
+                model.productProvider.getProductById(prodId)
             } else null
             val measuringUnitId = catItemProduct?.measuringUnitId
             val measuringUnit =
                 if (measuringUnitId != null)
-                    model.getConfigService().config.measuringUnit.getMeasuringUnit(measuringUnitId)
+                    model.configService.config.measuringUnit.getMeasuringUnit(measuringUnitId)
                 else null
             val quantityAsText = formatQuantity(product.quantity)
             val grossPriceAsText =

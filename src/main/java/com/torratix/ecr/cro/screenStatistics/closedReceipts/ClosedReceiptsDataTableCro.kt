@@ -130,19 +130,19 @@ open class ClosedReceiptsDataTableCro : ClosedReceiptsDataTable {
     override fun initializeClosedReceipts() {
         with(DataTable) {
             val columns = arrayOf(
-                    Column(context.getString(R.string.closed_receipt_number))
+                    Column<ReceiptEntity>(context.getString(R.string.closed_receipt_number))
                             .view { createCellView() }
                             .onViewUpdate { view, entity -> onViewUpdate(view, entity, entity.closedReceiptNumber.toString()) },
 
-                    Column(context.getString(R.string.closed_receipt_name))
+                    Column<ReceiptEntity>(context.getString(R.string.closed_receipt_name))
                             .view { createCellView() }
                             .onViewUpdate { view, entity -> onViewUpdate(view, entity, entity.name.toString()) },
 
-                    Column(context.getString(R.string.closed_receipt_amount))
+                    Column<ReceiptEntity>(context.getString(R.string.closed_receipt_amount))
                             .view { createCellView() }
                             .onViewUpdate { view, entity -> onViewUpdate(view, entity, priceFormatter?.getSpannableString(getTotal(entity)) ?: entity.total.toString()) },
 
-                    Column(context.getString(R.string.closed_receipt_date))
+                    Column<ReceiptEntity>(context.getString(R.string.closed_receipt_date))
                             .view { createCellView() }
                             .onViewUpdate { view, entity ->
                                 entity.closedAt?.let {
@@ -152,11 +152,11 @@ open class ClosedReceiptsDataTableCro : ClosedReceiptsDataTable {
                                 }
                             },
 
-                    Column(context.getString(R.string.payment_method))
+                    Column<ReceiptEntity>(context.getString(R.string.payment_method))
                             .view { createCellView() }
                             .onViewUpdate { view, entity -> onViewUpdate(view, entity, getPaymentMethods(entity)) },
 
-                    Column(context.getString(R.string.closed_receipt_fiscalized))
+                    Column<ReceiptEntity>(context.getString(R.string.closed_receipt_fiscalized))
                             .view { CheckmarkField.createActionIconView(context) }
                             .onViewUpdate { view, entity ->
                                 CheckmarkField.updateCheckMarkView(
@@ -167,7 +167,7 @@ open class ClosedReceiptsDataTableCro : ClosedReceiptsDataTable {
             // The tip column goes before the actions column, so the actions column stays last in
             // both layouts.
             if ((context.applicationContext as? CroApplication)?.shouldShowTipFeature() == true) {
-                val tipColumn = Column(context.getString(R.string.lbl_tip))
+                val tipColumn = Column<ReceiptEntity>(context.getString(R.string.lbl_tip))
                         .view { createCellView() }
                         .onViewUpdate { view, entity -> onViewUpdate(view, entity, getTips(entity)) }
 

@@ -12,7 +12,7 @@ import com.torratix.ecrmodel.entity.receipt.ReceiptEntity
  * Contract between the closed receipt detail screen and its presenter; every action is routed
  * through the view that was set last.
  */
-interface ClosedReceiptDetailsPresenter : BasePresenter<ClosedReceiptDetailsView> {
+interface ClosedReceiptDetailsPresenter : BasePresenter<ClosedReceiptDetailsView?> {
     fun setPrintAction(receiptEntity: ReceiptEntity, ecrModel: Model, printSignature: Boolean)
     fun printCopy(receiptEntity: ReceiptEntity, context: Context, printSignature: Boolean)
     fun cancelReceipt(receiptId: EntityId)

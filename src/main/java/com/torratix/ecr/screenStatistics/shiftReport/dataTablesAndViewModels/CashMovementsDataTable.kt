@@ -27,11 +27,11 @@ class CashMovementsDataTable : ReportDataTable<CashMovementsReport> {
 
     init {
         // Column order here is display order: user name first, then gross.
-        val column1 = DataTable.Column(this, context.getString(R.string.balance_cash_balance_title))
+        val column1 = DataTable.Column<CashMovementsReport>(this, context.getString(R.string.balance_cash_balance_title))
             .text { entity: CashMovementsReport -> entity.username.toString() }
             .footerRowText { context.getString(R.string.total) }
 
-        val column2 = DataTable.Column(this, context.getString(R.string.gross))
+        val column2 = DataTable.Column<CashMovementsReport>(this, context.getString(R.string.gross))
             .text { entity: CashMovementsReport ->
                 entity.gross?.let {
                     // If priceFormatter is unset or returns null, the cell falls back to the raw

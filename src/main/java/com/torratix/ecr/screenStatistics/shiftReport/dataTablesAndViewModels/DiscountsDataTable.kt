@@ -18,11 +18,11 @@ class DiscountsDataTable : ReportDataTable<DiscountShiftReport> {
         // The same two columns are added by every constructor, so a change to one column must be
         // made in all three.
         addColumns(
-            Column(this, context.getString(R.string.report_discount_type))
+            Column<DiscountShiftReport>(this, context.getString(R.string.report_discount_type))
                 .text { it.discountType.toString() }
                 .footerRowText { context.getString(R.string.total) },
 
-            Column(this, context.getString(R.string.amount_discount_lbl))
+            Column<DiscountShiftReport>(this, context.getString(R.string.amount_discount_lbl))
                 .text { entity -> entity.discountAmount?.let { priceFormatter?.baseCurrencyFormattedText(it, ecrModel) } ?: entity.discountAmount.toString() }
                 .footerRowText { entity -> footerRowEntity?.discountAmount?.let { priceFormatter?.baseCurrencyFormattedText(it, ecrModel) } ?: "-" }
         )
@@ -30,11 +30,11 @@ class DiscountsDataTable : ReportDataTable<DiscountShiftReport> {
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         addColumns(
-            Column(this, context.getString(R.string.report_discount_type))
+            Column<DiscountShiftReport>(this, context.getString(R.string.report_discount_type))
                 .text { it.discountType.toString() }
                 .footerRowText { context.getString(R.string.total) },
 
-            Column(this, context.getString(R.string.amount_discount_lbl))
+            Column<DiscountShiftReport>(this, context.getString(R.string.amount_discount_lbl))
                 .text { entity -> entity.discountAmount?.let { priceFormatter?.baseCurrencyFormattedText(it, ecrModel) } ?: entity.discountAmount.toString() }
                 .footerRowText { entity -> footerRowEntity?.discountAmount?.let { priceFormatter?.baseCurrencyFormattedText(it, ecrModel) } ?: "-" }
         )
@@ -42,11 +42,11 @@ class DiscountsDataTable : ReportDataTable<DiscountShiftReport> {
 
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
         addColumns(
-            Column(this, context.getString(R.string.report_discount_type))
+            Column<DiscountShiftReport>(this, context.getString(R.string.report_discount_type))
                 .text { it.discountType.toString() }
                 .footerRowText { context.getString(R.string.total) },
 
-            Column(this, context.getString(R.string.amount_discount_lbl))
+            Column<DiscountShiftReport>(this, context.getString(R.string.amount_discount_lbl))
                 .text { entity -> entity.discountAmount?.let { priceFormatter?.baseCurrencyFormattedText(it, ecrModel) } ?: entity.discountAmount.toString() }
                 .footerRowText { entity -> footerRowEntity?.discountAmount?.let { priceFormatter?.baseCurrencyFormattedText(it, ecrModel) } ?: "-" }
         )

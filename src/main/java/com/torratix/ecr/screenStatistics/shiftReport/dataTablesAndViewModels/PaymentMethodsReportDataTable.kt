@@ -22,8 +22,8 @@ class PaymentMethodsReportDataTable : ReportDataTable<ShiftPaymentMethodReport> 
         // override, so each constructor must repeat the same list to keep the layout-inflated and
         // code-created tables identical.
         addColumns(
-                Column(context.getString(R.string.payment_method)).text { it.paymentMethod.toString() }.footerRowText { context.getString(R.string.total) },
-                Column(context.getString(R.string.gross)).text { report -> report.grossInCurrency?.let { priceFormatter?.currencyFormattedText(it, ecrModel, report.paymentCurrency ?: "") }
+                Column<ShiftPaymentMethodReport>(context.getString(R.string.payment_method)).text { it.paymentMethod.toString() }.footerRowText { context.getString(R.string.total) },
+                Column<ShiftPaymentMethodReport>(context.getString(R.string.gross)).text { report -> report.grossInCurrency?.let { priceFormatter?.currencyFormattedText(it, ecrModel, report.paymentCurrency ?: "") }
                         ?: report.grossInCurrency.toString() }.footerRowText { footerRowEntity?.gross?.let { priceFormatter?.defaultCurrencyFormattedText(it, ecrModel) }
                         ?: "-" }
         )
@@ -35,8 +35,8 @@ class PaymentMethodsReportDataTable : ReportDataTable<ShiftPaymentMethodReport> 
      */
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         addColumns(
-                Column(context.getString(R.string.payment_method)).text { it.paymentMethod.toString() }.footerRowText { context.getString(R.string.total) },
-                Column(context.getString(R.string.gross)).text { report -> report.grossInCurrency?.let { priceFormatter?.currencyFormattedText(it, ecrModel, report.paymentCurrency ?: "") }
+                Column<ShiftPaymentMethodReport>(context.getString(R.string.payment_method)).text { it.paymentMethod.toString() }.footerRowText { context.getString(R.string.total) },
+                Column<ShiftPaymentMethodReport>(context.getString(R.string.gross)).text { report -> report.grossInCurrency?.let { priceFormatter?.currencyFormattedText(it, ecrModel, report.paymentCurrency ?: "") }
                         ?: report.grossInCurrency.toString() }.footerRowText { footerRowEntity?.gross?.let { priceFormatter?.defaultCurrencyFormattedText(it, ecrModel) }
                         ?: "-" }
         )
@@ -47,8 +47,8 @@ class PaymentMethodsReportDataTable : ReportDataTable<ShiftPaymentMethodReport> 
      */
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
         addColumns(
-                Column(context.getString(R.string.payment_method)).text { it.paymentMethod.toString() }.footerRowText { context.getString(R.string.total) },
-                Column(context.getString(R.string.gross)).text { report -> report.grossInCurrency?.let { priceFormatter?.currencyFormattedText(it, ecrModel, report.paymentCurrency ?: "") }
+                Column<ShiftPaymentMethodReport>(context.getString(R.string.payment_method)).text { it.paymentMethod.toString() }.footerRowText { context.getString(R.string.total) },
+                Column<ShiftPaymentMethodReport>(context.getString(R.string.gross)).text { report -> report.grossInCurrency?.let { priceFormatter?.currencyFormattedText(it, ecrModel, report.paymentCurrency ?: "") }
                         ?: report.grossInCurrency.toString() }.footerRowText { footerRowEntity?.gross?.let { priceFormatter?.defaultCurrencyFormattedText(it, ecrModel) }
                         ?: "-" }
         )

@@ -24,10 +24,10 @@ class ProductsReportDataTable : ReportDataTable<ShiftProductReport> {
      */
     override fun onCreateColumns() {
         addColumns(
-                Column(context.getString(R.string.product)).text { it.productName.toString() }.footerRowText { context.getString(R.string.total) },
-                Column(context.getString(R.string.quantity)).text { it.quantity?.let { priceFormatter?.getIntegerSpannableString(it) } ?: it.quantity.toString() }.footerRowText { footerRowEntity?.quantity?.let { priceFormatter?.getIntegerSpannableString(it) } ?: "-" },
-                Column(context.getString(R.string.unit_price)).text { it.grossBaseItemRate.toString() },
-                Column(context.getString(R.string.sum)).text { it.grossProductSum?.let { priceFormatter?.defaultCurrencyFormattedText(it, ecrModel) } ?: it.grossProductSum.toString() }.footerRowText { footerRowEntity?.grossProductSum?.let { priceFormatter?.defaultCurrencyFormattedText(it, ecrModel) } ?: "-" }
+                Column<ShiftProductReport>(context.getString(R.string.product)).text { it.productName.toString() }.footerRowText { context.getString(R.string.total) },
+                Column<ShiftProductReport>(context.getString(R.string.quantity)).text { it.quantity?.let { priceFormatter?.getIntegerSpannableString(it) } ?: it.quantity.toString() }.footerRowText { footerRowEntity?.quantity?.let { priceFormatter?.getIntegerSpannableString(it) } ?: "-" },
+                Column<ShiftProductReport>(context.getString(R.string.unit_price)).text { it.grossBaseItemRate.toString() },
+                Column<ShiftProductReport>(context.getString(R.string.sum)).text { it.grossProductSum?.let { priceFormatter?.defaultCurrencyFormattedText(it, ecrModel) } ?: it.grossProductSum.toString() }.footerRowText { footerRowEntity?.grossProductSum?.let { priceFormatter?.defaultCurrencyFormattedText(it, ecrModel) } ?: "-" }
         )
     }
 

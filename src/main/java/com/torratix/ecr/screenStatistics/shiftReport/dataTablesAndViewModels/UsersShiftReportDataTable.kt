@@ -28,10 +28,10 @@ class UsersShiftReportDataTable : ReportDataTable<UserShiftReport> {
 
     constructor(context: Context) : super(context) {
         addColumns(
-                Column(context.getString(R.string.settings_users_name))
+                Column<UserShiftReport>(context.getString(R.string.settings_users_name))
                         .text { it.username.toString() }
                         .footerRowText { context.getString(R.string.total) },
-                Column(context.getString(R.string.gross))
+                Column<UserShiftReport>(context.getString(R.string.gross))
                         .text {
                             // Rows are formatted in their own payment currency, with an empty code
                             // when none is set. If the formatter is unset or the amount is null,
@@ -53,10 +53,10 @@ class UsersShiftReportDataTable : ReportDataTable<UserShiftReport> {
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         addColumns(
-                Column(context.getString(R.string.settings_users_name))
+                Column<UserShiftReport>(context.getString(R.string.settings_users_name))
                         .text { it.username.toString() }
                         .footerRowText { context.getString(R.string.total) },
-                Column(context.getString(R.string.gross))
+                Column<UserShiftReport>(context.getString(R.string.gross))
                         .text {
                             // Same as the first constructor: use the row's currency, and fall back
                             // to the raw amount when it cannot be formatted.
@@ -75,10 +75,10 @@ class UsersShiftReportDataTable : ReportDataTable<UserShiftReport> {
 
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
         addColumns(
-                Column(context.getString(R.string.settings_users_name))
+                Column<UserShiftReport>(context.getString(R.string.settings_users_name))
                         .text { it.username.toString() }
                         .footerRowText { context.getString(R.string.total) },
-                Column(context.getString(R.string.gross))
+                Column<UserShiftReport>(context.getString(R.string.gross))
                         .text {
                             // Same as the first constructor: use the row's currency, and fall back
                             // to the raw amount when it cannot be formatted.

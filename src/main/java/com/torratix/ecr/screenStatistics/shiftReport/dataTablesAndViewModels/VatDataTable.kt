@@ -30,12 +30,12 @@ open class VatDataTable : ReportDataTable<VatShiftReport> {
         addColumns(
 
             // Vat label column
-            Column(context.getString(R.string.vat_group))
+            Column<VatShiftReport>(context.getString(R.string.vat_group))
                 .text { it.label ?: "-" }
                 .footerRowText { context.getString(R.string.total) },
 
             // Net price column
-            Column(context.getString(R.string.net))
+            Column<VatShiftReport>(context.getString(R.string.net))
                 .text { it.net?.let { priceFormatter?.defaultCurrencyFormattedText(it, ecrModel) } ?: "-" }
                 .footerRowText {
                     // The footer reads footerRowEntity rather than a row, so totals show "-" until
@@ -44,14 +44,14 @@ open class VatDataTable : ReportDataTable<VatShiftReport> {
                 },
 
             // Vat price column
-            Column(context.getString(R.string.vat))
+            Column<VatShiftReport>(context.getString(R.string.vat))
                 .text { it.vat?.let { priceFormatter?.defaultCurrencyFormattedText(it, ecrModel) } ?: "-" }
                 .footerRowText {
                     footerRowEntity?.vat?.let { priceFormatter?.defaultCurrencyFormattedText(it, ecrModel) } ?: "-"
                 },
 
             // Gross price column
-            Column(context.getString(R.string.gross))
+            Column<VatShiftReport>(context.getString(R.string.gross))
                 .text {
                     // A null gross amount shows "-" instead of a formatted zero, which keeps a
                     // missing value apart from a real zero.
@@ -72,26 +72,26 @@ open class VatDataTable : ReportDataTable<VatShiftReport> {
         addColumns(
 
             // Vat label column
-            Column(context.getString(R.string.vat_group))
+            Column<VatShiftReport>(context.getString(R.string.vat_group))
                 .text { it.label ?: "-" }
                 .footerRowText { context.getString(R.string.total) },
 
             // Net price column
-            Column(context.getString(R.string.net))
+            Column<VatShiftReport>(context.getString(R.string.net))
                 .text { it.net?.let { priceFormatter?.defaultCurrencyFormattedText(it, ecrModel) } ?: "-" }
                 .footerRowText {
                     footerRowEntity?.net?.let { priceFormatter?.defaultCurrencyFormattedText(it, ecrModel) } ?: "-"
                 },
 
             // Vat price column
-            Column(context.getString(R.string.vat))
+            Column<VatShiftReport>(context.getString(R.string.vat))
                 .text { it.vat?.let { priceFormatter?.defaultCurrencyFormattedText(it, ecrModel) } ?: "-" }
                 .footerRowText {
                     footerRowEntity?.vat?.let { priceFormatter?.defaultCurrencyFormattedText(it, ecrModel) } ?: "-"
                 },
 
             // Gross price column
-            Column(context.getString(R.string.gross))
+            Column<VatShiftReport>(context.getString(R.string.gross))
                 .text {
                     it.gross?.let { priceFormatter?.defaultCurrencyFormattedText(it, ecrModel) } ?: "-"
                 }
@@ -109,26 +109,26 @@ open class VatDataTable : ReportDataTable<VatShiftReport> {
         addColumns(
 
             // Vat label column
-            Column(context.getString(R.string.vat_group))
+            Column<VatShiftReport>(context.getString(R.string.vat_group))
                 .text { it.label ?: "-" }
                 .footerRowText { context.getString(R.string.total) },
 
             // Net price column
-            Column(context.getString(R.string.net))
+            Column<VatShiftReport>(context.getString(R.string.net))
                 .text { it.net?.let { priceFormatter?.defaultCurrencyFormattedText(it, ecrModel) } ?: "-" }
                 .footerRowText {
                     footerRowEntity?.net?.let { priceFormatter?.defaultCurrencyFormattedText(it, ecrModel) } ?: "-"
                 },
 
             // Vat price column
-            Column(context.getString(R.string.vat))
+            Column<VatShiftReport>(context.getString(R.string.vat))
                 .text { it.vat?.let { priceFormatter?.defaultCurrencyFormattedText(it, ecrModel) } ?: "-" }
                 .footerRowText {
                     footerRowEntity?.vat?.let { priceFormatter?.defaultCurrencyFormattedText(it, ecrModel) } ?: "-"
                 },
 
             // Gross price column
-            Column(context.getString(R.string.gross))
+            Column<VatShiftReport>(context.getString(R.string.gross))
                 .text {
                     it.gross?.let { priceFormatter?.defaultCurrencyFormattedText(it, ecrModel) } ?: "-"
                 }

@@ -29,20 +29,20 @@ class ProductsReportDataTableCRO : ReportDataTable<ShiftProductReport> {
 
     override fun onCreateColumns() {
         addColumns(
-            DataTable.Column(this, context.getString(R.string.product)).apply {
+            DataTable.Column<ShiftProductReport>(this, context.getString(R.string.product)).apply {
                 text { "${it.productName}" }
                 footerRowText { context.getString(R.string.total) }
             },
-            DataTable.Column(this, context.getString(R.string.quantity)).apply {
+            DataTable.Column<ShiftProductReport>(this, context.getString(R.string.quantity)).apply {
                 // Without a priceFormatter, the raw quantity is shown as its plain string.
                 text { it.quantity?.let { it1 -> priceFormatter?.getSpannableString(it1) }?: "${it.quantity}" }
                 footerRowText { footerRowEntity?.quantity?.let { priceFormatter?.getSpannableString(it) }?: "-" }
             },
-            DataTable.Column(this, context.getString(R.string.unit_price)).apply {
+            DataTable.Column<ShiftProductReport>(this, context.getString(R.string.unit_price)).apply {
                 // This column has no footer, since a total of unit prices has no meaning here.
                 text { it.grossBaseItemRate?.let { Currency.defaultCurrencyFormattedText(it, ecrModel, startDate?: Date(), endDate?: Date(), priceFormatter) } ?: "-" }
             },
-            DataTable.Column(this, context.getString(R.string.sum)).apply {
+            DataTable.Column<ShiftProductReport>(this, context.getString(R.string.sum)).apply {
                 text { it.grossProductSum?.let { Currency.defaultCurrencyFormattedText(it, ecrModel, startDate?: Date(), endDate?: Date(), priceFormatter) } ?: "${it.grossProductSum}" }
                 // Unset startDate or endDate fall back to the current time.
                 footerRowText { footerRowEntity?.grossProductSum?.let { Currency.defaultCurrencyFormattedText(it, ecrModel, startDate?: Date(), endDate?: Date(), priceFormatter) }?: "-" }

@@ -27,11 +27,11 @@ class TipsShiftReportPerPaymentDataTable : ReportDataTable<TipShiftReport> {
         // Columns are added in init, after the property defaults are set. The lambdas only capture
         // this, so values assigned later are read when a cell renders.
         addColumns(
-            DataTable.Column(this, context.getString(R.string.payment_method)).apply {
+            DataTable.Column<TipShiftReport>(this, context.getString(R.string.payment_method)).apply {
                 text { "${it.paymentMethod}" }
                 footerRowText { context.getString(R.string.total) }
             },
-            DataTable.Column(this, context.getString(R.string.gross)).apply {
+            DataTable.Column<TipShiftReport>(this, context.getString(R.string.gross)).apply {
                 // Rows use grossInCurrency while the footer uses gross. An unset start or end date
                 // falls back to the current time for the currency lookup.
                 text { it.grossInCurrency?.let { Currency.defaultCurrencyFormattedText(it, ecrModel, startDate?: Date(), endDate?: Date(), priceFormatter)  } ?:"${it.grossInCurrency}" }

@@ -48,16 +48,16 @@ class VatDataTableCRO: ReportDataTable<VatShiftReport> {
      */
     constructor(context: Context) : super(context) {
         addColumns(
-            Column(context.getString(R.string.vat_group))
+            Column<VatShiftReport>(context.getString(R.string.vat_group))
                 .text { model -> model.label?:"-" }
                 .footerRowText { context.getString(R.string.total) },
-            Column(context.getString(R.string.net))
+            Column<VatShiftReport>(context.getString(R.string.net))
                 .text { model -> model.net?.let { Currency.defaultCurrencyFormattedText(it, ecrModel, startDate ?: filterDateRangePicker?.startDate ?: Date(), endDate ?: filterDateRangePicker?.endDate ?: Date(), priceFormatter) } ?: "-" }
                 .footerRowText { footerRowEntity?.net?.let { Currency.defaultCurrencyFormattedText(it, ecrModel, startDate ?: filterDateRangePicker?.startDate ?: Date(), endDate ?: filterDateRangePicker?.endDate ?: Date(), priceFormatter) } ?: "-" },
-            Column(context.getString(R.string.vat))
+            Column<VatShiftReport>(context.getString(R.string.vat))
                 .text { model -> model.vat?.let { Currency.defaultCurrencyFormattedText(it, ecrModel, startDate ?: filterDateRangePicker?.startDate ?: Date(), endDate ?: filterDateRangePicker?.endDate ?: Date(), priceFormatter) } ?: "-" }
                 .footerRowText { footerRowEntity?.vat?.let { Currency.defaultCurrencyFormattedText(it, ecrModel, startDate ?: filterDateRangePicker?.startDate ?: Date(), endDate ?: filterDateRangePicker?.endDate ?: Date(),priceFormatter) } ?: "-" },
-            Column(context.getString(R.string.gross))
+            Column<VatShiftReport>(context.getString(R.string.gross))
                 .text { model ->  model.gross?.let { Currency.defaultCurrencyFormattedText(it, ecrModel, startDate ?: filterDateRangePicker?.startDate ?: Date(), endDate ?: filterDateRangePicker?.endDate ?: Date(),priceFormatter) } ?: "-" }
                 .footerRowText { footerRowEntity?.gross?.let { Currency.defaultCurrencyFormattedText(it, ecrModel, startDate ?: filterDateRangePicker?.startDate ?: Date(), endDate ?: filterDateRangePicker?.endDate ?: Date(),priceFormatter) } ?: "-" }
         )
@@ -70,16 +70,16 @@ class VatDataTableCRO: ReportDataTable<VatShiftReport> {
      */
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         addColumns(
-            Column(context.getString(R.string.vat_group))
+            Column<VatShiftReport>(context.getString(R.string.vat_group))
                 .text { model -> model.label?:"-" }
                 .footerRowText { context.getString(R.string.total) },
-            Column(context.getString(R.string.net))
+            Column<VatShiftReport>(context.getString(R.string.net))
                 .text { model -> model.net?.let { Currency.defaultCurrencyFormattedText(it, ecrModel, startDate ?: filterDateRangePicker?.startDate ?: Date(), endDate ?: filterDateRangePicker?.endDate ?: Date(),priceFormatter) } ?: "-" }
                 .footerRowText { footerRowEntity?.net?.let { Currency.defaultCurrencyFormattedText(it, ecrModel, startDate ?: filterDateRangePicker?.startDate ?: Date(), endDate ?: filterDateRangePicker?.endDate ?: Date(),priceFormatter) } ?: "-" },
-            Column(context.getString(R.string.vat))
+            Column<VatShiftReport>(context.getString(R.string.vat))
                 .text { model -> model.vat?.let { Currency.defaultCurrencyFormattedText(it, ecrModel, startDate ?: filterDateRangePicker?.startDate ?: Date(), endDate ?: filterDateRangePicker?.endDate ?: Date(),priceFormatter) } ?: "-" }
                 .footerRowText { footerRowEntity?.vat?.let { Currency.defaultCurrencyFormattedText(it, ecrModel, startDate ?: filterDateRangePicker?.startDate ?: Date(), endDate ?: filterDateRangePicker?.endDate ?: Date(),priceFormatter) } ?: "-" },
-            Column(context.getString(R.string.gross))
+            Column<VatShiftReport>(context.getString(R.string.gross))
                 .text { model ->  model.gross?.let { Currency.defaultCurrencyFormattedText(it, ecrModel, startDate ?: filterDateRangePicker?.startDate ?: Date(), endDate ?: filterDateRangePicker?.endDate ?: Date(), priceFormatter) } ?: "-" }
                 .footerRowText { footerRowEntity?.gross?.let { Currency.defaultCurrencyFormattedText(it, ecrModel, startDate ?: filterDateRangePicker?.startDate ?: Date(), endDate ?: filterDateRangePicker?.endDate ?: Date(),priceFormatter) } ?: "-" }
         )
@@ -92,16 +92,16 @@ class VatDataTableCRO: ReportDataTable<VatShiftReport> {
      */
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
         addColumns(
-            Column(context.getString(R.string.vat_group))
+            Column<VatShiftReport>(context.getString(R.string.vat_group))
                 .text { model -> model.label?:"-" }
                 .footerRowText { context.getString(R.string.total) },
-            Column(context.getString(R.string.net))
+            Column<VatShiftReport>(context.getString(R.string.net))
                 .text { model -> model.net?.let { Currency.defaultCurrencyFormattedText(it, ecrModel, startDate ?: filterDateRangePicker?.startDate ?: Date(), endDate ?: filterDateRangePicker?.endDate ?: Date(),priceFormatter) } ?: "-" }
                 .footerRowText { footerRowEntity?.net?.let { Currency.defaultCurrencyFormattedText(it, ecrModel, startDate ?: filterDateRangePicker?.startDate ?: Date(), endDate ?: filterDateRangePicker?.endDate ?: Date(),priceFormatter) } ?: "-" },
-            Column(context.getString(R.string.vat))
+            Column<VatShiftReport>(context.getString(R.string.vat))
                 .text { model -> model.vat?.let { Currency.defaultCurrencyFormattedText(it, ecrModel, startDate ?: filterDateRangePicker?.startDate ?: Date(), endDate ?: filterDateRangePicker?.endDate ?: Date(),priceFormatter) } ?: "-" }
                 .footerRowText { footerRowEntity?.vat?.let { Currency.defaultCurrencyFormattedText(it, ecrModel, startDate ?: filterDateRangePicker?.startDate ?: Date(), endDate ?: filterDateRangePicker?.endDate ?: Date(),priceFormatter) } ?: "-" },
-            Column(context.getString(R.string.gross))
+            Column<VatShiftReport>(context.getString(R.string.gross))
                 .text { model ->  model.gross?.let { Currency.defaultCurrencyFormattedText(it, ecrModel, startDate ?: filterDateRangePicker?.startDate ?: Date(), endDate ?: filterDateRangePicker?.endDate ?: Date(), priceFormatter) } ?: "-" }
                 .footerRowText { footerRowEntity?.gross?.let { Currency.defaultCurrencyFormattedText(it, ecrModel, startDate ?: filterDateRangePicker?.startDate ?: Date(), endDate ?: filterDateRangePicker?.endDate ?: Date(), priceFormatter) } ?: "-" }
         )

@@ -6,6 +6,6 @@ import com.torratix.ecrmodel.entity.receipt.ReceiptEntity
 /**
  * Loads the summary of the given receipt into the view; receipt may be null.
  */
-interface SummaryOfClosedReceiptPresenter: BasePresenter<SummaryOfClosedReceiptView> {
+interface SummaryOfClosedReceiptPresenter: BasePresenter<SummaryOfClosedReceiptView?> {
     fun loadData(receipt: ReceiptEntity?)
 }
