@@ -117,7 +117,7 @@ class AllReceiptsSummaryPrintJob(
             val date  = receipt.closedAt
             var amount = BigDecimal.ZERO
 
-            date?.let {
+            date?.also {
                 if (paymentMethod == null) {
                     // Without a filter the receipt's paid amount is used; a null paid adds zero to
                     // the total but still prints a row.
@@ -178,7 +178,7 @@ class AllReceiptsSummaryPrintJob(
         // Currency comes from the period first; if none, the base currency is used, and with no
         // base currency the method returns here, leaving out the total and the trailing blank
         // lines.
-        val currencyCode =  formatters.priceFormatter.getCurrency(startDate, endDate)
+        val currencyCode = if (startDate != null && endDate != null) formatters.priceFormatter.getCurrency(startDate, endDate) else null
         val symbol = if (currencyCode == null) {
             val baseCurrencyCode = model.configService.config.currency.baseCurrencyCode ?: return
             (context.applicationContext as? Application)?.ecrModel?.currenciesManager?.getFromCode(baseCurrencyCode)?.symbol

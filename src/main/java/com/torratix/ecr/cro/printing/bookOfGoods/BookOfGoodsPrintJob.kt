@@ -184,7 +184,7 @@ class BookOfGoodsPrintJob(
      * `type` is matched against `BookType` enum names; an unknown type yields an empty document
      * name rather than an error.
      */
-    private fun getDocumentNameByType(type: String, context: Context) : String {
+    private fun getDocumentNameByType(type: String?, context: Context) : String {
         return when (type) {
             BookType.INCOMING_RECEIPT.name ->
                 context.getString(R.string.print_incoming_receipt_title)

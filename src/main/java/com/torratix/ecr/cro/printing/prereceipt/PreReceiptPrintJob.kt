@@ -76,11 +76,11 @@ class PreReceiptPrintJob(
         var totalWithoutFees = BigDecimal.ZERO
         receiptLines.forEach {
             // A line with null gross unit price adds zero, so such lines never break the sum.
-            totalWithoutFees += it.grossUnitPrice?.times(it.quantity) ?: BigDecimal.ZERO
+            totalWithoutFees += it.quantity?.let { q -> it.grossUnitPrice?.times(q) } ?: BigDecimal.ZERO
             addToFees(context, it, feeTotals)
         }
         val baseCurrencySymbol =
-            (context.applicationContext as? Application)?.ecrModel?.currenciesManager?.getFromCode(baseCurrencyCode)?.symbol
+            baseCurrencyCode?.let { (context.applicationContext as? Application)?.ecrModel?.currenciesManager?.getFromCode(it) }?.symbol
         // Without a base currency symbol the body stops here: no total and no fees are printed,
         // though the items already are.
         if (baseCurrencySymbol.isNullOrBlank()) {

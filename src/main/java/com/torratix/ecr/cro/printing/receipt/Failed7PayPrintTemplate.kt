@@ -37,7 +37,7 @@ class Failed7PayPrintTemplate : PrintTemplate {
             val jobs: MutableList<ESCPosPrintJob> = mutableListOf()
             jobs.add(additional7InfoPrintJob)
             val totalReceiptPrintJob = TotalReceiptPrintJob(
-                printer = printer,
+                printerEntity = printer,
                 context = context,
                 printJobs = jobs
             )

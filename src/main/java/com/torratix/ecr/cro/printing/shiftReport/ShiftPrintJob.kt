@@ -767,7 +767,7 @@ class ShiftPrintJob(
                             formatters.priceFormatter.formatValueToCurrency(
                                 report.grossInUsedCurrency,
                                 model = ecrModel,
-                                currency = it,
+                                currencyCode = it,
                                 starDate = startOfRange,
                                 endDate = endOfRange
                             )

@@ -89,7 +89,7 @@ class ShiftPrintTemplate : PrintTemplate {
 
         val template = ReportPrintData(
                 config.general.getLocale(),
-                startDate, endDate, vatShiftReports,
+                startDate, endDate, vatShiftReports.toMutableList(),
                 paymentMethodShiftReports,
                 listOfGroupedProductsReport,
                 usersShiftReports,

@@ -56,7 +56,7 @@ class VatPrintReportTemplate : PrintTemplate {
         val template = VatReportPrintData(
                 config.general.getLocale(),
                 startDate, endDate,
-                vatShiftReports)
+                vatShiftReports.toMutableList())
 
         return template
     }

@@ -58,7 +58,7 @@ class LowStockPrintJob(context: Context,
             val measuringUnit = productRowEntity.measuringUnitId?.let { ecrModel.configService.config.measuringUnit.getMeasuringUnit(it) }
             val itemName = productRowEntity.name
             val itemUnit = measuringUnit?.name
-            val itemQuantity = formatQuantity(productRowEntity.stockAmount)
+            val itemQuantity = formatQuantity(productRowEntity.getStockAmount())
             val itemCode = productRowEntity.productCode
 
             printBuilder.addTwoColumnRow(itemName.toString(), itemUnit.toString(), rightColAlign = EscPrintBuilderRow.Align.END)

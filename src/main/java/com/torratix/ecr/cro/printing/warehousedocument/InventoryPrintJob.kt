@@ -112,7 +112,7 @@ class InventoryPrintJob(
             // Each row prints the counted quantity and the inventory difference as "qty / diff",
             // in the same order as the column label.
             val qty = formatQuantity(i.quantity)
-            val inventoryDifference = formatQuantity(i.inventoryDifference)
+            val inventoryDifference = formatQuantity(i.getInventoryDifference())
             val qtyInventoryDifference = "$qty / $inventoryDifference"
 
             addTwoColumnRow(name.toString(), qtyInventoryDifference, rightColAlign = EscPrintBuilderRow.Align.END)

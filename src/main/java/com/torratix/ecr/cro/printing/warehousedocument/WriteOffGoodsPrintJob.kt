@@ -69,13 +69,13 @@ class WriteOffGoodsPrintJob(
         printBuilder.addTwoColumnRow(
             lblName,
             "${warehouseDocument.warehouseDocumentNumber}",
-            lblName.length,
+            lblName.length.toLong(),
             rightColAlign = START
         )
         printBuilder.addTwoColumnRow(
             lblType,
             "${warehouseDocument.writeOffGoodsType?.getLocalisedString(context.resources)}",
-            lblType.length,
+            lblType.length.toLong(),
             rightColAlign = START
         )
         prepareCompanyInfo(null, company, establishment, false, true)
@@ -85,7 +85,7 @@ class WriteOffGoodsPrintJob(
         // Establishment and point-of-sale rows are printed only when the mark is set; otherwise
         // the row is omitted.
         esMark?.let {
-            printBuilder.addTwoColumnRow(lblEstablishment, esMark, lblEstablishment.length, rightColAlign = START)
+            printBuilder.addTwoColumnRow(lblEstablishment, esMark, lblEstablishment.length.toLong(), rightColAlign = START)
         }
         posMark?.let {
             printBuilder.addTwoColumnRow(lblPoS, posMark, rightColAlign = START)
