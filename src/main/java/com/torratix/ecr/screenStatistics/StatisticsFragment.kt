@@ -22,7 +22,7 @@ import com.google.android.material.tabs.TabLayoutMediator
  * Hosts the statistics tabs; only the book of goods and book of services screens currently add a
  * tab, so the pager shows those two.
  */
-class StatisticsFragment : BaseFragment(), Navigable, StatisticsFragmentView {
+open class StatisticsFragment : BaseFragment(), Navigable, StatisticsFragmentView {
 
     private lateinit var presenter: StatisticsFragmentPresenter
 

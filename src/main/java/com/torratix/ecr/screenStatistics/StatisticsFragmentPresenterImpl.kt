@@ -1,6 +1,6 @@
 package com.torratix.ecr.screenStatistics
 
-class StatisticsFragmentPresenterImpl(private var view: StatisticsFragmentView) : StatisticsFragmentPresenter {
+open class StatisticsFragmentPresenterImpl(private var view: StatisticsFragmentView) : StatisticsFragmentPresenter {
 
     override fun onViewCreated() {
         // Tab setup is delegated entirely to the view.

@@ -21,7 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.bson.Document
 
-class BookOfGoodsFragment : BaseViewStubFragment(), BookOfGoodsFragmentView {
+open class BookOfGoodsFragment : BaseViewStubFragment(), BookOfGoodsFragmentView {
 
 	companion object {
 		const val TAG = "BookOfGoodsFragment"
@@ -66,7 +66,7 @@ class BookOfGoodsFragment : BaseViewStubFragment(), BookOfGoodsFragmentView {
 		}
 
         if (context != null) {
-            presenter.displayDataTableBook(filterDateRangePicker.getStartDate(), filterDateRangePicker.getEndDate())
+            presenter.displayDataTableBook(filterDateRangePicker.startDate, filterDateRangePicker.endDate)
         }
 	}
 
@@ -111,8 +111,8 @@ class BookOfGoodsFragment : BaseViewStubFragment(), BookOfGoodsFragmentView {
             // Both picker dates must be set before this runs. The !! makes a missing date or
             // provider throw inside the coroutine.
             val totalPair = ecrModel!!.bookOfGoodsProvider?.getBookOfGoodsReportTotals(
-				filterDateRangePicker.getStartDate()!!,
-				filterDateRangePicker.getEndDate()!!,
+				filterDateRangePicker.startDate!!,
+				filterDateRangePicker.endDate!!,
 				false
 			)!!
 			if (context != null) {
@@ -124,8 +124,8 @@ class BookOfGoodsFragment : BaseViewStubFragment(), BookOfGoodsFragmentView {
 					totalDebitView?.text = priceFormatter!!.defaultCurrencyFormattedText(
 						turnover,
 						ecrModel!!,
-						filterDateRangePicker.getStartDate()!!,
-						filterDateRangePicker.getEndDate()!!,
+						filterDateRangePicker.startDate!!,
+						filterDateRangePicker.endDate!!,
 						priceFormatter!!
 					)
 
@@ -133,8 +133,8 @@ class BookOfGoodsFragment : BaseViewStubFragment(), BookOfGoodsFragmentView {
 					totalDischargeView?.text = priceFormatter!!.defaultCurrencyFormattedText(
 						discount,
 						ecrModel!!,
-						filterDateRangePicker.getStartDate()!!,
-						filterDateRangePicker.getEndDate()!!,
+						filterDateRangePicker.startDate!!,
+						filterDateRangePicker.endDate!!,
 						priceFormatter!!
 					)
 				}
@@ -147,16 +147,16 @@ class BookOfGoodsFragment : BaseViewStubFragment(), BookOfGoodsFragmentView {
 
 		// Dates are stored as Date.toString() text, and onViewStateRestored reads them back with
 		// the Date(String) constructor, so both sides must keep that format.
-		outState.putString(EXTRA_FILTER_START_DATE, filterDateRangePicker.getStartDate().toString())
-		outState.putString(EXTRA_FILTER_END_DATE, filterDateRangePicker.getEndDate().toString())
+		outState.putString(EXTRA_FILTER_START_DATE, filterDateRangePicker.startDate.toString())
+		outState.putString(EXTRA_FILTER_END_DATE, filterDateRangePicker.endDate.toString())
 	}
 
 	override fun onViewStateRestored(savedInstanceState: Bundle?) {
 		// On a fresh start there is no bundle, and the range set by initFilters in onViewCreated
 		// stays in place.
 		if (savedInstanceState != null) {
-			filterDateRangePicker.setStartDate(Date(savedInstanceState.getString(EXTRA_FILTER_START_DATE)))
-			filterDateRangePicker.setEndDate(Date(savedInstanceState.getString(EXTRA_FILTER_END_DATE)))
+			filterDateRangePicker.startDate = Date(savedInstanceState.getString(EXTRA_FILTER_START_DATE))
+			filterDateRangePicker.endDate = Date(savedInstanceState.getString(EXTRA_FILTER_END_DATE))
 
 			applyFilter()
 			updateDateFilterView()
@@ -167,8 +167,8 @@ class BookOfGoodsFragment : BaseViewStubFragment(), BookOfGoodsFragmentView {
 
 	private fun initDateRangePicker() {
 		// Picking is capped at the end of today, so no future day can be chosen.
-		filterDateRangePicker.setMaxDate(DateUtils.getEndOfDay(DateUtils.now()))
-		filterDateRangePicker.setOnDateRangeSet {
+		filterDateRangePicker.maxDate = DateUtils.getEndOfDay(DateUtils.now())
+		filterDateRangePicker.onDateRangeSet = {
 			// The callback can fire after the fragment is detached, so it does nothing without a
 			// context.
 			if (context != null) {
@@ -184,10 +184,10 @@ class BookOfGoodsFragment : BaseViewStubFragment(), BookOfGoodsFragmentView {
         }
 	}
 
-	fun initDataTable() {
-		requireView().findViewById<BookOfGoodsDataTable>(R.id.dataTableBookOfGoods)?.setPriceFormatter(priceFormatter!!)
-		requireView().findViewById<BookOfGoodsDataTable>(R.id.dataTableBookOfGoods)?.setDateFormatter(dateFormatter!!)
-		requireView().findViewById<BookOfGoodsDataTable>(R.id.dataTableBookOfGoods)?.setModel(ecrModel!!)
+	open fun initDataTable() {
+		requireView().findViewById<BookOfGoodsDataTable>(R.id.dataTableBookOfGoods)?.priceFormatter = priceFormatter!!
+		requireView().findViewById<BookOfGoodsDataTable>(R.id.dataTableBookOfGoods)?.dateFormatter = dateFormatter!!
+		requireView().findViewById<BookOfGoodsDataTable>(R.id.dataTableBookOfGoods)?.model = ecrModel!!
 
 		// Load Items
 		refreshDataTableItems()
@@ -197,9 +197,9 @@ class BookOfGoodsFragment : BaseViewStubFragment(), BookOfGoodsFragmentView {
         // The filter is swapped on the IO dispatcher, and the table is invalidated back on Main so
         // it reloads with the new date range.
         lifecycleScope.launch(Dispatchers.IO) {
-            val viewModel = requireView().findViewById<BookOfGoodsDataTable>(R.id.dataTableBookOfGoods).getViewModel()
+            val viewModel = requireView().findViewById<BookOfGoodsDataTable>(R.id.dataTableBookOfGoods).viewModel
             val dataSourceFactory: BookOfGoodsDataSourceFactory? = viewModel?.dataSourceFactory as? BookOfGoodsDataSourceFactory
-            dataSourceFactory?.setFilter(getByDatesFilter())
+            dataSourceFactory?.filter = getByDatesFilter()
             launch(Dispatchers.Main) {
 				requireView().findViewById<BookOfGoodsDataTable>(R.id.dataTableBookOfGoods).invalidate()
 			}
@@ -214,14 +214,14 @@ class BookOfGoodsFragment : BaseViewStubFragment(), BookOfGoodsFragmentView {
 		val filter = Document()
 			.append(
 				"createdAt", Document()
-					.append("\$gte", filterDateRangePicker.getStartDate())
-					.append("\$lt", filterDateRangePicker.getEndDate())
+					.append("\$gte", filterDateRangePicker.startDate)
+					.append("\$lt", filterDateRangePicker.endDate)
 			)
 		return filter
 	}
 
-	fun printBookOfGoods() {
-		val viewModel = requireView().findViewById<BookOfGoodsDataTable>(R.id.dataTableBookOfGoods).getViewModel()
+	open fun printBookOfGoods() {
+		val viewModel = requireView().findViewById<BookOfGoodsDataTable>(R.id.dataTableBookOfGoods).viewModel
 		// Rows come from the current LiveData value, so only rows already loaded into the table
 		// are printed.
 		val bookReport: List<BookOfGoodsProvider.BookOfGoodsReport> = viewModel?.getLiveData()?.value?.toList() ?: listOf()
@@ -240,8 +240,8 @@ class BookOfGoodsFragment : BaseViewStubFragment(), BookOfGoodsFragmentView {
 				PrintingBroadcasts.printBookReport(
 					context!!,
 					bookReport,
-					filterDateRangePicker.getStartDate()!!,
-					filterDateRangePicker.getEndDate()!!,
+					filterDateRangePicker.startDate!!,
+					filterDateRangePicker.endDate!!,
 					false
 				)
 			}
@@ -252,7 +252,7 @@ class BookOfGoodsFragment : BaseViewStubFragment(), BookOfGoodsFragmentView {
 	 * The print button hides when the list reaches the bottom and shows again on any upward
 	 * scroll. The state checks stop a repeated hide or show from restarting the animation.
 	 */
-	fun initHideFloatingButtonOnScrollDown() {
+	open fun initHideFloatingButtonOnScrollDown() {
 		requireView().findViewById<BookOfGoodsDataTable>(R.id.dataTableBookOfGoods)
 			.addOnScrolledToBottomCallback { scrolled: Boolean, _: Boolean ->
 				if (scrolled && requireView().findViewById<FloatingActionButton>(R.id.printBookOfGoods)
@@ -275,12 +275,12 @@ class BookOfGoodsFragment : BaseViewStubFragment(), BookOfGoodsFragmentView {
 	 * This rebuilds the view model for the current dates, refreshes the totals, then reloads the
 	 * table and scrolls back to the first row.
 	 */
-	fun applyFilter() {
+	open fun applyFilter() {
         val table = requireView().findViewById<BookOfGoodsDataTable>(R.id.dataTableBookOfGoods)
         table?.setViewModel(
             BookOfGoodsReportViewModel(
-                filterDateRangePicker.getStartDate(),
-                filterDateRangePicker.getEndDate(),
+                filterDateRangePicker.startDate,
+                filterDateRangePicker.endDate,
                 ecrModel!!
             ), this
         )
@@ -288,7 +288,7 @@ class BookOfGoodsFragment : BaseViewStubFragment(), BookOfGoodsFragmentView {
 		updateData()
 	}
 
-	fun updateData() {
+	open fun updateData() {
 		accessView {
 			requireView().findViewById<BookOfGoodsDataTable>(R.id.dataTableBookOfGoods)?.invalidate()
 			requireView().findViewById<BookOfGoodsDataTable>(R.id.dataTableBookOfGoods)?.scrollToStart()
@@ -297,8 +297,8 @@ class BookOfGoodsFragment : BaseViewStubFragment(), BookOfGoodsFragmentView {
 
 	private fun initFilters() {
 		// The default range runs from the start of today up to now.
-		filterDateRangePicker.setStartDate(DateUtils.getStartOfDay(DateUtils.now()))
-		filterDateRangePicker.setEndDate(DateUtils.now())
+		filterDateRangePicker.startDate = DateUtils.getStartOfDay(DateUtils.now())
+		filterDateRangePicker.endDate = DateUtils.now()
 
 		applyFilter()
 		updateDateFilterView()
@@ -307,8 +307,8 @@ class BookOfGoodsFragment : BaseViewStubFragment(), BookOfGoodsFragmentView {
 	private fun updateDateFilterView() {
 		// Without a context no date formatting is possible, so the labels keep their old text.
 		val context = context ?: return
-		val formattedStartDate = dateFormatter!!.formatShortDate(context, filterDateRangePicker.getStartDate())
-		val formattedEndDate = dateFormatter!!.formatShortDate(context, filterDateRangePicker.getEndDate())
+		val formattedStartDate = dateFormatter!!.formatShortDate(context, filterDateRangePicker.startDate)
+		val formattedEndDate = dateFormatter!!.formatShortDate(context, filterDateRangePicker.endDate)
 		requireView().findViewById<MaterialButton>(R.id.filterFrom)
 			?.text = getString(R.string.filter_from_with_value, formattedStartDate)
 

@@ -17,7 +17,7 @@ import org.bson.Document
  * Presenter for the closed electronic receipts screen; every action is forwarded to or reported
  * through the current view.
  */
-class ClosedElectronicReceiptsFragmentPresenterImpl(private var view: ClosedElectronicReceiptsFragmentView) : ClosedElectronicReceiptsFragmentPresenter {
+open class ClosedElectronicReceiptsFragmentPresenterImpl(private var view: ClosedElectronicReceiptsFragmentView) : ClosedElectronicReceiptsFragmentPresenter {
 
     override fun setPrintAction(receiptEntity: ReceiptEntity, ecrModel: Model, printSignature: Boolean) {
         printCopy(receiptEntity, printSignature)

@@ -81,7 +81,7 @@ internal class ReceiptCanceledSnackAction(
         val application = fragment.activity?.application as? Application
         // Calls onReceiptCancelFinished only when the application is missing, the receipt
         // publisher is off, or handing over is by PRINT; otherwise the publisher path finishes it.
-        if(application != null && application.receiptPublisherEnabled && fragment.ecrModel.cashRegisterService.handingOverMethod != CashRegisterService.HandingOverMethod.PRINT) {
+        if(application != null && application.receiptPublisherEnabled && fragment.ecrModel.cashRegisterService.getHandingOverMethod() != CashRegisterService.HandingOverMethod.PRINT) {
             //if published enabled, do nothing
         } else {
             // Reports the error flag as error != null, so warnings such as ConnectionWarning also

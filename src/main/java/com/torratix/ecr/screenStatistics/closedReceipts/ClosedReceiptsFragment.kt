@@ -105,7 +105,7 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
     var paymentMethod: PaymentMethod? = null
     var paymentMethodWhisperer: Whisperer<PaymentMethod>? = null
 
-    private val filterDateRangePicker = DateRangePicker(R.style.ECRDesign_datepicker)
+    val filterDateRangePicker = DateRangePicker(R.style.ECRDesign_datepicker)
 
     var seller: User? = null
 
@@ -123,7 +123,7 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
                 if (this) {
                     resetList()
                     if (selectedFilter == Filters.FILTER_CURRENT_SHIFT) {
-                        filterDateRangePicker.setEndDate(DateUtils.now())
+                        filterDateRangePicker.endDate = DateUtils.now()
                         applyFilter()
                     } else {
                         updateData()
@@ -155,7 +155,7 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
      * Initial query built from the picker's default dates before any filter is chosen. applyFilter
      * later replaces it entirely.
      */
-    private var filter = Document().append("closed", true).append("closedAt", Document().append("\$gte", this.filterDateRangePicker.startDate).append("\$lt", this.filterDateRangePicker.endDate))
+    var filter = Document().append("closed", true).append("closedAt", Document().append("\$gte", this.filterDateRangePicker.startDate).append("\$lt", this.filterDateRangePicker.endDate))
 
     protected fun getFilter(): Document {
         return this.filter
@@ -181,7 +181,7 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
     private fun resetSellerFilter() {
         reloadSellers()
         sellerPicker?.setText("")
-        sellerWhisperer?.setSelectedItem(null)
+        sellerWhisperer?.selectedItem = null
         seller = null
         filter.remove("name")
     }
@@ -190,7 +190,7 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
         reloadPaymentMethods()
         this.paymentPicker?.setText("")
         this.paymentMethod = null
-        paymentMethodWhisperer?.setSelectedItem(null)
+        paymentMethodWhisperer?.selectedItem = null
     }
 
     override fun setPresenter(presenter: ClosedReceiptsFragmentPresenter) {
@@ -286,15 +286,15 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
     }
 
     open fun setUpDataTable() {
-        dataTableClosedReceipts.setPriceFormatter(this.priceFormatter)
+        dataTableClosedReceipts.priceFormatter = this.priceFormatter
 
-        dataTableClosedReceipts.setDateFormatter(this.dateFormatter)
+        dataTableClosedReceipts.dateFormatter = this.dateFormatter
 
-        dataTableClosedReceipts.setEcrModel(this.ecrModel)
+        dataTableClosedReceipts.ecrModel = this.ecrModel
 
         if (ecrModel.userService.currentUserHasPermission("WRITE_RECEIPT")) {
             // Opening details requires WRITE_RECEIPT, even though details are read-only here.
-            dataTableClosedReceipts.setPrimaryAction { _, receiptEntity ->
+            dataTableClosedReceipts.primaryAction = { _, receiptEntity ->
                 receiptEntity._id?.let {
                     openReceiptDetails(it)
                 }
@@ -325,14 +325,14 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
                             .show()
                 }
             } else {
-                dataTableClosedReceipts.setPrintAction { _, receiptEntity ->
+                dataTableClosedReceipts.printAction = { _, receiptEntity ->
                     printReceiptAction(receiptEntity)
                 }
             }
         }
 
         if (ecrModel.userService.currentUserHasPermission(AppPermission.RETURN_GOODS)) {
-            dataTableClosedReceipts.setReturnGoodsAction { _, receiptEntity ->
+            dataTableClosedReceipts.returnGoodsAction = { _, receiptEntity ->
                 receiptEntity._id?.let {
                     openReturnGoods(it)
                 }
@@ -341,7 +341,7 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
 
         activity?.let { activity ->
             if (ecrModel.userService.currentUserHasPermission("READ_RECEIPT") && (activity.application as Application).receiptPublisherEnabled) {
-                dataTableClosedReceipts.setShowSendEmailDialogAction { _, receiptEntity ->
+                dataTableClosedReceipts.showSendEmailDialogAction = { _, receiptEntity ->
                     context?.let {
                         receiptEntity._id?.let {
                             val dialog = PublishReceiptDialog(it)
@@ -355,7 +355,7 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
         }
 
         if (ecrModel.userService.currentUserHasPermission(AppPermission.CANCEL_RECEIPT)) {
-            dataTableClosedReceipts.setCancelReceiptAction(cancelReceiptActionEvent())
+            dataTableClosedReceipts.cancelReceiptAction = cancelReceiptActionEvent()
         }
 
     }
@@ -432,7 +432,7 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
                 val dialog = ConfirmDeleteDialog(it)
                 dialog.setMessage(getString(R.string.receipt_cancel_message))
                 dialog.setTitle(getString(R.string.receipt_cancel_title))
-                dialog.setOnConfirm {
+                dialog.onConfirm = {
                     val payments = ecrModel.receiptProvider.getPayments(id)
                     // Receipts paid with the soft-POS method must pass checkVoidHashValue first.
                     // The base implementation never calls its callback, so without an override
@@ -523,11 +523,11 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
 
                     // Publishing replaces printing only when the publisher is enabled and the
                     // handing-over method is not PRINT.
-                    if ((hostActivity.application as? Application)?.receiptPublisherEnabled == true && ecrModel.cashRegisterService.handingOverMethod != CashRegisterService.HandingOverMethod.PRINT) {
+                    if ((hostActivity.application as? Application)?.receiptPublisherEnabled == true && ecrModel.cashRegisterService.getHandingOverMethod() != CashRegisterService.HandingOverMethod.PRINT) {
                         newReceiptId?.let { receiptId ->
                             PublishReceiptDialog(receiptId).apply {
-                                setPublishListener(this@ClosedReceiptsFragment)
-                                setPublishError(error)
+                                publishListener = this@ClosedReceiptsFragment
+                                publishError = error
                                 show(parentFragmentManager, "ClosedReceiptsPublishReceiptDialog")
                             }
                         }
@@ -727,9 +727,9 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
         sellerWhisperer = Whisperer(hostActivity(), sellerPickerText = sellerPicker,
                 sellerInputLayout = sellerInputLayout)
 
-        sellerWhisperer?.setOnSelectItem {
+        sellerWhisperer?.onSelectItem = {
             // The unchecked cast throws if the whisperer returns null or a non-User.
-            val selectedUser = sellerWhisperer?.getSelectedItem() as User
+            val selectedUser = sellerWhisperer?.selectedItem as User
             view?.findViewById<AutoCompleteTextView>(R.id.sellerPicker)?.setText(selectedUser.name)
             hostActivity().hideKeyboard(view?.findViewById<AutoCompleteTextView>(R.id.sellerPicker))
             seller = selectedUser
@@ -745,12 +745,12 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
 
         // Select Seller
         seller?.let {
-            sellerWhisperer?.setSelectedItem(it)
+            sellerWhisperer?.selectedItem = it
             view?.findViewById<AutoCompleteTextView>(R.id.sellerPicker)?.setText(it.name)
         } ?: run {
             view?.findViewById<AutoCompleteTextView>(R.id.sellerPicker)?.setText("")
         }
-        sellerWhisperer?.setList(sellerList)
+        sellerWhisperer?.list = sellerList
         sellerWhisperer?.initializeWhisperer(adapter)
 
         sellerPicker.addTextChangedListener(object : TextWatcher {
@@ -760,7 +760,7 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
                     // omits the "name" clause because nothing is selected.
                     if (it.isEmpty()) {
                         reloadSellers()
-                        sellerWhisperer?.setSelectedItem(null)
+                        sellerWhisperer?.selectedItem = null
                         sellerInputLayout?.endIconMode = END_ICON_DROPDOWN_MENU
                         applyFilter()
                     }
@@ -792,8 +792,8 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
                 sellerPickerText = paymentPicker,
                 sellerInputLayout = paymentMethodInputLayout)
 
-        paymentMethodWhisperer?.setOnSelectItem {
-            val selectedPaymentMethod = paymentMethodWhisperer?.getSelectedItem() as PaymentMethod
+        paymentMethodWhisperer?.onSelectItem = {
+            val selectedPaymentMethod = paymentMethodWhisperer?.selectedItem as PaymentMethod
 
             view?.findViewById<AutoCompleteTextView>(R.id.paymentPicker)?.setText(selectedPaymentMethod.name)
             hostActivity().hideKeyboard(view?.findViewById<AutoCompleteTextView>(R.id.paymentPicker))
@@ -811,12 +811,12 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
 
         // Select payment method
         paymentMethod?.let {
-            paymentMethodWhisperer?.setSelectedItem(it)
+            paymentMethodWhisperer?.selectedItem = it
             view?.findViewById<AutoCompleteTextView>(R.id.paymentPicker)?.setText(it.name)
         } ?: run {
             view?.findViewById<AutoCompleteTextView>(R.id.paymentPicker)?.setText("")
         }
-        paymentMethodWhisperer?.setList(paymentMethodList)
+        paymentMethodWhisperer?.list = paymentMethodList
         paymentMethodWhisperer?.initializeWhisperer(adapter)
 
         paymentPicker.addTextChangedListener(object : TextWatcher {
@@ -824,7 +824,7 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
                 s?.toString()?.let {
                     if (it.isEmpty()) {
                         reloadPaymentMethods()
-                        paymentMethodWhisperer?.setSelectedItem(null)
+                        paymentMethodWhisperer?.selectedItem = null
                         paymentMethodInputLayout?.endIconMode = END_ICON_DROPDOWN_MENU
                         applyFilter()
                     }
@@ -855,7 +855,7 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
                 .append("closedAt", Document().append("\$gte", filterDateRangePicker.startDate).append("\$lt", filterDateRangePicker.endDate))
                 .append("receiptType", Document("\$ne", ReceiptEntity.Companion.ReceiptType.PROFORMA.name))
 
-        sellerWhisperer?.getSelectedItem()?.let { selectedOperator ->
+        sellerWhisperer?.selectedItem?.let { selectedOperator ->
             val selectedUser = selectedOperator as? User
             filter.append("name", selectedUser?.name)
         }
@@ -866,17 +866,17 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
             }
         }
 
-        (paymentMethodWhisperer?.getSelectedItem() as? PaymentMethod)?.let {
+        (paymentMethodWhisperer?.selectedItem as? PaymentMethod)?.let {
             // The payment method is applied twice, as a table-side filter and as a regex on
             // paymentMethodFilter. Both must be cleared together, which the else branch does for
             // the table.
             view?.findViewById<ClosedReceiptsDataTable>(R.id.dataTableClosedReceipts)?.apply {
-                setPaymentMethodFilter(it.id)
+                paymentMethodFilter = it.id
             }
             filter.append("paymentMethodFilter", Document("\$regex", it.id))
         } ?: run {
             view?.findViewById<ClosedReceiptsDataTable>(R.id.dataTableClosedReceipts)?.apply {
-                setPaymentMethodFilter(null)
+                paymentMethodFilter = null
             }
         }
 
@@ -953,12 +953,12 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
                 .append("discarded", Document().append("\$ne", true))
                 .append("closedReceiptNumber", Document("\$regex", userInput))
 
-        sellerWhisperer?.getSelectedItem()?.let { selectedOperator ->
+        sellerWhisperer?.selectedItem?.let { selectedOperator ->
             val selectedUser = selectedOperator as? User
             filter.append("name", selectedUser?.name)
         }
 
-        (paymentMethodWhisperer?.getSelectedItem() as? PaymentMethod)?.let { selectedPaymentMethod ->
+        (paymentMethodWhisperer?.selectedItem as? PaymentMethod)?.let { selectedPaymentMethod ->
             filter.append("paymentMethodFilter", Document("\$regex", selectedPaymentMethod.id))
         }
 
@@ -1000,13 +1000,13 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
      * sees a fresh window. With no shift opening event, the range starts at midnight today.
      */
     private fun onCurrentShiftFilterSelected() {
-        filterDateRangePicker.setEndDate(DateUtils.now())
+        filterDateRangePicker.endDate = DateUtils.now()
 
         ecrModel.cashRegisterService.getLatestShiftOpeningEvent { shiftOpeningEvent ->
             val shiftStartDate = shiftOpeningEvent?.eventTime
                     ?: DateUtils.getStartOfDay(DateUtils.now())
 
-            filterDateRangePicker.setStartDate(shiftStartDate)
+            filterDateRangePicker.startDate = shiftStartDate
 
             applyFilter()
 
@@ -1033,9 +1033,9 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
 
     private fun onFilterByDatesSelected() {
 
-        filterDateRangePicker.setStartDate(DateUtils.getFirstDayOfCurrentMonth())
+        filterDateRangePicker.startDate = DateUtils.getFirstDayOfCurrentMonth()
 
-        filterDateRangePicker.setEndDate(DateUtils.now())
+        filterDateRangePicker.endDate = DateUtils.now()
 
         applyFilter()
 
@@ -1066,9 +1066,9 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
     }
 
     open fun initDateRangePicker() {
-        filterDateRangePicker.setMaxDate(DateUtils.getEndOfDay(DateUtils.now()))
+        filterDateRangePicker.maxDate = DateUtils.getEndOfDay(DateUtils.now())
 
-        filterDateRangePicker.setOnDateRangeSet {
+        filterDateRangePicker.onDateRangeSet = {
             context?.let {
 
                 updateDateFilterView()
@@ -1117,7 +1117,7 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
             val dialog = ConfirmDeleteDialog(it)
             dialog.setMessage(getString(R.string.receipt_delete_message))
             dialog.setTitle(getString(R.string.receipt_delete_title))
-            dialog.setOnConfirm {
+            dialog.onConfirm = {
                 deleteReceiptActionEvent(dateSelected)
             }
             dialog.setNegativeButtonText(getString(R.string.button_confirm))

@@ -19,7 +19,7 @@ import org.bson.Document
  * Presenter for the closed receipts screen; most calls forward straight to the view, which is
  * replaced only by a non-null value in setView.
  */
-class ClosedReceiptsFragmentPresenterImpl(var view: ClosedReceiptsFragmentView) : ClosedReceiptsFragmentPresenter {
+open class ClosedReceiptsFragmentPresenterImpl(var view: ClosedReceiptsFragmentView) : ClosedReceiptsFragmentPresenter {
     /**
      * The model argument is not used; printing goes through printCopy with the same signature
      * flag.

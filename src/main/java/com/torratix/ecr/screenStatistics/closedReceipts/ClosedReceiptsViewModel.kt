@@ -17,13 +17,9 @@ import org.bson.Document
  */
 class ClosedReceiptsViewModel(val filter: Document) : DataTableViewModel<ReceiptEntity>() {
 
-    private val dataSourceFactory = ReceiptDataSourceFactory(filter, Document("closedAt", -1))
+    override val dataSourceFactory: ReceiptDataSourceFactory = ReceiptDataSourceFactory(filter, Document("closedAt", -1))
 
-    private val liveData: LiveData<PagedList<ReceiptEntity>>
-
-    override fun getDataSourceFactory(): ReceiptDataSourceFactory = dataSourceFactory
-
-    override fun getLiveData(): LiveData<PagedList<ReceiptEntity>> = liveData
+    override val liveData: LiveData<PagedList<ReceiptEntity>>
 
     init {
         // Placeholders are off, so the list holds only loaded items; pages hold 10 receipts.

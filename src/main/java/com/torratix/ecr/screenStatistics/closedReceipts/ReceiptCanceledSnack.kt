@@ -81,7 +81,7 @@ internal class ReceiptCanceledSnack(
         // is still told.
         val app = fragment.activity?.application as? Application
         if (app == null || !app.receiptPublisherEnabled
-            || fragment.ecrModel.cashRegisterService.handingOverMethod == CashRegisterService.HandingOverMethod.PRINT) {
+            || fragment.ecrModel.cashRegisterService.getHandingOverMethod() == CashRegisterService.HandingOverMethod.PRINT) {
             // the presenter is told about the new receipt whether or not the cancel failed
             if (newReceiptId != null) {
                 // The flag passed on is true whenever any error, including a warning, is present.

@@ -45,7 +45,7 @@ open class PriceChangeOverviewFragment : BaseViewStubFragment() {
         initDataTable()
         initHideFloatingButtonOnScrollDown()
 
-        printPriceChange.setOnClickListener { printPriceChange() }
+        printPriceChange.onClickListener = { printPriceChange() }
         btnClearProduct.setOnClickListener { resetProductFilter() }
     }
 
@@ -76,7 +76,7 @@ open class PriceChangeOverviewFragment : BaseViewStubFragment() {
     private fun initDateRangePicker() {
         // The end of today is the latest pickable date, so future dates cannot be selected.
         filterDateRangePicker.maxDate = DateUtils.getEndOfDay(DateUtils.now())
-        filterDateRangePicker.setOnDateRangeSet {
+        filterDateRangePicker.onDateRangeSet = {
             // The callback can arrive after the fragment has detached; without a context the date
             // labels cannot be formatted.
             context ?: return@setOnDateRangeSet
@@ -117,8 +117,8 @@ open class PriceChangeOverviewFragment : BaseViewStubFragment() {
     }
 
     open fun initDataTable() {
-        dataTablePriceChange.setPriceFormatter(priceFormatter)
-        dataTablePriceChange.setDateFormatter(dateFormatter)
+        dataTablePriceChange.priceFormatter = priceFormatter
+        dataTablePriceChange.dateFormatter = dateFormatter
         refreshDataTableItems()
         initializeProductPicker()
     }
@@ -234,7 +234,7 @@ open class PriceChangeOverviewFragment : BaseViewStubFragment() {
             val adapter = WhispererAdapter(activity, R.layout.holder_spinner_item, productList)
 
             productWhisperer = Whisperer(activity, productPickerPriceChange, productInputLayoutPriceChange).apply {
-                setOnSelectItem {
+                onSelectItem = {
                     // Reads the selection through the property, since the callback passes no item.
                     val selected = productWhisperer?.selectedItem as? ProductCatalogItemEntity
                     productPickerPriceChange.setText(selected?.name)
@@ -242,7 +242,7 @@ open class PriceChangeOverviewFragment : BaseViewStubFragment() {
                     applyFilter()
                 }
             }
-            productWhisperer?.setList(productList)
+            productWhisperer?.list = productList
             productWhisperer?.initializeWhisperer(adapter)
         }
     }

@@ -35,7 +35,7 @@ class PriceChangeRowEntity(
         this.oldSellingCurrency = priceChangeEntity.oldSellingCurrency
         this.newBuyingCurrency = priceChangeEntity.newBuyingCurrency
         this.newSellingCurrency = priceChangeEntity.newSellingCurrency
-        this.fromOrder = priceChangeEntity.fromOrder
+        this.isFromOrder = priceChangeEntity.isFromOrder
         this.createdAt = priceChangeEntity.createdAt
     }
 

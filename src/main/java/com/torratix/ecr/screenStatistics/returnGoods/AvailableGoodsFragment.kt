@@ -44,24 +44,24 @@ class AvailableGoodsFragment : BaseOrderFragment(),
     override fun getOriginalPercentageReceiptDiscount(): BigDecimal {
         // Zero is returned when there is no global discount or the stored percentage is null or
         // zero.
-        return if (getReceipt()?.hasGlobalDiscount() == true && getReceipt()?.receiptPercentageDiscount != null)
-            if (getReceipt()?.receiptPercentageDiscount?.compareTo(BigDecimal.ZERO)!=0)
-                getReceipt()?.receiptPercentageDiscount as BigDecimal else
+        return if (receipt?.hasGlobalDiscount() == true && receipt?.receiptPercentageDiscount != null)
+            if (receipt?.receiptPercentageDiscount?.compareTo(BigDecimal.ZERO)!=0)
+                receipt?.receiptPercentageDiscount as BigDecimal else
                 BigDecimal.ZERO
             else BigDecimal.ZERO
     }
 
     override fun getOriginalAmountDiscount(): BigDecimal {
         // Zero is returned when there is no global discount or the stored amount is null or zero.
-        return if (getReceipt()?.hasGlobalDiscount() == true && getReceipt()?.receiptAmountDiscount != null)
-            if (getReceipt()?.receiptAmountDiscount?.compareTo(BigDecimal.ZERO)!=0)
-                getReceipt()?.receiptAmountDiscount as BigDecimal else
+        return if (receipt?.hasGlobalDiscount() == true && receipt?.receiptAmountDiscount != null)
+            if (receipt?.receiptAmountDiscount?.compareTo(BigDecimal.ZERO)!=0)
+                receipt?.receiptAmountDiscount as BigDecimal else
                 BigDecimal.ZERO
             else BigDecimal.ZERO
     }
 
     override fun getOriginalReceipt(): ReceiptEntity? {
-        return getReceipt()
+        return receipt
     }
 
     override fun addSelectedReceiptLine(selectedReceiptLine: ReceiptLineSelection) {
@@ -76,7 +76,7 @@ class AvailableGoodsFragment : BaseOrderFragment(),
         // stays unset and later use of it fails.
         context?.let {
             originalReceiptLinesAdapter = SelectedReceiptLinesAdapter(it,
-                getPriceFormatter(), getNumberFormatter(), false, getEcrModel())
+                priceFormatter, numberFormatter, false, ecrModel)
         }
     }
 
@@ -96,7 +96,7 @@ class AvailableGoodsFragment : BaseOrderFragment(),
         super.onViewCreated(view, savedInstanceState)
 
         originalReceiptLinesAdapter.also { adapter ->
-            adapter.setOnItemClicked { item, enteredQuantity ->
+            adapter.onItemClicked = { item, enteredQuantity ->
                 // if the item is selectable
                 if (item.selectedQuantity.compareTo(BigDecimal.ZERO) == 1) {
                     // Adjust max selectable quantity according to entered value
@@ -132,7 +132,7 @@ class AvailableGoodsFragment : BaseOrderFragment(),
         requireView().findViewById<ECRRecyclerView>(R.id.originalItemsRecycler).adapter = originalReceiptLinesAdapter
 
         // set visibility
-        setViewVisibility(getReceipt()?.hasGlobalDiscount() ?: false, requireView().findViewById<LinearLayout>(R.id.availableDiscountLineLayout))
+        setViewVisibility(receipt?.hasGlobalDiscount() ?: false, requireView().findViewById<LinearLayout>(R.id.availableDiscountLineLayout))
     }
 
     /**
@@ -151,7 +151,7 @@ class AvailableGoodsFragment : BaseOrderFragment(),
     private fun updateDiscountLine() {
         // A nonzero percentage discount is shown as a percentage; otherwise the summed amount
         // discounts of the lines are shown.
-        if ((getReceipt()?.receiptPercentageDiscount != null) && (getReceipt()?.receiptPercentageDiscount?.compareTo(BigDecimal.ZERO) != 0)) {
+        if ((receipt?.receiptPercentageDiscount != null) && (receipt?.receiptPercentageDiscount?.compareTo(BigDecimal.ZERO) != 0)) {
             updatePercentageDiscountLine()
         } else {
             updateAmountDiscountLine()
@@ -160,11 +160,11 @@ class AvailableGoodsFragment : BaseOrderFragment(),
     }
 
     private fun updatePercentageDiscountLine() {
-        val percentage = getReceipt()?.let {
+        val percentage = receipt?.let {
             // The stored percentage is a fraction, so 0.15 is shown as 15 %.
             it.receiptPercentageDiscount?.multiply(BigDecimal("100"))
         }
-        val discountLine = getPriceFormatter().getSpannableString(percentage)
+        val discountLine = priceFormatter.getSpannableString(percentage)
         requireView().findViewById<MaterialTextView>(R.id.receiptDiscountTextView).text = "$discountLine %"
     }
 
@@ -173,9 +173,9 @@ class AvailableGoodsFragment : BaseOrderFragment(),
         originalReceiptLinesAdapter.currentList.forEach {
            discount = discount.add(it.receiptLineSelectionGrossAmountDiscount)
         }
-        val discountLine = getPriceFormatter().getSpannableString(discount)
-        val currencyCode = getEcrModel().configService.config.currency.defaultCurrencyCode
-        val currency = getEcrModel().currenciesManager.getFromCode(currencyCode ?: "")
+        val discountLine = priceFormatter.getSpannableString(discount)
+        val currencyCode = ecrModel.configService.config.currency.defaultCurrencyCode
+        val currency = ecrModel.currenciesManager.getFromCode(currencyCode ?: "")
         requireView().findViewById<MaterialTextView>(R.id.receiptDiscountTextView).text = "$discountLine $currency"
     }
 
@@ -281,7 +281,7 @@ class AvailableGoodsFragment : BaseOrderFragment(),
                 receiptLoaded = true
                 field = value
                 setReceipt(
-                    value?.let { getEcrModel().receiptProvider.get(it) })
+                    value?.let { ecrModel.receiptProvider.get(it) })
 
                 // An adapter list restored in onViewStateRestored is not empty, so the remaining
                 // items are not rebuilt from the database over it.
@@ -293,16 +293,16 @@ class AvailableGoodsFragment : BaseOrderFragment(),
 
     private fun setNotReturnedItemsToAdapter(id: EntityId) {
         val remainingNotReturnedItems = mutableListOf<ReceiptLineSelection>()
-        getEcrModel().receiptLineProvider.find(id).forEach { originalReceiptLine ->
+        ecrModel.receiptLineProvider.find(id).forEach { originalReceiptLine ->
             remainingNotReturnedItems.add(ReceiptLineSelection(originalReceiptLine))
         }
 
         // The list is handed to the adapter only inside this callback, so the available goods show
         // only after the returned receipts have been processed.
-        getEcrModel().receiptProvider.getReceiptsWithReturnedGoods(id) { listOfReceiptsWithReturnedGoods ->
+        ecrModel.receiptProvider.getReceiptsWithReturnedGoods(id) { listOfReceiptsWithReturnedGoods ->
             listOfReceiptsWithReturnedGoods.forEach { ecrReceipt ->
                 ecrReceipt._id?.let { id ->
-                    getEcrModel().receiptLineProvider.find(id).forEach { lineWithReturnedGoods ->
+                    ecrModel.receiptLineProvider.find(id).forEach { lineWithReturnedGoods ->
                         val first = remainingNotReturnedItems.firstOrNull { remainingItemsLine ->
                             // Lines match by product id, or else by description and gross unit price
                             var lineProductEquality =

@@ -40,7 +40,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.Locale
 
-class ReturnGoodsOrderFragment : BaseOrderFragment(),
+open class ReturnGoodsOrderFragment : BaseOrderFragment(),
     PaymentMethodDialogDelegate,
     CashPaymentMethodPickerDelegate,
     AddReceiptLineSelectionListener,
@@ -117,7 +117,7 @@ class ReturnGoodsOrderFragment : BaseOrderFragment(),
             baseCurrencySymbol = ecrModel.currenciesManager.getFromCode(it)?.symbol
         }
 
-        returnReceiptLinesAdapter.setOnItemClicked { selectedReceiptLine: ReceiptLineSelection, returnedQuantity: BigDecimal ->
+        returnReceiptLinesAdapter.onItemClicked = { selectedReceiptLine: ReceiptLineSelection, returnedQuantity: BigDecimal ->
             var absReturnedQuantity = returnedQuantity.abs()
             // Lines in the return order carry negative quantities; a click on a line with zero or
             // positive quantity does nothing.
@@ -187,7 +187,7 @@ class ReturnGoodsOrderFragment : BaseOrderFragment(),
         }
     }
 
-    fun completeReturnOfGoods() {
+    open fun completeReturnOfGoods() {
 
         val baseCurrencySymbolBlank = baseCurrencySymbol
         // A null or blank currency symbol aborts before the button is disabled or any receipt is
@@ -644,10 +644,10 @@ class ReturnGoodsOrderFragment : BaseOrderFragment(),
         return false
     }
 
-    fun createPayment() {
+    open fun createPayment() {
         fragmentManager?.let {
             PaymentMethodDialogFragment().run {
-                setCashOnly(true)
+                cashOnly = true
                 show(it, "PaymentMethodsFragmentPaymentMethodDialog")
                 setTargetFragment(this@ReturnGoodsOrderFragment, 0)
             }

@@ -36,8 +36,8 @@ class ProductsGroupReportAdapter(
         // Each holder's data table gets the formatter and model once at creation, so binding only
         // has to supply the footer row and the product list.
         return ViewHolder(view).apply {
-            productsDataTable.setPriceFormatter(_priceFormatter)
-            productsDataTable.setEcrModel(_ecrModel)
+            productsDataTable.priceFormatter = _priceFormatter
+            productsDataTable.ecrModel = _ecrModel
         }
     }
 
@@ -84,7 +84,7 @@ class ProductsGroupReportAdapter(
         holder.productsDataTable.apply {
             // The footer is set before the rows are submitted, so the table already holds this
             // group's totals when the list arrives.
-            setFooterRowEntity(groupSum)
+            footerRowEntity = groupSum
             adapter.submitAnyList(group)
         }
     }

@@ -54,7 +54,7 @@ import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView {
+open class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView {
 
     private lateinit var presenter: ShiftReportFragmentPresenter
     private var stopGenerateTask = false
@@ -97,53 +97,53 @@ class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView {
         }
 
         requireView().findViewById<VatDataTable?>(R.id.dataTableVat)?.also {
-            it.setEcrModel(ecrModel)
+            it.ecrModel = ecrModel
         }
         requireView().findViewById<VatDataTable?>(R.id.dataTableVat)?.also {
-            it.setPriceFormatter(priceFormatter)
+            it.priceFormatter = priceFormatter
         }
         requireView().findViewById<PaymentMethodsReportDataTable?>(R.id.dataTablePaymentMethodsReport)
             ?.also {
-                it.setEcrModel(ecrModel)
+                it.ecrModel = ecrModel
             }
         requireView().findViewById<PaymentMethodsReportDataTable?>(R.id.dataTablePaymentMethodsReport)
             ?.also {
-                it.setPriceFormatter(priceFormatter)
+                it.priceFormatter = priceFormatter
             }
         requireView().findViewById<UsersShiftReportDataTable?>(R.id.dataTableUsersReport)?.also {
-            it.setEcrModel(ecrModel)
+            it.ecrModel = ecrModel
         }
         requireView().findViewById<UsersShiftReportDataTable?>(R.id.dataTableUsersReport)?.also {
-            it.setPriceFormatter(priceFormatter)
+            it.priceFormatter = priceFormatter
         }
         requireView().findViewById<CashMovementsDataTable?>(R.id.dataTableCashMovementsReport)
             ?.also {
-                it.setEcrModel(ecrModel)
+                it.ecrModel = ecrModel
             }
         requireView().findViewById<CashMovementsDataTable?>(R.id.dataTableCashMovementsReport)
             ?.also {
-                it.setPriceFormatter(priceFormatter)
+                it.priceFormatter = priceFormatter
             }
         requireView().findViewById<CashInHandDataTable?>(R.id.dataTableCashInHand)?.also {
-            it.setEcrModel(ecrModel)
+            it.ecrModel = ecrModel
         }
         requireView().findViewById<CashInHandDataTable?>(R.id.dataTableCashInHand)?.also {
-            it.setPriceFormatter(priceFormatter)
+            it.priceFormatter = priceFormatter
         }
         requireView().findViewById<DiscountsDataTable?>(R.id.dataTableDiscounts)?.also {
-            it.setEcrModel(ecrModel)
+            it.ecrModel = ecrModel
         }
         requireView().findViewById<DiscountsDataTable?>(R.id.dataTableDiscounts)?.also {
-            it.setPriceFormatter(priceFormatter)
+            it.priceFormatter = priceFormatter
         }
         requireView().findViewById<DepositDataTable?>(R.id.dataTableDeposit)?.also {
-            it.setEcrModel(ecrModel)
+            it.ecrModel = ecrModel
         }
         requireView().findViewById<DepositDataTable?>(R.id.dataTableDeposit)?.also {
-            it.setPriceFormatter(priceFormatter)
+            it.priceFormatter = priceFormatter
         }
         requireView().findViewById<DepositDataTable?>(R.id.dataTableDeposit)?.also {
-            it.setDateFormatter(dateFormatter)
+            it.dateFormatter = dateFormatter
         }
 
         // Hides the body, the shift list and the print button first. The selected report type then
@@ -397,11 +397,11 @@ class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView {
         displayReportsByDates()
     }
 
-    fun initDateRangePicker() {
+    open fun initDateRangePicker() {
         // Dates after the end of today cannot be picked.
-        filterDateRangePicker.setMaxDate(DateUtils.getEndOfDay(DateUtils.now()))
+        filterDateRangePicker.maxDate = DateUtils.getEndOfDay(DateUtils.now())
         // Any change of range rebuilds the view for the current type, which defaults to BY_SHIFT.
-        filterDateRangePicker.setOnDateRangeSet {
+        filterDateRangePicker.onDateRangeSet = {
             selectedReportType?.also {
                 onReportTypeSelected(it)
             } ?: onReportTypeSelected(ReportType.BY_SHIFT)
@@ -419,7 +419,7 @@ class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView {
         }
     }
 
-    fun createShiftListAdapter(
+    open fun createShiftListAdapter(
         startDate: Date? = null,
         endDate: Date? = null,
         limit: Int? = null
@@ -448,7 +448,7 @@ class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView {
                 val adapter = ShiftListAdapter(shifts, DateFormatter())
                 // Repaints the previously highlighted row in the new adapter.
                 selectedRow?.also { adapter.notifyItemChanged(it) }
-                adapter.setOnItemClicked { shift, position ->
+                adapter.onItemClicked = { shift, position ->
                     selectedShift = shift
                     setSelectedRow(adapter, position)
                     displayReportByShift(shift)
@@ -496,7 +496,7 @@ class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView {
         }
     }
 
-    fun displayReportByShift(shift: Shift?) {
+    open fun displayReportByShift(shift: Shift?) {
         if (selectedReportType != ReportType.BY_SHIFT) {
             return
         }
@@ -535,7 +535,7 @@ class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView {
         return false
     }
 
-    fun generateShiftReport(start: Date?, end: Date?) {
+    open fun generateShiftReport(start: Date?, end: Date?) {
         // reset the tables
         clearDataTables()
         // Runs on the IO dispatcher because each report query is synchronous. Every table update
@@ -588,7 +588,7 @@ class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView {
      * do not stay on screen while the new report loads. Cash movements, cash in hand, users and
      * deposit tables are not reset here.
      */
-    fun clearDataTables() {
+    open fun clearDataTables() {
         requireView().findViewById<VatDataTable?>(R.id.dataTableVat)?.footerRowEntity =
             VatShiftReport(null, null, null)
         requireView().findViewById<VatDataTable?>(R.id.dataTableVat)?.notifyDataSetChanged()
@@ -607,7 +607,7 @@ class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView {
     /**
      * Shows the body and title at once, then builds every table from the picker's current range.
      */
-    fun displayReportsByDates() {
+    open fun displayReportsByDates() {
         if (selectedReportType != ReportType.BY_DATE) {
             return
         }
@@ -663,7 +663,7 @@ class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView {
         }
     }
 
-    fun displayPaymentMethodsReport(startDate: Date?, endDate: Date?) {
+    open fun displayPaymentMethodsReport(startDate: Date?, endDate: Date?) {
         if (startDate == null || endDate == null) {
             return
         }
@@ -681,17 +681,17 @@ class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView {
         }
     }
 
-    fun displayTipsReportPerPayment(startDate: Date?, endDate: Date?) {
+    open fun displayTipsReportPerPayment(startDate: Date?, endDate: Date?) {
     }
 
-    fun displayTipsReportPerUser(startDate: Date?, endDate: Date?) {
+    open fun displayTipsReportPerUser(startDate: Date?, endDate: Date?) {
     }
 
     /**
      * Cash-movements footer shows the total cash balance for the range. The rows come from the
      * view model.
      */
-    fun displayCashBalanceReport(startDate: Date?, endDate: Date?) {
+    open fun displayCashBalanceReport(startDate: Date?, endDate: Date?) {
         if (startDate == null || endDate == null) {
             return
         }
@@ -709,7 +709,7 @@ class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView {
         }
     }
 
-    fun displayShiftReportPerUser(startDate: Date?, endDate: Date?) {
+    open fun displayShiftReportPerUser(startDate: Date?, endDate: Date?) {
         if (startDate == null || endDate == null) {
             return
         }
@@ -727,7 +727,7 @@ class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView {
         }
     }
 
-    fun displayShiftReportPerGroupedProducts(startDate: Date?, endDate: Date?) {
+    open fun displayShiftReportPerGroupedProducts(startDate: Date?, endDate: Date?) {
         if (startDate == null || endDate == null) {
             return
         }
@@ -742,7 +742,7 @@ class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView {
     /**
      * No footer query here. The table is filled only through its view model.
      */
-    fun displayTotalCashWithForeign(startDate: Date?, endDate: Date?) {
+    open fun displayTotalCashWithForeign(startDate: Date?, endDate: Date?) {
         if (startDate == null || endDate == null) {
             return
         }
@@ -756,7 +756,7 @@ class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView {
         }
     }
 
-    fun displayTurnoverReport(startDate: Date?, endDate: Date?) {
+    open fun displayTurnoverReport(startDate: Date?, endDate: Date?) {
         if (startDate == null || endDate == null) {
             return
         }
@@ -767,7 +767,7 @@ class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView {
         }
     }
 
-    fun displayDiscountsReport(startDate: Date?, endDate: Date?) {
+    open fun displayDiscountsReport(startDate: Date?, endDate: Date?) {
         if (startDate == null || endDate == null) {
             return
         }
@@ -785,7 +785,7 @@ class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView {
         }
     }
 
-    fun displayDepositReport(startDate: Date?, endDate: Date?) {
+    open fun displayDepositReport(startDate: Date?, endDate: Date?) {
         if (startDate == null || endDate == null) {
             return
         }

@@ -333,7 +333,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
 
     override fun initDateRangePicker() {
         filterDateRangePicker.apply {
-            setOnDateRangeSet {
+            onDateRangeSet = {
                 context?.let {
                     filterDateRangePicker?.startDateDialog?.dismiss()
                     filterDateRangePicker?.endDateDialog?.dismiss()
@@ -404,12 +404,12 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
                 paymentMethodWhisperer?.selectedItem?.let { item ->
                     val paymentMethod = (item as? PaymentMethod)
                     paymentMethod?.let {
-                        closedReceiptsDataTable.setPaymentMethodFilter(it.id)
+                        closedReceiptsDataTable.paymentMethodFilter = it.id
                         // paymentMethodFilter is matched by regex on the method id, so one id that
                         // is a substring of another also matches.
                         filter.append(ReceiptEntity::paymentMethodFilter.name, Document("\$regex", it.id))
                     }
-                } ?: closedReceiptsDataTable.setPaymentMethodFilter(null)
+                } ?: closedReceiptsDataTable.paymentMethodFilter = null
 
                 // Proforma receipts are always excluded. Training mode shows only training
                 // receipts; otherwise training receipts are hidden.
@@ -568,12 +568,12 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
     }
 
     override fun setUpDataTable() {
-        closedReceiptsDataTable.setPriceFormatter(priceFormatter)
-        closedReceiptsDataTable.setDateFormatter(dateFormatter)
-        closedReceiptsDataTable.setEcrModel(ecrModel)
+        closedReceiptsDataTable.priceFormatter = priceFormatter
+        closedReceiptsDataTable.dateFormatter = dateFormatter
+        closedReceiptsDataTable.ecrModel = ecrModel
 
         if (ecrModel.userService.currentUserHasPermission("WRITE_RECEIPT")) {
-            closedReceiptsDataTable.setPrimaryAction { _, receiptEntity ->
+            closedReceiptsDataTable.primaryAction = { _, receiptEntity ->
                 receiptEntity._id?.let { openReceiptDetails(it) }
             }
         }
@@ -593,14 +593,14 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
                     Snack.build(it).setBackgroundColor(Snack.COLOR_ERROR).setText(getString(R.string.error_no_currency)).show()
                 }
             } else {
-                closedReceiptsDataTable.setPrintAction { _, receiptEntity ->
+                closedReceiptsDataTable.printAction = { _, receiptEntity ->
                     printReceiptAction(receiptEntity)
                 }
             }
         }
 
         if (ecrModel.userService.currentUserHasPermission(AppPermission.RETURN_GOODS)) {
-            closedReceiptsDataTable.setReturnGoodsAction { _, receiptEntity ->
+            closedReceiptsDataTable.returnGoodsAction = { _, receiptEntity ->
                 receiptEntity._id?.let { openReturnGoods(it) }
             }
         }
@@ -608,12 +608,12 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
         activity?.let { activity ->
             if (ecrModel.userService.currentUserHasPermission("READ_RECEIPT")) {
                 if ((activity.application as Application).receiptPublisherEnabled) {
-                    closedReceiptsDataTable.setShowSendEmailDialogAction { _, receiptEntity ->
+                    closedReceiptsDataTable.showSendEmailDialogAction = { _, receiptEntity ->
                         context?.let {
                             receiptEntity._id?.let { receiptId ->
                                 PublishReceiptDialog(receiptId).apply {
-                                    setEmailEnabled(true)
-                                    setCopy(true)
+                                    emailEnabled = true
+                                    copy = true
                                     show(
                                         parentFragmentManager,
                                         "ClosedElectronicReceiptsPublishReceiptDialog"
@@ -627,12 +627,12 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
         }
 
         if (ecrModel.userService.currentUserHasPermission(AppPermission.CANCEL_RECEIPT)) {
-            closedReceiptsDataTable.setCancelReceiptAction(cancelReceiptActionEvent())
+            closedReceiptsDataTable.cancelReceiptAction = cancelReceiptActionEvent()
         }
 
         activity?.let {
             if (ecrModel.userService.currentUserHasPermission("WRITE_FISCALIZATION")) {
-                (closedReceiptsDataTable as ClosedElectronicReceiptsDataTableCro).setFiscalizeAction { _, receiptEntity ->
+                (closedReceiptsDataTable as ClosedElectronicReceiptsDataTableCro).fiscalizeAction = { _, receiptEntity ->
                     context?.let { alertContext ->
                         if (NetworkConnection.isConnectedToNetwork(alertContext)) {
                             // Fiscalization is held back only when there is exactly one payment
@@ -690,7 +690,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
         }
 
 
-        (closedReceiptsDataTable as ClosedElectronicReceiptsDataTableCro).setFiscalizeTipAction { _, receiptEntity ->
+        (closedReceiptsDataTable as ClosedElectronicReceiptsDataTableCro).fiscalizeTipAction = { _, receiptEntity ->
             receiptEntity._id?.let { receiptId ->
                 newTipInstance(receiptId, "tipRequest").show(parentFragmentManager, "tipRequest")
             }
@@ -848,7 +848,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
 
     override fun openReturnGoods(id: EntityId) {
         val returnGoodsFragment = ReturnGoodsCro()
-        returnGoodsFragment.setTargetFragment(this, 0)
+        returnGoodsFragment.targetFragment = this, 0
         returnGoodsFragment.arguments = Bundle().apply { putSerializable("receiptId", id) }
         returnGoodsFragment.show(parentFragmentManager, "ClosedElectronicReceiptsReturnGoods")
     }

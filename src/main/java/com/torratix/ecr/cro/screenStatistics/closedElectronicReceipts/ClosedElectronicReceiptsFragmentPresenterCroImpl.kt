@@ -17,7 +17,7 @@ class ClosedElectronicReceiptsFragmentPresenterCroImpl(
         ClosedReceiptDetailsDialogCro()
 
     override fun cancelReceipt(receiptId: EntityId) {
-        val model = view.getModel()
+        val model = view.model
         val receipt = model.receiptProvider.get(receiptId)
         // A receipt's own currency wins; the configured base currency is used only when the
         // receipt is missing or has no code.

@@ -16,6 +16,6 @@ internal class PrintingCallback(
         // The print date is always the current time, while eventTime may come from the event.
         val printDate = Date()
 
-        fragment.handlePrinting(eventTime, printDate, fragment.getSeller(), fragment.getPaymentMethod(), true)
+        fragment.handlePrinting(eventTime, printDate, fragment.seller, fragment.paymentMethod, true)
     }
 }

@@ -248,7 +248,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
     }
 
     override fun initDateRangePicker() {
-        filterDateRangePicker.setOnDateRangeSet {
+        filterDateRangePicker.onDateRangeSet = {
             context?.let {
                 filterDateRangePicker?.startDateDialog?.dismiss()
                 filterDateRangePicker?.endDateDialog?.dismiss()
@@ -327,9 +327,9 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
                 if (selectedPM != null) {
                     // The payment-method filter is stored on the data table rather than in the
                     // Mongo filter; setViewModelToDataTable reads it back from there.
-                    getClosedReceiptsDataTable().setPaymentMethodFilter(selectedPM.id)
+                    getClosedReceiptsDataTable().paymentMethodFilter = selectedPM.id
                 } else {
-                    getClosedReceiptsDataTable().setPaymentMethodFilter(null)
+                    getClosedReceiptsDataTable().paymentMethodFilter = null
                 }
 
                 if (inTrainingMode) {
@@ -376,9 +376,9 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
 
         val selectedPM = paymentMethodWhisperer?.selectedItem as? PaymentMethod
         if (selectedPM != null) {
-            getClosedReceiptsDataTable().setPaymentMethodFilter(selectedPM.id)
+            getClosedReceiptsDataTable().paymentMethodFilter = selectedPM.id
         } else {
-            getClosedReceiptsDataTable().setPaymentMethodFilter(null)
+            getClosedReceiptsDataTable().paymentMethodFilter = null
         }
 
         // Proforma receipts are not excluded here, unlike in applyFilter.
@@ -392,7 +392,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
         // Resets the pending-callback flag under the fragment's lock so that it does not race with
         // other code that changes the same flag.
         synchronized(this) {
-            setHandlerHasCallback(false)
+            handlerHasCallback = false
         }
 
         requireView().findViewById<FloatingActionButton>(R.id.btnPrintReceipts)?.run { show() }
@@ -436,7 +436,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
 
         showLoading()
         lifecycleScope.launch(Dispatchers.IO) {
-            setViewModelToDataTableBody(paymentMethodFilter, this@ClosedReceiptsFragmentCro, filter, this@ClosedReceiptsFragmentCro)
+            viewModelToDataTableBody = paymentMethodFilter, this@ClosedReceiptsFragmentCro, filter, this@ClosedReceiptsFragmentCro
         }
     }
 
@@ -564,14 +564,14 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
                         .show()
                 }
             } else {
-                getClosedReceiptsDataTable().setPrintAction { _, receiptEntity ->
+                getClosedReceiptsDataTable().printAction = { _, receiptEntity ->
                     printReceiptAction(receiptEntity)
                 }
             }
         }
 
         if (ecrModel.userService.currentUserHasPermission(AppPermission.RETURN_GOODS)) {
-            getClosedReceiptsDataTable().setReturnGoodsAction { _, receiptEntity ->
+            getClosedReceiptsDataTable().returnGoodsAction = { _, receiptEntity ->
                 receiptEntity._id?.let { receiptId -> openReturnGoods(receiptId) }
             }
         }
@@ -580,12 +580,12 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
             if (ecrModel.userService.currentUserHasPermission("READ_RECEIPT")) {
                 val publishingEnabled = (it.application as com.torratix.ecr.Application).receiptPublisherEnabled
                 if (publishingEnabled) {
-                    getClosedReceiptsDataTable().setShowSendEmailDialogAction { _, receipt ->
+                    getClosedReceiptsDataTable().showSendEmailDialogAction = { _, receipt ->
                         context?.let {
                             receipt._id?.let { receiptId ->
                                 val publishReceiptDialog =  PublishReceiptDialog(receiptId)
-                                publishReceiptDialog.setEmailEnabled(true)
-                                publishReceiptDialog.setCopy(true)
+                                publishReceiptDialog.emailEnabled = true
+                                publishReceiptDialog.copy = true
                                 publishReceiptDialog.show(parentFragmentManager, "ClosedReceiptsPublishReceiptDialog")
                             }
                         }
@@ -595,11 +595,11 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
         }
 
         if (ecrModel.userService.currentUserHasPermission(AppPermission.CANCEL_RECEIPT)) {
-            getClosedReceiptsDataTable().setCancelReceiptAction(cancelReceiptActionEvent())
+            getClosedReceiptsDataTable().cancelReceiptAction = cancelReceiptActionEvent()
         }
         activity?.let {
             if (ecrModel.userService.currentUserHasPermission("WRITE_FISCALIZATION")) {
-                (getClosedReceiptsDataTable() as ClosedReceiptsDataTableCro).setFiscalizeAction {_, receiptEntity  ->
+                (getClosedReceiptsDataTable() as ClosedReceiptsDataTableCro).fiscalizeAction = {_, receiptEntity  ->
                     context?.let { context ->
                         if (NetworkConnection.isConnectedToNetwork(context)) {
                             receiptEntity._id?.let { receiptId ->
@@ -658,7 +658,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
                                             ecrModel.receiptProvider.setFiscMeta(
                                                 id,
                                                 meta,
-                                                setUpFiscMetaCallback(receiptEntity, this)
+                                                upFiscMetaCallback = receiptEntity, this
                                             )
                                         }
                                     }
@@ -675,7 +675,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
             }
         }
 
-        (getClosedReceiptsDataTable() as ClosedReceiptsDataTableCro).setFiscalizeTipAction {_, receiptEntity  ->
+        (getClosedReceiptsDataTable() as ClosedReceiptsDataTableCro).fiscalizeTipAction = {_, receiptEntity  ->
             receiptEntity._id?.let { receiptId ->
                 newTipInstance(receiptId, "tipRequest").show(parentFragmentManager, "tipRequest")
             }

@@ -45,8 +45,8 @@ class PriceChangeOverviewFragmentCro : PriceChangeOverviewFragment() {
     }
 
     override fun initDataTable() {
-        requireView().findViewById<PriceChangeDataTableCro>(R.id.dataTablePriceChangeCro).setPriceFormatter(priceFormatter)
-        requireView().findViewById<PriceChangeDataTableCro>(R.id.dataTablePriceChangeCro).setDateFormatter(dateFormatter)
+        requireView().findViewById<PriceChangeDataTableCro>(R.id.dataTablePriceChangeCro).priceFormatter = priceFormatter
+        requireView().findViewById<PriceChangeDataTableCro>(R.id.dataTablePriceChangeCro).dateFormatter = dateFormatter
 
         refreshDataTableItems()
         initializeProductPicker()

@@ -38,10 +38,10 @@ class ProductsGroupReportAdapterCro(
         // Formatter, model and date range are fixed per holder here, because every group shares
         // the same values.
         val viewHolder = ViewHolder(contactView)
-        viewHolder.productsDataTable.setPriceFormatter(_priceFormatter)
-        viewHolder.productsDataTable.setEcrModel(_ecrModel)
-        viewHolder.productsDataTable.setStartDate(startDate)
-        viewHolder.productsDataTable.setEndDate(endDate)
+        viewHolder.productsDataTable.priceFormatter = _priceFormatter
+        viewHolder.productsDataTable.ecrModel = _ecrModel
+        viewHolder.productsDataTable.startDate = startDate
+        viewHolder.productsDataTable.endDate = endDate
         return viewHolder
     }
 
@@ -80,7 +80,7 @@ class ProductsGroupReportAdapterCro(
             viewHolder.productGroupName.visibility = View.GONE
         else
             viewHolder.productGroupName.text = productGroupName
-        viewHolder.productsDataTable.setFooterRowEntity(sumForAll)
+        viewHolder.productsDataTable.footerRowEntity = sumForAll
         // Rows are the group's own products, and the aggregated footer is set separately just
         // above.
         viewHolder.productsDataTable.adapter.submitAnyList(listOfProducts)

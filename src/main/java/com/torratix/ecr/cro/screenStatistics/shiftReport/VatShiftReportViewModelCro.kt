@@ -17,7 +17,7 @@ class VatShiftReportViewModelCro(
     private val endDate: Date,
     private val ecrModel: Model,
 ) : DataTableViewModel<VatShiftReport>() {
-    override fun getDataSourceFactory(): DataSourceFactory<VatShiftReport> {
+    override val dataSourceFactory: DataSourceFactory<VatShiftReport> get() {
         return object : DataSourceFactory<VatShiftReport>() {
             override fun create(): DataSource<Int, VatShiftReport> {
                 // Each data source created by the factory pages through VAT reports with
@@ -30,17 +30,14 @@ class VatShiftReportViewModelCro(
     }
 
     //Builds a LiveData<PagedList<VatShiftReport>>:
-    private val liveData: LiveData<PagedList<VatShiftReport>> =
+    override val liveData: LiveData<PagedList<VatShiftReport>> =
         LivePagedListBuilder(
-            getDataSourceFactory(),
+            dataSourceFactory,
             PagedList.Config.Builder()
                 .setEnablePlaceholders(false)
                 .setPageSize(10)     //paging in chunks of 10 VatShiftReport entries
                 .build()
         ).setFetchExecutor(Executors.newFixedThreadPool(5)).build()
 
-    override fun getLiveData(): LiveData<PagedList<VatShiftReport>> {
-        return liveData
-    }
 
 }

@@ -336,7 +336,7 @@ open class ClosedReceiptDetailsDialog : BaseDialogFragment(), ClosedReceiptDetai
                     ConfirmDeleteDialog(context).apply {
                         setMessage(getString(R.string.receipt_cancel_message))
                         setTitle(getString(R.string.receipt_cancel_title))
-                        setOnConfirm {
+                        onConfirm = {
                             presenter.cancelActionConfirmed(id)
                         }
                         // The negative button is relabelled with the confirm string; the confirm
@@ -412,7 +412,7 @@ open class ClosedReceiptDetailsDialog : BaseDialogFragment(), ClosedReceiptDetai
         summaryOfClosedReceiptFragment = fragment
 
         fragment.apply {
-            setReceipt(this@ClosedReceiptDetailsDialog.receipt)
+            receipt = this@ClosedReceiptDetailsDialog.receipt
             setOnReceiptChangedListener(this@ClosedReceiptDetailsDialog)
         }
 
@@ -471,7 +471,7 @@ open class ClosedReceiptDetailsDialog : BaseDialogFragment(), ClosedReceiptDetai
             if (print) {
                 activity?.let { activity ->
                     if ((activity.application as? Application)?.receiptPublisherEnabled == true &&
-                            ecrModel.cashRegisterService.handingOverMethod != CashRegisterService.HandingOverMethod.PRINT
+                            ecrModel.cashRegisterService.getHandingOverMethod() != CashRegisterService.HandingOverMethod.PRINT
                     ) {
                         newReceiptId?.let {
                             PublishReceiptDialog(it).apply {
@@ -531,7 +531,7 @@ open class ClosedReceiptDetailsDialog : BaseDialogFragment(), ClosedReceiptDetai
         // shown, that is, when publishing is off or hand-over is by print. Otherwise
         // onPublishingFinished does it once the dialog reports back, so it runs once per path.
         if (((activity?.application as? Application)?.receiptPublisherEnabled != true ||
-                        ecrModel.cashRegisterService.handingOverMethod == CashRegisterService.HandingOverMethod.PRINT) &&
+                        ecrModel.cashRegisterService.getHandingOverMethod() == CashRegisterService.HandingOverMethod.PRINT) &&
                 newReceiptId != null) {
             presenter.onReceiptCancelFinished(newReceiptId, error != null, ecrModel)
         }
@@ -563,7 +563,7 @@ open class ClosedReceiptDetailsDialog : BaseDialogFragment(), ClosedReceiptDetai
         itemsOfClosedReceiptFragment = fragment
 
         fragment.apply {
-            setReceipt(this@ClosedReceiptDetailsDialog.receipt)
+            receipt = this@ClosedReceiptDetailsDialog.receipt
             setOnReceiptCanceledListener(this@ClosedReceiptDetailsDialog)
         }
 
@@ -629,7 +629,7 @@ open class ClosedReceiptDetailsDialog : BaseDialogFragment(), ClosedReceiptDetai
     }
 
     open fun refreshItemsScreen() {
-        (itemsOfClosedReceiptFragment as? ItemsOfClosedReceiptFragment)?.setReceipt(receipt)
+        (itemsOfClosedReceiptFragment as? ItemsOfClosedReceiptFragment)?.receipt = receipt
         (itemsOfClosedReceiptFragment as? ItemsOfClosedReceiptFragment)?.refreshData()
     }
 
@@ -640,7 +640,7 @@ open class ClosedReceiptDetailsDialog : BaseDialogFragment(), ClosedReceiptDetai
     override fun onReceiptCanceled(originalEntityId: EntityId) {
         isCancellingReceipt = true
         receipt = ecrModel.receiptProvider[originalEntityId]
-        (summaryOfClosedReceiptFragment as? SummaryOfClosedReceiptFragment)?.setReceipt(receipt)
+        (summaryOfClosedReceiptFragment as? SummaryOfClosedReceiptFragment)?.receipt = receipt
     }
 
     override fun startReceiptCancellation(receiptId: EntityId) {

@@ -13,7 +13,7 @@ import com.torratix.ecrmodel.entity.receipt.ReceiptEntity
 /**
  * Holds the view it was built with until setView supplies a non-null replacement.
  */
-class ClosedReceiptDetailsPresenterImpl (private var view: ClosedReceiptDetailsView) : ClosedReceiptDetailsPresenter {
+open class ClosedReceiptDetailsPresenterImpl (private var view: ClosedReceiptDetailsView) : ClosedReceiptDetailsPresenter {
 
     override fun getReturnGoodsDialog(): ReturnGoods {
         return ReturnGoods()

@@ -142,7 +142,7 @@ class TipDialogFragment : BaseDialogFragment() {
             requireView().findViewById(R.id.tipPaymentInputLayout)
         )
 
-        paymentWhisperer?.setOnSelectItem {
+        paymentWhisperer?.onSelectItem = {
             // If the selected item is not a PaymentMethod, this is null and the chosen payment
             // method is cleared.
             val payment = paymentWhisperer?.selectedItem as? PaymentMethod
@@ -157,7 +157,7 @@ class TipDialogFragment : BaseDialogFragment() {
             requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.tipPaymentPicker).setText(it.toString())
         }
 
-        paymentWhisperer?.setList(paymentAdapterList)
+        paymentWhisperer?.list = paymentAdapterList
         (adapter as? ArrayAdapter<*>)?.let {
             paymentWhisperer?.initializeWhisperer(it)
         }

@@ -71,7 +71,7 @@ object Currency {
         // setCurrency never returns null, so this branch always runs and getSpannableString is
         // never reached here.
         return if(currency != null){
-            priceFormatter?.currencyFormattedText(value = value, ecrModel = model, currency = currency)
+            priceFormatter?.currencyFormattedText(value = value, model = model, currencyCode = currency)
         } else{
             priceFormatter?.getSpannableString(value)
         }
@@ -96,6 +96,6 @@ object Currency {
 
         val currency = setCurrency(startDate, endDate)
 
-        return priceFormatter?.integerCurrencyFormattedText(value = value, ecrModel = model, currency = currency)
+        return priceFormatter?.integerCurrencyFormattedText(value = value, model = model, currencyCode = currency)
     }
 }

@@ -45,8 +45,8 @@ class PaymentMethodsReportDataTableCRO : ReportDataTable<ShiftPaymentMethodRepor
                         Currency.defaultCurrencyFormattedText(
                             value,
                             this.ecrModel,
-                            startDate ?: (filterDateRangePicker?.getStartDate() ?: Date()),
-                            endDate ?: filterDateRangePicker?.getEndDate() ?: Date(),
+                            startDate ?: (filterDateRangePicker?.startDate ?: Date()),
+                            endDate ?: filterDateRangePicker?.endDate ?: Date(),
                             priceFormatter
                         )
                     } ?: "${it.grossInCurrency}"
@@ -59,8 +59,8 @@ class PaymentMethodsReportDataTableCRO : ReportDataTable<ShiftPaymentMethodRepor
                         Currency.defaultCurrencyFormattedText(
                             value,
                             this.ecrModel,
-                            startDate ?: (filterDateRangePicker?.getStartDate() ?: Date()),
-                            endDate ?: filterDateRangePicker?.getEndDate() ?: Date(),
+                            startDate ?: (filterDateRangePicker?.startDate ?: Date()),
+                            endDate ?: filterDateRangePicker?.endDate ?: Date(),
                             priceFormatter
                         )
                     } ?: "-"

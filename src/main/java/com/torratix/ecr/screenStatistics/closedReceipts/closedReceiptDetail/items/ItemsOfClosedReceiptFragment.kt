@@ -29,7 +29,7 @@ import com.google.android.material.button.MaterialButton
 
 import android.util.Log
 
-class ItemsOfClosedReceiptFragment : BaseFragment(), ItemsOfClosedReceiptFragmentView, PublishReceiptDialog.OnPublishReceiptFinished {
+open class ItemsOfClosedReceiptFragment : BaseFragment(), ItemsOfClosedReceiptFragmentView, PublishReceiptDialog.OnPublishReceiptFinished {
     interface OnReceiptCanceledListener {
         fun onReceiptCanceled(originalEntityId: EntityId)
     }
@@ -67,10 +67,10 @@ class ItemsOfClosedReceiptFragment : BaseFragment(), ItemsOfClosedReceiptFragmen
                 requireView().findViewById<ReceiptLinesDataTable>(R.id.dataTableReceiptLines).setViewModel(ReceiptLinesViewModel(objectId), this)
             }
         }
-        requireView().findViewById<ReceiptLinesDataTable>(R.id.dataTableReceiptLines).setEcrModel(ecrModel)
-        requireView().findViewById<ReceiptLinesDataTable>(R.id.dataTableReceiptLines).setPriceFormatter(priceFormatter)
-        requireView().findViewById<ReceiptLinesDataTable>(R.id.dataTableReceiptLines).setNumberFormatter(numberFormatter)
-        requireView().findViewById<ReceiptLinesDataTable>(R.id.dataTableReceiptLines).setDate(receipt?.closedAt)
+        requireView().findViewById<ReceiptLinesDataTable>(R.id.dataTableReceiptLines).ecrModel = ecrModel
+        requireView().findViewById<ReceiptLinesDataTable>(R.id.dataTableReceiptLines).priceFormatter = priceFormatter
+        requireView().findViewById<ReceiptLinesDataTable>(R.id.dataTableReceiptLines).numberFormatter = numberFormatter
+        requireView().findViewById<ReceiptLinesDataTable>(R.id.dataTableReceiptLines).date = receipt?.closedAt
         setUIDependantOnReceipt()
     }
 
@@ -86,10 +86,10 @@ class ItemsOfClosedReceiptFragment : BaseFragment(), ItemsOfClosedReceiptFragmen
                 val oid: EntityId = receiptId
                 requireView().findViewById<ReceiptLinesDataTable?>(R.id.dataTableReceiptLines)?.setViewModel(ReceiptLinesViewModel(oid), this)
             }
-            requireView().findViewById<ReceiptLinesDataTable?>(R.id.dataTableReceiptLines)?.setEcrModel(ecrModel)
-            requireView().findViewById<ReceiptLinesDataTable?>(R.id.dataTableReceiptLines)?.setPriceFormatter(priceFormatter)
-            requireView().findViewById<ReceiptLinesDataTable?>(R.id.dataTableReceiptLines)?.setNumberFormatter(numberFormatter)
-            requireView().findViewById<ReceiptLinesDataTable?>(R.id.dataTableReceiptLines)?.setDate(receipt?.closedAt)
+            requireView().findViewById<ReceiptLinesDataTable?>(R.id.dataTableReceiptLines)?.ecrModel = ecrModel
+            requireView().findViewById<ReceiptLinesDataTable?>(R.id.dataTableReceiptLines)?.priceFormatter = priceFormatter
+            requireView().findViewById<ReceiptLinesDataTable?>(R.id.dataTableReceiptLines)?.numberFormatter = numberFormatter
+            requireView().findViewById<ReceiptLinesDataTable?>(R.id.dataTableReceiptLines)?.date = receipt?.closedAt
             setUIDependantOnReceipt()
         }
     }
@@ -113,7 +113,7 @@ class ItemsOfClosedReceiptFragment : BaseFragment(), ItemsOfClosedReceiptFragmen
                         val dialog = ConfirmDeleteDialog(it)
                         dialog.setMessage(getString(R.string.receipt_cancel_message))
                         dialog.setTitle(getString(R.string.receipt_cancel_title))
-                        dialog.setOnConfirm {
+                        dialog.onConfirm = {
                             presenter.cancelActionConfirmed(id)
                         }
                         dialog.setNegativeButtonText(getString(R.string.button_confirm))
@@ -181,11 +181,11 @@ class ItemsOfClosedReceiptFragment : BaseFragment(), ItemsOfClosedReceiptFragmen
                 // otherwise the receipt is printed and completion is reported at the end of this
                 // method.
                 if (eshopApp?.receiptPublisherEnabled == true &&
-                        ecrModel.cashRegisterService.handingOverMethod != CashRegisterService.HandingOverMethod.PRINT) {
+                        ecrModel.cashRegisterService.getHandingOverMethod() != CashRegisterService.HandingOverMethod.PRINT) {
                     if (newReceiptId != null) {
                         val dialog = PublishReceiptDialog(newReceiptId)
-                        dialog.setPublishListener(this)
-                        dialog.setPublishError(error)
+                        dialog.publishListener = this
+                        dialog.publishError = error
                         dialog.show(parentFragmentManager, "ClosedReceiptDetailPublishReceiptDialog")
                     }
                 } else {
@@ -244,7 +244,7 @@ class ItemsOfClosedReceiptFragment : BaseFragment(), ItemsOfClosedReceiptFragmen
                 // This mirrors the branch above: completion is reported here only when no publish
                 // dialog was opened, so it is never reported twice.
                 if (eshopApp?.receiptPublisherEnabled != true ||
-                        ecrModel.cashRegisterService.handingOverMethod == CashRegisterService.HandingOverMethod.PRINT) {
+                        ecrModel.cashRegisterService.getHandingOverMethod() == CashRegisterService.HandingOverMethod.PRINT) {
                     // No new receipt id means nothing is reported to the presenter.
                     newReceiptId?.let { presenter.onReceiptCancelFinished(it, error != null, ecrModel) }
                 }

@@ -21,7 +21,7 @@ import java.util.Date
  * Shows the summary of one closed receipt and lets the user jump to receipts linked to it,
  * reporting each jump to the listener.
  */
-class SummaryOfClosedReceiptFragment : BaseFragment(), SummaryOfClosedReceiptView {
+open class SummaryOfClosedReceiptFragment : BaseFragment(), SummaryOfClosedReceiptView {
 
     private lateinit var presenter: SummaryOfClosedReceiptPresenter
 
@@ -188,7 +188,7 @@ class SummaryOfClosedReceiptFragment : BaseFragment(), SummaryOfClosedReceiptVie
          // Each call builds a new LinkedReceipts for the current receipt, replacing any earlier
          // one; the callback is attached before initialize so the first result is not missed.
          linkedReceipts = LinkedReceipts(receipt, ecrModel)
-         linkedReceipts?.setOnReceiptListChanged(onLinkedReceiptsChanged)
+         linkedReceipts?.onReceiptListChanged = onLinkedReceiptsChanged
          linkedReceipts?.initialize()
     }
 
@@ -316,7 +316,7 @@ class SummaryOfClosedReceiptFragment : BaseFragment(), SummaryOfClosedReceiptVie
         super.onDestroy()
         receipt = null
         changeReceiptListener = null
-        linkedReceipts?.setOnReceiptListChanged(null)
+        linkedReceipts?.onReceiptListChanged = null
         linkedReceipts = null
     }
 

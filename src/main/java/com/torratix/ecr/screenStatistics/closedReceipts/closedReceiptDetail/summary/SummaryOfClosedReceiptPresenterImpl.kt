@@ -10,7 +10,7 @@ import java.util.Date
  * Presents one closed receipt's summary; every field falls back to the dash string when its source
  * value is missing, so the screen never shows blanks.
  */
-class SummaryOfClosedReceiptPresenterImpl(private var view: SummaryOfClosedReceiptView) : SummaryOfClosedReceiptPresenter {
+open class SummaryOfClosedReceiptPresenterImpl(private var view: SummaryOfClosedReceiptView) : SummaryOfClosedReceiptPresenter {
     /**
      * A null view is ignored, so the presenter keeps writing to the last view it was given.
      */
@@ -65,7 +65,7 @@ class SummaryOfClosedReceiptPresenterImpl(private var view: SummaryOfClosedRecei
 
     }
 
-    fun showFiscalizationData(receipt: ReceiptEntity?, fiscalMetadata: Map<String, Any>?) {
+    open fun showFiscalizationData(receipt: ReceiptEntity?, fiscalMetadata: Map<String, Any>?) {
         // A map that is not a MutableMap skips all three codes, leaving whatever the view already
         // shows.
         if (fiscalMetadata is MutableMap) {
@@ -91,7 +91,7 @@ class SummaryOfClosedReceiptPresenterImpl(private var view: SummaryOfClosedRecei
         view.showConnectedReceipts()
     }
 
-    fun showExchangeRate(exchangeRate: BigDecimal?, currencyAmount: BigDecimal?, currencyUsedCode: String?) {
+    open fun showExchangeRate(exchangeRate: BigDecimal?, currencyAmount: BigDecimal?, currencyUsedCode: String?) {
         view.setExchangeRateAmount(if (currencyAmount != null && exchangeRate != null) {
             // Without a code or a known currency the symbol is null and the text reads "1 null =
             // ..."; the rate itself is formatted in base currency.
@@ -104,7 +104,7 @@ class SummaryOfClosedReceiptPresenterImpl(private var view: SummaryOfClosedRecei
         } else view.getStringFromResources(R.string.dash))
     }
 
-    fun showForeignCurrency(currencyAmount: BigDecimal?, exchangeRate: BigDecimal?, currencyUsedCode: String?) {
+    open fun showForeignCurrency(currencyAmount: BigDecimal?, exchangeRate: BigDecimal?, currencyUsedCode: String?) {
         // Receives paidInForeignCurrency as the amount; with both values present but no code, the
         // total is set to null rather than a dash.
         view.setCurrencyTotal(if (currencyAmount != null && exchangeRate != null) {
@@ -133,12 +133,12 @@ class SummaryOfClosedReceiptPresenterImpl(private var view: SummaryOfClosedRecei
         view.setVatPaid(vat?.let { view.viewPriceFormatter.defaultCurrencyFormattedText(it, view.model).toString() } ?: view.getStringFromResources(R.string.dash))
     }
 
-    fun showTotalAmount(totalAmount: BigDecimal?) {
+    open fun showTotalAmount(totalAmount: BigDecimal?) {
         val strTotal = totalAmount?.let { view.viewPriceFormatter.defaultCurrencyFormattedText(it, view.model).toString() } ?: view.getStringFromResources(R.string.dash)
         view.setSum(strTotal)
     }
 
-    fun showPaymentMethods(receipt: ReceiptEntity?) {
+    open fun showPaymentMethods(receipt: ReceiptEntity?) {
         // Only unreturned payments are listed; a receipt without an id shows no payments.
         val allPayments = receipt?._id?.let { view.model.receiptProvider.getUnreturnedPayments(it) }
 
