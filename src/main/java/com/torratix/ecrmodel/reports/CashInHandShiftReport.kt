@@ -9,4 +9,11 @@ data class CashInHandShiftReport(
     var usedCurrency: String? = null,
     var grossInUsedCurrency: BigDecimal? = null,
     var gross: BigDecimal? = null,
-)
+) : Comparable<CashInHandShiftReport> {
+
+    /**
+     * Ordered by currency code, then by the amounts; the report tables need the ordering.
+     */
+    override fun compareTo(other: CashInHandShiftReport): Int =
+        compareValuesBy(this, other, { it.usedCurrency }, { it.grossInUsedCurrency }, { it.gross })
+}

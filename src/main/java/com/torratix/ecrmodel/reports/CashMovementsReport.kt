@@ -8,4 +8,11 @@ import java.math.BigDecimal
 data class CashMovementsReport(
     var username: String? = null,
     var gross: BigDecimal? = null,
-)
+) : Comparable<CashMovementsReport> {
+
+    /**
+     * Ordered by user name, then by amount; the report tables need the ordering.
+     */
+    override fun compareTo(other: CashMovementsReport): Int =
+        compareValuesBy(this, other, { it.username }, { it.gross })
+}

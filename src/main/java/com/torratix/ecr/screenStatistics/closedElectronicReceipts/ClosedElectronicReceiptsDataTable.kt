@@ -152,15 +152,15 @@ open class ClosedElectronicReceiptsDataTable : DataTable<ReceiptEntity> {
             val rowActions = ArrayList<RowAction<ReceiptEntity>>()
 
             rowActions.add(RowAction(
-                    name = context.getString(R.string.closed_receipt_details),
-                    onClick = { view, data ->
+                    text = context.getString(R.string.closed_receipt_details),
+                    action = { view, data ->
                         primaryAction?.invoke(view, data)
                     }
             ))
 
             rowActions.add(RowAction(
-                    name = context.getString(R.string.btn_print),
-                    onClick = { view, data ->
+                    text = context.getString(R.string.btn_print),
+                    action = { view, data ->
                         printAction?.invoke(view, data)
                     }
             ))
@@ -171,8 +171,8 @@ open class ClosedElectronicReceiptsDataTable : DataTable<ReceiptEntity> {
             app?.receiptPublisherEnabled?.let { receiptPublisherEnabled ->
                 if(receiptPublisherEnabled) {
                     rowActions.add(RowAction(
-                        name = context.getString(R.string.send_email),
-                        onClick = { view, data ->
+                        text = context.getString(R.string.send_email),
+                        action = { view, data ->
                             showSendEmailDialogAction?.invoke(view, data)
                         }
                     ))
@@ -186,8 +186,8 @@ open class ClosedElectronicReceiptsDataTable : DataTable<ReceiptEntity> {
                 // holds.
                 if (data.eInvoice != true) {
                     rowActions.add(RowAction(
-                        name = context.getString(R.string.closed_receipt_return_goods),
-                        onClick = { view, data ->
+                        text = context.getString(R.string.closed_receipt_return_goods),
+                        action = { view, data ->
                             returnGoodsAction?.invoke(view, data)
                         }
                     ))
@@ -210,8 +210,8 @@ open class ClosedElectronicReceiptsDataTable : DataTable<ReceiptEntity> {
                 if (data.eInvoice != true) {
                     rowActions.add(
                         RowAction(
-                            name = context.getString(R.string.receipt_cancel_title),
-                            onClick = { view, data ->
+                            text = context.getString(R.string.receipt_cancel_title),
+                            action = { view, data ->
                                 cancelReceiptAction?.invoke(view, data)
                             }
                         )

@@ -102,14 +102,14 @@ open class ClosedReceiptsDataTable : DataTable<ReceiptEntity> {
         adapter.setOnSetRowActions {_, data ->
             val actions = mutableListOf<RowAction<ReceiptEntity>>()
 
-            actions += RowAction(context.getString(R.string.closed_receipt_details), onActionExecuted = { view, rowData -> primaryAction?.invoke(view, rowData) })
+            actions += RowAction(context.getString(R.string.closed_receipt_details), action = { view, rowData -> primaryAction?.invoke(view, rowData) })
 
-            actions += RowAction(context.getString(R.string.btn_print), onActionExecuted = { view, rowData -> printAction?.invoke(view, rowData) })
+            actions += RowAction(context.getString(R.string.btn_print), action = { view, rowData -> printAction?.invoke(view, rowData) })
 
             ((ecrModel?.applicationContext) as? Application)?.let {
                 if (it.receiptPublisherEnabled) {
                     val sendEmailAction = RowAction(context.getString(R.string.send_email),
-                    onActionExecuted = {view, rowData -> showSendEmailDialogAction?.invoke(view, rowData)})
+                    action = {view, rowData -> showSendEmailDialogAction?.invoke(view, rowData)})
                     actions += sendEmailAction
                 }
             }
@@ -125,7 +125,7 @@ open class ClosedReceiptsDataTable : DataTable<ReceiptEntity> {
 
                 // This local shadows the property; the lambda still reads the property when the
                 // action runs, so a later reassignment takes effect.
-                val returnGoodsAction = RowAction(context.getString(R.string.closed_receipt_return_goods), onActionExecuted = { view, rowData -> returnGoodsAction?.invoke(view, rowData) })
+                val returnGoodsAction = RowAction(context.getString(R.string.closed_receipt_return_goods), action = { view, rowData -> returnGoodsAction?.invoke(view, rowData) })
                 actions += returnGoodsAction
             }
 
@@ -146,7 +146,7 @@ open class ClosedReceiptsDataTable : DataTable<ReceiptEntity> {
                 data.eInvoice != true) {
 
                 // Shadows the property in the same way as the return-goods action.
-                val cancelReceiptAction = RowAction(context.getString(R.string.receipt_cancel_title), onActionExecuted = { view, rowData -> cancelReceiptAction?.invoke(view, rowData) })
+                val cancelReceiptAction = RowAction(context.getString(R.string.receipt_cancel_title), action = { view, rowData -> cancelReceiptAction?.invoke(view, rowData) })
                 actions += cancelReceiptAction
 
             }

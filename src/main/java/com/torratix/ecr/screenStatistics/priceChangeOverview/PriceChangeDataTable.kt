@@ -131,7 +131,7 @@ class PriceChangeDataTable : DataTable<PriceChangeRowEntity> {
      * show a dash instead. When the prices are equal, both the old and the new column show "–", so
      * only changed prices stand out.
      */
-    private fun getOldPrice(oldPrice: BigDecimal, newPrice: BigDecimal): String {
+    private fun getOldPrice(oldPrice: BigDecimal?, newPrice: BigDecimal?): String {
         return if (oldPrice != newPrice) priceFormatter?.getSpannableString(oldPrice).toString() else "–"
     }
 
@@ -139,7 +139,7 @@ class PriceChangeDataTable : DataTable<PriceChangeRowEntity> {
      * Mirrors getOldPrice with the same scale-sensitive comparison. The two must stay in step so
      * the old and new columns of a row either both show prices or both show dashes.
      */
-    private fun getNewPrice(oldPrice: BigDecimal, newPrice: BigDecimal): String {
+    private fun getNewPrice(oldPrice: BigDecimal?, newPrice: BigDecimal?): String {
         return if (oldPrice != newPrice) priceFormatter?.getSpannableString(newPrice).toString() else "–"
     }
 

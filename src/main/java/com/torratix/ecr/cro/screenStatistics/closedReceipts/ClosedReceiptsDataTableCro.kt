@@ -132,19 +132,19 @@ open class ClosedReceiptsDataTableCro : ClosedReceiptsDataTable {
             val columns = arrayOf(
                     Column<ReceiptEntity>(context.getString(R.string.closed_receipt_number))
                             .view { createCellView() }
-                            .onViewUpdate { view, entity -> onViewUpdate(view, entity, entity.closedReceiptNumber.toString()) },
+                            .onViewUpdate { view, entity, _ -> onViewUpdate(view, entity, entity.closedReceiptNumber.toString()) },
 
                     Column<ReceiptEntity>(context.getString(R.string.closed_receipt_name))
                             .view { createCellView() }
-                            .onViewUpdate { view, entity -> onViewUpdate(view, entity, entity.name.toString()) },
+                            .onViewUpdate { view, entity, _ -> onViewUpdate(view, entity, entity.name.toString()) },
 
                     Column<ReceiptEntity>(context.getString(R.string.closed_receipt_amount))
                             .view { createCellView() }
-                            .onViewUpdate { view, entity -> onViewUpdate(view, entity, priceFormatter?.getSpannableString(getTotal(entity)) ?: entity.total.toString()) },
+                            .onViewUpdate { view, entity, _ -> onViewUpdate(view, entity, priceFormatter?.getSpannableString(getTotal(entity)) ?: entity.total.toString()) },
 
                     Column<ReceiptEntity>(context.getString(R.string.closed_receipt_date))
                             .view { createCellView() }
-                            .onViewUpdate { view, entity ->
+                            .onViewUpdate { view, entity, _ ->
                                 entity.closedAt?.let {
                                     // A receipt with no closing time skips the update, so a reused
                                     // cell keeps its previous text.
@@ -154,11 +154,11 @@ open class ClosedReceiptsDataTableCro : ClosedReceiptsDataTable {
 
                     Column<ReceiptEntity>(context.getString(R.string.payment_method))
                             .view { createCellView() }
-                            .onViewUpdate { view, entity -> onViewUpdate(view, entity, getPaymentMethods(entity)) },
+                            .onViewUpdate { view, entity, _ -> onViewUpdate(view, entity, getPaymentMethods(entity)) },
 
                     Column<ReceiptEntity>(context.getString(R.string.closed_receipt_fiscalized))
                             .view { CheckmarkField.createActionIconView(context) }
-                            .onViewUpdate { view, entity ->
+                            .onViewUpdate { view, entity, _ ->
                                 CheckmarkField.updateCheckMarkView(
                                         context, view, entity.fiscalized, true)
                             }
@@ -169,7 +169,7 @@ open class ClosedReceiptsDataTableCro : ClosedReceiptsDataTable {
             if ((context.applicationContext as? CroApplication)?.shouldShowTipFeature() == true) {
                 val tipColumn = Column<ReceiptEntity>(context.getString(R.string.lbl_tip))
                         .view { createCellView() }
-                        .onViewUpdate { view, entity -> onViewUpdate(view, entity, getTips(entity)) }
+                        .onViewUpdate { view, entity, _ -> onViewUpdate(view, entity, getTips(entity)) }
 
                 addColumns(*columns, tipColumn, ActionsColumn())
             } else {

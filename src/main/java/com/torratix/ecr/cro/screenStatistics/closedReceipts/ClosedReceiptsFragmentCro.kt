@@ -724,7 +724,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
         }
     }
 
-    private fun fiscalizeReceipt(receipt: ReceiptEntity, showSnack: Boolean = true) {
+    fun fiscalizeReceipt(receipt: ReceiptEntity, showSnack: Boolean = true) {
         val receiptNumber = receipt.closedReceiptNumber ?: return
         val closedAt = receipt.closedAt ?: return
 

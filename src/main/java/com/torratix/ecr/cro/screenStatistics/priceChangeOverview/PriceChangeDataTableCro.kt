@@ -168,7 +168,7 @@ class PriceChangeDataTableCro : DataTable<PriceChangeRowEntity> {
      * dash in both columns. BigDecimal equality also compares scale, so 1.0 and 1.00 count as
      * different here and both values are printed.
      */
-    private fun getOldPrice(oldPrice: BigDecimal, newPrice: BigDecimal, currency: String?): String {
+    private fun getOldPrice(oldPrice: BigDecimal?, newPrice: BigDecimal?, currency: String?): String {
         return if (oldPrice != newPrice) {
             // The currency symbol goes after the amount with one space, for example "12.50 €". A
             // null symbol leaves a trailing space.
@@ -182,7 +182,7 @@ class PriceChangeDataTableCro : DataTable<PriceChangeRowEntity> {
      * Mirrors getOldPrice with the same comparison, so the old and new columns always show a dash
      * together or a value together.
      */
-    private fun getNewPrice(oldPrice: BigDecimal, newPrice: BigDecimal, currency: String?): String {
+    private fun getNewPrice(oldPrice: BigDecimal?, newPrice: BigDecimal?, currency: String?): String {
         return if (oldPrice != newPrice) {
             priceFormatter?.getSpannableString(newPrice).toString() + " ${currency.orEmpty()}"
         } else {

@@ -55,8 +55,8 @@ class ProductsGroupReportAdapterCro(
         var salesAmount = BigDecimal.ZERO
         var quantitySize = BigDecimal.ZERO
         listOfProducts.forEach {
-            salesAmount += it.grossProductSum
-            quantitySize += it.quantity
+            salesAmount = salesAmount.add(it.grossProductSum)
+            quantitySize = quantitySize.add(it.quantity)
         }
 
         // The footer row is labelled with the group name, or "total" when the group has no name.

@@ -269,33 +269,33 @@ class ShiftReportFragmentCro : ShiftReportFragment() {
             displayDataTableVatReport(start, end)
             // The stop check runs between steps only; a step already running still finishes and
             // may still post its view update.
-            if (isTaskStopped) return@launch
+            if (isTaskStopped()) return@launch
             displayPaymentMethodsReport(start, end)
-            if (isTaskStopped) return@launch
+            if (isTaskStopped()) return@launch
             displayShiftReportPerGroupedProducts(start, end)
-            if (isTaskStopped) return@launch
+            if (isTaskStopped()) return@launch
             displayShiftReportPerUser(start, end)
-            if (isTaskStopped) return@launch
+            if (isTaskStopped()) return@launch
             displayCashBalanceReport(start, end)
-            if (isTaskStopped) return@launch
+            if (isTaskStopped()) return@launch
             displayTotalCashWithForeign(start, end)
-            if (isTaskStopped) return@launch
+            if (isTaskStopped()) return@launch
             displayTurnoverReport(start, end)
-            if (isTaskStopped) return@launch
+            if (isTaskStopped()) return@launch
             displayDiscountsReport(start, end)
-            if (isTaskStopped) return@launch
+            if (isTaskStopped()) return@launch
 
             // Tip tables are only loaded when the tip feature is on, matching onViewCreated, which
             // hides them otherwise.
             if ((context?.applicationContext as? CroApplication)?.shouldShowTipFeature() == true) {
                 displayTipsReportPerUser(start, end)
-                if (isTaskStopped) return@launch
+                if (isTaskStopped()) return@launch
                 displayTipsReportPerPayment(start, end)
-                if (isTaskStopped) return@launch
+                if (isTaskStopped()) return@launch
             }
 
             displayDepositReport(start, end)
-            if (isTaskStopped) return@launch
+            if (isTaskStopped()) return@launch
 
             // The progress dialog is hidden only when every step ran; an early return on
             // isTaskStopped skips this call.
