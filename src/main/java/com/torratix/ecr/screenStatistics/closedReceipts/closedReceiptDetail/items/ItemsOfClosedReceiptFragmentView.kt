@@ -11,7 +11,7 @@ import com.torratix.ecrmodel.entity.receipt.ReceiptEntity
  * View for the items of a closed receipt; the presenter reads the model through it and drives its
  * dialog, button and messages.
  */
-internal interface ItemsOfClosedReceiptFragmentView : BaseView<ItemsOfClosedReceiptPresenter> {
+interface ItemsOfClosedReceiptFragmentView : BaseView<ItemsOfClosedReceiptPresenter> {
 
     val model: Model
 

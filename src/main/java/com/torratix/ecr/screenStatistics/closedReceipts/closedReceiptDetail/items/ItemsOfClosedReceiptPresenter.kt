@@ -4,7 +4,7 @@ import com.torratix.ecr.BasePresenter
 import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.Model
 
-internal interface ItemsOfClosedReceiptPresenter : BasePresenter<ItemsOfClosedReceiptFragmentView?> {
+interface ItemsOfClosedReceiptPresenter : BasePresenter<ItemsOfClosedReceiptFragmentView?> {
     fun showCancelButton(show: Boolean) : Boolean
     fun cancelReceipt(receiptId: EntityId)
     /**

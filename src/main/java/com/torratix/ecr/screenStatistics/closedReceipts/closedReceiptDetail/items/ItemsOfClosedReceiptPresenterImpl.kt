@@ -7,7 +7,7 @@ import com.torratix.ecr.views.snacks.Snack
 import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.Model
 
-open internal class ItemsOfClosedReceiptPresenterImpl(private var view: ItemsOfClosedReceiptFragmentView)
+open class ItemsOfClosedReceiptPresenterImpl(private var view: ItemsOfClosedReceiptFragmentView)
     : ItemsOfClosedReceiptPresenter {
 
 

@@ -57,7 +57,7 @@ open class SummaryOfClosedReceiptPresenterImpl(private var view: SummaryOfClosed
         })
     }
 
-    fun showMerStatusAndId(fiscMeta: Map<String, Any>?) {
+    fun showMerStatusAndId(fiscMeta: Map<String, Any?>?) {
         val merStatus = fiscMeta?.get("merState")?.toString()?.takeIf { it.isNotBlank() }
         val merElectronicId = fiscMeta?.get("merElectronicId")?.toString()?.takeIf { it.isNotBlank() }
 
@@ -65,7 +65,7 @@ open class SummaryOfClosedReceiptPresenterImpl(private var view: SummaryOfClosed
 
     }
 
-    open fun showFiscalizationData(receipt: ReceiptEntity?, fiscalMetadata: Map<String, Any>?) {
+    open fun showFiscalizationData(receipt: ReceiptEntity?, fiscalMetadata: Map<String, Any?>?) {
         // A map that is not a MutableMap skips all three codes, leaving whatever the view already
         // shows.
         if (fiscalMetadata is MutableMap) {

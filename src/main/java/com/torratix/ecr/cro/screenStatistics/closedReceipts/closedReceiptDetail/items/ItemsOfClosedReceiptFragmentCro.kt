@@ -10,20 +10,20 @@ class ItemsOfClosedReceiptFragmentCro : ItemsOfClosedReceiptFragment() {
     override fun createPresenter() : ItemsOfClosedReceiptPresenter {
         // The field is assigned here so the presenter it holds is the same one returned to the
         // base class; the field is lateinit, so it must be set before onViewCreated reads it.
-        presenter = ItemsOfClosedReceiptPresenterImplCro(this)
-        return presenter
+        presenterCro = ItemsOfClosedReceiptPresenterImplCro(this)
+        return presenterCro
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Runs after super, so the cancel button starts disabled whatever state the base setup
         // left it in.
-        presenter.view.setButtonCancelReceiptEnabled(false)
+        presenterCro.view.setButtonCancelReceiptEnabled(false)
     }
 
     companion object {
         const val TAG = "ItemsOfClosedReceiptFragmentCro"
     }
 
-    private lateinit var presenter : ItemsOfClosedReceiptPresenterImplCro
+    private lateinit var presenterCro : ItemsOfClosedReceiptPresenterImplCro
 }

@@ -59,7 +59,7 @@ class SummaryOfClosedReceiptPresenterCroImpl(val view: SummaryOfClosedReceiptVie
         showConnectedReceipts()
         showFiscalizationData(receipt, receipt?.fisc_meta)
         showTakeawayStatus(receipt?.isTakeaway ?: false)
-        showMerStatusAndId(fiscalMetadata = receipt?.fisc_meta)
+        showMerStatusAndId(fiscMeta = receipt?.fisc_meta)
         showPartner(receipt?.hasPartner ?: false, receipt?.partnerName)
         // Show paragonNumber
         receipt?.croatiaReceiptEntity?.paragon?.let { showParagon(it) }
@@ -110,7 +110,7 @@ class SummaryOfClosedReceiptPresenterCroImpl(val view: SummaryOfClosedReceiptVie
         } else view.setPaymentMethod(view.getStringFromResources(R.string.dash))
     }
 
-    override fun showFiscalizationData(receipt: ReceiptEntity?, fiscalMetadata: Map<String, Any>?) {
+    override fun showFiscalizationData(receipt: ReceiptEntity?, fiscalMetadata: Map<String, Any?>?) {
         // Metadata that is not a MutableMap leaves FIK and BKP untouched rather than dashed.
         if (fiscalMetadata is MutableMap<*, *>) {
             view.setFik(fiscalMetadata["fik"] as String? ?: view.getStringFromResources(R.string.dash))
