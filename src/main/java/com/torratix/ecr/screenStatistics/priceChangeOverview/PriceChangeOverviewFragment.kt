@@ -45,7 +45,7 @@ open class PriceChangeOverviewFragment : BaseViewStubFragment() {
         initDataTable()
         initHideFloatingButtonOnScrollDown()
 
-        printPriceChange.onClickListener = { printPriceChange() }
+        printPriceChange.setOnClickListener { printPriceChange() }
         btnClearProduct.setOnClickListener { resetProductFilter() }
     }
 
@@ -88,7 +88,7 @@ open class PriceChangeOverviewFragment : BaseViewStubFragment() {
                 filterDateRangePicker.pickStartDate(activity)
             }
         }
-        filterTo()?.setOnClickListener {
+        filterTo?.setOnClickListener {
             activity?.let { activity ->
                 filterDateRangePicker.pickEndDate(activity)
             }
@@ -218,7 +218,7 @@ open class PriceChangeOverviewFragment : BaseViewStubFragment() {
             val toText = dateFormatter.formatShortDate(it, filterDateRangePicker.endDate)
 
             filterFrom?.text = getString(R.string.filter_from_with_value, fromText)
-            filterTo()?.text = getString(R.string.filter_to_with_value, toText)
+            filterTo?.text = getString(R.string.filter_to_with_value, toText)
         }
     }
 

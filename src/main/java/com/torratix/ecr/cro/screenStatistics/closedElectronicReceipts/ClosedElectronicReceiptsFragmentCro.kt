@@ -327,7 +327,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
      */
     private val currentReceipts: List<ReceiptEntity>?
         get() = (closedReceiptsDataTable.viewModel?.dataSourceFactory as? ReceiptDataSourceFactory)
-            ?.fetchAllFilteredData(filter())
+            ?.fetchAllFilteredData(filter)
             ?.toList()
             ?.sortedBy { it._id?.toString() }
 
@@ -378,7 +378,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
                 val trainingMode = ecrModel.settingsProvider.trainingMode
 
                 // closedAt uses a half-open range: the start is included and the end is excluded.
-                filter() = Document()
+                filter = Document()
                     .append("closed", true)
                     .append(ReceiptEntity::discarded.name, Document().append("\$ne", true))
                     .append(
@@ -387,17 +387,17 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
                             .append("\$lt", filterDateRangePicker.endDate)
                     )
 
-                appendOnlyMerReceiptsFilter(filter())
+                appendOnlyMerReceiptsFilter(filter)
 
                 sellerWhisperer?.selectedItem?.let { item ->
-                    filter().append(ReceiptEntity::name.name, (item as? User)?.name)
+                    filter.append(ReceiptEntity::name.name, (item as? User)?.name)
                 }
 
                 requireView().findViewById<TextInputEditText>(R.id.filterClosedReceiptNumber)?.text.toString().apply {
                     // The typed receipt number is used as a regex, so it matches any receipt
                     // number that contains the text, and regex metacharacters in the input are
                     // interpreted.
-                    if (this.isNotEmpty()) filter().append(ReceiptEntity::closedReceiptNumber.name, Document("\$regex", this))
+                    if (this.isNotEmpty()) filter.append(ReceiptEntity::closedReceiptNumber.name, Document("\$regex", this))
                 }
 
                 // set payment method filter in data table using here the selected payment method
@@ -407,23 +407,23 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
                         closedReceiptsDataTable.paymentMethodFilter = it.id
                         // paymentMethodFilter is matched by regex on the method id, so one id that
                         // is a substring of another also matches.
-                        filter().append(ReceiptEntity::paymentMethodFilter.name, Document("\$regex", it.id))
+                        filter.append(ReceiptEntity::paymentMethodFilter.name, Document("\$regex", it.id))
                     }
                 } ?: closedReceiptsDataTable.paymentMethodFilter = null
 
                 // Proforma receipts are always excluded. Training mode shows only training
                 // receipts; otherwise training receipts are hidden.
                 when (trainingMode) {
-                    true -> filter().append("\$and", arrayListOf(
+                    true -> filter.append("\$and", arrayListOf(
                         Document(ReceiptEntity::receiptType.name, ReceiptEntity.ReceiptType.TRAINING.name),
                         Document("receiptType", Document("\$ne", ReceiptEntity.ReceiptType.PROFORMA.name))
                     ))
-                    false -> filter().append("\$and", arrayListOf(
+                    false -> filter.append("\$and", arrayListOf(
                         Document(ReceiptEntity::receiptType.name, Document("\$ne", ReceiptEntity.ReceiptType.TRAINING.name)),
                         Document("receiptType", Document("\$ne", ReceiptEntity.ReceiptType.PROFORMA.name))
                     ))
                 }
-                setViewModelToDataTable(filter())
+                setViewModelToDataTable(filter)
 
             }
         }
@@ -433,24 +433,24 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
         showLoading()
         val trainingMode = ecrModel.settingsProvider.trainingMode
 
-        filter() = Document()
+        filter = Document()
             .append("closed", true)
             .append(ReceiptEntity::discarded.name, Document().append("\$ne", true))
             .append(ReceiptEntity::closedReceiptNumber.name, Document("\$regex", requireView().findViewById<TextInputEditText>(R.id.filterClosedReceiptNumber).text.toString()))
 
-        appendOnlyMerReceiptsFilter(filter())
+        appendOnlyMerReceiptsFilter(filter)
 
         sellerWhisperer?.selectedItem?.let { item ->
-            filter().append(ReceiptEntity::name.name, (item as? User)?.name)
+            filter.append(ReceiptEntity::name.name, (item as? User)?.name)
         }
         // set payment method filter in data table using here the selected payment method
         (paymentMethodWhisperer?.selectedItem as? PaymentMethod)?.let { paymentMethod ->
-            filter().append(ReceiptEntity::paymentMethodFilter.name, Document("\$regex", paymentMethod.id))
+            filter.append(ReceiptEntity::paymentMethodFilter.name, Document("\$regex", paymentMethod.id))
         }
         // Unlike applyFilter, this path does not exclude proforma receipts and has no date range.
-        if (trainingMode) filter().append("receiptType", ReceiptEntity.ReceiptType.TRAINING.name) else
-            filter().append("receiptType", Document("\$ne", ReceiptEntity.ReceiptType.TRAINING.name))
-        setViewModelToDataTable(filter())
+        if (trainingMode) filter.append("receiptType", ReceiptEntity.ReceiptType.TRAINING.name) else
+            filter.append("receiptType", Document("\$ne", ReceiptEntity.ReceiptType.TRAINING.name))
+        setViewModelToDataTable(filter)
         synchronized(this) { handlerHasCallback = false }
         requireView().findViewById<FloatingActionButton>(R.id.btnPrintReceipts)?.show()
     }
