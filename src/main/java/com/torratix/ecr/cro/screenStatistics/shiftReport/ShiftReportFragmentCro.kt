@@ -65,7 +65,7 @@ class ShiftReportFragmentCro : ShiftReportFragment() {
      * The shared fragment_viewstub layout is inflated first and the stub is filled with
      * viewStubLayoutResource, so the subclass chooses the screen layout.
      */
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_viewstub, container, false)
 
         val stub = view.findViewById(R.id.fragmentViewStub) as ViewStub
