@@ -37,7 +37,7 @@ open class BookOfGoodsFragment : BaseViewStubFragment(), BookOfGoodsFragmentView
 
 	lateinit var filter: Document
 
-	override fun getViewStubLayoutResource(): Int = contentLayout
+	override fun getViewStubLayoutResource(): Int = getContentLayout()
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		// The presenter is created before super.onCreate, and only if none was injected through
@@ -224,7 +224,7 @@ open class BookOfGoodsFragment : BaseViewStubFragment(), BookOfGoodsFragmentView
 		val viewModel = requireView().findViewById<BookOfGoodsDataTable>(R.id.dataTableBookOfGoods).viewModel
 		// Rows come from the current LiveData value, so only rows already loaded into the table
 		// are printed.
-		val bookReport: List<BookOfGoodsProvider.BookOfGoodsReport> = viewModel?.getLiveData()?.value?.toList() ?: listOf()
+		val bookReport: List<BookOfGoodsProvider.BookOfGoodsReport> = viewModel?.liveData?.value?.toList() ?: listOf()
 		// More than 100 rows shows a warning snack instead of printing. Exactly 100 still prints.
 		if (bookReport.size > 100) {
 			context?.let {

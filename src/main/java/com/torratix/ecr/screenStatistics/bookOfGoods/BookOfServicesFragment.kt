@@ -90,9 +90,7 @@ class BookOfServicesFragment : BookOfGoodsFragment() {
         // The filter is set on the IO dispatcher; the table is then invalidated on the main thread
         // so it reloads with the new dates.
         lifecycleScope.launch(Dispatchers.IO) {
-            (requireView().findViewById<BookOfGoodsDataTable?>(R.id.dataTableBookOfServices)?.viewModel?.dataSourceFactory as? BookOfServicesDataSourceFactory)?.setFilter(
-                byDatesFilter
-            )
+            (requireView().findViewById<BookOfGoodsDataTable?>(R.id.dataTableBookOfServices)?.viewModel?.dataSourceFactory as? BookOfServicesDataSourceFactory)?.filter = getByDatesFilter()
             launch(Dispatchers.Main) {
                 requireView().findViewById<BookOfGoodsDataTable>(R.id.dataTableBookOfServices).invalidate()
             }

@@ -76,7 +76,7 @@ open class PriceChangeOverviewFragment : BaseViewStubFragment() {
     private fun initDateRangePicker() {
         // The end of today is the latest pickable date, so future dates cannot be selected.
         filterDateRangePicker.maxDate = DateUtils.getEndOfDay(DateUtils.now())
-        filterDateRangePicker.onDateRangeSet = {
+        filterDateRangePicker.setOnDateRangeSet {
             // The callback can arrive after the fragment has detached; without a context the date
             // labels cannot be formatted.
             context ?: return@setOnDateRangeSet
@@ -233,7 +233,7 @@ open class PriceChangeOverviewFragment : BaseViewStubFragment() {
             val activity = hostActivity()
             val adapter = WhispererAdapter(activity, R.layout.holder_spinner_item, productList)
 
-            productWhisperer = Whisperer(activity, productPickerPriceChange, productInputLayoutPriceChange).apply {
+            productWhisperer = Whisperer<ProductCatalogItemEntity>(activity, productPickerPriceChange, productInputLayoutPriceChange).apply {
                 onSelectItem = {
                     // Reads the selection through the property, since the callback passes no item.
                     val selected = productWhisperer?.selectedItem as? ProductCatalogItemEntity

@@ -62,10 +62,10 @@ class ProductsGroupReportAdapter(
         // The footer is a synthetic report row; groupName is non-null from the Pair type, so the
         // "total" fallback is never taken.
         val groupSum = ShiftProductReport(
-                groupId = if (groupName == null) "total" else groupName,
+                productName = if (groupName == null) "total" else groupName,
                 quantity = sumQuantity,
                 grossProductSum = sumRestGross,
-                nameCMV = groupName ?: "")
+                productGroup = groupName ?: "")
 
         // the default group is shown without a header
         holder.productGroupName.apply {

@@ -486,7 +486,7 @@ open class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView
         }
     }
 
-    private fun updateTextOnButtons(startDate: Date?, endDate: Date?) {
+    private fun updateTextOnButtons(startDate: Date, endDate: Date) {
         context?.also { c ->
             val formatShort = dateFormatter
             requireView().findViewById<Button?>(R.id.startDateRangePicker)?.text =
@@ -734,7 +734,7 @@ open class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView
         val report = ecrModel.reportProvider.getShiftReportOfProductsSynchronous(startDate, endDate)
         context?.also { c ->
             lifecycleScope.launch(Dispatchers.Main) {
-                displayGroupedProducts(report, this@ShiftReportFragment)
+                displayShiftReportPerGroupedProducts(report)
             }
         }
     }
@@ -763,7 +763,7 @@ open class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView
         val turnover = ecrModel.reportProvider.getTurnoverShiftReport(startDate, endDate)
         // Unlike the other steps, this one does not check context before posting to Main.
         lifecycleScope.launch(Dispatchers.Main) {
-            displayTurnover(turnover, this@ShiftReportFragment)
+            displayTurnoverReport(turnover)
         }
     }
 

@@ -16,7 +16,7 @@ internal fun ShiftReportFragment.displayShiftReportPerGroupedProducts(listOfGrou
         // isTaskStopped before each install.
         for (group in listOfGroupedProducts) {
             when {
-                isTaskStopped -> return
+                isTaskStopped() -> return
                 else -> accessView(ProductGroupsRecyclerInitializer(this, listOfGroupedProducts))
             }
         }

@@ -4,7 +4,7 @@ import com.torratix.ecr.BaseView
 import java.util.Date
 
 interface ShiftReportFragmentView : BaseView<ShiftReportFragmentPresenter> {
-    fun displayDataTableVatReport(startDate: Date, endDate: Date)
+    fun displayDataTableVatReport(startDate: Date?, endDate: Date?)
     fun prepareForPrint()
     /**
      * Defaults to the full report; pass true for the simplified variant.

@@ -325,6 +325,13 @@ open class DataTable<T : Comparable<T>> : LinearLayout {
         viewModel?.liveData?.value?.dataSource?.invalidate()
     }
 
+    /**
+     * Redraws the rows and the footer from the current list, e.g. after the footer entity changed.
+     */
+    fun notifyDataSetChanged() {
+        adapter.notifyDataSetChanged()
+    }
+
     fun scrollToStart() {
         recyclerView?.scrollToPosition(0)
     }

@@ -61,7 +61,7 @@ class PriceChangeOverviewFragmentCro : PriceChangeOverviewFragment() {
         refreshJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             // Filter and dates are read once at the start so that every query in this run uses the
             // same range.
-            val filter = byDatesFilter
+            val filter = getByDatesFilter()
             val startDate = filterDateRangePicker.startDate
             val endDate = filterDateRangePicker.endDate
 

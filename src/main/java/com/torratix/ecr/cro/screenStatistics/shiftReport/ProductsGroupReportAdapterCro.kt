@@ -65,7 +65,7 @@ class ProductsGroupReportAdapterCro(
             productGroupName ?: "total",
             quantitySize,
             salesAmount,
-            productGroupName = productGroupName ?: ""
+            productGroup = productGroupName ?: ""
         )
 
         // Hides the header for the default group. The comparison is case-sensitive, and a null

@@ -521,8 +521,7 @@ class ShiftReportFragmentCro : ShiftReportFragment() {
             val turnoverShiftReport = ecrModel.reportProvider.getTurnoverShiftReport(startDate, endDate)
 
             lifecycleScope.launch(Dispatchers.Main) {
-                requireView().findViewById<MaterialTextView>(R.id.turnoverValue)?.text =
-                    priceFormatter.format(turnoverShiftReport)
+                displayTurnoverReport(turnoverShiftReport, startDate, endDate)
             }
         }
     }
@@ -673,7 +672,7 @@ class ShiftReportFragmentCro : ShiftReportFragment() {
                 PrintingBroadcasts.printShiftReport(
                     this,
                     reportStartDate,
-                    reportEndDate,
+                    reportEndDate!!,
                     simplified,
                     requireView().findViewById<CashMovementsDataTableCRO>(R.id.dataTableCashMovementsReportCro)?.viewModel?.dataSourceFactory?.skip ?: 0,
                     requireView().findViewById<CashMovementsDataTableCRO>(R.id.dataTableCashMovementsReportCro)?.viewModel?.dataSourceFactory?.limit ?: 10,

@@ -24,7 +24,7 @@ class DiscountsDataTable : ReportDataTable<DiscountShiftReport> {
 
             Column<DiscountShiftReport>(this, context.getString(R.string.amount_discount_lbl))
                 .text { entity -> entity.discountAmount?.let { priceFormatter?.baseCurrencyFormattedText(it, ecrModel) } ?: entity.discountAmount.toString() }
-                .footerRowText { entity -> footerRowEntity?.discountAmount?.let { priceFormatter?.baseCurrencyFormattedText(it, ecrModel) } ?: "-" }
+                .footerRowText { footerRowEntity?.discountAmount?.let { priceFormatter?.baseCurrencyFormattedText(it, ecrModel) } ?: "-" }
         )
     }
 
@@ -36,7 +36,7 @@ class DiscountsDataTable : ReportDataTable<DiscountShiftReport> {
 
             Column<DiscountShiftReport>(this, context.getString(R.string.amount_discount_lbl))
                 .text { entity -> entity.discountAmount?.let { priceFormatter?.baseCurrencyFormattedText(it, ecrModel) } ?: entity.discountAmount.toString() }
-                .footerRowText { entity -> footerRowEntity?.discountAmount?.let { priceFormatter?.baseCurrencyFormattedText(it, ecrModel) } ?: "-" }
+                .footerRowText { footerRowEntity?.discountAmount?.let { priceFormatter?.baseCurrencyFormattedText(it, ecrModel) } ?: "-" }
         )
     }
 
@@ -48,7 +48,7 @@ class DiscountsDataTable : ReportDataTable<DiscountShiftReport> {
 
             Column<DiscountShiftReport>(this, context.getString(R.string.amount_discount_lbl))
                 .text { entity -> entity.discountAmount?.let { priceFormatter?.baseCurrencyFormattedText(it, ecrModel) } ?: entity.discountAmount.toString() }
-                .footerRowText { entity -> footerRowEntity?.discountAmount?.let { priceFormatter?.baseCurrencyFormattedText(it, ecrModel) } ?: "-" }
+                .footerRowText { footerRowEntity?.discountAmount?.let { priceFormatter?.baseCurrencyFormattedText(it, ecrModel) } ?: "-" }
         )
     }
 

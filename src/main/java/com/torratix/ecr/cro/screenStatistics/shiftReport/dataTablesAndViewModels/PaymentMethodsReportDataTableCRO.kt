@@ -36,7 +36,7 @@ class PaymentMethodsReportDataTableCRO : ReportDataTable<ShiftPaymentMethodRepor
 
             Column<ShiftPaymentMethodReport>(this, context.getString(R.string.payment_method))
                 .text { "${it.paymentMethod}" }
-                .footerRowText { _ -> context.getString(R.string.total) },
+                .footerRowText { context.getString(R.string.total) },
 
             Column<ShiftPaymentMethodReport>(this, context.getString(R.string.gross))
                 .text {
