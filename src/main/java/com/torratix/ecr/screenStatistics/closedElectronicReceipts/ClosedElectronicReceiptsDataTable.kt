@@ -227,8 +227,8 @@ open class ClosedElectronicReceiptsDataTable : DataTable<ReceiptEntity> {
         // Cancel is offered only when the current mode matches the receipt: training receipts in
         // training mode, regular ones outside it. A null trainingMode or null isTrainingReceipt
         // fails both branches and hides the action.
-        return ((ecrModel?.settingsProvider?.trainingMode == true && data.isTrainingReceipt == true)
-                || (ecrModel?.settingsProvider?.trainingMode == false && data.isTrainingReceipt == false))
+        return ((ecrModel?.settingsProvider?.trainingMode == true && data.isTrainingReceipt() == true)
+                || (ecrModel?.settingsProvider?.trainingMode == false && data.isTrainingReceipt() == false))
     }
 
     private fun changeBackgroundColor(view: View, data: ReceiptEntity) {

@@ -108,7 +108,7 @@ open class ClosedReceiptsDataTable : DataTable<ReceiptEntity> {
 
             ((ecrModel?.applicationContext) as? Application)?.let {
                 if (it.receiptPublisherEnabled) {
-                    val sendEmailAction = RowAction(context.getString(R.string.send_email),
+                    val sendEmailAction = RowAction<ReceiptEntity>(context.getString(R.string.send_email),
                     action = {view, rowData -> showSendEmailDialogAction?.invoke(view, rowData)})
                     actions += sendEmailAction
                 }
@@ -125,7 +125,7 @@ open class ClosedReceiptsDataTable : DataTable<ReceiptEntity> {
 
                 // This local shadows the property; the lambda still reads the property when the
                 // action runs, so a later reassignment takes effect.
-                val returnGoodsAction = RowAction(context.getString(R.string.closed_receipt_return_goods), action = { view, rowData -> returnGoodsAction?.invoke(view, rowData) })
+                val returnGoodsAction = RowAction<ReceiptEntity>(context.getString(R.string.closed_receipt_return_goods), action = { view, rowData -> returnGoodsAction?.invoke(view, rowData) })
                 actions += returnGoodsAction
             }
 
@@ -146,7 +146,7 @@ open class ClosedReceiptsDataTable : DataTable<ReceiptEntity> {
                 data.eInvoice != true) {
 
                 // Shadows the property in the same way as the return-goods action.
-                val cancelReceiptAction = RowAction(context.getString(R.string.receipt_cancel_title), action = { view, rowData -> cancelReceiptAction?.invoke(view, rowData) })
+                val cancelReceiptAction = RowAction<ReceiptEntity>(context.getString(R.string.receipt_cancel_title), action = { view, rowData -> cancelReceiptAction?.invoke(view, rowData) })
                 actions += cancelReceiptAction
 
             }
@@ -162,11 +162,11 @@ open class ClosedReceiptsDataTable : DataTable<ReceiptEntity> {
 
         // A null training mode or a null training flag never matches, so the cancel action stays
         // hidden for such receipts.
-        if (trainingMode == true && data.isTrainingReceipt == true) {
+        if (trainingMode == true && data.isTrainingReceipt() == true) {
             return true
         }
 
-        if (trainingMode == false && data.isTrainingReceipt == false) {
+        if (trainingMode == false && data.isTrainingReceipt() == false) {
             return true
         }
 

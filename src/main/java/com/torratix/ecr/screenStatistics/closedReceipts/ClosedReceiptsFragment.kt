@@ -570,7 +570,7 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
     }
 
     override fun onPublishingFinished(receiptId: EntityId, error: Error?) {
-        presenter.onReceiptCancelFinished(receiptId = receiptId, error = error != null, ecrModel = ecrModel)
+        presenter.onReceiptCancelFinished(receiptId = receiptId, isError = error != null, ecrModel = ecrModel)
     }
 
     override fun onResume() {
@@ -724,8 +724,8 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
 
         // Seller picker
         val adapter = WhispererAdapter(hostActivity(), R.layout.holder_spinner_item, sellerList)
-        sellerWhisperer = Whisperer(hostActivity(), sellerPickerText = sellerPicker,
-                sellerInputLayout = sellerInputLayout)
+        sellerWhisperer = Whisperer(hostActivity(), autoComplete = sellerPicker,
+                whispererInputLayout = sellerInputLayout)
 
         sellerWhisperer?.onSelectItem = {
             // The unchecked cast throws if the whisperer returns null or a non-User.
@@ -789,8 +789,8 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
         // Payment picker
         val adapter = WhispererAdapter(hostActivity(), R.layout.holder_spinner_item, paymentMethodList)
         paymentMethodWhisperer = Whisperer(hostActivity(),
-                sellerPickerText = paymentPicker,
-                sellerInputLayout = paymentMethodInputLayout)
+                autoComplete = paymentPicker,
+                whispererInputLayout = paymentMethodInputLayout)
 
         paymentMethodWhisperer?.onSelectItem = {
             val selectedPaymentMethod = paymentMethodWhisperer?.selectedItem as PaymentMethod
@@ -1012,7 +1012,7 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
 
             // The label depends on whether the shift is still open: "current" while it is open,
             // "last" once it has been closed.
-            view?.findViewById<MaterialButton>(R.id.filterCurrentShift)?.text = if (ecrModel.cashRegisterService.isCurrentShiftOpen()) {
+            view?.findViewById<MaterialButton>(R.id.filterCurrentShift)?.text = if (ecrModel.cashRegisterService.isCurrentShiftOpen) {
                 getString(R.string.filter_btn_current_shift)
             } else {
                 getString(R.string.filter_btn_last_shift)

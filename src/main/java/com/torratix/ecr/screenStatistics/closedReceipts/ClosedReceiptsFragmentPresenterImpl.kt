@@ -19,7 +19,7 @@ import org.bson.Document
  * Presenter for the closed receipts screen; most calls forward straight to the view, which is
  * replaced only by a non-null value in setView.
  */
-open class ClosedReceiptsFragmentPresenterImpl(var view: ClosedReceiptsFragmentView) : ClosedReceiptsFragmentPresenter {
+open class ClosedReceiptsFragmentPresenterImpl(private var view: ClosedReceiptsFragmentView) : ClosedReceiptsFragmentPresenter {
     /**
      * The model argument is not used; printing goes through printCopy with the same signature
      * flag.
@@ -51,7 +51,7 @@ open class ClosedReceiptsFragmentPresenterImpl(var view: ClosedReceiptsFragmentV
     }
 
     override fun cancelReceipt(receiptId: EntityId) {
-        val model = view.model
+        val model = view.getModel()
 
         // The receipt's own currency is preferred; the base currency from config is used only when
         // the receipt is missing or has no currency code.
@@ -100,7 +100,7 @@ open class ClosedReceiptsFragmentPresenterImpl(var view: ClosedReceiptsFragmentV
     }
 
     override fun bulkDeleteReceipts(date: Date, filter: Document) {
-        val model = view.model
+        val model = view.getModel()
         var journalChunkCount = 0
         var receiptChunkCount = 0
         val listReceiptEntity = arrayListOf<ReceiptEntity>()

@@ -10,8 +10,8 @@ import com.torratix.ecrmodel.entity.receipt.ReceiptEntity
  * than holding its own.
  */
 interface ClosedReceiptsFragmentView : BaseView<ClosedReceiptsFragmentPresenter> {
-    val model: Model
-    val closedReceiptsDataTable: ClosedReceiptsDataTable?
+    fun getModel(): Model
+    fun getClosedReceiptsDataTable(): ClosedReceiptsDataTable?
     fun showProgressDialog()
     fun hideProgressDialog()
     /**

@@ -232,8 +232,8 @@ open class ClosedElectronicReceiptsDataTableCro : ClosedElectronicReceiptsDataTa
         // Cancelling is only offered when the receipt's training flag agrees with the current
         // training mode. If either value is null, this returns false and the cancel action is
         // hidden.
-        if (ecrModel?.settingsProvider?.getTrainingMode() == true && item.isTrainingReceipt == true) return true
-        if (ecrModel?.settingsProvider?.getTrainingMode() == false && item.isTrainingReceipt == false) return true
+        if (ecrModel?.settingsProvider?.getTrainingMode() == true && item.isTrainingReceipt() == true) return true
+        if (ecrModel?.settingsProvider?.getTrainingMode() == false && item.isTrainingReceipt() == false) return true
         return false
     }
 

@@ -36,8 +36,8 @@ open class ClosedReceiptsDataTableCro : ClosedReceiptsDataTable {
      * True only when the training flag of the receipt equals the current training mode. A null on
      * either side gives false, so the cancel action is hidden.
      */
-    private fun checkForCorrectMode(entity: ReceiptEntity): Boolean = ecrModel?.settingsProvider?.trainingMode == true && entity.isTrainingReceipt == true ||
-            ecrModel?.settingsProvider?.trainingMode == false && entity.isTrainingReceipt == false
+    private fun checkForCorrectMode(entity: ReceiptEntity): Boolean = ecrModel?.settingsProvider?.trainingMode == true && entity.isTrainingReceipt() == true ||
+            ecrModel?.settingsProvider?.trainingMode == false && entity.isTrainingReceipt() == false
 
     private fun getTotal(entity: ReceiptEntity): BigDecimal {
         // The whole total is used unless both the receipt's filter string and this table's filter

@@ -23,7 +23,7 @@ class ClosedReceiptsFragmentPresenterCroImpl(private val view: ClosedReceiptsFra
     }
 
     override fun cancelReceipt(receiptId: EntityId) {
-        view.model.let { model ->
+        view.getModel().let { model ->
             // prefer the receipt's own currency, fall back to the configured base currency
             val currencyUsedCode = model.receiptProvider.get(receiptId)?.currencyUsedCode ?: model.configService.config.currency.baseCurrencyCode
             // A blank code counts as missing, so the cancel request is only sent when either

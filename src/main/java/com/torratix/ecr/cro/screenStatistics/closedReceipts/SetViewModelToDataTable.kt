@@ -40,7 +40,7 @@ internal suspend fun ClosedReceiptsFragmentCro.setViewModelToDataTable(
         filter = finalFilter
 
         // Attach the ViewModel to the data table
-        closedReceiptsDataTable.setViewModel(receiptsViewModel, lifeCycle)
+        getClosedReceiptsDataTable().setViewModel(receiptsViewModel, lifeCycle)
 
         // The table is populated only after the view model is attached.
         updateData()

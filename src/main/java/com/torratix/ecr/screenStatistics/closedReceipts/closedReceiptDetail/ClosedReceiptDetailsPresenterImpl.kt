@@ -53,7 +53,7 @@ open class ClosedReceiptDetailsPresenterImpl (private var view: ClosedReceiptDet
             // time, even when it is null.
             model.receiptProvider.cancelClosedReceipt(
                 receiptId,
-                callback = { error, newReceiptId ->
+                completion = { error, newReceiptId ->
                     Log.e("ClosedReceiptDetails", "cancelReceipt error: $error")
                     view.onReceiptCanceled(error, newReceiptId, baseCurrencyCode)
                 }

@@ -23,7 +23,7 @@ class ClosedReceiptDetailsPresenterCroImpl(private val view: ClosedReceiptDetail
     }
 
     override fun cancelReceipt(receiptId: EntityId) {
-        view.model.let { model ->
+        view.getModel().let { model ->
             // prefer the receipt's own currency, fall back to the configured base currency
             val currencyUsedCode = model.receiptProvider.get(receiptId)?.currencyUsedCode ?: model.configService.config.currency.baseCurrencyCode
             // Blank codes are treated like null and stop the cancel request.

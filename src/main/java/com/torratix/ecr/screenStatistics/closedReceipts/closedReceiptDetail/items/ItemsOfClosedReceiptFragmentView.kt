@@ -24,7 +24,7 @@ interface ItemsOfClosedReceiptFragmentView : BaseView<ItemsOfClosedReceiptPresen
      * Receives the error, the cancelled receipt's id, the id of the receipt the cancellation
      * produced, and the currency code the presenter resolved.
      */
-    fun onReceiptCanceled(e: Error, receiptId: EntityId, newReceiptId: EntityId, currencyUsedCode: String)
+    fun onReceiptCanceled(e: Error?, receiptId: EntityId, newReceiptId: EntityId?, currencyUsedCode: String)
 
     fun showSnackMessage(msg: String, color: Int)
     fun getStringFromResource(id: Int): String
