@@ -217,7 +217,7 @@ open class ReturnGoodsOrderFragment : BaseOrderFragment(),
                         // setter, which setOriginalReceiptData below reads for its id.
                         receiptIdentifier = newReceiptId
                         newReceiptId?.let { setReturnGoodsReceiptId(it) }
-                        availableGoodsListener?.originalReceipt?.let {
+                        availableGoodsListener?.getOriginalReceipt()?.let {
                             receiptIdentifier?.let { _ ->
                                 setOriginalReceiptData(it, receipt) {
                                     calculateSum()
@@ -456,18 +456,18 @@ open class ReturnGoodsOrderFragment : BaseOrderFragment(),
     }
 
     private fun addSelectedItemToOrder(selectedReceiptLine: ReceiptLineSelection) {
-        val percentageReceiptDiscount = availableGoodsListener?.originalPercentageReceiptDiscount
-        val amountReceiptDiscount = availableGoodsListener?.originalAmountDiscount
+        val percentageReceiptDiscount = availableGoodsListener?.getOriginalPercentageReceiptDiscount()
+        val amountReceiptDiscount = availableGoodsListener?.getOriginalAmountDiscount()
 
         // A percentage receipt discount takes precedence over an amount discount; if both are zero
         // or null the previous value is kept.
         if (percentageReceiptDiscount != null && percentageReceiptDiscount.compareTo(BigDecimal.ZERO) != 0) {
 
-            this.globalDiscount = availableGoodsListener?.originalPercentageReceiptDiscount?: BigDecimal.ZERO
+            this.globalDiscount = availableGoodsListener?.getOriginalPercentageReceiptDiscount()?: BigDecimal.ZERO
 
         } else if(amountReceiptDiscount != null && amountReceiptDiscount.compareTo(BigDecimal.ZERO) != 0) {
 
-            this.globalDiscount = availableGoodsListener?.originalAmountDiscount?: BigDecimal.ZERO
+            this.globalDiscount = availableGoodsListener?.getOriginalAmountDiscount()?: BigDecimal.ZERO
         }
 
         //Check if selectedReceiptLineList contains selectedReceiptLine
@@ -516,7 +516,7 @@ open class ReturnGoodsOrderFragment : BaseOrderFragment(),
     }
 
     private fun updateDiscountLine() {
-        if (availableGoodsListener?.originalPercentageReceiptDiscount != null && availableGoodsListener?.originalPercentageReceiptDiscount?.compareTo(BigDecimal.ZERO) != 0) {
+        if (availableGoodsListener?.getOriginalPercentageReceiptDiscount() != null && availableGoodsListener?.getOriginalPercentageReceiptDiscount()?.compareTo(BigDecimal.ZERO) != 0) {
 
             updatePercentageDiscountLine()
         } else {

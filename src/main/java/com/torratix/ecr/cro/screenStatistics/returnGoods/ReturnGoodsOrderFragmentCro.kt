@@ -63,7 +63,7 @@ class ReturnGoodsOrderFragmentCro: ReturnGoodsOrderFragment() {
                 } else {
                     this.receiptIdentifier = receiptId
 
-                    availableGoodsListener?.originalReceipt?.let { originalReceipt ->
+                    availableGoodsListener?.getOriginalReceipt()?.let { originalReceipt ->
                         receiptIdentifier?.let {
                             // Conversion must follow calculateSum, because it divides the sum
                             // computed there; swapping the order would leave the sum unconverted.

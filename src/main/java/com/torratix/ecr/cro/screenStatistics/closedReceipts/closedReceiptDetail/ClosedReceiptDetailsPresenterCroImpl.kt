@@ -18,7 +18,7 @@ class ClosedReceiptDetailsPresenterCroImpl(private val view: ClosedReceiptDetail
 
     fun getView(): ClosedReceiptDetailsView = view
 
-    override fun getReturnGoodsDialog(): ReturnGoods? {
+    override fun getReturnGoodsDialog(): ReturnGoods {
         return ReturnGoodsCro()
     }
 
