@@ -280,8 +280,7 @@ class AvailableGoodsFragment : BaseOrderFragment(),
             if (receiptLoaded == false) {
                 receiptLoaded = true
                 field = value
-                setReceipt(
-                    value?.let { ecrModel.receiptProvider.get(it) })
+                receipt = value?.let { ecrModel.receiptProvider.get(it) }
 
                 // An adapter list restored in onViewStateRestored is not empty, so the remaining
                 // items are not rebuilt from the database over it.

@@ -90,7 +90,7 @@ open class ReturnGoodsOrderFragment : BaseOrderFragment(),
                 it,
                 priceFormatter,
                 numberFormatter,
-                isGoodsReturned = true,
+                selected = true,
                 ecrModel = ecrModel
             )
             initializeReceiptViewModel()
@@ -332,16 +332,16 @@ open class ReturnGoodsOrderFragment : BaseOrderFragment(),
 
             ecrModel.receiptProvider.updateOriginalData(
                 receiptId = it,
-                reference = null,
+                note = null,
                 partnerId = originalReceipt.partnerId,
                 partnerName = originalReceipt.partnerName,
-                street = originalReceipt.partnerAddrress,
-                zip = originalReceipt.partnerZipCode,
-                city = originalReceipt.partnerCity,
-                companyId = originalReceipt.partnerCompanyId,
-                vatId = originalReceipt.partnerVatId,
+                partnerAddress = originalReceipt.partnerAddrress,
+                partnerZipCode = originalReceipt.partnerZipCode,
+                partnerCity = originalReceipt.partnerCity,
+                partnerCompanyId = originalReceipt.partnerCompanyId,
+                partnerVatId = originalReceipt.partnerVatId,
                 hasPartner = originalReceipt.hasPartner,
-                withResult = receiptDataUpdatedListener
+                completion = receiptDataUpdatedListener
             )
         }
     }
@@ -563,7 +563,7 @@ open class ReturnGoodsOrderFragment : BaseOrderFragment(),
 
         // During a running payment the receiver is unregistered here and re-registered in
         // onViewStateRestored, so the payment result still reaches the recreated fragment.
-        if (ReceiptViewModel.isRunning()) {
+        if (ReceiptViewModel.isRunning) {
             broadcastManager.unregisterReceiver(paymentCompleteReceiver)
             outState.putBoolean("PaymentIsRunning", true)
         }

@@ -74,7 +74,7 @@ open class ItemsOfClosedReceiptFragment : BaseFragment(), ItemsOfClosedReceiptFr
         setUIDependantOnReceipt()
     }
 
-    override lateinit var presenter: ItemsOfClosedReceiptPresenter
+    lateinit var presenter: ItemsOfClosedReceiptPresenter
 
     override fun createPresenter(): ItemsOfClosedReceiptPresenter = ItemsOfClosedReceiptPresenterImpl(this)
 
@@ -290,7 +290,7 @@ open class ItemsOfClosedReceiptFragment : BaseFragment(), ItemsOfClosedReceiptFr
 
     override fun getStringFromResource(stringId: Int): String = getString(stringId)
 
-    override fun getModel(): Model = ecrModel
+    override val model: Model get() = ecrModel
 
     /**
      * The receipt and button flag are restored here, after onViewCreated has already run with the

@@ -77,7 +77,7 @@ open class ReceiptLinesDataTable : DataTable<ReceiptLineEntity>, Serializable {
             // When a line is selected, the amount cell shows the view model's stored quantity for
             // that journal item, negated, next to the line's own quantity. For example, a stored
             // -1.00 on a line of 3.00 shows "1.00 (of 3.00)".
-            val originalQuantity = viewModel?.getItem(receiptLine.journalEntryItem?._id)?.quantity?.negate()?.setScale(2, RoundingMode.HALF_UP)
+            val originalQuantity = receiptLine.journalEntryItem?._id?.let { viewModel?.getItem(it) }?.quantity?.negate()?.setScale(2, RoundingMode.HALF_UP)
             "${originalQuantity?.let { numberFormatter?.formatNumberValue(it) }} (of ${receiptLine.quantity?.setScale(2, RoundingMode.HALF_UP)?.let { numberFormatter?.formatNumberValue(it) }})"
         } else {
             "${receiptLine.quantity?.setScale(2, RoundingMode.HALF_UP)?.let { numberFormatter?.formatNumberValue(it) }}"

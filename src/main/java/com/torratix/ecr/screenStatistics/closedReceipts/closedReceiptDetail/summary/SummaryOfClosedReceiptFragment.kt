@@ -1,5 +1,7 @@
 package com.torratix.ecr.screenStatistics.closedReceipts.closedReceiptDetail.summary
 
+import com.torratix.ecr.formatters.PriceFormatter
+import com.torratix.ecrmodel.Model
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -139,8 +141,8 @@ open class SummaryOfClosedReceiptFragment : BaseFragment(), SummaryOfClosedRecei
 
     override fun getStringFromResources(resourceId: Int) = context?.getString(resourceId)
 
-    override fun getViewPriceFormatter() = priceFormatter
-    override fun getModel() = ecrModel
+    override val viewPriceFormatter: PriceFormatter get() = priceFormatter
+    override val model: Model get() = ecrModel
 
     override fun setPartner(partnerName: String?) {
         requireView().findViewById<MaterialTextView>(R.id.client).text = partnerName
@@ -234,7 +236,7 @@ open class SummaryOfClosedReceiptFragment : BaseFragment(), SummaryOfClosedRecei
         requireView().findViewById<MaterialTextView>(R.id.paymentMethod).text = paymentMethodValue
     }
 
-    override fun setPaymentAmount(paymentAmountValue: String) {
+    override fun setPaymentAmount(paymentAmountValue: String?) {
         requireView().findViewById<MaterialTextView>(R.id.paymentAmount).text = paymentAmountValue
     }
 

@@ -47,7 +47,7 @@ interface SummaryOfClosedReceiptView : BaseView<SummaryOfClosedReceiptPresenter>
 
     fun showConnectedReceipts()
 
-    fun getStringFromResources(resourceId: Int): String
+    fun getStringFromResources(resourceId: Int): String?
     /**
      * Null is treated the same as false: the foreign currency rows are hidden.
      */
