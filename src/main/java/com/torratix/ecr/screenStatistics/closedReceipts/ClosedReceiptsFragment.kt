@@ -111,6 +111,11 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
 
     var selectedFilter = Filters.FILTER_CURRENT_SHIFT
 
+    /**
+     * Whether a delayed filter refresh is still pending; written under the fragment's lock.
+     */
+    protected var handlerHasCallback: Boolean = false
+
     internal lateinit var presenter: ClosedReceiptsFragmentPresenter
 
     private val updateReceiver = object : BroadcastReceiver() {

@@ -20,4 +20,9 @@ class ReceiptDataSourceFactory(filterQuery: Document = Document(), sortQuery: Do
             adapter.find(filter, sort, skip, limit).toList()
         }
     }
+
+    /**
+     * Every receipt matching [filter] in this factory's sort order, read lazily without paging.
+     */
+    fun fetchAllFilteredData(filter: Document): Sequence<ReceiptEntity> = adapter.find(filter, sort)
 }

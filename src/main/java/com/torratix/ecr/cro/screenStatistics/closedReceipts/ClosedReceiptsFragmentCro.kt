@@ -179,7 +179,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
                             // Without a date filter, the turnover report is printed for the last
                             // shift, and the result arrives through the callback.
                             ecrModel.cashRegisterService.getLastShiftLogData(
-                                lastShiftLogCallback(this)
+                                PrintReceiptsCallback(this)
                             )
                         }
 
@@ -244,7 +244,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
         return (getClosedReceiptsDataTable().viewModel?.dataSourceFactory as? ReceiptDataSourceFactory)
                 ?.fetchAllFilteredData(filter)
                 ?.toList()
-                ?.sortedWith(receiptComparator())
+                ?.sortedWith(ReceiptClosedAtComparator())
     }
 
     override fun initDateRangePicker() {
@@ -436,7 +436,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
 
         showLoading()
         lifecycleScope.launch(Dispatchers.IO) {
-            viewModelToDataTableBody = paymentMethodFilter, this@ClosedReceiptsFragmentCro, filter, this@ClosedReceiptsFragmentCro
+            setViewModelToDataTable(paymentMethodFilter, filter, this@ClosedReceiptsFragmentCro)
         }
     }
 
@@ -494,7 +494,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
                 ?.fold(BigDecimal.ZERO) { acc, value -> acc.add(value) } ?: BigDecimal.ZERO
 
             withContext(Dispatchers.Main) {
-                updateDataSumBody(this@ClosedReceiptsFragmentCro, totalSum)
+                showTotalSum(totalSum)
             }
         }
     }
@@ -537,7 +537,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
         // Each table action is registered only if the current user holds the matching permission;
         // a missing action simply does not appear for that user.
         if (ecrModel.userService.currentUserHasPermission("WRITE_RECEIPT")) {
-            getClosedReceiptsDataTable().setPrimaryAction({ _, receipt ->
+            getClosedReceiptsDataTable().primaryAction = ({ _, receipt ->
                 receipt._id?.let { receiptId -> openReceiptDetails(receiptId) }})
         }
 
@@ -657,8 +657,8 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
                                             meta["fiscOff"] = 0
                                             ecrModel.receiptProvider.setFiscMeta(
                                                 id,
-                                                meta,
-                                                upFiscMetaCallback = receiptEntity, this
+                                                meta as Map<String, Any>,
+                                                ReceiptFiscalizeCallback(receiptEntity, this@ClosedReceiptsFragmentCro)
                                             )
                                         }
                                     }
@@ -739,7 +739,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
                 receipt,
                 receiptNumber,
                 closedAt,
-                fiscalizeReceiptCallback(receipt, showSnack, this)
+                FiscalizeReceiptResultCallback(receipt, showSnack, this)
             )
         }
     }
@@ -795,8 +795,8 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
                 meta["fiscOff"] = 0
                 ecrModel.receiptProvider.setFiscMeta(
                     receiptId,
-                    meta,
-                    prepareReceiptForFiscalizationCallback
+                    meta as Map<String, Any>,
+                    PrepareReceiptErrorHandler
                 )
             }
         }
@@ -837,7 +837,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
                         receiptToFiscalize,
                         receiptNumber,
                         closedAt,
-                        fiscalizeUnfiscalizedReceiptCallback(fiscalizedReceiptAttempt, receiptToFiscalize, fiscalizedReceiptsCount, unfiscalizedReceipts, this, dialog)
+                        UnfiscalizedReceiptCallback(fiscalizedReceiptAttempt, receiptToFiscalize, fiscalizedReceiptsCount, unfiscalizedReceipts, this, dialog)
                     )
                 }
             }
@@ -957,7 +957,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
                     requestUrl,
                     postData,
                     auth,
-                    checkVoidHashCallback(this, callback)
+                    VoidHashCheckCallback(this, callback)
                 )
             }
         }
@@ -1000,7 +1000,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
         val paymentResponseViewModel = ViewModelProvider(requireActivity()).get(PaymentResponseViewModel::class.java)
 
         viewLifecycleOwner.lifecycleScope.launch {
-            executeVoidTransaction7PayBody(paymentResponseViewModel, callback)
+            paymentResponseViewModel.collectVoidPaymentResponses(callback)
         }
     }
 
@@ -1047,8 +1047,8 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
 
     private fun getFirebaseToken(callback: (String?) -> Unit) {
         val softPOSBaseUrlFirebase = (requireContext().applicationContext as com.torratix.ecr.Application).softPOSBaseUrlFirebase
-        if (ecrModel.isApiManagerInitialized) {
-            ecrModel.apiManager.getFirebaseToken(softPOSBaseUrlFirebase + APIEndpoints.fetchFirebaseToken(), "", firebaseTokenCallback(callback) as Callback)
+        if (ecrModel.isApiManagerInitialized()) {
+            ecrModel.apiManager.getFirebaseToken(softPOSBaseUrlFirebase + APIEndpoints.fetchFirebaseToken(), "", FirebaseTokenCallback(callback) as Callback)
         } else {
             Log.e("ChargeDialogFragmentCro", "API Manager not initialized")
             callback(null)
@@ -1138,7 +1138,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
         ) {
             currentTipJournalId ->
                 removeAllPreviousTips(allReceiptTips, currentTipJournalId)
-                ecrModel.ledgerSyncService.withTransaction(tipJournalTransaction(currentTipJournalId))
+                ecrModel.ledgerSyncService.withTransaction(MarkTipJournalTransaction(currentTipJournalId))
                 applyFilter()
         }
     }
@@ -1147,7 +1147,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
         if (allReceiptTips.isNotEmpty()) {
             allReceiptTips.forEach {
                 if (it._id != currentTipJournalId && it.removed != true) {
-                    ecrModel.ledgerSyncService.withTransaction(removeTipTransaction(it))
+                    ecrModel.ledgerSyncService.withTransaction(RemovePreviousTipTransaction(it))
                 }
             }
         }
