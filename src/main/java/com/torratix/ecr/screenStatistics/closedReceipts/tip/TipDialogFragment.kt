@@ -158,7 +158,7 @@ class TipDialogFragment : BaseDialogFragment() {
         }
 
         paymentWhisperer?.list = paymentAdapterList
-        (adapter as? ArrayAdapter<*>)?.let {
+        (adapter as? ArrayAdapter<PaymentMethod>)?.let {
             paymentWhisperer?.initializeWhisperer(it)
         }
     }

@@ -102,7 +102,7 @@ open class SummaryOfClosedReceiptFragment : BaseFragment(), SummaryOfClosedRecei
                     listPopupWindow.anchorView = vendorAnchorView
                     // Popup width is fixed in dp and converted to pixels for the current screen
                     // density.
-                    listPopupWindow.contentWidth = Device.convertDpToPx(POPUP_WIDTH).toInt()
+                    listPopupWindow.setContentWidth(Device.convertDpToPx(POPUP_WIDTH).toInt())
                     listPopupWindow.setAdapter(
                         Spinner.SpinnerAdapter(
                             it,
