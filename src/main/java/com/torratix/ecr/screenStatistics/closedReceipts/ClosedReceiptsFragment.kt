@@ -668,7 +668,7 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
     }
 
     override fun openReceiptDetails(id: EntityId) {
-        closedReceiptDetailsDialog = presenter.closedReceiptDetailsDialog
+        closedReceiptDetailsDialog = presenter.getClosedReceiptDetailsDialog()
         val bundle = Bundle()
         bundle.putSerializable(KEY_RECEIPT_ID, id)
         closedReceiptDetailsDialog?.arguments = bundle

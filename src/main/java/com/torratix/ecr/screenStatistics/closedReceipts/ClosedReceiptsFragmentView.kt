@@ -29,7 +29,7 @@ interface ClosedReceiptsFragmentView : BaseView<ClosedReceiptsFragmentPresenter>
      * The receipt currency code is passed through so the view can use it for the replacement
      * receipt; print defaults to true.
      */
-    fun onReceiptCanceled(error: Error?, newReceiptId: EntityId?, currencyCode: String?, print: Boolean = true)
+    fun onReceiptCanceled(error: Error?, newReceiptId: EntityId?, currencyCode: String, print: Boolean = true)
     fun onReceiptDeleted(error: Error?)
     fun setupPrintReceipts()
     fun printReceiptAction(receiptEntity: ReceiptEntity)

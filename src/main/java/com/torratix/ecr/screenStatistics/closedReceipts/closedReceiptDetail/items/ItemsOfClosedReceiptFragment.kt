@@ -74,7 +74,11 @@ open class ItemsOfClosedReceiptFragment : BaseFragment(), ItemsOfClosedReceiptFr
         setUIDependantOnReceipt()
     }
 
-    lateinit var presenter: ItemsOfClosedReceiptPresenter
+    private lateinit var presenter: ItemsOfClosedReceiptPresenter
+
+    override fun setPresenter(presenter: ItemsOfClosedReceiptPresenter) {
+        this.presenter = presenter
+    }
 
     override fun createPresenter(): ItemsOfClosedReceiptPresenter = ItemsOfClosedReceiptPresenterImpl(this)
 
