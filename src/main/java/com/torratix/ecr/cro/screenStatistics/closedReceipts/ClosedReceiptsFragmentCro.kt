@@ -920,7 +920,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
 
     override fun checkVoidHashValue(
         paymentMethod: PaymentMethod,
-        receipt: ReceiptEntity?,
+        receipt: ReceiptEntity,
         softPosSplitAmount: BigDecimal?,
         callback: (Boolean) -> Unit
     ) {
@@ -994,7 +994,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
         }
     }
 
-    override fun executeVoidTransaction7Pay(callback: (PaymentResponseData) -> Unit) {
+    override fun executeVoidTransaction7Pay(callback: (PaymentResponseData?) -> Unit) {
         Log.d("ClosedReceipts", "Executing custom logic for A1 PocketPOS in MainActivityCro")
 
         val paymentResponseViewModel = ViewModelProvider(requireActivity()).get(PaymentResponseViewModel::class.java)
