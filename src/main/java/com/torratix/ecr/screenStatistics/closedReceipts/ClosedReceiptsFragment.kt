@@ -350,8 +350,8 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
                     context?.let {
                         receiptEntity._id?.let {
                             val dialog = PublishReceiptDialog(it)
-                            dialog.isEmailEnabled = true
-                            dialog.copy = true
+                            dialog.emailEnabled = true
+                            dialog.isCopy = true
                             dialog.show(parentFragmentManager, "ClosedReceiptsPublishReceiptDialog")
                         }
                     }

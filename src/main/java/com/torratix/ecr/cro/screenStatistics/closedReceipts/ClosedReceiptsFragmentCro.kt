@@ -585,7 +585,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
                             receipt._id?.let { receiptId ->
                                 val publishReceiptDialog =  PublishReceiptDialog(receiptId)
                                 publishReceiptDialog.emailEnabled = true
-                                publishReceiptDialog.copy = true
+                                publishReceiptDialog.isCopy = true
                                 publishReceiptDialog.show(parentFragmentManager, "ClosedReceiptsPublishReceiptDialog")
                             }
                         }

@@ -277,7 +277,7 @@ open class ClosedReceiptDetailsDialog : BaseDialogFragment(), ClosedReceiptDetai
                     context,
                     id,
                     receipt.currencyUsedCode ?: "",
-                    silentFirst = true,
+                    isCopy = true,
                     printSignature = printSignature
             )
         }
@@ -302,7 +302,7 @@ open class ClosedReceiptDetailsDialog : BaseDialogFragment(), ClosedReceiptDetai
             it._id?.let { receiptId ->
                 PublishReceiptDialog(receiptId).apply {
                     emailEnabled = true
-                    copy = true
+                    isCopy = true
                     show(this@ClosedReceiptDetailsDialog.parentFragmentManager, "ClosedReceiptDetailsPublishReceiptDialog")
                 }
             }
