@@ -613,7 +613,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
                             receiptEntity._id?.let { receiptId ->
                                 PublishReceiptDialog(receiptId).apply {
                                     emailEnabled = true
-                                    copy = true
+                                    isCopy = true
                                     show(
                                         parentFragmentManager,
                                         "ClosedElectronicReceiptsPublishReceiptDialog"
