@@ -19,7 +19,7 @@ interface ClosedElectronicReceiptsFragmentPresenter : BasePresenter<ClosedElectr
     fun hideDeletingReceipts()
     fun setupPrintReceipts()
     fun initializePaymentMethodsPicker()
-    val closedReceiptDetailsDialog: ClosedReceiptDetailsDialog
+    fun getClosedReceiptDetailsDialog(): ClosedReceiptDetailsDialog
     /**
      * Called after any needed void payment has succeeded, or directly when no void transaction was
      * run.

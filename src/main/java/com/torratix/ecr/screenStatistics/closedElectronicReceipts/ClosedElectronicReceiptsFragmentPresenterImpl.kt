@@ -47,7 +47,7 @@ open class ClosedElectronicReceiptsFragmentPresenterImpl(private var view: Close
     override fun cancelReceipt(receiptId: EntityId) {
         val model = view.model
 
-        val receipt = model.receiptProvider.get(id = receiptId)
+        val receipt = model.receiptProvider.get(receiptId = receiptId)
 
         // The receipt's own currency code is preferred; the configured base currency is used only
         // when the receipt is missing or has no code.
@@ -60,8 +60,8 @@ open class ClosedElectronicReceiptsFragmentPresenterImpl(private var view: Close
             // The callback logs at error level even on success, and passes the captured currency
             // code to the view.
             model.receiptProvider.cancelClosedReceipt(
-                closedReceiptId = receiptId,
-                callback = { error, newReceiptId ->
+                origReceiptId = receiptId,
+                completion = { error, newReceiptId ->
                     Log.e("ClosedElectronicReceipts", "cancelReceipt error: $error")
                     // Update UI with result
                     view.onReceiptCanceled(
@@ -121,7 +121,7 @@ open class ClosedElectronicReceiptsFragmentPresenterImpl(private var view: Close
                 .toList()
 
 
-        val lastClosedReceipt = model.receiptProvider.lastClosedReceipt
+        val lastClosedReceipt = model.receiptProvider.getLastClosedReceipt()
         // the last closed receipt is never deleted, so it is left out of the progress count
         val maxCount = if (count.firstOrNull { receipt -> receipt._id == lastClosedReceipt?._id } != null) {
             count.size - 1
@@ -183,8 +183,8 @@ open class ClosedElectronicReceiptsFragmentPresenterImpl(private var view: Close
                     * starts once every chunk has been archived without error.
                      */
                     model.receiptProvider.bulkArchiveJournals(
-                        journalIds = journalsToBulkDeleteCount,
-                        callback = { error : ECRError? ->
+                        journalsId = journalsToBulkDeleteCount,
+                        completion = { error : ECRError? ->
                             if (error == null ) {
                                 // Counts callbacks that came back without error. Local journal
                                 // deletion runs once this equals the number of 30-id chunks, e.g.
@@ -194,7 +194,7 @@ open class ClosedElectronicReceiptsFragmentPresenterImpl(private var view: Close
                                         journalsToBulkDeleteCount.chunked(30).size ) {
                                     // Nothing is done when this callback's flag is false.
                                     model.receiptProvider.bulkDeleteJournalsFromDevice(
-                                            callback = { error ->
+                                            completion = { error ->
                                                 if( error ) {
                                                     Log.d(
                                                             "ClosedElectronicReceipts",
@@ -207,8 +207,8 @@ open class ClosedElectronicReceiptsFragmentPresenterImpl(private var view: Close
                         })
 
                     model.receiptProvider.bulkArchiveReceipts(
-                            receiptIds = receiptsToBulkDeleteCount,
-                            callback = { error : ECRError? ->
+                            receiptsId = receiptsToBulkDeleteCount,
+                            completion = { error : ECRError? ->
                                 if (error == null) {
                                     // Same chunk count as for journals. Local receipt deletion
                                     // starts only once every receipt chunk has been archived
@@ -217,7 +217,7 @@ open class ClosedElectronicReceiptsFragmentPresenterImpl(private var view: Close
                                     if (sentDeleteReceiptRequests ==
                                             receiptsToBulkDeleteCount.chunked(30).size) {
                                         model.receiptProvider.bulkDeleteReceiptsFromDevice(
-                                                callback = { error ->
+                                                completion = { error ->
                                                     if( error ) {
                                                         // The progress dialog is hidden and the list
                                                         // refreshed only on this path. If any archive chunk
