@@ -10,7 +10,7 @@ import java.util.Date
 
 import org.bson.Document
 
-interface ClosedElectronicReceiptsFragmentPresenter : BasePresenter<ClosedElectronicReceiptsFragmentView> {
+interface ClosedElectronicReceiptsFragmentPresenter : BasePresenter<ClosedElectronicReceiptsFragmentView?> {
     fun cancelReceipt(receiptId: EntityId)
     fun bulkDeleteReceipts(date: Date, filter: Document)
     fun printCopy(receiptEntity: ReceiptEntity, printSignature: Boolean)
@@ -19,7 +19,7 @@ interface ClosedElectronicReceiptsFragmentPresenter : BasePresenter<ClosedElectr
     fun hideDeletingReceipts()
     fun setupPrintReceipts()
     fun initializePaymentMethodsPicker()
-    val closedReceiptDetailsDialog: ClosedReceiptDetailsDialog
+    fun getClosedReceiptDetailsDialog(): ClosedReceiptDetailsDialog
     /**
      * Called after any needed void payment has succeeded, or directly when no void transaction was
      * run.

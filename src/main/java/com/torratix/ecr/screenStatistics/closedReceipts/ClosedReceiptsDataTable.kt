@@ -52,15 +52,15 @@ open class ClosedReceiptsDataTable : DataTable<ReceiptEntity> {
      * superclass has been set up.
      */
     open fun initializeClosedReceipts() {
-        val receiptNumberColumn = Column(context.getString(R.string.closed_receipt_number))
+        val receiptNumberColumn = Column<ReceiptEntity>(context.getString(R.string.closed_receipt_number))
             .view { createCellView() }
             .onViewUpdate { view, item, _ -> onViewUpdate(view, item, item.closedReceiptNumber.toString()) }
 
-        val nameColumn = Column(context.getString(R.string.closed_receipt_name))
+        val nameColumn = Column<ReceiptEntity>(context.getString(R.string.closed_receipt_name))
             .view { createCellView() }
             .onViewUpdate { view, item, _ -> onViewUpdate(view, item, item.name.toString()) }
 
-        val amountColumn = Column(context.getString(R.string.closed_receipt_amount))
+        val amountColumn = Column<ReceiptEntity>(context.getString(R.string.closed_receipt_amount))
             .view { createCellView() }
             .onViewUpdate { view, item, _ ->
                 val total = priceFormatter?.getSpannableString(item.total)
@@ -68,7 +68,7 @@ open class ClosedReceiptsDataTable : DataTable<ReceiptEntity> {
                 onViewUpdate(view, item, total)
             }
 
-        val closedAtColumn = Column(context.getString(R.string.closed_receipt_date))
+        val closedAtColumn = Column<ReceiptEntity>(context.getString(R.string.closed_receipt_date))
             .view { createCellView() }
             .onViewUpdate { view, item, _ ->
                 item.closedAt?.let { instant ->
@@ -77,11 +77,11 @@ open class ClosedReceiptsDataTable : DataTable<ReceiptEntity> {
                 }
             }
 
-        val paymentMethodFilterColumn = Column(context.getString(R.string.payment_method))
+        val paymentMethodFilterColumn = Column<ReceiptEntity>(context.getString(R.string.payment_method))
             .view { createCellView() }
             .onViewUpdate { view, item, _ -> onViewUpdate(view, item, getPaymentMethods(item)) }
 
-        val fiscalizedColumn = Column(context.getString(R.string.closed_receipt_fiscalized))
+        val fiscalizedColumn = Column<ReceiptEntity>(context.getString(R.string.closed_receipt_fiscalized))
             .view { CheckmarkField.createActionIconView(context) }
             .onViewUpdate { view, item, _ -> CheckmarkField.updateCheckMarkView(context, view, item.fiscalized, true) }
 
@@ -102,14 +102,14 @@ open class ClosedReceiptsDataTable : DataTable<ReceiptEntity> {
         adapter.setOnSetRowActions {_, data ->
             val actions = mutableListOf<RowAction<ReceiptEntity>>()
 
-            actions += RowAction(context.getString(R.string.closed_receipt_details), onActionExecuted = { view, rowData -> primaryAction?.invoke(view, rowData) })
+            actions += RowAction(context.getString(R.string.closed_receipt_details), action = { view, rowData -> primaryAction?.invoke(view, rowData) })
 
-            actions += RowAction(context.getString(R.string.btn_print), onActionExecuted = { view, rowData -> printAction?.invoke(view, rowData) })
+            actions += RowAction(context.getString(R.string.btn_print), action = { view, rowData -> printAction?.invoke(view, rowData) })
 
             ((ecrModel?.applicationContext) as? Application)?.let {
                 if (it.receiptPublisherEnabled) {
-                    val sendEmailAction = RowAction(context.getString(R.string.send_email),
-                    onActionExecuted = {view, rowData -> showSendEmailDialogAction?.invoke(view, rowData)})
+                    val sendEmailAction = RowAction<ReceiptEntity>(context.getString(R.string.send_email),
+                    action = {view, rowData -> showSendEmailDialogAction?.invoke(view, rowData)})
                     actions += sendEmailAction
                 }
             }
@@ -125,7 +125,7 @@ open class ClosedReceiptsDataTable : DataTable<ReceiptEntity> {
 
                 // This local shadows the property; the lambda still reads the property when the
                 // action runs, so a later reassignment takes effect.
-                val returnGoodsAction = RowAction(context.getString(R.string.closed_receipt_return_goods), onActionExecuted = { view, rowData -> returnGoodsAction?.invoke(view, rowData) })
+                val returnGoodsAction = RowAction<ReceiptEntity>(context.getString(R.string.closed_receipt_return_goods), action = { view, rowData -> returnGoodsAction?.invoke(view, rowData) })
                 actions += returnGoodsAction
             }
 
@@ -146,7 +146,7 @@ open class ClosedReceiptsDataTable : DataTable<ReceiptEntity> {
                 data.eInvoice != true) {
 
                 // Shadows the property in the same way as the return-goods action.
-                val cancelReceiptAction = RowAction(context.getString(R.string.receipt_cancel_title), onActionExecuted = { view, rowData -> cancelReceiptAction?.invoke(view, rowData) })
+                val cancelReceiptAction = RowAction<ReceiptEntity>(context.getString(R.string.receipt_cancel_title), action = { view, rowData -> cancelReceiptAction?.invoke(view, rowData) })
                 actions += cancelReceiptAction
 
             }
@@ -162,11 +162,11 @@ open class ClosedReceiptsDataTable : DataTable<ReceiptEntity> {
 
         // A null training mode or a null training flag never matches, so the cancel action stays
         // hidden for such receipts.
-        if (trainingMode == true && data.isTrainingReceipt == true) {
+        if (trainingMode == true && data.isTrainingReceipt() == true) {
             return true
         }
 
-        if (trainingMode == false && data.isTrainingReceipt == false) {
+        if (trainingMode == false && data.isTrainingReceipt() == false) {
             return true
         }
 

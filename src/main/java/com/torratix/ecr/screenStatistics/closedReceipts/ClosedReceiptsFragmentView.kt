@@ -10,8 +10,8 @@ import com.torratix.ecrmodel.entity.receipt.ReceiptEntity
  * than holding its own.
  */
 interface ClosedReceiptsFragmentView : BaseView<ClosedReceiptsFragmentPresenter> {
-    val model: Model
-    val closedReceiptsDataTable: ClosedReceiptsDataTable?
+    fun getModel(): Model
+    fun getClosedReceiptsDataTable(): ClosedReceiptsDataTable?
     fun showProgressDialog()
     fun hideProgressDialog()
     /**
@@ -29,7 +29,7 @@ interface ClosedReceiptsFragmentView : BaseView<ClosedReceiptsFragmentPresenter>
      * The receipt currency code is passed through so the view can use it for the replacement
      * receipt; print defaults to true.
      */
-    fun onReceiptCanceled(error: Error?, newReceiptId: EntityId?, currencyCode: String?, print: Boolean = true)
+    fun onReceiptCanceled(error: Error?, newReceiptId: EntityId?, currencyCode: String, print: Boolean = true)
     fun onReceiptDeleted(error: Error?)
     fun setupPrintReceipts()
     fun printReceiptAction(receiptEntity: ReceiptEntity)

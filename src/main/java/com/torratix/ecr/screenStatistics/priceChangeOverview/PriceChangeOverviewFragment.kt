@@ -117,8 +117,8 @@ open class PriceChangeOverviewFragment : BaseViewStubFragment() {
     }
 
     open fun initDataTable() {
-        dataTablePriceChange.setPriceFormatter(priceFormatter)
-        dataTablePriceChange.setDateFormatter(dateFormatter)
+        dataTablePriceChange.priceFormatter = priceFormatter
+        dataTablePriceChange.dateFormatter = dateFormatter
         refreshDataTableItems()
         initializeProductPicker()
     }
@@ -233,8 +233,8 @@ open class PriceChangeOverviewFragment : BaseViewStubFragment() {
             val activity = hostActivity()
             val adapter = WhispererAdapter(activity, R.layout.holder_spinner_item, productList)
 
-            productWhisperer = Whisperer(activity, productPickerPriceChange, productInputLayoutPriceChange).apply {
-                setOnSelectItem {
+            productWhisperer = Whisperer<ProductCatalogItemEntity>(activity, productPickerPriceChange, productInputLayoutPriceChange).apply {
+                onSelectItem = {
                     // Reads the selection through the property, since the callback passes no item.
                     val selected = productWhisperer?.selectedItem as? ProductCatalogItemEntity
                     productPickerPriceChange.setText(selected?.name)
@@ -242,7 +242,7 @@ open class PriceChangeOverviewFragment : BaseViewStubFragment() {
                     applyFilter()
                 }
             }
-            productWhisperer?.setList(productList)
+            productWhisperer?.list = productList
             productWhisperer?.initializeWhisperer(adapter)
         }
     }

@@ -40,7 +40,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.Locale
 
-class ReturnGoodsOrderFragment : BaseOrderFragment(),
+open class ReturnGoodsOrderFragment : BaseOrderFragment(),
     PaymentMethodDialogDelegate,
     CashPaymentMethodPickerDelegate,
     AddReceiptLineSelectionListener,
@@ -90,7 +90,7 @@ class ReturnGoodsOrderFragment : BaseOrderFragment(),
                 it,
                 priceFormatter,
                 numberFormatter,
-                isGoodsReturned = true,
+                selected = true,
                 ecrModel = ecrModel
             )
             initializeReceiptViewModel()
@@ -117,7 +117,7 @@ class ReturnGoodsOrderFragment : BaseOrderFragment(),
             baseCurrencySymbol = ecrModel.currenciesManager.getFromCode(it)?.symbol
         }
 
-        returnReceiptLinesAdapter.setOnItemClicked { selectedReceiptLine: ReceiptLineSelection, returnedQuantity: BigDecimal ->
+        returnReceiptLinesAdapter.onItemClicked = { selectedReceiptLine: ReceiptLineSelection, returnedQuantity: BigDecimal ->
             var absReturnedQuantity = returnedQuantity.abs()
             // Lines in the return order carry negative quantities; a click on a line with zero or
             // positive quantity does nothing.
@@ -187,7 +187,7 @@ class ReturnGoodsOrderFragment : BaseOrderFragment(),
         }
     }
 
-    fun completeReturnOfGoods() {
+    open fun completeReturnOfGoods() {
 
         val baseCurrencySymbolBlank = baseCurrencySymbol
         // A null or blank currency symbol aborts before the button is disabled or any receipt is
@@ -217,7 +217,7 @@ class ReturnGoodsOrderFragment : BaseOrderFragment(),
                         // setter, which setOriginalReceiptData below reads for its id.
                         receiptIdentifier = newReceiptId
                         newReceiptId?.let { setReturnGoodsReceiptId(it) }
-                        availableGoodsListener?.originalReceipt?.let {
+                        availableGoodsListener?.getOriginalReceipt()?.let {
                             receiptIdentifier?.let { _ ->
                                 setOriginalReceiptData(it, receipt) {
                                     calculateSum()
@@ -332,16 +332,16 @@ class ReturnGoodsOrderFragment : BaseOrderFragment(),
 
             ecrModel.receiptProvider.updateOriginalData(
                 receiptId = it,
-                reference = null,
+                note = null,
                 partnerId = originalReceipt.partnerId,
                 partnerName = originalReceipt.partnerName,
-                street = originalReceipt.partnerAddrress,
-                zip = originalReceipt.partnerZipCode,
-                city = originalReceipt.partnerCity,
-                companyId = originalReceipt.partnerCompanyId,
-                vatId = originalReceipt.partnerVatId,
+                partnerAddress = originalReceipt.partnerAddrress,
+                partnerZipCode = originalReceipt.partnerZipCode,
+                partnerCity = originalReceipt.partnerCity,
+                partnerCompanyId = originalReceipt.partnerCompanyId,
+                partnerVatId = originalReceipt.partnerVatId,
                 hasPartner = originalReceipt.hasPartner,
-                withResult = receiptDataUpdatedListener
+                completion = receiptDataUpdatedListener
             )
         }
     }
@@ -456,18 +456,18 @@ class ReturnGoodsOrderFragment : BaseOrderFragment(),
     }
 
     private fun addSelectedItemToOrder(selectedReceiptLine: ReceiptLineSelection) {
-        val percentageReceiptDiscount = availableGoodsListener?.originalPercentageReceiptDiscount
-        val amountReceiptDiscount = availableGoodsListener?.originalAmountDiscount
+        val percentageReceiptDiscount = availableGoodsListener?.getOriginalPercentageReceiptDiscount()
+        val amountReceiptDiscount = availableGoodsListener?.getOriginalAmountDiscount()
 
         // A percentage receipt discount takes precedence over an amount discount; if both are zero
         // or null the previous value is kept.
         if (percentageReceiptDiscount != null && percentageReceiptDiscount.compareTo(BigDecimal.ZERO) != 0) {
 
-            this.globalDiscount = availableGoodsListener?.originalPercentageReceiptDiscount?: BigDecimal.ZERO
+            this.globalDiscount = availableGoodsListener?.getOriginalPercentageReceiptDiscount()?: BigDecimal.ZERO
 
         } else if(amountReceiptDiscount != null && amountReceiptDiscount.compareTo(BigDecimal.ZERO) != 0) {
 
-            this.globalDiscount = availableGoodsListener?.originalAmountDiscount?: BigDecimal.ZERO
+            this.globalDiscount = availableGoodsListener?.getOriginalAmountDiscount()?: BigDecimal.ZERO
         }
 
         //Check if selectedReceiptLineList contains selectedReceiptLine
@@ -516,7 +516,7 @@ class ReturnGoodsOrderFragment : BaseOrderFragment(),
     }
 
     private fun updateDiscountLine() {
-        if (availableGoodsListener?.originalPercentageReceiptDiscount != null && availableGoodsListener?.originalPercentageReceiptDiscount?.compareTo(BigDecimal.ZERO) != 0) {
+        if (availableGoodsListener?.getOriginalPercentageReceiptDiscount() != null && availableGoodsListener?.getOriginalPercentageReceiptDiscount()?.compareTo(BigDecimal.ZERO) != 0) {
 
             updatePercentageDiscountLine()
         } else {
@@ -563,7 +563,7 @@ class ReturnGoodsOrderFragment : BaseOrderFragment(),
 
         // During a running payment the receiver is unregistered here and re-registered in
         // onViewStateRestored, so the payment result still reaches the recreated fragment.
-        if (ReceiptViewModel.isRunning()) {
+        if (ReceiptViewModel.isRunning) {
             broadcastManager.unregisterReceiver(paymentCompleteReceiver)
             outState.putBoolean("PaymentIsRunning", true)
         }
@@ -644,10 +644,10 @@ class ReturnGoodsOrderFragment : BaseOrderFragment(),
         return false
     }
 
-    fun createPayment() {
+    open fun createPayment() {
         fragmentManager?.let {
             PaymentMethodDialogFragment().run {
-                setCashOnly(true)
+                cashOnly = true
                 show(it, "PaymentMethodsFragmentPaymentMethodDialog")
                 setTargetFragment(this@ReturnGoodsOrderFragment, 0)
             }

@@ -36,8 +36,8 @@ class ProductsGroupReportAdapter(
         // Each holder's data table gets the formatter and model once at creation, so binding only
         // has to supply the footer row and the product list.
         return ViewHolder(view).apply {
-            productsDataTable.setPriceFormatter(_priceFormatter)
-            productsDataTable.setEcrModel(_ecrModel)
+            productsDataTable.priceFormatter = _priceFormatter
+            productsDataTable.ecrModel = _ecrModel
         }
     }
 
@@ -62,10 +62,10 @@ class ProductsGroupReportAdapter(
         // The footer is a synthetic report row; groupName is non-null from the Pair type, so the
         // "total" fallback is never taken.
         val groupSum = ShiftProductReport(
-                groupId = if (groupName == null) "total" else groupName,
+                productName = if (groupName == null) "total" else groupName,
                 quantity = sumQuantity,
                 grossProductSum = sumRestGross,
-                nameCMV = groupName ?: "")
+                productGroup = groupName ?: "")
 
         // the default group is shown without a header
         holder.productGroupName.apply {
@@ -84,7 +84,7 @@ class ProductsGroupReportAdapter(
         holder.productsDataTable.apply {
             // The footer is set before the rows are submitted, so the table already holds this
             // group's totals when the list arrives.
-            setFooterRowEntity(groupSum)
+            footerRowEntity = groupSum
             adapter.submitAnyList(group)
         }
     }

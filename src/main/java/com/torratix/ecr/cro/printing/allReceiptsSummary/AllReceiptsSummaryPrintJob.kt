@@ -105,7 +105,7 @@ class AllReceiptsSummaryPrintJob(
         // The header row sits between two separators, using the same column layout as the data
         // rows so they line up.
         addBlockSeparator()
-        printBuilder.addRow(createThreeRowsBreakDown(printerEntity).writeToRow(headers))
+        printBuilder.addRow(createThreeRowsBreakDown(printerEntity).writeToRow(*headers))
         addBlockSeparator()
 
         // Newest receipts print first; a receipt with null closedAt is skipped entirely and adds
@@ -117,7 +117,7 @@ class AllReceiptsSummaryPrintJob(
             val date  = receipt.closedAt
             var amount = BigDecimal.ZERO
 
-            date?.let {
+            date?.also {
                 if (paymentMethod == null) {
                     // Without a filter the receipt's paid amount is used; a null paid adds zero to
                     // the total but still prints a row.
@@ -129,7 +129,7 @@ class AllReceiptsSummaryPrintJob(
                     val amountStriped = formatters.priceFormatter.formatValue(receipt.paid)
                     printBuilder.addRow(
                         createThreeRowsBreakDown(printerEntity).writeToRow(
-                            arrayOf(
+                            *arrayOf(
                                 "${receiptNumber}",
                                 formattedDate,
                                 amountStriped
@@ -158,7 +158,7 @@ class AllReceiptsSummaryPrintJob(
                                 val amountStriped = formatters.priceFormatter.formatValue(payment.rate)
                                 printBuilder.addRow(
                                     createThreeRowsBreakDown(printerEntity).writeToRow(
-                                        arrayOf(
+                                        *arrayOf(
                                             "${receiptNumber}",
                                             formattedDate,
                                             amountStriped
@@ -178,7 +178,7 @@ class AllReceiptsSummaryPrintJob(
         // Currency comes from the period first; if none, the base currency is used, and with no
         // base currency the method returns here, leaving out the total and the trailing blank
         // lines.
-        val currencyCode =  formatters.priceFormatter.getCurrency(startDate, endDate)
+        val currencyCode = if (startDate != null && endDate != null) formatters.priceFormatter.getCurrency(startDate, endDate) else null
         val symbol = if (currencyCode == null) {
             val baseCurrencyCode = model.configService.config.currency.baseCurrencyCode ?: return
             (context.applicationContext as? Application)?.ecrModel?.currenciesManager?.getFromCode(baseCurrencyCode)?.symbol
@@ -228,11 +228,11 @@ class AllReceiptsSummaryPrintJob(
 
         // Three spaces separate the date column from the receipt number column.
         val verticalLine = EscPrintBuilderRow.ColumnBorder(' ', 3)
-        return EscPrintBuilderRow(
+        return EscPrintBuilderRow(arrayOf(
             EscPrintBuilderRow.ColumnStyle(receiptNumber, EscPrintBuilderRow.TextStyle.NORMAL, EscPrintBuilderRow.Align.START),
             EscPrintBuilderRow.ColumnStyle(dateTimeFormat, EscPrintBuilderRow.TextStyle.NORMAL, EscPrintBuilderRow.Align.START, verticalLine),
             EscPrintBuilderRow.ColumnStyle(amount, EscPrintBuilderRow.TextStyle.NORMAL, EscPrintBuilderRow.Align.END)
-        )
+        ))
     }
 
     companion object {

@@ -47,7 +47,7 @@ class WriteOffGoodsPrintJob(
         printBuilder.newline(3)
         // Runs only after header, products, footer and the three trailing newlines are built, so
         // the captured text holds the full slip in that order.
-        text = printBuilder.text
+        text = printBuilder.getText()
     }
 
     private fun prepareHeader(
@@ -69,14 +69,14 @@ class WriteOffGoodsPrintJob(
         printBuilder.addTwoColumnRow(
             lblName,
             "${warehouseDocument.warehouseDocumentNumber}",
-            lblName.length,
-            align = START
+            lblName.length.toLong(),
+            rightColAlign = START
         )
         printBuilder.addTwoColumnRow(
             lblType,
             "${warehouseDocument.writeOffGoodsType?.getLocalisedString(context.resources)}",
-            lblType.length,
-            align = START
+            lblType.length.toLong(),
+            rightColAlign = START
         )
         prepareCompanyInfo(null, company, establishment, false, true)
 
@@ -85,14 +85,14 @@ class WriteOffGoodsPrintJob(
         // Establishment and point-of-sale rows are printed only when the mark is set; otherwise
         // the row is omitted.
         esMark?.let {
-            printBuilder.addTwoColumnRow(lblEstablishment, esMark, lblEstablishment.length, align = START)
+            printBuilder.addTwoColumnRow(lblEstablishment, esMark, lblEstablishment.length.toLong(), rightColAlign = START)
         }
         posMark?.let {
-            printBuilder.addTwoColumnRow(lblPoS, posMark, align = START)
+            printBuilder.addTwoColumnRow(lblPoS, posMark, rightColAlign = START)
         }
         val receiptDateTime =
             getFormattedDate(warehouseDocument.warehouseDocumentDate, DateFormats.DATETIME)
-        printBuilder.addTwoColumnRow(lblDateTime, receiptDateTime, align = START)
+        printBuilder.addTwoColumnRow(lblDateTime, receiptDateTime, rightColAlign = START)
     }
 
     private fun prepareProducts(
@@ -121,24 +121,24 @@ class WriteOffGoodsPrintJob(
 
             val prodId = product.productId
             val catItemProduct = if (prodId != null) {
-                model.getProductProvider().getProductById(prodId)
+                model.productProvider.getProductById(prodId)
             } else null
             val measuringUnitId = catItemProduct?.measuringUnitId
             val measuringUnit =
                 if (measuringUnitId != null)
-                    model.getConfigService().config.measuringUnit.getMeasuringUnit(measuringUnitId)
+                    model.configService.config.measuringUnit.getMeasuringUnit(measuringUnitId)
                 else null
-            val quantityAsText = product.quantity.formatQuantity()
+            val quantityAsText = formatQuantity(product.quantity)
             val grossPriceAsText =
                 formatGrossCostPrice(product.grossCostPrice, product.quantity)
-            printBuilder.addTwoColumnRow("$title", "${measuringUnit?.name}", align = END)
-            printBuilder.addTwoColumnRow(labelQuantity, quantityAsText, align = END)
+            printBuilder.addTwoColumnRow("$title", "${measuringUnit?.name}", rightColAlign = END)
+            printBuilder.addTwoColumnRow(labelQuantity, quantityAsText, rightColAlign = END)
             printBuilder.addTwoColumnRow(
                 labelGrossPrice,
                 product.grossCostPrice?.setScale(2, HALF_UP).toString(),
-                align = END
+                rightColAlign = END
             )
-            printBuilder.addTwoColumnRow(labelTotal, grossPriceAsText, align = END)
+            printBuilder.addTwoColumnRow(labelTotal, grossPriceAsText, rightColAlign = END)
             // Separates items with a blank line but not after the last one, so the closing
             // separator follows it directly.
             if (warehouseDocumentItems.indexOf(product) != warehouseDocumentItems.size - 1) {
@@ -149,8 +149,8 @@ class WriteOffGoodsPrintJob(
         printBuilder.addTwoColumnRow(
             labelTotal,
             "${documentTotal.setScale(2, HALF_UP)} ${
-                warehouseDocument.getCurrencySymbolForWarehouseDocs()
-            }", align = END
+                getCurrencySymbolForWarehouseDocs(warehouseDocument)
+            }", rightColAlign = END
         )
         printBuilder.newline()
     }

@@ -75,7 +75,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
     private var firebaseToken: String = ""
     private lateinit var timestamp: String
     private val yearFilter2023 = 2023
-    private var didInitialMerRefresh = false
+    var didInitialMerRefresh = false
 
     var handler: Handler? = null
 
@@ -210,7 +210,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
         }
     }
 
-    private var isRefreshingMerStatuses = false
+    var isRefreshingMerStatuses = false
 
     private fun refreshMerStatusesForFilteredReceipts() {
         val receiptsToRefresh = currentReceipts
@@ -227,7 +227,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
         )
     }
 
-    private fun refreshNextMerReceipt(
+    fun refreshNextMerReceipt(
         receipts: List<ReceiptEntity>,
         index: Int,
         updatedCount: Int,
@@ -294,7 +294,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
             .show()
     }
 
-    private fun handlePrinting(
+    fun handlePrinting(
         printFromDate: Date,
         printToDate: Date,
         seller: User?,
@@ -333,7 +333,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
 
     override fun initDateRangePicker() {
         filterDateRangePicker.apply {
-            setOnDateRangeSet {
+            onDateRangeSet = {
                 context?.let {
                     filterDateRangePicker?.startDateDialog?.dismiss()
                     filterDateRangePicker?.endDateDialog?.dismiss()
@@ -404,12 +404,12 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
                 paymentMethodWhisperer?.selectedItem?.let { item ->
                     val paymentMethod = (item as? PaymentMethod)
                     paymentMethod?.let {
-                        closedReceiptsDataTable.setPaymentMethodFilter(it.id)
+                        closedReceiptsDataTable.paymentMethodFilter = it.id
                         // paymentMethodFilter is matched by regex on the method id, so one id that
                         // is a substring of another also matches.
                         filter.append(ReceiptEntity::paymentMethodFilter.name, Document("\$regex", it.id))
                     }
-                } ?: closedReceiptsDataTable.setPaymentMethodFilter(null)
+                } ?: closedReceiptsDataTable.paymentMethodFilter = null
 
                 // Proforma receipts are always excluded. Training mode shows only training
                 // receipts; otherwise training receipts are hidden.
@@ -476,7 +476,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
         }
     }
 
-    private fun removeLoading() {
+    fun removeLoading() {
         MainThreadExecutor().execute {
             requireView().findViewById<View>(R.id.progressBarOverlay)?.visibility = View.GONE
         }
@@ -502,7 +502,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
         }
     }
 
-    private fun refreshMerStatusesForFilteredReceiptsOnInit() {
+    fun refreshMerStatusesForFilteredReceiptsOnInit() {
         val receiptsToRefresh = currentReceipts
             ?.filter { hasMerElectronicId(it) }
             ?: emptyList()
@@ -568,12 +568,12 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
     }
 
     override fun setUpDataTable() {
-        closedReceiptsDataTable.setPriceFormatter(priceFormatter)
-        closedReceiptsDataTable.setDateFormatter(dateFormatter)
-        closedReceiptsDataTable.setEcrModel(ecrModel)
+        closedReceiptsDataTable.priceFormatter = priceFormatter
+        closedReceiptsDataTable.dateFormatter = dateFormatter
+        closedReceiptsDataTable.ecrModel = ecrModel
 
         if (ecrModel.userService.currentUserHasPermission("WRITE_RECEIPT")) {
-            closedReceiptsDataTable.setPrimaryAction { _, receiptEntity ->
+            closedReceiptsDataTable.primaryAction = { _, receiptEntity ->
                 receiptEntity._id?.let { openReceiptDetails(it) }
             }
         }
@@ -593,14 +593,14 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
                     Snack.build(it).setBackgroundColor(Snack.COLOR_ERROR).setText(getString(R.string.error_no_currency)).show()
                 }
             } else {
-                closedReceiptsDataTable.setPrintAction { _, receiptEntity ->
+                closedReceiptsDataTable.printAction = { _, receiptEntity ->
                     printReceiptAction(receiptEntity)
                 }
             }
         }
 
         if (ecrModel.userService.currentUserHasPermission(AppPermission.RETURN_GOODS)) {
-            closedReceiptsDataTable.setReturnGoodsAction { _, receiptEntity ->
+            closedReceiptsDataTable.returnGoodsAction = { _, receiptEntity ->
                 receiptEntity._id?.let { openReturnGoods(it) }
             }
         }
@@ -608,12 +608,12 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
         activity?.let { activity ->
             if (ecrModel.userService.currentUserHasPermission("READ_RECEIPT")) {
                 if ((activity.application as Application).receiptPublisherEnabled) {
-                    closedReceiptsDataTable.setShowSendEmailDialogAction { _, receiptEntity ->
+                    closedReceiptsDataTable.showSendEmailDialogAction = { _, receiptEntity ->
                         context?.let {
                             receiptEntity._id?.let { receiptId ->
                                 PublishReceiptDialog(receiptId).apply {
-                                    setEmailEnabled(true)
-                                    setCopy(true)
+                                    emailEnabled = true
+                                    isCopy = true
                                     show(
                                         parentFragmentManager,
                                         "ClosedElectronicReceiptsPublishReceiptDialog"
@@ -627,12 +627,12 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
         }
 
         if (ecrModel.userService.currentUserHasPermission(AppPermission.CANCEL_RECEIPT)) {
-            closedReceiptsDataTable.setCancelReceiptAction(cancelReceiptActionEvent())
+            closedReceiptsDataTable.cancelReceiptAction = cancelReceiptActionEvent()
         }
 
         activity?.let {
             if (ecrModel.userService.currentUserHasPermission("WRITE_FISCALIZATION")) {
-                (closedReceiptsDataTable as ClosedElectronicReceiptsDataTableCro).setFiscalizeAction { _, receiptEntity ->
+                (closedReceiptsDataTable as ClosedElectronicReceiptsDataTableCro).fiscalizeAction = { _, receiptEntity ->
                     context?.let { alertContext ->
                         if (NetworkConnection.isConnectedToNetwork(alertContext)) {
                             // Fiscalization is held back only when there is exactly one payment
@@ -690,7 +690,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
         }
 
 
-        (closedReceiptsDataTable as ClosedElectronicReceiptsDataTableCro).setFiscalizeTipAction { _, receiptEntity ->
+        (closedReceiptsDataTable as ClosedElectronicReceiptsDataTableCro).fiscalizeTipAction = { _, receiptEntity ->
             receiptEntity._id?.let { receiptId ->
                 newTipInstance(receiptId, "tipRequest").show(parentFragmentManager, "tipRequest")
             }
@@ -707,7 +707,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
         return fragment
     }
 
-    private fun fiscalizeReceipt(receipt: ReceiptEntity, showSnack: Boolean = true) {
+    fun fiscalizeReceipt(receipt: ReceiptEntity, showSnack: Boolean = true) {
         receipt.closedReceiptNumber?.let { closedReceiptNumber ->
             receipt.closedAt?.let { closedAt ->
 
@@ -848,7 +848,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
 
     override fun openReturnGoods(id: EntityId) {
         val returnGoodsFragment = ReturnGoodsCro()
-        returnGoodsFragment.setTargetFragment(this, 0)
+        returnGoodsFragment.targetFragment = this, 0
         returnGoodsFragment.arguments = Bundle().apply { putSerializable("receiptId", id) }
         returnGoodsFragment.show(parentFragmentManager, "ClosedElectronicReceiptsReturnGoods")
     }
@@ -1157,7 +1157,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
         }
     }
 
-    private fun showMessageWithColor(message: String, color: Int) {
+    fun showMessageWithColor(message: String, color: Int) {
         MainThreadExecutor().execute {
             context?.let {
                 Snack.build(it).setBackgroundColor(color).setText(message).show()

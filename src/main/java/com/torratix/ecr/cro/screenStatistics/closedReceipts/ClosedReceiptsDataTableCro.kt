@@ -36,8 +36,8 @@ open class ClosedReceiptsDataTableCro : ClosedReceiptsDataTable {
      * True only when the training flag of the receipt equals the current training mode. A null on
      * either side gives false, so the cancel action is hidden.
      */
-    private fun checkForCorrectMode(entity: ReceiptEntity): Boolean = ecrModel?.settingsProvider?.trainingMode == true && entity.isTrainingReceipt == true ||
-            ecrModel?.settingsProvider?.trainingMode == false && entity.isTrainingReceipt == false
+    private fun checkForCorrectMode(entity: ReceiptEntity): Boolean = ecrModel?.settingsProvider?.trainingMode == true && entity.isTrainingReceipt() == true ||
+            ecrModel?.settingsProvider?.trainingMode == false && entity.isTrainingReceipt() == false
 
     private fun getTotal(entity: ReceiptEntity): BigDecimal {
         // The whole total is used unless both the receipt's filter string and this table's filter
@@ -130,21 +130,21 @@ open class ClosedReceiptsDataTableCro : ClosedReceiptsDataTable {
     override fun initializeClosedReceipts() {
         with(DataTable) {
             val columns = arrayOf(
-                    Column(context.getString(R.string.closed_receipt_number))
+                    Column<ReceiptEntity>(context.getString(R.string.closed_receipt_number))
                             .view { createCellView() }
-                            .onViewUpdate { view, entity -> onViewUpdate(view, entity, entity.closedReceiptNumber.toString()) },
+                            .onViewUpdate { view, entity, _ -> onViewUpdate(view, entity, entity.closedReceiptNumber.toString()) },
 
-                    Column(context.getString(R.string.closed_receipt_name))
+                    Column<ReceiptEntity>(context.getString(R.string.closed_receipt_name))
                             .view { createCellView() }
-                            .onViewUpdate { view, entity -> onViewUpdate(view, entity, entity.name.toString()) },
+                            .onViewUpdate { view, entity, _ -> onViewUpdate(view, entity, entity.name.toString()) },
 
-                    Column(context.getString(R.string.closed_receipt_amount))
+                    Column<ReceiptEntity>(context.getString(R.string.closed_receipt_amount))
                             .view { createCellView() }
-                            .onViewUpdate { view, entity -> onViewUpdate(view, entity, priceFormatter?.getSpannableString(getTotal(entity)) ?: entity.total.toString()) },
+                            .onViewUpdate { view, entity, _ -> onViewUpdate(view, entity, priceFormatter?.getSpannableString(getTotal(entity)) ?: entity.total.toString()) },
 
-                    Column(context.getString(R.string.closed_receipt_date))
+                    Column<ReceiptEntity>(context.getString(R.string.closed_receipt_date))
                             .view { createCellView() }
-                            .onViewUpdate { view, entity ->
+                            .onViewUpdate { view, entity, _ ->
                                 entity.closedAt?.let {
                                     // A receipt with no closing time skips the update, so a reused
                                     // cell keeps its previous text.
@@ -152,13 +152,13 @@ open class ClosedReceiptsDataTableCro : ClosedReceiptsDataTable {
                                 }
                             },
 
-                    Column(context.getString(R.string.payment_method))
+                    Column<ReceiptEntity>(context.getString(R.string.payment_method))
                             .view { createCellView() }
-                            .onViewUpdate { view, entity -> onViewUpdate(view, entity, getPaymentMethods(entity)) },
+                            .onViewUpdate { view, entity, _ -> onViewUpdate(view, entity, getPaymentMethods(entity)) },
 
-                    Column(context.getString(R.string.closed_receipt_fiscalized))
+                    Column<ReceiptEntity>(context.getString(R.string.closed_receipt_fiscalized))
                             .view { CheckmarkField.createActionIconView(context) }
-                            .onViewUpdate { view, entity ->
+                            .onViewUpdate { view, entity, _ ->
                                 CheckmarkField.updateCheckMarkView(
                                         context, view, entity.fiscalized, true)
                             }
@@ -167,9 +167,9 @@ open class ClosedReceiptsDataTableCro : ClosedReceiptsDataTable {
             // The tip column goes before the actions column, so the actions column stays last in
             // both layouts.
             if ((context.applicationContext as? CroApplication)?.shouldShowTipFeature() == true) {
-                val tipColumn = Column(context.getString(R.string.lbl_tip))
+                val tipColumn = Column<ReceiptEntity>(context.getString(R.string.lbl_tip))
                         .view { createCellView() }
-                        .onViewUpdate { view, entity -> onViewUpdate(view, entity, getTips(entity)) }
+                        .onViewUpdate { view, entity, _ -> onViewUpdate(view, entity, getTips(entity)) }
 
                 addColumns(*columns, tipColumn, ActionsColumn())
             } else {

@@ -179,7 +179,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
                             // Without a date filter, the turnover report is printed for the last
                             // shift, and the result arrives through the callback.
                             ecrModel.cashRegisterService.getLastShiftLogData(
-                                lastShiftLogCallback(this)
+                                PrintReceiptsCallback(this)
                             )
                         }
 
@@ -244,11 +244,11 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
         return (getClosedReceiptsDataTable().viewModel?.dataSourceFactory as? ReceiptDataSourceFactory)
                 ?.fetchAllFilteredData(filter)
                 ?.toList()
-                ?.sortedWith(receiptComparator())
+                ?.sortedWith(ReceiptClosedAtComparator())
     }
 
     override fun initDateRangePicker() {
-        filterDateRangePicker.setOnDateRangeSet {
+        filterDateRangePicker.onDateRangeSet = {
             context?.let {
                 filterDateRangePicker?.startDateDialog?.dismiss()
                 filterDateRangePicker?.endDateDialog?.dismiss()
@@ -327,9 +327,9 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
                 if (selectedPM != null) {
                     // The payment-method filter is stored on the data table rather than in the
                     // Mongo filter; setViewModelToDataTable reads it back from there.
-                    getClosedReceiptsDataTable().setPaymentMethodFilter(selectedPM.id)
+                    getClosedReceiptsDataTable().paymentMethodFilter = selectedPM.id
                 } else {
-                    getClosedReceiptsDataTable().setPaymentMethodFilter(null)
+                    getClosedReceiptsDataTable().paymentMethodFilter = null
                 }
 
                 if (inTrainingMode) {
@@ -376,9 +376,9 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
 
         val selectedPM = paymentMethodWhisperer?.selectedItem as? PaymentMethod
         if (selectedPM != null) {
-            getClosedReceiptsDataTable().setPaymentMethodFilter(selectedPM.id)
+            getClosedReceiptsDataTable().paymentMethodFilter = selectedPM.id
         } else {
-            getClosedReceiptsDataTable().setPaymentMethodFilter(null)
+            getClosedReceiptsDataTable().paymentMethodFilter = null
         }
 
         // Proforma receipts are not excluded here, unlike in applyFilter.
@@ -392,7 +392,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
         // Resets the pending-callback flag under the fragment's lock so that it does not race with
         // other code that changes the same flag.
         synchronized(this) {
-            setHandlerHasCallback(false)
+            handlerHasCallback = false
         }
 
         requireView().findViewById<FloatingActionButton>(R.id.btnPrintReceipts)?.run { show() }
@@ -436,7 +436,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
 
         showLoading()
         lifecycleScope.launch(Dispatchers.IO) {
-            setViewModelToDataTableBody(paymentMethodFilter, this@ClosedReceiptsFragmentCro, filter, this@ClosedReceiptsFragmentCro)
+            setViewModelToDataTable(paymentMethodFilter, filter, this@ClosedReceiptsFragmentCro)
         }
     }
 
@@ -494,7 +494,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
                 ?.fold(BigDecimal.ZERO) { acc, value -> acc.add(value) } ?: BigDecimal.ZERO
 
             withContext(Dispatchers.Main) {
-                updateDataSumBody(this@ClosedReceiptsFragmentCro, totalSum)
+                showTotalSum(totalSum)
             }
         }
     }
@@ -537,7 +537,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
         // Each table action is registered only if the current user holds the matching permission;
         // a missing action simply does not appear for that user.
         if (ecrModel.userService.currentUserHasPermission("WRITE_RECEIPT")) {
-            getClosedReceiptsDataTable().setPrimaryAction({ _, receipt ->
+            getClosedReceiptsDataTable().primaryAction = ({ _, receipt ->
                 receipt._id?.let { receiptId -> openReceiptDetails(receiptId) }})
         }
 
@@ -564,14 +564,14 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
                         .show()
                 }
             } else {
-                getClosedReceiptsDataTable().setPrintAction { _, receiptEntity ->
+                getClosedReceiptsDataTable().printAction = { _, receiptEntity ->
                     printReceiptAction(receiptEntity)
                 }
             }
         }
 
         if (ecrModel.userService.currentUserHasPermission(AppPermission.RETURN_GOODS)) {
-            getClosedReceiptsDataTable().setReturnGoodsAction { _, receiptEntity ->
+            getClosedReceiptsDataTable().returnGoodsAction = { _, receiptEntity ->
                 receiptEntity._id?.let { receiptId -> openReturnGoods(receiptId) }
             }
         }
@@ -580,12 +580,12 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
             if (ecrModel.userService.currentUserHasPermission("READ_RECEIPT")) {
                 val publishingEnabled = (it.application as com.torratix.ecr.Application).receiptPublisherEnabled
                 if (publishingEnabled) {
-                    getClosedReceiptsDataTable().setShowSendEmailDialogAction { _, receipt ->
+                    getClosedReceiptsDataTable().showSendEmailDialogAction = { _, receipt ->
                         context?.let {
                             receipt._id?.let { receiptId ->
                                 val publishReceiptDialog =  PublishReceiptDialog(receiptId)
-                                publishReceiptDialog.setEmailEnabled(true)
-                                publishReceiptDialog.setCopy(true)
+                                publishReceiptDialog.emailEnabled = true
+                                publishReceiptDialog.isCopy = true
                                 publishReceiptDialog.show(parentFragmentManager, "ClosedReceiptsPublishReceiptDialog")
                             }
                         }
@@ -595,11 +595,11 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
         }
 
         if (ecrModel.userService.currentUserHasPermission(AppPermission.CANCEL_RECEIPT)) {
-            getClosedReceiptsDataTable().setCancelReceiptAction(cancelReceiptActionEvent())
+            getClosedReceiptsDataTable().cancelReceiptAction = cancelReceiptActionEvent()
         }
         activity?.let {
             if (ecrModel.userService.currentUserHasPermission("WRITE_FISCALIZATION")) {
-                (getClosedReceiptsDataTable() as ClosedReceiptsDataTableCro).setFiscalizeAction {_, receiptEntity  ->
+                (getClosedReceiptsDataTable() as ClosedReceiptsDataTableCro).fiscalizeAction = {_, receiptEntity  ->
                     context?.let { context ->
                         if (NetworkConnection.isConnectedToNetwork(context)) {
                             receiptEntity._id?.let { receiptId ->
@@ -657,8 +657,8 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
                                             meta["fiscOff"] = 0
                                             ecrModel.receiptProvider.setFiscMeta(
                                                 id,
-                                                meta,
-                                                setUpFiscMetaCallback(receiptEntity, this)
+                                                meta as Map<String, Any>,
+                                                ReceiptFiscalizeCallback(receiptEntity, this@ClosedReceiptsFragmentCro)
                                             )
                                         }
                                     }
@@ -675,7 +675,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
             }
         }
 
-        (getClosedReceiptsDataTable() as ClosedReceiptsDataTableCro).setFiscalizeTipAction {_, receiptEntity  ->
+        (getClosedReceiptsDataTable() as ClosedReceiptsDataTableCro).fiscalizeTipAction = {_, receiptEntity  ->
             receiptEntity._id?.let { receiptId ->
                 newTipInstance(receiptId, "tipRequest").show(parentFragmentManager, "tipRequest")
             }
@@ -724,7 +724,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
         }
     }
 
-    private fun fiscalizeReceipt(receipt: ReceiptEntity, showSnack: Boolean = true) {
+    fun fiscalizeReceipt(receipt: ReceiptEntity, showSnack: Boolean = true) {
         val receiptNumber = receipt.closedReceiptNumber ?: return
         val closedAt = receipt.closedAt ?: return
 
@@ -739,7 +739,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
                 receipt,
                 receiptNumber,
                 closedAt,
-                fiscalizeReceiptCallback(receipt, showSnack, this)
+                FiscalizeReceiptResultCallback(receipt, showSnack, this)
             )
         }
     }
@@ -795,8 +795,8 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
                 meta["fiscOff"] = 0
                 ecrModel.receiptProvider.setFiscMeta(
                     receiptId,
-                    meta,
-                    prepareReceiptForFiscalizationCallback
+                    meta as Map<String, Any>,
+                    PrepareReceiptErrorHandler
                 )
             }
         }
@@ -837,7 +837,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
                         receiptToFiscalize,
                         receiptNumber,
                         closedAt,
-                        fiscalizeUnfiscalizedReceiptCallback(fiscalizedReceiptAttempt, receiptToFiscalize, fiscalizedReceiptsCount, unfiscalizedReceipts, this, dialog)
+                        UnfiscalizedReceiptCallback(fiscalizedReceiptAttempt, receiptToFiscalize, fiscalizedReceiptsCount, unfiscalizedReceipts, this, dialog)
                     )
                 }
             }
@@ -920,7 +920,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
 
     override fun checkVoidHashValue(
         paymentMethod: PaymentMethod,
-        receipt: ReceiptEntity?,
+        receipt: ReceiptEntity,
         softPosSplitAmount: BigDecimal?,
         callback: (Boolean) -> Unit
     ) {
@@ -957,7 +957,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
                     requestUrl,
                     postData,
                     auth,
-                    checkVoidHashCallback(this, callback)
+                    VoidHashCheckCallback(this, callback)
                 )
             }
         }
@@ -994,13 +994,13 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
         }
     }
 
-    override fun executeVoidTransaction7Pay(callback: (PaymentResponseData) -> Unit) {
+    override fun executeVoidTransaction7Pay(callback: (PaymentResponseData?) -> Unit) {
         Log.d("ClosedReceipts", "Executing custom logic for A1 PocketPOS in MainActivityCro")
 
         val paymentResponseViewModel = ViewModelProvider(requireActivity()).get(PaymentResponseViewModel::class.java)
 
         viewLifecycleOwner.lifecycleScope.launch {
-            executeVoidTransaction7PayBody(paymentResponseViewModel, callback)
+            paymentResponseViewModel.collectVoidPaymentResponses(callback)
         }
     }
 
@@ -1047,8 +1047,8 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
 
     private fun getFirebaseToken(callback: (String?) -> Unit) {
         val softPOSBaseUrlFirebase = (requireContext().applicationContext as com.torratix.ecr.Application).softPOSBaseUrlFirebase
-        if (ecrModel.isApiManagerInitialized) {
-            ecrModel.apiManager.getFirebaseToken(softPOSBaseUrlFirebase + APIEndpoints.fetchFirebaseToken(), "", firebaseTokenCallback(callback) as Callback)
+        if (ecrModel.isApiManagerInitialized()) {
+            ecrModel.apiManager.getFirebaseToken(softPOSBaseUrlFirebase + APIEndpoints.fetchFirebaseToken(), "", FirebaseTokenCallback(callback) as Callback)
         } else {
             Log.e("ChargeDialogFragmentCro", "API Manager not initialized")
             callback(null)
@@ -1138,7 +1138,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
         ) {
             currentTipJournalId ->
                 removeAllPreviousTips(allReceiptTips, currentTipJournalId)
-                ecrModel.ledgerSyncService.withTransaction(tipJournalTransaction(currentTipJournalId))
+                ecrModel.ledgerSyncService.withTransaction(MarkTipJournalTransaction(currentTipJournalId))
                 applyFilter()
         }
     }
@@ -1147,7 +1147,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
         if (allReceiptTips.isNotEmpty()) {
             allReceiptTips.forEach {
                 if (it._id != currentTipJournalId && it.removed != true) {
-                    ecrModel.ledgerSyncService.withTransaction(removeTipTransaction(it))
+                    ecrModel.ledgerSyncService.withTransaction(RemovePreviousTipTransaction(it))
                 }
             }
         }

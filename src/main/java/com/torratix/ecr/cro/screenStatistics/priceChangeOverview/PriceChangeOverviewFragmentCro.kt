@@ -45,8 +45,8 @@ class PriceChangeOverviewFragmentCro : PriceChangeOverviewFragment() {
     }
 
     override fun initDataTable() {
-        requireView().findViewById<PriceChangeDataTableCro>(R.id.dataTablePriceChangeCro).setPriceFormatter(priceFormatter)
-        requireView().findViewById<PriceChangeDataTableCro>(R.id.dataTablePriceChangeCro).setDateFormatter(dateFormatter)
+        requireView().findViewById<PriceChangeDataTableCro>(R.id.dataTablePriceChangeCro).priceFormatter = priceFormatter
+        requireView().findViewById<PriceChangeDataTableCro>(R.id.dataTablePriceChangeCro).dateFormatter = dateFormatter
 
         refreshDataTableItems()
         initializeProductPicker()
@@ -61,7 +61,7 @@ class PriceChangeOverviewFragmentCro : PriceChangeOverviewFragment() {
         refreshJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             // Filter and dates are read once at the start so that every query in this run uses the
             // same range.
-            val filter = byDatesFilter
+            val filter = getByDatesFilter()
             val startDate = filterDateRangePicker.startDate
             val endDate = filterDateRangePicker.endDate
 

@@ -38,10 +38,10 @@ class ProductsGroupReportAdapterCro(
         // Formatter, model and date range are fixed per holder here, because every group shares
         // the same values.
         val viewHolder = ViewHolder(contactView)
-        viewHolder.productsDataTable.setPriceFormatter(_priceFormatter)
-        viewHolder.productsDataTable.setEcrModel(_ecrModel)
-        viewHolder.productsDataTable.setStartDate(startDate)
-        viewHolder.productsDataTable.setEndDate(endDate)
+        viewHolder.productsDataTable.priceFormatter = _priceFormatter
+        viewHolder.productsDataTable.ecrModel = _ecrModel
+        viewHolder.productsDataTable.startDate = startDate
+        viewHolder.productsDataTable.endDate = endDate
         return viewHolder
     }
 
@@ -55,8 +55,8 @@ class ProductsGroupReportAdapterCro(
         var salesAmount = BigDecimal.ZERO
         var quantitySize = BigDecimal.ZERO
         listOfProducts.forEach {
-            salesAmount += it.grossProductSum
-            quantitySize += it.quantity
+            salesAmount = salesAmount.add(it.grossProductSum)
+            quantitySize = quantitySize.add(it.quantity)
         }
 
         // The footer row is labelled with the group name, or "total" when the group has no name.
@@ -65,7 +65,7 @@ class ProductsGroupReportAdapterCro(
             productGroupName ?: "total",
             quantitySize,
             salesAmount,
-            productGroupName = productGroupName ?: ""
+            productGroup = productGroupName ?: ""
         )
 
         // Hides the header for the default group. The comparison is case-sensitive, and a null
@@ -80,7 +80,7 @@ class ProductsGroupReportAdapterCro(
             viewHolder.productGroupName.visibility = View.GONE
         else
             viewHolder.productGroupName.text = productGroupName
-        viewHolder.productsDataTable.setFooterRowEntity(sumForAll)
+        viewHolder.productsDataTable.footerRowEntity = sumForAll
         // Rows are the group's own products, and the aggregated footer is set separately just
         // above.
         viewHolder.productsDataTable.adapter.submitAnyList(listOfProducts)

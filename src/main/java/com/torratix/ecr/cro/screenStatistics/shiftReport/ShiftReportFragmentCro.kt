@@ -65,7 +65,7 @@ class ShiftReportFragmentCro : ShiftReportFragment() {
      * The shared fragment_viewstub layout is inflated first and the stub is filled with
      * viewStubLayoutResource, so the subclass chooses the screen layout.
      */
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_viewstub, container, false)
 
         val stub = view.findViewById(R.id.fragmentViewStub) as ViewStub
@@ -269,33 +269,33 @@ class ShiftReportFragmentCro : ShiftReportFragment() {
             displayDataTableVatReport(start, end)
             // The stop check runs between steps only; a step already running still finishes and
             // may still post its view update.
-            if (isTaskStopped) return@launch
+            if (isTaskStopped()) return@launch
             displayPaymentMethodsReport(start, end)
-            if (isTaskStopped) return@launch
+            if (isTaskStopped()) return@launch
             displayShiftReportPerGroupedProducts(start, end)
-            if (isTaskStopped) return@launch
+            if (isTaskStopped()) return@launch
             displayShiftReportPerUser(start, end)
-            if (isTaskStopped) return@launch
+            if (isTaskStopped()) return@launch
             displayCashBalanceReport(start, end)
-            if (isTaskStopped) return@launch
+            if (isTaskStopped()) return@launch
             displayTotalCashWithForeign(start, end)
-            if (isTaskStopped) return@launch
+            if (isTaskStopped()) return@launch
             displayTurnoverReport(start, end)
-            if (isTaskStopped) return@launch
+            if (isTaskStopped()) return@launch
             displayDiscountsReport(start, end)
-            if (isTaskStopped) return@launch
+            if (isTaskStopped()) return@launch
 
             // Tip tables are only loaded when the tip feature is on, matching onViewCreated, which
             // hides them otherwise.
             if ((context?.applicationContext as? CroApplication)?.shouldShowTipFeature() == true) {
                 displayTipsReportPerUser(start, end)
-                if (isTaskStopped) return@launch
+                if (isTaskStopped()) return@launch
                 displayTipsReportPerPayment(start, end)
-                if (isTaskStopped) return@launch
+                if (isTaskStopped()) return@launch
             }
 
             displayDepositReport(start, end)
-            if (isTaskStopped) return@launch
+            if (isTaskStopped()) return@launch
 
             // The progress dialog is hidden only when every step ran; an early return on
             // isTaskStopped skips this call.
@@ -521,8 +521,7 @@ class ShiftReportFragmentCro : ShiftReportFragment() {
             val turnoverShiftReport = ecrModel.reportProvider.getTurnoverShiftReport(startDate, endDate)
 
             lifecycleScope.launch(Dispatchers.Main) {
-                requireView().findViewById<MaterialTextView>(R.id.turnoverValue)?.text =
-                    priceFormatter.format(turnoverShiftReport)
+                displayTurnoverReport(turnoverShiftReport, startDate, endDate)
             }
         }
     }
@@ -673,7 +672,7 @@ class ShiftReportFragmentCro : ShiftReportFragment() {
                 PrintingBroadcasts.printShiftReport(
                     this,
                     reportStartDate,
-                    reportEndDate,
+                    reportEndDate!!,
                     simplified,
                     requireView().findViewById<CashMovementsDataTableCRO>(R.id.dataTableCashMovementsReportCro)?.viewModel?.dataSourceFactory?.skip ?: 0,
                     requireView().findViewById<CashMovementsDataTableCRO>(R.id.dataTableCashMovementsReportCro)?.viewModel?.dataSourceFactory?.limit ?: 10,

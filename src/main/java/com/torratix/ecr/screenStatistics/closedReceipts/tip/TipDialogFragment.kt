@@ -142,7 +142,7 @@ class TipDialogFragment : BaseDialogFragment() {
             requireView().findViewById(R.id.tipPaymentInputLayout)
         )
 
-        paymentWhisperer?.setOnSelectItem {
+        paymentWhisperer?.onSelectItem = {
             // If the selected item is not a PaymentMethod, this is null and the chosen payment
             // method is cleared.
             val payment = paymentWhisperer?.selectedItem as? PaymentMethod
@@ -157,8 +157,8 @@ class TipDialogFragment : BaseDialogFragment() {
             requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.tipPaymentPicker).setText(it.toString())
         }
 
-        paymentWhisperer?.setList(paymentAdapterList)
-        (adapter as? ArrayAdapter<*>)?.let {
+        paymentWhisperer?.list = paymentAdapterList
+        (adapter as? ArrayAdapter<PaymentMethod>)?.let {
             paymentWhisperer?.initializeWhisperer(it)
         }
     }

@@ -18,12 +18,12 @@ class ClosedReceiptDetailsPresenterCroImpl(private val view: ClosedReceiptDetail
 
     fun getView(): ClosedReceiptDetailsView = view
 
-    override fun getReturnGoodsDialog(): ReturnGoods? {
+    override fun getReturnGoodsDialog(): ReturnGoods {
         return ReturnGoodsCro()
     }
 
     override fun cancelReceipt(receiptId: EntityId) {
-        view.model.let { model ->
+        view.getModel().let { model ->
             // prefer the receipt's own currency, fall back to the configured base currency
             val currencyUsedCode = model.receiptProvider.get(receiptId)?.currencyUsedCode ?: model.configService.config.currency.baseCurrencyCode
             // Blank codes are treated like null and stop the cancel request.

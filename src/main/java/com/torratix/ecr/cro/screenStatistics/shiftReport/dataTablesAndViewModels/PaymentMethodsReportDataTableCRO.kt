@@ -36,7 +36,7 @@ class PaymentMethodsReportDataTableCRO : ReportDataTable<ShiftPaymentMethodRepor
 
             Column<ShiftPaymentMethodReport>(this, context.getString(R.string.payment_method))
                 .text { "${it.paymentMethod}" }
-                .footerRowText { _ -> context.getString(R.string.total) },
+                .footerRowText { context.getString(R.string.total) },
 
             Column<ShiftPaymentMethodReport>(this, context.getString(R.string.gross))
                 .text {
@@ -45,8 +45,8 @@ class PaymentMethodsReportDataTableCRO : ReportDataTable<ShiftPaymentMethodRepor
                         Currency.defaultCurrencyFormattedText(
                             value,
                             this.ecrModel,
-                            startDate ?: (filterDateRangePicker?.getStartDate() ?: Date()),
-                            endDate ?: filterDateRangePicker?.getEndDate() ?: Date(),
+                            startDate ?: (filterDateRangePicker?.startDate ?: Date()),
+                            endDate ?: filterDateRangePicker?.endDate ?: Date(),
                             priceFormatter
                         )
                     } ?: "${it.grossInCurrency}"
@@ -59,8 +59,8 @@ class PaymentMethodsReportDataTableCRO : ReportDataTable<ShiftPaymentMethodRepor
                         Currency.defaultCurrencyFormattedText(
                             value,
                             this.ecrModel,
-                            startDate ?: (filterDateRangePicker?.getStartDate() ?: Date()),
-                            endDate ?: filterDateRangePicker?.getEndDate() ?: Date(),
+                            startDate ?: (filterDateRangePicker?.startDate ?: Date()),
+                            endDate ?: filterDateRangePicker?.endDate ?: Date(),
                             priceFormatter
                         )
                     } ?: "-"

@@ -11,7 +11,7 @@ import com.torratix.ecrmodel.entity.receipt.ReceiptEntity
  * View for the items of a closed receipt; the presenter reads the model through it and drives its
  * dialog, button and messages.
  */
-internal interface ItemsOfClosedReceiptFragmentView : BaseView<ItemsOfClosedReceiptPresenter> {
+interface ItemsOfClosedReceiptFragmentView : BaseView<ItemsOfClosedReceiptPresenter> {
 
     val model: Model
 
@@ -24,7 +24,7 @@ internal interface ItemsOfClosedReceiptFragmentView : BaseView<ItemsOfClosedRece
      * Receives the error, the cancelled receipt's id, the id of the receipt the cancellation
      * produced, and the currency code the presenter resolved.
      */
-    fun onReceiptCanceled(e: Error, receiptId: EntityId, newReceiptId: EntityId, currencyUsedCode: String)
+    fun onReceiptCanceled(e: Error?, receiptId: EntityId, newReceiptId: EntityId?, currencyUsedCode: String)
 
     fun showSnackMessage(msg: String, color: Int)
     fun getStringFromResource(id: Int): String

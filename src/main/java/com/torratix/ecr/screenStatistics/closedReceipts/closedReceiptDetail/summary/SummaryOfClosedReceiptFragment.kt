@@ -1,5 +1,7 @@
 package com.torratix.ecr.screenStatistics.closedReceipts.closedReceiptDetail.summary
 
+import com.torratix.ecr.formatters.PriceFormatter
+import com.torratix.ecrmodel.Model
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -21,7 +23,7 @@ import java.util.Date
  * Shows the summary of one closed receipt and lets the user jump to receipts linked to it,
  * reporting each jump to the listener.
  */
-class SummaryOfClosedReceiptFragment : BaseFragment(), SummaryOfClosedReceiptView {
+open class SummaryOfClosedReceiptFragment : BaseFragment(), SummaryOfClosedReceiptView {
 
     private lateinit var presenter: SummaryOfClosedReceiptPresenter
 
@@ -100,7 +102,7 @@ class SummaryOfClosedReceiptFragment : BaseFragment(), SummaryOfClosedReceiptVie
                     listPopupWindow.anchorView = vendorAnchorView
                     // Popup width is fixed in dp and converted to pixels for the current screen
                     // density.
-                    listPopupWindow.contentWidth = Device.convertDpToPx(POPUP_WIDTH).toInt()
+                    listPopupWindow.setContentWidth(Device.convertDpToPx(POPUP_WIDTH).toInt())
                     listPopupWindow.setAdapter(
                         Spinner.SpinnerAdapter(
                             it,
@@ -139,8 +141,8 @@ class SummaryOfClosedReceiptFragment : BaseFragment(), SummaryOfClosedReceiptVie
 
     override fun getStringFromResources(resourceId: Int) = context?.getString(resourceId)
 
-    override fun getViewPriceFormatter() = priceFormatter
-    override fun getModel() = ecrModel
+    override val viewPriceFormatter: PriceFormatter get() = priceFormatter
+    override val model: Model get() = ecrModel
 
     override fun setPartner(partnerName: String?) {
         requireView().findViewById<MaterialTextView>(R.id.client).text = partnerName
@@ -188,7 +190,7 @@ class SummaryOfClosedReceiptFragment : BaseFragment(), SummaryOfClosedReceiptVie
          // Each call builds a new LinkedReceipts for the current receipt, replacing any earlier
          // one; the callback is attached before initialize so the first result is not missed.
          linkedReceipts = LinkedReceipts(receipt, ecrModel)
-         linkedReceipts?.setOnReceiptListChanged(onLinkedReceiptsChanged)
+         linkedReceipts?.onReceiptListChanged = onLinkedReceiptsChanged
          linkedReceipts?.initialize()
     }
 
@@ -234,7 +236,7 @@ class SummaryOfClosedReceiptFragment : BaseFragment(), SummaryOfClosedReceiptVie
         requireView().findViewById<MaterialTextView>(R.id.paymentMethod).text = paymentMethodValue
     }
 
-    override fun setPaymentAmount(paymentAmountValue: String) {
+    override fun setPaymentAmount(paymentAmountValue: String?) {
         requireView().findViewById<MaterialTextView>(R.id.paymentAmount).text = paymentAmountValue
     }
 
@@ -316,7 +318,7 @@ class SummaryOfClosedReceiptFragment : BaseFragment(), SummaryOfClosedReceiptVie
         super.onDestroy()
         receipt = null
         changeReceiptListener = null
-        linkedReceipts?.setOnReceiptListChanged(null)
+        linkedReceipts?.onReceiptListChanged = null
         linkedReceipts = null
     }
 
