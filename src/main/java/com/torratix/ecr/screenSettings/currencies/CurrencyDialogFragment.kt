@@ -281,8 +281,8 @@ class CurrencyDialogFragment(
                 // The builder is reset before configureDialog runs, so the field it fills shows
                 // the restored rate rather than the constructor seed.
                 floatingPointInputBuilder.reset(exchangeRate)
-                requireView().findViewById<NumericTextInputEditText>(R.id.measureFactor)?.text =
-                    floatingPointInputBuilder.output()
+                requireView().findViewById<NumericTextInputEditText>(R.id.measureFactor)?.setText(
+                    floatingPointInputBuilder.output())
             }
             configureDialog()
         }

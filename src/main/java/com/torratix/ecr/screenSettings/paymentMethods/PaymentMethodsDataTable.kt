@@ -27,13 +27,16 @@ class PaymentMethodsDataTable: DataTable<PaymentMethod> {
         }
 
     // callbacks
-    var primaryAction: ((view: View, item: PaymentMethod) -> Unit)? = null
+    @set:JvmName("assignPrimaryAction") var primaryAction: ((view: View, item: PaymentMethod) -> Unit)? = null
+    fun setPrimaryAction(value: ((view: View, item: PaymentMethod) -> Unit)) { primaryAction = value }
     /**
      * Callbacks are read when an action runs, not when the row is built, so they can be assigned
      * after construction. While one is null its action does nothing.
      */
-    var setAsDefaultAction: ((view: View, item: PaymentMethod) -> Unit)? = null
-    var deleteAction: ((view: View, item: PaymentMethod) -> Unit)? = null
+    @set:JvmName("assignSetAsDefaultAction") var setAsDefaultAction: ((view: View, item: PaymentMethod) -> Unit)? = null
+    fun setSetAsDefaultAction(value: ((view: View, item: PaymentMethod) -> Unit)) { setAsDefaultAction = value }
+    @set:JvmName("assignDeleteAction") var deleteAction: ((view: View, item: PaymentMethod) -> Unit)? = null
+    fun setDeleteAction(value: ((view: View, item: PaymentMethod) -> Unit)) { deleteAction = value }
 
     constructor(context: Context) :
             super(context) {

@@ -15,8 +15,11 @@ class WarehousesDataTable : DataTable<WarehouseEntity> {
         const val TAG = "WarehousesDataTable"
     }
 
-    var editAction: ((View, WarehouseEntity) -> Unit)? = null
-    var deleteAction: ((View, WarehouseEntity) -> Unit)? = null
+    @set:JvmName("assignEditAction") var editAction: ((View, WarehouseEntity) -> Unit)? = null
+
+    fun setEditAction(value: ((View, WarehouseEntity) -> Unit)) { editAction = value }
+    @set:JvmName("assignDeleteAction") var deleteAction: ((View, WarehouseEntity) -> Unit)? = null
+    fun setDeleteAction(value: ((View, WarehouseEntity) -> Unit)) { deleteAction = value }
 
     private var allWarehouses: List<WarehouseEntity> = listOf()
     private var defaultWarehouse: WarehouseEntity? = null
@@ -25,7 +28,8 @@ class WarehousesDataTable : DataTable<WarehouseEntity> {
      * Setting the model reloads the cached warehouses and default warehouse at once, so assign it
      * after the view is built.
      */
-    var ecrModel: Model? = null
+    @set:JvmName("assignEcrModel") var ecrModel: Model? = null
+    fun setEcrModel(value: Model) { ecrModel = value }
         set(value) {
             field = value
             reload()

@@ -13,7 +13,7 @@ data class MeasuringUnit(
     var basedOn: String? = null,
     var deleted: Boolean? = null
 
-) : Configurable(), Serializable, Comparable<MeasuringUnit> {
+) : Configurable(), Serializable {
 
     companion object {
         const val TAG = "VAT"
@@ -73,7 +73,4 @@ data class MeasuringUnit(
         // Empty string when unnamed, so display never shows "null".
         return name ?: ""
     }
-
-    /** Orders units by id; the same id means the same unit (used to tell table rows apart). */
-    override fun compareTo(other: MeasuringUnit): Int = compareValues(id, other.id)
 }

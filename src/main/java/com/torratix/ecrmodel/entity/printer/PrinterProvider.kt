@@ -185,12 +185,6 @@ class PrinterProvider(model: Model) : Provider(model) {
         }
     }
 
-    /**
-     * The printer marked as primary, or null when none is; read on the caller's thread.
-     */
-    fun getPrimaryPrinter(): PrinterEntity? =
-        findByProperties(PrinterEntity().apply { isPrimary = true }).firstOrNull()
-
     fun unsetPrimaryPrinter(completion: (Boolean) -> Unit) {
         val primaryPrinterQuery = PrinterEntity()
         primaryPrinterQuery.isPrimary = true

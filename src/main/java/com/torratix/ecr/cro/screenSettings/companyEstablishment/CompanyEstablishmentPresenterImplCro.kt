@@ -17,7 +17,7 @@ class CompanyEstablishmentPresenterImplCro(
     private var view: CompanyEstablishmentViewCro
 ) : CompanyEstablishmentPresenterImpl(view) {
 
-    private val androidResourcesProvider by inject(AndroidResourcesProvider::class.java)
+    private val androidResourcesProvider by inject<AndroidResourcesProvider>(AndroidResourcesProvider::class.java)
 
     override fun reload() {
         with(view) {
