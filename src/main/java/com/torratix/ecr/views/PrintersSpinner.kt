@@ -22,9 +22,18 @@ class PrintersSpinner(context: Context, attributeSet: AttributeSet) : Spinner(co
 
     private var printersNames: ArrayList<String> = arrayListOf("-")
     private var allPrinters: ArrayList<PrinterEntity> = arrayListOf()
-    private var selectedPrinter: PrinterEntity? = null
-    private var ecrModel: Model? = null
-    private var fragmentManager: FragmentManager? = null
+    @get:JvmName("selectedPrinterValue") var selectedPrinter: PrinterEntity? = null
+        private set
+    var ecrModel: Model? = null
+        @JvmName("assignEcrModel") set(value) {
+            field = value
+            reload()
+        }
+    var fragmentManager: FragmentManager? = null
+        @JvmName("assignFragmentManager") set(value) {
+            field = value
+            reload()
+        }
     private var onReload: (() -> Unit)? = null
 
     init {

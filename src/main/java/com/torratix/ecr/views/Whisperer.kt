@@ -14,8 +14,8 @@ import com.google.android.material.textfield.TextInputLayout
  * and the input layout's error text.
  */
 open class Whisperer<T>(private val activity: Activity,
-                        private val autoCompleteTextView: AutoCompleteTextView,
-                        private val autoCompleteTextLayout: TextInputLayout
+                        private val autoComplete: AutoCompleteTextView,
+                        private val whispererInputLayout: TextInputLayout
 ) : AdapterView.OnItemClickListener, View.OnClickListener {
 
     var list: List<T> = ArrayList()
@@ -40,9 +40,9 @@ open class Whisperer<T>(private val activity: Activity,
         const val TAG = "Whisperer"
     }
     open fun initializeWhisperer(adapter: ArrayAdapter<T>) {
-        autoCompleteTextView.setAdapter(adapter)
-        autoCompleteTextView.onItemClickListener = this
-        autoCompleteTextView.setOnClickListener(this)
+        autoComplete.setAdapter(adapter)
+        autoComplete.onItemClickListener = this
+        autoComplete.setOnClickListener(this)
     }
     private var selectedItemPosition : Int? = null
     fun getSelectedText(autoComplete: AutoCompleteTextView): String {
@@ -55,16 +55,16 @@ open class Whisperer<T>(private val activity: Activity,
         return when{
             !enteredTextExistsInList(name) && name.isNotEmpty() ->{
                 // name is not in the list
-                autoCompleteTextLayout.error = activity.getString(R.string.whisperer_error_msg)
+                whispererInputLayout.error = activity.getString(R.string.whisperer_error_msg)
                 false
             }
             isMandatory && name.isEmpty()-> {
                 // name is mandatory and is EMPTY
-                autoCompleteTextLayout.error = activity.getString(R.string.error_field_empty)
+                whispererInputLayout.error = activity.getString(R.string.error_field_empty)
                 false
             }
             else ->{
-                autoCompleteTextLayout.error = null
+                whispererInputLayout.error = null
                 true
             }
         }
@@ -77,7 +77,7 @@ open class Whisperer<T>(private val activity: Activity,
     }
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         if (activity is MainActivity) activity.hideKeyboard()
-        autoCompleteTextLayout.error = null
+        whispererInputLayout.error = null
         selectedItem = parent?.getItemAtPosition(position)
         // An entry whose text is "+" triggers onAddItem instead of a selection.
         if (selectedItem.toString() == "+"){

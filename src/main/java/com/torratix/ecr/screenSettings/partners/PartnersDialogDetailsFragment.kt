@@ -87,7 +87,7 @@ open class PartnersDialogDetailsFragment(private var partner: PartnerEntity? = n
         val receiptsViewModel = ClosedReceiptsViewModel(query)
         // Runs again each time the paged list changes, and every section is rebuilt from the whole
         // list. Only the items loaded so far in the PagedList are included.
-        receiptsViewModel.getLiveData().observe(viewLifecycleOwner) {
+        receiptsViewModel.liveData.observe(viewLifecycleOwner) {
             if (it != null) {
                 calculateTotalSpending(it)
                 calculateFrequencyOfVisit(it)

@@ -28,12 +28,12 @@ class WarehousesDataTable : DataTable<WarehouseEntity> {
      * Setting the model reloads the cached warehouses and default warehouse at once, so assign it
      * after the view is built.
      */
-    @set:JvmName("assignEcrModel") var ecrModel: Model? = null
-    fun setEcrModel(value: Model) { ecrModel = value }
-        set(value) {
+    var ecrModel: Model? = null
+        @JvmName("assignEcrModel") set(value) {
             field = value
             reload()
         }
+    fun setEcrModel(value: Model) { ecrModel = value }
 
     internal fun getCurrentUser(): User? {
         return ecrModel?.userService?.getCurrentUser()

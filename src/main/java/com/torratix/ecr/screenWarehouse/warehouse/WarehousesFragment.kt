@@ -147,7 +147,7 @@ class WarehousesFragment : BaseViewStubFragment(), WarehousesDialogFragmentDeleg
         }
     }
 
-    override fun onDialogClosed(snackMessage: String, entity: WarehouseEntity?) {
+    override fun onDialogClosed(snackMessage: String?, entity: WarehouseEntity?) {
         context?.let {
             Snack.build(it)
                 .setText(snackMessage)
