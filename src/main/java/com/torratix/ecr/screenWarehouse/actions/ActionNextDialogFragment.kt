@@ -286,7 +286,7 @@ open class ActionNextDialogFragment : BaseDialogFragment() {
         }.toMutableList()
 
         val platformAdapter =
-            ProductGroupWhispererAdapter(hostActivity(), R.layout.holder_spinner_item, filteredList)
+            ProductGroupWhispererAdapter(hostActivity(), R.layout.holder_spinner_item, filteredList.filterNotNull())
 
         groupWhisperer = Whisperer<GroupCatalogItemEntity>(
             activity = hostActivity(),

@@ -150,7 +150,7 @@ class WarehousesFragment : BaseViewStubFragment(), WarehousesDialogFragmentDeleg
     override fun onDialogClosed(snackMessage: String?, entity: WarehouseEntity?) {
         context?.let {
             Snack.build(it)
-                .setText(snackMessage)
+                .setText(snackMessage ?: "")
                 .setBackgroundColor(Snack.COLOR_SUCCESS)
                 .setAboveDialogFooterElements()
                 .show()

@@ -312,8 +312,13 @@ open class DataTable<T : Comparable<T>> : LinearLayout {
     /**
      * Shows the view model's pages while the owner is alive.
      */
+    /** The owner the rows are shown for, once a view model is set. */
+    var lifecycleOwner: LifecycleOwner? = null
+        private set
+
     fun setViewModel(viewModel: DataTableViewModel<T>, lifecycleOwner: LifecycleOwner) {
         this.viewModel = viewModel
+        this.lifecycleOwner = lifecycleOwner
         viewModel.liveData.observe(lifecycleOwner) { pagedList ->
             adapter.submitList(pagedList)
         }
