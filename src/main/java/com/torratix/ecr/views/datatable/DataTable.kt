@@ -62,7 +62,7 @@ open class DataTable<T : Comparable<T>> : LinearLayout {
         var footerText: (() -> CharSequence?)? = null
             private set
 
-        private var onViewUpdate: ((View, T, CharSequence?) -> Unit)? = null
+        private var onViewUpdate: ((View, T, DataTableAdapter.DataTableRowHolder<T>) -> Unit)? = null
 
         private fun textColumn(textSizeSp: Float?, text: (T) -> CharSequence?): Column<T> {
             cell.viewFactory = {
@@ -75,10 +75,10 @@ open class DataTable<T : Comparable<T>> : LinearLayout {
                     }
                 }
             }
-            cell.onUpdate = { view, obj, _ ->
+            cell.onUpdate = { view, obj, holder ->
                 val value = text(obj)
                 (view as? MaterialTextView)?.text = value
-                onViewUpdate?.invoke(view, obj, value)
+                onViewUpdate?.invoke(view, obj, holder)
             }
             return this
         }
@@ -88,18 +88,18 @@ open class DataTable<T : Comparable<T>> : LinearLayout {
         fun textSmall(text: (T) -> CharSequence?): Column<T> = textColumn(SMALL_TEXT_SIZE_SP, text)
 
         /**
-         * A custom cell view; [onViewUpdate] binds the row's model to it (its text argument is null).
+         * A custom cell view; [onViewUpdate] binds the row's model to it.
          */
         fun view(viewFactory: () -> View?): Column<T> {
             cell.viewFactory = viewFactory
-            cell.onUpdate = { view, obj, _ -> onViewUpdate?.invoke(view, obj, null) }
+            cell.onUpdate = { view, obj, holder -> onViewUpdate?.invoke(view, obj, holder) }
             return this
         }
 
         /**
-         * Called on every bind after the cell is filled, with the text shown for text columns.
+         * Called on every bind after the cell is filled, with the row's holder.
          */
-        fun onViewUpdate(onViewUpdate: (View, T, CharSequence?) -> Unit): Column<T> {
+        fun onViewUpdate(onViewUpdate: (View, T, DataTableAdapter.DataTableRowHolder<T>) -> Unit): Column<T> {
             this.onViewUpdate = onViewUpdate
             return this
         }
