@@ -52,6 +52,6 @@ interface ClosedElectronicReceiptsFragmentView : BaseView<ClosedElectronicReceip
     /**
      * May return null.
      */
-    fun getClosedReceiptsDataTable() : ClosedElectronicReceiptsDataTable?
+    val closedReceiptsDataTable : ClosedElectronicReceiptsDataTable?
     fun onReceiptDeleted( error: Error? )
 }

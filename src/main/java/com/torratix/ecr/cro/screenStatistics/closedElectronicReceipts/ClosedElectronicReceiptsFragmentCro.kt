@@ -27,6 +27,7 @@ import com.torratix.ecr.print.PrintingBroadcasts
 import com.torratix.ecr.screenStatistics.closedElectronicReceipts.ClosedElectronicReceiptsDataTable
 import com.torratix.ecr.screenStatistics.closedElectronicReceipts.ClosedElectronicReceiptsFragment
 import com.torratix.ecr.screenStatistics.closedElectronicReceipts.ClosedElectronicReceiptsFragmentPresenter
+import com.torratix.ecr.screenStatistics.closedElectronicReceipts.ClosedElectronicReceiptsViewModel
 import com.torratix.ecr.screenStatistics.closedReceipts.tip.TipDialogFragment
 import com.torratix.ecr.utils.DateUtils
 import com.torratix.ecr.utils.NetworkConnection
@@ -189,10 +190,10 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
                             // Without a date filter, turnover covers the span from the last
                             // shift's opening until now, printed as a single summary rather than
                             // day by day.
-                            ecrModel.cashRegisterService.getLastShiftLogData { shiftLogData, _ ->
+                            ecrModel.cashRegisterService.getLastShiftLogData { _, shiftLogData ->
                                 if (shiftLogData != null) {
                                     val endDate = DateUtils.now()
-                                    handlePrinting(shiftLogData.dateOpened, endDate, seller, paymentMethod, false)
+                                    handlePrinting(shiftLogData.eventTime ?: endDate, endDate, seller, paymentMethod, false)
                                 } else {
                                     Log.e("PrintFinancialTurnover", "shiftLogData was null")
                                 }
@@ -409,18 +410,18 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
                         // is a substring of another also matches.
                         filter.append(ReceiptEntity::paymentMethodFilter.name, Document("\$regex", it.id))
                     }
-                } ?: closedReceiptsDataTable.paymentMethodFilter = null
+                } ?: run { closedReceiptsDataTable.paymentMethodFilter = null }
 
                 // Proforma receipts are always excluded. Training mode shows only training
                 // receipts; otherwise training receipts are hidden.
                 when (trainingMode) {
                     true -> filter.append("\$and", arrayListOf(
-                        Document(ReceiptEntity::receiptType.name, ReceiptEntity.ReceiptType.TRAINING.name),
-                        Document("receiptType", Document("\$ne", ReceiptEntity.ReceiptType.PROFORMA.name))
+                        Document(ReceiptEntity::receiptType.name, ReceiptEntity.Companion.ReceiptType.TRAINING.name),
+                        Document("receiptType", Document("\$ne", ReceiptEntity.Companion.ReceiptType.PROFORMA.name))
                     ))
                     false -> filter.append("\$and", arrayListOf(
-                        Document(ReceiptEntity::receiptType.name, Document("\$ne", ReceiptEntity.ReceiptType.TRAINING.name)),
-                        Document("receiptType", Document("\$ne", ReceiptEntity.ReceiptType.PROFORMA.name))
+                        Document(ReceiptEntity::receiptType.name, Document("\$ne", ReceiptEntity.Companion.ReceiptType.TRAINING.name)),
+                        Document("receiptType", Document("\$ne", ReceiptEntity.Companion.ReceiptType.PROFORMA.name))
                     ))
                 }
                 setViewModelToDataTable(filter)
@@ -448,8 +449,8 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
             filter.append(ReceiptEntity::paymentMethodFilter.name, Document("\$regex", paymentMethod.id))
         }
         // Unlike applyFilter, this path does not exclude proforma receipts and has no date range.
-        if (trainingMode) filter.append("receiptType", ReceiptEntity.ReceiptType.TRAINING.name) else
-            filter.append("receiptType", Document("\$ne", ReceiptEntity.ReceiptType.TRAINING.name))
+        if (trainingMode) filter.append("receiptType", ReceiptEntity.Companion.ReceiptType.TRAINING.name) else
+            filter.append("receiptType", Document("\$ne", ReceiptEntity.Companion.ReceiptType.TRAINING.name))
         setViewModelToDataTable(filter)
         synchronized(this) { handlerHasCallback = false }
         requireView().findViewById<FloatingActionButton>(R.id.btnPrintReceipts)?.show()
@@ -486,9 +487,9 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
         showLoading()
 
         lifecycleScope.launch(Dispatchers.IO) {
-            val dataSourceFactory = ReceiptDataSourceFactory(ecrModel.receiptProvider, filter)
+            val dataTableViewModel = ClosedElectronicReceiptsViewModel(filter)
             withContext(Dispatchers.Main) {
-                closedReceiptsDataTable.setViewModel(dataSourceFactory, this@ClosedElectronicReceiptsFragmentCro)
+                closedReceiptsDataTable.setViewModel(dataTableViewModel, this@ClosedElectronicReceiptsFragmentCro)
                 updateData()
                 // While the initial MER refresh chain is running, the overlay stays up. Its final
                 // step removes the overlay.
@@ -549,7 +550,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
                 }?.fold(BigDecimal.ZERO) { acc, bigDecimal -> acc + bigDecimal } ?: BigDecimal.ZERO
 
             withContext(Dispatchers.Main) {
-                updateTotalSumText(total)
+                updateTotalSum(total)
             }
         }
     }
@@ -665,7 +666,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
                                 // Only plain RECEIPT types are fiscalized. The receipt is marked
                                 // fiscalizable and fiscOff is reset to 0 before fiscalizing, and
                                 // fiscalizing waits for setFiscMeta to complete.
-                                if ((it.receiptType == ReceiptEntity.ReceiptType.RECEIPT) && !hasUnknowPaidOnReceipt) {
+                                if ((it.receiptType == ReceiptEntity.Companion.ReceiptType.RECEIPT) && !hasUnknowPaidOnReceipt) {
                                     val id = it._id
                                     id?.let { entityId ->
                                         ecrModel.receiptProvider.setFiscalizable(entityId, true)
@@ -673,7 +674,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
                                         // This keeps any existing fisc_meta entries and overrides
                                         // only fiscOff. When no meta exists, it starts a new map.
                                         val fiscMeta = fetchedReceipt?.fisc_meta?.toMutableMap()?.apply { this["fiscOff"] = 0 } ?: mutableMapOf("fiscOff" to 0)
-                                        ecrModel.receiptProvider.setFiscMeta(entityId, fiscMeta) {
+                                        ecrModel.receiptProvider.setFiscMeta(entityId, fiscMeta as Map<String, Any>) {
                                             fiscalizeReceipt(receiptEntity)
                                         }
                                     }
@@ -769,13 +770,13 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
             }
         }
         receipt?.let {
-            if (it.receiptType == ReceiptEntity.ReceiptType.RECEIPT && !hasUnknownPaidOnReceipt) {
+            if (it.receiptType == ReceiptEntity.Companion.ReceiptType.RECEIPT && !hasUnknownPaidOnReceipt) {
                 ecrModel.receiptProvider.setFiscalizable(receiptId, true)
                 val fiscMeta = ecrModel.receiptProvider.get(receiptId)
                     ?.fisc_meta
                     ?.toMutableMap()
                     ?.apply { this["fiscOff"] = 0 } ?: mutableMapOf("fiscOff" to 0)
-                ecrModel.receiptProvider.setFiscMeta(receiptId, fiscMeta) {}
+                ecrModel.receiptProvider.setFiscMeta(receiptId, fiscMeta as Map<String, Any>) {}
             }
         }
     }
@@ -848,12 +849,12 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
 
     override fun openReturnGoods(id: EntityId) {
         val returnGoodsFragment = ReturnGoodsCro()
-        returnGoodsFragment.targetFragment = this, 0
+        returnGoodsFragment.setTargetFragment(this, 0)
         returnGoodsFragment.arguments = Bundle().apply { putSerializable("receiptId", id) }
         returnGoodsFragment.show(parentFragmentManager, "ClosedElectronicReceiptsReturnGoods")
     }
 
-    override fun cancelReceiptActionEvent(): (view: View, item: ReceiptEntity) -> Unit {
+    override fun cancelReceiptActionEvent(): (view: View?, item: ReceiptEntity) -> Unit {
         return { _, receiptEntity ->
             if (receiptEntity.cancelled != true) {
                 val isVatPayer = ecrModel.configService.config.company.isVatPayer == true
@@ -1009,7 +1010,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
         val viewModel = ViewModelProvider(requireActivity()).get(PaymentResponseViewModel::class.java)
 
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.execute { paymentResponseData ->
+            collectVoidPaymentResponse(viewModel) { paymentResponseData ->
                 callback(paymentResponseData)
             }
         }
@@ -1184,7 +1185,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
                 removeAllPreviousTips(allReceiptTips, currentTipJournalId)
                 ecrModel.ledgerSyncService.withTransaction {
                     it.run {
-                        journalTx(currentTipJournalId)
+                        TipJournalCloser(currentTipJournalId).invoke(this)
                     }
                 }
                 applyFilter()
@@ -1198,7 +1199,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
                 if (tip._id != currentTipJournalId && tip.removed != true) {
                     ecrModel.ledgerSyncService.withTransaction {
                         it.run {
-                            removeJournalTx(tip)
+                            PreviousTipRemover(tip).invoke(this)
                         }
                     }
                 }

@@ -18,12 +18,12 @@ internal class FirebaseTokenCallback(
     override fun onResponse(call: Call, response: Response) {
         try {
             // Any status other than 200, including other 2xx codes, is treated as a failure.
-            if (response.code() != 200) {
-                Log.e("ChargeDialogFragmentCro", "Server error: ${response.code()}")
+            if (response.code != 200) {
+                Log.e("ChargeDialogFragmentCro", "Server error: ${response.code}")
                 callback(null)
                 return
             }
-            val responseBody = response.body()?.string() ?: run {
+            val responseBody = response.body?.string() ?: run {
                 Log.e("ChargeDialogFragmentCro", "Response body is null")
                 callback(null)
                 return
@@ -40,7 +40,7 @@ internal class FirebaseTokenCallback(
             callback(null)
         } finally {
             // Runs on every path so the response body is always closed, including early returns.
-            response.body()?.close()
+            response.body?.close()
         }
     }
 

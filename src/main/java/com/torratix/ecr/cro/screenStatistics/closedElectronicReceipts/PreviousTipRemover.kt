@@ -7,7 +7,7 @@ import com.torratix.ecrmodel.storage.MongoDBTransaction
 /**
  * Lambda-based remover for the previous tip journal entry.
  */
-private class PreviousTipRemover(
+internal class PreviousTipRemover(
     private val previousTip: JournalEntryEntity
 ) : (MongoDBTransaction) -> Unit {
     /**

@@ -8,7 +8,7 @@ import java.util.Date
 /**
  * Lambda-based operation that marks a tip journal entry as closed.
  */
-private class TipJournalCloser(
+internal class TipJournalCloser(
     private val currentTipJournalId: EntityId
 ) : (MongoDBTransaction) -> Unit {
     /**
