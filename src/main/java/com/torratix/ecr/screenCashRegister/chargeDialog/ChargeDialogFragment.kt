@@ -63,7 +63,7 @@ open class ChargeDialogFragment : BaseDialogFragment(),
         const val ARG_ORDER_ID = "orderId"
     }
 
-    lateinit var presenter: ChargeDialogFragmentPresenter
+    @set:JvmName("assignPresenter") lateinit var presenter: ChargeDialogFragmentPresenter
 
     /** The currency the order is charged in: the configured default currency. */
     var chosenCurrency: CurrencyConfigObject? = null

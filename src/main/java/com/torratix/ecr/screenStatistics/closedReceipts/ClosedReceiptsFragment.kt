@@ -105,7 +105,7 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
     var paymentMethod: PaymentMethod? = null
     var paymentMethodWhisperer: Whisperer<PaymentMethod>? = null
 
-    val filterDateRangePicker = DateRangePicker(R.style.ECRDesign_datepicker)
+    @get:JvmName("filterDateRangePickerValue") val filterDateRangePicker = DateRangePicker(R.style.ECRDesign_datepicker)
 
     var seller: User? = null
 
@@ -114,7 +114,7 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
     /**
      * Whether a delayed filter refresh is still pending; written under the fragment's lock.
      */
-    protected var handlerHasCallback: Boolean = false
+    @set:JvmName("assignHandlerHasCallback") protected var handlerHasCallback: Boolean = false
 
     internal lateinit var presenter: ClosedReceiptsFragmentPresenter
 
@@ -160,6 +160,7 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
      * Initial query built from the picker's default dates before any filter is chosen. applyFilter
      * later replaces it entirely.
      */
+    @get:JvmName("filterValue") @set:JvmName("assignFilter")
     var filter = Document().append("closed", true).append("closedAt", Document().append("\$gte", this.filterDateRangePicker.startDate).append("\$lt", this.filterDateRangePicker.endDate))
 
     protected fun getFilter(): Document {

@@ -39,6 +39,7 @@ data class WarehouseDocumentItemEntity(
 ) : Entity(), Serializable {
 
     /** Counted quantity minus stock, worked out by the inventory screens; not stored. */
+    @get:JvmName("inventoryDifferenceValue") @set:JvmName("assignInventoryDifference")
     var inventoryDifference: BigDecimal? = null
 
     /**

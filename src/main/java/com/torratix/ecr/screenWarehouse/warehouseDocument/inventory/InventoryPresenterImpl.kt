@@ -68,7 +68,7 @@ open class InventoryPresenterImpl(private var view: InventoryView.BaseFragment):
         }
     }
 
-    open class InventoryDialog(var view: InventoryView.InventoryDialog?):
+    open class InventoryDialog(@set:JvmName("assignView") var view: InventoryView.InventoryDialog?):
         InventoryPresenter.InventoryDialog {
 
         override fun setView(view: InventoryView.InventoryDialog?) {
