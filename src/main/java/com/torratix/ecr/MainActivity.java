@@ -381,10 +381,15 @@ public class MainActivity extends BaseActivity implements BackupCustomManager.Ba
     public void onDocumentTreeResult(@NonNull BackupCustomManager.BackupAction backupAction, @NonNull Uri folderUri) {
         if (backupCustomManager == null) return;
         String path = String.valueOf(folderUri.getPath());
-        switch (backupAction) {
-            case BACKUP: backupCustomManager.createBackupGp(path, ""); break;
-            case RESTORE: backupCustomManager.restoreBackup(); break;
-            case QUEUE: backupCustomManager.createQueueArchive(path); break;
+        try {
+            switch (backupAction) {
+                case BACKUP: backupCustomManager.createBackupGp(path, ""); break;
+                case RESTORE: backupCustomManager.restoreBackup(); break;
+                case QUEUE: backupCustomManager.createQueueArchive(path); break;
+            }
+        } catch (Exception e) {
+            Snack.Companion.build(this, null).setText(String.valueOf(e.getMessage()))
+                    .setBackgroundColor(Snack.Companion.getCOLOR_ERROR()).show();
         }
     }
 
