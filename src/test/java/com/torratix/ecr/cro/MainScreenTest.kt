@@ -1,9 +1,16 @@
 package com.torratix.ecr.cro
 
 import android.content.Context
+import android.view.View
 import androidx.navigation.fragment.NavHostFragment
 import com.torratix.ecr.Navigator
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
+import com.torratix.ecr.cro.screenCashRegister.cashRegister.CashRegisterFragmentCro
+import com.torratix.ecr.cro.screenHome.home.HomeFragmentCro
+import com.torratix.ecr.cro.screenSettings.mainSettingsTab.SettingsFragmentCro
+import com.torratix.ecr.cro.screenSettings.userList.UserListFragmentCro
+import com.torratix.ecr.cro.screenStatistics.StatisticsFragmentCro
+import com.torratix.ecr.cro.screenWarehouse.warehouseTabs.mainWarehouseTab.WarehouseFragmentCro
 import com.torratix.ecr.offlineService.OfflineStateRunner
 import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.Model
@@ -25,6 +32,16 @@ import org.robolectric.annotation.Config
 @Config(application = CroApplication::class)
 class MainScreenTest {
     companion object {
+        /** Each drawer button, the section it opens and the first screen of that section. */
+        val SECTIONS = listOf(
+            Triple(R.id.cashRegisterMenuButton, Navigator.Section.CASH_REGISTER, CashRegisterFragmentCro::class.java),
+            Triple(R.id.statisticsMenuButton, Navigator.Section.STATISTICS, StatisticsFragmentCro::class.java),
+            Triple(R.id.warehouseMenuButton, Navigator.Section.WAREHOUSE, WarehouseFragmentCro::class.java),
+            Triple(R.id.settingsMenuButton, Navigator.Section.SETTINGS, SettingsFragmentCro::class.java),
+            Triple(R.id.usersMenuButton, Navigator.Section.USERS, UserListFragmentCro::class.java),
+            Triple(R.id.homeMenuButton, Navigator.Section.HOME, HomeFragmentCro::class.java)
+        )
+
         @BeforeClass
         @JvmStatic
         fun backOffice() {
@@ -63,8 +80,8 @@ class MainScreenTest {
     fun theDrawerOpensEachSection() {
         val activity = startMain()
         assertEquals(Navigator.Section.HOME, activity.navigator.currentSection)
-        SECTIONS.forEach { (section, screen) ->
-            activity.mainDrawer.selectMenuItem(section)
+        SECTIONS.forEach { (button, section, screen) ->
+            activity.findViewById<View>(button).performClick()
             idleMainUntil { activity.navigator.currentSection == section && shownScreen(activity) != null }
             assertEquals(screen, shownScreen(activity))
         }
@@ -73,7 +90,7 @@ class MainScreenTest {
     @Test
     fun pastTheOfflineLimitTheUserIsLoggedOutToTheLogin() {
         val activity = startMain()
-        // the device has been offline since four days ago; the program allows three
+        // the device has been offline since four days ago; the program allows two (MAX_OFFLINE_INTERVAL)
         RuntimeEnvironment.getApplication().getSharedPreferences(OfflineStateRunner.SHARED_PREFERENCES, Context.MODE_PRIVATE)
             .edit().putLong(OfflineStateRunner.OFFLINE_START_TIME, System.currentTimeMillis() - 4 * OfflineStateRunner.DAY_IN_MILLIS).commit()
         idleMainUntil(20_000) { model.userService.currentUser == null && activity.navigator.currentSection == Navigator.Section.AUTH }
