@@ -81,7 +81,7 @@ class MainScreenTest {
         val activity = startMain()
         assertEquals(Navigator.Section.HOME, activity.navigator.currentSection)
         SECTIONS.forEach { (button, section, screen) ->
-            activity.findViewById<View>(button).performClick()
+            activity.findViewById<View>(button)!!.performClick()
             idleMainUntil { activity.navigator.currentSection == section && shownScreen(activity) != null }
             assertEquals(screen, shownScreen(activity))
         }
