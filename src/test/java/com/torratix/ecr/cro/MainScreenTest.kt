@@ -19,6 +19,7 @@ import com.torratix.ecrmodel.config.sections.UsersConfigSection
 import org.bson.Document
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,6 +77,9 @@ class MainScreenTest {
             ?: host?.childFragmentManager?.fragments?.firstOrNull()?.javaClass
     }
 
+    @After
+    fun stopApplication() = StartTestSupport.stopApplication()
+
     @Test
     fun theDrawerOpensEachSection() {
         val activity = startMain()
@@ -93,7 +97,10 @@ class MainScreenTest {
         // the device has been offline since four days ago; the program allows two (MAX_OFFLINE_INTERVAL)
         RuntimeEnvironment.getApplication().getSharedPreferences(OfflineStateRunner.SHARED_PREFERENCES, Context.MODE_PRIVATE)
             .edit().putLong(OfflineStateRunner.OFFLINE_START_TIME, System.currentTimeMillis() - 4 * OfflineStateRunner.DAY_IN_MILLIS).commit()
-        idleMainUntil(20_000) { model.userService.currentUser == null && activity.navigator.currentSection == Navigator.Section.AUTH }
+        // the program checks every five seconds
+        idleMainUntil(20_000, clockStepMillis = 1_000) {
+            model.userService.currentUser == null && activity.navigator.currentSection == Navigator.Section.AUTH
+        }
         assertTrue((RuntimeEnvironment.getApplication() as CroApplication).offlineStateRunner.offlineModeTimeExceeded)
     }
 }

@@ -3,6 +3,7 @@ package com.torratix.ecr.cro
 import com.torratix.ecr.cro.StartTestSupport.awaitNextStartedActivity
 import com.torratix.ecr.cro.wizardOnBoarding.wizardBase.WizardActivityCro
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,9 @@ class StartTest {
             StartTestSupport.startBackOffice()
         }
     }
+
+    @After
+    fun stopApplication() = StartTestSupport.stopApplication()
 
     @Test
     fun aNewDeviceGoesFromTheLauncherThroughTheSplashToTheWizard() {

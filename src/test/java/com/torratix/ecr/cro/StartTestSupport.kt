@@ -7,6 +7,7 @@ import com.torratix.ecr.Application
 import devicestubs.keystore.AndroidKeyStoreStandIn
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * The program's start under test: the key-store stand-in and the back office on loopback, with every server URL
@@ -22,6 +23,11 @@ object StartTestSupport {
         return office
     }
 
+    /** Each test gets its own application, as each start of the program does: the dependency graph goes with it. */
+    fun stopApplication() {
+        org.koin.core.context.GlobalContext.stopKoin()
+    }
+
     /** The next activity the program starts, running the main looper meanwhile; null when none comes in time. */
     fun awaitNextStartedActivity(timeoutMillis: Long = 30_000): Intent? {
         val shadowApplication = shadowOf(RuntimeEnvironment.getApplication())
@@ -33,11 +39,15 @@ object StartTestSupport {
         return null
     }
 
-    /** Runs the main looper until [done] holds. */
-    fun idleMainUntil(timeoutMillis: Long = 15_000, done: () -> Boolean) {
+    /**
+     * Runs the main looper until [done] holds; with [clockStepMillis] the device clock moves on by that much each turn,
+     * so that work the program schedules for later (its polling loops) comes due.
+     */
+    fun idleMainUntil(timeoutMillis: Long = 15_000, clockStepMillis: Long = 0, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
+            if (clockStepMillis > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStepMillis))
             idleMain()
         }
     }
