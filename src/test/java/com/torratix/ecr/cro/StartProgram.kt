@@ -4,13 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import backoffice.BackOffice
 import com.torratix.ecr.Application
-import devicestubs.keystore.AndroidKeyStoreStandIn
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
@@ -18,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -48,16 +45,14 @@ class StartProgram {
         @BeforeClass
         @JvmStatic
         fun startBackOffice() {
-            AndroidKeyStoreStandIn.install()
-            backOffice = BackOffice().start()
-            System.setProperty(Application.SERVER_PROPERTY, backOffice.url())
+            backOffice = StartTestSupport.startBackOffice()
         }
 
         @AfterClass
         @JvmStatic
         fun stopBackOffice() {
+            // the back office is the test process's own (StartTestSupport), as for the other start tests
             System.clearProperty(Application.SERVER_PROPERTY)
-            backOffice.stop()
         }
     }
 
@@ -86,7 +81,7 @@ class StartProgram {
                 e.printStackTrace(System.out)
                 break
             }
-            idleMain(500)
+            StartTestSupport.idleMain(500)
             visibleTexts(activity.window.decorView).forEach { println("  text: $it") }
             val shot = try {
                 saveScreenshot(activity, File(outDir, "$screen-${activity.javaClass.simpleName}.png"))
@@ -94,28 +89,11 @@ class StartProgram {
                 "not saved: $e"
             }
             println("  screenshot: $shot")
-            intent = awaitNextStartedActivity()
+            intent = StartTestSupport.awaitNextStartedActivity(IDLE_MILLIS)
         }
         println("no further screen within ${IDLE_MILLIS / 1000} s")
         println("back office requests:")
         backOffice.requests().forEach { println("  $it") }
-    }
-
-    /** The next activity the program starts, running the main looper meanwhile; null when none comes in time. */
-    private fun awaitNextStartedActivity(): Intent? {
-        val shadowApplication = shadowOf(RuntimeEnvironment.getApplication())
-        val end = System.currentTimeMillis() + IDLE_MILLIS
-        while (System.currentTimeMillis() < end) {
-            shadowApplication.nextStartedActivity?.let { return it }
-            idleMain(50)
-        }
-        return null
-    }
-
-    private fun idleMain(sleepMillis: Long) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(sleepMillis)
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Texts of the shown text views, in layout order. */

@@ -52,9 +52,9 @@ object StartTestSupport {
         }
     }
 
-    private fun idleMain() {
+    fun idleMain(sleepMillis: Long = 20) {
         shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
+        Thread.sleep(sleepMillis)
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
