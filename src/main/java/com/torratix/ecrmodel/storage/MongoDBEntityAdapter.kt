@@ -63,13 +63,13 @@ abstract class MongoDBEntityAdapter<T>: EntityAdapter<T>() {
 
 		// A Bson filter takes precedence over documentFilter; with neither, nothing is queried and
 		// the count is 0.
-		return if (filter != null) {
+		return (if (filter != null) {
 			collection.countDocuments(filter)
 		} else if (documentFilter != null) {
 			collection.countDocuments(documentFilter)
 		} else {
 			0L
-		}.also {
+		}).also {
 			popReader()
 		}
 	}

@@ -2,7 +2,6 @@ package com.torratix.ecr.cro
 
 import android.content.Context
 import android.view.View
-import androidx.navigation.fragment.NavHostFragment
 import com.torratix.ecr.Navigator
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
 import com.torratix.ecr.cro.screenCashRegister.cashRegister.CashRegisterFragmentCro
@@ -12,18 +11,13 @@ import com.torratix.ecr.cro.screenSettings.userList.UserListFragmentCro
 import com.torratix.ecr.cro.screenStatistics.StatisticsFragmentCro
 import com.torratix.ecr.cro.screenWarehouse.warehouseTabs.mainWarehouseTab.WarehouseFragmentCro
 import com.torratix.ecr.offlineService.OfflineStateRunner
-import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.Model
-import com.torratix.ecrmodel.config.ConfigItemAdapter
-import com.torratix.ecrmodel.config.sections.UsersConfigSection
-import org.bson.Document
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -52,48 +46,23 @@ class MainScreenTest {
 
     private val model: Model get() = (RuntimeEnvironment.getApplication() as CroApplication).ecrModel
 
-    private fun logIn() {
-        val userId = EntityId("a1b2c3d4e5f60718").toHexString()
-        mapOf("name" to "Ana", "pin" to model.userService.hashPin("4321"), "role" to "ADMIN").forEach { (field, value) ->
-            val key = "$userId:$field"
-            model.storageService.replayData(ConfigItemAdapter.COLLECTION, key,
-                Document("section", UsersConfigSection.SECTION_ID).append("key", key).append("value", value))
-        }
-        var done = false
-        model.userService.logInUser(EntityId(userId), "4321") { user, _ -> done = user != null }
-        idleMainUntil { done }
-    }
-
-    private fun startMain(): MainActivityCro {
-        logIn()
-        val activity = Robolectric.buildActivity(MainActivityCro::class.java).setup().get()
-        idleMainUntil { activity.navigator.currentSection != null }
-        return activity
-    }
-
-    private fun shownScreen(activity: MainActivityCro): Class<*>? {
-        val host = activity.supportFragmentManager.primaryNavigationFragment as? NavHostFragment
-        return host?.childFragmentManager?.primaryNavigationFragment?.javaClass
-            ?: host?.childFragmentManager?.fragments?.firstOrNull()?.javaClass
-    }
-
     @After
     fun stopApplication() = StartTestSupport.stopApplication()
 
     @Test
     fun theDrawerOpensEachSection() {
-        val activity = startMain()
+        val activity = StartTestSupport.startMain()
         assertEquals(Navigator.Section.HOME, activity.navigator.currentSection)
         SECTIONS.forEach { (button, section, screen) ->
             activity.findViewById<View>(button)!!.performClick()
-            idleMainUntil { activity.navigator.currentSection == section && shownScreen(activity) != null }
-            assertEquals(screen, shownScreen(activity))
+            idleMainUntil { activity.navigator.currentSection == section && StartTestSupport.shownScreen(activity) != null }
+            assertEquals(screen, StartTestSupport.shownScreen(activity))
         }
     }
 
     @Test
     fun pastTheOfflineLimitTheUserIsLoggedOutToTheLogin() {
-        val activity = startMain()
+        val activity = StartTestSupport.startMain()
         // the device has been offline since four days ago; the program allows two (MAX_OFFLINE_INTERVAL)
         RuntimeEnvironment.getApplication().getSharedPreferences(OfflineStateRunner.SHARED_PREFERENCES, Context.MODE_PRIVATE)
             .edit().putLong(OfflineStateRunner.OFFLINE_START_TIME, System.currentTimeMillis() - 4 * OfflineStateRunner.DAY_IN_MILLIS).commit()

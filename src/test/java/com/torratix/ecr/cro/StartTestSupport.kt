@@ -3,8 +3,16 @@ package com.torratix.ecr.cro
 import android.content.Intent
 import android.os.Looper
 import backoffice.BackOffice
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
 import com.torratix.ecr.Application
+import com.torratix.ecrmodel.EntityId
+import com.torratix.ecrmodel.Model
+import com.torratix.ecrmodel.config.ConfigItemAdapter
+import com.torratix.ecrmodel.config.sections.UsersConfigSection
 import devicestubs.keystore.AndroidKeyStoreStandIn
+import org.bson.Document
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -57,4 +65,35 @@ object StartTestSupport {
         Thread.sleep(sleepMillis)
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    val model: Model get() = (RuntimeEnvironment.getApplication() as CroApplication).ecrModel
+
+    /** Logs in an administrator that the back office synced (its config items), with the PIN 4321. */
+    fun logIn() {
+        val userId = EntityId("a1b2c3d4e5f60718").toHexString()
+        mapOf("name" to "Ana", "pin" to model.userService.hashPin("4321"), "role" to "ADMIN").forEach { (field, value) ->
+            val key = "$userId:$field"
+            model.storageService.replayData(ConfigItemAdapter.COLLECTION, key,
+                Document("section", UsersConfigSection.SECTION_ID).append("key", key).append("value", value))
+        }
+        var done = false
+        model.userService.logInUser(EntityId(userId), "4321") { user, _ -> done = user != null }
+        idleMainUntil { done }
+    }
+
+    /** The main activity behind the licence gate, with the synced administrator logged in; it shows its home section. */
+    fun startMain(): MainActivityCro {
+        logIn()
+        val activity = Robolectric.buildActivity(MainActivityCro::class.java).setup().get()
+        idleMainUntil { activity.navigator.currentSection != null }
+        return activity
+    }
+
+    /** The screen the current section's navigation host shows. */
+    fun shownFragment(activity: MainActivityCro): Fragment? {
+        val host = activity.supportFragmentManager.primaryNavigationFragment as? NavHostFragment
+        return host?.childFragmentManager?.primaryNavigationFragment ?: host?.childFragmentManager?.fragments?.firstOrNull()
+    }
+
+    fun shownScreen(activity: MainActivityCro): Class<*>? = shownFragment(activity)?.javaClass
 }
