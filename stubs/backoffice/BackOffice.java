@@ -4,7 +4,7 @@
 // certificate check, the update check and APK download, the licence server (which always refuses), the product icons
 // checksum and archive, and the migration state. A time server answers SNTP on UDP port 123 of the same address when
 // that port can be bound. Point the app at it with the system property that Application.serverUrl reads
-// ("ecr.server" = url()). Sync endpoints are not served (404).
+// ("ecr.server" = url()). The sync service's WebSocket is SyncServer, started with it on a port of its own.
 package backoffice;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -101,6 +101,7 @@ public final class BackOffice {
 
     private volatile boolean refuseEnrolment = false;
     private HttpServer server;
+    private SyncServer sync;
     private DatagramSocket timeSocket;
 
     public BackOffice() {
@@ -131,17 +132,31 @@ public final class BackOffice {
         }));
         server.start();
         startTimeServer();
+        try {
+            sync = new SyncServer().startServer();
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         return this;
     }
 
     public synchronized void stop() {
         if (server != null) server.stop(0);
         if (timeSocket != null) timeSocket.close();
+        try {
+            if (sync != null) sync.stop();
+        } catch (InterruptedException ignored) {
+        }
         server = null;
         timeSocket = null;
     }
 
     /** scheme://host:port of the HTTP server. */
+    /** The sync service (WebSocket), on its own port: give the app sync().url() as Application.SYNC_SERVER_PROPERTY. */
+    public SyncServer sync() {
+        return sync;
+    }
+
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }

@@ -118,7 +118,7 @@ public abstract class Application extends android.app.Application {
     ) {
         this.syncServiceUrl = serverUrl(syncServiceUrl);
         this.syncServiceUrlHttps = serverUrl(syncServiceUrlHttps);
-        this.syncServiceWebSocketUrl = serverUrl(syncServiceWebSocketUrl);
+        this.syncServiceWebSocketUrl = serverUrl(syncServiceWebSocketUrl, SYNC_SERVER_PROPERTY);
         this.ecrPkiUrl = serverUrl(ecrPkiUrl);
         this.iconsChecksumUrl = serverUrl(iconsChecksumUrl);
         this.iconsDownloadUrl = serverUrl(iconsDownloadUrl);
@@ -398,7 +398,18 @@ public abstract class Application extends android.app.Application {
      * kept), or url itself while the property is unset.
      */
     public static String serverUrl(String url) {
-        String server = System.getProperty(SERVER_PROPERTY);
+        return serverUrl(url, SERVER_PROPERTY);
+    }
+
+    /**
+     * System property naming the server of the sync service's WebSocket, which the back office serves apart from its
+     * HTTP; unset, that URL follows SERVER_PROPERTY as the others do.
+     */
+    public static final String SYNC_SERVER_PROPERTY = "ecr.sync";
+
+    static String serverUrl(String url, String property) {
+        String server = System.getProperty(property);
+        if ((server == null || server.isEmpty()) && !property.equals(SERVER_PROPERTY)) return serverUrl(url);
         if (server == null || server.isEmpty() || url == null) return url;
         int hostStart = url.indexOf("://");
         int pathStart = url.indexOf('/', hostStart < 0 ? 0 : hostStart + 3);

@@ -28,6 +28,7 @@ object StartTestSupport {
         AndroidKeyStoreStandIn.install()
         val office = backOffice ?: BackOffice().start().also { backOffice = it }
         System.setProperty(Application.SERVER_PROPERTY, office.url())
+        System.setProperty(Application.SYNC_SERVER_PROPERTY, office.sync().url())
         return office
     }
 

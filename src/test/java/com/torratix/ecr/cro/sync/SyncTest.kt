@@ -1,0 +1,94 @@
+package com.torratix.ecr.cro.sync
+
+import backoffice.BackOffice
+import com.torratix.ecr.cro.CroApplication
+import com.torratix.ecr.cro.StartTestSupport
+import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
+import com.torratix.ecr.cro.StartTestSupport.model
+import com.torratix.ecrmodel.EntityId
+import com.torratix.ecrmodel.entity.catalogItem.CatalogItemAdapter
+import com.torratix.ecrmodel.storage.MongoDBOperation
+import com.torratix.ecrmodel.storage.MongoDBTransaction
+import com.torratix.ecrmodel.config.ConfigItemAdapter
+import com.torratix.ecrmodel.config.sections.EstablishmentConfigSection
+import com.torratix.ecrmodel.paymentMethods.types.CashPaymentType
+import com.torratix.ecrmodel.sync.Realms
+import org.bson.Document
+import org.bson.types.Binary
+import org.bson.types.Decimal128
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.math.BigDecimal
+
+/** Sync with the back office over its WebSocket: what the back office puts into a realm reaches the device. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = CroApplication::class)
+class SyncTest {
+    companion object {
+        lateinit var office: BackOffice
+
+        @BeforeClass
+        @JvmStatic
+        fun backOffice() {
+            office = StartTestSupport.startBackOffice()
+        }
+    }
+
+    @After
+    fun stopApplication() = StartTestSupport.stopApplication()
+
+    @Test
+    fun aProductPutIntoTheCatalogRealmReachesTheDevice() {
+        StartTestSupport.startMain()
+        idleMainUntil(30_000) { model.messengerService.isWebSocketOpen }
+        val id = EntityId()
+        val transaction = MongoDBTransaction()
+        transaction.addOperation(MongoDBOperation(transaction.id, System.currentTimeMillis(), CatalogItemAdapter.COLLECTION,
+            Binary(id.toByteArray()), Document("_set", Document(CatalogItemAdapter.FNName, "Espresso")
+                .append(CatalogItemAdapter.FNType, 2).append(CatalogItemAdapter.FNPrice, Decimal128(BigDecimal("1.50"))))))
+        office.sync().put(Realms.CATALOG.realm.id, transaction.toJson())
+        idleMainUntil(30_000, clockStepMillis = 1_000) { CatalogItemAdapter().findAllProducts().any { it.name == "Espresso" } }
+        assertEquals(BigDecimal("1.50"), CatalogItemAdapter().findAllProducts().single { it.name == "Espresso" }.price)
+    }
+
+    @Test
+    fun aReceiptClosedOnTheDeviceReachesTheBackOffice() {
+        StartTestSupport.startMain()
+        val currency = model.configService.config.currency.baseCurrencyCode!!
+        // the establishment's marks and the cash payment method, as the back office syncs them
+        fun synced(section: String, key: String, value: Any) = model.storageService.replayData(ConfigItemAdapter.COLLECTION, key,
+            Document("section", section).append("key", key).append("value", value))
+        synced(EstablishmentConfigSection.SECTION_ID, EstablishmentConfigSection.KEY_ESTABLISHMENT_MARK, "POS1")
+        synced(EstablishmentConfigSection.SECTION_ID, EstablishmentConfigSection.KEY_POS_MARK, "1")
+        val methodId = EntityId().toHexString()
+        synced(model.configService.config.paymentMethods.sectionId, "$methodId:name", "Gotovina")
+        synced(model.configService.config.paymentMethods.sectionId, "$methodId:type", CashPaymentType(model).id)
+        val cash = model.configService.config.paymentMethods.getActivePaymentMethods().first()
+        var receiptId: EntityId? = null
+        model.receiptProvider.getNewReceipt { receiptId = it?._id }
+        idleMainUntil { receiptId != null }
+        var added = false
+        model.receiptProvider.addItem(receiptId!!, "Espresso", BigDecimal.ONE, BigDecimal("1.50"), null) { added = it }
+        idleMainUntil { added }
+        var paid = false
+        model.receiptProvider.addPayment(receiptId!!, BigDecimal("1.50"), cash, currency) { _, error -> paid = error == null }
+        idleMainUntil { paid }
+        var closed = false
+        model.receiptProvider.close(receiptId!!, model.userService.currentUser!!, currency) { closed = true }
+        idleMainUntil { closed }
+
+        // the ledger realm's outbound queue hands the closed receipt to the back office
+        fun closedReceiptSent() = office.sync().received(Realms.LEDGER.realm.id)
+            .flatMap { MongoDBTransaction.fromJson(it)!!.operations }
+            .filter { it.collection == "receipts" && (it.pkey as Binary).data.contentEquals(receiptId!!.toByteArray()) }
+            .map { it.action["_set"] as Document }
+            .firstOrNull { it["closed"] == true }
+        idleMainUntil(30_000, clockStepMillis = 1_000) { closedReceiptSent() != null }
+        assertEquals("1/POS1/1", closedReceiptSent()!!["closedReceiptNumber"])
+    }
+}

@@ -1,0 +1,141 @@
+// Stand-in for the back office's sync service, for running the app on a desktop JVM: a WebSocket server on 127.0.0.1
+// (ephemeral port, the served Java-WebSocket library) speaking the app's message protocol (MessengerService). It keeps
+// each realm's transactions with their offsets: those put into a realm (put()) go to the device as sync frames, from
+// the offset the device says it expects next; those the device sends are kept (received()) and acknowledged. Barrier
+// requests are answered with a barrier frame, every request with its ack. Point the app at it with the system property
+// Application.SYNC_SERVER_PROPERTY = url().
+package backoffice;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+public final class SyncServer extends WebSocketServer {
+    // MessengerService's message types and InboundSyncService's frame types
+    private static final int SYNC_FRAME = 1, TRANSACTION_ACK = 2, REQUEST_ACK = 3;
+    private static final int TRANSACTION_WITH_OFFSET = 23, REQUEST = 24;
+    private static final int FRAME_DELTA = 2, FRAME_BARRIER = 3;
+    private static final int REQUEST_BARRIER_FRAME = 2;
+
+    /** Per realm, the frames for the device (type and content), offset = index + 1. */
+    private final Map<Integer, List<Object[]>> outgoing = new ConcurrentHashMap<>();
+    /** Per realm, the transactions the device sent, by their offset. */
+    private final Map<Integer, Map<Long, String>> incoming = new ConcurrentHashMap<>();
+    /** Per open connection, the next offset of each realm it expects. */
+    private final Map<WebSocket, Map<Integer, Long>> expected = new ConcurrentHashMap<>();
+    private final CountDownLatch started = new CountDownLatch(1);
+
+    public SyncServer() {
+        super(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        setReuseAddr(true);
+    }
+
+    public SyncServer startServer() throws InterruptedException {
+        start();
+        if (!started.await(10, TimeUnit.SECONDS)) throw new IllegalStateException("sync server did not start");
+        return this;
+    }
+
+    public String url() {
+        return "http://" + getAddress().getAddress().getHostAddress() + ":" + getPort();
+    }
+
+    /** Puts a transaction (its JSON, as MongoDBTransaction writes it) into a realm; open devices get it at once. */
+    public synchronized long put(int realm, String transaction) {
+        return add(realm, FRAME_DELTA, transaction);
+    }
+
+    /** The transactions the device sent for a realm, in offset order. */
+    public List<String> received(int realm) {
+        return new ArrayList<>(new java.util.TreeMap<>(incoming.getOrDefault(realm, Map.of())).values());
+    }
+
+    private synchronized long add(int realm, int type, String content) {
+        List<Object[]> frames = outgoing.computeIfAbsent(realm, r -> new ArrayList<>());
+        frames.add(new Object[]{type, content});
+        for (WebSocket connection : expected.keySet()) sendPending(connection);
+        return frames.size();
+    }
+
+    private synchronized void sendPending(WebSocket connection) {
+        Map<Integer, Long> next = expected.get(connection);
+        if (next == null || !connection.isOpen()) return;
+        for (Map.Entry<Integer, List<Object[]>> realm : outgoing.entrySet()) {
+            List<Object[]> frames = realm.getValue();
+            for (long offset = next.getOrDefault(realm.getKey(), 1L); offset <= frames.size(); offset++) {
+                Object[] frame = frames.get((int) offset - 1);
+                byte[] content = ((String) frame[1]).getBytes(StandardCharsets.UTF_8);
+                ByteBuffer message = ByteBuffer.allocate(4 + 8 + 12 + content.length);
+                message.putInt(SYNC_FRAME).putLong(offset);
+                message.putInt((Integer) frame[0]).putInt(realm.getKey()).putInt((int) offset).put(content);
+                connection.send(message.array());
+                next.put(realm.getKey(), offset + 1);
+            }
+        }
+    }
+
+    @Override
+    public void onOpen(WebSocket connection, ClientHandshake handshake) {
+        Map<Integer, Long> next = new ConcurrentHashMap<>();
+        handshake.iterateHttpFields().forEachRemaining(name -> {
+            if (name.startsWith("X-Last-Offset-Partition-")) {
+                next.put(Integer.parseInt(name.substring("X-Last-Offset-Partition-".length())),
+                        Long.parseLong(handshake.getFieldValue(name)));
+            }
+        });
+        expected.put(connection, next);
+        sendPending(connection);
+    }
+
+    @Override
+    public void onMessage(WebSocket connection, ByteBuffer message) {
+        int type = message.getInt();
+        if (type == TRANSACTION_WITH_OFFSET) {
+            int realm = message.getInt();
+            long offset = message.getLong();
+            byte[] payload = new byte[message.remaining()];
+            message.get(payload);
+            incoming.computeIfAbsent(realm, r -> new ConcurrentHashMap<>())
+                    .put(offset, new String(payload, StandardCharsets.UTF_8));
+            connection.send(ByteBuffer.allocate(16).putInt(TRANSACTION_ACK).putInt(realm).putLong(offset).array());
+        } else if (type == REQUEST) {
+            long offset = message.getLong();
+            if (message.remaining() >= 8 && message.getInt() == REQUEST_BARRIER_FRAME) {
+                int realm = message.getInt();
+                byte[] barrier = new byte[message.remaining()];
+                message.get(barrier);
+                add(realm, FRAME_BARRIER, new String(barrier, StandardCharsets.UTF_8));
+            }
+            connection.send(ByteBuffer.allocate(12).putInt(REQUEST_ACK).putLong(offset).array());
+        }
+    }
+
+    @Override
+    public void onMessage(WebSocket connection, String message) {
+    }
+
+    @Override
+    public void onClose(WebSocket connection, int code, String reason, boolean remote) {
+        expected.remove(connection);
+    }
+
+    @Override
+    public void onError(WebSocket connection, Exception ex) {
+    }
+
+    @Override
+    public void onStart() {
+        started.countDown();
+    }
+}
