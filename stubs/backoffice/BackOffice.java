@@ -210,6 +210,11 @@ public final class BackOffice {
                 json(exchange, 200, obj("success", true, "data", md5Hex(iconsArchive)));
             } else if (path.equals(ICONS)) {
                 send(exchange, 200, "application/zip", iconsArchive);
+            } else if (path.contains("/realm/")) {
+                JSONObject answer = sync.http(method, path, exchange.getRequestHeaders().getFirst("Offset"),
+                        new String(body, StandardCharsets.UTF_8));
+                if (answer != null) json(exchange, 200, answer);
+                else notFound(exchange);
             } else if (path.equals(MIGRATION) && method.equals("GET")) {
                 // LoginFragmentCro: a device that never ran the old point of sale may use this one
                 json(exchange, 200, obj("success", true, "data", obj("state", "NEW", "ecr", true)));

@@ -3,18 +3,27 @@
 // each realm's transactions with their offsets: those put into a realm (put()) go to the device as sync frames, from
 // the offset the device says it expects next; those the device sends are kept (received()) and acknowledged. Barrier
 // requests are answered with a barrier frame, every request with its ack. Point the app at it with the system property
-// Application.SYNC_SERVER_PROPERTY = url().
+// Application.SYNC_SERVER_PROPERTY = url(). The same realms are served over HTTP through the back office (http()): each
+// realm's queue of frames the device has not acknowledged, the acknowledgement, and the put of the device's transactions.
 package backoffice;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.handshake.ServerHandshakeBuilder;
 import org.java_websocket.server.WebSocketServer;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,6 +44,12 @@ public final class SyncServer extends WebSocketServer {
     /** Per open connection, the next offset of each realm it expects. */
     private final Map<WebSocket, Map<Integer, Long>> expected = new ConcurrentHashMap<>();
     private final CountDownLatch started = new CountDownLatch(1);
+    private volatile boolean refuseWebSocket = false;
+    /** Per realm, the last offset the device acknowledged over HTTP. */
+    private final Map<Integer, Long> acknowledged = new ConcurrentHashMap<>();
+    /** The realms by the names of their HTTP paths (APIEndpoints). */
+    private static final Map<String, Integer> REALMS = Map.of("ledger", 1, "config", 2, "catalog", 3, "auditlog", 4,
+            "warehouse", 5, "partner", 6, "message", 7);
 
     public SyncServer() {
         super(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
@@ -49,6 +64,18 @@ public final class SyncServer extends WebSocketServer {
 
     public String url() {
         return "http://" + getAddress().getAddress().getHostAddress() + ":" + getPort();
+    }
+
+    /** While set, WebSocket handshakes are refused, as by a network that lets only HTTP through. */
+    public void setRefuseWebSocket(boolean refuse) {
+        refuseWebSocket = refuse;
+    }
+
+    @Override
+    public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket connection, Draft draft,
+            ClientHandshake request) throws InvalidDataException {
+        if (refuseWebSocket) throw new InvalidDataException(CloseFrame.POLICY_VALIDATION, "WebSocket refused");
+        return super.onWebsocketHandshakeReceivedAsServer(connection, draft, request);
     }
 
     /** Puts a transaction (its JSON, as MongoDBTransaction writes it) into a realm; open devices get it at once. */
@@ -74,15 +101,53 @@ public final class SyncServer extends WebSocketServer {
         for (Map.Entry<Integer, List<Object[]>> realm : outgoing.entrySet()) {
             List<Object[]> frames = realm.getValue();
             for (long offset = next.getOrDefault(realm.getKey(), 1L); offset <= frames.size(); offset++) {
-                Object[] frame = frames.get((int) offset - 1);
-                byte[] content = ((String) frame[1]).getBytes(StandardCharsets.UTF_8);
-                ByteBuffer message = ByteBuffer.allocate(4 + 8 + 12 + content.length);
-                message.putInt(SYNC_FRAME).putLong(offset);
-                message.putInt((Integer) frame[0]).putInt(realm.getKey()).putInt((int) offset).put(content);
-                connection.send(message.array());
+                byte[] frame = frame(realm.getKey(), offset, frames.get((int) offset - 1));
+                connection.send(ByteBuffer.allocate(12 + frame.length).putInt(SYNC_FRAME).putLong(offset).put(frame).array());
                 next.put(realm.getKey(), offset + 1);
             }
         }
+    }
+
+    /**
+     * HTTP: GET .../realm/{realm}/queue, the frames not yet acknowledged; PUT|POST .../realm/offset-ack,
+     * {"realm id": [{"offset": n, "frame_type": t}]}; PUT .../realm/{realm}/put, a transaction with its "Offset" header.
+     * Returns the JSON answer, or null for a path it doesn't serve.
+     */
+    public synchronized JSONObject http(String method, String path, String offsetHeader, String body) throws JSONException {
+        String[] parts = path.substring(path.indexOf("/realm/") + "/realm/".length()).split("/");
+        if (parts.length == 1 && parts[0].equals("offset-ack") && !method.equals("GET")) {
+            JSONObject acks = new JSONObject(body);
+            for (java.util.Iterator<String> realms = acks.keys(); realms.hasNext(); ) {
+                String realm = realms.next();
+                JSONArray items = acks.getJSONArray(realm);
+                for (int i = 0; i < items.length(); i++) {
+                    acknowledged.merge(Integer.parseInt(realm), items.getJSONObject(i).getLong("offset"), Math::max);
+                }
+            }
+            return new JSONObject().put("success", true);
+        }
+        Integer realm = parts.length == 2 ? REALMS.get(parts[0]) : null;
+        if (realm == null) return null;
+        if (parts[1].equals("queue") && method.equals("GET")) {
+            JSONArray data = new JSONArray();
+            List<Object[]> frames = outgoing.getOrDefault(realm, List.of());
+            for (long offset = acknowledged.getOrDefault(realm, 0L) + 1; offset <= frames.size(); offset++) {
+                data.put(new JSONObject().put("offset", offset)
+                        .put("msg_bytes", Base64.getEncoder().encodeToString(frame(realm, offset, frames.get((int) offset - 1)))));
+            }
+            return new JSONObject().put("data", data);
+        }
+        if (parts[1].equals("put") && !method.equals("GET")) {
+            incoming.computeIfAbsent(realm, r -> new ConcurrentHashMap<>()).put(Long.parseLong(offsetHeader), body);
+            return new JSONObject().put("success", true);
+        }
+        return null;
+    }
+
+    private static byte[] frame(int realm, long offset, Object[] frame) {
+        byte[] content = ((String) frame[1]).getBytes(StandardCharsets.UTF_8);
+        return ByteBuffer.allocate(12 + content.length).putInt((Integer) frame[0]).putInt(realm).putInt((int) offset)
+                .put(content).array();
     }
 
     @Override

@@ -18,6 +18,7 @@ import org.bson.types.Binary
 import org.bson.types.Decimal128
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,20 +41,39 @@ class SyncTest {
     }
 
     @After
-    fun stopApplication() = StartTestSupport.stopApplication()
+    fun stopApplication() {
+        office.sync().setRefuseWebSocket(false)
+        StartTestSupport.stopApplication()
+    }
 
     @Test
     fun aProductPutIntoTheCatalogRealmReachesTheDevice() {
         StartTestSupport.startMain()
         idleMainUntil(30_000) { model.messengerService.isWebSocketOpen }
+        putProductAndSeeItArrive("Espresso")
+    }
+
+    /** After many failed WebSocket connections the program switches its realms to HTTP; the catalog comes that way too. */
+    @Test
+    fun overHttpTheCatalogStillReachesTheDevice() {
+        office.sync().setRefuseWebSocket(true)
+        StartTestSupport.startMain()
+        model.stopService(false)
+        model.forceHttpSync()
+        model.startService(false)
+        putProductAndSeeItArrive("Cappuccino")
+        assertTrue(office.requests().any { it.endsWith("/realm/catalog/queue") })
+    }
+
+    private fun putProductAndSeeItArrive(name: String) {
         val id = EntityId()
         val transaction = MongoDBTransaction()
         transaction.addOperation(MongoDBOperation(transaction.id, System.currentTimeMillis(), CatalogItemAdapter.COLLECTION,
-            Binary(id.toByteArray()), Document("_set", Document(CatalogItemAdapter.FNName, "Espresso")
+            Binary(id.toByteArray()), Document("_set", Document(CatalogItemAdapter.FNName, name)
                 .append(CatalogItemAdapter.FNType, 2).append(CatalogItemAdapter.FNPrice, Decimal128(BigDecimal("1.50"))))))
         office.sync().put(Realms.CATALOG.realm.id, transaction.toJson())
-        idleMainUntil(30_000, clockStepMillis = 1_000) { CatalogItemAdapter().findAllProducts().any { it.name == "Espresso" } }
-        assertEquals(BigDecimal("1.50"), CatalogItemAdapter().findAllProducts().single { it.name == "Espresso" }.price)
+        idleMainUntil(30_000, clockStepMillis = 1_000) { CatalogItemAdapter().findAllProducts().any { it.name == name } }
+        assertEquals(BigDecimal("1.50"), CatalogItemAdapter().findAllProducts().single { it.name == name }.price)
     }
 
     @Test
