@@ -5,11 +5,15 @@ import android.os.Looper
 import backoffice.BackOffice
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.torratix.ecr.Application
+import com.torratix.ecr.SharedPreferencesUtils
 import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.Model
 import com.torratix.ecrmodel.config.ConfigItemAdapter
 import com.torratix.ecrmodel.config.sections.UsersConfigSection
+import com.torratix.ecrmodel.storage.MongoDBManager
+import com.torratix.ecrmodel.user.RoleManager
 import devicestubs.keystore.AndroidKeyStoreStandIn
 import org.bson.Document
 import org.robolectric.Robolectric
@@ -35,6 +39,11 @@ object StartTestSupport {
     /** Each test gets its own application, as each start of the program does: the dependency graph goes with it. */
     fun stopApplication() {
         org.koin.core.context.GlobalContext.stopKoin()
+        // LocalBroadcastManager keeps the first application it saw in a static; the next start brings its own
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        // the device's storage goes with it: the in-memory database lives as long as the JVM
+        MongoDBManager.DB.drop()
+        MongoDBManager.TRXDB.drop()
     }
 
     /** The next activity the program starts, running the main looper meanwhile; null when none comes in time. */
@@ -72,7 +81,7 @@ object StartTestSupport {
     /** Logs in an administrator that the back office synced (its config items), with the PIN 4321. */
     fun logIn() {
         val userId = EntityId("a1b2c3d4e5f60718").toHexString()
-        mapOf("name" to "Ana", "pin" to model.userService.hashPin("4321"), "role" to "ADMIN").forEach { (field, value) ->
+        mapOf("name" to "Ana", "pin" to model.userService.hashPin("4321"), "role" to RoleManager.ADMIN).forEach { (field, value) ->
             val key = "$userId:$field"
             model.storageService.replayData(ConfigItemAdapter.COLLECTION, key,
                 Document("section", UsersConfigSection.SECTION_ID).append("key", key).append("value", value))
@@ -82,8 +91,13 @@ object StartTestSupport {
         idleMainUntil { done }
     }
 
-    /** The main activity behind the licence gate, with the synced administrator logged in; it shows its home section. */
-    fun startMain(): MainActivityCro {
+    /**
+     * The main activity behind the licence gate, with the synced administrator logged in; it shows its home section.
+     * The setting wizard counts as seen unless [settingWizardSeen] is false: the program shows it once an install, and its
+     * pages are single instances for the whole process (SettingWizardAdapter), so only one test a process may open it.
+     */
+    fun startMain(settingWizardSeen: Boolean = true): MainActivityCro {
+        if (settingWizardSeen) SharedPreferencesUtils.setSettingWizardPassed(RuntimeEnvironment.getApplication())
         logIn()
         val activity = Robolectric.buildActivity(MainActivityCro::class.java).setup().get()
         idleMainUntil { activity.navigator.currentSection != null }
