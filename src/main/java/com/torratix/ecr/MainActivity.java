@@ -20,6 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.torratix.ecr.listeners.OrderFragmentListener;
 import com.torratix.ecr.listeners.ProductPickerListener;
 import com.torratix.ecr.print.PrintBroadcastReceiver;
+import com.torratix.ecrmodel.fiscalization.FiscalizationWarning;
 import com.torratix.ecr.print.PrintingBroadcasts;
 import com.torratix.ecr.print.PrintingBroadcasts.Broadcasts;
 import com.torratix.ecr.screenSettings.backup.BackupCustomManager;
@@ -139,6 +140,7 @@ public class MainActivity extends BaseActivity implements BackupCustomManager.Ba
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(logoutReceiver, logoutFilter);
 
         registerPrintReceiver();
+        ecrModel.getPrintServiceConnection().start();
         // A logged-in user goes on to the home screen; anyone else logs in first.
         mainDrawer.selectMenuItem(ecrModel.getUserService().getCurrentUser() == null
                 ? Navigator.Section.AUTH : Navigator.Section.HOME);
@@ -236,9 +238,9 @@ public class MainActivity extends BaseActivity implements BackupCustomManager.Ba
         printReceiverRegistered = true;
     }
 
-    /** A receipt that closed without error is printed on the primary printer. */
+    /** A receipt that closed (without error, or with a fiscalization warning) is printed on the primary printer. */
     public void tryToPrintReceipt(@Nullable Error error, @NonNull EntityId receiptId, @NonNull String currencyChosenForPayment) {
-        if (error != null) {
+        if (error != null && !(error instanceof FiscalizationWarning)) {
             Snack.Companion.build(this, null).setText(String.valueOf(error.getMessage()))
                     .setBackgroundColor(Snack.Companion.getCOLOR_ERROR()).show();
             return;

@@ -1,0 +1,127 @@
+package com.torratix.ecr.cro.print
+
+import android.content.ComponentName
+import android.content.Intent
+import com.torratix.ecr.MainActivity
+import com.torratix.ecr.cro.CroApplication
+import com.torratix.ecr.cro.StartTestSupport
+import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
+import com.torratix.ecr.cro.StartTestSupport.model
+import com.torratix.ecrmodel.EntityId
+import com.torratix.ecrmodel.config.entities.PaymentMethod
+import com.torratix.ecrmodel.config.entities.VAT
+import com.torratix.ecrmodel.entity.printer.PrinterEntity
+import com.torratix.ecrmodel.print.EcrPrintServiceImpl
+import com.torratix.ecrmodel.print.PrinterConfigurations
+import com.torratix.ecrmodel.print.PrinterConnectionType
+import com.torratix.ecrmodel.paymentMethods.types.CashPaymentType
+import com.torratix.ecrmodel.config.ConfigItemAdapter
+import com.torratix.ecrmodel.config.sections.EstablishmentConfigSection
+import com.torratix.ecrmodel.config.sections.PaymentMethodsConfigSection
+import org.bson.Document
+import com.torratix.ecrmodel.fiscalization.FiscalizationWarning
+import devicestubs.escpos.EscPosPrinterStandIn
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.math.BigDecimal
+
+/** A network printer on loopback, made primary, prints the receipt the program closes. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = CroApplication::class)
+class ReceiptPrintingTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backOffice() {
+            StartTestSupport.startBackOffice()
+        }
+    }
+
+    private val printer = EscPosPrinterStandIn.start()
+
+    @After
+    fun stop() {
+        printer.close()
+        StartTestSupport.stopApplication()
+    }
+
+    /** Android hands a bound service's binder to the binder; under Robolectric the test plays the system. */
+    private fun systemBindsPrintService() {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(EcrPrintServiceImpl::class.java).create().get()
+        val intent = Intent(app, EcrPrintServiceImpl::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            intent, ComponentName(app, EcrPrintServiceImpl::class.java), service.onBind(intent))
+    }
+
+    /** As the discovery dialog saves a chosen printer and the printers table makes it primary. */
+    private fun addPrimaryNetworkPrinter(address: String): PrinterEntity {
+        var saved = false
+        model.printerProvider.add(PrinterEntity(name = "Bar", configuration = PrinterConfigurations.ESC_POS_80MM,
+            connectionType = PrinterConnectionType.NETWORK.getId(), networkAddress = address)) { ok, _ -> saved = ok }
+        idleMainUntil { saved }
+        var listed: List<PrinterEntity> = emptyList()
+        model.printerProvider.getAll { listed = it }
+        idleMainUntil { listed.isNotEmpty() }
+        var primary = false
+        model.printerProvider.setAsPrimary(listed.single { it.networkAddress == address }) { primary = it }
+        idleMainUntil { primary }
+        return model.printerProvider.getPrimaryPrinter()!!
+    }
+
+    /** A config item as the back office's config sync replays it. */
+    private fun synced(section: String, key: String, value: Any) = model.storageService.replayData(
+        ConfigItemAdapter.COLLECTION, "$section:$key", Document("section", section).append("key", key).append("value", value))
+
+    /** A receipt with one line paid in cash, closed as the charge dialog's receipt flow closes it. */
+    private fun closeReceipt(activity: MainActivity): EntityId {
+        synced(EstablishmentConfigSection.SECTION_ID, EstablishmentConfigSection.KEY_ESTABLISHMENT_MARK, "PP1")
+        synced(EstablishmentConfigSection.SECTION_ID, EstablishmentConfigSection.KEY_POS_MARK, "1")
+        val cashId = "c0ffee0000000001"
+        synced(PaymentMethodsConfigSection.SECTION_ID, "$cashId:${PaymentMethod.KEY_NAME}", "Gotovina")
+        synced(PaymentMethodsConfigSection.SECTION_ID, "$cashId:${PaymentMethod.KEY_TYPE}", CashPaymentType.ID)
+        synced(PaymentMethodsConfigSection.SECTION_ID, "$cashId:${PaymentMethod.KEY_ACTIVE}", true)
+        val cash = model.configService.config.paymentMethods.getPaymentMethod(cashId)!!
+        var receiptId: EntityId? = null
+        model.receiptProvider.getNewReceipt { receiptId = it?._id }
+        idleMainUntil { receiptId != null }
+        val vat = VAT(label = "PDV 25%", type = VAT.VatType.GROSS_BASED_PERCENTAGE, rate = BigDecimal("0.25"), active = true)
+        var added = false
+        model.receiptProvider.addItem(receiptId!!, "Espresso", BigDecimal("2"), BigDecimal("1.50"), listOf(vat)) { added = it }
+        idleMainUntil { added }
+        var paid = false
+        model.receiptProvider.addPayment(receiptId!!, BigDecimal("3.00"), cash, "EUR") { _, e ->
+            assertTrue("$e", e == null); paid = true
+        }
+        idleMainUntil { paid }
+        var closed = false
+        model.receiptProvider.close(receiptId!!, model.userService.currentUser!!, "EUR") { error ->
+            activity.tryToPrintReceipt(error, receiptId!!, "EUR")
+            assertTrue("$error", error == null || error is FiscalizationWarning); closed = true
+        }
+        idleMainUntil(30_000) { closed }
+        return receiptId!!
+    }
+
+    @Test
+    fun aClosedReceiptPrintsOnThePrimaryNetworkPrinter() {
+        systemBindsPrintService()
+        val activity = StartTestSupport.startMain()
+        idleMainUntil { model.printServiceConnection.isConnected() }
+        addPrimaryNetworkPrinter(printer.address)
+        closeReceipt(activity)
+        idleMainUntil(30_000) { printer.jobs().isNotEmpty() }
+        val text = EscPosPrinterStandIn.printedText(printer.jobs()[0])
+        println(text)
+        assertTrue(text, text.contains("Espresso"))
+        assertTrue(text, text.contains("3,00") || text.contains("3.00"))
+    }
+}
