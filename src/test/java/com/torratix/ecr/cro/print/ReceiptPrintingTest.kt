@@ -18,6 +18,7 @@ import com.torratix.ecrmodel.paymentMethods.types.CashPaymentType
 import com.torratix.ecrmodel.config.ConfigItemAdapter
 import com.torratix.ecrmodel.config.sections.EstablishmentConfigSection
 import com.torratix.ecrmodel.config.sections.PaymentMethodsConfigSection
+import com.torratix.ecrmodel.config.sections.VatsConfigSection
 import org.bson.Document
 import com.torratix.ecrmodel.fiscalization.FiscalizationWarning
 import devicestubs.escpos.EscPosPrinterStandIn
@@ -93,7 +94,10 @@ class ReceiptPrintingTest {
         var receiptId: EntityId? = null
         model.receiptProvider.getNewReceipt { receiptId = it?._id }
         idleMainUntil { receiptId != null }
-        val vat = VAT(label = "PDV 25%", type = VAT.VatType.GROSS_BASED_PERCENTAGE, rate = BigDecimal("0.25"), active = true)
+        val vatId = "0a7000000000025a"
+        mapOf(VAT.KEY_LABEL to "PDV 25%", VAT.KEY_TYPE to VAT.VatType.NET_BASED_PERCENTAGE.name, VAT.KEY_RATE to "0.25",
+            VAT.KEY_ACTIVE to true, VAT.KEY_VAT_GROUP to "CROVAT").forEach { (k, v) -> synced(VatsConfigSection.SECTION_ID, "$vatId:$k", v) }
+        val vat = model.configService.config.vats.getVat(vatId)!!
         var added = false
         model.receiptProvider.addItem(receiptId!!, "Espresso", BigDecimal("2"), BigDecimal("1.50"), listOf(vat)) { added = it }
         idleMainUntil { added }
@@ -119,9 +123,11 @@ class ReceiptPrintingTest {
         addPrimaryNetworkPrinter(printer.address)
         closeReceipt(activity)
         idleMainUntil(30_000) { printer.jobs().isNotEmpty() }
-        val text = EscPosPrinterStandIn.printedText(printer.jobs()[0])
-        println(text)
-        assertTrue(text, text.contains("Espresso"))
-        assertTrue(text, text.contains("3,00") || text.contains("3.00"))
+        val text = EscPosPrinterStandIn.printedText(printer.jobs().single())
+        // the line, the total and the VAT recap (base 2,40 and 0,60 VAT in 3,00) of the closed receipt, under its number
+        assertTrue(text, Regex("""Broj računa:\s+1/PP1/1""").containsMatchIn(text))
+        assertTrue(text, Regex("""Espresso\s+2 x 1,50 €\s+3,00 €""").containsMatchIn(text))
+        assertTrue(text, Regex("""UKUPNO\s+3,00 €""").containsMatchIn(text))
+        assertTrue(text, Regex("""PDV 25%\s+2,40 €\s+0,60 €""").containsMatchIn(text))
     }
 }
