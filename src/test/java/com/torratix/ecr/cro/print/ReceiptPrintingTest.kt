@@ -1,6 +1,15 @@
 package com.torratix.ecr.cro.print
 
 import android.content.ComponentName
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertArrayEquals
+import com.torratix.ecrmodel.print.EcrPrintService
+import com.torratix.ecr.print.GenericPrintingJobs
+import android.os.Messenger
+import android.os.Message
+import android.os.Looper
+import android.os.Handler
 import android.content.Intent
 import com.torratix.ecr.MainActivity
 import com.torratix.ecr.cro.CroApplication
@@ -24,6 +33,7 @@ import com.torratix.ecrmodel.fiscalization.FiscalizationWarning
 import devicestubs.escpos.EscPosPrinterStandIn
 import org.junit.After
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +62,14 @@ class ReceiptPrintingTest {
     fun stop() {
         printer.close()
         StartTestSupport.stopApplication()
+    }
+
+    /** LocalBroadcastManager keeps the JVM's first application in a static; each start of the program has its own. */
+    @Before
+    fun broadcastsReachThisApplication() {
+        val app = RuntimeEnvironment.getApplication()
+        LocalBroadcastManager::class.java.getDeclaredField("mAppContext").apply { isAccessible = true }
+            .set(LocalBroadcastManager.getInstance(app), app)
     }
 
     /** Android hands a bound service's binder to the binder; under Robolectric the test plays the system. */
@@ -129,5 +147,47 @@ class ReceiptPrintingTest {
         assertTrue(text, Regex("""Espresso\s+2 x 1,50 €\s+3,00 €""").containsMatchIn(text))
         assertTrue(text, Regex("""UKUPNO\s+3,00 €""").containsMatchIn(text))
         assertTrue(text, Regex("""PDV 25%\s+2,40 €\s+0,60 €""").containsMatchIn(text))
+    }
+
+    /** The print service's answer to one job, as its callers' reply messenger gets it. */
+    private fun printOn(service: EcrPrintServiceImpl, printerEntity: PrinterEntity): Int {
+        var result: Int? = null
+        val reply = Messenger(Handler(Looper.getMainLooper()) { result = it.what; true })
+        service.messenger.send(Message.obtain(null, EcrPrintService.PRINT).apply {
+            data.putSerializable(EcrPrintService.EXTRA_JOB, GenericPrintingJobs.createTestJob(printerEntity, service))
+            replyTo = reply
+        })
+        idleMainUntil(30_000) { result != null }
+        return result!!
+    }
+
+    private fun networkPrinter(address: String, configuration: PrinterConfigurations) = PrinterEntity(EntityId(), "P",
+        configuration, connectionType = PrinterConnectionType.NETWORK.getId(), networkAddress = address)
+
+    @Test
+    fun aNetworkPrinterGetsItsCodePageTextFeedAndCutAndAnUnreachableOneIsReportedAsAnError() {
+        idleMainUntil(30_000) { model.isPkiInitialized() } // the program's start has finished
+        val service = Robolectric.buildService(EcrPrintServiceImpl::class.java).create().get()
+        val esc = 0x1B.toByte(); val gs = 0x1D.toByte()
+
+        // a printer with a cutter: reset, Kanji off, code page 45 (windows-1250), the text in that code page, a 10-line feed, a cut
+        assertEquals(EcrPrintService.SuccessCodes.RESULT_SUCCESS.id, printOn(service, networkPrinter(printer.address, PrinterConfigurations.ESC_POS_80MM)))
+        idleMainUntil { printer.jobs().size == 1 }
+        val cut = printer.jobs()[0]
+        assertArrayEquals(byteArrayOf(esc, 0x40, 0x1C, 0x2E, esc, 0x74, 45), cut.copyOfRange(0, 7))
+        assertArrayEquals(byteArrayOf(esc, 0x64, 10, gs, 0x56, 1), cut.copyOfRange(cut.size - 6, cut.size))
+        assertTrue(EscPosPrinterStandIn.printedText(cut).contains("Čč-Ćć-Đđ"))
+
+        // one without a cutter gets no cut after the feed
+        assertEquals(EcrPrintService.SuccessCodes.RESULT_SUCCESS.id, printOn(service, networkPrinter(printer.address, PrinterConfigurations.NONE)))
+        idleMainUntil { printer.jobs().size == 2 }
+        val noCut = printer.jobs()[1]
+        assertArrayEquals(byteArrayOf(esc, 0x64, 10), noCut.copyOfRange(noCut.size - 3, noCut.size))
+
+        // nothing listens at the printer's address: the job is answered with a network error, not as printed
+        val gone = printer.address
+        printer.close()
+        val error = printOn(service, networkPrinter(gone, PrinterConfigurations.ESC_POS_80MM))
+        assertTrue("$error", error == EcrPrintService.SuccessCodes.NETWORK_SOCKET_ERROR.id || error == EcrPrintService.SuccessCodes.NETWORK_CONNECTION_ERROR.id)
     }
 }
