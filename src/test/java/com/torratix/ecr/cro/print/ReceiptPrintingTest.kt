@@ -141,6 +141,9 @@ class ReceiptPrintingTest {
         addPrimaryNetworkPrinter(printer.address)
         closeReceipt(activity)
         idleMainUntil(30_000) { printer.jobs().isNotEmpty() }
+        // printed once: the service's success reply takes the job off the queue the binder resends every second
+        val settled = System.currentTimeMillis() + 2500
+        idleMainUntil { System.currentTimeMillis() > settled }
         val text = EscPosPrinterStandIn.printedText(printer.jobs().single())
         // the line, the total and the VAT recap (base 2,40 and 0,60 VAT in 3,00) of the closed receipt, under its number
         assertTrue(text, Regex("""Broj računa:\s+1/PP1/1""").containsMatchIn(text))
