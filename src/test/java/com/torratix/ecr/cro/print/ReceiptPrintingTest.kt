@@ -1,37 +1,37 @@
 package com.torratix.ecr.cro.print
 
 import android.content.ComponentName
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertArrayEquals
-import com.torratix.ecrmodel.print.EcrPrintService
-import com.torratix.ecr.print.GenericPrintingJobs
-import android.os.Messenger
-import android.os.Message
-import android.os.Looper
-import android.os.Handler
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.os.Messenger
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.torratix.ecr.MainActivity
 import com.torratix.ecr.cro.CroApplication
 import com.torratix.ecr.cro.StartTestSupport
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
 import com.torratix.ecr.cro.StartTestSupport.model
+import com.torratix.ecr.print.GenericPrintingJobs
 import com.torratix.ecrmodel.EntityId
+import com.torratix.ecrmodel.config.ConfigItemAdapter
 import com.torratix.ecrmodel.config.entities.PaymentMethod
 import com.torratix.ecrmodel.config.entities.VAT
-import com.torratix.ecrmodel.entity.printer.PrinterEntity
-import com.torratix.ecrmodel.print.EcrPrintServiceImpl
-import com.torratix.ecrmodel.print.PrinterConfigurations
-import com.torratix.ecrmodel.print.PrinterConnectionType
-import com.torratix.ecrmodel.paymentMethods.types.CashPaymentType
-import com.torratix.ecrmodel.config.ConfigItemAdapter
 import com.torratix.ecrmodel.config.sections.EstablishmentConfigSection
 import com.torratix.ecrmodel.config.sections.PaymentMethodsConfigSection
 import com.torratix.ecrmodel.config.sections.VatsConfigSection
-import org.bson.Document
+import com.torratix.ecrmodel.entity.printer.PrinterEntity
 import com.torratix.ecrmodel.fiscalization.FiscalizationWarning
+import com.torratix.ecrmodel.paymentMethods.types.CashPaymentType
+import com.torratix.ecrmodel.print.EcrPrintService
+import com.torratix.ecrmodel.print.EcrPrintServiceImpl
+import com.torratix.ecrmodel.print.PrinterConfigurations
+import com.torratix.ecrmodel.print.PrinterConnectionType
 import devicestubs.escpos.EscPosPrinterStandIn
+import org.bson.Document
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -72,7 +72,7 @@ class ReceiptPrintingTest {
             .set(LocalBroadcastManager.getInstance(app), app)
     }
 
-    /** Android hands a bound service's binder to the binder; under Robolectric the test plays the system. */
+    /** Android creates a bound service and hands its binder to the caller; under Robolectric the test plays that part. */
     private fun systemBindsPrintService() {
         val app = RuntimeEnvironment.getApplication()
         val service = Robolectric.buildService(EcrPrintServiceImpl::class.java).create().get()
