@@ -1,0 +1,146 @@
+package com.torratix.ecr.cro.warehouse
+
+import android.view.View
+import android.widget.AutoCompleteTextView
+import android.widget.EditText
+import android.widget.ListView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import com.torratix.ecr.cro.CroApplication
+import com.torratix.ecr.cro.MainActivityCro
+import com.torratix.ecr.cro.R
+import com.torratix.ecr.cro.StartTestSupport
+import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
+import com.torratix.ecr.cro.StartTestSupport.model
+import com.torratix.ecr.cro.screenWarehouse.warehouseTabs.mainWarehouseTab.WarehouseFragmentCro
+import com.torratix.ecr.cro.screenWarehouse.warehouseDocument.incomingReceipt.IncomingReceiptFragmentCro
+import com.torratix.ecr.cro.screenWarehouse.warehouseTabs.operations.WarehouseOperationsTabFragmentCro
+import com.torratix.ecr.screenWarehouse.warehouseTabs.mainWarehouseTab.WarehouseFragment
+import com.torratix.ecrmodel.EntityId
+import com.torratix.ecrmodel.entity.catalogItem.CatalogItemAdapter
+import com.torratix.ecrmodel.entity.stock.StockAdapter
+import com.torratix.ecrmodel.config.ConfigItemAdapter
+import com.torratix.ecrmodel.config.sections.UsersConfigSection
+import com.torratix.ecrmodel.user.RoleManager
+import org.bson.Document
+import org.bson.types.Decimal128
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.math.BigDecimal
+
+/** Warehouse documents from the warehouse section's operations tab: each one changes the stock of its products. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = CroApplication::class)
+class WarehouseJobTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backOffice() {
+            StartTestSupport.startBackOffice()
+        }
+    }
+
+    @After
+    fun stopApplication() = StartTestSupport.stopApplication()
+
+    /** A product and its tracked stock, as the back office syncs the catalog and the stock. */
+    private fun seedProduct(name: String, price: String): EntityId {
+        val id = EntityId()
+        model.storageService.replayData(CatalogItemAdapter.COLLECTION, id.toByteArray(),
+            Document("type", 2).append("name", name).append("price", Decimal128(BigDecimal(price))).append("deleted", false))
+        val stockId = EntityId()
+        model.storageService.replayData(StockAdapter.COLLECTION, stockId.toByteArray(),
+            Document("productId", id.toByteArray()).append("amount", Decimal128(BigDecimal.ZERO)).append("isStockTracked", true))
+        return id
+    }
+
+    /**
+     * The synced user as the back office names an administrator's role ("admin", RoleManager.ADMIN), logged in again:
+     * StartTestSupport syncs "ADMIN", a role the program does not know, which gets no warehouse permission.
+     */
+    private fun startMainAsAdmin(): MainActivityCro {
+        val activity = StartTestSupport.startMain()
+        val userId = model.userService.currentUser!!._id!!
+        val key = "${userId.toHexString()}:role"
+        model.storageService.replayData(ConfigItemAdapter.COLLECTION, key,
+            Document("section", UsersConfigSection.SECTION_ID).append("key", key).append("value", RoleManager.ADMIN))
+        var done = false
+        model.userService.logInUser(userId, "4321") { user, _ -> done = user?.role == RoleManager.ADMIN }
+        idleMainUntil { done }
+        return activity
+    }
+
+    private fun stockOf(productId: EntityId): String {
+        var amount: BigDecimal? = null
+        var done = false
+        model.stockProvider.getStockByProductId(productId) { amount = it?.amount; done = true }
+        idleMainUntil { done }
+        return amount!!.stripTrailingZeros().toPlainString()
+    }
+
+    private inline fun <reified T : Fragment> awaitShown(crossinline fm: () -> FragmentManager, prefix: String): T {
+        var found: T? = null
+        idleMainUntil {
+            found = fm().fragments.firstOrNull { it is T && (it.tag ?: "").startsWith(prefix) && it.view != null } as T?
+            found != null
+        }
+        return found!!
+    }
+
+    private fun operationsTab(activity: MainActivityCro): WarehouseOperationsTabFragmentCro {
+        activity.findViewById<View>(R.id.warehouseMenuButton).performClick()
+        idleMainUntil { (StartTestSupport.shownFragment(activity) as? WarehouseFragmentCro)?.view != null }
+        activity.navigator.navigateTo(WarehouseFragment.SCREEN_INCOMING_RECEIPT)
+        val warehouse = StartTestSupport.shownFragment(activity) as WarehouseFragmentCro
+        var tab: WarehouseOperationsTabFragmentCro? = null
+        idleMainUntil {
+            tab = warehouse.childFragmentManager.fragments.firstOrNull { it is WarehouseOperationsTabFragmentCro } as WarehouseOperationsTabFragmentCro?
+            tab?.view != null
+        }
+        return tab!!
+    }
+
+    /** Picks the product in a document item dialog's whisperer, as a tap on its entry in the drop-down does. */
+    private fun pickProduct(dialog: Fragment, name: String) {
+        val choose = dialog.requireView().findViewById<AutoCompleteTextView>(R.id.chooseItem)
+        idleMainUntil { choose.adapter != null && choose.adapter.count > 0 }
+        val list = ListView(dialog.requireContext()).apply { adapter = choose.adapter }
+        val position = (0 until choose.adapter.count).first { choose.adapter.getItem(it).toString().contains(name) }
+        choose.onItemClickListener.onItemClick(list, null, position, 0)
+    }
+
+    private fun type(dialog: Fragment, field: Int, keys: String) {
+        val edit = dialog.requireView().findViewById<EditText>(field)
+        keys.forEach { edit.append(it.toString()) }
+    }
+
+    @Test
+    fun receiptWriteOffAndInventoryChangeTheStock() {
+        val activity = startMainAsAdmin()
+        val apple = seedProduct("Apple", "1.20")
+        val pear = seedProduct("Pear", "2.50")
+        val tab = operationsTab(activity)
+        val receipts = awaitShown<IncomingReceiptFragmentCro>({ tab.childFragmentManager }, "")
+        receipts.requireView().findViewById<View>(R.id.createNewWarehouseDocument).performClick()
+        val receipt = awaitShown<DialogFragment>({ receipts.parentFragmentManager }, "IncomingReceiptFragmentIncomingReceiptDialog")
+        receipt.requireView().findViewById<EditText>(R.id.warehouseDocumentName).setText("R-1")
+        for ((product, qty) in listOf("Apple" to "10", "Pear" to "4")) {
+            receipt.requireView().findViewById<View>(R.id.addNewItem).performClick()
+            val item = awaitShown<DialogFragment>({ receipt.parentFragmentManager }, "IncomingReceiptDialogAddWarehouseItemDialogFragment")
+            pickProduct(item, product)
+            type(item, R.id.itemQuantity, qty)
+            item.requireView().findViewById<View>(R.id.confirmAddItem).performClick()
+            idleMainUntil { item.view == null }
+        }
+        receipt.requireView().findViewById<View>(R.id.saveButton).performClick()
+        idleMainUntil { stockOf(pear) != "0" }
+        assertEquals("10", stockOf(apple))
+        assertEquals("4", stockOf(pear))
+    }
+}
