@@ -18,6 +18,8 @@ import com.torratix.ecr.cro.screenWarehouse.warehouseDocument.incomingReceipt.In
 import com.torratix.ecr.cro.screenWarehouse.warehouseTabs.operations.WarehouseOperationsTabFragmentCro
 import com.torratix.ecr.screenWarehouse.warehouseTabs.mainWarehouseTab.WarehouseFragment
 import com.torratix.ecrmodel.EntityId
+import com.torratix.ecr.cro.screenWarehouse.writeoffgoods.WriteOffGoodsFragmentCro
+import com.google.android.material.tabs.TabLayout
 import com.torratix.ecrmodel.entity.catalogItem.CatalogItemAdapter
 import com.torratix.ecrmodel.entity.stock.StockAdapter
 import com.torratix.ecrmodel.config.ConfigItemAdapter
@@ -120,6 +122,24 @@ class WarehouseJobTest {
         keys.forEach { edit.append(it.toString()) }
     }
 
+    /** Adds a product with a quantity through the document dialog's item dialog. */
+    private fun addItem(document: DialogFragment, itemTag: String, product: String, quantity: String) {
+        document.requireView().findViewById<View>(R.id.addNewItem).performClick()
+        val item = awaitShown<DialogFragment>({ document.parentFragmentManager }, itemTag)
+        pickProduct(item, product)
+        type(item, R.id.itemQuantity, quantity)
+        item.requireView().findViewById<View>(R.id.confirmAddItem).performClick()
+        idleMainUntil { item.view == null }
+    }
+
+    /** Taps the operations tab's inner tab with that title and waits for its screen. */
+    private inline fun <reified T : Fragment> openTab(tab: WarehouseOperationsTabFragmentCro, title: Int): T {
+        val tabs = tab.requireView().findViewById<TabLayout>(R.id.innerTabLayout)
+        val name = tab.getString(title)
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == name }.select()
+        return awaitShown({ tab.childFragmentManager }, "")
+    }
+
     @Test
     fun receiptWriteOffAndInventoryChangeTheStock() {
         val activity = startMainAsAdmin()
@@ -130,17 +150,20 @@ class WarehouseJobTest {
         receipts.requireView().findViewById<View>(R.id.createNewWarehouseDocument).performClick()
         val receipt = awaitShown<DialogFragment>({ receipts.parentFragmentManager }, "IncomingReceiptFragmentIncomingReceiptDialog")
         receipt.requireView().findViewById<EditText>(R.id.warehouseDocumentName).setText("R-1")
-        for ((product, qty) in listOf("Apple" to "10", "Pear" to "4")) {
-            receipt.requireView().findViewById<View>(R.id.addNewItem).performClick()
-            val item = awaitShown<DialogFragment>({ receipt.parentFragmentManager }, "IncomingReceiptDialogAddWarehouseItemDialogFragment")
-            pickProduct(item, product)
-            type(item, R.id.itemQuantity, qty)
-            item.requireView().findViewById<View>(R.id.confirmAddItem).performClick()
-            idleMainUntil { item.view == null }
-        }
+        addItem(receipt, "IncomingReceiptDialogAddWarehouseItemDialogFragment", "Apple", "10")
+        addItem(receipt, "IncomingReceiptDialogAddWarehouseItemDialogFragment", "Pear", "4")
         receipt.requireView().findViewById<View>(R.id.saveButton).performClick()
         idleMainUntil { stockOf(pear) != "0" }
         assertEquals("10", stockOf(apple))
+        assertEquals("4", stockOf(pear))
+
+        val writeOffs = openTab<WriteOffGoodsFragmentCro>(tab, R.string.write_off_title)
+        writeOffs.requireView().findViewById<View>(R.id.createNewWarehouseDocument).performClick()
+        val writeOff = awaitShown<DialogFragment>({ writeOffs.parentFragmentManager }, "WriteOffGoodsFragmentWriteOffGoodsDialog")
+        addItem(writeOff, "WriteOffGoodsDialogAddWarehouseItemDialogFragment", "Apple", "3")
+        writeOff.requireView().findViewById<View>(R.id.saveButton).performClick()
+        idleMainUntil { stockOf(apple) != "10" }
+        assertEquals("7", stockOf(apple))
         assertEquals("4", stockOf(pear))
     }
 }
