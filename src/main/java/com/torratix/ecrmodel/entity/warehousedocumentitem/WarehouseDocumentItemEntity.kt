@@ -38,9 +38,14 @@ data class WarehouseDocumentItemEntity(
     var transformationId: String? = null
 ) : Entity(), Serializable {
 
-    /** Counted quantity minus stock, worked out by the inventory screens; not stored. */
+    /**
+     * Counted quantity minus stock, as getInventoryDifference works it out; not stored. The screens' assignments
+     * (the same difference) keep nothing, so a new inventory's lines have their difference too.
+     */
     @get:JvmName("inventoryDifferenceValue") @set:JvmName("assignInventoryDifference")
-    var inventoryDifference: BigDecimal? = null
+    var inventoryDifference: BigDecimal?
+        get() = getInventoryDifference()
+        set(@Suppress("UNUSED_PARAMETER") value) {}
 
     /**
      * Used to sort this data class.

@@ -18,6 +18,12 @@ import com.torratix.ecr.cro.screenWarehouse.warehouseDocument.incomingReceipt.In
 import com.torratix.ecr.cro.screenWarehouse.warehouseTabs.operations.WarehouseOperationsTabFragmentCro
 import com.torratix.ecr.screenWarehouse.warehouseTabs.mainWarehouseTab.WarehouseFragment
 import com.torratix.ecrmodel.EntityId
+import com.torratix.ecr.cro.screenWarehouse.inventory.InventoryDialogFragmentCro
+import com.torratix.ecr.cro.screenWarehouse.inventory.InventoryFragmentCro
+import com.torratix.ecr.screenWarehouse.warehouseDocument.inventory.InventoryItemsDataTable
+import com.torratix.ecr.screenWarehouse.warehouseDocument.inventory.InventoryDialogFragment
+import android.app.AlertDialog
+import org.robolectric.shadows.ShadowAlertDialog
 import com.torratix.ecr.cro.screenWarehouse.writeoffgoods.WriteOffGoodsFragmentCro
 import com.google.android.material.tabs.TabLayout
 import com.torratix.ecrmodel.entity.catalogItem.CatalogItemAdapter
@@ -140,6 +146,10 @@ class WarehouseJobTest {
         return awaitShown({ tab.childFragmentManager }, "")
     }
 
+    @Suppress("UNCHECKED_CAST")
+    private fun inventoryLines(dialog: InventoryDialogFragmentCro) = InventoryDialogFragment::class.java
+        .getDeclaredField("listWarehouseDocumentItems").apply { isAccessible = true }.get(dialog) as List<Any>
+
     @Test
     fun receiptWriteOffAndInventoryChangeTheStock() {
         val activity = startMainAsAdmin()
@@ -165,5 +175,30 @@ class WarehouseJobTest {
         idleMainUntil { stockOf(apple) != "10" }
         assertEquals("7", stockOf(apple))
         assertEquals("4", stockOf(pear))
+
+        val inventories = openTab<InventoryFragmentCro>(tab, R.string.inventory_title)
+        inventories.requireView().findViewById<View>(R.id.createNewWarehouseDocument).performClick()
+        val header = awaitShown<DialogFragment>({ inventories.parentFragmentManager }, "InventoryFragmentWarehouseDocumentHeaderFragmentCro")
+        header.requireView().findViewById<EditText>(R.id.warehouseDocumentName).setText("I-1")
+        header.requireView().findViewById<View>(R.id.continueButton).performClick()
+        val inventory = awaitShown<InventoryDialogFragmentCro>({ header.parentFragmentManager }, "WarehouseDocumentHeaderFragmentInventoryDialogFragment")
+        val lines = inventory.requireView().findViewById<InventoryItemsDataTable>(R.id.dataTableWarehouseDocumentItems)
+        // The lines come in after the table's own (empty) list and may lie under it: emptying the group filter redraws them.
+        idleMainUntil { inventoryLines(inventory).size == 2 }
+        inventory.requireView().findViewById<EditText>(R.id.productGroupPicker).setText("")
+        idleMainUntil { lines.adapter?.itemCount == 2 }
+        // the line's edit action: the counted quantity of pears is 9
+        lines.primaryAction!!(lines, lines.adapter.currentList!!.first { it.productName == "Pear" })
+        val count = awaitShown<DialogFragment>({ inventory.parentFragmentManager }, "InventoryDialogFragmentAddWarehouseItemDialogFragment")
+        val quantity = count.requireView().findViewById<EditText>(R.id.itemQuantity)
+        repeat(quantity.length()) { quantity.text.delete(quantity.length() - 1, quantity.length()) }
+        type(count, R.id.itemQuantity, "9")
+        count.requireView().findViewById<View>(R.id.confirmAddItem).performClick()
+        idleMainUntil { count.view == null }
+        inventory.requireView().findViewById<View>(R.id.saveButton).performClick()
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleMainUntil { stockOf(pear) != "4" }
+        assertEquals("9", stockOf(pear))
+        assertEquals("7", stockOf(apple))
     }
 }
