@@ -18,6 +18,9 @@ import com.torratix.ecr.cro.screenWarehouse.warehouseDocument.incomingReceipt.In
 import com.torratix.ecr.cro.screenWarehouse.warehouseTabs.operations.WarehouseOperationsTabFragmentCro
 import com.torratix.ecr.screenWarehouse.warehouseTabs.mainWarehouseTab.WarehouseFragment
 import com.torratix.ecrmodel.EntityId
+import com.torratix.ecrmodel.entity.warehousedocument.WarehouseDocumentAdapter
+import com.torratix.ecrmodel.entity.warehousedocumentitem.WarehouseDocumentItemAdapter
+import java.util.Date
 import com.torratix.ecr.cro.screenWarehouse.inventory.InventoryDialogFragmentCro
 import com.torratix.ecr.cro.screenWarehouse.inventory.InventoryFragmentCro
 import com.torratix.ecr.screenWarehouse.warehouseDocument.inventory.InventoryItemsDataTable
@@ -200,5 +203,24 @@ class WarehouseJobTest {
         idleMainUntil { stockOf(pear) != "4" }
         assertEquals("9", stockOf(pear))
         assertEquals("7", stockOf(apple))
+    }
+
+    /**
+     * The book of goods values a synced incoming receipt's lines at selling price times quantity, its pipeline's
+     * $toDecimal product: a decimal price with a decimal and with a whole-number quantity.
+     */
+    @Test
+    fun theBookOfGoodsValuesAnIncomingReceiptsLines() {
+        val documentId = EntityId()
+        model.storageService.replayData(WarehouseDocumentAdapter.COLLECTION, documentId.toByteArray(),
+            Document("warehouseDocumentType", "INCOMING_RECEIPT").append("warehouseDocumentNumber", "R-7").append("createdAt", Date()))
+        for ((name, quantity) in listOf("Apple" to Decimal128(BigDecimal("4")), "Pear" to 3)) {
+            model.storageService.replayData(WarehouseDocumentItemAdapter.COLLECTION, EntityId().toByteArray(),
+                Document("warehouseDocumentId", documentId.toByteArray()).append("productName", name)
+                    .append("grossSellingPrice", Decimal128(BigDecimal("2.50"))).append("quantity", quantity))
+        }
+        val lines = model.bookOfGoodsProvider.getBookOfGoodsReport(Date(0), Date(Date().time + 86_400_000), null, null, false)
+            .filter { it.documentNumber == "R-7" }.associate { it.productName to it.debit!!.stripTrailingZeros().toPlainString() }
+        assertEquals(mapOf("Apple" to "10", "Pear" to "7.5"), lines)
     }
 }

@@ -10,7 +10,6 @@ import com.mongodb.client.MongoClients;
 import com.mongodb.stitch.android.core.services.internal.ServiceClientFactory;
 
 import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.net.InetSocketAddress;
 
@@ -26,7 +25,7 @@ public final class LocalMongoDbService {
     private static synchronized MongoClient getClient() {
         if (client == null) {
             if (server == null) {
-                server = new MongoServer(new MemoryBackend());
+                server = new MongoServer(new ToDecimalMemoryBackend());
                 server.bind(new InetSocketAddress("127.0.0.1", 0));
             }
             client = MongoClients.create("mongodb://127.0.0.1:" + server.getLocalAddress().getPort());
