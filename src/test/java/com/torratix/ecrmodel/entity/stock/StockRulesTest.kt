@@ -1,0 +1,83 @@
+package com.torratix.ecrmodel.entity.stock
+
+import android.app.Application
+import com.torratix.ecrmodel.EntityId
+import com.torratix.ecrmodel.Model
+import com.torratix.ecrmodel.idleMainUntil
+import com.torratix.ecrmodel.newTestModel
+import com.torratix.ecrmodel.user.StockError
+import org.bson.Document
+import org.bson.types.Decimal128
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.math.BigDecimal
+import java.util.concurrent.atomic.AtomicReference
+
+/** The stock rules the warehouse documents rest on: which stock a document may move, and by how much. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class StockRulesTest {
+    private lateinit var model: Model
+
+    @Before
+    fun setUp() {
+        model = newTestModel()
+    }
+
+    /** A product's stock record as the back office syncs it. */
+    private fun stock(amount: String, tracked: Boolean): EntityId {
+        val productId = EntityId()
+        model.storageService.replayData(StockAdapter.COLLECTION, EntityId().toByteArray(),
+            Document(StockAdapter.FNProductId, productId.toByteArray()).append(StockAdapter.FNAmount, Decimal128(BigDecimal(amount)))
+                .append(StockAdapter.FNIsStockTracked, tracked))
+        return productId
+    }
+
+    private fun amountOf(productId: EntityId) = StockAdapter().findStockByProductId(productId)!!.amount!!.stripTrailingZeros().toPlainString()
+
+    /** Runs a stock change and waits for its completion: (stock handed back, error). */
+    private fun change(run: ((StockEntity?, StockError?) -> Unit) -> Unit): Pair<StockEntity?, StockError?> {
+        val result = AtomicReference<Pair<StockEntity?, StockError?>>()
+        run { stock, error -> result.set(stock to error) }
+        idleMainUntil { result.get() != null }
+        return result.get()
+    }
+
+    @Test
+    fun aDocumentMovesTrackedStockOnlyAndRefusesAProductWithoutStock() {
+        val tracked = stock("5", tracked = true)
+        val untracked = stock("5", tracked = false)
+
+        val (moved, movedError) = change { model.stockProvider.updateStockAmount(tracked, BigDecimal("-2"), it) }
+        assertNotNull(moved)
+        assertNull(movedError)
+        assertEquals("3", amountOf(tracked))
+
+        // an untracked product's stock stays as it is, without an error
+        val (skipped, skippedError) = change { model.stockProvider.updateStockAmount(untracked, BigDecimal("4"), it) }
+        assertNull(skipped)
+        assertNull(skippedError)
+        assertEquals("5", amountOf(untracked))
+
+        val (missing, missingError) = change { model.stockProvider.updateStockAmount(EntityId(), BigDecimal.ONE, it) }
+        assertNull(missing)
+        assertNotNull(missingError)
+    }
+
+    @Test
+    fun anEditedLineMovesTheStockByTheChangeOfItsAmount() {
+        val product = stock("10", tracked = true)
+        change { model.stockProvider.editStockAmount(product, BigDecimal("4"), BigDecimal("7"), it) }
+        assertEquals("13", amountOf(product))
+        change { model.stockProvider.editStockAmount(product, BigDecimal("7"), BigDecimal("2"), it) }
+        assertEquals("8", amountOf(product))
+        // a line edited on a product that has no stock record is refused
+        assertNotNull(change { model.stockProvider.editStockAmount(EntityId(), BigDecimal.ONE, BigDecimal("2"), it) }.second)
+    }
+}
