@@ -1,7 +1,9 @@
 package com.torratix.ecrmodel.entity.stock
 
 import android.app.Application
+import com.torratix.ecr.screenWarehouse.warehouseDocument.inventory.InventoryPresenterImpl
 import com.torratix.ecrmodel.EntityId
+import com.torratix.ecrmodel.entity.warehousedocumentitem.WarehouseDocumentItemEntity
 import com.torratix.ecrmodel.Model
 import com.torratix.ecrmodel.idleMainUntil
 import com.torratix.ecrmodel.newTestModel
@@ -79,5 +81,21 @@ class StockRulesTest {
         assertEquals("8", amountOf(product))
         // a line edited on a product that has no stock record is refused
         assertNotNull(change { model.stockProvider.editStockAmount(EntityId(), BigDecimal.ONE, BigDecimal("2"), it) }.second)
+    }
+
+    /** An inventory line moves the stock by counted minus stocked quantity; a line without a stocked quantity moves nothing. */
+    @Test
+    fun anInventoryLineSetsTheStockToTheCountedQuantity() {
+        val counted = stock("4", tracked = true)
+        val unknown = stock("4", tracked = true)
+        val inventory = InventoryPresenterImpl.InventoryDialog(null)
+        for ((product, stocked) in listOf(counted to BigDecimal("4"), unknown to null)) {
+            val line = WarehouseDocumentItemEntity(productId = product, quantity = BigDecimal("9"), stockQuantity = stocked)
+            var done = false
+            inventory.addStockAmount(model, line) { done = true }
+            idleMainUntil { done }
+        }
+        idleMainUntil { amountOf(counted) == "9" }
+        assertEquals("4", amountOf(unknown))
     }
 }
