@@ -24,7 +24,6 @@ import java.util.Date
 import com.torratix.ecr.cro.screenWarehouse.inventory.InventoryDialogFragmentCro
 import com.torratix.ecr.cro.screenWarehouse.inventory.InventoryFragmentCro
 import com.torratix.ecr.screenWarehouse.warehouseDocument.inventory.InventoryItemsDataTable
-import com.torratix.ecr.screenWarehouse.warehouseDocument.inventory.InventoryDialogFragment
 import android.app.AlertDialog
 import org.robolectric.shadows.ShadowAlertDialog
 import com.torratix.ecr.cro.screenWarehouse.writeoffgoods.WriteOffGoodsFragmentCro
@@ -149,10 +148,6 @@ class WarehouseJobTest {
         return awaitShown({ tab.childFragmentManager }, "")
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun inventoryLines(dialog: InventoryDialogFragmentCro) = InventoryDialogFragment::class.java
-        .getDeclaredField("listWarehouseDocumentItems").apply { isAccessible = true }.get(dialog) as List<Any>
-
     @Test
     fun receiptWriteOffAndInventoryChangeTheStock() {
         val activity = startMainAsAdmin()
@@ -186,9 +181,6 @@ class WarehouseJobTest {
         header.requireView().findViewById<View>(R.id.continueButton).performClick()
         val inventory = awaitShown<InventoryDialogFragmentCro>({ header.parentFragmentManager }, "WarehouseDocumentHeaderFragmentInventoryDialogFragment")
         val lines = inventory.requireView().findViewById<InventoryItemsDataTable>(R.id.dataTableWarehouseDocumentItems)
-        // The lines come in after the table's own (empty) list and may lie under it: emptying the group filter redraws them.
-        idleMainUntil { inventoryLines(inventory).size == 2 }
-        inventory.requireView().findViewById<EditText>(R.id.productGroupPicker).setText("")
         idleMainUntil { lines.adapter?.itemCount == 2 }
         // the line's edit action: the counted quantity of pears is 9
         lines.primaryAction!!(lines, lines.adapter.currentList!!.first { it.productName == "Pear" })

@@ -283,20 +283,23 @@ open class InventoryDialogFragment(
 
     /**
      * Adds every warehouse-usable product that has an id, with its current stock. completion is
-     * called after the loop that starts the stock lookups.
+     * called once the last stock lookup has added its line (at once when there is none), so the
+     * table is bound to the full list.
      */
     private fun getTrackedProducts(
         completion: () -> Unit = {}
     ) {
         ecrModel.productProvider.getWarehouseUsableProducts { products ->
+            var pending = products.count { it._id != null }
             products.forEach { product ->
                 product._id?.let { productId ->
                     ecrModel.stockProvider.getStockByProductId(productId) { stock ->
                         addProductToInventoryList(product, stock, null)
+                        if (--pending == 0) completion()
                     }
                 }
             }
-            completion()
+            if (pending == 0) completion()
         }
     }
 
