@@ -30,6 +30,19 @@ object FiscalService {
     private const val CONNECT_TIMEOUT = 10 * 1000
     private const val READ_TIMEOUT = 10 * 1000
 
+    /**
+     * System property naming one server (scheme://host:port) that stands in for the fiscal service, e.g. one on
+     * this machine when the app runs on a desktop JVM; the path is kept. Unset on a device.
+     */
+    const val SERVER_PROPERTY = "ecr.fiscal.server"
+
+    private fun serverUrl(url: String): String {
+        val server = System.getProperty(SERVER_PROPERTY)
+        if (server.isNullOrEmpty()) return url
+        val pathStart = url.indexOf('/', url.indexOf("://") + 3)
+        return server + (if (pathStart < 0) "" else url.substring(pathStart))
+    }
+
     fun sendSoap(soapXml: String, urlString: String, ks: KeyStore, pass: CharArray, error: StringBuilder): String {
         val connection: HttpsURLConnection? = openConnection(urlString, ks, pass, error)
 
@@ -118,7 +131,7 @@ object FiscalService {
 
     private fun openConnection(urlString: String, ks: KeyStore, pass: CharArray, error: StringBuilder): HttpsURLConnection? {
         try {
-            val url = FirebasePerfUrlConnection.instrument(URL(urlString).openConnection()) as HttpsURLConnection
+            val url = FirebasePerfUrlConnection.instrument(URL(serverUrl(urlString)).openConnection()) as HttpsURLConnection
             url.connectTimeout = CONNECT_TIMEOUT
             url.readTimeout = READ_TIMEOUT
             url.sslSocketFactory = setSSLsocketFactory(ks, pass)

@@ -1,0 +1,153 @@
+package com.torratix.ecr.cro.fisc
+
+import com.torratix.ecr.cro.CroApplication
+import com.torratix.ecr.cro.StartTestSupport
+import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
+import com.torratix.ecr.cro.StartTestSupport.model
+import com.torratix.ecr.cro.fiscalization.FiscalService
+import com.torratix.ecr.cro.fiscalization.FiscalizerCro
+import com.torratix.ecr.cro.fiscalization.ImportCertificateResult
+import android.util.Base64
+import com.torratix.ecrmodel.EntityId
+import com.torratix.ecrmodel.utils.MasterKey
+import com.torratix.ecrmodel.config.ConfigItemAdapter
+import com.torratix.ecrmodel.entity.receipt.ReceiptAdapter
+import com.torratix.ecrmodel.entity.receipt.ReceiptEntity
+import fiscal.FiscalServiceStandIn
+import org.bson.Document
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+import org.spongycastle.asn1.x500.X500Name
+import org.spongycastle.cert.jcajce.JcaX509CertificateConverter
+import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder
+import org.spongycastle.operator.jcajce.JcaContentSignerBuilder
+import java.io.ByteArrayOutputStream
+import java.math.BigDecimal
+import java.math.BigInteger
+import java.security.KeyPairGenerator
+import java.security.KeyStore
+import java.security.PrivateKey
+import java.security.cert.X509Certificate
+import java.util.Date
+import java.util.UUID
+
+/** Croatian fiscalization of a closed receipt against the fiscal service stand-in on loopback. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = CroApplication::class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS on both ends: the stand-in's JDK HTTPS server can't run beside Conscrypt
+class FiscalizationTest {
+    companion object {
+        const val COMPANY_OIB = "12345678903"
+        const val CASHIER_OIB = "69123456782"
+        private const val ADMIN_ID = "a1b2c3d4e5f60718"
+        private const val CASH_ID = "c0ffee0000000001"
+        private lateinit var fiscalService: FiscalServiceStandIn
+
+        @BeforeClass
+        @JvmStatic
+        fun servers() {
+            StartTestSupport.startBackOffice()
+            fiscalService = FiscalServiceStandIn().start()
+            System.setProperty(FiscalService.SERVER_PROPERTY, fiscalService.url())
+        }
+    }
+
+    @After
+    fun stopApplication() = StartTestSupport.stopApplication()
+
+    /** A self-signed PKCS12 fiscal certificate for [oib], its password made here. */
+    class Certificate(oib: String) {
+        val password = UUID.randomUUID().toString()
+        val privateKey: PrivateKey
+        val bytes: ByteArray
+
+        init {
+            val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+            privateKey = keys.private
+            val name = X500Name("CN=$oib, O=Test d.o.o., C=HR")
+            val now = System.currentTimeMillis()
+            val certificate: X509Certificate = JcaX509CertificateConverter().getCertificate(
+                JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), Date(now - 60_000), Date(now + 86_400_000L), name, keys.public)
+                    .build(JcaContentSignerBuilder("SHA256withRSA").build(keys.private)))
+            val store = KeyStore.getInstance("PKCS12").apply { load(null, null) }
+            store.setKeyEntry("fiscal", keys.private, password.toCharArray(), arrayOf(certificate))
+            bytes = ByteArrayOutputStream().also { store.store(it, password.toCharArray()) }.toByteArray()
+        }
+    }
+
+    private fun sync(section: String, key: String, value: Any) {
+        model.storageService.replayData(ConfigItemAdapter.COLLECTION, key, Document("section", section).append("key", key).append("value", value))
+    }
+
+    /** What the back office syncs for a fiscalizing company: company, premises, cashier's OIB, VAT and cash. */
+    private fun syncCompany() {
+        sync("company", "vat_id", COMPANY_OIB)
+        sync("company", "vat_payer", true)
+        sync("establishment", "establishment_mark", "POS1")
+        sync("establishment", "pos_mark", "1")
+        sync("fiscalization", "fiscalizationOn", true)
+        sync("users", "${EntityId(ADMIN_ID).toHexString()}:oib", CASHIER_OIB)
+        sync("vats", "CROVAT25:label", "PDV 25%")
+        sync("vats", "CROVAT25:rate", "25")
+        sync("vats", "CROVAT25:type", "GROSS_BASED_PERCENTAGE")
+        sync("vats", "CROVAT25:active", true)
+        sync("paymentmethods", "$CASH_ID:name", "Gotovina")
+        sync("paymentmethods", "$CASH_ID:type", "Cash")
+        sync("paymentmethods", "$CASH_ID:active", true)
+    }
+
+    /** The certificate import of the fiscalization settings: validated by the fiscalizer, stored with its password. */
+    private fun importCertificate(certificate: Certificate) {
+        val fiscalizer = model.fiscalizationService.fiscalizer as FiscalizerCro
+        val result = fiscalizer.validateImportCertificate(certificate.bytes, certificate.password)
+        assertTrue("$result", result is ImportCertificateResult.Success)
+        // The settings write the certificate and its encrypted password through the back office's config sync, which
+        // replays them to the device: the items as storeCertificate writes them.
+        sync("fiscalization", "cert", Base64.encodeToString(certificate.bytes, Base64.NO_WRAP))
+        sync("fiscalization", "cert_password",
+            Base64.encodeToString(MasterKey.encrypt(certificate.password.toByteArray(Charsets.UTF_8)), Base64.NO_WRAP))
+        idleMainUntil { model.fiscalizationService.getCertificatePassword() == certificate.password }
+        val info = (result as ImportCertificateResult.Success).info
+        model.applicationContext.getSharedPreferences("SHARED_PREFERENCES", 0).edit()
+            .putString("CERTIFICATE_NAME", info.subjectCN ?: info.alias).commit()
+    }
+
+    /** A receipt of one 10.00 item paid in cash, closed through the receipt provider; the close's error, if any. */
+    private fun closeReceipt(): Pair<EntityId, Error?> {
+        var receipt: ReceiptEntity? = null
+        model.receiptProvider.getNewReceipt { receipt = it }
+        idleMainUntil { receipt != null }
+        val id = receipt!!._id!!
+        var added = false
+        model.receiptProvider.addItem(id, "Kava", BigDecimal.ONE, BigDecimal("10.00"), listOf(model.configService.config.vats.getVat("CROVAT25")!!)) { added = true }
+        idleMainUntil { added }
+        var paid = false
+        val currency = model.configService.config.currency.baseCurrencyCode!!
+        model.receiptProvider.addPayment(id, BigDecimal("10.00"), model.configService.config.paymentMethods.getPaymentMethod(CASH_ID)!!, currency) { _, _ -> paid = true }
+        idleMainUntil { paid }
+        var closed = false
+        var error: Error? = null
+        model.receiptProvider.close(id, model.userService.getCurrentUser()!!, currency) { closed = true; error = it }
+        idleMainUntil(30_000) { closed }
+        return id to error
+    }
+
+    @Test
+    fun aClosedReceiptIsFiscalizedAndKeepsItsJir() {
+        StartTestSupport.startMain()
+        syncCompany()
+        importCertificate(Certificate(COMPANY_OIB))
+        val (id, error) = closeReceipt()
+        assertEquals(null, error)
+        val stored = ReceiptAdapter().findOne(id.toByteArray())!!
+        assertEquals(fiscalService.issuedJirs().last(), stored.fisc_meta?.get("fik"))
+        assertEquals(true, stored.fiscalized)
+    }
+}
