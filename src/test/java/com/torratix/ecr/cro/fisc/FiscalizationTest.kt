@@ -35,7 +35,11 @@ import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.PrivateKey
 import java.security.cert.X509Certificate
+import java.security.MessageDigest
+import java.security.Signature
+import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 import java.util.UUID
 
 /** Croatian fiscalization of a closed receipt against the fiscal service stand-in on loopback. */
@@ -62,22 +66,26 @@ class FiscalizationTest {
     @After
     fun stopApplication() = StartTestSupport.stopApplication()
 
-    /** A self-signed PKCS12 fiscal certificate for [oib], its password made here. */
-    class Certificate(oib: String) {
+    /**
+     * A self-signed PKCS12 fiscal certificate for [oib], its password made here; with [keyOfTheCertificate] false the
+     * key it holds is another than the one the certificate names.
+     */
+    class Certificate(oib: String, keyOfTheCertificate: Boolean = true) {
         val password = UUID.randomUUID().toString()
         val privateKey: PrivateKey
         val bytes: ByteArray
 
         init {
             val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
-            privateKey = keys.private
+            privateKey = if (keyOfTheCertificate) keys.private
+                else KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair().private
             val name = X500Name("CN=$oib, O=Test d.o.o., C=HR")
             val now = System.currentTimeMillis()
             val certificate: X509Certificate = JcaX509CertificateConverter().getCertificate(
                 JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), Date(now - 60_000), Date(now + 86_400_000L), name, keys.public)
                     .build(JcaContentSignerBuilder("SHA256withRSA").build(keys.private)))
             val store = KeyStore.getInstance("PKCS12").apply { load(null, null) }
-            store.setKeyEntry("fiscal", keys.private, password.toCharArray(), arrayOf(certificate))
+            store.setKeyEntry("fiscal", privateKey, password.toCharArray(), arrayOf(certificate))
             bytes = ByteArrayOutputStream().also { store.store(it, password.toCharArray()) }.toByteArray()
         }
     }
@@ -95,7 +103,7 @@ class FiscalizationTest {
         sync("fiscalization", "fiscalizationOn", true)
         sync("users", "${EntityId(ADMIN_ID).toHexString()}:oib", CASHIER_OIB)
         sync("vats", "CROVAT25:label", "PDV 25%")
-        sync("vats", "CROVAT25:rate", "25")
+        sync("vats", "CROVAT25:rate", "0.25")
         sync("vats", "CROVAT25:type", "GROSS_BASED_PERCENTAGE")
         sync("vats", "CROVAT25:active", true)
         sync("paymentmethods", "$CASH_ID:name", "Gotovina")
@@ -143,11 +151,42 @@ class FiscalizationTest {
     fun aClosedReceiptIsFiscalizedAndKeepsItsJir() {
         StartTestSupport.startMain()
         syncCompany()
-        importCertificate(Certificate(COMPANY_OIB))
+        val certificate = Certificate(COMPANY_OIB)
+        importCertificate(certificate)
         val (id, error) = closeReceipt()
         assertEquals(null, error)
         val stored = ReceiptAdapter().findOne(id.toByteArray())!!
         assertEquals(fiscalService.issuedJirs().last(), stored.fisc_meta?.get("fik"))
         assertEquals(true, stored.fiscalized)
+        assertEquals(expectedZki(certificate.privateKey, stored), stored.fisc_meta?.get("issuerProtectionCode"))
+    }
+
+    /** The protection code ZKI: MD5 of the issuer's RSA-SHA1 signature of OIB, time, receipt number parts and total. */
+    private fun expectedZki(key: PrivateKey, receipt: ReceiptEntity): String {
+        val time = SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.US).format(receipt.closedAt!!)
+        val text = COMPANY_OIB + time + receipt.closedReceiptNumber!!.replace("/", "") + "10.00"
+        val signature = Signature.getInstance("SHA1withRSA").apply { initSign(key); update(text.toByteArray()) }.sign()
+        return MessageDigest.getInstance("MD5").digest(signature).joinToString("") { "%02x".format(it) }
+    }
+
+    @Test
+    fun theServiceRefusesASignatureTheCertificateDoesNotVerifyAndACertificateOfAnotherOib() {
+        StartTestSupport.startMain()
+        syncCompany()
+        val jirs = fiscalService.issuedJirs().size
+        importCertificate(Certificate(COMPANY_OIB, keyOfTheCertificate = false))
+        val (unsigned, signatureError) = closeReceipt()
+        assertTrue("$signatureError", signatureError?.message?.startsWith("s004:") == true)
+        importCertificate(Certificate(CASHIER_OIB))
+        val (foreign, oibError) = closeReceipt()
+        assertTrue("$oibError", oibError?.message?.startsWith("s005:") == true)
+        // neither receipt is closed, and the service's answer is kept with each
+        for (id in listOf(unsigned, foreign)) {
+            assertEquals(null, ReceiptAdapter().findOne(id.toByteArray())!!.closedReceiptNumber)
+        }
+        for ((id, code) in listOf(unsigned to "s004:", foreign to "s005:")) {
+            idleMainUntil { model.fiscalizationErrorProvider.getFiscalizationErrorsOfReceipt(id).any { it.content?.startsWith(code) == true } }
+        }
+        assertEquals(jirs, fiscalService.issuedJirs().size)
     }
 }
