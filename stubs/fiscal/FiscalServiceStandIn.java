@@ -3,7 +3,8 @@
 // port, its own self-signed server certificate; the app trusts any server certificate and presents its fiscal
 // certificate as the client). For each request it checks the XML signature of the request against the certificate
 // the request carries, that the certificate is valid now and that its subject names the OIB the receipt names, then
-// answers with a fresh JIR (HTTP 200), or with the error code the request earns inside the same answer (HTTP 500):
+// answers a receipt (RacunZahtjev) with a fresh JIR and a tip on a receipt (NapojnicaZahtjev) with a message that it is
+// recorded (HTTP 200), or either with the error code the request earns inside the same answer (HTTP 500):
 // s001 request not readable, s002 certificate not valid, s004 invalid signature, s005 OIB not the certificate's.
 // Point the app at it with the system property FiscalService.SERVER_PROPERTY ("ecr.fiscal.server" = url()).
 package fiscal;
@@ -58,6 +59,7 @@ public final class FiscalServiceStandIn {
     private static final String DSIG = "http://www.w3.org/2000/09/xmldsig#";
 
     private final List<String> issuedJirs = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> recordedTips = Collections.synchronizedList(new ArrayList<>());
     private HttpsServer server;
 
     public FiscalServiceStandIn start() {
@@ -109,18 +111,33 @@ public final class FiscalServiceStandIn {
         return new ArrayList<>(issuedJirs);
     }
 
+    /** The amounts of the tips recorded so far, as the requests give them. */
+    public List<String> recordedTips() {
+        return new ArrayList<>(recordedTips);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String messageId = "";
+        String answerName = "RacunOdgovor";
         String answer;
         int status;
         try {
             Document document = parse(exchange.getRequestBody());
             Element request = first(document.getDocumentElement(), F73, "RacunZahtjev");
+            Element tipRequest = first(document.getDocumentElement(), F73, "NapojnicaZahtjev");
+            if (request == null && tipRequest != null) {
+                request = tipRequest;
+                answerName = "NapojnicaOdgovor";
+            }
             Element header = request == null ? null : first(request, F73, "Zaglavlje");
             Element receipt = request == null ? null : first(request, F73, "Racun");
             if (header != null) messageId = text(header, "IdPoruke");
             String error = check(request, receipt);
-            if (error == null) {
+            if (error == null && request == tipRequest) {
+                recordedTips.add(text(receipt, "iznosNapojnice"));
+                answer = "<tns:PorukaOdgovora><tns:Poruka>Napojnica zaprimljena</tns:Poruka></tns:PorukaOdgovora>";
+                status = 200;
+            } else if (error == null) {
                 String jir = UUID.randomUUID().toString();
                 issuedJirs.add(jir);
                 answer = "<tns:Jir>" + jir + "</tns:Jir>";
@@ -138,10 +155,10 @@ public final class FiscalServiceStandIn {
         String time = new SimpleDateFormat("dd.MM.yyyy'T'HH:mm:ss", Locale.US).format(new Date());
         String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
-                + "<tns:RacunOdgovor xmlns:tns=\"" + F73 + "\" Id=\"RacunOdgovor\">"
+                + "<tns:" + answerName + " xmlns:tns=\"" + F73 + "\" Id=\"" + answerName + "\">"
                 + "<tns:Zaglavlje><tns:IdPoruke>" + messageId + "</tns:IdPoruke><tns:DatumVrijeme>" + time
                 + "</tns:DatumVrijeme></tns:Zaglavlje>" + answer
-                + "</tns:RacunOdgovor></soap:Body></soap:Envelope>";
+                + "</tns:" + answerName + "></soap:Body></soap:Envelope>";
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);

@@ -161,6 +161,25 @@ class FiscalizationTest {
         assertEquals(expectedZki(certificate.privateKey, stored), stored.fisc_meta?.get("issuerProtectionCode"))
     }
 
+    @Test
+    fun aTipOnAFiscalizedReceiptIsFiscalized() {
+        StartTestSupport.startMain()
+        syncCompany()
+        importCertificate(Certificate(COMPANY_OIB))
+        val (id, _) = closeReceipt()
+        val receipt = ReceiptAdapter().findOne(id.toByteArray())!!
+        val cash = model.configService.config.paymentMethods.getPaymentMethod(CASH_ID)!!
+        var answered = false
+        var error: Error? = null
+        model.fiscalizationService.fiscalizeTip(receipt, receipt.closedReceiptNumber!!, receipt.closedAt!!, BigDecimal("2.00"), cash) { _, err, _ ->
+            answered = true
+            error = err
+        }
+        idleMainUntil(30_000) { answered }
+        assertEquals(null, error)
+        assertEquals("2.00", fiscalService.recordedTips().last())
+    }
+
     /** The protection code ZKI: MD5 of the issuer's RSA-SHA1 signature of OIB, time, receipt number parts and total. */
     private fun expectedZki(key: PrivateKey, receipt: ReceiptEntity): String {
         val time = SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.US).format(receipt.closedAt!!)
