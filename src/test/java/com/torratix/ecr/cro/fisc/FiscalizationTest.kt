@@ -11,6 +11,7 @@ import android.util.Base64
 import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.utils.MasterKey
 import com.torratix.ecrmodel.config.ConfigItemAdapter
+import com.torratix.ecrmodel.entity.journalentry.TipJournalEntryEntity
 import com.torratix.ecrmodel.entity.receipt.ReceiptAdapter
 import com.torratix.ecrmodel.entity.receipt.ReceiptEntity
 import fiscal.FiscalServiceStandIn
@@ -178,6 +179,15 @@ class FiscalizationTest {
         idleMainUntil(30_000) { answered }
         assertEquals(null, error)
         assertEquals("2.00", fiscalService.recordedTips().last())
+        // a tip saved unfiscalized, as the closed receipts screen saves one the service did not take, waits in the
+        // fiscalization service's queue, which sends it
+        var tipId: EntityId? = null
+        model.receiptProvider.saveTipJournalToReceipt(receipt, BigDecimal("3.00"), cash, false) { tipId = it }
+        idleMainUntil { tipId != null }
+        idleMainUntil(60_000, clockStepMillis = 1_000) {
+            (model.receiptProvider.getTipsByReceiptId(id).firstOrNull { it._id == tipId } as? TipJournalEntryEntity)?.tipFiscalized == true
+        }
+        assertEquals("3.00", fiscalService.recordedTips().last())
     }
 
     /** The protection code ZKI: MD5 of the issuer's RSA-SHA1 signature of OIB, time, receipt number parts and total. */
