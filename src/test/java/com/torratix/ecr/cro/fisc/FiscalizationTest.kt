@@ -163,7 +163,7 @@ class FiscalizationTest {
     }
 
     @Test
-    fun aTipOnAFiscalizedReceiptIsFiscalized() {
+    fun aTipIsFiscalizedAtOnceOrLaterByTheQueueWhichKeepsOneTheServiceRefuses() {
         StartTestSupport.startMain()
         syncCompany()
         importCertificate(Certificate(COMPANY_OIB))
@@ -187,6 +187,16 @@ class FiscalizationTest {
         idleMainUntil(60_000, clockStepMillis = 1_000) {
             (model.receiptProvider.getTipsByReceiptId(id).firstOrNull { it._id == tipId } as? TipJournalEntryEntity)?.tipFiscalized == true
         }
+        assertEquals("3.00", fiscalService.recordedTips().last())
+        // one the service refuses stays in the queue, its attempt counted and the answer recorded
+        importCertificate(Certificate(COMPANY_OIB, keyOfTheCertificate = false))
+        var refusedId: EntityId? = null
+        model.receiptProvider.saveTipJournalToReceipt(receipt, BigDecimal("4.00"), cash, false) { refusedId = it }
+        idleMainUntil { refusedId != null }
+        fun refused() = model.receiptProvider.getTipsByReceiptId(id).first { it._id == refusedId } as TipJournalEntryEntity
+        idleMainUntil(60_000, clockStepMillis = 1_000) { refused().fiscalizationAttempt == 1 }
+        assertEquals(false, refused().tipFiscalized)
+        idleMainUntil { model.fiscalizationErrorProvider.getFiscalizationErrorsOfReceipt(id).any { it.content?.startsWith("s004:") == true } }
         assertEquals("3.00", fiscalService.recordedTips().last())
     }
 
