@@ -17,6 +17,7 @@ import com.torratix.ecrmodel.entity.receipt.ReceiptEntity
 import fiscal.FiscalServiceStandIn
 import org.bson.Document
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -61,6 +62,13 @@ class FiscalizationTest {
             StartTestSupport.startBackOffice()
             fiscalService = FiscalServiceStandIn().start()
             System.setProperty(FiscalService.SERVER_PROPERTY, fiscalService.url())
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopFiscalService() {
+            System.clearProperty(FiscalService.SERVER_PROPERTY)
+            fiscalService.stop()
         }
     }
 
