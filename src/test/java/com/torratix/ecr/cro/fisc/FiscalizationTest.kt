@@ -120,13 +120,15 @@ class FiscalizationTest {
         sync("paymentmethods", "$CASH_ID:active", true)
     }
 
-    /** The certificate import of the fiscalization settings: validated by the fiscalizer, stored with its password. */
+    /** The certificate import of the fiscalization settings: validated by the fiscalizer, then stored with its password. */
     private fun importCertificate(certificate: Certificate) {
         val fiscalizer = model.fiscalizationService.fiscalizer as FiscalizerCro
         val result = fiscalizer.validateImportCertificate(certificate.bytes, certificate.password)
         assertTrue("$result", result is ImportCertificateResult.Success)
-        // The settings write the certificate and its encrypted password through the back office's config sync, which
-        // replays them to the device: the items as storeCertificate writes them.
+        // The certificate and its encrypted password as storeCertificate writes them, given here as synced config items:
+        // storeCertificate itself drops the write for StartTestSupport's administrator (role "ADMIN", which RoleManager
+        // doesn't know), and its items are keyed by the device identity, so in the storage the tests of a run share an
+        // earlier test's certificate would shadow a later one's.
         sync("fiscalization", "cert", Base64.encodeToString(certificate.bytes, Base64.NO_WRAP))
         sync("fiscalization", "cert_password",
             Base64.encodeToString(MasterKey.encrypt(certificate.password.toByteArray(Charsets.UTF_8)), Base64.NO_WRAP))
