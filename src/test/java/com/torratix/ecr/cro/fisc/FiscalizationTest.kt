@@ -1,0 +1,241 @@
+package com.torratix.ecr.cro.fisc
+
+import com.torratix.ecr.cro.CroApplication
+import com.torratix.ecr.cro.StartTestSupport
+import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
+import com.torratix.ecr.cro.StartTestSupport.model
+import com.torratix.ecr.cro.fiscalization.FiscalService
+import com.torratix.ecr.cro.fiscalization.FiscalizerCro
+import com.torratix.ecr.cro.fiscalization.ImportCertificateResult
+import android.util.Base64
+import com.torratix.ecrmodel.EntityId
+import com.torratix.ecrmodel.utils.MasterKey
+import com.torratix.ecrmodel.config.ConfigItemAdapter
+import com.torratix.ecrmodel.entity.journalentry.TipJournalEntryEntity
+import com.torratix.ecrmodel.entity.receipt.ReceiptAdapter
+import com.torratix.ecrmodel.entity.receipt.ReceiptEntity
+import fiscal.FiscalServiceStandIn
+import org.bson.Document
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+import org.spongycastle.asn1.x500.X500Name
+import org.spongycastle.cert.jcajce.JcaX509CertificateConverter
+import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder
+import org.spongycastle.operator.jcajce.JcaContentSignerBuilder
+import java.io.ByteArrayOutputStream
+import java.math.BigDecimal
+import java.math.BigInteger
+import java.security.KeyPairGenerator
+import java.security.KeyStore
+import java.security.PrivateKey
+import java.security.cert.X509Certificate
+import java.security.MessageDigest
+import java.security.Signature
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.UUID
+
+/** Croatian fiscalization of a closed receipt against the fiscal service stand-in on loopback. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = CroApplication::class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS on both ends: the stand-in's JDK HTTPS server can't run beside Conscrypt
+class FiscalizationTest {
+    companion object {
+        const val COMPANY_OIB = "12345678903"
+        const val CASHIER_OIB = "69123456782"
+        private const val ADMIN_ID = "a1b2c3d4e5f60718"
+        private const val CASH_ID = "c0ffee0000000001"
+        private lateinit var fiscalService: FiscalServiceStandIn
+
+        @BeforeClass
+        @JvmStatic
+        fun servers() {
+            StartTestSupport.startBackOffice()
+            fiscalService = FiscalServiceStandIn().start()
+            System.setProperty(FiscalService.SERVER_PROPERTY, fiscalService.url())
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopFiscalService() {
+            System.clearProperty(FiscalService.SERVER_PROPERTY)
+            fiscalService.stop()
+        }
+    }
+
+    @After
+    fun stopApplication() = StartTestSupport.stopApplication()
+
+    /**
+     * A self-signed PKCS12 fiscal certificate for [oib], its password made here; with [keyOfTheCertificate] false the
+     * key it holds is another than the one the certificate names.
+     */
+    class Certificate(oib: String, keyOfTheCertificate: Boolean = true) {
+        val password = UUID.randomUUID().toString()
+        val privateKey: PrivateKey
+        val bytes: ByteArray
+
+        init {
+            val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+            privateKey = if (keyOfTheCertificate) keys.private
+                else KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair().private
+            val name = X500Name("CN=$oib, O=Test d.o.o., C=HR")
+            val now = System.currentTimeMillis()
+            val certificate: X509Certificate = JcaX509CertificateConverter().getCertificate(
+                JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), Date(now - 60_000), Date(now + 86_400_000L), name, keys.public)
+                    .build(JcaContentSignerBuilder("SHA256withRSA").build(keys.private)))
+            val store = KeyStore.getInstance("PKCS12").apply { load(null, null) }
+            store.setKeyEntry("fiscal", privateKey, password.toCharArray(), arrayOf(certificate))
+            bytes = ByteArrayOutputStream().also { store.store(it, password.toCharArray()) }.toByteArray()
+        }
+    }
+
+    private fun sync(section: String, key: String, value: Any) {
+        model.storageService.replayData(ConfigItemAdapter.COLLECTION, key, Document("section", section).append("key", key).append("value", value))
+    }
+
+    /** What the back office syncs for a fiscalizing company: company, premises, cashier's OIB, VAT and cash. */
+    private fun syncCompany() {
+        sync("company", "vat_id", COMPANY_OIB)
+        sync("company", "vat_payer", true)
+        sync("establishment", "establishment_mark", "POS1")
+        sync("establishment", "pos_mark", "1")
+        sync("fiscalization", "fiscalizationOn", true)
+        sync("users", "${EntityId(ADMIN_ID).toHexString()}:oib", CASHIER_OIB)
+        sync("vats", "CROVAT25:label", "PDV 25%")
+        sync("vats", "CROVAT25:rate", "0.25")
+        sync("vats", "CROVAT25:type", "GROSS_BASED_PERCENTAGE")
+        sync("vats", "CROVAT25:active", true)
+        sync("paymentmethods", "$CASH_ID:name", "Gotovina")
+        sync("paymentmethods", "$CASH_ID:type", "Cash")
+        sync("paymentmethods", "$CASH_ID:active", true)
+    }
+
+    /** The certificate import of the fiscalization settings: validated by the fiscalizer, then stored with its password. */
+    private fun importCertificate(certificate: Certificate) {
+        val fiscalizer = model.fiscalizationService.fiscalizer as FiscalizerCro
+        val result = fiscalizer.validateImportCertificate(certificate.bytes, certificate.password)
+        assertTrue("$result", result is ImportCertificateResult.Success)
+        // The certificate and its encrypted password as storeCertificate writes them, given here as synced config items:
+        // storeCertificate itself drops the write for StartTestSupport's administrator (role "ADMIN", which RoleManager
+        // doesn't know), and its items are keyed by the device identity, so in the storage the tests of a run share an
+        // earlier test's certificate would shadow a later one's.
+        sync("fiscalization", "cert", Base64.encodeToString(certificate.bytes, Base64.NO_WRAP))
+        sync("fiscalization", "cert_password",
+            Base64.encodeToString(MasterKey.encrypt(certificate.password.toByteArray(Charsets.UTF_8)), Base64.NO_WRAP))
+        idleMainUntil { model.fiscalizationService.getCertificatePassword() == certificate.password }
+        val info = (result as ImportCertificateResult.Success).info
+        model.applicationContext.getSharedPreferences("SHARED_PREFERENCES", 0).edit()
+            .putString("CERTIFICATE_NAME", info.subjectCN ?: info.alias).commit()
+    }
+
+    /** A receipt of one 10.00 item paid in cash, closed through the receipt provider; the close's error, if any. */
+    private fun closeReceipt(): Pair<EntityId, Error?> {
+        var receipt: ReceiptEntity? = null
+        model.receiptProvider.getNewReceipt { receipt = it }
+        idleMainUntil { receipt != null }
+        val id = receipt!!._id!!
+        var added = false
+        model.receiptProvider.addItem(id, "Kava", BigDecimal.ONE, BigDecimal("10.00"), listOf(model.configService.config.vats.getVat("CROVAT25")!!)) { added = true }
+        idleMainUntil { added }
+        var paid = false
+        val currency = model.configService.config.currency.baseCurrencyCode!!
+        model.receiptProvider.addPayment(id, BigDecimal("10.00"), model.configService.config.paymentMethods.getPaymentMethod(CASH_ID)!!, currency) { _, _ -> paid = true }
+        idleMainUntil { paid }
+        var closed = false
+        var error: Error? = null
+        model.receiptProvider.close(id, model.userService.getCurrentUser()!!, currency) { closed = true; error = it }
+        idleMainUntil(30_000) { closed }
+        return id to error
+    }
+
+    @Test
+    fun aClosedReceiptIsFiscalizedAndKeepsItsJir() {
+        StartTestSupport.startMain()
+        syncCompany()
+        val certificate = Certificate(COMPANY_OIB)
+        importCertificate(certificate)
+        val (id, error) = closeReceipt()
+        assertEquals(null, error)
+        val stored = ReceiptAdapter().findOne(id.toByteArray())!!
+        assertEquals(fiscalService.issuedJirs().last(), stored.fisc_meta?.get("fik"))
+        assertEquals(true, stored.fiscalized)
+        assertEquals(expectedZki(certificate.privateKey, stored), stored.fisc_meta?.get("issuerProtectionCode"))
+    }
+
+    @Test
+    fun aTipIsFiscalizedAtOnceOrLaterByTheQueueWhichKeepsOneTheServiceRefuses() {
+        StartTestSupport.startMain()
+        syncCompany()
+        importCertificate(Certificate(COMPANY_OIB))
+        val (id, _) = closeReceipt()
+        val receipt = ReceiptAdapter().findOne(id.toByteArray())!!
+        val cash = model.configService.config.paymentMethods.getPaymentMethod(CASH_ID)!!
+        var answered = false
+        var error: Error? = null
+        model.fiscalizationService.fiscalizeTip(receipt, receipt.closedReceiptNumber!!, receipt.closedAt!!, BigDecimal("2.00"), cash) { _, err, _ ->
+            answered = true
+            error = err
+        }
+        idleMainUntil(30_000) { answered }
+        assertEquals(null, error)
+        assertEquals("2.00", fiscalService.recordedTips().last())
+        // a tip saved unfiscalized, as the closed receipts screen saves one the service did not take, waits in the
+        // fiscalization service's queue, which sends it
+        var tipId: EntityId? = null
+        model.receiptProvider.saveTipJournalToReceipt(receipt, BigDecimal("3.00"), cash, false) { tipId = it }
+        idleMainUntil { tipId != null }
+        idleMainUntil(60_000, clockStepMillis = 1_000) {
+            (model.receiptProvider.getTipsByReceiptId(id).firstOrNull { it._id == tipId } as? TipJournalEntryEntity)?.tipFiscalized == true
+        }
+        assertEquals("3.00", fiscalService.recordedTips().last())
+        // one the service refuses stays in the queue, its attempt counted and the answer recorded
+        importCertificate(Certificate(COMPANY_OIB, keyOfTheCertificate = false))
+        var refusedId: EntityId? = null
+        model.receiptProvider.saveTipJournalToReceipt(receipt, BigDecimal("4.00"), cash, false) { refusedId = it }
+        idleMainUntil { refusedId != null }
+        fun refused() = model.receiptProvider.getTipsByReceiptId(id).first { it._id == refusedId } as TipJournalEntryEntity
+        idleMainUntil(60_000, clockStepMillis = 1_000) { refused().fiscalizationAttempt == 1 }
+        assertEquals(false, refused().tipFiscalized)
+        idleMainUntil { model.fiscalizationErrorProvider.getFiscalizationErrorsOfReceipt(id).any { it.content?.startsWith("s004:") == true } }
+        assertEquals("3.00", fiscalService.recordedTips().last())
+    }
+
+    /** The protection code ZKI: MD5 of the issuer's RSA-SHA1 signature of OIB, time, receipt number parts and total. */
+    private fun expectedZki(key: PrivateKey, receipt: ReceiptEntity): String {
+        val time = SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.US).format(receipt.closedAt!!)
+        val text = COMPANY_OIB + time + receipt.closedReceiptNumber!!.replace("/", "") + "10.00"
+        val signature = Signature.getInstance("SHA1withRSA").apply { initSign(key); update(text.toByteArray()) }.sign()
+        return MessageDigest.getInstance("MD5").digest(signature).joinToString("") { "%02x".format(it) }
+    }
+
+    @Test
+    fun theServiceRefusesASignatureTheCertificateDoesNotVerifyAndACertificateOfAnotherOib() {
+        StartTestSupport.startMain()
+        syncCompany()
+        val jirs = fiscalService.issuedJirs().size
+        importCertificate(Certificate(COMPANY_OIB, keyOfTheCertificate = false))
+        val (unsigned, signatureError) = closeReceipt()
+        assertTrue("$signatureError", signatureError?.message?.startsWith("s004:") == true)
+        importCertificate(Certificate(CASHIER_OIB))
+        val (foreign, oibError) = closeReceipt()
+        assertTrue("$oibError", oibError?.message?.startsWith("s005:") == true)
+        // neither receipt is closed, and the service's answer is kept with each
+        for (id in listOf(unsigned, foreign)) {
+            assertEquals(null, ReceiptAdapter().findOne(id.toByteArray())!!.closedReceiptNumber)
+        }
+        for ((id, code) in listOf(unsigned to "s004:", foreign to "s005:")) {
+            idleMainUntil { model.fiscalizationErrorProvider.getFiscalizationErrorsOfReceipt(id).any { it.content?.startsWith(code) == true } }
+        }
+        assertEquals(jirs, fiscalService.issuedJirs().size)
+    }
+}
