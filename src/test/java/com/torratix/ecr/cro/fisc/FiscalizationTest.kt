@@ -7,9 +7,8 @@ import com.torratix.ecr.cro.StartTestSupport.model
 import com.torratix.ecr.cro.fiscalization.FiscalService
 import com.torratix.ecr.cro.fiscalization.FiscalizerCro
 import com.torratix.ecr.cro.fiscalization.ImportCertificateResult
-import android.util.Base64
 import com.torratix.ecrmodel.EntityId
-import com.torratix.ecrmodel.utils.MasterKey
+import com.torratix.ecrmodel.fiscalization.FiscalizationError
 import com.torratix.ecrmodel.config.ConfigItemAdapter
 import com.torratix.ecrmodel.entity.journalentry.TipJournalEntryEntity
 import com.torratix.ecrmodel.entity.receipt.ReceiptAdapter
@@ -19,6 +18,7 @@ import org.bson.Document
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -125,13 +125,10 @@ class FiscalizationTest {
         val fiscalizer = model.fiscalizationService.fiscalizer as FiscalizerCro
         val result = fiscalizer.validateImportCertificate(certificate.bytes, certificate.password)
         assertTrue("$result", result is ImportCertificateResult.Success)
-        // The certificate and its encrypted password as storeCertificate writes them, given here as synced config items:
-        // storeCertificate itself drops the write for StartTestSupport's administrator (role "ADMIN", which RoleManager
-        // doesn't know), and its items are keyed by the device identity, so in the storage the tests of a run share an
-        // earlier test's certificate would shadow a later one's.
-        sync("fiscalization", "cert", Base64.encodeToString(certificate.bytes, Base64.NO_WRAP))
-        sync("fiscalization", "cert_password",
-            Base64.encodeToString(MasterKey.encrypt(certificate.password.toByteArray(Charsets.UTF_8)), Base64.NO_WRAP))
+        var stored: FiscalizationError? = FiscalizationError("pending")
+        model.fiscalizationService.storeCertificate(certificate.bytes, certificate.password) { stored = it }
+        idleMainUntil { stored?.message != "pending" }
+        assertNull(stored)
         idleMainUntil { model.fiscalizationService.getCertificatePassword() == certificate.password }
         val info = (result as ImportCertificateResult.Success).info
         model.applicationContext.getSharedPreferences("SHARED_PREFERENCES", 0).edit()

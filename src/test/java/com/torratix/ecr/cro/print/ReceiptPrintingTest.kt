@@ -6,7 +6,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.os.Messenger
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.torratix.ecr.MainActivity
 import com.torratix.ecr.cro.CroApplication
 import com.torratix.ecr.cro.StartTestSupport
@@ -33,7 +32,6 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,14 +60,6 @@ class ReceiptPrintingTest {
     fun stop() {
         printer.close()
         StartTestSupport.stopApplication()
-    }
-
-    /** LocalBroadcastManager keeps the JVM's first application in a static; each start of the program has its own. */
-    @Before
-    fun broadcastsReachThisApplication() {
-        val app = RuntimeEnvironment.getApplication()
-        LocalBroadcastManager::class.java.getDeclaredField("mAppContext").apply { isAccessible = true }
-            .set(LocalBroadcastManager.getInstance(app), app)
     }
 
     /** Android creates a bound service and hands its binder to the caller; under Robolectric the test plays that part. */

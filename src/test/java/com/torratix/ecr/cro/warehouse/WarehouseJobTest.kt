@@ -30,8 +30,6 @@ import com.torratix.ecr.cro.screenWarehouse.writeoffgoods.WriteOffGoodsFragmentC
 import com.google.android.material.tabs.TabLayout
 import com.torratix.ecrmodel.entity.catalogItem.CatalogItemAdapter
 import com.torratix.ecrmodel.entity.stock.StockAdapter
-import com.torratix.ecrmodel.config.ConfigItemAdapter
-import com.torratix.ecrmodel.config.sections.UsersConfigSection
 import com.torratix.ecrmodel.user.RoleManager
 import org.bson.Document
 import org.bson.types.Decimal128
@@ -74,18 +72,6 @@ class WarehouseJobTest {
      * The synced user as the back office names an administrator's role ("admin", RoleManager.ADMIN), logged in again:
      * StartTestSupport syncs "ADMIN", a role the program does not know, which gets no warehouse permission.
      */
-    private fun startMainAsAdmin(): MainActivityCro {
-        val activity = StartTestSupport.startMain()
-        val userId = model.userService.currentUser!!._id!!
-        val key = "${userId.toHexString()}:role"
-        model.storageService.replayData(ConfigItemAdapter.COLLECTION, key,
-            Document("section", UsersConfigSection.SECTION_ID).append("key", key).append("value", RoleManager.ADMIN))
-        var done = false
-        model.userService.logInUser(userId, "4321") { user, _ -> done = user?.role == RoleManager.ADMIN }
-        idleMainUntil { done }
-        return activity
-    }
-
     private fun stockOf(productId: EntityId): String {
         var amount: BigDecimal? = null
         var done = false
@@ -150,7 +136,7 @@ class WarehouseJobTest {
 
     @Test
     fun receiptWriteOffAndInventoryChangeTheStock() {
-        val activity = startMainAsAdmin()
+        val activity = StartTestSupport.startMain()
         val apple = seedProduct("Apple", "1.20")
         val pear = seedProduct("Pear", "2.50")
         val tab = operationsTab(activity)
