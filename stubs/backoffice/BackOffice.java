@@ -185,6 +185,7 @@ public final class BackOffice {
         requests.add(method + " " + path);
         try {
             byte[] body = readAll(exchange.getRequestBody());
+            if (CompanyAccounts.of(this).answered(exchange, method, path, body)) return; // login, company, establishment marks
             if (path.startsWith(PKI + "/")) {
                 pki(exchange, method, path.substring(PKI.length()), body);
             } else if (path.startsWith(LICENCE + "/")) {

@@ -155,7 +155,7 @@ class SyncApiManager(val baseUrl: String) {
         private const val TAG = "TAG"
 
         val instance: SyncApiManager
-            get() = SyncApiManager(FRESHAP_URL_PROD)
+            get() = SyncApiManager(com.torratix.ecr.Application.serverUrl(FRESHAP_URL_PROD))
 
         /**
          * The same as [instance]; its JVM name differs from the property getter's.
