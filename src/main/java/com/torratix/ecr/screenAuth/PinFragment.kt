@@ -280,12 +280,13 @@ open class PinFragment : BaseFragment(), PinDialogCallback {
         var pin = inputPin
 
         val onPinSavedCallback: (User?, ECRError?) -> Unit = { _, ecrError ->
+            // Before moving on: opening HOME takes this screen's view away at once.
+            setProgressBar(false)
             if (ecrError == null) {
                 proceedToApplication()
             } else {
                 showPinError(ecrError)
             }
-            setProgressBar(false)
         }
         setProgressBar(true)
         if (username != null) {

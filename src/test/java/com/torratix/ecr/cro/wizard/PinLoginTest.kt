@@ -1,0 +1,97 @@
+package com.torratix.ecr.cro.wizard
+
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.torratix.ecr.Navigator
+import com.torratix.ecr.cro.CroApplication
+import com.torratix.ecr.cro.MainActivityCro
+import com.torratix.ecr.cro.R
+import com.torratix.ecr.cro.StartTestSupport
+import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
+import com.torratix.ecr.cro.StartTestSupport.model
+import com.torratix.ecr.cro.StartTestSupport.shownFragment
+import com.torratix.ecr.cro.screenAuth.LoginFragmentCro
+import com.torratix.ecr.cro.screenAuth.PinFragmentCro
+import com.torratix.ecr.views.Numpad
+import com.torratix.ecr.views.snacks.SnackManager
+import com.torratix.ecrmodel.EntityId
+import com.torratix.ecrmodel.config.ConfigItemAdapter
+import com.torratix.ecrmodel.config.sections.LicenseConfigSection
+import com.torratix.ecrmodel.config.sections.UsersConfigSection
+import org.bson.Document
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The AUTH section of the main activity: the synced users, a user's PIN, and the licence gate before it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = CroApplication::class)
+class PinLoginTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backOffice() {
+            StartTestSupport.startBackOffice()
+        }
+    }
+
+    @After
+    fun stopApplication() = StartTestSupport.stopApplication()
+
+    /** What the back office syncs: a config item of a section. */
+    private fun sync(section: String, key: String, value: Any) = model.storageService.replayData(
+        ConfigItemAdapter.COLLECTION, "$section:$key", Document("section", section).append("key", key).append("value", value))
+
+    /** The main activity with nobody logged in, on its user list with the synced user Ivo (PIN 2580). */
+    private fun startOnUserList(): MainActivityCro {
+        val id = EntityId("0f1e2d3c4b5a6978").toHexString()
+        mapOf("name" to "Ivo", "pin" to model.userService.hashPin("2580"), "role" to "user")
+            .forEach { (field, value) -> sync(UsersConfigSection.SECTION_ID, "$id:$field", value) }
+        val activity = Robolectric.buildActivity(MainActivityCro::class.java).setup().get()
+        idleMainUntil { (shownFragment(activity) as? LoginFragmentCro)?.view?.findViewById<RecyclerView>(R.id.usersRecyclerView)
+            ?.findViewHolderForAdapterPosition(0) != null }
+        return activity
+    }
+
+    private fun tapFirstUser(activity: MainActivityCro) = (shownFragment(activity) as LoginFragmentCro).requireView()
+        .findViewById<RecyclerView>(R.id.usersRecyclerView).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+
+    private fun snackText(): String? = SnackManager.activeSnackView?.findViewById<TextView>(R.id.snackView)?.text?.toString()
+
+    @Test
+    fun thePinLoginRefusesAWrongPinAndTakesTheRightOne() {
+        val activity = startOnUserList()
+        assertEquals(Navigator.Section.AUTH, activity.navigator.currentSection)
+        tapFirstUser(activity)
+        idleMainUntil { (shownFragment(activity) as? PinFragmentCro)?.view != null }
+        val pin = (shownFragment(activity) as PinFragmentCro).requireView()
+        assertEquals("Ivo", pin.findViewById<TextView>(R.id.pinUsernameTextView).text.toString())
+        val numpad = pin.findViewById<Numpad>(R.id.pinNumpad)
+
+        "2850".forEach { numpad.onKeyPressed(it.toString()) }
+        idleMainUntil(clockStepMillis = 100) { snackText() == activity.getString(com.torratix.ecrmodel.R.string.error_invalid_pin) }
+        assertNull(model.userService.currentUser)
+        assertTrue(shownFragment(activity) is PinFragmentCro)
+
+        "2580".forEach { numpad.onKeyPressed(it.toString()) }
+        idleMainUntil(clockStepMillis = 100) { activity.navigator.currentSection == Navigator.Section.HOME }
+        assertEquals("Ivo", model.userService.currentUser?.name)
+    }
+
+    @Test
+    fun anInactiveLicenceStopsTheLoginBeforeThePin() {
+        sync(LicenseConfigSection.SECTION_ID, LicenseConfigSection.KEY_ACTIVE, false)
+        val activity = startOnUserList()
+        tapFirstUser(activity)
+        idleMainUntil { snackText() == activity.getString(R.string.licence_not_valid) }
+        assertTrue(shownFragment(activity) is LoginFragmentCro)
+        assertNull(model.userService.currentUser)
+    }
+}
