@@ -1,6 +1,7 @@
 package com.torratix.ecr.cro.wizard
 
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.torratix.ecr.Navigator
 import com.torratix.ecr.cro.CroApplication
@@ -83,6 +84,20 @@ class PinLoginTest {
         "2580".forEach { numpad.onKeyPressed(it.toString()) }
         idleMainUntil(clockStepMillis = 100) { activity.navigator.currentSection == Navigator.Section.HOME }
         assertEquals("Ivo", model.userService.currentUser?.name)
+    }
+
+    @Test
+    fun aLicenceTheBackOfficeSuspendsLogsTheUserOut() {
+        val activity = StartTestSupport.startMain()
+        // home greets a new device with the setting wizard; the licence changes once it shows its first page
+        val home = shownFragment(activity)!!
+        idleMainUntil(clockStepMillis = 100) { (home.parentFragmentManager.findFragmentByTag("HomeFragmentSettingWizardDialogFragment")
+            as? DialogFragment)?.childFragmentManager?.fragments?.any { it.view != null } == true }
+        sync(LicenseConfigSection.SECTION_ID, LicenseConfigSection.KEY_ACTIVE, true)
+        sync(LicenseConfigSection.SECTION_ID, LicenseConfigSection.KEY_SUSPENDED, true)
+        model.configService.configSyncService.broadcastConfigChanged()
+        idleMainUntil(clockStepMillis = 100) { activity.navigator.currentSection == Navigator.Section.AUTH }
+        assertNull(model.userService.currentUser)
     }
 
     @Test

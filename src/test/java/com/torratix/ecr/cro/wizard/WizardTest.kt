@@ -19,6 +19,7 @@ import com.torratix.ecr.cro.wizardOnBoarding.WizardAdapterCro
 import com.torratix.ecr.cro.wizardOnBoarding.wizardBase.WizardActivityCro
 import com.torratix.ecr.views.snacks.SnackManager
 import com.torratix.ecr.wizardOnboarding.wizardBase.WizardActivity
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 /**
@@ -49,6 +51,15 @@ class WizardTest {
             CompanyAccounts.of(backOffice).register("ana@pekara.hr", "Kruh-2024", CompanyAccounts.Company(
                 "c-17", "t-17", "HR12345678903", "Pekara Ana d.o.o.", "Ilica", "12", "10000", "Zagreb")
                 .licence("L-100", "MONTHLY", null, null, null))
+            // a company none of whose licences this device may take: one inactive, one being moved, one suspended
+            CompanyAccounts.of(backOffice).register("ivo@obrt.hr", "Obrt-2024", CompanyAccounts.Company(
+                "c-18", "t-18", "HR12345678903", "Obrt Ivo", "Vukovarska", "3", "21000", "Split").apply {
+                licences.add(JSONObject().put("id", "L-200").put("status", "INACTIVE").put("duration", "MONTHLY"))
+                licences.add(JSONObject().put("id", "L-201").put("status", "ACTIVE").put("duration", "MONTHLY")
+                    .put("additional", JSONObject().put("migrationState", "RUNNING").toString()))
+                licences.add(JSONObject().put("id", "L-202").put("status", "ACTIVE").put("duration", "MONTHLY")
+                    .put("additional", JSONObject().put("suspended", true).toString()))
+            })
         }
     }
 
@@ -125,6 +136,34 @@ class WizardTest {
         assertEquals(WizardAdapterCro.DEVICE_NAME_FRAGMENT, pager(wizard))
         assertTrue(wizard.getSharedPreferences(WizardActivity.SHARED_PREFERENCES, 0).getBoolean(WizardActivity.FIRST_ACTIVATION, true))
         assertNull(awaitNextStartedActivity(500))
+    }
+
+    @Test
+    fun theLicencesPageLetsNoneButAnActiveFreeLicenceBeTaken() {
+        val wizard = startWizard()
+        wizard.signIn("ivo@obrt.hr", "Obrt-2024")
+        idleMainUntil { pager(wizard) == WizardAdapterCro.LICENCES_FRAGMENT &&
+                (wizard.page().findViewById<RecyclerView>(R.id.licensesRecyclerView).adapter?.itemCount ?: 0) == 3 }
+        val list = wizard.page().findViewById<RecyclerView>(R.id.licensesRecyclerView)
+        fun take(position: Int): View {
+            list.scrollToPosition(position)
+            idleMainUntil { list.findViewHolderForAdapterPosition(position) != null }
+            return list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(R.id.takeLicenseButton)
+        }
+        // the inactive licence: nothing happens; the one being moved: only a notice; the suspended one: no button
+        take(0).performClick()
+        StartTestSupport.idleMain()
+        assertNull(ShadowAlertDialog.getLatestDialog())
+        take(1).performClick()
+        val notice = ShadowAlertDialog.getLatestDialog() as AlertDialog
+        assertEquals(wizard.getString(R.string.msg_migration_still_in_progress), shadowOf(notice).message.toString())
+        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(View.GONE, take(2).visibility)
+        // without a licence taken the wizard does not go on
+        wizard.next()
+        assertNull(wizard.selectedLicense)
+        assertEquals(WizardAdapterCro.LICENCES_FRAGMENT, pager(wizard))
+        assertEquals(0, backOffice.requests().drop(requestsBefore).count { it.contains("/ecr/a1/licence/") })
     }
 
     @Test
