@@ -1,7 +1,6 @@
 package com.torratix.ecr.cro.wizard
 
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.torratix.ecr.Navigator
 import com.torratix.ecr.cro.CroApplication
@@ -13,6 +12,8 @@ import com.torratix.ecr.cro.StartTestSupport.model
 import com.torratix.ecr.cro.StartTestSupport.shownFragment
 import com.torratix.ecr.cro.screenAuth.LoginFragmentCro
 import com.torratix.ecr.cro.screenAuth.PinFragmentCro
+import com.torratix.ecr.screenAuth.adapter.UsersAdapter
+import com.torratix.ecr.cro.wizardOnBoarding.wizardBase.WizardActivityCro
 import com.torratix.ecr.views.Numpad
 import com.torratix.ecr.views.snacks.SnackManager
 import com.torratix.ecrmodel.EntityId
@@ -43,11 +44,16 @@ class PinLoginTest {
         }
     }
 
+    /** The storage outlives the application: the back office takes back what these tests synced of the licence. */
     @After
-    fun stopApplication() = StartTestSupport.stopApplication()
+    fun stopApplication() {
+        listOf(LicenseConfigSection.KEY_ACTIVE, LicenseConfigSection.KEY_SUSPENDED)
+            .forEach { sync(LicenseConfigSection.SECTION_ID, it, null) }
+        StartTestSupport.stopApplication()
+    }
 
     /** What the back office syncs: a config item of a section. */
-    private fun sync(section: String, key: String, value: Any) = model.storageService.replayData(
+    private fun sync(section: String, key: String, value: Any?) = model.storageService.replayData(
         ConfigItemAdapter.COLLECTION, "$section:$key", Document("section", section).append("key", key).append("value", value))
 
     /** The main activity with nobody logged in, on its user list with the synced user Ivo (PIN 2580). */
@@ -56,13 +62,20 @@ class PinLoginTest {
         mapOf("name" to "Ivo", "pin" to model.userService.hashPin("2580"), "role" to "user")
             .forEach { (field, value) -> sync(UsersConfigSection.SECTION_ID, "$id:$field", value) }
         val activity = Robolectric.buildActivity(MainActivityCro::class.java).setup().get()
-        idleMainUntil { (shownFragment(activity) as? LoginFragmentCro)?.view?.findViewById<RecyclerView>(R.id.usersRecyclerView)
-            ?.findViewHolderForAdapterPosition(0) != null }
+        idleMainUntil { (usersList(activity)?.adapter as? UsersAdapter)?.currentList?.any { it.name == "Ivo" } == true }
         return activity
     }
 
-    private fun tapFirstUser(activity: MainActivityCro) = (shownFragment(activity) as LoginFragmentCro).requireView()
-        .findViewById<RecyclerView>(R.id.usersRecyclerView).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+    private fun usersList(activity: MainActivityCro) =
+        (shownFragment(activity) as? LoginFragmentCro)?.view?.findViewById<RecyclerView>(R.id.usersRecyclerView)
+
+    private fun tapIvo(activity: MainActivityCro) {
+        val list = usersList(activity)!!
+        val position = (list.adapter as UsersAdapter).currentList.indexOfFirst { it.name == "Ivo" }
+        list.scrollToPosition(position)
+        idleMainUntil { list.findViewHolderForAdapterPosition(position) != null }
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
 
     private fun snackText(): String? = SnackManager.activeSnackView?.findViewById<TextView>(R.id.snackView)?.text?.toString()
 
@@ -70,7 +83,7 @@ class PinLoginTest {
     fun thePinLoginRefusesAWrongPinAndTakesTheRightOne() {
         val activity = startOnUserList()
         assertEquals(Navigator.Section.AUTH, activity.navigator.currentSection)
-        tapFirstUser(activity)
+        tapIvo(activity)
         idleMainUntil { (shownFragment(activity) as? PinFragmentCro)?.view != null }
         val pin = (shownFragment(activity) as PinFragmentCro).requireView()
         assertEquals("Ivo", pin.findViewById<TextView>(R.id.pinUsernameTextView).text.toString())
@@ -87,16 +100,14 @@ class PinLoginTest {
     }
 
     @Test
-    fun aLicenceTheBackOfficeSuspendsLogsTheUserOut() {
+    fun aLicenceTheBackOfficeDeactivatesLogsTheUserOutToTheWizard() {
         val activity = StartTestSupport.startMain()
-        // home greets a new device with the setting wizard; the licence changes once it shows its first page
-        val home = shownFragment(activity)!!
-        idleMainUntil(clockStepMillis = 100) { (home.parentFragmentManager.findFragmentByTag("HomeFragmentSettingWizardDialogFragment")
-            as? DialogFragment)?.childFragmentManager?.fragments?.any { it.view != null } == true }
-        sync(LicenseConfigSection.SECTION_ID, LicenseConfigSection.KEY_ACTIVE, true)
-        sync(LicenseConfigSection.SECTION_ID, LicenseConfigSection.KEY_SUSPENDED, true)
+        sync(LicenseConfigSection.SECTION_ID, LicenseConfigSection.KEY_ACTIVE, false)
+        // the config sync announces what it stored
         model.configService.configSyncService.broadcastConfigChanged()
-        idleMainUntil(clockStepMillis = 100) { activity.navigator.currentSection == Navigator.Section.AUTH }
+        val next = StartTestSupport.awaitNextStartedActivity()
+        assertEquals(WizardActivityCro::class.java.name, next?.component?.className)
+        assertEquals(activity.getString(R.string.license_inactive_message), next?.getStringExtra("com.torratix.ecr.LOGOUT_MESSAGE"))
         assertNull(model.userService.currentUser)
     }
 
@@ -104,7 +115,7 @@ class PinLoginTest {
     fun anInactiveLicenceStopsTheLoginBeforeThePin() {
         sync(LicenseConfigSection.SECTION_ID, LicenseConfigSection.KEY_ACTIVE, false)
         val activity = startOnUserList()
-        tapFirstUser(activity)
+        tapIvo(activity)
         idleMainUntil { snackText() == activity.getString(R.string.licence_not_valid) }
         assertTrue(shownFragment(activity) is LoginFragmentCro)
         assertNull(model.userService.currentUser)
