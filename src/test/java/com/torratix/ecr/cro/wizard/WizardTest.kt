@@ -18,6 +18,7 @@ import com.torratix.ecr.cro.UpdateActivityCro
 import com.torratix.ecr.cro.wizardOnBoarding.WizardAdapterCro
 import com.torratix.ecr.cro.wizardOnBoarding.wizardBase.WizardActivityCro
 import com.torratix.ecr.views.snacks.SnackManager
+import com.torratix.ecr.views.snacks.SnackView
 import com.torratix.ecr.wizardOnboarding.wizardBase.WizardActivity
 import org.json.JSONObject
 import org.junit.After
@@ -91,7 +92,8 @@ class WizardTest {
     }
     private fun snackText(): String? = SnackManager.activeSnackView?.findViewById<TextView>(R.id.snackView)?.text?.toString()
     // the program's network work runs on its model thread, whose delayed posts come due as the clock moves on
-    private fun WizardActivityCro.awaitSnack(res: Int) = idleMainUntil(clockStepMillis = 100) { snackText() == getString(res) }
+    private fun WizardActivityCro.awaitSnack(res: Int, after: SnackView? = null) = idleMainUntil(clockStepMillis = 100) {
+        SnackManager.activeSnackView !== after && snackText() == getString(res) }
     private fun pager(activity: WizardActivityCro) = activity.getWizardViewPager().currentItem
     private var requestsBefore = 0
     private fun requestsTo(path: String) = backOffice.requests().drop(requestsBefore).count { it.endsWith(" $path") }
@@ -176,9 +178,9 @@ class WizardTest {
         // a wrong password and an unknown user are refused by the back office
         wizard.signIn("ana@pekara.hr", "kruh-2024")
         wizard.awaitSnack(R.string.wrong_username_or_password)
-        SnackManager.activeSnackView = null
+        val first = SnackManager.activeSnackView
         wizard.signIn("marko@pekara.hr", "Kruh-2024")
-        wizard.awaitSnack(R.string.wrong_username_or_password)
+        wizard.awaitSnack(R.string.wrong_username_or_password, after = first)
         assertEquals(2, requestsTo(CompanyAccounts.LOGIN))
         assertEquals(WizardAdapterCro.LOGIN_FRAGMENT, pager(wizard))
         assertEquals(0, requestsTo(CompanyAccounts.COMPANY))
