@@ -149,10 +149,11 @@ open class AddConsumptionTaxFragmentCro : BaseDialogFragment() {
     }
 
     /**
-     * Makes the progress bar visible; posted with a delay while saving.
+     * Makes the progress bar visible; posted with a delay while saving. A save that ends with the dialog dismissed
+     * cannot take it back (the bar is detached by then), so it finds no view.
      */
     private val show = Runnable {
-        requireView().findViewById<View?>(R.id.progressBar)?.visibility = View.VISIBLE
+        view?.findViewById<View?>(R.id.progressBar)?.visibility = View.VISIBLE
     }
 
     fun setProgressBar(running: Boolean) {
