@@ -2,6 +2,7 @@ package com.torratix.ecr.cro.settings
 
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
@@ -17,6 +18,12 @@ import com.torratix.ecr.cro.screenSettings.vatgroups.AddConsumptionTaxFragmentCr
 import com.torratix.ecr.cro.screenSettings.vatgroups.VatGroupsFragmentCro
 import com.torratix.ecr.screenSettings.paymentMethods.PaymentMethodDialogFragment
 import com.torratix.ecr.views.tabScreen.TabScreenAdapter
+import com.torratix.ecr.views.Numpad
+import com.torratix.ecr.cro.screenSettings.userList.UserDialogFragmentCro
+import com.torratix.ecr.screenSettings.userList.NewUserPinDialogFragment
+import com.google.android.material.textfield.TextInputLayout
+import android.app.AlertDialog
+import org.robolectric.shadows.ShadowAlertDialog
 import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.config.ConfigItemAdapter
 import com.torratix.ecrmodel.config.sections.GeneralConfigSection
@@ -24,6 +31,9 @@ import com.torratix.ecrmodel.config.sections.UsersConfigSection
 import org.bson.Document
 import org.junit.After
 import java.math.BigDecimal
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -51,7 +61,7 @@ class SettingsJobsTest {
      * The main screen with settings open. The back office has synced the device's company and establishment (saving
      * config needs both), and gives the administrator the role id the program knows ("admin").
      */
-    private fun openSettings(): SettingsFragmentCro {
+    private fun settings(): SettingsFragmentCro {
         val activity = StartTestSupport.startMain()
         sync(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_COMPANY_ID, "c0ffee01")
         sync(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_ESTABLISHMENT_ID, "e57ab101")
@@ -71,10 +81,15 @@ class SettingsJobsTest {
         val pager = container.requireView().let { it.findViewById<ViewPager2>(R.id.pager) ?: it.findViewById(R.id.innerPager) }
         var tab: TabLayout.Tab? = null
         idleMainUntil {
-            tab = (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.firstOrNull { it.text == title }
+            tab = (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.firstOrNull {
+                // a tab the program marks with an animated icon shows its title in its own view
+                (it.text ?: it.customView?.findViewById<TextView>(R.id.titleTextView)?.text)?.toString() == title
+            }
             tab != null
         }
-        tab!!.select()
+        // as the program's routes do (Navigable.navigateTo with animated = false): a smooth scroll only settles on a
+        // device's frames
+        pager.setCurrentItem(tab!!.position, false)
         val screen = (pager.adapter as TabScreenAdapter).tabScreens[tab!!.position].fragment
         idleMainUntil { pager.currentItem == tab!!.position && screen.view != null }
         return screen
@@ -93,7 +108,7 @@ class SettingsJobsTest {
 
     @Test
     fun aConsumptionTaxAndAPaymentMethodAreAdded() {
-        val settings = openSettings()
+        val settings = settings()
         val general = openTab(settings, "General")
         val vats = openTab(general, "Vat groups") as VatGroupsFragmentCro
         vats.requireView().findViewById<View>(R.id.createNewVatFab).performClick()
@@ -110,5 +125,37 @@ class SettingsJobsTest {
         method.requireView().findViewById<View>(R.id.confirmButton).performClick()
         idleMainUntil { method.view == null }
         idleMainUntil { model.configService.config.paymentMethods.getPaymentMethods().any { it.name == "Bon" } }
+    }
+
+    private fun type(screen: Fragment, vararg fields: Pair<Int, String>) =
+        fields.forEach { (id, text) -> screen.requireView().findViewById<EditText>(id).setText(text) }
+
+    @Test
+    fun theCompanyRefusesAMalformedOibAndTakesAGoodOneThenAUserIsAddedWithAPin() {
+        val company = openTab(settings(), "Company")
+        val establishment = openTab(company, "Company")
+        establishment.requireView().findViewById<View>(R.id.vatPayerSwitch).performClick()
+        type(establishment, R.id.companyNameEditText to "Obrt Lipa", R.id.addressLine1EditText to "Ilica 1",
+            R.id.cityEditText to "Zagreb", R.id.zipPostalCodeEditText to "10000", R.id.vatIdEditText to "1234567890")
+        establishment.requireView().findViewById<View>(R.id.saveCompanyConfig).performClick()
+        assertNotNull(establishment.requireView().findViewById<TextInputLayout>(R.id.vatIdTextView).error)
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        type(establishment, R.id.vatIdEditText to "12345678903")
+        establishment.requireView().findViewById<View>(R.id.saveCompanyConfig).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleMainUntil { model.configService.config.company.vatId == "12345678903" }
+        assertEquals("Obrt Lipa", model.configService.config.company.name)
+
+        val users = openTab(company, "Users")
+        users.requireView().findViewById<View>(R.id.createNewUserFab).performClick()
+        val user = dialog<UserDialogFragmentCro>(users, "UserListFragmentUserDialogFragment")
+        type(user, R.id.usernameInputEditText to "Ivo", R.id.oibInputEditText to "69356287189", R.id.printNameInputEditText to "Ivo I.")
+        user.requireView().findViewById<View>(R.id.buttonNext).performClick()
+        val pin = dialog<NewUserPinDialogFragment>(user, "UserDialogFragmentNewUserPinDialog")
+        "13571357".forEach { pin.requireView().findViewById<Numpad>(R.id.pinNumpad).onKeyPressed(it.toString()) }
+        idleMainUntil(clockStepMillis = 100) { user.view == null }
+        val ivo = model.userService.getUserFromUserName("Ivo")!!
+        assertTrue(model.userService.verifyPin("1357", ivo.pin))
+        assertEquals("69356287189", ivo.croatiaLocalization?.oib)
     }
 }
