@@ -1,0 +1,70 @@
+package com.torratix.ecr.cro.settings
+
+import com.torratix.ecr.cro.CroApplication
+import com.torratix.ecr.cro.R
+import com.torratix.ecr.cro.StartTestSupport
+import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
+import com.torratix.ecr.cro.StartTestSupport.model
+import com.torratix.ecrmodel.EntityId
+import com.torratix.ecrmodel.config.ConfigItemAdapter
+import com.torratix.ecrmodel.config.sections.UsersConfigSection
+import org.bson.Document
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The rules the users' screen rests on: which OIBs and PINs a new user may have. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = CroApplication::class)
+class SettingsRulesTest {
+    companion object {
+        @BeforeClass @JvmStatic fun backOffice() { StartTestSupport.startBackOffice() }
+    }
+
+    @After fun stopApplication() = StartTestSupport.stopApplication()
+
+    /** The synced administrator, logged in with the role id the program knows ("admin"). */
+    private fun logInAdmin() {
+        StartTestSupport.logIn()
+        val userId = EntityId("a1b2c3d4e5f60718").toHexString()
+        model.storageService.replayData(ConfigItemAdapter.COLLECTION, "$userId:role",
+            Document("section", UsersConfigSection.SECTION_ID).append("key", "$userId:role").append("value", "admin"))
+        var done = false
+        model.userService.logInUser(EntityId(userId), "4321") { user, _ -> done = user?.role == "admin" }
+        idleMainUntil { done }
+    }
+
+    private fun message(id: Int) = model.baseContext.getString(id)
+
+    @Test
+    fun anOibNeedsElevenDigitsWhoseLastIsTheMod1110CheckDigit() {
+        logInAdmin()
+        val users = model.userService
+        assertEquals(message(R.string.auth_oib_requirements_not_null), users.validateOib("")?.message)
+        assertEquals(message(R.string.auth_oib_requirements_min_length), users.validateOib("1234567890")?.message)
+        assertEquals(message(R.string.auth_oib_requirements_max_length), users.validateOib("123456789030")?.message)
+        // eleven characters, but a wrong check digit, or a letter where a digit belongs
+        assertEquals(message(R.string.auth_oib_invalid_format), users.validateOib("12345678901")?.message)
+        assertEquals(message(R.string.auth_oib_invalid_format), users.validateOib("1234567890A")?.message)
+        assertNull(users.validateOib("12345678903"))
+        // a remainder that gives the check value 10 stands as the digit 0
+        assertNull(users.validateOib("10000000000"))
+        assertNotNull(users.validateOib("10000000001"))
+    }
+
+    @Test
+    fun aNewUsersPinIsFourToSixteenDigits() {
+        val users = model.userService
+        // nobody logged in: no PIN is taken
+        assertNotNull(users.validateUserPin("1234", isCreateUser = true))
+        logInAdmin()
+        listOf("123", "12a4", "12 34", "12345678901234567").forEach { assertNotNull(it, users.validateUserPin(it, isCreateUser = true)) }
+        listOf("1234", "1234567890123456").forEach { assertNull(it, users.validateUserPin(it, isCreateUser = true)) }
+    }
+}
