@@ -23,6 +23,12 @@ import com.torratix.ecr.cro.screenSettings.userList.UserDialogFragmentCro
 import com.torratix.ecr.screenSettings.userList.NewUserPinDialogFragment
 import com.google.android.material.textfield.TextInputLayout
 import android.app.AlertDialog
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import org.robolectric.Shadows.shadowOf
+import com.torratix.ecr.cro.screenSettings.backup.BackupFragmentCro
+import com.torratix.ecr.screenSettings.backup.CreateBackupDialogFragment
 import org.robolectric.shadows.ShadowAlertDialog
 import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.config.ConfigItemAdapter
@@ -35,6 +41,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Assert.assertThrows
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.file.Files
+import net.lingala.zip4j.ZipFile
+import net.lingala.zip4j.exception.ZipException
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -157,5 +169,38 @@ class SettingsJobsTest {
         val ivo = model.userService.getUserFromUserName("Ivo")!!
         assertTrue(model.userService.verifyPin("1357", ivo.pin))
         assertEquals("69356287189", ivo.croatiaLocalization?.oib)
+    }
+
+    @Test
+    fun aBackupIsZippedWithItsPassword() {
+        val settings = settings()
+        // the device's Downloads (its media store) takes the archive the program inserts there
+        val downloads = ByteArrayOutputStream()
+        shadowOf(settings.requireContext().contentResolver)
+            .registerOutputStream(Uri.parse("content://media/external/downloads/1"), downloads)
+        val backup = openTab(openTab(settings, "Device"), "Backup") as BackupFragmentCro
+        backup.requireView().findViewById<View>(R.id.btnBackItUp).performClick()
+        // the user picks the folder in the system's document tree picker
+        val activity = backup.requireActivity()
+        var pick: Intent? = null
+        idleMainUntil { shadowOf(activity).nextStartedActivityForResult?.intent?.also { pick = it } != null }
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick!!.action)
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+            Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ABackups")))
+        val passwordDialog = dialog<CreateBackupDialogFragment>(backup, "BackupFragmentBackupFileDetailsDialogFragment")
+        repeat(2) {
+            type(passwordDialog, R.id.etPassword to "lozinka12")
+            passwordDialog.requireView().findViewById<View>(R.id.btnConfirm).performClick()
+        }
+        idleMainUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true && downloads.size() > 0 }
+
+        // the archive opens with the password only, and holds the collections: the administrator among the users
+        val archive = File.createTempFile("backup", ".zip").apply { writeBytes(downloads.toByteArray()) }
+        assertTrue(ZipFile(archive).isEncrypted)
+        val out = Files.createTempDirectory("restore").toFile()
+        assertThrows(ZipException::class.java) { ZipFile(archive, "lozinka13".toCharArray()).extractAll(out.path) }
+        ZipFile(archive, "lozinka12".toCharArray()).extractAll(out.path)
+        val adminId = EntityId("a1b2c3d4e5f60718").toHexString()
+        assertTrue(out.walk().any { it.isFile && it.name.startsWith("configitems") && it.readText().contains("$adminId:pin") })
     }
 }
