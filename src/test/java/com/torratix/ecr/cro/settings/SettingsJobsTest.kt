@@ -61,7 +61,11 @@ class SettingsJobsTest {
         @BeforeClass @JvmStatic fun backOffice() { StartTestSupport.startBackOffice() }
     }
 
-    @After fun stopApplication() = StartTestSupport.stopApplication()
+    /** Each start of the program is a new process: neither its dependency graph nor Firebase's apps outlive it. */
+    @After fun stopApplication() {
+        StartTestSupport.stopApplication()
+        (com.google.firebase.FirebaseApp::class.java.getDeclaredField("APPS").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+    }
 
     /** A config item as the back office syncs it. */
     private fun sync(section: String, key: String, value: Any) {

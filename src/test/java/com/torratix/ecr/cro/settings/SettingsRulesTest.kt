@@ -27,7 +27,11 @@ class SettingsRulesTest {
         @BeforeClass @JvmStatic fun backOffice() { StartTestSupport.startBackOffice() }
     }
 
-    @After fun stopApplication() = StartTestSupport.stopApplication()
+    /** Each start of the program is a new process: neither its dependency graph nor Firebase's apps outlive it. */
+    @After fun stopApplication() {
+        StartTestSupport.stopApplication()
+        (com.google.firebase.FirebaseApp::class.java.getDeclaredField("APPS").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+    }
 
     /** The synced administrator, logged in with the role id the program knows ("admin"). */
     private fun logInAdmin() {
