@@ -35,6 +35,7 @@ import com.torratix.ecrmodel.config.ConfigItemAdapter
 import com.torratix.ecrmodel.config.sections.GeneralConfigSection
 import com.torratix.ecrmodel.config.sections.UsersConfigSection
 import org.bson.Document
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.junit.After
 import java.math.BigDecimal
 import org.junit.Assert.assertEquals
@@ -61,10 +62,13 @@ class SettingsJobsTest {
         @BeforeClass @JvmStatic fun backOffice() { StartTestSupport.startBackOffice() }
     }
 
-    /** Each start of the program is a new process: neither its dependency graph nor Firebase's apps outlive it. */
+    /**
+     * Each start of the program is a new process: neither its dependency graph nor its local broadcast receivers (a
+     * static instance in androidx) outlive it; a receiver left from the last test would take this one's broadcasts.
+     */
     @After fun stopApplication() {
         StartTestSupport.stopApplication()
-        (com.google.firebase.FirebaseApp::class.java.getDeclaredField("APPS").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }
 
     /** A config item as the back office syncs it. */
@@ -111,12 +115,12 @@ class SettingsJobsTest {
         return screen
     }
 
+    /** The dialog [host] opened (in its own or its parent's fragment manager) under [tag], once shown. */
     private inline fun <reified T : Fragment> dialog(host: Fragment, tag: String): T {
         var found: T? = null
         idleMainUntil {
-            found = host.requireActivity().supportFragmentManager.fragments.asSequence()
-                .flatMap { sequenceOf(it) + it.childFragmentManager.fragments.asSequence() + it.childFragmentManager.fragments.asSequence().flatMap { c -> c.childFragmentManager.fragments.asSequence() } }
-                .plus(host.parentFragmentManager.fragments).filterIsInstance<T>().firstOrNull { it.tag == tag && it.view != null }
+            found = (host.parentFragmentManager.fragments + host.childFragmentManager.fragments)
+                .filterIsInstance<T>().firstOrNull { it.tag == tag && it.view != null }
             found != null
         }
         return found!!

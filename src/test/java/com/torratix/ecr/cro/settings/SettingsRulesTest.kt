@@ -9,6 +9,7 @@ import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.config.ConfigItemAdapter
 import com.torratix.ecrmodel.config.sections.UsersConfigSection
 import org.bson.Document
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -27,10 +28,13 @@ class SettingsRulesTest {
         @BeforeClass @JvmStatic fun backOffice() { StartTestSupport.startBackOffice() }
     }
 
-    /** Each start of the program is a new process: neither its dependency graph nor Firebase's apps outlive it. */
+    /**
+     * Each start of the program is a new process: neither its dependency graph nor its local broadcast receivers (a
+     * static instance in androidx) outlive it; a receiver left from the last test would take this one's broadcasts.
+     */
     @After fun stopApplication() {
         StartTestSupport.stopApplication()
-        (com.google.firebase.FirebaseApp::class.java.getDeclaredField("APPS").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }
 
     /** The synced administrator, logged in with the role id the program knows ("admin"). */
