@@ -1,0 +1,214 @@
+package com.torratix.ecr.cro.settings
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.tabs.TabLayout
+import com.torratix.ecr.cro.CroApplication
+import com.torratix.ecr.cro.MainActivityCro
+import com.torratix.ecr.cro.R
+import com.torratix.ecr.cro.StartTestSupport
+import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
+import com.torratix.ecr.cro.StartTestSupport.model
+import com.torratix.ecr.cro.screenSettings.mainSettingsTab.SettingsFragmentCro
+import com.torratix.ecr.cro.screenSettings.paymentMethods.PaymentMethodsFragmentCro
+import com.torratix.ecr.cro.screenSettings.vatgroups.AddConsumptionTaxFragmentCro
+import com.torratix.ecr.cro.screenSettings.vatgroups.VatGroupsFragmentCro
+import com.torratix.ecr.screenSettings.paymentMethods.PaymentMethodDialogFragment
+import com.torratix.ecr.views.tabScreen.TabScreenAdapter
+import com.torratix.ecr.views.Numpad
+import com.torratix.ecr.cro.screenSettings.userList.UserDialogFragmentCro
+import com.torratix.ecr.screenSettings.userList.NewUserPinDialogFragment
+import com.google.android.material.textfield.TextInputLayout
+import android.app.AlertDialog
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import org.robolectric.Shadows.shadowOf
+import com.torratix.ecr.cro.screenSettings.backup.BackupFragmentCro
+import com.torratix.ecr.screenSettings.backup.CreateBackupDialogFragment
+import org.robolectric.shadows.ShadowAlertDialog
+import com.torratix.ecrmodel.EntityId
+import com.torratix.ecrmodel.config.ConfigItemAdapter
+import com.torratix.ecrmodel.config.sections.GeneralConfigSection
+import com.torratix.ecrmodel.config.sections.UsersConfigSection
+import org.bson.Document
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import org.junit.After
+import java.math.BigDecimal
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.assertThrows
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.file.Files
+import net.lingala.zip4j.ZipFile
+import net.lingala.zip4j.exception.ZipException
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The settings jobs, from the drawer's settings button through the screen's tabs and dialogs. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = CroApplication::class)
+class SettingsJobsTest {
+    companion object {
+        @BeforeClass @JvmStatic fun backOffice() { StartTestSupport.startBackOffice() }
+    }
+
+    /**
+     * Each start of the program is a new process: neither its dependency graph nor its local broadcast receivers (a
+     * static instance in androidx) outlive it; a receiver left from the last test would take this one's broadcasts.
+     */
+    @After fun stopApplication() {
+        StartTestSupport.stopApplication()
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** A config item as the back office syncs it. */
+    private fun sync(section: String, key: String, value: Any) {
+        model.storageService.replayData(ConfigItemAdapter.COLLECTION, "$section:$key",
+            Document("section", section).append("key", key).append("value", value))
+    }
+
+    /**
+     * The main screen with settings open. The back office has synced the device's company and establishment (saving
+     * config needs both), and gives the administrator the role id the program knows ("admin").
+     */
+    private fun settings(): SettingsFragmentCro {
+        val activity = StartTestSupport.startMain()
+        sync(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_COMPANY_ID, "c0ffee01")
+        sync(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_ESTABLISHMENT_ID, "e57ab101")
+        val userId = EntityId("a1b2c3d4e5f60718").toHexString()
+        sync(UsersConfigSection.SECTION_ID, "$userId:role", "admin")
+        var done = false
+        model.userService.logInUser(EntityId(userId), "4321") { user, _ -> done = user?.role == "admin" }
+        idleMainUntil { done }
+        activity.findViewById<View>(R.id.settingsMenuButton).performClick()
+        idleMainUntil { (StartTestSupport.shownFragment(activity) as? SettingsFragmentCro)?.view != null }
+        return StartTestSupport.shownFragment(activity) as SettingsFragmentCro
+    }
+
+    /** Selects the tab titled [title] in [container]'s tab bar and returns its screen once shown. */
+    private fun openTab(container: Fragment, title: String): Fragment {
+        val tabs = container.requireView().let { it.findViewById<TabLayout>(R.id.tab_layout) ?: it.findViewById(R.id.innerTabLayout) }
+        val pager = container.requireView().let { it.findViewById<ViewPager2>(R.id.pager) ?: it.findViewById(R.id.innerPager) }
+        var tab: TabLayout.Tab? = null
+        idleMainUntil {
+            tab = (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.firstOrNull {
+                // a tab the program marks with an animated icon shows its title in its own view
+                (it.text ?: it.customView?.findViewById<TextView>(R.id.titleTextView)?.text)?.toString() == title
+            }
+            tab != null
+        }
+        // as the program's routes do (Navigable.navigateTo with animated = false): a smooth scroll only settles on a
+        // device's frames
+        pager.setCurrentItem(tab!!.position, false)
+        val screen = (pager.adapter as TabScreenAdapter).tabScreens[tab!!.position].fragment
+        idleMainUntil { pager.currentItem == tab!!.position && screen.view != null }
+        return screen
+    }
+
+    /** The dialog [host] opened (in its own or its parent's fragment manager) under [tag], once shown. */
+    private inline fun <reified T : Fragment> dialog(host: Fragment, tag: String): T {
+        var found: T? = null
+        idleMainUntil {
+            found = (host.parentFragmentManager.fragments + host.childFragmentManager.fragments)
+                .filterIsInstance<T>().firstOrNull { it.tag == tag && it.view != null }
+            found != null
+        }
+        return found!!
+    }
+
+    @Test
+    fun aConsumptionTaxAndAPaymentMethodAreAdded() {
+        val settings = settings()
+        val general = openTab(settings, "General")
+        val vats = openTab(general, "Vat groups") as VatGroupsFragmentCro
+        vats.requireView().findViewById<View>(R.id.createNewVatFab).performClick()
+        val tax = dialog<AddConsumptionTaxFragmentCro>(vats, "VatGroupsFragmentAddConsumptionTaxFragmentCro")
+        "200".forEach { tax.requireView().findViewById<EditText>(R.id.consumptionTaxPercentage).append(it.toString()) }
+        tax.requireView().findViewById<View>(R.id.confirmButton).performClick()
+        idleMainUntil { tax.view == null }
+        idleMainUntil { model.configService.config.vats.findConfigurables().any { it.label?.startsWith("PNP 2") == true && it.rate?.compareTo(BigDecimal("0.02")) == 0 } }
+
+        val methods = openTab(general, "Payment methods") as PaymentMethodsFragmentCro
+        methods.requireView().findViewById<View>(R.id.createNewPaymentMethodFab).performClick()
+        val method = dialog<PaymentMethodDialogFragment>(methods, "${PaymentMethodsFragmentCro.TAG}PAYMENT_METHOD_DIALOG_FRAGMENT_CRO")
+        method.requireView().findViewById<EditText>(R.id.paymentMethodNameInputEditText).setText("Bon")
+        method.requireView().findViewById<View>(R.id.confirmButton).performClick()
+        idleMainUntil { method.view == null }
+        idleMainUntil { model.configService.config.paymentMethods.getPaymentMethods().any { it.name == "Bon" } }
+    }
+
+    private fun type(screen: Fragment, vararg fields: Pair<Int, String>) =
+        fields.forEach { (id, text) -> screen.requireView().findViewById<EditText>(id).setText(text) }
+
+    @Test
+    fun theCompanyRefusesAMalformedOibAndTakesAGoodOneThenAUserIsAddedWithAPin() {
+        val company = openTab(settings(), "Company")
+        val establishment = openTab(company, "Company")
+        establishment.requireView().findViewById<View>(R.id.vatPayerSwitch).performClick()
+        type(establishment, R.id.companyNameEditText to "Obrt Lipa", R.id.addressLine1EditText to "Ilica 1",
+            R.id.cityEditText to "Zagreb", R.id.zipPostalCodeEditText to "10000", R.id.vatIdEditText to "1234567890")
+        establishment.requireView().findViewById<View>(R.id.saveCompanyConfig).performClick()
+        assertNotNull(establishment.requireView().findViewById<TextInputLayout>(R.id.vatIdTextView).error)
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        type(establishment, R.id.vatIdEditText to "12345678903")
+        establishment.requireView().findViewById<View>(R.id.saveCompanyConfig).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleMainUntil { model.configService.config.company.vatId == "12345678903" }
+        assertEquals("Obrt Lipa", model.configService.config.company.name)
+
+        val users = openTab(company, "Users")
+        users.requireView().findViewById<View>(R.id.createNewUserFab).performClick()
+        val user = dialog<UserDialogFragmentCro>(users, "UserListFragmentUserDialogFragment")
+        type(user, R.id.usernameInputEditText to "Ivo", R.id.oibInputEditText to "69356287189", R.id.printNameInputEditText to "Ivo I.")
+        user.requireView().findViewById<View>(R.id.buttonNext).performClick()
+        val pin = dialog<NewUserPinDialogFragment>(user, "UserDialogFragmentNewUserPinDialog")
+        "13571357".forEach { pin.requireView().findViewById<Numpad>(R.id.pinNumpad).onKeyPressed(it.toString()) }
+        idleMainUntil(clockStepMillis = 100) { user.view == null }
+        val ivo = model.userService.getUserFromUserName("Ivo")!!
+        assertTrue(model.userService.verifyPin("1357", ivo.pin))
+        assertEquals("69356287189", ivo.croatiaLocalization?.oib)
+    }
+
+    @Test
+    fun aBackupIsZippedWithItsPassword() {
+        val settings = settings()
+        // the device's Downloads (its media store) takes the archive the program inserts there
+        val downloads = ByteArrayOutputStream()
+        shadowOf(settings.requireContext().contentResolver)
+            .registerOutputStream(Uri.parse("content://media/external/downloads/1"), downloads)
+        val backup = openTab(openTab(settings, "Device"), "Backup") as BackupFragmentCro
+        backup.requireView().findViewById<View>(R.id.btnBackItUp).performClick()
+        // the user picks the folder in the system's document tree picker
+        val activity = backup.requireActivity()
+        var pick: Intent? = null
+        idleMainUntil { shadowOf(activity).nextStartedActivityForResult?.intent?.also { pick = it } != null }
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick!!.action)
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+            Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ABackups")))
+        val passwordDialog = dialog<CreateBackupDialogFragment>(backup, "BackupFragmentBackupFileDetailsDialogFragment")
+        repeat(2) {
+            type(passwordDialog, R.id.etPassword to "lozinka12")
+            passwordDialog.requireView().findViewById<View>(R.id.btnConfirm).performClick()
+        }
+        idleMainUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true && downloads.size() > 0 }
+
+        // the archive opens with the password only, and holds the collections: the administrator among the users
+        val archive = File.createTempFile("backup", ".zip").apply { writeBytes(downloads.toByteArray()) }
+        assertTrue(ZipFile(archive).isEncrypted)
+        val out = Files.createTempDirectory("restore").toFile()
+        assertThrows(ZipException::class.java) { ZipFile(archive, "lozinka13".toCharArray()).extractAll(out.path) }
+        ZipFile(archive, "lozinka12".toCharArray()).extractAll(out.path)
+        val adminId = EntityId("a1b2c3d4e5f60718").toHexString()
+        assertTrue(out.walk().any { it.isFile && it.name.startsWith("configitems") && it.readText().contains("$adminId:pin") })
+    }
+}
