@@ -2,7 +2,7 @@ package com.torratix.ecrmodel.config.entities
 
 import java.io.Serializable
 
-class CroatiaVatLocalization(
+data class CroatiaVatLocalization(
     var taxType: String? = null,
 ) : Serializable {
 

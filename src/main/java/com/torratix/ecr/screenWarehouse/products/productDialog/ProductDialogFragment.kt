@@ -38,6 +38,9 @@ import com.torratix.ecrmodel.config.entities.VAT
 import com.torratix.ecrmodel.entity.product.IconEntity
 import com.torratix.ecrmodel.entity.catalogItem.CatalogItemAdapter
 import com.torratix.ecrmodel.entity.catalogItem.GroupCatalogItemEntity
+import com.torratix.ecrmodel.entity.product.ProductProvider
+import com.torratix.ecr.screenCashRegister.helper.PercentBuilder
+import com.torratix.ecr.screenCashRegister.helper.RateBuilder
 import com.torratix.ecrmodel.entity.catalogItem.ProductCatalogItemEntity
 import java.math.BigDecimal
 import java.util.Date
@@ -133,10 +136,12 @@ open class ProductDialogFragment(
         requireView().findViewById<CheckBox>(R.id.areVariationsEnabled)?.isChecked = existing?.variationsEnabled == true
 
         getCommonTextWatchers()
-        commonPriceTextWatchers?.sellingPriceInputBuilder?.reset(existing?.price ?: BigDecimal.ZERO)
-        commonPriceTextWatchers?.buyingPriceInputBuilder?.reset(existing?.buyingPrice ?: BigDecimal.ZERO)
-        commonPriceTextWatchers?.marginInputBuilder?.reset(existing?.margin ?: BigDecimal.ZERO)
-        commonPriceTextWatchers?.priceWithFeesInputBuilder?.reset(existing?.priceWithFees ?: existing?.price ?: BigDecimal.ZERO)
+        // The watchers come without builders: the dialog gives them theirs, as the other price dialogs do.
+        commonPriceTextWatchers?.sellingPriceInputBuilder = RateBuilder(existing?.price ?: BigDecimal.ZERO, writingSymbol = true)
+        commonPriceTextWatchers?.buyingPriceInputBuilder = RateBuilder(existing?.buyingPrice ?: BigDecimal.ZERO)
+        commonPriceTextWatchers?.marginInputBuilder = PercentBuilder(existing?.margin ?: BigDecimal.ZERO)
+        commonPriceTextWatchers?.priceWithFeesInputBuilder =
+            RateBuilder(existing?.priceWithFees ?: existing?.price ?: BigDecimal.ZERO, writingSymbol = true)
         commonPriceTextWatchers?.removeTextWatchers()
         requireView().findViewById<NumericTextInputEditText>(R.id.productBuyingPrice)?.setText(commonPriceTextWatchers?.buyingPriceInputBuilder?.output())
         requireView().findViewById<NumericTextInputEditText>(R.id.productMargin)?.setText(commonPriceTextWatchers?.marginInputBuilder?.output())
@@ -254,7 +259,7 @@ open class ProductDialogFragment(
         requireView().findViewById<WeightProductsSpinner>(R.id.weightSpinner)?.apply {
             ecrModel = this@ProductDialogFragment.ecrModel
             fragmentManager = this@ProductDialogFragment.parentFragmentManager
-            selectWeightType(WeightProductsSpinner.getWeightDecimalCount(context, product?.weightProductDecimalCount))
+            selectWeightType(WeightProductsSpinner.getWeightDecimalCount(context, product?.weightProductDecimalCount ?: ProductProvider.WEIGHT_DECIMAL_BLANK))
         }
     }
 
@@ -437,6 +442,11 @@ open class ProductDialogFragment(
         }
 
         val price = commonPriceTextWatchers?.sellingPriceInputBuilder?.toBigDecimal() ?: BigDecimal.ZERO
+        // A price below zero (typed with a minus, or under the packaging's deposit) is refused on the final price field.
+        if (price.signum() < 0 || (getPriceWithFees(price)?.signum() ?: 0) < 0) {
+            requireView().findViewById<TextInputLayout>(R.id.priceWithFeesInputLayout)?.error = getString(R.string.product_error_negative_price)
+            return
+        }
         val buyingPrice = commonPriceTextWatchers?.buyingPriceInputBuilder?.toBigDecimal()
         val margin = commonPriceTextWatchers?.marginInputBuilder?.toBigDecimal()
         val priceWithFees = getPriceWithFees(price)
