@@ -3,6 +3,19 @@ package com.torratix.ecr.cro.catalog
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
+import androidx.appcompat.widget.ListPopupWindow
+import android.widget.TextView
+import android.view.ViewGroup
+import androidx.appcompat.widget.SearchView
+import androidx.paging.PagedListAdapter
+import androidx.recyclerview.widget.RecyclerView
+import com.torratix.ecr.cro.screenCashRegister.productPicker.ProductPickerFragmentCro
+import com.torratix.ecr.views.datatable.DataTable
+import com.torratix.ecr.views.datatable.RowActionsViewN
+import com.torratix.ecrmodel.entity.catalogItem.ProductCatalogItemEntity
+import java.math.BigDecimal
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -108,8 +121,51 @@ class CatalogTest {
         dropDown.onItemClickListener.onItemClick(null, dropDown, spinner.allGroups.indexOfFirst { it.name == name }, 0)
     }
 
+    private fun allViews(v: View): Sequence<View> = sequence {
+        yield(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(allViews(v.getChildAt(i)))
+    }
+
+    /** Taps a product row's actions button and the first action of its menu, Edit. */
+    private fun editRow(products: ProductsFragmentCro, name: String) {
+        val table = products.requireView().findViewById<View>(R.id.dataTableProducts)
+        var row: View? = null
+        // the test's small screen leaves the table no height: it gets a tall one, as on a register
+        val rows = (table as DataTable<*>).recyclerView!!
+        idleMainUntil {
+            rows.measure(View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
+            rows.layout(0, 0, 1200, 1600)
+            row = allViews(table).firstOrNull { (it as? TextView)?.text?.toString() == name }
+                ?.let { generateSequence(it) { v -> v.parent as? View }.firstOrNull { v -> allViews(v).any { a -> a is RowActionsViewN<*> } } }
+            row != null
+        }
+        val actions = allViews(row!!).filterIsInstance<RowActionsViewN<*>>().first()
+        actions.findViewById<View>(R.id.actionsButton).performClick()
+        val popup = RowActionsViewN::class.java.getDeclaredField("popupMenu").apply { isAccessible = true }.get(actions) as ListPopupWindow
+        val list = popup.listView!!
+        list.adapter.getView(0, null, list).performClick()
+    }
+
+    private fun addProduct(products: ProductsFragmentCro, name: String, group: String, priceKeys: String): ProductDialogFragmentCro {
+        products.requireView().findViewById<View>(R.id.createNewProductFab).performClick()
+        val dialog = find<ProductDialogFragmentCro>({ products.parentFragmentManager }, "ProductsFragmentProductDialogFragment")
+        type(dialog, R.id.productName, name)
+        selectGroup(dialog, group)
+        typePrice(dialog, priceKeys)
+        dialog.requireView().findViewById<View>(R.id.confirmProductButton).performClick()
+        StartTestSupport.idleMain()
+        return dialog
+    }
+
+    private fun products(): List<ProductCatalogItemEntity> {
+        var all: List<ProductCatalogItemEntity>? = null
+        model.productProvider.getAll { all = it }
+        idleMainUntil { all != null }
+        return all!!
+    }
+
     @Test
-    fun explore() {
+    fun twoProductsInANewGroupOneEditedAreOnSaleInTheProductPicker() {
         syncCatalogBasics()
         val activity = StartTestSupport.startMain()
         val tab = productsTab(activity)
@@ -123,27 +179,44 @@ class CatalogTest {
 
         tab.requireView().findViewById<ViewPager2>(R.id.innerPager).currentItem = 0
         val products = child(tab, ProductsFragmentCro::class.java)
-        val dialog = openProductDialog(products)
-        StartTestSupport.idleMain(300)
-        val v = dialog.requireView()
-        println("COUNTRY " + model.configService.config.general.country + " VATS " + model.configService.config.vats.findConfigurables().map { "${it.id} ${it.country} ${it.validFrom} ${it.validTo} ${it.active}" } + " ACTIVE " + model.configService.config.vats.getActiveVats())
-        println("VAT " + v.findViewById<com.torratix.ecr.views.Spinner>(R.id.vatSpinner).getSelectedItem<Any>())
-        println("MU " + v.findViewById<com.torratix.ecr.views.Spinner>(R.id.measuringUnitSpinner).getSelectedItem<Any>())
-        println("GRP " + v.findViewById<GroupsSpinner>(R.id.groupsSpinner).selectedGroup?.name)
-        type(dialog, R.id.productName, "Sok")
-        selectGroup(dialog, "Pića")
-        typePrice(dialog, "-250")
-        println("PRICE '" + v.findViewById<EditText>(R.id.priceWithFees).text + "'")
-        v.findViewById<View>(R.id.confirmProductButton).performClick()
-        StartTestSupport.idleMain(300)
-        println("ERR " + v.findViewById<TextInputLayout>(R.id.priceWithFeesInputLayout).error)
-        typePrice(dialog, "-")
-        println("PRICE2 '" + v.findViewById<EditText>(R.id.priceWithFees).text + "'")
-        v.findViewById<View>(R.id.confirmProductButton).performClick()
-        idleMainUntil { dialog.view == null }
-        var all: List<String?>? = null
-        model.productProvider.getAll { p -> all = p.map { "${it.name} ${it.price} ${it.priceWithFees} ${it.groupId}" } }
-        idleMainUntil { all != null }
-        println("PRODUCTS $all")
+        // a price below zero is refused and nothing is saved; the minus key again makes it right
+        val juice = addProduct(products, "Sok", "Pića", "-250")
+        assertEquals(activity.getString(R.string.product_error_negative_price),
+            juice.requireView().findViewById<TextInputLayout>(R.id.priceWithFeesInputLayout).error)
+        assertTrue(products().isEmpty())
+        typePrice(juice, "-")
+        juice.requireView().findViewById<View>(R.id.confirmProductButton).performClick()
+        idleMainUntil { juice.view == null }
+        val water = addProduct(products, "Voda", "Pića", "150")
+        idleMainUntil { water.view == null }
+
+        editRow(products, "Sok")
+        val edit = find<ProductDialogFragmentCro>({ products.parentFragmentManager }, "ProductsFragmentProductDialogFragment")
+        assertEquals("Pića", edit.requireView().findViewById<GroupsSpinner>(R.id.groupsSpinner).selectedGroup?.name)
+        type(edit, R.id.productName, "Sok od jabuke")
+        typePrice(edit, "320")
+        edit.requireView().findViewById<View>(R.id.confirmProductButton).performClick()
+        idleMainUntil { edit.view == null }
+        val saved = products().associateBy { it.name }
+        println("SAVED " + saved.values.map { "${it.name} ${it.price} ${it.priceWithFees} ${it.lastPriceChangeDate}" })
+        assertEquals(setOf("Sok od jabuke", "Voda"), saved.keys)
+        assertEquals(BigDecimal("3.20"), saved["Sok od jabuke"]!!.priceWithFees!!.setScale(2))
+        val drinks = saved.values.map { it.groupId }.toSet().single()
+
+        activity.findViewById<View>(R.id.cashRegisterMenuButton).performClick()
+        var picker: ProductPickerFragmentCro? = null
+        idleMainUntil {
+            picker = descendants(activity.supportFragmentManager).filterIsInstance<ProductPickerFragmentCro>().firstOrNull { it.view != null }
+            picker != null
+        }
+        picker!!.requireView().findViewById<SearchView>(R.id.searchView).setQuery("jabuk", false)
+        val list = picker!!.requireView().findViewById<RecyclerView>(R.id.productsRecyclerView)
+        idleMainUntil(clockStepMillis = 100) {
+            val adapter = list.adapter as? PagedListAdapter<*, *>
+            adapter?.currentList?.any { (it as? ProductCatalogItemEntity)?.name == "Sok od jabuke" } == true
+        }
     }
+
+    private fun descendants(fm: FragmentManager): List<Fragment> =
+        fm.fragments.flatMap { listOf(it) + (if (it.isAdded) descendants(it.childFragmentManager) else emptyList()) }
 }
