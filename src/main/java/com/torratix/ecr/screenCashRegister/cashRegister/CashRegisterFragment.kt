@@ -18,6 +18,7 @@ import androidx.navigation.NavController
 import androidx.navigation.Navigation
 import androidx.navigation.findNavController
 import androidx.navigation.fragment.findNavController
+import androidx.navigation.fragment.NavHostFragment
 
 import com.torratix.ecr.MainDrawer
 import com.torratix.ecr.Navigable
@@ -116,7 +117,7 @@ open class CashRegisterFragment :
         searchCorruptedCatalogItems()
         openDefault()
 
-        val host = Navigation.findNavController(this.hostActivity(), R.id.navSideFragment)
+        val host = (childFragmentManager.findFragmentById(R.id.navSideFragment) as NavHostFragment).navController
         inputNavController = host
         // Every destination change in the side input graph re-syncs the tab row, so the tabs
         // follow back navigation as well as tab clicks.

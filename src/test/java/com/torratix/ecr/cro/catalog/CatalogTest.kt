@@ -39,6 +39,8 @@ import org.bson.types.Binary
 import java.util.Date
 import com.google.android.material.textfield.TextInputLayout
 import com.torratix.ecr.views.GroupsSpinner
+import com.google.android.material.tabs.TabLayout
+import com.torratix.ecr.cro.screenCashRegister.cashRegister.CashRegisterFragmentCro
 import com.torratix.ecrmodel.config.ConfigItemAdapter
 import com.torratix.ecrmodel.config.sections.GeneralConfigSection
 import com.torratix.ecrmodel.config.sections.MeasuringUnitConfigSection
@@ -198,13 +200,16 @@ class CatalogTest {
         edit.requireView().findViewById<View>(R.id.confirmProductButton).performClick()
         idleMainUntil { edit.view == null }
         val saved = products().associateBy { it.name }
-        println("SAVED " + saved.values.map { "${it.name} ${it.price} ${it.priceWithFees} ${it.lastPriceChangeDate}" })
         assertEquals(setOf("Sok od jabuke", "Voda"), saved.keys)
         assertEquals(BigDecimal("3.20"), saved["Sok od jabuke"]!!.priceWithFees!!.setScale(2))
-        val drinks = saved.values.map { it.groupId }.toSet().single()
+        assertEquals(1, saved.values.map { it.groupId }.toSet().size)
 
         activity.findViewById<View>(R.id.cashRegisterMenuButton).performClick()
         var picker: ProductPickerFragmentCro? = null
+        idleMainUntil { (StartTestSupport.shownFragment(activity) as? CashRegisterFragmentCro)?.view != null }
+        val inputTabs = StartTestSupport.shownFragment(activity)!!.requireView().findViewById<TabLayout>(R.id.inputTabLayout)
+        StartTestSupport.idleMain(1000) // the input screen settles (it loads its fees) before the user taps the products tab
+        inputTabs.getTabAt(1)!!.select()
         idleMainUntil {
             picker = descendants(activity.supportFragmentManager).filterIsInstance<ProductPickerFragmentCro>().firstOrNull { it.view != null }
             picker != null
