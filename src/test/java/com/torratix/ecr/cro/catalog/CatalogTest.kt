@@ -92,9 +92,9 @@ class CatalogTest {
         model.storageService.replayData(ConfigItemAdapter.COLLECTION, key, Document("section", section).append("key", key).append("value", value))
 
     /** What the back office syncs before any product can be made: the country, a VAT, a measuring unit, the root group. */
-    private fun syncCatalogBasics() {
+    private fun syncCatalogBasics(withVat: Boolean = true) {
         syncConfig(GeneralConfigSection.SECTION_ID, "country", "HR")
-        mapOf("label" to "PDV 25%", "type" to "GROSS_BASED_PERCENTAGE", "rate" to "25", "validFrom" to 0L,
+        if (withVat) mapOf("label" to "PDV 25%", "type" to "GROSS_BASED_PERCENTAGE", "rate" to "25", "validFrom" to 0L,
             "validTo" to -1L, "country" to "HR", "active" to true, "taxCategoryType" to "PDV")
             .forEach { (field, value) -> syncConfig(VatsConfigSection.SECTION_ID, "CROVAT25:$field", value) }
         mapOf("name" to "Komad", "symbol" to "kom", "active" to true, "factor" to "1")
@@ -224,4 +224,22 @@ class CatalogTest {
 
     private fun descendants(fm: FragmentManager): List<Fragment> =
         fm.fragments.flatMap { listOf(it) + (if (it.isAdded) descendants(it.childFragmentManager) else emptyList()) }
+
+    /** The dialog refuses a product without a name, and one without a VAT (none synced), saving nothing. */
+    @Test
+    fun theProductDialogRefusesANamelessProductAndOneWithoutVat() {
+        syncCatalogBasics(withVat = false)
+        val activity = StartTestSupport.startMain()
+        val products = child(productsTab(activity), ProductsFragmentCro::class.java)
+        val dialog = addProduct(products, "", "Svi artikli", "100")
+        assertEquals(activity.getString(R.string.error_field_empty),
+            dialog.requireView().findViewById<TextInputLayout>(R.id.productNameInputLayout).error)
+        type(dialog, R.id.productName, "Kava")
+        dialog.requireView().findViewById<View>(R.id.confirmProductButton).performClick()
+        StartTestSupport.idleMain()
+        assertEquals(null, dialog.requireView().findViewById<TextInputLayout>(R.id.productNameInputLayout).error)
+        assertEquals(null, dialog.requireView().findViewById<com.torratix.ecr.views.Spinner>(R.id.vatSpinner).getSelectedItem<Any>())
+        assertTrue(dialog.view != null && dialog.requireView().findViewById<View>(R.id.confirmProductButton).isEnabled)
+        assertTrue(products().isEmpty())
+    }
 }
