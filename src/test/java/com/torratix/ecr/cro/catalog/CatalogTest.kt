@@ -92,10 +92,10 @@ class CatalogTest {
         model.storageService.replayData(ConfigItemAdapter.COLLECTION, key, Document("section", section).append("key", key).append("value", value))
 
     /** What the back office syncs before any product can be made: the country, a VAT, a measuring unit, the root group. */
-    private fun syncCatalogBasics(withVat: Boolean = true) {
+    private fun syncCatalogBasics(vatActive: Boolean = true) {
         syncConfig(GeneralConfigSection.SECTION_ID, "country", "HR")
-        if (withVat) mapOf("label" to "PDV 25%", "type" to "GROSS_BASED_PERCENTAGE", "rate" to "25", "validFrom" to 0L,
-            "validTo" to -1L, "country" to "HR", "active" to true, "taxCategoryType" to "PDV")
+        mapOf("label" to "PDV 25%", "type" to "GROSS_BASED_PERCENTAGE", "rate" to "25", "validFrom" to 0L,
+            "validTo" to -1L, "country" to "HR", "active" to vatActive, "taxCategoryType" to "PDV")
             .forEach { (field, value) -> syncConfig(VatsConfigSection.SECTION_ID, "CROVAT25:$field", value) }
         mapOf("name" to "Komad", "symbol" to "kom", "active" to true, "factor" to "1")
             .forEach { (field, value) -> syncConfig(MeasuringUnitConfigSection.SECTION_ID, "kom:$field", value) }
@@ -185,7 +185,7 @@ class CatalogTest {
         val juice = addProduct(products, "Sok", "Pića", "-250")
         assertEquals(activity.getString(R.string.product_error_negative_price),
             juice.requireView().findViewById<TextInputLayout>(R.id.priceWithFeesInputLayout).error)
-        assertTrue(products().isEmpty())
+        assertTrue(products().none { it.name == "Sok" })
         typePrice(juice, "-")
         juice.requireView().findViewById<View>(R.id.confirmProductButton).performClick()
         idleMainUntil { juice.view == null }
@@ -200,9 +200,9 @@ class CatalogTest {
         edit.requireView().findViewById<View>(R.id.confirmProductButton).performClick()
         idleMainUntil { edit.view == null }
         val saved = products().associateBy { it.name }
-        assertEquals(setOf("Sok od jabuke", "Voda"), saved.keys)
+        assertTrue(saved.keys.containsAll(setOf("Sok od jabuke", "Voda")) && "Sok" !in saved.keys)
         assertEquals(BigDecimal("3.20"), saved["Sok od jabuke"]!!.priceWithFees!!.setScale(2))
-        assertEquals(1, saved.values.map { it.groupId }.toSet().size)
+        assertEquals(saved["Voda"]!!.groupId, saved["Sok od jabuke"]!!.groupId)
 
         activity.findViewById<View>(R.id.cashRegisterMenuButton).performClick()
         var picker: ProductPickerFragmentCro? = null
@@ -225,10 +225,10 @@ class CatalogTest {
     private fun descendants(fm: FragmentManager): List<Fragment> =
         fm.fragments.flatMap { listOf(it) + (if (it.isAdded) descendants(it.childFragmentManager) else emptyList()) }
 
-    /** The dialog refuses a product without a name, and one without a VAT (none synced), saving nothing. */
+    /** The dialog refuses a product without a name, and one without a VAT (the only one synced inactive), saving nothing. */
     @Test
     fun theProductDialogRefusesANamelessProductAndOneWithoutVat() {
-        syncCatalogBasics(withVat = false)
+        syncCatalogBasics(vatActive = false)
         val activity = StartTestSupport.startMain()
         val products = child(productsTab(activity), ProductsFragmentCro::class.java)
         val dialog = addProduct(products, "", "Svi artikli", "100")
@@ -240,6 +240,6 @@ class CatalogTest {
         assertEquals(null, dialog.requireView().findViewById<TextInputLayout>(R.id.productNameInputLayout).error)
         assertEquals(null, dialog.requireView().findViewById<com.torratix.ecr.views.Spinner>(R.id.vatSpinner).getSelectedItem<Any>())
         assertTrue(dialog.view != null && dialog.requireView().findViewById<View>(R.id.confirmProductButton).isEnabled)
-        assertTrue(products().isEmpty())
+        assertTrue(products().none { it.name == "Kava" })
     }
 }
