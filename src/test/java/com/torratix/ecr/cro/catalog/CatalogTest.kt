@@ -1,0 +1,245 @@
+package com.torratix.ecr.cro.catalog
+
+import android.view.View
+import android.widget.AutoCompleteTextView
+import android.widget.EditText
+import androidx.appcompat.widget.ListPopupWindow
+import android.widget.TextView
+import android.view.ViewGroup
+import androidx.appcompat.widget.SearchView
+import androidx.paging.PagedListAdapter
+import androidx.recyclerview.widget.RecyclerView
+import com.torratix.ecr.cro.screenCashRegister.productPicker.ProductPickerFragmentCro
+import com.torratix.ecr.views.datatable.DataTable
+import com.torratix.ecr.views.datatable.RowActionsViewN
+import com.torratix.ecrmodel.entity.catalogItem.ProductCatalogItemEntity
+import java.math.BigDecimal
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.viewpager2.widget.ViewPager2
+import com.torratix.ecr.cro.CroApplication
+import com.torratix.ecr.cro.MainActivityCro
+import com.torratix.ecr.cro.R
+import com.torratix.ecr.cro.StartTestSupport
+import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
+import com.torratix.ecr.cro.StartTestSupport.model
+import com.torratix.ecr.cro.screenWarehouse.productgroups.ProductGroupsFragmentCro
+import com.torratix.ecr.cro.screenWarehouse.products.ProductsFragmentCro
+import com.torratix.ecr.cro.screenWarehouse.products.productDialog.ProductDialogFragmentCro
+import com.torratix.ecr.cro.screenWarehouse.warehouseTabs.mainWarehouseTab.WarehouseFragmentCro
+import com.torratix.ecr.cro.screenWarehouse.warehouseTabs.products.WarehouseProductsTabFragmentCro
+import com.torratix.ecrmodel.EntityId
+import com.torratix.ecrmodel.entity.catalogItem.CatalogItemAdapter
+import com.torratix.ecrmodel.entity.catalogItem.CatalogItemType
+import org.bson.Document
+import org.bson.types.Binary
+import java.util.Date
+import com.google.android.material.textfield.TextInputLayout
+import com.torratix.ecr.views.GroupsSpinner
+import com.google.android.material.tabs.TabLayout
+import com.torratix.ecr.cro.screenCashRegister.cashRegister.CashRegisterFragmentCro
+import com.torratix.ecrmodel.config.ConfigItemAdapter
+import com.torratix.ecrmodel.config.sections.GeneralConfigSection
+import com.torratix.ecrmodel.config.sections.MeasuringUnitConfigSection
+import com.torratix.ecrmodel.config.sections.VatsConfigSection
+import org.junit.After
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = CroApplication::class)
+class CatalogTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backOffice() {
+            StartTestSupport.startBackOffice()
+        }
+    }
+
+    @After
+    fun stopApplication() = StartTestSupport.stopApplication()
+
+    private fun <T : Fragment> find(fm: () -> FragmentManager?, tag: String): T {
+        var f: T? = null
+        @Suppress("UNCHECKED_CAST")
+        idleMainUntil { f = fm()?.findFragmentByTag(tag) as? T; f?.view != null }
+        return f!!
+    }
+
+    private fun <T : Fragment> child(parent: Fragment, type: Class<T>): T {
+        var f: T? = null
+        idleMainUntil { f = parent.childFragmentManager.fragments.filterIsInstance(type).firstOrNull(); f?.view != null }
+        return f!!
+    }
+
+    private fun productsTab(activity: MainActivityCro): WarehouseProductsTabFragmentCro {
+        activity.findViewById<View>(R.id.warehouseMenuButton).performClick()
+        idleMainUntil { (StartTestSupport.shownFragment(activity) as? WarehouseFragmentCro)?.view != null }
+        return child(StartTestSupport.shownFragment(activity)!!, WarehouseProductsTabFragmentCro::class.java)
+    }
+
+    private fun type(dialog: Fragment, id: Int, text: String) =
+        dialog.requireView().findViewById<EditText>(id).setText(text)
+
+    private fun syncConfig(section: String, key: String, value: Any) =
+        model.storageService.replayData(ConfigItemAdapter.COLLECTION, key, Document("section", section).append("key", key).append("value", value))
+
+    /** What the back office syncs before any product can be made: the country, a VAT, a measuring unit, the root group. */
+    private fun syncCatalogBasics(vatActive: Boolean = true) {
+        syncConfig(GeneralConfigSection.SECTION_ID, "country", "HR")
+        mapOf("label" to "PDV 25%", "type" to "GROSS_BASED_PERCENTAGE", "rate" to "25", "validFrom" to 0L,
+            "validTo" to -1L, "country" to "HR", "active" to vatActive, "taxCategoryType" to "PDV")
+            .forEach { (field, value) -> syncConfig(VatsConfigSection.SECTION_ID, "CROVAT25:$field", value) }
+        mapOf("name" to "Komad", "symbol" to "kom", "active" to true, "factor" to "1")
+            .forEach { (field, value) -> syncConfig(MeasuringUnitConfigSection.SECTION_ID, "kom:$field", value) }
+        val id = Binary(EntityId("0a0b0c0d0e0f1011").toByteArray())
+        model.storageService.replayData(CatalogItemAdapter.COLLECTION, id, Document("_id", id)
+            .append("type", CatalogItemType.GROUP.value).append("name", "Svi artikli").append("isRoot", true)
+            .append("deleted", false).append("createdAt", Date()))
+    }
+
+    /** Types on a price field key by key, as the keyboard does. */
+    private fun typePrice(dialog: Fragment, keys: String) {
+        val field = dialog.requireView().findViewById<EditText>(R.id.priceWithFees)
+        keys.forEach { field.append(it.toString()); StartTestSupport.idleMain(0) }
+    }
+
+    private fun openProductDialog(products: ProductsFragmentCro): ProductDialogFragmentCro {
+        products.requireView().findViewById<View>(R.id.createNewProductFab).performClick()
+        return find({ products.parentFragmentManager }, "ProductsFragmentProductDialogFragment")
+    }
+
+    private fun selectGroup(dialog: Fragment, name: String) {
+        val spinner = dialog.requireView().findViewById<GroupsSpinner>(R.id.groupsSpinner)
+        idleMainUntil { spinner.allGroups.any { it.name == name } }
+        val dropDown = spinner.findViewById<AutoCompleteTextView>(R.id.spinnerDropDown)
+        dropDown.onItemClickListener.onItemClick(null, dropDown, spinner.allGroups.indexOfFirst { it.name == name }, 0)
+    }
+
+    private fun allViews(v: View): Sequence<View> = sequence {
+        yield(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(allViews(v.getChildAt(i)))
+    }
+
+    /** Taps a product row's actions button and the first action of its menu, Edit. */
+    private fun editRow(products: ProductsFragmentCro, name: String) {
+        val table = products.requireView().findViewById<View>(R.id.dataTableProducts)
+        var row: View? = null
+        // the test's small screen leaves the table no height: it gets a tall one, as on a register
+        val rows = (table as DataTable<*>).recyclerView!!
+        idleMainUntil {
+            rows.measure(View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
+            rows.layout(0, 0, 1200, 1600)
+            row = allViews(table).firstOrNull { (it as? TextView)?.text?.toString() == name }
+                ?.let { generateSequence(it) { v -> v.parent as? View }.firstOrNull { v -> allViews(v).any { a -> a is RowActionsViewN<*> } } }
+            row != null
+        }
+        val actions = allViews(row!!).filterIsInstance<RowActionsViewN<*>>().first()
+        actions.findViewById<View>(R.id.actionsButton).performClick()
+        val popup = RowActionsViewN::class.java.getDeclaredField("popupMenu").apply { isAccessible = true }.get(actions) as ListPopupWindow
+        val list = popup.listView!!
+        list.adapter.getView(0, null, list).performClick()
+    }
+
+    private fun addProduct(products: ProductsFragmentCro, name: String, group: String, priceKeys: String): ProductDialogFragmentCro {
+        products.requireView().findViewById<View>(R.id.createNewProductFab).performClick()
+        val dialog = find<ProductDialogFragmentCro>({ products.parentFragmentManager }, "ProductsFragmentProductDialogFragment")
+        type(dialog, R.id.productName, name)
+        selectGroup(dialog, group)
+        typePrice(dialog, priceKeys)
+        dialog.requireView().findViewById<View>(R.id.confirmProductButton).performClick()
+        StartTestSupport.idleMain()
+        return dialog
+    }
+
+    private fun products(): List<ProductCatalogItemEntity> {
+        var all: List<ProductCatalogItemEntity>? = null
+        model.productProvider.getAll { all = it }
+        idleMainUntil { all != null }
+        return all!!
+    }
+
+    @Test
+    fun twoProductsInANewGroupOneEditedAreOnSaleInTheProductPicker() {
+        syncCatalogBasics()
+        val activity = StartTestSupport.startMain()
+        val tab = productsTab(activity)
+        tab.requireView().findViewById<ViewPager2>(R.id.innerPager).currentItem = 1
+        val groups = child(tab, ProductGroupsFragmentCro::class.java)
+        groups.requireView().findViewById<View>(R.id.createNewProductGroupFab).performClick()
+        val groupDialog = find<DialogFragment>({ groups.parentFragmentManager }, "ProductGroupsFragment EditProductGroupDialog")
+        type(groupDialog, R.id.productGroupName, "Pića")
+        groupDialog.requireView().findViewById<View>(R.id.confirmProductGroupButton).performClick()
+        idleMainUntil { groupDialog.view == null }
+
+        tab.requireView().findViewById<ViewPager2>(R.id.innerPager).currentItem = 0
+        val products = child(tab, ProductsFragmentCro::class.java)
+        // a price below zero is refused and nothing is saved; the minus key again makes it right
+        val juice = addProduct(products, "Sok", "Pića", "-250")
+        assertEquals(activity.getString(R.string.product_error_negative_price),
+            juice.requireView().findViewById<TextInputLayout>(R.id.priceWithFeesInputLayout).error)
+        assertTrue(products().none { it.name == "Sok" })
+        typePrice(juice, "-")
+        juice.requireView().findViewById<View>(R.id.confirmProductButton).performClick()
+        idleMainUntil { juice.view == null }
+        val water = addProduct(products, "Voda", "Pića", "150")
+        idleMainUntil { water.view == null }
+
+        editRow(products, "Sok")
+        val edit = find<ProductDialogFragmentCro>({ products.parentFragmentManager }, "ProductsFragmentProductDialogFragment")
+        assertEquals("Pića", edit.requireView().findViewById<GroupsSpinner>(R.id.groupsSpinner).selectedGroup?.name)
+        type(edit, R.id.productName, "Sok od jabuke")
+        typePrice(edit, "320")
+        edit.requireView().findViewById<View>(R.id.confirmProductButton).performClick()
+        idleMainUntil { edit.view == null }
+        val saved = products().associateBy { it.name }
+        assertTrue(saved.keys.containsAll(setOf("Sok od jabuke", "Voda")) && "Sok" !in saved.keys)
+        assertEquals(BigDecimal("3.20"), saved["Sok od jabuke"]!!.priceWithFees!!.setScale(2))
+        assertEquals(saved["Voda"]!!.groupId, saved["Sok od jabuke"]!!.groupId)
+
+        activity.findViewById<View>(R.id.cashRegisterMenuButton).performClick()
+        var picker: ProductPickerFragmentCro? = null
+        idleMainUntil { (StartTestSupport.shownFragment(activity) as? CashRegisterFragmentCro)?.view != null }
+        val inputTabs = StartTestSupport.shownFragment(activity)!!.requireView().findViewById<TabLayout>(R.id.inputTabLayout)
+        StartTestSupport.idleMain(1000) // the input screen settles (it loads its fees) before the user taps the products tab
+        inputTabs.getTabAt(1)!!.select()
+        idleMainUntil {
+            picker = descendants(activity.supportFragmentManager).filterIsInstance<ProductPickerFragmentCro>().firstOrNull { it.view != null }
+            picker != null
+        }
+        picker!!.requireView().findViewById<SearchView>(R.id.searchView).setQuery("jabuk", false)
+        val list = picker!!.requireView().findViewById<RecyclerView>(R.id.productsRecyclerView)
+        idleMainUntil(clockStepMillis = 100) {
+            val adapter = list.adapter as? PagedListAdapter<*, *>
+            adapter?.currentList?.any { (it as? ProductCatalogItemEntity)?.name == "Sok od jabuke" } == true
+        }
+    }
+
+    private fun descendants(fm: FragmentManager): List<Fragment> =
+        fm.fragments.flatMap { listOf(it) + (if (it.isAdded) descendants(it.childFragmentManager) else emptyList()) }
+
+    /** The dialog refuses a product without a name, and one without a VAT (the only one synced inactive), saving nothing. */
+    @Test
+    fun theProductDialogRefusesANamelessProductAndOneWithoutVat() {
+        syncCatalogBasics(vatActive = false)
+        val activity = StartTestSupport.startMain()
+        val products = child(productsTab(activity), ProductsFragmentCro::class.java)
+        val dialog = addProduct(products, "", "Svi artikli", "100")
+        assertEquals(activity.getString(R.string.error_field_empty),
+            dialog.requireView().findViewById<TextInputLayout>(R.id.productNameInputLayout).error)
+        type(dialog, R.id.productName, "Kava")
+        dialog.requireView().findViewById<View>(R.id.confirmProductButton).performClick()
+        StartTestSupport.idleMain()
+        assertEquals(null, dialog.requireView().findViewById<TextInputLayout>(R.id.productNameInputLayout).error)
+        assertEquals(null, dialog.requireView().findViewById<com.torratix.ecr.views.Spinner>(R.id.vatSpinner).getSelectedItem<Any>())
+        assertTrue(dialog.view != null && dialog.requireView().findViewById<View>(R.id.confirmProductButton).isEnabled)
+        assertTrue(products().none { it.name == "Kava" })
+    }
+}
