@@ -7,7 +7,6 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.torratix.ecr.cro.CroApplication
-import com.torratix.ecr.cro.MainActivityCro
 import com.torratix.ecr.cro.R
 import com.torratix.ecr.cro.StartTestSupport
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
@@ -33,9 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.config.ConfigItemAdapter
 import com.torratix.ecrmodel.config.sections.GeneralConfigSection
-import com.torratix.ecrmodel.config.sections.UsersConfigSection
 import org.bson.Document
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.junit.After
 import java.math.BigDecimal
 import org.junit.Assert.assertEquals
@@ -66,10 +63,7 @@ class SettingsJobsTest {
      * Each start of the program is a new process: neither its dependency graph nor its local broadcast receivers (a
      * static instance in androidx) outlive it; a receiver left from the last test would take this one's broadcasts.
      */
-    @After fun stopApplication() {
-        StartTestSupport.stopApplication()
-        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
-    }
+    @After fun stopApplication() = StartTestSupport.stopApplication()
 
     /** A config item as the back office syncs it. */
     private fun sync(section: String, key: String, value: Any) {
@@ -79,17 +73,12 @@ class SettingsJobsTest {
 
     /**
      * The main screen with settings open. The back office has synced the device's company and establishment (saving
-     * config needs both), and gives the administrator the role id the program knows ("admin").
+     * config needs both).
      */
     private fun settings(): SettingsFragmentCro {
         val activity = StartTestSupport.startMain()
         sync(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_COMPANY_ID, "c0ffee01")
         sync(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_ESTABLISHMENT_ID, "e57ab101")
-        val userId = EntityId("a1b2c3d4e5f60718").toHexString()
-        sync(UsersConfigSection.SECTION_ID, "$userId:role", "admin")
-        var done = false
-        model.userService.logInUser(EntityId(userId), "4321") { user, _ -> done = user?.role == "admin" }
-        idleMainUntil { done }
         activity.findViewById<View>(R.id.settingsMenuButton).performClick()
         idleMainUntil { (StartTestSupport.shownFragment(activity) as? SettingsFragmentCro)?.view != null }
         return StartTestSupport.shownFragment(activity) as SettingsFragmentCro

@@ -3,13 +3,7 @@ package com.torratix.ecr.cro.settings
 import com.torratix.ecr.cro.CroApplication
 import com.torratix.ecr.cro.R
 import com.torratix.ecr.cro.StartTestSupport
-import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
 import com.torratix.ecr.cro.StartTestSupport.model
-import com.torratix.ecrmodel.EntityId
-import com.torratix.ecrmodel.config.ConfigItemAdapter
-import com.torratix.ecrmodel.config.sections.UsersConfigSection
-import org.bson.Document
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -32,27 +26,13 @@ class SettingsRulesTest {
      * Each start of the program is a new process: neither its dependency graph nor its local broadcast receivers (a
      * static instance in androidx) outlive it; a receiver left from the last test would take this one's broadcasts.
      */
-    @After fun stopApplication() {
-        StartTestSupport.stopApplication()
-        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
-    }
-
-    /** The synced administrator, logged in with the role id the program knows ("admin"). */
-    private fun logInAdmin() {
-        StartTestSupport.logIn()
-        val userId = EntityId("a1b2c3d4e5f60718").toHexString()
-        model.storageService.replayData(ConfigItemAdapter.COLLECTION, "$userId:role",
-            Document("section", UsersConfigSection.SECTION_ID).append("key", "$userId:role").append("value", "admin"))
-        var done = false
-        model.userService.logInUser(EntityId(userId), "4321") { user, _ -> done = user?.role == "admin" }
-        idleMainUntil { done }
-    }
+    @After fun stopApplication() = StartTestSupport.stopApplication()
 
     private fun message(id: Int) = model.baseContext.getString(id)
 
     @Test
     fun anOibNeedsElevenDigitsWhoseLastIsTheMod1110CheckDigit() {
-        logInAdmin()
+        StartTestSupport.logIn()
         val users = model.userService
         assertEquals(message(R.string.auth_oib_requirements_not_null), users.validateOib("")?.message)
         assertEquals(message(R.string.auth_oib_requirements_min_length), users.validateOib("1234567890")?.message)
@@ -71,7 +51,7 @@ class SettingsRulesTest {
         val users = model.userService
         // nobody logged in: no PIN is taken
         assertNotNull(users.validateUserPin("1234", isCreateUser = true))
-        logInAdmin()
+        StartTestSupport.logIn()
         listOf("123", "12a4", "12 34", "12345678901234567").forEach { assertNotNull(it, users.validateUserPin(it, isCreateUser = true)) }
         listOf("1234", "1234567890123456").forEach { assertNull(it, users.validateUserPin(it, isCreateUser = true)) }
     }
