@@ -4,7 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -242,9 +244,15 @@ public abstract class Application extends android.app.Application {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcastManager.unregisterReceiver(this);
-                block.run();
+                runWhenPkiHeld(block);
             }
         }, filter);
+    }
+
+    /** The enrolled broadcast can come before the model's completion that keeps the identity; the block waits for it. */
+    private void runWhenPkiHeld(final Runnable block) {
+        if (ecrModel.isPkiInitialized()) block.run();
+        else new Handler(Looper.getMainLooper()).post(() -> runWhenPkiHeld(block));
     }
 
     /**

@@ -29,6 +29,8 @@ object StartTestSupport {
     private var backOffice: BackOffice? = null
 
     fun startBackOffice(): BackOffice {
+        // an application that failed to start in an earlier class left its dependency graph behind
+        org.koin.core.context.GlobalContext.stopKoin()
         AndroidKeyStoreStandIn.install()
         val office = backOffice ?: BackOffice().start().also { backOffice = it }
         System.setProperty(Application.SERVER_PROPERTY, office.url())

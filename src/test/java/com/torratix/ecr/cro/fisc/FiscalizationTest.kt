@@ -25,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
 import org.spongycastle.asn1.x500.X500Name
 import org.spongycastle.cert.jcajce.JcaX509CertificateConverter
 import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder
@@ -47,7 +46,6 @@ import java.util.UUID
 /** Croatian fiscalization of a closed receipt against the fiscal service stand-in on loopback. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = CroApplication::class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS on both ends: the stand-in's JDK HTTPS server can't run beside Conscrypt
 class FiscalizationTest {
     companion object {
         const val COMPANY_OIB = "12345678903"

@@ -2,7 +2,8 @@
 // operator $toDecimal that the server lacks (BookOfGoodsProvider's pipeline multiplies two $toDecimal values).
 // Before an aggregate command runs, each {$toDecimal: x} in its pipeline becomes {$add: [x, NumberDecimal("0")]}:
 // the server adds a number to a decimal in decimal arithmetic, so a number of any kind comes out as that decimal, and
-// null or a missing field as null, as $toDecimal gives. The program's pipeline itself is left as it is.
+// null or a missing field as null, as $toDecimal gives. The server multiplies two factors at a time, so a $multiply of
+// more (ReportProvider's discounts) becomes a chain of two-factor ones. The program's pipeline itself is left as it is.
 package com.mongodb.stitch.android.services.mongodb.local;
 
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -18,6 +19,7 @@ import java.util.Map;
 
 public class ToDecimalMemoryBackend extends MemoryBackend {
     static final String TO_DECIMAL = "$toDecimal";
+    static final String MULTIPLY = "$multiply";
 
     /** The driver's commands (OP_MSG) come in here, before the backend picks their command out. */
     @Override
@@ -43,6 +45,12 @@ public class ToDecimalMemoryBackend extends MemoryBackend {
                 // the operand may also be written as a one-element argument list
                 if (operand instanceof List && ((List<?>) operand).size() == 1) operand = ((List<?>) operand).get(0);
                 return new Document("$add", Arrays.asList(rewrite(operand), new Decimal128(BigDecimal.ZERO)));
+            }
+            if (document.size() == 1 && document.get(MULTIPLY) instanceof List && ((List<?>) document.get(MULTIPLY)).size() > 2) {
+                List<?> factors = (List<?>) document.get(MULTIPLY);
+                Object product = rewrite(factors.get(0));
+                for (int i = 1; i < factors.size(); i++) product = new Document(MULTIPLY, Arrays.asList(product, rewrite(factors.get(i))));
+                return product;
             }
             Document result = new Document();
             for (Map.Entry<String, Object> entry : document.entrySet()) result.put(entry.getKey(), rewrite(entry.getValue()));
