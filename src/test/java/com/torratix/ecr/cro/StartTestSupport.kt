@@ -10,6 +10,7 @@ import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.Model
 import com.torratix.ecrmodel.config.ConfigItemAdapter
 import com.torratix.ecrmodel.config.sections.UsersConfigSection
+import com.torratix.ecrmodel.user.RoleManager
 import devicestubs.keystore.AndroidKeyStoreStandIn
 import org.bson.Document
 import org.robolectric.Robolectric
@@ -71,7 +72,7 @@ object StartTestSupport {
     /** Logs in an administrator that the back office synced (its config items), with the PIN 4321. */
     fun logIn() {
         val userId = EntityId("a1b2c3d4e5f60718").toHexString()
-        mapOf("name" to "Ana", "pin" to model.userService.hashPin("4321"), "role" to "ADMIN").forEach { (field, value) ->
+        mapOf("name" to "Ana", "pin" to model.userService.hashPin("4321"), "role" to RoleManager.ADMIN).forEach { (field, value) ->
             val key = "$userId:$field"
             model.storageService.replayData(ConfigItemAdapter.COLLECTION, key,
                 Document("section", UsersConfigSection.SECTION_ID).append("key", key).append("value", value))

@@ -1,0 +1,132 @@
+package com.torratix.ecr.cro.stats
+
+import com.torratix.ecr.cro.CroApplication
+import com.torratix.ecr.cro.StartTestSupport
+import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
+import com.torratix.ecr.cro.StartTestSupport.model
+import com.torratix.ecr.cro.paymentTypes.CardPaymentType
+import com.torratix.ecr.cro.paymentTypes.CashPaymentType
+import com.torratix.ecrmodel.EntityId
+import com.torratix.ecrmodel.config.ConfigItemAdapter
+import com.torratix.ecrmodel.config.entities.PaymentMethod
+import com.torratix.ecrmodel.config.entities.VAT
+import com.torratix.ecrmodel.config.sections.CompanyConfigSection
+import com.torratix.ecrmodel.config.sections.EstablishmentConfigSection
+import com.torratix.ecrmodel.config.sections.GeneralConfigSection
+import com.torratix.ecrmodel.config.sections.PaymentMethodsConfigSection
+import com.torratix.ecrmodel.config.sections.VatsConfigSection
+import org.bson.Document
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import android.view.View
+import com.torratix.ecr.cro.R
+import com.torratix.ecr.cro.screenStatistics.StatisticsFragmentCro
+import com.torratix.ecr.cro.screenStatistics.closedReceipts.ClosedReceiptsFragmentCro
+import com.torratix.ecrmodel.fiscalization.FiscalizationWarning
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.math.BigDecimal
+
+/** Receipts closed with cash and card, then the statistics section: closed receipts, the shift report, a cancellation. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = CroApplication::class)
+class StatisticsTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backOffice() {
+            StartTestSupport.startBackOffice()
+        }
+    }
+
+    @After
+    fun stopApplication() = StartTestSupport.stopApplication()
+
+    @Test
+    fun closedReceiptsAndTheShiftReport() {
+        val activity = StartTestSupport.startMain()
+        val seed = ReceiptSeed()
+        var opened = false
+        model.cashRegisterService.openShift { _, _ -> opened = true }
+        idleMainUntil { opened }
+        val r1 = seed.closeReceipt(listOf("Kava" to "2.50"), listOf(seed.cash to "2.50"))
+        val r2 = seed.closeReceipt(listOf("Sok" to "4.00", "Kava" to "2.50"), listOf(seed.card to "6.50"))
+        val r3 = seed.closeReceipt(listOf("Ručak" to "12.00"), listOf(seed.cash to "5.00", seed.card to "7.00"))
+        activity.findViewById<View>(R.id.statisticsMenuButton).performClick()
+        idleMainUntil { (StartTestSupport.shownFragment(activity) as? StatisticsFragmentCro)?.view != null }
+        val statistics = StartTestSupport.shownFragment(activity) as StatisticsFragmentCro
+        println("DBG tabs " + statistics.arrayListOfScreens.map { it.javaClass.name + " " + it })
+        val closedReceipts = statistics.arrayListOfScreens.first { it.identifier == "closed_receipts" }.fragment as ClosedReceiptsFragmentCro
+        idleMainUntil { closedReceipts.view != null }
+        val table = closedReceipts.getClosedReceiptsDataTable()
+        try { idleMainUntil(20_000) { (table.adapter.currentList?.size ?: 0) >= 3 } } finally {
+            println("DBG list " + table.adapter.currentList?.map { it.closedReceiptNumber + " " + it.total + " " + it.closed })
+        }
+    }
+}
+
+/** What the back office syncs (a 25 % VAT, a cash and a card payment method) and the receipt flow the cash register runs. */
+class ReceiptSeed {
+    val vat: VAT
+    val cash: PaymentMethod
+    val card: PaymentMethod
+
+    init {
+        sync(GeneralConfigSection.SECTION_ID, null, mapOf("country" to "CRO"))
+        sync(EstablishmentConfigSection.SECTION_ID, null, mapOf("establishment_mark" to "PP1", "pos_mark" to "1"))
+        sync(CompanyConfigSection.SECTION_ID, null, mapOf("vat_payer" to true, "vat_id" to "12345678903"))
+        sync(VatsConfigSection.SECTION_ID, "CROVAT25", mapOf("label" to "PDV 25%", "type" to "GROSS_BASED_PERCENTAGE",
+            "rate" to "0.25", "vatGroup" to "CROVAT", "active" to true, "validFrom" to 0, "country" to "CRO", "taxCategoryType" to "PDV"))
+        sync(PaymentMethodsConfigSection.SECTION_ID, "0123456789abcdef01234568", mapOf("name" to "Gotovina", "type" to CashPaymentType.ID, "active" to true, "isDefault" to true))
+        sync(PaymentMethodsConfigSection.SECTION_ID, "0123456789abcdef01234569", mapOf("name" to "Kartica", "type" to CardPaymentType.ID, "active" to true, "isDefault" to false))
+        vat = model.configService.config.vats.getActiveVats().single()
+        cash = model.configService.config.paymentMethods.getPaymentMethod("0123456789abcdef01234568")!!
+        card = model.configService.config.paymentMethods.getPaymentMethod("0123456789abcdef01234569")!!
+    }
+
+    private fun sync(section: String, id: String?, fields: Map<String, Any>) = fields.forEach { (field, value) ->
+        val key = if (id == null) field else "$id:$field"
+        model.storageService.replayData(ConfigItemAdapter.COLLECTION, key, Document("section", section).append("key", key).append("value", value))
+    }
+
+    fun newReceipt(): EntityId {
+        var id: EntityId? = null
+        model.receiptProvider.getNewReceipt("test") { id = it?._id }
+        idleMainUntil { id != null }
+        return id!!
+    }
+
+    fun addItem(receipt: EntityId, name: String, price: String, quantity: String = "1") {
+        var done = false
+        model.receiptProvider.addItem(receipt, name, BigDecimal(quantity), BigDecimal(price), listOf(vat)) { done = true }
+        idleMainUntil { done }
+    }
+
+    fun pay(receipt: EntityId, method: PaymentMethod, amount: String) {
+        var done = false
+        model.receiptProvider.addPayment(receipt, BigDecimal(amount), method, "EUR") { _, error -> assertEquals(null, error); done = true }
+        idleMainUntil { done }
+    }
+
+    fun close(receipt: EntityId) {
+        var done = false
+        model.receiptProvider.close(receipt, model.userService.currentUser!!, "EUR") { error ->
+            // fiscalization is off in this establishment: the program closes with that warning
+            assertTrue("$error", error == null || error is FiscalizationWarning); done = true }
+        idleMainUntil(30_000) { done }
+    }
+
+    fun closeReceipt(lines: List<Pair<String, String>>, payments: List<Pair<PaymentMethod, String>>): EntityId {
+        val receipt = newReceipt()
+        lines.forEach { (name, price) -> addItem(receipt, name, price) }
+        println("DBG before pay total=" + model.receiptProvider[receipt]?.total + " lines=" + model.receiptLineProvider.find(receipt).map { it.journalEntryItem?.quantity.toString() + "x" + it.journalEntryItem?.rate + " item=" + it.journalEntryItem?.total + " vats=" + it.journalEntryVats?.map { v -> "r=" + v.rate + " base=" + v.taxBase + " t=" + v.total + " acc=" + v.account } + " round=" + it.journalEntryRounding?.total })
+        payments.forEach { (method, amount) -> pay(receipt, method, amount) }
+        println("DBG after pay total=" + model.receiptProvider[receipt]?.total + " paid=" + model.receiptProvider[receipt]?.paid + " payments=" + model.receiptProvider.getPayments(receipt).map { it.rate })
+        close(receipt)
+        return receipt
+    }
+}
