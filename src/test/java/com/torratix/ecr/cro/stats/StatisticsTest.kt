@@ -22,6 +22,11 @@ import org.junit.Assert.assertTrue
 import android.view.View
 import com.torratix.ecr.cro.R
 import com.torratix.ecr.cro.screenStatistics.StatisticsFragmentCro
+import com.torratix.ecr.cro.screenStatistics.shiftReport.ShiftReportFragmentCro
+import com.torratix.ecr.cro.screenStatistics.shiftReport.dataTablesAndViewModels.PaymentMethodsReportDataTableCRO
+import com.torratix.ecr.cro.screenStatistics.shiftReport.dataTablesAndViewModels.VatDataTableCRO
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import com.torratix.ecr.cro.screenStatistics.closedReceipts.ClosedReceiptsFragmentCro
 import com.torratix.ecrmodel.fiscalization.FiscalizationWarning
 import org.junit.BeforeClass
@@ -65,6 +70,18 @@ class StatisticsTest {
         val table = closedReceipts.getClosedReceiptsDataTable()
         try { idleMainUntil(20_000) { (table.adapter.currentList?.size ?: 0) >= 3 } } finally {
             println("DBG list " + table.adapter.currentList?.map { it.closedReceiptNumber + " " + it.total + " " + it.closed })
+        }
+        // the shift report tab: pick today's shift from its list
+        val tabs = statistics.arrayListOfScreens
+        statistics.requireView().findViewById<ViewPager2>(R.id.pager).currentItem = tabs.indexOfFirst { it.identifier == "shift_summary" }
+        val shiftReport = tabs.first { it.identifier == "shift_summary" }.fragment as ShiftReportFragmentCro
+        idleMainUntil { (shiftReport.view?.findViewById<RecyclerView>(R.id.shiftDatePickerRecyclerView)?.childCount ?: 0) > 0 }
+        shiftReport.requireView().findViewById<RecyclerView>(R.id.shiftDatePickerRecyclerView).getChildAt(0).performClick()
+        val vatTable = shiftReport.requireView().findViewById<VatDataTableCRO>(R.id.dataTableVatCro)
+        val paymentTable = shiftReport.requireView().findViewById<PaymentMethodsReportDataTableCRO>(R.id.dataTablePaymentMethodsReportCro)
+        try { idleMainUntil(20_000) { vatTable.footerRowEntity != null && paymentTable.footerRowEntity != null && (paymentTable.adapter.currentList?.size ?: 0) > 0 } } finally {
+            println("DBG vat " + vatTable.footerRowEntity + " rows " + vatTable.adapter.currentList?.toList())
+            println("DBG pay " + paymentTable.footerRowEntity + " rows " + paymentTable.adapter.currentList?.toList())
         }
     }
 }
