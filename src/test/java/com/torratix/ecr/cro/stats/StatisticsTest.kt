@@ -22,6 +22,11 @@ import org.junit.Assert.assertTrue
 import android.view.View
 import com.torratix.ecr.cro.R
 import com.torratix.ecr.cro.screenStatistics.StatisticsFragmentCro
+import com.torratix.ecr.cro.screenStatistics.closedReceipts.closedReceiptDetail.ClosedReceiptDetailsDialogCro
+import com.torratix.ecr.cro.screenStatistics.closedReceipts.closedReceiptDetail.items.ItemsOfClosedReceiptFragmentCro
+import com.torratix.ecr.cro.StartTestSupport.idleMain
+import org.robolectric.shadows.ShadowDialog
+import android.app.AlertDialog
 import com.torratix.ecr.cro.screenStatistics.shiftReport.ShiftReportFragmentCro
 import com.torratix.ecr.cro.screenStatistics.shiftReport.dataTablesAndViewModels.PaymentMethodsReportDataTableCRO
 import com.torratix.ecr.cro.screenStatistics.shiftReport.dataTablesAndViewModels.VatDataTableCRO
@@ -38,7 +43,7 @@ import java.math.BigDecimal
 
 /** Receipts closed with cash and card, then the statistics section: closed receipts, the shift report, a cancellation. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = CroApplication::class)
+@Config(application = CroApplication::class, qualifiers = "w800dp-h1280dp")
 class StatisticsTest {
     companion object {
         @BeforeClass
@@ -51,38 +56,74 @@ class StatisticsTest {
     @After
     fun stopApplication() = StartTestSupport.stopApplication()
 
+    /** The shift report of the first shift in its list: VAT (net, VAT, gross) and gross by payment method name. */
+    private fun shiftTotals(shiftReport: ShiftReportFragmentCro, expectedGross: String): Pair<List<String>, Map<String, BigDecimal?>> {
+        shiftReport.requireView().findViewById<RecyclerView>(R.id.shiftDatePickerRecyclerView).getChildAt(0).performClick()
+        val vatTable = shiftReport.requireView().findViewById<VatDataTableCRO>(R.id.dataTableVatCro)
+        val paymentTable = shiftReport.requireView().findViewById<PaymentMethodsReportDataTableCRO>(R.id.dataTablePaymentMethodsReportCro)
+        idleMainUntil(20_000) {
+            vatTable.footerRowEntity?.gross?.compareTo(BigDecimal(expectedGross)) == 0 &&
+                paymentTable.footerRowEntity?.gross?.compareTo(BigDecimal(expectedGross)) == 0 && (paymentTable.adapter.currentList?.size ?: 0) > 0
+        }
+        val vat = vatTable.footerRowEntity!!.let { listOf(it.net, it.vat, it.gross).map { v -> v!!.setScale(2).toPlainString() } }
+        return vat to paymentTable.adapter.currentList!!.associate { it.paymentMethod!! to it.gross?.setScale(2) }
+    }
+
     @Test
-    fun closedReceiptsAndTheShiftReport() {
+    fun closedReceiptsTheShiftReportAndACancellation() {
         val activity = StartTestSupport.startMain()
         val seed = ReceiptSeed()
         var opened = false
         model.cashRegisterService.openShift { _, _ -> opened = true }
         idleMainUntil { opened }
-        val r1 = seed.closeReceipt(listOf("Kava" to "2.50"), listOf(seed.cash to "2.50"))
+        seed.closeReceipt(listOf("Kava" to "2.50"), listOf(seed.cash to "2.50"))
         val r2 = seed.closeReceipt(listOf("Sok" to "4.00", "Kava" to "2.50"), listOf(seed.card to "6.50"))
-        val r3 = seed.closeReceipt(listOf("Ručak" to "12.00"), listOf(seed.cash to "5.00", seed.card to "7.00"))
+        seed.closeReceipt(listOf("Ručak" to "12.00"), listOf(seed.cash to "5.00", seed.card to "7.00"))
+
         activity.findViewById<View>(R.id.statisticsMenuButton).performClick()
         idleMainUntil { (StartTestSupport.shownFragment(activity) as? StatisticsFragmentCro)?.view != null }
         val statistics = StartTestSupport.shownFragment(activity) as StatisticsFragmentCro
-        println("DBG tabs " + statistics.arrayListOfScreens.map { it.javaClass.name + " " + it })
-        val closedReceipts = statistics.arrayListOfScreens.first { it.identifier == "closed_receipts" }.fragment as ClosedReceiptsFragmentCro
+        val tabs = statistics.arrayListOfScreens
+        val pager = statistics.requireView().findViewById<ViewPager2>(R.id.pager)
+        val closedReceipts = tabs.first { it.identifier == "closed_receipts" }.fragment as ClosedReceiptsFragmentCro
         idleMainUntil { closedReceipts.view != null }
         val table = closedReceipts.getClosedReceiptsDataTable()
-        try { idleMainUntil(20_000) { (table.adapter.currentList?.size ?: 0) >= 3 } } finally {
-            println("DBG list " + table.adapter.currentList?.map { it.closedReceiptNumber + " " + it.total + " " + it.closed })
-        }
-        // the shift report tab: pick today's shift from its list
-        val tabs = statistics.arrayListOfScreens
-        statistics.requireView().findViewById<ViewPager2>(R.id.pager).currentItem = tabs.indexOfFirst { it.identifier == "shift_summary" }
+        idleMainUntil(20_000) { (table.adapter.currentList?.size ?: 0) >= 3 }
+        assertEquals(listOf("3/PP1/1 12.00", "2/PP1/1 6.50", "1/PP1/1 2.50"),
+            table.adapter.currentList!!.map { it.closedReceiptNumber + " " + it.total.setScale(2) })
+
+        pager.currentItem = tabs.indexOfFirst { it.identifier == "shift_summary" }
         val shiftReport = tabs.first { it.identifier == "shift_summary" }.fragment as ShiftReportFragmentCro
         idleMainUntil { (shiftReport.view?.findViewById<RecyclerView>(R.id.shiftDatePickerRecyclerView)?.childCount ?: 0) > 0 }
-        shiftReport.requireView().findViewById<RecyclerView>(R.id.shiftDatePickerRecyclerView).getChildAt(0).performClick()
-        val vatTable = shiftReport.requireView().findViewById<VatDataTableCRO>(R.id.dataTableVatCro)
-        val paymentTable = shiftReport.requireView().findViewById<PaymentMethodsReportDataTableCRO>(R.id.dataTablePaymentMethodsReportCro)
-        try { idleMainUntil(20_000) { vatTable.footerRowEntity != null && paymentTable.footerRowEntity != null && (paymentTable.adapter.currentList?.size ?: 0) > 0 } } finally {
-            println("DBG vat " + vatTable.footerRowEntity + " rows " + vatTable.adapter.currentList?.toList())
-            println("DBG pay " + paymentTable.footerRowEntity + " rows " + paymentTable.adapter.currentList?.toList())
+        assertEquals(listOf("16.80", "4.20", "21.00") to mapOf("Gotovina" to BigDecimal("7.50"), "Kartica" to BigDecimal("13.50")),
+            shiftTotals(shiftReport, "21.00"))
+
+        // back on the closed receipts: the card receipt's detail, its items tab, cancel and confirm
+        pager.currentItem = 0
+        val rows = table.recyclerView!!
+        idleMainUntil { closedReceipts.isResumed && rows.childCount >= 3 }
+        val r2Row = table.adapter.currentList!!.indexOfFirst { it._id == r2 }
+        rows.findViewHolderForAdapterPosition(r2Row)!!.itemView.findViewById<View>(R.id.columns).performClick()
+        var detail: ClosedReceiptDetailsDialogCro? = null
+        idleMainUntil {
+            detail = closedReceipts.parentFragmentManager.findFragmentByTag("ClosedReceiptsClosedReceiptDetails") as? ClosedReceiptDetailsDialogCro
+            detail?.view != null
         }
+        val itemsTab = detail!!.arrayListOfScreens.indexOfFirst { it.fragment is ItemsOfClosedReceiptFragmentCro }
+        detail!!.requireView().findViewById<ViewPager2>(R.id.innerPager).currentItem = itemsTab
+        val items = detail!!.arrayListOfScreens[itemsTab].fragment
+        idleMainUntil { items.view?.findViewById<View>(R.id.buttonCancelReceipt)?.visibility == View.VISIBLE }
+        items.requireView().findViewById<View>(R.id.buttonCancelReceipt).performClick()
+        idleMain()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idleMainUntil(30_000) { model.receiptProvider[r2]?.cancelled == true }
+        val storno = model.receiptProvider[model.receiptProvider[r2]!!.canceledByReceiptId!!]!!
+        assertEquals("4/PP1/1 -6.50", storno.closedReceiptNumber + " " + storno.total.setScale(2))
+
+        pager.currentItem = tabs.indexOfFirst { it.identifier == "shift_summary" }
+        idleMainUntil { shiftReport.isResumed }
+        assertEquals(listOf("11.60", "2.90", "14.50") to mapOf("Gotovina" to BigDecimal("7.50"), "Kartica" to BigDecimal("7.00")),
+            shiftTotals(shiftReport, "14.50"))
     }
 }
 
@@ -140,9 +181,7 @@ class ReceiptSeed {
     fun closeReceipt(lines: List<Pair<String, String>>, payments: List<Pair<PaymentMethod, String>>): EntityId {
         val receipt = newReceipt()
         lines.forEach { (name, price) -> addItem(receipt, name, price) }
-        println("DBG before pay total=" + model.receiptProvider[receipt]?.total + " lines=" + model.receiptLineProvider.find(receipt).map { it.journalEntryItem?.quantity.toString() + "x" + it.journalEntryItem?.rate + " item=" + it.journalEntryItem?.total + " vats=" + it.journalEntryVats?.map { v -> "r=" + v.rate + " base=" + v.taxBase + " t=" + v.total + " acc=" + v.account } + " round=" + it.journalEntryRounding?.total })
         payments.forEach { (method, amount) -> pay(receipt, method, amount) }
-        println("DBG after pay total=" + model.receiptProvider[receipt]?.total + " paid=" + model.receiptProvider[receipt]?.paid + " payments=" + model.receiptProvider.getPayments(receipt).map { it.rate })
         close(receipt)
         return receipt
     }
