@@ -76,9 +76,12 @@ class StatisticsTest {
         var opened = false
         model.cashRegisterService.openShift { _, _ -> opened = true }
         idleMainUntil { opened }
-        seed.closeReceipt(listOf("Kava" to "2.50"), listOf(seed.cash to "2.50"))
+        val r1 = seed.closeReceipt(listOf("Kava" to "2.50"), listOf(seed.cash to "2.50"))
         val r2 = seed.closeReceipt(listOf("Sok" to "4.00", "Kava" to "2.50"), listOf(seed.card to "6.50"))
-        seed.closeReceipt(listOf("Ručak" to "12.00"), listOf(seed.cash to "5.00", seed.card to "7.00"))
+        val r3 = seed.closeReceipt(listOf("Ručak" to "12.00"), listOf(seed.cash to "5.00", seed.card to "7.00"))
+        // numbered in closing order (the storage may hold receipts of earlier tests in this JVM)
+        val n = sequence(r1)
+        assertEquals(listOf(n + 1, n + 2), listOf(sequence(r2), sequence(r3)))
 
         activity.findViewById<View>(R.id.statisticsMenuButton).performClick()
         idleMainUntil { (StartTestSupport.shownFragment(activity) as? StatisticsFragmentCro)?.view != null }
@@ -88,9 +91,10 @@ class StatisticsTest {
         val closedReceipts = tabs.first { it.identifier == "closed_receipts" }.fragment as ClosedReceiptsFragmentCro
         idleMainUntil { closedReceipts.view != null }
         val table = closedReceipts.getClosedReceiptsDataTable()
-        idleMainUntil(20_000) { (table.adapter.currentList?.size ?: 0) >= 3 }
-        assertEquals(listOf("3/PP1/1 12.00", "2/PP1/1 6.50", "1/PP1/1 2.50"),
-            table.adapter.currentList!!.map { it.closedReceiptNumber + " " + it.total.setScale(2) })
+        val ours = listOf(r3, r2, r1)
+        idleMainUntil(20_000) { table.adapter.currentList.orEmpty().count { it._id in ours } == 3 }
+        assertEquals(listOf("12.00", "6.50", "2.50"),
+            table.adapter.currentList!!.filter { it._id in ours }.map { it.total.setScale(2).toPlainString() })
 
         pager.currentItem = tabs.indexOfFirst { it.identifier == "shift_summary" }
         val shiftReport = tabs.first { it.identifier == "shift_summary" }.fragment as ShiftReportFragmentCro
@@ -101,7 +105,7 @@ class StatisticsTest {
         // back on the closed receipts: the card receipt's detail, its items tab, cancel and confirm
         pager.currentItem = 0
         val rows = table.recyclerView!!
-        idleMainUntil { closedReceipts.isResumed && rows.childCount >= 3 }
+        idleMainUntil { closedReceipts.isResumed && rows.childCount > 0 }
         val r2Row = table.adapter.currentList!!.indexOfFirst { it._id == r2 }
         rows.findViewHolderForAdapterPosition(r2Row)!!.itemView.findViewById<View>(R.id.columns).performClick()
         var detail: ClosedReceiptDetailsDialogCro? = null
@@ -118,7 +122,7 @@ class StatisticsTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idleMainUntil(30_000) { model.receiptProvider[r2]?.cancelled == true }
         val storno = model.receiptProvider[model.receiptProvider[r2]!!.canceledByReceiptId!!]!!
-        assertEquals("4/PP1/1 -6.50", storno.closedReceiptNumber + " " + storno.total.setScale(2))
+        assertEquals((n + 3).toString() + "/PP1/1 -6.50", storno.closedReceiptNumber + " " + storno.total.setScale(2))
 
         pager.currentItem = tabs.indexOfFirst { it.identifier == "shift_summary" }
         idleMainUntil { shiftReport.isResumed }
@@ -126,6 +130,9 @@ class StatisticsTest {
             shiftTotals(shiftReport, "14.50"))
     }
 }
+
+/** The running number of a closed receipt's number "n/establishment/device". */
+fun sequence(receipt: EntityId) = model.receiptProvider[receipt]!!.closedReceiptNumber!!.substringBefore('/').toInt()
 
 /** What the back office syncs (a 25 % VAT, a cash and a card payment method) and the receipt flow the cash register runs. */
 class ReceiptSeed {
