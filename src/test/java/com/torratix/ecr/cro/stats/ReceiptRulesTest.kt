@@ -46,7 +46,7 @@ class ReceiptRulesTest {
     }
 
     @After
-    fun stopApplication() = StartTestSupport.stopApplication()
+    fun stopApplication() = stopApplicationAndItsBroadcasts()
 
     private fun total(receipt: EntityId) = model.receiptProvider[receipt]!!.total.setScale(2)
     private fun vat(receipt: EntityId) = model.receiptLineProvider.find(receipt)

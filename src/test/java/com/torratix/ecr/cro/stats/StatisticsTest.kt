@@ -31,6 +31,7 @@ import com.torratix.ecr.cro.screenStatistics.shiftReport.ShiftReportFragmentCro
 import com.torratix.ecr.cro.screenStatistics.shiftReport.dataTablesAndViewModels.PaymentMethodsReportDataTableCRO
 import com.torratix.ecr.cro.screenStatistics.shiftReport.dataTablesAndViewModels.VatDataTableCRO
 import androidx.recyclerview.widget.RecyclerView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager2.widget.ViewPager2
 import com.torratix.ecr.cro.screenStatistics.closedReceipts.ClosedReceiptsFragmentCro
 import com.torratix.ecrmodel.fiscalization.FiscalizationWarning
@@ -54,7 +55,7 @@ class StatisticsTest {
     }
 
     @After
-    fun stopApplication() = StartTestSupport.stopApplication()
+    fun stopApplication() = stopApplicationAndItsBroadcasts()
 
     /** The shift report of the first shift in its list: VAT (net, VAT, gross) and gross by payment method name. */
     private fun shiftTotals(shiftReport: ShiftReportFragmentCro, expectedGross: String): Pair<List<String>, Map<String, BigDecimal?>> {
@@ -129,6 +130,16 @@ class StatisticsTest {
         assertEquals(listOf("11.60", "2.90", "14.50") to mapOf("Gotovina" to BigDecimal("7.50"), "Kartica" to BigDecimal("7.00")),
             shiftTotals(shiftReport, "14.50"))
     }
+}
+
+/**
+ * Stops the test's application, and forgets its app-local broadcast manager: that one is static, and a receiver
+ * an earlier test's application left waiting (the PKI "identity enrolled" wait) would otherwise run in the next test
+ * against a model that never finished starting.
+ */
+fun stopApplicationAndItsBroadcasts() {
+    StartTestSupport.stopApplication()
+    LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
 }
 
 /** The running number of a closed receipt's number "n/establishment/device". */
