@@ -109,7 +109,7 @@ class ReceiptRulesTest {
         model.receiptProvider.close(receipt, model.userService.currentUser!!, "EUR") { error = it; done = true }
         idleMainUntil(30_000) { done }
         // an underpaid receipt stays open and its payment is handed back
-        assertNotNull(error)
+        assertTrue("$error", error != null && error !is FiscalizationWarning)
         assertTrue(model.receiptProvider[receipt]!!.closed != true)
         assertEquals(emptyList<Any>(), model.receiptProvider.getUnreturnedPayments(receipt))
         seed.pay(receipt, seed.cash, "5.00")
