@@ -1,0 +1,201 @@
+package com.torratix.ecr.cro.stats
+
+import com.torratix.ecr.cro.CroApplication
+import com.torratix.ecr.cro.StartTestSupport
+import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
+import com.torratix.ecr.cro.StartTestSupport.model
+import com.torratix.ecr.cro.paymentTypes.CardPaymentType
+import com.torratix.ecr.cro.paymentTypes.CashPaymentType
+import com.torratix.ecrmodel.EntityId
+import com.torratix.ecrmodel.config.ConfigItemAdapter
+import com.torratix.ecrmodel.config.entities.PaymentMethod
+import com.torratix.ecrmodel.config.entities.VAT
+import com.torratix.ecrmodel.config.sections.CompanyConfigSection
+import com.torratix.ecrmodel.config.sections.EstablishmentConfigSection
+import com.torratix.ecrmodel.config.sections.GeneralConfigSection
+import com.torratix.ecrmodel.config.sections.PaymentMethodsConfigSection
+import com.torratix.ecrmodel.config.sections.VatsConfigSection
+import org.bson.Document
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import android.view.View
+import com.torratix.ecr.cro.R
+import com.torratix.ecr.cro.screenStatistics.StatisticsFragmentCro
+import com.torratix.ecr.cro.screenStatistics.closedReceipts.closedReceiptDetail.ClosedReceiptDetailsDialogCro
+import com.torratix.ecr.cro.screenStatistics.closedReceipts.closedReceiptDetail.items.ItemsOfClosedReceiptFragmentCro
+import com.torratix.ecr.cro.StartTestSupport.idleMain
+import org.robolectric.shadows.ShadowDialog
+import android.app.AlertDialog
+import com.torratix.ecr.cro.screenStatistics.shiftReport.ShiftReportFragmentCro
+import com.torratix.ecr.cro.screenStatistics.shiftReport.dataTablesAndViewModels.PaymentMethodsReportDataTableCRO
+import com.torratix.ecr.cro.screenStatistics.shiftReport.dataTablesAndViewModels.VatDataTableCRO
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.torratix.ecr.cro.screenStatistics.closedReceipts.ClosedReceiptsFragmentCro
+import com.torratix.ecrmodel.fiscalization.FiscalizationWarning
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.math.BigDecimal
+
+/** Receipts closed with cash and card, then the statistics section: closed receipts, the shift report, a cancellation. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = CroApplication::class, qualifiers = "w800dp-h1280dp")
+class StatisticsTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backOffice() {
+            StartTestSupport.startBackOffice()
+        }
+    }
+
+    @After
+    fun stopApplication() = StartTestSupport.stopApplication()
+
+    /** The shift report of the first shift in its list: VAT (net, VAT, gross) and gross by payment method name. */
+    private fun shiftTotals(shiftReport: ShiftReportFragmentCro, expectedGross: String): Pair<List<String>, Map<String, BigDecimal?>> {
+        shiftReport.requireView().findViewById<RecyclerView>(R.id.shiftDatePickerRecyclerView).getChildAt(0).performClick()
+        val vatTable = shiftReport.requireView().findViewById<VatDataTableCRO>(R.id.dataTableVatCro)
+        val paymentTable = shiftReport.requireView().findViewById<PaymentMethodsReportDataTableCRO>(R.id.dataTablePaymentMethodsReportCro)
+        idleMainUntil(20_000) {
+            vatTable.footerRowEntity?.gross?.compareTo(BigDecimal(expectedGross)) == 0 &&
+                paymentTable.footerRowEntity?.gross?.compareTo(BigDecimal(expectedGross)) == 0 && (paymentTable.adapter.currentList?.size ?: 0) > 0
+        }
+        val vat = vatTable.footerRowEntity!!.let { listOf(it.net, it.vat, it.gross).map { v -> v!!.setScale(2).toPlainString() } }
+        return vat to paymentTable.adapter.currentList!!.associate { it.paymentMethod!! to it.gross?.setScale(2) }
+    }
+
+    @Test
+    fun closedReceiptsTheShiftReportAndACancellation() {
+        val activity = StartTestSupport.startMain()
+        val seed = ReceiptSeed()
+        var opened = false
+        model.cashRegisterService.openShift { _, _ -> opened = true }
+        idleMainUntil { opened }
+        val r1 = seed.closeReceipt(listOf("Kava" to "2.50"), listOf(seed.cash to "2.50"))
+        val r2 = seed.closeReceipt(listOf("Sok" to "4.00", "Kava" to "2.50"), listOf(seed.card to "6.50"))
+        val r3 = seed.closeReceipt(listOf("Ručak" to "12.00"), listOf(seed.cash to "5.00", seed.card to "7.00"))
+        // numbered in closing order (the storage may hold receipts of earlier tests in this JVM)
+        val n = sequence(r1)
+        assertEquals(listOf(n + 1, n + 2), listOf(sequence(r2), sequence(r3)))
+
+        activity.findViewById<View>(R.id.statisticsMenuButton).performClick()
+        idleMainUntil { (StartTestSupport.shownFragment(activity) as? StatisticsFragmentCro)?.view != null }
+        val statistics = StartTestSupport.shownFragment(activity) as StatisticsFragmentCro
+        val tabs = statistics.arrayListOfScreens
+        val pager = statistics.requireView().findViewById<ViewPager2>(R.id.pager)
+        val closedReceipts = tabs.first { it.identifier == "closed_receipts" }.fragment as ClosedReceiptsFragmentCro
+        idleMainUntil { closedReceipts.view != null }
+        val table = closedReceipts.getClosedReceiptsDataTable()
+        val ours = listOf(r3, r2, r1)
+        idleMainUntil(20_000) { table.adapter.currentList.orEmpty().count { it._id in ours } == 3 }
+        assertEquals(listOf("12.00", "6.50", "2.50"),
+            table.adapter.currentList!!.filter { it._id in ours }.map { it.total.setScale(2).toPlainString() })
+
+        pager.currentItem = tabs.indexOfFirst { it.identifier == "shift_summary" }
+        val shiftReport = tabs.first { it.identifier == "shift_summary" }.fragment as ShiftReportFragmentCro
+        idleMainUntil { (shiftReport.view?.findViewById<RecyclerView>(R.id.shiftDatePickerRecyclerView)?.childCount ?: 0) > 0 }
+        assertEquals(listOf("16.80", "4.20", "21.00") to mapOf("Gotovina" to BigDecimal("7.50"), "Kartica" to BigDecimal("13.50")),
+            shiftTotals(shiftReport, "21.00"))
+
+        // back on the closed receipts: the card receipt's detail, its items tab, cancel and confirm
+        pager.currentItem = 0
+        val rows = table.recyclerView!!
+        idleMainUntil { closedReceipts.isResumed && rows.childCount > 0 }
+        val r2Row = table.adapter.currentList!!.indexOfFirst { it._id == r2 }
+        rows.findViewHolderForAdapterPosition(r2Row)!!.itemView.findViewById<View>(R.id.columns).performClick()
+        var detail: ClosedReceiptDetailsDialogCro? = null
+        idleMainUntil {
+            detail = closedReceipts.parentFragmentManager.findFragmentByTag("ClosedReceiptsClosedReceiptDetails") as? ClosedReceiptDetailsDialogCro
+            detail?.view != null
+        }
+        val itemsTab = detail!!.arrayListOfScreens.indexOfFirst { it.fragment is ItemsOfClosedReceiptFragmentCro }
+        detail!!.requireView().findViewById<ViewPager2>(R.id.innerPager).currentItem = itemsTab
+        val items = detail!!.arrayListOfScreens[itemsTab].fragment
+        idleMainUntil { items.view?.findViewById<View>(R.id.buttonCancelReceipt)?.visibility == View.VISIBLE }
+        items.requireView().findViewById<View>(R.id.buttonCancelReceipt).performClick()
+        idleMain()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idleMainUntil(30_000) { model.receiptProvider[r2]?.cancelled == true }
+        val storno = model.receiptProvider[model.receiptProvider[r2]!!.canceledByReceiptId!!]!!
+        assertEquals((n + 3).toString() + "/PP1/1 -6.50", storno.closedReceiptNumber + " " + storno.total.setScale(2))
+
+        pager.currentItem = tabs.indexOfFirst { it.identifier == "shift_summary" }
+        idleMainUntil { shiftReport.isResumed }
+        assertEquals(listOf("11.60", "2.90", "14.50") to mapOf("Gotovina" to BigDecimal("7.50"), "Kartica" to BigDecimal("7.00")),
+            shiftTotals(shiftReport, "14.50"))
+    }
+}
+
+/**
+ * Stops the test's application, and forgets its app-local broadcast manager: that one is static, and a receiver
+ * an earlier test's application left waiting (the PKI "identity enrolled" wait) would otherwise run in the next test
+ * against a model that never finished starting.
+ */
+
+/** The running number of a closed receipt's number "n/establishment/device". */
+fun sequence(receipt: EntityId) = model.receiptProvider[receipt]!!.closedReceiptNumber!!.substringBefore('/').toInt()
+
+/** What the back office syncs (a 25 % VAT, a cash and a card payment method) and the receipt flow the cash register runs. */
+class ReceiptSeed {
+    val vat: VAT
+    val cash: PaymentMethod
+    val card: PaymentMethod
+
+    init {
+        sync(GeneralConfigSection.SECTION_ID, null, mapOf("country" to "CRO"))
+        sync(EstablishmentConfigSection.SECTION_ID, null, mapOf("establishment_mark" to "PP1", "pos_mark" to "1"))
+        sync(CompanyConfigSection.SECTION_ID, null, mapOf("vat_payer" to true, "vat_id" to "12345678903"))
+        sync(VatsConfigSection.SECTION_ID, "CROVAT25", mapOf("label" to "PDV 25%", "type" to "GROSS_BASED_PERCENTAGE",
+            "rate" to "0.25", "vatGroup" to "CROVAT", "active" to true, "validFrom" to 0, "country" to "CRO", "taxCategoryType" to "PDV"))
+        sync(PaymentMethodsConfigSection.SECTION_ID, "0123456789abcdef01234568", mapOf("name" to "Gotovina", "type" to CashPaymentType.ID, "active" to true, "isDefault" to true))
+        sync(PaymentMethodsConfigSection.SECTION_ID, "0123456789abcdef01234569", mapOf("name" to "Kartica", "type" to CardPaymentType.ID, "active" to true, "isDefault" to false))
+        vat = model.configService.config.vats.getActiveVats().single()
+        cash = model.configService.config.paymentMethods.getPaymentMethod("0123456789abcdef01234568")!!
+        card = model.configService.config.paymentMethods.getPaymentMethod("0123456789abcdef01234569")!!
+    }
+
+    private fun sync(section: String, id: String?, fields: Map<String, Any>) = fields.forEach { (field, value) ->
+        val key = if (id == null) field else "$id:$field"
+        model.storageService.replayData(ConfigItemAdapter.COLLECTION, key, Document("section", section).append("key", key).append("value", value))
+    }
+
+    fun newReceipt(): EntityId {
+        var id: EntityId? = null
+        model.receiptProvider.getNewReceipt("test") { id = it?._id }
+        idleMainUntil { id != null }
+        return id!!
+    }
+
+    fun addItem(receipt: EntityId, name: String, price: String, quantity: String = "1") {
+        var done = false
+        model.receiptProvider.addItem(receipt, name, BigDecimal(quantity), BigDecimal(price), listOf(vat)) { done = true }
+        idleMainUntil { done }
+    }
+
+    fun pay(receipt: EntityId, method: PaymentMethod, amount: String) {
+        var done = false
+        model.receiptProvider.addPayment(receipt, BigDecimal(amount), method, "EUR") { _, error -> assertEquals(null, error); done = true }
+        idleMainUntil { done }
+    }
+
+    fun close(receipt: EntityId) {
+        var done = false
+        model.receiptProvider.close(receipt, model.userService.currentUser!!, "EUR") { error ->
+            // fiscalization is off in this establishment: the program closes with that warning
+            assertTrue("$error", error == null || error is FiscalizationWarning); done = true }
+        idleMainUntil(30_000) { done }
+    }
+
+    fun closeReceipt(lines: List<Pair<String, String>>, payments: List<Pair<PaymentMethod, String>>): EntityId {
+        val receipt = newReceipt()
+        lines.forEach { (name, price) -> addItem(receipt, name, price) }
+        payments.forEach { (method, amount) -> pay(receipt, method, amount) }
+        close(receipt)
+        return receipt
+    }
+}
