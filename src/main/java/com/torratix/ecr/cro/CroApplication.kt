@@ -233,6 +233,8 @@ class CroApplication : Application(
 
     private fun registerPaymentTypes() {
         ecrModel.paymentTypeManager.registerPaymentType(CashPaymentType(ecrModel))
+        // cash is taken in the cash dialog; types with no processor of their own pay through the default one
+        paymentProcessorManager.registerPaymentProcessor(ecrModel.paymentTypeManager.paymentTypes.getValue(CashPaymentType.ID), com.torratix.ecr.payment.cash.CashPaymentProcessor())
         ecrModel.paymentTypeManager.registerPaymentType(CardPaymentType(ecrModel))
         ecrModel.paymentTypeManager.registerPaymentType(BankTransferPaymentType(ecrModel))
         ecrModel.paymentTypeManager.registerPaymentType(OtherPaymentType(ecrModel))

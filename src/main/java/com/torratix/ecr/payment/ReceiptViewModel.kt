@@ -453,7 +453,8 @@ open class ReceiptViewModel(protected val activity: MainActivity,
         receiptId: EntityId,
         currencyChosenForPayment: String
     ) {
-        activity.tryToPrintReceipt(error, receiptId, currencyChosenForPayment)
+        // The close completion comes on the model thread; the activity shows its snack on the UI thread.
+        activity.runOnUiThread { activity.tryToPrintReceipt(error, receiptId, currencyChosenForPayment) }
     }
 
     protected fun finishPayment(error: Error?, currencyChosenForPayment: String, sumInPaymentCurrency: BigDecimal) {

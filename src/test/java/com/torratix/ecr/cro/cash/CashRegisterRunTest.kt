@@ -1,0 +1,142 @@
+package com.torratix.ecr.cro.cash
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import com.torratix.ecr.cro.CroApplication
+import com.torratix.ecr.cro.MainActivityCro
+import com.torratix.ecr.cro.R
+import com.torratix.ecr.cro.StartTestSupport
+import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
+import com.torratix.ecr.cro.StartTestSupport.model
+import com.torratix.ecr.cro.screenCashRegister.cashRegister.OrderFragmentCro
+import com.torratix.ecr.cro.screenCashRegister.productPicker.ProductPickerFragmentCro
+import com.torratix.ecr.views.Numpad
+import com.torratix.ecrmodel.EntityId
+import com.torratix.ecrmodel.config.ConfigItemAdapter
+import com.torratix.ecrmodel.entity.catalogItem.CatalogItemAdapter
+import com.torratix.ecrmodel.entity.catalogItem.CatalogItemType
+import com.torratix.ecrmodel.entity.receipt.ReceiptEntity
+import org.bson.BsonBinary
+import org.bson.Document
+import org.bson.types.Decimal128
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import java.math.BigDecimal
+
+/**
+ * The cash register from the drawer: open the shift, create the cash payment method the screen asks for, pick two
+ * products, charge in cash; the receipt is closed with its number and totals.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = CroApplication::class, qualifiers = "w411dp-h891dp-normal")
+class CashRegisterRunTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backOffice() {
+            StartTestSupport.startBackOffice()
+        }
+
+        /** What the back office syncs for a registered device: its company, establishment and marks; a catalog. */
+        fun seedBackOfficeData() {
+            mapOf("general" to mapOf("company_id" to "c0ffee01", "establishment_id" to "e5ab0001"),
+                "establishment" to mapOf("establishment_mark" to "PP1", "pos_mark" to "2")).forEach { (section, items) ->
+                items.forEach { (key, value) ->
+                    model.storageService.replayData(ConfigItemAdapter.COLLECTION, "$section:$key",
+                        Document("section", section).append("key", key).append("value", value))
+                }
+            }
+            val root = EntityId()
+            catalogItem(root, Document("type", CatalogItemType.GROUP.value).append("name", "Sve").append("isRoot", true))
+            listOf("Kava" to "1.50", "Sok" to "2.30").forEach { (name, price) ->
+                catalogItem(EntityId(), Document("type", CatalogItemType.PRODUCT.value).append("name", name)
+                    .append("price", Decimal128(BigDecimal(price))).append("groupId", root.toByteArray())
+                    .append("rootId", root.toByteArray()).append("isProductForSale", true).append("isVolatilePrice", false))
+            }
+        }
+
+        private fun catalogItem(id: EntityId, fields: Document) {
+            model.storageService.replayData(CatalogItemAdapter.COLLECTION, BsonBinary(id.toByteArray()), fields.append("deleted", false))
+        }
+
+        fun <T : Fragment> shown(activity: MainActivityCro, cls: Class<T>, tag: String? = null): T {
+            fun look(fm: FragmentManager): T? = (if (tag != null) fm.findFragmentByTag(tag) else fm.fragments.firstOrNull { cls.isInstance(it) })
+                ?.takeIf { cls.isInstance(it) && it.view != null }?.let { cls.cast(it) }
+                ?: fm.fragments.firstNotNullOfOrNull { look(it.childFragmentManager) }
+            var found: T? = null
+            idleMainUntil { found = look(activity.supportFragmentManager); found != null }
+            return found!!
+        }
+
+        /** The cash register from the drawer, with the shift opened on the program's prompt and a cash method created. */
+        fun openCashRegister(): Pair<MainActivityCro, OrderFragmentCro> {
+            val activity = StartTestSupport.startMain()
+            seedBackOfficeData()
+            activity.findViewById<View>(R.id.cashRegisterMenuButton).performClick()
+            idleMainUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+            (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            val deposit = shown(activity, Fragment::class.java, "CashRegisterFragmentCashBalanceDialogFrag")
+            "1000".forEach { deposit.requireView().findViewById<Numpad>(R.id.cashBalanceInputNumpad).onKeyPressed(it.toString()) }
+            deposit.requireView().findViewById<View>(R.id.depositButton).performClick()
+            // no payment method yet: the program offers to create the default one, named for cash
+            shown(activity, Fragment::class.java, "CashRegisterFragmentPaymentMethodDialog").requireView()
+                .findViewById<View>(R.id.confirmButton).performClick()
+            idleMainUntil { model.cashRegisterService.isDefaultPaymentAvailable() }
+            return activity to shown(activity, OrderFragmentCro::class.java)
+        }
+
+        fun pickProducts(activity: MainActivityCro, count: Int) {
+            val tabs = activity.findViewById<TabLayout>(R.id.inputTabLayout)
+            tabs.selectTab(tabs.getTabAt(1))
+            val products = shown(activity, ProductPickerFragmentCro::class.java).requireView().findViewById<RecyclerView>(R.id.productsRecyclerView)
+            idleMainUntil(clockStepMillis = 20) { products.childCount >= count }
+            (0 until count).forEach { products.getChildAt(it).performClick() }
+        }
+
+        /** Charges the order in the charge dialog with its cash method; returns the cash dialog. */
+        fun chargeInCash(activity: MainActivityCro, order: OrderFragmentCro): Fragment {
+            order.requireView().findViewById<View>(R.id.orderButtonCharge).performClick()
+            val methods = shown(activity, Fragment::class.java, "OrderFragmentChargeDialogFragmentCro").requireView()
+                .findViewById<RecyclerView>(R.id.paymentMethodsRecycler)
+            idleMainUntil(clockStepMillis = 20) { methods.childCount >= 1 }
+            methods.getChildAt(0).findViewById<View>(R.id.paymentButton).performClick()
+            return shown(activity, Fragment::class.java, "CashPaymentDialogFrag")
+        }
+
+        fun type(cashDialog: Fragment, keys: String) =
+            keys.forEach { cashDialog.requireView().findViewById<Numpad>(R.id.cashProcessNumpad).onKeyPressed!!(it.toString()) }
+    }
+
+    @After
+    fun stopApplication() = StartTestSupport.stopApplication()
+
+    @Test
+    fun twoProductsPaidInCashCloseTheReceipt() {
+        val (activity, order) = openCashRegister()
+        pickProducts(activity, 2)
+        idleMainUntil { order.receiptIdentifier?.let { model.receiptProvider[it] }?.total?.compareTo(BigDecimal("3.80")) == 0 }
+        val receiptId = order.receiptIdentifier!!
+        val cash = chargeInCash(activity, order)
+        type(cash, "500")
+        cash.requireView().findViewById<View>(R.id.cashPaymentDialogButton).performClick()
+        var receipt: ReceiptEntity? = null
+        idleMainUntil { receipt = model.receiptProvider[receiptId]; receipt?.closed == true }
+        assertEquals("1/PP1/2", receipt!!.closedReceiptNumber)
+        assertEquals(0, BigDecimal("3.80").compareTo(receipt!!.total))
+        assertEquals(0, BigDecimal("3.80").compareTo(receipt!!.paid))
+        assertEquals(2, model.receiptLineProvider.find(receiptId).count())
+    }
+}
