@@ -85,20 +85,30 @@ class CashRegisterRunTest {
         fun openCashRegister(): Pair<MainActivityCro, OrderFragmentCro> {
             val activity = StartTestSupport.startMain()
             seedBackOfficeData()
+            // the tests share one storage: the first to come opens the shift and creates the cash method
+            val shiftOpen = model.cashRegisterService.isCurrentShiftOpen
+            val methodMissing = !model.cashRegisterService.isAnyPaymentAvailable()
             activity.findViewById<View>(R.id.cashRegisterMenuButton).performClick()
-            idleMainUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
-            (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            val deposit = shown(activity, Fragment::class.java, "CashRegisterFragmentCashBalanceDialogFrag")
-            "1000".forEach { deposit.requireView().findViewById<Numpad>(R.id.cashBalanceInputNumpad).onKeyPressed(it.toString()) }
-            deposit.requireView().findViewById<View>(R.id.depositButton).performClick()
-            // no payment method yet: the program offers to create the default one, named for cash
-            shown(activity, Fragment::class.java, "CashRegisterFragmentPaymentMethodDialog").requireView()
-                .findViewById<View>(R.id.confirmButton).performClick()
-            idleMainUntil { model.cashRegisterService.isDefaultPaymentAvailable() }
+            if (!shiftOpen) {
+                idleMainUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+                (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                val deposit = shown(activity, Fragment::class.java, "CashRegisterFragmentCashBalanceDialogFrag")
+                "1000".forEach { deposit.requireView().findViewById<Numpad>(R.id.cashBalanceInputNumpad).onKeyPressed(it.toString()) }
+                deposit.requireView().findViewById<View>(R.id.depositButton).performClick()
+            }
+            if (methodMissing) {
+                // no payment method yet: the program offers to create the default one, named for cash
+                shown(activity, Fragment::class.java, "CashRegisterFragmentPaymentMethodDialog").requireView()
+                    .findViewById<View>(R.id.confirmButton).performClick()
+            }
+            idleMainUntil { model.cashRegisterService.isCurrentShiftOpen && model.cashRegisterService.isDefaultPaymentAvailable() }
             return activity to shown(activity, OrderFragmentCro::class.java)
         }
 
         fun pickProducts(activity: MainActivityCro, count: Int) {
+            // the input screen has loaded its fee list (none) before the user moves on to the products tab
+            val input = shown(activity, com.torratix.ecr.cro.screenCashRegister.input.InputFragmentCro::class.java)
+            idleMainUntil { input.requireView().findViewById<View>(R.id.feesLayout).isEnabled.not() }
             val tabs = activity.findViewById<TabLayout>(R.id.inputTabLayout)
             tabs.selectTab(tabs.getTabAt(1))
             val products = shown(activity, ProductPickerFragmentCro::class.java).requireView().findViewById<RecyclerView>(R.id.productsRecyclerView)
@@ -134,9 +144,32 @@ class CashRegisterRunTest {
         cash.requireView().findViewById<View>(R.id.cashPaymentDialogButton).performClick()
         var receipt: ReceiptEntity? = null
         idleMainUntil { receipt = model.receiptProvider[receiptId]; receipt?.closed == true }
-        assertEquals("1/PP1/2", receipt!!.closedReceiptNumber)
+        assertTrue(receipt!!.closedReceiptNumber!!, receipt!!.closedReceiptNumber!!.matches(Regex("[1-9][0-9]*/PP1/2")))
         assertEquals(0, BigDecimal("3.80").compareTo(receipt!!.total))
         assertEquals(0, BigDecimal("3.80").compareTo(receipt!!.paid))
         assertEquals(2, model.receiptLineProvider.find(receiptId).count())
+    }
+
+    @Test
+    fun theCashDialogRefusesLessThanTheTotalAndRecordsTheChange() {
+        val (activity, order) = openCashRegister()
+        pickProducts(activity, 2)
+        idleMainUntil { order.receiptIdentifier?.let { model.receiptProvider[it] }?.total?.compareTo(BigDecimal("3.80")) == 0 }
+        val receiptId = order.receiptIdentifier!!
+        val cash = chargeInCash(activity, order)
+        val pay = cash.requireView().findViewById<View>(R.id.cashPaymentDialogButton)
+        type(cash, "100")
+        pay.performClick()
+        repeat(20) { StartTestSupport.idleMain() }
+        assertTrue("1.00 for 3.80 is refused", cash.isAdded && model.receiptProvider[receiptId]?.closed != true)
+        repeat(3) { cash.requireView().findViewById<Numpad>(R.id.cashProcessNumpad).onKeyPressed!!("back") }
+        type(cash, "500")
+        val change = cash.requireView().findViewById<TextView>(R.id.tvReturnAmount).text.toString()
+        assertTrue(change, change.contains(Regex("1[.,]20")))
+        pay.performClick()
+        idleMainUntil { model.receiptProvider[receiptId]?.closed == true }
+        val payment = model.receiptProvider.getPayments(receiptId).single()
+        assertEquals(0, BigDecimal("5.00").compareTo(payment.totalMoneyReceived))
+        assertEquals(0, BigDecimal("1.20").compareTo(payment.totalMoneyReceivedChange))
     }
 }
