@@ -172,4 +172,27 @@ class CashRegisterRunTest {
         assertEquals(0, BigDecimal("5.00").compareTo(payment.totalMoneyReceived))
         assertEquals(0, BigDecimal("1.20").compareTo(payment.totalMoneyReceivedChange))
     }
+
+    @Test
+    fun aZeroPricedProductIsAddedOnlyOnceConfirmed() {
+        val (activity, order) = openCashRegister()
+        val group = CatalogItemAdapter().findDefaultGroup()!!._id!!
+        catalogItem(EntityId(), Document("type", CatalogItemType.PRODUCT.value).append("name", "Gratis")
+            .append("price", Decimal128(BigDecimal.ZERO)).append("groupId", group.toByteArray())
+            .append("rootId", group.toByteArray()).append("isProductForSale", true).append("isVolatilePrice", false))
+        pickProducts(activity, 0)
+        val products = activity.findViewById<RecyclerView>(R.id.productsRecyclerView)
+        var tile: View? = null
+        idleMainUntil(clockStepMillis = 20) {
+            tile = (0 until products.childCount).map { products.getChildAt(it) }
+                .firstOrNull { it.findViewById<TextView>(R.id.productName)?.text == "Gratis" }
+            tile != null
+        }
+        tile!!.performClick()
+        idleMainUntil { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals("nothing is added before the user confirms", null, order.receiptIdentifier?.let { model.receiptLineProvider.find(it).count() }?.takeIf { it > 0 })
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleMainUntil { order.receiptIdentifier?.let { model.receiptLineProvider.find(it).count() } == 1 }
+        assertEquals(0, BigDecimal.ZERO.compareTo(model.receiptProvider[order.receiptIdentifier!!]!!.total))
+    }
 }
