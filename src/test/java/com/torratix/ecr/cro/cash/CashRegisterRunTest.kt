@@ -105,15 +105,23 @@ class CashRegisterRunTest {
             return activity to shown(activity, OrderFragmentCro::class.java)
         }
 
-        fun pickProducts(activity: MainActivityCro, count: Int) {
+        /** Taps the named products on the products tab, as the user picks them. */
+        fun pickProducts(activity: MainActivityCro, vararg names: String) {
             // the input screen has loaded its fee list (none) before the user moves on to the products tab
             val input = shown(activity, com.torratix.ecr.cro.screenCashRegister.input.InputFragmentCro::class.java)
             idleMainUntil { input.requireView().findViewById<View>(R.id.feesLayout).isEnabled.not() }
             val tabs = activity.findViewById<TabLayout>(R.id.inputTabLayout)
             tabs.selectTab(tabs.getTabAt(1))
             val products = shown(activity, ProductPickerFragmentCro::class.java).requireView().findViewById<RecyclerView>(R.id.productsRecyclerView)
-            idleMainUntil(clockStepMillis = 20) { products.childCount >= count }
-            (0 until count).forEach { products.getChildAt(it).performClick() }
+            names.forEach { name ->
+                var tile: View? = null
+                idleMainUntil(clockStepMillis = 20) {
+                    tile = (0 until products.childCount).map { products.getChildAt(it) }
+                        .firstOrNull { it.findViewById<TextView>(R.id.productName)?.text == name }
+                    tile != null
+                }
+                tile!!.performClick()
+            }
         }
 
         /** Charges the order in the charge dialog with its cash method; returns the cash dialog. */
@@ -136,7 +144,7 @@ class CashRegisterRunTest {
     @Test
     fun twoProductsPaidInCashCloseTheReceipt() {
         val (activity, order) = openCashRegister()
-        pickProducts(activity, 2)
+        pickProducts(activity, "Kava", "Sok")
         idleMainUntil { order.receiptIdentifier?.let { model.receiptProvider[it] }?.total?.compareTo(BigDecimal("3.80")) == 0 }
         val receiptId = order.receiptIdentifier!!
         val cash = chargeInCash(activity, order)
@@ -153,7 +161,7 @@ class CashRegisterRunTest {
     @Test
     fun theCashDialogRefusesLessThanTheTotalAndRecordsTheChange() {
         val (activity, order) = openCashRegister()
-        pickProducts(activity, 2)
+        pickProducts(activity, "Kava", "Sok")
         idleMainUntil { order.receiptIdentifier?.let { model.receiptProvider[it] }?.total?.compareTo(BigDecimal("3.80")) == 0 }
         val receiptId = order.receiptIdentifier!!
         val cash = chargeInCash(activity, order)
@@ -180,15 +188,7 @@ class CashRegisterRunTest {
         catalogItem(EntityId(), Document("type", CatalogItemType.PRODUCT.value).append("name", "Gratis")
             .append("price", Decimal128(BigDecimal.ZERO)).append("groupId", group.toByteArray())
             .append("rootId", group.toByteArray()).append("isProductForSale", true).append("isVolatilePrice", false))
-        pickProducts(activity, 0)
-        val products = activity.findViewById<RecyclerView>(R.id.productsRecyclerView)
-        var tile: View? = null
-        idleMainUntil(clockStepMillis = 20) {
-            tile = (0 until products.childCount).map { products.getChildAt(it) }
-                .firstOrNull { it.findViewById<TextView>(R.id.productName)?.text == "Gratis" }
-            tile != null
-        }
-        tile!!.performClick()
+        pickProducts(activity, "Gratis")
         idleMainUntil { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals("nothing is added before the user confirms", null, order.receiptIdentifier?.let { model.receiptLineProvider.find(it).count() }?.takeIf { it > 0 })
         (org.robolectric.shadows.ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
