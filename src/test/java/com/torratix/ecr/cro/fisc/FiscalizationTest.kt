@@ -8,6 +8,7 @@ import com.torratix.ecr.cro.fiscalization.FiscalService
 import com.torratix.ecr.cro.fiscalization.FiscalizerCro
 import com.torratix.ecr.cro.fiscalization.ImportCertificateResult
 import com.torratix.ecrmodel.EntityId
+import com.torratix.ecrmodel.config.sections.GeneralConfigSection
 import com.torratix.ecrmodel.fiscalization.FiscalizationError
 import com.torratix.ecrmodel.config.ConfigItemAdapter
 import com.torratix.ecrmodel.entity.journalentry.TipJournalEntryEntity
@@ -25,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 import org.spongycastle.asn1.x500.X500Name
 import org.spongycastle.cert.jcajce.JcaX509CertificateConverter
 import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder
@@ -46,6 +48,7 @@ import java.util.UUID
 /** Croatian fiscalization of a closed receipt against the fiscal service stand-in on loopback. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = CroApplication::class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS on both ends: the stand-in's JDK HTTPS server can't run beside Conscrypt
 class FiscalizationTest {
     companion object {
         const val COMPANY_OIB = "12345678903"
@@ -54,9 +57,14 @@ class FiscalizationTest {
         private const val CASH_ID = "c0ffee0000000001"
         private lateinit var fiscalService: FiscalServiceStandIn
 
+        private var conscrypt: java.security.Provider? = null
+
         @BeforeClass
         @JvmStatic
         fun servers() {
+            // Conscrypt off: a provider that an earlier class's sandbox put first in the JVM's list steps aside meanwhile
+            conscrypt = java.security.Security.getProvider("Conscrypt")
+            java.security.Security.removeProvider("Conscrypt")
             StartTestSupport.startBackOffice()
             fiscalService = FiscalServiceStandIn().start()
             System.setProperty(FiscalService.SERVER_PROPERTY, fiscalService.url())
@@ -65,6 +73,7 @@ class FiscalizationTest {
         @AfterClass
         @JvmStatic
         fun stopFiscalService() {
+            conscrypt?.let { java.security.Security.insertProviderAt(it, 1) }
             System.clearProperty(FiscalService.SERVER_PROPERTY)
             fiscalService.stop()
         }
@@ -101,8 +110,10 @@ class FiscalizationTest {
         model.storageService.replayData(ConfigItemAdapter.COLLECTION, key, Document("section", section).append("key", key).append("value", value))
     }
 
-    /** What the back office syncs for a fiscalizing company: company, premises, cashier's OIB, VAT and cash. */
+    /** What the back office syncs for a fiscalizing company: its ids, company, premises, cashier's OIB, VAT and cash. */
     private fun syncCompany() {
+        sync(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_COMPANY_ID, "c0ffee01")
+        sync(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_ESTABLISHMENT_ID, "e57ab101")
         sync("company", "vat_id", COMPANY_OIB)
         sync("company", "vat_payer", true)
         sync("establishment", "establishment_mark", "POS1")

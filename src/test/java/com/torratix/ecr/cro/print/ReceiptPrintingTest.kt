@@ -33,7 +33,9 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.FixMethodOrder
 import org.junit.Test
+import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -45,6 +47,7 @@ import java.math.BigDecimal
 /** A network printer on loopback, made primary, prints the receipt the program closes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = CroApplication::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the job first: after the rules test's unreachable printer it waits in vain
 class ReceiptPrintingTest {
     companion object {
         @BeforeClass
