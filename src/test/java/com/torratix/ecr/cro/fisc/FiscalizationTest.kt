@@ -57,14 +57,9 @@ class FiscalizationTest {
         private const val CASH_ID = "c0ffee0000000001"
         private lateinit var fiscalService: FiscalServiceStandIn
 
-        private var conscrypt: java.security.Provider? = null
-
         @BeforeClass
         @JvmStatic
         fun servers() {
-            // Conscrypt off: a provider that an earlier class's sandbox put first in the JVM's list steps aside meanwhile
-            conscrypt = java.security.Security.getProvider("Conscrypt")
-            java.security.Security.removeProvider("Conscrypt")
             StartTestSupport.startBackOffice()
             fiscalService = FiscalServiceStandIn().start()
             System.setProperty(FiscalService.SERVER_PROPERTY, fiscalService.url())
@@ -73,7 +68,6 @@ class FiscalizationTest {
         @AfterClass
         @JvmStatic
         fun stopFiscalService() {
-            conscrypt?.let { java.security.Security.insertProviderAt(it, 1) }
             System.clearProperty(FiscalService.SERVER_PROPERTY)
             fiscalService.stop()
         }
