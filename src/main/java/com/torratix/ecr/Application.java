@@ -120,7 +120,9 @@ public abstract class Application extends android.app.Application {
     ) {
         this.syncServiceUrl = serverUrl(syncServiceUrl);
         this.syncServiceUrlHttps = serverUrl(syncServiceUrlHttps);
-        this.syncServiceWebSocketUrl = serverUrl(syncServiceWebSocketUrl, SYNC_SERVER_PROPERTY);
+        String syncServer = System.getProperty(SYNC_SERVER_PROPERTY);
+        this.syncServiceWebSocketUrl = serverUrl(syncServiceWebSocketUrl,
+                syncServer == null || syncServer.isEmpty() ? SERVER_PROPERTY : SYNC_SERVER_PROPERTY);
         this.ecrPkiUrl = serverUrl(ecrPkiUrl);
         this.iconsChecksumUrl = serverUrl(iconsChecksumUrl);
         this.iconsDownloadUrl = serverUrl(iconsDownloadUrl);
@@ -415,9 +417,9 @@ public abstract class Application extends android.app.Application {
      */
     public static final String SYNC_SERVER_PROPERTY = "ecr.sync";
 
-    static String serverUrl(String url, String property) {
+    /** url with its scheme and host replaced by the server that property names, or url itself while it is unset. */
+    public static String serverUrl(String url, String property) {
         String server = System.getProperty(property);
-        if ((server == null || server.isEmpty()) && !property.equals(SERVER_PROPERTY)) return serverUrl(url);
         if (server == null || server.isEmpty() || url == null) return url;
         int hostStart = url.indexOf("://");
         int pathStart = url.indexOf('/', hostStart < 0 ? 0 : hostStart + 3);

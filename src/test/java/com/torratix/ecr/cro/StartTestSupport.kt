@@ -80,13 +80,15 @@ object StartTestSupport {
 
     val model: Model get() = (RuntimeEnvironment.getApplication() as CroApplication).ecrModel
 
+    /** A config item as the back office syncs it. */
+    fun synced(section: String, key: String, value: Any?) = model.storageService.replayData(ConfigItemAdapter.COLLECTION,
+        "$section:$key", Document("section", section).append("key", key).append("value", value))
+
     /** Logs in an administrator that the back office synced (its config items), with the PIN 4321. */
     fun logIn() {
         val userId = EntityId("a1b2c3d4e5f60718").toHexString()
         mapOf("name" to "Ana", "pin" to model.userService.hashPin("4321"), "role" to RoleManager.ADMIN).forEach { (field, value) ->
-            val key = "$userId:$field"
-            model.storageService.replayData(ConfigItemAdapter.COLLECTION, key,
-                Document("section", UsersConfigSection.SECTION_ID).append("key", key).append("value", value))
+            synced(UsersConfigSection.SECTION_ID, "$userId:$field", value)
         }
         var done = false
         model.userService.logInUser(EntityId(userId), "4321") { user, _ -> done = user != null }

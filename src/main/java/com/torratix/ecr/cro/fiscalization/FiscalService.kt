@@ -36,13 +36,6 @@ object FiscalService {
      */
     const val SERVER_PROPERTY = "ecr.fiscal.server"
 
-    private fun serverUrl(url: String): String {
-        val server = System.getProperty(SERVER_PROPERTY)
-        if (server.isNullOrEmpty()) return url
-        val pathStart = url.indexOf('/', url.indexOf("://") + 3)
-        return server + (if (pathStart < 0) "" else url.substring(pathStart))
-    }
-
     fun sendSoap(soapXml: String, urlString: String, ks: KeyStore, pass: CharArray, error: StringBuilder): String {
         val connection: HttpsURLConnection? = openConnection(urlString, ks, pass, error)
 
@@ -131,7 +124,7 @@ object FiscalService {
 
     private fun openConnection(urlString: String, ks: KeyStore, pass: CharArray, error: StringBuilder): HttpsURLConnection? {
         try {
-            val url = FirebasePerfUrlConnection.instrument(URL(serverUrl(urlString)).openConnection()) as HttpsURLConnection
+            val url = FirebasePerfUrlConnection.instrument(URL(com.torratix.ecr.Application.serverUrl(urlString, SERVER_PROPERTY)).openConnection()) as HttpsURLConnection
             url.connectTimeout = CONNECT_TIMEOUT
             url.readTimeout = READ_TIMEOUT
             url.sslSocketFactory = setSSLsocketFactory(ks, pass)

@@ -2,6 +2,7 @@ package com.torratix.ecr.cro.fisc
 
 import com.torratix.ecr.cro.CroApplication
 import com.torratix.ecr.cro.StartTestSupport
+import com.torratix.ecr.cro.StartTestSupport.synced
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
 import com.torratix.ecr.cro.StartTestSupport.model
 import com.torratix.ecr.cro.fiscalization.FiscalService
@@ -10,12 +11,10 @@ import com.torratix.ecr.cro.fiscalization.ImportCertificateResult
 import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.config.sections.GeneralConfigSection
 import com.torratix.ecrmodel.fiscalization.FiscalizationError
-import com.torratix.ecrmodel.config.ConfigItemAdapter
 import com.torratix.ecrmodel.entity.journalentry.TipJournalEntryEntity
 import com.torratix.ecrmodel.entity.receipt.ReceiptAdapter
 import com.torratix.ecrmodel.entity.receipt.ReceiptEntity
 import fiscal.FiscalServiceStandIn
-import org.bson.Document
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -100,27 +99,23 @@ class FiscalizationTest {
         }
     }
 
-    private fun sync(section: String, key: String, value: Any) {
-        model.storageService.replayData(ConfigItemAdapter.COLLECTION, key, Document("section", section).append("key", key).append("value", value))
-    }
-
     /** What the back office syncs for a fiscalizing company: its ids, company, premises, cashier's OIB, VAT and cash. */
     private fun syncCompany() {
-        sync(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_COMPANY_ID, "c0ffee01")
-        sync(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_ESTABLISHMENT_ID, "e57ab101")
-        sync("company", "vat_id", COMPANY_OIB)
-        sync("company", "vat_payer", true)
-        sync("establishment", "establishment_mark", "POS1")
-        sync("establishment", "pos_mark", "1")
-        sync("fiscalization", "fiscalizationOn", true)
-        sync("users", "${EntityId(ADMIN_ID).toHexString()}:oib", CASHIER_OIB)
-        sync("vats", "CROVAT25:label", "PDV 25%")
-        sync("vats", "CROVAT25:rate", "0.25")
-        sync("vats", "CROVAT25:type", "GROSS_BASED_PERCENTAGE")
-        sync("vats", "CROVAT25:active", true)
-        sync("paymentmethods", "$CASH_ID:name", "Gotovina")
-        sync("paymentmethods", "$CASH_ID:type", "Cash")
-        sync("paymentmethods", "$CASH_ID:active", true)
+        synced(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_COMPANY_ID, "c0ffee01")
+        synced(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_ESTABLISHMENT_ID, "e57ab101")
+        synced("company", "vat_id", COMPANY_OIB)
+        synced("company", "vat_payer", true)
+        synced("establishment", "establishment_mark", "POS1")
+        synced("establishment", "pos_mark", "1")
+        synced("fiscalization", "fiscalizationOn", true)
+        synced("users", "${EntityId(ADMIN_ID).toHexString()}:oib", CASHIER_OIB)
+        synced("vats", "CROVAT25:label", "PDV 25%")
+        synced("vats", "CROVAT25:rate", "0.25")
+        synced("vats", "CROVAT25:type", "GROSS_BASED_PERCENTAGE")
+        synced("vats", "CROVAT25:active", true)
+        synced("paymentmethods", "$CASH_ID:name", "Gotovina")
+        synced("paymentmethods", "$CASH_ID:type", "Cash")
+        synced("paymentmethods", "$CASH_ID:active", true)
     }
 
     /** The certificate import of the fiscalization settings: validated by the fiscalizer, then stored with its password. */

@@ -9,11 +9,11 @@ import android.os.Messenger
 import com.torratix.ecr.MainActivity
 import com.torratix.ecr.cro.CroApplication
 import com.torratix.ecr.cro.StartTestSupport
+import com.torratix.ecr.cro.StartTestSupport.synced
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
 import com.torratix.ecr.cro.StartTestSupport.model
 import com.torratix.ecr.print.GenericPrintingJobs
 import com.torratix.ecrmodel.EntityId
-import com.torratix.ecrmodel.config.ConfigItemAdapter
 import com.torratix.ecrmodel.config.entities.PaymentMethod
 import com.torratix.ecrmodel.config.entities.VAT
 import com.torratix.ecrmodel.config.sections.EstablishmentConfigSection
@@ -27,7 +27,6 @@ import com.torratix.ecrmodel.print.EcrPrintServiceImpl
 import com.torratix.ecrmodel.print.PrinterConfigurations
 import com.torratix.ecrmodel.print.PrinterConnectionType
 import devicestubs.escpos.EscPosPrinterStandIn
-import org.bson.Document
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -90,9 +89,6 @@ class ReceiptPrintingTest {
     }
 
     /** A config item as the back office's config sync replays it. */
-    private fun synced(section: String, key: String, value: Any) = model.storageService.replayData(
-        ConfigItemAdapter.COLLECTION, "$section:$key", Document("section", section).append("key", key).append("value", value))
-
     /** A receipt with one line paid in cash, closed as the charge dialog's receipt flow closes it. */
     private fun closeReceipt(activity: MainActivity): EntityId {
         synced(EstablishmentConfigSection.SECTION_ID, EstablishmentConfigSection.KEY_ESTABLISHMENT_MARK, "PP1")

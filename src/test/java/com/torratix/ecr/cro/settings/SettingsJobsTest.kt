@@ -9,6 +9,7 @@ import com.google.android.material.tabs.TabLayout
 import com.torratix.ecr.cro.CroApplication
 import com.torratix.ecr.cro.R
 import com.torratix.ecr.cro.StartTestSupport
+import com.torratix.ecr.cro.StartTestSupport.synced
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
 import com.torratix.ecr.cro.StartTestSupport.model
 import com.torratix.ecr.cro.screenSettings.mainSettingsTab.SettingsFragmentCro
@@ -30,9 +31,7 @@ import com.torratix.ecr.cro.screenSettings.backup.BackupFragmentCro
 import com.torratix.ecr.screenSettings.backup.CreateBackupDialogFragment
 import org.robolectric.shadows.ShadowAlertDialog
 import com.torratix.ecrmodel.EntityId
-import com.torratix.ecrmodel.config.ConfigItemAdapter
 import com.torratix.ecrmodel.config.sections.GeneralConfigSection
-import org.bson.Document
 import org.junit.After
 import java.math.BigDecimal
 import org.junit.Assert.assertEquals
@@ -65,20 +64,14 @@ class SettingsJobsTest {
      */
     @After fun stopApplication() = StartTestSupport.stopApplication()
 
-    /** A config item as the back office syncs it. */
-    private fun sync(section: String, key: String, value: Any) {
-        model.storageService.replayData(ConfigItemAdapter.COLLECTION, "$section:$key",
-            Document("section", section).append("key", key).append("value", value))
-    }
-
     /**
      * The main screen with settings open. The back office has synced the device's company and establishment (saving
      * config needs both).
      */
     private fun settings(): SettingsFragmentCro {
         val activity = StartTestSupport.startMain()
-        sync(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_COMPANY_ID, "c0ffee01")
-        sync(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_ESTABLISHMENT_ID, "e57ab101")
+        synced(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_COMPANY_ID, "c0ffee01")
+        synced(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_ESTABLISHMENT_ID, "e57ab101")
         activity.findViewById<View>(R.id.settingsMenuButton).performClick()
         idleMainUntil { (StartTestSupport.shownFragment(activity) as? SettingsFragmentCro)?.view != null }
         return StartTestSupport.shownFragment(activity) as SettingsFragmentCro

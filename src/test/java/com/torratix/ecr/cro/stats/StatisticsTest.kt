@@ -7,7 +7,6 @@ import com.torratix.ecr.cro.StartTestSupport.model
 import com.torratix.ecr.cro.paymentTypes.CardPaymentType
 import com.torratix.ecr.cro.paymentTypes.CashPaymentType
 import com.torratix.ecrmodel.EntityId
-import com.torratix.ecrmodel.config.ConfigItemAdapter
 import com.torratix.ecrmodel.config.entities.PaymentMethod
 import com.torratix.ecrmodel.config.entities.VAT
 import com.torratix.ecrmodel.config.sections.CompanyConfigSection
@@ -15,7 +14,6 @@ import com.torratix.ecrmodel.config.sections.EstablishmentConfigSection
 import com.torratix.ecrmodel.config.sections.GeneralConfigSection
 import com.torratix.ecrmodel.config.sections.PaymentMethodsConfigSection
 import com.torratix.ecrmodel.config.sections.VatsConfigSection
-import org.bson.Document
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -160,8 +158,7 @@ class ReceiptSeed {
     }
 
     private fun sync(section: String, id: String?, fields: Map<String, Any>) = fields.forEach { (field, value) ->
-        val key = if (id == null) field else "$id:$field"
-        model.storageService.replayData(ConfigItemAdapter.COLLECTION, key, Document("section", section).append("key", key).append("value", value))
+        StartTestSupport.synced(section, if (id == null) field else "$id:$field", value)
     }
 
     fun newReceipt(): EntityId {

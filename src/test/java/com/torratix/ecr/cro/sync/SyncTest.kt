@@ -3,13 +3,13 @@ package com.torratix.ecr.cro.sync
 import backoffice.BackOffice
 import com.torratix.ecr.cro.CroApplication
 import com.torratix.ecr.cro.StartTestSupport
+import com.torratix.ecr.cro.StartTestSupport.synced
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
 import com.torratix.ecr.cro.StartTestSupport.model
 import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.entity.catalogItem.CatalogItemAdapter
 import com.torratix.ecrmodel.storage.MongoDBOperation
 import com.torratix.ecrmodel.storage.MongoDBTransaction
-import com.torratix.ecrmodel.config.ConfigItemAdapter
 import com.torratix.ecrmodel.config.sections.EstablishmentConfigSection
 import com.torratix.ecrmodel.paymentMethods.types.CashPaymentType
 import com.torratix.ecrmodel.sync.Realms
@@ -81,8 +81,6 @@ class SyncTest {
         StartTestSupport.startMain()
         val currency = model.configService.config.currency.baseCurrencyCode!!
         // the establishment's marks and the cash payment method, as the back office syncs them
-        fun synced(section: String, key: String, value: Any) = model.storageService.replayData(ConfigItemAdapter.COLLECTION, key,
-            Document("section", section).append("key", key).append("value", value))
         synced(EstablishmentConfigSection.SECTION_ID, EstablishmentConfigSection.KEY_ESTABLISHMENT_MARK, "POS1")
         synced(EstablishmentConfigSection.SECTION_ID, EstablishmentConfigSection.KEY_POS_MARK, "1")
         val methodId = EntityId().toHexString()

@@ -7,6 +7,7 @@ import com.torratix.ecr.cro.CroApplication
 import com.torratix.ecr.cro.MainActivityCro
 import com.torratix.ecr.cro.R
 import com.torratix.ecr.cro.StartTestSupport
+import com.torratix.ecr.cro.StartTestSupport.synced
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
 import com.torratix.ecr.cro.StartTestSupport.model
 import com.torratix.ecr.cro.StartTestSupport.shownFragment
@@ -17,10 +18,8 @@ import com.torratix.ecr.cro.wizardOnBoarding.wizardBase.WizardActivityCro
 import com.torratix.ecr.views.Numpad
 import com.torratix.ecr.views.snacks.SnackManager
 import com.torratix.ecrmodel.EntityId
-import com.torratix.ecrmodel.config.ConfigItemAdapter
 import com.torratix.ecrmodel.config.sections.LicenseConfigSection
 import com.torratix.ecrmodel.config.sections.UsersConfigSection
-import org.bson.Document
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -48,19 +47,16 @@ class PinLoginTest {
     @After
     fun stopApplication() {
         listOf(LicenseConfigSection.KEY_ACTIVE, LicenseConfigSection.KEY_SUSPENDED)
-            .forEach { sync(LicenseConfigSection.SECTION_ID, it, null) }
+            .forEach { synced(LicenseConfigSection.SECTION_ID, it, null) }
         StartTestSupport.stopApplication()
     }
 
     /** What the back office syncs: a config item of a section. */
-    private fun sync(section: String, key: String, value: Any?) = model.storageService.replayData(
-        ConfigItemAdapter.COLLECTION, "$section:$key", Document("section", section).append("key", key).append("value", value))
-
     /** The main activity with nobody logged in, on its user list with the synced user Ivo (PIN 2580). */
     private fun startOnUserList(): MainActivityCro {
         val id = EntityId("0f1e2d3c4b5a6978").toHexString()
         mapOf("name" to "Ivo", "pin" to model.userService.hashPin("2580"), "role" to "user")
-            .forEach { (field, value) -> sync(UsersConfigSection.SECTION_ID, "$id:$field", value) }
+            .forEach { (field, value) -> synced(UsersConfigSection.SECTION_ID, "$id:$field", value) }
         val activity = Robolectric.buildActivity(MainActivityCro::class.java).setup().get()
         idleMainUntil { (usersList(activity)?.adapter as? UsersAdapter)?.currentList?.any { it.name == "Ivo" } == true }
         return activity
@@ -102,7 +98,7 @@ class PinLoginTest {
     @Test
     fun aLicenceTheBackOfficeDeactivatesLogsTheUserOutToTheWizard() {
         val activity = StartTestSupport.startMain()
-        sync(LicenseConfigSection.SECTION_ID, LicenseConfigSection.KEY_ACTIVE, false)
+        synced(LicenseConfigSection.SECTION_ID, LicenseConfigSection.KEY_ACTIVE, false)
         // the config sync announces what it stored
         model.configService.configSyncService.broadcastConfigChanged()
         val next = StartTestSupport.awaitNextStartedActivity()
@@ -113,7 +109,7 @@ class PinLoginTest {
 
     @Test
     fun anInactiveLicenceStopsTheLoginBeforeThePin() {
-        sync(LicenseConfigSection.SECTION_ID, LicenseConfigSection.KEY_ACTIVE, false)
+        synced(LicenseConfigSection.SECTION_ID, LicenseConfigSection.KEY_ACTIVE, false)
         val activity = startOnUserList()
         tapIvo(activity)
         idleMainUntil { snackText() == activity.getString(R.string.licence_not_valid) }
