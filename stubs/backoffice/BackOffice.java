@@ -115,7 +115,7 @@ public final class BackOffice {
                     new Date(now.getTime() - 60_000), new Date(now.getTime() + 10 * YEAR_MS), name, caKeys.getPublic());
             builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
             caCertificate = new JcaX509CertificateConverter().getCertificate(builder.build(signer()));
-            iconsArchive = emptyIconSet();
+            iconsArchive = iconSet();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -366,17 +366,49 @@ public final class BackOffice {
 
     // ---- icons ----
 
-    /** The icon set the app unpacks into files/icons: no categories, no icons. */
-    private static byte[] emptyIconSet() throws IOException {
+    /**
+     * The icon set the app unpacks into files/icons, as IconProvider reads it: categories.json (root categories have no
+     * parentId), icons.json (each icon's category and its .svg's path there) and the .svg files, each a solid shape.
+     * Names come in the locales the app reads (en, cz, hr, sr-Latn). Food holds the child category Fruit; Drinks is a
+     * second root.
+     */
+    private static byte[] iconSet() throws IOException, JSONException {
+        String[][] categories = { // id, parent, en, cz, hr, sr-Latn
+                {"food", null, "Food", "J\u00eddlo", "Hrana", "Hrana"},
+                {"fruit", "food", "Fruit", "Ovoce", "Vo\u0107e", "Vo\u0107e"},
+                {"drinks", null, "Drinks", "N\u00e1poje", "Pi\u0107a", "Pi\u0107a"}};
+        String[][] icons = { // id, category, shape, en, cz, hr, sr-Latn
+                {"bread", "food", "<rect x='8' y='20' width='48' height='28' fill='#c8902c'/>", "Bread", "Chl\u00e9b", "Kruh", "Hleb"},
+                {"apple", "fruit", "<circle cx='32' cy='32' r='24' fill='#d62828'/>", "Apple", "Jablko", "Jabuka", "Jabuka"},
+                {"pear", "fruit", "<ellipse cx='32' cy='36' rx='18' ry='24' fill='#9bbf30'/>", "Pear", "Hru\u0161ka", "Kru\u0161ka", "Kru\u0161ka"},
+                {"water", "drinks", "<rect x='22' y='4' width='20' height='56' fill='#3a86ff'/>", "Water", "Voda", "Voda", "Voda"}};
+        JSONArray categoryList = new JSONArray();
+        for (String[] c : categories) {
+            categoryList.put(obj("id", c[0], "key", c[0], "parentId", c[1] == null ? JSONObject.NULL : c[1], "name", names(c, 2)));
+        }
+        JSONArray iconList = new JSONArray();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (String name : new String[]{"icons.json", "categories.json"}) {
-                zip.putNextEntry(new ZipEntry(name));
-                zip.write("[]".getBytes(StandardCharsets.UTF_8));
-                zip.closeEntry();
+            for (String[] i : icons) {
+                iconList.put(obj("id", i[0], "categoryId", i[1], "path", i[0] + ".svg", "originalFileName", i[0] + ".svg",
+                        "name", names(i, 3)));
+                entry(zip, i[0] + ".svg", "<svg xmlns='http://www.w3.org/2000/svg' width='64' height='64' viewBox='0 0 64 64'>"
+                        + i[2] + "</svg>");
             }
+            entry(zip, "categories.json", categoryList.toString());
+            entry(zip, "icons.json", iconList.toString());
         }
         return bytes.toByteArray();
+    }
+
+    private static JSONObject names(String[] row, int from) throws JSONException {
+        return obj("en", row[from], "cz", row[from + 1], "hr", row[from + 2], "sr-Latn", row[from + 3]);
+    }
+
+    private static void entry(ZipOutputStream zip, String name, String text) throws IOException {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(text.getBytes(StandardCharsets.UTF_8));
+        zip.closeEntry();
     }
 
     // ---- time (SNTP, RFC 4330) ----

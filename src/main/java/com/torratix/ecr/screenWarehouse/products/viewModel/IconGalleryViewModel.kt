@@ -38,6 +38,7 @@ class IconGalleryViewModel(ecrModel: Model) : ViewModel() {
         val iconsDownloadUrl = (ecrModel.applicationContext as? Application)?.iconsDownloadUrl ?: ""
         val filesPath = ecrModel.applicationContext.filesDir.absolutePath
         val provider = IconProvider(filesPath, iconsChecksumUrl, iconsDownloadUrl)
+        provider.downloadIcons(ecrModel.applicationContext)
 
         val dataSourceFactory = IconGalleryDataSourceFactory(ecrModel.baseContext, filter, provider)
 
