@@ -49,10 +49,10 @@ class IconProvider(
         // "", so it still takes this branch.
         if (filter["name"] != "") {
             iconList.addAll(convertIcons())
-            // A missing locale entry or name map becomes the text "null" before matching, and a
-            // missing "name" filter key is matched as the text "null" too. Category rows have no
-            // icon name here, so they drop out of a name search.
-            val filteredIcons = iconList.filter { it.name?.get(getLocaleCode()).toString().lowercase(Locale.getDefault()).contains(filter["name"].toString().lowercase(Locale.getDefault())) }
+            // A missing locale entry or name map is matched as empty text, so category rows (no
+            // icon name here) drop out of a name search; a missing "name" filter key is matched as
+            // the text "null".
+            val filteredIcons = iconList.filter { it.name?.get(getLocaleCode()).orEmpty().lowercase(Locale.getDefault()).contains(filter["name"].toString().lowercase(Locale.getDefault())) }
             // Rows beyond the last index only shorten the page, and a start exactly at the list
             // size gives an empty subList. Example: 25 matches, page 2, pageSize 10 gives indices
             // 20 until 25.

@@ -37,7 +37,6 @@ import org.bson.Document
 import org.bson.types.Binary
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,18 +57,6 @@ class IconGalleryTest {
         fun backOffice() {
             StartTestSupport.startBackOffice()
         }
-    }
-
-    /**
-     * The device is on a validated network (WorkManager's "connected" constraint asks for that), and the manifest's
-     * providers start, as the platform does before the application runs; Robolectric leaves both out.
-     */
-    @Before
-    fun deviceOnlineAndProvidersStarted() {
-        val network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val capabilities = network.getNetworkCapabilities(network.activeNetwork)!!
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork, shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.torratix.ecr.cro.androidx-startup")
     }
 
     @After
@@ -133,6 +121,12 @@ class IconGalleryTest {
 
     @Test
     fun aNewProductGetsAnIconPickedFromTheGalleryTheBackOfficeFills() {
+        // the device is on a validated network (WorkManager's "connected" constraint asks for that) and the manifest's
+        // providers start, as the platform does before the application runs; Robolectric leaves both out
+        val network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val capabilities = network.getNetworkCapabilities(network.activeNetwork)!!
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.torratix.ecr.cro.androidx-startup")
         syncCatalogBasics()
         val activity = StartTestSupport.startMain()
         val products = productsFragment(activity)
@@ -167,5 +161,20 @@ class IconGalleryTest {
         model.productProvider.getAll { saved = it }
         idleMainUntil { saved != null }
         assertEquals("pear", saved!!.single { it.name == "Kruška" }.iconId)
+    }
+
+    /** A name search lists icons only, whatever the query (a folder row has no name, not even "null"); pages run out. */
+    @Test
+    fun aNameSearchListsIconsOnlyPageByPage() {
+        val icons = File(RuntimeEnvironment.getApplication().filesDir, "icons").apply { mkdirs() }
+        File(icons, "categories.json").writeText("""[{"id":"food","name":{"en":"Food"}},{"id":"fruit","parentId":"food","name":{"en":"Fruit"}}]""")
+        File(icons, "icons.json").writeText("""[{"id":"apple","categoryId":"fruit","path":"apple.svg","name":{"en":"Apple"}},
+            {"id":"bread","categoryId":"food","path":"bread.svg","name":{"en":"Bread"}}]""")
+        val provider = IconProvider(icons.parent!!, "", "")
+        fun found(name: String, page: Int = 0, pageSize: Int = 48) =
+            provider.getIcons(page, pageSize, mapOf("name" to name, "categoryId" to "")).map { it.id }
+        assertEquals(listOf("apple"), found("L"))
+        assertEquals(listOf("bread"), found("E", page = 1, pageSize = 1))
+        assertEquals(emptyList<String>(), found("E", page = 2, pageSize = 1))
     }
 }
