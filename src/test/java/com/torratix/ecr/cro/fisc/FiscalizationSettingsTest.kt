@@ -1,0 +1,123 @@
+package com.torratix.ecr.cro.fisc
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.tabs.TabLayout
+import com.torratix.ecr.cro.CroApplication
+import com.torratix.ecr.cro.R
+import com.torratix.ecr.cro.StartTestSupport
+import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
+import com.torratix.ecr.cro.StartTestSupport.model
+import com.torratix.ecr.cro.StartTestSupport.synced
+import com.torratix.ecr.cro.fiscalization.FiscalizerCro
+import com.torratix.ecr.cro.screenSettings.fiscalization.FiscalizationFragmentCro
+import com.torratix.ecr.cro.screenSettings.mainSettingsTab.SettingsFragmentCro
+import com.torratix.ecr.views.snacks.SnackManager
+import com.torratix.ecr.views.tabScreen.TabScreenAdapter
+import com.torratix.ecrmodel.config.sections.GeneralConfigSection
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import java.io.ByteArrayInputStream
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/** The fiscalization settings, from the drawer's settings button through the company tab's fiscalization screens. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = CroApplication::class)
+class FiscalizationSettingsTest {
+    companion object {
+        @BeforeClass @JvmStatic fun backOffice() { StartTestSupport.startBackOffice() }
+    }
+
+    @After fun stopApplication() = StartTestSupport.stopApplication()
+
+    /** Settings open on the main screen; the back office has synced the device's company and establishment. */
+    private fun settings(): SettingsFragmentCro {
+        val activity = StartTestSupport.startMain()
+        synced(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_COMPANY_ID, "c0ffee01")
+        synced(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_ESTABLISHMENT_ID, "e57ab101")
+        activity.findViewById<View>(R.id.settingsMenuButton).performClick()
+        idleMainUntil { (StartTestSupport.shownFragment(activity) as? SettingsFragmentCro)?.view != null }
+        return StartTestSupport.shownFragment(activity) as SettingsFragmentCro
+    }
+
+    /** Selects the tab titled [title] in [container]'s tab bar and returns its screen once shown. */
+    private fun openTab(container: Fragment, title: String): Fragment {
+        val tabs = container.requireView().let { it.findViewById<TabLayout>(R.id.tab_layout) ?: it.findViewById(R.id.innerTabLayout) }
+        val pager = container.requireView().let { it.findViewById<ViewPager2>(R.id.pager) ?: it.findViewById(R.id.innerPager) }
+        var tab: TabLayout.Tab? = null
+        idleMainUntil {
+            tab = (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.firstOrNull {
+                (it.text ?: it.customView?.findViewById<TextView>(R.id.titleTextView)?.text)?.toString() == title
+            }
+            tab != null
+        }
+        pager.setCurrentItem(tab!!.position, false)
+        val screen = (pager.adapter as TabScreenAdapter).tabScreens[tab!!.position].fragment
+        idleMainUntil { pager.currentItem == tab!!.position && screen.view != null }
+        return screen
+    }
+
+    private fun snackText(): String? = SnackManager.activeSnackView?.findViewById<TextView>(R.id.snackView)?.text?.toString()
+
+    @Test
+    fun aCertificateIsImportedWithItsPasswordAfterAWrongOneIsRefused() {
+        val settings = settings()
+        val fiscalization = openTab(openTab(settings, settings.getString(R.string.settings_tab_company)),
+            settings.getString(R.string.fiscalization_label)) as FiscalizationFragmentCro
+        val view = fiscalization.requireView()
+        assertEquals(settings.getString(R.string.fiscalization_certificate_not_imported), view.findViewById<TextView>(R.id.certStatus).text.toString())
+
+        // the user picks the .p12 file in the system's document picker
+        val certificate = FiscalizationTest.Certificate(FiscalizationTest.COMPANY_OIB)
+        val file = Uri.parse("content://com.android.providers.downloads.documents/document/7")
+        shadowOf(settings.requireContext().contentResolver).registerInputStream(file, ByteArrayInputStream(certificate.bytes))
+        view.findViewById<View>(R.id.importCertificateButton).performClick()
+        val activity = fiscalization.requireActivity()
+        var pick: Intent? = null
+        idleMainUntil { shadowOf(activity).nextStartedActivityForResult?.intent?.also { pick = it } != null }
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT to "application/x-pkcs12", pick!!.action to pick!!.type)
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(file))
+        idleMainUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+
+        // a wrong password is refused in the dialog and nothing is stored
+        dialog.findViewById<EditText>(R.id.editCertPass).setText(certificate.password + "x")
+        dialog.findViewById<View>(R.id.saveCertPassButton).performClick()
+        idleMainUntil(clockStepMillis = 100) { snackText() == settings.getString(R.string.fiscalization_wrong_pass_error) }
+        assertTrue(dialog.isShowing)
+        assertFalse(model.fiscalizationService.hasCertificate())
+
+        // the right one: the certificate is stored with its password, and the screen shows its owner's OIB and validity
+        dialog.findViewById<EditText>(R.id.editCertPass).setText(certificate.password)
+        dialog.findViewById<View>(R.id.saveCertPassButton).performClick()
+        idleMainUntil(clockStepMillis = 100) { !dialog.isShowing }
+        assertArrayEquals(certificate.bytes, model.fiscalizationService.getCertificate())
+        assertEquals(certificate.password, model.fiscalizationService.getCertificatePassword())
+        val fiscalizer = model.fiscalizationService.fiscalizer as FiscalizerCro
+        assertEquals(certificate.privateKey, fiscalizer.getPrivateKey(model.fiscalizationService.getCertificate()!!,
+            model.fiscalizationService.getCertificatePassword()!!.toCharArray()))
+        val status = view.findViewById<TextView>(R.id.certStatus).text.toString()
+        val validTo = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(Date(System.currentTimeMillis() + 86_400_000L))
+        assertTrue(status, status.startsWith(settings.getString(R.string.fiscalization_certificate_imported)))
+        assertTrue(status, status.contains(FiscalizationTest.COMPANY_OIB) && status.contains(validTo))
+    }
+}
