@@ -2,6 +2,7 @@ package com.torratix.ecr.cro.fisc
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.AppOpsManager
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -22,6 +23,11 @@ import com.torratix.ecr.cro.screenSettings.mainSettingsTab.SettingsFragmentCro
 import com.torratix.ecr.views.snacks.SnackManager
 import com.torratix.ecr.views.tabScreen.TabScreenAdapter
 import com.torratix.ecrmodel.config.sections.GeneralConfigSection
+import backoffice.BackOffice
+import backoffice.CertificateCloud
+import com.google.android.material.textfield.TextInputEditText
+import com.torratix.ecr.cro.screenSettings.fiscalization.ExportCertCloudDialogFragment
+import com.torratix.ecr.cro.fiscalization.Pkcs12KeyStoreLoader
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -34,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.ByteArrayInputStream
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -44,7 +51,8 @@ import java.util.Locale
 @Config(application = CroApplication::class)
 class FiscalizationSettingsTest {
     companion object {
-        @BeforeClass @JvmStatic fun backOffice() { StartTestSupport.startBackOffice() }
+        private lateinit var office: BackOffice
+        @BeforeClass @JvmStatic fun backOffice() { office = StartTestSupport.startBackOffice() }
     }
 
     @After fun stopApplication() = StartTestSupport.stopApplication()
@@ -119,5 +127,33 @@ class FiscalizationSettingsTest {
         val validTo = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(Date(System.currentTimeMillis() + 86_400_000L))
         assertTrue(status, status.startsWith(settings.getString(R.string.fiscalization_certificate_imported)))
         assertTrue(status, status.contains(FiscalizationTest.COMPANY_OIB) && status.contains(validTo))
+
+        // the user exports it to the cloud under the device's licence (as the onboarding wizard left it), protected by
+        // the certificate's password: the back office keeps it, and it opens with that password to the same key
+        activity.getSharedPreferences("SHARED_PREFERENCES", 0).edit().putString("LICENSE_ID", "licence-7").commit()
+        // the device has its shared storage and knows the app by its uid, which holds no all-files access (it asks for none)
+        ShadowEnvironment.addExternalDir("emulated")
+        shadowOf(activity.packageManager).setPackagesForUid(activity.applicationInfo.uid, activity.packageName)
+        shadowOf(activity.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            activity.applicationInfo.uid, activity.packageName, AppOpsManager.MODE_DEFAULT)
+        view.findViewById<View>(R.id.exportCertificateCloud).performClick()
+        var export: ExportCertCloudDialogFragment? = null
+        idleMainUntil {
+            export = fiscalization.parentFragmentManager.findFragmentByTag("export_cloud_request") as? ExportCertCloudDialogFragment
+            export?.view != null
+        }
+        export!!.requireView().findViewById<TextInputEditText>(R.id.certificatePassword).setText(certificate.password)
+        export!!.requireView().findViewById<View>(R.id.confirmExport).performClick()
+        // the system's folder picker: the program writes a copy there before sending it
+        var tree: Intent? = null
+        idleMainUntil { shadowOf(activity).nextStartedActivityForResult?.intent?.also { tree = it } != null }
+        assertEquals("android.intent.action.OPEN_DOCUMENT_TREE", tree!!.action)
+        shadowOf(activity).receiveResult(tree, Activity.RESULT_OK,
+            Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ACertificates")))
+        idleMainUntil(clockStepMillis = 100) { snackText() == settings.getString(R.string.lbl_export_certificate_success) }
+        val exported = CertificateCloud.of(office).certificateOf("licence-7")!!
+        val p12 = fiscalization.presenterCro.decryptBouncy(exported, certificate.password)!!
+        val store = Pkcs12KeyStoreLoader.loadPkcs12(p12, certificate.password.toCharArray())
+        assertEquals(certificate.privateKey, store.getKey(store.aliases().nextElement(), certificate.password.toCharArray()))
     }
 }

@@ -765,7 +765,7 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
             if(encryptedStr != null) {
                 if(!saveToDevice) {
                     val licenseId = getLicenseIdFromSharedPrefs()
-                    presenterCro.postCertificateToCloud("https://api.example/migration/ecr", licenseId, encryptedStr) { error ->
+                    presenterCro.postCertificateToCloud(com.torratix.ecr.Application.serverUrl("https://api.example/migration/ecr"), licenseId, encryptedStr) { error ->
                         if (error != null) {
                             MainThreadExecutor().execute {
                                 context?.let { context ->
