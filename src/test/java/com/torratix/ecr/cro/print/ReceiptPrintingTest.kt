@@ -46,7 +46,10 @@ import java.math.BigDecimal
 /** A network printer on loopback, made primary, prints the receipt the program closes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = CroApplication::class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the job first: after the rules test's unreachable printer it waits in vain
+// The job first: Robolectric's teardown calls CroApplication.onTerminate after stopApplication, whose
+// LicenseServiceCro.stop makes the process-wide LocalBroadcastManager anew around the ending test's application;
+// the next test's print receiver is handed that application, whose print service was never bound: the job is dropped.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class ReceiptPrintingTest {
     companion object {
         @BeforeClass
