@@ -201,6 +201,7 @@ public final class BackOffice {
         try {
             byte[] body = readAll(exchange.getRequestBody());
             if (CompanyAccounts.of(this).answered(exchange, method, path, body)) return; // login, company, establishment marks
+            if (Restores.of(this).answered(exchange, method, path, body, caKeys.getPrivate())) return; // the restore upload
             if (path.startsWith(PKI + "/")) {
                 pki(exchange, method, path.substring(PKI.length()), body);
             } else if (path.startsWith(LICENCE + "/")) {

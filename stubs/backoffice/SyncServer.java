@@ -83,6 +83,9 @@ public final class SyncServer extends WebSocketServer {
         return add(realm, FRAME_DELTA, transaction);
     }
 
+    /** Puts a frame of another type (e.g. a messages realm command, type 5) into a realm; open devices get it at once. */
+    public synchronized long message(int realm, int type, String content) { return add(realm, type, content); }
+
     /** The transactions the device sent for a realm, in offset order. */
     public List<String> received(int realm) {
         return new ArrayList<>(new java.util.TreeMap<>(incoming.getOrDefault(realm, Map.of())).values());

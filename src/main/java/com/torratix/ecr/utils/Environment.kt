@@ -27,11 +27,11 @@ class Environment(private val context: Context) {
         var restoreLocation =
             "${android.os.Environment.getExternalStorageDirectory()}/" + tempRestoreFolderName + "/"
         // From Android 11 on, the restore folder moves to the app-specific external files
-        // directory, and this path has no trailing slash, unlike the older one.
+        // directory; both end with a slash, as callers append file names directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Index 0 is the primary external storage volume; a null entry yields a path starting
             // with "null".
-            restoreLocation = ContextCompat.getExternalFilesDirs(context, null)[0]?.path + "/" + tempRestoreFolderName
+            restoreLocation = ContextCompat.getExternalFilesDirs(context, null)[0]?.path + "/" + tempRestoreFolderName + "/"
         }
         Log.e("TAG", "getRestoreFolderLocation: $restoreLocation")
         return restoreLocation

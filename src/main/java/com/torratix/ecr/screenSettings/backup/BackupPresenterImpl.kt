@@ -475,12 +475,12 @@ open class BackupPresenterImpl (@Transient private var view: BackupView.BaseFrag
                 editor.apply()
             }
 
-        } else {
-            // android 11 and older - can write to Android/data/data
-            val backupFileFullPath =  restoreFolderLocation + Environment.tempRestoreFolderName + restoreFileExstension
-            val destinationFile = File(backupFileFullPath)
-            destinationFile.writeBytes(fileBytes)
         }
+        // every version also keeps it in the restore folder (app-specific from Android 11 on), where the server restore
+        // (BackupPresenterImplCro, BackupCustomManager) reads it
+        val backupFileFullPath =  restoreFolderLocation + Environment.tempRestoreFolderName + restoreFileExstension
+        val destinationFile = File(backupFileFullPath)
+        destinationFile.writeBytes(fileBytes)
 
         view?.onRestoreFilePrepared()
     }

@@ -1,0 +1,183 @@
+package com.torratix.ecr.cro.settings
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.pm.ProviderInfo
+import android.provider.MediaStore
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.viewpager2.widget.ViewPager2
+import backoffice.BackOffice
+import backoffice.Restores
+import com.google.android.material.tabs.TabLayout
+import com.torratix.ecr.cro.CroApplication
+import com.torratix.ecr.cro.R
+import com.torratix.ecr.cro.StartTestSupport
+import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
+import com.torratix.ecr.cro.StartTestSupport.model
+import com.torratix.ecr.cro.StartTestSupport.synced
+import com.torratix.ecr.cro.screenSettings.backup.BackupFragmentCro
+import com.torratix.ecr.cro.screenSettings.mainSettingsTab.SettingsFragmentCro
+import com.torratix.ecr.screenSettings.backup.CreateBackupDialogFragment
+import com.torratix.ecr.screenSettings.backup.RestoreBackupDialogFragment
+import com.torratix.ecr.views.tabScreen.TabScreenAdapter
+import com.torratix.ecrmodel.Model
+import com.torratix.ecrmodel.config.sections.GeneralConfigSection
+import com.torratix.ecrmodel.storage.MongoDBManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowContentResolver
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+
+/** The backup tab's restore: the archive goes to the back office, which later tells the device to replay it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = CroApplication::class)
+class RestoreTest {
+    companion object {
+        lateinit var office: BackOffice
+        @BeforeClass @JvmStatic fun backOffice() { office = StartTestSupport.startBackOffice() }
+    }
+
+    @After fun stopApplication() = StartTestSupport.stopApplication()
+
+    /** Settings, Device, Backup: the backup tab of the main screen. */
+    private fun backupTab(): BackupFragmentCro {
+        val activity = StartTestSupport.startMain()
+        synced(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_COMPANY_ID, "c0ffee01")
+        synced(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_ESTABLISHMENT_ID, "e57ab101")
+        activity.findViewById<View>(R.id.settingsMenuButton).performClick()
+        idleMainUntil { (StartTestSupport.shownFragment(activity) as? SettingsFragmentCro)?.view != null }
+        return openTab(openTab(StartTestSupport.shownFragment(activity)!!, "Device"), "Backup") as BackupFragmentCro
+    }
+
+    private fun openTab(container: Fragment, title: String): Fragment {
+        val tabs = container.requireView().let { it.findViewById<TabLayout>(R.id.tab_layout) ?: it.findViewById(R.id.innerTabLayout) }
+        val pager = container.requireView().let { it.findViewById<ViewPager2>(R.id.pager) ?: it.findViewById(R.id.innerPager) }
+        var position = -1
+        idleMainUntil {
+            position = (0 until tabs.tabCount).firstOrNull { i -> tabs.getTabAt(i)!!.let {
+                (it.text ?: it.customView?.findViewById<TextView>(R.id.titleTextView)?.text)?.toString() == title } } ?: -1
+            position >= 0
+        }
+        pager.setCurrentItem(position, false)
+        val screen = (pager.adapter as TabScreenAdapter).tabScreens[position].fragment
+        idleMainUntil { pager.currentItem == position && screen.view != null }
+        return screen
+    }
+
+    private inline fun <reified T : Fragment> dialog(host: Fragment, tag: String): T {
+        var found: T? = null
+        idleMainUntil {
+            found = (host.parentFragmentManager.fragments + host.childFragmentManager.fragments)
+                .filterIsInstance<T>().firstOrNull { it.tag == tag && it.view != null }
+            found != null
+        }
+        return found!!
+    }
+
+    /** The next picker the tab opens, answered with [uri] as the user's choice; returns the picker's action. */
+    private fun pick(tab: Fragment, uri: String): String {
+        val activity = tab.requireActivity()
+        var intent: Intent? = null
+        idleMainUntil { shadowOf(activity).nextStartedActivityForResult?.intent?.also { intent = it } != null }
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent().setData(Uri.parse(uri)))
+        return intent!!.action!!
+    }
+
+    /** The archive the backup button makes with [password], as the device's Downloads receives it. */
+    private fun backUp(tab: BackupFragmentCro, password: String): ByteArray {
+        val downloads = ByteArrayOutputStream()
+        shadowOf(tab.requireContext().contentResolver)
+            .registerOutputStream(Uri.parse("content://media/external/downloads/1"), downloads)
+        tab.requireView().findViewById<View>(R.id.btnBackItUp).performClick()
+        pick(tab, "content://com.android.externalstorage.documents/tree/primary%3ABackups")
+        val passwordDialog = dialog<CreateBackupDialogFragment>(tab, "BackupFragmentBackupFileDetailsDialogFragment")
+        repeat(2) {
+            passwordDialog.requireView().findViewById<EditText>(R.id.etPassword).setText(password)
+            passwordDialog.requireView().findViewById<View>(R.id.btnConfirm).performClick()
+        }
+        idleMainUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true && downloads.size() > 0 }
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        return downloads.toByteArray()
+    }
+
+    /**
+     * Restores [archive] with [password] as the restore button would: in this build (TAKE_CUSTOMER_BACKUP false) the
+     * button is hidden and has no listener, so its handler, the presenter's btnRestoreBackupClicked, is called.
+     */
+    private fun restore(tab: BackupFragmentCro, archive: ByteArray, password: String) {
+        val picked = "content://com.android.providers.downloads.documents/document/1"
+        val media = ShadowContentResolver.getProvider(MediaStore.Files.getContentUri("external_primary"))
+        if (media !is DeviceMediaStore) ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, DeviceMediaStore(media)
+            .apply { attachInfo(tab.requireContext(), ProviderInfo().also { it.authority = MediaStore.AUTHORITY }) })
+        shadowOf(tab.requireContext().contentResolver).registerInputStream(Uri.parse(picked), ByteArrayInputStream(archive))
+        assertEquals(View.GONE, tab.requireView().findViewById<View>(R.id.btnRestoreBackup).visibility)
+        tab.presenter.btnRestoreBackupClicked()
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick(tab, "content://com.android.externalstorage.documents/tree/primary%3ADownload"))
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick(tab, picked))
+        val passwordDialog = dialog<RestoreBackupDialogFragment>(tab, "BackupFragmentBackupFileDetailsDialogFragment")
+        passwordDialog.requireView().findViewById<EditText>(R.id.etPassword).setText(password)
+        passwordDialog.requireView().findViewById<View>(R.id.btnConfirm).performClick()
+    }
+
+    private val restoring get() = model.baseContext.getSharedPreferences(Model.RESTORE_SHARED_PREFERENCES, 0)
+        .getBoolean(Model.RESTORE_STATUS, false)
+
+    private val methods get() = model.configService.config.paymentMethods
+
+    /** The names of the payment methods the device offers, once [change] by the user is saved. */
+    private fun paymentMethods(change: (done: () -> Unit) -> Unit): List<String?> {
+        var saved = false
+        change { saved = true }
+        idleMainUntil { saved }
+        return methods.getPaymentMethods().map { it.name }
+    }
+
+    @Test
+    fun aBackupIsRestoredThroughTheBackOffice() {
+        val tab = backupTab()
+        assertEquals(listOf("Bon"), paymentMethods { done -> methods.addPaymentMethod("Bon", "VOUCHER", false) { _, _ -> done() } })
+        val archive = backUp(tab, "lozinka12")
+        val bon = methods.getPaymentMethods().single().id!!
+        paymentMethods { done -> methods.deletePaymentMethod(bon) { _, _ -> done() } }
+        assertEquals(listOf("Kartica"), paymentMethods { done -> methods.addPaymentMethod("Kartica", "CARD", false) { _, _ -> done() } })
+
+        restore(tab, archive, "lozinka12")
+        idleMainUntil { restoring }
+        assertTrue(Restores.of(office).restored(model.ecrPki.identityId.toString()))
+        idleMainUntil { !restoring }
+        idleMainUntil { methods.getPaymentMethods().map { it.name } == listOf("Bon") }
+    }
+}
+
+/**
+ * A device's media store: Robolectric's, except that a delete matching nothing deletes nothing, where Robolectric's
+ * refuses it (it deletes only by an item's id), and that an item's bytes are kept in memory (Robolectric's file
+ * descriptors need java.io opened to them on this JVM). The restore first deletes the copy an earlier one left in
+ * Downloads, then writes the picked archive there.
+ */
+private class DeviceMediaStore(private val store: ContentProvider) : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+        store.query(uri, projection, selection, args, order)
+    override fun getType(uri: Uri) = store.getType(uri)
+    override fun insert(uri: Uri, values: ContentValues?) =
+        store.insert(uri, values)?.also { shadowOf(context!!.contentResolver).registerOutputStream(it, ByteArrayOutputStream()) }
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = store.update(uri, values, selection, args)
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) =
+        try { store.delete(uri, selection, args) } catch (nothingMatched: SecurityException) { 0 }
+}
