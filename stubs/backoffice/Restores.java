@@ -74,11 +74,6 @@ public final class Restores {
         return true;
     }
 
-    /** The archive the device uploaded to restore, or null. */
-    public byte[] archive(String identity) {
-        return archives.get(identity);
-    }
-
     /** The restore of the device's archive is done: the device is told so; false when none was uploaded. */
     public boolean restored(String identity) {
         if (archives.remove(identity) == null) return false;

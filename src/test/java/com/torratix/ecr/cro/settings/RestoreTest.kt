@@ -31,6 +31,8 @@ import com.torratix.ecrmodel.config.sections.GeneralConfigSection
 import com.torratix.ecrmodel.storage.MongoDBManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowContentResolver
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.File
 
 /** The backup tab's restore: the archive goes to the back office, which later tells the device to replay it. */
 @RunWith(RobolectricTestRunner::class)
@@ -116,10 +119,11 @@ class RestoreTest {
     }
 
     /**
-     * Restores [archive] with [password] as the restore button would: in this build (TAKE_CUSTOMER_BACKUP false) the
-     * button is hidden and has no listener, so its handler, the presenter's btnRestoreBackupClicked, is called.
+     * Restores [archive] with [password] as the restore button would; returns the password dialog. In this build
+     * (TAKE_CUSTOMER_BACKUP false) the button is hidden and has no listener, so its handler, the presenter's
+     * btnRestoreBackupClicked, is called.
      */
-    private fun restore(tab: BackupFragmentCro, archive: ByteArray, password: String) {
+    private fun restore(tab: BackupFragmentCro, archive: ByteArray, password: String): RestoreBackupDialogFragment {
         val picked = "content://com.android.providers.downloads.documents/document/1"
         val media = ShadowContentResolver.getProvider(MediaStore.Files.getContentUri("external_primary"))
         if (media !is DeviceMediaStore) ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, DeviceMediaStore(media)
@@ -130,6 +134,10 @@ class RestoreTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick(tab, "content://com.android.externalstorage.documents/tree/primary%3ADownload"))
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick(tab, picked))
         val passwordDialog = dialog<RestoreBackupDialogFragment>(tab, "BackupFragmentBackupFileDetailsDialogFragment")
+        return passwordDialog.also { type(it, password) }
+    }
+
+    private fun type(passwordDialog: RestoreBackupDialogFragment, password: String) {
         passwordDialog.requireView().findViewById<EditText>(R.id.etPassword).setText(password)
         passwordDialog.requireView().findViewById<View>(R.id.btnConfirm).performClick()
     }
@@ -161,6 +169,32 @@ class RestoreTest {
         assertTrue(Restores.of(office).restored(model.ecrPki.identityId.toString()))
         idleMainUntil { !restoring }
         idleMainUntil { methods.getPaymentMethods().map { it.name } == listOf("Bon") }
+    }
+
+    @Test
+    fun aRestoreNeedsAWellFormedPasswordThatOpensTheArchive() {
+        val tab = backupTab()
+        paymentMethods { done -> methods.addPaymentMethod("Bon", "VOUCHER", false) { _, _ -> done() } }
+        val archive = backUp(tab, "lozinka12")
+        val kept = File(tab.requireContext().getExternalFilesDir(null), "EcrRestore/EcrRestore.zip")
+        val uploads = { office.requests().count { it == "POST ${Restores.RESTORE}" } }
+        val uploaded = uploads()
+
+        // a password without a digit is refused on the spot: the dialog stays, nothing goes to the back office
+        val dialog = restore(tab, archive, "lozinkaa")
+        StartTestSupport.idleMain()
+        assertNotNull(dialog.view)
+        assertFalse(kept.exists())
+        // a well-formed password that does not open the archive: the back office refuses the upload; the device drops
+        // its copy, closes the progress and leaves its data as it is
+        val backupProgress = tab.progressDialog
+        type(dialog, "lozinka13")
+        idleMainUntil { tab.progressDialog.let { it !== backupProgress && it?.isShowing == false } }
+        assertEquals(uploaded + 1, uploads())
+        assertFalse(kept.exists())
+        assertFalse(restoring)
+        assertFalse(Restores.of(office).restored(model.ecrPki.identityId.toString()))
+        assertEquals(listOf("Bon"), methods.getPaymentMethods().map { it.name })
     }
 }
 
