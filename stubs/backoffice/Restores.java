@@ -78,7 +78,7 @@ public final class Restores {
     public boolean restored(String identity) {
         if (archives.remove(identity) == null) return false;
         try {
-            backOffice.sync().message(MESSAGES, COMMAND, new JSONObject().put("msg_type", "RESTORE").put("status", true).toString());
+            backOffice.sync().message(identity, MESSAGES, COMMAND, new JSONObject().put("msg_type", "RESTORE").put("status", true).toString());
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

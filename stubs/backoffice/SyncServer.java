@@ -43,6 +43,8 @@ public final class SyncServer extends WebSocketServer {
     private final Map<Integer, Map<Long, String>> incoming = new ConcurrentHashMap<>();
     /** Per open connection, the next offset of each realm it expects. */
     private final Map<WebSocket, Map<Integer, Long>> expected = new ConcurrentHashMap<>();
+    /** Per open connection, the device's identity. */
+    private final Map<WebSocket, String> devices = new ConcurrentHashMap<>();
     private final CountDownLatch started = new CountDownLatch(1);
     private volatile boolean refuseWebSocket = false;
     /** Per realm, the last offset the device acknowledged over HTTP. */
@@ -83,17 +85,17 @@ public final class SyncServer extends WebSocketServer {
         return add(realm, FRAME_DELTA, transaction);
     }
 
-    /** Puts a frame of another type (e.g. a messages realm command, type 5) into a realm; open devices get it at once. */
-    public synchronized long message(int realm, int type, String content) { return add(realm, type, content); }
+    /** Puts a frame of another type (e.g. a messages realm command, type 5) for one device (its X-SeaCat-Identity) only. */
+    public synchronized long message(String device, int realm, int type, String content) { return add(realm, type, content, device); }
 
     /** The transactions the device sent for a realm, in offset order. */
     public List<String> received(int realm) {
         return new ArrayList<>(new java.util.TreeMap<>(incoming.getOrDefault(realm, Map.of())).values());
     }
 
-    private synchronized long add(int realm, int type, String content) {
+    private synchronized long add(int realm, int type, String content, String... device) {
         List<Object[]> frames = outgoing.computeIfAbsent(realm, r -> new ArrayList<>());
-        frames.add(new Object[]{type, content});
+        frames.add(new Object[]{type, content, device.length > 0 ? device[0] : null});
         for (WebSocket connection : expected.keySet()) sendPending(connection);
         return frames.size();
     }
@@ -105,7 +107,9 @@ public final class SyncServer extends WebSocketServer {
             List<Object[]> frames = realm.getValue();
             for (long offset = next.getOrDefault(realm.getKey(), 1L); offset <= frames.size(); offset++) {
                 byte[] frame = frame(realm.getKey(), offset, frames.get((int) offset - 1));
-                connection.send(ByteBuffer.allocate(12 + frame.length).putInt(SYNC_FRAME).putLong(offset).put(frame).array());
+                Object device = frames.get((int) offset - 1)[2];
+                if (device == null || device.equals(devices.get(connection))) // a frame for one device reaches it alone
+                    connection.send(ByteBuffer.allocate(12 + frame.length).putInt(SYNC_FRAME).putLong(offset).put(frame).array());
                 next.put(realm.getKey(), offset + 1);
             }
         }
@@ -162,6 +166,7 @@ public final class SyncServer extends WebSocketServer {
                         Long.parseLong(handshake.getFieldValue(name)));
             }
         });
+        devices.put(connection, String.valueOf(handshake.getFieldValue("X-SeaCat-Identity")));
         expected.put(connection, next);
         sendPending(connection);
     }
@@ -196,6 +201,7 @@ public final class SyncServer extends WebSocketServer {
     @Override
     public void onClose(WebSocket connection, int code, String reason, boolean remote) {
         expected.remove(connection);
+        devices.remove(connection);
     }
 
     @Override
