@@ -3,7 +3,7 @@
 // device's backup archive, with the header "Token" = the archive's password encrypted with the back office CA's public
 // key (RSA/ECB/PKCS1Padding, base64) and X-SeaCat-Identity = the device. It decrypts the password with the CA's private
 // key and keeps the archive for that device when the password opens it (200); otherwise it refuses (400) and keeps
-// nothing. restored(identity) then tells the device over the sync WebSocket that its restore is done: the message
+// nothing. restored(identity) then tells that device alone, over the sync WebSocket, that its restore is done: the message
 // {"msg_type":"RESTORE","status":true} (frame type 5 in the messages realm), which MessengerService broadcasts and
 // MainActivityCro answers by replaying the archive it kept. Reached from BackOffice.handle.
 package backoffice;
@@ -62,7 +62,7 @@ public final class Restores {
             cipher.init(Cipher.DECRYPT_MODE, caKey);
             password = new String(cipher.doFinal(Base64.getMimeDecoder().decode(exchange.getRequestHeaders().getFirst("Token"))),
                     StandardCharsets.UTF_8);
-        } catch (Exception | Error e) {
+        } catch (Exception e) {
             // not a token of this back office
         }
         if (identity == null || archive == null || password == null || !opens(archive, password)) {
