@@ -203,6 +203,7 @@ public final class BackOffice {
             if (CompanyAccounts.of(this).answered(exchange, method, path, body)) return; // login, company, establishment marks
             if (mer.MerServiceStandIn.of(this).answered(exchange, method, path, body)) return; // MER e-invoices (/apis/v2)
             if (CertificateCloud.of(this).answered(exchange, method, path, body)) return; // fiscal certificate export
+            if (Restores.of(this).answered(exchange, method, path, body, caKeys.getPrivate())) return; // the restore upload
             if (path.startsWith(PKI + "/")) {
                 pki(exchange, method, path.substring(PKI.length()), body);
             } else if (path.startsWith(LICENCE + "/")) {
