@@ -29,6 +29,12 @@ import backoffice.CertificateCloud
 import com.google.android.material.textfield.TextInputLayout
 import com.torratix.ecr.cro.screenSettings.fiscalization.ExportCertCloudDialogFragment
 import com.torratix.ecr.cro.fiscalization.Pkcs12KeyStoreLoader
+import android.content.DialogInterface
+import android.widget.AutoCompleteTextView
+import com.torratix.ecr.cro.screenSettings.fiscalization2.Fiscalization2FragmentCro
+import com.torratix.ecr.cro.screenSettings.fiscalization2.Fiscalization2Prefs
+import com.torratix.ecrmodel.config.entities.InformationProviderType
+import mer.MerServiceStandIn
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -42,6 +48,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.ByteArrayInputStream
 import java.text.SimpleDateFormat
@@ -225,5 +232,51 @@ class FiscalizationSettingsTest {
         export.type(R.id.confirmCertPassword, "a".repeat(13))
         confirm.performClick()
         assertEquals(certificate.privateKey, keyOf(fiscalization, pickFolderAndAwaitExport(activity), "a".repeat(13)))
+    }
+
+    @Test
+    fun merIsChosenWithItsLoginWhichMerChecksBeforeItIsSaved() {
+        MerServiceStandIn.of(office).registerAccount(FiscalizationTest.COMPANY_OIB, "firma", "tajna-firme")
+        val settings = settings()
+        synced("company", "vat_id", FiscalizationTest.COMPANY_OIB)
+        synced("company", "vat_payer", true)
+        val screen = openTab(openTab(settings, settings.getString(R.string.settings_tab_company)),
+            settings.getString(R.string.fiscalization2_0_label)) as Fiscalization2FragmentCro
+        val view = screen.requireView()
+        val activity = screen.requireActivity()
+        val status = view.findViewById<TextView>(R.id.providerStatus)
+        assertEquals(View.GONE, status.visibility)
+
+        /** The user picks MER in the provider list, types the login in the dialog that opens and confirms it. */
+        fun chooseMer(user: String, password: String) {
+            val previous = ShadowDialog.getLatestDialog()
+            val list = view.findViewById<AutoCompleteTextView>(R.id.spinnerDropDown)
+            list.showDropDown()
+            StartTestSupport.idleMain()
+            list.listSelection = 1
+            StartTestSupport.idleMain()
+            list.performCompletion()
+            idleMainUntil { ShadowDialog.getLatestDialog().let { it !== previous && it?.isShowing == true } }
+            val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+            dialog.findViewById<EditText>(R.id.inputUsername)!!.setText(user)
+            dialog.findViewById<EditText>(R.id.inputPassword)!!.setText(password)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+
+        // a wrong password: MER refuses it, nothing is saved and the provider stays none
+        chooseMer("firma", "kriva-lozinka")
+        idleMainUntil(clockStepMillis = 100) { snackText() == activity.getString(R.string.fiscalization_wrong_credentials_error) }
+        assertEquals(null to null, Fiscalization2Prefs.getMerCredentials(activity))
+        assertEquals(InformationProviderType.NONE, model.configService.config.fiscalization.fiscalisationProvider)
+        assertEquals(View.GONE, status.visibility)
+
+        // the right one: saved, MER is the provider, and the screen shows the logged-in user
+        chooseMer("firma", "tajna-firme")
+        idleMainUntil(clockStepMillis = 100) { status.visibility == View.VISIBLE }
+        assertEquals(activity.getString(R.string.saved), snackText())
+        assertEquals("firma" to "tajna-firme", Fiscalization2Prefs.getMerCredentials(activity))
+        assertEquals(InformationProviderType.MER, model.configService.config.fiscalization.fiscalisationProvider)
+        assertEquals(activity.getString(R.string.eracun_logged_ok, "firma"), status.text.toString())
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.btnChangeMerPassword).visibility)
     }
 }
