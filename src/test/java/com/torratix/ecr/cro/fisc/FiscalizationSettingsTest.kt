@@ -9,21 +9,18 @@ import android.view.View
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.viewpager2.widget.ViewPager2
-import com.google.android.material.tabs.TabLayout
 import com.torratix.ecr.cro.CroApplication
 import com.torratix.ecr.cro.R
 import com.torratix.ecr.cro.StartTestSupport
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
 import com.torratix.ecr.cro.StartTestSupport.model
 import com.torratix.ecr.cro.StartTestSupport.synced
+import com.torratix.ecr.cro.StartTestSupport.settings
+import com.torratix.ecr.cro.StartTestSupport.openTab
+import com.torratix.ecr.cro.StartTestSupport.dialog
 import com.torratix.ecr.cro.fiscalization.FiscalizerCro
 import com.torratix.ecr.cro.screenSettings.fiscalization.FiscalizationFragmentCro
-import com.torratix.ecr.cro.screenSettings.mainSettingsTab.SettingsFragmentCro
 import com.torratix.ecr.views.snacks.SnackManager
-import com.torratix.ecr.views.tabScreen.TabScreenAdapter
-import com.torratix.ecrmodel.config.sections.GeneralConfigSection
 import backoffice.BackOffice
 import backoffice.CertificateCloud
 import com.google.android.material.textfield.TextInputLayout
@@ -66,33 +63,6 @@ class FiscalizationSettingsTest {
     }
 
     @After fun stopApplication() = StartTestSupport.stopApplication()
-
-    /** Settings open on the main screen; the back office has synced the device's company and establishment. */
-    private fun settings(): SettingsFragmentCro {
-        val activity = StartTestSupport.startMain()
-        synced(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_COMPANY_ID, "c0ffee01")
-        synced(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_ESTABLISHMENT_ID, "e57ab101")
-        activity.findViewById<View>(R.id.settingsMenuButton).performClick()
-        idleMainUntil { (StartTestSupport.shownFragment(activity) as? SettingsFragmentCro)?.view != null }
-        return StartTestSupport.shownFragment(activity) as SettingsFragmentCro
-    }
-
-    /** Selects the tab titled [title] in [container]'s tab bar and returns its screen once shown. */
-    private fun openTab(container: Fragment, title: String): Fragment {
-        val tabs = container.requireView().let { it.findViewById<TabLayout>(R.id.tab_layout) ?: it.findViewById(R.id.innerTabLayout) }
-        val pager = container.requireView().let { it.findViewById<ViewPager2>(R.id.pager) ?: it.findViewById(R.id.innerPager) }
-        var tab: TabLayout.Tab? = null
-        idleMainUntil {
-            tab = (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.firstOrNull {
-                (it.text ?: it.customView?.findViewById<TextView>(R.id.titleTextView)?.text)?.toString() == title
-            }
-            tab != null
-        }
-        pager.setCurrentItem(tab!!.position, false)
-        val screen = (pager.adapter as TabScreenAdapter).tabScreens[tab!!.position].fragment
-        idleMainUntil { pager.currentItem == tab!!.position && screen.view != null }
-        return screen
-    }
 
     private fun snackText(): String? = SnackManager.activeSnackView?.findViewById<TextView>(R.id.snackView)?.text?.toString()
 

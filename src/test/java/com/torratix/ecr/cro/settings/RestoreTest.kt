@@ -9,25 +9,22 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.viewpager2.widget.ViewPager2
 import backoffice.BackOffice
 import backoffice.Restores
-import com.google.android.material.tabs.TabLayout
 import com.torratix.ecr.cro.CroApplication
 import com.torratix.ecr.cro.R
 import com.torratix.ecr.cro.StartTestSupport
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
 import com.torratix.ecr.cro.StartTestSupport.model
 import com.torratix.ecr.cro.StartTestSupport.synced
+import com.torratix.ecr.cro.StartTestSupport.settings
+import com.torratix.ecr.cro.StartTestSupport.openTab
+import com.torratix.ecr.cro.StartTestSupport.dialog
 import com.torratix.ecr.cro.screenSettings.backup.BackupFragmentCro
-import com.torratix.ecr.cro.screenSettings.mainSettingsTab.SettingsFragmentCro
 import com.torratix.ecr.screenSettings.backup.CreateBackupDialogFragment
 import com.torratix.ecr.screenSettings.backup.RestoreBackupDialogFragment
-import com.torratix.ecr.views.tabScreen.TabScreenAdapter
 import com.torratix.ecrmodel.Model
-import com.torratix.ecrmodel.config.sections.GeneralConfigSection
 import com.torratix.ecrmodel.storage.MongoDBManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -58,39 +55,7 @@ class RestoreTest {
     @After fun stopApplication() = StartTestSupport.stopApplication()
 
     /** Settings, Device, Backup: the backup tab of the main screen. */
-    private fun backupTab(): BackupFragmentCro {
-        val activity = StartTestSupport.startMain()
-        synced(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_COMPANY_ID, "c0ffee01")
-        synced(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_ESTABLISHMENT_ID, "e57ab101")
-        activity.findViewById<View>(R.id.settingsMenuButton).performClick()
-        idleMainUntil { (StartTestSupport.shownFragment(activity) as? SettingsFragmentCro)?.view != null }
-        return openTab(openTab(StartTestSupport.shownFragment(activity)!!, "Device"), "Backup") as BackupFragmentCro
-    }
-
-    private fun openTab(container: Fragment, title: String): Fragment {
-        val tabs = container.requireView().let { it.findViewById<TabLayout>(R.id.tab_layout) ?: it.findViewById(R.id.innerTabLayout) }
-        val pager = container.requireView().let { it.findViewById<ViewPager2>(R.id.pager) ?: it.findViewById(R.id.innerPager) }
-        var position = -1
-        idleMainUntil {
-            position = (0 until tabs.tabCount).firstOrNull { i -> tabs.getTabAt(i)!!.let {
-                (it.text ?: it.customView?.findViewById<TextView>(R.id.titleTextView)?.text)?.toString() == title } } ?: -1
-            position >= 0
-        }
-        pager.setCurrentItem(position, false)
-        val screen = (pager.adapter as TabScreenAdapter).tabScreens[position].fragment
-        idleMainUntil { pager.currentItem == position && screen.view != null }
-        return screen
-    }
-
-    private inline fun <reified T : Fragment> dialog(host: Fragment, tag: String): T {
-        var found: T? = null
-        idleMainUntil {
-            found = (host.parentFragmentManager.fragments + host.childFragmentManager.fragments)
-                .filterIsInstance<T>().firstOrNull { it.tag == tag && it.view != null }
-            found != null
-        }
-        return found!!
-    }
+    private fun backupTab(): BackupFragmentCro = openTab(openTab(settings(), "Device"), "Backup") as BackupFragmentCro
 
     /** The next picker the tab opens, answered with [uri] as the user's choice; returns the picker's action. */
     private fun pick(tab: Fragment, uri: String): String {

@@ -2,22 +2,20 @@ package com.torratix.ecr.cro.settings
 
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.viewpager2.widget.ViewPager2
-import com.google.android.material.tabs.TabLayout
 import com.torratix.ecr.cro.CroApplication
 import com.torratix.ecr.cro.R
 import com.torratix.ecr.cro.StartTestSupport
 import com.torratix.ecr.cro.StartTestSupport.synced
+import com.torratix.ecr.cro.StartTestSupport.settings
+import com.torratix.ecr.cro.StartTestSupport.openTab
+import com.torratix.ecr.cro.StartTestSupport.dialog
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
 import com.torratix.ecr.cro.StartTestSupport.model
-import com.torratix.ecr.cro.screenSettings.mainSettingsTab.SettingsFragmentCro
 import com.torratix.ecr.cro.screenSettings.paymentMethods.PaymentMethodsFragmentCro
 import com.torratix.ecr.cro.screenSettings.vatgroups.AddConsumptionTaxFragmentCro
 import com.torratix.ecr.cro.screenSettings.vatgroups.VatGroupsFragmentCro
 import com.torratix.ecr.screenSettings.paymentMethods.PaymentMethodDialogFragment
-import com.torratix.ecr.views.tabScreen.TabScreenAdapter
 import com.torratix.ecr.views.Numpad
 import com.torratix.ecr.cro.screenSettings.userList.UserDialogFragmentCro
 import com.torratix.ecr.screenSettings.userList.NewUserPinDialogFragment
@@ -31,7 +29,6 @@ import com.torratix.ecr.cro.screenSettings.backup.BackupFragmentCro
 import com.torratix.ecr.screenSettings.backup.CreateBackupDialogFragment
 import org.robolectric.shadows.ShadowAlertDialog
 import com.torratix.ecrmodel.EntityId
-import com.torratix.ecrmodel.config.sections.GeneralConfigSection
 import org.junit.After
 import java.math.BigDecimal
 import org.junit.Assert.assertEquals
@@ -64,49 +61,6 @@ class SettingsJobsTest {
      */
     @After fun stopApplication() = StartTestSupport.stopApplication()
 
-    /**
-     * The main screen with settings open. The back office has synced the device's company and establishment (saving
-     * config needs both).
-     */
-    private fun settings(): SettingsFragmentCro {
-        val activity = StartTestSupport.startMain()
-        synced(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_COMPANY_ID, "c0ffee01")
-        synced(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_ESTABLISHMENT_ID, "e57ab101")
-        activity.findViewById<View>(R.id.settingsMenuButton).performClick()
-        idleMainUntil { (StartTestSupport.shownFragment(activity) as? SettingsFragmentCro)?.view != null }
-        return StartTestSupport.shownFragment(activity) as SettingsFragmentCro
-    }
-
-    /** Selects the tab titled [title] in [container]'s tab bar and returns its screen once shown. */
-    private fun openTab(container: Fragment, title: String): Fragment {
-        val tabs = container.requireView().let { it.findViewById<TabLayout>(R.id.tab_layout) ?: it.findViewById(R.id.innerTabLayout) }
-        val pager = container.requireView().let { it.findViewById<ViewPager2>(R.id.pager) ?: it.findViewById(R.id.innerPager) }
-        var tab: TabLayout.Tab? = null
-        idleMainUntil {
-            tab = (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.firstOrNull {
-                // a tab the program marks with an animated icon shows its title in its own view
-                (it.text ?: it.customView?.findViewById<TextView>(R.id.titleTextView)?.text)?.toString() == title
-            }
-            tab != null
-        }
-        // as the program's routes do (Navigable.navigateTo with animated = false): a smooth scroll only settles on a
-        // device's frames
-        pager.setCurrentItem(tab!!.position, false)
-        val screen = (pager.adapter as TabScreenAdapter).tabScreens[tab!!.position].fragment
-        idleMainUntil { pager.currentItem == tab!!.position && screen.view != null }
-        return screen
-    }
-
-    /** The dialog [host] opened (in its own or its parent's fragment manager) under [tag], once shown. */
-    private inline fun <reified T : Fragment> dialog(host: Fragment, tag: String): T {
-        var found: T? = null
-        idleMainUntil {
-            found = (host.parentFragmentManager.fragments + host.childFragmentManager.fragments)
-                .filterIsInstance<T>().firstOrNull { it.tag == tag && it.view != null }
-            found != null
-        }
-        return found!!
-    }
 
     @Test
     fun aConsumptionTaxAndAPaymentMethodAreAdded() {
