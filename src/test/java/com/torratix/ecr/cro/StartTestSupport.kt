@@ -108,7 +108,12 @@ object StartTestSupport {
      * pages are single instances for the whole process (SettingWizardAdapter), so only one test a process may open it.
      */
     fun startMain(settingWizardSeen: Boolean = true): MainActivityCro {
-        if (settingWizardSeen) SharedPreferencesUtils.setSettingWizardPassed(RuntimeEnvironment.getApplication())
+        val application = RuntimeEnvironment.getApplication()
+        // Robolectric's teardown of the last test ran its Application.onTerminate after stopApplication, which made the
+        // LocalBroadcastManager anew around that finished application: it hands its receivers this start's
+        LocalBroadcastManager::class.java.getDeclaredField("mAppContext").apply { isAccessible = true }
+            .set(LocalBroadcastManager.getInstance(application), application)
+        if (settingWizardSeen) SharedPreferencesUtils.setSettingWizardPassed(application)
         logIn()
         val activity = Robolectric.buildActivity(MainActivityCro::class.java).setup().get()
         idleMainUntil { activity.navigator.currentSection != null }

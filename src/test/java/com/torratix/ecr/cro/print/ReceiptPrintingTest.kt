@@ -32,9 +32,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
-import org.junit.FixMethodOrder
 import org.junit.Test
-import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -46,10 +44,6 @@ import java.math.BigDecimal
 /** A network printer on loopback, made primary, prints the receipt the program closes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = CroApplication::class)
-// The job first: Robolectric's teardown calls CroApplication.onTerminate after stopApplication, whose
-// LicenseServiceCro.stop makes the process-wide LocalBroadcastManager anew around the ending test's application;
-// the next test's print receiver is handed that application, whose print service was never bound: the job is dropped.
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class ReceiptPrintingTest {
     companion object {
         @BeforeClass
