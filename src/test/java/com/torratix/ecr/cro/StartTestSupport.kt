@@ -93,6 +93,8 @@ object StartTestSupport {
 
     /** Logs in an administrator that the back office synced (its config items), with the PIN 4321. */
     fun logIn() {
+        // as behind the splash, which waits for the device's identity: the model starts its services on it
+        idleMainUntil(30_000) { model.fiscalizationService.isStarted }
         val userId = EntityId("a1b2c3d4e5f60718").toHexString()
         mapOf("name" to "Ana", "pin" to model.userService.hashPin("4321"), "role" to RoleManager.ADMIN).forEach { (field, value) ->
             synced(UsersConfigSection.SECTION_ID, "$userId:$field", value)
