@@ -308,11 +308,12 @@ public final class BackOffice {
         json(exchange, 404, obj("success", false, "message", "not served by the back office stand-in"));
     }
 
-    private static void json(HttpExchange exchange, int status, JSONObject body) throws IOException {
-        send(exchange, status, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
+    /** Answers [body] (a JSON object or array) as UTF-8 JSON; the stand-ins beside this one answer through it too. */
+    public static void json(HttpExchange exchange, int status, Object body) throws IOException {
+        send(exchange, status, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+    public static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

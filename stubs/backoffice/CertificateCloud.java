@@ -11,7 +11,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -41,25 +40,16 @@ public final class CertificateCloud {
         if (!path.equals(CERTIFICATE)) return false;
         String licenceId = exchange.getRequestHeaders().getFirst("x-license-id");
         if (licenceId == null || licenceId.isEmpty()) {
-            send(exchange, 400, new JSONObject().put("success", false).put("message", "no licence").toString());
+            BackOffice.json(exchange, 400, new JSONObject().put("success", false).put("message", "no licence"));
         } else if (method.equals("POST")) {
             String data = new JSONObject(new String(body, StandardCharsets.UTF_8)).getString("data");
             certificates.put(licenceId, data);
-            send(exchange, 200, new JSONObject().put("success", true).put("data", true).toString());
+            BackOffice.json(exchange, 200, new JSONObject().put("success", true).put("data", true));
         } else if (method.equals("GET") && certificates.containsKey(licenceId)) {
-            send(exchange, 200, certificates.get(licenceId));
+            BackOffice.send(exchange, 200, "application/json", certificates.get(licenceId).getBytes(StandardCharsets.UTF_8));
         } else {
-            send(exchange, 404, new JSONObject().put("success", false).put("message", "no certificate").toString());
+            BackOffice.json(exchange, 404, new JSONObject().put("success", false).put("message", "no certificate"));
         }
         return true;
-    }
-
-    private static void send(HttpExchange exchange, int status, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -13,7 +13,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -135,21 +134,21 @@ public final class CompanyAccounts {
     private void login(HttpExchange exchange, JSONObject request) throws IOException, JSONException {
         Account account = accounts.get(request.optString("username"));
         if (account == null || !MessageDigest.isEqual(account.passwordHash, hash(account.salt, request.optString("password")))) {
-            json(exchange, 200, new JSONObject().put("message", "fa.msg.auth.failed").put("code", 4003));
+            BackOffice.json(exchange, 200, new JSONObject().put("message", "fa.msg.auth.failed").put("code", 4003));
             return;
         }
         byte[] bytes = new byte[24];
         random.nextBytes(bytes);
         String token = hex(bytes);
         sessions.put(token, account.company);
-        json(exchange, 200, new JSONObject().put("message", "fa.msg.success").put("code", 200)
+        BackOffice.json(exchange, 200, new JSONObject().put("message", "fa.msg.success").put("code", 200)
                 .put("result", new JSONObject().put("type", "Bearer").put("token", token)));
     }
 
     private void company(HttpExchange exchange, String token) throws IOException, JSONException {
         Company company = token == null ? null : sessions.get(token);
         if (company == null) {
-            json(exchange, 401, new JSONObject().put("message", "fa.msg.unauthorized").put("code", 4001));
+            BackOffice.json(exchange, 401, new JSONObject().put("message", "fa.msg.unauthorized").put("code", 4001));
             return;
         }
         JSONArray licences = new JSONArray();
@@ -160,7 +159,7 @@ public final class CompanyAccounts {
                 .put("vatId", company.vatId).put("companyName", company.name).put("addressStreet", company.street)
                 .put("addressNumber", company.houseNumber).put("addressZip", company.zip)
                 .put("addressCity", company.city).put("licences", licences);
-        json(exchange, 200, new JSONObject().put("message", "fa.msg.success").put("code", 200).put("result", result));
+        BackOffice.json(exchange, 200, new JSONObject().put("message", "fa.msg.success").put("code", 200).put("result", result));
     }
 
     /** A mark exists when one of the company's licences carries it (a POS mark within the same establishment). */
@@ -168,7 +167,7 @@ public final class CompanyAccounts {
             throws IOException, JSONException {
         Company company = identityId == null ? null : companyHolding(identityId);
         if (company == null) {
-            json(exchange, 403, new JSONObject().put("message", "device holds no licence").put("success", false));
+            BackOffice.json(exchange, 403, new JSONObject().put("message", "device holds no licence").put("success", false));
             return;
         }
         String establishmentMark = request.optString("establishmentmark");
@@ -186,7 +185,7 @@ public final class CompanyAccounts {
         JSONObject data = new JSONObject()
                 .put("establishmentmark", new JSONObject().put("exists", establishmentExists).put("value", establishmentMark))
                 .put("posmark", new JSONObject().put("exists", posExists).put("value", posMark));
-        json(exchange, 200, new JSONObject().put("message", "validated").put("success", true).put("data", data));
+        BackOffice.json(exchange, 200, new JSONObject().put("message", "validated").put("success", true).put("data", data));
     }
 
     private Company companyHolding(String identityId) throws JSONException {
@@ -205,16 +204,8 @@ public final class CompanyAccounts {
         return header != null && header.startsWith("Bearer ") ? header.substring("Bearer ".length()) : null;
     }
 
-    private static void json(HttpExchange exchange, int status, JSONObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    private static byte[] hash(byte[] salt, String password) {
+    /** The salted SHA-256 of a password, as the account stand-ins keep it. */
+    public static byte[] hash(byte[] salt, String password) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.update(salt);

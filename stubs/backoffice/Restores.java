@@ -19,7 +19,6 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.PrivateKey;
@@ -66,11 +65,11 @@ public final class Restores {
             // not a token of this back office
         }
         if (identity == null || archive == null || password == null || !opens(archive, password)) {
-            send(exchange, 400, "{\"success\":false,\"message\":\"restore refused\"}");
+            BackOffice.json(exchange, 400, "{\"success\":false,\"message\":\"restore refused\"}");
             return true;
         }
         archives.put(identity, archive);
-        send(exchange, 200, "{\"success\":true}");
+        BackOffice.json(exchange, 200, "{\"success\":true}");
         return true;
     }
 
@@ -122,15 +121,6 @@ public final class Restores {
             return false;
         } finally {
             if (file != null) file.delete();
-        }
-    }
-
-    private static void send(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
         }
     }
 }

@@ -70,6 +70,25 @@ class FiscalizationTest {
             System.clearProperty(FiscalService.SERVER_PROPERTY)
             fiscalService.stop()
         }
+
+        /** What the back office syncs for a fiscalizing company: its ids, company, premises, cashier's OIB, VAT and a payment method. */
+        fun syncCompany(paymentId: String = CASH_ID, payment: String = "Gotovina", type: String = "Cash") {
+            synced(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_COMPANY_ID, "c0ffee01")
+            synced(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_ESTABLISHMENT_ID, "e57ab101")
+            synced("company", "vat_id", COMPANY_OIB)
+            synced("company", "vat_payer", true)
+            synced("establishment", "establishment_mark", "POS1")
+            synced("establishment", "pos_mark", "1")
+            synced("fiscalization", "fiscalizationOn", true)
+            synced("users", "${EntityId(ADMIN_ID).toHexString()}:oib", CASHIER_OIB)
+            synced("vats", "CROVAT25:label", "PDV 25%")
+            synced("vats", "CROVAT25:rate", "0.25")
+            synced("vats", "CROVAT25:type", "GROSS_BASED_PERCENTAGE")
+            synced("vats", "CROVAT25:active", true)
+            synced("paymentmethods", "$paymentId:name", payment)
+            synced("paymentmethods", "$paymentId:type", type)
+            synced("paymentmethods", "$paymentId:active", true)
+        }
     }
 
     @After
@@ -97,25 +116,6 @@ class FiscalizationTest {
             store.setKeyEntry("fiscal", privateKey, password.toCharArray(), arrayOf(certificate))
             bytes = ByteArrayOutputStream().also { store.store(it, password.toCharArray()) }.toByteArray()
         }
-    }
-
-    /** What the back office syncs for a fiscalizing company: its ids, company, premises, cashier's OIB, VAT and cash. */
-    private fun syncCompany() {
-        synced(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_COMPANY_ID, "c0ffee01")
-        synced(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_ESTABLISHMENT_ID, "e57ab101")
-        synced("company", "vat_id", COMPANY_OIB)
-        synced("company", "vat_payer", true)
-        synced("establishment", "establishment_mark", "POS1")
-        synced("establishment", "pos_mark", "1")
-        synced("fiscalization", "fiscalizationOn", true)
-        synced("users", "${EntityId(ADMIN_ID).toHexString()}:oib", CASHIER_OIB)
-        synced("vats", "CROVAT25:label", "PDV 25%")
-        synced("vats", "CROVAT25:rate", "0.25")
-        synced("vats", "CROVAT25:type", "GROSS_BASED_PERCENTAGE")
-        synced("vats", "CROVAT25:active", true)
-        synced("paymentmethods", "$CASH_ID:name", "Gotovina")
-        synced("paymentmethods", "$CASH_ID:type", "Cash")
-        synced("paymentmethods", "$CASH_ID:active", true)
     }
 
     /** The certificate import of the fiscalization settings: validated by the fiscalizer, then stored with its password. */

@@ -11,7 +11,6 @@ import com.torratix.ecr.cro.StartTestSupport.synced
 import com.torratix.ecr.cro.fiscalization.providers.mer.MerBasicApi
 import com.torratix.ecr.cro.screenSettings.fiscalization2.Fiscalization2Prefs
 import com.torratix.ecrmodel.EntityId
-import com.torratix.ecrmodel.config.sections.GeneralConfigSection
 import com.torratix.ecrmodel.entity.catalogItem.CatalogItemAdapter
 import com.torratix.ecrmodel.entity.catalogItem.CatalogItemType
 import com.torratix.ecrmodel.entity.partners.PartnerAdapter
@@ -63,7 +62,6 @@ class MerInvoiceTest {
         private const val COMPANY_OIB = FiscalizationTest.COMPANY_OIB
         private const val PARTNER_OIB = "55512345672"
         private const val UNKNOWN_OIB = "44400011120"
-        private const val ADMIN_ID = "a1b2c3d4e5f60718"
         private const val BANK_ID = "ba0c000000000001"
         private lateinit var mer: MerServiceStandIn
 
@@ -79,25 +77,11 @@ class MerInvoiceTest {
     @After
     fun stopApplication() = StartTestSupport.stopApplication()
 
-    /** What the back office syncs: a VAT-paying company on MER, a bank-transfer method, a classified product, partners. */
+    /** What the back office syncs: a fiscalizing, VAT-paying company on MER, with a bank-transfer method. */
     private fun syncCompany() {
-        synced(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_COMPANY_ID, "c0ffee01")
-        synced(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_ESTABLISHMENT_ID, "e57ab101")
-        synced("company", "vat_id", COMPANY_OIB)
+        FiscalizationTest.syncCompany(BANK_ID, "Virman", "Bank transfer")
         synced("company", "name", "Firma d.o.o.")
-        synced("company", "vat_payer", true)
-        synced("establishment", "establishment_mark", "POS1")
-        synced("establishment", "pos_mark", "1")
-        synced("fiscalization", "fiscalizationOn", true)
         synced("fiscalization", "fiscalisationProvider", "MER")
-        synced("users", "${EntityId(ADMIN_ID).toHexString()}:oib", FiscalizationTest.CASHIER_OIB)
-        synced("vats", "CROVAT25:label", "PDV 25%")
-        synced("vats", "CROVAT25:rate", "0.25")
-        synced("vats", "CROVAT25:type", "GROSS_BASED_PERCENTAGE")
-        synced("vats", "CROVAT25:active", true)
-        synced("paymentmethods", "$BANK_ID:name", "Virman")
-        synced("paymentmethods", "$BANK_ID:type", "Bank transfer")
-        synced("paymentmethods", "$BANK_ID:active", true)
     }
 
     private fun partner(oib: String, name: String): EntityId = EntityId().also {
