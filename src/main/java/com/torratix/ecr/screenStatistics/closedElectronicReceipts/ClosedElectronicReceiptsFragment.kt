@@ -30,7 +30,6 @@ import com.torratix.ecr.payment.PublishReceiptDialog
 import com.torratix.ecr.print.PrintingBroadcasts
 import com.torratix.ecr.screenStatistics.closedReceipts.ClosedReceiptsFragment
 import com.torratix.ecr.screenStatistics.closedReceipts.closedReceiptDetail.ClosedReceiptDetailsDialog
-import com.torratix.ecr.screenStatistics.returnGoods.ReturnGoods
 import com.torratix.ecr.utils.DateRangePicker
 import com.torratix.ecr.utils.DateUtils
 import com.torratix.ecr.utils.NetworkConnection
@@ -47,7 +46,6 @@ import com.torratix.ecrmodel.cashRegister.PaymentResponseData
 import com.torratix.ecrmodel.config.entities.PaymentMethod
 import com.torratix.ecrmodel.entity.receipt.ReceiptEntity
 import com.torratix.ecrmodel.fiscalization.FiscalizationWarning
-import com.torratix.ecrmodel.user.AppPermission
 import com.torratix.ecrmodel.user.User
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
@@ -68,7 +66,7 @@ import org.bson.Document
  * number, seller and payment method, with print, return, cancel (including the soft-POS void) and
  * bulk delete. Country subclasses supply the data table, the void transaction and fiscalization.
  */
-open class ClosedElectronicReceiptsFragment : BaseViewStubFragment(),
+abstract class ClosedElectronicReceiptsFragment : BaseViewStubFragment(),
         ClosedElectronicReceiptsFragmentView,
         PublishReceiptDialog.OnPublishReceiptFinished {
 
@@ -154,9 +152,8 @@ open class ClosedElectronicReceiptsFragment : BaseViewStubFragment(),
     override val model: Model
         get() = ecrModel
 
-    /** The table the list is shown in; subclasses with their own table override this. */
-    override open val closedReceiptsDataTable: ClosedElectronicReceiptsDataTable
-        get() = requireView().findViewById(R.id.dataTableClosedElectronicReceipts)
+    /** The table the list is shown in; each subclass has its own. */
+    abstract override val closedReceiptsDataTable: ClosedElectronicReceiptsDataTable
 
     internal fun resetList() {
         closedReceiptsDataTable.adapter.submitAnyList(listOf())
@@ -189,14 +186,6 @@ open class ClosedElectronicReceiptsFragment : BaseViewStubFragment(),
 
     override fun setPresenter(presenter: ClosedElectronicReceiptsFragmentPresenter) {
         this.presenter = presenter
-    }
-
-    override fun createPresenter(): ClosedElectronicReceiptsFragmentPresenter {
-        return ClosedElectronicReceiptsFragmentPresenterImpl(this)
-    }
-
-    override fun getViewStubLayoutResource(): Int {
-        return R.layout.fragment_closed_electronic_receipts
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -263,55 +252,7 @@ open class ClosedElectronicReceiptsFragment : BaseViewStubFragment(),
         handler.removeCallbacksAndMessages(null)
     }
 
-    open fun setUpDataTable() {
-        val dataTable = closedReceiptsDataTable
-        dataTable.visibility = View.VISIBLE
-        dataTable.priceFormatter = priceFormatter
-        dataTable.dateFormatter = dateFormatter
-        dataTable.ecrModel = ecrModel
-
-        if (ecrModel.userService.currentUserHasPermission("WRITE_RECEIPT")) {
-            dataTable.primaryAction = { _, receiptEntity ->
-                receiptEntity._id?.let { openReceiptDetails(it) }
-            }
-        }
-
-        val currencyCode = ecrModel.configService.config.currency.baseCurrencyCode
-        val symbol = currencyCode?.let { ecrModel.currenciesManager.getFromCode(it)?.symbol }
-
-        if (ecrModel.userService.currentUserHasPermission("READ_PRINTERS")) {
-            // Printing is offered only with a base currency that has a non-blank symbol.
-            if (currencyCode == null || symbol.isNullOrBlank()) {
-                Log.e(TAG, if (currencyCode == null) "baseCurrencyCode was empty" else "Currency symbol was empty")
-                showSnackMessage(getString(R.string.error_no_currency), Snack.COLOR_ERROR)
-            } else {
-                dataTable.printAction = { _, receiptEntity -> printReceiptAction(receiptEntity) }
-            }
-        }
-
-        if (ecrModel.userService.currentUserHasPermission(AppPermission.RETURN_GOODS)) {
-            dataTable.returnGoodsAction = { _, receiptEntity ->
-                receiptEntity._id?.let { openReturnGoods(it) }
-            }
-        }
-
-        activity?.let { activity ->
-            if (ecrModel.userService.currentUserHasPermission("READ_RECEIPT") && (activity.application as Application).receiptPublisherEnabled) {
-                dataTable.showSendEmailDialogAction = { _, receiptEntity ->
-                    receiptEntity._id?.let {
-                        val dialog = PublishReceiptDialog(it)
-                        dialog.emailEnabled = true
-                        dialog.isCopy = true
-                        dialog.show(parentFragmentManager, "ClosedElectronicReceiptsPublishReceiptDialog")
-                    }
-                }
-            }
-        }
-
-        if (ecrModel.userService.currentUserHasPermission(AppPermission.CANCEL_RECEIPT)) {
-            dataTable.cancelReceiptAction = cancelReceiptActionEvent()
-        }
-    }
+    abstract fun setUpDataTable()
 
     override fun printReceiptAction(receiptEntity: ReceiptEntity) {
         presenter.setPrintAction(receiptEntity, ecrModel, false)
@@ -342,13 +283,7 @@ open class ClosedElectronicReceiptsFragment : BaseViewStubFragment(),
         presenter.cancelReceipt(receiptId)
     }
 
-    protected open fun cancelReceiptActionEvent(): (View?, ReceiptEntity) -> Unit {
-        return { _, receiptEntity ->
-            if (receiptEntity.cancelled != true && receiptEntity._id != null) {
-                openCancelReceiptConfirmation(receiptEntity)
-            }
-        }
-    }
+    protected abstract fun cancelReceiptActionEvent(): (View?, ReceiptEntity) -> Unit
 
     /**
      * Asks for confirmation; receipts paid with the soft-POS method go through the hash check and
@@ -385,21 +320,14 @@ open class ClosedElectronicReceiptsFragment : BaseViewStubFragment(),
         }
     }
 
-    open fun checkVoidHashValue(paymentMethod: PaymentMethod, receipt: ReceiptEntity?, softPosSplitAmount: BigDecimal?, callback: (Boolean) -> Unit) {
-        // Override in child
-    }
+    abstract fun checkVoidHashValue(paymentMethod: PaymentMethod, receipt: ReceiptEntity?, softPosSplitAmount: BigDecimal?, callback: (Boolean) -> Unit)
 
     /**
      * @param entityId ID of the receipt to void
      */
-    open fun tryToSendVoidRequest(entityId: EntityId, callback: (Boolean) -> Unit) {
-        // Override in child
-    }
+    abstract fun tryToSendVoidRequest(entityId: EntityId, callback: (Boolean) -> Unit)
 
-    open fun executeVoidTransaction7Pay(callback: (PaymentResponseData?) -> Unit) {
-        // The base class has no soft-POS void, so it reports a null response right away.
-        callback(null)
-    }
+    abstract fun executeVoidTransaction7Pay(callback: (PaymentResponseData?) -> Unit)
 
     override fun showProgressDialog() {
         showProcessingProgressBar()
@@ -519,13 +447,6 @@ open class ClosedElectronicReceiptsFragment : BaseViewStubFragment(),
         super.onViewStateRestored(savedInstanceState)
     }
 
-    override fun openReturnGoods(id: EntityId) {
-        val dialog = ReturnGoods()
-        dialog.setTargetFragment(this, 0)
-        dialog.arguments = Bundle().apply { putSerializable(KEY_RECEIPT_ID, id) }
-        dialog.show(parentFragmentManager, "ClosedElectronicReceiptsReturnGoods")
-    }
-
     override fun openReceiptDetails(id: EntityId) {
         closedReceiptDetailsDialog = presenter.getClosedReceiptDetailsDialog()
         closedReceiptDetailsDialog?.arguments = Bundle().apply { putSerializable(KEY_RECEIPT_ID, id) }
@@ -567,88 +488,56 @@ open class ClosedElectronicReceiptsFragment : BaseViewStubFragment(),
     }
 
     override fun initializeSellerPicker() {
-        val sellerPicker = view?.findViewById<AutoCompleteTextView>(R.id.sellerPicker) ?: return
-        val sellerInputLayout = view?.findViewById<TextInputLayout>(R.id.sellerInputLayout) ?: return
-        val adapter = WhispererAdapter(hostActivity(), R.layout.holder_spinner_item, sellerList)
-        sellerWhisperer = Whisperer(hostActivity(), sellerPicker, sellerInputLayout)
-
-        sellerWhisperer?.onSelectItem = {
-            val selectedUser = sellerWhisperer?.selectedItem as User
-            sellerPicker.setText(selectedUser.name)
-            hostActivity().hideKeyboard(sellerPicker)
-            seller = selectedUser
-            sellerInputLayout.endIconMode = END_ICON_NONE
-            sellerInputLayout.setEndIconDrawable(R.drawable.ic_clear_with_click_effect)
-            sellerInputLayout.setEndIconOnClickListener {
-                sellerInputLayout.editText?.text?.clear()
-                sellerInputLayout.endIconMode = END_ICON_DROPDOWN_MENU
-                resetSellerFilter()
-            }
-            applyFilter()
-        }
-
-        seller?.let {
-            sellerWhisperer?.selectedItem = it
-            sellerPicker.setText(it.name)
-        } ?: sellerPicker.setText("")
-        sellerWhisperer?.list = sellerList
-        sellerWhisperer?.initializeWhisperer(adapter)
-
-        sellerPicker.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(s: Editable?) {
-                // Clearing the text drops the seller selection and requeries.
-                if (s?.toString()?.isEmpty() == true) {
-                    reloadSellers()
-                    sellerWhisperer?.selectedItem = null
-                    seller = null
-                    sellerInputLayout.endIconMode = END_ICON_DROPDOWN_MENU
-                    applyFilter()
-                }
-            }
-
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-            }
-
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-            }
-        })
+        initializePicker(R.id.sellerPicker, R.id.sellerInputLayout, sellerList, seller, User::name, { seller = it },
+                ::reloadSellers, ::resetSellerFilter)?.let { sellerWhisperer = it }
     }
 
     override fun initializePaymentMethodsPicker() {
-        val paymentPicker = view?.findViewById<AutoCompleteTextView>(R.id.paymentPicker) ?: return
-        val paymentMethodInputLayout = view?.findViewById<TextInputLayout>(R.id.paymentMethodInputLayout) ?: return
-        val adapter = WhispererAdapter(hostActivity(), R.layout.holder_spinner_item, paymentMethodList)
-        paymentMethodWhisperer = Whisperer(hostActivity(), paymentPicker, paymentMethodInputLayout)
+        initializePicker(R.id.paymentPicker, R.id.paymentMethodInputLayout, paymentMethodList, paymentMethod, PaymentMethod::name,
+                { paymentMethod = it }, ::reloadPaymentMethods, ::resetPaymentFilter)?.let { paymentMethodWhisperer = it }
+    }
 
-        paymentMethodWhisperer?.onSelectItem = {
-            val selectedPaymentMethod = paymentMethodWhisperer?.selectedItem as PaymentMethod
-            paymentPicker.setText(selectedPaymentMethod.name)
-            hostActivity().hideKeyboard(paymentPicker)
-            paymentMethod = selectedPaymentMethod
-            paymentMethodInputLayout.endIconMode = END_ICON_NONE
-            paymentMethodInputLayout.setEndIconDrawable(R.drawable.ic_clear_with_click_effect)
-            paymentMethodInputLayout.setEndIconOnClickListener {
-                paymentMethodInputLayout.editText?.text?.clear()
-                paymentMethodInputLayout.endIconMode = END_ICON_DROPDOWN_MENU
-                resetPaymentFilter()
+    /**
+     * The seller and payment method pickers: choosing an item narrows the list; the clear icon
+     * resets the filter, and clearing the text drops the selection and requeries.
+     */
+    private fun <T : Any> initializePicker(pickerId: Int, layoutId: Int, list: List<T>, selected: T?, name: (T) -> String?,
+                                           select: (T?) -> Unit, reload: () -> Unit, reset: () -> Unit): Whisperer<T>? {
+        val picker = view?.findViewById<AutoCompleteTextView>(pickerId) ?: return null
+        val inputLayout = view?.findViewById<TextInputLayout>(layoutId) ?: return null
+        val adapter = WhispererAdapter(hostActivity(), R.layout.holder_spinner_item, list)
+        val whisperer = Whisperer<T>(hostActivity(), picker, inputLayout)
+
+        whisperer.onSelectItem = {
+            @Suppress("UNCHECKED_CAST")
+            val selectedItem = whisperer.selectedItem as T
+            picker.setText(name(selectedItem))
+            hostActivity().hideKeyboard(picker)
+            select(selectedItem)
+            inputLayout.endIconMode = END_ICON_NONE
+            inputLayout.setEndIconDrawable(R.drawable.ic_clear_with_click_effect)
+            inputLayout.setEndIconOnClickListener {
+                inputLayout.editText?.text?.clear()
+                inputLayout.endIconMode = END_ICON_DROPDOWN_MENU
+                reset()
             }
             applyFilter()
         }
 
-        paymentMethod?.let {
-            paymentMethodWhisperer?.selectedItem = it
-            paymentPicker.setText(it.name)
-        } ?: paymentPicker.setText("")
-        paymentMethodWhisperer?.list = paymentMethodList
-        paymentMethodWhisperer?.initializeWhisperer(adapter)
+        selected?.let {
+            whisperer.selectedItem = it
+            picker.setText(name(it))
+        } ?: picker.setText("")
+        whisperer.list = list
+        whisperer.initializeWhisperer(adapter)
 
-        paymentPicker.addTextChangedListener(object : TextWatcher {
+        picker.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 if (s?.toString()?.isEmpty() == true) {
-                    reloadPaymentMethods()
-                    paymentMethodWhisperer?.selectedItem = null
-                    paymentMethod = null
-                    paymentMethodInputLayout.endIconMode = END_ICON_DROPDOWN_MENU
+                    reload()
+                    whisperer.selectedItem = null
+                    select(null)
+                    inputLayout.endIconMode = END_ICON_DROPDOWN_MENU
                     applyFilter()
                 }
             }
@@ -659,76 +548,10 @@ open class ClosedElectronicReceiptsFragment : BaseViewStubFragment(),
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
         })
+        return whisperer
     }
 
-    override fun setupPrintReceipts() {
-    }
-
-    override fun applyFilter() {
-        // Rebuilt from scratch each time, so a cleared seller or payment clause never survives.
-        filter = Document()
-                .append("closed", true)
-                .append("discarded", Document().append("\$ne", true))
-                .append("closedAt", Document().append("\$gte", filterDateRangePicker.startDate).append("\$lt", filterDateRangePicker.endDate))
-                .append("receiptType", Document("\$ne", ReceiptEntity.Companion.ReceiptType.PROFORMA.name))
-
-        (sellerWhisperer?.selectedItem as? User)?.let { selectedUser ->
-            filter.append("name", selectedUser.name)
-        }
-
-        view?.findViewById<TextInputEditText>(R.id.filterClosedReceiptNumber)?.text?.toString()?.let { userInput ->
-            if (userInput.isNotEmpty()) {
-                filter.append("closedReceiptNumber", Document("\$regex", userInput))
-            }
-        }
-
-        // The payment method is applied as a table-side filter and as a regex on
-        // paymentMethodFilter; both are cleared together.
-        val selectedPaymentMethod = paymentMethodWhisperer?.selectedItem as? PaymentMethod
-        closedReceiptsDataTable.paymentMethodFilter = selectedPaymentMethod?.id
-        selectedPaymentMethod?.let {
-            filter.append("paymentMethodFilter", Document("\$regex", it.id))
-        }
-
-        setViewModelToDataTable(filter)
-    }
-
-    override fun applyClosedReceiptFilter() {
-        val userInput = view?.findViewById<TextInputEditText>(R.id.filterClosedReceiptNumber)?.text?.toString() ?: ""
-
-        // Filtering by receipt number drops the closedAt range, so matches come from any date.
-        filter = Document()
-                .append("closed", true)
-                .append("discarded", Document().append("\$ne", true))
-                .append("closedReceiptNumber", Document("\$regex", userInput))
-
-        (sellerWhisperer?.selectedItem as? User)?.let { selectedUser ->
-            filter.append("name", selectedUser.name)
-        }
-
-        (paymentMethodWhisperer?.selectedItem as? PaymentMethod)?.let { selectedPaymentMethod ->
-            filter.append("paymentMethodFilter", Document("\$regex", selectedPaymentMethod.id))
-        }
-
-        setViewModelToDataTable(filter)
-
-        // Cleared only after the query is rebuilt, so the next keystroke starts a fresh debounce.
-        synchronized(this) {
-            handlerHasCallback = false
-        }
-    }
-
-    open fun setViewModelToDataTable(filter: Document) {
-        closedReceiptsDataTable.setViewModel(ClosedElectronicReceiptsViewModel(filter), this)
-        updateData()
-    }
-
-    override fun updateData() {
-        accessView {
-            closedReceiptsDataTable.invalidate()
-            closedReceiptsDataTable.scrollToStart()
-        }
-    }
+    abstract fun setViewModelToDataTable(filter: Document)
 
     private fun initialiseFilterByClosedReceiptNumber() {
         view?.findViewById<TextInputEditText>(R.id.filterClosedReceiptNumber)?.addTextChangedListener(object : TextWatcher {
@@ -811,24 +634,7 @@ open class ClosedElectronicReceiptsFragment : BaseViewStubFragment(),
         }
     }
 
-    open fun initDateRangePicker() {
-        filterDateRangePicker.maxDate = DateUtils.getEndOfDay(DateUtils.now())
-
-        filterDateRangePicker.onDateRangeSet = {
-            context?.let {
-                updateDateFilterView()
-                applyFilter()
-            }
-        }
-
-        view?.findViewById<MaterialButton>(R.id.filterFrom)?.setOnClickListener {
-            activity?.let { filterDateRangePicker.pickStartDate(it) }
-        }
-
-        view?.findViewById<MaterialButton>(R.id.filterTo)?.setOnClickListener {
-            activity?.let { filterDateRangePicker.pickEndDate(it) }
-        }
-    }
+    abstract fun initDateRangePicker()
 
     open fun openDatePickerDialog() {
         val calendar = Calendar.getInstance()
