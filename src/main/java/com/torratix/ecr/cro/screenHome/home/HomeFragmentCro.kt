@@ -97,22 +97,11 @@ class HomeFragmentCro : HomeFragment() {
      */
     override fun findAndDisplayTotalCashInRegister() {
         val defCurrencyCode = ecrModel.configService.config.currency.defaultCurrencyCode
-        if (defCurrencyCode.isNullOrBlank()) {
-            Log.e(TAG, "defaultCurrencyCode was empty")
-            context?.let { Snack.build(it).setBackgroundColor(Snack.COLOR_ERROR).setText(
-                getString(R.string.error_no_default_currency))
-                .show()
-            }
-            return
-        }
-
-        val defaultCurrencySymbol = ecrModel.currenciesManager.getFromCode(defCurrencyCode)?.symbol
+        val defaultCurrencySymbol =
+            if (defCurrencyCode.isNullOrBlank()) null else ecrModel.currenciesManager.getFromCode(defCurrencyCode)?.symbol
         if (defaultCurrencySymbol.isNullOrBlank()) {
-            Log.e(TAG, "Couldn't get currencySymbol from defaultCurrencyCode")
-            context?.let { Snack.build(it).setBackgroundColor(Snack.COLOR_ERROR).setText(
-                getString(R.string.error_no_default_currency))
-                .show()
-            }
+            Log.e(TAG, if (defCurrencyCode.isNullOrBlank()) "defaultCurrencyCode was empty" else "Couldn't get currencySymbol from defaultCurrencyCode")
+            context?.let { Snack.build(it).setBackgroundColor(Snack.COLOR_ERROR).setText(getString(R.string.error_no_default_currency)).show() }
             return
         }
         // Training mode makes the balance queries use non-production data.
