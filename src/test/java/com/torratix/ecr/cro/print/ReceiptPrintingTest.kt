@@ -6,8 +6,16 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.os.Messenger
+import android.app.AlertDialog
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import com.torratix.ecr.MainActivity
 import com.torratix.ecr.cro.CroApplication
+import com.torratix.ecr.cro.MainActivityCro
+import com.torratix.ecr.cro.R
+import com.torratix.ecr.cro.screenStatistics.StatisticsFragmentCro
+import com.torratix.ecr.cro.screenStatistics.shiftReport.ShiftReportFragmentCro
 import com.torratix.ecr.cro.StartTestSupport
 import com.torratix.ecr.cro.StartTestSupport.synced
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
@@ -39,11 +47,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import java.math.BigDecimal
 
-/** A network printer on loopback, made primary, prints the receipt the program closes. */
+/** A network printer on loopback, made primary, prints the receipt the program closes and the shift's report. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = CroApplication::class)
+@Config(application = CroApplication::class, qualifiers = "w800dp-h1280dp")
 class ReceiptPrintingTest {
     companion object {
         @BeforeClass
@@ -119,12 +128,29 @@ class ReceiptPrintingTest {
         return receiptId!!
     }
 
+    /** Statistics → shift report → the shift → print → "Print full report", as a user asks for it. */
+    private fun printShiftReport(activity: MainActivityCro) {
+        activity.findViewById<View>(R.id.statisticsMenuButton).performClick()
+        idleMainUntil { (StartTestSupport.shownFragment(activity) as? StatisticsFragmentCro)?.view != null }
+        val statistics = StartTestSupport.shownFragment(activity) as StatisticsFragmentCro
+        val tab = statistics.arrayListOfScreens.indexOfFirst { it.identifier == "shift_summary" }
+        statistics.requireView().findViewById<ViewPager2>(R.id.pager).currentItem = tab
+        val shiftReport = statistics.arrayListOfScreens[tab].fragment as ShiftReportFragmentCro
+        idleMainUntil { (shiftReport.view?.findViewById<RecyclerView>(R.id.shiftDatePickerRecyclerView)?.childCount ?: 0) > 0 }
+        shiftReport.requireView().findViewById<RecyclerView>(R.id.shiftDatePickerRecyclerView).getChildAt(0).performClick()
+        shiftReport.requireView().findViewById<View>(R.id.btnPrint).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
     @Test
     fun aClosedReceiptPrintsOnThePrimaryNetworkPrinter() {
         systemBindsPrintService()
         val activity = StartTestSupport.startMain()
         idleMainUntil { model.printServiceConnection.isConnected() }
         addPrimaryNetworkPrinter(printer.address)
+        var opened = false
+        model.cashRegisterService.openShift { _, _ -> opened = true }
+        idleMainUntil { opened }
         closeReceipt(activity)
         idleMainUntil(30_000) { printer.jobs().isNotEmpty() }
         // printed once: the service's success reply takes the job off the queue the binder resends every second
@@ -136,6 +162,12 @@ class ReceiptPrintingTest {
         assertTrue(text, Regex("""Espresso\s+2 x 1,50 €\s+3,00 €""").containsMatchIn(text))
         assertTrue(text, Regex("""UKUPNO\s+3,00 €""").containsMatchIn(text))
         assertTrue(text, Regex("""PDV 25%\s+2,40 €\s+0,60 €""").containsMatchIn(text))
+
+        // the shift's full report: the sales per user name the seller under a name label
+        printShiftReport(activity)
+        idleMainUntil(30_000) { printer.jobs().size == 2 }
+        val report = EscPosPrinterStandIn.printedText(printer.jobs()[1])
+        assertTrue(report, Regex("""Promet po korisnicima\s+Naziv:\s+Ana\b""").containsMatchIn(report))
     }
 
     /** The print service's answer to one job, as its callers' reply messenger gets it. */
