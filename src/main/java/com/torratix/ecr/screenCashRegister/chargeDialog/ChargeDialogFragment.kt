@@ -12,7 +12,11 @@ import com.torratix.ecr.R
 import com.torratix.ecr.extensions.setWindowAppearance
 import com.torratix.ecr.fragments.BaseDialogFragment
 import com.torratix.ecr.screenCashRegister.adapter.PaymentMethodsAdapter
+import com.torratix.ecr.screenCashRegister.adapter.SplitAmountAdapter
+import com.torratix.ecr.screenCashRegister.helper.CurrencyRateBuilder
 import com.torratix.ecr.screenCashRegister.pinEntryDialog.PinEntryDialogFragment
+import com.torratix.ecr.views.Numpad
+import com.torratix.ecr.views.snacks.Snack
 import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.cashRegister.PaymentResponseData
 import com.torratix.ecrmodel.config.entities.PaymentMethod
@@ -20,13 +24,18 @@ import com.torratix.ecrmodel.config.entities.SplitAmountProcessData
 import com.torratix.ecrmodel.currency.CurrencyConfigObject
 import com.torratix.ecrmodel.entity.receipt.ReceiptEntity
 import com.google.android.material.button.MaterialButton
+import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textview.MaterialTextView
 import java.math.BigDecimal
+import java.math.RoundingMode
 
 /**
  * Dialog that charges the order given in the "orderId" argument: it lists the active payment
  * methods, and the method picked is handed back to the target fragment (a [PaymentDelegate]),
  * which runs the payment. Shown with showNow and given its target right after.
+ * Below the methods it offers the split of the order over several methods: an amount field per
+ * method, filled by the numpad for the field in focus; its Pay hands on the amounts once they add
+ * up to the total.
  */
 open class ChargeDialogFragment : BaseDialogFragment(),
     ChargeDialogFragmentView,
@@ -78,6 +87,9 @@ open class ChargeDialogFragment : BaseDialogFragment(),
 
     protected var paymentMethodsAdapter: PaymentMethodsAdapter? = null
 
+    /** The amount builder and field of the split method in focus, which the numpad types into. */
+    private var splitAmountInput: Pair<CurrencyRateBuilder, TextInputEditText>? = null
+
     override fun setPresenter(presenter: ChargeDialogFragmentPresenter) {
         this.presenter = presenter
     }
@@ -101,6 +113,7 @@ open class ChargeDialogFragment : BaseDialogFragment(),
 
         configureTakeaway()
         setupPaymentMethods(receipt)
+        setupSplitAmount(receipt)
     }
 
     protected fun getReceipt(): ReceiptEntity? = orderId?.let { ecrModel.receiptProvider[it] }
@@ -138,6 +151,58 @@ open class ChargeDialogFragment : BaseDialogFragment(),
      */
     protected open fun onPaymentMethodChosen(paymentMethod: PaymentMethod) {
         presenter.executePayment(paymentMethod, null)
+    }
+
+    /**
+     * One amount field per active payment method, each starting at zero. Pay hands on the methods
+     * with an amount; amounts that do not add up to the total are refused.
+     */
+    private fun setupSplitAmount(receipt: ReceiptEntity?) {
+        val adapter = SplitAmountAdapter()
+        val methods = ecrModel.configService.config.paymentMethods.getActivePaymentMethods()
+        adapter.rateBuilders = methods.map { Pair(it, CurrencyRateBuilder(BigDecimal.ZERO)) }
+        adapter.onFocusChange = { method, field ->
+            adapter.rateBuilders.firstOrNull { it.first.id == method.id }?.second?.let { splitAmountInput = Pair(it, field) }
+        }
+        requireView().findViewById<RecyclerView>(R.id.splitAmountRecycler)?.adapter = adapter
+        adapter.submitList(methods)
+
+        requireView().findViewById<Numpad>(R.id.splitAmountNumpad)?.onKeyPressed = { key ->
+            splitAmountInput?.let { (builder, field) ->
+                if (key == Numpad.KEY_BACK) builder.removeLast() else builder.add(key)
+                field.setText(builder.output())
+            }
+        }
+        requireView().findViewById<MaterialButton>(R.id.splitAmountPayButton)?.setOnClickListener {
+            val paymentData = adapter.rateBuilders.mapNotNull { (method, builder) ->
+                builder?.toBigDecimal()?.takeIf { it.signum() > 0 }?.let { amount ->
+                    SplitAmountProcessData().also { it.paymentMethod = method; it.price = amount }
+                }
+            }
+            val split = paymentData.fold(BigDecimal.ZERO) { sum, data -> sum.add(data.price) }
+            if (split.compareTo(receipt?.total?.setScale(2, RoundingMode.HALF_UP) ?: BigDecimal.ZERO) != 0) {
+                Snack.build(requireContext(), dialog?.window)
+                    .setText(getString(R.string.jorunal_error_on_finishing_receipt))
+                    .setBackgroundColor(Snack.COLOR_ERROR)
+                    .setAboveDialogFooterElements()
+                    .show()
+            } else {
+                paySplitAmount(paymentData)
+            }
+        }
+    }
+
+    /**
+     * Runs the split; a card terminal's part is handled in subclasses, which then go on through
+     * [InitializeSplitAmountPaymentCallback].
+     */
+    protected open fun paySplitAmount(paymentData: List<SplitAmountProcessData>) {
+        if (ecrModel.configService.config.businessOptions.loginBeforePrintingEnable == true) {
+            showPinSplitAmount(paymentData)
+        } else {
+            presenter.executeSplitAmountPayment(paymentData)
+            dismissChargeDialog(getReceipt())
+        }
     }
 
     private fun showPrinterConnectionProgress() {

@@ -12,6 +12,7 @@ import com.torratix.ecr.cro.R
 import com.torratix.ecrmodel.api.APIEndpoints
 import com.torratix.ecr.screenCashRegister.chargeDialog.ChargeDialogFragment
 import com.torratix.ecr.screenCashRegister.chargeDialog.ChargeDialogFragmentPresenter
+import com.torratix.ecr.screenCashRegister.chargeDialog.InitializeSplitAmountPaymentCallback
 import com.torratix.ecr.screenCashRegister.chargeDialog.SoftPosPaymentFilter
 import com.torratix.ecr.views.SoftPosDialog
 import com.torratix.ecrmodel.EntityId
@@ -40,7 +41,8 @@ import kotlin.jvm.internal.Ref
  * Charge dialog of the Croatian app. Bank transfers first ask for the payment date (see
  * [ChargeDialogFragmentPresenterCroImpl]); card payments through the SoftPOS app (A1 PocketPOS)
  * are hashed, confirmed by the server and handed to that app by intent. Its answer comes back
- * through the activity's [PaymentResponseViewModel].
+ * through the activity's [PaymentResponseViewModel]. A split with a SoftPOS part charges that part
+ * first; its answer goes to [InitializeSplitAmountPaymentCallback], which then runs the split.
  */
 class ChargeDialogFragmentCro : ChargeDialogFragment(), BankTransferDialogFragment.OnDateBankTransfer {
 
@@ -56,6 +58,8 @@ class ChargeDialogFragmentCro : ChargeDialogFragment(), BankTransferDialogFragme
     var paymentMethodLocal: PaymentMethod? = null
     var inProgressReceiptId: EntityId? = null
     var resolvingPrevious = false
+    /** The split whose SoftPOS part awaits the app's answer. */
+    var splitPaymentData: List<SplitAmountProcessData>? = null
     val mutex = Mutex()
 
     private lateinit var paymentResponseViewModel: PaymentResponseViewModel
@@ -85,6 +89,19 @@ class ChargeDialogFragmentCro : ChargeDialogFragment(), BankTransferDialogFragme
                 .invoke(true)
         } else {
             super.onPaymentMethodChosen(paymentMethod)
+        }
+    }
+
+    override fun paySplitAmount(paymentData: List<SplitAmountProcessData>) {
+        val softPos = paymentData.firstOrNull(SoftPosPaymentFilter(this))
+        val receipt = getReceipt()
+        val paymentMethod = softPos?.paymentMethod
+        if (paymentMethod != null && receipt != null) {
+            splitPaymentData = paymentData
+            HashCheckPaymentHandler({ started -> if (!started) splitPaymentData = null }, this, receipt,
+                softPos.price ?: BigDecimal.ZERO, paymentMethod).invoke(true)
+        } else {
+            super.paySplitAmount(paymentData)
         }
     }
 
@@ -189,13 +206,19 @@ class ChargeDialogFragmentCro : ChargeDialogFragment(), BankTransferDialogFragme
 
     /**
      * The answer of the SoftPOS app for the current order is stored on the receipt; the payment is
-     * then recorded (or reported as failed) by [MakePaymentSaveCallback].
+     * then recorded (or reported as failed) by [MakePaymentSaveCallback], or, for a split's SoftPOS
+     * part, the split goes on through [InitializeSplitAmountPaymentCallback].
      */
     fun handlePaymentResponse(data: PaymentResponseData) {
         waitingFor7PayResponse = false
         val receipt = getReceipt()
         val paymentMethod = paymentMethodLocal
         clearFlagOnMarkedReceipt()
+        splitPaymentData?.let {
+            splitPaymentData = null
+            InitializeSplitAmountPaymentCallback(receipt, this, it).invoke(data)
+            return
+        }
         if (receipt == null || paymentMethod == null) return
         receipt.paymentResponseData = data
         ecrModel.receiptProvider.setPaymentResponseData(receipt, data, MakePaymentSaveCallback(data, this, paymentMethod))
