@@ -89,6 +89,21 @@ class FiscalizationTest {
             synced("paymentmethods", "$paymentId:type", type)
             synced("paymentmethods", "$paymentId:active", true)
         }
+
+        /** The certificate import of the fiscalization settings: validated by the fiscalizer, then stored with its password. */
+        fun importCertificate(certificate: Certificate) {
+            val fiscalizer = model.fiscalizationService.fiscalizer as FiscalizerCro
+            val result = fiscalizer.validateImportCertificate(certificate.bytes, certificate.password)
+            assertTrue("$result", result is ImportCertificateResult.Success)
+            var stored: FiscalizationError? = FiscalizationError("pending")
+            model.fiscalizationService.storeCertificate(certificate.bytes, certificate.password) { stored = it }
+            idleMainUntil { stored?.message != "pending" }
+            assertNull(stored)
+            idleMainUntil { model.fiscalizationService.getCertificatePassword() == certificate.password }
+            val info = (result as ImportCertificateResult.Success).info
+            model.applicationContext.getSharedPreferences("SHARED_PREFERENCES", 0).edit()
+                .putString("CERTIFICATE_NAME", info.subjectCN ?: info.alias).commit()
+        }
     }
 
     @After
@@ -116,21 +131,6 @@ class FiscalizationTest {
             store.setKeyEntry("fiscal", privateKey, password.toCharArray(), arrayOf(certificate))
             bytes = ByteArrayOutputStream().also { store.store(it, password.toCharArray()) }.toByteArray()
         }
-    }
-
-    /** The certificate import of the fiscalization settings: validated by the fiscalizer, then stored with its password. */
-    private fun importCertificate(certificate: Certificate) {
-        val fiscalizer = model.fiscalizationService.fiscalizer as FiscalizerCro
-        val result = fiscalizer.validateImportCertificate(certificate.bytes, certificate.password)
-        assertTrue("$result", result is ImportCertificateResult.Success)
-        var stored: FiscalizationError? = FiscalizationError("pending")
-        model.fiscalizationService.storeCertificate(certificate.bytes, certificate.password) { stored = it }
-        idleMainUntil { stored?.message != "pending" }
-        assertNull(stored)
-        idleMainUntil { model.fiscalizationService.getCertificatePassword() == certificate.password }
-        val info = (result as ImportCertificateResult.Success).info
-        model.applicationContext.getSharedPreferences("SHARED_PREFERENCES", 0).edit()
-            .putString("CERTIFICATE_NAME", info.subjectCN ?: info.alias).commit()
     }
 
     /** A receipt of one 10.00 item paid in cash, closed through the receipt provider; the close's error, if any. */
