@@ -63,6 +63,7 @@ class MainScreenTest {
     @Test
     fun pastTheOfflineLimitTheUserIsLoggedOutToTheLogin() {
         val activity = StartTestSupport.startMain()
+        DevicePing.reachable = false
         // the device has been offline since four days ago; the program allows two (MAX_OFFLINE_INTERVAL)
         RuntimeEnvironment.getApplication().getSharedPreferences(OfflineStateRunner.SHARED_PREFERENCES, Context.MODE_PRIVATE)
             .edit().putLong(OfflineStateRunner.OFFLINE_START_TIME, System.currentTimeMillis() - 4 * OfflineStateRunner.DAY_IN_MILLIS).commit()

@@ -53,6 +53,7 @@ object StartTestSupport {
         // the device's storage goes with it: the in-memory database lives as long as the JVM
         MongoDBManager.DB.drop()
         MongoDBManager.TRXDB.drop()
+        DevicePing.reachable = true
     }
 
     /** The next activity the program starts, running the main looper meanwhile; null when none comes in time. */

@@ -1,9 +1,8 @@
 package com.torratix.ecr.cro.fisc
 
-import android.content.Context
-import android.net.ConnectivityManager
 import com.torratix.ecr.Application
 import com.torratix.ecr.cro.CroApplication
+import com.torratix.ecr.cro.DevicePing
 import com.torratix.ecr.cro.StartTestSupport
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
 import com.torratix.ecr.cro.StartTestSupport.model
@@ -21,7 +20,6 @@ import com.torratix.ecrmodel.entity.receipt.ReceiptEntity
 import com.torratix.ecrmodel.fiscalization.ConnectionWarning
 import com.torratix.ecrmodel.fiscalization.FiscalizationTurnedOffWarning
 import com.torratix.ecrmodel.fiscalization.MerRecipientNotFoundWarning
-import com.torratix.ecrmodel.utils.PingNetworkAddress
 import mer.MerServiceStandIn
 import org.bson.BsonBinary
 import org.bson.Document
@@ -34,29 +32,12 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import java.math.BigDecimal
-import java.net.InetAddress
-import java.net.URI
-import java.util.concurrent.TimeUnit
-
-/**
- * The device's ping utility (/system/bin/ping, which the desktop host lacks): it reaches the host the server setting
- * (Application.serverUrl, "ecr.server") puts in place of the pinged address, as the program's server URLs are.
- */
-@Implements(PingNetworkAddress::class)
-class DevicePing {
-    @Implementation
-    fun byCmd(networkAddress: String?, timeout: Long, timeUnit: TimeUnit): Boolean =
-        InetAddress.getByName(URI(Application.serverUrl("http://$networkAddress")).host).isReachable(timeUnit.toMillis(timeout).toInt())
-}
 
 /** MER e-invoices: a bank-transfer invoice to a domestic company, closed, sent to the MER stand-in and followed. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = CroApplication::class, shadows = [DevicePing::class])
+@Config(application = CroApplication::class)
 class MerInvoiceTest {
     companion object {
         private const val COMPANY_OIB = FiscalizationTest.COMPANY_OIB
@@ -164,7 +145,7 @@ class MerInvoiceTest {
         assertEquals("RECIPIENT_NOT_FOUND_IN_MER", meta(unknown)["merState"])
         assertEquals(false, ReceiptAdapter().findOne(unknown.toByteArray())!!.fiscalizable)
 
-        shadowOf(context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        DevicePing.reachable = false
         val (offline, offlineError) = closeInvoice()
         assertTrue("$offlineError", offlineError is ConnectionWarning)
         assertEquals("OFFLINE", meta(offline)["merState"])
