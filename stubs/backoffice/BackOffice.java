@@ -2,9 +2,10 @@
 // no server of its own. One HTTP server on 127.0.0.1 (ephemeral port) answers, under the paths the app appends to its
 // base URLs, as those servers do: PKI enrolment (signs the device's certificate request with its own CA) and
 // certificate check, the update check and APK download, the licence server (which always refuses), the product icons
-// checksum and archive, and the migration state. A time server answers SNTP on UDP port 123 of the same address when
-// that port can be bound. Point the app at it with the system property that Application.serverUrl reads
-// ("ecr.server" = url()). The sync service's WebSocket is SyncServer, started with it on a port of its own.
+// checksum and archive, the migration state, and the invoice-type codes it holds (a test registers them). A time
+// server answers SNTP on UDP port 123 of the same address when that port can be bound. Point the app at it with the
+// system property that Application.serverUrl reads ("ecr.server" = url()). The sync service's WebSocket is SyncServer,
+// started with it on a port of its own.
 package backoffice;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -63,6 +64,8 @@ public final class BackOffice {
     public static final String APK = "/apk";
     public static final String ICONS = "/backoffice/api/icons/zip";
     public static final String MIGRATION = "/migration/ecr";
+    /** The invoice-type codes the device's bank-transfer invoices offer (InvoiceTypeCodesLoader). */
+    public static final String INVOICE_TYPE_CODES = "/v3/sync/config/invoice-type-codes";
 
     /** What the update service holds for a device tag: the latest APK of that tag and its bytes. */
     public static final class Apk {
@@ -98,6 +101,8 @@ public final class BackOffice {
     private final Map<String, Apk> latestApks = new ConcurrentHashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final byte[] iconsArchive;
+    /** The invoice-type codes the back office holds, code to name, as a test registers them. */
+    private final Map<String, String> invoiceTypeCodes = new ConcurrentHashMap<>();
 
     private volatile boolean refuseEnrolment = false;
     private HttpServer server;
@@ -176,6 +181,11 @@ public final class BackOffice {
         if (apk == null) latestApks.remove(tag); else latestApks.put(tag, apk);
     }
 
+    /** Holds an invoice-type code with its name; GET INVOICE_TYPE_CODES lists those held. */
+    public void registerInvoiceTypeCode(String code, String name) {
+        invoiceTypeCodes.put(code, name);
+    }
+
     public X509Certificate getCaCertificate() {
         return caCertificate;
     }
@@ -219,6 +229,10 @@ public final class BackOffice {
                         new String(body, StandardCharsets.UTF_8));
                 if (answer != null) json(exchange, 200, answer);
                 else notFound(exchange);
+            } else if (path.equals(INVOICE_TYPE_CODES) && method.equals("GET")) {
+                JSONArray codes = new JSONArray();
+                invoiceTypeCodes.forEach((code, name) -> codes.put(obj("code", code, "name", name)));
+                json(exchange, 200, obj("success", true, "data", codes));
             } else if (path.equals(MIGRATION) && method.equals("GET")) {
                 // LoginFragmentCro: a device that never ran the old point of sale may use this one
                 json(exchange, 200, obj("success", true, "data", obj("state", "NEW", "ecr", true)));

@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit
 @Implements(PingNetworkAddress::class)
 class DevicePing {
     companion object {
+        @Volatile
         @JvmStatic
         var reachable = true
     }

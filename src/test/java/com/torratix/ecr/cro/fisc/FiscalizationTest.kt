@@ -1,6 +1,15 @@
 package com.torratix.ecr.cro.fisc
 
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.ListPopupWindow
 import com.torratix.ecr.cro.CroApplication
+import com.torratix.ecr.cro.R
+import com.torratix.ecr.cro.screenStatistics.StatisticsFragmentCro
+import com.torratix.ecr.cro.screenStatistics.closedReceipts.ClosedReceiptsFragmentCro
+import com.torratix.ecr.views.datatable.RowActionsViewN
+import com.torratix.ecrmodel.fiscalization.ConnectionWarning
 import com.torratix.ecr.cro.StartTestSupport
 import com.torratix.ecr.cro.StartTestSupport.synced
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
@@ -46,7 +55,7 @@ import java.util.UUID
 
 /** Croatian fiscalization of a closed receipt against the fiscal service stand-in on loopback. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = CroApplication::class)
+@Config(application = CroApplication::class, qualifiers = "w800dp-h1280dp")
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS on both ends: the stand-in's JDK HTTPS server can't run beside Conscrypt
 class FiscalizationTest {
     companion object {
@@ -154,8 +163,8 @@ class FiscalizationTest {
     }
 
     @Test
-    fun aClosedReceiptIsFiscalizedAndKeepsItsJir() {
-        StartTestSupport.startMain()
+    fun aClosedReceiptIsFiscalizedAndKeepsItsJirOrLaterFromTheClosedReceipts() {
+        val activity = StartTestSupport.startMain()
         syncCompany()
         val certificate = Certificate(COMPANY_OIB)
         importCertificate(certificate)
@@ -165,6 +174,36 @@ class FiscalizationTest {
         assertEquals(fiscalService.issuedJirs().last(), stored.fisc_meta?.get("fik"))
         assertEquals(true, stored.fiscalized)
         assertEquals(expectedZki(certificate.privateKey, stored), stored.fisc_meta?.get("issuerProtectionCode"))
+
+        // the service's host can't be found: the receipt is closed unfiscalized; once it can, the user fiscalizes it
+        System.setProperty(FiscalService.SERVER_PROPERTY, "https://fiscal.invalid")
+        val (late, lateError) = closeReceipt()
+        System.setProperty(FiscalService.SERVER_PROPERTY, fiscalService.url())
+        assertTrue("$lateError", lateError is ConnectionWarning)
+        assertEquals(false, model.receiptProvider[late]!!.fiscalized)
+        activity.findViewById<View>(R.id.statisticsMenuButton).performClick()
+        idleMainUntil { (StartTestSupport.shownFragment(activity) as? StatisticsFragmentCro)?.view != null }
+        val closedReceipts = (StartTestSupport.shownFragment(activity) as StatisticsFragmentCro).arrayListOfScreens
+            .first { it.identifier == "closed_receipts" }.fragment as ClosedReceiptsFragmentCro
+        val table = closedReceipts.getClosedReceiptsDataTable()
+        var actions: RowActionsViewN<*>? = null
+        idleMainUntil {
+            val row = table.adapter.currentList.orEmpty().indexOfFirst { it._id == late }
+            actions = table.recyclerView?.findViewHolderForAdapterPosition(row)?.itemView?.let { allViews(it) }
+                ?.filterIsInstance<RowActionsViewN<*>>()?.firstOrNull()
+            actions != null
+        }
+        actions!!.findViewById<View>(R.id.actionsButton).performClick()
+        val menu = (RowActionsViewN::class.java.getDeclaredField("popupMenu").apply { isAccessible = true }.get(actions) as ListPopupWindow).listView!!
+        val fiscalize = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as MenuItem).title == activity.getString(R.string.btn_fiscalize) }
+        menu.adapter.getView(fiscalize, null, menu).performClick()
+        idleMainUntil(30_000) { model.receiptProvider[late]!!.fiscalized == true }
+        assertEquals(fiscalService.issuedJirs().last(), model.receiptProvider[late]!!.fisc_meta?.get("fik"))
+    }
+
+    private fun allViews(v: View): Sequence<View> = sequence {
+        yield(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(allViews(v.getChildAt(i)))
     }
 
     @Test

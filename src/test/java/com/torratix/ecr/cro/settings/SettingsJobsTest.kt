@@ -2,6 +2,8 @@ package com.torratix.ecr.cro.settings
 
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.fragment.app.Fragment
 import com.torratix.ecr.cro.CroApplication
 import com.torratix.ecr.cro.R
@@ -52,7 +54,9 @@ import org.robolectric.annotation.Config
 @Config(application = CroApplication::class)
 class SettingsJobsTest {
     companion object {
-        @BeforeClass @JvmStatic fun backOffice() { StartTestSupport.startBackOffice() }
+        @BeforeClass @JvmStatic fun backOffice() {
+            StartTestSupport.startBackOffice().apply { registerInvoiceTypeCode("380", "Račun"); registerInvoiceTypeCode("386", "Račun za predujam") }
+        }
     }
 
     /**
@@ -63,7 +67,7 @@ class SettingsJobsTest {
 
 
     @Test
-    fun aConsumptionTaxAndAPaymentMethodAreAdded() {
+    fun aConsumptionTaxAndAPaymentMethodAreAddedAndAnInvoiceTypeSwitchedOn() {
         val settings = settings()
         val general = openTab(settings, "General")
         val vats = openTab(general, "Vat groups") as VatGroupsFragmentCro
@@ -81,6 +85,20 @@ class SettingsJobsTest {
         method.requireView().findViewById<View>(R.id.confirmButton).performClick()
         idleMainUntil { method.view == null }
         idleMainUntil { model.configService.config.paymentMethods.getPaymentMethods().any { it.name == "Bon" } }
+
+        // the invoice types the back office holds (fetched at the start); the one switched on is saved
+        val invoices = openTab(general, settings.getString(R.string.payment_type_name_Bank_transfer))
+        val types = invoices.requireView().findViewById<RecyclerView>(R.id.rvInvoiceTypes)
+        val rows = (0 until 2).map { position ->
+            var row: View? = null
+            idleMainUntil { types.scrollToPosition(position); row = types.findViewHolderForAdapterPosition(position)?.itemView; row != null }
+            row!!
+        }
+        assertEquals(listOf("380 Račun", "386 Račun za predujam"),
+            rows.map { "${it.findViewById<TextView>(R.id.tvCode).text} ${it.findViewById<TextView>(R.id.tvDesc).text}" })
+        rows[1].findViewById<View>(R.id.switchVisible).performClick()
+        invoices.requireView().findViewById<View>(R.id.btnSaveInvoiceTypes).performClick()
+        idleMainUntil { model.configService.config.fiscalization.defaultInvoiceTypeCodes == "386 Račun za predujam" }
     }
 
     private fun type(screen: Fragment, vararg fields: Pair<Int, String>) =
