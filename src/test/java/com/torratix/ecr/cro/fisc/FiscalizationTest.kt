@@ -185,6 +185,7 @@ class FiscalizationTest {
         idleMainUntil { (StartTestSupport.shownFragment(activity) as? StatisticsFragmentCro)?.view != null }
         val closedReceipts = (StartTestSupport.shownFragment(activity) as StatisticsFragmentCro).arrayListOfScreens
             .first { it.identifier == "closed_receipts" }.fragment as ClosedReceiptsFragmentCro
+        idleMainUntil { closedReceipts.view != null }
         val table = closedReceipts.getClosedReceiptsDataTable()
         var actions: RowActionsViewN<*>? = null
         idleMainUntil {
