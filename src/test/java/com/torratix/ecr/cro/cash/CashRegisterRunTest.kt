@@ -3,6 +3,13 @@ package com.torratix.ecr.cro.cash
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
+import android.graphics.Rect
+import android.view.MenuItem
+import android.view.ViewGroup
+import android.widget.ListView
+import com.torratix.ecr.screenCashRegister.splitBill.SplitedBillFragment
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -158,6 +165,36 @@ class CashRegisterRunTest {
         assertEquals(0, BigDecimal("3.80").compareTo(receipt!!.total))
         assertEquals(0, BigDecimal("3.80").compareTo(receipt!!.paid))
         assertEquals(2, model.receiptLineProvider.find(receiptId).count())
+    }
+
+    @Test
+    fun aSplitBillPaysTheLinesMovedToTheNewReceipt() {
+        val (activity, order) = openCashRegister()
+        pickProducts(activity, "Kava", "Sok")
+        idleMainUntil { order.receiptIdentifier?.let { model.receiptProvider[it] }?.total?.compareTo(BigDecimal("3.80")) == 0 }
+        val original = order.receiptIdentifier!!
+        order.requireView().findViewById<View>(R.id.actionsButton).performClick()
+        val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.let { it as? ListView ?: (it as ViewGroup).getChildAt(0) as ListView }
+        idleMainUntil { menu.childCount > 0 }
+        menu.getChildAt((0 until menu.adapter.count).first { (menu.adapter.getItem(it) as MenuItem).itemId == R.id.splitBillItem }).performClick()
+        val splitBill = shown(activity, Fragment::class.java, "OrderFragmentSplitBillDialog")
+        // a user sees and reaches what is tapped: shown, with a size, inside the screen
+        fun tap(view: View) { assertTrue("$view", view.isShown && view.width > 0 && view.height > 0 && view.getGlobalVisibleRect(Rect())); view.performClick() }
+        val rows = splitBill.childFragmentManager.findFragmentByTag("originalReceipts")!!.requireView().findViewById<RecyclerView>(R.id.originalItemsRecycler)
+        idleMainUntil { rows.childCount == 2 }
+        tap((0 until 2).map { rows.getChildAt(it) }.first { it.findViewById<TextView>(R.id.nameTextView).text.toString() == "Kava" }.findViewById(R.id.moveAllRightButton))
+        val newReceipt = splitBill.childFragmentManager.findFragmentByTag("newReceipt") as SplitedBillFragment
+        val pay = newReceipt.requireView().findViewById<View>(R.id.cashOrderButton)
+        idleMainUntil { pay.isEnabled }
+        tap(pay)
+        val cash = shown(activity, Fragment::class.java, "CashPaymentDialogFrag")
+        val split = newReceipt.receiptIdentifier!!
+        type(cash, "150")
+        cash.requireView().findViewById<View>(R.id.cashPaymentDialogButton).performClick()
+        idleMainUntil { model.receiptProvider[split]?.closed == true }
+        assertEquals(0, BigDecimal("1.50").compareTo(model.receiptProvider[split]!!.total))
+        // the moved line leaves the original receipt
+        idleMainUntil { BigDecimal("2.30").compareTo(model.receiptProvider[original]!!.total) == 0 }
     }
 
     @Test
