@@ -27,6 +27,7 @@ import com.torratix.ecr.screenWarehouse.warehouseDocument.inventory.InventoryIte
 import android.app.AlertDialog
 import org.robolectric.shadows.ShadowAlertDialog
 import com.torratix.ecr.cro.screenWarehouse.writeoffgoods.WriteOffGoodsFragmentCro
+import com.torratix.ecr.cro.screenWarehouse.transform.TransformFragmentCro
 import com.google.android.material.tabs.TabLayout
 import com.torratix.ecrmodel.entity.catalogItem.CatalogItemAdapter
 import com.torratix.ecrmodel.entity.stock.StockAdapter
@@ -103,8 +104,8 @@ class WarehouseJobTest {
     }
 
     /** Picks the product in a document item dialog's whisperer, as a tap on its entry in the drop-down does. */
-    private fun pickProduct(dialog: Fragment, name: String) {
-        val choose = dialog.requireView().findViewById<AutoCompleteTextView>(R.id.chooseItem)
+    private fun pickProduct(dialog: Fragment, name: String, field: Int = R.id.chooseItem) {
+        val choose = dialog.requireView().findViewById<AutoCompleteTextView>(field)
         idleMainUntil { choose.adapter != null && choose.adapter.count > 0 }
         val list = ListView(dialog.requireContext()).apply { adapter = choose.adapter }
         val position = (0 until choose.adapter.count).first { choose.adapter.getItem(it).toString().contains(name) }
@@ -181,6 +182,24 @@ class WarehouseJobTest {
         idleMainUntil { stockOf(pear) != "4" }
         assertEquals("9", stockOf(pear))
         assertEquals("7", stockOf(apple))
+
+        // the transformation tab's "+": two apples become one pear
+        val transforms = openTab<TransformFragmentCro>(tab, R.string.transform_title)
+        transforms.requireView().findViewById<View>(R.id.createNewWarehouseDocument).performClick()
+        val transform = awaitShown<DialogFragment>({ transforms.parentFragmentManager }, "TransformFragmentTransformDialog")
+        transform.requireView().findViewById<EditText>(R.id.warehouseDocumentName).setText("T-1")
+        transform.requireView().findViewById<View>(R.id.addNewItem).performClick()
+        val pair = awaitShown<DialogFragment>({ transform.parentFragmentManager }, "TransformDialogAddTransformItemDialogFragment")
+        pickProduct(pair, "Apple", R.id.chooseTransformItemFrom)
+        pickProduct(pair, "Pear", R.id.chooseTransformItemTo)
+        type(pair, R.id.itemTransformFromQuantity, "2")
+        type(pair, R.id.itemTransformToQuantity, "1")
+        pair.requireView().findViewById<View>(R.id.confirmAddItem).performClick()
+        idleMainUntil { pair.view == null }
+        transform.requireView().findViewById<View>(R.id.saveButton).performClick()
+        idleMainUntil { stockOf(pear) != "9" }
+        assertEquals("10", stockOf(pear))
+        assertEquals("5", stockOf(apple))
     }
 
     /**

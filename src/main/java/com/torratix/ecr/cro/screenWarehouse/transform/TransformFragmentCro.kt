@@ -12,7 +12,7 @@ class TransformFragmentCro : TransformFragment() {
         TransformDialogFragmentCro(warehouseDocument, isEditable).apply {
             // A random UUID suffix gives each dialog its own tag, so a new dialog never matches
             // the tag of an earlier one.
-            show(parentFragmentManager, "TransformFragmentTransformDialog" + UUID.randomUUID())
+            show(this@TransformFragmentCro.parentFragmentManager, "TransformFragmentTransformDialog" + UUID.randomUUID())
             // The target fragment is set so the dialog can report back to this screen.
             setTargetFragment(this@TransformFragmentCro, 0)
         }
