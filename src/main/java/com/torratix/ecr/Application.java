@@ -20,6 +20,7 @@ import com.torratix.ecr.di.Core_specific_moduleKt;
 import com.torratix.ecr.offlineService.OfflineStateRunner;
 import com.torratix.ecr.payment.PaymentProcessorManager;
 import com.torratix.ecr.print.PrintTemplateRegistry;
+import com.torratix.ecr.screenWarehouse.warehouseDocument.StockAlarmReceiver;
 import com.torratix.ecrmodel.Model;
 import com.torratix.ecrmodel.ecrPki.EcrPki;
 import com.torratix.ecrmodel.ecrPki.EcrPkiController;
@@ -178,6 +179,7 @@ public abstract class Application extends android.app.Application {
         offlineStateRunner = new OfflineStateRunner(this, offlineThread, maxOfflineInterval);
         offlineStateRunner.initialize();
         offlineStateRunner.start();
+        StockAlarmReceiver.Companion.scheduleStockUpdate(this);
 
         ecrModel = new Model(
                 this,
