@@ -9,6 +9,7 @@ import com.torratix.ecr.fragments.BaseViewStubFragment
 import com.torratix.ecr.hostActivity
 import com.torratix.ecr.views.ConfirmDeleteDialog
 import com.torratix.ecr.views.snacks.Snack
+import com.torratix.ecrmodel.entity.actions.ActionType
 import kotlinx.android.synthetic.main.fragment_actions.*
 import java.util.UUID
 
@@ -27,6 +28,7 @@ class ActionsFragment : BaseViewStubFragment(),
         // The drawer is locked while this screen is shown.
         hostActivity().mainDrawer.configure(MainDrawer.Behavior.LOCKED)
 
+        context?.resources?.let { ActionType.setResources(it) }
         dataTableActions?.apply {
             priceFormatter = this@ActionsFragment.priceFormatter
             numberFormatter = this@ActionsFragment.numberFormatter
