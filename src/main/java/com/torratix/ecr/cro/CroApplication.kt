@@ -215,11 +215,10 @@ class CroApplication : Application(
                 if (error == null && entity != null) {
                     return@createGroup
                 }
-                // If creating the group fails, enableFees runs again after a retry. shutdown()
-                // right after scheduling lets the immediate run go ahead but cancels the 10-second
-                // repeats. Each failure therefore produces one new attempt on a fresh executor.
+                // If creating the group fails (no user with the permission logged in yet), enableFees
+                // runs again 10 seconds later: a delayed run survives the shutdown, a periodic one does not.
                 val executor = Executors.newSingleThreadScheduledExecutor()
-                executor.scheduleWithFixedDelay({ enableFees() }, 0, 10, TimeUnit.SECONDS)
+                executor.schedule({ enableFees() }, 10, TimeUnit.SECONDS)
                 executor.shutdown()
             }
         }
