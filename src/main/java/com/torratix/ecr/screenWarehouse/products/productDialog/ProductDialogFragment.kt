@@ -114,6 +114,8 @@ open class ProductDialogFragment(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         configureDialog()
+        // the watchers come on once the dialog (and a subclass after it) has written the stored prices
+        commonPriceTextWatchers?.addTextWatchers()
     }
 
     override fun setPresenter(presenter: ProductDialogPresenter) {
@@ -147,7 +149,6 @@ open class ProductDialogFragment(
         requireView().findViewById<NumericTextInputEditText>(R.id.productMargin)?.setText(commonPriceTextWatchers?.marginInputBuilder?.output())
         configureProductPrice()
         configureFinalPrice()
-        commonPriceTextWatchers?.addTextWatchers()
 
         initVatAndMeasuringUnitAdapters()
         initProductClassificationAdapters()
@@ -169,6 +170,7 @@ open class ProductDialogFragment(
             requireView().findViewById<MaterialButton>(R.id.variationsButton)?.isEnabled = isChecked
         }
         requireView().findViewById<MaterialButton>(R.id.variationsButton)?.setOnClickListener { openVariationsDialog() }
+        requireView().findViewById<MaterialButton>(R.id.compoundButton)?.setOnClickListener { openCompoundDialog() }
         requireView().findViewById<MaterialButton>(R.id.iconButton)?.setOnClickListener { openIconGallery() }
         requireView().findViewById<MaterialButton>(R.id.cancelProductButton)?.setOnClickListener { dismiss() }
         requireView().findViewById<MaterialButton>(R.id.confirmProductButton)?.setOnClickListener { confirm() }
@@ -281,7 +283,6 @@ open class ProductDialogFragment(
                 requireView().findViewById<CheckBox>(R.id.isStockTracked)?.isChecked = false
             }
         }
-        requireView().findViewById<MaterialButton>(R.id.compoundButton)?.setOnClickListener { openCompoundDialog() }
     }
 
     /** The ingredients button is shown only while the product is marked compound. */
@@ -696,7 +697,8 @@ open class ProductDialogFragment(
                     )
                 }
             }
-            if (variation._id == null) {
+            // the variations dialog gives a new variation an id of its own; only a stored one has its creation date
+            if (variation.createdAt == null) {
                 ecrModel.productProvider.add(
                     name = variation.name ?: parentProduct.name.orEmpty(),
                     price = variation.price ?: parentProduct.price ?: BigDecimal.ZERO,
