@@ -399,7 +399,7 @@ class ProductPickerFragmentCro : BaseFragment(),
                                 VariationsPickerDialog(
                                     catalogItem,
                                     variations
-                                ).show(mFragmentManager, VariationsPickerDialog.TAG)
+                                ).apply { setTargetFragment(this@ProductPickerFragmentCro, 0) }.show(mFragmentManager, VariationsPickerDialog.TAG)
                             } else {
                                 selectProductItem(catalogItem)
                             }
@@ -590,7 +590,7 @@ class ProductPickerFragmentCro : BaseFragment(),
                                 VariationsPickerDialog(
                                     catalogItem,
                                     variations
-                                ).show(mFragmentManager, VariationsPickerDialog.TAG)
+                                ).apply { setTargetFragment(this@ProductPickerFragmentCro, 0) }.show(mFragmentManager, VariationsPickerDialog.TAG)
                             } else {
                                 selectProductItem(catalogItem)
                             }
