@@ -82,8 +82,7 @@ class CashRegisterRunTest {
         }
 
         /** The cash register from the drawer, with the shift opened on the program's prompt and a cash method created. */
-        fun openCashRegister(): Pair<MainActivityCro, OrderFragmentCro> {
-            val activity = StartTestSupport.startMain()
+        fun openCashRegister(activity: MainActivityCro = StartTestSupport.startMain()): Pair<MainActivityCro, OrderFragmentCro> {
             seedBackOfficeData()
             // the tests share one storage: the first to come opens the shift and creates the cash method
             val shiftOpen = model.cashRegisterService.isCurrentShiftOpen
@@ -107,9 +106,9 @@ class CashRegisterRunTest {
 
         /** Taps the named products on the products tab, as the user picks them. */
         fun pickProducts(activity: MainActivityCro, vararg names: String) {
-            // the input screen has loaded its fee list (none) before the user moves on to the products tab
-            val input = shown(activity, com.torratix.ecr.cro.screenCashRegister.input.InputFragmentCro::class.java)
-            idleMainUntil { input.requireView().findViewById<View>(R.id.feesLayout).isEnabled.not() }
+            // the input screen has loaded its fee list (none, or the packagings) before the user moves on to the products tab
+            val input = shown(activity, com.torratix.ecr.cro.screenCashRegister.input.InputFragmentCro::class.java).requireView()
+            idleMainUntil { !input.findViewById<View>(R.id.feesLayout).isEnabled || input.findViewById<android.widget.AutoCompleteTextView>(R.id.feesDropDown).adapter != null }
             val tabs = activity.findViewById<TabLayout>(R.id.inputTabLayout)
             tabs.selectTab(tabs.getTabAt(1))
             val products = shown(activity, ProductPickerFragmentCro::class.java).requireView().findViewById<RecyclerView>(R.id.productsRecyclerView)

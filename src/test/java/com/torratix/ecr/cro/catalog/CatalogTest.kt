@@ -3,6 +3,13 @@ package com.torratix.ecr.cro.catalog
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
+import android.widget.ListView
+import androidx.core.view.children
+import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
+import com.torratix.ecr.cro.cash.CashRegisterRunTest
+import com.torratix.ecr.screenCashRegister.VariationsPickerDialog
+import com.torratix.ecr.views.ReturnablePackagingSpinner
 import androidx.appcompat.widget.ListPopupWindow
 import android.widget.TextView
 import android.view.ViewGroup
@@ -44,6 +51,7 @@ import com.torratix.ecr.cro.screenCashRegister.cashRegister.CashRegisterFragment
 import com.torratix.ecrmodel.config.ConfigItemAdapter
 import com.torratix.ecrmodel.config.sections.GeneralConfigSection
 import com.torratix.ecrmodel.config.sections.MeasuringUnitConfigSection
+import com.torratix.ecrmodel.config.sections.ReturnablePackagingSection
 import com.torratix.ecrmodel.config.sections.VatsConfigSection
 import org.junit.After
 import org.junit.BeforeClass
@@ -123,6 +131,14 @@ class CatalogTest {
         dropDown.onItemClickListener.onItemClick(null, dropDown, spinner.allGroups.indexOfFirst { it.name == name }, 0)
     }
 
+    /** Picks [name] in a whisperer's drop-down, as a tap on its entry does. */
+    private fun pick(dialog: Fragment, field: Int, name: String) {
+        val choose = dialog.requireView().findViewById<AutoCompleteTextView>(field)
+        idleMainUntil { (choose.adapter?.count ?: 0) > 0 }
+        val position = (0 until choose.adapter.count).first { choose.adapter.getItem(it).toString().contains(name) }
+        choose.onItemClickListener.onItemClick(ListView(dialog.requireContext()).apply { adapter = choose.adapter }, null, position, 0)
+    }
+
     private fun allViews(v: View): Sequence<View> = sequence {
         yield(v)
         if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(allViews(v.getChildAt(i)))
@@ -199,9 +215,23 @@ class CatalogTest {
         typePrice(edit, "320")
         edit.requireView().findViewById<View>(R.id.confirmProductButton).performClick()
         idleMainUntil { edit.view == null }
+        // water made compound, its price left alone: the ingredients come from the button's dialog
+        editRow(products, "Voda")
+        val compound = find<ProductDialogFragmentCro>({ products.parentFragmentManager }, "ProductsFragmentProductDialogFragment")
+        compound.requireView().findViewById<View>(R.id.isCompound).performClick()
+        compound.requireView().findViewById<View>(R.id.compoundButton).performClick()
+        val ingredients = find<DialogFragment>({ compound.parentFragmentManager }, "CompoundProductDialog")
+        pick(ingredients, R.id.selectProduct, "Sok od jabuke")
+        type(ingredients, R.id.productQuantity, "1")
+        ingredients.requireView().findViewById<View>(R.id.addButton).performClick()
+        ingredients.requireView().findViewById<View>(R.id.confirmButton).performClick()
+        compound.requireView().findViewById<View>(R.id.confirmProductButton).performClick()
+        idleMainUntil { compound.view == null }
         val saved = products().associateBy { it.name }
         assertTrue(saved.keys.containsAll(setOf("Sok od jabuke", "Voda")) && "Sok" !in saved.keys)
         assertEquals(BigDecimal("3.20"), saved["Sok od jabuke"]!!.priceWithFees!!.setScale(2))
+        assertEquals(BigDecimal("1.50"), saved["Voda"]!!.priceWithFees!!.setScale(2))
+        assertEquals(setOf(saved["Sok od jabuke"]!!._id), saved["Voda"]!!.ingredients?.keys)
         assertEquals(saved["Voda"]!!.groupId, saved["Sok od jabuke"]!!.groupId)
 
         activity.findViewById<View>(R.id.cashRegisterMenuButton).performClick()
@@ -224,6 +254,70 @@ class CatalogTest {
 
     private fun descendants(fm: FragmentManager): List<Fragment> =
         fm.fragments.flatMap { listOf(it) + (if (it.isAdded) descendants(it.childFragmentManager) else emptyList()) }
+
+    /** Taps the entry at [position] of a spinner's drop-down. */
+    private fun choose(spinner: View, dropDown: Int, position: Int) =
+        spinner.findViewById<AutoCompleteTextView>(dropDown).let { it.onItemClickListener.onItemClick(null, it, position, 0) }
+
+    /**
+     * A product with two variations is stored with both and sells as the one picked in the cash register's variation
+     * picker; one given a returnable packaging made with the product dialog's "+" is stored with it and sells.
+     */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-normal")
+    fun variationsAndAReturnablePackagingSellAsTheCashRegisterOffersThem() {
+        syncCatalogBasics()
+        syncConfig(ReturnablePackagingSection.SECTION_ID, "default_vatid", "CROVAT25")
+        val activity = StartTestSupport.startMain()
+        // the packaging group is made once a user with the permission has logged in
+        idleMainUntil(30_000) { CatalogItemAdapter().findReturnablePackagingDefaultGroup() != null }
+        val products = child(productsTab(activity), ProductsFragmentCro::class.java)
+        val shirt = openProductDialog(products)
+        type(shirt, R.id.productName, "Majica")
+        selectGroup(shirt, "Svi artikli")
+        typePrice(shirt, "1000")
+        shirt.requireView().findViewById<View>(R.id.areVariationsEnabled).performClick()
+        shirt.requireView().findViewById<View>(R.id.variationsButton).performClick()
+        val variations = find<DialogFragment>({ shirt.parentFragmentManager }, "ProductDialogFragment ProductVariationDialog")
+        variations.requireView().findViewById<View>(R.id.createNewVariationFab).performClick()
+        val sizes = find<DialogFragment>({ variations.parentFragmentManager }, "ConfigureProductVariationsDialog")
+        for (size in listOf("S", "M")) {
+            type(sizes, R.id.productVariationName, "Veličina")
+            type(sizes, R.id.productVariationValue, size)
+            sizes.requireView().findViewById<View>(R.id.addButton).performClick()
+            StartTestSupport.idleMain()
+        }
+        sizes.requireView().findViewById<View>(R.id.confirmProductVariationsConfigurationButton).performClick()
+        StartTestSupport.idleMain()
+        variations.requireView().findViewById<View>(R.id.confirmProductVariationsButton).performClick()
+        shirt.requireView().findViewById<View>(R.id.confirmProductButton).performClick()
+        idleMainUntil { products().count { it.isVariation == true } == 2 }
+
+        val beer = openProductDialog(products)
+        type(beer, R.id.productName, "Pivo")
+        selectGroup(beer, "Svi artikli")
+        val packaging = beer.requireView().findViewById<ReturnablePackagingSpinner>(R.id.returnablePackagingSpinner)
+        idleMainUntil { packaging.visibility == View.VISIBLE && packaging.isEnabled }
+        choose(packaging, R.id.spinnerDropDown, 1) // "+"
+        val bottle = find<DialogFragment>({ beer.parentFragmentManager }, "ProductDialogFragment ReturnablePackagingDialog")
+        type(bottle, R.id.productName, "Boca")
+        "10".forEach { bottle.requireView().findViewById<EditText>(R.id.productPrice).append(it.toString()) }
+        choose(bottle.requireView(), R.id.vatCategorySpinnerDropDown, 0)
+        bottle.requireView().findViewById<View>(R.id.confirmProductButton).performClick()
+        idleMainUntil { packaging.selectedReturnablePackaging?.name == "Boca" }
+        typePrice(beer, "210")
+        beer.requireView().findViewById<View>(R.id.confirmProductButton).performClick()
+        idleMainUntil { beer.view == null }
+        assertEquals(listOf("Boca"), products().single { it.name == "Pivo" }.returnablePackaging?.map { model.productProvider.getProductById(it)?.name })
+
+        val (_, order) = CashRegisterRunTest.openCashRegister(activity)
+        CashRegisterRunTest.pickProducts(activity, "Pivo", "Majica")
+        val picker = CashRegisterRunTest.shown(activity, DialogFragment::class.java, VariationsPickerDialog.TAG)
+        picker.requireView().findViewById<ChipGroup>(R.id.firstVariationChipGroup).children.first { (it as Chip).text == "M" }.performClick()
+        picker.requireView().findViewById<View>(R.id.addButton).performClick()
+        idleMainUntil { order.receiptIdentifier?.let { model.receiptLineProvider.find(it).count() } == 2 }
+        assertEquals(listOf("Pivo", "Majica"), model.receiptLineProvider.find(order.receiptIdentifier!!).map { it.description })
+    }
 
     /** The dialog refuses a product without a name, and one without a VAT (the only one synced inactive), saving nothing. */
     @Test
