@@ -6,20 +6,17 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
-import androidx.lifecycle.lifecycleScope
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.android.material.textview.MaterialTextView
 import com.torratix.ecr.R
 import com.torratix.ecr.fragments.BaseDialogFragment
-import com.torratix.ecr.screenWarehouse.productgroups.ProductGroupDialogFragment
 import com.torratix.ecr.screenWarehouse.productgroups.ProductGroupDialogFragmentDelegate
 import com.torratix.ecr.screenWarehouse.products.CompoundProductDialogFragment
 import com.torratix.ecr.screenWarehouse.products.ProductIconGalleryDialogFragment
 import com.torratix.ecr.screenWarehouse.products.ProductIconGalleryDialogFragmentDelegate
 import com.torratix.ecr.screenWarehouse.products.productvariations.ProductVariationDialogFragment
-import com.torratix.ecr.screenWarehouse.returnablepackaging.ReturnablePackagingDialogFragment
 import com.torratix.ecr.screenWarehouse.returnablepackaging.ReturnablePackagingDialogFragmentDelegate
 import com.torratix.ecr.utils.CommonPriceTextWatchers
 import com.torratix.ecr.views.GroupSpinnerDelegate
@@ -36,7 +33,6 @@ import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.config.entities.MeasuringUnit
 import com.torratix.ecrmodel.config.entities.VAT
 import com.torratix.ecrmodel.entity.product.IconEntity
-import com.torratix.ecrmodel.entity.catalogItem.CatalogItemAdapter
 import com.torratix.ecrmodel.entity.catalogItem.GroupCatalogItemEntity
 import com.torratix.ecrmodel.entity.product.ProductProvider
 import com.torratix.ecr.screenCashRegister.helper.PercentBuilder
@@ -44,9 +40,6 @@ import com.torratix.ecr.screenCashRegister.helper.RateBuilder
 import com.torratix.ecrmodel.entity.catalogItem.ProductCatalogItemEntity
 import java.math.BigDecimal
 import java.util.Date
-import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 
 /**
  * Dialog that creates a new product or edits an existing one: name, prices, VAT, group, measuring
@@ -176,28 +169,11 @@ open class ProductDialogFragment(
         requireView().findViewById<MaterialButton>(R.id.confirmProductButton)?.setOnClickListener { confirm() }
     }
 
-    open fun getCommonTextWatchers() {
-        if (commonPriceTextWatchers == null) {
-            commonPriceTextWatchers = CommonPriceTextWatchers(
-                ecrModel,
-                requireView().findViewById(R.id.productPrice),
-                requireView().findViewById(R.id.productBuyingPrice),
-                requireView().findViewById(R.id.priceWithFees),
-                requireView().findViewById(R.id.productMargin),
-                requireView().findViewById(R.id.returnablePackagingSpinner)
-            )
-            commonPriceTextWatchers?.initiateTextWatchers()
-        }
-    }
+    open fun getCommonTextWatchers() = Unit
 
     fun getActiveVats(): List<VAT>? = ecrModel.configService.config.vats.getActiveVats()
 
-    override fun createVatAdapter() {
-        val vats = ArrayList(getActiveVats().orEmpty())
-        requireView().findViewById<Spinner>(R.id.vatSpinner)?.setList(vats)
-        val productVat = product?.vatIds?.firstOrNull()?.let { id -> vats.find { it.id == id } }
-        (productVat ?: vats.firstOrNull())?.let { requireView().findViewById<Spinner>(R.id.vatSpinner)?.selectItem(it) }
-    }
+    override fun createVatAdapter() = Unit
 
     fun createMeasuringUnitAdapter() {
         val units = ArrayList(ecrModel.configService.config.measuringUnit.getActiveMeasuringUnits())
@@ -275,15 +251,7 @@ open class ProductDialogFragment(
 
     open fun isTrackStockChecked(isChecked: Boolean) = Unit
 
-    open fun configureIsCompound() {
-        setCompoundProduct()
-        requireView().findViewById<CheckBox>(R.id.isCompound)?.setOnClickListener {
-            setCompoundProduct()
-            if (requireView().findViewById<CheckBox>(R.id.isCompound)?.isChecked == true) {
-                requireView().findViewById<CheckBox>(R.id.isStockTracked)?.isChecked = false
-            }
-        }
-    }
+    open fun configureIsCompound() = Unit
 
     /** The ingredients button is shown only while the product is marked compound. */
     fun setCompoundProduct() {
@@ -291,72 +259,27 @@ open class ProductDialogFragment(
         requireView().findViewById<MaterialButton>(R.id.compoundButton)?.visibility = if (isCompound) View.VISIBLE else View.GONE
     }
 
-    open fun configureProductPrice() {
-        requireView().findViewById<NumericTextInputEditText>(R.id.productPrice)
-            ?.setText(commonPriceTextWatchers?.sellingPriceInputBuilder?.output())
-    }
+    open fun configureProductPrice() = Unit
 
-    open fun configureFinalPrice() {
-        requireView().findViewById<NumericTextInputEditText>(R.id.priceWithFees)
-            ?.setText(commonPriceTextWatchers?.priceWithFeesInputBuilder?.output())
-    }
+    open fun configureFinalPrice() = Unit
 
-    open fun refreshPriceEnability(isVolatile: Boolean) {
-        if (isVolatile) {
-            commonPriceTextWatchers?.removeTextWatchers()
-            commonPriceTextWatchers?.sellingPriceInputBuilder?.reset(BigDecimal.ZERO)
-            requireView().findViewById<NumericTextInputEditText>(R.id.productPrice)
-                ?.setText(commonPriceTextWatchers?.sellingPriceInputBuilder?.outputDashable())
-            commonPriceTextWatchers?.addTextWatchers()
-        } else {
-            requireView().findViewById<NumericTextInputEditText>(R.id.productPrice)
-                ?.setText(commonPriceTextWatchers?.sellingPriceInputBuilder?.output())
-        }
-    }
+    open fun refreshPriceEnability(isVolatile: Boolean) = Unit
 
-    open fun setPriceTextViewEnabled(enable: Boolean) {
-        requireView().findViewById<NumericTextInputEditText>(R.id.productPrice)?.isEnabled = enable
-    }
+    open fun setPriceTextViewEnabled(enable: Boolean) = Unit
 
-    open fun setPriceWithFeesTextViewEnabled(enable: Boolean) {
-        requireView().findViewById<NumericTextInputEditText>(R.id.priceWithFees)?.isEnabled = enable
-    }
+    open fun setPriceWithFeesTextViewEnabled(enable: Boolean) = Unit
 
-    open fun configureReturnablePackaging() {
-        lifecycleScope.launch(Dispatchers.IO) {
-            CatalogItemAdapter().findReturnablePackagingDefaultGroup()?.also { defaultGroup ->
-                lifecycleScope.launch(Dispatchers.Main) { applyReturnablePackagingDefaultGroup(defaultGroup) }
-            }
-        }
-    }
+    open fun configureReturnablePackaging() = Unit
 
     fun applyReturnablePackagingDefaultGroup(defaultGroup: GroupCatalogItemEntity) {
         ReturnablePackagingDefaultGroup(defaultGroup, this)()
     }
 
-    open fun configureReturnablePackagingSpinner() {
-        requireView().findViewById<ReturnablePackagingSpinner>(R.id.returnablePackagingSpinner)?.apply {
-            visibility = View.VISIBLE
-            ecrModel = this@ProductDialogFragment.ecrModel
-            fragmentManager = this@ProductDialogFragment.parentFragmentManager
-            onReload = ReturnablePackagingSpinnerReload(Ref.BooleanRef().apply { element = true }, this@ProductDialogFragment)
-            onReturnablePackagingAdded = { setHasChanges(true) }
-            delegate = this@ProductDialogFragment
-            onItemChanged = { commonPriceTextWatchers?.setPriceWithFees() }
-        }
-    }
+    open fun configureReturnablePackagingSpinner() = Unit
 
-    override fun didPressCreateGroup() {
-        val dialogFragment = ProductGroupDialogFragment()
-        dialogFragment.setTargetFragment(this, 0)
-        dialogFragment.show(parentFragmentManager, "ProductDialogFragment EditProductGroupDialog")
-    }
+    override fun didPressCreateGroup() = Unit
 
-    override fun didPressCreateReturnablePackaging() {
-        val dialogFragment = ReturnablePackagingDialogFragment(null, returnablePackagingDefaultGroup)
-        dialogFragment.setTargetFragment(this, 0)
-        dialogFragment.show(parentFragmentManager, "ProductDialogFragment ReturnablePackagingDialog")
-    }
+    override fun didPressCreateReturnablePackaging() = Unit
 
     override fun onDialogClosed(snackMessage: String, entity: GroupCatalogItemEntity?) {
         entity?.let { requireView().findViewById<GroupsSpinner>(R.id.groupsSpinner)?.reloadAndSelectGroup(it) }
@@ -412,14 +335,9 @@ open class ProductDialogFragment(
         requireView().findViewById<TextInputLayout>(R.id.barcodeInputLayout)?.error = errorText
     }
 
-    open fun getLastPriceChange(): Date? {
-        val lastChange = product?.lastPriceChangeDate ?: product?.createdAt
-        val newPrice = commonPriceTextWatchers?.sellingPriceInputBuilder?.toBigDecimal()
-        return if (product?.price != newPrice) Date() else lastChange
-    }
+    open fun getLastPriceChange(): Date? = null
 
-    open fun getPriceWithFees(priceWithoutFees: BigDecimal?): BigDecimal? =
-        commonPriceTextWatchers?.priceWithFeesInputBuilder?.toBigDecimal() ?: priceWithoutFees
+    open fun getPriceWithFees(priceWithoutFees: BigDecimal?): BigDecimal? = null
 
     /** Checks the form and saves the product; an invalid field shows its error and nothing is saved. */
     open fun confirm() {
@@ -488,58 +406,13 @@ open class ProductDialogFragment(
     }
 
     override fun createNewProduct(
-        name: String,
-        price: BigDecimal,
-        buyingPrice: BigDecimal?,
-        priceWithFees: BigDecimal?,
-        margin: BigDecimal?,
-        vat: VAT,
-        group: GroupCatalogItemEntity,
-        measuringUnit: MeasuringUnit,
-        productClassification: String?,
-        warehouses: ArrayList<EntityId>?,
-        barcode: String,
-        productCode: String?,
-        printerId: EntityId?,
-        iconId: String?,
-        isVolatilePrice: Boolean,
-        minimumStock: BigDecimal?,
-        weightProductDecimalCount: Int?,
-        isCompound: Boolean,
-        ingredients: HashMap<EntityId, BigDecimal>?,
-        returnablePackaging: ArrayList<EntityId>?,
-        productForSale: Boolean,
-        variationsEnabled: Boolean,
-        variationTypes: HashMap<String, ArrayList<String>>?,
-        supplierCode: String?
-    ) {
-        ecrModel.productProvider.add(
-            name = name,
-            price = price,
-            buyingPrice = buyingPrice,
-            priceWithFees = priceWithFees,
-            margin = margin,
-            vatIds = vat.id?.let { arrayListOf(it) },
-            group = group,
-            measuringUnit = measuringUnit,
-            productClassification = productClassification,
-            warehouses = warehouses,
-            barcode = barcode,
-            productCode = productCode,
-            printerId = printerId,
-            iconId = iconId,
-            isVolatilePrice = isVolatilePrice,
-            weightProductDecimalCount = weightProductDecimalCount,
-            isCompound = isCompound,
-            ingredients = ingredients,
-            returnablePackaging = returnablePackaging,
-            isProductForSale = productForSale,
-            variationsEnabled = variationsEnabled,
-            variationTypes = variationTypes,
-            supplierCode = supplierCode,
-            completion = createNewProductCallback(group, minimumStock, warehouses)
-        )
-    }
+        name: String, price: BigDecimal, buyingPrice: BigDecimal?, priceWithFees: BigDecimal?, margin: BigDecimal?,
+        vat: VAT, group: GroupCatalogItemEntity, measuringUnit: MeasuringUnit, productClassification: String?,
+        warehouses: ArrayList<EntityId>?, barcode: String, productCode: String?, printerId: EntityId?, iconId: String?,
+        isVolatilePrice: Boolean, minimumStock: BigDecimal?, weightProductDecimalCount: Int?, isCompound: Boolean,
+        ingredients: HashMap<EntityId, BigDecimal>?, returnablePackaging: ArrayList<EntityId>?, productForSale: Boolean,
+        variationsEnabled: Boolean, variationTypes: HashMap<String, ArrayList<String>>?, supplierCode: String?
+    ) = Unit
 
     fun createNewProductCallback(
         group: GroupCatalogItemEntity,
@@ -573,99 +446,21 @@ open class ProductDialogFragment(
     }
 
     override fun updateProduct(
-        product: ProductCatalogItemEntity,
-        name: String,
-        sellingPrice: BigDecimal?,
-        buyingPrice: BigDecimal?,
-        priceWithFees: BigDecimal?,
-        margin: BigDecimal?,
-        vatId: String?,
-        group: GroupCatalogItemEntity?,
-        measuringUnitId: String?,
-        productClassification: String?,
-        warehouses: ArrayList<EntityId>?,
-        barcode: String?,
-        productCode: String?,
-        printerId: EntityId?,
-        iconId: String?,
-        isVolatilePrice: Boolean,
-        weightProductDecimalCount: Int?,
-        isCompound: Boolean,
-        ingredients: HashMap<EntityId, BigDecimal>?,
-        returnablePackaging: ArrayList<EntityId>?,
-        productForSale: Boolean,
-        variationsEnabled: Boolean?,
-        variationTypes: HashMap<String, ArrayList<String>>?,
-        isVariation: Boolean?,
-        parentId: EntityId?,
-        variationValues: HashMap<String, String>?,
-        variationAvailable: Boolean?,
-        lastChangePrice: Date?,
-        isService: Boolean?,
-        minimumStock: BigDecimal?,
-        supplierCode: String?
-    ) {
-        ecrModel.productProvider.update(
-            entity = product,
-            name = name,
-            price = sellingPrice,
-            buyingPrice = buyingPrice,
-            priceWithFees = priceWithFees,
-            margin = margin,
-            vatIds = vatId?.let { listOf(it) },
-            group = group,
-            measuringUnitId = measuringUnitId,
-            productClassification = productClassification,
-            warehouses = warehouses,
-            barcode = barcode,
-            productCode = productCode,
-            printerId = printerId,
-            iconId = iconId,
-            isVolatilePrice = isVolatilePrice,
-            weightProductDecimalCount = weightProductDecimalCount,
-            isCompound = isCompound,
-            ingredients = ingredients,
-            returnablePackaging = returnablePackaging,
-            productForSale = productForSale,
-            variationsEnabled = variationsEnabled,
-            variationTypes = variationTypes,
-            isVariation = isVariation,
-            parentId = parentId,
-            variationValues = variationValues,
-            variationAvailable = variationAvailable,
-            lastChangePrice = lastChangePrice,
-            isService = isService,
-            supplierCode = supplierCode
-        ) { updatedProduct, error ->
-            onProductUpdated(product, updatedProduct, error, name, group?._id, minimumStock, warehouses?.firstOrNull())
-        }
-    }
+        product: ProductCatalogItemEntity, name: String, sellingPrice: BigDecimal?, buyingPrice: BigDecimal?,
+        priceWithFees: BigDecimal?, margin: BigDecimal?, vatId: String?, group: GroupCatalogItemEntity?,
+        measuringUnitId: String?, productClassification: String?, warehouses: ArrayList<EntityId>?, barcode: String?,
+        productCode: String?, printerId: EntityId?, iconId: String?, isVolatilePrice: Boolean,
+        weightProductDecimalCount: Int?, isCompound: Boolean, ingredients: HashMap<EntityId, BigDecimal>?,
+        returnablePackaging: ArrayList<EntityId>?, productForSale: Boolean, variationsEnabled: Boolean?,
+        variationTypes: HashMap<String, ArrayList<String>>?, isVariation: Boolean?, parentId: EntityId?,
+        variationValues: HashMap<String, String>?, variationAvailable: Boolean?, lastChangePrice: Date?,
+        isService: Boolean?, minimumStock: BigDecimal?, supplierCode: String?
+    ) = Unit
 
     open fun onProductUpdated(
-        oldProduct: ProductCatalogItemEntity,
-        newProduct: ProductCatalogItemEntity?,
-        error: ECRError?,
-        name: String,
-        groupId: EntityId?,
-        minimumStock: BigDecimal?,
-        warehouseId: EntityId?,
-    ) {
-        if (error != null) {
-            accessView {
-                showError(error.message.toString())
-                requireView().findViewById<MaterialButton>(R.id.confirmProductButton)?.isEnabled = true
-            }
-            return
-        }
-        setProductSaved(true)
-        closingMessage = getString(R.string.product_saved)
-        if (newProduct?.variationsEnabled == true && !productVariations.isNullOrEmpty() && groupId != null) {
-            saveVariations(newProduct, groupId, minimumStock)
-        }
-        oldProduct._id?.let {
-            ecrModel.stockProvider.getStockByProductId(it, stockLoadedCallback(warehouseId, newProduct, it, minimumStock))
-        } ?: accessView(ProductUpdatedDismiss(this))
-    }
+        oldProduct: ProductCatalogItemEntity, newProduct: ProductCatalogItemEntity?, error: ECRError?, name: String,
+        groupId: EntityId?, minimumStock: BigDecimal?, warehouseId: EntityId?
+    ) = Unit
 
     fun stockLoadedCallback(
         warehouseId: EntityId?,
