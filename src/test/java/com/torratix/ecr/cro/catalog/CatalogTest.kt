@@ -261,7 +261,7 @@ class CatalogTest {
 
     /**
      * A product with two variations is stored with both and sells as the one picked in the cash register's variation
-     * picker; one given a returnable packaging made with the product dialog's "+" is stored with it and sells.
+     * picker; one given a returnable packaging made with the product dialog's "+" sells with the packaging on its line.
      */
     @Test
     @Config(qualifiers = "w411dp-h891dp-normal")
@@ -316,7 +316,9 @@ class CatalogTest {
         picker.requireView().findViewById<ChipGroup>(R.id.firstVariationChipGroup).children.first { (it as Chip).text == "M" }.performClick()
         picker.requireView().findViewById<View>(R.id.addButton).performClick()
         idleMainUntil { order.receiptIdentifier?.let { model.receiptLineProvider.find(it).count() } == 2 }
-        assertEquals(listOf("Pivo", "Majica"), model.receiptLineProvider.find(order.receiptIdentifier!!).map { it.description })
+        val lines = model.receiptLineProvider.find(order.receiptIdentifier!!).toList()
+        assertEquals(listOf("Pivo", "Majica"), lines.map { it.description })
+        assertEquals("Boca", lines.first().journalEntryItem?.feeName) // the packaging rides on its product's line
     }
 
     /** The dialog refuses a product without a name, and one without a VAT (the only one synced inactive), saving nothing. */
