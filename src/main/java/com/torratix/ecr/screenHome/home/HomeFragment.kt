@@ -174,7 +174,7 @@ open class HomeFragment : BaseFragment(), CashBalanceDialogFragment.OnShiftOpene
             requireView().findViewById<Button>(R.id.messageNotifications)?.setOnClickListener {
                 MessageNotificationDialogFragment().apply {
                     setTargetFragment(this@HomeFragment, 0)
-                    show(parentFragmentManager, "HomeFragment MessageNotificationDialog")
+                    show(this@HomeFragment.parentFragmentManager, "HomeFragment MessageNotificationDialog")
                 }
             }
         } else {
@@ -252,7 +252,7 @@ open class HomeFragment : BaseFragment(), CashBalanceDialogFragment.OnShiftOpene
 
     override fun openUpdateDialog() {
         CheckUpdatesDialogFragment().apply {
-            show(parentFragmentManager, "HomeFragmentCheckUpdatesDialog")
+            show(this@HomeFragment.parentFragmentManager, "HomeFragmentCheckUpdatesDialog")
             setTargetFragment(this@HomeFragment, 0)
         }
     }

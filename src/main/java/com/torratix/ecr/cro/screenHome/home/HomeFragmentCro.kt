@@ -86,7 +86,7 @@ class HomeFragmentCro : HomeFragment() {
 
     override fun openUpdateDialog() {
         CheckUpdatesDialogFragmentCro().apply {
-            show(parentFragmentManager, "HomeFragmentCheckUpdatesDialog")
+            show(this@HomeFragmentCro.parentFragmentManager, "HomeFragmentCheckUpdatesDialog")
             setTargetFragment(this@HomeFragmentCro, 0)
         }
     }

@@ -1,5 +1,6 @@
 package com.torratix.ecr.cro.screenHome.home.checkUpdatesDialog
 
+import com.torratix.ecr.Application
 import com.torratix.ecr.cro.api.FreshApEndpoints
 import com.torratix.ecr.screenHome.home.checkUpdatesDialog.CheckUpdatesDialogFragmentPresenterImpl
 import com.torratix.ecr.screenHome.home.checkUpdatesDialog.CheckUpdatesDialogFragmentView
@@ -10,7 +11,7 @@ class CheckUpdatesDialogFragmentCroImpl(private val view: CheckUpdatesDialogFrag
      * "all".
      */
     override fun getLatestApkUrl(deviceTag: String): String {
-        return "https://apk.updates.example" + FreshApEndpoints.latestApk("all")
+        return Application.serverUrl("https://apk.updates.example") + FreshApEndpoints.latestApk("all")
     }
 
     /**
@@ -18,6 +19,6 @@ class CheckUpdatesDialogFragmentCroImpl(private val view: CheckUpdatesDialogFrag
      * host as the latest APK.
      */
     override fun getAppUrl(id: String): String {
-        return "https://apk.updates.example" + FreshApEndpoints.freshAppApk(id)
+        return Application.serverUrl("https://apk.updates.example") + FreshApEndpoints.freshAppApk(id)
     }
 }
