@@ -141,11 +141,11 @@ open class OrderFragment : BaseOrderFragment(),
                     // new receipt. receipt was captured above, before this clear, so the fiscal
                     // checks below still see the paid receipt.
                     receiptIdentifier = null
-                    requireView().findViewById<MaterialButton>(R.id.orderButtonCharge)?.isEnabled =
+                    view?.findViewById<MaterialButton>(R.id.orderButtonCharge)?.isEnabled =
                         true
-                    requireView().findViewById<MaterialButton>(R.id.orderButtonCash)?.isEnabled =
+                    view?.findViewById<MaterialButton>(R.id.orderButtonCash)?.isEnabled =
                         true
-                    updateView()
+                    accessView { updateView() }
                     hideProcessingProgressBar()
 
                     MainThreadExecutor().execute {
@@ -176,9 +176,9 @@ open class OrderFragment : BaseOrderFragment(),
 
                 }
                 else -> {
-                    requireView().findViewById<MaterialButton>(R.id.orderButtonCharge)?.isEnabled =
+                    view?.findViewById<MaterialButton>(R.id.orderButtonCharge)?.isEnabled =
                         true
-                    requireView().findViewById<MaterialButton>(R.id.orderButtonCash)?.isEnabled =
+                    view?.findViewById<MaterialButton>(R.id.orderButtonCash)?.isEnabled =
                         true
 
                     hideProcessingProgressBar()
@@ -191,7 +191,7 @@ open class OrderFragment : BaseOrderFragment(),
                     }
                     removePaymentActions(receipt)
                     receiptLinesAdapter.notifyDataSetChanged()
-                    updateView()
+                    accessView { updateView() }
 
                     // A user-cancelled payment ends quietly; only real failures show the
                     // fiscalization dialog and a five-second error snack.
@@ -1538,7 +1538,7 @@ open class OrderFragment : BaseOrderFragment(),
                 }
                 setViewVisibility(
                     innerReceipt?.hasGlobalDiscount() == true,
-                    requireView().findViewById(R.id.discountLineLayout)
+                    view?.findViewById(R.id.discountLineLayout)
                 )
             }
         }

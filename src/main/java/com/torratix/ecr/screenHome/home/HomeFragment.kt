@@ -187,12 +187,12 @@ open class HomeFragment : BaseFragment(), CashBalanceDialogFragment.OnShiftOpene
     open fun showUnreadMessages() {
         ecrModel.messageProvider.getAllUnreadMessages { unreadList ->
             if (!unreadList.isNullOrEmpty()){
-                requireView().findViewById<MaterialTextView>(R.id.unreadMessagesNumber)?.visibility = View.VISIBLE
+                view?.findViewById<MaterialTextView>(R.id.unreadMessagesNumber)?.visibility = View.VISIBLE
                 // The count is shown in brackets, for example 3 unread messages show as "(3)".
-                requireView().findViewById<MaterialTextView>(R.id.unreadMessagesNumber)?.text = "(" + unreadList.size.toString() + ")"
+                view?.findViewById<MaterialTextView>(R.id.unreadMessagesNumber)?.text = "(" + unreadList.size.toString() + ")"
             }
             else{
-                requireView().findViewById<MaterialTextView>(R.id.unreadMessagesNumber)?.visibility = View.GONE
+                view?.findViewById<MaterialTextView>(R.id.unreadMessagesNumber)?.visibility = View.GONE
             }
         }
     }

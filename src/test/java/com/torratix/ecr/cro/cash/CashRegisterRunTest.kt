@@ -150,6 +150,8 @@ class CashRegisterRunTest {
         val cash = chargeInCash(activity, order)
         type(cash, "500")
         cash.requireView().findViewById<View>(R.id.cashPaymentDialogButton).performClick()
+        // the user leaves the cash register before the payment's result comes
+        activity.findViewById<View>(R.id.homeMenuButton).performClick()
         var receipt: ReceiptEntity? = null
         idleMainUntil { receipt = model.receiptProvider[receiptId]; receipt?.closed == true }
         assertTrue(receipt!!.closedReceiptNumber!!, receipt!!.closedReceiptNumber!!.matches(Regex("[1-9][0-9]*/PP1/2")))

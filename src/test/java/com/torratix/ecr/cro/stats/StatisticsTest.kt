@@ -19,6 +19,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import android.view.View
 import com.torratix.ecr.cro.R
+import com.torratix.ecr.cro.cash.CashRegisterRunTest
+import com.torratix.ecr.cro.screenCashRegister.cashRegister.OrderFragmentCro
 import com.torratix.ecr.cro.screenStatistics.StatisticsFragmentCro
 import com.torratix.ecr.cro.screenStatistics.closedReceipts.closedReceiptDetail.ClosedReceiptDetailsDialogCro
 import com.torratix.ecr.cro.screenStatistics.closedReceipts.closedReceiptDetail.items.ItemsOfClosedReceiptFragmentCro
@@ -81,6 +83,9 @@ class StatisticsTest {
         val n = sequence(r1)
         assertEquals(listOf(n + 1, n + 2), listOf(sequence(r2), sequence(r3)))
 
+        // the cash register visited first: its order screen stays behind, detached, while statistics cancels a receipt
+        activity.findViewById<View>(R.id.cashRegisterMenuButton).performClick()
+        CashRegisterRunTest.shown(activity, OrderFragmentCro::class.java)
         activity.findViewById<View>(R.id.statisticsMenuButton).performClick()
         idleMainUntil { (StartTestSupport.shownFragment(activity) as? StatisticsFragmentCro)?.view != null }
         val statistics = StartTestSupport.shownFragment(activity) as StatisticsFragmentCro

@@ -54,7 +54,7 @@ class InputFragmentCro: InputFragment() {
             // Finding and adding the selected VAT to the list
             patchedVats
                 .filter { o -> o.id == (
-                        requireView().findViewById<Spinner>(R.id.consumptionTaxSpinner)?.getSelectedItem<VAT>())?.id
+                        view?.findViewById<Spinner>(R.id.consumptionTaxSpinner)?.getSelectedItem<VAT>())?.id
                 }
                 .firstOrNull()?.let { selectedOption ->
                     if (selectedOption.id != null) {
