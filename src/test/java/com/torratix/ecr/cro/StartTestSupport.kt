@@ -2,7 +2,10 @@ package com.torratix.ecr.cro
 
 import android.content.Intent
 import android.os.Looper
+import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
@@ -161,6 +164,18 @@ object StartTestSupport {
         val screen = (pager.adapter as TabScreenAdapter).tabScreens[tab!!.position].fragment
         idleMainUntil { pager.currentItem == tab!!.position && screen.view != null }
         return screen
+    }
+
+    /** The list in the popup window shown last: an actions button's menu, a picker's suggestions. */
+    fun popupList(): ListView = generateSequence(listOf(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)) { level ->
+        level.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
+    }.flatten().filterIsInstance<ListView>().first()
+
+    /** Taps an actions [button] (a screen's or a data table row's) and, in the menu it shows, the first item [chosen]. */
+    fun popupAction(button: View, chosen: (MenuItem) -> Boolean) {
+        button.performClick()
+        val list = popupList()
+        list.adapter.getView((0 until list.adapter.count).first { chosen(list.adapter.getItem(it) as MenuItem) }, null, list).performClick()
     }
 
     /** The dialog [host] opened (in its own or its parent's fragment manager) under [tag], once shown. */

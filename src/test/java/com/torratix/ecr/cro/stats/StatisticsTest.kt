@@ -35,6 +35,15 @@ import androidx.viewpager2.widget.ViewPager2
 import com.torratix.ecr.cro.screenStatistics.closedReceipts.ClosedReceiptsFragmentCro
 import com.torratix.ecrmodel.fiscalization.FiscalizationWarning
 import org.junit.BeforeClass
+import com.torratix.ecrmodel.entity.receipt.ReceiptAdapter
+import org.bson.Document
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.torratix.ecr.cro.screenCashRegister.input.InputFragmentCro
+import com.torratix.ecr.screenStatistics.closedReceipts.closedReceiptDetail.items.EditQuantityDialogFragment
+import com.torratix.ecr.screenStatistics.returnGoods.ReturnGoods
+import com.torratix.ecr.views.Numpad
+import com.torratix.ecr.screenCashRegister.adapter.SelectedReceiptLinesAdapter
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -131,6 +140,50 @@ class StatisticsTest {
         idleMainUntil { shiftReport.isResumed }
         assertEquals(listOf("11.60", "2.90", "14.50") to mapOf("Gotovina" to BigDecimal("7.50"), "Kartica" to BigDecimal("7.00")),
             shiftTotals(shiftReport, "14.50"))
+    }
+
+    @Test
+    fun goodsOfAClosedReceiptAreReturnedAndPaidBackInCash() {
+        val activity = StartTestSupport.startMain()
+        val seed = ReceiptSeed()
+        var opened = false
+        model.cashRegisterService.openShift { _, _ -> opened = true }
+        idleMainUntil { opened }
+        val sold = seed.closeReceipt(listOf("Sok" to "4.00", "Kava" to "2.50"), listOf(seed.cash to "6.50"))
+        // the cash register was open before: its screens stay behind while statistics shows
+        activity.findViewById<View>(R.id.cashRegisterMenuButton).performClick()
+        val input = CashRegisterRunTest.shown(activity, InputFragmentCro::class.java)
+        idleMainUntil { !input.requireView().findViewById<View>(R.id.feesLayout).isEnabled }
+        activity.findViewById<View>(R.id.statisticsMenuButton).performClick()
+        idleMainUntil { (StartTestSupport.shownFragment(activity) as? StatisticsFragmentCro)?.view != null }
+        val closedReceipts = (StartTestSupport.shownFragment(activity) as StatisticsFragmentCro).arrayListOfScreens
+            .first { it.identifier == "closed_receipts" }.fragment as ClosedReceiptsFragmentCro
+        idleMainUntil { closedReceipts.view != null }
+        val table = closedReceipts.getClosedReceiptsDataTable()
+        idleMainUntil { table.adapter.currentList.orEmpty().any { it._id == sold } && table.recyclerView!!.childCount > 0 }
+        val row = table.recyclerView!!.findViewHolderForAdapterPosition(table.adapter.currentList!!.indexOfFirst { it._id == sold })!!.itemView
+        StartTestSupport.popupAction(row.findViewById(R.id.actionsButton)) { it.title == activity.getString(R.string.closed_receipt_return_goods) }
+
+        // the juice goes back: its row, one on the quantity dialog's numpad, save
+        val returnGoods = StartTestSupport.dialog<ReturnGoods>(closedReceipts, "ClosedReceiptsReturnGoods")
+        val available = returnGoods.childFragmentManager.findFragmentByTag(ReturnGoods.AVAILABLE_GOODS)!!
+        val lines = available.requireView().findViewById<RecyclerView>(R.id.originalItemsRecycler)
+        val juice = (lines.adapter as SelectedReceiptLinesAdapter).currentList.indexOfFirst { it.receiptLine.description == "Sok" }
+        lines.scrollToPosition(juice)
+        idleMainUntil { lines.findViewHolderForAdapterPosition(juice) != null }
+        lines.findViewHolderForAdapterPosition(juice)!!.itemView.performClick()
+        val quantity = StartTestSupport.dialog<EditQuantityDialogFragment>(available, "AvailableGoodsFragmentEditQuantityDialogFragment")
+        quantity.requireView().findViewById<Numpad>(R.id.numpad).onKeyPressed!!("1")
+        quantity.requireView().findViewById<View>(R.id.saveQuantity).performClick()
+        val order = returnGoods.childFragmentManager.findFragmentByTag(ReturnGoods.RETURN_ORDER)!!
+        idleMainUntil { order.requireView().findViewById<RecyclerView>(R.id.createdItemsRecycler).childCount == 1 }
+        order.requireView().findViewById<View>(R.id.cashOrderButton).performClick()
+        // the cash paid back, confirmed: the return receipt is closed
+        CashRegisterRunTest.shown(activity, Fragment::class.java, "CashPaymentDialogFrag").requireView().findViewById<View>(R.id.cashPaymentDialogButton).performClick()
+        val returned = { ReceiptAdapter().findOne(Document("returnsGoodsFromId", sold.toByteArray())) }
+        idleMainUntil(30_000) { returned()?.closed == true }
+        assertEquals(BigDecimal("-4.00"), returned()!!.total.setScale(2))
+        assertEquals(listOf(BigDecimal("-4.00")), model.receiptProvider.getPayments(returned()!!._id!!).map { it.rate?.setScale(2) })
     }
 }
 

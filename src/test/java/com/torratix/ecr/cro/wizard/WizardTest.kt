@@ -15,6 +15,8 @@ import com.torratix.ecr.cro.StartTestSupport
 import com.torratix.ecr.cro.StartTestSupport.awaitNextStartedActivity
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
 import com.torratix.ecr.cro.UpdateActivityCro
+import com.torratix.ecr.cro.screenMarketplace.faAuth.FAAuthFragmentCro
+import com.torratix.ecr.cro.screenMarketplace.licenses.LicensesTabFragmentCro
 import com.torratix.ecr.cro.wizardOnBoarding.WizardAdapterCro
 import com.torratix.ecr.cro.wizardOnBoarding.wizardBase.WizardActivityCro
 import com.torratix.ecr.views.snacks.SnackManager
@@ -184,5 +186,20 @@ class WizardTest {
         assertEquals(2, requestsTo(CompanyAccounts.LOGIN))
         assertEquals(WizardAdapterCro.LOGIN_FRAGMENT, pager(wizard))
         assertEquals(0, requestsTo(CompanyAccounts.COMPANY))
+    }
+
+    /** The marketplace's licences tab: a good sign-in lists the company's licences (no screen of the program opens it yet). */
+    @Test
+    fun theMarketplaceSignInListsTheCompanysLicences() {
+        val activity = StartTestSupport.startMain()
+        val signIn = FAAuthFragmentCro()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, signIn).commitNow()
+        signIn.requireView().findViewById<TextView>(R.id.usernameEditText).setText("ana@pekara.hr")
+        signIn.requireView().findViewById<TextView>(R.id.passwordEditText).setText("Kruh-2024")
+        signIn.requireView().findViewById<View>(R.id.buttonLogin).performClick()
+        idleMainUntil(clockStepMillis = 100) {
+            (signIn.childFragmentManager.findFragmentByTag(LicensesTabFragmentCro::class.java.simpleName)?.view
+                ?.findViewById<RecyclerView>(R.id.licensesRecyclerView)?.adapter?.itemCount ?: 0) == 1
+        }
     }
 }
