@@ -3,6 +3,7 @@ package com.torratix.ecr.cro.cash
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
+import android.widget.AutoCompleteTextView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -17,7 +18,11 @@ import com.torratix.ecr.cro.StartTestSupport.model
 import com.torratix.ecr.cro.screenCashRegister.cashRegister.OrderFragmentCro
 import com.torratix.ecr.cro.screenCashRegister.productPicker.ProductPickerFragmentCro
 import com.torratix.ecr.views.Numpad
+import com.torratix.ecr.cro.paymentTypes.BankTransferPaymentType
 import com.torratix.ecrmodel.EntityId
+import com.torratix.ecrmodel.config.sections.CompanyConfigSection
+import com.torratix.ecrmodel.config.sections.PaymentMethodsConfigSection
+import com.torratix.ecrmodel.entity.partners.PartnerAdapter
 import com.torratix.ecrmodel.config.ConfigItemAdapter
 import com.torratix.ecrmodel.entity.catalogItem.CatalogItemAdapter
 import com.torratix.ecrmodel.entity.catalogItem.CatalogItemType
@@ -32,6 +37,8 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import java.math.BigDecimal
@@ -196,5 +203,47 @@ class CashRegisterRunTest {
         (org.robolectric.shadows.ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleMainUntil { order.receiptIdentifier?.let { model.receiptLineProvider.find(it).count() } == 1 }
         assertEquals(0, BigDecimal.ZERO.compareTo(model.receiptProvider[order.receiptIdentifier!!]!!.total))
+    }
+
+    @Test
+    fun aPartnerIsAddedFromTheActionsAndTheReceiptPaidByBankTransfer() {
+        val (activity, order) = openCashRegister()
+        // the back office syncs the company's IBAN, a bank transfer method and a client
+        StartTestSupport.synced(CompanyConfigSection.SECTION_ID, CompanyConfigSection.KEY_IBAN, "HR1210010051863000160")
+        mapOf("name" to "Virman", "type" to BankTransferPaymentType.ID, "active" to true).forEach { (key, value) ->
+            StartTestSupport.synced(PaymentMethodsConfigSection.SECTION_ID, "0123456789abcdef0123456a:$key", value) }
+        val partner = EntityId()
+        model.storageService.replayData(PartnerAdapter.COLLECTION, BsonBinary(partner.toByteArray()), Document("name", "Ana Horvat")
+            .append("companyId", "12345678903").append("isClient", true).append("clientType", "RESIDENTIAL"))
+        pickProducts(activity, "Kava")
+        idleMainUntil { order.receiptIdentifier?.let { model.receiptProvider[it] }?.total?.compareTo(BigDecimal("1.50")) == 0 }
+        val receiptId = order.receiptIdentifier!!
+
+        StartTestSupport.popupAction(order.requireView().findViewById(R.id.actionsButton)) { it.itemId == R.id.addPartnerItem }
+        val addPartner = shown(activity, Fragment::class.java, "OrderFragmentAddPartnerDialogFragment")
+        val picker = addPartner.requireView().findViewById<AutoCompleteTextView>(R.id.partnerPicker)
+        picker.setText("Horvat")
+        idleMainUntil { picker.adapter.count == 1 }
+        // the user picks the suggestion and confirms
+        picker.showDropDown()
+        val suggestions = shadowOf(RuntimeEnvironment.getApplication()).latestListPopupWindow.listView!!
+        suggestions.performItemClick(suggestions.adapter.getView(0, null, suggestions), 0, 0)
+        addPartner.requireView().findViewById<View>(R.id.confirmPartnerButton).performClick()
+        idleMainUntil { model.receiptProvider[receiptId]?.partnerId == partner }
+
+        order.requireView().findViewById<View>(R.id.orderButtonCharge).performClick()
+        val methods = shown(activity, Fragment::class.java, "OrderFragmentChargeDialogFragmentCro").requireView()
+            .findViewById<RecyclerView>(R.id.paymentMethodsRecycler)
+        idleMainUntil(clockStepMillis = 20) { (0 until methods.childCount).any { methods.getChildAt(it).findViewById<TextView>(R.id.paymentButton).text == "Virman" } }
+        (0 until methods.childCount).map { methods.getChildAt(it).findViewById<View>(R.id.paymentButton) }.first { (it as TextView).text == "Virman" }.performClick()
+        // no receipt printer here: the user goes on without it
+        idleMainUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // the transfer's reference; its model and date of payment as the dialog proposes them
+        val transfer = shown(activity, Fragment::class.java, "ChargeDialogFragmentCroBankTransferDialogFragment").requireView()
+        transfer.findViewById<TextView>(R.id.referenceNumberEditText).setText("1-2026")
+        transfer.findViewById<View>(R.id.saveButton).performClick()
+        idleMainUntil { model.receiptProvider[receiptId]?.closed == true }
+        assertEquals(listOf("0123456789abcdef0123456a"), model.receiptProvider.getPayments(receiptId).map { it.paymentMethodId })
     }
 }
