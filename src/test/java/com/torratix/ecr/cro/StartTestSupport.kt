@@ -8,6 +8,9 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
+import androidx.recyclerview.widget.RecyclerView
+import com.torratix.ecr.cro.screenStatistics.StatisticsFragmentCro
+import com.torratix.ecr.cro.screenStatistics.shiftReport.ShiftReportFragmentCro
 import com.google.android.material.tabs.TabLayout
 import com.torratix.ecr.cro.screenSettings.mainSettingsTab.SettingsFragmentCro
 import com.torratix.ecr.views.tabScreen.TabScreenAdapter
@@ -188,5 +191,18 @@ object StartTestSupport {
             found != null
         }
         return found!!
+    }
+
+    /** Statistics → shift report → the first shift in its list, as a user opens it. */
+    fun openShiftReport(activity: MainActivityCro): ShiftReportFragmentCro {
+        activity.findViewById<View>(R.id.statisticsMenuButton).performClick()
+        idleMainUntil { (shownFragment(activity) as? StatisticsFragmentCro)?.view != null }
+        val statistics = shownFragment(activity) as StatisticsFragmentCro
+        val tab = statistics.arrayListOfScreens.indexOfFirst { it.identifier == "shift_summary" }
+        statistics.requireView().findViewById<ViewPager2>(R.id.pager).currentItem = tab
+        val report = statistics.arrayListOfScreens[tab].fragment as ShiftReportFragmentCro
+        idleMainUntil { (report.view?.findViewById<RecyclerView>(R.id.shiftDatePickerRecyclerView)?.childCount ?: 0) > 0 }
+        report.requireView().findViewById<RecyclerView>(R.id.shiftDatePickerRecyclerView).getChildAt(0).performClick()
+        return report
     }
 }

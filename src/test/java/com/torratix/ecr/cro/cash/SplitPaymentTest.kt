@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.textfield.TextInputLayout
 import com.torratix.ecr.cro.CroApplication
 import com.torratix.ecr.cro.R
@@ -14,8 +13,6 @@ import com.torratix.ecr.cro.StartTestSupport.model
 import com.torratix.ecr.cro.cash.CashRegisterRunTest.Companion.shown
 import com.torratix.ecr.cro.fiscalization.FiscalService
 import com.torratix.ecr.cro.fisc.FiscalizationTest
-import com.torratix.ecr.cro.screenStatistics.StatisticsFragmentCro
-import com.torratix.ecr.cro.screenStatistics.shiftReport.ShiftReportFragmentCro
 import com.torratix.ecr.cro.screenStatistics.shiftReport.dataTablesAndViewModels.PaymentMethodsReportDataTableCRO
 import com.torratix.ecr.views.Numpad
 import com.torratix.ecr.views.snacks.SnackManager
@@ -102,14 +99,7 @@ class SplitPaymentTest {
         assertEquals(fiscalService.issuedJirs().last(), stored.fisc_meta?.get("fik"))
 
         // the shift report of the open shift: gross by payment method
-        activity.findViewById<View>(R.id.statisticsMenuButton).performClick()
-        idleMainUntil { (StartTestSupport.shownFragment(activity) as? StatisticsFragmentCro)?.view != null }
-        val statistics = StartTestSupport.shownFragment(activity) as StatisticsFragmentCro
-        val tab = statistics.arrayListOfScreens.indexOfFirst { it.identifier == "shift_summary" }
-        statistics.requireView().findViewById<ViewPager2>(R.id.pager).currentItem = tab
-        val report = statistics.arrayListOfScreens[tab].fragment as ShiftReportFragmentCro
-        idleMainUntil { (report.view?.findViewById<RecyclerView>(R.id.shiftDatePickerRecyclerView)?.childCount ?: 0) > 0 }
-        report.requireView().findViewById<RecyclerView>(R.id.shiftDatePickerRecyclerView).getChildAt(0).performClick()
+        val report = StartTestSupport.openShiftReport(activity)
         val payments = report.requireView().findViewById<PaymentMethodsReportDataTableCRO>(R.id.dataTablePaymentMethodsReportCro)
         idleMainUntil(20_000) { payments.footerRowEntity?.gross?.compareTo(BigDecimal("3.80")) == 0 }
         assertEquals(mapOf(cashName to BigDecimal("1.00"), "Kartica" to BigDecimal("2.80")),

@@ -8,14 +8,10 @@ import android.os.Message
 import android.os.Messenger
 import android.app.AlertDialog
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager2.widget.ViewPager2
 import com.torratix.ecr.MainActivity
 import com.torratix.ecr.cro.CroApplication
 import com.torratix.ecr.cro.MainActivityCro
 import com.torratix.ecr.cro.R
-import com.torratix.ecr.cro.screenStatistics.StatisticsFragmentCro
-import com.torratix.ecr.cro.screenStatistics.shiftReport.ShiftReportFragmentCro
 import com.torratix.ecr.cro.StartTestSupport
 import com.torratix.ecr.cro.StartTestSupport.synced
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
@@ -130,14 +126,7 @@ class ReceiptPrintingTest {
 
     /** Statistics → shift report → the shift → print → "Print full report", as a user asks for it. */
     private fun printShiftReport(activity: MainActivityCro) {
-        activity.findViewById<View>(R.id.statisticsMenuButton).performClick()
-        idleMainUntil { (StartTestSupport.shownFragment(activity) as? StatisticsFragmentCro)?.view != null }
-        val statistics = StartTestSupport.shownFragment(activity) as StatisticsFragmentCro
-        val tab = statistics.arrayListOfScreens.indexOfFirst { it.identifier == "shift_summary" }
-        statistics.requireView().findViewById<ViewPager2>(R.id.pager).currentItem = tab
-        val shiftReport = statistics.arrayListOfScreens[tab].fragment as ShiftReportFragmentCro
-        idleMainUntil { (shiftReport.view?.findViewById<RecyclerView>(R.id.shiftDatePickerRecyclerView)?.childCount ?: 0) > 0 }
-        shiftReport.requireView().findViewById<RecyclerView>(R.id.shiftDatePickerRecyclerView).getChildAt(0).performClick()
+        val shiftReport = StartTestSupport.openShiftReport(activity)
         shiftReport.requireView().findViewById<View>(R.id.btnPrint).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     }
