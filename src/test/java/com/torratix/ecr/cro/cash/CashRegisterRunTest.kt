@@ -8,8 +8,6 @@ import android.view.MenuItem
 import android.view.ViewGroup
 import android.widget.ListView
 import com.torratix.ecr.screenCashRegister.splitBill.SplitedBillFragment
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import android.widget.AutoCompleteTextView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
