@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import com.torratix.ecr.cro.screenWarehouse.writeoffgoods.WriteOffGoodsFragmentCro
 import com.torratix.ecr.cro.screenWarehouse.transform.TransformFragmentCro
 import com.google.android.material.tabs.TabLayout
+import com.google.android.material.textfield.TextInputLayout
 import com.torratix.ecrmodel.entity.catalogItem.CatalogItemAdapter
 import com.torratix.ecrmodel.entity.stock.StockAdapter
 import com.torratix.ecrmodel.user.RoleManager
@@ -117,10 +119,16 @@ class WarehouseJobTest {
         keys.forEach { edit.append(it.toString()) }
     }
 
+    /** A button's word and a field's hint (its TextInputLayout's where it has one), as a user reads them. */
+    private fun words(screen: Fragment, button: Int, field: Int) = screen.requireView().run {
+        "${findViewById<TextView>(button).text}/${findViewById<View>(field).let { (it as? TextInputLayout)?.hint ?: (it as TextView).hint }}"
+    }
+
     /** Adds a product with a quantity through the document dialog's item dialog. */
     private fun addItem(document: DialogFragment, itemTag: String, product: String, quantity: String) {
         document.requireView().findViewById<View>(R.id.addNewItem).performClick()
         val item = awaitShown<DialogFragment>({ document.parentFragmentManager }, itemTag)
+        assertEquals("Cancel/Quantity", words(item, R.id.cancelAddItem, R.id.itemQuantity))
         pickProduct(item, product)
         type(item, R.id.itemQuantity, quantity)
         item.requireView().findViewById<View>(R.id.confirmAddItem).performClick()
@@ -142,8 +150,10 @@ class WarehouseJobTest {
         val pear = seedProduct("Pear", "2.50")
         val tab = operationsTab(activity)
         val receipts = awaitShown<IncomingReceiptFragmentCro>({ tab.childFragmentManager }, "")
+        assertEquals("Filter/Partner", words(receipts, R.id.filterDropDown, R.id.partnerPickerIncomingReceipt))
         receipts.requireView().findViewById<View>(R.id.createNewWarehouseDocument).performClick()
         val receipt = awaitShown<DialogFragment>({ receipts.parentFragmentManager }, "IncomingReceiptFragmentIncomingReceiptDialog")
+        assertEquals("Add item/Supplier", words(receipt, R.id.addNewItem, R.id.partnerInputLayout))
         receipt.requireView().findViewById<EditText>(R.id.warehouseDocumentName).setText("R-1")
         addItem(receipt, "IncomingReceiptDialogAddWarehouseItemDialogFragment", "Apple", "10")
         addItem(receipt, "IncomingReceiptDialogAddWarehouseItemDialogFragment", "Pear", "4")
@@ -155,6 +165,7 @@ class WarehouseJobTest {
         val writeOffs = openTab<WriteOffGoodsFragmentCro>(tab, R.string.write_off_title)
         writeOffs.requireView().findViewById<View>(R.id.createNewWarehouseDocument).performClick()
         val writeOff = awaitShown<DialogFragment>({ writeOffs.parentFragmentManager }, "WriteOffGoodsFragmentWriteOffGoodsDialog")
+        assertEquals("Cancel/Time", words(writeOff, R.id.cancelButton, R.id.warehouseDocumentTime))
         addItem(writeOff, "WriteOffGoodsDialogAddWarehouseItemDialogFragment", "Apple", "3")
         writeOff.requireView().findViewById<View>(R.id.saveButton).performClick()
         idleMainUntil { stockOf(apple) != "10" }
@@ -164,9 +175,11 @@ class WarehouseJobTest {
         val inventories = openTab<InventoryFragmentCro>(tab, R.string.inventory_title)
         inventories.requireView().findViewById<View>(R.id.createNewWarehouseDocument).performClick()
         val header = awaitShown<DialogFragment>({ inventories.parentFragmentManager }, "InventoryFragmentWarehouseDocumentHeaderFragmentCro")
+        assertEquals("Continue/Note", words(header, R.id.continueButton, R.id.warehouseDocumentNote))
         header.requireView().findViewById<EditText>(R.id.warehouseDocumentName).setText("I-1")
         header.requireView().findViewById<View>(R.id.continueButton).performClick()
         val inventory = awaitShown<InventoryDialogFragmentCro>({ header.parentFragmentManager }, "WarehouseDocumentHeaderFragmentInventoryDialogFragment")
+        assertEquals("Draft/Warehouse", words(inventory, R.id.draftButton, R.id.warehouseInputLayout))
         val lines = inventory.requireView().findViewById<InventoryItemsDataTable>(R.id.dataTableWarehouseDocumentItems)
         idleMainUntil { lines.adapter?.itemCount == 2 }
         // the line's edit action: the counted quantity of pears is 9
@@ -187,9 +200,11 @@ class WarehouseJobTest {
         val transforms = openTab<TransformFragmentCro>(tab, R.string.transform_title)
         transforms.requireView().findViewById<View>(R.id.createNewWarehouseDocument).performClick()
         val transform = awaitShown<DialogFragment>({ transforms.parentFragmentManager }, "TransformFragmentTransformDialog")
+        assertEquals("Cancel/Name", words(transform, R.id.cancelButton, R.id.warehouseDocumentName))
         transform.requireView().findViewById<EditText>(R.id.warehouseDocumentName).setText("T-1")
         transform.requireView().findViewById<View>(R.id.addNewItem).performClick()
         val pair = awaitShown<DialogFragment>({ transform.parentFragmentManager }, "TransformDialogAddTransformItemDialogFragment")
+        assertEquals("Cancel/From quantity", words(pair, R.id.cancelAddItem, R.id.itemTransformFromQuantity))
         pickProduct(pair, "Apple", R.id.chooseTransformItemFrom)
         pickProduct(pair, "Pear", R.id.chooseTransformItemTo)
         type(pair, R.id.itemTransformFromQuantity, "2")
