@@ -114,8 +114,8 @@ class CatalogTest {
     }
 
     /** Types on a price field key by key, as the keyboard does. */
-    private fun typePrice(dialog: Fragment, keys: String) {
-        val field = dialog.requireView().findViewById<EditText>(R.id.priceWithFees)
+    private fun typePrice(dialog: Fragment, keys: String, id: Int = R.id.priceWithFees) {
+        val field = dialog.requireView().findViewById<EditText>(id)
         keys.forEach { field.append(it.toString()); StartTestSupport.idleMain(0) }
     }
 
@@ -144,9 +144,9 @@ class CatalogTest {
         if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(allViews(v.getChildAt(i)))
     }
 
-    /** Taps a product row's actions button and the first action of its menu, Edit. */
-    private fun editRow(products: ProductsFragmentCro, name: String) {
-        val table = products.requireView().findViewById<View>(R.id.dataTableProducts)
+    /** Taps a row's actions button and the first action of its menu (Edit, a variation's Edit price). */
+    private fun editRow(products: Fragment, name: String, id: Int = R.id.dataTableProducts) {
+        val table = products.requireView().findViewById<View>(id)
         var row: View? = null
         // the test's small screen leaves the table no height: it gets a tall one, as on a register
         val rows = (table as DataTable<*>).recyclerView!!
@@ -289,9 +289,23 @@ class CatalogTest {
         }
         sizes.requireView().findViewById<View>(R.id.confirmProductVariationsConfigurationButton).performClick()
         StartTestSupport.idleMain()
+        editRow(variations, "M", R.id.dataTableProductVariation) // "Edit price"
+        val price = find<DialogFragment>({ variations.parentFragmentManager }, "EditVariationDialog")
+        typePrice(price, "1250", R.id.variationPrice)
+        price.requireView().findViewById<View>(R.id.confirmEditVariationsButton).performClick()
         variations.requireView().findViewById<View>(R.id.confirmProductVariationsButton).performClick()
         shirt.requireView().findViewById<View>(R.id.confirmProductButton).performClick()
         idleMainUntil { products().count { it.isVariation == true } == 2 }
+        // opened again, its variations dialog names it and shows its variations
+        editRow(products, "Majica")
+        val again = find<ProductDialogFragmentCro>({ products.parentFragmentManager }, "ProductsFragmentProductDialogFragment")
+        again.requireView().findViewById<View>(R.id.variationsButton).performClick()
+        val shown = find<DialogFragment>({ again.parentFragmentManager }, "ProductDialogFragment ProductVariationDialog")
+        assertEquals(activity.getString(R.string.product_variation_title_with_product, "Majica"), shown.requireView().findViewById<TextView>(R.id.titleTextView).text)
+        assertEquals(2, shown.requireView().findViewById<DataTable<*>>(R.id.dataTableProductVariation).adapter.itemCount)
+        shown.dismiss()
+        again.dismiss()
+        idleMainUntil { again.view == null }
 
         val beer = openProductDialog(products)
         type(beer, R.id.productName, "Pivo")
@@ -319,6 +333,8 @@ class CatalogTest {
         val lines = model.receiptLineProvider.find(order.receiptIdentifier!!).toList()
         assertEquals(listOf("Pivo", "Majica"), lines.map { it.description })
         assertEquals("Boca", lines.first().journalEntryItem?.feeName) // the packaging rides on its product's line
+        assertEquals(0, lines[1].journalEntryItem?.fee?.signum()) // the variation's own price, no fee
+        idleMainUntil { allViews(order.requireView()).any { it.id == R.id.priceTextView && "12,50" in (it as TextView).text } }
     }
 
     /** The dialog refuses a product without a name, and one without a VAT (the only one synced inactive), saving nothing. */

@@ -309,7 +309,21 @@ open class ProductDialogFragment(
     }
 
     private fun openVariationsDialog() {
+        // an edited product's stored variations are loaded before its variations dialog opens
+        val id = product?._id
+        if (productVariations == null && id != null) return ecrModel.productProvider.getAllVariations(id) {
+            productVariations = ArrayList(it)
+            accessView { openVariationsDialog() }
+        }
         val dialogFragment = ProductVariationDialogFragment()
+        dialogFragment.arguments = Bundle().apply {
+            putSerializable(ProductVariationDialogFragment.EXTRA_PRODUCT, ProductCatalogItemEntity().also {
+                it.name = requireView().findViewById<TextInputEditText>(R.id.productName)?.text?.toString()
+                it.price = commonPriceTextWatchers?.sellingPriceInputBuilder?.toBigDecimal()
+            })
+            putSerializable(ProductVariationDialogFragment.EXTRA_VARIATION_TYPES, productVariationTypes)
+            putSerializable(ProductVariationDialogFragment.EXTRA_VARIATIONS, productVariations)
+        }
         dialogFragment.setTargetFragment(this, 0)
         dialogFragment.show(parentFragmentManager, "ProductDialogFragment ProductVariationDialog")
     }
@@ -482,6 +496,8 @@ open class ProductDialogFragment(
             .find { it.id == parentProduct.measuringUnitId } ?: return
         val warehouseId = parentProduct.warehouses?.firstOrNull()
         val stockTracked = view?.findViewById<CheckBox>(R.id.isStockTracked)?.isChecked == true
+        // a variation's price with fees is its own price with the parent's fees (none where fees are products)
+        val fees = parentProduct.priceWithFees?.subtract(parentProduct.price ?: BigDecimal.ZERO)
         productVariations?.forEach { variation ->
             val stockHandler: (ProductCatalogItemEntity?, ECRError?) -> Unit = { saved, error ->
                 val savedId = saved?._id
@@ -498,7 +514,7 @@ open class ProductDialogFragment(
                     name = variation.name ?: parentProduct.name.orEmpty(),
                     price = variation.price ?: parentProduct.price ?: BigDecimal.ZERO,
                     buyingPrice = parentProduct.buyingPrice,
-                    priceWithFees = variation.priceWithFees ?: parentProduct.priceWithFees,
+                    priceWithFees = fees?.add(variation.price ?: parentProduct.price ?: BigDecimal.ZERO),
                     margin = parentProduct.margin,
                     vatIds = parentProduct.vatIds,
                     group = variationGroup,
@@ -521,7 +537,7 @@ open class ProductDialogFragment(
                 ecrModel.productProvider.update(
                     entity = variation,
                     price = variation.price,
-                    priceWithFees = variation.priceWithFees,
+                    priceWithFees = variation.price?.let { fees?.add(it) } ?: variation.priceWithFees,
                     isVolatilePrice = parentProduct.isVolatilePrice,
                     productForSale = parentProduct.isProductForSale != false,
                     variationsEnabled = null,
