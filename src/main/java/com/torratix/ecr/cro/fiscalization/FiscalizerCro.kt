@@ -1137,7 +1137,7 @@ class FiscalizerCro(
         )
 
         // 8) UBL parametri računa
-        val invoiceTypeCode = UblMerBuilder.extractInvoiceTypeCode(receipt.invoiceType)
+        val invoiceTypeCode = UblMerBuilder.extractInvoiceTypeCode(receipt.croatiaReceiptEntity?.invoiceTypeCode)
         val profileId       = UblMerBuilder.extractProfileId(receipt.croatiaReceiptEntity?.processMark)
         val iban            = receipt.croatiaReceiptEntity?.iban
         val buyerRef =

@@ -1,10 +1,15 @@
 package com.torratix.ecr.screenStatistics.returnGoods
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.torratix.ecr.R
 import com.torratix.ecr.extensions.setWindowAppearance
 import com.torratix.ecr.fragments.BaseDialogFragment
@@ -36,6 +41,11 @@ open class ReturnGoods : BaseDialogFragment(), ReturnGoodsView.BaseFragment {
     private lateinit var presenter: ReturnGoodsPresenter.BaseFragment
 
     private var receiptId: EntityId? = null
+
+    /** The return order pane's close (after the refund, or its Cancel) dismisses the dialog. */
+    private val dismissListener = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) = dismiss()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -84,6 +94,17 @@ open class ReturnGoods : BaseDialogFragment(), ReturnGoodsView.BaseFragment {
         // Full screen without the window background, like the other two-pane dialogs.
         dialog?.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
         dialog?.window?.setBackgroundDrawable(null)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(dismissListener,
+            IntentFilter("com.torratix.ecr.ACTION_CLOSE_RETURN_GOODS").apply { addCategory("com.torratix.ecr.CATEGORY_RETURN_GOODS") })
+    }
+
+    override fun onPause() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(dismissListener)
+        super.onPause()
     }
 
     override fun setPresenter(presenter: ReturnGoodsPresenter.BaseFragment) {

@@ -15,6 +15,7 @@ import com.torratix.ecrmodel.entity.catalogItem.CatalogItemType
 import com.torratix.ecrmodel.entity.partners.PartnerAdapter
 import com.torratix.ecrmodel.entity.partners.ClientType
 import com.torratix.ecrmodel.entity.partners.CompanyType
+import com.torratix.ecrmodel.entity.receipt.CroatiaReceiptEntity
 import com.torratix.ecrmodel.entity.receipt.ReceiptAdapter
 import com.torratix.ecrmodel.entity.receipt.ReceiptEntity
 import com.torratix.ecrmodel.fiscalization.ConnectionWarning
@@ -94,6 +95,10 @@ class MerInvoiceTest {
         model.receiptProvider.updatePartnerToReceipt(id, partnerId, "Kupac $partnerOib d.o.o.", "Ilica 1", "10000", "Zagreb",
             partnerOib, partnerOib, true, ClientType.BUSINESS, CompanyType.DOMESTIC) { partnered = true }
         idleMainUntil { partnered && model.receiptProvider.get(id)?.hasPartner == true }
+        // the invoice type picked in the bank transfer dialog, stored as the dialog stores it
+        var typed = false
+        model.receiptProvider.addCroatianReceiptEntityToReceipt(id, CroatiaReceiptEntity(invoiceTypeCode = "384 Ispravljeni račun")) { typed = true }
+        idleMainUntil { typed }
         var paid = false
         val currency = model.configService.config.currency.baseCurrencyCode!!
         val total = model.receiptProvider.get(id)!!.total
@@ -123,6 +128,7 @@ class MerInvoiceTest {
         val baseUrl = (model.applicationContext as Application).merBaseUrl
         val download = MerBasicApi.receive(baseUrl, MerBasicApi.Auth("partner", "tajna-partnera", PARTNER_OIB, "partner-app"), electronicId)
         assertTrue("${download.error}", download.body?.contains(receipt.closedReceiptNumber!!) == true)
+        assertEquals("384", download.body!!.substringAfter("<cbc:InvoiceTypeCode>").substringBefore("<"))
         idleMainUntil(60_000) { meta(id)["merState"] == "DELIVERED" && meta(id)["merDeliveredAt"] != null }
         assertEquals(40, meta(id)["merStatusId"])
         assertEquals(electronicId, meta(id)["merElectronicId"])

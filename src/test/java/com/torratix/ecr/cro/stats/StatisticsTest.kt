@@ -161,11 +161,14 @@ class StatisticsTest {
         idleMainUntil { closedReceipts.view != null }
         val table = closedReceipts.getClosedReceiptsDataTable()
         idleMainUntil { table.adapter.currentList.orEmpty().any { it._id == sold } && table.recyclerView!!.childCount > 0 }
-        val row = table.recyclerView!!.findViewHolderForAdapterPosition(table.adapter.currentList!!.indexOfFirst { it._id == sold })!!.itemView
-        StartTestSupport.popupAction(row.findViewById(R.id.actionsButton)) { it.title == activity.getString(R.string.closed_receipt_return_goods) }
+        val open = {
+            val row = table.recyclerView!!.findViewHolderForAdapterPosition(table.adapter.currentList!!.indexOfFirst { it._id == sold })!!.itemView
+            StartTestSupport.popupAction(row.findViewById(R.id.actionsButton)) { it.title == activity.getString(R.string.closed_receipt_return_goods) }
+            StartTestSupport.dialog<ReturnGoods>(closedReceipts, "ClosedReceiptsReturnGoods")
+        }
 
         // the juice goes back: its row, one on the quantity dialog's numpad, save
-        val returnGoods = StartTestSupport.dialog<ReturnGoods>(closedReceipts, "ClosedReceiptsReturnGoods")
+        val returnGoods = open()
         val available = returnGoods.childFragmentManager.findFragmentByTag(ReturnGoods.AVAILABLE_GOODS)!!
         val lines = available.requireView().findViewById<RecyclerView>(R.id.originalItemsRecycler)
         val juice = (lines.adapter as SelectedReceiptLinesAdapter).currentList.indexOfFirst { it.receiptLine.description == "Sok" }
@@ -184,6 +187,11 @@ class StatisticsTest {
         idleMainUntil(30_000) { returned()?.closed == true }
         assertEquals(BigDecimal("-4.00"), returned()!!.total.setScale(2))
         assertEquals(listOf(BigDecimal("-4.00")), model.receiptProvider.getPayments(returned()!!._id!!).map { it.rate?.setScale(2) })
+        // the refund closed the dialog; opened again, its Cancel closes it
+        idleMainUntil { !returnGoods.isAdded }
+        val again = open()
+        again.childFragmentManager.findFragmentByTag(ReturnGoods.RETURN_ORDER)!!.requireView().findViewById<View>(R.id.cancelOrderButton).performClick()
+        idleMainUntil { !again.isAdded }
     }
 }
 
