@@ -328,6 +328,8 @@ class CatalogTest {
         val activity = StartTestSupport.startMain()
         val products = child(productsTab(activity), ProductsFragmentCro::class.java)
         val dialog = addProduct(products, "", "Svi artikli", "100")
+        assertEquals("Cancel", dialog.requireView().findViewById<TextView>(R.id.cancelProductButton).text.toString())
+        assertEquals("Name", dialog.requireView().findViewById<EditText>(R.id.productName).hint.toString())
         assertEquals(activity.getString(R.string.error_field_empty),
             dialog.requireView().findViewById<TextInputLayout>(R.id.productNameInputLayout).error)
         type(dialog, R.id.productName, "Kava")

@@ -148,6 +148,7 @@ class IconGalleryTest {
         idleMainUntil { gallery.view == null }
         gallery = openGallery(dialog)
         awaitShown(gallery, listOf("Drinks", "Food"))
+        assertEquals("Home", gallery.requireView().findViewById<android.widget.Button>(R.id.homeButton).text.toString())
         tap(gallery, "Food")
         awaitShown(gallery, listOf("Fruit", "Bread"))
         gallery.requireView().findViewById<SearchView>(R.id.searchViewIconGallery).setQuery("PEA", true)
