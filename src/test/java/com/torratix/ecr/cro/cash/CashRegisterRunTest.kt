@@ -208,7 +208,8 @@ class CashRegisterRunTest {
         idleMainUntil { order.receiptIdentifier?.let { model.receiptProvider[it] }?.total?.compareTo(BigDecimal("3.80")) == 0 }
         val receiptId = order.receiptIdentifier!!
         val cash = chargeInCash(activity, order)
-        val pay = cash.requireView().findViewById<View>(R.id.cashPaymentDialogButton)
+        val pay = cash.requireView().findViewById<TextView>(R.id.cashPaymentDialogButton)
+        assertEquals("Pay Amount", "${pay.text} ${cash.requireView().findViewById<TextView>(R.id.etCashInput).hint}")
         type(cash, "100")
         pay.performClick()
         repeat(20) { StartTestSupport.idleMain() }

@@ -173,6 +173,11 @@ class StatisticsTest {
         idleMainUntil { lines.findViewHolderForAdapterPosition(juice) != null }
         lines.findViewHolderForAdapterPosition(juice)!!.itemView.performClick()
         val quantity = StartTestSupport.dialog<EditQuantityDialogFragment>(available, "AvailableGoodsFragmentEditQuantityDialogFragment")
+        // one numpad shows; the save button and the quantity field say what they are
+        with(quantity.requireView()) {
+            assertEquals(1, listOf(R.id.numpad, R.id.sideNumpad).count { findViewById<View>(it).visibility == View.VISIBLE })
+            assertEquals("Save Quantity", "${findViewById<TextView>(R.id.saveQuantity).text} ${findViewById<TextView>(R.id.editQuantity).hint}")
+        }
         quantity.requireView().findViewById<Numpad>(R.id.numpad).onKeyPressed!!("1")
         quantity.requireView().findViewById<View>(R.id.saveQuantity).performClick()
         val order = returnGoods.childFragmentManager.findFragmentByTag(ReturnGoods.RETURN_ORDER)!!
