@@ -814,9 +814,7 @@ class ReportProvider(model: Model) : Provider(model) {
                     val product = CatalogItemAdapter().findOne(
                         productId.toByteArray()
                     )
-                    // Non-product catalogue items give the string "null" here, because toString()
-                    // is called on the nullable code.
-                    productIdString = (product as? ProductCatalogItemEntity)?.productCode.toString()
+                    productIdString = (product as? ProductCatalogItemEntity)?.productCode.orEmpty()
                     val group = product?.groupId?.let { CatalogItemAdapter().findGroupById(it) }
 
                     // The root group is shown under the default group name; groups of returnable
@@ -1037,8 +1035,7 @@ class ReportProvider(model: Model) : Provider(model) {
                 val product = CatalogItemAdapter().findOne(
                     productId.toByteArray()
                 )
-                // Non-product items yield "null" as the code, as in the asynchronous variant.
-                productIdString = (product as? ProductCatalogItemEntity)?.productCode.toString()
+                productIdString = (product as? ProductCatalogItemEntity)?.productCode.orEmpty()
                 val group = product?.groupId?.let { CatalogItemAdapter().findGroupById(it) }
 
                 productGroup = when {

@@ -23,6 +23,7 @@ import com.torratix.ecrmodel.config.entities.VAT
 import com.torratix.ecrmodel.config.sections.EstablishmentConfigSection
 import com.torratix.ecrmodel.config.sections.PaymentMethodsConfigSection
 import com.torratix.ecrmodel.config.sections.VatsConfigSection
+import com.torratix.ecrmodel.entity.catalogItem.CatalogItemAdapter
 import com.torratix.ecrmodel.entity.printer.PrinterEntity
 import com.torratix.ecrmodel.fiscalization.FiscalizationWarning
 import com.torratix.ecrmodel.paymentMethods.types.CashPaymentType
@@ -31,6 +32,7 @@ import com.torratix.ecrmodel.print.EcrPrintServiceImpl
 import com.torratix.ecrmodel.print.PrinterConfigurations
 import com.torratix.ecrmodel.print.PrinterConnectionType
 import devicestubs.escpos.EscPosPrinterStandIn
+import org.bson.Document
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -106,9 +108,12 @@ class ReceiptPrintingTest {
         val vatId = "0a7000000000025a"
         mapOf(VAT.KEY_LABEL to "PDV 25%", VAT.KEY_TYPE to VAT.VatType.NET_BASED_PERCENTAGE.name, VAT.KEY_RATE to "0.25",
             VAT.KEY_ACTIVE to true, VAT.KEY_VAT_GROUP to "CROVAT").forEach { (k, v) -> synced(VatsConfigSection.SECTION_ID, "$vatId:$k", v) }
-        val vat = model.configService.config.vats.getVat(vatId)!!
+        // a catalog product without a product code, as the back office syncs it
+        val espresso = EntityId()
+        model.storageService.replayData(CatalogItemAdapter.COLLECTION, espresso.toByteArray(), Document("type", 2).append("name", "Espresso")
+            .append("price", 1.5).append("vatId", vatId).append("isProductForSale", true).append("deleted", false))
         var added = false
-        model.receiptProvider.addItem(receiptId!!, "Espresso", BigDecimal("2"), BigDecimal("1.50"), listOf(vat)) { added = it }
+        model.receiptProvider.addProduct(receiptId!!, model.productProvider.getProductById(espresso)!!, BigDecimal("2")) { added = it }
         idleMainUntil { added }
         var paid = false
         model.receiptProvider.addPayment(receiptId!!, BigDecimal("3.00"), cash, "EUR") { _, e ->
@@ -124,11 +129,11 @@ class ReceiptPrintingTest {
         return receiptId!!
     }
 
-    /** Statistics → shift report → the shift → print → "Print full report", as a user asks for it. */
-    private fun printShiftReport(activity: MainActivityCro) {
+    /** Statistics → shift report → the shift → print → "Print full report" (or [button]), as a user asks for it. */
+    private fun printShiftReport(activity: MainActivityCro, button: Int = AlertDialog.BUTTON_POSITIVE) {
         val shiftReport = StartTestSupport.openShiftReport(activity)
         shiftReport.requireView().findViewById<View>(R.id.btnPrint).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
     }
 
     @Test
@@ -146,17 +151,25 @@ class ReceiptPrintingTest {
         val settled = System.currentTimeMillis() + 2500
         idleMainUntil { System.currentTimeMillis() > settled }
         val text = EscPosPrinterStandIn.printedText(printer.jobs().single())
-        // the line, the total and the VAT recap (base 2,40 and 0,60 VAT in 3,00) of the closed receipt, under its number
+        // the method's name, the line, the total and the VAT recap (base 2,40 and 0,60 VAT in 3,00) of the closed receipt, under its number
+        assertTrue(text, Regex("""Način plaćanja:\s+Gotovina""").containsMatchIn(text))
         assertTrue(text, Regex("""Broj računa:\s+1/PP1/1""").containsMatchIn(text))
         assertTrue(text, Regex("""Espresso\s+2 x 1,50 €\s+3,00 €""").containsMatchIn(text))
         assertTrue(text, Regex("""UKUPNO\s+3,00 €""").containsMatchIn(text))
         assertTrue(text, Regex("""PDV 25%\s+2,40 €\s+0,60 €""").containsMatchIn(text))
 
-        // the shift's full report: the sales per user name the seller under a name label
+        // the shift's full report: the sales per user name the seller under a name label; the product without a code by its name alone
         printShiftReport(activity)
         idleMainUntil(30_000) { printer.jobs().size == 2 }
         val report = EscPosPrinterStandIn.printedText(printer.jobs()[1])
         assertTrue(report, Regex("""Promet po korisnicima\s+Naziv:\s+Ana\b""").containsMatchIn(report))
+        assertTrue(report, report.contains("Espresso") && !report.contains("null"))
+
+        // "Print per VAT group": the shift's net, tax and gross in cents
+        printShiftReport(activity, AlertDialog.BUTTON_NEUTRAL)
+        idleMainUntil(30_000) { printer.jobs().size == 3 }
+        val vats = EscPosPrinterStandIn.printedText(printer.jobs()[2])
+        assertTrue(vats, Regex("""Neto\s+2,40 €\s+Porez\s+0,60 €\s+Bruto\s+3,00 €""").containsMatchIn(vats))
     }
 
     /** The print service's answer to one job, as its callers' reply messenger gets it. */

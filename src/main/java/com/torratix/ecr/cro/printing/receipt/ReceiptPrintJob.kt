@@ -70,7 +70,7 @@ class ReceiptPrintJob(
         (receipt.fisc_meta?.get("posMark") ?: printData.establishment.posMark)?.let {
             printBuilder.addTwoColumnRow(posMarkLabel, it.toString())
         }
-        val paymentNames = printData.payments.mapNotNull { it.description }.distinct()
+        val paymentNames = printData.payments.map { it.paymentMethod }.distinct()
         if (paymentNames.isNotEmpty()) printBuilder.addTwoColumnRow(paymentLabel, paymentNames.joinToString(", "))
         receipt.receiptNote?.takeIf { it.isNotEmpty() }?.let { printBuilder.addRow(it) }
     }

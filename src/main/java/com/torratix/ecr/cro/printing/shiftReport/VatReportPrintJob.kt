@@ -78,17 +78,17 @@ class VatReportPrintJob(context: Context, printData: VatReportPrintData, printer
         for (vat in vats) {
             printBuilder.addTwoColumnRow(vatLabel, vat.label ?: context.resources.getString(R.string.dash))
             vat.net?.let {
-                printBuilder.addTwoColumnRow(vatNet, formatters.priceFormatter.formatValueToCurrency(it, 0, RoundingMode.HALF_UP, ecrModel,
+                printBuilder.addTwoColumnRow(vatNet, formatters.priceFormatter.formatValueToCurrency(it, 2, RoundingMode.HALF_UP, ecrModel,
                         true, null, null, null, beginningOfShift, endOfShift))
             }
 
             vat.vat?.let {
-                printBuilder.addTwoColumnRow(vatTax, formatters.priceFormatter.formatValueToCurrency(it, 0, RoundingMode.HALF_UP, ecrModel,
+                printBuilder.addTwoColumnRow(vatTax, formatters.priceFormatter.formatValueToCurrency(it, 2, RoundingMode.HALF_UP, ecrModel,
                         true, null, null, null, beginningOfShift, endOfShift))
             }
 
             vat.gross?.let {
-                printBuilder.addTwoColumnRow(vatGross, formatters.priceFormatter.formatValueToCurrency(it, 0, RoundingMode.HALF_UP, ecrModel,
+                printBuilder.addTwoColumnRow(vatGross, formatters.priceFormatter.formatValueToCurrency(it, 2, RoundingMode.HALF_UP, ecrModel,
                         true, null, null, null, beginningOfShift, endOfShift))
             }
 
@@ -119,11 +119,11 @@ class VatReportPrintJob(context: Context, printData: VatReportPrintData, printer
 
         printBuilder.addRow(total, EscPrintBuilderRow.TextStyle.BOLD)
         // The leading space indents the total rows under the bold total heading.
-        printBuilder.addTwoColumnRow(" $vatNet", formatters.priceFormatter.formatValueToCurrency(totalNet, 0, RoundingMode.HALF_UP, ecrModel,
+        printBuilder.addTwoColumnRow(" $vatNet", formatters.priceFormatter.formatValueToCurrency(totalNet, 2, RoundingMode.HALF_UP, ecrModel,
                 true, null, null, null, beginningOfShift, endOfShift))
-        printBuilder.addTwoColumnRow(" $vatTax", formatters.priceFormatter.formatValueToCurrency(totalVat, 0, RoundingMode.HALF_UP, ecrModel,
+        printBuilder.addTwoColumnRow(" $vatTax", formatters.priceFormatter.formatValueToCurrency(totalVat, 2, RoundingMode.HALF_UP, ecrModel,
                 true, null, null, null, beginningOfShift, endOfShift))
-        printBuilder.addTwoColumnRow(" $vatGross", formatters.priceFormatter.formatValueToCurrency(totalSum, 0, RoundingMode.HALF_UP, ecrModel,
+        printBuilder.addTwoColumnRow(" $vatGross", formatters.priceFormatter.formatValueToCurrency(totalSum, 2, RoundingMode.HALF_UP, ecrModel,
                 true, null, null, null, beginningOfShift, endOfShift))
         printBuilder.newline()
         printBuilder.newline()
