@@ -160,6 +160,8 @@ class FiscalizationSettingsTest {
         // keeps it, and it opens with that password to the same key
         device(activity)
         val export = exportDialog(fiscalization)
+        assertEquals(activity.getString(R.string.fiscalization_certificate_password_hint),
+            export.findViewById<EditText>(R.id.certificatePassword).hint?.toString())
         export.type(R.id.certificatePassword, certificate.password)
         export.findViewById<View>(R.id.confirmExport).performClick()
         assertEquals(certificate.privateKey, keyOf(fiscalization, pickFolderAndAwaitExport(activity), certificate.password))

@@ -109,6 +109,8 @@ class SettingsJobsTest {
         val company = openTab(settings(), "Company")
         val establishment = openTab(company, "Company")
         establishment.requireView().findViewById<View>(R.id.vatPayerSwitch).performClick()
+        assertEquals(establishment.getString(R.string.hint_iban),
+            establishment.requireView().findViewById<EditText>(R.id.ibanEditText).hint?.toString())
         type(establishment, R.id.companyNameEditText to "Obrt Lipa", R.id.addressLine1EditText to "Ilica 1",
             R.id.cityEditText to "Zagreb", R.id.zipPostalCodeEditText to "10000", R.id.vatIdEditText to "1234567890")
         establishment.requireView().findViewById<View>(R.id.saveCompanyConfig).performClick()
