@@ -7,30 +7,12 @@ import com.torratix.ecr.cro.StartTestSupport.model
 import com.torratix.ecr.cro.screenHome.home.HomeFragmentCro
 import com.torratix.ecr.screenHome.cashBalanceDialog.CashBalanceDialogFragment
 import com.torratix.ecr.views.Numpad
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.math.BigDecimal
 
 /** The home screen's cash balance dialog: it opens the shift with an opening deposit, then takes a deposit. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = CroApplication::class)
-class CashBalanceTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun backOffice() {
-            StartTestSupport.startBackOffice()
-        }
-    }
-
-    @After
-    fun stopApplication() = StartTestSupport.stopApplication()
-
+class CashBalanceTest : ProgramTest() {
     private fun enterInDialog(home: HomeFragmentCro, keys: String, button: Int) {
         var dialog: CashBalanceDialogFragment? = null
         idleMainUntil {

@@ -25,18 +25,12 @@ import org.bson.Document
 import com.torratix.ecrmodel.Model
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** The main activity behind the licence gate, with a user that the back office synced, logged in with its PIN. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = CroApplication::class)
-class MainScreenTest {
+class MainScreenTest : ProgramTest() {
     companion object {
         /** Each drawer button, the section it opens and the first screen of that section (Users is hidden in this build). */
         val SECTIONS = listOf(
@@ -57,9 +51,6 @@ class MainScreenTest {
     }
 
     private val model: Model get() = (RuntimeEnvironment.getApplication() as CroApplication).ecrModel
-
-    @After
-    fun stopApplication() = StartTestSupport.stopApplication()
 
     @Test
     fun theDrawerOpensEachSection() {

@@ -3,29 +3,11 @@ package com.torratix.ecr.cro
 import com.torratix.ecr.cro.StartTestSupport.awaitNextStartedActivity
 import com.torratix.ecr.cro.wizardOnBoarding.wizardBase.WizardActivityCro
 import org.junit.Assert.assertEquals
-import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The program as Android starts it: the launcher's update gate, the splash waiting for the PKI identity, the wizard. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = CroApplication::class)
-class StartTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun backOffice() {
-            StartTestSupport.startBackOffice()
-        }
-    }
-
-    @After
-    fun stopApplication() = StartTestSupport.stopApplication()
-
+class StartTest : ProgramTest() {
     @Test
     fun aNewDeviceGoesFromTheLauncherThroughTheSplashToTheWizard() {
         Robolectric.buildActivity(UpdateActivityCro::class.java).setup()

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import androidx.recyclerview.widget.RecyclerView
 import com.torratix.ecr.cro.screenStatistics.StatisticsFragmentCro
+import com.torratix.ecr.cro.screenStatistics.closedReceipts.ClosedReceiptsFragmentCro
 import com.torratix.ecr.cro.screenStatistics.shiftReport.ShiftReportFragmentCro
 import com.google.android.material.tabs.TabLayout
 import com.torratix.ecr.cro.screenSettings.mainSettingsTab.SettingsFragmentCro
@@ -204,5 +205,13 @@ object StartTestSupport {
         idleMainUntil { (report.view?.findViewById<RecyclerView>(R.id.shiftDatePickerRecyclerView)?.childCount ?: 0) > 0 }
         report.requireView().findViewById<RecyclerView>(R.id.shiftDatePickerRecyclerView).getChildAt(0).performClick()
         return report
+    }
+
+    /** Statistics from the drawer, on its closed receipts tab. */
+    fun openClosedReceipts(activity: MainActivityCro): ClosedReceiptsFragmentCro {
+        activity.findViewById<View>(R.id.statisticsMenuButton).performClick()
+        idleMainUntil { (shownFragment(activity) as? StatisticsFragmentCro)?.view != null }
+        return ((shownFragment(activity) as StatisticsFragmentCro).arrayListOfScreens.first { it.identifier == "closed_receipts" }
+            .fragment as ClosedReceiptsFragmentCro).also { closed -> idleMainUntil { closed.view != null } }
     }
 }

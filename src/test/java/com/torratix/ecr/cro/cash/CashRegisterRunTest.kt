@@ -14,8 +14,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
-import com.torratix.ecr.cro.CroApplication
 import com.torratix.ecr.cro.MainActivityCro
+import com.torratix.ecr.cro.ProgramTest
 import com.torratix.ecr.cro.R
 import com.torratix.ecr.cro.StartTestSupport
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
@@ -35,13 +35,9 @@ import com.torratix.ecrmodel.entity.receipt.ReceiptEntity
 import org.bson.BsonBinary
 import org.bson.Document
 import org.bson.types.Decimal128
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -52,16 +48,9 @@ import java.math.BigDecimal
  * The cash register from the drawer: open the shift, create the cash payment method the screen asks for, pick two
  * products, charge in cash; the receipt is closed with its number and totals.
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = CroApplication::class, qualifiers = "w411dp-h891dp-normal")
-class CashRegisterRunTest {
+@Config(qualifiers = "w411dp-h891dp-normal")
+class CashRegisterRunTest : ProgramTest() {
     companion object {
-        @BeforeClass
-        @JvmStatic
-        fun backOffice() {
-            StartTestSupport.startBackOffice()
-        }
-
         /** What the back office syncs for a registered device: its company, establishment and marks; a catalog. */
         fun seedBackOfficeData() {
             mapOf("general" to mapOf("company_id" to "c0ffee01", "establishment_id" to "e5ab0001"),
@@ -148,9 +137,6 @@ class CashRegisterRunTest {
         fun type(cashDialog: Fragment, keys: String) =
             keys.forEach { cashDialog.requireView().findViewById<Numpad>(R.id.cashProcessNumpad).onKeyPressed!!(it.toString()) }
     }
-
-    @After
-    fun stopApplication() = StartTestSupport.stopApplication()
 
     @Test
     fun twoProductsPaidInCashCloseTheReceipt() {

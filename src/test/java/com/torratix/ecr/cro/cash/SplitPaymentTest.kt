@@ -5,57 +5,34 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
-import com.torratix.ecr.cro.CroApplication
+import com.torratix.ecr.cro.ProgramTest
 import com.torratix.ecr.cro.R
 import com.torratix.ecr.cro.StartTestSupport
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
 import com.torratix.ecr.cro.StartTestSupport.model
 import com.torratix.ecr.cro.cash.CashRegisterRunTest.Companion.shown
-import com.torratix.ecr.cro.fiscalization.FiscalService
 import com.torratix.ecr.cro.fisc.FiscalizationTest
 import com.torratix.ecr.cro.screenStatistics.shiftReport.dataTablesAndViewModels.PaymentMethodsReportDataTableCRO
 import com.torratix.ecr.views.Numpad
 import com.torratix.ecr.views.snacks.SnackManager
 import com.torratix.ecrmodel.entity.receipt.ReceiptAdapter
-import fiscal.FiscalServiceStandIn
-import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import java.math.BigDecimal
 
 /** A receipt paid part in cash, part by card from the charge dialog's split, fiscalized and in the shift report. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = CroApplication::class, qualifiers = "w411dp-h891dp-normal")
+@Config(qualifiers = "w411dp-h891dp-normal")
 @ConscryptMode(ConscryptMode.Mode.OFF)
-class SplitPaymentTest {
+class SplitPaymentTest : ProgramTest() {
     companion object {
-        private lateinit var fiscalService: FiscalServiceStandIn
-
-        @BeforeClass
-        @JvmStatic
-        fun servers() {
-            StartTestSupport.startBackOffice()
-            fiscalService = FiscalServiceStandIn().start()
-            System.setProperty(FiscalService.SERVER_PROPERTY, fiscalService.url())
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopFiscalService() {
-            System.clearProperty(FiscalService.SERVER_PROPERTY)
-            fiscalService.stop()
-        }
+        @BeforeClass @JvmStatic fun startFiscalService() = FiscalizationTest.startFiscalService()
+        @AfterClass @JvmStatic fun stopFiscalService() = FiscalizationTest.stopFiscalService()
     }
-
-    @After
-    fun stopApplication() = StartTestSupport.stopApplication()
 
     /** Focuses the split field of [method] and types [keys] on the dialog's numpad. */
     private fun split(charge: Fragment, method: String, keys: String) {
@@ -96,7 +73,7 @@ class SplitPaymentTest {
             .associate { model.configService.config.paymentMethods.getPaymentMethod(it.paymentMethodId!!)!!.name to it.rate!!.setScale(2) })
         val stored = ReceiptAdapter().findOne(receiptId.toByteArray())!!
         assertEquals(true, stored.fiscalized)
-        assertEquals(fiscalService.issuedJirs().last(), stored.fisc_meta?.get("fik"))
+        assertEquals(FiscalizationTest.fiscalService.issuedJirs().last(), stored.fisc_meta?.get("fik"))
 
         // the shift report of the open shift: gross by payment method
         val report = StartTestSupport.openShiftReport(activity)

@@ -27,8 +27,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.viewpager2.widget.ViewPager2
-import com.torratix.ecr.cro.CroApplication
 import com.torratix.ecr.cro.MainActivityCro
+import com.torratix.ecr.cro.ProgramTest
 import com.torratix.ecr.cro.R
 import com.torratix.ecr.cro.StartTestSupport
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
@@ -53,27 +53,10 @@ import com.torratix.ecrmodel.config.sections.GeneralConfigSection
 import com.torratix.ecrmodel.config.sections.MeasuringUnitConfigSection
 import com.torratix.ecrmodel.config.sections.ReturnablePackagingSection
 import com.torratix.ecrmodel.config.sections.VatsConfigSection
-import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = CroApplication::class)
-class CatalogTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun backOffice() {
-            StartTestSupport.startBackOffice()
-        }
-    }
-
-    @After
-    fun stopApplication() = StartTestSupport.stopApplication()
-
+class CatalogTest : ProgramTest() {
     private fun <T : Fragment> find(fm: () -> FragmentManager?, tag: String): T {
         var f: T? = null
         @Suppress("UNCHECKED_CAST")

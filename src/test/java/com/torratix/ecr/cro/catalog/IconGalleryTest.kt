@@ -11,8 +11,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.startup.InitializationProvider
-import com.torratix.ecr.cro.CroApplication
 import com.torratix.ecr.cro.MainActivityCro
+import com.torratix.ecr.cro.ProgramTest
 import com.torratix.ecr.cro.R
 import com.torratix.ecr.cro.StartTestSupport
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
@@ -35,33 +35,15 @@ import com.torratix.ecrmodel.entity.catalogItem.ProductCatalogItemEntity
 import com.torratix.ecrmodel.entity.product.IconProvider
 import org.bson.Document
 import org.bson.types.Binary
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.io.File
 import java.util.Date
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = CroApplication::class)
-class IconGalleryTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun backOffice() {
-            StartTestSupport.startBackOffice()
-        }
-    }
-
-    @After
-    fun stopApplication() = StartTestSupport.stopApplication()
-
+class IconGalleryTest : ProgramTest() {
     private fun <T : Fragment> find(fm: FragmentManager, tag: String): T {
         var f: T? = null
         @Suppress("UNCHECKED_CAST")

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
-import com.torratix.ecr.cro.CroApplication
+import com.torratix.ecr.cro.ProgramTest
 import com.torratix.ecr.cro.R
 import com.torratix.ecr.cro.StartTestSupport
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
@@ -32,7 +32,6 @@ import com.torratix.ecr.cro.screenSettings.fiscalization2.Fiscalization2Fragment
 import com.torratix.ecr.cro.screenSettings.fiscalization2.Fiscalization2Prefs
 import com.torratix.ecrmodel.config.entities.InformationProviderType
 import mer.MerServiceStandIn
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,10 +39,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
@@ -53,16 +49,12 @@ import java.util.Date
 import java.util.Locale
 
 /** The fiscalization settings, from the drawer's settings button through the company tab's fiscalization screens. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = CroApplication::class)
-class FiscalizationSettingsTest {
+class FiscalizationSettingsTest : ProgramTest() {
     companion object {
         private const val LICENCE = "licence-7"
         private lateinit var office: BackOffice
         @BeforeClass @JvmStatic fun backOffice() { office = StartTestSupport.startBackOffice() }
     }
-
-    @After fun stopApplication() = StartTestSupport.stopApplication()
 
     private fun snackText(): String? = SnackManager.activeSnackView?.findViewById<TextView>(R.id.snackView)?.text?.toString()
 

@@ -4,10 +4,8 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.ListPopupWindow
-import com.torratix.ecr.cro.CroApplication
+import com.torratix.ecr.cro.ProgramTest
 import com.torratix.ecr.cro.R
-import com.torratix.ecr.cro.screenStatistics.StatisticsFragmentCro
-import com.torratix.ecr.cro.screenStatistics.closedReceipts.ClosedReceiptsFragmentCro
 import com.torratix.ecr.views.datatable.RowActionsViewN
 import com.torratix.ecrmodel.fiscalization.ConnectionWarning
 import com.torratix.ecr.cro.StartTestSupport
@@ -24,15 +22,12 @@ import com.torratix.ecrmodel.entity.journalentry.TipJournalEntryEntity
 import com.torratix.ecrmodel.entity.receipt.ReceiptAdapter
 import com.torratix.ecrmodel.entity.receipt.ReceiptEntity
 import fiscal.FiscalServiceStandIn
-import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.spongycastle.asn1.x500.X500Name
@@ -54,21 +49,20 @@ import java.util.Locale
 import java.util.UUID
 
 /** Croatian fiscalization of a closed receipt against the fiscal service stand-in on loopback. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = CroApplication::class, qualifiers = "w800dp-h1280dp")
+@Config(qualifiers = "w800dp-h1280dp")
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS on both ends: the stand-in's JDK HTTPS server can't run beside Conscrypt
-class FiscalizationTest {
+class FiscalizationTest : ProgramTest() {
     companion object {
         const val COMPANY_OIB = "12345678903"
         const val CASHIER_OIB = "69123456782"
         private const val ADMIN_ID = "a1b2c3d4e5f60718"
         private const val CASH_ID = "c0ffee0000000001"
-        private lateinit var fiscalService: FiscalServiceStandIn
+        lateinit var fiscalService: FiscalServiceStandIn
 
+        /** The fiscal service stand-in, with the program's fiscal URL pointed at it; stopped by [stopFiscalService]. */
         @BeforeClass
         @JvmStatic
-        fun servers() {
-            StartTestSupport.startBackOffice()
+        fun startFiscalService() {
             fiscalService = FiscalServiceStandIn().start()
             System.setProperty(FiscalService.SERVER_PROPERTY, fiscalService.url())
         }
@@ -114,9 +108,6 @@ class FiscalizationTest {
                 .putString("CERTIFICATE_NAME", info.subjectCN ?: info.alias).commit()
         }
     }
-
-    @After
-    fun stopApplication() = StartTestSupport.stopApplication()
 
     /**
      * A self-signed PKCS12 fiscal certificate for [oib], its password made here; with [keyOfTheCertificate] false the
@@ -181,11 +172,7 @@ class FiscalizationTest {
         System.setProperty(FiscalService.SERVER_PROPERTY, fiscalService.url())
         assertTrue("$lateError", lateError is ConnectionWarning)
         assertEquals(false, model.receiptProvider[late]!!.fiscalized)
-        activity.findViewById<View>(R.id.statisticsMenuButton).performClick()
-        idleMainUntil { (StartTestSupport.shownFragment(activity) as? StatisticsFragmentCro)?.view != null }
-        val closedReceipts = (StartTestSupport.shownFragment(activity) as StatisticsFragmentCro).arrayListOfScreens
-            .first { it.identifier == "closed_receipts" }.fragment as ClosedReceiptsFragmentCro
-        idleMainUntil { closedReceipts.view != null }
+        val closedReceipts = StartTestSupport.openClosedReceipts(activity)
         val table = closedReceipts.getClosedReceiptsDataTable()
         var actions: RowActionsViewN<*>? = null
         idleMainUntil {

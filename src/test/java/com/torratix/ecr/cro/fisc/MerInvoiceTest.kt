@@ -1,8 +1,8 @@
 package com.torratix.ecr.cro.fisc
 
 import com.torratix.ecr.Application
-import com.torratix.ecr.cro.CroApplication
 import com.torratix.ecr.cro.DevicePing
+import com.torratix.ecr.cro.ProgramTest
 import com.torratix.ecr.cro.StartTestSupport
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
 import com.torratix.ecr.cro.StartTestSupport.model
@@ -25,21 +25,15 @@ import mer.MerServiceStandIn
 import org.bson.BsonBinary
 import org.bson.Document
 import org.bson.types.Decimal128
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.math.BigDecimal
 
 /** MER e-invoices: a bank-transfer invoice to a domestic company, closed, sent to the MER stand-in and followed. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = CroApplication::class)
-class MerInvoiceTest {
+class MerInvoiceTest : ProgramTest() {
     companion object {
         private const val COMPANY_OIB = FiscalizationTest.COMPANY_OIB
         private const val PARTNER_OIB = "55512345672"
@@ -49,15 +43,12 @@ class MerInvoiceTest {
 
         @BeforeClass
         @JvmStatic
-        fun servers() {
+        fun backOffice() {
             mer = MerServiceStandIn.of(StartTestSupport.startBackOffice())
             mer.registerAccount(COMPANY_OIB, "firma", "tajna-firme")
             mer.registerAccount(PARTNER_OIB, "partner", "tajna-partnera")
         }
     }
-
-    @After
-    fun stopApplication() = StartTestSupport.stopApplication()
 
     /** What the back office syncs: a fiscalizing, VAT-paying company on MER, with a bank-transfer method. */
     private fun syncCompany() {

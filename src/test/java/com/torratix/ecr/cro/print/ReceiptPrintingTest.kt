@@ -9,8 +9,8 @@ import android.os.Messenger
 import android.app.AlertDialog
 import android.view.View
 import com.torratix.ecr.MainActivity
-import com.torratix.ecr.cro.CroApplication
 import com.torratix.ecr.cro.MainActivityCro
+import com.torratix.ecr.cro.ProgramTest
 import com.torratix.ecr.cro.R
 import com.torratix.ecr.cro.StartTestSupport
 import com.torratix.ecr.cro.StartTestSupport.synced
@@ -37,11 +37,8 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -49,23 +46,13 @@ import org.robolectric.shadows.ShadowDialog
 import java.math.BigDecimal
 
 /** A network printer on loopback, made primary, prints the receipt the program closes and the shift's report. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = CroApplication::class, qualifiers = "w800dp-h1280dp")
-class ReceiptPrintingTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun backOffice() {
-            StartTestSupport.startBackOffice()
-        }
-    }
-
+@Config(qualifiers = "w800dp-h1280dp")
+class ReceiptPrintingTest : ProgramTest() {
     private val printer = EscPosPrinterStandIn.start()
 
     @After
     fun stop() {
         printer.close()
-        StartTestSupport.stopApplication()
     }
 
     /** Android creates a bound service and hands its binder to the caller; under Robolectric the test plays that part. */

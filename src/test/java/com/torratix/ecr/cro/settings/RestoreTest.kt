@@ -12,7 +12,7 @@ import android.widget.EditText
 import androidx.fragment.app.Fragment
 import backoffice.BackOffice
 import backoffice.Restores
-import com.torratix.ecr.cro.CroApplication
+import com.torratix.ecr.cro.ProgramTest
 import com.torratix.ecr.cro.R
 import com.torratix.ecr.cro.StartTestSupport
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
@@ -26,17 +26,13 @@ import com.torratix.ecr.screenSettings.backup.CreateBackupDialogFragment
 import com.torratix.ecr.screenSettings.backup.RestoreBackupDialogFragment
 import com.torratix.ecrmodel.Model
 import com.torratix.ecrmodel.storage.MongoDBManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowContentResolver
 import java.io.ByteArrayInputStream
@@ -44,15 +40,11 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 
 /** The backup tab's restore: the archive goes to the back office, which later tells the device to replay it. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = CroApplication::class)
-class RestoreTest {
+class RestoreTest : ProgramTest() {
     companion object {
         lateinit var office: BackOffice
         @BeforeClass @JvmStatic fun backOffice() { office = StartTestSupport.startBackOffice() }
     }
-
-    @After fun stopApplication() = StartTestSupport.stopApplication()
 
     /** Settings, Device, Backup: the backup tab of the main screen. */
     private fun backupTab(): BackupFragmentCro = openTab(openTab(settings(), "Device"), "Backup") as BackupFragmentCro

@@ -5,7 +5,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.fragment.app.Fragment
-import com.torratix.ecr.cro.CroApplication
+import com.torratix.ecr.cro.ProgramTest
 import com.torratix.ecr.cro.R
 import com.torratix.ecr.cro.StartTestSupport
 import com.torratix.ecr.cro.StartTestSupport.synced
@@ -31,7 +31,6 @@ import com.torratix.ecr.cro.screenSettings.backup.BackupFragmentCro
 import com.torratix.ecr.screenSettings.backup.CreateBackupDialogFragment
 import org.robolectric.shadows.ShadowAlertDialog
 import com.torratix.ecrmodel.EntityId
-import org.junit.After
 import java.math.BigDecimal
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -45,26 +44,14 @@ import net.lingala.zip4j.ZipFile
 import net.lingala.zip4j.exception.ZipException
 import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The settings jobs, from the drawer's settings button through the screen's tabs and dialogs. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = CroApplication::class)
-class SettingsJobsTest {
+class SettingsJobsTest : ProgramTest() {
     companion object {
         @BeforeClass @JvmStatic fun backOffice() {
             StartTestSupport.startBackOffice().apply { registerInvoiceTypeCode("380", "Račun"); registerInvoiceTypeCode("386", "Račun za predujam") }
         }
     }
-
-    /**
-     * Each start of the program is a new process: neither its dependency graph nor its local broadcast receivers (a
-     * static instance in androidx) outlive it; a receiver left from the last test would take this one's broadcasts.
-     */
-    @After fun stopApplication() = StartTestSupport.stopApplication()
-
 
     @Test
     fun aConsumptionTaxAndAPaymentMethodAreAddedAndAnInvoiceTypeSwitchedOn() {

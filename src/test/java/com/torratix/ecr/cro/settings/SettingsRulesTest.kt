@@ -1,33 +1,16 @@
 package com.torratix.ecr.cro.settings
 
-import com.torratix.ecr.cro.CroApplication
+import com.torratix.ecr.cro.ProgramTest
 import com.torratix.ecr.cro.R
 import com.torratix.ecr.cro.StartTestSupport
 import com.torratix.ecr.cro.StartTestSupport.model
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The rules the users' screen rests on: which OIBs and PINs a new user may have. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = CroApplication::class)
-class SettingsRulesTest {
-    companion object {
-        @BeforeClass @JvmStatic fun backOffice() { StartTestSupport.startBackOffice() }
-    }
-
-    /**
-     * Each start of the program is a new process: neither its dependency graph nor its local broadcast receivers (a
-     * static instance in androidx) outlive it; a receiver left from the last test would take this one's broadcasts.
-     */
-    @After fun stopApplication() = StartTestSupport.stopApplication()
-
+class SettingsRulesTest : ProgramTest() {
     private fun message(id: Int) = model.baseContext.getString(id)
 
     @Test

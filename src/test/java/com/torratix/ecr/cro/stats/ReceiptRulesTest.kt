@@ -1,6 +1,7 @@
 package com.torratix.ecr.cro.stats
 
 import com.torratix.ecr.cro.CroApplication
+import com.torratix.ecr.cro.ProgramTest
 import com.torratix.ecr.cro.StartTestSupport
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
 import com.torratix.ecr.cro.StartTestSupport.model
@@ -9,31 +10,16 @@ import com.torratix.ecrmodel.entity.receipt.ReceiptNumberBuilder
 import com.torratix.ecrmodel.entity.receipt.ReceiptEntity.Companion.ReceiptType
 import com.torratix.ecrmodel.entity.settings.SettingsEntity
 import com.torratix.ecrmodel.fiscalization.FiscalizationWarning
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.math.BigDecimal
 import java.text.SimpleDateFormat
 
 /** The receipt rules the cash register and the statistics rest on, through the program's receipt provider. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = CroApplication::class)
-class ReceiptRulesTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun backOffice() {
-            StartTestSupport.startBackOffice()
-        }
-    }
-
+class ReceiptRulesTest : ProgramTest() {
     private lateinit var seed: ReceiptSeed
 
     @Before
@@ -44,9 +30,6 @@ class ReceiptRulesTest {
         model.cashRegisterService.openShift { _, _ -> opened = true }
         idleMainUntil { opened }
     }
-
-    @After
-    fun stopApplication() = StartTestSupport.stopApplication()
 
     private fun total(receipt: EntityId) = model.receiptProvider[receipt]!!.total.setScale(2)
     private fun vat(receipt: EntityId) = model.receiptLineProvider.find(receipt)

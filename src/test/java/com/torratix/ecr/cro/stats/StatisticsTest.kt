@@ -1,6 +1,6 @@
 package com.torratix.ecr.cro.stats
 
-import com.torratix.ecr.cro.CroApplication
+import com.torratix.ecr.cro.ProgramTest
 import com.torratix.ecr.cro.StartTestSupport
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
 import com.torratix.ecr.cro.StartTestSupport.model
@@ -14,7 +14,6 @@ import com.torratix.ecrmodel.config.sections.EstablishmentConfigSection
 import com.torratix.ecrmodel.config.sections.GeneralConfigSection
 import com.torratix.ecrmodel.config.sections.PaymentMethodsConfigSection
 import com.torratix.ecrmodel.config.sections.VatsConfigSection
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import android.view.View
@@ -34,7 +33,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.torratix.ecr.cro.screenStatistics.closedReceipts.ClosedReceiptsFragmentCro
 import com.torratix.ecrmodel.fiscalization.FiscalizationWarning
-import org.junit.BeforeClass
 import com.torratix.ecrmodel.entity.receipt.ReceiptAdapter
 import org.bson.Document
 import android.widget.TextView
@@ -45,26 +43,12 @@ import com.torratix.ecr.screenStatistics.returnGoods.ReturnGoods
 import com.torratix.ecr.views.Numpad
 import com.torratix.ecr.screenCashRegister.adapter.SelectedReceiptLinesAdapter
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.math.BigDecimal
 
 /** Receipts closed with cash and card, then the statistics section: closed receipts, the shift report, a cancellation. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = CroApplication::class, qualifiers = "w800dp-h1280dp")
-class StatisticsTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun backOffice() {
-            StartTestSupport.startBackOffice()
-        }
-    }
-
-    @After
-    fun stopApplication() = StartTestSupport.stopApplication()
-
+@Config(qualifiers = "w800dp-h1280dp")
+class StatisticsTest : ProgramTest() {
     /** The shift report of the first shift in its list: VAT (net, VAT, gross) and gross by payment method name. */
     private fun shiftTotals(shiftReport: ShiftReportFragmentCro, expectedGross: String): Pair<List<String>, Map<String, BigDecimal?>> {
         shiftReport.requireView().findViewById<RecyclerView>(R.id.shiftDatePickerRecyclerView).getChildAt(0).performClick()
@@ -154,11 +138,7 @@ class StatisticsTest {
         activity.findViewById<View>(R.id.cashRegisterMenuButton).performClick()
         val input = CashRegisterRunTest.shown(activity, InputFragmentCro::class.java)
         idleMainUntil { !input.requireView().findViewById<View>(R.id.feesLayout).isEnabled }
-        activity.findViewById<View>(R.id.statisticsMenuButton).performClick()
-        idleMainUntil { (StartTestSupport.shownFragment(activity) as? StatisticsFragmentCro)?.view != null }
-        val closedReceipts = (StartTestSupport.shownFragment(activity) as StatisticsFragmentCro).arrayListOfScreens
-            .first { it.identifier == "closed_receipts" }.fragment as ClosedReceiptsFragmentCro
-        idleMainUntil { closedReceipts.view != null }
+        val closedReceipts = StartTestSupport.openClosedReceipts(activity)
         val table = closedReceipts.getClosedReceiptsDataTable()
         idleMainUntil { table.adapter.currentList.orEmpty().any { it._id == sold } && table.recyclerView!!.childCount > 0 }
         val open = {

@@ -1,7 +1,7 @@
 package com.torratix.ecr.cro.sync
 
 import backoffice.BackOffice
-import com.torratix.ecr.cro.CroApplication
+import com.torratix.ecr.cro.ProgramTest
 import com.torratix.ecr.cro.StartTestSupport
 import com.torratix.ecr.cro.StartTestSupport.synced
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
@@ -21,15 +21,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.math.BigDecimal
 
 /** Sync with the back office over its WebSocket: what the back office puts into a realm reaches the device. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = CroApplication::class)
-class SyncTest {
+class SyncTest : ProgramTest() {
     companion object {
         lateinit var office: BackOffice
 
@@ -41,10 +36,7 @@ class SyncTest {
     }
 
     @After
-    fun stopApplication() {
-        office.sync().setRefuseWebSocket(false)
-        StartTestSupport.stopApplication()
-    }
+    fun acceptWebSocket() { office.sync().setRefuseWebSocket(false) }
 
     @Test
     fun aProductPutIntoTheCatalogRealmReachesTheDevice() {

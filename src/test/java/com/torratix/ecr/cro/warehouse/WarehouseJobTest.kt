@@ -8,8 +8,8 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import com.torratix.ecr.cro.CroApplication
 import com.torratix.ecr.cro.MainActivityCro
+import com.torratix.ecr.cro.ProgramTest
 import com.torratix.ecr.cro.R
 import com.torratix.ecr.cro.StartTestSupport
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
@@ -36,30 +36,12 @@ import com.torratix.ecrmodel.entity.stock.StockAdapter
 import com.torratix.ecrmodel.user.RoleManager
 import org.bson.Document
 import org.bson.types.Decimal128
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.math.BigDecimal
 
 /** Warehouse documents from the warehouse section's operations tab: each one changes the stock of its products. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = CroApplication::class)
-class WarehouseJobTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun backOffice() {
-            StartTestSupport.startBackOffice()
-        }
-    }
-
-    @After
-    fun stopApplication() = StartTestSupport.stopApplication()
-
+class WarehouseJobTest : ProgramTest() {
     /** A product and its tracked stock, as the back office syncs the catalog and the stock. */
     private fun seedProduct(name: String, price: String): EntityId {
         val id = EntityId()

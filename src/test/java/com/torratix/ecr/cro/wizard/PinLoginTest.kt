@@ -3,8 +3,8 @@ package com.torratix.ecr.cro.wizard
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.torratix.ecr.Navigator
-import com.torratix.ecr.cro.CroApplication
 import com.torratix.ecr.cro.MainActivityCro
+import com.torratix.ecr.cro.ProgramTest
 import com.torratix.ecr.cro.R
 import com.torratix.ecr.cro.StartTestSupport
 import com.torratix.ecr.cro.StartTestSupport.synced
@@ -24,32 +24,15 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The AUTH section of the main activity: the synced users, a user's PIN, and the licence gate before it. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = CroApplication::class)
-class PinLoginTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun backOffice() {
-            StartTestSupport.startBackOffice()
-        }
-    }
-
+class PinLoginTest : ProgramTest() {
     /** The storage outlives the application: the back office takes back what these tests synced of the licence. */
     @After
-    fun stopApplication() {
-        listOf(LicenseConfigSection.KEY_ACTIVE, LicenseConfigSection.KEY_SUSPENDED)
-            .forEach { synced(LicenseConfigSection.SECTION_ID, it, null) }
-        StartTestSupport.stopApplication()
-    }
+    fun unsyncLicence() = listOf(LicenseConfigSection.KEY_ACTIVE, LicenseConfigSection.KEY_SUSPENDED)
+        .forEach { synced(LicenseConfigSection.SECTION_ID, it, null) }
 
     /** What the back office syncs: a config item of a section. */
     /** The main activity with nobody logged in, on its user list with the synced user Ivo (PIN 2580). */

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backoffice.BackOffice
 import backoffice.CompanyAccounts
-import com.torratix.ecr.cro.CroApplication
+import com.torratix.ecr.cro.ProgramTest
 import com.torratix.ecr.cro.R
 import com.torratix.ecr.cro.SplashActivityCro
 import com.torratix.ecr.cro.StartTestSupport
@@ -23,17 +23,13 @@ import com.torratix.ecr.views.snacks.SnackManager
 import com.torratix.ecr.views.snacks.SnackView
 import com.torratix.ecr.wizardOnboarding.wizardBase.WizardActivity
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -41,9 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog
  * The onboarding wizard of a new device, from the launcher: the company's user signs in to the back office, takes one
  * of the company's licences, fills in company, establishment and device, and the licence server refuses the licence.
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = CroApplication::class)
-class WizardTest {
+class WizardTest : ProgramTest() {
     companion object {
         private lateinit var backOffice: BackOffice
 
@@ -65,9 +59,6 @@ class WizardTest {
             })
         }
     }
-
-    @After
-    fun stopApplication() = StartTestSupport.stopApplication()
 
     /** The launcher, the splash and the wizard on its sign-in page, as a new device starts. */
     private fun startWizard(): WizardActivityCro {
