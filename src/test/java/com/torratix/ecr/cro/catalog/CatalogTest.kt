@@ -127,15 +127,18 @@ class CatalogTest : ProgramTest() {
         if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(allViews(v.getChildAt(i)))
     }
 
+    /** The test's small screen leaves a data table no height: its rows get a tall one, as on a register. */
+    private fun layOut(table: View) = (table as DataTable<*>).recyclerView!!.apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1200, 1600)
+    }
+
     /** Taps a row's actions button and the first action of its menu (Edit, a variation's Edit price). */
     private fun editRow(products: Fragment, name: String, id: Int = R.id.dataTableProducts) {
         val table = products.requireView().findViewById<View>(id)
         var row: View? = null
-        // the test's small screen leaves the table no height: it gets a tall one, as on a register
-        val rows = (table as DataTable<*>).recyclerView!!
         idleMainUntil {
-            rows.measure(View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
-            rows.layout(0, 0, 1200, 1600)
+            layOut(table)
             row = allViews(table).firstOrNull { (it as? TextView)?.text?.toString() == name }
                 ?.let { generateSequence(it) { v -> v.parent as? View }.firstOrNull { v -> allViews(v).any { a -> a is RowActionsViewN<*> } } }
             row != null
@@ -216,6 +219,14 @@ class CatalogTest : ProgramTest() {
         assertEquals(BigDecimal("1.50"), saved["Voda"]!!.priceWithFees!!.setScale(2))
         assertEquals(setOf(saved["Sok od jabuke"]!!._id), saved["Voda"]!!.ingredients?.keys)
         assertEquals(saved["Voda"]!!.groupId, saved["Sok od jabuke"]!!.groupId)
+        // the filter menu's Name shows the name field; the table then lists the products whose name matches
+        products.requireView().findViewById<View>(R.id.filterDropDown).performClick()
+        StartTestSupport.popupList().let { it.performItemClick(it.adapter.getView(4, null, it), 4, 4) }
+        products.requireView().findViewById<EditText>(R.id.productNameEditText).apply { assertTrue(isShown) }.setText("jabuk")
+        idleMainUntil {
+            allViews(layOut(products.requireView().findViewById(R.id.dataTableProducts))).mapNotNull { (it as? TextView)?.text?.toString() }
+                .toList().let { "Sok od jabuke" in it && "Voda" !in it }
+        }
 
         activity.findViewById<View>(R.id.cashRegisterMenuButton).performClick()
         var picker: ProductPickerFragmentCro? = null
