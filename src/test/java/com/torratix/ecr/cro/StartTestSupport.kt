@@ -194,24 +194,32 @@ object StartTestSupport {
         return found!!
     }
 
-    /** Statistics → shift report → the first shift in its list, as a user opens it. */
-    fun openShiftReport(activity: MainActivityCro): ShiftReportFragmentCro {
+    /** Statistics, opened from the drawer. */
+    fun openStatistics(activity: MainActivityCro): StatisticsFragmentCro {
         activity.findViewById<View>(R.id.statisticsMenuButton).performClick()
         idleMainUntil { (shownFragment(activity) as? StatisticsFragmentCro)?.view != null }
-        val statistics = shownFragment(activity) as StatisticsFragmentCro
+        return shownFragment(activity) as StatisticsFragmentCro
+    }
+
+    /** Statistics' shift report tab, once it lists the shifts. */
+    fun shiftReportTab(statistics: StatisticsFragmentCro): ShiftReportFragmentCro {
         val tab = statistics.arrayListOfScreens.indexOfFirst { it.identifier == "shift_summary" }
         statistics.requireView().findViewById<ViewPager2>(R.id.pager).currentItem = tab
         val report = statistics.arrayListOfScreens[tab].fragment as ShiftReportFragmentCro
         idleMainUntil { (report.view?.findViewById<RecyclerView>(R.id.shiftDatePickerRecyclerView)?.childCount ?: 0) > 0 }
-        report.requireView().findViewById<RecyclerView>(R.id.shiftDatePickerRecyclerView).getChildAt(0).performClick()
         return report
     }
 
-    /** Statistics from the drawer, on its closed receipts tab. */
-    fun openClosedReceipts(activity: MainActivityCro): ClosedReceiptsFragmentCro {
-        activity.findViewById<View>(R.id.statisticsMenuButton).performClick()
-        idleMainUntil { (shownFragment(activity) as? StatisticsFragmentCro)?.view != null }
-        return ((shownFragment(activity) as StatisticsFragmentCro).arrayListOfScreens.first { it.identifier == "closed_receipts" }
-            .fragment as ClosedReceiptsFragmentCro).also { closed -> idleMainUntil { closed.view != null } }
+    /** Statistics → shift report → the first shift in its list, as a user opens it. */
+    fun openShiftReport(activity: MainActivityCro): ShiftReportFragmentCro = shiftReportTab(openStatistics(activity)).also {
+        it.requireView().findViewById<RecyclerView>(R.id.shiftDatePickerRecyclerView).getChildAt(0).performClick()
     }
+
+    /** Statistics' closed receipts tab, once shown. */
+    fun closedReceiptsTab(statistics: StatisticsFragmentCro): ClosedReceiptsFragmentCro =
+        (statistics.arrayListOfScreens.first { it.identifier == "closed_receipts" }.fragment as ClosedReceiptsFragmentCro)
+            .also { closed -> idleMainUntil { closed.view != null } }
+
+    /** Statistics from the drawer, on its closed receipts tab. */
+    fun openClosedReceipts(activity: MainActivityCro): ClosedReceiptsFragmentCro = closedReceiptsTab(openStatistics(activity))
 }

@@ -20,7 +20,6 @@ import android.view.View
 import com.torratix.ecr.cro.R
 import com.torratix.ecr.cro.cash.CashRegisterRunTest
 import com.torratix.ecr.cro.screenCashRegister.cashRegister.OrderFragmentCro
-import com.torratix.ecr.cro.screenStatistics.StatisticsFragmentCro
 import com.torratix.ecr.cro.screenStatistics.closedReceipts.closedReceiptDetail.ClosedReceiptDetailsDialogCro
 import com.torratix.ecr.cro.screenStatistics.closedReceipts.closedReceiptDetail.items.ItemsOfClosedReceiptFragmentCro
 import com.torratix.ecr.cro.StartTestSupport.idleMain
@@ -31,7 +30,6 @@ import com.torratix.ecr.cro.screenStatistics.shiftReport.dataTablesAndViewModels
 import com.torratix.ecr.cro.screenStatistics.shiftReport.dataTablesAndViewModels.VatDataTableCRO
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import com.torratix.ecr.cro.screenStatistics.closedReceipts.ClosedReceiptsFragmentCro
 import com.torratix.ecrmodel.fiscalization.FiscalizationWarning
 import com.torratix.ecrmodel.entity.receipt.ReceiptAdapter
 import org.bson.Document
@@ -79,22 +77,17 @@ class StatisticsTest : ProgramTest() {
         // the cash register visited first: its order screen stays behind, detached, while statistics cancels a receipt
         activity.findViewById<View>(R.id.cashRegisterMenuButton).performClick()
         CashRegisterRunTest.shown(activity, OrderFragmentCro::class.java)
-        activity.findViewById<View>(R.id.statisticsMenuButton).performClick()
-        idleMainUntil { (StartTestSupport.shownFragment(activity) as? StatisticsFragmentCro)?.view != null }
-        val statistics = StartTestSupport.shownFragment(activity) as StatisticsFragmentCro
+        val statistics = StartTestSupport.openStatistics(activity)
         val tabs = statistics.arrayListOfScreens
         val pager = statistics.requireView().findViewById<ViewPager2>(R.id.pager)
-        val closedReceipts = tabs.first { it.identifier == "closed_receipts" }.fragment as ClosedReceiptsFragmentCro
-        idleMainUntil { closedReceipts.view != null }
+        val closedReceipts = StartTestSupport.closedReceiptsTab(statistics)
         val table = closedReceipts.getClosedReceiptsDataTable()
         val ours = listOf(r3, r2, r1)
         idleMainUntil(20_000) { table.adapter.currentList.orEmpty().count { it._id in ours } == 3 }
         assertEquals(listOf("12.00", "6.50", "2.50"),
             table.adapter.currentList!!.filter { it._id in ours }.map { it.total.setScale(2).toPlainString() })
 
-        pager.currentItem = tabs.indexOfFirst { it.identifier == "shift_summary" }
-        val shiftReport = tabs.first { it.identifier == "shift_summary" }.fragment as ShiftReportFragmentCro
-        idleMainUntil { (shiftReport.view?.findViewById<RecyclerView>(R.id.shiftDatePickerRecyclerView)?.childCount ?: 0) > 0 }
+        val shiftReport = StartTestSupport.shiftReportTab(statistics)
         assertEquals(listOf("16.80", "4.20", "21.00") to mapOf("Gotovina" to BigDecimal("7.50"), "Kartica" to BigDecimal("13.50")),
             shiftTotals(shiftReport, "21.00"))
 
