@@ -42,9 +42,19 @@ open class ReturnGoods : BaseDialogFragment(), ReturnGoodsView.BaseFragment {
 
     private var receiptId: EntityId? = null
 
-    /** The return order pane's close (after the refund, or its Cancel) dismisses the dialog. */
+    /**
+     * The return order pane's close (after the refund, or its Cancel) dismisses the dialog; after a
+     * refund it also tells the closed receipts list to reload, so the return receipt shows.
+     */
     private val dismissListener = object : BroadcastReceiver() {
-        override fun onReceive(context: Context?, intent: Intent?) = dismiss()
+        override fun onReceive(context: Context?, intent: Intent?) {
+            if (intent?.getBooleanExtra("com.torratix.ecr.EXTRA_GOODS_RETURNED", false) == true && context != null) {
+                LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(ClosedReceiptsFragment.Broadcasts.ACTION_UPDATE)
+                    .addCategory(ClosedReceiptsFragment.Broadcasts.CATEGORY_CLOSED_RECEIPTS)
+                    .putExtra(ClosedReceiptsFragment.Broadcasts.EXTRA_REFRESH_DATATABLE, true))
+            }
+            dismiss()
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

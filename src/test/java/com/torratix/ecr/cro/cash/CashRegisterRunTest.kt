@@ -8,6 +8,7 @@ import android.view.MenuItem
 import android.view.ViewGroup
 import android.widget.ListView
 import com.torratix.ecr.screenCashRegister.splitBill.SplitedBillFragment
+import com.torratix.ecr.screenStatistics.closedReceipts.closedReceiptDetail.items.EditQuantityDialogFragment
 import android.widget.AutoCompleteTextView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -185,6 +186,29 @@ class CashRegisterRunTest : ProgramTest() {
         assertEquals(0, BigDecimal("1.50").compareTo(model.receiptProvider[split]!!.total))
         // the moved line leaves the original receipt
         idleMainUntil { BigDecimal("2.30").compareTo(model.receiptProvider[original]!!.total) == 0 }
+
+        // Sok, given a discount, goes over through the quantity dialog in the split bill opened anew: cancelled, then saved
+        tap(newReceipt.requireView().findViewById(R.id.cancelOrderButton))
+        val sok = model.receiptLineProvider.find(original).first { it.description == "Sok" }
+        var discounted = false
+        model.receiptLineProvider.updateLine(sok, product = model.productProvider.getProductById(sok.journalEntryItem!!.productId!!)!!,
+            quantity = BigDecimal.ONE, amountDiscount = BigDecimal("0.30")) { discounted = it }
+        idleMainUntil { discounted && !splitBill.isAdded }
+        StartTestSupport.popupAction(order.requireView().findViewById(R.id.actionsButton)) { it.itemId == R.id.splitBillItem }
+        val again = shown(activity, Fragment::class.java, "OrderFragmentSplitBillDialog")
+        val left = again.childFragmentManager.findFragmentByTag("originalReceipts")!!.requireView().findViewById<RecyclerView>(R.id.originalItemsRecycler)
+        fun sokRow() = (0 until left.childCount).map { left.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.nameTextView).text.toString() == "Sok" }
+        idleMainUntil { sokRow() != null }
+        listOf(R.id.cancelQuantity, R.id.saveQuantity).forEach { button ->
+            // the row itself: the dialog asks for the quantity (one, on its numpad) and the discount to take
+            tap(sokRow()!!)
+            val quantity = shown(activity, EditQuantityDialogFragment::class.java)
+            listOf(R.id.numpad, R.id.sideNumpad).map { quantity.requireView().findViewById<Numpad>(it) }.first { it.isShown }.onKeyPressed("1")
+            tap(quantity.requireView().findViewById(button))
+            idleMainUntil { quantity.view == null }
+        }
+        val moved = again.childFragmentManager.findFragmentByTag("newReceipt")!!.requireView().findViewById<RecyclerView>(R.id.createdItemsRecycler)
+        idleMainUntil { moved.childCount == 1 }
     }
 
     @Test

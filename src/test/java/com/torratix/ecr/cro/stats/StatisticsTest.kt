@@ -167,6 +167,8 @@ class StatisticsTest : ProgramTest() {
         assertEquals(listOf(BigDecimal("-4.00")), model.receiptProvider.getPayments(returned()!!._id!!).map { it.rate?.setScale(2) })
         // the refund closed the dialog; opened again, its Cancel closes it
         idleMainUntil { !returnGoods.isAdded }
+        // the closed receipts list shows the return receipt without being opened again
+        idleMainUntil { table.adapter.currentList.orEmpty().any { it._id == returned()!!._id } }
         val again = open()
         again.childFragmentManager.findFragmentByTag(ReturnGoods.RETURN_ORDER)!!.requireView().findViewById<View>(R.id.cancelOrderButton).performClick()
         idleMainUntil { !again.isAdded }

@@ -312,6 +312,8 @@ class EditQuantityDialogFragment : BaseDialogFragment() {
      * HALF_UP. For example, 1.235 × 2 = 2.47, and minus a 0.50 discount gives 1.97.
      */
     private fun updatePriceViews() {
+        // onDestroyView's clearing removes the fields one by one, and a focus change on the way sets a text
+        if (view?.findViewById<View>(R.id.editQuantity) == null || view?.findViewById<View>(R.id.editAmountDiscount) == null) return
         currentQuantity = quantityInputBuilder.toBigDecimal()
 
         // Only currentQuantity is clamped here; the builder keeps the larger value until focus
