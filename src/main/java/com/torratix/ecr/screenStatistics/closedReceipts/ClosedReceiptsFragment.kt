@@ -513,8 +513,8 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
     }
 
     override fun onReceiptCanceled(error: Error?, newReceiptId: EntityId?, currencyCode: String, print: Boolean) {
-        // A FiscalizationWarning counts as success: printing and the table refresh still happen,
-        // and only other errors show a snack.
+        // A FiscalizationWarning counts as success: printing still happens. ReceiptCanceledSnack
+        // then shows the result, refreshes the table and hides the progress overlay.
         if (error is FiscalizationWarning || error == null) {
             if (print) {
                 activity?.let { hostActivity ->
@@ -556,13 +556,7 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
             }
         }
 
-        accessView {
-            if (error == null || error is FiscalizationWarning) {
-                updateData()
-            } else {
-                showSnackMessage(error.message ?: "", Snack.COLOR_ERROR)
-            }
-        }
+        accessView(ReceiptCanceledSnack(error, this, newReceiptId))
     }
 
     override fun onReceiptDeleted(error: Error?) {

@@ -113,10 +113,22 @@ class StatisticsTest : ProgramTest() {
         val storno = model.receiptProvider[model.receiptProvider[r2]!!.canceledByReceiptId!!]!!
         assertEquals((n + 3).toString() + "/PP1/1 -6.50", storno.closedReceiptNumber + " " + storno.total.setScale(2))
 
+        // the cash receipt from its row's ⋮: cancel receipt, confirm; the list shows its storno at once and takes taps
+        val r1Row = { table.adapter.currentList.orEmpty().indexOfFirst { it._id == r1 } }
+        idleMainUntil { table.adapter.currentList.orEmpty().any { it._id == storno._id } && rows.findViewHolderForAdapterPosition(r1Row()) != null }
+        StartTestSupport.popupAction(rows.findViewHolderForAdapterPosition(r1Row())!!.itemView.findViewById(R.id.actionsButton)) {
+            it.title == activity.getString(R.string.receipt_cancel_title) }
+        idleMain()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idleMainUntil(30_000) { model.receiptProvider[r1]?.cancelled == true }
+        val storno1 = model.receiptProvider[r1]!!.canceledByReceiptId!!
+        idleMainUntil { table.adapter.currentList.orEmpty().any { it._id == storno1 } }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBarLayout).visibility)
+
         pager.currentItem = tabs.indexOfFirst { it.identifier == "shift_summary" }
         idleMainUntil { shiftReport.isResumed }
-        assertEquals(listOf("11.60", "2.90", "14.50") to mapOf("Gotovina" to BigDecimal("7.50"), "Kartica" to BigDecimal("7.00")),
-            shiftTotals(shiftReport, "14.50"))
+        assertEquals(listOf("9.60", "2.40", "12.00") to mapOf("Gotovina" to BigDecimal("5.00"), "Kartica" to BigDecimal("7.00")),
+            shiftTotals(shiftReport, "12.00"))
     }
 
     @Test
