@@ -171,6 +171,8 @@ class CatalogTest : ProgramTest() {
     @Test
     fun twoProductsInANewGroupOneEditedAreOnSaleInTheProductPicker() {
         syncCatalogBasics()
+        mapOf("label" to "PDV 13%", "type" to "GROSS_BASED_PERCENTAGE", "rate" to "13", "validFrom" to 0L, "validTo" to -1L,
+            "country" to "HR", "active" to true, "taxCategoryType" to "PDV").forEach { (field, value) -> syncConfig(VatsConfigSection.SECTION_ID, "CROVAT13:$field", value) }
         val activity = StartTestSupport.startMain()
         val tab = productsTab(activity)
         tab.requireView().findViewById<ViewPager2>(R.id.innerPager).currentItem = 1
@@ -189,6 +191,9 @@ class CatalogTest : ProgramTest() {
             juice.requireView().findViewById<TextInputLayout>(R.id.priceWithFeesInputLayout).error)
         assertTrue(products().none { it.name == "Sok" })
         typePrice(juice, "-")
+        // the juice is sold at the lower VAT, picked in its drop-down
+        val vats = juice.requireView().findViewById<View>(R.id.vatSpinner).findViewById<AutoCompleteTextView>(R.id.spinnerDropDown)
+        vats.onItemClickListener.onItemClick(ListView(activity).apply { adapter = vats.adapter }, null, (0 until vats.adapter.count).first { "13" in vats.adapter.getItem(it).toString() }, 0)
         juice.requireView().findViewById<View>(R.id.confirmProductButton).performClick()
         idleMainUntil { juice.view == null }
         val water = addProduct(products, "Voda", "Pića", "150")
@@ -216,6 +221,7 @@ class CatalogTest : ProgramTest() {
         val saved = products().associateBy { it.name }
         assertTrue(saved.keys.containsAll(setOf("Sok od jabuke", "Voda")) && "Sok" !in saved.keys)
         assertEquals(BigDecimal("3.20"), saved["Sok od jabuke"]!!.priceWithFees!!.setScale(2))
+        assertEquals(listOf("CROVAT13"), saved["Sok od jabuke"]!!.vatIds) // its price edited, its VAT kept
         assertEquals(BigDecimal("1.50"), saved["Voda"]!!.priceWithFees!!.setScale(2))
         assertEquals(setOf(saved["Sok od jabuke"]!!._id), saved["Voda"]!!.ingredients?.keys)
         assertEquals(saved["Voda"]!!.groupId, saved["Sok od jabuke"]!!.groupId)

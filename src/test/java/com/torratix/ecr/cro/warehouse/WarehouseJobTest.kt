@@ -1,6 +1,7 @@
 package com.torratix.ecr.cro.warehouse
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.ListView
@@ -18,6 +19,8 @@ import com.torratix.ecr.cro.screenWarehouse.warehouseTabs.mainWarehouseTab.Wareh
 import com.torratix.ecr.cro.screenWarehouse.warehouseDocument.incomingReceipt.IncomingReceiptFragmentCro
 import com.torratix.ecr.cro.screenWarehouse.warehouseTabs.operations.WarehouseOperationsTabFragmentCro
 import com.torratix.ecr.screenWarehouse.warehouseTabs.mainWarehouseTab.WarehouseFragment
+import com.torratix.ecr.views.datatable.DataTable
+import com.torratix.ecr.formatters.NumberFormatter
 import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.entity.warehousedocument.WarehouseDocumentAdapter
 import com.torratix.ecrmodel.entity.warehousedocumentitem.WarehouseDocumentItemAdapter
@@ -106,6 +109,12 @@ class WarehouseJobTest : ProgramTest() {
         "${findViewById<TextView>(button).text}/${findViewById<View>(field).let { (it as? TextInputLayout)?.hint ?: (it as TextView).hint }}"
     }
 
+    private fun shownTexts(v: View): List<String> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is ViewGroup -> (0 until v.childCount).flatMap { shownTexts(v.getChildAt(it)) }
+        else -> listOfNotNull((v as? TextView)?.text?.toString())
+    }
+
     /** Adds a product with a quantity through the document dialog's item dialog. */
     private fun addItem(document: DialogFragment, itemTag: String, product: String, quantity: String) {
         document.requireView().findViewById<View>(R.id.addNewItem).performClick()
@@ -139,6 +148,13 @@ class WarehouseJobTest : ProgramTest() {
         receipt.requireView().findViewById<EditText>(R.id.warehouseDocumentName).setText("R-1")
         addItem(receipt, "IncomingReceiptDialogAddWarehouseItemDialogFragment", "Apple", "10")
         addItem(receipt, "IncomingReceiptDialogAddWarehouseItemDialogFragment", "Pear", "4")
+        // a line reads its product, quantity, prices and margin, with its actions button (Edit, Delete); the numbers as
+        // the program's formatter writes them (the JVM's DecimalFormat reads a digit pattern otherwise than a device's)
+        val rows = receipt.requireView().findViewById<DataTable<*>>(R.id.dataTableWarehouseDocumentItems).recyclerView!!
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        rows.layout(0, 0, 1200, 800)
+        val number = { n: String -> NumberFormatter().formatNumberValue(BigDecimal(n)) }
+        assertEquals(listOf("Apple", number("10"), "0,00", number("1.20"), "0,00", "⋮"), shownTexts(rows.getChildAt(0)))
         receipt.requireView().findViewById<View>(R.id.saveButton).performClick()
         idleMainUntil { stockOf(pear) != "0" }
         assertEquals("10", stockOf(apple))

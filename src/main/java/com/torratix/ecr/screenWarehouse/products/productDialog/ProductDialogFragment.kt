@@ -143,7 +143,8 @@ open class ProductDialogFragment(
         configureProductPrice()
         configureFinalPrice()
 
-        initVatAndMeasuringUnitAdapters()
+        // once the view is attached: the Cro VAT adapter works in accessView, after the tax exempt setup has run
+        requireView().post { initVatAndMeasuringUnitAdapters() }
         initProductClassificationAdapters()
         configureGroupsSpinner()
         configureWarehousesSpinner()
@@ -205,14 +206,15 @@ open class ProductDialogFragment(
             ?.getSelectedItem<String>()?.takeIf { it != "-" }
 
     private fun configureGroupsSpinner() {
+        val productGroup = group ?: product?.groupId?.let { ecrModel.productGroupProvider.getProductGroupById(it) }
         requireView().findViewById<GroupsSpinner>(R.id.groupsSpinner)?.apply {
+            // the reload shows the first name when it is done, so the group is shown after it
+            onReload = { productGroup?.let { selectGroup(it) } }
             ecrModel = this@ProductDialogFragment.ecrModel
             fragmentManager = this@ProductDialogFragment.parentFragmentManager
             delegate = this@ProductDialogFragment
             onGroupAdded = { setHasChanges(true) }
         }
-        val productGroup = group ?: product?.groupId?.let { ecrModel.productGroupProvider.getProductGroupById(it) }
-        GroupSpinnerSelection(this)(productGroup)
     }
 
     private fun configureWarehousesSpinner() {

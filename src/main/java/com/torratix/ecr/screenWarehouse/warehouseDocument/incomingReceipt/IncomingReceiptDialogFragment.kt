@@ -125,10 +125,10 @@ open class IncomingReceiptDialogFragment(
 
     private fun setDataTable() {
         dataTableWarehouseDocumentItems?.apply {
-            numberFormatter = numberFormatter
-            dateFormatter = dateFormatter
-            ecrModel = ecrModel
-            isEditable = isEditable
+            numberFormatter = this@IncomingReceiptDialogFragment.numberFormatter
+            dateFormatter = this@IncomingReceiptDialogFragment.dateFormatter
+            ecrModel = this@IncomingReceiptDialogFragment.ecrModel
+            isEditable = this@IncomingReceiptDialogFragment.isEditable
             type = WarehouseDocumentType.INCOMING_RECEIPT
         }
         if (isEditable) {
