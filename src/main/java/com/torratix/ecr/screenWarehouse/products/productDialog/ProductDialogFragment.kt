@@ -209,7 +209,7 @@ open class ProductDialogFragment(
         val productGroup = group ?: product?.groupId?.let { ecrModel.productGroupProvider.getProductGroupById(it) }
         requireView().findViewById<GroupsSpinner>(R.id.groupsSpinner)?.apply {
             // the reload shows the first name when it is done, so the group is shown after it
-            onReload = { productGroup?.let { selectGroup(it) } }
+            onReload = { GroupSpinnerSelection(this@ProductDialogFragment)(productGroup) }
             ecrModel = this@ProductDialogFragment.ecrModel
             fragmentManager = this@ProductDialogFragment.parentFragmentManager
             delegate = this@ProductDialogFragment
