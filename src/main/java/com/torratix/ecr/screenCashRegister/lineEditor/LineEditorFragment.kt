@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.ScrollView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.view.doOnAttach
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
 import com.torratix.ecr.Device
@@ -99,10 +100,10 @@ open class LineEditorFragment(var receiptLine: ReceiptLineEntity? = null) :
                 getString(R.string.input_price_not_vat_payer_label)
         }
 
-        // The input model, the saved values and the buttons are all set up inside this callback.
-        // Until the active VATs arrive, the form has no input model and the buttons have no
-        // handlers.
-        ecrModel.configService.config.vats.getActiveVats { vats ->
+        // The input model, the saved values and the buttons are all set up inside this callback,
+        // once the view is attached too: accessView skips its block before that, and the VATs can
+        // come before the dialog's first layout pass. Until then the buttons have no handlers.
+        ecrModel.configService.config.vats.getActiveVats { vats -> view.doOnAttach {
 
             val inputVats = if (presenter.isVatPayer() == true)
                 // For VAT payers, VATs whose label contains the consumption label are left out of
@@ -136,7 +137,7 @@ open class LineEditorFragment(var receiptLine: ReceiptLineEntity? = null) :
             // the stored line values.
             savedInstanceState?.let { state -> input?.restoreState(state) }
             setActionButtons()
-        }
+        } }
     }
 
     open fun createInputViewModel(vatsArray: Array<VAT>?) {

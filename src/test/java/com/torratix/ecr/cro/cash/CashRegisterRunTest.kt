@@ -22,6 +22,7 @@ import com.torratix.ecr.cro.StartTestSupport
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
 import com.torratix.ecr.cro.StartTestSupport.model
 import com.torratix.ecr.cro.screenCashRegister.cashRegister.OrderFragmentCro
+import com.torratix.ecr.cro.screenCashRegister.lineEditor.LineEditorFragmentCro
 import com.torratix.ecr.cro.screenCashRegister.productPicker.ProductPickerFragmentCro
 import com.torratix.ecr.views.Numpad
 import com.torratix.ecr.cro.paymentTypes.BankTransferPaymentType
@@ -189,11 +190,19 @@ class CashRegisterRunTest : ProgramTest() {
 
         // Sok, given a discount, goes over through the quantity dialog in the split bill opened anew: cancelled, then saved
         tap(newReceipt.requireView().findViewById(R.id.cancelOrderButton))
-        val sok = model.receiptLineProvider.find(original).first { it.description == "Sok" }
-        var discounted = false
-        model.receiptLineProvider.updateLine(sok, product = model.productProvider.getProductById(sok.journalEntryItem!!.productId!!)!!,
-            quantity = BigDecimal.ONE, amountDiscount = BigDecimal("0.30")) { discounted = it }
-        idleMainUntil { discounted && !splitBill.isAdded }
+        idleMainUntil { !splitBill.isAdded }
+        // the discount is given in the line editor: the user taps Sok's line, the discount field, 3 and 0 on its keys, Save
+        val lines = order.requireView().findViewById<RecyclerView>(R.id.receiptLinesRecycler)
+        idleMainUntil { lines.childCount == 1 }
+        tap(lines.getChildAt(0))
+        val editor = shown(activity, LineEditorFragmentCro::class.java)
+        val form = editor.requireView()
+        idleMainUntil { form.findViewById<TextView>(R.id.nameEditText).text.toString() == "Sok" }
+        fun reach(view: View) = view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true).also { StartTestSupport.idleMain() }
+        form.findViewById<View>(R.id.amountDiscountEditText).let { reach(it); assertTrue(it.requestFocus()) }
+        listOf(R.id.key_3_button, R.id.key_0_button, R.id.saveButton).map { form.findViewById<View>(it) }.forEach { reach(it); tap(it) }
+        idleMainUntil { editor.view == null }
+        assertEquals(0, BigDecimal("0.30").compareTo(model.receiptLineProvider.find(original).single().totalDiscounts))
         StartTestSupport.popupAction(order.requireView().findViewById(R.id.actionsButton)) { it.itemId == R.id.splitBillItem }
         val again = shown(activity, Fragment::class.java, "OrderFragmentSplitBillDialog")
         val left = again.childFragmentManager.findFragmentByTag("originalReceipts")!!.requireView().findViewById<RecyclerView>(R.id.originalItemsRecycler)

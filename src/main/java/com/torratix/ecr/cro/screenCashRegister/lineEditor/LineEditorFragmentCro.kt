@@ -142,7 +142,7 @@ class LineEditorFragmentCro(private val editedReceiptLine: ReceiptLineEntity? = 
                                 feeProduct = ecrModel.productProvider.getProductById(it)
                                 // The fee is the gap between the price with fees and the base
                                 // price, e.g. 12.50 - 10.00 = 2.50. It is null if either value is
-                                // missing.
+                                // missing, and then counts as no fee in the price change below.
                                 fee =
                                     feeProduct?.priceWithFees?.subtract(feeProduct?.price)
                                 feeName = feeProduct?.name
@@ -198,7 +198,7 @@ class LineEditorFragmentCro(private val editedReceiptLine: ReceiptLineEntity? = 
                             addPriceChangeCro(
                                 feeProduct!!._id!!,
                                 feeProduct!!.priceWithFees ?: feeProduct!!.price,
-                                it.rate.add(fee),
+                                it.rate.add(fee ?: BigDecimal.ZERO),
                                 oldFeeCurrency,
                                 newFeeCurrency ?: ""
                             )
