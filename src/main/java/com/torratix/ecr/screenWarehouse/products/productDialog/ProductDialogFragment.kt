@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
+import androidx.core.view.doOnAttach
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -144,7 +145,7 @@ open class ProductDialogFragment(
         configureFinalPrice()
 
         // once the view is attached: the Cro VAT adapter works in accessView, after the tax exempt setup has run
-        requireView().post { initVatAndMeasuringUnitAdapters() }
+        requireView().doOnAttach { initVatAndMeasuringUnitAdapters() }
         initProductClassificationAdapters()
         configureGroupsSpinner()
         configureWarehousesSpinner()
