@@ -31,6 +31,11 @@ import com.torratix.ecr.cro.screenSettings.backup.BackupFragmentCro
 import com.torratix.ecr.screenSettings.backup.CreateBackupDialogFragment
 import org.robolectric.shadows.ShadowAlertDialog
 import com.torratix.ecrmodel.EntityId
+import com.torratix.ecrmodel.entity.partners.PartnerAdapter
+import com.torratix.ecr.cro.screenSettings.partners.PartnersDialogFragmentCro
+import com.torratix.ecr.screenSettings.partners.PartnersDataTable
+import org.bson.BsonBinary
+import org.bson.Document
 import java.math.BigDecimal
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -92,8 +97,13 @@ class SettingsJobsTest : ProgramTest() {
         fields.forEach { (id, text) -> screen.requireView().findViewById<EditText>(id).setText(text) }
 
     @Test
-    fun theCompanyRefusesAMalformedOibAndTakesAGoodOneThenAUserIsAddedWithAPin() {
-        val company = openTab(settings(), "Company")
+    fun theCompanyRefusesAMalformedOibAndTakesAGoodOneThenAUserIsAddedWithAPinAndAPartnerEdited() {
+        val settings = settings()
+        // a supplier the back office syncs, edited at the end
+        val partner = EntityId()
+        model.storageService.replayData(PartnerAdapter.COLLECTION, BsonBinary(partner.toByteArray()), Document("name", "Ana Horvat")
+            .append("companyId", "12345678903").append("isSupplier", true).append("clientType", "RESIDENTIAL"))
+        val company = openTab(settings, "Company")
         val establishment = openTab(company, "Company")
         establishment.requireView().findViewById<View>(R.id.vatPayerSwitch).performClick()
         assertEquals(establishment.getString(R.string.hint_iban),
@@ -120,6 +130,18 @@ class SettingsJobsTest : ProgramTest() {
         val ivo = model.userService.getUserFromUserName("Ivo")!!
         assertTrue(model.userService.verifyPin("1357", ivo.pin))
         assertEquals("69356287189", ivo.croatiaLocalization?.oib)
+
+        // a partner's Edit shows its OIB; a changed address is stored with one Save
+        val partners = openTab(company, company.getString(R.string.settings_partners))
+        val rows = partners.requireView().findViewById<PartnersDataTable>(R.id.dataTablePartners).recyclerView!!
+        idleMainUntil { rows.findViewHolderForAdapterPosition(0) != null }
+        StartTestSupport.popupAction(rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.actionsButton)) {
+            it.title == company.getString(R.string.button_edit) }
+        val edit = dialog<PartnersDialogFragmentCro>(partners, "PartnersFragmentPartnersDialogFragment")
+        assertEquals("12345678903", edit.requireView().findViewById<EditText>(R.id.companyIdText).text.toString())
+        type(edit, R.id.address1Text to "Ilica 2")
+        edit.requireView().findViewById<View>(R.id.confirmButton).performClick()
+        idleMainUntil { PartnerAdapter().findPartnerById(partner)?.addressLine1 == "Ilica 2" }
     }
 
     @Test

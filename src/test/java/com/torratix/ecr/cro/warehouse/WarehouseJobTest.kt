@@ -23,6 +23,9 @@ import com.torratix.ecr.views.datatable.DataTable
 import com.torratix.ecr.formatters.NumberFormatter
 import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.entity.warehousedocument.WarehouseDocumentAdapter
+import com.torratix.ecrmodel.entity.warehousedocument.WarehouseDocumentType
+import com.torratix.ecrmodel.entity.partners.ClientType
+import com.torratix.ecr.cro.screenSettings.partners.PartnersDialogFragmentCro
 import com.torratix.ecrmodel.entity.warehousedocumentitem.WarehouseDocumentItemAdapter
 import java.util.Date
 import com.torratix.ecr.cro.screenWarehouse.inventory.InventoryDialogFragmentCro
@@ -146,6 +149,17 @@ class WarehouseJobTest : ProgramTest() {
         val receipt = awaitShown<DialogFragment>({ receipts.parentFragmentManager }, "IncomingReceiptFragmentIncomingReceiptDialog")
         assertEquals("Add item/Supplier", words(receipt, R.id.addNewItem, R.id.partnerInputLayout))
         receipt.requireView().findViewById<EditText>(R.id.warehouseDocumentName).setText("R-1")
+        // the Supplier field's "+" opens a new partner over the receipt; the supplier made there comes back into the field
+        pickProduct(receipt, "+", R.id.partnerPicker)
+        val supplier = awaitShown<PartnersDialogFragmentCro>({ receipt.parentFragmentManager }, "PartnersFragmentPartnersDialogFragment")
+        supplier.requireView().findViewById<View>(R.id.supplier).performClick()
+        supplier.requireView().findViewById<EditText>(R.id.nameText).setText("Voćar")
+        supplier.requireView().findViewById<EditText>(R.id.companyIdText).setText("12345678903")
+        val clientTypes = supplier.requireView().findViewById<View>(R.id.clientTypeSpinner).findViewById<AutoCompleteTextView>(R.id.spinnerDropDown)
+        clientTypes.onItemClickListener.onItemClick(null, null, ClientType.values().indexOf(ClientType.RESIDENTIAL), 0)
+        supplier.requireView().findViewById<View>(R.id.confirmButton).performClick()
+        idleMainUntil { supplier.view == null }
+        assertEquals("Voćar", receipt.requireView().findViewById<TextView>(R.id.partnerPicker).text.toString())
         addItem(receipt, "IncomingReceiptDialogAddWarehouseItemDialogFragment", "Apple", "10")
         addItem(receipt, "IncomingReceiptDialogAddWarehouseItemDialogFragment", "Pear", "4")
         // a line reads its product, quantity, prices and margin, with its actions button (Edit, Delete); the numbers as
@@ -159,6 +173,8 @@ class WarehouseJobTest : ProgramTest() {
         idleMainUntil { stockOf(pear) != "0" }
         assertEquals("10", stockOf(apple))
         assertEquals("4", stockOf(pear))
+        assertEquals("Voćar", WarehouseDocumentAdapter().findAllWarehouseDocumentsByType(WarehouseDocumentType.INCOMING_RECEIPT)
+            .first { it.warehouseDocumentNumber == "R-1" }.supplierName)
 
         val writeOffs = openTab<WriteOffGoodsFragmentCro>(tab, R.string.write_off_title)
         writeOffs.requireView().findViewById<View>(R.id.createNewWarehouseDocument).performClick()

@@ -12,10 +12,8 @@ class PartnersDialogFragmentCro(partner: PartnerEntity? = null)
     : PartnersDialogFragment(partner), PartnersViewCro.PartnerDialogSCro {
     override fun createPresenter(): PartnersPresenter.PartnersDialog = PartnersPresenterCroImpl.PartnersDialogCro(this)
     /**
-     * Empty overrides: birth date and company id are not shown by this dialog.
+     * Empty override: birth date is not shown by this dialog.
      */
     override fun setBirthDateText(birthdateSaved: Date) {
-    }
-    override fun setCompanyIdText(companyId: String?) {
     }
 }

@@ -88,7 +88,7 @@ class IncomingReceiptDialogFragmentCro(private var warehouseDocumentEntity: Ware
 
     override fun openPartnerDialog() {
         PartnersDialogFragmentCro().apply {
-            this.show(parentFragmentManager, "PartnersFragmentPartnersDialogFragment")
+            this.show(this@IncomingReceiptDialogFragmentCro.parentFragmentManager, "PartnersFragmentPartnersDialogFragment")
             // The target is set after show() so that the partner dialog reports to this fragment
             // through onPartnerDialogComplete.
             this.setTargetFragment(this@IncomingReceiptDialogFragmentCro, 0)
