@@ -5,8 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import backoffice.BackOffice
 import com.torratix.ecr.Application
 import org.junit.AfterClass
@@ -82,7 +80,7 @@ class StartProgram {
                 break
             }
             StartTestSupport.idleMain(500)
-            visibleTexts(activity.window.decorView).forEach { println("  text: $it") }
+            StartTestSupport.visibleTexts(activity.window.decorView).forEach { println("  text: $it") }
             val shot = try {
                 saveScreenshot(activity, File(outDir, "$screen-${activity.javaClass.simpleName}.png"))
             } catch (e: Exception) {
@@ -94,14 +92,6 @@ class StartProgram {
         println("no further screen within ${IDLE_MILLIS / 1000} s")
         println("back office requests:")
         backOffice.requests().forEach { println("  $it") }
-    }
-
-    /** Texts of the shown text views, in layout order. */
-    private fun visibleTexts(view: View): List<String> {
-        if (!view.isShown) return emptyList()
-        val own = (view as? TextView)?.text?.toString()?.trim()?.takeIf { it.isNotEmpty() }
-        val children = (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { visibleTexts(group.getChildAt(it)) } }
-        return listOfNotNull(own) + children.orEmpty()
     }
 
     /** Draws the window's views into a bitmap and writes it as PNG. */

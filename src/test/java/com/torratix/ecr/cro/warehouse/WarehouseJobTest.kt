@@ -1,7 +1,6 @@
 package com.torratix.ecr.cro.warehouse
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.ListView
@@ -93,7 +92,7 @@ class WarehouseJobTest : ProgramTest() {
         return tab!!
     }
 
-    /** Picks the product in a document item dialog's whisperer, as a tap on its entry in the drop-down does. */
+    /** Picks an entry (a product, the Supplier field's "+") in a dialog's whisperer, as a tap on it in the drop-down does. */
     private fun pickProduct(dialog: Fragment, name: String, field: Int = R.id.chooseItem) {
         val choose = dialog.requireView().findViewById<AutoCompleteTextView>(field)
         idleMainUntil { choose.adapter != null && choose.adapter.count > 0 }
@@ -110,12 +109,6 @@ class WarehouseJobTest : ProgramTest() {
     /** A button's word and a field's hint (its TextInputLayout's where it has one), as a user reads them. */
     private fun words(screen: Fragment, button: Int, field: Int) = screen.requireView().run {
         "${findViewById<TextView>(button).text}/${findViewById<View>(field).let { (it as? TextInputLayout)?.hint ?: (it as TextView).hint }}"
-    }
-
-    private fun shownTexts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is ViewGroup -> (0 until v.childCount).flatMap { shownTexts(v.getChildAt(it)) }
-        else -> listOfNotNull((v as? TextView)?.text?.toString())
     }
 
     /** Adds a product with a quantity through the document dialog's item dialog. */
@@ -168,7 +161,7 @@ class WarehouseJobTest : ProgramTest() {
         rows.measure(View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
         rows.layout(0, 0, 1200, 800)
         val number = { n: String -> NumberFormatter().formatNumberValue(BigDecimal(n)) }
-        assertEquals(listOf("Apple", number("10"), "0,00", number("1.20"), "0,00", "⋮"), shownTexts(rows.getChildAt(0)))
+        assertEquals(listOf("Apple", number("10"), "0,00", number("1.20"), "0,00", "⋮"), StartTestSupport.visibleTexts(rows.getChildAt(0)))
         receipt.requireView().findViewById<View>(R.id.saveButton).performClick()
         idleMainUntil { stockOf(pear) != "0" }
         assertEquals("10", stockOf(apple))
