@@ -43,13 +43,14 @@ open class BaseActivity : AppCompatActivity() {
 
             config.setLocale(locale)
 
-            // From TIRAMISU on, the updated configuration only goes into a new context, whose
-            // result is not kept.
+            // From TIRAMISU on, the updated configuration is taken from a new context and then
+            // applied to these resources.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 @Suppress("DEPRECATION")
                 resources.updateConfiguration(config, resources.displayMetrics)
             } else {
-                baseContext.createConfigurationContext(config)
+                @Suppress("DEPRECATION")
+                resources.updateConfiguration(baseContext.createConfigurationContext(config).resources.configuration, resources.displayMetrics)
             }
 
         }
