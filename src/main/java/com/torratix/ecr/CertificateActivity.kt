@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -91,7 +92,12 @@ open class CertificateActivity : BaseActivity() {
         applicationContext?.let { ctx ->
             val config = ecrModel.configService.config
             file?.let {
-                ctx.contentResolver?.openInputStream(file)?.use { input ->
+                try {
+                    ctx.contentResolver?.openInputStream(file)
+                } catch (e: Exception) {
+                    Log.e(TAG, "could not open certificate uri", e)
+                    null
+                }?.use { input ->
 
                     val bytes = input.readBytes()
                     var certBytes = bytes
@@ -209,9 +215,15 @@ open class CertificateActivity : BaseActivity() {
         activity: Activity,
         completion: ((state: Boolean) -> Unit) = {}
     ) {
-        // Only the write permission is checked, but both read and write are requested.
+        // Storage permissions are not granted on recent versions, where the URI grant is enough.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            completion.invoke(true)
+            return
+        }
+
+        // Only the read permission is checked, but both read and write are requested.
         val permission =
-            ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
 
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission so prompt the user
