@@ -263,12 +263,12 @@ open class SplashActivity : BaseActivity() {
     }
 
     /**
-     * The message sync result is not part of the returned value; only the five services below
-     * decide it.
+     * When message sync is used, its result is part of the returned value, together with the five
+     * services below.
      */
     open fun didEverFullySynchronize(): Boolean {
         if (ecrModel.useMessageSyncService) {
-            ecrModel.messageSyncService.didEverFullySynchronize()
+            if (!ecrModel.messageSyncService.didEverFullySynchronize()) return false
         }
         return ecrModel.catalogSyncService.didEverFullySynchronize()
                 && ecrModel.warehouseSyncService.didEverFullySynchronize()
