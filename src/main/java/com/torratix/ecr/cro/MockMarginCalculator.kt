@@ -67,7 +67,7 @@ class MockMarginCalculator : MarginCalculator() {
         var sellingPrice = BigDecimal.ZERO
         if (buyingPrice != null && margin != null) {
             if (margin.compareTo(BigDecimal.ZERO) == 0) {
-                return sellingPrice
+                return buyingPrice
             }
             val marginValue: BigDecimal = buyingPrice.multiply(margin.divide(BigDecimal(100)))
             sellingPrice = buyingPrice.add(marginValue)
