@@ -60,6 +60,8 @@ class UpdateActivityCro : AppCompatActivity(), UpdaterDialog.DownloadFinishInter
 
     private var isExiting = false
 
+    private var awaitingAllFilesAccess = false
+
     var response: ResponseApkData? = null
 
     private val PERMISSIONS_STORAGE = arrayOf(
@@ -134,8 +136,8 @@ class UpdateActivityCro : AppCompatActivity(), UpdaterDialog.DownloadFinishInter
                                 hideLoading()
                                 // If permission is not granted yet, this callback never fires.
                                 // Continuation then happens in onRequestPermissionsResult using
-                                // the stored response, or, on Android 11+, only by relaunching
-                                // after the settings screen.
+                                // the stored response, or, on Android 11+, in onResume after
+                                // returning from the settings screen.
                                 ensureStoragePermissions(this) { isGranted ->
                                     if (isGranted) {
                                         openUpdateDialog(response, tag)
@@ -281,6 +283,7 @@ class UpdateActivityCro : AppCompatActivity(), UpdaterDialog.DownloadFinishInter
         // dialog. The completion fires only when access already exists.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
+                awaitingAllFilesAccess = true
                 try {
                     val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
                     val uri = Uri.parse("package:com.torratix.ecr.cro")
@@ -372,6 +375,12 @@ class UpdateActivityCro : AppCompatActivity(), UpdaterDialog.DownloadFinishInter
     override fun onResume() {
         super.onResume()
         Log.d(TAG, "resume")
+        if (awaitingAllFilesAccess && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
+            Environment.isExternalStorageManager()
+        ) {
+            awaitingAllFilesAccess = false
+            this.response?.let { openUpdateDialog(it, getDeviceTag()) }
+        }
     }
 
     private fun getApkResponseData(
