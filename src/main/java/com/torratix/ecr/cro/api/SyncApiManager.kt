@@ -7,6 +7,7 @@ import android.util.Log
 import java.io.IOException
 import java.security.KeyStore
 
+import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLSession
 import javax.net.ssl.TrustManager
 import javax.net.ssl.TrustManagerFactory
@@ -36,9 +37,9 @@ class SyncApiManager(val baseUrl: String) {
                 trustManager
             )
             return builder.sslSocketFactory(sslSocketFactory, (trustManager[0] as X509TrustManager))
-                .hostnameVerifier { _: String?, _: SSLSession? ->
-                    true
-                } // Allow all hostnames
+                .hostnameVerifier { hostname: String?, session: SSLSession? ->
+                    HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)
+                } // Verify hostnames with the platform default verifier
         }
 
     fun getTrustManager(): X509TrustManager {
@@ -94,6 +95,7 @@ class SyncApiManager(val baseUrl: String) {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                var completed = false
                 try {
                     val responseBody = response.body?.string()
                     Log.e(TAG, responseBody ?: "")
@@ -139,9 +141,18 @@ class SyncApiManager(val baseUrl: String) {
                         }
                     }
 
+                    completed = true
                     completion(result)
                 } catch (e: Exception) {
                     Log.e(TAG, "Error processing response", e)
+                    if (!completed) {
+                        completion(
+                            EstablishmentValidationResponse(
+                                null, null,
+                                e.toString(), true
+                            )
+                        )
+                    }
                 } finally {
                     response.body?.close()
                 }
