@@ -226,6 +226,7 @@ class FiscalizerCro(
                     "Journals not matching receipt total")
             val previousError = model.fiscalizationErrorProvider.getFiscalizationError(receiptId)
             if (previousError?.content.equals(fiscalizationError.content, false)) {
+                completion?.invoke(null, getErrorNotifications(model.getString(R.string.jorunal_error_on_finishing_receipt)))
                 return
             }
             val previousError1 = model.fiscalizationErrorProvider.getFiscalizationError(receiptId)
@@ -634,6 +635,7 @@ class FiscalizerCro(
             val errorMessage = "Journals not matching receipt total"
             val error = FiscalizationErrorEntity(EntityId(), receiptId, Date(), errorMessage)
             if (model.fiscalizationErrorProvider.getFiscalizationError(receiptId)?.content.equals(error.content)) {
+                completion?.invoke(null, getErrorNotifications(model.getString(R.string.jorunal_error_on_finishing_receipt)))
                 return
             } else if (model.fiscalizationErrorProvider.getFiscalizationError(receiptId)?.content.equals(error.content)) {
                 completion?.invoke(null, getErrorNotifications(model.getString(R.string.jorunal_error_on_finishing_receipt)))
@@ -1684,10 +1686,9 @@ class FiscalizerCro(
         val patch = Document()
             .append("merDeliveredAt", Date())   // stamp now
             .append("merState", "DELIVERED")
-        // setFiscMeta is passed the patch itself rather than going through mergeReceiptFiscMeta,
-        // so this call stores only merDeliveredAt and merState. The eid and body parameters are
-        // not stored.
-        model.receiptProvider.setFiscMeta(receiptId, patch)
+        // The patch goes through mergeReceiptFiscMeta, so merDeliveredAt and merState are added
+        // while the existing fields are kept. The eid and body parameters are not stored.
+        mergeReceiptFiscMeta(receiptId, patch)
     }
 
     private fun isCertificateExpired(certificate: X509Certificate): Boolean {
