@@ -7,6 +7,7 @@ import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.Default;
 import org.simpleframework.xml.DefaultType;
 import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Root;
 
 /**
@@ -28,7 +29,7 @@ public class SignedInfoType {
     /**
      * There is no setter for references. Callers fill the list returned by getReference().
      */
-    @Element(name = "Reference", required = true)
+    @ElementList(entry = "Reference", inline = true, required = true)
     protected List<ReferenceType> reference;
 
     @Attribute(name = "Id", required = false)
