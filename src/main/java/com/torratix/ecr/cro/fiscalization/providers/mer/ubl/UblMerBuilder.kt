@@ -362,9 +362,11 @@ object UblMerBuilder {
                     }
                 } else if (vatPart.categoryCode.equals("E", ignoreCase = true)) {
                     sb.append("<cbc:Name>HR:E</cbc:Name>")
-                    sb.append("<cbc:TaxExemptionReason>${xml(VAT_EXEMPT_REASON_TEXT)}</cbc:TaxExemptionReason>")
                 }
                 sb.append("<cbc:Percent>${pct(vatPart.ratePercent)}</cbc:Percent>")
+                if (vatPart.categoryCode.equals("E", ignoreCase = true)) {
+                    sb.append("<cbc:TaxExemptionReason>${xml(VAT_EXEMPT_REASON_TEXT)}</cbc:TaxExemptionReason>")
+                }
                 sb.append("<hrextac:HRTaxScheme><cbc:ID>VAT</cbc:ID></hrextac:HRTaxScheme>")
                 sb.append("</hrextac:HRTaxCategory>")
                 sb.append("</hrextac:HRTaxSubtotal>")
