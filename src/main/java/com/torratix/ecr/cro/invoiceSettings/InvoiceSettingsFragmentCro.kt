@@ -55,7 +55,7 @@ class InvoiceSettingsFragmentCro : BaseViewStubFragment() {
 
         // A var because a successful save replaces it, and the button listener and the save
         // callback read it later.
-        var baselineVisibleCodes = loadPreselectedCodesFromConfig()
+        var baselineVisibleCodes = loadPreselectedCodesFromConfig().filter { c -> codes.any { it.code == c } }.toSet()
 
         val items = codes.map {
             InvoiceTypeItem(
@@ -150,7 +150,11 @@ class InvoiceSettingsFragmentCro : BaseViewStubFragment() {
     }
 
     private fun saveSelectedCodesToConfig(items: List<InvoiceTypeItem>, selectedCodes: Set<String>, onDone: (ECRError?) -> Unit) {
-        val s = buildDefaultCodesString(items, selectedCodes)
+        val listed = items.map { it.code }.toSet()
+        val kept = ecrModel.configService.config.fiscalization.defaultInvoiceTypeCodes
+            ?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() && codeOf(it) !in listed }.orEmpty()
+        val s = (listOf(buildDefaultCodesString(items, selectedCodes)).filter { it.isNotEmpty() } + kept)
+            .joinToString(", ")
         ecrModel
             .configService
             .config
