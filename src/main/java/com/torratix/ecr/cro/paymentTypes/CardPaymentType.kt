@@ -11,7 +11,7 @@ import com.torratix.ecrmodel.paymentMethods.PaymentType
 class CardPaymentType(model: Model) : PaymentType(model) {
 
     /**
-     * Identified by "Card", which SoftPos7PayPaymentType also reuses as its fiscalization code.
+     * Identified by "Card".
      */
     override val id = ID
 

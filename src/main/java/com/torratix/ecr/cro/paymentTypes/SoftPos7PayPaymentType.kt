@@ -21,9 +21,9 @@ class SoftPos7PayPaymentType(model: Model) : PaymentType(model) {
     companion object {
         const val ID = "A1 PocketPOS"
         /**
-         * A plain string rather than a PaymentMethodType name, equal to CardPaymentType.ID, not
-         * its fiscal code K.
+         * A plain string rather than a PaymentMethodType name, equal to the card fiscal
+         * code K.
          */
-        val FISCALIZATION_ID = "Card"
+        val FISCALIZATION_ID = "K"
     }
 }
