@@ -625,9 +625,9 @@ abstract class PosJobCommon(
         } else {
             val fee = FeeType()
             fee.feeName = productName
-            // A null price is stored as the string "null". A later addition to the same id would
-            // then try to parse that string as a BigDecimal.
-            fee.feeAmount = price.toString()
+            // A null price is stored as zero, matching how later additions to the same id treat
+            // a missing price.
+            fee.feeAmount = (price ?: BigDecimal.ZERO).toString()
             fees[id] = fee
         }
     }
