@@ -43,7 +43,7 @@ class OrderPrintTemplate : PrintTemplate {
 
         val id = intent.getSerializableExtra("com.torratix.ecr.ExtraOrderId")
         val orderItems = mutableListOf<ReceiptLineEntity>()
-        val printItems = intent.getSerializableExtra("com.torratix.ecr.OrderProducts") as List<*>
+        val printItems = intent.getSerializableExtra("com.torratix.ecr.OrderProducts") as? List<*> ?: return null
 
         if (id !is EntityId) {
             Log.i(TAG, "Intent is missing order id")
