@@ -237,7 +237,7 @@ class ProformaPrintJob (
         }
         // The receipt-level discount is used only when no line-level discount was found, so the
         // two are never summed.
-        if (receiptDiscountTotal == BigDecimal.ZERO)
+        if (receiptDiscountTotal.compareTo(BigDecimal.ZERO) == 0)
             receiptDiscountTotal = getReceiptDiscount(proforma, totalPriceWithoutDiscount)
 
         val baseCurrencySymbol = (context.applicationContext as? Application)?.ecrModel
@@ -450,9 +450,9 @@ class ProformaPrintJob (
         if (vatPayer == false) {
             printBuilder.newline()
             val calendarInstance = Calendar.getInstance()
-            // Only the year is replaced, so the cutoff is the current day and time carried into
-            // 2025, not the start of that year.
-            calendarInstance.set(Calendar.YEAR, 2025)
+            // The cutoff is the start of 2025.
+            calendarInstance.clear()
+            calendarInstance.set(2025, Calendar.JANUARY, 1)
             var nonVatPayerText = context.getString(R.string.print_no_vat_payer_hr_2025)
             if( closedAt!=null && closedAt.before(calendarInstance.time))
                 nonVatPayerText = context.getString(R.string.print_no_vat_payer_hr)
