@@ -23,9 +23,9 @@ class EmailPrintTemplate : PrintTemplate {
 
         // Matches payments described as "Bank transfer" or "Virman", in either spelling.
         val referenceText: List<PaymentJournalEntryEntity> = printType.payments.filter { it.description == "Bank transfer" || it.description == "Virman" }
-        // Only "Bank transfer" is excluded here, so a "Virman" payment still counts as a
+        // Both "Bank transfer" and "Virman" are excluded here, so neither counts as a
         // non-bank-transfer payment.
-        val paymentsWithoutBankTransfer: List<PaymentJournalEntryEntity> = printType.payments.filter { it.description != "Bank transfer" }
+        val paymentsWithoutBankTransfer: List<PaymentJournalEntryEntity> = printType.payments.filter { it.description != "Bank transfer" && it.description != "Virman" }
 
         // The hard cast throws if the application context is not an Application, unlike the safe
         // cast used for the logo.
