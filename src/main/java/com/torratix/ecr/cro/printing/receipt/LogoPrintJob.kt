@@ -38,11 +38,9 @@ class LogoPrintJob {
                     }
 
                     val height: Int = if(widthList == 384.toLong()) {
-                        // Height divides by the integer factor width over source width. A 100x50
-                        // image gives factor 3 and height 16. When the source is wider than 384
-                        // the factor is 0, so the height falls back to the width to avoid dividing
-                        // by zero.
-                        if(width.div(tempImage.width) != 0) tempImage.height.div(width.div(tempImage.width)) else width
+                        // Height scales by width over source width, keeping the logo's
+                        // proportions. A 100x50 image gives height 192. The height is at least 1.
+                        (tempImage.height.toLong() * width / tempImage.width).toInt().coerceAtLeast(1)
                     } else {
                         width
                     }
