@@ -152,8 +152,8 @@ class ReceiptPrintTemplate : PrintTemplate {
 
                 qrBitmap?.let { qrBitmaps.add(it) }
 
-                // The SWIFT branch always adds the QR job and never checks shouldPrintQrCode. This
-                // job is also the only one created with isQrCode = true.
+                // The SWIFT branch always builds the QR job, but adds it only when shouldPrintQrCode
+                // allows it. This job is also the only one created with isQrCode = true.
                 val qrJob =
                     BitmapsJob(printer, arrayListOf(*qrBitmaps.toTypedArray()), context, isQrCode = true)
 
@@ -163,7 +163,8 @@ class ReceiptPrintTemplate : PrintTemplate {
                     printListJob.add(logoJob)
                 }
                 printListJob.add(receiptPrintJob)
-                printListJob.add(qrJob)
+                if (shouldPrintQrCode)
+                    printListJob.add(qrJob)
                 printListJob.add(footerPrintJob)
                 printData.receipt.paymentResponseData?.let { printListJob.add(additional7Pay) }
 
