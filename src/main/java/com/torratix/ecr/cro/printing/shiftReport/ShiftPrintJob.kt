@@ -343,9 +343,8 @@ class ShiftPrintJob(
                     taxSum = taxSum.add(it)
                 }
                 // Despite its name, grossSum holds the sum of net values, and it prints under the
-                // net label. BigDecimal.add throws on a null argument, so a report with a null net
-                // fails the whole print job.
-                grossSum = grossSum.add(it.net)
+                // net label. A report with a null net adds nothing to it.
+                grossSum = grossSum.add(it.net ?: BigDecimal.ZERO)
             }
         }
 
@@ -852,9 +851,8 @@ class ShiftPrintJob(
                     )
                 }
                 printBuilder.newline()
-                // Adding a null discountAmount throws. The row above skips it, but the sum does
-                // not.
-                total = total.add(report.discountAmount)
+                // A null discountAmount adds nothing to the sum, just as the row above skips it.
+                total = total.add(report.discountAmount ?: BigDecimal.ZERO)
             }
             printBuilder.addTwoColumnRow(
                 " $lblTotalHr",
