@@ -108,8 +108,10 @@ class VatReportPrintJob(context: Context, printData: VatReportPrintData, printer
                     totalVat = totalVat.add(it)
                 }
 
-                // Unlike vat, net is added without a null check.
-                totalNet = totalNet.add(report.net)
+                // Like vat, net is added only when present.
+                report.net?.let {
+                    totalNet = totalNet.add(it)
+                }
             }
         }
 
