@@ -113,7 +113,7 @@ class WriteOffGoodsPrintJob(
         var documentTotal = BigDecimal.ZERO
         warehouseDocumentItems.forEach { product ->
             val quantity = product.quantity ?: BigDecimal.ZERO
-            val costPrice = product.grossCostPrice ?: BigDecimal.ONE
+            val costPrice = product.grossCostPrice ?: BigDecimal.ZERO
             // Accumulates each line's value unrounded, e.g. quantity 2 at 3.50 adds 7.00. A
             // missing quantity contributes zero.
             documentTotal += quantity.times(costPrice)
