@@ -2,6 +2,7 @@ package com.torratix.ecr.cro.screenAuth
 
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.text.InputFilter
 import android.view.LayoutInflater
 import android.view.View
@@ -19,6 +20,13 @@ class UsernameFragmentCro : UsernameFragment() {
 
     companion object {
         const val TAG = "UsernameFragment"
+    }
+
+    private val navHandler = Handler(Looper.getMainLooper())
+
+    override fun onDestroyView() {
+        navHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
@@ -100,12 +108,13 @@ class UsernameFragmentCro : UsernameFragment() {
 
                 // If either field still has focus, the keyboard is hidden and navigation waits 300
                 // ms; otherwise it navigates at once.
+                navHandler.removeCallbacksAndMessages(null)
                 if (usernameTextInputEditText.hasFocus() || oibTextInputEditText.hasFocus()) {
                     usernameTextInputEditText.clearFocus()
                     oibTextInputEditText.clearFocus()
                     hostActivity().hideKeyboard()
                     // give the keyboard time to close before navigating
-                    Handler().postDelayed({ goForward(username, oib) }, 300)
+                    navHandler.postDelayed({ goForward(username, oib) }, 300)
                 } else goForward(username, oib)
                 // Returning here keeps one tap from starting navigation twice.
                 return
