@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import androidx.paging.PagedList
 import androidx.paging.PagedListAdapter
 import androidx.recyclerview.widget.DiffUtil
@@ -43,19 +44,18 @@ class PickerAdapterTabletCro(private val currentUser: User?, private val product
             productAndGroupViewModel.getAllGroupFirstLevelChildren(containers, ecrModel) { groups, ECRError ->
                 if(ECRError == null){
                     if(groups != null && !groups.isNullOrEmpty()) {
-                        // A new observer is added on every bind of this position and stays until
-                        // viewLifecycleOwner is destroyed, so rebinding or scrolling stacks
-                        // observers. Each one overwrites the subgroup adapter of whatever item the
-                        // holder currently shows.
-                        productAndGroupViewModel.childGroupsArrayListLiveData.observe(viewLifecycleOwner) { list ->
+                        // The holder keeps one observer; the one from its previous bind is
+                        // removed before the new one is added.
+                        holder.childGroupsObserver?.let { productAndGroupViewModel.childGroupsArrayListLiveData.removeObserver(it) }
+                        val observer = Observer<Any?> { list ->
 
                             children.clear()
                             // The emitted list is ignored; children are always rebuilt from the
                             // groups captured by this callback.
                             children.addAll(groups.toList())
 
-                           // childGroups is never cleared, so each time the observer fires, groups
-                           // found earlier are appended again and show as duplicates.
+                           // childGroups is rebuilt from scratch each time the observer fires.
+                           childGroups.clear()
                            children.forEach {
                                if(it.type == CatalogItemType.GROUP) {
                                    childGroups.add(it)
@@ -75,6 +75,8 @@ class PickerAdapterTabletCro(private val currentUser: User?, private val product
 
 
                         }
+                        holder.childGroupsObserver = observer
+                        productAndGroupViewModel.childGroupsArrayListLiveData.observe(viewLifecycleOwner, observer)
                     }
 
                 }
@@ -130,6 +132,8 @@ class PickerAdapterTabletCro(private val currentUser: User?, private val product
     }
 
     inner class ProductGroupViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+
+        var childGroupsObserver: Observer<Any?>? = null
 
         fun bind(item: CatalogItemEntity, listener: (CatalogItemEntity) -> Unit) = itemView.run {
             // Only GroupCatalogItemEntity sets name, icon and tint; any other item keeps what the
