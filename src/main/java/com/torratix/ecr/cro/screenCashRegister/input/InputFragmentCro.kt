@@ -203,7 +203,7 @@ class InputFragmentCro: InputFragment() {
                 Line(
                     description = input.description,
                     quantity = input.quantity,
-                    rate = input.rate!!.subtract(selectedFee.price),
+                    rate = input.rate!!.subtract(selectedFee.price ?: BigDecimal.ZERO),
                     vats = input.vats,
                     product = input.product,
                     amountDiscount = input.amountDiscount,
