@@ -73,9 +73,9 @@ class InputVolatileProductDialogFragmentCro : InputVolatileProductDialogFragment
         val description = item?.name ?: ""
         val vatAmount = getVatAmount()
 
-        // For a volatile price this is the typed gross price. Otherwise it is the item price, and
-        // a null price fails here.
-        val line = Line(description, quantity, price!!, vatAmount, item)
+        // For a volatile price this is the typed gross price less the fees. Otherwise it is the
+        // item price, and a null price fails here.
+        val line = Line(description, quantity, price!!.subtract(feesAmount), vatAmount, item)
 
         // A zero quantity stops the dialog before anything is added, so it stays open for
         // correction.
