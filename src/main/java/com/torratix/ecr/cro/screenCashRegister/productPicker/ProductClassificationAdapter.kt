@@ -53,6 +53,7 @@ class ProductClassificationAdapter(
         private val productNameLabel: MaterialTextView = itemView.findViewById(R.id.productName)
         private val productCodeLabel: MaterialTextView = itemView.findViewById(R.id.productCode)
         private val classificationSpinner: SearchableSpinner = itemView.findViewById(R.id.classificationSpinner)
+        private var searchWatcher: TextWatcher? = null
 
         fun bind(product: ProductCatalogItemEntity, position: Int) {
             productNameLabel.text = product.name
@@ -63,7 +64,9 @@ class ProductClassificationAdapter(
                 setHint(R.string.product_classification_hint)
                 setItems(classificationsList)
                 // Store the spinner's current choice whenever its search text changes
-                findViewById<EditText>(R.id.search_input).addTextChangedListener(object : TextWatcher {
+                val searchInput = findViewById<EditText>(R.id.search_input)
+                searchWatcher?.let { searchInput.removeTextChangedListener(it) }
+                val watcher = object : TextWatcher {
                     override fun afterTextChanged(s: Editable?) {
                         // Reads selectedItem at the moment the text changes, so the stored value
                         // may be null until a choice is made.
@@ -74,7 +77,9 @@ class ProductClassificationAdapter(
                     }
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-                })
+                }
+                searchWatcher = watcher
+                searchInput.addTextChangedListener(watcher)
             }
         }
     }
