@@ -27,6 +27,9 @@ class ProductAndGroupViewModelCro(type: CatalogItemType? = null): ViewModel() {
      */
     private val sort = Document().append("type", 1).append("name", 1)
 
+    private val fetchExecutor = Executors.newFixedThreadPool(5)
+    private val fetchExecutorProducts = Executors.newFixedThreadPool(5)
+
     private var filterList: ArrayList<Document> = arrayListOf()
     private var filterListProducts: ArrayList<Document> = arrayListOf()
     var filter = Document()
@@ -74,11 +77,11 @@ class ProductAndGroupViewModelCro(type: CatalogItemType? = null): ViewModel() {
         // Placeholders are off, so the paged list grows only as pages of 10 load. Each paged list
         // has its own pool of 5 fetch threads.
         activeLiveData = LivePagedListBuilder(CatalogItemDataSourceFactory(filter, sort), PagedList.Config.Builder().setEnablePlaceholders(false).setPageSize(10).build())
-                .setFetchExecutor(Executors.newFixedThreadPool(5))
+                .setFetchExecutor(fetchExecutor)
                 .build()
         
         activeLiveDataProducts = LivePagedListBuilder(CatalogItemDataSourceFactory(filterProducts, sort), PagedList.Config.Builder().setEnablePlaceholders(false).setPageSize(10).build())
-                .setFetchExecutor(Executors.newFixedThreadPool(5))
+                .setFetchExecutor(fetchExecutorProducts)
                 .build()
 
         // Both group lists start empty rather than null, so observers always get a list.
@@ -159,7 +162,8 @@ class ProductAndGroupViewModelCro(type: CatalogItemType? = null): ViewModel() {
                 Document("\$or", arrayListOf(Document("deleted", false), Document("deleted", Document("\$exists", false)))),
                 Document("\$or", arrayListOf(Document("isProductForSale", Document("\$exists", false)), Document("isProductForSale", true))),
                 Document("\$or", arrayListOf(Document("isVariation", false), Document("isVariation", Document("\$exists", false)))),
-                Document("type", Document("\$exists", true))
+                Document("type", Document("\$exists", true)),
+                Document("type", CatalogItemType.PRODUCT.value)
         ))
 
         invalidateDataSource()
@@ -247,6 +251,12 @@ class ProductAndGroupViewModelCro(type: CatalogItemType? = null): ViewModel() {
                 }
             }
         }
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        fetchExecutor.shutdown()
+        fetchExecutorProducts.shutdown()
     }
 
     private fun invalidateDataSource() {
