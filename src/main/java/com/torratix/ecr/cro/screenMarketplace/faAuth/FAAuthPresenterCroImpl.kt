@@ -132,6 +132,9 @@ open class FAAuthPresenterCroImpl(
                     } catch (e: JSONException) {
                         Log.e(TAG, "Can't parse the response: " + e.toString())
                         completion(null, Error("Invalid response from the server"))
+                    } catch (e: IOException) {
+                        Log.e(TAG, "Can't read the response: " + e.toString())
+                        completion(null, Error("Invalid response from the server"))
                     } finally {
                         // Closes the body on every path, including parse failures.
                         response.body?.close()
