@@ -155,6 +155,7 @@ class CompanyEstablishmentFragmentCro : CompanyEstablishmentFragment(), CompanyE
                         .setIcon(resources.getDrawable(R.drawable.ic_warning, null))
                         .setPositiveButton(com.torratix.ecr.R.string.button_confirm) { dialog, _ ->
                             dialog.dismiss()
+                            shouldResetReceiptCounter = false
                             validatePosAndEstablishmentThenSave()
                         }
                         .setNeutralButton(com.torratix.ecr.R.string.button_cancel) { dialog, _ ->
