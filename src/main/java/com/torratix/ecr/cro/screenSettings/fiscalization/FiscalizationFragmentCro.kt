@@ -335,8 +335,13 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
                     if (certPass.isNotEmpty()) {
                         showSavingProgressBar(dialogView)
                         presenterCro.getCertificateFromApi { encryptedCertificate, error ->
-                            if (error == null && encryptedCertificate != null) {
-                                setCertificateFromOldPos(decrypt(encryptedCertificate), certPass, dialogView, dialog)
+                            val certBytes = try {
+                                if (error == null && encryptedCertificate != null) decrypt(encryptedCertificate) else null
+                            } catch (e: GeneralSecurityException) {
+                                null
+                            }
+                            if (certBytes != null) {
+                                setCertificateFromOldPos(certBytes, certPass, dialogView, dialog)
                             } else {
                                 hideSavingProgressBar(dialogView)
                                 showCertDialogError(ctx.getString(R.string.error), dialog)
@@ -829,7 +834,7 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
                 }
             }
         } else {
-            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 if (requestCode == REQUEST_EXTERNAL_STORAGE_EXPORT) {
                     openExportCloudDialog()
                 }
@@ -956,8 +961,9 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             openDocumentTree()
         } else {
-            if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), REQUEST_EXTERNAL_STORAGE_EXPORT)
+            if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE_EXPORT)
             } else {
                 completion(true)
             }
