@@ -246,6 +246,14 @@ class FiscalizationPresenterCroImpl(
                             val data = reader.getBoolean("data")
                             if (data && success) {
                                 completion(null)
+                            } else {
+                                completion(
+                                    Error(
+                                        androidResourcesProvider.getString(
+                                            R.string.lbl_export_certificate_failed
+                                        )
+                                    )
+                                )
                             }
                         }
                     } catch (e: Exception) {
@@ -310,6 +318,10 @@ class FiscalizationPresenterCroImpl(
                         Log.e(
                             TAG,
                             "error checking ecr availability " + e.message
+                        )
+                        completion(
+                            null,
+                            Error(androidResourcesProvider.getString(R.string.error_import_cert_from_pos))
                         )
                     } finally {
                         response.body?.close()
