@@ -191,10 +191,10 @@ class Fiscalization2FragmentCro : BaseViewStubFragment() {
         password: String,
         callback: (Boolean) -> Unit
     ) {
-        // This runs on the fragment's lifecycleScope with the IO dispatcher, so it is cancelled if
-        // the fragment is destroyed, and then the callback never runs. The callback is switched
-        // back to Main below.
-        lifecycleScope.launch(Dispatchers.IO) {
+        // This runs on the view's lifecycleScope with the IO dispatcher, so it is cancelled if
+        // the fragment's view is destroyed, and then the callback never runs. The callback is
+        // switched back to Main below.
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             val softwareCode = ecrModel.configService.config.company.vatId ?: ""
 
             val softwareId = (activity?.application as? com.torratix.ecr.Application)?.merSoftwareId ?: "YOUR_MER_SOFTWARE_ID"
