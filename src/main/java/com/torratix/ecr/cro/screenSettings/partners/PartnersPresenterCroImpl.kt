@@ -58,8 +58,9 @@ class PartnersPresenterCroImpl(val view: PartnersViewCro.BaseFragment) : Partner
         }
 
         override fun areFieldsValid(): Boolean {
-            // Validation disables confirm first. Only the save callbacks in createPartner and
-            // updatePartner enable it again, and they do so on both success and error.
+            // Validation disables confirm first. A failed validation enables it again below;
+            // otherwise the save callbacks in createPartner and updatePartner enable it again,
+            // and they do so on both success and error.
             view.setConfirmButtonEnabled(false)
 
             val isSupplierSelected = view.supplierChecked
@@ -122,7 +123,7 @@ class PartnersPresenterCroImpl(val view: PartnersViewCro.BaseFragment) : Partner
             // This runs after the plain empty check above. For an empty id that check has already
             // set the error and this branch sets it again, while a filled id reaches the length
             // checks or clears the error.
-            if (isSupplierSelected && clientId.isEmpty()) {
+            if (clientId.isEmpty()) {
                 val error: String = view.getResourceString(R.string.error_field_empty)
                 view.setCompanyIdLayoutError(error)
                 valid = false
@@ -164,6 +165,9 @@ class PartnersPresenterCroImpl(val view: PartnersViewCro.BaseFragment) : Partner
                 valid = false
             } else {
                 view.setEmailLayoutError(null)
+            }
+            if (!valid) {
+                view.setConfirmButtonEnabled(true)
             }
             return valid
         }
