@@ -384,11 +384,12 @@ class FeesDialogFragment(var returnablePackage: ProductCatalogItemEntity? = null
             // If no stock record exists and a warehouse is given, one is created at zero quantity.
             // If a record exists, it is updated with the current tracking flag and minimum.
             returnablePackage._id?.run {
+                    val stockTracked = requireView().findViewById<CheckBox>(R.id.isStockTracked).isChecked
                     ecrModel.stockProvider.getStockByProductId(this) { stock ->
                         if (stock == null && warehouseId != null) {
-                            ecrModel.stockProvider.add(this, warehouseId, BigDecimal.ZERO, requireView().findViewById<CheckBox>(R.id.isStockTracked).isChecked, minimumStock) { _, _ -> }
+                            ecrModel.stockProvider.add(this, warehouseId, BigDecimal.ZERO, stockTracked, minimumStock) { _, _ -> }
                         } else stock?.apply {
-                            ecrModel.stockProvider.update(this, returnablePackage._id, warehouseId, requireView().findViewById<CheckBox>(R.id.isStockTracked).isChecked, minimumStock) { _, _ -> }
+                            ecrModel.stockProvider.update(this, returnablePackage._id, warehouseId, stockTracked, minimumStock) { _, _ -> }
                         }
                     }
             }
