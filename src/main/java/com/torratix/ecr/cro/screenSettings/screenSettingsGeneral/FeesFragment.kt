@@ -45,8 +45,8 @@ class FeesFragment(var returnablePackagingDefaultGroup: GroupCatalogItemEntity? 
     }
 
     private fun initializeViewElements() {
-        // Views are looked up only once and cached; both onViewCreated and onResume call this, and
-        // whichever runs first fills the fields.
+        // Views are looked up once per created view and cached; both onViewCreated and onResume call
+        // this, and whichever runs first fills the fields.
         if(dataTableReturnablePackages == null) {
             dataTableReturnablePackages = view?.findViewById(R.id.dataTableReturnablePackages)
         }
@@ -93,6 +93,8 @@ class FeesFragment(var returnablePackagingDefaultGroup: GroupCatalogItemEntity? 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         (hostActivity(this).mainDrawer).configure(MainDrawer.Behavior.LOCKED)
+        dataTableReturnablePackages = null
+        createNewReturnablePackageFab = null
         initializeViewElements()
 
         // A group passed to the constructor wins; otherwise the default returnable packaging group
