@@ -186,12 +186,13 @@ class FeesRowsDataTable : DataTable<ProductRowEntity> {
                     if (entity.getStockAmount() != null && entity.getStockAmount()!!.compareTo(BigDecimal.ZERO) == 1) {
                         if (entity.getMinimumStock() != null) {
                             // Stock at or below the minimum (compareTo not greater) gets the
-                            // low-stock colour; stock above the minimum keeps whatever colour the
-                            // view already had, since no colour is set in that case.
+                            // low-stock colour; stock above the minimum is reset to black.
                             if (entity.getMinimumStock() != null &&
                                     (entity.getStockAmount() == null || entity.getStockAmount()!!.compareTo(entity.getMinimumStock()) != 1)) {
                                 val color = ContextCompat.getColor(context, R.color.colorLowStock)
                                 view.setTextColor(color)
+                            } else {
+                                view.setTextColor(Color.BLACK)
                             }
                         } else {
                             view.setTextColor(Color.BLACK)
