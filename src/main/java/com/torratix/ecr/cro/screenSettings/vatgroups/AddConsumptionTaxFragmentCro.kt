@@ -140,7 +140,7 @@ open class AddConsumptionTaxFragmentCro : BaseDialogFragment() {
                     }
                     // The progress bar is stopped whether or not saving failed, so the confirm
                     // button is enabled again.
-                    setProgressBar(running = false)
+                    if (view != null) setProgressBar(running = false)
                 }
                 // The button is disabled before the save result arrives, so a second tap cannot
                 // add the tax twice.
@@ -246,7 +246,11 @@ open class AddConsumptionTaxFragmentCro : BaseDialogFragment() {
         (savedInstanceState?.getSerializable(EXTRA_CONSUMPTION_TAX_VALUE) as? BigDecimal)?.let {
             consumptionTaxInputBuilder?.reset(it)
             requireView().findViewById<TextInputEditText?>(R.id.consumptionTaxPercentage)
+                ?.removeTextChangedListener(consumptionTaxTextWatcher)
+            requireView().findViewById<TextInputEditText?>(R.id.consumptionTaxPercentage)
                 ?.setText(consumptionTaxInputBuilder?.output())
+            requireView().findViewById<TextInputEditText?>(R.id.consumptionTaxPercentage)
+                ?.addTextChangedListener(consumptionTaxTextWatcher)
         }
     }
 }
