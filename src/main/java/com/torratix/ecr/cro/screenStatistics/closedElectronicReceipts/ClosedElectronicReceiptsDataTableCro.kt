@@ -263,7 +263,7 @@ open class ClosedElectronicReceiptsDataTableCro : ClosedElectronicReceiptsDataTa
                         // entry matches, or the match has no "=", the full total is used.
                         if (correctFilter != null && correctFilter.contains("=")) {
                             val list = correctFilter.split("=")
-                            if (list.size > 1) {
+                            if (list.size > 1 && list[1].isNotEmpty()) {
                                 // The amount is rounded half-up to two decimals, so "3.455" shows
                                 // as 3.46. A value that is not a number throws
                                 // NumberFormatException here.
