@@ -34,6 +34,7 @@ internal class FiscalizeUnfiscalizedReceiptCallback(
 
         // The remaining count is size minus successes, e.g. 5 receipts with 3 fiscalized shows 2.
         MainThreadExecutor().execute {
+            if (!fragment.isAdded) return@execute
             (dialog as AlertDialog).setMessage(
                 fragment.getString(R.string.unfiscalized_receipts_existing,
                 (receiptsForFiscalization.size - fiscalizedReceiptsCount.element).toString())
