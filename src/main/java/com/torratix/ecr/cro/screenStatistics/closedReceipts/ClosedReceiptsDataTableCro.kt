@@ -63,9 +63,10 @@ open class ClosedReceiptsDataTableCro : ClosedReceiptsDataTable {
                     if (match != null && match.contains("=")) {
                         val temp = match.split("=")
                         if (temp.size > 1) {
-                            // BigDecimal throws NumberFormatException if the text after '=' is not
-                            // numeric.
-                            total = BigDecimal(temp[1]).setScale(2, RoundingMode.HALF_UP)
+                            // Text after '=' that is not numeric leaves the total at zero.
+                            temp[1].toBigDecimalOrNull()?.let { amount ->
+                                total = amount.setScale(2, RoundingMode.HALF_UP)
+                            }
                         }
                     } else {
                         // A missing match falls back to the full total. A match without '=' also
