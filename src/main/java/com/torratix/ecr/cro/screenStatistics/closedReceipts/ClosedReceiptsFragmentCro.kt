@@ -288,6 +288,7 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
         lifecycleScope.launch(Dispatchers.Main) {
             // Reject ranges that span across the start of 2023
             if (checkValidFilterRange()) {
+                removeLoading()
                 context?.let { context ->
                     val msg = context.getString(R.string.invalid_date_filter)
                     showMessageWithColor(
