@@ -38,6 +38,9 @@ internal class FirebaseTokenCallback(private val callback: (String?) -> Unit) : 
         } catch (e: JSONException) {
             Log.e("ChargeDialogFragmentCro", "Error parsing response: ${e.message}")
             callback(null)
+        } catch (e: IOException) {
+            Log.e("ChargeDialogFragmentCro", "Error reading response: ${e.message}")
+            callback(null)
         } finally {
             // Runs on every path, including the early returns, so the response body is always
             // released.
