@@ -261,7 +261,7 @@ class SummaryOfClosedReceiptPresenterCroImpl(val view: SummaryOfClosedReceiptVie
     }
 
     /**
-     * Receipts from before 2023 get the HRK symbol, later ones the euro symbol; a null date gives
+     * Receipts from before 2023 get the HRK code, later ones the euro code; a null date gives
      * year 0 and therefore HRK. Example: closed in 2022 gives HRK, in 2023 gives euro.
      */
     private fun getCurrencyCode(date: Date?): String {
@@ -275,9 +275,9 @@ class SummaryOfClosedReceiptPresenterCroImpl(val view: SummaryOfClosedReceiptVie
         val year2 = endYear?.toInt() ?: 0
 
         return if (year1 < yearFilter2023 && year2 < yearFilter2023)
-            Const.Currencies.HRK.symbol
+            Const.Currencies.HRK.code
         else
-            Const.Currencies.EURO.symbol
+            Const.Currencies.EURO.code
     }
 
     private fun showTaxes(receipt: ReceiptEntity?) {
