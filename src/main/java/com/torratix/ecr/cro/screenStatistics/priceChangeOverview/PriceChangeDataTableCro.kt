@@ -38,7 +38,7 @@ class PriceChangeDataTableCro : DataTable<PriceChangeRowEntity> {
                 .onViewUpdate { view, e, _ -> if (view is TextView) view.text = e.productName },
             Column<PriceChangeRowEntity>(context.getString(R.string.proforma_invoices_date_time))
                 .view { createCellView() }
-                .onViewUpdate { view, e, _ -> if (view is TextView) view.text = dateFormatter?.formatShortDateTime(context, e.createdAt ?: Date()) ?: EM_DASH },
+                .onViewUpdate { view, e, _ -> if (view is TextView) view.text = e.createdAt?.let { dateFormatter?.formatShortDateTime(context, it) } ?: EM_DASH },
             Column<PriceChangeRowEntity>(context.getString(R.string.price_change_incoming_receipt))
                 .view { createCellView() }
                 .onViewUpdate { view, e, _ ->
@@ -85,7 +85,7 @@ class PriceChangeDataTableCro : DataTable<PriceChangeRowEntity> {
                 .onViewUpdate { view, e, _ -> if (view is TextView) view.text = e.productName },
             Column<PriceChangeRowEntity>(context.getString(R.string.proforma_invoices_date_time))
                 .view { createCellView() }
-                .onViewUpdate { view, e, _ -> if (view is TextView) view.text = dateFormatter?.formatShortDateTime(context, e.createdAt ?: Date()) ?: EM_DASH },
+                .onViewUpdate { view, e, _ -> if (view is TextView) view.text = e.createdAt?.let { dateFormatter?.formatShortDateTime(context, it) } ?: EM_DASH },
             Column<PriceChangeRowEntity>(context.getString(R.string.price_change_incoming_receipt))
                 .view { createCellView() }
                 .onViewUpdate { view, e, _ ->
@@ -129,7 +129,7 @@ class PriceChangeDataTableCro : DataTable<PriceChangeRowEntity> {
                 .onViewUpdate { view, e, _ -> if (view is TextView) view.text = e.productName },
             Column<PriceChangeRowEntity>(context.getString(R.string.proforma_invoices_date_time))
                 .view { createCellView() }
-                .onViewUpdate { view, e, _ -> if (view is TextView) view.text = dateFormatter?.formatShortDateTime(context, e.createdAt ?: Date()) ?: EM_DASH },
+                .onViewUpdate { view, e, _ -> if (view is TextView) view.text = e.createdAt?.let { dateFormatter?.formatShortDateTime(context, it) } ?: EM_DASH },
             Column<PriceChangeRowEntity>(context.getString(R.string.price_change_incoming_receipt))
                 .view { createCellView() }
                 .onViewUpdate { view, e, _ ->
