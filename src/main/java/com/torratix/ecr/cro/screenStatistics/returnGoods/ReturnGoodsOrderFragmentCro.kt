@@ -68,6 +68,15 @@ class ReturnGoodsOrderFragmentCro: ReturnGoodsOrderFragment() {
                             // Conversion must follow calculateSum, because it divides the sum
                             // computed there; swapping the order would leave the sum unconverted.
                             setOriginalReceiptData(originalReceipt, receipt) { error ->
+                                if (error != null) {
+                                    context?.let { ctx ->
+                                        Snack.build(ctx, (parentFragment as ReturnGoods).dialog?.window)
+                                            .setBackgroundColor(Snack.COLOR_ERROR)
+                                            .setText(getString(R.string.return_of_goods_failed))
+                                            .show()
+                                    }
+                                    return@setOriginalReceiptData
+                                }
                                 calculateSum()
                                 prepareUiForPayment()
                                 registerPaymentReceiver()
@@ -146,7 +155,7 @@ class ReturnGoodsOrderFragmentCro: ReturnGoodsOrderFragment() {
                             it.execute()
                         }
 
-                        val itemAmountDiscountId = receiptLine._id ?: EntityId()
+                        val itemAmountDiscountId = receiptLine.journalEntryAmountDiscount?._id ?: EntityId()
                         val amountDiscountAdapter = AmountDiscountJournalEntryAdapter(transaction, itemAmountDiscountId)
                         amountDiscountAdapter.withUpsertor(transaction, itemAmountDiscountId) {
                             amountDiscountAdapter.setRate(it, receiptLine.journalEntryAmountDiscount?.rate?.divide(EURO_EXCHANGE_RATE, RoundingMode.HALF_EVEN)?.setScale(2, RoundingMode.HALF_UP))
