@@ -75,11 +75,13 @@ class ProductsGroupReportAdapterCro(
                 false
             )
         )
-            // Recycled holders are never reset to VISIBLE or given new text in this branch, so a
-            // reused view can keep state from an earlier group.
+            // A hidden header keeps its old text here; the other branch makes it VISIBLE again
+            // when a recycled view is reused.
             viewHolder.productGroupName.visibility = View.GONE
-        else
+        else {
+            viewHolder.productGroupName.visibility = View.VISIBLE
             viewHolder.productGroupName.text = productGroupName
+        }
         viewHolder.productsDataTable.footerRowEntity = sumForAll
         // Rows are the group's own products, and the aggregated footer is set separately just
         // above.
