@@ -236,7 +236,7 @@ class ShiftReportFragmentCro : ShiftReportFragment() {
             context?.apply {
                 // Views are looked up again inside the coroutine because this runs later on Main,
                 // after the IO step has moved on.
-                lifecycleScope.launch(Dispatchers.Main) {
+                viewLifecycleOwnerLiveData.value?.lifecycleScope?.launch(Dispatchers.Main) {
                     requireView().findViewById<VatDataTableCRO>(R.id.dataTableVatCro)
                         ?.footerRowEntity = vatReport
 
@@ -308,7 +308,7 @@ class ShiftReportFragmentCro : ShiftReportFragment() {
             val paymentReport = ecrModel.reportProvider.getPaymentMethodTotalsReport(startDate, endDate)
 
             context?.apply {
-                lifecycleScope.launch(Dispatchers.Main) {
+                viewLifecycleOwnerLiveData.value?.lifecycleScope?.launch(Dispatchers.Main) {
                     requireView().findViewById<PaymentMethodsReportDataTableCRO>(R.id.dataTablePaymentMethodsReportCro)
                         ?.footerRowEntity = paymentReport
 
@@ -334,7 +334,7 @@ class ShiftReportFragmentCro : ShiftReportFragment() {
                 ecrModel.reportProvider.getShiftReportOfProductsSynchronous(startDate, endDate)
 
             context?.apply {
-                lifecycleScope.launch(Dispatchers.Main) {
+                viewLifecycleOwnerLiveData.value?.lifecycleScope?.launch(Dispatchers.Main) {
                     requireView().findViewById<RecyclerView>(R.id.productGroupReportRecycler)?.apply {
                         adapter = ProductsGroupReportAdapterCro(
                             priceFormatter,
@@ -354,7 +354,7 @@ class ShiftReportFragmentCro : ShiftReportFragment() {
             val usersReport = ecrModel.reportProvider.getUsersTotalsReport(startDate, endDate)
 
             context?.apply {
-                lifecycleScope.launch(Dispatchers.Main) {
+                viewLifecycleOwnerLiveData.value?.lifecycleScope?.launch(Dispatchers.Main) {
                     requireView().findViewById<UsersShiftReportDataTableCRO>(R.id.dataTableUsersReportCro)
                         ?.footerRowEntity = usersReport
 
@@ -387,7 +387,7 @@ class ShiftReportFragmentCro : ShiftReportFragment() {
             val tipReport = ecrModel.reportProvider.getTipTotalsReport(startDate, endDate)
 
             context?.apply {
-                lifecycleScope.launch(Dispatchers.Main) {
+                viewLifecycleOwnerLiveData.value?.lifecycleScope?.launch(Dispatchers.Main) {
                     requireView().findViewById<TipsShiftReportPerUserDataTable>(R.id.dataTableTipsCro)?.footerRowEntity = tipReport
 
                     requireView().findViewById<TipsShiftReportPerUserDataTable>(R.id.dataTableTipsCro)?.startDate = startDate
@@ -417,7 +417,7 @@ class ShiftReportFragmentCro : ShiftReportFragment() {
             val tipReport = ecrModel.reportProvider.getTipTotalsReport(startDate, endDate)
 
             context?.apply {
-                lifecycleScope.launch(Dispatchers.Main) {
+                viewLifecycleOwnerLiveData.value?.lifecycleScope?.launch(Dispatchers.Main) {
                     requireView().findViewById<TipsShiftReportPerPaymentDataTable>(R.id.dataTableTipsPerPaymentCro)?.footerRowEntity = tipReport
 
                     requireView().findViewById<TipsShiftReportPerPaymentDataTable>(R.id.dataTableTipsPerPaymentCro)?.startDate = startDate
@@ -445,7 +445,7 @@ class ShiftReportFragmentCro : ShiftReportFragment() {
         if (startDate != null && endDate != null) {
 
             context?.apply {
-                lifecycleScope.launch(Dispatchers.Main) {
+                viewLifecycleOwnerLiveData.value?.lifecycleScope?.launch(Dispatchers.Main) {
                     requireView().findViewById<CashInHandDataTableCRO>(R.id.dataTableCashInHandCro)?.startDate = startDate
                     requireView().findViewById<CashInHandDataTableCRO>(R.id.dataTableCashInHandCro)?.endDate = endDate
 
@@ -469,7 +469,7 @@ class ShiftReportFragmentCro : ShiftReportFragment() {
             val discountsReport = ecrModel.reportProvider.getDiscountsTotalReport(startDate, endDate)
 
             context?.apply {
-                lifecycleScope.launch(Dispatchers.Main) {
+                viewLifecycleOwnerLiveData.value?.lifecycleScope?.launch(Dispatchers.Main) {
                     requireView().findViewById<DiscountsDataTableCRO>(R.id.dataTableDiscountsCro)?.footerRowEntity = discountsReport
 
                     requireView().findViewById<DiscountsDataTableCRO>(R.id.dataTableDiscountsCro)?.startDate = startDate
@@ -496,7 +496,7 @@ class ShiftReportFragmentCro : ShiftReportFragment() {
     override fun displayDepositReport(startDate: Date?, endDate: Date?) {
         if (startDate != null && endDate != null) {
             context?.apply {
-                lifecycleScope.launch(Dispatchers.Main) {
+                viewLifecycleOwnerLiveData.value?.lifecycleScope?.launch(Dispatchers.Main) {
                     requireView().findViewById<DepositDataTableCRO>(R.id.dataTableDepositCro)?.startDate = startDate
                     requireView().findViewById<DepositDataTableCRO>(R.id.dataTableDepositCro)?.endDate = endDate
 
@@ -520,7 +520,7 @@ class ShiftReportFragmentCro : ShiftReportFragment() {
         if (startDate != null && endDate != null) {
             val turnoverShiftReport = ecrModel.reportProvider.getTurnoverShiftReport(startDate, endDate)
 
-            lifecycleScope.launch(Dispatchers.Main) {
+            viewLifecycleOwnerLiveData.value?.lifecycleScope?.launch(Dispatchers.Main) {
                 displayTurnoverReport(turnoverShiftReport, startDate, endDate)
             }
         }
@@ -685,8 +685,7 @@ class ShiftReportFragmentCro : ShiftReportFragment() {
     }
 
     /**
-     * Unlike printReport, an open shift is not extended to now: a shift without a close event
-     * gives a null end, and nothing is printed.
+     * As in printReport, a shift without a close event prints up to now.
      */
     override fun printVatReport() {
         var reportStartDate: Date? = null
@@ -704,8 +703,8 @@ class ShiftReportFragmentCro : ShiftReportFragment() {
                 return
             }
             reportStartDate = selectedShift?.shiftOpenEvent?.eventTime
-            // A null end date here leads to the error log below, not to a printout.
-            reportEndDate = selectedShift?.shiftCloseEvent?.eventTime
+            // A shift without a close event prints up to now.
+            reportEndDate = selectedShift?.shiftCloseEvent?.eventTime ?: Date()
         } else {
             reportStartDate = filterDateRangePicker.startDate
             reportEndDate = filterDateRangePicker.endDate
