@@ -179,10 +179,9 @@ class ProductDialogFragmentCro(product : ProductCatalogItemEntity? = null, group
                             .setTextCentered()
                             .show()
                     }
+                    return@setOnCheckedChangeListener
                 }
-                // This runs on every check, even after the box was forced back to unchecked above.
-                // In that case the spinner is shown and tax exempt is disabled while the box reads
-                // unchecked.
+                // This runs on every check unless the box was forced back to unchecked above.
                 requireView().findViewById<Spinner>(R.id.consumptionTaxSpinner).visibility = View.VISIBLE
                 requireView().findViewById<CheckBox>(R.id.isTaxExempt)?.isEnabled = false
             } else {
@@ -503,6 +502,7 @@ class ProductDialogFragmentCro(product : ProductCatalogItemEntity? = null, group
             variationAvailable = null,
             isService = requireView().findViewById<CheckBox>(R.id.isServiceCheckbox).isChecked,
             croatiaProductCatalogItemEntity = getCroatiaLocalizedPartOfProduct(),
+            supplierCode = supplierCode,
             completion = createNewProductCallback(group, minimumStock, warehouses)
         )
     }
@@ -798,7 +798,7 @@ class ProductDialogFragmentCro(product : ProductCatalogItemEntity? = null, group
         minimumStock: BigDecimal?,
         warehouseId: EntityId?,
     ) {
-        // On error, the confirm button is re-enabled and the dialog is still dismissed.
+        // On error, the confirm button is re-enabled and the dialog stays open.
         if (error != null) {
             accessView {
                 Snack.build(it, dialog?.window)
@@ -808,7 +808,6 @@ class ProductDialogFragmentCro(product : ProductCatalogItemEntity? = null, group
                     .show()
                 requireView().findViewById<MaterialButton>(R.id.confirmProductButton)?.isEnabled = true
             }
-            dismiss()
         } else {
             // The product is marked saved before the follow-up work of variations, price history
             // and stock runs.
