@@ -49,14 +49,14 @@ class ReturnIncomingReceiptFragmentCro: ReturnIncomingReceiptFragment() {
     override fun getViewStubLayoutResource() = R.layout.fragment_incoming_receipt
 
     override fun setWareHouseDocumentDateFilter() {
-        // Without a context nothing is built, so the filter is not initialized. WRITE_OFF_GOODS is
-        // the document type passed here, not RETURN_INCOMING_RECEIPT.
+        // Without a context nothing is built, so the filter is not initialized. RETURN_INCOMING_RECEIPT
+        // is the document type passed here.
         context?.let { WarehouseDocumentDateFilterCro(requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments), it,
             hostActivity(),
             requireView().findViewById(R.id.filterFrom),
             requireView().findViewById(R.id.filterTo),
             dateFormatter,
-            WarehouseDocumentType.WRITE_OFF_GOODS)
+            WarehouseDocumentType.RETURN_INCOMING_RECEIPT)
         }?.initialize()
     }
 
