@@ -207,7 +207,7 @@ class IncomingReceiptDialogFragmentCro(private var warehouseDocumentEntity: Ware
                 completion = { _, productError ->
                     if (productError == null) {
                         // The price change is recorded only after the product update succeeds; if
-                        // the update fails, completion is never called.
+                        // the update fails, completion receives the product error.
                         ecrModel.priceChangeProvider.addPriceChange(
                             productId = product._id,
                             warehouseDocumentId = warehouseDocumentId,
@@ -216,13 +216,15 @@ class IncomingReceiptDialogFragmentCro(private var warehouseDocumentEntity: Ware
                             oldSellingPrice = oldSelling,
                             newSellingPrice = newSelling,
                             oldBuyingCurrency = oldBuyingPriceUpdate,
-                            newBuyingCurrency = oldBuyingPriceUpdate,
+                            newBuyingCurrency = buyingPriceUpdate,
                             oldSellingCurrency = buyingPriceUpdate,
                             newSellingCurrency = buyingPriceUpdate,
                             completion = { _, error ->
                                 completion(error)
                             }
                         )
+                    } else {
+                        completion(productError)
                     }
                 })
         }
