@@ -63,7 +63,8 @@ class IncomingReceiptFragmentCro : IncomingReceiptFragment() {
     override fun populateSpinnerList(): ArrayList<String> {
         return arrayListOf(
             getString(Filters.FILTER_BY_DATES.type),
-            getString(Filters.FILTER_BY_PARTNER_NAME.type)
+            getString(Filters.FILTER_BY_PARTNER_NAME.type),
+            getString(Filters.FILTER_BY_SELLER_NAME.type)
         )
     }
 
