@@ -99,15 +99,15 @@ class SettingWizardVatGroupsCro : BaseSettingWizardFragment() {
     }
 
     private fun showVatGroupsFragment() {
-        // Created once and reused; each call still commits a new add transaction into the
-        // container.
+        // Created once and reused; each call commits a replace transaction into the
+        // container, which keeps the instance if it is already there.
         if (vatGroupsFragment == null) {
             vatGroupsFragment = VatGroupsFragmentCro()
         }
         vatGroupsFragment?.let{
             childFragmentManager
                 .beginTransaction()
-                .add(com.torratix.ecr.R.id.fragmentContainer, it)
+                .replace(com.torratix.ecr.R.id.fragmentContainer, it)
                 .commit()
             requireView().findViewById<MaterialButton>(R.id.confirmButton)?.text =
                 context?.getString(com.torratix.ecr.R.string.done)
