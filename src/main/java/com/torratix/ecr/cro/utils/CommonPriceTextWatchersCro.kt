@@ -9,6 +9,7 @@ import com.torratix.ecr.views.ReturnablePackagingSpinner
 import com.torratix.ecrmodel.Model
 import com.torratix.ecrmodel.entity.catalogItem.ProductCatalogItemEntity
 import java.math.BigDecimal
+import java.math.MathContext
 
 class CommonPriceTextWatchersCro(
     ecrModel: Model,
@@ -156,6 +157,7 @@ class CommonPriceTextWatchersCro(
                         priceWithFeesInputBuilder?.reset(
                             buyingPriceInputBuilder?.toBigDecimal() ?: BigDecimal.ZERO
                         )
+                        setItemPrice()
                         priceWithFees?.addTextChangedListener(priceWithFeesTextWatcher)
                     } else if (marginInputBuilder?.toBigDecimal()
                             ?.compareTo(BigDecimal.ZERO) == 0 &&
@@ -379,7 +381,8 @@ class CommonPriceTextWatchersCro(
         //so if margin is 0 do nothing
         if (margin?.compareTo(BigDecimal.ZERO) != 0) {
             val marginRate = margin?.divide(BigDecimal(100))
-            val newBuyPrice = totalPriceWithFees?.subtract(buyingPrice?.multiply(marginRate))
+            val newBuyPrice = marginRate?.let { BigDecimal.ONE.add(it) }?.takeIf { it.signum() != 0 }
+                ?.let { totalPriceWithFees?.divide(it, MathContext.DECIMAL64) }
             if (newBuyPrice?.compareTo(buyingPriceInputBuilder?.toBigDecimal()) != 0) {
                 itemBuyingPrice?.removeTextChangedListener(buyingPriceTextWatcher)
                 newBuyPrice?.let {
