@@ -34,7 +34,7 @@ class CroVatGroup : VATGroup() {
         totalVatRate: BigDecimal
     ): BigDecimal {
         // Multiply gross amount by: vatrate and divide by: 1.totalvatrate
-        return (vatRate * grossPrice).divide(totalVatRate.plus(BigDecimal.ONE), 4)
+        return (vatRate * grossPrice).divide(totalVatRate.plus(BigDecimal.ONE), 4, RoundingMode.HALF_UP)
     }
 
     companion object { const val ID = "CROVAT" }
