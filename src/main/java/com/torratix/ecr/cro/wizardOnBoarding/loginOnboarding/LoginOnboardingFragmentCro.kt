@@ -219,15 +219,15 @@ class LoginOnboardingFragmentCro : BaseWizardFragment(), LoginOnboardingView {
     }
 
     override fun removeLoading() {
-        requireView().findViewById<TextInputEditText>(R.id.usernameEditText).isEnabled = true
-        requireView().findViewById<TextInputEditText>(R.id.passwordEditText).isEnabled = true
-        requireView().findViewById<View?>(R.id.progressBarOverlay)?.visibility = View.GONE
+        view?.findViewById<TextInputEditText>(R.id.usernameEditText)?.isEnabled = true
+        view?.findViewById<TextInputEditText>(R.id.passwordEditText)?.isEnabled = true
+        view?.findViewById<View?>(R.id.progressBarOverlay)?.visibility = View.GONE
     }
 
     override fun setPresenter(presenter: LoginOnboardingPresenter) {}
 
     override fun unexpectedError() {
-        showErrorSnack(getString(com.torratix.ecr.R.string.unexpected_error))
+        accessView { showErrorSnack(getString(com.torratix.ecr.R.string.unexpected_error)) }
     }
 
     private fun setLinkWithMessage() {
