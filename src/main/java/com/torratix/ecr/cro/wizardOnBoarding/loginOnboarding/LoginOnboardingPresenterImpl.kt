@@ -55,7 +55,7 @@ class LoginOnboardingPresenterImpl : LoginOnboardingPresenter {
                     val authResponse = LoginAuthResponse.parseFromJsonObj(respJSONObj)
                     val code = authResponse.code
                     // When the response has no code, or has a non-4003 code with no result,
-                    // completion is never called.
+                    // completion reports failure with an unexpected error.
                     if (code != null) {
                         when (code) {
                             // Code 4003 means a wrong username or password.
@@ -77,8 +77,18 @@ class LoginOnboardingPresenterImpl : LoginOnboardingPresenter {
                                             completion(true)
                                         }
                                     }
+                                } else {
+                                    runOnUiThread {
+                                        completion(false)
+                                        view.unexpectedError()
+                                    }
                                 }
                             }
+                        }
+                    } else {
+                        runOnUiThread {
+                            completion(false)
+                            view.unexpectedError()
                         }
                     }
                 } catch (ex: Exception) {
