@@ -77,15 +77,16 @@ open class DateFormatter {
         if (dateTime.length != 33) return dateTime
 
         val defaultFormat = getSimpleDateFormat(DateFormats.DATETIME)
-        // The SSSSSSS field is read as milliseconds, so seven fraction digits are taken as a
-        // millisecond count, not as a fraction of a second.
+        // The SSSSSSS field is read as milliseconds, so only the first three fraction digits are
+        // kept, zero-padded to seven, to give the millisecond count.
         val dateFormat = getSimpleDateFormat(DateFormats.SOFTPOS_TIME_UTC)
+        val millisDateTime = dateTime.substring(0, 20) + "0000" + dateTime.substring(20, 23) + dateTime.substring(27)
         // XXX parses the offset in the text itself, so the UTC zone set here only matters if the
         // offset is missing.
         dateFormat.timeZone = TimeZone.getTimeZone("UTC")
         defaultFormat.timeZone = TimeZone.getTimeZone(timezoneId)
         return try {
-            defaultFormat.format(dateFormat.parse(dateTime))
+            defaultFormat.format(dateFormat.parse(millisDateTime))
         } catch (e: Exception) {
             dateTime
         }
