@@ -34,7 +34,7 @@ class QuantityFormatter : FormatterInterface {
                 // "1,00" becomes "1".
                 true -> stringPrice.dropLast(3)
                 // "1,50" becomes "1,5".
-                false -> stringPrice.dropLastWhile { it == '0' }
+                false -> if (stringPrice.contains(symbols.decimalSeparator)) stringPrice.dropLastWhile { it == '0' } else stringPrice
             }
 
             stringPrice
