@@ -78,6 +78,7 @@ class MessageDetailsDialogFragment : BaseDialogFragment() {
             // Only unread or unknown-state messages are written back; the callback just logs the
             // outcome.
             if (message.read != true) {
+                message.read = true
                 ecrModel.messageProvider.update(message) { updated, error ->
                     if (error == null) {
                         Log.d(TAG, "Message read ${updated?.title}")
