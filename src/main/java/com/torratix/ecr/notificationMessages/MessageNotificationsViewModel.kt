@@ -29,8 +29,7 @@ class MessageNotificationsViewModel(
             .setPageSize(10)
             .build()
         val builder = LivePagedListBuilder(dataSourceFactory, config)
-        // Page loads run on a pool of five threads instead of the paging default executor.
-        val executor: ExecutorService = Executors.newFixedThreadPool(5)
+        // Page loads run on a shared pool of five threads instead of the paging default executor.
         liveData = builder.setFetchExecutor(executor).build()
     }
 
@@ -39,5 +38,9 @@ class MessageNotificationsViewModel(
      */
     fun sortByDate(order: Int) {
         sort(Document("date", order))
+    }
+
+    companion object {
+        private val executor: ExecutorService = Executors.newFixedThreadPool(5)
     }
 }
