@@ -48,10 +48,17 @@ open class ReceiptViewModel(protected val activity: MainActivity,
         ipsPayment: Boolean? = null
     ) {
 
-        // A second call while a payment is running is rejected and clears isRunning, and any
+        // A second call while a payment is running is rejected and leaves isRunning set, and any
         // missing id, method or sum is rejected too. Each rejection broadcasts the generic receipt
         // failure.
-        if (isRunning || receiptId == null || paymentMethod == null || sumInPaymentCurrency == null || sumInBaseCurrency == null) {
+        if (isRunning) {
+            paymentFailed(
+                activity.applicationContext,
+                activity.applicationContext.getString(R.string.error_receipt_failure)
+            )
+            return
+        }
+        if (receiptId == null || paymentMethod == null || sumInPaymentCurrency == null || sumInBaseCurrency == null) {
             isRunning = false
             paymentFailed(
                 activity.applicationContext,
@@ -169,7 +176,7 @@ open class ReceiptViewModel(protected val activity: MainActivity,
         ipsPayment: Boolean? = null
     ) {
         // Process payment
-        receipt?._id?.let { receiptId ->
+        (receipt?._id ?: orderId).let { receiptId ->
             paymentProcessor.run(
                 receiptId,
                 activity.supportFragmentManager,
@@ -280,10 +287,19 @@ open class ReceiptViewModel(protected val activity: MainActivity,
             } else paymentProcessors.add(Pair(VoidPaymentProcessor(), s))
         }
 
+        if (paymentProcessors.any { it.first == null }) {
+            isRunning = false
+            paymentFailed(
+                activity.applicationContext,
+                activity.applicationContext.getString(R.string.error_receipt_failure)
+            )
+            return
+        }
+
         paymentProcessors.forEach { element ->
             element.first.let {
-                // An entry with no processor is skipped and never increments the counter. The
-                // counter therefore reaches the list size only when every entry has a processor.
+                // Entries with no processor were rejected above, so every entry here has one and
+                // the counter can reach the list size.
                 val pp = it ?: return@forEach // Continue to next iteration
                 pp.splitAmountRun(
                     activity.supportFragmentManager,
@@ -291,20 +307,27 @@ open class ReceiptViewModel(protected val activity: MainActivity,
                     ecrModel,
                     element
                 ) innerPaymentCompletion@{ firstElement, error ->
-                    if (error != null && paymentProcessorError != null) {
+                    if (error != null) {
                         paymentProcessorError = error
                         paymentFailed(
                             activity.applicationContext,
                             error.message ?: (paymentProcessorError?.message
                                 ?: ""))
-                        return@innerPaymentCompletion
                     }
-                    // The counter is shared across all callbacks of this split. The finishing step
-                    // uses the price and error from whichever callback arrives last.
+                    // The counter is shared across all callbacks of this split, failed ones
+                    // included. The finishing step uses the price and error from whichever
+                    // callback arrives last.
                     paymentProcessCounter += 1
                     // With three entries, the third completion makes the counter 3 == size, so the
                     // receipt is finished once and the counter is reset to 0 for the next split.
                     if (paymentProcessCounter == paymentProcessors.size) {
+                        // A split with a failed part is not finished as paid.
+                        if (paymentProcessorError != null) {
+                            paymentProcessorError = null
+                            paymentProcessCounter = 0
+                            isRunning = false
+                            return@innerPaymentCompletion
+                        }
                         // All members of paymentProcessors already visited
                         startFinishingReceipt(
                             firstElement?.price,
