@@ -498,14 +498,13 @@ open class CashPaymentDialogFragment : BaseDialogFragment(),
                     .setAboveDialogFooterElements()
                     .show()
             }
-            return
         }
         // The builder is created once per instance, so a reconfigured view keeps the typed digits.
         if (!::rateInputBuilder.isInitialized) {
             val builder = CurrencyRateBuilder(
                 priceDueInPaymentCurrency ?: BigDecimal.ZERO,
                 decimals =  paymentCurrencyObject?.cashPrecison ?: 2,
-                currencyUnit = currencySymbol,
+                currencyUnit = currencySymbol.orEmpty(),
                 maxLength = activity?.applicationContext?.resources
                     ?.getInteger(R.integer.cash_register_cash_input_max_length)
                     ?: DEFAULT_LENGTH
