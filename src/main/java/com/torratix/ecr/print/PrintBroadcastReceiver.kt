@@ -94,10 +94,12 @@ class PrintBroadcastReceiver(val activity: MainActivity, val model: Model) : Bro
                     }
                 }
                 "com.torratix.ecr.ActionDetectAndSelect", "com.torratix.ecr.ActionSelectPrimary", "com.torratix.ecr.ActionDetectPrinters" -> {
-                    // Printer setup is given the activity's fragment manager from inside the
-                    // coroutine, not on the main thread.
-                    val fragmentManager = activity.supportFragmentManager
-                    PrinterSetup(activity, model, fragmentManager, intent)
+                    // Printer setup is posted from the coroutine to the main thread, where it is
+                    // given the activity's fragment manager.
+                    activity.runOnUiThread {
+                        val fragmentManager = activity.supportFragmentManager
+                        PrinterSetup(activity, model, fragmentManager, intent)
+                    }
                 }
                 "com.torratix.ecr.ActionSendPulse" -> {
                     if (context != null) {
@@ -307,9 +309,9 @@ class PrintBroadcastReceiver(val activity: MainActivity, val model: Model) : Bro
             // The null key is skipped here, so lines with no resolved printer are neither printed
             // nor counted as printed.
             group?.let {
-                // The printer lookup reports back through a callback, while the quantity update
-                // below runs right after the lookup starts, so it does not wait for the print to
-                // finish or succeed.
+                // The printer lookup reports back through a callback, and the quantity update
+                // runs inside it after the print is sent, so lines are only counted as printed
+                // when a printer was found.
                 model.printerProvider.findById(EntityId(it)) { printer ->
                     printer?.let {
                         // The same intent is reused for every printer group, so each print
@@ -321,19 +323,19 @@ class PrintBroadcastReceiver(val activity: MainActivity, val model: Model) : Bro
                         (activity.application as? Application)?.apply {
                             printTemplateRegistry?.orderPrintTemplate?.print(printer, context, intent)
                         }
+                        // Each line's printed-order quantity is raised by quantity minus what was already
+                        // printed, e.g. quantity 5 with 2 printed adds 3, so a line is sent to the kitchen
+                        // once per unprinted unit. A null quantity adds zero, and a null printed amount
+                        // counts as zero.
+                        groupedReceiptLines[group]?.forEach { receiptLine ->
+                            model.receiptLineProvider.increasePrintedOrderQuantity(
+                                    receiptLine,
+                                    receiptLine.quantity
+                                            ?.add((receiptLine.journalEntryItem?.printedOrderQuantity
+                                                    ?: BigDecimal.ZERO).negate())
+                                            ?: BigDecimal.ZERO)
+                        }
                     }
-                }
-                // Each line's printed-order quantity is raised by quantity minus what was already
-                // printed, e.g. quantity 5 with 2 printed adds 3, so a line is sent to the kitchen
-                // once per unprinted unit. A null quantity adds zero, and a null printed amount
-                // counts as zero.
-                groupedReceiptLines[group]?.forEach { receiptLine ->
-                    model.receiptLineProvider.increasePrintedOrderQuantity(
-                            receiptLine,
-                            receiptLine.quantity
-                                    ?.add((receiptLine.journalEntryItem?.printedOrderQuantity
-                                            ?: BigDecimal.ZERO).negate())
-                                    ?: BigDecimal.ZERO)
                 }
             }
         }
