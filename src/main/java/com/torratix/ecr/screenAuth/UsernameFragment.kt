@@ -45,9 +45,15 @@ open class UsernameFragment : BaseFragment() {
                 hostActivity(this).hideKeyboard(requireView().findViewById(R.id.usernameTextInputEditText))
                 val fragment = this
                 // The delayed call captures the fragment; if it has left its navigation host
-                // within the 300 ms, findNavController will throw.
+                // or the destination has changed within the 300 ms, navigation is skipped.
+                val directions = UsernameFragmentDirections.actionUsernameFragmentToPinFragment(username)
                 Handler().postDelayed({
-                    fragment.findNavController().navigate(UsernameFragmentDirections.actionUsernameFragmentToPinFragment(username))
+                    if (fragment.isAdded) {
+                        val navController = fragment.findNavController()
+                        if (navController.currentDestination?.getAction(directions.actionId) != null) {
+                            navController.navigate(directions)
+                        }
+                    }
                 }, 300)
             }else{
                 findNavController().navigate(UsernameFragmentDirections.actionUsernameFragmentToPinFragment(username))
