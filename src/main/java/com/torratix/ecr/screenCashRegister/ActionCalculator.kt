@@ -65,17 +65,19 @@ class ActionCalculator(private val ecrModel: Model) {
                         } ?: arrayListOf()
 
 
-                        // Each iteration overwrites calculatedTotal, so only the last line's price
-                        // survives. For example, price 10, action amount 2 and quantity 3 on the
-                        // matching product give 4.
+                        // Each line's price is added to calculatedTotal. For example, price 10,
+                        // action amount 2 and quantity 3 on the matching product give 4.
+                        if (receiptLines.isNotEmpty()) {
+                            calculatedTotal = BigDecimal.ZERO
+                        }
                         receiptLines.forEach {
                             var price = BigDecimal.ZERO
                             if (it.journalEntryItem?.productId != null && it.journalEntryItem?.productId == action.first.productId) {
                                 price = it.price?.subtract(action.first.amount?.multiply(it.quantity))!!
-                                calculatedTotal = price
+                                calculatedTotal = calculatedTotal?.add(price)
                             } else{
                                 price = it.price!!
-                                calculatedTotal = price
+                                calculatedTotal = calculatedTotal?.add(price)
                             }
                         }
 
@@ -123,8 +125,8 @@ class ActionCalculator(private val ecrModel: Model) {
         for (action in actions) {
             when (action.actionType) {
                 ActionType.FREE_PRODUCT_ACTION -> {
-                    // The receiptLines!! assertion throws when the receipt has no id.
-                    total = actionChecker.calculateTotalWithProductActions(receiptLines!!)
+                    // A receipt with no id has no lines, so the action is skipped.
+                    total = actionChecker.calculateTotalWithProductActions(receiptLines ?: continue)
                     if (total.compareTo(resultTotal) < 0) {
                         resultTotal = total
                         resultWithMinTotal = Pair(action, total)
@@ -142,7 +144,7 @@ class ActionCalculator(private val ecrModel: Model) {
                 ActionType.FIXED_AMOUNT_ACTION -> {
                     if (action.productId != null && action.paymentMethodId != null) {
 
-                        total = actionChecker.calculateTotalWithProductActions(receiptLines!!)
+                        total = actionChecker.calculateTotalWithProductActions(receiptLines ?: continue)
                         if (total.compareTo(resultTotal) < 0) {
                             resultTotal = total
                             resultWithMinTotal = Pair(action, total)
@@ -160,7 +162,7 @@ class ActionCalculator(private val ecrModel: Model) {
                 ActionType.PERCENTAGE_ACTION -> {
                     if (action.productId != null && action.paymentMethodId != null) {
 
-                        total = actionChecker.calculateTotalWithProductActions(receiptLines!!)
+                        total = actionChecker.calculateTotalWithProductActions(receiptLines ?: continue)
                         if (total.compareTo(resultTotal) < 0) {
                             resultTotal = total
                             resultWithMinTotal = Pair(action, total)
