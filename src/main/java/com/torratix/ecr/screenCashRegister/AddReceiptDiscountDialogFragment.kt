@@ -149,8 +149,10 @@ class AddReceiptDiscountDialogFragment : BaseDialogFragment() {
             // active at a time.
             setOnFocusChangeListener { v, hasFocus ->
                 if (hasFocus) {
-                    percentInputBuilder?.reset(BigDecimal.ZERO)
-                    requireView().findViewById<TextInputEditText>(R.id.newPercentageDiscount).setText(percentInputBuilder?.output())
+                    if (percentInputBuilder?.toBigDecimal()?.compareTo(BigDecimal.ZERO) != 0) {
+                        percentInputBuilder?.reset(BigDecimal.ZERO)
+                        requireView().findViewById<TextInputEditText>(R.id.newPercentageDiscount).setText(percentInputBuilder?.output())
+                    }
                     v.hideKeyboard()
                 }
             }
