@@ -102,9 +102,9 @@ class DefaultPaymentMethodFragment: BaseDialogFragment() {
 
     internal fun hideSavingProgressBar(){
         activity?.runOnUiThread {
-            requireView().findViewById<LinearLayout>(R.id.progressSaving)?.visibility = View.GONE
-            requireView().findViewById<AppCompatTextView>(R.id.progressBarSavingText)?.visibility = View.GONE
-            requireView().findViewById<ProgressBar>(R.id.progressBarSaving)?.visibility = View.GONE
+            view?.findViewById<LinearLayout>(R.id.progressSaving)?.visibility = View.GONE
+            view?.findViewById<AppCompatTextView>(R.id.progressBarSavingText)?.visibility = View.GONE
+            view?.findViewById<ProgressBar>(R.id.progressBarSaving)?.visibility = View.GONE
         }
     }
 
