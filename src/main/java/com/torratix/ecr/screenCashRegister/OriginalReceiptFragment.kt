@@ -183,7 +183,8 @@ class OriginalReceiptFragment : BaseOrderFragment(), SplitBill.OriginalReceiptLi
                 if (splitReceiptId == null || splitReceiptId == it.receiptLine.receiptId) {
                     Log.d(TAG, "Prevented update of already processed split receipt, set left side of receipt as removed ")
                     ecrModel.receiptLineProvider.deleteLine(it.receiptLine) {
-                        if (it) {
+                        numOfLinesToProcess--
+                        if (numOfLinesToProcess == 0) {
                             updateView()
                         }
                     }
@@ -277,8 +278,8 @@ class OriginalReceiptFragment : BaseOrderFragment(), SplitBill.OriginalReceiptLi
                     selectedReceiptLine.selectedAmountDiscount
                 )
                 // Discounts are negative, so "less than" means larger in magnitude. When the
-                // original discount is null, compareTo receives null.
-                if (it.selectedAmountDiscount.compareTo(it.receiptLine.journalEntryAmountDiscount?.grossAmount) == -1) {
+                // original discount is null, zero is used as the floor.
+                if (it.selectedAmountDiscount.compareTo(it.receiptLine.journalEntryAmountDiscount?.grossAmount ?: BigDecimal.ZERO) == -1) {
                     val grossAmount = it.receiptLine.journalEntryAmountDiscount?.grossAmount ?: BigDecimal.ZERO
                     it.selectedAmountDiscount = grossAmount
 
