@@ -10,11 +10,11 @@ data class VariationItem(
     }
 
     /**
-     * Returns only 0 or -1, so it reports equality and never a real ordering between two items.
+     * Orders items by name, then by availability status; returns 0 only when both match.
      */
     override fun compareTo(other: VariationItem): Int {
-        if (this.variationName != other.variationName) return -1
-        if (this.variationAvailable != other.variationAvailable) return -1
+        if (this.variationName != other.variationName) return this.variationName.compareTo(other.variationName)
+        if (this.variationAvailable != other.variationAvailable) return this.variationAvailable.compareTo(other.variationAvailable)
         return 0
     }
 }
