@@ -120,6 +120,7 @@ class VariationsPickerDialog() : BaseDialogFragment() {
             // Ids restart at 1 in each group. This is fine because every lookup by checkedId is
             // scoped to the group that reported it.
             chip?.id = id
+            chip?.isSaveEnabled = false
             id++
             when (it.variationAvailable) {
                 // The chip stays clickable but cannot be checked, so a tap only shows the error
@@ -170,6 +171,7 @@ class VariationsPickerDialog() : BaseDialogFragment() {
             ) as? Chip
             chip?.text = it.variationName
             chip?.id = id
+            chip?.isSaveEnabled = false
             id++
             when (it.variationAvailable) {
                 VariationItem.VariationStatus.NOT_AVAILABLE -> {
@@ -384,10 +386,12 @@ class VariationsPickerDialog() : BaseDialogFragment() {
         // write back into the restored selections.
         requireView().findViewById<ChipGroup>(R.id.firstVariationChipGroup).setOnCheckedChangeListener(null)
         requireView().findViewById<ChipGroup>(R.id.secondVariationChipGroup).setOnCheckedChangeListener(null)
-        // Both groups are rebuilt from the restored selections. Each one's availability reads the
+        // The shown groups are rebuilt from the restored selections. Each one's availability reads the
         // other group's selection, which is already set at this point.
-        fillSecondVariationChipGroup()
-        fillFirstVariationChipGroup()
+        keys?.let { names ->
+            if (names.size == TWO_VARIATION_TYPES) fillSecondVariationChipGroup()
+            if (names.size >= ONE_VARIATION_TYPES) fillFirstVariationChipGroup()
+        }
         displaySelectedVariationValues()
         requireView().findViewById<ChipGroup>(R.id.firstVariationChipGroup).setOnCheckedChangeListener(firstVariationChipGroupListener)
         requireView().findViewById<ChipGroup>(R.id.secondVariationChipGroup).setOnCheckedChangeListener(secondVariationChipGroupListener)
