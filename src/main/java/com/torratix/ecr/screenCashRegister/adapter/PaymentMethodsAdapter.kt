@@ -154,7 +154,7 @@ open class PaymentMethodsAdapter :
                                         else currentAction.second
 
                                     // use the full total when the receipt partner differs from the action partner
-                                    if (currentAction.first.partnerId != receiptEntity?.partnerId)
+                                    if (currentAction.first.partnerId != null && currentAction.first.partnerId != receiptEntity?.partnerId)
                                         receiptEntity?.total ?: BigDecimal.ZERO
                                     else discountedTotal
                                 }
@@ -296,11 +296,11 @@ open class PaymentMethodsAdapter :
             // keeps the action if its total is lower than the best total so far
             fun updateBestAction(actionEntity: ActionEntity, currentTotal: BigDecimal?) {
                 // Throws when the action checker or receipt lines are missing, because a null
-                // total reaches this !!. Fees are added only after the comparison, so the stored
-                // best total includes fees while the next candidate is compared without them.
+                // total reaches this !!. Fees are added only to the stored action total, so every
+                // candidate is compared without them.
                 if (currentTotal!! < bestTotal) {
-                    bestTotal = currentTotal.add(feesTotal)
-                    bestAction = Pair(actionEntity, bestTotal)
+                    bestTotal = currentTotal
+                    bestAction = Pair(actionEntity, currentTotal.add(feesTotal))
                 }
             }
 
@@ -309,14 +309,16 @@ open class PaymentMethodsAdapter :
                     ActionType.PERCENTAGE_ACTION -> {
                         // check if on specific product
                         if (actionEntity.productId != null && actionEntity.paymentMethodId != null) {
+                            val previousBestAction = bestAction
+                            val previousBestTotal = bestTotal
                             updateBestAction(actionEntity, getTotalWithProductActions())
 
-                            // the best action is dropped when the action product is not on the receipt
+                            // this action is dropped when the action product is not on the receipt
                             val actionProductInList =
                                 receiptLines?.find { it.journalEntryItem?.productId == actionEntity.productId }
-                            // Clears any earlier winner as well, not just this action, so a later
-                            // unmatched product action wipes out a better one found before it.
-                            if (actionProductInList == null) bestAction = null
+                            // Restores the earlier winner, so an unmatched product action does not
+                            // wipe out a better one found before it.
+                            if (actionProductInList == null) { bestAction = previousBestAction; bestTotal = previousBestTotal }
                         } else {
                             updateBestAction(
                                 actionEntity,
@@ -337,12 +339,14 @@ open class PaymentMethodsAdapter :
                     }
 
                     ActionType.FREE_PRODUCT_ACTION -> {
+                        val previousBestAction = bestAction
+                        val previousBestTotal = bestTotal
                         updateBestAction(actionEntity, getTotalWithProductActions())
 
-                        // the best action is dropped when the action product is not on the receipt
+                        // this action is dropped when the action product is not on the receipt
                         val actionProductInList =
                             receiptLines?.find { it.journalEntryItem?.productId == actionEntity.productId }
-                        if (actionProductInList == null) bestAction = null
+                        if (actionProductInList == null) { bestAction = previousBestAction; bestTotal = previousBestTotal }
                     }
 
                     else -> bestAction = null
