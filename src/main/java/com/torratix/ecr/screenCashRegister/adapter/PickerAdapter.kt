@@ -166,10 +166,8 @@ class PickerAdapter(
                     if (item.isVolatilePrice)
                         findViewById<MaterialTextView>(R.id.productPrice).text = "–"
                     else
-                        price?.let {
-                            findViewById<MaterialTextView>(R.id.productPrice).text =
-                                numberFormatter.formatNumberValue(it)
-                        }
+                        findViewById<MaterialTextView>(R.id.productPrice).text =
+                            price?.let { numberFormatter.formatNumberValue(it) } ?: ""
 
                     // Bold is reset here because group rows set it and holders are reused.
                     findViewById<MaterialTextView>(R.id.productName)
