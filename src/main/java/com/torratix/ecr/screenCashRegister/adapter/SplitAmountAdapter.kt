@@ -34,11 +34,16 @@ class SplitAmountAdapter: ListAdapter<PaymentMethod, SplitAmountAdapter.ViewHold
 
 
     /**
-     * Every holder gets the list held at creation time; assigning a new rateBuilders later does
-     * not reach holders already created.
+     * Every holder gets a view that always reads the current rateBuilders, so assigning a new list
+     * later reaches holders already created.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SplitAmountAdapter.ViewHolder
-            = SplitAmountAdapter.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.holder_split_amount, parent, false), rateBuilders)
+            = SplitAmountAdapter.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.holder_split_amount, parent, false), currentRateBuilders)
+
+    private val currentRateBuilders = object : AbstractList<Pair<PaymentMethod, CurrencyRateBuilder?>>() {
+        override val size: Int get() = rateBuilders.size
+        override fun get(index: Int): Pair<PaymentMethod, CurrencyRateBuilder?> = rateBuilders[index]
+    }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
          getItem(position)?.let{
@@ -51,8 +56,8 @@ class SplitAmountAdapter: ListAdapter<PaymentMethod, SplitAmountAdapter.ViewHold
     class ViewHolder(itemView: View, private val rateInputBuilders: List<Pair<PaymentMethod, CurrencyRateBuilder?>>): RecyclerView.ViewHolder(itemView) {
 
         /**
-         * A payment method may have no rate builder; then the field and the end icon are left as
-         * they were set before.
+         * A payment method may have no rate builder; then the field is cleared and the end icon
+         * does nothing.
          */
         fun bind(item: PaymentMethod, listener: (PaymentMethod, TextInputEditText) -> Unit, resetListener: (CurrencyRateBuilder) -> Unit) {
             with(itemView) {
@@ -60,6 +65,8 @@ class SplitAmountAdapter: ListAdapter<PaymentMethod, SplitAmountAdapter.ViewHold
 
                 // Pairs are matched to the item by name, not id, so two methods with the same name
                 // both write into this field and the last match wins.
+                findViewById<TextInputEditText>(R.id.paymentAmount).setText(null)
+                findViewById<TextInputLayout>(R.id.paymentTextInputLayout).setEndIconOnClickListener(null)
                 rateInputBuilders.forEach { inputBuilder -> // == Pair(paymentMethod, RateBuilder)
                     if (inputBuilder.first.name == item.name) {
                         findViewById<TextInputEditText>(R.id.paymentAmount).setText(inputBuilder.second?.output())
