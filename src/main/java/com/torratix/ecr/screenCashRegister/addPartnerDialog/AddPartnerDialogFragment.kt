@@ -380,7 +380,9 @@ open class AddPartnerDialogFragment :
             .setTitle(getString(R.string.receipt_company_type))
             .setView(dialogView)
             .setPositiveButton(R.string.button_save, null)
-            .setNegativeButton(R.string.button_cancel, null)
+            .setNegativeButton(R.string.button_cancel) { _, _ ->
+                onResult(null, null)
+            }
             .create()
 
         // The positive button gets its click listener only after the dialog is shown. It is
@@ -430,7 +432,11 @@ open class AddPartnerDialogFragment :
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
         (savedInstanceState?.getSerializable(EXTRA_RECEIPT_ID) as? EntityId)?.let { receiptId = it }
-        (savedInstanceState?.getSerializable(EXTRA_PARTNER) as? PartnerEntity)?.let { partner = it }
+        (savedInstanceState?.getSerializable(EXTRA_PARTNER) as? PartnerEntity)?.let {
+            partner = it
+            partnerWhisperer?.selectedItem = it
+            partnerWhisperer?.setPartnerNameWithCompanyId()
+        }
     }
 
     override fun onPartnerDialogComplete(
