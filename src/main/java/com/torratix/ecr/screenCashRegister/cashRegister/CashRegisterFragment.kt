@@ -131,7 +131,7 @@ open class CashRegisterFragment :
         }
         var saveProformaButton = requireView().findViewById<MaterialButton>(R.id.saveProformaButton)
         saveProformaButton?.let { button ->
-            paymentButtonViewModel = PaymentButtonViewModel(ecrModel, broadcastManager, priceFormatter, button, defaultCurrency, true)
+            saveProformaButtonViewModel = PaymentButtonViewModel(ecrModel, broadcastManager, priceFormatter, button, defaultCurrency, true)
         }
         val tabs = requireView().findViewById<TabLayout>(R.id.inputTabLayout)
         tabs?.let {
@@ -185,6 +185,7 @@ open class CashRegisterFragment :
 
     private var searchViewModel: SearchViewModel? = null
     private var paymentButtonViewModel: PaymentButtonViewModel? = null
+    private var saveProformaButtonViewModel: PaymentButtonViewModel? = null
     var searchByProductCode: Boolean = false
 
     override fun onResume() {
@@ -217,6 +218,7 @@ open class CashRegisterFragment :
     override fun onDestroyView() {
         searchViewModel?.destroy()
         paymentButtonViewModel?.destroy()
+        saveProformaButtonViewModel?.destroy()
         super.onDestroyView()
     }
 
