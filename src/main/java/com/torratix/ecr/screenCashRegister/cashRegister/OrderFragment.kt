@@ -800,8 +800,8 @@ open class OrderFragment : BaseOrderFragment(),
     }
 
     /**
-     * The buttons turn themselves back on after 1000 ms no matter what happened in between, so a
-     * flow that needs them off longer has to disable them again.
+     * The buttons turn themselves back on after 1000 ms, except that they stay disabled while a
+     * payment is running; any other flow that needs them off longer has to disable them again.
      */
     private fun disableButton(buttonView: MaterialButton?) {
         buttonView?.isEnabled = false
@@ -809,6 +809,9 @@ open class OrderFragment : BaseOrderFragment(),
         buttonView?.isFocusable = false
         Handler(Looper.getMainLooper()).postDelayed({
             enableButton(buttonView)
+            if (ReceiptViewModel.isRunning) {
+                buttonView?.isEnabled = false
+            }
         }, 1000)
     }
 
@@ -911,11 +914,10 @@ open class OrderFragment : BaseOrderFragment(),
         var amountWithoutDiscount = BigDecimal.ZERO
 
         receiptLines.forEach {
-            // Adds up unit prices, not price times quantity. A line with no price turns the
-            // running sum null for that step.
+            // Adds up unit price times quantity. A line with no price is skipped.
             amountWithoutDiscount = it.grossUnitPrice?.let { price ->
-                amountWithoutDiscount.add(price)
-            }
+                amountWithoutDiscount.add(price.multiply(it.quantity))
+            } ?: amountWithoutDiscount
         }
 
         receiptLines.forEach {
