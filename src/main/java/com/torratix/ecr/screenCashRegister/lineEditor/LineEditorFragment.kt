@@ -75,6 +75,10 @@ open class LineEditorFragment(var receiptLine: ReceiptLineEntity? = null) :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
+        savedInstanceState?.let { state ->
+            (state.getSerializable(EXTRA_RECEIPT_LINE) as? ReceiptLineEntity)?.let { receiptLine = it }
+        }
+
         val receipt = receiptLine?.let { line ->
             line.receiptId?.let { itemId -> ecrModel.receiptProvider.get(itemId) }
         }
