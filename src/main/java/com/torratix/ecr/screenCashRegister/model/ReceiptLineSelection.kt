@@ -58,7 +58,7 @@ class ReceiptLineSelection(
                 // Per-unit discount, rounded to the gross amount's own scale, so it scales with
                 // the selected quantity.
                 val journalEntryAmountDiscount =
-                    receiptLine.journalEntryAmountDiscount?.grossAmount?.divide(receiptLine.quantity, RoundingMode.HALF_UP)
+                    receiptLine.journalEntryAmountDiscount?.grossAmount?.divide(receiptLine.quantity ?: BigDecimal.ONE, RoundingMode.HALF_UP)
                 // Rounded to two decimals, e.g. −3 / 3 × 2 = −2.00.
                 return ((journalEntryAmountDiscount?.multiply(selectedQuantity)) ?: return BigDecimal.ZERO).setScale(
                     2, RoundingMode.HALF_UP)
