@@ -469,6 +469,14 @@ open class SplitedBillFragment: BaseOrderFragment(), AddReceiptLineSelectionList
     }
 
     override fun makeSplitAmountPayment(paymentPair: List<SplitAmountProcessData>, currencyConfigObject: CurrencyConfigObject?, error: Error?) {
+        if (error != null || currencyConfigObject == null) {
+            Log.e(TAG, "Attempt to split amount failed due to error: `${error?.message}`")
+            context?.let {
+                Snack.build(it).setText(error?.message ?: it.getString(R.string.error_no_currency))
+                    .setBackgroundColor(Snack.COLOR_ERROR).show()
+            }
+            return
+        }
         disablePaymentButtons()
         this.receipt = receiptIdentifier?.let { ecrModel.receiptProvider.get(it) }
         // Split-amount payment follows the same path: the original data is copied first, then the
@@ -670,6 +678,11 @@ open class SplitedBillFragment: BaseOrderFragment(), AddReceiptLineSelectionList
 
     override fun updateChargeFromActions() {
         updateCharge()
+    }
+
+    override fun onDestroy() {
+        broadcastManager.unregisterReceiver(paymentCompleteReceiver)
+        super.onDestroy()
     }
     override fun checkStockAmount(product: ProductCatalogItemEntity, receipt: ReceiptEntity) {
     }
