@@ -592,6 +592,7 @@ class InputViewModel(
                 // Labelled "active", but this simply takes the first VAT in the list without
                 // checking whether it is active.
                 val firstActiveVat = it.firstOrNull()
+                selectedVAT.value = firstActiveVat
                 vatDropDown.setText(firstActiveVat?.label ?: "-")
                 vatDropDown.setSelection(0)
             }
@@ -777,7 +778,7 @@ class InputViewModel(
                     val finalRate = unitPrice.multiply(
                         receiptLine.quantity ?: BigDecimal.ZERO
                     ).add(
-                        it.price?.multiply(
+                        (it.price ?: BigDecimal.ZERO).multiply(
                             receiptLine.quantity ?: BigDecimal.ZERO
                         )
                     )
