@@ -149,6 +149,7 @@ class ProductAndGroupViewModel: ViewModel() {
         // A null group, or a group without an id, clears the group restriction and shows all
         // items.
         filter.remove("_id")
+        filter.remove("groupId")
         group?._id?.let {
             filter.append("groupId", it.toByteArray())
         }
@@ -180,8 +181,8 @@ class ProductAndGroupViewModel: ViewModel() {
         CatalogItemAdapter().findAllGroups().forEach { currentGroup ->
             filter.remove("groupId")
             filter.remove("_id")
-            // The children are loaded in the background, so the filter may be set after the
-            // invalidate below has already run.
+            // The children are loaded in the background, so each callback invalidates again once
+            // it has set the filter.
             getAllGroupFirstLevelChildren(currentGroup, ecrModel) { firstLevelChilren, error ->
                 if (error == null) {
                     if (!firstLevelChilren.isNullOrEmpty()) {
@@ -190,8 +191,9 @@ class ProductAndGroupViewModel: ViewModel() {
                         }
                         // append replaces any earlier "_id"; productIdList only grows, so each
                         // callback applies every id gathered so far.
-                        filter.append("deleted", false)
+                        filter.append("deleted", Document("\$ne", true))
                             .append("_id", Document("\$in", productIdList))
+                        invalidateDataSource()
                     }
                 }
             }
