@@ -712,6 +712,12 @@ open class HomeFragment : BaseFragment(), CashBalanceDialogFragment.OnShiftOpene
     }
 
     override fun onShiftOpened(shiftOpenEvent: EventLogEntity, error: ECRError?) {
+        if (error != null) {
+            context?.let {
+                Snack.build(it).setBackgroundColor(Snack.COLOR_ERROR).setText(error.message.toString()).show()
+            }
+            return
+        }
         context?.let {
             Snack.build(it).setBackgroundColor(Snack.COLOR_SUCCESS).setText(
                     getString(
@@ -722,8 +728,7 @@ open class HomeFragment : BaseFragment(), CashBalanceDialogFragment.OnShiftOpene
                     )
             ).show()
         }
-        // Navigation happens even when error is non-null, and the success snack is shown
-        // regardless of error.
+        // Navigation and the success snack happen only when no error is reported.
         hostActivity.navigator.open(Navigator.Section.CASH_REGISTER)
     }
 
