@@ -32,6 +32,7 @@ open class HomeFragmentPresenterImpl(private var view: HomeFragmentView) : HomeF
         ecrModel.cashRegisterService.getLastTwoShiftLogData _top@{ error, eventList ->
             val applicationContext = ecrModel.applicationContext
             if(applicationContext != null &&
+                eventList.size > 1 &&
                 eventList[0].eventTime != null &&
                 eventList[1].eventTime != null) {
 
