@@ -172,9 +172,9 @@ open class CheckUpdatesDialogFragment : BaseDialogFragment(), CheckUpdatesDialog
     protected fun setCheckUpdateProgressBarVisibility(visible: Boolean) {
         MainThreadExecutor().execute {
             if (visible) {
-                requireView().findViewById<ProgressBar>(R.id.checkUpdateProgressBar)?.visibility = View.VISIBLE
+                view?.findViewById<ProgressBar>(R.id.checkUpdateProgressBar)?.visibility = View.VISIBLE
             } else {
-                requireView().findViewById<ProgressBar>(R.id.checkUpdateProgressBar)?.visibility = View.GONE
+                view?.findViewById<ProgressBar>(R.id.checkUpdateProgressBar)?.visibility = View.GONE
             }
         }
     }
@@ -238,9 +238,9 @@ open class CheckUpdatesDialogFragment : BaseDialogFragment(), CheckUpdatesDialog
                         Log.e(TAG, "Apk ssl error ${e.stackTraceToString()}")
                         completion(null, Error(context?.getString(R.string.error_unknown)))
                     } catch (e: Exception) {
-                        // Only this branch never calls completion, so the progress bar stays
-                        // visible and no error snack is shown.
+                        // Any other failure is also reported as an unknown error.
                         Log.e(TAG, "Apk exception ${e.stackTraceToString()}")
+                        completion(null, Error(context?.getString(R.string.error_unknown)))
                     } finally {
                         // Closes the body on every path, including after string() has already
                         // consumed it.
