@@ -47,7 +47,7 @@ class ParkedReceiptsViewModel(receiptTypeName: String? = null) :
             .setEnablePlaceholders(false)
             .setPageSize(10)
             .build())
-            .setFetchExecutor(Executors.newFixedThreadPool(5))
+            .setFetchExecutor(fetchExecutor)
             .build()
     }
 
@@ -60,6 +60,11 @@ class ParkedReceiptsViewModel(receiptTypeName: String? = null) :
 
     fun sortByCreatedAt(order: Int) {
         sort(Document("createdAt", order))
+    }
+
+    companion object {
+        // One pool for every instance, so opening the screen again adds no threads.
+        private val fetchExecutor = Executors.newFixedThreadPool(5)
     }
 
 }
