@@ -64,6 +64,7 @@ class TableLocationsManagementDialogFragment : BaseDialogFragment() {
                 // The location keeps its current index; only the name is replaced by the prompt
                 // value.
                 ecrModel.configService.config.tableLocation.updateTableLocation(tableLocationId, value, item.index) { _, error ->
+                    this.view ?: return@updateTableLocation
                     this.removeProgressBar()
                     error?.let {
                         Snack.build(context, dialog?.window)
@@ -110,6 +111,7 @@ class TableLocationsManagementDialogFragment : BaseDialogFragment() {
 
                 this.showProgressBar()
                 ecrModel.configService.config.tableLocation.deleteTableLocation(id) { _, error ->
+                    this.view ?: return@deleteTableLocation
                     this.removeProgressBar()
                     error?.let {
                         Log.e(tag, error.message.toString())
@@ -191,6 +193,7 @@ class TableLocationsManagementDialogFragment : BaseDialogFragment() {
         }, confirm = { value ->
             this@TableLocationsManagementDialogFragment.showProgressBar()
             ecrModel.configService.config.tableLocation.addTableLocation(value) { tableLocation, error ->
+                view ?: return@addTableLocation
                 removeProgressBar()
 
                 error?.let {
@@ -215,7 +218,7 @@ class TableLocationsManagementDialogFragment : BaseDialogFragment() {
 
     internal fun updateIndexesAndRefresh() {
         (requireView().findViewById<LocationsDataTable?>(R.id.tableLocationsDataTable)?.viewModel as? TableLocationsViewModel)?.updateIndexes {
-            this.requireView().findViewById<LocationsDataTable?>(R.id.tableLocationsDataTable)?.invalidate()
+            this.view?.findViewById<LocationsDataTable?>(R.id.tableLocationsDataTable)?.invalidate()
         }
         val tableLocationsViewModel = TableLocationsViewModel(ecrModel)
         requireView().findViewById<LocationsDataTable>(R.id.tableLocationsDataTable).setViewModel(tableLocationsViewModel, this)
