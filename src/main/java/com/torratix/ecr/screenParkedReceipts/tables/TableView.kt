@@ -55,7 +55,7 @@ interface TableView {
         private var touchOriginY: Float = 0f
 
         /**
-         * Stays true until the finger moves more than 2 px horizontally.
+         * Stays true until the finger moves more than 2 px horizontally or vertically.
          */
         private var didClick: Boolean = true
         private var numberOfClicks: Int = 0
@@ -127,7 +127,7 @@ interface TableView {
                         tableView.invalidate()
                     }
                     // Check if this touch should be recognized as click
-                    if (abs(touchOriginX - touchPositionX) > 2) {
+                    if (abs(touchOriginX - touchPositionX) > 2 || abs(touchOriginY - touchPositionY) > 2) {
                         didClick = false
                         numberOfClicks = 0
                     }
@@ -140,8 +140,8 @@ interface TableView {
                     Log.d("DRAG", "CANCEL")
                 }
             }
-            // Always false so the view's own click handling still receives the events.
-            return false
+            // Always true so clicks are only performed by this listener.
+            return true
         }
 
         private fun snap(position: Float, snapSize: Float): Float {
