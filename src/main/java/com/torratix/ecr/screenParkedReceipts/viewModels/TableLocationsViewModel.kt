@@ -30,7 +30,7 @@ class TableLocationsViewModel(val ecrModel: Model): DataTableViewModel<TableLoca
                 .setPageSize(20)
                 .build()
         )
-        .setFetchExecutor(Executors.newFixedThreadPool(5))
+        .setFetchExecutor(fetchExecutor)
         .build()
     }
 
@@ -67,8 +67,14 @@ class TableLocationsViewModel(val ecrModel: Model): DataTableViewModel<TableLoca
 
         // Stored indexes are 1-based
         locations.forEachIndexed { index, location ->
-            val id = location.id ?: return
-            val name = location.name ?: return
+            val id = location.id
+            val name = location.name
+            if (id == null || name == null) {
+                if (--jobs == 0) {
+                    completion(null)
+                }
+                return@forEachIndexed
+            }
 
             ecrModel.configService.config.tableLocation.updateTableLocation(id, name, index + 1) { _, error ->
                 --jobs
@@ -82,5 +88,9 @@ class TableLocationsViewModel(val ecrModel: Model): DataTableViewModel<TableLoca
     enum class Direction {
         PREVIOUS,
         NEXT
+    }
+
+    companion object {
+        private val fetchExecutor = Executors.newFixedThreadPool(5)
     }
 }
