@@ -39,6 +39,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -121,10 +122,16 @@ class BackupCustomManager(private val activity : MainActivity,
 
     private fun createBackup(directory: String, password: String) {
         val backupDirectory = initializeBackupDirectory(tempBackupFolderPath)
-        MongoDBManager.DB.listCollectionNames().forEach {
-            if (it != "auditlog" && it != "printers") {
-                extractDataFromCollection(backupDirectory, it)
+        try {
+            MongoDBManager.DB.listCollectionNames().forEach {
+                if (it != "auditlog" && it != "printers") {
+                    extractDataFromCollection(backupDirectory, it)
+                }
             }
+        } catch (e: Exception) {
+            Log.e(TAG, "Backup not created: ${e.message}")
+            deleteDirectory(File(tempBackupFolderPath))
+            return
         }
         createZipArchive(backupDirectory.path, directory, password)
         deleteDirectory(File(tempBackupFolderPath))
@@ -312,6 +319,7 @@ class BackupCustomManager(private val activity : MainActivity,
         } catch(e: Exception) {
             Log.e(TAG, "This file doesn't exist $backupFile")
             Log.e(TAG, "File not exist ${e.message}")
+            throw e
         }
     }
 
@@ -512,14 +520,14 @@ class BackupCustomManager(private val activity : MainActivity,
                     for (entry in collList) {
                         val coll = MongoDBManager.DB.getCollection(entry.key)
                         val bulkOption = BulkWriteOptions().bypassDocumentValidation(true)
-                        coll.bulkWrite(entry.value, bulkOption)
+                        if (entry.value.isNotEmpty()) coll.bulkWrite(entry.value, bulkOption)
                     }
                 } else {
-                    CoroutineScope(Dispatchers.IO).launch {
+                    runBlocking(Dispatchers.IO) {
                         for (entry in collList) {
                             val collection = MongoDBManager.DB.getCollection(entry.key)
                             val bulkOption = BulkWriteOptions().bypassDocumentValidation(true)
-                            collection.bulkWrite(entry.value, bulkOption)
+                            if (entry.value.isNotEmpty()) collection.bulkWrite(entry.value, bulkOption)
                         }
                     }
                 }
@@ -538,7 +546,7 @@ class BackupCustomManager(private val activity : MainActivity,
     private fun prepareRestoreFiles(zipFilePath: String): List<File> {
         val backupFolder = File(zipFilePath)
         return if (backupFolder.exists() && backupFolder.isDirectory) {
-            backupFolder.listFiles()?.toList() ?: emptyList()
+            backupFolder.listFiles()?.sortedBy { it.name } ?: emptyList()
         } else {
             emptyList()
         }
