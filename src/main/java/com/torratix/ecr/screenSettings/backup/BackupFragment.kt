@@ -173,21 +173,21 @@ open class BackupFragment : BaseViewStubFragment(), BackupView.BaseFragment,
         // Callers may be on a background dispatcher, so the view update is posted to the main
         // thread.
         lifecycleScope.launch(Dispatchers.Main) {
-            requireView().findViewById<TextView?>(R.id.tvProductCount)?.text =
+            view?.findViewById<TextView?>(R.id.tvProductCount)?.text =
                 getString(R.string.backup_products_quantity, productCount.toString())
         }
     }
 
     override fun setReceiptCountInfo(receiptCount: Long) {
         lifecycleScope.launch(Dispatchers.Main) {
-            requireView().findViewById<TextView?>(R.id.tvReceiptCount)?.text =
+            view?.findViewById<TextView?>(R.id.tvReceiptCount)?.text =
                 getString(R.string.backup_receipts_quantity, receiptCount.toString())
         }
     }
 
     override fun setVersionName(versionName: String) {
         lifecycleScope.launch(Dispatchers.Main) {
-            requireView().findViewById<TextView?>(R.id.tvVersionName)?.text =
+            view?.findViewById<TextView?>(R.id.tvVersionName)?.text =
                 getString(R.string.backup_version_name, versionName)
         }
     }
