@@ -586,10 +586,9 @@ open class BackupPresenterImpl (@Transient private var view: BackupView.BaseFrag
         val files = prepareRestoreFiles(backupFolderPath).sortedBy { it.name }
 
         for (file in files) {
-            // The collection name is the text before the first underscore, so a collection whose
-            // name contains "_" is restored into a different, truncated collection. A name with no
+            // The collection name is the text before the last underscore. A name with no
             // number part falls back to iteration 1.
-            val nameAndIteration = file.name.split("_")
+            val nameAndIteration = listOf(file.name.substringBeforeLast("_"), file.name.substringAfterLast("_", ""))
             val collectionName = nameAndIteration.first()
             // For "receipts_0003.json" this gives collection "receipts" and iteration 3. A part
             // that is not a number also falls back to 1, which clears the collection.
