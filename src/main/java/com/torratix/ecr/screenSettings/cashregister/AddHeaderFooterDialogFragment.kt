@@ -39,9 +39,9 @@ class AddHeaderFooterDialogFragment(var isHeader: Boolean? = null) : BaseDialogF
             setAdapter()
 
             requireView().findViewById<MaterialButton>(R.id.saveHeaderFooter).setOnClickListener {
-                // With an empty list nothing is written, so deleting every line leaves the stored
-                // header or footer unchanged, yet the "saved" message is still sent.
-                if (headerFooterList.isNotEmpty()) {
+                // The current lines are always written, so deleting every line clears the stored
+                // header or footer.
+                run {
                     val textList = mutableListOf<String>()
                     for (line: HeaderFooterLine in headerFooterList) {
                         // Lines with a null text are dropped. Empty strings from newly added lines
