@@ -135,18 +135,23 @@ open class CompanyEstablishmentFragment : BaseViewStubFragment(), CompanyEstabli
     }
 
     override fun onResume() {
-        // onResume adds new watchers on every pass, and nothing here removes the previous ones.
-        // After several resumes a single keystroke runs several identical watchers.
+        // The previous save-button watchers are removed first, so values set by the reload do not
+        // enable the save buttons. The validation watchers are still added again on every pass.
+        removeSaveButtonWatchers()
+        // Stored values are reloaded only when no section has unsaved edits.
+        reloadIfNoChanges()
         addTextChangeListeners()
         setVatPayerSwitchListener()
         setPrintVatSwitchListener()
-        // This runs before super.onResume and reload, so it reflects the VAT payer state at this
-        // moment. reload may change that state afterwards.
+        // This runs after any reload above, so it reflects the VAT payer state at this moment.
         toggleVatPrintSwitch()
         super.onResume()
-        // The reload runs after the listeners are attached. Values it sets through setText
-        // therefore fire the change watchers, and those may enable the save buttons.
-        reload()
+    }
+
+    private fun removeSaveButtonWatchers() {
+        companyChangeListener?.let { l -> companyFields.forEach { it.removeTextChangedListener(l) } }
+        establishmentsChangeListener?.let { l -> establishmentFields.forEach { it.removeTextChangedListener(l) } }
+        deviceChangeListener?.let { l -> deviceFields.forEach { it.removeTextChangedListener(l) } }
     }
 
     override fun addTextChangeListeners() {
@@ -757,6 +762,10 @@ open class CompanyEstablishmentFragment : BaseViewStubFragment(), CompanyEstabli
         // reload.
         if (b1 == true && b2 == true && b3 == true) {
             reload()
+            // A reload is no edit: a watcher a subclass left attached may have fired on it.
+            requireView().findViewById<MaterialButton>(R.id.saveCompanyConfig)?.isEnabled = false
+            requireView().findViewById<MaterialButton>(R.id.saveEstablishmentConfig)?.isEnabled = false
+            requireView().findViewById<MaterialButton>(R.id.saveDeviceConfig)?.isEnabled = false
         }
     }
 
