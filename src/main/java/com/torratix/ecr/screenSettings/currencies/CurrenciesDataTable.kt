@@ -47,7 +47,7 @@ class CurrenciesDataTable : DataTable<CurrencyConfigObject> {
                 } else null
 
                 "${currency?.getLabel(context.resources)} — ${currency?.symbol}" },
-            Column<CurrencyConfigObject>(context.getString(R.string.settings_currencies_exchange_rate)).text { row -> "${row.exchangeRate?.stripTrailingZeros()}" },
+            Column<CurrencyConfigObject>(context.getString(R.string.settings_currencies_exchange_rate)).text { row -> row.exchangeRate?.stripTrailingZeros()?.toPlainString() ?: "" },
             Column<CurrencyConfigObject>(context.getString(R.string.settings_currencies_updated)).text { row -> row.exchangeRateModTime?.let { dateFormatter?.formatShortDateTime(context, Date(it)) } ?: "" },
             ActionsColumn()
         )
@@ -81,7 +81,7 @@ class CurrenciesDataTable : DataTable<CurrencyConfigObject> {
                 } else null
 
                 "${currency?.getLabel(context.resources)} — ${currency?.symbol}" },
-            Column<CurrencyConfigObject>(context.getString(R.string.settings_currencies_exchange_rate)).text { row -> "${row.exchangeRate?.stripTrailingZeros()}" },
+            Column<CurrencyConfigObject>(context.getString(R.string.settings_currencies_exchange_rate)).text { row -> row.exchangeRate?.stripTrailingZeros()?.toPlainString() ?: "" },
             Column<CurrencyConfigObject>(context.getString(R.string.settings_currencies_updated)).text { row -> row.exchangeRateModTime?.let { dateFormatter?.formatShortDateTime(context, Date(it)) } ?: "" },
             ActionsColumn()
         )
@@ -110,7 +110,7 @@ class CurrenciesDataTable : DataTable<CurrencyConfigObject> {
                 } else null
 
                 "${currency?.getLabel(context.resources)} — ${currency?.symbol}" },
-            Column<CurrencyConfigObject>(context.getString(R.string.settings_currencies_exchange_rate)).text { row -> "${row.exchangeRate?.stripTrailingZeros()}" },
+            Column<CurrencyConfigObject>(context.getString(R.string.settings_currencies_exchange_rate)).text { row -> row.exchangeRate?.stripTrailingZeros()?.toPlainString() ?: "" },
             Column<CurrencyConfigObject>(context.getString(R.string.settings_currencies_updated)).text { row -> row.exchangeRateModTime?.let { dateFormatter?.formatShortDateTime(context, Date(it)) } ?: "" },
             ActionsColumn()
         )
