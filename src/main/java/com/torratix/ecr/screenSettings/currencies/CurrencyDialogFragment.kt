@@ -91,9 +91,9 @@ class CurrencyDialogFragment(
             requireView().findViewById<TextInputLayout>(R.id.currencyLabelLayout)?.visibility = View.VISIBLE
             currencyLabelText.isEnabled = false
 
-            // Resetting to the same rate as the constructor seed keeps the builder and the shown
+            // Resetting to the rate the builder already holds keeps the builder and the shown
             // text in step.
-            floatingPointInputBuilder.reset(currency?.exchangeRate ?: BigDecimal.ZERO)
+            floatingPointInputBuilder.reset(floatingPointInputBuilder.toBigDecimal())
 
             if (currency?.code != null) {
                 currencyLabelText.text = ecrModel.currenciesManager.getFromCode(currency?.code ?: "")?.getLabel(context?.resources)
