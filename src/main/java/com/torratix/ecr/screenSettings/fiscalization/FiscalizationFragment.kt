@@ -282,11 +282,14 @@ open class  FiscalizationFragment : BaseViewStubFragment(), FiscalizationView {
 
         if (ecrModel.fiscalizationService.hasCertificate()) {
             val fiscalizationOnSwitch = requireView().findViewById<AsyncSwitch>(R.id.fiscalizationOnSwitch)
-            // With a certificate and fiscalization on, the regular regime is checked whenever this
-            // runs, which fires the group's change listener and saves the regular regime.
+            // With a certificate and fiscalization on, the group is resynced to the stored regime.
             if (fiscalizationOnSwitch?.isChecked == true) {
                 val radioGroup = requireView().findViewById<RadioGroup>(R.id.fiscalizationRegimeRadioGroup)
-                radioGroup?.check(regularButton!!.id)
+                if (ecrModel.configService.config.fiscalization.simplifiedRegime == true) {
+                    radioGroup?.check(simplifiedButton!!.id)
+                } else {
+                    radioGroup?.check(regularButton!!.id)
+                }
             }
         }
 
