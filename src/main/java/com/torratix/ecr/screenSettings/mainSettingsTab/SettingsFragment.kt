@@ -153,13 +153,15 @@ open class SettingsFragment : BaseFragment(), SettingsFragmentView, Navigable {
             ) {
                 super.onPageScrolled(position, positionOffset, positionOffsetPixels)
                 // Switches to an adjacent tab are animated, longer jumps are not
-                when (calculatePosition) {
+                if (calculatePosition != 0) when (calculatePosition) {
                     // calculatePosition is the previous position minus the new one. Going from 0
                     // to 1 gives -1, which is animated; going from 0 to 3 gives -3, which jumps
                     // straight there.
                     0, 1, -1 -> pager.setCurrentItem(currentPosition, true)
                     else -> pager.setCurrentItem(currentPosition, false)
                 }
+                // Acts once per selection, so later scroll frames and swipes are left alone.
+                calculatePosition = 0
             }
 
             override fun onPageSelected(position: Int) {
