@@ -353,7 +353,7 @@ open class OtherSettingsFragment : BaseViewStubFragment(), OtherSettingsFragment
                 group.deleted?.let { isDeleted ->
                     requireView().findViewById<Switch>(R.id.returnablePackagingFeatureSwitch).isChecked = !isDeleted
                     Log.d(TAG, "check permission " + requireView().findViewById<Switch>(R.id.returnablePackagingFeatureSwitch).isChecked)
-                    if (requireView().findViewById<Switch>(R.id.returnablePackagingFeatureSwitch).isEnabled) {
+                    if (requireView().findViewById<Switch>(R.id.returnablePackagingFeatureSwitch).isChecked) {
                         requireView().findViewById<MaterialTextView>(R.id.returnablePackagingAvailabilityText).setText(R.string.returnable_package_enabled)
                     } else {
                         requireView().findViewById<MaterialTextView>(R.id.returnablePackagingAvailabilityText).setText(R.string.returnable_package_disabled)
