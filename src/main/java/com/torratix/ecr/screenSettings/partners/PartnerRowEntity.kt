@@ -10,9 +10,9 @@ class PartnerRowEntity(val partnerEntity: PartnerEntity): Entity() {
      */
     override fun compareTo(other: Entity): Int = arrayOf(
         { super.compareTo(other) },
-        { if (other !is PartnerEntity) -1 else 0 },
-        { partnerEntity.name?.compareTo(((other as PartnerEntity).name ?: "")) ?: -1 },
-        { partnerEntity.companyId?.compareTo(((other as PartnerEntity).companyId ?: "")) ?: -1 }
+        { if (other !is PartnerRowEntity) -1 else 0 },
+        { partnerEntity.name?.compareTo(((other as PartnerRowEntity).partnerEntity.name ?: "")) ?: -1 },
+        { partnerEntity.companyId?.compareTo(((other as PartnerRowEntity).partnerEntity.companyId ?: "")) ?: -1 }
 
     ).fold(0) { acc, f -> if(acc != 0 ) acc else f() }
 }
