@@ -185,8 +185,7 @@ open class PartnersPresenterImpl (private var view: PartnersView.BaseFragment) :
             }
 
             // An empty companyId fails here for every partner, not only suppliers. The chain below
-            // then clears or replaces this error, so an empty id is rejected but can show no
-            // message.
+            // reports the same "empty" error for it.
             if (companyId.isEmpty()) {
                 view.setCompanyIdLayoutError(view.getResourceString(R.string.error_field_empty))
                 result = false
@@ -194,7 +193,7 @@ open class PartnersPresenterImpl (private var view: PartnersView.BaseFragment) :
 
             // Order matters. The empty check comes first, so an empty supplier id reports "empty"
             // rather than "too short". For non-suppliers only the maximum length (20) is enforced.
-            if (supplierChecked && companyId.isEmpty()) {
+            if (companyId.isEmpty()) {
                 view.setCompanyIdLayoutError(view.getResourceString(R.string.error_field_empty))
                 result = false
             } else if (companyId.length > COMPANY_ID_MAX_LENGTH) {
