@@ -164,7 +164,7 @@ open class PaymentMethodDialogFragment(
         val name = requireView().findViewById<TextInputEditText>(R.id.paymentMethodNameInputEditText)?.text.toString()
         val typeId = getPaymentTypeId()
 
-        if (typeId == null || name.isEmpty()) {
+        if ((typeId == null && paymentMethod?.id == null) || name.isEmpty()) {
             if (name.isEmpty()) requireView().findViewById<TextInputLayout>(R.id.paymentMethodNameTextInputLayout)?.error =
                 getString(R.string.error_field_empty)
 
@@ -177,7 +177,7 @@ open class PaymentMethodDialogFragment(
         paymentMethod?.id?.let {
             updatePayment(it, name, paymentMethod?.isDefault ?: false)
         } ?: run {
-            createPayment(name, typeId, willBeDefault)
+            createPayment(name, typeId!!, willBeDefault)
         }
     }
 
@@ -196,8 +196,8 @@ open class PaymentMethodDialogFragment(
         isDefault: Boolean = false
     ) {
         showSavingProgressBar()
-        // The callback may not run on the main thread: the progress helpers post to the UI thread,
-        // but the dismiss and button calls below do not.
+        // The callback may not run on the main thread: the progress helpers and the dismiss and
+        // button calls below post to the UI thread.
         ecrModel.configService.config.paymentMethods.addPaymentMethod(name, paymentTypeId, isDefault) { paymentId, error ->
             hideSavingProgressBar()
             when {
@@ -228,12 +228,12 @@ open class PaymentMethodDialogFragment(
                             )
                         }
                     }
-                    dialog?.dismiss()
+                    activity?.runOnUiThread { dialog?.dismiss() }
                 }
             }
             // requireView throws if the dialog was dismissed and its view destroyed before this
             // line runs, as happens right after the success dismiss above.
-            requireView().findViewById<MaterialButton>(R.id.confirmButton)?.isEnabled = true
+            activity?.runOnUiThread { requireView().findViewById<MaterialButton>(R.id.confirmButton)?.isEnabled = true }
         }
     }
 
@@ -270,10 +270,10 @@ open class PaymentMethodDialogFragment(
                             )
                         }
                     }
-                    dialog?.dismiss()
+                    activity?.runOnUiThread { dialog?.dismiss() }
                 }
             }
-            requireView().findViewById<MaterialButton>(R.id.confirmButton)?.isEnabled = true
+            activity?.runOnUiThread { requireView().findViewById<MaterialButton>(R.id.confirmButton)?.isEnabled = true }
         }
     }
 
@@ -292,11 +292,11 @@ open class PaymentMethodDialogFragment(
     }
 
     /**
-     * Never returns null: a missing selection gives an empty string, so the null check in confirm
-     * does not catch it and an empty type id reaches createPayment.
+     * Returns null when nothing is selected, so the null check in confirm stops a new method
+     * without a type from reaching createPayment.
      */
     private fun getPaymentTypeId(): String? {
-        return (requireView().findViewById<Spinner>(R.id.paymentTypeSpinner).getSelectedItem<PaymentType>())?.id ?: ""
+        return (requireView().findViewById<Spinner>(R.id.paymentTypeSpinner).getSelectedItem<PaymentType>())?.id
     }
 
     private fun setPaymentMethodForEditing() {
