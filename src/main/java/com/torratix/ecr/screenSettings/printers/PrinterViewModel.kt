@@ -23,9 +23,13 @@ class PrinterViewModel : DataTableViewModel<PrinterEntity>() {
             .setPageSize(10)
             .build()
 
-        // Pages are fetched on a pool of five threads, kept off the main thread.
-        val fixedThreadPool = Executors.newFixedThreadPool(5)
         liveData = LivePagedListBuilder(dataSourceFactory, config)
             .setFetchExecutor(fixedThreadPool).build()
+    }
+
+    private companion object {
+        // Pages are fetched on a pool of five threads, kept off the main thread, shared by all
+        // instances.
+        private val fixedThreadPool = Executors.newFixedThreadPool(5)
     }
 }
