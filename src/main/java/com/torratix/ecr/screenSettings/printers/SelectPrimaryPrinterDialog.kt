@@ -58,11 +58,10 @@ class SelectPrimaryPrinterDialog : BaseDialogFragment() {
                                     // callback can find which printer it belongs to, since the
                                     // views are reused across rows.
                                     switchColumn?.setTag(R.id.dataTableTag, entity)
-                                    // Rows only turn the switch on here and never off, so a
-                                    // recycled switch keeps its checked state for a non-primary
-                                    // row.
-                                    if (entity.isPrimary && switchColumn?.isChecked == false)
-                                        switchColumn.isChecked = true
+                                    // The switch is set to match the row's primary state, so a
+                                    // recycled switch never keeps the state of another row.
+                                    if (switchColumn != null && switchColumn.isChecked != entity.isPrimary)
+                                        switchColumn.isChecked = entity.isPrimary
                                 })
 
         requireView().findViewById<MaterialButton>(R.id.closeDialog).setOnClickListener {
