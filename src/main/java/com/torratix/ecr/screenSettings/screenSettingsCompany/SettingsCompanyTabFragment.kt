@@ -142,12 +142,12 @@ open class SettingsCompanyTabFragment : BaseViewStubFragment(), SettingsCompanyT
 
     override fun onAttachFragment(childFragment: Fragment) {
         super.onAttachFragment(childFragment)
-        // requireView throws if a child attaches before this fragment's view exists.
-        val tabLayout = requireView().findViewById<TabLayout>(R.id.innerTabLayout)
+        // A child may attach before this fragment's view exists, so the view may be null here.
+        val tabLayout = view?.findViewById<TabLayout>(R.id.innerTabLayout)
 
         // The "more tabs" button is shown when the tab strip can still scroll to the right.
         if (tabLayout?.canScrollHorizontally(1) == true) {
-            requireView().findViewById<AppCompatImageView>(R.id.hasMoreTabsButton)?.isVisible =
+            view?.findViewById<AppCompatImageView>(R.id.hasMoreTabsButton)?.isVisible =
                 true
         }
     }
@@ -286,6 +286,7 @@ open class SettingsCompanyTabFragment : BaseViewStubFragment(), SettingsCompanyT
             .registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
                 private var calculatePosition = 0
                 private var currentPosition = 0
+                private var pendingJump = false
 
                 override fun onPageScrolled(
                     position: Int,
@@ -293,10 +294,12 @@ open class SettingsCompanyTabFragment : BaseViewStubFragment(), SettingsCompanyT
                     positionOffsetPixels: Int
                 ) {
                     super.onPageScrolled(position, positionOffset, positionOffsetPixels)
+                    if (!pendingJump) return
+                    pendingJump = false
                     // Only animate when moving to a neighbouring page
                     if (calculatePosition == -1 || calculatePosition == 0 || calculatePosition == 1) {
-                        // This runs on every scroll frame, setting the current item again each
-                        // time.
+                        // This runs once after each page selection, not on every scroll
+                        // frame.
                         requireView().findViewById<ViewPager2>(R.id.innerPager)
                             .setCurrentItem(currentPosition, true)
                     } else {
@@ -311,6 +314,7 @@ open class SettingsCompanyTabFragment : BaseViewStubFragment(), SettingsCompanyT
                     // page.
                     calculatePosition = currentPosition - position
                     currentPosition = position
+                    pendingJump = true
                 }
             })
     }
