@@ -146,7 +146,7 @@ open class SettingsGeneralTabFragment : BaseViewStubFragment(), Navigable, Setti
     override fun onAttachFragment(childFragment: Fragment) {
         super.onAttachFragment(childFragment)
          /* Check if we can scroll right so we can show the more tabs arrow. */
-        requireView().findViewById<TabLayout>(R.id.innerTabLayout)?.let {
+        view?.findViewById<TabLayout>(R.id.innerTabLayout)?.let {
             if (it.canScrollHorizontally(1)) {
                 requireView().findViewById<AppCompatImageView>(R.id.hasMoreTabsButton)?.visibility = View.VISIBLE
             }
@@ -206,6 +206,9 @@ open class SettingsGeneralTabFragment : BaseViewStubFragment(), Navigable, Setti
                 positionOffsetPixels: Int
             ) {
                 super.onPageScrolled(position, positionOffset, positionOffsetPixels)
+
+                // a user drag is left alone so the gesture can change the page
+                if (requireView().findViewById<ViewPager2>(R.id.innerPager).scrollState == ViewPager2.SCROLL_STATE_DRAGGING) return
 
                 // jumps over more than one page switch without animation
                 when (calculatePosition) {
