@@ -19,14 +19,18 @@ class TrxDatabaseViewModel(realm: String) : DataTableViewModel<TrxDatabaseRowEnt
 
     init {
         // Pages of 10 rows with placeholders off, so the list holds only loaded items. Page
-        // fetches run on a pool of 5 threads that this view model creates.
+        // fetches run on a pool of 5 threads shared by all instances.
         liveData =
                 LivePagedListBuilder(
                         dataSourceFactory,
                         PagedList.Config.Builder()
                                 .setEnablePlaceholders(false)
                                 .setPageSize(10).build())
-                    .setFetchExecutor(Executors.newFixedThreadPool(5))
+                    .setFetchExecutor(fetchExecutor)
                     .build()
+    }
+
+    private companion object {
+        private val fetchExecutor = Executors.newFixedThreadPool(5)
     }
 }
