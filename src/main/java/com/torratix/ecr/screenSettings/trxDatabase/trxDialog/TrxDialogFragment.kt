@@ -12,10 +12,11 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textview.MaterialTextView
 
 /**
- * The row is held only in this constructor property, so a fragment recreated by the system gets
- * the default and every field shows "null".
+ * The row is held only in this constructor property; its displayed text is kept in the saved
+ * instance state so a fragment recreated by the system still shows it.
  */
 class TrxDialogFragment(var trx: TrxDatabaseRowEntity? = null) : BaseDialogFragment() {
+    private var restoredTrxText: Array<String>? = null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         setWindowAppearance()
         setDefaultDialogSizing()
@@ -25,6 +26,7 @@ class TrxDialogFragment(var trx: TrxDatabaseRowEntity? = null) : BaseDialogFragm
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        restoredTrxText = savedInstanceState?.getStringArray(KEY_TRX_TEXT)
         configureDialog()
     }
 
@@ -36,10 +38,20 @@ class TrxDialogFragment(var trx: TrxDatabaseRowEntity? = null) : BaseDialogFragm
     private fun configureTrxData() {
         // Kotlin's toString on a null receiver yields "null", so a missing trx or field is shown
         // as that text rather than left blank.
-        requireView().findViewById<MaterialTextView>(R.id.realm)?.text = trx?.realm.toString()
-        requireView().findViewById<MaterialTextView>(R.id.type)?.text = trx?.type.toString()
-        requireView().findViewById<MaterialTextView>(R.id.offset)?.text = trx?.offset.toString()
-        requireView().findViewById<MaterialTextView>(R.id.content)?.text = trx?.content.toString()
+        val text = trxText()
+        requireView().findViewById<MaterialTextView>(R.id.realm)?.text = text[0]
+        requireView().findViewById<MaterialTextView>(R.id.type)?.text = text[1]
+        requireView().findViewById<MaterialTextView>(R.id.offset)?.text = text[2]
+        requireView().findViewById<MaterialTextView>(R.id.content)?.text = text[3]
+    }
+
+    private fun trxText(): Array<String> =
+        (if (trx == null) restoredTrxText?.takeIf { it.size == 4 } else null)
+            ?: arrayOf(trx?.realm.toString(), trx?.type.toString(), trx?.offset.toString(), trx?.content.toString())
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArray(KEY_TRX_TEXT, trxText())
     }
 
     private fun configureCancelButton() {
@@ -51,5 +63,6 @@ class TrxDialogFragment(var trx: TrxDatabaseRowEntity? = null) : BaseDialogFragm
 
     companion object {
         const val TAG = "TrxDialogFragment"
+        private const val KEY_TRX_TEXT = "trx_text"
     }
 }
