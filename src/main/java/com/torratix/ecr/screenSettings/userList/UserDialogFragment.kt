@@ -59,6 +59,7 @@ open class UserDialogFragment(
         private const val EXTRA_USER_PERMISSION_DATA =
             "com.torratix.ecr.extra.EXTRA_USER_PERMISSION_DATA"
         private const val EXTRA_USER_PIN = "com.torratix.ecr.extra.EXTRA_USER_PIN"
+        private const val EXTRA_USER_VIEWER = "com.torratix.ecr.extra.EXTRA_USER_VIEWER"
     }
 
     override fun onCreateView(
@@ -71,6 +72,10 @@ open class UserDialogFragment(
             createPresenter()
         }
         val view: View
+        if (savedInstanceState?.getBoolean(EXTRA_USER_VIEWER) == true) {
+            userViewer = true
+            user = savedInstanceState?.getSerializable(EXTRA_USER) as? User ?: user
+        }
         if (userViewer == true) {
             val rectangle = Rect()
             val window = activity?.window
@@ -161,8 +166,11 @@ open class UserDialogFragment(
 
             requireView().buttonCancelEditingUser?.setOnClickListener {
                 // Cancel and Change PIN are ignored while Next is disabled, which is while a save
-                // is in progress or the PIN dialog is open.
-                if (requireView().buttonNext?.isEnabled != true) return@setOnClickListener
+                // is in progress or the PIN dialog is open; in the read-only form, where Change
+                // PIN is disabled too, Cancel still closes the dialog.
+                if (requireView().buttonNext?.isEnabled != true &&
+                    requireView().changePinButton?.isEnabled == true
+                ) return@setOnClickListener
                 (targetFragment as? UserDialogCallback)?.onDialogDismiss()
                 dialog?.dismiss()
             }
@@ -730,7 +738,11 @@ open class UserDialogFragment(
         super.onSaveInstanceState(outState)
         // The summary viewer never creates the permissions adapter, so it must not reach the
         // adapter.dataSet access below.
-        if (userViewer == true) return
+        if (userViewer == true) {
+            outState.putBoolean(EXTRA_USER_VIEWER, true)
+            outState.putSerializable(EXTRA_USER, user)
+            return
+        }
 
         outState.putSerializable(EXTRA_USER, user)
         outState.putSerializable(EXTRA_USER_PERMISSION_DATA, adapter.dataSet)
@@ -830,6 +842,9 @@ open class UserDialogFragment(
         // After switching, the summary shows the newly signed-in user and is rebuilt from that
         // user's tracking records.
         user = ecrModel.userService.currentUser
+        requireView().btnBreak.text = getString(R.string.break_start)
+        requireView().btnLunch.text = getString(R.string.lunch_start)
+        requireView().btnOthers.text = getString(R.string.other_start)
         setupUserSummaryDetailsViewer()
         requireView().btnSwitchUser.visibility = View.INVISIBLE
     }
