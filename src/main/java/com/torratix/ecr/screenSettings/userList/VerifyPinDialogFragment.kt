@@ -244,9 +244,8 @@ class VerifyPinDialogFragment(val user: User?) : BaseDialogFragment() {
                                 Log.d(TAG, "License not valid")
                             } else {
                                 val callback = targetFragment as? VerifyPinDialogCallback
-                                // Sends the field pinNumber, not the parameter. For a known user
-                                // the field is never set, so the callback gets an empty string.
-                                callback?.onVerifyPin(this@VerifyPinDialogFragment.pinNumber)
+                                // Sends the PIN that was used for the login.
+                                callback?.onVerifyPin(pinNumber)
                                 dialog?.dismiss()
                             }
                         }
@@ -267,26 +266,26 @@ class VerifyPinDialogFragment(val user: User?) : BaseDialogFragment() {
 
                 }
 
-                // Runs for both success and failure. After dismiss the view may be gone, and
-                // requireView() would then throw.
+                // Runs for both success and failure. After dismiss the view may be gone, in which
+                // case the progress bar is not touched.
                 setProgressBar(false)
             }
     }
 
     private val show: Runnable = Runnable {
-        requireView().findViewById<View>(R.id.progressBar)?.visibility = VISIBLE
+        view?.findViewById<View>(R.id.progressBar)?.visibility = VISIBLE
     }
 
     private fun setProgressBar(running: Boolean) {
         if (running) {
             // The spinner appears only if the login takes longer than 200 ms. Fast responses never
             // flash it.
-            requireView().findViewById<View>(R.id.progressBar)?.postDelayed(show, 200)
+            view?.findViewById<View>(R.id.progressBar)?.postDelayed(show, 200)
         } else if (!running) {
             // Cancels a pending show, so a late Runnable cannot make the bar visible after it was
             // hidden.
-            requireView().findViewById<View>(R.id.progressBar)?.removeCallbacks(show)
-            requireView().findViewById<View>(R.id.progressBar)?.visibility = INVISIBLE
+            view?.findViewById<View>(R.id.progressBar)?.removeCallbacks(show)
+            view?.findViewById<View>(R.id.progressBar)?.visibility = INVISIBLE
         }
     }
 
