@@ -40,9 +40,9 @@ open class VatGroupsFragment : BaseViewStubFragment() {
                             .changeVatActiveState(vatId, !vatActive) { _, error ->
                                 if (error == null) {
                                     // Looked up again inside the callback rather than captured;
-                                    // requireView throws if the view is gone when the result
+                                    // nothing is refreshed if the view is gone when the result
                                     // arrives.
-                                    requireView().findViewById<VatGroupsDataTable>(R.id.dataTableVatGroups)?.invalidate()
+                                    this@VatGroupsFragment.view?.findViewById<VatGroupsDataTable>(R.id.dataTableVatGroups)?.invalidate()
                                 } else {
                                     // VatError gets its own message; any other error falls back to
                                     // the generic one, and nothing is shown if the context is
