@@ -30,6 +30,10 @@ open class VatGroupsViewModel(ecrModel: Model, preventTaxFreeVat: Boolean = fals
                     .setPageSize(10)
                     .build()
             )
-            .setFetchExecutor(Executors.newFixedThreadPool(5))
+            .setFetchExecutor(fetchExecutor)
             .build()
+
+    private companion object {
+        private val fetchExecutor = Executors.newFixedThreadPool(5)
+    }
 }
