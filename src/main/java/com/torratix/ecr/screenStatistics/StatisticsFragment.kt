@@ -154,6 +154,7 @@ open class StatisticsFragment : BaseFragment(), Navigable, StatisticsFragmentVie
                 positionOffsetPixels: Int,
             ) {
                 super.onPageScrolled(position, positionOffset, positionOffsetPixels)
+                if (this@StatisticsFragment.view!!.findViewById<ViewPager2>(R.id.pager).scrollState == ViewPager2.SCROLL_STATE_DRAGGING) return
                 // Animate only when moving to an adjacent page; jump directly otherwise.
                 if (calculatePosition == -1 || calculatePosition == 0 || calculatePosition == 1) {
                     this@StatisticsFragment.view!!.findViewById<ViewPager2>(R.id.pager)
