@@ -119,6 +119,7 @@ open class BookOfGoodsFragment : BaseViewStubFragment(), BookOfGoodsFragmentView
 				lifecycleScope.launch(Dispatchers.Main) {
 					val (turnover, discount) = totalPair
 					hideProgressDialog()
+					if (view == null) return@launch
 
 					val totalDebitView = requireView().findViewById<MaterialTextView>(R.id.totalDebit)
 					totalDebitView?.text = priceFormatter!!.defaultCurrencyFormattedText(
@@ -145,18 +146,18 @@ open class BookOfGoodsFragment : BaseViewStubFragment(), BookOfGoodsFragmentView
 	override fun onSaveInstanceState(outState: Bundle) {
 		super.onSaveInstanceState(outState)
 
-		// Dates are stored as Date.toString() text, and onViewStateRestored reads them back with
-		// the Date(String) constructor, so both sides must keep that format.
-		outState.putString(EXTRA_FILTER_START_DATE, filterDateRangePicker.startDate.toString())
-		outState.putString(EXTRA_FILTER_END_DATE, filterDateRangePicker.endDate.toString())
+		// Dates are stored as epoch milliseconds in text, and onViewStateRestored reads them back
+		// with the Date(Long) constructor, so both sides must keep that format.
+		outState.putString(EXTRA_FILTER_START_DATE, filterDateRangePicker.startDate?.time?.toString())
+		outState.putString(EXTRA_FILTER_END_DATE, filterDateRangePicker.endDate?.time?.toString())
 	}
 
 	override fun onViewStateRestored(savedInstanceState: Bundle?) {
 		// On a fresh start there is no bundle, and the range set by initFilters in onViewCreated
 		// stays in place.
 		if (savedInstanceState != null) {
-			filterDateRangePicker.startDate = Date(savedInstanceState.getString(EXTRA_FILTER_START_DATE))
-			filterDateRangePicker.endDate = Date(savedInstanceState.getString(EXTRA_FILTER_END_DATE))
+			filterDateRangePicker.startDate = Date(savedInstanceState.getString(EXTRA_FILTER_START_DATE)!!.toLong())
+			filterDateRangePicker.endDate = Date(savedInstanceState.getString(EXTRA_FILTER_END_DATE)!!.toLong())
 
 			applyFilter()
 			updateDateFilterView()
