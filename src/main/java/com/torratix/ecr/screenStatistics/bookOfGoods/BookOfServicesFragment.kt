@@ -65,7 +65,7 @@ class BookOfServicesFragment : BookOfGoodsFragment() {
                     // The dialog is only hidden on this path, so if the fragment is detached first
                     // it is never hidden here.
                     hideProgressDialog()
-                    requireView().findViewById<MaterialTextView?>(R.id.totalDebit)?.text =
+                    view?.findViewById<MaterialTextView?>(R.id.totalDebit)?.text =
                         priceFormatter.defaultCurrencyFormattedText(
                             totalDebit,
                             ecrModel,
@@ -73,7 +73,7 @@ class BookOfServicesFragment : BookOfGoodsFragment() {
                             filterDateRangePicker.endDate,
                             priceFormatter
                         )
-                    requireView().findViewById<MaterialTextView?>(R.id.totalDischarge)?.text =
+                    view?.findViewById<MaterialTextView?>(R.id.totalDischarge)?.text =
                         priceFormatter.defaultCurrencyFormattedText(
                             totalDischarge,
                             ecrModel,
