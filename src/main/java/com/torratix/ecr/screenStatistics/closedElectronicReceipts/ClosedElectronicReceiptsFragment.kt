@@ -598,6 +598,7 @@ abstract class ClosedElectronicReceiptsFragment : BaseViewStubFragment(),
         filterDateRangePicker.endDate = DateUtils.now()
 
         ecrModel.cashRegisterService.getLatestShiftOpeningEvent { shiftOpeningEvent ->
+            if (selectedFilter != Filters.FILTER_CURRENT_SHIFT) return@getLatestShiftOpeningEvent
             filterDateRangePicker.startDate = shiftOpeningEvent?.eventTime
                     ?: DateUtils.getStartOfDay(DateUtils.now())
 
@@ -644,7 +645,8 @@ abstract class ClosedElectronicReceiptsFragment : BaseViewStubFragment(),
                     it,
                     { _, year, monthOfYear, dayOfMonth ->
                         val dateSelected = Calendar.getInstance().apply {
-                            set(year, monthOfYear, dayOfMonth)
+                            set(year, monthOfYear, dayOfMonth, 0, 0, 0)
+                            set(Calendar.MILLISECOND, 0)
                         }
                         showConfirmationToDelete(dateSelected.time)
                     },
