@@ -203,6 +203,10 @@ open class ClosedElectronicReceiptsFragmentPresenterImpl(private var view: Close
                                                 }
                                             })
                                 }
+                            } else {
+                                hideDeletingReceipts()
+                                view.applyFilter()
+                                view.onReceiptDeleted(Error(error.toString()))
                             }
                         })
 
@@ -220,8 +224,8 @@ open class ClosedElectronicReceiptsFragmentPresenterImpl(private var view: Close
                                                 completion = { error ->
                                                     if( error ) {
                                                         // The progress dialog is hidden and the list
-                                                        // refreshed only on this path. If any archive chunk
-                                                        // fails, or the flag is false, the dialog stays
+                                                        // refreshed on this path, or when an archive chunk
+                                                        // fails. If the flag is false, the dialog stays
                                                         // open.
                                                         hideDeletingReceipts()
                                                         view.applyFilter()
@@ -233,6 +237,10 @@ open class ClosedElectronicReceiptsFragmentPresenterImpl(private var view: Close
 
                                                 })
                                     }
+                                } else {
+                                    hideDeletingReceipts()
+                                    view.applyFilter()
+                                    view.onReceiptDeleted(Error(error.toString()))
                                 }
                             })
                 } else {
