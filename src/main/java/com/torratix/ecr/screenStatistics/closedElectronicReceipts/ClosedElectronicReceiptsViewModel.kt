@@ -38,15 +38,18 @@ class ClosedElectronicReceiptsViewModel(val filter: Document) : DataTableViewMod
         //Creating the livePageListBuilder
         val livePageListBuilder = LivePagedListBuilder(dataSourceFactory, configs)
 
-        //Setting a custom executor by creating our own fixed thread pool
-        //with 5 threads
-        val executors = Executors.newFixedThreadPool(5)
-        // Page fetches run on a dedicated pool of 5 threads, off the main thread. A new pool is
-        // created for each view model instance and is not shut down here.
+        //Setting a custom executor, a fixed thread pool with 5 threads
+        // Page fetches run on a pool of 5 threads, off the main thread. The pool is shared by all
+        // view model instances, so new instances do not add threads.
         livePageListBuilder.setFetchExecutor(executors)
 
         //Building the livedata
         liveData = livePageListBuilder.build()
 
+    }
+
+    private companion object {
+        //Fixed thread pool used to fetch pages for all instances of this view model
+        private val executors = Executors.newFixedThreadPool(5)
     }
 }
