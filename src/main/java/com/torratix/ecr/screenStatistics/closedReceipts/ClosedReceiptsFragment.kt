@@ -602,9 +602,9 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putSerializable(EXTRA_FILTER, selectedFilter.position)
 
-        outState.putString(EXTRA_FILTER_START_DATE, filterDateRangePicker.startDate.toString())
+        outState.putLong(EXTRA_FILTER_START_DATE, filterDateRangePicker.startDate.time)
 
-        outState.putString(EXTRA_FILTER_END_DATE, filterDateRangePicker.endDate.toString())
+        outState.putLong(EXTRA_FILTER_END_DATE, filterDateRangePicker.endDate.time)
 
         super.onSaveInstanceState(outState)
     }
@@ -623,15 +623,14 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
                 if (position == 0) {
                     onCurrentShiftFilterSelected()
                 } else if (position == 1) {
-                    // The dates were saved with Date.toString() and are parsed back with the
-                    // deprecated Date(String) constructor. This round-trip depends on that format
-                    // staying parseable; a missing key passes null and fails.
+                    // The dates were saved as epoch milliseconds and are restored from them, so
+                    // the round-trip does not depend on any text format.
                     filterDateRangePicker.setStartDate(
-                            Date(savedInstanceState.getString("closed-receipts-extra-filter-start-date"))
+                            Date(savedInstanceState.getLong("closed-receipts-extra-filter-start-date"))
                     )
 
                     filterDateRangePicker.setEndDate(
-                            Date(savedInstanceState.getString("closed-receipts-extra-filter-end-date"))
+                            Date(savedInstanceState.getLong("closed-receipts-extra-filter-end-date"))
                     )
 
                     applyFilter()
@@ -1098,7 +1097,8 @@ open class ClosedReceiptsFragment : BaseViewStubFragment(),
                     it,
                     { _, year, monthOfYear, dayOfMonth ->
                         val dateSelected = Calendar.getInstance().apply {
-                            set(year, monthOfYear, dayOfMonth)
+                            set(year, monthOfYear, dayOfMonth, 0, 0, 0)
+                            set(Calendar.MILLISECOND, 0)
                         }
                         showConfirmationToDelete(dateSelected.time)
                     },
