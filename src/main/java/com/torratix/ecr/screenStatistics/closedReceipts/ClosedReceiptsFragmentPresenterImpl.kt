@@ -145,7 +145,11 @@ open class ClosedReceiptsFragmentPresenterImpl(private var view: ClosedReceiptsF
                 // callback counts one finished chunk.
                 if (listReceiptEntity.isNotEmpty()) {
                     model.receiptProvider.bulkArchiveJournals(listJournalId) { err ->
-                        err?.let { return@bulkArchiveJournals }
+                        err?.let {
+                            hideDeletingReceipts()
+                            view.onReceiptDeleted(it)
+                            return@bulkArchiveJournals
+                        }
                         journalChunkCount++
 
                         if (journalChunkCount == listJournalId.chunked(30).size) {
@@ -154,7 +158,11 @@ open class ClosedReceiptsFragmentPresenterImpl(private var view: ClosedReceiptsF
                     }
 
                     model.receiptProvider.bulkArchiveReceipts(listReceiptId) { err ->
-                        err?.let { return@bulkArchiveReceipts }
+                        err?.let {
+                            hideDeletingReceipts()
+                            view.onReceiptDeleted(it)
+                            return@bulkArchiveReceipts
+                        }
                         receiptChunkCount++
 
                         if (receiptChunkCount == listReceiptId.chunked(30).size) {
