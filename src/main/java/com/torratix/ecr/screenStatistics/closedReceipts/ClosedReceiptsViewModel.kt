@@ -27,12 +27,16 @@ class ClosedReceiptsViewModel(val filter: Document) : DataTableViewModel<Receipt
             .setEnablePlaceholders(false)
             .setPageSize(10)
             .build()
-        // Pages are fetched on a pool of five threads, so data source loads run off the main
-        // thread.
-        val service = Executors.newFixedThreadPool(5)
+        // Pages are fetched on a shared pool of five threads, so data source loads run off the
+        // main thread.
+        val service = sharedFetchExecutor
 
         liveData = LivePagedListBuilder(dataSourceFactory, config)
             .setFetchExecutor(service)
             .build()
+    }
+
+    companion object {
+        private val sharedFetchExecutor = Executors.newFixedThreadPool(5)
     }
 }
