@@ -570,7 +570,7 @@ open class ClosedReceiptDetailsDialog : BaseDialogFragment(), ClosedReceiptDetai
         if (ecrModel.userService.currentUserHasPermission(AppPermission.READ_RECEIPT)) {
             arrayListOfScreens.add(
                     TabScreen(
-                            fragment = ItemsOfClosedReceiptFragment(),
+                            fragment = fragment,
                             title = context?.resources?.getString(R.string.receipt_detail_tab_items)
                                     ?: ""
                     )
