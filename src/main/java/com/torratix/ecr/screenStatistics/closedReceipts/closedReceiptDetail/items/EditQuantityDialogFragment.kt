@@ -90,6 +90,7 @@ class EditQuantityDialogFragment : BaseDialogFragment() {
                     requireView().findViewById<ConstraintLayout>(R.id.amountDiscountLayout).visibility = View.VISIBLE
             } else if (maxAmountDiscount.compareTo(BigDecimal.ZERO) == 1) {
                 requireView().findViewById<ConstraintLayout>(R.id.amountDiscountLayout).visibility = View.VISIBLE
+                requireView().findViewById<ConstraintLayout>(R.id.quantityLayout).visibility = View.GONE
                 requireView().findViewById<TextInputEditText>(R.id.editAmountDiscount).requestFocus()
                 if (predefinedQuantity != null && predefinedQuantity.compareTo(BigDecimal.ZERO) == 1)
                     // In discount-only mode the quantity is fixed to the positive predefined
