@@ -29,8 +29,9 @@ class ReceiptLinesViewModel(
                 .build()
         )
 
-        // Page loads run on this five-thread pool instead of the builder's default fetch executor.
-        val service = Executors.newFixedThreadPool(5)
+        // Page loads run on this shared five-thread pool instead of the builder's default fetch
+        // executor.
+        val service = sharedFetchExecutor
         liveData = builder.setFetchExecutor(service).build()
     }
 
@@ -54,5 +55,9 @@ class ReceiptLinesViewModel(
         } else {
             listSelected += entity
         }
+    }
+
+    companion object {
+        private val sharedFetchExecutor = Executors.newFixedThreadPool(5)
     }
 }
