@@ -130,11 +130,10 @@ open class PriceChangeOverviewFragment : BaseViewStubFragment() {
             // The factory reads these lists from static fields, so every instance shares them and
             // the last load wins until the next refresh.
             PriceChangeRowsDataSourceFactory.products = CatalogItemAdapter().findAllProductsIncludingDeleted().toMutableList()
-            // Uses the filter captured in onViewCreated, not the fresh getByDatesFilter result, so
-            // the receipt list follows the dates and product as they stood when the view was
-            // created.
+            // Uses only the date part of the current getByDatesFilter result, so the receipt list
+            // follows the selected dates on every refresh.
             PriceChangeRowsDataSourceFactory.warehouseDocuments = WarehouseDocumentAdapter().findAllWarehouseDocumentsByType(
-                    WarehouseDocumentType.INCOMING_RECEIPT, filter).toMutableList()
+                    WarehouseDocumentType.INCOMING_RECEIPT, Document("_m", getByDatesFilter().get("_m"))).toMutableList()
             PriceChangeRowsDataSourceFactory.warehouseDocumentItems = WarehouseDocumentItemAdapter().findAllWarehouseItems().toMutableList()
 
             launch(Dispatchers.Main) { dataTablePriceChange.invalidate() }
@@ -169,6 +168,8 @@ open class PriceChangeOverviewFragment : BaseViewStubFragment() {
         // current dates and product only.
         dataTablePriceChange.setViewModel(PriceChangeViewModel(getByDatesFilter()), this)
         updateData()
+        // The receipts the rows are named from are reloaded for the new dates as well.
+        refreshDataTableItems()
     }
 
     private fun resetProductFilter() {
