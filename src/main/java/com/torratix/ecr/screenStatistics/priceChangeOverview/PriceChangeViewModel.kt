@@ -26,11 +26,15 @@ class PriceChangeViewModel(
                 .build()
         val pagedListBuilder = LivePagedListBuilder(dataSourceFactory, myPagingConfig)
 
-        // A new pool of five threads is made for each view model and is not shut down here.
-        val executorService: ExecutorService = Executors.newFixedThreadPool(5)
+        // One pool of five threads is shared by all view models.
+        val executorService: ExecutorService = fetchExecutor
         pagedListBuilder.setFetchExecutor(executorService)
 
         return pagedListBuilder.build()
+    }
+
+    companion object {
+        private val fetchExecutor: ExecutorService = Executors.newFixedThreadPool(5)
     }
 
 }
