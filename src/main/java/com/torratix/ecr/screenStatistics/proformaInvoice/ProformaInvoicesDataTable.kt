@@ -88,7 +88,8 @@ open class ProformaInvoicesDataTable : DataTable<ReceiptEntity> {
                 RowAction(context.getString(R.string.button_edit), null) { view, obj -> primaryAction?.invoke(view, obj) },
                 RowAction(context.getString(R.string.button_delete), null) { view, obj -> deleteAction?.invoke(view, obj) },
                 RowAction(context.getString(R.string.btn_print), null) { view, obj -> printAction?.invoke(view, obj) },
-                RowAction(context.getString(R.string.proforma_invoices_create_order), null) { view, obj -> createOrderAction?.invoke(view, obj) }
+                RowAction(context.getString(R.string.proforma_invoices_create_order), null) { view, obj -> createOrderAction?.invoke(view, obj) },
+                RowAction(context.getString(android.R.string.cancel), null) { view, obj -> cancelProformaAction?.invoke(view, obj) }
             )
         }
     }
