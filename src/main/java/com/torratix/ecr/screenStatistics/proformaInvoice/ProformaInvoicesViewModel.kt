@@ -32,6 +32,10 @@ class ProformaInvoicesViewModel(val filter: Document) : DataTableViewModel<Recei
             .setEnablePlaceholders(false)
             .setPageSize(10)
             .build()
-    ).setFetchExecutor(Executors.newFixedThreadPool(5))
+    ).setFetchExecutor(fetchExecutor)
         .build()
+
+    companion object {
+        private val fetchExecutor = Executors.newFixedThreadPool(5)
+    }
 }
