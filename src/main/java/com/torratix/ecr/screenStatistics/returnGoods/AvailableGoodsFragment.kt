@@ -219,9 +219,9 @@ class AvailableGoodsFragment : BaseOrderFragment(),
             if (it.selectedQuantity.compareTo(it.receiptLine.quantity) == 1) it.receiptLine.quantity?.let{selection -> it.selectedQuantity = selection}
             it.selectedAmountDiscount = it.selectedAmountDiscount.add(selectedReceiptLine.selectedAmountDiscount)
             val selectionDiscount = it.selectedAmountDiscount.abs()
-            val originalDiscount = it.receiptLine.journalEntryAmountDiscount?.grossAmount?.abs()
+            val originalDiscount = it.receiptLine.journalEntryAmountDiscount?.grossAmount?.abs() ?: BigDecimal.ZERO
             // The combined discount is capped by its absolute value against the original line
-            // discount; when that discount is null, compareTo is given null.
+            // discount; a missing original discount counts as zero.
             if (selectionDiscount.compareTo(originalDiscount) == 1) {
                 it.selectedAmountDiscount = it.receiptLine.journalEntryAmountDiscount?.grossAmount ?: BigDecimal.ZERO
             }
@@ -324,18 +324,18 @@ class AvailableGoodsFragment : BaseOrderFragment(),
 
                             // A candidate also needs equal percent discounts, the returned one
                             // negated, and equal amount discount per unit; a missing discount on
-                            // either side makes compareTo give null, so the line does not match.
+                            // either side counts as zero.
                             lineProductEquality &&
-                                    (remainingItemsLine.receiptLine.journalEntryPercentDiscount?.percentage?.compareTo(
-                                        lineWithReturnedGoods.journalEntryPercentDiscount?.percentage?.negate()
+                                    ((remainingItemsLine.receiptLine.journalEntryPercentDiscount?.percentage ?: BigDecimal.ZERO).compareTo(
+                                        lineWithReturnedGoods.journalEntryPercentDiscount?.percentage?.negate() ?: BigDecimal.ZERO
                                     ) == 0) &&
-                                    (remainingItemsLine.receiptLine.journalEntryAmountDiscount?.grossAmount?.divide(
+                                    ((remainingItemsLine.receiptLine.journalEntryAmountDiscount?.grossAmount?.divide(
                                         remainingItemsLine.receiptLine.quantity, RoundingMode.HALF_UP
-                                    )
-                                        ?.compareTo(
+                                    ) ?: BigDecimal.ZERO)
+                                        .compareTo(
                                             lineWithReturnedGoods.journalEntryAmountDiscount?.grossAmount?.divide(
                                                 lineWithReturnedGoods.quantity, RoundingMode.HALF_UP
-                                            )
+                                            ) ?: BigDecimal.ZERO
                                         ) == 0)
                         }
 
