@@ -78,6 +78,7 @@ open class ReturnGoodsOrderFragment : BaseOrderFragment(),
 
     var availableGoodsListener: ReturnGoods.AvailableGoodsListener? = null
     private var globalDiscount: BigDecimal? = BigDecimal.ZERO
+    private var paymentReceiverUnregisteredOnSave = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -482,7 +483,7 @@ open class ReturnGoodsOrderFragment : BaseOrderFragment(),
             it.selectedAmountDiscount += selectedReceiptLine.selectedAmountDiscount
             // The merged discount is capped in size at the line's own amount discount; when that
             // discount is null the comparison is skipped.
-            if (it.selectedAmountDiscount.abs() > it.receiptLine.journalEntryAmountDiscount?.grossAmount?.abs()) {
+            if (it.receiptLine.journalEntryAmountDiscount?.grossAmount?.let { lineDiscount -> it.selectedAmountDiscount.abs() > lineDiscount.abs() } == true) {
                 it.selectedAmountDiscount = it.receiptLine.journalEntryAmountDiscount?.grossAmount ?: BigDecimal.ZERO
             }
             updateView()
@@ -562,9 +563,10 @@ open class ReturnGoodsOrderFragment : BaseOrderFragment(),
         outState.putSerializable(GOODS_ON_LIST, goodsToPass)
 
         // During a running payment the receiver is unregistered here and re-registered in
-        // onViewStateRestored, so the payment result still reaches the recreated fragment.
+        // onViewStateRestored or onStart, so the payment result still reaches the fragment.
         if (ReceiptViewModel.isRunning) {
             broadcastManager.unregisterReceiver(paymentCompleteReceiver)
+            paymentReceiverUnregisteredOnSave = true
             outState.putBoolean("PaymentIsRunning", true)
         }
         outState.putSerializable(RETURN_GOODS_RECEIPT_DISCOUNT, globalDiscount)
@@ -601,6 +603,14 @@ open class ReturnGoodsOrderFragment : BaseOrderFragment(),
         }
 
         super.onViewStateRestored(savedInstanceState)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        if (paymentReceiverUnregisteredOnSave) {
+            paymentReceiverUnregisteredOnSave = false
+            registerPaymentReceiver()
+        }
     }
 
     /**
