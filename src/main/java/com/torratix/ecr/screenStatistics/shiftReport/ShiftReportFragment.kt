@@ -176,13 +176,14 @@ open class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView
         var printFromDate: Date? = null
         var printToDate: Date? = null
 
-        // In BY_SHIFT mode the print range comes from the selected shift's open and close events.
+        // In BY_SHIFT mode the print range comes from the selected shift's open and close events,
+        // ending at the current time while the shift is still open.
         // With no shift selected, the user is prompted to pick one and nothing prints. In BY_DATE
         // mode the picker's range is used as it is.
         if (selectedReportType == ReportType.BY_SHIFT) {
             if (selectedShift != null) {
                 printFromDate = selectedShift?.shiftOpenEvent?.eventTime
-                printToDate = selectedShift?.shiftCloseEvent?.eventTime
+                printToDate = selectedShift?.shiftCloseEvent?.let { if (isShiftOpen(it)) Date() else it.eventTime }
             } else {
                 context?.also {
                     Snack.build(it)
@@ -223,7 +224,7 @@ open class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView
         if (selectedReportType == ReportType.BY_SHIFT) {
             if (selectedShift != null) {
                 printFromDate = selectedShift?.shiftOpenEvent?.eventTime
-                printToDate = selectedShift?.shiftCloseEvent?.eventTime
+                printToDate = selectedShift?.shiftCloseEvent?.let { if (isShiftOpen(it)) Date() else it.eventTime }
             } else {
                 context?.also {
                     Snack.build(it)
@@ -652,7 +653,7 @@ open class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView
         }
         val item = ecrModel.reportProvider.getVatShiftTotalsReport(startDate, endDate)
         context?.also { c ->
-            lifecycleScope.launch(Dispatchers.Main) {
+            viewLifecycleOwnerLiveData.value?.lifecycleScope?.launch(Dispatchers.Main) {
                 requireView().findViewById<VatDataTable?>(R.id.dataTableVat)?.footerRowEntity = item
                 requireView().findViewById<VatDataTable?>(R.id.dataTableVat)?.setViewModel(
                     VatShiftReportViewModel(
@@ -669,7 +670,7 @@ open class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView
         }
         val item = ecrModel.reportProvider.getPaymentMethodTotalsReport(startDate, endDate)
         context?.also { c ->
-            lifecycleScope.launch(Dispatchers.Main) {
+            viewLifecycleOwnerLiveData.value?.lifecycleScope?.launch(Dispatchers.Main) {
                 requireView().findViewById<PaymentMethodsReportDataTable?>(R.id.dataTablePaymentMethodsReport)?.footerRowEntity =
                     item
                 requireView().findViewById<PaymentMethodsReportDataTable?>(R.id.dataTablePaymentMethodsReport)
@@ -697,7 +698,7 @@ open class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView
         }
         val totalCashBalance: CashMovementsReport = ecrModel.reportProvider.getTotalCashBalance(startDate, endDate)
         context?.also { c ->
-            lifecycleScope.launch(Dispatchers.Main) {
+            viewLifecycleOwnerLiveData.value?.lifecycleScope?.launch(Dispatchers.Main) {
                 requireView().findViewById<CashMovementsDataTable?>(R.id.dataTableCashMovementsReport)?.footerRowEntity =
                     totalCashBalance
                 requireView().findViewById<CashMovementsDataTable?>(R.id.dataTableCashMovementsReport)
@@ -715,7 +716,7 @@ open class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView
         }
         val item = ecrModel.reportProvider.getUsersTotalsReport(startDate, endDate)
         context?.also { c ->
-            lifecycleScope.launch(Dispatchers.Main) {
+            viewLifecycleOwnerLiveData.value?.lifecycleScope?.launch(Dispatchers.Main) {
                 requireView().findViewById<UsersShiftReportDataTable?>(R.id.dataTableUsersReport)?.footerRowEntity =
                     item
                 requireView().findViewById<UsersShiftReportDataTable?>(R.id.dataTableUsersReport)
@@ -733,7 +734,7 @@ open class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView
         }
         val report = ecrModel.reportProvider.getShiftReportOfProductsSynchronous(startDate, endDate)
         context?.also { c ->
-            lifecycleScope.launch(Dispatchers.Main) {
+            viewLifecycleOwnerLiveData.value?.lifecycleScope?.launch(Dispatchers.Main) {
                 displayShiftReportPerGroupedProducts(report)
             }
         }
@@ -747,7 +748,7 @@ open class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView
             return
         }
         context?.also { c ->
-            lifecycleScope.launch(Dispatchers.Main) {
+            viewLifecycleOwnerLiveData.value?.lifecycleScope?.launch(Dispatchers.Main) {
                 requireView().findViewById<CashInHandDataTable?>(R.id.dataTableCashInHand)?.setViewModel(
                     CashInHandViewModel(startDate, endDate, ecrModel),
                     this@ShiftReportFragment
@@ -762,7 +763,7 @@ open class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView
         }
         val turnover = ecrModel.reportProvider.getTurnoverShiftReport(startDate, endDate)
         // Unlike the other steps, this one does not check context before posting to Main.
-        lifecycleScope.launch(Dispatchers.Main) {
+        viewLifecycleOwnerLiveData.value?.lifecycleScope?.launch(Dispatchers.Main) {
             displayTurnoverReport(turnover)
         }
     }
@@ -773,7 +774,7 @@ open class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView
         }
         val item = ecrModel.reportProvider.getDiscountsTotalReport(startDate, endDate)
         context?.also { c ->
-            lifecycleScope.launch(Dispatchers.Main) {
+            viewLifecycleOwnerLiveData.value?.lifecycleScope?.launch(Dispatchers.Main) {
                 requireView().findViewById<DiscountsDataTable?>(R.id.dataTableDiscounts)?.footerRowEntity =
                     item
                 requireView().findViewById<DiscountsDataTable?>(R.id.dataTableDiscounts)?.setViewModel(
@@ -790,7 +791,7 @@ open class ShiftReportFragment : BaseViewStubFragment(), ShiftReportFragmentView
             return
         }
         context?.also { c ->
-            lifecycleScope.launch(Dispatchers.Main) {
+            viewLifecycleOwnerLiveData.value?.lifecycleScope?.launch(Dispatchers.Main) {
                 requireView().findViewById<DepositDataTable?>(R.id.dataTableDeposit)?.setViewModel(
                     DepositReportViewModel(startDate, endDate, ecrModel),
                     this@ShiftReportFragment
