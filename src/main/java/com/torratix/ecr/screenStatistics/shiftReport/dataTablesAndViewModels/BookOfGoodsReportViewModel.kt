@@ -13,6 +13,7 @@ import java.util.concurrent.Executors
 class BookOfGoodsReportViewModel(var startDate: Date, var endDate: Date, ecrModel: Model) : DataTableViewModel<BookOfGoodsProvider.BookOfGoodsReport>() {
     companion object {
         const val TAG = "BookOfGoodsReportViewModel"
+        private val service = Executors.newFixedThreadPool(5)
     }
     override val dataSourceFactory: DataSourceFactory<BookOfGoodsProvider.BookOfGoodsReport> = BookOfGoodsDataSourceFactory(startDate, endDate , ecrModel)
     override val liveData: LiveData<PagedList<BookOfGoodsProvider.BookOfGoodsReport>>
@@ -25,8 +26,7 @@ class BookOfGoodsReportViewModel(var startDate: Date, var endDate: Date, ecrMode
                         .setEnablePlaceholders(false)
                         .setPageSize(5000)
                         .build())
-        // Each view model makes its own pool of five threads for loading pages.
-        val service = Executors.newFixedThreadPool(5)
+        // All view models share one pool of five threads for loading pages.
         liveData = builder.setFetchExecutor(service).build()
     }
 }
