@@ -13,6 +13,8 @@ import java.util.concurrent.Executors
 class BookOfServicesReportViewModel(var startDate: Date, var endDate: Date, var ecrModel: Model) : DataTableViewModel<BookOfGoodsProvider.BookOfGoodsReport>() {
     companion object {
         const val TAG = "BookOfGoodsReportViewModel"
+        // A separate pool of five threads, not shared with the goods view model.
+        private val service = Executors.newFixedThreadPool(5)
     }
     override val dataSourceFactory: DataSourceFactory<BookOfGoodsProvider.BookOfGoodsReport> = BookOfServicesDataSourceFactory(startDate,endDate , ecrModel)
     override val liveData: LiveData<PagedList<BookOfGoodsProvider.BookOfGoodsReport>>
@@ -24,8 +26,6 @@ class BookOfServicesReportViewModel(var startDate: Date, var endDate: Date, var 
                         .setEnablePlaceholders(false)
                         .setPageSize(10)
                         .build())
-        // A separate pool of five threads, not shared with the goods view model.
-        val service = Executors.newFixedThreadPool(5)
         liveData = builder.setFetchExecutor(service).build()
     }
 }
