@@ -26,14 +26,16 @@ class DiscountsReportViewModel(startDate: Date, endDate: Date, ecrModel: Model) 
                 .setPageSize(10).build()
 
         // The cast assumes the factory is also a paging DataSource.Factory; otherwise it throws at
-        // construction. Each view model creates its own pool of five fetch threads.
+        // construction. All view models share one pool of five fetch threads.
         liveData = LivePagedListBuilder(dataSourceFactory as DataSource.Factory<Int, DiscountShiftReport>, pagedListConfig)
-                .setFetchExecutor(Executors.newFixedThreadPool(5))
+                .setFetchExecutor(FETCH_EXECUTOR)
                 .build()
     }
 
     companion object {
 
         const val TAG = "DiscountsReportViewModel"
+
+        private val FETCH_EXECUTOR = Executors.newFixedThreadPool(5)
     }
 }
