@@ -26,14 +26,16 @@ class PaymentMethodReportViewModel(startDate: Date, endDate: Date, ecrModel: Mod
                 .setPageSize(10).build()
 
         // The cast requires the factory to be a DataSource.Factory, else construction throws; page
-        // loads run on a new five-thread pool per view model.
+        // loads run on a five-thread pool shared by all view models.
         liveData = LivePagedListBuilder(dataSourceFactory as DataSource.Factory<Int, ShiftPaymentMethodReport>, pagedListConfig)
-                .setFetchExecutor(Executors.newFixedThreadPool(5))
+                .setFetchExecutor(fetchExecutor)
                 .build()
     }
 
     companion object {
 
         const val TAG = "PaymentMethodReportViewModel"
+
+        private val fetchExecutor = Executors.newFixedThreadPool(5)
     }
 }
