@@ -22,12 +22,14 @@ class TipShiftReportPaymentViewModel (startDate: Date,
 
     companion object {
         const val TAG = "TipsShiftReportViewModel"
+
+        private val fetchExecutor = Executors.newFixedThreadPool(5)
     }
 
     override val dataSourceFactory: DataSourceFactory<TipShiftReport> = TipsShiftReportPaymentDataSourceFactory(startDate, endDate, ecrModel)
     /**
      * Pages hold ten rows and placeholders are off, so the list grows only as pages arrive. Page
-     * loads run on a pool of five threads that this view model creates itself.
+     * loads run on a pool of five threads shared by all instances of this view model.
      */
     override val liveData: LiveData<PagedList<TipShiftReport>> = LivePagedListBuilder(
             dataSourceFactory,
@@ -35,7 +37,7 @@ class TipShiftReportPaymentViewModel (startDate: Date,
                     .setEnablePlaceholders(false)
                     .setPageSize(10)
                     .build())
-            .setFetchExecutor(Executors.newFixedThreadPool(5))
+            .setFetchExecutor(fetchExecutor)
             .build()
 
 }
