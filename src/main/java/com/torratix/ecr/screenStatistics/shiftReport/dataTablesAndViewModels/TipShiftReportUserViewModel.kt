@@ -21,6 +21,8 @@ class TipShiftReportUserViewModel (startDate: Date,
 
     companion object {
         const val TAG = "TipsShiftReportViewModel"
+
+        private val fetchExecutor = Executors.newFixedThreadPool(5)
     }
 
     override val dataSourceFactory: DataSourceFactory<TipShiftReport> = TipsShiftReportUserDataSourceFactory(startDate, endDate, ecrModel)
@@ -34,7 +36,7 @@ class TipShiftReportUserViewModel (startDate: Date,
                     .setEnablePlaceholders(false)
                     .setPageSize(10)
                     .build())
-            .setFetchExecutor(Executors.newFixedThreadPool(5))
+            .setFetchExecutor(fetchExecutor)
             .build()
 
 }
