@@ -17,6 +17,8 @@ class UsersShiftReportViewModel(startDate: Date, endDate: Date, ecrModel: Model)
 
     companion object {
         const val TAG = "UsersShiftReportViewModel"
+
+        private val fetchExecutor = Executors.newFixedThreadPool(5)
     }
 
     override val dataSourceFactory: DataSourceFactory<UserShiftReport> = UsersShiftReportDataSourceFactory(startDate, endDate, ecrModel)
@@ -31,7 +33,7 @@ class UsersShiftReportViewModel(startDate: Date, endDate: Date, ecrModel: Model)
             .setEnablePlaceholders(false)
             .setPageSize(10)
             .build()).
-        setFetchExecutor(Executors.newFixedThreadPool(5))
+        setFetchExecutor(fetchExecutor)
         .build()
 
 }
