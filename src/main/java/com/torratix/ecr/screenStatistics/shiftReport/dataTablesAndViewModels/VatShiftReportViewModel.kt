@@ -19,6 +19,8 @@ class VatShiftReportViewModel(startDate: Date, endDate: Date, ecrModel: Model) :
 
     companion object {
         const val TAG = "VatShiftReportViewModel"
+
+        private val fetchExecutor = Executors.newFixedThreadPool(5)
     }
 
     init {
@@ -27,13 +29,13 @@ class VatShiftReportViewModel(startDate: Date, endDate: Date, ecrModel: Model) :
         dataSourceFactory = VatShiftReportDataSourceFactory(startDate, endDate, ecrModel)
 
         // Pages of ten items are loaded with placeholders off, so the list grows only as pages
-        // arrive. Each model instance creates its own pool of five fetch threads.
+        // arrive. All model instances share one pool of five fetch threads.
         liveData = LivePagedListBuilder(dataSourceFactory,
                 PagedList.Config.Builder()
                 .setEnablePlaceholders(false)
                 .setPageSize(10)
                 .build())
-                .setFetchExecutor(Executors.newFixedThreadPool(5))
+                .setFetchExecutor(fetchExecutor)
                 .build()
     }
 }
