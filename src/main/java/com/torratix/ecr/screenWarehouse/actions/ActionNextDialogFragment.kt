@@ -77,6 +77,12 @@ open class ActionNextDialogFragment : BaseDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        (savedInstanceState?.getSerializable(EXTRA_ACTION) as? ActionEntity)?.let {
+            action = it
+        }
+        (savedInstanceState?.getSerializable(EXTRA_ACTION_TYPE) as? ActionType)?.let {
+            actionType = it
+        }
         configureDialog()
     }
 
