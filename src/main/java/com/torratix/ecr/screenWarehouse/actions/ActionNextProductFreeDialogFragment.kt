@@ -60,6 +60,8 @@ class ActionNextProductFreeDialogFragment : ActionNextDialogFragment() {
             "com.torratix.ecr.extra.ActionNextDialogFragment_action_product_buy"
         const val EXTRA_PRODUCT_FREE =
             "com.torratix.ecr.extra.ActionNextDialogFragment_action_product_free"
+        const val EXTRA_GROUP_TRIGGER =
+            "com.torratix.ecr.extra.ActionNextDialogFragment_action_group_trigger"
     }
 
     var productBuy: ProductCatalogItemEntity? = null
@@ -139,6 +141,10 @@ class ActionNextProductFreeDialogFragment : ActionNextDialogFragment() {
             EXTRA_PRODUCT_FREE,
             productGetWhisperer?.selectedItem as? ProductCatalogItemEntity ?: productFree
         )
+        outState.putSerializable(
+            EXTRA_GROUP_TRIGGER,
+            groupWhisperer?.selectedItem as? GroupCatalogItemEntity ?: groupTrigger
+        )
     }
 
     /**
@@ -192,6 +198,9 @@ class ActionNextProductFreeDialogFragment : ActionNextDialogFragment() {
         }
         (savedInstanceState?.getSerializable(EXTRA_PRODUCT_FREE) as? ProductCatalogItemEntity)?.run {
             productFree = this
+        }
+        (savedInstanceState?.getSerializable(EXTRA_GROUP_TRIGGER) as? GroupCatalogItemEntity)?.run {
+            groupTrigger = this
         }
 
         setTitle(requireView().findViewById(R.id.actionNextProductFreeTitle))
