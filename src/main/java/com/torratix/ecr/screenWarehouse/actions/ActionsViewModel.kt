@@ -32,13 +32,17 @@ class ActionsViewModel(filter: Document? = null, sort: Document? = null) : DataT
             ActionDataSourceFactory(finalFilter, finalSort)
 
         // Same paging setup as the other data tables: pages of ten, no placeholders, and a pool of
-        // five fetch threads per model.
+        // five fetch threads shared by all action models.
         liveData = LivePagedListBuilder(dataSourceFactory,
                 PagedList.Config.Builder()
                 .setEnablePlaceholders(false)
                 .setPageSize(10)
                 .build())
-                .setFetchExecutor(Executors.newFixedThreadPool(5))
+                .setFetchExecutor(fetchExecutor)
                 .build()
+    }
+
+    private companion object {
+        val fetchExecutor = Executors.newFixedThreadPool(5)
     }
 }
