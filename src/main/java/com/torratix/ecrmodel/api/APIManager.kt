@@ -81,7 +81,6 @@ class APIManager(model: Model, private val keyStore: KeyStore, val syncServiceUr
         val keyManager = EcrPkiHelper().createKeyManager(keyStore)
         val sslContext = EcrPkiHelper().createSSLContext(keyManager, trustManager)
         okHttpClientBuilder.sslSocketFactory(sslContext, trustManager[0] as X509TrustManager)
-        okHttpClientBuilder.hostnameVerifier { hostname, session -> true }
         return okHttpClientBuilder
     }
 
