@@ -372,6 +372,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
 
         lifecycleScope.launch(Dispatchers.Main) {
             if (checkValidFilterRange()) {
+                if (!isRefreshingMerStatuses) removeLoading()
                 context?.getString(R.string.invalid_date_filter)?.let {
                     showMessageWithColor(it, Snack.COLOR_ERROR)
                 }
