@@ -42,6 +42,9 @@ internal class FirebaseTokenCallback(
         } catch (ex: JSONException) {
             Log.e(TAG, "Error parsing response: ${ex.message}")
             callback(null)
+        } catch (ex: IOException) {
+            Log.e(TAG, "Error reading response: ${ex.message}")
+            callback(null)
         } finally {
             // Runs on every path so the response body is released even after a parse error.
             response.body?.close()
