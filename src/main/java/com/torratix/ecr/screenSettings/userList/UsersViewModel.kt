@@ -24,6 +24,10 @@ class UsersViewModel(ecrModel:Model) : DataTableViewModel<User>() {
             .setPageSize(10)
             .build()
     )
-        .setFetchExecutor(Executors.newFixedThreadPool(5))
+        .setFetchExecutor(fetchExecutor)
         .build()
+
+    private companion object {
+        private val fetchExecutor = Executors.newFixedThreadPool(5)
+    }
 }
