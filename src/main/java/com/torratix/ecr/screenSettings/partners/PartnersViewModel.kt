@@ -34,7 +34,10 @@ class PartnersViewModel(
                         .setEnablePlaceholders(false)
                         .setPageSize(10)
                         .build())
-                .setFetchExecutor(Executors.newFixedThreadPool(5))
+                .setFetchExecutor(fetchExecutor)
                 .build()
 
+    private companion object {
+        private val fetchExecutor = Executors.newFixedThreadPool(5)
+    }
 }
