@@ -26,7 +26,11 @@ class PaymentMethodsViewModel(ecrModel: Model) : DataTableViewModel<PaymentMetho
             .setEnablePlaceholders(false)
             .setPageSize(10)
             .build())
-            .setFetchExecutor(Executors.newFixedThreadPool(5))
+            .setFetchExecutor(fetchExecutor)
             .build()
+    }
+
+    private companion object {
+        private val fetchExecutor = Executors.newFixedThreadPool(5)
     }
 }
