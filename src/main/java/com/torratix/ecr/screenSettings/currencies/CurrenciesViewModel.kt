@@ -22,7 +22,10 @@ class CurrenciesViewModel(ecrModel: Model) : DataTableViewModel<CurrencyConfigOb
             .setEnablePlaceholders(false)
             .setPageSize(10)
             .build())
-            .setFetchExecutor(Executors.newFixedThreadPool(5))
+            .setFetchExecutor(fetchExecutor)
             .build()
 
+    private companion object {
+        private val fetchExecutor = Executors.newFixedThreadPool(5)
+    }
 }
