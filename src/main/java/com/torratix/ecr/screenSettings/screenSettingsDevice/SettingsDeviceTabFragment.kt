@@ -90,6 +90,8 @@ open class SettingsDeviceTabFragment : BaseViewStubFragment(), Navigable, Settin
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 super.onPageScrolled(position, positionOffset, positionOffsetPixels)
+                // a user drag is left alone so the gesture can change the page
+                if (requireView().findViewById<ViewPager2>(R.id.innerPager).scrollState == ViewPager2.SCROLL_STATE_DRAGGING) return
                 when (calculatePosition) {
                     -1, 0, 1 -> requireView().findViewById<ViewPager2>(R.id.innerPager)?.setCurrentItem(currentPosition, true)
                     else -> requireView().findViewById<ViewPager2>(R.id.innerPager)?.setCurrentItem(currentPosition, false)
