@@ -91,10 +91,12 @@ class TestTabFragment: BaseViewStubFragment(), Navigable, TestTabView {
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 super.onPageScrolled(position, positionOffset, positionOffsetPixels)
+                // a user drag is left alone so the gesture can change the page
+                if (requireView().findViewById<ViewPager2>(R.id.innerPager).scrollState == ViewPager2.SCROLL_STATE_DRAGGING) return
                 // Animate only when moving to a neighbouring tab; longer jumps switch instantly
                 when(calculatePosition){
                     -1, 0, 1 -> {
-                        // This snaps the pager back to the last selected page while it scrolls,
+                        // Outside a drag this moves the pager to the last selected page,
                         // animating only when the last jump was one tab or less.
                         requireView().findViewById<ViewPager2>(R.id.innerPager).setCurrentItem(currentPosition, true)
                     }
