@@ -21,9 +21,11 @@ class DepositReportViewModel(startDate: Date, endDate: Date, ecrModel: Model): D
     override val liveData: LiveData<PagedList<DepositReport>> = LivePagedListBuilder(dataSourceFactory, PagedList.Config.Builder()
         .setEnablePlaceholders(false)
         .setPageSize(20)
-        .build()).setFetchExecutor(Executors.newFixedThreadPool(5)).build()
+        .build()).setFetchExecutor(fetchExecutor).build()
 
     companion object {
         const val TAG = "DepositReportViewModel"
+
+        private val fetchExecutor = Executors.newFixedThreadPool(5)
     }
 }
