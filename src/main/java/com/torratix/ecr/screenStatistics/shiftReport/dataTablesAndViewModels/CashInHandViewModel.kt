@@ -40,10 +40,12 @@ class CashInHandViewModel constructor(
                 .setPageSize(10)
                 .build()
         )
-            .setFetchExecutor(Executors.newFixedThreadPool(5))
+            .setFetchExecutor(fetchExecutor)
             .build()
 
     companion object {
         const val TAG = "CashInHandViewModel"
+
+        private val fetchExecutor = Executors.newFixedThreadPool(5)
     }
 }
