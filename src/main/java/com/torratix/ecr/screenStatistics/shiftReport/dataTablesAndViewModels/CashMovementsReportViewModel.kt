@@ -40,10 +40,12 @@ class CashMovementsReportViewModel constructor(
                 .setPageSize(10)
                 .build()
         )
-            .setFetchExecutor(Executors.newFixedThreadPool(5))
+            .setFetchExecutor(fetchExecutor)
             .build()
 
     companion object {
         const val TAG = "CashMovementsReportViewModel"
+
+        private val fetchExecutor = Executors.newFixedThreadPool(5)
     }
 }
