@@ -37,7 +37,9 @@ class VatShiftReportViewModelCro(
                 .setEnablePlaceholders(false)
                 .setPageSize(10)     //paging in chunks of 10 VatShiftReport entries
                 .build()
-        ).setFetchExecutor(Executors.newFixedThreadPool(5)).build()
+        ).setFetchExecutor(fetchExecutor).build()
 
-
+    companion object {
+        private val fetchExecutor = Executors.newFixedThreadPool(5)
+    }
 }
