@@ -729,10 +729,9 @@ class MessengerService(model: Model) : Service(model) {
     }
 
     fun didEverFullySynchronize(): Boolean {
-        // The message sync service is queried, but its result does not count toward the returned
-        // value.
+        // When message sync is used, its result counts toward the returned value.
         if (model.useMessageSyncService) {
-            model.messageSyncService.didEverFullySynchronize()
+            if (!model.messageSyncService.didEverFullySynchronize()) return false
         }
         return model.catalogSyncService.didEverFullySynchronize()
                 && model.warehouseSyncService.didEverFullySynchronize()
