@@ -21,6 +21,10 @@ class TestFiscalizationViewModel : DataTableViewModel<FiscalizationErrorEntity>(
         dataSourceFactory,
         PagedList.Config.Builder().setEnablePlaceholders(false).setPageSize(10).build()
     )
-        .setFetchExecutor(Executors.newFixedThreadPool(5))
+        .setFetchExecutor(fetchExecutor)
         .build()
+
+    private companion object {
+        private val fetchExecutor = Executors.newFixedThreadPool(5)
+    }
 }
