@@ -22,5 +22,9 @@ class MeasuringUnitsViewModel(ecrModel: Model) : DataTableViewModel<MeasuringUni
             .setPageSize(10)
             .build()
     )
-        .setFetchExecutor(Executors.newFixedThreadPool(5)).build()
+        .setFetchExecutor(fetchExecutor).build()
+
+    private companion object {
+        private val fetchExecutor = Executors.newFixedThreadPool(5)
+    }
 }
