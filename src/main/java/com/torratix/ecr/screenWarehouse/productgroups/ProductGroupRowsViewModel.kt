@@ -26,9 +26,9 @@ class ProductGroupRowsViewModel : DataTableViewModel<ProductGroupRowEntity> {
             .setEnablePlaceholders(false)
             .setPageSize(10)
             .build()
-        // Each view model creates its own pool of five fetch threads.
+        // All view models share one pool of five fetch threads.
         liveData = LivePagedListBuilder(dataSourceFactory, pagedListConfig)
-            .setFetchExecutor(Executors.newFixedThreadPool(5))
+            .setFetchExecutor(fetchExecutor)
             .build()
     }
 
@@ -38,5 +38,9 @@ class ProductGroupRowsViewModel : DataTableViewModel<ProductGroupRowEntity> {
      */
     fun sortByName(order: Int) {
         sort(Document("name", order))
+    }
+
+    private companion object {
+        private val fetchExecutor = Executors.newFixedThreadPool(5)
     }
 }
