@@ -22,11 +22,14 @@ class ProductRowsViewModel : DataTableViewModel<ProductRowEntity>() {
             .setPageSize(10)
             .build()
 
-        // Pages load on a five-thread pool that is created per view model and never shut down
-        // here.
+        // Pages load on one five-thread pool shared by all instances.
         liveData =
             LivePagedListBuilder(dataSourceFactory, pagedListConfig)
-            .setFetchExecutor(Executors.newFixedThreadPool(5))
+            .setFetchExecutor(fetchExecutor)
             .build()
      }
+
+    private companion object {
+        private val fetchExecutor = Executors.newFixedThreadPool(5)
+    }
 }
