@@ -52,7 +52,7 @@ class IconGalleryViewModel(ecrModel: Model) : ViewModel() {
         // Page size and initial load hint are both 48, so the first load fetches exactly one page;
         // placeholders are off, so the list only holds loaded items.
         iconPagedList = LivePagedListBuilder<Int, IconEntity>(dataSourceFactory, pagedListConfig)
-            .setFetchExecutor(Executors.newFixedThreadPool(5)).build()
+            .setFetchExecutor(fetchExecutor).build()
     }
 
     fun search(text: String?) {
@@ -75,5 +75,6 @@ class IconGalleryViewModel(ecrModel: Model) : ViewModel() {
     companion object {
         private const val PAGED_LIST_ENABLE_PLACEHOLDERS = false
         private const val PAGED_LIST_PAGE_SIZE = 48
+        private val fetchExecutor = Executors.newFixedThreadPool(5)
     }
 }
