@@ -25,7 +25,7 @@ class ReturnablePackagingRowsViewModel(
             .setEnablePlaceholders(false)
             .setPageSize(10)
             .build()
-    ).setFetchExecutor(Executors.newFixedThreadPool(5))
+    ).setFetchExecutor(fetchExecutor)
         .build()
 
     /**
@@ -33,4 +33,8 @@ class ReturnablePackagingRowsViewModel(
      * sort.
      */
     fun sortByName(order: Int) = sort(Document("name", order))
+
+    private companion object {
+        private val fetchExecutor = Executors.newFixedThreadPool(5)
+    }
 }
