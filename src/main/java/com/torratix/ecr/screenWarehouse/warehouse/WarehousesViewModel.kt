@@ -20,6 +20,10 @@ class WarehousesViewModel(ecrModel: Model): DataTableViewModel<WarehouseEntity>(
             .setEnablePlaceholders(false)
             .setPageSize(10)
             .build())
-        .setFetchExecutor(Executors.newFixedThreadPool(5))
+        .setFetchExecutor(fetchExecutor)
         .build()
+
+    private companion object {
+        private val fetchExecutor = Executors.newFixedThreadPool(5)
+    }
 }
