@@ -28,7 +28,11 @@ class WarehouseDocumentItemsMemoryViewModel(
                 .setPageSize(10)
                 .build()
         )
-            .setFetchExecutor(Executors.newFixedThreadPool(5))
+            .setFetchExecutor(fetchExecutor)
             .build()
+    }
+
+    private companion object {
+        private val fetchExecutor = Executors.newFixedThreadPool(5)
     }
 }
