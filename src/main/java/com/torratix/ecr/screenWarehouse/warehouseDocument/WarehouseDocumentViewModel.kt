@@ -52,10 +52,12 @@ class WarehouseDocumentViewModel(
             .setPageSize(10)
             .build()
         val livePagedListBuilder = LivePagedListBuilder(dataSourceFactory, config)
-        val fixedThreadPool: Executor = Executors.newFixedThreadPool(5)
         liveData = livePagedListBuilder
             .setFetchExecutor(fixedThreadPool)
             .build()
     }
 
+    private companion object {
+        private val fixedThreadPool: Executor = Executors.newFixedThreadPool(5)
+    }
 }
