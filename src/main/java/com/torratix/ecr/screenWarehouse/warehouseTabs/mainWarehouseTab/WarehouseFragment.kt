@@ -106,6 +106,7 @@ open class WarehouseFragment : BaseFragment(), WarehouseView, Navigable {
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 super.onPageScrolled(position, positionOffset, positionOffsetPixels)
+                if (pager.scrollState == ViewPager2.SCROLL_STATE_DRAGGING) return
                 // keep the pager on the selected tab; scroll smoothly only after a move of at most one tab
                 if (calculatePosition == -1 || calculatePosition == 0 || calculatePosition == 1) {
                     pager.setCurrentItem(currentPosition, true)
