@@ -303,9 +303,11 @@ open class WarehouseOperationsTabFragment : BaseViewStubFragment(), WarehouseOpe
                     positionOffset: Float,
                     positionOffsetPixels: Int
                 ) {
-                    // Each scroll callback re-applies the last selected page. Animation is kept
-                    // only when that selection moved by at most one page.
+                    // Each scroll callback outside a user drag re-applies the last selected page.
+                    // Animation is kept only when that selection moved by at most one page.
                     super.onPageScrolled(position, positionOffset, positionOffsetPixels)
+                    // a user drag is left alone so the gesture can change the page
+                    if (requireView().findViewById<ViewPager2>(R.id.innerPager).scrollState == ViewPager2.SCROLL_STATE_DRAGGING) return
                     // Animate only when moving to a neighbouring page
                     when (calculatePosition) {
                         -1, 0, 1 ->
