@@ -225,6 +225,8 @@ open class WarehouseProductsTabFragment : BaseViewStubFragment(), Navigable, War
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 super.onPageScrolled(position, positionOffset, positionOffsetPixels)
+                // a user drag is left alone so the gesture can change the page
+                if (view!!.findViewById<ViewPager2>(R.id.innerPager).scrollState == ViewPager2.SCROLL_STATE_DRAGGING) return
 
                 // Jumps of at most one page animate; longer jumps move without animation, e.g.
                 // going from tab 4 to tab 0 gives 4 and snaps directly.
