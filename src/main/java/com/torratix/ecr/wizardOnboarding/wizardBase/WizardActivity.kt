@@ -412,6 +412,15 @@ open class WizardActivity : AppCompatActivity(), WizardView {
                                 .setBackgroundColor(Snack.COLOR_ERROR)
                                 .show()
                         }
+                    } catch (e: IOException) {
+                        Log.e(TAG, "Can't read the response: $e")
+                        runOnUiThread {
+                            removeProgressBar()
+                            Snack.build(this@WizardActivity)
+                                .setText(getString(R.string.wizard_onboarding_error))
+                                .setBackgroundColor(Snack.COLOR_ERROR)
+                                .show()
+                        }
                     } finally {
                         res.body?.close()
                     }
