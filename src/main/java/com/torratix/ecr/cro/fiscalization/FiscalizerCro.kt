@@ -1686,9 +1686,9 @@ class FiscalizerCro(
         val patch = Document()
             .append("merDeliveredAt", Date())   // stamp now
             .append("merState", "DELIVERED")
-        // The patch goes through mergeReceiptFiscMeta, so merDeliveredAt and merState are added
-        // while the existing fields are kept. The eid and body parameters are not stored.
-        mergeReceiptFiscMeta(receiptId, patch)
+        // setFiscMeta lays the patch over the stored meta, so merDeliveredAt and merState are
+        // added while the existing fields are kept. The eid and body parameters are not stored.
+        model.receiptProvider.setFiscMeta(receiptId, patch)
     }
 
     private fun isCertificateExpired(certificate: X509Certificate): Boolean {
