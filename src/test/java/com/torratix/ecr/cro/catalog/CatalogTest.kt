@@ -194,8 +194,10 @@ class CatalogTest : ProgramTest() {
         // the juice is sold at the lower VAT, picked in its drop-down
         val vats = juice.requireView().findViewById<View>(R.id.vatSpinner).findViewById<AutoCompleteTextView>(R.id.spinnerDropDown)
         vats.onItemClickListener.onItemClick(ListView(activity).apply { adapter = vats.adapter }, null, (0 until vats.adapter.count).first { "13" in vats.adapter.getItem(it).toString() }, 0)
+        type(juice, R.id.supplierCode, "SUP-1") // the supplier's own code for it, stored with the new product
         juice.requireView().findViewById<View>(R.id.confirmProductButton).performClick()
         idleMainUntil { juice.view == null }
+        assertEquals("SUP-1", products().single { it.name == "Sok" }.supplierCode)
         val water = addProduct(products, "Voda", "Pića", "150")
         idleMainUntil { water.view == null }
 
