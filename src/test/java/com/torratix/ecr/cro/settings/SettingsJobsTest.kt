@@ -18,6 +18,8 @@ import com.torratix.ecr.cro.screenSettings.paymentMethods.PaymentMethodsFragment
 import com.torratix.ecr.cro.screenSettings.vatgroups.AddConsumptionTaxFragmentCro
 import com.torratix.ecr.cro.screenSettings.vatgroups.VatGroupsFragmentCro
 import com.torratix.ecr.screenSettings.paymentMethods.PaymentMethodDialogFragment
+import com.torratix.ecr.screenSettings.cashregister.AddHeaderFooterDialogFragment
+import com.torratix.ecr.SharedPreferencesUtils
 import com.torratix.ecr.views.Numpad
 import com.torratix.ecr.cro.screenSettings.userList.UserDialogFragmentCro
 import com.torratix.ecr.screenSettings.userList.NewUserPinDialogFragment
@@ -91,6 +93,17 @@ class SettingsJobsTest : ProgramTest() {
         rows[1].findViewById<View>(R.id.switchVisible).performClick()
         invoices.requireView().findViewById<View>(R.id.btnSaveInvoiceTypes).performClick()
         idleMainUntil { model.configService.config.fiscalization.defaultInvoiceTypeCodes == "386 Račun za predujam" }
+
+        // the receipt header's two lines are deleted and saved: no header is stored
+        val preferences = settings.requireContext().applicationContext
+        SharedPreferencesUtils.setReceiptHeaderToSharedPreference(preferences, "Obrt Lipa\nIlica 1")
+        val cashRegister = openTab(general, "Cash register")
+        cashRegister.requireView().findViewById<View>(R.id.addHeader).performClick()
+        val header = dialog<AddHeaderFooterDialogFragment>(cashRegister, "CashRegisterSettingsFragmentAddHeaderFooterDialogFragment")
+        repeat(2) { header.requireView().findViewById<View>(R.id.deleteLastLine).performClick() }
+        header.requireView().findViewById<View>(R.id.saveHeaderFooter).performClick()
+        idleMainUntil { header.view == null }
+        assertEquals("", SharedPreferencesUtils.getReceiptHeaderFromSharedPreference(preferences))
     }
 
     private fun type(screen: Fragment, vararg fields: Pair<Int, String>) =
