@@ -24,7 +24,10 @@ import com.torratix.ecr.cro.StartTestSupport.dialog
 import com.torratix.ecr.cro.screenSettings.backup.BackupFragmentCro
 import com.torratix.ecr.screenSettings.backup.CreateBackupDialogFragment
 import com.torratix.ecr.screenSettings.backup.RestoreBackupDialogFragment
+import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.Model
+import com.torratix.ecrmodel.entity.fiscalizationError.FiscalizationErrorEntity
+import com.torratix.ecrmodel.fiscalization.FiscalizationError
 import com.torratix.ecrmodel.storage.MongoDBManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,6 +41,8 @@ import org.robolectric.shadows.ShadowContentResolver
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.Collections
+import java.util.Date
 
 /** The backup tab's restore: the archive goes to the back office, which later tells the device to replay it. */
 class RestoreTest : ProgramTest() {
@@ -116,16 +121,28 @@ class RestoreTest : ProgramTest() {
     fun aBackupIsRestoredThroughTheBackOffice() {
         val tab = backupTab()
         assertEquals(listOf("Bon"), paymentMethods { done -> methods.addPaymentMethod("Bon", "VOUCHER", false) { _, _ -> done() } })
+        // a tip whose fiscalization failed leaves its error, whose text names its class (…fiscalization.
+        // FiscalizationError), alone in a collection of its own; the restore skips such records
+        var kept = false
+        model.fiscalizationErrorProvider.saveFiscalizationError(FiscalizationErrorEntity(EntityId(), EntityId(), Date(),
+            FiscalizationError("CIS nije dostupan").toString())) { kept = true }
+        idleMainUntil { kept }
         val archive = backUp(tab, "lozinka12")
         val bon = methods.getPaymentMethods().single().id!!
         paymentMethods { done -> methods.deletePaymentMethod(bon) { _, _ -> done() } }
         assertEquals(listOf("Kartica"), paymentMethods { done -> methods.addPaymentMethod("Kartica", "CARD", false) { _, _ -> done() } })
 
+        val crashes = Collections.synchronizedList(mutableListOf<String>())
+        val uncaught = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e.toString() }
         restore(tab, archive, "lozinka12")
         idleMainUntil { restoring }
         assertTrue(Restores.of(office).restored(model.ecrPki.identityId.toString()))
         idleMainUntil { !restoring }
         idleMainUntil { methods.getPaymentMethods().map { it.name } == listOf("Bon") }
+        Thread.setDefaultUncaughtExceptionHandler(uncaught)
+        // the chunk the skip leaves empty kills no thread of the restore: on a device that stops the program
+        assertEquals(emptyList<String>(), crashes)
     }
 
     @Test
