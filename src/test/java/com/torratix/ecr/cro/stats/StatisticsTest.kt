@@ -13,6 +13,7 @@ import com.torratix.ecrmodel.config.sections.CompanyConfigSection
 import com.torratix.ecrmodel.config.sections.EstablishmentConfigSection
 import com.torratix.ecrmodel.config.sections.GeneralConfigSection
 import com.torratix.ecrmodel.config.sections.PaymentMethodsConfigSection
+import com.torratix.ecrmodel.config.sections.ReceiptsConfigSection
 import com.torratix.ecrmodel.config.sections.VatsConfigSection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,6 +26,7 @@ import com.torratix.ecr.cro.screenStatistics.closedReceipts.closedReceiptDetail.
 import com.torratix.ecr.cro.StartTestSupport.idleMain
 import org.robolectric.shadows.ShadowDialog
 import android.app.AlertDialog
+import android.app.DatePickerDialog
 import com.torratix.ecr.cro.screenStatistics.shiftReport.ShiftReportFragmentCro
 import com.torratix.ecr.cro.screenStatistics.shiftReport.dataTablesAndViewModels.PaymentMethodsReportDataTableCRO
 import com.torratix.ecr.cro.screenStatistics.shiftReport.dataTablesAndViewModels.VatDataTableCRO
@@ -43,6 +45,7 @@ import com.torratix.ecr.screenCashRegister.adapter.SelectedReceiptLinesAdapter
 import org.junit.Test
 import org.robolectric.annotation.Config
 import java.math.BigDecimal
+import java.util.Calendar
 
 /** Receipts closed with cash and card, then the statistics section: closed receipts, the shift report, a cancellation. */
 @Config(qualifiers = "w800dp-h1280dp")
@@ -129,6 +132,35 @@ class StatisticsTest : ProgramTest() {
         idleMainUntil { shiftReport.isResumed }
         assertEquals(listOf("9.60", "2.40", "12.00") to mapOf("Gotovina" to BigDecimal("5.00"), "Kartica" to BigDecimal("7.00")),
             shiftTotals(shiftReport, "12.00"))
+    }
+
+    @Test
+    fun deletingReceiptsUpToTodayKeepsThoseClosedToday() {
+        val activity = StartTestSupport.startMain()
+        val seed = ReceiptSeed()
+        // the back office lets this device archive its receipts
+        StartTestSupport.synced(ReceiptsConfigSection.SECTION_ID, ReceiptsConfigSection.KEY_ARCHIVE_RECEIPTS, true)
+        var opened = false
+        model.cashRegisterService.openShift { _, _ -> opened = true }
+        idleMainUntil { opened }
+        // closed earlier today, then another one: the last closed receipt always stays
+        val earlier = seed.closeReceipt(listOf("Kava" to "2.50"), listOf(seed.cash to "2.50"))
+        seed.closeReceipt(listOf("Sok" to "4.00"), listOf(seed.cash to "4.00"))
+        val closedReceipts = StartTestSupport.openClosedReceipts(activity)
+        idleMainUntil { closedReceipts.view?.findViewById<View>(R.id.buttonDelete)?.visibility == View.VISIBLE }
+        closedReceipts.requireView().findViewById<View>(R.id.buttonDelete).performClick()
+        idleMain()
+        // today picked as the cutoff, then the delete confirmed: receipts closed before today go
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        val today = Calendar.getInstance()
+        picker.datePicker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH))
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleMain()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idleMain()
+        idleMainUntil(30_000) { closedReceipts.requireView().findViewById<View>(R.id.progressbarReceipts).visibility == View.GONE }
+        val kept = model.receiptProvider[earlier]
+        assertEquals(listOf(earlier.toHexString(), false), listOf(kept?._id?.toHexString(), kept?.archived == true))
     }
 
     @Test
