@@ -34,16 +34,11 @@ class SplitAmountAdapter: ListAdapter<PaymentMethod, SplitAmountAdapter.ViewHold
 
 
     /**
-     * Every holder gets a view that always reads the current rateBuilders, so assigning a new list
-     * later reaches holders already created.
+     * Every holder reads the current rateBuilders when it binds, so assigning a new list later
+     * reaches holders already created.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SplitAmountAdapter.ViewHolder
-            = SplitAmountAdapter.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.holder_split_amount, parent, false), currentRateBuilders)
-
-    private val currentRateBuilders = object : AbstractList<Pair<PaymentMethod, CurrencyRateBuilder?>>() {
-        override val size: Int get() = rateBuilders.size
-        override fun get(index: Int): Pair<PaymentMethod, CurrencyRateBuilder?> = rateBuilders[index]
-    }
+            = SplitAmountAdapter.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.holder_split_amount, parent, false)) { rateBuilders }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
          getItem(position)?.let{
@@ -53,7 +48,7 @@ class SplitAmountAdapter: ListAdapter<PaymentMethod, SplitAmountAdapter.ViewHold
 
 
 
-    class ViewHolder(itemView: View, private val rateInputBuilders: List<Pair<PaymentMethod, CurrencyRateBuilder?>>): RecyclerView.ViewHolder(itemView) {
+    class ViewHolder(itemView: View, private val rateInputBuilders: () -> List<Pair<PaymentMethod, CurrencyRateBuilder?>>): RecyclerView.ViewHolder(itemView) {
 
         /**
          * A payment method may have no rate builder; then the field is cleared and the end icon
@@ -67,7 +62,7 @@ class SplitAmountAdapter: ListAdapter<PaymentMethod, SplitAmountAdapter.ViewHold
                 // both write into this field and the last match wins.
                 findViewById<TextInputEditText>(R.id.paymentAmount).setText(null)
                 findViewById<TextInputLayout>(R.id.paymentTextInputLayout).setEndIconOnClickListener(null)
-                rateInputBuilders.forEach { inputBuilder -> // == Pair(paymentMethod, RateBuilder)
+                rateInputBuilders().forEach { inputBuilder -> // == Pair(paymentMethod, RateBuilder)
                     if (inputBuilder.first.name == item.name) {
                         findViewById<TextInputEditText>(R.id.paymentAmount).setText(inputBuilder.second?.output())
 
