@@ -129,6 +129,7 @@ class MeasuringUnitDialogFragment(
             // When a unit is being edited, its basic unit cannot be changed; only new units may
             // choose one.
             setLockForBasicMeasureUnit(true)
+            disableEditingBasicMeasuringUnit()
         } ?: kotlin.run {
             measuringUnitTitle.text = getString(R.string.warehouse_measuring_unit_new_title)
             confirmButton.setText(R.string.button_create)
@@ -266,6 +267,8 @@ class MeasuringUnitDialogFragment(
         ecrModel.configService.config.measuringUnit.updateMeasuringUnit(unitID, name, symbol, factor, basicUnitID) { unitId, error ->
             if (error != null) {
                 Log.e("MeasuringUnitsFragment", "error when updating measuring unit: $error")
+                (targetFragment as? MeasuringUnitDialogDelegate)?.onUnitDialogComplete(error, ecrModel.baseContext.resources.getString(R.string.warehouse_item_saved, name))
+                confirmButton?.isEnabled = true
             }
             else {
                 (targetFragment as? MeasuringUnitDialogDelegate)?.onUnitDialogComplete(error, ecrModel.baseContext.resources.getString(R.string.warehouse_item_saved, name))
