@@ -147,7 +147,7 @@ open class ProductGroupDialogFragment(var entity: GroupCatalogItemEntity? = null
                 // selection and override it.
                 ecrModel.productGroupProvider.getGroupByGroupId(it) { group ->
                     if (group != null) {
-                        requireView().productGroupSpinner?.selectGroup(group)
+                        view?.productGroupSpinner?.selectGroup(group)
                         currentSelectedParentGroup = group
                     }
                 }
@@ -158,7 +158,7 @@ open class ProductGroupDialogFragment(var entity: GroupCatalogItemEntity? = null
             editedGroup.printerId?.let {
                 ecrModel.printerProvider.findById(it) { printer ->
                     if (printer != null) {
-                        requireView().printerSpinner.selectPrinter(printer)
+                        view?.printerSpinner?.selectPrinter(printer)
                     }
                 }
             }
@@ -347,11 +347,10 @@ open class ProductGroupDialogFragment(var entity: GroupCatalogItemEntity? = null
     }
 
     private fun parentGroupHasChanges(): Boolean {
-        // Until the async parent lookup has set the current parent, the parent is treated as
-        // unchanged, so an early parent change alone reads as no change.
-        val current = currentSelectedParentGroup ?: return false
+        // Compares the selected parent with the parent stored on the edited group. The default
+        // group's parent spinner is hidden, so its parent never counts as changed.
         val selected = requireView().productGroupSpinner?.selectedGroup
-        return current != selected
+        return !isDefaultGroup && this.entity?.groupId != selected?._id
     }
 
     private fun isDefaultGroup(currentGroup: GroupCatalogItemEntity): Boolean {
