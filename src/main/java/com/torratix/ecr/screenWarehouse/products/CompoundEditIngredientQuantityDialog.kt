@@ -121,6 +121,8 @@ class CompoundEditIngredientQuantityDialog(private var ingredient: ProductCatalo
     override fun onPause() {
         super.onPause()
         requireView().findViewById<TextInputEditText>(R.id.ingredientQuantity)?.removeTextChangedListener(numericTextWatcher)
+        // Keeps the typed value, at the product's decimals, for the builder that onResume makes.
+        numericTextWatcher?.let { quantity = quantityBuilder.toBigDecimal() }
         numericTextWatcher = null
     }
 
@@ -138,7 +140,7 @@ class CompoundEditIngredientQuantityDialog(private var ingredient: ProductCatalo
         savedInstanceState?.apply {
             (getSerializable(INGREDIENT) as? ProductCatalogItemEntity)?.also { ingredient = it }
             (getSerializable(INGREDIENT_MEASURING_UNIT) as? MeasuringUnit)?.also { measuringUnit = it }
-            (getSerializable(INGREDIENT_QUANTITY) as? BigDecimal)?.also { quantityBuilder.reset(it) }
+            (getSerializable(INGREDIENT_QUANTITY) as? BigDecimal)?.also { quantity = it; quantityBuilder.reset(it) }
         }
     }
 
