@@ -263,7 +263,7 @@ class ProductRowEntity(productEntity: ProductCatalogItemEntity) : ProductCatalog
 
             if (stockAmount == null ||
                 (stockAmount != null &&
-                 stockAmount!!.compareTo(other.stockAmount!!) != 0)) {
+                 (other.stockAmount == null || stockAmount!!.compareTo(other.stockAmount!!) != 0))) {
                 return -1
             }
         } else {
