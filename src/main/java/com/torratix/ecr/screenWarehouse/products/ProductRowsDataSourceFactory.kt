@@ -92,7 +92,7 @@ class ProductRowsDataSourceFactory : DataSourceFactory<ProductRowEntity>() {
         model.setGroup(groups.firstOrNull { model.groupId == it._id })
         // Reversed so that when several VATs share an id, the last one in the list wins; only the
         // first of the product's VAT ids is matched.
-        model.setVat(vats.asReversed().firstOrNull { model.vatIds?.first() == it.id })
+        model.setVat(vats.asReversed().firstOrNull { model.vatIds?.firstOrNull() == it.id })
 
         model._id?.let { id ->
             stocks[id]?.let { stock: StockEntity ->
