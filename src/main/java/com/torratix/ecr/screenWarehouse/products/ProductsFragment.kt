@@ -52,6 +52,7 @@ import java.io.Serializable
 import kotlin.comparisons.compareBy
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.bson.Document
 
 /**
@@ -217,7 +218,7 @@ open class ProductsFragment : BaseViewStubFragment(),
                 } else {
                     val deleteDialog = context?.let { context -> ConfirmDeleteDialog(context) }
                     // The completion runs synchronously, and only when the product has an _id. The
-                    // message is therefore set before show() is called below.
+                    // dialog is shown from the completion only when the product is not an ingredient.
                     isProductIngredient(entity as ProductCatalogItemEntity) { isIngredient ->
                         if (isIngredient) {
                             context?.let {
@@ -228,10 +229,10 @@ open class ProductsFragment : BaseViewStubFragment(),
                             }
                         } else {
                             deleteDialog?.setMessage(getString(R.string.msg_are_you_sure_that_you_want_to_delete_this_product, entity.name))
+                            deleteDialog?.onConfirm = ProductDeleteAction(entity, this)
+                            deleteDialog?.show()
                         }
                     }
-                    deleteDialog?.onConfirm = ProductDeleteAction(entity, this)
-                    deleteDialog?.show()
                 }
             }
         }
@@ -423,17 +424,20 @@ open class ProductsFragment : BaseViewStubFragment(),
     }
 
     /**
-     * Runs on the IO dispatcher, then posts the table refresh to the main thread. The low-stock
+     * Reads the filter inputs on the main thread, loads data on the IO dispatcher, then refreshes
+     * the table on the main thread while the view still exists. The low-stock
      * flag, groups, VATs and stock map live in the ProductRowsDataSourceFactory companion, so they
      * are shared by every table using that factory. Pass true only when groups, VATs or stock may
      * have changed. Filter-only changes pass false and reuse the cached data.
      */
     open fun refreshDataTableItems(refreshExternalDataProviders: Boolean) {
-        lifecycleScope.launch(Dispatchers.IO) {
+        lifecycleScope.launch(Dispatchers.Main) {
+            val root = view ?: return@launch
             ProductRowsDataSourceFactory.isLowStockFilterEnabled = (selectedFilters?.contains(Filters.FILTER_LOW_STOCK)) == true
-            val viewModel = requireView().findViewById<ProductRowsDataTable>(R.id.dataTableProducts).viewModel
+            val viewModel = root.findViewById<ProductRowsDataTable>(R.id.dataTableProducts).viewModel
             val dataSourceFactory = (viewModel?.dataSourceFactory as? ProductRowsDataSourceFactory)
             dataSourceFactory?.filter = getFilter()
+            withContext(Dispatchers.IO) {
             if (refreshExternalDataProviders) {
                 ProductRowsDataSourceFactory.groups = CatalogItemAdapter().findAllGroups().toList()
                 ProductRowsDataSourceFactory.vats = ecrModel.configService.config.vats.getAllVats()
@@ -449,7 +453,8 @@ open class ProductsFragment : BaseViewStubFragment(),
             }
             // Recorded before the main-thread refresh has actually run.
             lastDataReloadTime = System.currentTimeMillis()
-            launch(Dispatchers.Main) {
+            }
+            if (view != null) {
                 invalidateProductsTable()
             }
         }
