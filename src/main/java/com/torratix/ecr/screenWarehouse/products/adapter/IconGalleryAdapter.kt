@@ -47,6 +47,7 @@ class IconGalleryAdapter(private val localeCode: String) : PagedListAdapter<Icon
                 if (item.folder != null) {
                     // Folders show a fixed group drawable and their name in the current locale; a
                     // missing translation leaves the label empty.
+                    Glide.with(imageViewIcon).clear(imageViewIcon)
                     imageViewIcon.setImageDrawable(context.resources.getDrawable(R.drawable.group_icon, null))
                     iconCategoryTextView.text = item.folder?.name?.get(localeCode)
                     iconCategoryTextView.visibility = View.VISIBLE
