@@ -279,7 +279,9 @@ class ConfigureProductVariationsDialog : BaseDialogFragment(), EditVariationValu
                 if (requireView().findViewById<TextInputLayout>(R.id.productVariationNameInputLayout).error != null) {
                     requireView().findViewById<TextInputLayout>(R.id.productVariationNameInputLayout).error = null
 
-                    requireView().findViewById<TextInputEditText>(R.id.productVariationName).removeTextChangedListener(this)
+                    requireView().findViewById<TextInputEditText>(R.id.productVariationName).let { field ->
+                        field.post { field.removeTextChangedListener(this) }
+                    }
                 }
             }
         })
@@ -296,7 +298,9 @@ class ConfigureProductVariationsDialog : BaseDialogFragment(), EditVariationValu
                 if (requireView().findViewById<TextInputLayout>(R.id.productVariationValueInputLayout).error != null) {
                     requireView().findViewById<TextInputLayout>(R.id.productVariationValueInputLayout).error = null
 
-                    requireView().findViewById<TextInputEditText>(R.id.productVariationValue).removeTextChangedListener(this)
+                    requireView().findViewById<TextInputEditText>(R.id.productVariationValue).let { field ->
+                        field.post { field.removeTextChangedListener(this) }
+                    }
                 }
             }
         })
