@@ -220,10 +220,16 @@ class ReturnablePackagingDialogFragment(
                 fieldsOK = true
             }
 
-            // An empty minimum field means no minimum (null). The text is parsed directly, so it
-            // is expected to already be a plain decimal such as "2.5".
+            // An empty minimum field means no minimum (null). A comma is accepted as the decimal
+            // separator, and text that still does not parse as a number is rejected.
             if ("${productMinimumStock.text}".isNotEmpty()) {
-                minimumStock = BigDecimal("${productMinimumStock.text}")
+                minimumStock = "${productMinimumStock.text}".replace(',', '.').toBigDecimalOrNull()
+                if (minimumStock == null) {
+                    requireView().productMinimumStockLayout.error = getString(R.string.product_error_non_numeric_price)
+                    fieldsOK = false
+                } else {
+                    requireView().productMinimumStockLayout.error = null
+                }
             }
         } else {
             fieldsOK = true // In case warehouse is not enabled.
