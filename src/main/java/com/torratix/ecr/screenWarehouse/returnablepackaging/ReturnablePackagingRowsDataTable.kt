@@ -333,8 +333,8 @@ class ReturnablePackagingRowsDataTable : DataTable<ProductRowEntity> {
                                 entry.getMinimumStock() != null -> {
                                     // Stock at or below the minimum gets the low-stock colour.
                                     // Stock 5 with minimum 5 gives compareTo 0, so it is low.
-                                    // Stock 6 with minimum 5 gives 1, so no colour is set on this
-                                    // branch.
+                                    // Stock 6 with minimum 5 gives 1, so the text is shown in
+                                    // black.
                                     if (entry.getMinimumStock() != null && (entry.getStockAmount() == null || (entry.getStockAmount()!!.compareTo(entry.getMinimumStock()!!)) != 1)) {
                                         view.setTextColor(
                                                 ContextCompat.getColor(
@@ -342,6 +342,8 @@ class ReturnablePackagingRowsDataTable : DataTable<ProductRowEntity> {
                                                         R.color.colorLowStock
                                                 )
                                         )
+                                    } else {
+                                        view.setTextColor(Color.BLACK)
                                     }
                                 }
                                 else -> {
