@@ -224,7 +224,7 @@ open class AddWarehouseItemDialogFragment : BaseDialogFragment() {
         val quantity = quantityBuilder.toBigDecimal()
         // The zero check comes after the negative check in validateSelection, so a negative
         // quantity reports only the negative error.
-        if (quantity == BigDecimal.ZERO) {
+        if (quantity.compareTo(BigDecimal.ZERO) == 0) {
             requireView().findViewById<TextInputLayout>(R.id.itemQuantityInputLayout).error =
                     context?.getString(R.string.error_field_cannot_be_zero)
             return false
