@@ -31,10 +31,13 @@ class WarehouseDocumentItemsViewModel(warehouseDocumentId: EntityId) :
             .build()
         val livePagedListBuilder =
             LivePagedListBuilder(dataSourceFactory, config)
-        // Page fetches run on a pool of up to five threads, off the main thread.
-        val fixedThreadPool: Executor = Executors.newFixedThreadPool(5)
         liveData = livePagedListBuilder
             .setFetchExecutor(fixedThreadPool)
             .build()
+    }
+
+    private companion object {
+        // Page fetches run on a pool of up to five threads, off the main thread, shared by every instance.
+        private val fixedThreadPool: Executor = Executors.newFixedThreadPool(5)
     }
 }
