@@ -180,7 +180,7 @@ open class AddIncomingReceiptItemDialogFragment : AddWarehouseItemDialogFragment
             requireView().findViewById<TextInputLayout?>(R.id.measuringUnitLayout)?.visibility = View.GONE
             requireView().findViewById<TextInputEditText?>(R.id.measuringUnitLabel)?.setText(null)
         } else {
-            requireView().findViewById<TextInputEditText?>(R.id.measuringUnitLabel)?.visibility = View.VISIBLE
+            requireView().findViewById<TextInputLayout?>(R.id.measuringUnitLayout)?.visibility = View.VISIBLE
             requireView().findViewById<TextInputEditText?>(R.id.measuringUnitLabel)?.setText(measuringUnitSymbol)
         }
     }
