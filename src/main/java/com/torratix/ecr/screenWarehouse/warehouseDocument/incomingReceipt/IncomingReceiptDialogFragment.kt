@@ -81,6 +81,7 @@ open class IncomingReceiptDialogFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        savedInstanceState?.let { isEditable = it.getBoolean(EXTRA_IS_EDITABLE, isEditable) }
 
         // This only loads stored items on a fresh start. After recreation the list comes back from
         // the saved state in onViewStateRestored.
@@ -270,6 +271,7 @@ open class IncomingReceiptDialogFragment(
 
     private fun configureDatePicker(context: Context) {
         val calendar = Calendar.getInstance()
+        warehouseDocumentEntity?.warehouseDocumentDate?.let { calendar.time = it }
         val year = calendar.get(Calendar.YEAR)
         val month = calendar.get(Calendar.MONTH)
         val day = calendar.get(Calendar.DAY_OF_MONTH)
@@ -461,8 +463,8 @@ open class IncomingReceiptDialogFragment(
 
     /**
      * Counts one completion per item through checkCompletion and calls the callback only when that
-     * count equals the list size. A product price error also calls checkCompletion, on top of the
-     * stock callback, so an item can be counted twice.
+     * count equals the list size. A product price error is only recorded, so each item is counted
+     * once, by the stock callback.
      */
     open fun addItemsToWarehouseDocument(completion: (error: ECRError?) -> Unit) {
 
@@ -528,11 +530,9 @@ open class IncomingReceiptDialogFragment(
                             grossSellingPrice = item.grossSellingPrice,
                             completion = { priceError ->
                                 if (priceError != null) {
-                                    // Only a failed price change counts the item again. A
-                                    // successful one does not call checkCompletion, so it does not
+                                    // A price change never calls checkCompletion, so it does not
                                     // move the counter.
                                     returnedError = priceError
-                                    checkCompletion()
                                 }
                             }
                         )
@@ -663,6 +663,7 @@ open class IncomingReceiptDialogFragment(
                     userId = ecrModel.userService.currentUser?._id,
                     completion = {warehouseDocumentEntity: WarehouseDocumentEntity?, warehouseDocumentError: ECRError? ->
                 if (warehouseDocumentError != null){
+                    saveButton?.isEnabled = true
                     context?.let {
                         Snack.build(it, dialog?.window)
                                 .setText(warehouseDocumentError.message.toString())
@@ -676,6 +677,7 @@ open class IncomingReceiptDialogFragment(
                         if (itemsError == null) {
                             showClosingDialog(true)
                         } else {
+                            saveButton?.isEnabled = true
                             showSnackMessage(itemsError.message.toString(), Snack.COLOR_ERROR)
                         }
                     }
@@ -704,7 +706,9 @@ open class IncomingReceiptDialogFragment(
                 measuringUnitId = warehouseDocumentItem.measuringUnitId,
                 measuringUnitName = warehouseDocumentItem.measuringUnitName,
                 quantity = warehouseDocumentItem.quantity,
+                netCostPrice = warehouseDocumentItem.netCostPrice,
                 grossCostPrice = warehouseDocumentItem.grossCostPrice,
+                netSellingPrice = warehouseDocumentItem.netSellingPrice,
                 grossSellingPrice = warehouseDocumentItem.grossSellingPrice,
                 marginPercentage = warehouseDocumentItem.marginPercentage,
                 inputVatPercentageRate = warehouseDocumentItem.inputVatPercentageRate,
@@ -719,10 +723,12 @@ open class IncomingReceiptDialogFragment(
                             .setAboveDialogFooterElements()
                             .show()
                 }
+                completion(error)
             }
             else {
                 addStockAmount(entity) { stockError ->
                     stockError?.let { returnedError = it }
+                    completion(returnedError)
                 }
 
                 product?.let {productCatalogItemEntity ->
@@ -741,9 +747,6 @@ open class IncomingReceiptDialogFragment(
             }
         }
 
-        // This reports returnedError as it is at this point. Errors from the add callback are only
-        // included if that callback ran before this line.
-        completion(returnedError)
     }
 
     // Quantity of the last already updated item of the same product in the stored document
@@ -834,7 +837,6 @@ open class IncomingReceiptDialogFragment(
                                         completion = { priceError ->
                                             if (priceError != null) {
                                                 returnedError = priceError
-                                                checkCompletion()
                                             }
                                         }
                                 )
@@ -1021,8 +1023,8 @@ open class IncomingReceiptDialogFragment(
                         dateOnWarehouseDocument))
             }
         }
-        // Restores editability, which onViewCreated has already applied. It only affects calls
-        // made after this point.
+        // Restores editability, which onViewCreated has already read from the same saved state
+        // before setting up the views.
         savedInstanceState?.let{
             isEditable = it.getBoolean(EXTRA_IS_EDITABLE)
         }
