@@ -146,8 +146,8 @@ open class IncomingReceiptFragment :
 
         setDataTable()
         // A context that is not MainActivity, or a null result, still shows the create button;
-        // only an explicit false hides it.
-        if ((context as? MainActivity)?.canUseEcr() != false) {
+        // only an explicit false or a missing edit permission hides it.
+        if ((context as? MainActivity)?.canUseEcr() != false && ecrModel.userService.currentUserHasPermission(AppPermission.CREATE_EDIT_INCOMING_RECEIPT)) {
             requireView().findViewById<FloatingActionButton>(R.id.createNewWarehouseDocument)?.visibility = View.VISIBLE
             requireView().findViewById<FloatingActionButton>(R.id.createNewWarehouseDocument).setOnClickListener {
                 presenter.openDialog()
@@ -458,12 +458,14 @@ open class IncomingReceiptFragment :
             deleted = true
         ) { document, error ->
             if (error != null) {
-                context?.let {
-                    Snack.build(it)
-                        .setText(error.message.toString())
-                        .setBackgroundColor(Snack.COLOR_ERROR)
-                        .setAboveDialogFooterElements()
-                        .show()
+                MainThreadExecutor().execute {
+                    context?.let {
+                        Snack.build(it)
+                            .setText(error.message.toString())
+                            .setBackgroundColor(Snack.COLOR_ERROR)
+                            .setAboveDialogFooterElements()
+                            .show()
+                    }
                 }
             } else {
                 // Stock is reversed only after the flag update succeeds; on error nothing in stock
@@ -489,7 +491,11 @@ open class IncomingReceiptFragment :
         // refreshed and no amounts are reversed.
         if (warehouseDocument?.warehouseDocumentDate?.after(Date()) == true) {
             // This will update the data table
-            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.invalidate()
+            MainThreadExecutor().execute {
+                accessView {
+                    requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.invalidate()
+                }
+            }
             return
         }
         val warehouseDocumentItemList = warehouseDocument?._id?.let { warehouseDocumentId ->
@@ -514,7 +520,11 @@ open class IncomingReceiptFragment :
                             }
                         }
                         // This will update the data table
-                        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.invalidate()
+                        MainThreadExecutor().execute {
+                            accessView {
+                                requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.invalidate()
+                            }
+                        }
                     }
                 }
             }
