@@ -4,14 +4,14 @@ import com.torratix.ecrmodel.ECRError
 import kotlin.jvm.internal.Ref
 
 /**
- * The error is stored before checkCompletion so the counter reports this item's result.
+ * A non-null error is stored before checkCompletion so the counter reports any failed item.
  */
 private class UpdateItemsResultHandler(
     private val resultError: Ref.ObjectRef<ECRError?>,
     private val checkCompletion: () -> Unit
 ) : (ECRError?) -> Unit {
     override fun invoke(error: ECRError?) {
-        resultError.element = error
+        if (error != null) resultError.element = error
         checkCompletion()
     }
 }
