@@ -45,6 +45,7 @@ import java.util.Date
 import kotlin.comparisons.compareBy
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 open class InventoryDialogFragment(
     private var warehouseDocumentEntity: WarehouseDocumentEntity? = null,
@@ -318,7 +319,9 @@ open class InventoryDialogFragment(
                     products.forEach { product ->
                         warehouseItemsStockRangeHelper.calculateStockQuantityFromThePast(product, lastInventoryDate, dateOnWarehouseDocument).let { quantity ->
                             if (quantity.toDouble() != 0.0) {
-                                addProductToInventoryList(product, null, quantity.negate())
+                                withContext(Dispatchers.Main) {
+                                    addProductToInventoryList(product, null, quantity.negate())
+                                }
                             }
                         }
                     }
@@ -718,8 +721,13 @@ open class InventoryDialogFragment(
                             .show()
                     }
                 } else {
-                    updateItemsToWarehouseDocument {
-                        showClosingDialog()
+                    updateItemsToWarehouseDocument { itemsError ->
+                        if (itemsError != null) {
+                            enableSaveButton()
+                            showSnackMessage(itemsError.message.toString(), Snack.COLOR_ERROR)
+                        } else {
+                            showClosingDialog()
+                        }
                     }
                 }
             }
@@ -788,7 +796,7 @@ open class InventoryDialogFragment(
                     ) { _updatedItem, error ->
                         if (error == null) {
                             editStockAmount(_updatedItem, oldItemQuantity) {
-                                _ecrError = it
+                                if (it != null) _ecrError = it
                             }
                         } else {
                             _ecrError = error
@@ -796,7 +804,7 @@ open class InventoryDialogFragment(
                     }
                 } else {
                     addSingleItemToWarehouseDocument(whDocumentItemEntity) {
-                        _ecrError = it
+                        if (it != null) _ecrError = it
                     }
                 }
             }
@@ -926,11 +934,11 @@ open class InventoryDialogFragment(
         completion: (ecrError: ECRError?) -> Unit
     ) {
         var _ecrError: ECRError? = null
-        // Draft items are read from the table's current list, not from listWarehouseDocumentItems.
-        // Active picker filters therefore narrow what is written.
-        val itemsPagedList: PagedList<WarehouseDocumentItemEntity>? = dataTableWarehouseDocumentItems.adapter?.currentList
+        // Draft items are read from listWarehouseDocumentItems, so active picker filters do not
+        // narrow what is written.
+        val itemsPagedList: List<WarehouseDocumentItemEntity> = listWarehouseDocumentItems
 
-        itemsPagedList?.let { itemsList ->
+        itemsPagedList.let { itemsList ->
             for (item: WarehouseDocumentItemEntity in itemsList) {
                 ecrModel.warehouseDocumentItemProvider.add(
                     entity = item,
