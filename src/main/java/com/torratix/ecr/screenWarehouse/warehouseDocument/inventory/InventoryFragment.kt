@@ -60,9 +60,9 @@ open class InventoryFragment : BaseViewStubFragment(), InventoryView.BaseFragmen
 
         setDataTable()
 
-        // A host that is not a MainActivity always shows the create button; a MainActivity shows
-        // it only when canUseEcr allows.
-        if (context !is MainActivity || (context as MainActivity).canUseEcr()) {
+        // The create button is shown only to users with the create/edit permission; a MainActivity
+        // host shows it only when canUseEcr also allows.
+        if ((context !is MainActivity || (context as MainActivity).canUseEcr()) && ecrModel.userService.currentUserHasPermission(AppPermission.CREATE_EDIT_INVENTORY)) {
             view.findViewById<FloatingActionButton>(R.id.createNewWarehouseDocument)?.visibility = View.VISIBLE
             view.findViewById<FloatingActionButton>(R.id.createNewWarehouseDocument).setOnClickListener {
                 presenter.openNewWarehouseDocumentDialog(null, true)
@@ -232,12 +232,14 @@ open class InventoryFragment : BaseViewStubFragment(), InventoryView.BaseFragmen
         ecrModel.warehouseDocumentProvider.update(warehouseDocument, deleted = true, userId = ecrModel.userService.getCurrentUser()?._id) { updatedDocument, throwable ->
 
             if (throwable != null) {
-                context?.let {
-                    Snack.build(it)
-                        .setText(throwable.message.toString())
-                        .setBackgroundColor(Snack.COLOR_ERROR)
-                        .setAboveDialogFooterElements()
-                        .show()
+                MainThreadExecutor().execute {
+                    context?.let {
+                        Snack.build(it)
+                            .setText(throwable.message.toString())
+                            .setBackgroundColor(Snack.COLOR_ERROR)
+                            .setAboveDialogFooterElements()
+                            .show()
+                    }
                 }
             } else {
                 // Drafts never changed the stock, so only finished inventories are reverted
@@ -251,7 +253,9 @@ open class InventoryFragment : BaseViewStubFragment(), InventoryView.BaseFragmen
                     }
                 }
 
-                requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.invalidate()
+                MainThreadExecutor().execute {
+                    view?.findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.invalidate()
+                }
             }
         }
     }
@@ -286,7 +290,7 @@ open class InventoryFragment : BaseViewStubFragment(), InventoryView.BaseFragmen
 
                     // This refresh runs inside the callback whether the stock update failed or
                     // not.
-                    requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.invalidate()
+                    view?.findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.invalidate()
                 }
             }
         }
