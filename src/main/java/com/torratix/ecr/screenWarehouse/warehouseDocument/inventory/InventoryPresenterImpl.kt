@@ -122,10 +122,11 @@ open class InventoryPresenterImpl(private var view: InventoryView.BaseFragment):
 
         override fun addItemsToWarehouseDocument(ecrModel: Model, completion: (ECRError?) -> Unit) {
             var resultError: ECRError? = null
-            // Every item in the current list is saved against the view's inventory id rather than
-            // the id passed to createWarehouseDocument. The view must already hold that id for the
-            // items to link to the new document.
-            view?.getCurrentList()?.forEach { warehouseDocumentItemEntity ->
+            // Every item of the inventory, not only the lines a filter leaves in the table, is
+            // saved against the view's inventory id rather than the id passed to
+            // createWarehouseDocument. The view must already hold that id for the items to link to
+            // the new document.
+            view?.getWarehouseInventoryItems()?.forEach { warehouseDocumentItemEntity ->
                 ecrModel.warehouseDocumentItemProvider.add(
                     entity = warehouseDocumentItemEntity,
                     warehouseDocumentId = view?.getWarehouseInventoryId(),
@@ -139,7 +140,7 @@ open class InventoryPresenterImpl(private var view: InventoryView.BaseFragment):
                     grossSellingPrice = warehouseDocumentItemEntity.grossSellingPrice,
                     completion = { warehouseDocumentItem, error: ECRError? ->
                         if (error == null)
-                            addStockAmount(ecrModel, warehouseDocumentItem) { resultError = it }
+                            addStockAmount(ecrModel, warehouseDocumentItem) { if (it != null) resultError = it }
                         else
                             resultError = error      }
                 )
@@ -206,12 +207,12 @@ open class InventoryPresenterImpl(private var view: InventoryView.BaseFragment):
                                     removed = warehouseDocumentItemEntity.removed,
                                     completion = { warehouseDocumentItemEntity, error: ECRError? ->
                                         if (error == null)
-                                            addStockAmount(ecrModel, warehouseDocumentItemEntity) { resultError = it }
+                                            addStockAmount(ecrModel, warehouseDocumentItemEntity) { if (it != null) resultError = it }
                                         else
                                             resultError = error      }
                             )
                         } else
-                            addSingleItemToWarehouseDocument(ecrModel, warehouseDocumentItemEntity) { resultError = it }
+                            addSingleItemToWarehouseDocument(ecrModel, warehouseDocumentItemEntity) { if (it != null) resultError = it }
                 }
             }
             // Like addItemsToWarehouseDocument, this reports only errors set before it returns.
@@ -236,9 +237,10 @@ open class InventoryPresenterImpl(private var view: InventoryView.BaseFragment):
                     netCostPrice = warehouseDocumentItem.grossCostPrice,
                     grossSellingPrice = warehouseDocumentItem.grossSellingPrice,
                     completion = { entity, error: ECRError? ->
-                        if (error != null)
+                        if (error != null) {
                             view?.showSnackMessage(error.message.toString(), color = Snack.COLOR_ERROR)
-                        else
+                            resultError = error
+                        } else
                             addStockAmount(ecrModel, entity) { resultError = it }
                     }
             )
