@@ -68,8 +68,9 @@ open class WarehouseDocumentHeaderFragment(private var warehouseDocumentEntity: 
             // Date and time stay fixed for an existing document that is not a draft
             warehouseDocumentEntity?.let { entity ->
                 if (entity.draft != true) {
-                    // A finalized document keeps its date and time. These fields are disabled only
-                    // on a fresh start, and applyIsEditableProperty may disable them too.
+                    // A finalized document keeps its date and time. These fields are disabled here
+                    // on a fresh start and in onViewStateRestored after recreation, and
+                    // applyIsEditableProperty may disable them too.
                     requireView().findViewById<TextInputEditText>(R.id.warehouseDocumentDate).isEnabled = false
                     requireView().findViewById<TextInputEditText>(R.id.warehouseDocumentTime).isEnabled = false
                 }
@@ -174,6 +175,10 @@ open class WarehouseDocumentHeaderFragment(private var warehouseDocumentEntity: 
         (savedInstanceState?.getSerializable(EXTRA_WAREHOUSE_DOCUMENT) as? WarehouseDocumentEntity)?.let {
             warehouseDocumentEntity = it
             setStringsForEditingDocument()
+            if (it.draft != true) {
+                requireView().findViewById<TextInputEditText>(R.id.warehouseDocumentDate).isEnabled = false
+                requireView().findViewById<TextInputEditText>(R.id.warehouseDocumentTime).isEnabled = false
+            }
         }
 
         (savedInstanceState?.getSerializable(EXTRA_WAREHOUSE_DOCUMENT_ID) as? EntityId)?.let {
@@ -197,6 +202,7 @@ open class WarehouseDocumentHeaderFragment(private var warehouseDocumentEntity: 
         // saved value, isEditable becomes false.
         savedInstanceState?.getBoolean(EXTRA_IS_EDITABLE)?.let {
             isEditable = it
+            applyIsEditableProperty()
         }
     }
 
@@ -210,6 +216,7 @@ open class WarehouseDocumentHeaderFragment(private var warehouseDocumentEntity: 
         // Both listeners write into the same Calendar c. Picking a time keeps the day already
         // picked, and picking a day keeps the hours and minutes already picked.
         val dateListener = DatePickerDialog.OnDateSetListener { _, yearPicker, monthOfYearPicker, dayOfMonthPicker ->
+            c.time = dateOnWarehouseDocument
             c.set(Calendar.DAY_OF_MONTH, dayOfMonthPicker)
             c.set(Calendar.MONTH, monthOfYearPicker)
             c.set(Calendar.YEAR, yearPicker)
@@ -219,6 +226,7 @@ open class WarehouseDocumentHeaderFragment(private var warehouseDocumentEntity: 
         }
 
         val timeListener = TimePickerDialog.OnTimeSetListener { view, hourOfDay, minute ->
+            c.time = dateOnWarehouseDocument
             c.set(Calendar.HOUR_OF_DAY, hourOfDay)
             c.set(Calendar.MINUTE, minute)
 
