@@ -74,6 +74,7 @@ open class ReturnIncomingReceiptDialogFragment(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
+        savedInstanceState?.let { isEditable = it.getBoolean(EXTRA_IS_EDITABLE, isEditable) }
         setStartingData()
         configureDialogue()
         setDataTable()
@@ -753,7 +754,7 @@ open class ReturnIncomingReceiptDialogFragment(
     }
 
     override fun invalidateDataTable() {
-        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.invalidate()
+        view?.findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.invalidate()
     }
 
     /**
