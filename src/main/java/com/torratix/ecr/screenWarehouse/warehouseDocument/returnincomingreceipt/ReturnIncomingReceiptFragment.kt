@@ -88,9 +88,10 @@ open class ReturnIncomingReceiptFragment : BaseViewStubFragment(), ReturnIncomin
         setWareHouseDocumentDateFilter()
         setDataTable()
 
-        // Any host that is not MainActivity always shows the create button; MainActivity shows it
-        // only when canUseEcr() is true.
-        if (context !is MainActivity || (context as MainActivity).canUseEcr()) {
+        // The create button needs the create/edit permission; with it, any host that is not
+        // MainActivity shows the button, and MainActivity shows it only when canUseEcr() is true.
+        if ((context !is MainActivity || (context as MainActivity).canUseEcr()) &&
+            ecrModel.userService.currentUserHasPermission(AppPermission.CREATE_EDIT_RETURN_TO_SUPPLIER)) {
             createNewWarehouseDocument?.visibility = View.VISIBLE
 
             createNewWarehouseDocument.setOnClickListener {
@@ -212,12 +213,14 @@ open class ReturnIncomingReceiptFragment : BaseViewStubFragment(), ReturnIncomin
             deleted = true
         ) { updatedEntity, err ->
             if (err != null) {
-                context?.apply {
-                    Snack.build(this)
-                        .setText(err.message.toString())
-                        .setBackgroundColor(Snack.COLOR_ERROR)
-                        .setAboveDialogFooterElements()
-                        .show()
+                MainThreadExecutor().execute {
+                    context?.apply {
+                        Snack.build(this)
+                            .setText(err.message.toString())
+                            .setBackgroundColor(Snack.COLOR_ERROR)
+                            .setAboveDialogFooterElements()
+                            .show()
+                    }
                 }
             } else {
                 // Stock is corrected only after the delete succeeded; on error the stock is left
