@@ -311,7 +311,7 @@ open class ReturnIncomingReceiptPresenterImpl (private var view: ReturnIncomingR
                     }
                     // The table is refreshed after every stock update attempt, including failed
                     // ones.
-                    view?.invalidateDataTable()
+                    MainThreadExecutor().execute { view?.invalidateDataTable() }
                 }
             }
         }
