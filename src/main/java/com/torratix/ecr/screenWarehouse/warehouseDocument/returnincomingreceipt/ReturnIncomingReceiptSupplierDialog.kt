@@ -85,7 +85,9 @@ class ReturnIncomingReceiptSupplierDialog: BaseDialogFragment() {
         (originalGoodsFragment as ReturnIncomingReceiptAvailableItemsFragment)
             .newItemChangeListener = newReceiptFragment as AddWarehouseDocumentItemListener
 
-        (originalGoodsFragment as AddReceiptIdSelectionListener).addReceiptId(warehouseDocumentId)
+        if (::warehouseDocumentId.isInitialized) {
+            (originalGoodsFragment as AddReceiptIdSelectionListener).addReceiptId(warehouseDocumentId)
+        }
 
         return view
     }
@@ -115,8 +117,8 @@ class ReturnIncomingReceiptSupplierDialog: BaseDialogFragment() {
     }
 
     private fun unpackArguments() {
-        // With no id the dialog dismisses itself, but onCreateView still goes on and reaches
-        // addReceiptId with the lateinit field unset.
+        // With no id the dialog dismisses itself, and onCreateView skips addReceiptId because
+        // the lateinit field stays unset.
         val warehouseDocumentId = arguments?.getSerializable(WAREHOUSE_DOCUMENT_ID) as? EntityId
         if (warehouseDocumentId == null) {
             dismiss()
