@@ -114,11 +114,11 @@ open class TransformDialogFragment(private var warehouseDocumentEntity: Warehous
         richView<TransformDocumentItemDataTable>(R.id.dataTableWarehouseDocumentItems)?.isEditable = isEditable
 
         if (isEditable) {
-            richView<TransformDocumentItemDataTable>(R.id.dataTableWarehouseDocumentItems)?.primaryAction = { _, _ ->
+            richView<TransformDocumentItemDataTable>(R.id.dataTableWarehouseDocumentItems)?.primaryAction = { _, item ->
                 warehouseDocumentId?.let {
-                    // The row action always edits the first two list entries, so it throws if
-                    // fewer than two items are loaded.
-                    openAddWarehouseDocumentItemDialog(it, listWarehouseDocumentItems[0], listWarehouseDocumentItems[1])
+                    // The row action edits the chosen source row together with its paired result
+                    // item.
+                    openAddWarehouseDocumentItemDialog(it, item, listWarehouseDocumentItems.firstOrNull { other -> item.transformationId == other.transformationId && other.isTransformationSource == false })
                 }
             }
 
@@ -136,6 +136,7 @@ open class TransformDialogFragment(private var warehouseDocumentEntity: Warehous
                     // The flag hides the item in updateDataTable and later routes it to
                     // deleteStockAmount instead of an edit.
                     item.removed = true
+                    listWarehouseDocumentItems.firstOrNull { item.transformationId == it.transformationId && it.isTransformationSource == false }?.removed = true
                 }
                 // re-request a new filtered table.
                 updateDataTable()
@@ -499,7 +500,7 @@ open class TransformDialogFragment(private var warehouseDocumentEntity: Warehous
                 null,
                 item.measuringUnitId,
                 item.measuringUnitName,
-                item.quantity?.negate(),
+                if (item.isTransformationSource == true) item.quantity?.negate() else item.quantity,
                 null,
                 null,
                 null,
@@ -649,7 +650,7 @@ open class TransformDialogFragment(private var warehouseDocumentEntity: Warehous
                         ecrModel.stockProvider.editStockAmount(
                             id,
                             oldItemQuantity,
-                            if (it.isTransformationSource == true) it.quantity?.negate() else it.quantity
+                            if (it.isTransformationSource == true) it.quantity?.let { q -> if (q > BigDecimal.ZERO) q.negate() else q } else it.quantity
                         ) { _, error ->
                             if (error != null) {
                                 val mainHandler = MainThreadExecutor()
@@ -693,7 +694,7 @@ open class TransformDialogFragment(private var warehouseDocumentEntity: Warehous
             warehouseDocumentItemEntity.productId?.let { productId ->
                 ecrModel.stockProvider.updateStockAmount(
                     productId,
-                    warehouseDocumentItemEntity.quantity
+                    warehouseDocumentItemEntity.quantity?.negate()
                 ) { _, error ->
                     if (error != null) {
                         // On Error
@@ -742,7 +743,7 @@ open class TransformDialogFragment(private var warehouseDocumentEntity: Warehous
     }
 
     override fun onAddItem(item: WarehouseDocumentItemEntity?) {
-        // Entries match on product name, id and VAT rate and ignore removed rows; a match merges
+        // Entries match on product name, id, VAT rate, role and transformation id and ignore removed rows; a match merges
         // quantities instead of adding a second row.
         val foundItem = listWarehouseDocumentItems.firstOrNull { areItemsTheSame(it, item) }
 
@@ -766,6 +767,8 @@ open class TransformDialogFragment(private var warehouseDocumentEntity: Warehous
         return (existingItem.productName == itemToAdd?.productName
                 && existingItem.productId == itemToAdd?.productId
                 && existingItem.inputVatPercentageRate == itemToAdd?.inputVatPercentageRate
+                && existingItem.isTransformationSource == itemToAdd?.isTransformationSource
+                && existingItem.transformationId == itemToAdd?.transformationId
                 && existingItem.removed != true)
     }
 
