@@ -72,8 +72,8 @@ open class TransformFragment : BaseViewStubFragment(), TransformView.BaseFragmen
 
         setDataTable()
 
-        // Hidden only when hosted by a MainActivity that cannot use the ECR
-        if ((context as? MainActivity)?.canUseEcr() != false) {
+        // Hidden when hosted by a MainActivity that cannot use the ECR, or without the create/edit permission
+        if ((context as? MainActivity)?.canUseEcr() != false && ecrModel.userService.currentUserHasPermission(AppPermission.CREATE_EDIT_TRANSFORMATION)) {
             requireView().findViewById<FloatingActionButton>(R.id.createNewWarehouseDocument)?.visibility = View.VISIBLE
             requireView().findViewById<FloatingActionButton>(R.id.createNewWarehouseDocument).apply {
                 this.setOnClickListener {
