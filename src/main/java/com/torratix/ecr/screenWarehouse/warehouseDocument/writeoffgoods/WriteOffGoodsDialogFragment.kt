@@ -257,6 +257,7 @@ open class WriteOffGoodsDialogFragment(
 
         val myTimeListener =
             TimePickerDialog.OnTimeSetListener { _, hour, minute ->
+                mCalendar.time = dateOnWarehouseDocument
                 mCalendar.set(Calendar.HOUR_OF_DAY, hour)
                 mCalendar.set(Calendar.MINUTE, minute)
                 dateOnWarehouseDocument = mCalendar.time
@@ -516,14 +517,14 @@ open class WriteOffGoodsDialogFragment(
                     }
                     if (!warehouseDocumentItemEntity.ingredients.isNullOrEmpty()) {
                         warehouseDocumentItemEntity.ingredients?.let {
-                            // Each ingredient changes by -(stored quantity × amount per unit).
-                            // Because the stored quantity is negative, the result is positive. For
-                            // example, a stored -2 with an ingredient amount of 0.5 gives +1.0.
-                            // This is the opposite direction from the product's own stock change.
+                            // Each ingredient changes by stored quantity × amount per unit.
+                            // Because the stored quantity is negative, the result is negative. For
+                            // example, a stored -2 with an ingredient amount of 0.5 gives -1.0.
+                            // This is the same direction as the product's own stock change.
                             for ((thisIngredientId, thisIngredientAmount) in it) {
                                 ecrModel.stockProvider.updateStockAmount(
                                     thisIngredientId,
-                                    warehouseDocumentItemEntity.quantity?.negate()
+                                    warehouseDocumentItemEntity.quantity
                                         ?.multiply(thisIngredientAmount)
                                 ) { _: StockEntity?, exception: StockError? ->
                                     if (exception != null) Log.e(
