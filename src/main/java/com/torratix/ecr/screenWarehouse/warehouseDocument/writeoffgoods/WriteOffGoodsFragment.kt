@@ -55,9 +55,10 @@ open class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.Bas
         setWareHouseDocumentDateFilter()
         setDataTable()
 
-        // Hosts other than MainActivity always get the create button. Inside MainActivity, the
-        // button depends on canUseEcr.
-        if (context !is MainActivity || (context as MainActivity).canUseEcr()) {
+        // The create button needs the create/edit permission. Hosts other than MainActivity then
+        // get the button; inside MainActivity, it also depends on canUseEcr.
+        if (ecrModel.userService.currentUserHasPermission(AppPermission.CREATE_EDIT_WRITE_OFF) &&
+                (context !is MainActivity || (context as MainActivity).canUseEcr())) {
             requireView().findViewById<FloatingActionButton>(R.id.createNewWarehouseDocument)?.visibility = View.VISIBLE
             requireView().findViewById<FloatingActionButton>(R.id.createNewWarehouseDocument).setOnClickListener {
                 presenter.openDialog()
@@ -258,12 +259,12 @@ open class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.Bas
                             }
                         }
                     }
-                    // Each ingredient is adjusted by the item quantity times its per-unit factor.
-                    // For example, a quantity of 2 with a factor of 0.5 gives 1. A failure is only
+                    // Each ingredient is adjusted by the negated item quantity times its per-unit factor.
+                    // For example, a quantity of 2 with a factor of 0.5 gives -1. A failure is only
                     // logged, and the remaining updates still run.
                     if (wdi.ingredients != null && wdi.ingredients?.isNotEmpty() == true) { //Udpate ingredient stocks
                         wdi.ingredients?.forEach {
-                            ecrModel.stockProvider.updateStockAmount(productId = it.key, differenceAmount = wdi.quantity?.multiply(it.value)) { _, error ->
+                            ecrModel.stockProvider.updateStockAmount(productId = it.key, differenceAmount = wdi.quantity?.multiply(it.value)?.negate()) { _, error ->
                                 if (error != null) {
                                     Log.e(TAG, "updateStock failed! $error")
                                 }
