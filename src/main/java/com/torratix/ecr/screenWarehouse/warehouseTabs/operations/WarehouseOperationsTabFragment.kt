@@ -197,7 +197,7 @@ open class WarehouseOperationsTabFragment : BaseViewStubFragment(), WarehouseOpe
     override fun onAttachFragment(childFragment: Fragment) {
         super.onAttachFragment(childFragment)
 
-        val innerTabLayout: TabLayout? = requireView().findViewById(R.id.innerTabLayout)
+        val innerTabLayout: TabLayout? = view?.findViewById(R.id.innerTabLayout)
         if (innerTabLayout?.canScrollHorizontally(1) == true) {
             requireView().findViewById<AppCompatImageView?>(R.id.hasMoreTabsButton)
                 ?.visibility = View.VISIBLE
