@@ -20,6 +20,8 @@ open class SettingWizardBusinessTypeFragment : BaseFragment() {
 
     private val handler = Handler(Looper.getMainLooper())
 
+    private var latestBusinessTypeWrite: Runnable? = null
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -130,18 +132,20 @@ open class SettingWizardBusinessTypeFragment : BaseFragment() {
         // failure.
         val runable = object : Runnable {
             override fun run() {
+                if (latestBusinessTypeWrite !== this) return
                 ecrModel.configService.config.businessOptions.setValues(
                     permission = "WRITE_ESTABLISHMENT",
                     mapOfValues = mapOf("businessType" to businessType.toString()),
                     completion = { err ->
                         // On failure the write is retried after 30 seconds
-                        if (err != null) {
+                        if (err != null && latestBusinessTypeWrite === this) {
                             handler.postDelayed(this, 30000)
                         }
                     }
                 )
             }
         }
+        latestBusinessTypeWrite = runable
         // The write is skipped when the stored type already matches, so picking the same type
         // twice sends nothing.
         if (ecrModel.configService.config.businessOptions.businessOption == null || ecrModel.configService.config.businessOptions.businessOption != businessType.toString()) {
