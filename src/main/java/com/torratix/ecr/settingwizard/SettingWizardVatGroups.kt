@@ -37,8 +37,8 @@ class SettingWizardVatGroups : BaseSettingWizardFragment() {
         // Reset button clicked state
         buttonClicked = false
 
-        // Configure UI based on existence of inactive VAT entries
-        if (ecrModel.configService.getConfig().vats.getAllVats().filter { it.active == false }.any()) {
+        // Configure UI based on existence of active VAT entries
+        if (ecrModel.configService.getConfig().vats.getAllVats().filter { it.active == true }.any()) {
             requireView().findViewById<MaterialTextView>(R.id.titleTextViewVat)?.text =
                 context?.getString(R.string.setting_wizard_vat_title_exists)
 
