@@ -42,7 +42,7 @@ class DateRangePicker(private val themeResId: Int) {
                 // range.
                 startDate = DateUtils.getStartOfDay(calendar.time)
                 // Pushing endDate forward keeps the range non-empty instead of rejecting the pick.
-                if (endDate < startDate) endDate = startDate
+                if (endDate < startDate) endDate = DateUtils.getEndOfDay(startDate)
                 onDateRangeSet?.invoke()
             },
             datePicker.get(Calendar.YEAR), datePicker.get(Calendar.MONTH),
@@ -66,7 +66,7 @@ class DateRangePicker(private val themeResId: Int) {
                 // End of the day, so events later on the chosen day are still inside the range.
                 endDate = DateUtils.getEndOfDay(calendar.time)
                 // Pulls startDate back so a start picked after this end still gives a valid range.
-                if (endDate < startDate) startDate = endDate
+                if (endDate < startDate) startDate = DateUtils.getStartOfDay(endDate)
                 onDateRangeSet?.invoke()
             },
             datePicker.get(Calendar.YEAR), datePicker.get(Calendar.MONTH),
