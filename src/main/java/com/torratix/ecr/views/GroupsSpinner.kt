@@ -109,9 +109,14 @@ open class GroupsSpinner : Spinner {
             groupsNames.add("+")
 
             (this.spinnerDropDown.adapter as? ArrayAdapter<*>)?.notifyDataSetChanged()
-            // The field shows the first name after each reload, even when selectedGroup points
-            // elsewhere.
-            selectItem(groupsNames.first())
+            // The field shows the selected group's name after each reload, or the first name when
+            // nothing is selected.
+            val shownGroup = selectedGroup
+            selectItem(
+                if (shownGroup == null) groupsNames.first()
+                else if (shownGroup.isRoot == true) "-"
+                else shownGroup.name ?: "?"
+            )
 
             isEnabled = true
             onReload?.let { it() }
