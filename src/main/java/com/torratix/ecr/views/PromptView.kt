@@ -82,11 +82,11 @@ class PromptView(
         dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
         dialog.show()
 
-        // Enter or Done closes the dialog without calling confirm, so the typed text is dropped;
-        // the listener is attached after show().
+        // Enter or Done acts as the confirm button; Enter's up event, which comes here after its
+        // down event, is only consumed. The listener is attached after show().
         input.setOnEditorActionListener { _, actionId, event ->
             if (event?.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
-                dialog.dismiss()
+                if (event?.action != KeyEvent.ACTION_UP) dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
                 true
             } else {
                 false
