@@ -78,6 +78,7 @@ class ReturnablePackagingSpinner(context: Context, attrs: AttributeSet) :
                 // The "+" row sits at size + 1; the text is reset to "-" so "+" never stays shown
                 // as a selection.
                 i >= allReturnablePackaging.size + 1 -> {
+                    selectedReturnablePackaging = null
                     showNewReturnablePackagingDialog()
                     findViewById<AppCompatAutoCompleteTextView>(R.id.spinnerDropDown).setText(
                         returnablePackagingNames.first()
