@@ -161,6 +161,7 @@ open class WizardActivity : AppCompatActivity(), WizardView {
             showProgressBar(connectingMessage)
             // Starts the two-second connectivity poll that drives the loading message while the
             // upload and sync are pending.
+            handler.removeCallbacks(onlineWizardRunner)
             handler.post(onlineWizardRunner)
         } else {
             getWizardViewPager().setCurrentItem(getWizardViewPager().currentItem + 1)
@@ -260,6 +261,11 @@ open class WizardActivity : AppCompatActivity(), WizardView {
                 }
             }, 100)
         }
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacks(onlineWizardRunner)
+        super.onDestroy()
     }
 
     /**
@@ -405,6 +411,7 @@ open class WizardActivity : AppCompatActivity(), WizardView {
                         }
                     } catch (e: JSONException) {
                         Log.e(TAG, "Can't parse the response: $e")
+                        stopRunner()
                         runOnUiThread {
                             removeProgressBar()
                             Snack.build(this@WizardActivity)
@@ -429,6 +436,7 @@ open class WizardActivity : AppCompatActivity(), WizardView {
                 override fun onFailure(call: Call, e: IOException) {
                     Log.e(TAG, "Failed to request onboarding status: $e")
 
+                    stopRunner()
                     onOnboardingFailed()
                     removeProgressBar()
                 }
