@@ -29,12 +29,12 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
     var items: MutableList<ReceiptLineEntity> = mutableListOf()
     /**
      * Filled by calculateTotalWithProductActions with the best action found for each matching
-     * line. It is never cleared here, so actions found on earlier calls stay in the set.
+     * line. It is cleared at the start of each such call, so only actions for the current lines stay.
      */
     var productActions: MutableSet<ActionEntity> = mutableSetOf()
     /**
-     * Ids of first-level children of every product-group action, added on each call to
-     * calculateTotalWithProductActions and never cleared. It is shared by all group actions, so a
+     * Ids of first-level children of every product-group action, rebuilt on each call to
+     * calculateTotalWithProductActions. It is shared by all group actions, so a
      * line matches if its product is in any such group.
      */
     private val listOfProductIds: ArrayList<BsonBinary> = arrayListOf()
@@ -516,9 +516,8 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
             val notFreeItems: List<ReceiptLineEntity> =
                 items.filter { it.freeProductRelatedToId == null }
 
-            // Only one free line per free product is looked for, whatever buying line it belongs
-            // to.
-            val freeProduct = freeItems.find { productFree._id == it.journalEntryItem?.productId }
+            // The free line for this free product that belongs to this buying line is looked for.
+            val freeProduct = freeItems.find { productFree._id == it.journalEntryItem?.productId && it.freeProductRelatedToId == item.journalEntryItem?.receiptLineId }
             if (item.journalEntryItem?.productId == action.productId || productIdsFromGroup.contains(
                     binaryDataProductId
                 )
@@ -549,11 +548,9 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
                         }
                     }
                 } else {
-                    // The existing free line is resized from the first non-free line with the
-                    // action's exact product id, not from the given item. Group actions never
-                    // match here.
+                    // The existing free line is resized from the given buying line.
                     val notFreeProduct =
-                        notFreeItems.find { it.journalEntryItem?.productId == action.productId }
+                        notFreeItems.find { it.journalEntryItem?.receiptLineId == item.journalEntryItem?.receiptLineId }
                     notFreeProduct?.let { notFree ->
                         val quantityFree: BigDecimal? =
                             (notFree.quantity?.divide(action.quantityBuy, 2, RoundingMode.HALF_UP))?.toBigInteger()
@@ -628,6 +625,8 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
         listOfActions.forEach {
             when (it.actionType) {
                 ActionType.PERCENTAGE_ACTION -> {
+                    // product or group actions bound to a partner are not receipt-level actions
+                    if ((it.productId != null || it.productGroupId != null) && it.partnerId != null) return@forEach
                     val percentageAmount = receiptTotal.multiply(it.amount)
                     val price = receiptTotal.subtract(percentageAmount)
 
@@ -641,12 +640,9 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
                     if (totalWithProductActions < bestActionPrice) {
                         bestAction = null
                     }
-                    // product or group actions bound to a partner are not receipt-level actions
-                    if ((it.productId != null || it.productGroupId != null) && it.partnerId != null) {
-                        bestAction = null
-                    }
                 }
                 ActionType.FIXED_AMOUNT_ACTION -> {
+                    if ((it.productId != null || it.productGroupId != null) && it.partnerId != null) return@forEach
                     val price = receiptTotal.subtract(it.amount)
 
                     if (price < bestActionPrice) {
@@ -654,9 +650,6 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
                         bestAction = it
                     }
                     if (totalWithProductActions < bestActionPrice) {
-                        bestAction = null
-                    }
-                    if ((it.productId != null || it.productGroupId != null) && it.partnerId != null) {
                         bestAction = null
                     }
                 }
@@ -671,6 +664,8 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
      * it fills productActions and listOfProductIds.
      */
     fun calculateTotalWithProductActions(items: List<ReceiptLineEntity>): BigDecimal  {
+        productActions.clear()
+        listOfProductIds.clear()
         var totalWithActions = BigDecimal.ZERO
         val allProductActionsAndProductGroup: ArrayList<ActionEntity> = arrayListOf()
 
@@ -736,9 +731,9 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
                             // here and 1.67 there.
                             val multiplier = item.quantity?.divide(bestAction.quantityBuy, 2, RoundingMode.DOWN)
                             val quantityFree: BigDecimal? = multiplier?.multiply(bestAction.quantityFree)?.setScale(2,RoundingMode.HALF_UP)
-                            // quantityFree already includes the action's free quantity, so it is
-                            // multiplied in a second time here. This uses the price without fees.
-                            val freeTotalPrice = freeProduct?.price?.multiply(bestAction.quantityFree)?.multiply(quantityFree)
+                            // quantityFree already includes the action's free quantity. This uses
+                            // the price without fees.
+                            val freeTotalPrice = freeProduct?.price?.multiply(quantityFree)
                             item.grossUnitPrice?.multiply(item.quantity)?.subtract(freeTotalPrice)
                         }
                         else -> BigDecimal.ZERO
@@ -817,7 +812,7 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
                         )
                     ) return@forEach
 
-                    val priceWithFixedAmountApplied = totalAmountToPay?.subtract(it.amount)
+                    val priceWithFixedAmountApplied = totalAmountToPay?.subtract(it.amount?.multiply(receiptLineEntity.quantity))
 
                     if (priceWithFixedAmountApplied!! < bestActionPrice!!) {
                         bestActionPrice = priceWithFixedAmountApplied
@@ -838,7 +833,7 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
                     val freeProduct = it.productFreeId?.let { productFree -> ecrModel.productProvider.getProductById(productFree) }
                     val multiplier = receiptLineEntity.quantity?.divide(it.quantityBuy, 2, RoundingMode.HALF_UP)
                     val quantityFree: BigDecimal? = multiplier?.multiply(it.quantityFree)?.setScale(2,RoundingMode.HALF_UP)
-                    val freeTotalPrice = freeProduct?.priceWithFees?.multiply(it.quantityFree)?.multiply(quantityFree)
+                    val freeTotalPrice = freeProduct?.priceWithFees?.multiply(quantityFree)
                     val priceWithFreeProductApplied = receiptLineEntity.grossUnitPrice?.multiply(receiptLineEntity.quantity)?.subtract(freeTotalPrice)
 
                     // Uses <= so that a free-product action wins a tie, and also wins against the
