@@ -86,11 +86,10 @@ class EntityId(private val __id: ByteArray): Serializable {
     }
 
     /**
-     * Reassembles bytes 10..13 and shifts left 8 more, e.g. bytes 00 00 01 00 yield 65536, not the
-     * stored 256.
+     * Reassembles bytes 10..13, e.g. bytes 00 00 01 00 yield the stored 256.
      */
     val time: Long
-        get() = (((((__id[10].toLong().and(0xFF)).shl(8) or __id[11].toLong().and(0xFF)).shl(8) or __id[12].toLong().and(0xFF)).shl(8) or __id[13].toLong().and(0xFF)).shl(8))
+        get() = ((((__id[10].toLong().and(0xFF)).shl(8) or __id[11].toLong().and(0xFF)).shl(8) or __id[12].toLong().and(0xFF)).shl(8) or __id[13].toLong().and(0xFF))
 
 
     /**
