@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.SharedPreferences
-import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
@@ -264,13 +263,10 @@ class Model(
         val resources = resources
         val configuration = resources.configuration
         configuration.setLocale(locale)
-        // Below API 33, resources are updated in place; from API 33 on, a configuration context is
-        // created from the updated configuration.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            resources.updateConfiguration(configuration, resources.displayMetrics)
-        } else {
-            baseContext.createConfigurationContext(configuration)
-        }
+        // Resources are updated in place on every API level, because the base context of this
+        // wrapper cannot be replaced by a configuration context.
+        @Suppress("DEPRECATION")
+        resources.updateConfiguration(configuration, resources.displayMetrics)
     }
 
     fun initialize() {
