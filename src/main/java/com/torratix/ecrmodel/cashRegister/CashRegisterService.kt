@@ -169,7 +169,7 @@ class CashRegisterService(model: Model) : Service(model) {
         EventLogAdapter(this.model).findAllLogsOfAType(TYPE_SHIFT) { events ->
             val iterator = events.iterator()
             while (iterator.hasNext()) {
-                if (limit != null && shifts.size > limit)
+                if (limit != null && shifts.size >= limit)
                     break
 
                     var eventNext = iterator.next()
