@@ -169,9 +169,11 @@ abstract class ConfigSection<T : Configurable> (val configService: ConfigService
         completion: (ECRError?) -> Unit = {}
     ) {
 
-        // Without the permission nothing is saved and the completion is never called.
+        // Without the permission nothing is saved and the completion is called with an error.
         if (configService.model.userService.currentUserHasPermission(permission)) {
             setValues(mapOfValues, completion)
+        } else {
+            completion(ConfigSectionError("Missing permission: $permission"))
         }
     }
 
