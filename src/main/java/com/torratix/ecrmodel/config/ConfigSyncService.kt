@@ -25,6 +25,7 @@ import com.torratix.ecrmodel.sync.OutboundWSSyncService
 import com.torratix.ecrmodel.sync.Realms
 
 import java.math.BigDecimal
+import java.math.RoundingMode
 import java.util.UUID
 
 import org.json.JSONArray
@@ -339,8 +340,8 @@ class ConfigSyncService(model: Model) : Service(model) {
 
   /**
    * Rewrites the first "exchangeRate" value as text to nine decimal places, for example 1.5
-   * becomes 1.500000000. It assumes the number is followed directly by "}". setScale(9) without a
-   * rounding mode throws if more than nine decimals would need rounding.
+   * becomes 1.500000000. It assumes the number is followed directly by "}". Values with more than
+   * nine decimals are rounded half up.
    */
   private   fun convertExchangeRateIntoDecimal(jsonString: String): String {
         var modifiedJson = jsonString
@@ -351,7 +352,7 @@ class ConfigSyncService(model: Model) : Service(model) {
             val valueStart = jsonString.indexOf("value\":", exchangeRateIndex + 12) +7
             val valueEnd = jsonString.indexOf("}", valueStart)
             val oldValue = jsonString.substring(valueStart, valueEnd)
-            val decimalValue = oldValue.toBigDecimal().setScale(9).toString()
+            val decimalValue = oldValue.toBigDecimal().setScale(9, RoundingMode.HALF_UP).toString()
             modifiedJson = jsonString.substring(0, valueStart)+decimalValue+jsonString.substring(valueEnd,jsonString.length)
 
         }
@@ -417,7 +418,7 @@ class ConfigSyncService(model: Model) : Service(model) {
                 configItemEntity.value = item[CONFIG_VALUE]
                 // Double values are converted to BigDecimal before they are stored.
                 if (configItemEntity.value is Double){
-                    configItemEntity.value = (configItemEntity.value as? Double)?.let { BigDecimal(it) }
+                    configItemEntity.value = (configItemEntity.value as? Double)?.let { BigDecimal.valueOf(it) }
                 }
                 when (configItemEntity.section) {
                     "company"->{
@@ -480,7 +481,7 @@ class ConfigSyncService(model: Model) : Service(model) {
                 configItemEntity.key = item.getString(CONFIG_KEY)
                 configItemEntity.value = item[CONFIG_VALUE]
                 if (configItemEntity.value is Double){
-                    configItemEntity.value = (configItemEntity.value as? Double)?.let { BigDecimal(it) }
+                    configItemEntity.value = (configItemEntity.value as? Double)?.let { BigDecimal.valueOf(it) }
                 }
                 configItemEntity.id = configItemEntity.section.toString() + configItemEntity.key.toString() + "10id_" + model.ecrPki.identityId
                 configItemEntity.levelId = "id_" + model.ecrPki.identityId
