@@ -292,8 +292,7 @@ class CurrencyConfigSection(configService: ConfigService) : ConfigSection<Curren
 
   fun deactivateCurrency(code: String, completion: (String?, ECRError?) -> Unit = { _, _ -> }) {
     val constPermissions = "WRITE_CURRENCIES"
-    // Without the permission the completion is never called, so callers waiting on it get no
-    // answer.
+    // Without the permission the completion is called with a permission error.
     if(configService.model.userService.currentUserHasPermission(constPermissions)) {
       val responseHandler = Looper.myLooper() ?: Looper.getMainLooper()
 
@@ -314,6 +313,8 @@ class CurrencyConfigSection(configService: ConfigService) : ConfigSection<Curren
           }
         }
       }
+    } else {
+      completion(null, CurrencyConfigSectionError(configService.model.resources.getString(R.string.error_user_doesnt_have_permission)))
     }
   }
 }
