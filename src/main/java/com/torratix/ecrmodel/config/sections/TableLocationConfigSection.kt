@@ -51,7 +51,7 @@ class TableLocationConfigSection(configService: ConfigService): ConfigSection<Ta
             .sortedWith(compareBy { it.index })
             .forEach { location ->
                 if (location.deleted != true) {
-                    if (position >= start) {
+                    if (position >= start && position < start + limit) {
                         locations.add(location)
                     }
                     if (position >= start + limit) {
