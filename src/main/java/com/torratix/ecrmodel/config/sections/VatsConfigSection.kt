@@ -10,6 +10,7 @@ import com.torratix.ecrmodel.R
 import com.torratix.ecrmodel.config.ConfigSection
 import com.torratix.ecrmodel.config.ConfigService
 import com.torratix.ecrmodel.config.entities.VAT
+import com.torratix.ecrmodel.user.ConfigSectionError
 import com.torratix.ecrmodel.user.VatError
 import java.util.Date
 
@@ -155,6 +156,8 @@ class VatsConfigSection(configService: ConfigService) : ConfigSection<VAT>(confi
                     updateVatInProgress = false
                 }
             }
+        } else {
+            completion(null, ConfigSectionError(configService.model.baseContext.applicationContext.getString(R.string.error_user_doesnt_have_permission)))
         }
     }
 
