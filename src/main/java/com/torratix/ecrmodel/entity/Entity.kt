@@ -18,4 +18,6 @@ abstract class Entity: Comparable<Entity> {
             false
         else
             _id == other._id
+
+    override fun hashCode(): Int = _id?.hashCode() ?: 0
 }
