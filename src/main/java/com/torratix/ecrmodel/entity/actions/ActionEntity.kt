@@ -43,10 +43,10 @@ class ActionEntity (
             return res
         }
         // If any of amount, name, active, automatic or actionType is null on this side, the safe
-        // call yields null and the result is -1; a null active, automatic or actionType on the
-        // other side returns -1 at once. A null name on the other side is compared as an empty
+        // call yields null and the result is -1; a null amount, active, automatic or actionType on
+        // the other side returns -1 at once. A null name on the other side is compared as an empty
         // string.
-        if (amount?.compareTo(other.amount) == 0 &&
+        if (amount?.compareTo(other.amount ?: return -1) == 0 &&
             name?.compareTo(other.name ?: "") == 0 &&
             active?.compareTo(other.active ?: return -1) == 0 &&
             automatic?.compareTo(other.automatic ?: return -1) == 0 &&
