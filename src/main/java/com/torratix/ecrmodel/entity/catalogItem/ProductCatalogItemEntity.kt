@@ -46,8 +46,8 @@ open class ProductCatalogItemEntity : CatalogItemEntity() {
     override var type: CatalogItemType = CatalogItemType.PRODUCT
 
     /**
-     * Two products whose inherited fields match and whose compared fields are all null still give
-     * -1 in both directions, so the ordering is not symmetric for them.
+     * Two products whose inherited fields match and whose compared fields are all null compare as
+     * equal, since a null field counts as zero on either side.
      */
     override fun compareTo(other: Entity): Int {
         val catalogItemCompare = super.compareTo(other)
@@ -63,10 +63,9 @@ open class ProductCatalogItemEntity : CatalogItemEntity() {
             val priceWithFeesCompare: Int = when {
                 // Fields are compared in a fixed order, and the first difference wins:
                 // priceWithFees, price, buyingPrice, margin, then weightProductDecimalCount. A
-                // null on this side always gives -1, even when the other side is also null. A null
-                // on the other side counts as zero, so 5.00 against null gives 1.
+                // null on either side counts as zero, so 5.00 against null gives 1.
                 this.priceWithFees != null -> this.priceWithFees!!.compareTo(other.priceWithFees ?: BigDecimal.ZERO)
-                else -> -1
+                else -> BigDecimal.ZERO.compareTo(other.priceWithFees ?: BigDecimal.ZERO)
             }
 
             if (priceWithFeesCompare != 0) {
@@ -75,7 +74,7 @@ open class ProductCatalogItemEntity : CatalogItemEntity() {
                 val priceCompare: Int = when {
                     // BigDecimal.compareTo ignores scale, so 2.0 and 2.00 count as equal here.
                     this.price != null -> this.price!!.compareTo(other.price ?: BigDecimal.ZERO)
-                    else -> -1
+                    else -> BigDecimal.ZERO.compareTo(other.price ?: BigDecimal.ZERO)
                 }
 
                 if (priceCompare != 0) {
@@ -83,7 +82,7 @@ open class ProductCatalogItemEntity : CatalogItemEntity() {
                 } else {
                     val buyingPriceCompare: Int = when {
                         this.buyingPrice != null -> this.buyingPrice!!.compareTo(other.buyingPrice ?: BigDecimal.ZERO)
-                        else -> -1
+                        else -> BigDecimal.ZERO.compareTo(other.buyingPrice ?: BigDecimal.ZERO)
                     }
 
                     if (buyingPriceCompare != 0) {
@@ -91,17 +90,17 @@ open class ProductCatalogItemEntity : CatalogItemEntity() {
                     } else {
                         val marginCompare: Int = when {
                             this.margin != null -> this.margin!!.compareTo(other.margin?: BigDecimal.ZERO)
-                            else -> -1
+                            else -> BigDecimal.ZERO.compareTo(other.margin ?: BigDecimal.ZERO)
                         }
 
                         if (marginCompare != 0) {
                             return marginCompare
                         } else {
                             val precisionCompare: Int = when {
-                                // The decimal count has the same null rule: null on this side
-                                // gives -1, and null on the other side counts as 0.
+                                // The decimal count has the same null rule: null on either side
+                                // counts as 0.
                                 this.weightProductDecimalCount != null -> this.weightProductDecimalCount!!.compareTo(other.weightProductDecimalCount ?: 0)
-                                else -> -1
+                                else -> 0.compareTo(other.weightProductDecimalCount ?: 0)
                             }
                             if (precisionCompare != 0) {
                                 return precisionCompare
