@@ -103,9 +103,9 @@ class EventLogAdapter(private val model: Model) : MongoDBEntityAdapter<EventLogE
     }
 
     fun findLastIndex(): Int? {
-        // This always sorts by eventIndex, descending, whatever getSort picks. Only "shift" events
+        // This always sorts by eventIndex, descending, whatever getSort picks. Events of every type
         // are looked at.
-        val lastIndexEvent: EventLogEntity? = this.findOne(Document().append(FNEventType, "shift"), Document(FNEventIndex, -1))
+        val lastIndexEvent: EventLogEntity? = this.findOne(Document(), Document(FNEventIndex, -1))
         return lastIndexEvent?.eventIndex
     }
 
