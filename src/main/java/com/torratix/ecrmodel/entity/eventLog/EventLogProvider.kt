@@ -67,13 +67,20 @@ class EventLogProvider(
         entity.userId = userId
 
         // When no event exists yet, indexing starts at 0. If the last index is 4, the new event
-        // gets 5.
+        // gets 5. Indexes handed out but not yet stored are counted too.
         if (model.sortShiftByIndex) {
-            entity.eventIndex = getNextEventIndex() ?: 0
+            synchronized(this) {
+                val next = maxOf(getNextEventIndex() ?: 0, lastIssuedIndex?.plus(1) ?: 0)
+                entity.eventIndex = next
+                lastIssuedIndex = next
+            }
         }
 
         add(entity, completion)
     }
+
+    // Last index given to an event by this provider, which may still be waiting to be saved.
+    private var lastIssuedIndex: Int? = null
 
     private fun getNextEventIndex(): Int? {
         // Returns null when no stored event has an index, so callers must supply a starting value.
