@@ -216,9 +216,8 @@ open class JournalEntryAdapter(private val transaction: MongoDBTransaction?, pri
         if (entity.master != null) upsertor.set(FNMaster, entity.master!!.toByteArray())
         if (entity.receiptId != null) upsertor.set(FNReceiptId, entity.receiptId!!.toByteArray())
         if (entity.type != null) upsertor.set(FNType, entity.type!!.value)
-        // This writes under "oldSaleManualNumber", while load and setOldManualReceiptNumber use
-        // "oldManualReceipt". A value saved here is therefore not read back by load.
-        if (entity.oldManualReceipt != null) upsertor.set("oldSaleManualNumber", entity.oldManualReceipt!!)
+        // This writes under the same field that load and setOldManualReceiptNumber use.
+        if (entity.oldManualReceipt != null) upsertor.set(FNOldManualReceipt, entity.oldManualReceipt!!)
         // The shared fields above have already been passed to the upsertor before this check. A
         // missing type still aborts the save.
         entity.type ?: throw RuntimeException("Undefined type of the JournalEntryEntity")
