@@ -2,7 +2,7 @@ package com.torratix.ecrmodel.entity.partners
 
 enum class CompanyType(val displayName: String) {
     DOMESTIC("Domestic"),
-    FOREIGN("Business");
+    FOREIGN("Foreign");
 
     /**
      * toString gives the display label; PartnerAdapter stores name, so changing a label leaves
