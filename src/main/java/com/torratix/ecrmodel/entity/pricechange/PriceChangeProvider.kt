@@ -181,11 +181,11 @@ class PriceChangeProvider(model: Model) : Provider(model) {
      * changes the stored key.
      */
     fun setProductId(upsertor: MongoDBUpsertor, productId: EntityId) {
-        upsertor.set(PriceChangeEntity::productId.name, productId)
+        upsertor.set(PriceChangeEntity::productId.name, productId.toByteArray())
     }
 
     fun setWarehouseDocumentId(upsertor: MongoDBUpsertor, warehouseDocumentId: EntityId) {
-        // Unlike the product id, the warehouse document id is stored as its byte array form.
+        // Like the product id, the warehouse document id is stored as its byte array form.
         upsertor.set(PriceChangeEntity::warehouseDocumentId.name, warehouseDocumentId.toByteArray())
     }
 
