@@ -287,7 +287,8 @@ class IconProvider(
         private const val CZECH_LOCALE_CODE = "cs"
 
         fun getLocaleCode(): String {
-            return Locale.getDefault().language
+            val language = Locale.getDefault().language
+            return if (language == CZECH_LOCALE_CODE) FNCzLocale else language
         }
     }
 }
