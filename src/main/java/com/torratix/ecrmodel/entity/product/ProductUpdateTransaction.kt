@@ -181,13 +181,13 @@ internal class ProductUpdateTransaction(
             }
 
             // Removed ingredients lose their back reference to this product
-            entity.ingredients?.let {
+            entity.ingredients?.takeUnless { isCompound && ingredients == null }?.let {
 
                 for (itEntryOut in it.entries) {
                     val emptyOut = ingredients.isNullOrEmpty()
                     val containsOut = ingredients?.any { it -> it.key == itEntryOut.key } == true
-                    // If the new map is null or empty, every old ingredient is treated as removed
-                    // and loses its reference to this product.
+                    // If the new map is empty, or null on a non-compound product, every old
+                    // ingredient is treated as removed and loses its reference to this product.
                     if (!containsOut || emptyOut) {
                         provider.getProductById(itEntryOut.key)?.let { ipm ->
                             CatalogItemAdapter().withUpsertor(transaction, itEntryOut.key) {upsertor ->
