@@ -109,16 +109,18 @@ internal class CancelClosedReceiptEntityHandler(
                     // One payment without a known method or rate aborts the whole cancellation.
                     // Payments queued earlier in the loop may still complete later.
                     if (paymentMethod == null || amount == null) {
-                        Handler(origLooper).post {
-                            Log.e(
-                                "ReceiptProvider",
-                                "payment add error, paymentMethod: [" + paymentMethod + "], amount: [" + amount + "]"
+                        Log.e(
+                            "ReceiptProvider",
+                            "payment add error, paymentMethod: [" + paymentMethod + "], amount: [" + amount + "]"
+                        )
+                        val methodError = Error(
+                            provider.model.applicationContext.getString(R.string.error_cancellation_failed)
+                        )
+                        provider.model.ledgerSyncService.withTransaction(
+                            DiscardReceiptTransactionAction(
+                                newReceiptId, origLooper, completion, Ref.ObjectRef<Error?>().apply { element = methodError }
                             )
-                            completion(
-                                Error(
-                                    provider.model.applicationContext.getString(R.string.error_cancellation_failed)
-                                ), newReceiptId)
-                        }
+                        )
                         return
                     }
                     // Falls back to the negated rate when no chosen-currency amount was stored.
@@ -161,8 +163,8 @@ internal class CancelClosedReceiptEntityHandler(
                 }
                 // If every callback already finished, the counter is 0 and awaiting would block
                 // for the full timeout with no signal coming.
+                provider.lock.lock()
                 if (counter.get() > 0) {
-                    provider.lock.lock()
                     // A timeout counts as a failure even if the callbacks later succeed.
                     if (!lock.await(10, TimeUnit.SECONDS)) {
                         Log.e("ReceiptProvider", "Awaiting payment processed condition timed out.")
@@ -170,8 +172,8 @@ internal class CancelClosedReceiptEntityHandler(
                             provider.model.applicationContext.getString(R.string.error_cancellation_failed)
                         )
                     }
-                    provider.lock.unlock()
                 }
+                provider.lock.unlock()
                 // On any payment error, cancellation is rolled through
                 // CancelReceiptErrorTransaction, which receives completion, and no closing is
                 // attempted.
@@ -206,8 +208,8 @@ internal class CancelClosedReceiptEntityHandler(
                         )
                     }
                 }
-                // With no current user the receipt is never closed and completion is never called
-                // on this path.
+                // With no current user the receipt is not closed; it is discarded and completion
+                // gets the error.
                 provider.model.userService.currentUser?.let { user ->
                     provider.closeCancellationReceiptCro(
                         newReceiptId, user,
@@ -217,6 +219,12 @@ internal class CancelClosedReceiptEntityHandler(
                             provider, origLooper, newReceiptId, completion, origReceiptId
                         )
                     )
-                }
+                } ?: provider.model.ledgerSyncService.withTransaction(
+                    DiscardReceiptTransactionAction(
+                        newReceiptId, origLooper, completion, Ref.ObjectRef<Error?>().apply {
+                            element = Error(provider.model.applicationContext.getString(R.string.error_cancellation_failed))
+                        }
+                    )
+                )
             }
             }
