@@ -103,13 +103,12 @@ internal class CancelClosedReceiptHandler(
             val paymentAmount = payment.rate?.negate()
             val paymentMethods = provider.model.configService.config.paymentMethods
             val paymentMethod = paymentMethods.getPaymentMethod(payment.paymentMethodId ?: "")
-            // A missing method or amount aborts the whole cancellation, even if earlier payments
-            // were already added.
+            // A missing method or amount aborts the whole cancellation and hands the new receipt,
+            // with the payments already added, to the failure transaction.
             if (paymentMethod == null || paymentAmount == null) {
-                Handler(origLooper).post {
-                    Log.e("ReceiptProvider", "payment add error, paymentMethod: [$paymentMethod], amount: [$paymentAmount]")
-                    completion(Error(provider.model.applicationContext.getString(R.string.error_cancellation_failed)), newReceiptId)
-                }
+                Log.e("ReceiptProvider", "payment add error, paymentMethod: [$paymentMethod], amount: [$paymentAmount]")
+                paymentError.element = Error(provider.model.applicationContext.getString(R.string.error_cancellation_failed))
+                provider.model.ledgerSyncService.withTransaction(ReceiptCancelTransaction(newReceiptId, origLooper, completion, paymentError))
                 return
             }
             // With no paid-in-chosen-currency value, the foreign amount equals the negated base
@@ -130,8 +129,8 @@ internal class CancelClosedReceiptHandler(
 
         // Waits at most 10 seconds for the payment callbacks; a timeout is recorded as a payment
         // error.
-        if (remainingPaymentFinishes.get() > 0) {
-            lock.withLock {
+        lock.withLock {
+            if (remainingPaymentFinishes.get() > 0) {
                 if (!paymentProcessedCondition.await(10, TimeUnit.SECONDS)) {
                     Log.e("ReceiptProvider", "Awaiting payment processed condition timed out.")
                     paymentError.element = Error(provider.model.applicationContext.getString(R.string.error_cancellation_failed))
@@ -156,9 +155,12 @@ internal class CancelClosedReceiptHandler(
         provider.model.ledgerSyncService.withTransaction(CancelsReceiptTransaction(newReceiptId, origReceiptId))
 
         val user = provider.model.userService.currentUser
-        // With no current user the receipt is not closed and completion is never called.
+        // With no current user the receipt is not closed and is handed to the failure transaction.
         if (user != null) {
             provider.close(newReceiptId, user, paidInBaseCurrency, exchangeRate, paidInForeignCurrency, CancelClosedReceiptResult(provider, origLooper, newReceiptId, completion, origReceiptId, originalReceipt))
+        } else {
+            paymentError.element = Error(provider.model.applicationContext.getString(R.string.error_cancellation_failed))
+            provider.model.ledgerSyncService.withTransaction(ReceiptCancelTransaction(newReceiptId, origLooper, completion, paymentError))
         }
     }
 
