@@ -15,7 +15,7 @@ internal class PaymentCompleteCallback(
     override fun invoke(success: Boolean) {
         // Totals are recomputed before the caller is told the payment id.
         provider.recompute(receiptId)
-        // The success flag is not checked; the caller always gets the id and no error.
-        completion(paymentJournalEntryId, null)
+        // The caller gets an error when the ledger transaction did not succeed.
+        completion(paymentJournalEntryId, if (success) null else Error("Ledger transaction failed"))
     }
 }
