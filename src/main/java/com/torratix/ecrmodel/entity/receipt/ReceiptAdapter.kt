@@ -788,7 +788,7 @@ class ReceiptAdapter : MongoDBEntityAdapter<ReceiptEntity>() {
                     Document(
                         "\$or",
                         arrayListOf(
-                            Document(FNReceiptType, Document("\$exists", true)),
+                            Document(FNReceiptType, Document("\$exists", false)),
                             Document(
                                 FNReceiptType,
                                 ReceiptEntity.Companion.ReceiptType.RECEIPT.name
@@ -824,7 +824,7 @@ class ReceiptAdapter : MongoDBEntityAdapter<ReceiptEntity>() {
                     Document(
                         "\$or",
                         arrayListOf(
-                            Document(FNReceiptType, Document("\$exists", true)),
+                            Document(FNReceiptType, Document("\$exists", false)),
                             Document(
                                 FNReceiptType,
                                 ReceiptEntity.Companion.ReceiptType.RECEIPT.name
@@ -993,7 +993,7 @@ class ReceiptAdapter : MongoDBEntityAdapter<ReceiptEntity>() {
                     Document(
                         "\$or",
                         arrayListOf(
-                            Document(FNReceiptType, Document("\$exists", true)),
+                            Document(FNReceiptType, Document("\$exists", false)),
                             Document(
                                 FNReceiptType,
                                 ReceiptEntity.Companion.ReceiptType.RECEIPT.name
@@ -1354,9 +1354,9 @@ class ReceiptAdapter : MongoDBEntityAdapter<ReceiptEntity>() {
 
             // Move start for next chunk
             calendar.time = currentEnd
-            // Advancing by a whole day, rather than a single millisecond, is what creates the gap
-            // between chunks described above.
-            calendar.add(Calendar.DAY_OF_MONTH, 1)
+            // Advancing by a single millisecond keeps chunks contiguous without counting a
+            // receipt on the boundary twice.
+            calendar.add(Calendar.MILLISECOND, 1)
             currentStart = calendar.time
         }
 
