@@ -917,10 +917,10 @@ class ReceiptProvider(model: Model) : Provider(model) {
                     }
                 }
                 // Stops at the first failure; payments already added stay on the receipt, and the
-                // failing entry's amount is reported as unpaid. This early return invokes
-                // completion on the model's handler thread, not on the caller's looper.
+                // failing entry's amount is reported as unpaid. This early return also delivers
+                // completion on the caller's looper.
                 if (multiPaymentError != null) {
-                    completion(null, unpaidAmount, multiPaymentError)
+                    Handler(mainThreadLooper).post { completion(null, unpaidAmount, multiPaymentError) }
                     return@post
                 }
             }
@@ -1101,14 +1101,16 @@ class ReceiptProvider(model: Model) : Provider(model) {
                 completion.invoke(null, error)
             } else {
                 // Store the payment and its optional rounding, then refresh the receipt totals
+                var saved = false
                 model.ledgerSyncService.withTransaction { ledger ->
                     ledger.insert(paymentEntity)
                     paymentRoundingEntity?.let { ledger.insert(it) }
+                    ledger.onComplete { saved = it }
                 }
                 // Recomputed after the insert so that the receipt's paid and rounding totals
-                // include the new entries.
+                // include the new entries. A payment the ledger did not store is reported as an error.
                 recompute(receiptId)
-                completion.invoke(paymentEntityId, null)
+                completion.invoke(paymentEntityId, if (saved) null else Error(model.applicationContext.getString(R.string.error_unknown)))
             }
         }
     }
@@ -1141,7 +1143,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
             receiptLine.journalEntryRounding?.let {
                 totalRoundings = totalRoundings.add(it.total)
             }
-            if (receiptLine.journalEntryItem?.feeId != null) {
+            if (!model.useFeesAsProducts.get() && receiptLine.journalEntryItem?.feeId != null) {
                 receiptLine.journalEntryItem?.fee?.let {
                     // A missing quantity counts as 1.
                     it.multiply(receiptLine.quantity ?: BigDecimal.ONE)?.let { feeAmount ->
@@ -1529,12 +1531,10 @@ class ReceiptProvider(model: Model) : Provider(model) {
                     clientType,
                     companyType
                 )
-            }
-
-            // This post is not inside the handler block, so its ordering relative to the partner
-            // update depends on the two loopers.
-            Handler(callbackLooper).post {
-                completion(null)
+                // Posted from the handler block after the partner update has run.
+                Handler(callbackLooper).post {
+                    completion(null)
+                }
             }
         }
     }
