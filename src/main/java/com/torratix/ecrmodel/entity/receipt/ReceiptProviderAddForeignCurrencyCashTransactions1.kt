@@ -26,10 +26,9 @@ internal class ReceiptProviderAddForeignCurrencyCashTransactions1(
 							paymentJournalEntryAdapter.setDescription(upsertor, "cashReconciliation")
 							paymentJournalEntryAdapter.setBaseCurrency(upsertor, baseCurrency)
 							// The withdrawn amount goes into the rate field, and the entry is
-							// marked as training, unlike the foreign-currency entry, which sets no
-							// training flag.
+							// marked as not training, as it records a real payment.
 							paymentJournalEntryAdapter.setRate(upsertor, amountToWithdrawFromAccount)
-							paymentJournalEntryAdapter.setTraining(upsertor, true)
+							paymentJournalEntryAdapter.setTraining(upsertor, false)
 							upsertor.execute()
 						}
 					}
