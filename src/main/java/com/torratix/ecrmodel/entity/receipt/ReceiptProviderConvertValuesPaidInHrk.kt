@@ -49,7 +49,7 @@ internal class ReceiptProviderConvertValuesPaidInHrk(
             }
         }
         // Convert AmountDiscountJournalEntry values:
-        val amountDiscountId = receiptLine._id ?: EntityId()
+        val amountDiscountId = receiptLine.journalEntryAmountDiscount?._id ?: EntityId()
         AmountDiscountJournalEntryAdapter(transaction, amountDiscountId).apply {
             withUpsertor(transaction, amountDiscountId) { upsertor ->
                 setRate(upsertor, receiptLine.journalEntryAmountDiscount?.rate?.let { (it / provider.EURO_EXCHANGE_RATE).setScale(5, RoundingMode.HALF_UP) })
