@@ -26,9 +26,9 @@ internal class ReturnPaymentsAction(private val id: EntityId,
         // Runs after the transaction completes; the counter is shared across all returned payments
         // of one receipt.
         it.onComplete {
-            paymentsCounter.set(paymentsCounter.decrementAndGet())
+            val remaining = paymentsCounter.decrementAndGet()
             // Recompute the receipt once the last returned payment has completed without error
-            if (error.element == null && paymentsCounter.compareAndSet(0, 0)) {
+            if (error.element == null && remaining == 0) {
                 provider.recompute(receiptId)
             }
         }
