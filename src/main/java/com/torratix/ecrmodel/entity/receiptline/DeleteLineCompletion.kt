@@ -5,7 +5,7 @@ internal class DeleteLineCompletion(
 ) : (Boolean) -> Unit {
 
     /**
-     * Reports success whatever flag the transaction passes.
+     * Reports the flag the transaction passes.
      */
-    override fun invoke(@Suppress("UNUSED_PARAMETER") u: Boolean) = completion(true)
+    override fun invoke(u: Boolean) = completion(u)
 }
