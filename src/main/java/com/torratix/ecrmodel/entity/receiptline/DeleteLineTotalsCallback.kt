@@ -11,7 +11,8 @@ internal class DeleteLineTotalsCallback(
     private val receiptLineEntity: ReceiptLineEntity,
     private val provider: ReceiptLineProvider
 ) : (Boolean) -> Unit {
-    override fun invoke(@Suppress("UNUSED_PARAMETER") u: Boolean) {
+    override fun invoke(u: Boolean) {
+        if (!u) return
         // Sum of all VAT entry totals, zero when the line has none; passed negated below.
         val subtotalVat = receiptLineEntity.journalEntryVats?.fold(BigDecimal.ZERO) { acc, jee -> acc + jee.total } ?: BigDecimal.ZERO
         val subtotalItem = (receiptLineEntity.journalEntryItem?.total?.negate() ?: BigDecimal.ZERO).let {
@@ -19,8 +20,8 @@ internal class DeleteLineTotalsCallback(
             // 0.5 with quantity 3 gives -10 - 1.5 = -11.5.
             receiptLineEntity.journalEntryItem?.fee?.let { fee -> it - fee.times(receiptLineEntity.quantity ?: BigDecimal.ONE) } ?: it
         }
-        // Zero if the amount discount is missing, even when a percent discount exists.
-        val subtotalDiscount1 = (receiptLineEntity.journalEntryAmountDiscount?.rate?.add(receiptLineEntity.journalEntryPercentDiscount?.rate)?.negate()) ?: BigDecimal.ZERO
+        // A missing amount or percent discount counts as zero.
+        val subtotalDiscount1 = (receiptLineEntity.journalEntryAmountDiscount?.rate ?: BigDecimal.ZERO).add(receiptLineEntity.journalEntryPercentDiscount?.rate ?: BigDecimal.ZERO).negate()
         val subtotalRounding = receiptLineEntity.journalEntryRounding?.total?.negate() ?: BigDecimal.ZERO
         provider.model.receiptProvider.addToReceipt(receiptLineEntity.receiptId, subtotalItem, subtotalVat.negate(), subtotalDiscount1, subtotalRounding)
 
