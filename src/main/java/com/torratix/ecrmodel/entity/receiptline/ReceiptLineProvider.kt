@@ -102,9 +102,9 @@ class ReceiptLineProvider(model: Model): Provider(model) {
                 }
             }
         }
-        // An empty list would strip all VATs in the overload below, whereas null keeps the line's
-        // current ones.
-        val vatsList = if(vats.isEmpty()) null else vats
+        // The list is passed even when empty, so the overload below replaces the line's VATs;
+        // null would keep the line's current ones.
+        val vatsList: List<VAT> = vats
         // The fee is the difference between price with fees and plain price. If priceWithFees is
         // null the fee is null.
         val feeWithoutVat: BigDecimal? = product.priceWithFees?.subtract(product.price)
