@@ -112,9 +112,9 @@ internal class UpdateLineTransaction(
         )
         val newVatGrossAmountDiscount = getTotalVat(newVatGrossAmountDiscountMap)
 
-        // The old gross amount discount plus the VAT on the new one is what gets written as the
+        // The new gross amount discount minus its own VAT share is what gets written as the
         // net amount discount; it is folded into newTotalNetPrice, and through it into rounding.
-        val newNetAmountDiscount = (grossAmountDiscount?: BigDecimal.ZERO).add(newVatGrossAmountDiscount)
+        val newNetAmountDiscount = newGrossAmountDiscount.subtract(newVatGrossAmountDiscount)
 
         // new total net price
         val newTotalNetPrice = (newNetUnitPrice * newQuantity) + newNetAmountDiscount + newNetPercentDiscount
