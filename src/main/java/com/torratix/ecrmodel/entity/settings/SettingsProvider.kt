@@ -91,9 +91,9 @@ class SettingsProvider(model: Model) : Provider(model) {
         // settings record rather than updating the passed one; a null entity skips the write
         // entirely but still calls completion with null.
         entity?.apply { _id = EntityId() }
-        entity?.apply { this.trainingMode = trainingMode }
-        entity?.apply { this.identityIdBackup = identityIdBackup }
-        entity?.apply { this.identityIdExecutor = identityIdExecutor }
+        entity?.apply { this.trainingMode = trainingMode ?: this.trainingMode }
+        entity?.apply { this.identityIdBackup = identityIdBackup ?: this.identityIdBackup }
+        entity?.apply { this.identityIdExecutor = identityIdExecutor ?: this.identityIdExecutor }
         val origLooper = Looper.myLooper() ?: Looper.getMainLooper()
         Handler(handlerThread.looper)
             .post {
@@ -101,16 +101,16 @@ class SettingsProvider(model: Model) : Provider(model) {
                     entity?._id?.let { id ->
                         SettingsAdapter()
                             .withUpsertor(real, id) {
-                                // Only non-null arguments are written, so passing null leaves that
-                                // field as the upsert would otherwise leave it.
-                                if (trainingMode != null) {
-                                    SettingsAdapter().setTrainingModeSetting(it, trainingMode)
+                                // A null argument keeps the entity's current value, and every
+                                // non-null value of the entity is written to the new record.
+                                entity?.trainingMode?.let { value ->
+                                    SettingsAdapter().setTrainingModeSetting(it, value)
                                 }
-                                if (identityIdBackup != null) {
-                                    SettingsAdapter().setIdentityIdBackup(it, identityIdBackup)
+                                entity?.identityIdBackup?.let { value ->
+                                    SettingsAdapter().setIdentityIdBackup(it, value)
                                 }
-                                if (identityIdExecutor != null) {
-                                    SettingsAdapter().setIdentityIdExecutor(it, identityIdExecutor)
+                                entity?.identityIdExecutor?.let { value ->
+                                    SettingsAdapter().setIdentityIdExecutor(it, value)
                                 }
                                 it.execute()
                             }
