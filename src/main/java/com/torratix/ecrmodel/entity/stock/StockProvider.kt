@@ -242,7 +242,7 @@ class StockProvider (model: Model): Provider(model) {
         model.warehouseSyncService.withTransaction { transaction ->
             stock._id?.let { upsertId ->
                 StockAdapter().withUpsertor(transaction, upsertId) { upsertor ->
-                    val difference = newAmount?.subtract(previousAmount) ?: BigDecimal.ZERO
+                    val difference = newAmount?.subtract(previousAmount ?: BigDecimal.ZERO) ?: BigDecimal.ZERO
 
                     difference?.let { amount ->
                         StockAdapter().addAmount(upsertor, amount)
