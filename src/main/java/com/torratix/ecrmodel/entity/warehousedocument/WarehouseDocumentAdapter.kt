@@ -182,6 +182,7 @@ class WarehouseDocumentAdapter : MongoDBEntityAdapter<WarehouseDocumentEntity>()
         data[FNWarehouseDocumentOrdinalNumber]?.let { upsertor[FNWarehouseDocumentOrdinalNumber] = data[FNWarehouseDocumentOrdinalNumber]!! }
         data[FNWarehouseDocumentType]?.let { upsertor[FNWarehouseDocumentType] = data[FNWarehouseDocumentType]!! }
         data[FNIncomingReceiptType]?.let { upsertor[FNIncomingReceiptType] = data[FNIncomingReceiptType]!! }
+        data[FNWriteOffGoodsType]?.let { upsertor[FNWriteOffGoodsType] = data[FNWriteOffGoodsType]!! }
         data[FNCreatedAt]?.let { upsertor[FNCreatedAt] = data[FNCreatedAt]!! }
         data[FNWarehouseDocumentDate]?.let { upsertor[FNWarehouseDocumentDate] = data[FNWarehouseDocumentDate]!! }
         data[FNCancelled]?.let { upsertor[FNCancelled] = data[FNCancelled]!! }
