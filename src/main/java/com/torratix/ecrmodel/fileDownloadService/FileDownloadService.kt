@@ -193,9 +193,8 @@ class FileDownloadService(context: Context, parameters: WorkerParameters) :
 
                                 downloadCompleted(receiver)
 
-                                // Deletion depends only on this flag, not on whether an unzip
-                                // actually ran.
-                                if (downloadRequest.isDeleteZipAfterExtract) {
+                                // Deletion happens only when an unzip ran and this flag is set.
+                                if (downloadRequest.isRequiresUnzip && downloadRequest.unzipAtFilePath != null && downloadRequest.isDeleteZipAfterExtract) {
                                     File(downloadRequest.localFilePath).delete()
                                 }
                             }
@@ -264,7 +263,7 @@ class FileDownloadService(context: Context, parameters: WorkerParameters) :
     }
 
     /**
-     * Extraction errors are only logged. doWork still reports completion, and the first failing
+     * Extraction errors are logged and rethrown, so doWork reports a failure, and the first failing
      * entry stops the remaining entries.
      */
     private fun unzip(zipFilePath: String, unzipAtLocation: String) {
@@ -279,6 +278,7 @@ class FileDownloadService(context: Context, parameters: WorkerParameters) :
             }
         } catch (e: Exception) {
             Log.e("Unzip zip", "Unzip exception", e)
+            throw e
         }
     }
 
