@@ -122,6 +122,7 @@ class FiscalizationService : Service {
             if (fiscalizer == null && time < maxDelayMills) {
                 handler.postDelayed(this, time)
                 time *= 2
+                return
             }
 
             // Only an explicit false blocks fiscalization; a null fiscalizable value still goes
@@ -165,6 +166,7 @@ class FiscalizationService : Service {
                             model.receiptProvider.setFiscMeta(r._id!!, fiscMeta)
                             model.receiptProvider.setFiscalized(r._id!!, false)
                         }
+                        handler.postDelayed(this, syncDelayMillis)
                         return@fiscalize
                     }
                     else -> {
@@ -195,12 +197,14 @@ class FiscalizationService : Service {
             val r: ReceiptEntity? =
                 if (j.receiptId != null) model.receiptProvider.get(j.receiptId!!) else null
             if (r == null) {
+                handler.postDelayed(this, syncDelayMillisTips)
                 return
             }
 
             if (fiscalizer == null && time < maxDelayMills) {
                 handler.postDelayed(this, time)
                 time *= 2
+                return
             }
 
             // A tip on a non-fiscalizable receipt gets its attempt count set to MAX_TIP_ATTEMPT,
@@ -235,6 +239,11 @@ class FiscalizationService : Service {
 
             val amount = j.tipAmount
             if (amount == null) {
+                handler.postDelayed(this, syncDelayMillisTips)
+                return
+            }
+
+            if (fiscalizer == null) {
                 handler.postDelayed(this, syncDelayMillisTips)
                 return
             }
@@ -279,6 +288,7 @@ class FiscalizationService : Service {
                                 }
                             }
                         }
+                        handler.postDelayed(this, syncDelayMillisTips)
                         return@fiscalizeTip
                     }
                     else -> {
@@ -291,7 +301,7 @@ class FiscalizationService : Service {
                                         JournalEntryAdapter().setTipFiscalized(upsertor, false)
                                         JournalEntryAdapter().setFiscalizationAttempt(
                                             upsertor,
-                                            j.fiscalizationAttempt?.plus(1)
+                                            (j.fiscalizationAttempt ?: 0) + 1
                                         )
                                         upsertor.execute()
                                     }
