@@ -31,6 +31,7 @@ object NotificationFactory {
                       isPermanent: Boolean=false, contentIntent: PendingIntent? = null,
                       priority: Int = NotificationCompat.PRIORITY_DEFAULT, timeoutAfter: Long? = null): Notification =
             NotificationCompat.Builder(context, channelId)
+                    .setSmallIcon(R.drawable.ic_fab_print)
                     .setSound(null)
                     .setDefaults(defaults)
                     .setContentTitle(contentTitle)
