@@ -10,6 +10,8 @@ import com.torratix.ecrmodel.paymentMethods.PaymentType
 import com.torratix.ecrmodel.user.SoftPosError
 
 import java.math.BigDecimal
+import java.util.Currency
+import java.util.Locale
 
 /**
  * A payment type for receipt payments we handle from SoftPos
@@ -70,8 +72,8 @@ open class SoftPosPaymentType(model: Model) : PaymentType(model) {
                 completion(SoftPosError(model.applicationContext.getString(R.string.error_soft_pos_no_terminal_id)))
                 return@verifyIfTerminalInstalled
             }
-            // The receipt's currency code is only stored with the metadata; the amount is always
-            // sent as the numeric code below.
+            // The payment's currency code is only stored with the metadata; the amount is in the
+            // base currency and is sent with the base currency's numeric code below.
             payWithSoftPos(terminalId, receiptId, integerTransactionAmount, paymentCurrencyCode) { error ->
                 completion(error)
             }
@@ -88,9 +90,15 @@ open class SoftPosPaymentType(model: Model) : PaymentType(model) {
         Log.d(TAG, "initializePayment started")
 
         /**
-         * ISO 4217 numeric code for EUR
+         * ISO 4217 numeric code of the base currency, in which the amount is given
          */
-        val currencyISOCode = "978"
+        val currencyNumericCode = runCatching { Currency.getInstance(model.configService.config.currency.baseCurrencyCode).numericCode }.getOrNull()
+        if (currencyNumericCode == null) {
+            Log.e(TAG, "Currency code has no numeric code")
+            completion(SoftPosError(model.applicationContext.getString(R.string.error_currency_code_unavailable)))
+            return
+        }
+        val currencyISOCode = String.format(Locale.ROOT, "%03d", currencyNumericCode)
 
         // requestId is required on every non-error outcome, since it keys the saved metadata.
         model.softPosService.processPayment(integerTransactionAmount, currencyISOCode, KEY_TRANSACTION_TYPE_PURCHASE, terminalId) { requestId, status, transactionId, error ->
