@@ -112,6 +112,7 @@ class NetworkPrinterDiscovery(private val context: Context?,
         } catch (e: InterruptedException) {
             e.printStackTrace()
             executorService.shutdownNow()
+            Thread.currentThread().interrupt()
         }
     }
 
