@@ -165,7 +165,8 @@ class UsbPrinterConnection(private val context: Context) {
             permissionsResponse.reset()
             val permissionIntent  = PendingIntent
                 .getBroadcast(context, 0,
-                    Intent(UsbPrinter.Broadcasts.ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE)
+                    Intent(UsbPrinter.Broadcasts.ACTION_USB_PERMISSION).setPackage(context.packageName),
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             manager.requestPermission(this.device, permissionIntent)
             // Block until the permission broadcast has been received
             permissionsResponse.withLock {
