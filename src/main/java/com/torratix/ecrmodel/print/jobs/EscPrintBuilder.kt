@@ -35,6 +35,7 @@ class EscPrintBuilder(val charsPerLine: Long) {
             appendTextToBuilder(outText, r, endRow, rowIndex)
             // an inserted overflow row extends the range to print
             if (handleExtraRows(r, rowIndex)) {
+                if (rowIndex + 1 == endRow) outText.append("\n")
                 endRow++
             }
             rowIndex++
