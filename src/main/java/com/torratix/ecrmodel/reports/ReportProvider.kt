@@ -506,7 +506,7 @@ class ReportProvider(model: Model) : Provider(model) {
                     ))),
             Document("\$addFields", Document().append("method", Document().append("\$ifNull", listOf("\$paymentMethod", roundingName)))),
             Document("\$addFields", Document().append("methodId", Document().append("\$ifNull", listOf("\$paymentMethodId", roundingName)))),
-            Document("\$addFields", Document().append("reportPaymentMethod", Document().append("\$concat", listOf("\$methodId", ":", "\$currencyUsedCode")))),
+            Document("\$addFields", Document().append("reportPaymentMethod", Document().append("\$concat", listOf("\$methodId", ":", "\$currencyUsed")))),
             Document(
                 "\$addFields", Document().append(
                     "rateInBase", Document().append(
@@ -571,10 +571,7 @@ class ReportProvider(model: Model) : Provider(model) {
         val aggregationPipeline = listOf(
             Document(
                 "\$match", Document()
-                    .append(
-                        "\$or",
-                        arrayListOf(Document("account", currentPaymentType))
-                    )
+                    .append("account", currentPaymentType)
                     .append("\$and", excludeJournalsFromReport())
                     .append("type", JournalEntryType.PAYMENT.value)
                     .append("closedAt", Document().append("\$gte", startOfShift).append("\$lt", endOfShift))
@@ -662,13 +659,9 @@ class ReportProvider(model: Model) : Provider(model) {
         val aggregationPipeline = listOf(
             Document(
                 "\$match", Document()
-                    .append(
-                        "\$and", arrayListOf(
-                            Document("receiptId", Document("\$exists", false)),
-                            Document("account", currentPaymentType),
-                            Document("description", Document("\$exists", false))
-                        )
-                    )
+                    .append("receiptId", Document("\$exists", false))
+                    .append("account", currentPaymentType)
+                    .append("description", Document("\$exists", false))
                     .append("type", JournalEntryType.PAYMENT.value)
                     .append("closedAt", Document().append("\$gte", startOfShift).append("\$lt", endOfShift))
                     .append("\$and", excludeJournalsFromReport())
@@ -1498,8 +1491,7 @@ class ReportProvider(model: Model) : Provider(model) {
         val aggregationPipeline = listOf(
             Document("\$match", Document()
                 .append("type", JournalEntryType.PAYMENT.value)
-                .append("\$or", arrayListOf(Document("account", accountFromPaymentId),
-                    Document("account", paymentTypeCashMatch)))
+                .append("account", Document("\$in", listOf(accountFromPaymentId, paymentTypeCashMatch)))
                 .append("\$or", excludeTraining(training))
                 .append("closedAt", Document().append("\$gte", openShiftTime).append("\$lt", Date()))
                 .append("oldManualReceipt", Document("\$exists", false))
@@ -1538,10 +1530,7 @@ class ReportProvider(model: Model) : Provider(model) {
                 .append("type", JournalEntryType.PAYMENT.value)
                 .append("account",
                     Document().append("\$regex", "^$accountFromPaymentId"))
-                .append("\$or", arrayListOf(
-                    Document("removed", false),
-                    Document("removed", Document("\$exists", false))
-                ))
+                .append("removed", Document("\$ne", true))
                 .append("\$or", excludeTraining(training))
                 .append("shiftId", event?._id?.toByteArray())
                 .append("oldManualReceipt", Document("\$exists", false))),
@@ -1607,10 +1596,7 @@ class ReportProvider(model: Model) : Provider(model) {
         val aggregationPipeline = listOf(
             Document("\$match", Document()
                 .append("type", JournalEntryType.PAYMENT.value)
-                .append("\$or", arrayListOf(
-                    Document("removed", false),
-                    Document("removed", Document("\$exists", false))
-                ))
+                .append("removed", Document("\$ne", true))
                 .append("description", Document("\$ne", "deposit"))
                 .append("\$or", excludeTraining())
                 .append("shiftId", event?._id?.toByteArray())
@@ -1643,10 +1629,7 @@ class ReportProvider(model: Model) : Provider(model) {
         val aggregationPipeline = listOf(
             Document("\$match", Document()
                 .append("type", JournalEntryType.PAYMENT.value)
-                .append("\$or", arrayListOf(
-                    Document("removed", false),
-                    Document("removed", Document("\$exists", false))
-                ))
+                .append("removed", Document("\$ne", true))
                 .append("description", Document("\$eq", "deposit"))
                 .append("\$or", excludeTraining(training))
                 .append("shiftId", event?._id?.toByteArray())
