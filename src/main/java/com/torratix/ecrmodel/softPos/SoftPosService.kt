@@ -537,9 +537,9 @@ class SoftPosService(model: Model) : Service(model) {
                     )
                     return
                 }
-                // Unlike the status key, startedOn is not checked with has(), so a missing key
-                // makes getString throw instead of taking the error branch.
-                val startingDate = jsonResponse.getString(KEY_STARTED_ON)
+                // Unlike the status key, startedOn is not checked with has(). A missing key reads
+                // as an empty string and takes the error branch below.
+                val startingDate = jsonResponse.optString(KEY_STARTED_ON)
                 if (startingDate == "null" || startingDate == "") {
                     Log.e(TAG, "Returned $KEY_STARTED_ON date is null")
                     completion(
@@ -852,7 +852,7 @@ class SoftPosService(model: Model) : Service(model) {
                 // The installation id is optional here, for example while registration is still
                 // pending. The registration flow rejects a null or blank id.
                 val terminalId =
-                    if (jsonResponse.has(KEY_INSTALLATION_ID)) jsonResponse.getString(KEY_INSTALLATION_ID)
+                    if (jsonResponse.has(KEY_INSTALLATION_ID) && !jsonResponse.isNull(KEY_INSTALLATION_ID)) jsonResponse.getString(KEY_INSTALLATION_ID)
                     else null
 
 
