@@ -63,13 +63,13 @@ abstract class MongoDBEntityAdapter<T>: EntityAdapter<T>() {
 
 		// A Bson filter takes precedence over documentFilter; with neither, nothing is queried and
 		// the count is 0.
-		return (if (filter != null) {
+		return try { if (filter != null) {
 			collection.countDocuments(filter)
 		} else if (documentFilter != null) {
 			collection.countDocuments(documentFilter)
 		} else {
 			0L
-		}).also {
+		} } finally {
 			popReader()
 		}
 	}
@@ -155,15 +155,16 @@ abstract class MongoDBEntityAdapter<T>: EntityAdapter<T>() {
 		putReader()
 
 		// Find requested items
-		val document = DB.getCollection(collection).find(filter).apply {
+		val document = try { DB.getCollection(collection).find(filter).apply {
 			sort?.also { sort(it) }
 			limit(1)
 			batchSize(1)
 			maxTime(30, TimeUnit.SECONDS)
 			noCursorTimeout(false)
 		}.firstOrNull()
-
-		popReader()
+		} finally {
+			popReader()
+		}
 		return document?.let {
 			load(it)
 		}
@@ -176,7 +177,7 @@ abstract class MongoDBEntityAdapter<T>: EntityAdapter<T>() {
 		putReader()
 
 		// Find requested items
-		val document = DB.getCollection(collection).find().apply {
+		val document = try { DB.getCollection(collection).find().apply {
 			// Sorting on "_m" descending with limit 1 returns the document with the greatest "_m"
 			// value.
 			val document = mutableMapOf(
@@ -189,8 +190,9 @@ abstract class MongoDBEntityAdapter<T>: EntityAdapter<T>() {
 				noCursorTimeout(false)
 			}
 		}.firstOrNull()
-
-		popReader()
+		} finally {
+			popReader()
+		}
 		return document?.let {
 			load(it)
 		}
