@@ -56,11 +56,23 @@ object MongoDBManager {
 	 * new reads block in awaitNotSynchronizing until the closure finishes.
 	 */
 	fun withSynchronizationLock(closure: () -> Unit) {
-		awaitNotSynchronizing()
-		awaitNoReaders()
-		setSynchronizing(true)
-		closure()
-		setSynchronizing(false)
+		dbLock.lock()
+		try {
+			while (synchronizing || readers > 0) {
+				if (synchronizing)
+					notSynchronizingCondition.await()
+				else
+					noReadersCondition.await()
+			}
+			setSynchronizing(true)
+		} finally {
+			dbLock.unlock()
+		}
+		try {
+			closure()
+		} finally {
+			setSynchronizing(false)
+		}
 	}
 
 	fun putReader(): Int {
@@ -75,7 +87,7 @@ object MongoDBManager {
 		dbLock.lock()
 		readers -= 1
 		when {
-			(readers == 0) -> noReadersCondition.signal()
+			(readers == 0) -> noReadersCondition.signalAll()
 			(readers < 0) -> throw RuntimeException("Readers count dropped below 0.")
 		}
 		dbLock.unlock()
