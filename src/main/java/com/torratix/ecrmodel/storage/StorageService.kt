@@ -18,6 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 import org.bson.Document
 import org.bson.codecs.configuration.CodecConfigurationException
@@ -141,7 +142,7 @@ class StorageService(model: Model) : Service(model) {
                     // write it again.
                     dbCollection.findOneAndUpdate(filter, removeActions, updateOptions)
                 }
-                if (collection != COLLECTION_AUDIT_LOG) {
+                if (collection != COLLECTION_AUDIT_LOG && specificActions.size > 0) {
                     // Skipped for the audit log collection, so only the remove step (if any)
                     // applies there; $push and $inc for audit log operations are dropped.
                     dbCollection.findOneAndUpdate(filter, specificActions, updateOptions)
@@ -292,7 +293,7 @@ class StorageService(model: Model) : Service(model) {
                                     batchOperations[collection]?.add(this)
                                 }
                             }
-                            if (collection != COLLECTION_AUDIT_LOG) {
+                            if (collection != COLLECTION_AUDIT_LOG && specificActions.size > 0) {
                                 UpdateOneModel<Document>(filter, specificActions, writeOptions).apply {
                                     batchOperations[collection]?.add(this)
                                 }
@@ -317,10 +318,9 @@ class StorageService(model: Model) : Service(model) {
                     dbCollection.bulkWrite(document, bulkWriteOptions)
                 }
             } else {
-                // The launched coroutine is not awaited here, so this method returns true before
-                // the bulk writes finish, and any MongoException they throw never reaches the
-                // catch below.
-                CoroutineScope(Dispatchers.IO).launch {
+                // The bulk writes run in parallel and are awaited here, so any MongoException they
+                // throw reaches the catch below.
+                runBlocking(Dispatchers.IO) {
                     batchOperations.map { batchOperation ->
                         async {
                             val dbCollection = MongoDBManager.db.getCollection(batchOperation.key)
