@@ -68,8 +68,10 @@ class EcrTrxSyncService(model: Model, val realm: Realms.Realm, private val handl
                     // completion runs.
                     resetLock()
                     consumeData(realm, it) { completed ->
-                        it._id?.let { id ->
-                            confirmConsumedData(id, lastOffset, it)
+                        if (completed) {
+                            it._id?.let { id ->
+                                confirmConsumedData(id, lastOffset, it)
+                            }
                         }
                         unLock()
                     }
@@ -98,10 +100,12 @@ class EcrTrxSyncService(model: Model, val realm: Realms.Realm, private val handl
     }
 
     private fun consumeData(realm: Realms.Realm, data: TrxDatabaseRowEntity, completion: (complete: Boolean) ->  Unit) {
+        var complete = true
         try {
-            // With no service for this realm id the call is skipped. Null row fields are passed as
-            // 0 or "".
-            realmInboundSyncSvcMap[realm.id]?.putSyncFrame(
+            // With no service for this realm id an IndexOutOfBoundsException is raised. Null row
+            // fields are passed as 0 or "".
+            (realmInboundSyncSvcMap[realm.id]
+                ?: throw IndexOutOfBoundsException("No inbound sync service for realm '${realm.id}'")).putSyncFrame(
                 data.type ?: 0,
                 data.realm ?: 0,
                 data.content ?: "",
@@ -111,14 +115,14 @@ class EcrTrxSyncService(model: Model, val realm: Realms.Realm, private val handl
         }
         catch (e: IndexOutOfBoundsException) {
             Log.e(TAG, "No inbound sync service registered for realm '${realm.id}'")
-            completion(false)
+            complete = false
         }
         catch (e: InboundSyncService.FullFrameError) {
             Log.e(TAG, "Couldn't process a full frame")
-            completion(false)
+            complete = false
         }
         finally {
-            completion(true)
+            completion(complete)
         }
     }
 
