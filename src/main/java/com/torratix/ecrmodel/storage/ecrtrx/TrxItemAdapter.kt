@@ -37,7 +37,7 @@ internal open class TrxItemAdapter : MongoDBTrxEntityAdapter<TrxDatabaseRowEntit
             it.realm = document[FN_REALM] as Int?
             it.offset = document[FN_OFFSET] as Long?
             it.content = document[FN_CONTENT] as String?
-            it.consumed = document[FN_CONSUMED] as Boolean
+            it.consumed = (document[FN_CONSUMED] as Boolean?) ?: false
         }
     }
 
