@@ -588,6 +588,8 @@ open class InboundHttpSyncService(
         checkLastOffset(frame)
 
         if (frame.type == 5) {
+            // Control messages complete through the store below, once the frame is saved.
+            val completion: (Boolean) -> Unit = {}
             val contentMap = JSONObject(frame.content)
             when (contentMap.get("msg_type")) {
                 "BACKUP" -> {
@@ -598,7 +600,7 @@ open class InboundHttpSyncService(
                 "RESTORE" -> {
                     // A missing or non-boolean status counts as false, which also clears the
                     // restore status before the restore request.
-                    val status = contentMap.get("status") as? Boolean ?: false
+                    val status = contentMap.opt("status") as? Boolean ?: false
                     if (!status) {
                         model.setRestoreStatus(false, "")
                     }
@@ -607,8 +609,8 @@ open class InboundHttpSyncService(
                 }
 
                 "NOTIFICATION" -> {
-                    val subject = contentMap.get("subject") as? String
-                    val body = contentMap.get("body") as? String
+                    val subject = contentMap.opt("subject") as? String
+                    val body = contentMap.opt("body") as? String
                     model.messengerService.notificationReceived(subject, body)
                 }
 
