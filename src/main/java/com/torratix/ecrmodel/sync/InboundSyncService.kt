@@ -406,12 +406,12 @@ open class InboundSyncService(
                             // Operations are replayed in batches, smaller ones on older Android versions
                             val batchSize = if (Build.VERSION.SDK_INT < 24) 100 else 500
                             // The same batching applies, but the list is shared by every part file
-                            // of the frame. A remainder left from one file that reaches the next
-                            // file stays in the list while that file's chunks are added.
+                            // of the frame. It is cleared after every replay, so a remainder
+                            // replayed at the end of one file is not carried into the next file.
                             if (moreChunksLeft && listOfOperations.size % batchSize != 0) continue
 
                             model.storageService.replayOperationsWithInsertMany(listOfOperations)
-                            if (listOfOperations.size % batchSize == 0) listOfOperations.clear()
+                            listOfOperations.clear()
                             if (!moreChunksLeft) break
                         }
                     }
@@ -721,12 +721,11 @@ open class InboundSyncService(
     }
 
     /**
-     * JSONObject(content) is built outside the try, so malformed JSON throws JSONException to the
-     * caller instead of returning null. Only missing keys yield null.
+     * Malformed JSON and missing keys both yield null.
      */
     private fun parseFileFullFrame(content: String): FileFullFrameContents? {
-        val jsonObject = JSONObject(content)
         try {
+            val jsonObject = JSONObject(content)
             return FileFullFrameContents(
                 fileUri = jsonObject.getString(FN_FILE_URI),
                 fileStatusUri = jsonObject.getString(FN_FILE_STATUS_URI)
