@@ -231,7 +231,7 @@ class MessengerService(model: Model) : Service(model) {
      * Throws if connectWS never created a socket; check isWSInitialized first.
      */
     fun close(code: Int = WS_OFFSET_ERROR_CLOSURE_STATUS) {
-        webSocket.close(code, null)
+        webSocket.close(if (code == WS_ERROR_CLOSURE_STATUS || code == WS_OFFSET_ERROR_CLOSURE_STATUS) WS_NORMAL_CLOSURE_STATUS else code, null)
     }
 
     @Throws(IndexOutOfBoundsException::class)
@@ -333,15 +333,15 @@ class MessengerService(model: Model) : Service(model) {
                 "RESTORE" -> {
                     // A missing or non-boolean status counts as false, and false is written to the
                     // model before the restore broadcast goes out.
-                    var status = jsonObject["status"] as? Boolean ?: false
+                    var status = jsonObject.opt("status") as? Boolean ?: false
                     if (!status) {
                         model.setRestoreStatus(status, "")
                     }
                     requestRestore(status)
                 }
                 "NOTIFICATION" -> {
-                    val subject = jsonObject["subject"] as? String
-                    val body = jsonObject["body"] as? String
+                    val subject = jsonObject.opt("subject") as? String
+                    val body = jsonObject.opt("body") as? String
                     notificationReceived(subject, body)
                 }
                 "REQUEST_DOCUMENT" -> {
@@ -416,10 +416,9 @@ class MessengerService(model: Model) : Service(model) {
                 // Realm 7 is never retried; its frame is acked without being saved, so the gap
                 // stays and the server stops resending that offset.
                 if (offset > lastOffset && syncFrame.realm != 7) {
-                    // The retry parses the same bytes under the expected offset rather than the
-                    // received one, so a frame that arrives again is checked against the expected
-                    // position.
-                    retryProcessingData(syncFrameBytes, syncFrame.realm, lastOffset)
+                    // The frame at the expected offset is requested from the server; the received
+                    // frame is neither saved nor acked here.
+                    exponentialWithRandomRetry(syncFrame.realm, lastOffset)
                 } else {
                     model.messengerService.sendConfirmationAckMessage(
                         offset,
