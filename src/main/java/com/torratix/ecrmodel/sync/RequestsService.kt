@@ -122,6 +122,8 @@ class RequestsService(val model: Model, private val handlerThread: HandlerThread
                 requestsFileQueue.get()
             } catch (e: FileQueueV2.IsBusyException) {
                 Log.w("OutboundSyncService", "[SYNC] FileQueueV2 ${requestsFileQueue.id} is busy")
+                handler.postDelayed(this, ON_SUBMIT_ERROR_DELAY)
+                running = false
                 return
             } catch (e: FileQueueV2.QueueEmptyException) {
                 // Empty queue is polled again every 10 seconds.
