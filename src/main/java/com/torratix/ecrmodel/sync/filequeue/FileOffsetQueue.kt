@@ -99,7 +99,7 @@ class FileOffsetQueue(context: Context, val id: String) : OffsetQueue {
         files?.sort()
         // On an empty or missing dir this resolves the name "null"; discard then just logs a
         // failed delete.
-        val file = dir.resolve(files?.get(0).toString())
+        val file = dir.resolve(files?.firstOrNull().toString())
         Log.d(TAG, "[OFFSET QUEUE] '$id' poll: ${file.name}")
 
         val offset = file.name
