@@ -89,18 +89,17 @@ class FileQueueV2(
             // as UTF-8.
             val bytes = payload.toByteArray()
             if (bytes.isEmpty()) {
-                // Thrown only so the catch below logs it; callers never see an exception from this
-                // overload.
+                // Thrown only so the catch below logs it; callers never see this exception.
                 throw Exception("empty payload byte array")
             }
             // Nothing reaches the byte overload's own empty check, because empty payloads are
             // stopped above.
             put(bytes, identifyingInfo.toByteArray())
         } catch (ex: Exception) {
-            // Any failure here, including IO errors from writing, is logged under "empty_payload"
-            // and swallowed, so the item is silently lost.
+            // An empty payload is logged and swallowed; any other failure, such as an IO error
+            // from writing, is logged and passed on to the caller.
             QueueLogger.logError(
-                "empty_payload",
+                if (payload.isEmpty()) "empty_payload" else "put_failed",
                 "Failed file queue put",
                 ex,
                 mapOf(
@@ -109,6 +108,7 @@ class FileQueueV2(
                     "identifyingInfo" to identifyingInfo
                 )
             )
+            if (payload.isNotEmpty()) throw ex
         }
     }
 
