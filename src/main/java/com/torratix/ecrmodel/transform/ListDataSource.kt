@@ -10,9 +10,9 @@ class ListDataSource<T>(private val provider: PagedListProvider<T>): PageKeyedDa
 
     override fun loadInitial(params: LoadInitialParams<Int>, callback: LoadInitialCallback<Int, T>) {
         // Page 0 is loaded with the requested size, which may differ from later page sizes, so
-        // later pages computed as key * size can overlap or skip items; previous key 1, next key
-        // 2.
-        callback.onResult(provider.getList(0, params.requestedLoadSize), 1, 2)
+        // later pages computed as key * size can overlap or skip items; no previous key, next key
+        // 1.
+        callback.onResult(provider.getList(0, params.requestedLoadSize), null, 1)
     }
 
     override fun loadAfter(params: LoadParams<Int>, callback: LoadCallback<Int, T>) {
