@@ -7,7 +7,7 @@ class InMemoryDataSource<T>(private val fullList: List<T>) : PositionalDataSourc
             val startPosition = params.requestedStartPosition
             val fromIndex = params.requestedStartPosition
             val toIndex = (fromIndex + params.requestedLoadSize).coerceAtMost(fullList.size)
-            callback.onResult(fullList.subList(fromIndex, toIndex), startPosition)
+            callback.onResult(fullList.subList(fromIndex, toIndex), startPosition, fullList.size)
         }
 
         override fun loadRange(params: LoadRangeParams, callback: LoadRangeCallback<T>) {
