@@ -289,10 +289,10 @@ class ProductDialogFragmentCro(product : ProductCatalogItemEntity? = null, group
         accessView {
             val uniqueVatsList = arrayListOf<VAT>()
 
-            // Only the first VAT id is taken as the product's main VAT. first() throws if the
-            // product has an empty vatIds list.
+            // Only the first VAT id is taken as the product's main VAT; an empty vatIds list gives
+            // none.
             val productVat = product?.vatIds
-                ?.first()
+                ?.firstOrNull()
                 ?.let { ecrModel.configService.config.vats.getVat(it) }
 
             if (productVat != null) {
@@ -321,7 +321,7 @@ class ProductDialogFragmentCro(product : ProductCatalogItemEntity? = null, group
                 val vatToRemove = vat.id == "CROVAT0"
                 // This repeats the vatIds[0] lookup on every iteration. The result is the same
                 // each time because it depends only on the product.
-                val productVatCriteria = product?.vatIds?.get(0)?.let { ecrModel.configService.config.vats.getVat(it) }?.id == "CROVAT0"
+                val productVatCriteria = product?.vatIds?.firstOrNull()?.let { ecrModel.configService.config.vats.getVat(it) }?.id == "CROVAT0"
                 if (vatToRemove && !productVatCriteria) {
                     iterator.remove()
                 }
