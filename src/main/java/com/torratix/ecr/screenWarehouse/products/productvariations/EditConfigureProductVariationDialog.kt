@@ -159,7 +159,9 @@ internal class EditConfigureProductVariationDialog : BaseDialogFragment() {
 
             override fun afterTextChanged(s: Editable?) {
                 requireView().findViewById<TextInputLayout>(R.id.variationNameLayout).error = null
-                requireView().findViewById<TextInputEditText>(R.id.variationName).removeTextChangedListener(this)
+                requireView().findViewById<TextInputEditText>(R.id.variationName).let { field ->
+                    field.post { field.removeTextChangedListener(this) }
+                }
             }
         })
     }
@@ -175,7 +177,9 @@ internal class EditConfigureProductVariationDialog : BaseDialogFragment() {
 
             override fun afterTextChanged(s: Editable?) {
                 requireView().findViewById<TextInputLayout>(R.id.variationValueLayout).error = null
-                requireView().findViewById<TextInputEditText>(R.id.variationValue).removeTextChangedListener(this)
+                requireView().findViewById<TextInputEditText>(R.id.variationValue).let { field ->
+                    field.post { field.removeTextChangedListener(this) }
+                }
             }
         })
     }
