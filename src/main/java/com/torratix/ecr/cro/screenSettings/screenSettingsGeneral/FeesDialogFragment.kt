@@ -225,9 +225,13 @@ class FeesDialogFragment(var returnablePackage: ProductCatalogItemEntity? = null
                 requireView().findViewById<WarehousesSpinner>(R.id.warehousesSpinner).setError(null)
                 requireView().findViewById<CheckBox>(R.id.isStockTracked).error = null
             }
-            // An empty minimum-stock field means no minimum (null), not zero.
+            // An empty minimum-stock field means no minimum (null), not zero. A comma is accepted as
+            // the decimal separator, and text that still does not parse as a number is rejected.
             minimumStock = if (requireView().findViewById<TextInputEditText>(R.id.productMinimumStock).text.toString().isNotEmpty()) {
-                BigDecimal(requireView().findViewById<TextInputEditText>(R.id.productMinimumStock).text.toString())
+                requireView().findViewById<TextInputEditText>(R.id.productMinimumStock).text.toString().replace(',', '.').toBigDecimalOrNull().also {
+                    requireView().findViewById<TextInputLayout>(R.id.productMinimumStockLayout).error = if (it == null) getString(AppR.string.product_error_non_numeric_price) else null
+                    if (it == null) success = false
+                }
             } else {
                 null
             }
