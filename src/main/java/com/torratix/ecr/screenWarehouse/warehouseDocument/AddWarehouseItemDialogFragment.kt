@@ -411,7 +411,7 @@ open class AddWarehouseItemDialogFragment : BaseDialogFragment() {
                 requireView().findViewById<TextInputLayout>(R.id.measuringUnitLayout)?.visibility = View.GONE
                 requireView().findViewById<TextInputEditText>(R.id.measuringUnitLabel)?.setText(null)
             } else {
-                requireView().findViewById<TextInputEditText>(R.id.measuringUnitLabel)?.visibility = View.VISIBLE
+                requireView().findViewById<TextInputLayout>(R.id.measuringUnitLayout)?.visibility = View.VISIBLE
                 requireView().findViewById<TextInputEditText>(R.id.measuringUnitLabel)?.setText(
                         measuringUnitSymbol)
             }
