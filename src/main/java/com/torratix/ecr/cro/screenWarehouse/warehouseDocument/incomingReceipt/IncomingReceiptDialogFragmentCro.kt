@@ -1,6 +1,7 @@
 package com.torratix.ecr.cro.screenWarehouse.warehouseDocument.incomingReceipt
 
 import android.os.Bundle
+import android.view.View
 import android.widget.Switch
 import com.torratix.ecr.cro.R
 import com.torratix.ecr.cro.screenSettings.partners.PartnersDialogFragmentCro
@@ -59,6 +60,12 @@ class IncomingReceiptDialogFragmentCro(private var warehouseDocumentEntity: Ware
             requireView().findViewById<Switch>(R.id.warehouseDocumentPaidSwitch).isChecked = warehouseDocumentEntity.croatiaWarehouseDocumentEntity?.paid ?: false
             requireView().findViewById<Switch>(R.id.warehouseDocumentDeliveredSwitch).isChecked = warehouseDocumentEntity.croatiaWarehouseDocumentEntity?.delivered ?: false
         }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // Read before the base sets up the views, which calls applyIsEditableProperty.
+        savedInstanceState?.let { isEditable = it.getBoolean(EXTRA_IS_EDITABLE, isEditable) }
+        super.onViewCreated(view, savedInstanceState)
     }
 
     override fun applyIsEditableProperty() {
@@ -134,6 +141,7 @@ class IncomingReceiptDialogFragmentCro(private var warehouseDocumentEntity: Ware
                 userId = ecrModel.userService.currentUser?._id,
                 completion = { _, error ->
                     if (error != null) {
+                        view?.findViewById<MaterialButton>(R.id.saveButton)?.isEnabled = true
                         // The snack is shown only while the fragment is still attached to a
                         // context.
                         context?.let {
