@@ -339,6 +339,22 @@ class CatalogTest : ProgramTest() {
         idleMainUntil { allViews(order.requireView()).any { it.id == R.id.priceTextView && "12,50" in (it as TextView).text } }
     }
 
+    /** Add pressed twice without a name: typing the name then clears its error instead of crashing the dialog. */
+    @Test
+    fun aVariationNameTypedAfterTwoRefusedAddsClearsItsError() {
+        syncCatalogBasics()
+        val activity = StartTestSupport.startMain()
+        val shirt = openProductDialog(child(productsTab(activity), ProductsFragmentCro::class.java))
+        shirt.requireView().findViewById<View>(R.id.areVariationsEnabled).performClick()
+        shirt.requireView().findViewById<View>(R.id.variationsButton).performClick()
+        val variations = find<DialogFragment>({ shirt.parentFragmentManager }, "ProductDialogFragment ProductVariationDialog")
+        variations.requireView().findViewById<View>(R.id.createNewVariationFab).performClick()
+        val sizes = find<DialogFragment>({ variations.parentFragmentManager }, "ConfigureProductVariationsDialog")
+        repeat(2) { sizes.requireView().findViewById<View>(R.id.addButton).performClick() }
+        type(sizes, R.id.productVariationName, "Veličina")
+        assertEquals(null, sizes.requireView().findViewById<TextInputLayout>(R.id.productVariationNameInputLayout).error)
+    }
+
     /** The dialog refuses a product without a name, and one without a VAT (the only one synced inactive), saving nothing. */
     @Test
     fun theProductDialogRefusesANamelessProductAndOneWithoutVat() {
