@@ -55,6 +55,7 @@ import com.torratix.ecrmodel.config.sections.ReturnablePackagingSection
 import com.torratix.ecrmodel.config.sections.VatsConfigSection
 import org.junit.Test
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 
 class CatalogTest : ProgramTest() {
     private fun <T : Fragment> find(fm: () -> FragmentManager?, tag: String): T {
@@ -133,8 +134,8 @@ class CatalogTest : ProgramTest() {
         layout(0, 0, 1200, 1600)
     }
 
-    /** Taps a row's actions button and the first action of its menu (Edit, a variation's Edit price). */
-    private fun editRow(products: Fragment, name: String, id: Int = R.id.dataTableProducts) {
+    /** Taps a row's actions button and an action of its menu: the first (Edit, a variation's Edit price) unless told. */
+    private fun editRow(products: Fragment, name: String, id: Int = R.id.dataTableProducts, action: Int = 0) {
         val table = products.requireView().findViewById<View>(id)
         var row: View? = null
         idleMainUntil {
@@ -147,7 +148,7 @@ class CatalogTest : ProgramTest() {
         actions.findViewById<View>(R.id.actionsButton).performClick()
         val popup = RowActionsViewN::class.java.getDeclaredField("popupMenu").apply { isAccessible = true }.get(actions) as ListPopupWindow
         val list = popup.listView!!
-        list.adapter.getView(0, null, list).performClick()
+        list.adapter.getView(action, null, list).performClick()
     }
 
     private fun addProduct(products: ProductsFragmentCro, name: String, group: String, priceKeys: String): ProductDialogFragmentCro {
@@ -353,6 +354,21 @@ class CatalogTest : ProgramTest() {
         repeat(2) { sizes.requireView().findViewById<View>(R.id.addButton).performClick() }
         type(sizes, R.id.productVariationName, "Veličina")
         assertEquals(null, sizes.requireView().findViewById<TextInputLayout>(R.id.productVariationNameInputLayout).error)
+    }
+
+    /** A product that is another's ingredient is not offered for deletion: its row's Delete shows no confirmation. */
+    @Test
+    fun anIngredientIsNotOfferedForDeletion() {
+        syncCatalogBasics()
+        val id = Binary(EntityId().toByteArray())
+        model.storageService.replayData(CatalogItemAdapter.COLLECTION, id, Document("_id", id)
+            .append("type", CatalogItemType.PRODUCT.value).append("name", "Sok").append("deleted", false)
+            .append("ingredientIn", listOf(Binary(EntityId().toByteArray()))))
+        val activity = StartTestSupport.startMain()
+        val products = child(productsTab(activity), ProductsFragmentCro::class.java)
+        editRow(products, "Sok", action = 1) // "Delete"
+        StartTestSupport.idleMain()
+        assertTrue(ShadowAlertDialog.getLatestDialog()?.isShowing != true)
     }
 
     /** The dialog refuses a product without a name, and one without a VAT (the only one synced inactive), saving nothing. */
