@@ -211,6 +211,7 @@ open class TransformDialogFragment(private var warehouseDocumentEntity: Warehous
         }
 
         val time = TimePickerDialog.OnTimeSetListener { _, hourOfDay, minute ->
+            myCalendar.time = dateOnWarehouseDocument
             myCalendar[Calendar.HOUR_OF_DAY] = hourOfDay
             myCalendar[Calendar.MINUTE] = minute
 
