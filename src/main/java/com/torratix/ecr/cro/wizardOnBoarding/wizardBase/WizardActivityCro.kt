@@ -343,6 +343,7 @@ class WizardActivityCro : WizardActivity(), WizardViewCro {
                     runOnUiThread {
                         Log.d("tag","jsonObjectWizard $jsonObjectWizard")
                         finishWizard(jsonObjectWizard)
+                        handler.removeCallbacks(onlineWizardRunner)
                         handler.post(onlineWizardRunner)
                     }
                 }
