@@ -50,12 +50,12 @@ open class GroupsSpinner : Spinner {
     constructor(context: Context, attributeSet: AttributeSet) : super(context, attributeSet) {
         setList(groupsNames)
         // Positions at or past the end of allGroups are the trailing "+" entry, which asks the
-        // delegate to create a group and puts the field text back to the first name instead of
-        // leaving "+" shown.
+        // delegate to create a group and puts the field text back to the selected group's name
+        // (the first name when none is selected) instead of leaving "+" shown.
         this.spinnerDropDown.setOnItemClickListener { _, _, i: Int, _ ->
             if (i >= allGroups.size) {
                 showNewGroupDialog()
-                this@GroupsSpinner.spinnerDropDown.setText(groupsNames.first())
+                selectedGroup?.let { selectGroup(it) } ?: this@GroupsSpinner.spinnerDropDown.setText(groupsNames.first())
             } else {
                 selectedGroup = allGroups[i]
             }
