@@ -51,9 +51,10 @@ class WarehousesSpinner(context: Context, attributeSet: AttributeSet) : Spinner(
                 selectedWarehouse = null
                 onClick?.invoke()
             } else if (i >= allWarehouses.size + 1) {
+                selectedWarehouse = null
                 showNewWarehouseDialog()
                 // The create entry is never kept as the selection; the text goes back to "-" and
-                // selectedWarehouse stays as it was.
+                // no warehouse is selected.
                 spinnerDropDown.setText(warehousesNames.first())
                 onClick?.invoke()
             } else {
