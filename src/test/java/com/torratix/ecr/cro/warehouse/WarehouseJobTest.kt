@@ -34,6 +34,7 @@ import android.app.AlertDialog
 import org.robolectric.shadows.ShadowAlertDialog
 import com.torratix.ecr.cro.screenWarehouse.writeoffgoods.WriteOffGoodsFragmentCro
 import com.torratix.ecr.cro.screenWarehouse.transform.TransformFragmentCro
+import com.torratix.ecr.screenWarehouse.warehouseDocument.WarehouseDocumentDataTable
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.textfield.TextInputLayout
 import com.torratix.ecrmodel.entity.catalogItem.CatalogItemAdapter
@@ -222,6 +223,44 @@ class WarehouseJobTest : ProgramTest() {
         idleMainUntil { stockOf(pear) != "9" }
         assertEquals("10", stockOf(pear))
         assertEquals("5", stockOf(apple))
+    }
+
+    /** Adds a transformation pair, so many apples become so many pears, through the transformation dialog's item dialog. */
+    private fun addPair(transform: DialogFragment, apples: String, pears: String) {
+        transform.requireView().findViewById<View>(R.id.addNewItem).performClick()
+        val pair = awaitShown<DialogFragment>({ transform.parentFragmentManager }, "TransformDialogAddTransformItemDialogFragment")
+        pickProduct(pair, "Apple", R.id.chooseTransformItemFrom)
+        pickProduct(pair, "Pear", R.id.chooseTransformItemTo)
+        type(pair, R.id.itemTransformFromQuantity, apples)
+        type(pair, R.id.itemTransformToQuantity, pears)
+        pair.requireView().findViewById<View>(R.id.confirmAddItem).performClick()
+        idleMainUntil { pair.view == null }
+    }
+
+    /** A saved transformation opened again from its row and given a second pair: the new pair moves the stock as the first did. */
+    @Test
+    fun aPairAddedToASavedTransformationMovesTheStock() {
+        val activity = StartTestSupport.startMain()
+        val apple = seedProduct("Apple", "1.20")
+        val pear = seedProduct("Pear", "2.50")
+        val transforms = openTab<TransformFragmentCro>(operationsTab(activity), R.string.transform_title)
+        transforms.requireView().findViewById<View>(R.id.createNewWarehouseDocument).performClick()
+        val transform = awaitShown<DialogFragment>({ transforms.parentFragmentManager }, "TransformFragmentTransformDialog")
+        transform.requireView().findViewById<EditText>(R.id.warehouseDocumentName).setText("T-1")
+        addPair(transform, "2", "1")
+        transform.requireView().findViewById<View>(R.id.saveButton).performClick()
+        idleMainUntil { transform.view == null && stockOf(pear) == "1" }
+        assertEquals("-2", stockOf(apple))
+
+        val rows = transforms.requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)
+        rows.primaryAction!!(rows, WarehouseDocumentAdapter().findAllWarehouseDocumentsByType(WarehouseDocumentType.TRANSFORMATION)
+            .first { it.warehouseDocumentNumber == "T-1" })
+        val edit = awaitShown<DialogFragment>({ transforms.parentFragmentManager }, "TransformFragmentTransformDialog")
+        addPair(edit, "1", "1")
+        edit.requireView().findViewById<View>(R.id.saveButton).performClick()
+        idleMainUntil { edit.view == null && stockOf(apple) != "-2" && stockOf(pear) != "1" }
+        assertEquals("-3", stockOf(apple))
+        assertEquals("2", stockOf(pear))
     }
 
     /**
