@@ -263,6 +263,27 @@ class WarehouseJobTest : ProgramTest() {
         assertEquals("2", stockOf(pear))
     }
 
+    /** A write-off of a compound product (juice of two apples) takes its ingredients out of the stock with it. */
+    @Test
+    fun aWriteOffOfACompoundProductTakesItsIngredients() {
+        val activity = StartTestSupport.startMain()
+        val apple = seedProduct("Apple", "1.20")
+        val juice = EntityId()
+        model.storageService.replayData(CatalogItemAdapter.COLLECTION, juice.toByteArray(),
+            Document("type", 2).append("name", "Juice").append("price", Decimal128(BigDecimal("3.00"))).append("deleted", false)
+                .append("isCompound", true).append("ingredients", listOf(Document("ingredientProductId", apple.toByteArray()).append("quantity", Decimal128(BigDecimal("2"))))))
+        model.storageService.replayData(StockAdapter.COLLECTION, EntityId().toByteArray(),
+            Document("productId", juice.toByteArray()).append("amount", Decimal128(BigDecimal.ZERO)).append("isStockTracked", true))
+        val writeOffs = openTab<WriteOffGoodsFragmentCro>(operationsTab(activity), R.string.write_off_title)
+        writeOffs.requireView().findViewById<View>(R.id.createNewWarehouseDocument).performClick()
+        val writeOff = awaitShown<DialogFragment>({ writeOffs.parentFragmentManager }, "WriteOffGoodsFragmentWriteOffGoodsDialog")
+        addItem(writeOff, "WriteOffGoodsDialogAddWarehouseItemDialogFragment", "Juice", "1")
+        writeOff.requireView().findViewById<View>(R.id.saveButton).performClick()
+        idleMainUntil { stockOf(juice) != "0" && stockOf(apple) != "0" }
+        assertEquals("-1", stockOf(juice))
+        assertEquals("-2", stockOf(apple))
+    }
+
     /**
      * The book of goods values a synced incoming receipt's lines at selling price times quantity, its pipeline's
      * $toDecimal product: a decimal price with a decimal and with a whole-number quantity.
