@@ -5,7 +5,7 @@ internal class ClassificationCompletion(
 ) : (Boolean) -> Unit {
 
     /**
-     * Always reports true to the wrapped completion.
+     * Reports the flag the transaction passes.
      */
-    override fun invoke(@Suppress("UNUSED_PARAMETER") u: Boolean) = completion(true)
+    override fun invoke(u: Boolean) = completion(u)
 }
