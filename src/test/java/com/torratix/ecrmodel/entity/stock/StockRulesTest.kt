@@ -79,6 +79,9 @@ class StockRulesTest {
         assertEquals("13", amountOf(product))
         change { model.stockProvider.editStockAmount(product, BigDecimal("7"), BigDecimal("2"), it) }
         assertEquals("8", amountOf(product))
+        // a line with no earlier amount moves the stock by its whole new amount
+        change { model.stockProvider.editStockAmount(product, null, BigDecimal("3"), it) }
+        assertEquals("11", amountOf(product))
         // a line edited on a product that has no stock record is refused
         assertNotNull(change { model.stockProvider.editStockAmount(EntityId(), BigDecimal.ONE, BigDecimal("2"), it) }.second)
     }
