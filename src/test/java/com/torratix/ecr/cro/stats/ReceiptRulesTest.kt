@@ -80,6 +80,12 @@ class ReceiptRulesTest : ProgramTest() {
         idleMainUntil { added }
         assertEquals(BigDecimal("32.25"), total(receipt))
         assertEquals(BigDecimal("6.45"), vat(receipt))
+        // an amount discount is booked net of its VAT, as the percent discount is: -0.50 gross is -0.40
+        added = false
+        model.receiptProvider.addItem(receipt, "Čaj", BigDecimal.ONE, BigDecimal("2.50"), listOf(seed.vat), amountDiscount = BigDecimal("0.50")) { added = true }
+        idleMainUntil { added }
+        assertEquals(BigDecimal("34.25"), total(receipt))
+        assertEquals(BigDecimal("-0.60"), model.receiptProvider[receipt]!!.discounts!!.setScale(2, java.math.RoundingMode.HALF_UP))
     }
 
     @Test
