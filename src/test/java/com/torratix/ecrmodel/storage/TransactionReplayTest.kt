@@ -52,6 +52,18 @@ class TransactionReplayTest {
     }
 
     @Test
+    fun anOperationThatOnlyUnsetsAFieldIsApplied() {
+        assertTrue(model.storageService.replayTransaction(MongoDBTransaction.fromJson(frame(
+            op("p3", """{"_set": {"name": "Sok", "note": "hladno"}}""")))!!))
+        assertTrue(model.storageService.replayTransaction(MongoDBTransaction.fromJson(frame(
+            op("p3", """{"_unset": {"note": ""}}""")))!!))
+
+        val p3 = MongoDBManager.DB.getCollection("catalog").find(Document("_id", "p3")).first()!!
+        assertEquals("Sok", p3["name"])
+        assertNull(p3["note"])
+    }
+
+    @Test
     fun oneMalformedOperationRejectsTheWholeTransaction() {
         val broken = """{"transaction_id": {"${'$'}oid": "5f1d7a2b9c3e4d5f6a7b8c9d"}, "ts": {"${'$'}numberLong": "1"},
             "collection": "catalog", "action": {"_set": {"name": "x"}}}"""
