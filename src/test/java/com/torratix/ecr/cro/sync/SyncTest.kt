@@ -8,6 +8,7 @@ import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
 import com.torratix.ecr.cro.StartTestSupport.model
 import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.entity.catalogItem.CatalogItemAdapter
+import com.torratix.ecrmodel.entity.messages.MessagesAdapter
 import com.torratix.ecrmodel.storage.MongoDBOperation
 import com.torratix.ecrmodel.storage.MongoDBTransaction
 import com.torratix.ecrmodel.config.sections.EstablishmentConfigSection
@@ -16,6 +17,7 @@ import com.torratix.ecrmodel.sync.Realms
 import org.bson.Document
 import org.bson.types.Binary
 import org.bson.types.Decimal128
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,6 +57,20 @@ class SyncTest : ProgramTest() {
         model.startService(false)
         putProductAndSeeItArrive("Cappuccino")
         assertTrue(office.requests().any { it.endsWith("/realm/catalog/queue") })
+    }
+
+    /** A back-office notification that carries a body but no subject still reaches the device. */
+    @Test
+    fun aNotificationWithoutSubjectReachesTheDevice() {
+        StartTestSupport.startMain()
+        idleMainUntil(30_000) { model.messengerService.isWebSocketOpen }
+        notifyAndSeeItArrive("Nova cijena kave")
+    }
+
+    private fun notifyAndSeeItArrive(body: String) {
+        office.sync().message(model.ecrPki.identityId.toString(), Realms.MESSAGES.realm.id, 5,
+            JSONObject().put("msg_type", "NOTIFICATION").put("body", body).toString())
+        idleMainUntil(30_000, clockStepMillis = 1_000) { MessagesAdapter().findAllUnreadMessages().any { it.body == body } }
     }
 
     private fun putProductAndSeeItArrive(name: String) {
