@@ -67,6 +67,16 @@ class SyncTest : ProgramTest() {
         notifyAndSeeItArrive("Nova cijena kave")
     }
 
+    @Test
+    fun overHttpANotificationWithoutSubjectReachesTheDevice() {
+        office.sync().setRefuseWebSocket(true)
+        StartTestSupport.startMain()
+        model.stopService(false)
+        model.forceHttpSync()
+        model.startService(false)
+        notifyAndSeeItArrive("Nova cijena čaja")
+    }
+
     private fun notifyAndSeeItArrive(body: String) {
         office.sync().message(model.ecrPki.identityId.toString(), Realms.MESSAGES.realm.id, 5,
             JSONObject().put("msg_type", "NOTIFICATION").put("body", body).toString())
