@@ -49,10 +49,11 @@ import java.math.BigDecimal
 /** Warehouse documents from the warehouse section's operations tab: each one changes the stock of its products. */
 class WarehouseJobTest : ProgramTest() {
     /** A product and its tracked stock, as the back office syncs the catalog and the stock. */
-    private fun seedProduct(name: String, price: String): EntityId {
+    private fun seedProduct(name: String, price: String, group: EntityId? = null): EntityId {
         val id = EntityId()
         model.storageService.replayData(CatalogItemAdapter.COLLECTION, id.toByteArray(),
-            Document("type", 2).append("name", name).append("price", Decimal128(BigDecimal(price))).append("deleted", false))
+            Document("type", 2).append("name", name).append("price", Decimal128(BigDecimal(price))).append("deleted", false)
+                .apply { group?.let { append("groupId", it.toByteArray()) } })
         val stockId = EntityId()
         model.storageService.replayData(StockAdapter.COLLECTION, stockId.toByteArray(),
             Document("productId", id.toByteArray()).append("amount", Decimal128(BigDecimal.ZERO)).append("isStockTracked", true))
@@ -282,6 +283,36 @@ class WarehouseJobTest : ProgramTest() {
         idleMainUntil { stockOf(juice) != "0" && stockOf(apple) != "0" }
         assertEquals("-1", stockOf(juice))
         assertEquals("-2", stockOf(apple))
+    }
+
+    /** A new draft keeps every line of the inventory, also those that the product group filter hides from the table. */
+    @Test
+    fun aDraftKeepsTheLinesThatAFilterHides() {
+        val activity = StartTestSupport.startMain()
+        val fruit = EntityId()
+        model.storageService.replayData(CatalogItemAdapter.COLLECTION, fruit.toByteArray(),
+            Document("type", 1).append("name", "Fruit").append("deleted", false))
+        seedProduct("Apple", "1.20", fruit)
+        seedProduct("Pear", "2.50")
+        val inventories = openTab<InventoryFragmentCro>(operationsTab(activity), R.string.inventory_title)
+        inventories.requireView().findViewById<View>(R.id.createNewWarehouseDocument).performClick()
+        val header = awaitShown<DialogFragment>({ inventories.parentFragmentManager }, "InventoryFragmentWarehouseDocumentHeaderFragmentCro")
+        header.requireView().findViewById<EditText>(R.id.warehouseDocumentName).setText("I-2")
+        header.requireView().findViewById<View>(R.id.continueButton).performClick()
+        val inventory = awaitShown<InventoryDialogFragmentCro>({ header.parentFragmentManager }, "WarehouseDocumentHeaderFragmentInventoryDialogFragment")
+        val lines = inventory.requireView().findViewById<InventoryItemsDataTable>(R.id.dataTableWarehouseDocumentItems)
+        idleMainUntil { lines.adapter?.itemCount == 2 }
+        pickProduct(inventory, "Fruit", R.id.productGroupPicker)
+        idleMainUntil { lines.adapter?.itemCount == 1 }
+        inventory.requireView().findViewById<View>(R.id.draftButton).performClick()
+        val lineNames = {
+            WarehouseDocumentAdapter().findAllWarehouseDocumentsByType(WarehouseDocumentType.INVENTORY)
+                .firstOrNull { it.warehouseDocumentNumber == "I-2" }?._id
+                ?.let { draft -> model.warehouseDocumentItemProvider.find(draft)?.map { it.productName }?.sortedBy { it } }
+        }
+        idleMainUntil { inventory.view == null && !lineNames().isNullOrEmpty() }
+        StartTestSupport.idleMain(500)
+        assertEquals(listOf("Apple", "Pear"), lineNames())
     }
 
     /**
