@@ -257,12 +257,12 @@ open class TransformFragment : BaseViewStubFragment(), TransformView.BaseFragmen
                         // The table is refreshed once per reversed item, right after the stock
                         // calls are started. The calls report through callbacks, so a refresh may
                         // run before a stock change has finished.
-                        requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.invalidate()
+                        view?.findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.invalidate()
                     }
                 }
             }
         } else {
-            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.invalidate()
+            view?.findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.invalidate()
         }
     }
 
