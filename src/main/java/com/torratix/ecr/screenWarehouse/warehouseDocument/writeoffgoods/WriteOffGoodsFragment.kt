@@ -236,7 +236,7 @@ open class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.Bas
         // Stock amount is not neccessary change
         if (warehouseDocumentEntity?.warehouseDocumentDate?.after(Date()) == true) {
             // reload list
-            requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.invalidate()
+            view?.findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.invalidate()
             return
         }
         val warehousedocumentItems = warehouseDocumentEntity?._id?.let {
@@ -271,7 +271,7 @@ open class WriteOffGoodsFragment : BaseViewStubFragment(), WriteOffGoodsView.Bas
                             }
                         }
                     }
-                    requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.invalidate()
+                    view?.findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.invalidate()
                 }
             }
         }
