@@ -4,6 +4,7 @@ import android.app.Application
 import com.torratix.ecrmodel.Model
 import com.torratix.ecrmodel.user.ConfigSectionError
 import com.torratix.ecrmodel.config.sections.EstablishmentConfigSection
+import com.torratix.ecrmodel.config.sections.TableLocationConfigSection
 import com.torratix.ecrmodel.newTestModel
 import org.bson.Document
 import org.junit.Assert.assertEquals
@@ -49,5 +50,16 @@ class ConfigSectionsTest {
         var error: Any? = null
         model.configService.submitValues(EstablishmentConfigSection.SECTION_ID, mapOf("name" to "X")) { error = it }
         assertTrue(error is ConfigSectionError)
+    }
+
+    @Test
+    fun aPageOfTableLocationsHoldsAtMostItsLimit() {
+        listOf("terasa", "sala", "bar").forEachIndexed { i, name ->
+            sync("$name:name", TableLocationConfigSection.SECTION_ID, "$name:tableLocationName", name)
+            sync("$name:index", TableLocationConfigSection.SECTION_ID, "$name:tableLocationIndex", i)
+        }
+        val locations = model.configService.config.tableLocation
+        assertEquals(listOf("terasa", "sala"), locations.findLocations(0, 2).map { it.name })
+        assertEquals(listOf("bar"), locations.findLocations(2, 2).map { it.name })
     }
 }
