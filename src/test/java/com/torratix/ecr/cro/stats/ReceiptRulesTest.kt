@@ -5,7 +5,10 @@ import com.torratix.ecr.cro.ProgramTest
 import com.torratix.ecr.cro.StartTestSupport
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
 import com.torratix.ecr.cro.StartTestSupport.model
+import com.torratix.ecrmodel.ActionChecker
 import com.torratix.ecrmodel.EntityId
+import com.torratix.ecrmodel.entity.actions.ActionType
+import com.torratix.ecrmodel.entity.catalogItem.CatalogItemAdapter
 import com.torratix.ecrmodel.entity.receipt.ReceiptNumberBuilder
 import com.torratix.ecrmodel.entity.receipt.ReceiptEntity.Companion.ReceiptType
 import com.torratix.ecrmodel.entity.settings.SettingsEntity
@@ -15,6 +18,9 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.bson.Document
+import org.bson.types.Binary
+import org.bson.types.Decimal128
 import java.math.BigDecimal
 import java.text.SimpleDateFormat
 
@@ -138,5 +144,27 @@ class ReceiptRulesTest : ProgramTest() {
         var refused: Error? = null
         model.receiptProvider.createReturnGoodsOrder(emptyMap()) { _, e -> refused = e }
         idleMainUntil { refused != null }
+    }
+
+    @Test
+    fun aFixedAmountOffEachPieceWinsOverASmallerPercentageOnTheLine() {
+        // a product at 10.00 with two of its actions: 2.00 off each piece, and 10 % off
+        val pizzaId = EntityId()
+        model.storageService.replayData(CatalogItemAdapter.COLLECTION, Binary(pizzaId.toByteArray()), Document(CatalogItemAdapter.FNName, "Pizza")
+            .append(CatalogItemAdapter.FNType, 2).append(CatalogItemAdapter.FNPrice, Decimal128(BigDecimal("10.00")))
+            .append(CatalogItemAdapter.FNPriceWithFees, Decimal128(BigDecimal("10.00"))).append(CatalogItemAdapter.FNVatId, listOf(seed.vat.id)))
+        val receipt = seed.newReceipt()
+        var added = false
+        model.receiptProvider.addProduct(receipt, model.productProvider.getProductById(pizzaId)!!, BigDecimal("3")) { added = true }
+        idleMainUntil { added }
+        listOf(ActionType.FIXED_AMOUNT_ACTION to "2.00", ActionType.PERCENTAGE_ACTION to "0.10").forEach { (type, amount) ->
+            var saved = false
+            model.actionProvider.add("Akcija", true, BigDecimal(amount), type, productId = pizzaId) { _, _ -> saved = true }
+            idleMainUntil { saved }
+        }
+        // three pieces: 6.00 off beats 3.00 off
+        ActionChecker(model, null).checkActions(model.receiptProvider[receipt]!!)
+        idleMainUntil { total(receipt) != BigDecimal("30.00") }
+        assertEquals(BigDecimal("24.00"), total(receipt))
     }
 }
