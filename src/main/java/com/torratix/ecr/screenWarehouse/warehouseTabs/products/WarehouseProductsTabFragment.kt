@@ -176,7 +176,7 @@ open class WarehouseProductsTabFragment : BaseViewStubFragment(), Navigable, War
         super.onAttachFragment(childFragment)
 
         // Shows the more-tabs button when the tab strip has hidden tabs to its right.
-        if (view!!.findViewById<TabLayout>(R.id.innerTabLayout)?.canScrollHorizontally(1) == true) {
+        if (view?.findViewById<TabLayout>(R.id.innerTabLayout)?.canScrollHorizontally(1) == true) {
             view!!.findViewById<AppCompatImageView>(R.id.hasMoreTabsButton)?.visibility = View.VISIBLE
         }
     }
