@@ -45,9 +45,11 @@ class SyncTest : ProgramTest() {
         StartTestSupport.startMain()
         idleMainUntil(30_000) { model.messengerService.isWebSocketOpen }
         putProductAndSeeItArrive("Espresso")
+        // a back-office notification that carries a body but no subject reaches it too
+        notifyAndSeeItArrive("Nova cijena kave")
     }
 
-    /** After many failed WebSocket connections the program switches its realms to HTTP; the catalog comes that way too. */
+    /** After many failed WebSocket connections the program switches its realms to HTTP; the catalog and notifications come that way too. */
     @Test
     fun overHttpTheCatalogStillReachesTheDevice() {
         office.sync().setRefuseWebSocket(true)
@@ -57,23 +59,6 @@ class SyncTest : ProgramTest() {
         model.startService(false)
         putProductAndSeeItArrive("Cappuccino")
         assertTrue(office.requests().any { it.endsWith("/realm/catalog/queue") })
-    }
-
-    /** A back-office notification that carries a body but no subject still reaches the device. */
-    @Test
-    fun aNotificationWithoutSubjectReachesTheDevice() {
-        StartTestSupport.startMain()
-        idleMainUntil(30_000) { model.messengerService.isWebSocketOpen }
-        notifyAndSeeItArrive("Nova cijena kave")
-    }
-
-    @Test
-    fun overHttpANotificationWithoutSubjectReachesTheDevice() {
-        office.sync().setRefuseWebSocket(true)
-        StartTestSupport.startMain()
-        model.stopService(false)
-        model.forceHttpSync()
-        model.startService(false)
         notifyAndSeeItArrive("Nova cijena čaja")
     }
 

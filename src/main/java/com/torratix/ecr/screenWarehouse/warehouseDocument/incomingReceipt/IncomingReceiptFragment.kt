@@ -458,14 +458,12 @@ open class IncomingReceiptFragment :
             deleted = true
         ) { document, error ->
             if (error != null) {
-                MainThreadExecutor().execute {
-                    context?.let {
-                        Snack.build(it)
-                            .setText(error.message.toString())
-                            .setBackgroundColor(Snack.COLOR_ERROR)
-                            .setAboveDialogFooterElements()
-                            .show()
-                    }
+                context?.let {
+                    Snack.build(it)
+                        .setText(error.message.toString())
+                        .setBackgroundColor(Snack.COLOR_ERROR)
+                        .setAboveDialogFooterElements()
+                        .show()
                 }
             } else {
                 // Stock is reversed only after the flag update succeeds; on error nothing in stock
@@ -491,11 +489,7 @@ open class IncomingReceiptFragment :
         // refreshed and no amounts are reversed.
         if (warehouseDocument?.warehouseDocumentDate?.after(Date()) == true) {
             // This will update the data table
-            MainThreadExecutor().execute {
-                accessView {
-                    requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.invalidate()
-                }
-            }
+            view?.findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.invalidate()
             return
         }
         val warehouseDocumentItemList = warehouseDocument?._id?.let { warehouseDocumentId ->
@@ -520,11 +514,7 @@ open class IncomingReceiptFragment :
                             }
                         }
                         // This will update the data table
-                        MainThreadExecutor().execute {
-                            accessView {
-                                requireView().findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.invalidate()
-                            }
-                        }
+                        view?.findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.invalidate()
                     }
                 }
             }

@@ -232,14 +232,12 @@ open class InventoryFragment : BaseViewStubFragment(), InventoryView.BaseFragmen
         ecrModel.warehouseDocumentProvider.update(warehouseDocument, deleted = true, userId = ecrModel.userService.getCurrentUser()?._id) { updatedDocument, throwable ->
 
             if (throwable != null) {
-                MainThreadExecutor().execute {
-                    context?.let {
-                        Snack.build(it)
-                            .setText(throwable.message.toString())
-                            .setBackgroundColor(Snack.COLOR_ERROR)
-                            .setAboveDialogFooterElements()
-                            .show()
-                    }
+                context?.let {
+                    Snack.build(it)
+                        .setText(throwable.message.toString())
+                        .setBackgroundColor(Snack.COLOR_ERROR)
+                        .setAboveDialogFooterElements()
+                        .show()
                 }
             } else {
                 // Drafts never changed the stock, so only finished inventories are reverted
@@ -253,9 +251,7 @@ open class InventoryFragment : BaseViewStubFragment(), InventoryView.BaseFragmen
                     }
                 }
 
-                MainThreadExecutor().execute {
-                    view?.findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.invalidate()
-                }
+                view?.findViewById<WarehouseDocumentDataTable>(R.id.dataTableWarehouseDocuments)?.invalidate()
             }
         }
     }

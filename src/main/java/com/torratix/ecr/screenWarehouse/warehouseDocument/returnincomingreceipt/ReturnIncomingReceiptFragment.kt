@@ -213,14 +213,12 @@ open class ReturnIncomingReceiptFragment : BaseViewStubFragment(), ReturnIncomin
             deleted = true
         ) { updatedEntity, err ->
             if (err != null) {
-                MainThreadExecutor().execute {
-                    context?.apply {
-                        Snack.build(this)
-                            .setText(err.message.toString())
-                            .setBackgroundColor(Snack.COLOR_ERROR)
-                            .setAboveDialogFooterElements()
-                            .show()
-                    }
+                context?.apply {
+                    Snack.build(this)
+                        .setText(err.message.toString())
+                        .setBackgroundColor(Snack.COLOR_ERROR)
+                        .setAboveDialogFooterElements()
+                        .show()
                 }
             } else {
                 // Stock is corrected only after the delete succeeded; on error the stock is left
