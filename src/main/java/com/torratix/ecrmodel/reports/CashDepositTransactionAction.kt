@@ -17,10 +17,10 @@ class CashDepositTransactionAction(
     /**
      * A fresh id per call, so each invocation inserts a new journal entry instead of updating one.
      */
-    override fun invoke(p1: MongoDBTransaction) {
+    override fun invoke(transaction: MongoDBTransaction) {
         val entryId = EntityId()
-        val adapter = PaymentJournalEntryAdapter(p1, entryId)
+        val adapter = PaymentJournalEntryAdapter(transaction, entryId)
         // The adapter and the upsertor share the same entry id, so all fields go into one record.
-        adapter.withUpsertor(p1, entryId, CashDepositUpsertor(adapter, amount, account, provider, baseCurrency, training, initialDeposit))
+        adapter.withUpsertor(transaction, entryId, CashDepositUpsertor(adapter, amount, account, provider, baseCurrency, training, initialDeposit))
     }
 }

@@ -20,26 +20,26 @@ class CashDepositUpsertor(
      * Every field is set on the upsertor before execute; values set after execute would not be
      * written.
      */
-    override fun invoke(p1: MongoDBUpsertor) {
+    override fun invoke(upsertor: MongoDBUpsertor) {
         with(paymentJournalEntryAdapter) {
             // The deposit amount is stored as the rate unchanged, so a deposit of 50 is recorded
             // as 50.
-            setRate(p1, amount)
-            setAccount(p1, account)
-            setType(p1, JournalEntryType.PAYMENT.value)
-            setUsername(p1, provider.model.userService.currentUser?.name)
-            setBaseCurrency(p1, baseCurrency)
-            setDescription(p1, "deposit")
+            setRate(upsertor, amount)
+            setAccount(upsertor, account)
+            setType(upsertor, JournalEntryType.PAYMENT.value)
+            setUsername(upsertor, provider.model.userService.currentUser?.name)
+            setBaseCurrency(upsertor, baseCurrency)
+            setDescription(upsertor, "deposit")
             // With shift sorting on, the entry is tied to the current shift; if no shift is open,
             // no shift id is written.
             if (provider.model.sortShiftByIndex) {
-                EventLogAdapter(provider.model).findCurrentShift()?._id?.let { setShiftId(p1, it) }
+                EventLogAdapter(provider.model).findCurrentShift()?._id?.let { setShiftId(upsertor, it) }
             }
-            setTraining(p1, training)
+            setTraining(upsertor, training)
             // Left unset when null, so the stored entry only carries this flag when the caller
             // gave one.
-            initialDeposit?.let { setInitialDeposit(p1, initialDeposit) }
-            p1.execute()
+            initialDeposit?.let { setInitialDeposit(upsertor, initialDeposit) }
+            upsertor.execute()
         }
     }
 }

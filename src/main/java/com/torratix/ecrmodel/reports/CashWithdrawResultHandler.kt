@@ -6,5 +6,5 @@ import com.torratix.ecrmodel.ECRError
  * Ignores both the result and any error from a cash withdrawal.
  */
 object CashWithdrawResultHandler : (Boolean?, ECRError?) -> Unit {
-    override fun invoke(p1: Boolean?, p2: ECRError?) { }
+    override fun invoke(success: Boolean?, error: ECRError?) { }
 }

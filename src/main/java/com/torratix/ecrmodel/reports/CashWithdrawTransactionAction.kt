@@ -16,10 +16,10 @@ class CashWithdrawTransactionAction(
     /**
      * Each call writes a new entry under a fresh id.
      */
-    override fun invoke(p1: MongoDBTransaction) {
+    override fun invoke(transaction: MongoDBTransaction) {
         val entryId = EntityId()
-        val adapter = PaymentJournalEntryAdapter(p1, entryId)
+        val adapter = PaymentJournalEntryAdapter(transaction, entryId)
         // Adapter and upsertor use one id so the fields land in a single record.
-        adapter.withUpsertor(p1, entryId, CashWithdrawUpsertor(adapter, amount, account, provider, baseCurrency, training))
+        adapter.withUpsertor(transaction, entryId, CashWithdrawUpsertor(adapter, amount, account, provider, baseCurrency, training))
     }
 }

@@ -15,25 +15,25 @@ class CashWithdrawUpsertor(
         private val baseCurrency: String,
         private val training: Boolean?
 ) : (MongoDBUpsertor) -> Unit {
-    override fun invoke(p1: MongoDBUpsertor) {
+    override fun invoke(upsertor: MongoDBUpsertor) {
         with(paymentJournalEntryAdapter) {
             // Stored negated, so withdrawing 50 writes a rate of -50 and summing rates gives the
             // cash balance.
-            setRate(p1, -amount)
-            setAccount(p1, account)
-            setType(p1, JournalEntryType.PAYMENT.value)
-            setUsername(p1, provider.model.userService.currentUser?.name)
+            setRate(upsertor, -amount)
+            setAccount(upsertor, account)
+            setType(upsertor, JournalEntryType.PAYMENT.value)
+            setUsername(upsertor, provider.model.userService.currentUser?.name)
             // Withdrawals carry the same description as deposits; only the sign of the rate tells
             // them apart.
-            setDescription(p1, "deposit")
-            setBaseCurrency(p1, baseCurrency)
+            setDescription(upsertor, "deposit")
+            setBaseCurrency(upsertor, baseCurrency)
             // With shift sorting on, the entry gets the current shift id; with no open shift none
             // is written.
             if (provider.model.sortShiftByIndex) {
-                EventLogAdapter(provider.model).findCurrentShift()?._id?.let { setShiftId(p1, it) }
+                EventLogAdapter(provider.model).findCurrentShift()?._id?.let { setShiftId(upsertor, it) }
             }
-            setTraining(p1, training)
-            p1.execute()
+            setTraining(upsertor, training)
+            upsertor.execute()
         }
     }
 }

@@ -8,7 +8,7 @@ import java.math.BigDecimal
 class CurrentShiftCashBalanceSecondCallback(
         private val completion: (BigDecimal) -> Unit
 ) : (BigDecimal) -> Unit {
-    override fun invoke(p1: BigDecimal) {
-        completion(p1)
+    override fun invoke(balance: BigDecimal) {
+        completion(balance)
     }
 }

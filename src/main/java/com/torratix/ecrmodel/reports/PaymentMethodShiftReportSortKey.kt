@@ -4,5 +4,5 @@ package com.torratix.ecrmodel.reports
  * Sort key for ordering payment method reports by their payment method.
  */
 object PaymentMethodShiftReportSortKey : (ShiftPaymentMethodReport) -> Comparable<*>? {
-    override fun invoke(p1: ShiftPaymentMethodReport) = p1.paymentMethod
+    override fun invoke(report: ShiftPaymentMethodReport) = report.paymentMethod
 }

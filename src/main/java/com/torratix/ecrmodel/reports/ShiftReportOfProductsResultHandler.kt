@@ -8,5 +8,5 @@ import kotlin.Pair
  * Drops both the product report groups and any error.
  */
 object ShiftReportOfProductsResultHandler : (List<Pair<String, List<ShiftProductReport>>>?, ECRError?) -> Unit {
-    override fun invoke(p1: List<Pair<String, List<ShiftProductReport>>>?, p2: ECRError?) { }
+    override fun invoke(productGroups: List<Pair<String, List<ShiftProductReport>>>?, error: ECRError?) { }
 }
