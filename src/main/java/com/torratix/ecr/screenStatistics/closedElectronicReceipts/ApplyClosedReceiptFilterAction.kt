@@ -14,7 +14,7 @@ internal class ApplyClosedReceiptFilterAction(
      * The Context argument goes unused; the filter is read and applied through the fragment this
      * action was built with.
      */
-    override fun invoke(it: Context) {
+    override fun invoke(context: Context) {
         fragment.applyClosedReceiptFilter()
     }
 }

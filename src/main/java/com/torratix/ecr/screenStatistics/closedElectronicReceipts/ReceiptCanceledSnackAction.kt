@@ -23,7 +23,7 @@ internal class ReceiptCanceledSnackAction(
     private val newReceiptId: EntityId?
 ) : (Context) -> Unit {
 
-    override fun invoke(_context: Context) {
+    override fun invoke(context: Context) {
         var messageText = ""
         var color = Snack.COLOR_SUCCESS
         if(error==null) {
@@ -34,17 +34,17 @@ internal class ReceiptCanceledSnackAction(
             }
             color = Snack.COLOR_SUCCESS
         } else if(error is ConnectionWarning) {
-            _context.getString(R.string.warning_fiscalization_postponed)?.let {
+            context.getString(R.string.warning_fiscalization_postponed)?.let {
                 messageText = it
             }
             color = Snack.COLOR_WARNING
         } else if(error is FiscalizationTestModeWarning) {
-            _context.getString(R.string.warning_fiscalization_testmode)?.let {
+            context.getString(R.string.warning_fiscalization_testmode)?.let {
                 messageText = it
             }
             color = Snack.COLOR_WARNING
         } else if(error is FiscalizationTurnedOffWarning) {
-            _context.getString(R.string.warning_fiscalization_turned_off)?.let {
+            context.getString(R.string.warning_fiscalization_turned_off)?.let {
                 messageText = it
             }
             color = Snack.COLOR_WARNING
@@ -58,7 +58,7 @@ internal class ReceiptCanceledSnackAction(
             color = Snack.COLOR_ERROR
         }
 
-        Snack.build(_context)
+        Snack.build(context)
                 .setBackgroundColor(color)
                 .setText(messageText)
                 .show()

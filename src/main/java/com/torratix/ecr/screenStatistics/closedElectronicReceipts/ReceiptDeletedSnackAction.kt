@@ -15,7 +15,7 @@ internal class ReceiptDeletedSnackAction(
     private val fragment: ClosedElectronicReceiptsFragment
 ) : (Context) -> Unit {
 
-    override fun invoke(_context: Context) {
+    override fun invoke(context: Context) {
         var messageText = ""
         var color = Snack.COLOR_SUCCESS
         if(error==null) {
@@ -36,7 +36,7 @@ internal class ReceiptDeletedSnackAction(
             color = Snack.COLOR_ERROR
         }
 
-        Snack.build(_context)
+        Snack.build(context)
                 .setBackgroundColor(color)
                 .setText(messageText)
                 .show()

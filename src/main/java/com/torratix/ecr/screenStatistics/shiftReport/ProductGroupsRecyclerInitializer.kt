@@ -14,8 +14,8 @@ internal class ProductGroupsRecyclerInitializer(
      * The recycler is looked up on each call; a missing view id silently skips setup via the safe
      * calls.
      */
-    override fun invoke(_context: Context) {
-        fragment.requireView().findViewById<RecyclerView>(R.id.productGroupReportRecycler)?.layoutManager = LinearLayoutManager(_context, RecyclerView.VERTICAL, false)
+    override fun invoke(context: Context) {
+        fragment.requireView().findViewById<RecyclerView>(R.id.productGroupReportRecycler)?.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         // A new adapter is built from the current formatter and model on every call, replacing any
         // earlier grouped list.
         fragment.requireView().findViewById<RecyclerView>(R.id.productGroupReportRecycler)?.adapter = ProductsGroupReportAdapter(fragment.priceFormatter, fragment.ecrModel, listOfGroupedProducts)

@@ -10,9 +10,9 @@ import java.util.Date
  * exists.
  */
 internal class PrintReceiptsCallback(private val cro: ClosedReceiptsFragmentCro) : (Boolean, EventLogEntity?) -> Unit {
-    override fun invoke(success: Boolean, it: EventLogEntity?) {
+    override fun invoke(success: Boolean, event: EventLogEntity?) {
         // Falls back to the current time when no event log entry is passed.
-        val eventTime = it?.eventTime ?: DateUtils.now()
+        val eventTime = event?.eventTime ?: DateUtils.now()
         val printerTime = Date()
         cro.handlePrinting(eventTime, printerTime, cro.seller, cro.paymentMethod, true)
     }
