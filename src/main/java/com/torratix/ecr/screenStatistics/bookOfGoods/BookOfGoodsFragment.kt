@@ -178,10 +178,10 @@ open class BookOfGoodsFragment : BaseViewStubFragment(), BookOfGoodsFragmentView
 			}
 		}
         requireView().findViewById<MaterialButton>(R.id.filterFrom)?.setOnClickListener {
-            activity?.let { it1 -> filterDateRangePicker.pickStartDate(it1) }
+            activity?.let { activity -> filterDateRangePicker.pickStartDate(activity) }
         }
         requireView().findViewById<MaterialButton>(R.id.filterTo)?.setOnClickListener {
-            activity?.let { it1 -> filterDateRangePicker.pickEndDate(it1) }
+            activity?.let { activity -> filterDateRangePicker.pickEndDate(activity) }
         }
 	}
 

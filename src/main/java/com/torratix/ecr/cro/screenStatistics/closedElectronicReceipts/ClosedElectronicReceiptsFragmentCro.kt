@@ -736,7 +736,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
             .setTitle(getString(R.string.warning_label))
             .setIcon(context?.getDrawable(R.drawable.ic_warning))
             .setPositiveButton(R.string.fiscalize, null)
-            .setNegativeButton(context?.getString(R.string.button_cancel)) { dialog1, _ -> dialog1.dismiss() }
+            .setNegativeButton(context?.getString(R.string.button_cancel)) { dialogInterface, _ -> dialogInterface.dismiss() }
             .create()
 
         val d = dialog.showWithFlags() as? AlertDialog
@@ -959,8 +959,8 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
                     ?: ""
 
             // Without a context, the callback is never invoked.
-            context?.let { it1 ->
-                VolleyRequestManager.getInstance(it1).post(
+            context?.let { context ->
+                VolleyRequestManager.getInstance(context).post(
                     baseUrl,
                     sendHashValue,
                     requestDataObject,

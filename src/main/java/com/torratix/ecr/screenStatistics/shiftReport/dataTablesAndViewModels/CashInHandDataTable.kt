@@ -28,7 +28,7 @@ class CashInHandDataTable : ReportDataTable<CashInHandShiftReport> {
     constructor(context: Context) : super(context){
         addColumns(
             DataTable.Column<CashInHandShiftReport>(this, context.getString(R.string.settings_currencies_currency)).text { "${it.usedCurrency}" },
-            DataTable.Column<CashInHandShiftReport>(this, context.getString(R.string.cash_balance_title)).text { it.grossInUsedCurrency?.let { it1 -> priceFormatter?.currencyFormattedText(it1, ecrModel, it.usedCurrency?:"") } ?: it.grossInUsedCurrency.toString() },
+            DataTable.Column<CashInHandShiftReport>(this, context.getString(R.string.cash_balance_title)).text { it.grossInUsedCurrency?.let { gross -> priceFormatter?.currencyFormattedText(gross, ecrModel, it.usedCurrency?:"") } ?: it.grossInUsedCurrency.toString() },
 
         )
     }
@@ -36,14 +36,14 @@ class CashInHandDataTable : ReportDataTable<CashInHandShiftReport> {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         addColumns(
             DataTable.Column<CashInHandShiftReport>(this, context.getString(R.string.settings_currencies_currency)).text { "${it.usedCurrency}" },
-            DataTable.Column<CashInHandShiftReport>(this, context.getString(R.string.cash_balance_title)).text { it.grossInUsedCurrency?.let { it1 -> priceFormatter?.currencyFormattedText(it1, ecrModel, it.usedCurrency?:"") } ?: it.grossInUsedCurrency.toString() },
+            DataTable.Column<CashInHandShiftReport>(this, context.getString(R.string.cash_balance_title)).text { it.grossInUsedCurrency?.let { gross -> priceFormatter?.currencyFormattedText(gross, ecrModel, it.usedCurrency?:"") } ?: it.grossInUsedCurrency.toString() },
         )
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
         addColumns(
             DataTable.Column<CashInHandShiftReport>(this, context.getString(R.string.settings_currencies_currency)).text { "${it.usedCurrency}" },
-            DataTable.Column<CashInHandShiftReport>(this, context.getString(R.string.cash_balance_title)).text { it.grossInUsedCurrency?.let { it1 -> priceFormatter?.currencyFormattedText(it1, ecrModel, it.usedCurrency?:"") } ?: it.grossInUsedCurrency.toString() },
+            DataTable.Column<CashInHandShiftReport>(this, context.getString(R.string.cash_balance_title)).text { it.grossInUsedCurrency?.let { gross -> priceFormatter?.currencyFormattedText(gross, ecrModel, it.usedCurrency?:"") } ?: it.grossInUsedCurrency.toString() },
         )
     }
 }

@@ -22,8 +22,8 @@ class CashMovementsReportDataSourceFactory(
      * Each create() returns a fresh source that calls the report provider with the skip and limit
      * it is asked for; the inherited skip and limit only set where paging starts.
      */
-    override fun create(): DataSource<Int, CashMovementsReport> = ModelDataSource(skip, limit) { skip1, limit1 ->
-        ecrModel.reportProvider.getCashMovementShiftReports(startDate, endDate, skip1, limit1)
+    override fun create(): DataSource<Int, CashMovementsReport> = ModelDataSource(skip, limit) { fetchSkip, fetchLimit ->
+        ecrModel.reportProvider.getCashMovementShiftReports(startDate, endDate, fetchSkip, fetchLimit)
     }
 
     companion object {

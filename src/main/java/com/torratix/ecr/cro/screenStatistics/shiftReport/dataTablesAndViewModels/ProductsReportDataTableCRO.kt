@@ -35,7 +35,7 @@ class ProductsReportDataTableCRO : ReportDataTable<ShiftProductReport> {
             },
             DataTable.Column<ShiftProductReport>(this, context.getString(R.string.quantity)).apply {
                 // Without a priceFormatter, the raw quantity is shown as its plain string.
-                text { it.quantity?.let { it1 -> priceFormatter?.getSpannableString(it1) }?: "${it.quantity}" }
+                text { it.quantity?.let { quantity -> priceFormatter?.getSpannableString(quantity) }?: "${it.quantity}" }
                 footerRowText { footerRowEntity?.quantity?.let { priceFormatter?.getSpannableString(it) }?: "-" }
             },
             DataTable.Column<ShiftProductReport>(this, context.getString(R.string.unit_price)).apply {
