@@ -746,9 +746,9 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
     }
 
     private fun showFiscalizatonDialog() {
-        val linesNumber = ecrModel.receiptProvider.getUnfiscalizedReceiptsCount(false).toInt()
+        val unfiscalizedCount = ecrModel.receiptProvider.getUnfiscalizedReceiptsCount(false).toInt()
         val dialog = AlertDialog.Builder(context, R.style.ECRAlertDialogs)
-            .setMessage(getString(R.string.unfiscalized_receipts_existing, linesNumber.toString()))
+            .setMessage(getString(R.string.unfiscalized_receipts_existing, unfiscalizedCount.toString()))
             .setTitle(getString(R.string.warning_label))
             .setIcon(context?.getDrawable(R.drawable.ic_warning))
             .setPositiveButton(R.string.fiscalize, null)
