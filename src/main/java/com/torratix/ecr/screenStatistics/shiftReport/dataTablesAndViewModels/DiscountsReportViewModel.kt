@@ -1,7 +1,6 @@
 package com.torratix.ecr.screenStatistics.shiftReport.dataTablesAndViewModels
 
 import androidx.lifecycle.LiveData
-import androidx.paging.DataSource
 import androidx.paging.LivePagedListBuilder
 import androidx.paging.PagedList
 import com.torratix.ecr.views.datatable.DataTableViewModel
@@ -25,9 +24,8 @@ class DiscountsReportViewModel(startDate: Date, endDate: Date, ecrModel: Model) 
                 .setEnablePlaceholders(false)
                 .setPageSize(10).build()
 
-        // The cast assumes the factory is also a paging DataSource.Factory; otherwise it throws at
-        // construction. All view models share one pool of five fetch threads.
-        liveData = LivePagedListBuilder(dataSourceFactory as DataSource.Factory<Int, DiscountShiftReport>, pagedListConfig)
+        // All view models share one pool of five fetch threads.
+        liveData = LivePagedListBuilder(dataSourceFactory, pagedListConfig)
                 .setFetchExecutor(FETCH_EXECUTOR)
                 .build()
     }

@@ -1,7 +1,6 @@
 package com.torratix.ecr.screenStatistics.shiftReport.dataTablesAndViewModels
 
 import androidx.lifecycle.LiveData
-import androidx.paging.DataSource
 import androidx.paging.LivePagedListBuilder
 import androidx.paging.PagedList
 import com.torratix.ecr.views.datatable.DataTableViewModel
@@ -25,9 +24,8 @@ class PaymentMethodReportViewModel(startDate: Date, endDate: Date, ecrModel: Mod
                 .setEnablePlaceholders(false)
                 .setPageSize(10).build()
 
-        // The cast requires the factory to be a DataSource.Factory, else construction throws; page
-        // loads run on a five-thread pool shared by all view models.
-        liveData = LivePagedListBuilder(dataSourceFactory as DataSource.Factory<Int, ShiftPaymentMethodReport>, pagedListConfig)
+        // Page loads run on a five-thread pool shared by all view models.
+        liveData = LivePagedListBuilder(dataSourceFactory, pagedListConfig)
                 .setFetchExecutor(fetchExecutor)
                 .build()
     }

@@ -1,7 +1,6 @@
 package com.torratix.ecr.screenStatistics.closedReceipts.closedReceiptDetail.items
 
 import androidx.lifecycle.LiveData
-import androidx.paging.DataSource
 import androidx.paging.LivePagedListBuilder
 import androidx.paging.PagedList
 
@@ -22,7 +21,7 @@ class ReceiptLinesViewModel(
 
     init {
         val builder = LivePagedListBuilder(
-            dataSourceFactory as DataSource.Factory<Int, ReceiptLineEntity>,
+            dataSourceFactory,
             PagedList.Config.Builder()
                 .setEnablePlaceholders(false)
                 .setPageSize(10_000)
