@@ -29,10 +29,8 @@ class ClosedReceiptsViewModel(val filter: Document) : DataTableViewModel<Receipt
             .build()
         // Pages are fetched on a shared pool of five threads, so data source loads run off the
         // main thread.
-        val service = sharedFetchExecutor
-
         liveData = LivePagedListBuilder(dataSourceFactory, config)
-            .setFetchExecutor(service)
+            .setFetchExecutor(sharedFetchExecutor)
             .build()
     }
 

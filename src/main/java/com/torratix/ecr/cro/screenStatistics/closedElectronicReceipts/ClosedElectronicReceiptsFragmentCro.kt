@@ -979,8 +979,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
 
     private fun generateVoidHashFromRequest(body: String): String {
         val signatureMd = MessageDigest.getInstance("SHA-256")
-        val sha256hex = signatureMd.digest(body.toByteArray()).joinToString(separator = "") { "%02x".format(it) }
-        return sha256hex
+        return signatureMd.digest(body.toByteArray()).joinToString(separator = "") { "%02x".format(it) }
     }
 
 

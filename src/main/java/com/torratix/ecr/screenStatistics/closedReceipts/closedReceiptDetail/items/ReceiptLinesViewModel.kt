@@ -30,8 +30,7 @@ class ReceiptLinesViewModel(
 
         // Page loads run on this shared five-thread pool instead of the builder's default fetch
         // executor.
-        val service = sharedFetchExecutor
-        liveData = builder.setFetchExecutor(service).build()
+        liveData = builder.setFetchExecutor(sharedFetchExecutor).build()
     }
 
     // Selected lines are matched by their reference to the original line's journal entry item.
