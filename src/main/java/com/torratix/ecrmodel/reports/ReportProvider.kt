@@ -1812,13 +1812,13 @@ class ReportProvider(model: Model) : Provider(model) {
             else -> {
                 val paymentTypeId = CashPaymentType(model).id
                 val paymentTypeCash = PaymentJournalEntryEntity.getAccountFromPaymentTypeId(paymentTypeId)
-                val backgroundHandler = Looper.myLooper()?.let { looper -> Handler(looper) } ?: Handler(Looper.getMainLooper())
+                val handler = Looper.myLooper()?.let { looper -> Handler(looper) } ?: Handler(Looper.getMainLooper())
                 model.handler.post {
                     model.ledgerSyncService.withTransaction(
                         CashDepositTransactionAction(amount, paymentTypeCash, this, baseCurrencyCode!!, training, initialDeposit)
                     )
 
-                    backgroundHandler.post {
+                    handler.post {
                         completion(true, null)
                     }
                 }
@@ -1883,13 +1883,13 @@ class ReportProvider(model: Model) : Provider(model) {
                 val paymentTypeId = CashPaymentType(model).id
                 val paymentTypeCash = PaymentJournalEntryEntity.getAccountFromPaymentTypeId(paymentTypeId)
 
-                val backgroundHandler = Looper.myLooper()?.let { looper -> Handler(looper) } ?: Handler(Looper.getMainLooper())
+                val handler = Looper.myLooper()?.let { looper -> Handler(looper) } ?: Handler(Looper.getMainLooper())
 
                 model.ledgerSyncService.withTransaction(
                     CashWithdrawTransactionAction(amount, paymentTypeCash, this, baseCurrencyCode!!, training)
                 )
 
-                backgroundHandler.post {
+                handler.post {
                     completion(true, null)
                 }
             }
