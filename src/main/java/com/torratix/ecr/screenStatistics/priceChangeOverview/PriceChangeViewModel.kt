@@ -27,8 +27,7 @@ class PriceChangeViewModel(
         val pagedListBuilder = LivePagedListBuilder(dataSourceFactory, myPagingConfig)
 
         // One pool of five threads is shared by all view models.
-        val executorService: ExecutorService = fetchExecutor
-        pagedListBuilder.setFetchExecutor(executorService)
+        pagedListBuilder.setFetchExecutor(fetchExecutor)
 
         return pagedListBuilder.build()
     }

@@ -190,10 +190,9 @@ open class ReturnGoodsOrderFragment : BaseOrderFragment(),
 
     open fun completeReturnOfGoods() {
 
-        val baseCurrencySymbolBlank = baseCurrencySymbol
         // A null or blank currency symbol aborts before the button is disabled or any receipt is
         // created, so the user can tap again after the symbol becomes available.
-        if (baseCurrencySymbolBlank.isNullOrBlank()) {
+        if (baseCurrencySymbol.isNullOrBlank()) {
             Log.e(TAG, "Currency symbol was blank")
             return
         } else {
@@ -229,12 +228,11 @@ open class ReturnGoodsOrderFragment : BaseOrderFragment(),
                                     val base =
                                         newReceiptId?.let { id -> ecrModel.receiptProvider.get(id) }
                                     baseCurrencyCode?.let { currencyCode: String ->
-                                        val receiptEntity = newReceiptId
                                         receiptViewModel?.pay(
                                             base,
                                             sum,
                                             sum,
-                                            receiptEntity,
+                                            newReceiptId,
                                             defaultPaymentMethod,
                                             currencyCode
                                         )

@@ -87,8 +87,7 @@ open class ItemsOfClosedReceiptFragment : BaseFragment(), ItemsOfClosedReceiptFr
         // nullable type avoid a crash if the table is missing.
         if (::presenter.isInitialized) {
             receipt?._id?.let { receiptId ->
-                val oid: EntityId = receiptId
-                requireView().findViewById<ReceiptLinesDataTable?>(R.id.dataTableReceiptLines)?.setViewModel(ReceiptLinesViewModel(oid), this)
+                requireView().findViewById<ReceiptLinesDataTable?>(R.id.dataTableReceiptLines)?.setViewModel(ReceiptLinesViewModel(receiptId), this)
             }
             requireView().findViewById<ReceiptLinesDataTable?>(R.id.dataTableReceiptLines)?.ecrModel = ecrModel
             requireView().findViewById<ReceiptLinesDataTable?>(R.id.dataTableReceiptLines)?.priceFormatter = priceFormatter
