@@ -61,10 +61,10 @@ open class ClosedReceiptsDataTableCro : ClosedReceiptsDataTable {
                     // places. For example "CARD=12.345" gives 12.35.
                     val match = list.firstOrNull { it.contains(searchedExtensionCode) }
                     if (match != null && match.contains("=")) {
-                        val temp = match.split("=")
-                        if (temp.size > 1) {
+                        val codeAndAmount = match.split("=")
+                        if (codeAndAmount.size > 1) {
                             // Text after '=' that is not numeric leaves the total at zero.
-                            temp[1].toBigDecimalOrNull()?.let { amount ->
+                            codeAndAmount[1].toBigDecimalOrNull()?.let { amount ->
                                 total = amount.setScale(2, RoundingMode.HALF_UP)
                             }
                         }
