@@ -3,6 +3,7 @@ package com.torratix.ecr.screenStatistics.closedElectronicReceipts
 import android.content.Context
 
 import com.torratix.ecr.R
+import com.torratix.ecr.screenStatistics.closedReceipts.ClosedReceiptsFragment
 import com.torratix.ecr.views.snacks.Snack
 import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.cashRegister.PaymentResponseData
@@ -20,7 +21,7 @@ internal class VoidPaymentResponseHandler(
     override fun invoke(paymentResponse: PaymentResponseData?) {
         // Only responseCode 0 counts as success; a null response, null additionalData or null code
         // are treated as a failed void.
-        if (paymentResponse != null && paymentResponse.additionalData?.responseCode != null && paymentResponse.additionalData?.responseCode == 0) {
+        if (paymentResponse != null && paymentResponse.additionalData?.responseCode != null && paymentResponse.additionalData?.responseCode == ClosedReceiptsFragment.VOID_TRANSACTION_CONFIRMED) {
             // Stored on the fragment before confirming, so the cancel flow can use the void
             // payment response.
             fragment.pendingVoidPaymentResponse = paymentResponse

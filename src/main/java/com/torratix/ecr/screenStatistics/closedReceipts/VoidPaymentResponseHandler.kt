@@ -21,7 +21,7 @@ internal class VoidPaymentResponseHandler(
 
     override fun invoke(data: PaymentResponseData?) {
         // A null response, null additional data or any non-zero code all count as failure.
-        if (data?.additionalData?.responseCode == 0) {
+        if (data?.additionalData?.responseCode == ClosedReceiptsFragment.VOID_TRANSACTION_CONFIRMED) {
             // The response is stored before the cancel is confirmed, so the cancel flow can read
             // it.
             fragment.pendingVoidPaymentResponse = data
