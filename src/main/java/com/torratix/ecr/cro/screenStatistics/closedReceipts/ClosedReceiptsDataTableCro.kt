@@ -203,7 +203,7 @@ open class ClosedReceiptsDataTableCro : ClosedReceiptsDataTable {
 
                         // Null id or null provider counts as false, so cancelling stays allowed in
                         // that case.
-                        val isTRAReceiptWithUnreturnedGoods = entity._id?.let {
+                        val hasReceiptWithReturnedGoods = entity._id?.let {
                             ecrModel?.receiptProvider?.receiptWithReturnedGoodsExists(it)
                         } == true
                         if (entity.cancelsReceiptId == null && entity.cancelled != true && entity.returnsGoodsFromId == null && returnGoodsAction != null && entity.eInvoice != true) {
@@ -216,7 +216,7 @@ open class ClosedReceiptsDataTableCro : ClosedReceiptsDataTable {
                         // goods, and a matching training mode.
                         if (entity.cancelsReceiptId == null && entity.cancelled != true
                                 && entity.returnsGoodsFromId == null && cancelReceiptAction != null
-                                && !isTRAReceiptWithUnreturnedGoods && checkForCorrectMode(entity)
+                                && !hasReceiptWithReturnedGoods && checkForCorrectMode(entity)
                                 && entity.eInvoice != true) {
                             add(RowAction(context.getString(R.string.receipt_cancel_title), null) { v, e ->
                                 cancelReceiptAction?.invoke(v, e)
