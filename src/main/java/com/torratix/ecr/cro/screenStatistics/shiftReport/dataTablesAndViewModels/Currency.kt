@@ -45,7 +45,7 @@ object Currency {
      * HRK only when both the start and end years are before 2023. A period that crosses into 2023,
      * for example Dec 2022 to Jan 2023, is treated as euro.
      */
-    fun setCurrency(startDate : Date, endDate : Date) : String {
+    fun getPeriodCurrency(startDate : Date, endDate : Date) : String {
         val startYear = SimpleDateFormat("yyyy", Locale.getDefault()).format(startDate)
         val endYear = SimpleDateFormat("yyyy", Locale.getDefault()).format(endDate)
 
@@ -63,12 +63,12 @@ object Currency {
         priceFormatter: PriceFormatter?
     ) : SpannableString? {
 
-        val currency = setCurrency(startDate, endDate)
+        val currency = getPeriodCurrency(startDate, endDate)
         Log.d("## startDate", startDate.toString())
         Log.d("## endDate", endDate.toString())
         Log.d("## currency", currency)
 
-        // setCurrency never returns null, so this branch always runs and getSpannableString is
+        // getPeriodCurrency never returns null, so this branch always runs and getSpannableString is
         // never reached here.
         return if(currency != null){
             priceFormatter?.currencyFormattedText(value = value, model = model, currencyCode = currency)
@@ -94,7 +94,7 @@ object Currency {
             return priceFormatter?.getIntegerSpannableString(value)
         }
 
-        val currency = setCurrency(startDate, endDate)
+        val currency = getPeriodCurrency(startDate, endDate)
 
         return priceFormatter?.integerCurrencyFormattedText(value = value, model = model, currencyCode = currency)
     }
