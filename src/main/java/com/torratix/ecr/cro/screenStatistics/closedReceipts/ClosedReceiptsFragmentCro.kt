@@ -112,9 +112,9 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_viewstub, container, false)
-        val vs = view.findViewById<ViewStub>(R.id.fragmentViewStub)
-        vs.layoutResource = getViewStubLayoutResource()
-        vs.inflate()
+        val viewStub = view.findViewById<ViewStub>(R.id.fragmentViewStub)
+        viewStub.layoutResource = getViewStubLayoutResource()
+        viewStub.inflate()
         afterViewStubInflated(view)
         return view
     }
@@ -1116,8 +1116,8 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
     }
 
     private fun saveFiscalizationError(receiptEntity: ReceiptEntity, error: FiscalizationError) {
-        val fError = FiscalizationErrorEntity(EntityId(), receiptEntity._id, Date(), error.toString())
-        ecrModel.fiscalizationErrorProvider.saveFiscalizationError(fError)
+        val errorEntity = FiscalizationErrorEntity(EntityId(), receiptEntity._id, Date(), error.toString())
+        ecrModel.fiscalizationErrorProvider.saveFiscalizationError(errorEntity)
     }
 
 
