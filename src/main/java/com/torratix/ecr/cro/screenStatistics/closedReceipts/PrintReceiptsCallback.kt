@@ -9,11 +9,11 @@ import java.util.Date
  * Reprints the receipts, timestamping with the logged event time or the current time if no event
  * exists.
  */
-internal class PrintReceiptsCallback(private val cro: ClosedReceiptsFragmentCro) : (Boolean, EventLogEntity?) -> Unit {
+internal class PrintReceiptsCallback(private val fragment: ClosedReceiptsFragmentCro) : (Boolean, EventLogEntity?) -> Unit {
     override fun invoke(success: Boolean, event: EventLogEntity?) {
         // Falls back to the current time when no event log entry is passed.
         val eventTime = event?.eventTime ?: DateUtils.now()
         val printerTime = Date()
-        cro.handlePrinting(eventTime, printerTime, cro.seller, cro.paymentMethod, true)
+        fragment.handlePrinting(eventTime, printerTime, fragment.seller, fragment.paymentMethod, true)
     }
 }
