@@ -739,11 +739,11 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
             .setNegativeButton(context?.getString(R.string.button_cancel)) { dialogInterface, _ -> dialogInterface.dismiss() }
             .create()
 
-        val d = dialog.showWithFlags() as? AlertDialog
+        val shownDialog = dialog.showWithFlags() as? AlertDialog
         // The positive button gets its own click listener after the dialog is shown, so tapping it
         // does not dismiss the dialog automatically. The dialog stays open while fiscalization
         // runs.
-        d?.getButton(AlertDialog.BUTTON_POSITIVE)?.setOnClickListener { fiscalizeUnfiscalizedReceipts(d) }
+        shownDialog?.getButton(AlertDialog.BUTTON_POSITIVE)?.setOnClickListener { fiscalizeUnfiscalizedReceipts(shownDialog) }
     }
 
     /**
@@ -783,11 +783,11 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
     }
 
     private fun fiscalizeUnfiscalizedReceipts(dialog: DialogInterface) {
-        (dialog as? AlertDialog)?.let { d ->
+        (dialog as? AlertDialog)?.let { alertDialog ->
 
-            d.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
-            d.getButton(AlertDialog.BUTTON_NEUTRAL).isEnabled = false
-            d.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled = true
+            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
+            alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL).isEnabled = false
+            alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled = true
 
             var fiscalizedReceiptsCount = 0
             var fiscalizedReceiptAttempt = 0

@@ -257,9 +257,9 @@ open class ClosedReceiptDetailsDialog : BaseDialogFragment(), ClosedReceiptDetai
             for (i in 0 until menu.size()) {
                 val item = menu.getItem(i)
                 if (disableMenuItems.contains(item.itemId)) {
-                    val s = SpannableString(item.title)
-                    s.setSpan(ForegroundColorSpan(context.getColor(R.color.colorTextDimmed)), 0, s.length, 0)
-                    item.setTitle(s)
+                    val spanString = SpannableString(item.title)
+                    spanString.setSpan(ForegroundColorSpan(context.getColor(R.color.colorTextDimmed)), 0, spanString.length, 0)
+                    item.setTitle(spanString)
                 }
             }
         }
