@@ -166,12 +166,12 @@ class ReportProvider(model: Model) : Provider(model) {
         val queryCrovat = JournalEntryAdapter()
             .aggregate(aggregationPipelineCrovat)
 
-        query.forEach { e ->
-            val vatAccount = e["_id"] as String?
+        query.forEach { entry ->
+            val vatAccount = entry["_id"] as String?
             val vatAccountWithCrovat = queryCrovat.toList().find { it["_id"] == vatAccount }
-            val netPrice = (e["netPrice"] as Decimal128?)?.bigDecimalValue() ?: BigDecimal.ZERO
-            var vatPrice: BigDecimal? = (e["vat"] as Decimal128?)?.bigDecimalValue() ?: BigDecimal.ZERO
-            val grossPrice = (e["grossPrice"] as Decimal128?)?.bigDecimalValue() ?: BigDecimal.ZERO
+            val netPrice = (entry["netPrice"] as Decimal128?)?.bigDecimalValue() ?: BigDecimal.ZERO
+            var vatPrice: BigDecimal? = (entry["vat"] as Decimal128?)?.bigDecimalValue() ?: BigDecimal.ZERO
+            val grossPrice = (entry["grossPrice"] as Decimal128?)?.bigDecimalValue() ?: BigDecimal.ZERO
 
             // A null result means the CROVAT pipeline produced no group for this account, so the
             // taxBase-based figures from the first pipeline are reported unchanged.
@@ -755,21 +755,21 @@ class ReportProvider(model: Model) : Provider(model) {
                 .aggregate(pipeline)
             val shiftProductReports = mutableListOf<ShiftProductReport>()
 
-            query.forEach { e ->
-                val vat = e["vatAccount"] as String?
+            query.forEach { entry ->
+                val vat = entry["vatAccount"] as String?
 
-                var productName = e["productName"] as String? ?: "?"
-                val quantity = (e["quantity"] as Decimal128?)?.bigDecimalValue() ?: BigDecimal.ZERO
-                val grossProductSum = (e["grossTotal"] as Decimal128?)?.bigDecimalValue() ?: BigDecimal.ZERO
+                var productName = entry["productName"] as String? ?: "?"
+                val quantity = (entry["quantity"] as Decimal128?)?.bigDecimalValue() ?: BigDecimal.ZERO
+                val grossProductSum = (entry["grossTotal"] as Decimal128?)?.bigDecimalValue() ?: BigDecimal.ZERO
                 // An absent productId marks a generic item. Such items are labelled by their VAT
                 // account instead of being looked up in the catalogue.
-                val productId = (e["productId"] as Binary?)?.data?.let { byteArray ->
+                val productId = (entry["productId"] as Binary?)?.data?.let { byteArray ->
                     EntityId(byteArray)
                 }
-                val feeId = (e["feeId"] as Binary?)?.data?.let { byteArray ->
+                val feeId = (entry["feeId"] as Binary?)?.data?.let { byteArray ->
                     EntityId(byteArray)
                 }
-                val fee = (e["fee"] as Decimal128?)?.bigDecimalValue() ?: BigDecimal.ZERO
+                val fee = (entry["fee"] as Decimal128?)?.bigDecimalValue() ?: BigDecimal.ZERO
                 var averageRatePerUnit = BigDecimal.ZERO
 
 
@@ -986,19 +986,19 @@ class ReportProvider(model: Model) : Provider(model) {
             .aggregate(pipeline)
         val shiftProductReports = mutableListOf<ShiftProductReport>()
 
-        query.forEach { e ->
-            val vat = e["vatAccount"] as String?
+        query.forEach { entry ->
+            val vat = entry["vatAccount"] as String?
 
-            var productName = e["productName"] as String? ?: "?"
-            val quantity = (e["quantity"] as Decimal128?)?.bigDecimalValue() ?: BigDecimal.ZERO
-            val grossProductSum = (e["grossTotal"] as Decimal128?)?.bigDecimalValue() ?: BigDecimal.ZERO
-            val productId = (e["productId"] as Binary?)?.data?.let { byteArray ->
+            var productName = entry["productName"] as String? ?: "?"
+            val quantity = (entry["quantity"] as Decimal128?)?.bigDecimalValue() ?: BigDecimal.ZERO
+            val grossProductSum = (entry["grossTotal"] as Decimal128?)?.bigDecimalValue() ?: BigDecimal.ZERO
+            val productId = (entry["productId"] as Binary?)?.data?.let { byteArray ->
                 EntityId(byteArray)
             }
-            val feeId = (e["feeId"] as Binary?)?.data?.let { byteArray ->
+            val feeId = (entry["feeId"] as Binary?)?.data?.let { byteArray ->
                 EntityId(byteArray)
             }
-            val fee = (e["fee"] as Decimal128?)?.bigDecimalValue() ?: BigDecimal.ZERO
+            val fee = (entry["fee"] as Decimal128?)?.bigDecimalValue() ?: BigDecimal.ZERO
             var averageRatePerUnit = BigDecimal.ZERO
 
             run computeAveragePricePerUnit@{
