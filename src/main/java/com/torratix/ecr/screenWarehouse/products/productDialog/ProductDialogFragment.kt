@@ -567,6 +567,6 @@ open class ProductDialogFragment(
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         (targetFragment as? ProductDialogFragmentDelegate)?.onProductDialogClosed(this, productSaved, closingMessage, group)
-        if (productSaved || changed) context?.let { OnDialogClosedBroadcast1(it) }
+        if (productSaved || changed) context?.let { SendWarehouseUpdatedBroadcast(it) }
     }
 }

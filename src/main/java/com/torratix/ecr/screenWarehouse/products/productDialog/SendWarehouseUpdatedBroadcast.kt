@@ -7,7 +7,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 /**
  * Notifies local receivers that warehouse data changed once the dialog closes.
  */
-internal object OnDialogClosedBroadcast1 : (Context) -> Unit {
+internal object SendWarehouseUpdatedBroadcast : (Context) -> Unit {
     override fun invoke(fragmentContext: Context) {
         val intent = Intent()
         // Receivers must match both this action and this category to get the broadcast.
