@@ -273,9 +273,9 @@ class ConfigureProductVariationsDialog : BaseDialogFragment(), EditVariationValu
      */
     private fun setVariationNameErrorWatcher() {
         requireView().findViewById<TextInputEditText>(R.id.productVariationName).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun afterTextChanged(p0: Editable?) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) {
                 if (requireView().findViewById<TextInputLayout>(R.id.productVariationNameInputLayout).error != null) {
                     requireView().findViewById<TextInputLayout>(R.id.productVariationNameInputLayout).error = null
 
@@ -292,9 +292,9 @@ class ConfigureProductVariationsDialog : BaseDialogFragment(), EditVariationValu
      */
     private fun setVariationValueErrorWatcher() {
         requireView().findViewById<TextInputEditText>(R.id.productVariationValue).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun afterTextChanged(p0: Editable?) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) {
                 if (requireView().findViewById<TextInputLayout>(R.id.productVariationValueInputLayout).error != null) {
                     requireView().findViewById<TextInputLayout>(R.id.productVariationValueInputLayout).error = null
 
