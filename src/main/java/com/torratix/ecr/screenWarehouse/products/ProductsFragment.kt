@@ -403,11 +403,10 @@ open class ProductsFragment : BaseViewStubFragment(),
             // and can omit the warehouse-only entries.
             popupWindow.setOnItemClickListener { parent, view, position, id ->
                 adapter.toggleFilterCheckMark(view)
-                val mainActivity = this
                 val filterItem = filters[position]
                 val filter = Filters.fromPosition(filterItem.position)
                 filter?.let { filter ->
-                    mainActivity.onFilterSelected(filter)
+                    onFilterSelected(filter)
                     popupWindow.dismiss()
                 }
             }
@@ -416,7 +415,7 @@ open class ProductsFragment : BaseViewStubFragment(),
     }
 
     private val updateProductDataTableReceiver = object : BroadcastReceiver() {
-        override fun onReceive(arg0: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             if (intent?.action.equals("com.torratix.ecr.WAREHOUSE_UPDATED")) {
                 refreshDataTableItems(true)
             }
