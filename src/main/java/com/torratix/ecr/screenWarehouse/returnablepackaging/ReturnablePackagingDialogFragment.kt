@@ -6,7 +6,6 @@ import android.text.InputFilter
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.torratix.ecr.Application
 import com.torratix.ecr.R
@@ -65,7 +64,7 @@ class ReturnablePackagingDialogFragment(
         // set programmatically during setup or restore does not pass through it.
         numericTextWatcher = NumericTextWatcher(
             priceInputBuilder,
-            requireView().productPrice as EditText
+            requireView().productPrice
         )
         requireView().productPrice.addTextChangedListener(numericTextWatcher)
     }

@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.AutoCompleteTextView
 import androidx.appcompat.app.AlertDialog
 import com.torratix.ecr.R
 import com.torratix.ecr.extensions.setWindowAppearance
@@ -219,7 +218,7 @@ open class IncomingReceiptDialogFragment(
     private fun initializePartnerPicker() {
         val adapter = WhispererAdapter<PartnerEntity>(hostActivity(), R.layout.holder_spinner_item, partnerList)
         partnerWhisperer = Whisperer<PartnerEntity>(hostActivity(),
-                partnerPicker as AutoCompleteTextView, partnerInputLayout)
+                partnerPicker, partnerInputLayout)
 
         partnerWhisperer?.onSelectItem = {
             val selectedPartner = partnerWhisperer?.selectedItem as PartnerEntity
@@ -304,7 +303,7 @@ open class IncomingReceiptDialogFragment(
         warehouseDocumentTime.setText(dateFormatter.format(dateOnWarehouseDocument, DateFormats.TIME_SHORT))
 
         warehouseDocumentDate?.setOnClickListener {
-            val dialog = DatePickerDialog(hostActivity() as Context, R.style.ECRDesign_datepicker, dateSetListener, year, month, day)
+            val dialog = DatePickerDialog(hostActivity(), R.style.ECRDesign_datepicker, dateSetListener, year, month, day)
             // The date picker is capped at today only when editing a document whose stored date is
             // already in the past.
             if(warehouseDocumentEntity?.warehouseDocumentDate?.before(Date()) == true)
@@ -313,7 +312,7 @@ open class IncomingReceiptDialogFragment(
         }
 
         warehouseDocumentTime?.setOnClickListener {
-            TimePickerDialog(hostActivity() as Context, timeSetListener, hour, minute, false).show()
+            TimePickerDialog(hostActivity(), timeSetListener, hour, minute, false).show()
         }
     }
 

@@ -1,6 +1,5 @@
 package com.torratix.ecr.screenWarehouse.warehouseDocument.incomingReceipt
 
-import android.app.Activity
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -232,10 +231,10 @@ open class IncomingReceiptFragment :
     private fun initializePartnerPicker() {
         applyFilter()
         partnerList = PartnerAdapter().findAllSuppliers().toMutableList()
-        val adapter = WhispererAdapter(hostActivity() as Activity, R.layout.holder_spinner_item, partnerList)
+        val adapter = WhispererAdapter(hostActivity(), R.layout.holder_spinner_item, partnerList)
 
         partnerWhisperer = Whisperer<PartnerEntity>(
-            hostActivity() as Activity,
+            hostActivity(),
             requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.partnerPickerIncomingReceipt),
             requireView().findViewById<TextInputLayout>(R.id.partnerInputLayoutIncomingReceipt)
         )

@@ -1,6 +1,5 @@
 package com.torratix.ecr.screenWarehouse.warehouseDocument.returnincomingreceipt
 
-import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.os.Bundle
@@ -169,10 +168,10 @@ open class ReturnIncomingReceiptDialogFragment(
     }
 
     private fun initializePartnerPicker(){
-        val adapter = WhispererAdapter(hostActivity() as Activity, R.layout.holder_spinner_item, partnerList)
+        val adapter = WhispererAdapter(hostActivity(), R.layout.holder_spinner_item, partnerList)
         requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.partnerPicker)?.apply {
             partnerWhisperer = Whisperer<PartnerEntity>(
-                hostActivity() as Activity,
+                hostActivity(),
                 this,
                 requireView().findViewById<TextInputLayout>(R.id.partnerInputLayout)
             )

@@ -13,7 +13,6 @@ import com.torratix.ecr.R
 import com.torratix.ecr.hostActivity
 import com.torratix.ecr.extensions.setWindowAppearance
 import com.torratix.ecr.fragments.BaseDialogFragment
-import com.torratix.ecr.screenCashRegister.helper.InputBuilder
 import com.torratix.ecr.screenCashRegister.helper.QuantityBuilder
 import com.torratix.ecr.screenWarehouse.warehouseDocument.IAddItemToWarehouseDocument
 import com.torratix.ecr.views.NumericTextInputEditText
@@ -467,11 +466,11 @@ open class AddTransformItemDialogFragment : BaseDialogFragment() {
         super.onResume()
         // Watchers are attached only while the dialog is resumed and removed in onPause. This
         // keeps the quantity builders from reacting to text changes made during restore.
-        numericTextWatcher = NumericTextWatcher(quantityBuilder as InputBuilder,
+        numericTextWatcher = NumericTextWatcher(quantityBuilder,
                                         requireView().findViewById(R.id.itemTransformFromQuantity))
         requireView().findViewById<NumericTextInputEditText>(R.id.itemTransformFromQuantity)
             ?.addTextChangedListener(numericTextWatcher)
-        numericTextWatcherTo = NumericTextWatcher(quantityBuilderTo as InputBuilder,
+        numericTextWatcherTo = NumericTextWatcher(quantityBuilderTo,
                                         requireView().findViewById(R.id.itemTransformToQuantity))
         requireView().findViewById<NumericTextInputEditText>(R.id.itemTransformToQuantity)
             ?.addTextChangedListener(numericTextWatcherTo)
