@@ -4,7 +4,7 @@ import androidx.paging.PagedList
 import com.torratix.ecrmodel.MainThreadExecutor
 import java.util.concurrent.Executors
 
-class PagedListTransform<T>(list: List<T>, initialLoadSize: Int = 20, pageSize: Int = 20) {
+class PagedListTransform<T>(list: List<T>, initialLoadSize: Int = 20, pageSize: Int = ListDataSource.PAGE_SIZE) {
     lateinit var pagedList: PagedList<T>
 
     init {

@@ -20,6 +20,7 @@ import com.torratix.ecrmodel.entity.catalogItem.CatalogItemAdapter
 import com.torratix.ecrmodel.entity.catalogItem.CatalogItemEntity
 import com.torratix.ecrmodel.entity.catalogItem.GroupCatalogItemEntity
 import com.torratix.ecrmodel.entity.printer.PrinterEntity
+import com.torratix.ecrmodel.entity.productgroup.ProductGroupProvider
 import kotlinx.android.synthetic.main.dialog_product_group.view.*
 
 open class ProductGroupDialogFragment(var entity: GroupCatalogItemEntity? = null) : BaseDialogFragment(), GroupSpinnerDelegate,
@@ -135,8 +136,8 @@ open class ProductGroupDialogFragment(var entity: GroupCatalogItemEntity? = null
         requireView().productGroupNameInputLayout.isCounterEnabled = true
         // Counter and input filter share the limit of 40, so a typed or pasted name can never
         // exceed the counter.
-        requireView().productGroupNameInputLayout.counterMaxLength = 40
-        requireView().productGroupName.filters = arrayOf(InputFilter.LengthFilter(40))
+        requireView().productGroupNameInputLayout.counterMaxLength = ProductGroupProvider.PRODUCT_GROUP_MAX_LENGTH
+        requireView().productGroupName.filters = arrayOf(InputFilter.LengthFilter(ProductGroupProvider.PRODUCT_GROUP_MAX_LENGTH))
 
         entity?.let { editedGroup ->
             requireView().titleTextView.text = resources.getText(R.string.product_group_title)

@@ -21,6 +21,7 @@ import com.torratix.ecr.views.snacks.Snack
 import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.entity.catalogItem.GroupCatalogItemEntity
 import com.torratix.ecrmodel.entity.catalogItem.ProductCatalogItemEntity
+import com.torratix.ecrmodel.entity.product.ProductProvider
 import com.torratix.ecrmodel.entity.warehouse.WarehouseEntity
 import kotlinx.android.synthetic.main.dialog_returnable_packaging.*
 import kotlinx.android.synthetic.main.dialog_returnable_packaging.view.*
@@ -85,12 +86,12 @@ class ReturnablePackagingDialogFragment(
         // The barcode limit comes from resources, with 40 used when no context is available.
         requireView().barcode.filters = arrayOf(
             InputFilter.LengthFilter(
-                context?.resources?.getInteger(R.integer.product_barcode_max_length) ?: 40
+                context?.resources?.getInteger(R.integer.product_barcode_max_length) ?: ProductProvider.BARCODE_MAX_LENGTH
             ),
         )
 
         requireView().productName.filters = arrayOf(
-            InputFilter.LengthFilter(255)
+            InputFilter.LengthFilter(ProductProvider.PRODUCT_MAX_LENGTH)
         )
 
         returnablePackage?.let {

@@ -18,6 +18,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.android.material.textview.MaterialTextView
+import com.torratix.ecrmodel.entity.warehouse.WarehouseProvider
 
 /**
  * Edits the given entity, or creates a new warehouse when it is null. The entity is written to
@@ -77,8 +78,8 @@ class WarehouseDialogFragment(var entity: WarehouseEntity? = null) : BaseDialogF
      */
     private fun configureDialog() {
         requireView().findViewById<TextInputLayout>(R.id.warehouseNameInputLayout).isCounterEnabled = true
-        requireView().findViewById<TextInputLayout>(R.id.warehouseNameInputLayout).counterMaxLength = 30
-        requireView().findViewById<TextInputEditText>(R.id.warehouseName).filters = arrayOf<InputFilter>(InputFilter.LengthFilter(30))
+        requireView().findViewById<TextInputLayout>(R.id.warehouseNameInputLayout).counterMaxLength = WarehouseProvider.WAREHOUSE_MAX_LENGTH
+        requireView().findViewById<TextInputEditText>(R.id.warehouseName).filters = arrayOf<InputFilter>(InputFilter.LengthFilter(WarehouseProvider.WAREHOUSE_MAX_LENGTH))
 
         // Edit mode only. The title, name and button text change only when an entity is present.
         entity?.let {

@@ -13,6 +13,7 @@ import com.torratix.ecrmodel.entity.catalogItem.CatalogItemEntity
 import com.torratix.ecrmodel.entity.catalogItem.CatalogItemType
 import com.torratix.ecrmodel.entity.catalogItem.GroupCatalogItemEntity
 import com.torratix.ecrmodel.entity.catalogItem.ProductCatalogItemEntity
+import com.torratix.ecrmodel.entity.product.ProductProvider
 import com.torratix.ecrmodel.storage.MongoDBManager
 import com.torratix.ecrmodel.user.AppPermission
 import com.torratix.ecrmodel.user.GroupError
@@ -206,8 +207,8 @@ class ReturnablePackagingProvider(model: Model) : Provider(model) {
         if (name.isNullOrEmpty()) {
             completion(null, ProductError(model.baseContext.resources.getString(R.string.error_product_name_empty)))
             return
-        } else if (name.length > 255) {
-            completion(null, ProductError(model.baseContext.resources.getString(R.string.error_product_name_too_long, 255)))
+        } else if (name.length > ProductProvider.PRODUCT_MAX_LENGTH) {
+            completion(null, ProductError(model.baseContext.resources.getString(R.string.error_product_name_too_long, ProductProvider.PRODUCT_MAX_LENGTH)))
             return
         }
 
@@ -295,8 +296,8 @@ class ReturnablePackagingProvider(model: Model) : Provider(model) {
         if (name.isNullOrEmpty()) {
             completion(null, ProductError(model.baseContext.resources.getString(R.string.error_product_name_empty)))
             return
-        } else if (name.length > 255) {
-            completion(null, ProductError(model.baseContext.resources.getString(R.string.error_product_name_too_long, 255)))
+        } else if (name.length > ProductProvider.PRODUCT_MAX_LENGTH) {
+            completion(null, ProductError(model.baseContext.resources.getString(R.string.error_product_name_too_long, ProductProvider.PRODUCT_MAX_LENGTH)))
             return
         }
 

@@ -262,7 +262,7 @@ class ConfigureProductVariationsDialog : BaseDialogFragment(), EditVariationValu
             Snack.build(it, dialog?.window)
                 .setText(errorMessage)
                 .setBackgroundColor(Snack.COLOR_ERROR)
-                .setDuration(5000)
+                .setDuration(Snack.DURATION_LONG)
                 .show()
         }
     }

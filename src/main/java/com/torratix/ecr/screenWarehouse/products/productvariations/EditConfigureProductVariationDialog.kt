@@ -117,7 +117,7 @@ internal class EditConfigureProductVariationDialog : BaseDialogFragment() {
             setVariationNameErrorWatcher()
         } else if (currentVariationTypeValues.filter {
                 it.typeName == requireView().findViewById<TextInputEditText>(R.id.variationName).text.toString()
-            }.size > 6) {
+            }.size > ConfigureProductVariationsDialog.MAX_VARIATION_VALUES) {
             val errorMessage = getString(R.string.product_variation_error_max_variation_values)
             showErrorMessage(errorMessage)
             requireView().findViewById<TextInputLayout>(R.id.variationValueLayout).error = getString(R.string.product_variation_error_max_variation_values)
@@ -139,7 +139,7 @@ internal class EditConfigureProductVariationDialog : BaseDialogFragment() {
         context?.let { context ->
             Snack.build(context, dialog?.window).setText(errorMessage)
                 .setBackgroundColor(Snack.COLOR_ERROR)
-                .setDuration(5000)
+                .setDuration(Snack.DURATION_LONG)
                 .show()
         }
     }
