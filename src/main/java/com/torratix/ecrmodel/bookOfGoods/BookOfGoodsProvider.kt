@@ -708,9 +708,9 @@ class BookOfGoodsProvider(model: Model) : Provider(model) {
             .append("productName", "\$product.name")
             .append("priceChange", Document("\$subtract", listOf("\$oldSellingPrice", "\$newSellingPrice")))
 
-        val projection2 = Document("\$project", projection)
+        val projectStage = Document("\$project", projection)
 
-        val pipeline = mutableListOf(Document("\$lookup", lookup), Document("\$unwind", unwind), match, projection2)
+        val pipeline = mutableListOf(Document("\$lookup", lookup), Document("\$unwind", unwind), match, projectStage)
 
         if (start != null) pipeline.add(Document("\$skip", start))
         if (limit != null) pipeline.add(Document("\$limit", limit))

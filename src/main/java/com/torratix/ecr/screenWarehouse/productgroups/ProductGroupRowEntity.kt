@@ -43,7 +43,7 @@ class ProductGroupRowEntity(
                 { hexColorCode?.compareTo((other as? ProductGroupRowEntity)?.hexColorCode ?: "") ?: -1 },
                 { if (parentGroup != (other as? ProductGroupRowEntity)?.parentGroup) -1 else 0 },
                 { other as CatalogItemEntity; if (createdAt != null && other.createdAt != null) createdAt?.compareTo(other.createdAt) ?: -1 else if (createdAt == null) 0 else -1 },
-                { val e = other as ProductGroupRowEntity; if (groups.size!=0 && e.groups.size!=0 && (groups.get(0).name != e.groups.get(0).name || printerId != e.printerId)) -1 else 0 },
+                { val otherRow = other as ProductGroupRowEntity; if (groups.size!=0 && otherRow.groups.size!=0 && (groups.get(0).name != otherRow.groups.get(0).name || printerId != otherRow.printerId)) -1 else 0 },
                 { if (printerId != (other as? ProductGroupRowEntity)?.printerId) -1 else 0 },
                 { if (groupId != (other as? ProductGroupRowEntity)?.groupId) -1 else 0 }
         ).fold(0) { prev, fn -> if (prev == 0) fn.invoke() else prev }

@@ -208,9 +208,9 @@ class ProductRowEntity(productEntity: ProductCatalogItemEntity) : ProductCatalog
             return -1
 
         // A null name sorts before everything, and a null other name compares as the empty string.
-        val reply1 = name?.compareTo(other.name ?: "") ?: -1
-        if (reply1 != 0)
-            return reply1
+        val nameCompare = name?.compareTo(other.name ?: "") ?: -1
+        if (nameCompare != 0)
+            return nameCompare
 
         if (group != other.group)
             return -1
@@ -218,21 +218,21 @@ class ProductRowEntity(productEntity: ProductCatalogItemEntity) : ProductCatalog
         if (measuringUnitId != other.measuringUnitId)
             return -1
 
-        val reply2 = price?.compareTo(other.price) ?: -1
-        if (reply2 != 0)
-            return reply2
+        val priceCompare = price?.compareTo(other.price) ?: -1
+        if (priceCompare != 0)
+            return priceCompare
 
-        val reply2WithFees = priceWithFees?.compareTo(other.priceWithFees) ?: -1
-        if (reply2WithFees != 0)
-            return reply2WithFees
+        val priceWithFeesCompare = priceWithFees?.compareTo(other.priceWithFees) ?: -1
+        if (priceWithFeesCompare != 0)
+            return priceWithFeesCompare
 
-        val reply3 = buyingPrice?.compareTo(other.buyingPrice) ?: -1
-        if (reply3 != 0)
-            return reply3
+        val buyingPriceCompare = buyingPrice?.compareTo(other.buyingPrice) ?: -1
+        if (buyingPriceCompare != 0)
+            return buyingPriceCompare
 
-        val reply4 = margin?.compareTo(other.margin) ?: -1
-        if (reply4 != 0)
-            return reply4
+        val marginCompare = margin?.compareTo(other.margin) ?: -1
+        if (marginCompare != 0)
+            return marginCompare
 
         if (barcode != other.barcode)
             return -1

@@ -660,14 +660,14 @@ class CatalogItemAdapter : MongoDBEntityAdapter<CatalogItemEntity>() {
      */
     fun setChildren(upsertor: MongoDBUpsertor, entity: CatalogItemEntity, children: ArrayList<EntityId>) {
         Log.d("MongoDBEntityAdapter", "Attaching to entity '${entity.name}' children $children")
-        val childrenBinime = mutableSetOf<BsonBinary>()
+        val childrenBin = mutableSetOf<BsonBinary>()
         entity.children?.forEach { entityId: EntityId ->
-            childrenBinime.add(BsonBinary(entityId.toByteArray()))
+            childrenBin.add(BsonBinary(entityId.toByteArray()))
         }
         children.forEach { entityId: EntityId ->
-            childrenBinime.add(BsonBinary(entityId.toByteArray()))
+            childrenBin.add(BsonBinary(entityId.toByteArray()))
         }
-        upsertor.set(FNChildren, childrenBinime)
+        upsertor.set(FNChildren, childrenBin)
     }
 
     /**

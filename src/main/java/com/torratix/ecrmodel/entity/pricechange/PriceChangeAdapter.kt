@@ -17,11 +17,11 @@ class PriceChangeAdapter: MongoDBEntityAdapter<PriceChangeEntity>() {
     override val collection: String = "priceChange"
 
     override fun load(document: Document): PriceChangeEntity {
-        val bridge: PriceChangeEntity = PriceChangeEntity()
+        val entity: PriceChangeEntity = PriceChangeEntity()
         var id: EntityId?
 
         id = (document.get(FNId) as? Binary)?.data?.let { EntityId(it) }
-        bridge._id = id
+        entity._id = id
 
         // Not required fields -----------------------------------
         id = (document.get(FNProductId) as Binary?)?.let {
@@ -29,33 +29,33 @@ class PriceChangeAdapter: MongoDBEntityAdapter<PriceChangeEntity>() {
                 it.data
             )
         }
-        bridge.productId = id
+        entity.productId = id
 
         id = (document.get(FNWarehouseDocumentId) as Binary?)?.let {
             EntityId(
                 it.data
             )
         }
-        bridge.warehouseDocumentId = id
+        entity.warehouseDocumentId = id
 
         // Prices are read back only when stored as Decimal128; any other numeric type, such as a
         // double, loads as null.
-        bridge.oldSellingPrice = (document.get(FNOldSellingPrice) as? Decimal128)?.bigDecimalValue()
-        bridge.oldBuyingPrice = (document.get(FNOldBuyingPrice) as? Decimal128)?.bigDecimalValue()
-        bridge.newSellingPrice = (document.get(FNNewSellingPrice) as? Decimal128)?.bigDecimalValue()
-        bridge.newBuyingPrice = (document.get(FNNewBuyingPrice) as? Decimal128)?.bigDecimalValue()
+        entity.oldSellingPrice = (document.get(FNOldSellingPrice) as? Decimal128)?.bigDecimalValue()
+        entity.oldBuyingPrice = (document.get(FNOldBuyingPrice) as? Decimal128)?.bigDecimalValue()
+        entity.newSellingPrice = (document.get(FNNewSellingPrice) as? Decimal128)?.bigDecimalValue()
+        entity.newBuyingPrice = (document.get(FNNewBuyingPrice) as? Decimal128)?.bigDecimalValue()
 
-        bridge.oldSellingCurrency = document.get(FNOldSellingCurrency) as? String
-        bridge.oldBuyingCurrency = document.get(FNOldBuyingCurrency) as? String
+        entity.oldSellingCurrency = document.get(FNOldSellingCurrency) as? String
+        entity.oldBuyingCurrency = document.get(FNOldBuyingCurrency) as? String
 
-        bridge.newSellingCurrency = document.get(FNNewSellingCurrency) as? String
-        bridge.newBuyingCurrency = document.get(FNNewBuyingCurrency) as? String
+        entity.newSellingCurrency = document.get(FNNewSellingCurrency) as? String
+        entity.newBuyingCurrency = document.get(FNNewBuyingCurrency) as? String
 
         // A missing flag stays null, so callers cannot treat null here as false.
-        bridge.isFromOrder = document.get(FNIsFromOrder) as? Boolean
-        bridge.createdAt = document.get(FNCreatedAt) as? Date
+        entity.isFromOrder = document.get(FNIsFromOrder) as? Boolean
+        entity.createdAt = document.get(FNCreatedAt) as? Date
 
-        return bridge
+        return entity
     }
 
     /**
@@ -202,10 +202,10 @@ class PriceChangeAdapter: MongoDBEntityAdapter<PriceChangeEntity>() {
      */
     fun find(priceChangeId: EntityId): PriceChangeEntity? {
         // The id is matched as a byte array because that is the form save and load use for ids.
-        val filter1 = Document(FNId, priceChangeId.toByteArray())
+        val idFilter = Document(FNId, priceChangeId.toByteArray())
 
         val filter: MutableList<Document> = ArrayList()
-        filter.add(filter1)
+        filter.add(idFilter)
 
         return this.findOne(Document("\$and", filter))
     }

@@ -11,8 +11,8 @@ class ProductNameComparator(
      * comparator.
      */
     override fun compare(o1: WarehouseDocumentItemEntity, o2: WarehouseDocumentItemEntity): Int {
-        val o11 = o1.productName ?: ""
-        val o22 = o2.productName ?: ""
-        return comparator.compare(o11, o22)
+        val productName1 = o1.productName ?: ""
+        val productName2 = o2.productName ?: ""
+        return comparator.compare(productName1, productName2)
     }
 }

@@ -138,8 +138,8 @@ class ReturnIncomingReceiptAvailableItemsFragment : BaseFragment(),
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         val restoredList: MutableList<ReturnIncomingReceiptItemSelection>? = savedInstanceState?.getSerializable(REMAINING_ITEMS)?.let { serializable ->
-            val arrayList2 = serializable as? ArrayList<ReturnIncomingReceiptItemSelection>
-            arrayList2?.toMutableList()
+            val itemList = serializable as? ArrayList<ReturnIncomingReceiptItemSelection>
+            itemList?.toMutableList()
         }
         // The loaded flag is only restored together with a list, so a bundle without items lets
         // the receipt load again.

@@ -454,7 +454,7 @@ open class AddTransformItemDialogFragment : BaseDialogFragment() {
      * whisperer parameter is not read.
      */
     open fun selectProduct(
-        productWhisperer2: Whisperer<ProductCatalogItemEntity>,
+        whisperer: Whisperer<ProductCatalogItemEntity>,
         layoutToChange : AppCompatAutoCompleteTextView
     ) {
         val price = product?.priceWithFees ?: product?.price

@@ -124,12 +124,12 @@ open class TransformDialogFragment(private var warehouseDocumentEntity: Warehous
 
             richView<TransformDocumentItemDataTable>(R.id.dataTableWarehouseDocumentItems)?.deleteAction = { _, item ->
                 if (item._id == null) {
-                    val item2 = listWarehouseDocumentItems.firstOrNull { item.transformationId == it.transformationId && it.isTransformationSource == false }
+                    val itemTo = listWarehouseDocumentItems.firstOrNull { item.transformationId == it.transformationId && it.isTransformationSource == false }
 
                     // newly added item, safe to remove from the list.
                     listWarehouseDocumentItems.remove(item)
-                    item2?.let {
-                        listWarehouseDocumentItems.remove(item2)
+                    itemTo?.let {
+                        listWarehouseDocumentItems.remove(itemTo)
                     }
 
                 } else {
@@ -178,13 +178,13 @@ open class TransformDialogFragment(private var warehouseDocumentEntity: Warehous
         richView<MaterialButton>(R.id.saveButton)?.text = context?.getString(R.string.button_save)
     }
 
-    private fun openAddWarehouseDocumentItemDialog(warehouseDocumentId: EntityId, item: WarehouseDocumentItemEntity?, item2: WarehouseDocumentItemEntity?) {
+    private fun openAddWarehouseDocumentItemDialog(warehouseDocumentId: EntityId, item: WarehouseDocumentItemEntity?, itemTo: WarehouseDocumentItemEntity?) {
         val ft = parentFragmentManager
         val addWarehouseDocumentItemDialogFragment = AddTransformItemDialogFragment()
         val args = Bundle()
         args.putSerializable("warehouseDocumentId", warehouseDocumentId)
         args.putSerializable("warehouseDocumentItemEntity", item)
-        args.putSerializable("warehouseDocumentItemEntityTo", item2)
+        args.putSerializable("warehouseDocumentItemEntityTo", itemTo)
         args.putSerializable("warehouseDocumentType", WarehouseDocumentType.TRANSFORMATION)
         addWarehouseDocumentItemDialogFragment.arguments = args
         addWarehouseDocumentItemDialogFragment.setTargetFragment(this, 0)
