@@ -22,8 +22,8 @@ class ListDataSource<T>(private val provider: PagedListProvider<T>): PageKeyedDa
 
     override fun loadBefore(params: LoadParams<Int>, callback: LoadCallback<Int, T>) {
         // Key 1 has no previous page.
-        val nextKey = if (params.key > 1) params.key - 1 else null
-        callback.onResult(provider.getList(params.key, params.requestedLoadSize), nextKey)
+        val previousKey = if (params.key > 1) params.key - 1 else null
+        callback.onResult(provider.getList(params.key, params.requestedLoadSize), previousKey)
 
     }
 }

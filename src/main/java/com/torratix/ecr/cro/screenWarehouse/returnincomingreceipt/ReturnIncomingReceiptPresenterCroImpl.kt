@@ -40,8 +40,8 @@ class ReturnIncomingReceiptPresenterCroImpl(private val view: ReturnIncomingRece
                     view.getWarehouseDocumentPartner()?.companyId,null, null, null, ecrModel.userService.currentUser?._id,
                     itemsId, note, null, null, null
                 )
-                { i, t ->
-                    if (t != null) view.showErrorSnack(t.message.toString(), Snack.COLOR_ERROR)
+                { _, error ->
+                    if (error != null) view.showErrorSnack(error.message.toString(), Snack.COLOR_ERROR)
                     else {
                         // Items are added only when the add call reports no error.
                         addItemsToWarehouseDocument(ecrModel)

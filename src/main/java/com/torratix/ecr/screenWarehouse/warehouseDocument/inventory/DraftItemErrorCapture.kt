@@ -13,8 +13,8 @@ class DraftItemErrorCapture(
      * Only a non-null error is written, so one failing item's error stays recorded even if later
      * items succeed.
      */
-    override fun invoke(entity: WarehouseDocumentItemEntity?, element: ECRError?) {
+    override fun invoke(entity: WarehouseDocumentItemEntity?, error: ECRError?) {
         // The entity argument is ignored; only the error matters here.
-        element?.let { resultError.element = it }
+        error?.let { resultError.element = it }
     }
 }

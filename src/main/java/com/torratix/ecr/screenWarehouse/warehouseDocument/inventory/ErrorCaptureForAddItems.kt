@@ -12,8 +12,8 @@ class ErrorCaptureForAddItems(
         private val resultError: Ref.ObjectRef<ECRError?>)
     : (ECRError?) -> Unit {
 
-    override fun invoke(element: ECRError?) {
+    override fun invoke(error: ECRError?) {
         // Each call overwrites the ref, so a null result clears an earlier error.
-        resultError.element = element
+        resultError.element = error
     }
 }

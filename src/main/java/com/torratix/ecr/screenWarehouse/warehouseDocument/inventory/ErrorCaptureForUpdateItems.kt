@@ -11,7 +11,7 @@ class ErrorCaptureForUpdateItems(
         private val resultError: Ref.ObjectRef<ECRError?>)
     : (ECRError?) -> Unit {
 
-    override fun invoke(element: ECRError?) {
-        resultError.element = element
+    override fun invoke(error: ECRError?) {
+        resultError.element = error
     }
 }
