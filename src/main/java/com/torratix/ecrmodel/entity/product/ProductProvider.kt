@@ -477,8 +477,7 @@ class ProductProvider(model: Model) : Provider(model) {
             // Shared counter, read by the transactions as they complete
             val numberOfProducts = Ref.IntRef()
 
-            productList.forEach {
-                val product = it
+            productList.forEach { product ->
                 // The counter is incremented before the transaction is scheduled, so the first
                 // transaction sees 1, the second sees 2, and so on.
                 numberOfProducts.element++
@@ -534,8 +533,7 @@ class ProductProvider(model: Model) : Provider(model) {
         val handler = Handler(handlerThread.looper)
 
         handler.post {
-            productList.forEach {
-                val product = it
+            productList.forEach { product ->
                 // Products with a null id are skipped silently.
                 product._id?.let {productId ->
                     model.catalogSyncService.withTransaction(
