@@ -3,6 +3,6 @@ package com.torratix.ecrmodel.entity.receipt
 /**
  * Completion callback that ignores its result, used when no notification is wanted.
  */
-internal object ReceiptProviderAddItem1 : (Boolean) -> Unit {
-			override fun invoke(p1: Boolean) { }
+internal object IgnoredAddItemResult : (Boolean) -> Unit {
+			override fun invoke(success: Boolean) { }
 		}
