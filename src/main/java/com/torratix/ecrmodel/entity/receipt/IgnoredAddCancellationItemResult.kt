@@ -3,6 +3,6 @@ package com.torratix.ecrmodel.entity.receipt
 /**
  * Completion callback that ignores its result, for callers that need no notification.
  */
-internal object ReceiptProviderAddCancellationItemSynchronously1 : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) { }
+internal object IgnoredAddCancellationItemResult : (Boolean) -> Unit {
+    override fun invoke(success: Boolean) { }
 }
