@@ -1263,7 +1263,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
         hasManualGlobalDiscount: Boolean?,
     ) {
         model.ledgerSyncService.withTransaction { ledger ->
-            ReceiptProviderAddDiscountToReceipt1(
+            AddDiscountToReceiptAction(
                 receiptId,
                 discountPercentage,
                 discountAmount,

@@ -4,7 +4,7 @@ import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.storage.MongoDBTransaction
 import java.math.BigDecimal
 
-internal class ReceiptProviderAddDiscountToReceipt1(
+internal class AddDiscountToReceiptAction(
 	private val receiptId: EntityId,
 	private val discountPercentage: BigDecimal?,
 	private val discountAmount: BigDecimal?,
