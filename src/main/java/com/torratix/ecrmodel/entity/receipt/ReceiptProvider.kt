@@ -2384,7 +2384,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
             // and the error is only reported through completion.
             model.ledgerSyncService.withTransaction { transaction ->
                 // take the accepted cash off the cash account in base currency
-                ReceiptProviderAddForeignCurrencyCashTransactions1(receiptId, accountFromCashPayment, baseCurrencyCode, negAmount1)(transaction)
+                WithdrawCashInBaseCurrencyAction(receiptId, accountFromCashPayment, baseCurrencyCode, negAmount1)(transaction)
             }
             // A null result means no conversion is available for foreignCurrencyCode. It is
             // reported as a CurrencyError and no foreign currency entry is written.

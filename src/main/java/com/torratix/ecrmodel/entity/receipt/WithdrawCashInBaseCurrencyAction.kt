@@ -6,7 +6,7 @@ import com.torratix.ecrmodel.entity.journalentry.PaymentJournalEntryAdapter
 import com.torratix.ecrmodel.storage.MongoDBTransaction
 import java.math.BigDecimal
 
-internal class ReceiptProviderAddForeignCurrencyCashTransactions1(
+internal class WithdrawCashInBaseCurrencyAction(
 					private val receiptId: EntityId,
 					private val account: String,
 					private val baseCurrency: String,
