@@ -2396,7 +2396,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
             else{
                 model.ledgerSyncService.withTransaction { transaction ->
                     // book the cash on the foreign currency account
-                    ReceiptProviderAddForeignCurrencyCashTransactions2(receiptId, accountWithFCCode,
+                    BookCashOnForeignCurrencyAccountAction(receiptId, accountWithFCCode,
                         baseCurrencyCode, acceptedCashInForeignCurrency, foreignCurrencyCode, amountInForeignCurrency)(transaction)
                 }
                 completion(null)

@@ -6,7 +6,7 @@ import com.torratix.ecrmodel.entity.journalentry.PaymentJournalEntryAdapter
 import com.torratix.ecrmodel.storage.MongoDBTransaction
 import java.math.BigDecimal
 
-internal class ReceiptProviderAddForeignCurrencyCashTransactions2(
+internal class BookCashOnForeignCurrencyAccountAction(
 						private val receiptId: EntityId,
 						private val foreignAccount: String,
 						private val baseCurrency: String,
