@@ -1391,7 +1391,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
             // not to a fresh lookup.
             model.handler.post {
                 model.ledgerSyncService.withTransaction(
-                    ReceiptProviderAddEntryToFiscMeta11(
+                    AddEntryToFiscMetaAction(
                         receiptId = receiptId,
                         receipt = receipt,
                         key = key,

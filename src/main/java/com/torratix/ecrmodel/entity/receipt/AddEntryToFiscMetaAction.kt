@@ -3,7 +3,7 @@ package com.torratix.ecrmodel.entity.receipt
 import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.storage.MongoDBTransaction
 
-internal class ReceiptProviderAddEntryToFiscMeta11(
+internal class AddEntryToFiscMetaAction(
 	private val receiptId: EntityId,
 	private val receipt: ReceiptEntity,
 	private val key: String,
