@@ -1364,7 +1364,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
         if (model.receiptProvider.get(receiptId) != null) {
             model.handler.post {
                 model.ledgerSyncService.withTransaction(
-                    ReceiptProviderAddCroatianReceiptEntityToReceipt11(
+                    AddCroatianReceiptEntityAction(
                         croatiaReceiptEntity = croatiaReceiptEntity,
                         receiptId = receiptId
                     )

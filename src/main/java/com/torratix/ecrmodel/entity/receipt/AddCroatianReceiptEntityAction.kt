@@ -3,7 +3,7 @@ package com.torratix.ecrmodel.entity.receipt
 import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.storage.MongoDBTransaction
 
-internal class ReceiptProviderAddCroatianReceiptEntityToReceipt11(
+internal class AddCroatianReceiptEntityAction(
 	private val croatiaReceiptEntity: CroatiaReceiptEntity?,
 	private val receiptId: EntityId
 ) : (MongoDBTransaction) -> Unit {
