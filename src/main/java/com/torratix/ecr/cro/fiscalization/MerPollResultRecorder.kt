@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  *  - error other than a ConnectionWarning → STOP
  *  - otherwise → CONTINUE polling
  */
-internal class StartMerPollingAfterSendLambda(private val success: Ref.BooleanRef, private val shouldStop: Ref.BooleanRef): (Boolean, Error?) -> Unit {
+internal class MerPollResultRecorder(private val success: Ref.BooleanRef, private val shouldStop: Ref.BooleanRef): (Boolean, Error?) -> Unit {
     override fun invoke(isSuccess: Boolean, error: Error?) {
         // Overwritten on every poll, so only the latest result counts.
         success.element = isSuccess
