@@ -3,7 +3,7 @@ package com.torratix.ecr.cro.fiscalization
 /**
  * Forwards the refresh result to the completion callback.
  */
-internal class RefreshExistingMerReceiptStatusLambda(private val completion: (Boolean, Error?) -> Unit): (Boolean, Error?) -> Unit {
+internal class ForwardMerRefreshResult(private val completion: (Boolean, Error?) -> Unit): (Boolean, Error?) -> Unit {
     /**
      * Passes both values through unchanged and adds no logic, so the caller sees exactly what the
      * refresh reported.
