@@ -15,10 +15,10 @@ internal class SetDateOfPaymentTransactionCallback(
      * The completion is passed down rather than registered here, so it depends on the upsertor
      * callback running.
      */
-    override fun invoke(transition: MongoDBTransaction) {
+    override fun invoke(transaction: MongoDBTransaction) {
         ReceiptAdapter().withUpsertor(
-            transition, id,
-            SetDateOfPaymentUpsertorCallback(dateOfPayment, transition, completion)
+            transaction, id,
+            SetDateOfPaymentUpsertorCallback(dateOfPayment, transaction, completion)
         )
     }
 }

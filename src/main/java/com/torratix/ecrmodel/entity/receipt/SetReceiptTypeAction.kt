@@ -12,12 +12,12 @@ internal class SetReceiptTypeAction (
     private val receiptType: ReceiptEntity.Companion.ReceiptType?,
     private val completion: ((ECRError?) -> Unit)?
 ) : (MongoDBTransaction) -> Unit {
-    override fun invoke(transition: MongoDBTransaction) {
+    override fun invoke(transaction: MongoDBTransaction) {
         with(ReceiptAdapter()) {
-            withUpsertor(transition, id, SetReceiptTypeUpsert(receiptType))
+            withUpsertor(transaction, id, SetReceiptTypeUpsert(receiptType))
         }
         // The completion is registered after the upsert is queued, so the callback runs when the
         // transaction completes.
-        transition.onComplete(SetReceiptTypeCompletion(completion))
+        transaction.onComplete(SetReceiptTypeCompletion(completion))
     }
 }

@@ -10,12 +10,12 @@ internal class SetTakeawayTransactionAction(
     private val originalReceipt: ReceiptEntity,
     private val newReceiptId: EntityId
 ) : (MongoDBTransaction) -> Unit {
-    override fun invoke(transition: MongoDBTransaction) {
+    override fun invoke(transaction: MongoDBTransaction) {
         // A null flag on the original leaves the new receipt's value untouched instead of writing
         // false.
         originalReceipt.isTakeaway?.let {
             val isTakeaway = it
-            ReceiptAdapter().withUpsertor(transition, newReceiptId, SetTakeawayUpsertAction(isTakeaway))
+            ReceiptAdapter().withUpsertor(transaction, newReceiptId, SetTakeawayUpsertAction(isTakeaway))
         }
     }
 }

@@ -4,10 +4,10 @@ import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.storage.MongoDBTransaction
 
 internal class TakeawayTransaction internal constructor(val originalReceipt: ReceiptEntity, val newReceiptId: EntityId) : (MongoDBTransaction) -> Unit {
-    override fun invoke(transition: MongoDBTransaction) {
+    override fun invoke(transaction: MongoDBTransaction) {
         // A null flag on the original writes nothing, so the new receipt keeps its own value.
         originalReceipt.isTakeaway?.let {
-            ReceiptAdapter().withUpsertor(transition, newReceiptId, TakeawayUpsert(it))
+            ReceiptAdapter().withUpsertor(transaction, newReceiptId, TakeawayUpsert(it))
         }
     }
 }
