@@ -14,8 +14,8 @@ internal class ReceiptRecomputeAction(private val receiptId: EntityId,
      * All six totals are written in one upsert on the receipt; each value is read from its Ref
      * when the transaction runs, not when the action is built.
      */
-    override fun invoke(it: MongoDBTransaction) {
-        ReceiptAdapter().withUpsertor(it, receiptId) { upsertor ->
+    override fun invoke(transaction: MongoDBTransaction) {
+        ReceiptAdapter().withUpsertor(transaction, receiptId) { upsertor ->
             ReceiptAdapter().setPrice(upsertor, totalDueRate.element)
             ReceiptAdapter().setVat(upsertor, totalDueVat.element)
             ReceiptAdapter().setDiscounts(upsertor, totalDiscounts.element)

@@ -4,10 +4,10 @@ import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.storage.MongoDBTransaction
 
 internal class RemovePartnerFromReceiptAction(private val receiptId: EntityId) : (MongoDBTransaction) -> Unit {
-    override fun invoke(it: MongoDBTransaction) {
+    override fun invoke(transaction: MongoDBTransaction) {
         // Clearing the partner also unsets the invoice type, so the two fields are dropped
         // together in one upsert.
-        ReceiptAdapter().withUpsertor(it, receiptId) { upsertor ->
+        ReceiptAdapter().withUpsertor(transaction, receiptId) { upsertor ->
             ReceiptAdapter().setHasPartner(upsertor, false)
             ReceiptAdapter().unsetInvoiceType(upsertor)
             upsertor.execute()

@@ -12,20 +12,20 @@ internal class ReturnPaymentsAction(private val id: EntityId,
                                     private val error: Ref.ObjectRef<Error?>,
                                     private val provider: ReceiptProvider,
                                     private val receiptId: EntityId) : (MongoDBTransaction) -> Unit {
-    override fun invoke(it: MongoDBTransaction) {
+    override fun invoke(transaction: MongoDBTransaction) {
         // Links both payments both ways: the new one returns the original, and the original is
         // marked returned by the new one.
-        PaymentJournalEntryAdapter().withUpsertor(it, id) { upsertor ->
+        PaymentJournalEntryAdapter().withUpsertor(transaction, id) { upsertor ->
             PaymentJournalEntryAdapter().setReturns(upsertor, origPaymentId)
             upsertor.execute()
         }
-        PaymentJournalEntryAdapter().withUpsertor(it, origPaymentId) { upsertor ->
+        PaymentJournalEntryAdapter().withUpsertor(transaction, origPaymentId) { upsertor ->
             PaymentJournalEntryAdapter().setReturnedBy(upsertor, id)
             upsertor.execute()
         }
         // Runs after the transaction completes; the counter is shared across all returned payments
         // of one receipt.
-        it.onComplete {
+        transaction.onComplete {
             val remaining = paymentsCounter.decrementAndGet()
             // Recompute the receipt once the last returned payment has completed without error
             if (error.element == null && remaining == 0) {
