@@ -22,14 +22,14 @@ internal class DeleteLineTransactionAction(
             receiptLineEntity.journalEntryRounding
         ).forEach { jee ->
             jee?._id?.let {
-                JournalEntryAdapter().withUpsertor(transaction, it, RemoveJournalEntryFirst())
+                JournalEntryAdapter().withUpsertor(transaction, it, MarkLineJournalEntryRemoved())
             }
         }
         // VAT entries take their own upsertor, separate from the item, discount and rounding
         // entries.
         receiptLineEntity.journalEntryVats?.forEach { jee ->
             jee._id?.let {
-                JournalEntryAdapter().withUpsertor(transaction, it, RemoveJournalEntrySecond())
+                JournalEntryAdapter().withUpsertor(transaction, it, MarkVatJournalEntryRemoved())
             }
         }
         // Totals are adjusted before the caller's completion is registered, so the caller runs
