@@ -3,10 +3,10 @@ package com.torratix.ecrmodel.entity.receiptline
 import com.torratix.ecrmodel.entity.journalentry.VATJournalEntryEntity
 
 internal class CollectVatJournalEntries(val vats: ArrayList<VATJournalEntryEntity>): Function1<List<ReceiptLineEntity?>, Unit> {
-    override fun invoke(it: List<ReceiptLineEntity?>) {
+    override fun invoke(lines: List<ReceiptLineEntity?>) {
         // Null lines and lines without VAT entries are skipped; results are appended to the shared
         // list.
-        it.forEach {
+        lines.forEach {
             it?.journalEntryVats?.forEach {
                 vats.add(it)
             }
