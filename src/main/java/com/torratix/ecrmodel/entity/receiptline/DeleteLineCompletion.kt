@@ -7,5 +7,5 @@ internal class DeleteLineCompletion(
     /**
      * Reports the flag the transaction passes.
      */
-    override fun invoke(u: Boolean) = completion(u)
+    override fun invoke(success: Boolean) = completion(success)
 }

@@ -11,8 +11,8 @@ internal class DeleteLineTotalsCallback(
     private val receiptLineEntity: ReceiptLineEntity,
     private val provider: ReceiptLineProvider
 ) : (Boolean) -> Unit {
-    override fun invoke(u: Boolean) {
-        if (!u) return
+    override fun invoke(success: Boolean) {
+        if (!success) return
         // Sum of all VAT entry totals, zero when the line has none; passed negated below.
         val subtotalVat = receiptLineEntity.journalEntryVats?.fold(BigDecimal.ZERO) { acc, jee -> acc + jee.total } ?: BigDecimal.ZERO
         val subtotalItem = (receiptLineEntity.journalEntryItem?.total?.negate() ?: BigDecimal.ZERO).let {
