@@ -8,7 +8,7 @@ internal class CancellationReceiptPaymentsCompletion(
      * The Boolean transaction result is ignored; the caller always receives the error given at
      * construction.
      */
-    override fun invoke(transactionError: Boolean) {
+    override fun invoke(success: Boolean) {
         completion?.invoke(error)
     }
 }
