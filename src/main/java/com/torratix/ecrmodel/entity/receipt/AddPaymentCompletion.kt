@@ -11,7 +11,7 @@ internal class AddPaymentCompletion(
     private val receiptId: EntityId
 ) : (EntityId?, Error?) -> Unit {
 
-    override fun invoke(_id: EntityId?, error: Error?) {
+    override fun invoke(paymentId: EntityId?, error: Error?) {
         // The receipt is read back only on success; on error the caller gets null plus the error.
         completion(if (error == null) provider.get(receiptId) else null, error)
     }
