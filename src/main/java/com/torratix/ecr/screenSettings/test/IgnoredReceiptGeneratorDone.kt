@@ -3,8 +3,8 @@ package com.torratix.ecr.screenSettings.test
 /**
  * Flag-and-value callback used where a handler is required; both ignored.
  */
-object OnPauseFirstFlagHandler : (Boolean, Int) -> Unit {
-    override fun invoke(flag: Boolean, value: Int) {
+object IgnoredReceiptGeneratorDone : (Boolean, Int) -> Unit {
+    override fun invoke(success: Boolean, done: Int) {
         // no op
     }
 }

@@ -3,8 +3,8 @@ package com.torratix.ecr.screenSettings.test
 /**
  * Second flag-and-value callback used where a handler is required; both ignored.
  */
-object OnPauseSecondFlagHandler : (Boolean, Int) -> Unit {
-    override fun invoke(flag: Boolean, value: Int) {
+object IgnoredProductGeneratorDone : (Boolean, Int) -> Unit {
+    override fun invoke(success: Boolean, done: Int) {
         // no op
     }
 }

@@ -3,8 +3,8 @@ package com.torratix.ecr.screenSettings.test
 /**
  * Int callback used where a handler is required; value ignored.
  */
-object OnPauseFirstIntHandler : (Int) -> Unit {
-    override fun invoke(it: Int) {
+object IgnoredReceiptGeneratorProgress : (Int) -> Unit {
+    override fun invoke(progress: Int) {
         // no op
     }
 }
