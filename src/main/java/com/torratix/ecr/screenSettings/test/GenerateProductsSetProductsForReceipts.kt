@@ -7,7 +7,7 @@ import com.torratix.ecrmodel.entity.catalogItem.ProductCatalogItemEntity
  */
 class GenerateProductsSetProductsForReceipts constructor(private val fragment: TestFragment) :
     (List<ProductCatalogItemEntity>) -> Unit {
-    override fun invoke(it: List<ProductCatalogItemEntity>) {
-        fragment.productForGenerateReceipts = it
+    override fun invoke(products: List<ProductCatalogItemEntity>) {
+        fragment.productForGenerateReceipts = products
     }
 }

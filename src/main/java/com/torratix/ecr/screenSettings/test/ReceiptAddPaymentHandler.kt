@@ -14,7 +14,7 @@ class ReceiptAddPaymentHandler constructor(
     private val fragment: TestFragment,
     private val receiptId: EntityId
 ) : (ReceiptEntity?, Error?) -> Unit {
-    override fun invoke(it: ReceiptEntity?, e: Error?) {
+    override fun invoke(receipt: ReceiptEntity?, e: Error?) {
         Log.d(
             "Generate",
             "$index addPayment finished ${System.currentTimeMillis() - startTime}"

@@ -14,7 +14,7 @@ class ReceiptGenerateStepHandler constructor(
     private val startTime: Long,
     private val fragment: TestFragment
 ) : (ReceiptEntity?) -> Unit {
-    override fun invoke(it: ReceiptEntity?) {
+    override fun invoke(newReceipt: ReceiptEntity?) {
         Log.d(
             "Generate",
             "$index getNewReceipt finished ${System.currentTimeMillis() - startTime}"
@@ -24,7 +24,7 @@ class ReceiptGenerateStepHandler constructor(
         for (i in 0..(1..5).random()) {
             // A null receipt or missing id skips product adding entirely, but the loop still
             // counts.
-            it?.let {
+            newReceipt?.let {
                 it._id?.let { receiptId ->
                     with(fragment) {
                         // Each line uses a random product with a quantity from 1 to 15.
@@ -45,7 +45,7 @@ class ReceiptGenerateStepHandler constructor(
             "Generate",
             "$index addProduct finished ${System.currentTimeMillis() - startTime}"
         )
-        it?.let {
+        newReceipt?.let {
             it._id?.let { receiptId ->
                 fragment.receiptId = receiptId
                 // The receipt is read back so the payment amount matches its current total.

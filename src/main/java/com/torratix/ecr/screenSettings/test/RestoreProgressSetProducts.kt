@@ -8,7 +8,7 @@ import com.torratix.ecrmodel.entity.catalogItem.ProductCatalogItemEntity
 class RestoreProgressSetProducts constructor(private val fragment: TestFragment) :
     (List<ProductCatalogItemEntity>) -> Unit {
 
-    override fun invoke(it: List<ProductCatalogItemEntity>) {
-        fragment.products = it
+    override fun invoke(products: List<ProductCatalogItemEntity>) {
+        fragment.products = products
     }
 }

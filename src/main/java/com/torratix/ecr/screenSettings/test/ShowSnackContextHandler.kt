@@ -9,8 +9,8 @@ import com.torratix.ecr.views.snacks.Snack
  */
 class ShowSnackContextHandler constructor(private val message: String, private val color: Int) :
     (Context) -> Unit {
-    override fun invoke(it: Context) {
-        Snack.build(it)
+    override fun invoke(context: Context) {
+        Snack.build(context)
             .setText(message)
             .setBackgroundColor(color)
             .setAboveDialogFooterElements()
