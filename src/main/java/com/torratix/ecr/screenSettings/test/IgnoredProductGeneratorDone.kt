@@ -1,7 +1,7 @@
 package com.torratix.ecr.screenSettings.test
 
 /**
- * Second flag-and-value callback used where a handler is required; both ignored.
+ * Flag-and-value callback used where a handler is required; both ignored.
  */
 object IgnoredProductGeneratorDone : (Boolean, Int) -> Unit {
     override fun invoke(success: Boolean, done: Int) {

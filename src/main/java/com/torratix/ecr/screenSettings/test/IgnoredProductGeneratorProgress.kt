@@ -1,7 +1,7 @@
 package com.torratix.ecr.screenSettings.test
 
 /**
- * Second Int callback used where a handler is required; value ignored.
+ * Int callback used where a handler is required; value ignored.
  */
 object IgnoredProductGeneratorProgress : (Int) -> Unit {
     override fun invoke(progress: Int) {
