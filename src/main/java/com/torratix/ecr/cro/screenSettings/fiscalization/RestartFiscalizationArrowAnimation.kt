@@ -10,7 +10,7 @@ import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
  * When an animation ends, posts a start of the held drawable, so it plays after the current one
  * finishes.
  */
-class FirstAnimationEndCallback(
+class RestartFiscalizationArrowAnimation(
     private val handler: Handler,
     private val animated: AnimatedVectorDrawableCompat
 ) : Animatable2Compat.AnimationCallback() {

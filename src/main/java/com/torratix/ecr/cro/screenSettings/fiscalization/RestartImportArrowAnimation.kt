@@ -9,7 +9,7 @@ import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 /**
  * Same behaviour as the first callback: on animation end, posts a start of the held drawable.
  */
-class SecondAnimationEndCallback(
+class RestartImportArrowAnimation(
     private val handler: Handler,
     private val animated: AnimatedVectorDrawableCompat
 ) : Animatable2Compat.AnimationCallback() {
