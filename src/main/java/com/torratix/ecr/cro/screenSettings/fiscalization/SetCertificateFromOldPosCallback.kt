@@ -23,12 +23,12 @@ internal class SetCertificateFromOldPosCallback(
     private val dialog: Dialog
 ) : (FiscalizationError?) -> Unit {
 
-    override fun invoke(it: FiscalizationError?) {
-        if (it != null) {
+    override fun invoke(error: FiscalizationError?) {
+        if (error != null) {
             fragment.hideSavingProgressBar(dialogView)
             // Unlike the import path, this error snack is built without the dialog window.
             Snack.build(context)
-                .setText(it.message ?: "")
+                .setText(error.message ?: "")
                 .setBackgroundColor(Snack.COLOR_ERROR)
                 .show()
         } else {
