@@ -7,7 +7,7 @@ import androidx.vectordrawable.graphics.drawable.Animatable2Compat
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 
 /**
- * Same behaviour as the first callback: on animation end, posts a start of the held drawable.
+ * Same behaviour as RestartFiscalizationArrowAnimation: on animation end, posts a start of the held drawable.
  */
 class RestartImportArrowAnimation(
     private val handler: Handler,
