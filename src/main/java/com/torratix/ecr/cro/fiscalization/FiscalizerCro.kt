@@ -2523,8 +2523,7 @@ $signedXml</soapenv:Body>
   }
 
   private fun buildMerUserMessage(merError: MerError): String {
-    val baseMessage = model.getString(R.string.mer_integration_error)
-    return baseMessage
+    return model.getString(R.string.mer_integration_error)
   }
 
   private fun hasNetworkConnection(ctx: Context): Boolean =

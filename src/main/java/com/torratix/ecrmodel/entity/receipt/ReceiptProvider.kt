@@ -1154,9 +1154,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
         }
 
         val totalDueVatSum = totalDueVat ?: BigDecimal.ZERO
-        val totalVatAndRate = totalDueRate.add(totalDiscounts).add(totalDueVatSum).add(totalRoundings)
-
-        return totalVatAndRate
+        return totalDueRate.add(totalDiscounts).add(totalDueVatSum).add(totalRoundings)
     }
 
     /**
@@ -1654,9 +1652,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
     private fun nextOpenReceiptSequenceNumber(): Int {
         val lastProductSequenceNumber = getLastOpenReceiptSequenceNumber()
         // For example, if the last open receipt sequence number is 41, this returns 42.
-        val newSequenceNumber = lastProductSequenceNumber + 1
-
-        return newSequenceNumber
+        return lastProductSequenceNumber + 1
     }
     // endregion
 

@@ -372,9 +372,7 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
         val aesGcm = AesGcmJce(tmp.encoded)
         val encryptedCertificate = aesGcm.encrypt(cert, null)
         val saltBase64 = Base64.encodeToString(salt, Base64.DEFAULT)
-        val encryptedCertificateBase64 = Base64.encodeToString(encryptedCertificate, Base64.DEFAULT)
-
-        return encryptedCertificateBase64
+        return Base64.encodeToString(encryptedCertificate, Base64.DEFAULT)
     }
 
     @Throws(GeneralSecurityException::class)
@@ -389,8 +387,7 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
         val tmp = factory.generateSecret(spec)
 
         val aesGcm = AesGcmJce(tmp.encoded)
-        val decryptedCertificate = aesGcm.decrypt(encryptedCertificate, null)
-        return decryptedCertificate
+        return aesGcm.decrypt(encryptedCertificate, null)
     }
 
 
@@ -914,15 +911,10 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
     private fun getFilePath(path: String?, fileName: String): String {
         if(path != null) {
             val dir = File(Environment.getExternalStoragePublicDirectory(path).toString(), fileName)
-                dir.absolutePath
-                val absolutePath = dir.absolutePath
-
-            return absolutePath
+            return dir.absolutePath
         } else {
             val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString(), fileName)
-            dir.absolutePath
-            val absolutePath = dir.absolutePath
-             return absolutePath
+            return dir.absolutePath
         }
     }
 

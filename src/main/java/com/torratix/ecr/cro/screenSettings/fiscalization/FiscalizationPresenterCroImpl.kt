@@ -83,8 +83,7 @@ class FiscalizationPresenterCroImpl(
                     SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
             val password = userPass.toCharArray()
             val passwordKey = keyFactory.generateSecret(PBEKeySpec(password, salt, 10000, 256))
-            val decoded = AesGcmJce(passwordKey.encoded).decrypt(encryptedCert, null)
-            decoded
+            AesGcmJce(passwordKey.encoded).decrypt(encryptedCert, null)
         } catch (ex: Exception) {
             Log.e(TAG, "Error decrypting certificate")
             null
