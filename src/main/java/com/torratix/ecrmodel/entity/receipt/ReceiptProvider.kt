@@ -37,7 +37,6 @@ import com.torratix.ecrmodel.entity.partners.CompanyType
 import com.torratix.ecrmodel.entity.receipt.ReceiptEntity.Companion.ReceiptType
 import com.torratix.ecrmodel.entity.receiptline.ReceiptLineEntity
 import com.torratix.ecrmodel.fiscalization.FiscalizationWarning
-import com.torratix.ecrmodel.paymentMethods.PaymentType
 import com.torratix.ecrmodel.paymentMethods.types.CashPaymentType
 import com.torratix.ecrmodel.storage.MongoDBTransaction
 import com.torratix.ecrmodel.storage.MongoDBUpsertor
@@ -604,7 +603,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
             // Both the total and the chosen-currency amount are negated, so the new payment
             // offsets the original.
             val returnPaymentResponse = addPaymentSynchronouslyWithResponse(receiptId, payment.total.negate(), paymentMethod, paidWithCurrencyCode, paidInChosenCurrency)
-            val returnPaymentId = returnPaymentResponse.result as EntityId?
+            val returnPaymentId = returnPaymentResponse.result
             paymentReturnError = returnPaymentResponse.error
             // A missing returned payment id is treated as a failure even when no error was
             // reported.
@@ -882,7 +881,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
     ) {
         // A currency with no exchange rate yields null, which aborts before anything is written to
         // the receipt.
-        val amountInCurrency = model.currenciesManager.calculateAmountInForeignCurrency.invoke(amount, currencyOfPayment) as BigDecimal?
+        val amountInCurrency = model.currenciesManager.calculateAmountInForeignCurrency.invoke(amount, currencyOfPayment)
         if (amountInCurrency == null) {
             completion(null, CurrencyError(model.applicationContext.getString(R.string.error_currency_without_exchange_rate)))
             return
@@ -903,7 +902,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
             var multiPaymentError: Error? = null
             var unpaidAmount: BigDecimal? = null
             paymentData.forEach { data ->
-                val dataAmountInCurrency = data.price?.let { amount -> model.currenciesManager.calculateAmountInForeignCurrency.invoke(amount, currencyOfPayment) as BigDecimal? }
+                val dataAmountInCurrency = data.price?.let { amount -> model.currenciesManager.calculateAmountInForeignCurrency.invoke(amount, currencyOfPayment) }
                 // Entries without a price or a payment method are skipped silently and produce no
                 // error.
                 data.price?.let { amount ->
@@ -991,7 +990,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
         val receipt = get(receiptId)
             ?: return completion.invoke(null, Error(model.applicationContext.getString(R.string.error_receipt_no_such_receipt)))
 
-        val paymentType = model.paymentTypeManager.paymentTypes[paymentMethod.type] as? PaymentType
+        val paymentType = model.paymentTypeManager.paymentTypes[paymentMethod.type]
             ?: return completion.invoke(null, Error(model.applicationContext.getString(R.string.unknown_payment_type)))
 
         val account = PaymentJournalEntryEntity.getAccountFromPaymentTypeId(paymentType.id)
