@@ -2544,7 +2544,7 @@ $signedXml</soapenv:Body>
 
     // The year comes from the device clock, so a wrong device date changes whether the buyer OIB
     // is sent.
-    return !(Calendar.getInstance().get(Calendar.YEAR) < 2026 && fiscalizationCfg.fiscalization2Enabled != true)
+    return !(Calendar.getInstance().get(Calendar.YEAR) < FISCALIZATION_2_YEAR && fiscalizationCfg.fiscalization2Enabled != true)
   }
 
   private fun shouldSendB2BBankTransferOnFiscalization(receipt: ReceiptEntity, isVatPayer: Boolean): Boolean {
@@ -2559,7 +2559,7 @@ $signedXml</soapenv:Body>
     val isPhase1Fina = fiscalizationCfg.fiscalization2Enabled == true
 
     // From 2026 always; before that only when fiscalization 2 is enabled
-    return if (Calendar.getInstance().get(Calendar.YEAR) >= 2026) true else isPhase1Fina
+    return if (Calendar.getInstance().get(Calendar.YEAR) >= FISCALIZATION_2_YEAR) true else isPhase1Fina
   }
 
   private fun resolveMerQuantityUnit(measuringUnitId: String?, rawQty: BigDecimal): MerQuantityUnit {

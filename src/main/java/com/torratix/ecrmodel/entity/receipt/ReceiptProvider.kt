@@ -469,7 +469,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
         val completionScheduler = Looper.myLooper() ?: Looper.getMainLooper()
         // Ids are processed in batches of 30, each in its own transaction, so 65 ids give three
         // transactions (30, 30, 5). An empty list starts no transaction.
-        journalsId.chunked(30).forEach {
+        journalsId.chunked(BATCH_SIZE).forEach {
             Handler(receiptProviderHandlerThread.looper).post {
                 model.ledgerSyncService.withTransaction(BulkArchiveJournalsTransaction(it, completionScheduler, completion))
             }
@@ -480,7 +480,7 @@ class ReceiptProvider(model: Model) : Provider(model) {
         val completionScheduler = Looper.myLooper() ?: Looper.getMainLooper()
         // Same batching as journals: each group of up to 30 receipts is archived in a separate
         // transaction.
-        receiptsId.chunked(30).forEach {
+        receiptsId.chunked(BATCH_SIZE).forEach {
             Handler(receiptProviderHandlerThread.looper).post {
                 model.ledgerSyncService.withTransaction(BulkArchiveReceiptsTransaction(it, completionScheduler, completion))
             }

@@ -496,7 +496,7 @@ class FiscalizationFragmentCro: FiscalizationFragment(),
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
             type = "application/x-pkcs12"
         }
-        startActivityForResult(intent, 42)
+        startActivityForResult(intent, READ_REQUEST_CODE)
     }
 
     override fun prepareTrainingMode(asyncSwitch: AsyncSwitch?) {
