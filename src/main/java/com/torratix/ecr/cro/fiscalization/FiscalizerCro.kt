@@ -517,8 +517,8 @@ class FiscalizerCro(
         // The protection code produced by the request replaces the one put in the metadata
         // earlier, so the value from ReceiptFactory is what gets stored.
         meta.append("issuerProtectionCode", receiptRequest.receipt.issuerProtectionCode)
-        val issuerCode1 = receiptRequest.receipt.issuerProtectionCode
-        Log.d("FiscalizerCro", "issuerCode 33  " + issuerCode1)
+        val requestIssuerCode = receiptRequest.receipt.issuerProtectionCode
+        Log.d("FiscalizerCro", "issuerCode 33  " + requestIssuerCode)
 
         Log.v(this::class.java.name, "Apply sign")
         val signedXml = applySignature(receiptRequest, privateKey, cert)
@@ -546,13 +546,13 @@ class FiscalizerCro(
         // When enabled, the request envelope and the raw server reply are stored with an empty
         // error text as a log of the exchange.
         if (model.configService.getConfig()!!.fiscalization.saveFiscalizationMessages == true) {
-            val fiscalizationErrorEntity5 = FiscalizationErrorEntity(EntityId(), receiptId, Date(), "", rec, post.result)
-            model.fiscalizationErrorProvider.saveFiscalizationError(fiscalizationErrorEntity5)
+            val messageLogEntity = FiscalizationErrorEntity(EntityId(), receiptId, Date(), "", rec, post.result)
+            model.fiscalizationErrorProvider.saveFiscalizationError(messageLogEntity)
         }
 
         if ((model.applicationContext as? Application)?.useTestFragment == true) {
-            val fiscalizationErrorEntity5 = FiscalizationErrorEntity(EntityId(), receiptId, Date(), receiptNumber, rec, post.result)
-            model.fiscalizationErrorProvider.saveFiscalizationError(fiscalizationErrorEntity5)
+            val testMessageLogEntity = FiscalizationErrorEntity(EntityId(), receiptId, Date(), receiptNumber, rec, post.result)
+            model.fiscalizationErrorProvider.saveFiscalizationError(testMessageLogEntity)
         }
 
         Log.d("FiscalizerCro", "RECEIPT RESPONSE " + responseInvoice)
@@ -573,8 +573,8 @@ class FiscalizerCro(
         // An error while offline is not treated as a failure: the metadata is saved and the caller
         // gets a connection warning instead.
         if (error != null && !post.isOffline) {
-            val fiscalizationErrorEntity4 = FiscalizationErrorEntity(EntityId(), receiptId, Date(), error.toString())
-            model.fiscalizationErrorProvider.saveFiscalizationError(fiscalizationErrorEntity4)
+            val fiscalizationErrorEntity = FiscalizationErrorEntity(EntityId(), receiptId, Date(), error.toString())
+            model.fiscalizationErrorProvider.saveFiscalizationError(fiscalizationErrorEntity)
             completion?.invoke(null, getErrorNotifications(error))
             return
         } else {
