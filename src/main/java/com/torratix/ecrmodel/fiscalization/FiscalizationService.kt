@@ -339,8 +339,8 @@ class FiscalizationService : Service {
         // Certificate and payment lookups must not run on the main thread. The work is posted to
         // the fiscalization handler, and the completion is posted back to the caller's looper.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            val lp = Looper.myLooper()
-            val lp1 = (if (lp != null) lp else Looper.getMainLooper())
+            val currentLooper = Looper.myLooper()
+            val callbackLooper = (if (currentLooper != null) currentLooper else Looper.getMainLooper())
             handler.post {
                 try {
                     val paymentMethodType = findPaymentMethodType(receipt)
@@ -351,11 +351,11 @@ class FiscalizationService : Service {
                             when (model.configService.config?.fiscalization?.fiscalisationProvider) {
                                 InformationProviderType.MER -> {
                                     fiscalizer?.fiscalizeMerInvoice(receipt, receiptNumber, closeDate) { fiscMeta, err ->
-                                        Handler(lp1).post { completion?.invoke(fiscMeta, err) }
+                                        Handler(callbackLooper).post { completion?.invoke(fiscMeta, err) }
                                     }
                                 }
                                 else -> {
-                                    Handler(lp1).post {
+                                    Handler(callbackLooper).post {
                                         // In this branch the receipt is marked non-fiscalizable on
                                         // the caller's looper, not on the fiscalization thread.
                                         receipt._id?.let { model.receiptProvider.setFiscalizable(it, false) }
@@ -371,7 +371,7 @@ class FiscalizationService : Service {
                                 receipt._id?.let {
                                     model.receiptProvider.setFiscalizable(it, false)
                                 }
-                                Handler(lp1).post {
+                                Handler(callbackLooper).post {
                                     completion?.invoke(
                                         Document("fiscOff", 1),
                                         FiscalizationTurnedOffWarning(
@@ -382,7 +382,7 @@ class FiscalizationService : Service {
                                 }
                                 return@post
                             } else if (isForeignBusiness) {
-                                Handler(lp1).post {
+                                Handler(callbackLooper).post {
                                     completion?.invoke(
                                         Document("fiscOff", 1),
                                         FiscalizationTurnedOffWarning(
@@ -398,7 +398,7 @@ class FiscalizationService : Service {
                                 receipt, receiptNumber, closeDate,
                                 getCertificate()
                             ) { fiscMeta, err ->
-                                Handler(lp1).post { completion?.invoke(fiscMeta, err) }
+                                Handler(callbackLooper).post { completion?.invoke(fiscMeta, err) }
                             }
                         }
                     } else if (paymentMethodType != BANK_TRANSFER) {
@@ -406,13 +406,13 @@ class FiscalizationService : Service {
                             receipt, receiptNumber, closeDate,
                             getCertificate()
                         ) { fiscMeta, err ->
-                            Handler(lp1).post { completion?.invoke(fiscMeta, err) }
+                            Handler(callbackLooper).post { completion?.invoke(fiscMeta, err) }
                         }
                     } else {
                         receipt._id?.let {
                             model.receiptProvider.setFiscalizable(it, false)
                         }
-                        Handler(lp1).post {
+                        Handler(callbackLooper).post {
                             completion?.invoke(
                                 Document("fiscOff", 1),
                                 FiscalizationTurnedOffWarning(
@@ -426,7 +426,7 @@ class FiscalizationService : Service {
                     android.util.Log.e(
                         TAG, exception.toString()
                     )
-                    Handler(lp1).post {
+                    Handler(callbackLooper).post {
                         completion?.invoke(
                             null,
                             FiscalizationError(
@@ -532,14 +532,14 @@ class FiscalizationService : Service {
         // Same thread handoff as fiscalize: off the main thread for the work, then back to the
         // caller's looper for the completion.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            val lp = Looper.myLooper()
-            val lp1 = (if (lp != null) lp else Looper.getMainLooper())
+            val currentLooper = Looper.myLooper()
+            val callbackLooper = (if (currentLooper != null) currentLooper else Looper.getMainLooper())
             handler.post {
                 try {
                     fiscalizer?.fiscalizeTip(receipt, receiptNumber,
                         closeDate, getCertificate(), tipAmount,
                         paymentMethod) { fiscMeta, err, xML ->
-                        Handler(lp1).post {
+                        Handler(callbackLooper).post {
                             completion?.invoke(
                                 fiscMeta, err,
                                 xML
@@ -551,7 +551,7 @@ class FiscalizationService : Service {
                         TAG,
                         exception.toString()
                     )
-                    Handler(lp1).post {
+                    Handler(callbackLooper).post {
                         completion?.invoke(
                             null,
                             FiscalizationError(
