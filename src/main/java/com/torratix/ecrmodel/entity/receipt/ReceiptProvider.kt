@@ -2368,18 +2368,18 @@ class ReceiptProvider(model: Model) : Provider(model) {
             // The foreign currency account is the cash account with the currency code appended
             // after a colon. For example, a code of EUR yields "<cash account>:EUR".
             val accountWithFCCode  = "$accountFromCashPayment:$foreignCurrencyCode"
-            val negAmount = acceptedCash + returnAmountInBaseCurrency;
+            val cashAmount = acceptedCash + returnAmountInBaseCurrency;
             // The cash account is credited with the accepted cash plus the change returned in base
             // currency, negated. For example, 20 accepted and 5 returned books -25 on the cash
             // account.
-            val negAmount1 = - (negAmount);
+            val negAmount = - (cashAmount);
             val looper = Looper.myLooper() ?: Looper.getMainLooper()
             // This base currency entry is committed in its own transaction before the foreign
             // amount is converted. If that conversion then fails, the negative entry stays booked
             // and the error is only reported through completion.
             model.ledgerSyncService.withTransaction { transaction ->
                 // take the accepted cash off the cash account in base currency
-                WithdrawCashInBaseCurrencyAction(receiptId, accountFromCashPayment, baseCurrencyCode, negAmount1)(transaction)
+                WithdrawCashInBaseCurrencyAction(receiptId, accountFromCashPayment, baseCurrencyCode, negAmount)(transaction)
             }
             // A null result means no conversion is available for foreignCurrencyCode. It is
             // reported as a CurrencyError and no foreign currency entry is written.
