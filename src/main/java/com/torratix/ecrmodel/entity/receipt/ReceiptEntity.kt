@@ -88,9 +88,9 @@ class ReceiptEntity(
         // otherwise each null addend counts as zero. Example: price 10.00, vat 2.50, discounts
         // -1.00, roundings null gives 11.50.
         val total = price?.let {
-            val decimal = it.add(vat ?: BigDecimal.ZERO)
-            val decimal1 = decimal.add(discounts ?: BigDecimal.ZERO)
-            decimal1.add(roundings ?: BigDecimal.ZERO)
+            val withVat = it.add(vat ?: BigDecimal.ZERO)
+            val withDiscounts = withVat.add(discounts ?: BigDecimal.ZERO)
+            withDiscounts.add(roundings ?: BigDecimal.ZERO)
         } ?: BigDecimal(0)
         return total
     }

@@ -21,9 +21,9 @@ internal class DeleteLineTotalsCallback(
             receiptLineEntity.journalEntryItem?.fee?.let { fee -> it - fee.times(receiptLineEntity.quantity ?: BigDecimal.ONE) } ?: it
         }
         // A missing amount or percent discount counts as zero.
-        val subtotalDiscount1 = (receiptLineEntity.journalEntryAmountDiscount?.rate ?: BigDecimal.ZERO).add(receiptLineEntity.journalEntryPercentDiscount?.rate ?: BigDecimal.ZERO).negate()
+        val subtotalDiscount = (receiptLineEntity.journalEntryAmountDiscount?.rate ?: BigDecimal.ZERO).add(receiptLineEntity.journalEntryPercentDiscount?.rate ?: BigDecimal.ZERO).negate()
         val subtotalRounding = receiptLineEntity.journalEntryRounding?.total?.negate() ?: BigDecimal.ZERO
-        provider.model.receiptProvider.addToReceipt(receiptLineEntity.receiptId, subtotalItem, subtotalVat.negate(), subtotalDiscount1, subtotalRounding)
+        provider.model.receiptProvider.addToReceipt(receiptLineEntity.receiptId, subtotalItem, subtotalVat.negate(), subtotalDiscount, subtotalRounding)
 
         //update receiptVatHeader
         val receipt = provider.model.receiptProvider[receiptLineEntity.receiptId]
