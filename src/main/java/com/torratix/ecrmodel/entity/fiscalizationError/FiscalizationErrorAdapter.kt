@@ -51,7 +51,7 @@ class FiscalizationErrorAdapter: MongoDBEntityAdapter<FiscalizationErrorEntity>(
     override fun load(document: Document): FiscalizationErrorEntity {
         // _id must be present and binary or the cast fails; every other field may be absent and
         // loads as null.
-        val entity = FiscalizationErrorEntity(
+        return FiscalizationErrorEntity(
             _id = EntityId((document["_id"] as Binary).data),
             receiptId = (document[FNReceiptId]?.let { EntityId((it as Binary).data) }),
             datetime = document[FNDatetime] as Date?,
@@ -59,7 +59,6 @@ class FiscalizationErrorAdapter: MongoDBEntityAdapter<FiscalizationErrorEntity>(
             request = document[FNRequest] as String?,
             response = document[FNResponse] as String?
         )
-        return entity
     }
 
     override fun save(upsertor: MongoDBUpsertor, entity: FiscalizationErrorEntity) {

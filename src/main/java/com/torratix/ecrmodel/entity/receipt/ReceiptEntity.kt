@@ -87,12 +87,11 @@ class ReceiptEntity(
         // When price is null the total is zero, even if vat, discounts or roundings are set;
         // otherwise each null addend counts as zero. Example: price 10.00, vat 2.50, discounts
         // -1.00, roundings null gives 11.50.
-        val total = price?.let {
+        return price?.let {
             val withVat = it.add(vat ?: BigDecimal.ZERO)
             val withDiscounts = withVat.add(discounts ?: BigDecimal.ZERO)
             withDiscounts.add(roundings ?: BigDecimal.ZERO)
         } ?: BigDecimal(0)
-        return total
     }
 
     override fun toString(): String {

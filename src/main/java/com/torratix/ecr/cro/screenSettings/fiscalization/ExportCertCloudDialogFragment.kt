@@ -191,12 +191,11 @@ class ExportCertCloudDialogFragment : BaseDialogFragment() {
         fun getEnteredPassword(result: Bundle): String? {
             // API 33 adds a typed getSerializable. Older releases need the untyped call and a safe
             // cast, which yields null for a missing or non-String value.
-            val passwordString =  if (Build.VERSION.SDK_INT >= 33) {
+            return if (Build.VERSION.SDK_INT >= 33) {
                 result.getSerializable(RESULT_KEY_EXPORT_PASSWORD, String::class.java)
             } else {
                 result.getSerializable(RESULT_KEY_EXPORT_PASSWORD) as? String
             }
-            return passwordString
         }
     }
 }
