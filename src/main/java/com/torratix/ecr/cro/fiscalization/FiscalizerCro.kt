@@ -1243,7 +1243,7 @@ class FiscalizerCro(
             model.receiptProvider.setFiscMeta(receiptId, fiscMeta)
 
             // 2) Max attempts reached → stop auto-retry
-            if (attempt >= 10) {
+            if (attempt >= MAX_MER_SEND_ATTEMPTS) {
                 fiscMeta.append("merState", "SEND_FAILED_MAX_ATTEMPTS")
                     .append("fiscOff", 1)
 

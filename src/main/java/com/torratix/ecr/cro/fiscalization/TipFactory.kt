@@ -82,7 +82,7 @@ object TipFactory {
         receipt.receiptNumber = receiptNumber
         ReceiptFactory.setTaxes(receipt, taxes)
         receipt.totalAmount = receiptTotal
-            .setScale(2, RoundingMode.HALF_UP).toString()
+            .setScale(XML_DECIMAL_SCALE, RoundingMode.HALF_UP).toString()
         receipt.operatorOib = operatorId
 
         receipt.isSubsequentDelivery = isSubsequentDelivery
