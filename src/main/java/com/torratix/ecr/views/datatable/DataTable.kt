@@ -125,8 +125,8 @@ open class DataTable<T : Comparable<T>> : LinearLayout {
         init {
             weight = 0f
             position = Position.END
-            cell.viewFactory = { this.dataTable?.let { RowActionsViewN<T>(it.context) } }
-            cell.onUpdate = { view, obj, holder -> (view as? RowActionsViewN<T>)?.update(view, obj, holder) }
+            cell.viewFactory = { this.dataTable?.let { RowActionsView<T>(it.context) } }
+            cell.onUpdate = { view, obj, holder -> (view as? RowActionsView<T>)?.update(view, obj, holder) }
         }
     }
 

@@ -18,7 +18,7 @@ import androidx.paging.PagedListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.torratix.ecr.cro.screenCashRegister.productPicker.ProductPickerFragmentCro
 import com.torratix.ecr.views.datatable.DataTable
-import com.torratix.ecr.views.datatable.RowActionsViewN
+import com.torratix.ecr.views.datatable.RowActionsView
 import com.torratix.ecrmodel.entity.catalogItem.ProductCatalogItemEntity
 import java.math.BigDecimal
 import org.junit.Assert.assertEquals
@@ -141,12 +141,12 @@ class CatalogTest : ProgramTest() {
         idleMainUntil {
             layOut(table)
             row = allViews(table).firstOrNull { (it as? TextView)?.text?.toString() == name }
-                ?.let { generateSequence(it) { v -> v.parent as? View }.firstOrNull { v -> allViews(v).any { a -> a is RowActionsViewN<*> } } }
+                ?.let { generateSequence(it) { v -> v.parent as? View }.firstOrNull { v -> allViews(v).any { a -> a is RowActionsView<*> } } }
             row != null
         }
-        val actions = allViews(row!!).filterIsInstance<RowActionsViewN<*>>().first()
+        val actions = allViews(row!!).filterIsInstance<RowActionsView<*>>().first()
         actions.findViewById<View>(R.id.actionsButton).performClick()
-        val popup = RowActionsViewN::class.java.getDeclaredField("popupMenu").apply { isAccessible = true }.get(actions) as ListPopupWindow
+        val popup = RowActionsView::class.java.getDeclaredField("popupMenu").apply { isAccessible = true }.get(actions) as ListPopupWindow
         val list = popup.listView!!
         list.adapter.getView(action, null, list).performClick()
     }

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.ListPopupWindow
 import com.torratix.ecr.cro.ProgramTest
 import com.torratix.ecr.cro.R
-import com.torratix.ecr.views.datatable.RowActionsViewN
+import com.torratix.ecr.views.datatable.RowActionsView
 import com.torratix.ecrmodel.fiscalization.ConnectionWarning
 import com.torratix.ecr.cro.StartTestSupport
 import com.torratix.ecr.cro.StartTestSupport.synced
@@ -174,15 +174,15 @@ class FiscalizationTest : ProgramTest() {
         assertEquals(false, model.receiptProvider[late]!!.fiscalized)
         val closedReceipts = StartTestSupport.openClosedReceipts(activity)
         val table = closedReceipts.getClosedReceiptsDataTable()
-        var actions: RowActionsViewN<*>? = null
+        var actions: RowActionsView<*>? = null
         idleMainUntil {
             val row = table.adapter.currentList.orEmpty().indexOfFirst { it._id == late }
             actions = table.recyclerView?.findViewHolderForAdapterPosition(row)?.itemView?.let { allViews(it) }
-                ?.filterIsInstance<RowActionsViewN<*>>()?.firstOrNull()
+                ?.filterIsInstance<RowActionsView<*>>()?.firstOrNull()
             actions != null
         }
         actions!!.findViewById<View>(R.id.actionsButton).performClick()
-        val menu = (RowActionsViewN::class.java.getDeclaredField("popupMenu").apply { isAccessible = true }.get(actions) as ListPopupWindow).listView!!
+        val menu = (RowActionsView::class.java.getDeclaredField("popupMenu").apply { isAccessible = true }.get(actions) as ListPopupWindow).listView!!
         val fiscalize = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as MenuItem).title == activity.getString(R.string.btn_fiscalize) }
         menu.adapter.getView(fiscalize, null, menu).performClick()
         idleMainUntil(30_000) { model.receiptProvider[late]!!.fiscalized == true }

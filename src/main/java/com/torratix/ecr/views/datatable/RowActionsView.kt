@@ -10,7 +10,7 @@ import com.torratix.ecr.R
 import com.torratix.ecr.views.ListPopupMenu
 import com.google.android.material.button.MaterialButton
 
-class RowActionsViewN<T : Comparable<T>> : ConstraintLayout {
+class RowActionsView<T : Comparable<T>> : ConstraintLayout {
 
     companion object {
         const val TAG = "RowActionsView"
