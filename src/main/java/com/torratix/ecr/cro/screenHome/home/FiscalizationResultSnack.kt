@@ -63,7 +63,7 @@ internal fun HomeFragmentCro.showFiscalizationResult(
         openShiftClosingDialog()
     } else {
         (dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = true
-        (dialog as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).isEnabled = true
-        (dialog as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).isEnabled = true
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isEnabled = true
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).isEnabled = true
     }
 }

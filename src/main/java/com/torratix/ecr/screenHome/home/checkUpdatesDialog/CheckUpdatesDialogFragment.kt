@@ -261,10 +261,10 @@ open class CheckUpdatesDialogFragment : BaseDialogFragment(), CheckUpdatesDialog
     }
 
     protected fun startDownloadApk(apkData: ApkData, apkUrl: String) {
-        ensureStoragePermissions(hostActivity(this) as Activity) { isAllGranted ->
+        ensureStoragePermissions(hostActivity(this)) { isAllGranted ->
             if (isAllGranted) {
                 val downloadApk = ApkDownload()
-                downloadApk.downloadApk(ecrModel.applicationContext, ecrModel, apkUrl, apkData, this, hostActivity(this) as Activity)
+                downloadApk.downloadApk(ecrModel.applicationContext, ecrModel, apkUrl, apkData, this, hostActivity(this))
             }
         }
 
