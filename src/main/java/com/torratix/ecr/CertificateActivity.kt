@@ -99,8 +99,7 @@ open class CertificateActivity : BaseActivity() {
                     null
                 }?.use { input ->
 
-                    val bytes = input.readBytes()
-                    var certBytes = bytes
+                    val certBytes = input.readBytes()
 
                     val view = layoutInflater.inflate(R.layout.dialog_cert_pass, null)
                     val builder = AlertDialog.Builder( this@CertificateActivity).setView(view)

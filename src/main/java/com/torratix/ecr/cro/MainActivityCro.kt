@@ -177,7 +177,7 @@ class MainActivityCro : MainActivity() {
                         val versionName = if (ecrModel.versionName.isNotEmpty()) {
                             ecrModel.versionName
                         } else {
-                            val x = try {
+                            try {
                                 val packageInfo = packageManager.getPackageInfo(packageName, 0)
                                 packageInfo.versionName ?: "unknown"
                             } catch (e: Exception) {
@@ -187,7 +187,6 @@ class MainActivityCro : MainActivity() {
                                 FirebaseCrashlytics.getInstance().sendUnsentReports()
                                 "unknown"
                             }
-                            x
                         }
                         Log.d("MainActivity", "version name to save $versionName")
                         if (versionName.isNotEmpty()) {
@@ -792,8 +791,7 @@ class MainActivityCro : MainActivity() {
 
     fun getVersionNameWithFlavor(): String {
         val app = getApplication() as? Application
-        val version = app?.versionCode.toString() + "-E"
-        return version
+        return app?.versionCode.toString() + "-E"
     }
 
     override fun getCurrentVariant(): String {

@@ -31,10 +31,9 @@ object IconField {
     }
 
     fun updateColorView(context: Context, view: View, @DrawableRes iconId: Int? = null) {
-        val _iconId = iconId
         val container = view as? FrameLayout
         val imageView = container?.getChildAt(0) as? ImageView
         // A null icon id, or a view not built by createActionIconView, leaves the view unchanged.
-        if (_iconId != null) imageView?.setImageDrawable(context.getDrawable(_iconId))
+        if (iconId != null) imageView?.setImageDrawable(context.getDrawable(iconId))
     }
 }

@@ -75,8 +75,6 @@ class CashBalanceDialogFragment : BaseDialogFragment(), CashBalanceDialogView, S
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val fragment = this
-
         val currentShiftOpen = ecrModel.cashRegisterService.isCurrentShiftOpen
         defaultCurrencyCode = ecrModel.configService.getConfig().currency.defaultCurrencyCode
 
@@ -93,7 +91,7 @@ class CashBalanceDialogFragment : BaseDialogFragment(), CashBalanceDialogView, S
         requireView().findViewById<MaterialTextView>(R.id.txtUserName)
             ?.let { it.text = getCurrentUser()?.name }
         requireView().findViewById<MaterialTextView>(R.id.txtUserName)?.setOnClickListener {
-            fragment.showSwitchUserDialog()
+            showSwitchUserDialog()
         }
 
         if (currentShiftOpen) {

@@ -20,8 +20,7 @@ open class HomeFragmentPresenterImpl(private var view: HomeFragmentView) : HomeF
 
     override fun prepareFiscalizationLayout(model: Model) {
         val fiscalizationOn = model.configService.getConfig().fiscalization.fiscalisationOn
-        var config = fiscalizationOn ?: false
-        view.prepareFiscalizationLayout(config)
+        view.prepareFiscalizationLayout(fiscalizationOn ?: false)
     }
 
     override fun hideFiscalizationLayout() {
