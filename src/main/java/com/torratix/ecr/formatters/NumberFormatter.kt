@@ -22,7 +22,7 @@ class NumberFormatter: FormatterInterface {
         symbols.decimalSeparator = ','
         // Forces an ASCII hyphen as the minus sign on SDK levels above 29, where the locale
         // default may be a different character.
-        if (Build.VERSION.SDK_INT > 29) symbols.minusSign = '-'
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) symbols.minusSign = '-'
         val df = DecimalFormat(formattedValueStr, symbols)
         return df.format(value)
     }

@@ -56,7 +56,7 @@ open class PriceFormatter {
         val symbols = DecimalFormatSymbols().apply {
             groupingSeparator = GROUPING_SEPARATOR
             decimalSeparator = DECIMAL_SEPARATOR
-            if (Build.VERSION.SDK_INT > 29) minusSign = '-'
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) minusSign = '-'
         }
         // Rounds with HALF_UP before formatting, e.g. 1234.565 at precision 2 gives "1.234,57".
         return DecimalFormat(pattern, symbols).format(value.setScale(precision, RoundingMode.HALF_UP))
@@ -201,7 +201,7 @@ open class PriceFormatter {
             DecimalFormatSymbols().run {
                 this.groupingSeparator = GROUPING_SEPARATOR
                 this.decimalSeparator = DECIMAL_SEPARATOR
-                if (Build.VERSION.SDK_INT > 29) minusSign = '-'
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) minusSign = '-'
                 DecimalFormat(FORMAT_PATTERN_2_DEC, this).apply {
                     // Grouping is only ever switched off here, never on.
                     if (!useGrouping) isGroupingUsed = useGrouping
@@ -233,7 +233,7 @@ open class PriceFormatter {
                     DecimalFormatSymbols().run {
                         this.groupingSeparator = GROUPING_SEPARATOR
                         this.decimalSeparator = DECIMAL_SEPARATOR
-                        if (Build.VERSION.SDK_INT > 29) minusSign = '-'
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) minusSign = '-'
                         DecimalFormat(FORMAT_PATTERN_2_DEC, this).apply {
                             if (!useGrouping) isGroupingUsed = useGrouping
                         }.let {

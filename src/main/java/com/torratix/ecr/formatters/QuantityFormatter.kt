@@ -25,7 +25,7 @@ class QuantityFormatter : FormatterInterface {
             symbols.decimalSeparator = ','
             // The minus sign is set explicitly only above API 29; older versions keep the locale
             // default.
-            if (Build.VERSION.SDK_INT > 29) symbols.minusSign = '-'
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) symbols.minusSign = '-'
 
             val formatter = DecimalFormat(pattern, symbols)
             var stringPrice = formatter.format(value)

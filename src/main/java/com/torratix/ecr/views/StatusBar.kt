@@ -32,7 +32,7 @@ class StatusBar : ConstraintLayout {
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
     override fun onApplyWindowInsets(insets: WindowInsets?): WindowInsets {
-        val cutoutTop = if (Build.VERSION.SDK_INT >= 28) insets?.displayCutout?.safeInsetTop ?: 0 else 0
+        val cutoutTop = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) insets?.displayCutout?.safeInsetTop ?: 0 else 0
         val statusBarHeight = insets?.systemWindowInsetTop ?: 0
 
         if (statusBarHeight > 0) {
@@ -87,7 +87,7 @@ class StatusBar : ConstraintLayout {
         val usernameFilter = IntentFilter()
         usernameFilter.addCategory("com.torratix.ecrmodel.USER")
         usernameFilter.addAction("com.torratix.ecrmodel.USER_CHANGED")
-        if (Build.VERSION.SDK_INT >= 33) { // TIRAMISU 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // TIRAMISU 33
             context?.registerReceiver(usernameReceiver, usernameFilter, Context.RECEIVER_EXPORTED)
         } else {
             context?.registerReceiver(usernameReceiver, usernameFilter)
