@@ -235,9 +235,9 @@ class CommonPriceTextWatchersCro(
                 itemMargin?.removeTextChangedListener(this)
                 //a margin of 10000 or more is rejected and the previous text restored
                 val newMargin = marginInputBuilder?.toBigDecimal()
-                if (newMargin != null && newMargin >= "10000".toBigDecimal()) {
+                if (newMargin != null && newMargin >= MARGIN_MAX_VALUE.toBigDecimal()) {
                     itemMargin?.setText(oldText)
-                    if (oldText?.length != 8)
+                    if (oldText?.length != MARGIN_INPUT_LENGTH_OF_XXX_XX_X)
                         marginInputBuilder?.removeLast()
                     itemMargin?.addTextChangedListener(this)
                     return
