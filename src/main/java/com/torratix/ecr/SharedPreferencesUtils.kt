@@ -108,20 +108,19 @@ open class SharedPreferencesUtils {
          * Uses the same joining rule as setHeaderAsString.
          */
         fun setFooterAsString(list: List<String>): String {
-            var footerHeader = ""
+            var viewFooter = ""
             for (footerLine in list) {
-                footerHeader += footerLine.trim() + "\n"
+                viewFooter += footerLine.trim() + "\n"
             }
-            return footerHeader.trim()
+            return viewFooter.trim()
         }
 
         /**
-         * Stores the footer, even though the parameter is called receiptHeader. It returns true
-         * whether or not the write succeeds.
+         * Stores the footer. It returns true whether or not the write succeeds.
          */
         fun setReceiptFooterToSharedPreference(
             applicationContext: Context,
-            receiptHeader: String
+            receiptFooter: String
         ): Boolean {
             val sharedPreferences: SharedPreferences = applicationContext.getSharedPreferences(
                 SHARED_PREFS_NAME,
@@ -130,7 +129,7 @@ open class SharedPreferencesUtils {
             val editor = sharedPreferences.edit()
             editor.putString(
                 CASH_REGISTER_SETTINGS_FOOTER,
-                receiptHeader
+                receiptFooter
             )
             editor.apply()
             return true

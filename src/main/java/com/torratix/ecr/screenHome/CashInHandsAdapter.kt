@@ -26,16 +26,16 @@ class CashInHandsAdapter : ListAdapter<CurrencyConfigObject, CashInHandsAdapter.
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
-        val logoutView: View = layoutInflater.inflate(R.layout.holder_cash_in_hand_item, parent, false)
+        val itemView: View = layoutInflater.inflate(R.layout.holder_cash_in_hand_item, parent, false)
         // Each holder captures ecrModel and shiftOpenTime at creation, so changing them later does
         // not reach holders already built.
-        return ViewHolder(logoutView, ecrModel, shiftOpenTime)
+        return ViewHolder(itemView, ecrModel, shiftOpenTime)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val currentCode: CurrencyConfigObject? = getItem(position)
-        if (currentCode != null) {
-            holder.bind(currentCode)
+        val currency: CurrencyConfigObject? = getItem(position)
+        if (currency != null) {
+            holder.bind(currency)
         }
     }
 

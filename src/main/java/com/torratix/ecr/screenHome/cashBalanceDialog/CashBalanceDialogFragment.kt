@@ -194,21 +194,20 @@ class CashBalanceDialogFragment : BaseDialogFragment(), CashBalanceDialogView, S
      * time marks the start of the current shift, and the time may be null if no such event exists.
      */
     private fun findCurrentShiftTotal() {
-        // The variable name is the inverse of its value: it holds true when training mode is off,
-        // and that negated flag is what both balance queries receive. saveDeposit and withdraw
-        // pass the raw setting instead.
-        val trainingMode = !ecrModel.settingsProvider.getTrainingMode()
+        // Holds true when training mode is off, and that negated flag is what both balance
+        // queries receive. saveDeposit and withdraw pass the raw setting instead.
+        val isProduction = !ecrModel.settingsProvider.getTrainingMode()
 
         if (ecrModel.sortShiftByIndex) {
             ecrModel.reportProvider
-                .getCurrentShiftBaseCurrencyCashBalanceCro(trainingMode) { cashBalance ->
+                .getCurrentShiftBaseCurrencyCashBalanceCro(isProduction) { cashBalance ->
                     totalCash = cashBalance
                 }
         } else {
-            val eventLogAdapter = EventLogAdapter(ecrModel).findNewestLogOfAType("shift")
-            val date = eventLogAdapter?.eventTime
+            val lastShiftLog = EventLogAdapter(ecrModel).findNewestLogOfAType("shift")
+            val date = lastShiftLog?.eventTime
 
-            ecrModel.reportProvider.getCurrentShiftBaseCurrencyCashBalance(trainingMode, date) { cashBalance ->
+            ecrModel.reportProvider.getCurrentShiftBaseCurrencyCashBalance(isProduction, date) { cashBalance ->
                 totalCash = cashBalance
             }
         }

@@ -185,8 +185,8 @@ open class CheckUpdatesDialogFragment : BaseDialogFragment(), CheckUpdatesDialog
         val identityId = getIdentityIdFromSharedPrefs()
         // A new single-thread executor is created on each call and never shut down; the request
         // itself runs asynchronously through the OkHttp callback.
-        val cachedExecutor = Executors.newSingleThreadExecutor()
-        cachedExecutor.execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             // Both callbacks run off the main thread, so completion must post UI work, as
             // setCheckUpdateProgressBarVisibility does.
             ecrModel.apiManager.getLatestFreshAppVersion(latestApkUrl, identityId, object: Callback {
