@@ -11,58 +11,58 @@ import kotlinx.coroutines.launch
 import java.math.BigDecimal
 
 internal class CashAndTipsCallback(
-    private val cro: HomeFragmentCro,
+    private val homeFragment: HomeFragmentCro,
     private val currencySymbol: String
     ) : (BigDecimal?) -> Unit {
-    override fun invoke(nullableVal: BigDecimal?) {
+    override fun invoke(cashBalance: BigDecimal?) {
         // Stays zero when tips are hidden or the cash tips lookup returns null, so cash in hand
         // then shows the plain amount.
         var cashTipsInHand = BigDecimal.ZERO
-        if (cro.showTipFeature()) {
+        if (homeFragment.showTipFeature()) {
         // If this lookup calls back asynchronously, the sum below may read cashTipsInHand before
         // it is set.
-        cro.ecrModel.reportProvider.getCurrentShiftTipsTotalByPaymentType("Cash"
+        homeFragment.ecrModel.reportProvider.getCurrentShiftTipsTotalByPaymentType("Cash"
         ) {
             it?.let {
                 cashTipsInHand = it
-                val strVal = cro.priceFormatter.getString(
+                val strVal = homeFragment.priceFormatter.getString(
                     it,
-                    cro.DEFAULT_DECIMAL_FOR_DASHBOARD_BALANCE
+                    homeFragment.DEFAULT_DECIMAL_FOR_DASHBOARD_BALANCE
                 )
                 val currentShiftCashTips = SpannableString("$strVal $currencySymbol").apply {
                     setSpan(StyleSpan(Typeface.BOLD), 0, length, SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
                 MainScope().launch {
-                    cro.accessView {
-                        cro.view!!.findViewById<MaterialTextView>(R.id.tipsCashInHand)?.text = currentShiftCashTips
+                    homeFragment.accessView {
+                        homeFragment.view!!.findViewById<MaterialTextView>(R.id.tipsCashInHand)?.text = currentShiftCashTips
                     }
                 }
             }
         }
         // Called without a payment type, so it supplies the tips total shown in tipsInHand rather
         // than the cash-only figure.
-        cro.ecrModel.reportProvider.getCurrentShiftTipsTotalByPaymentType {
+        homeFragment.ecrModel.reportProvider.getCurrentShiftTipsTotalByPaymentType {
             it?.let {
-                val strVal = cro.priceFormatter.getString(
+                val strVal = homeFragment.priceFormatter.getString(
                     it,
-                    cro.DEFAULT_DECIMAL_FOR_DASHBOARD_BALANCE
+                    homeFragment.DEFAULT_DECIMAL_FOR_DASHBOARD_BALANCE
                 )
                 val totalTips = SpannableString("$strVal $currencySymbol").apply {
                     setSpan(StyleSpan(Typeface.BOLD), 0, length, SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
                 MainScope().launch {
-                    cro.accessView {
-                        cro.view!!.findViewById<MaterialTextView>(R.id.tipsInHand)?.text = totalTips
+                    homeFragment.accessView {
+                        homeFragment.view!!.findViewById<MaterialTextView>(R.id.tipsInHand)?.text = totalTips
                     }
                 }
             }
         }
         }
         // Cash in hand includes cash tips, e.g. 100.00 cash plus 5.00 cash tips shows 105.00.
-        nullableVal?.let {
-            val strVal = cro.priceFormatter.getString(
+        cashBalance?.let {
+            val strVal = homeFragment.priceFormatter.getString(
                 it.add(cashTipsInHand),
-                cro.DEFAULT_DECIMAL_FOR_DASHBOARD_BALANCE
+                homeFragment.DEFAULT_DECIMAL_FOR_DASHBOARD_BALANCE
             )
 
             val currentShiftCash = SpannableString("$strVal $currencySymbol").apply {
@@ -70,8 +70,8 @@ internal class CashAndTipsCallback(
             }
 
             MainScope().launch {
-                cro.accessView {
-                    cro.view!!.findViewById<MaterialTextView>(R.id.cashInHand)?.text = currentShiftCash
+                homeFragment.accessView {
+                    homeFragment.view!!.findViewById<MaterialTextView>(R.id.cashInHand)?.text = currentShiftCash
                 }
             }
         }

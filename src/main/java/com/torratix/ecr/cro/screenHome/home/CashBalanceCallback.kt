@@ -15,15 +15,15 @@ import java.math.BigDecimal
  * symbol; a null value leaves the view unchanged.
  */
 internal class CashBalanceCallback(
-    private val cro: HomeFragmentCro,
+    private val homeFragment: HomeFragmentCro,
     private val currencySymbol: String
     ) : (BigDecimal?) -> Unit {
 
-    override fun invoke(nullableVal: BigDecimal?) {
-        nullableVal?.let {
-            val strVal = cro.priceFormatter.getString(
+    override fun invoke(balance: BigDecimal?) {
+        balance?.let {
+            val strVal = homeFragment.priceFormatter.getString(
                 it,
-                cro.DEFAULT_DECIMAL_FOR_DASHBOARD_BALANCE
+                homeFragment.DEFAULT_DECIMAL_FOR_DASHBOARD_BALANCE
             )
 
             // The span covers the whole string, amount and symbol alike, e.g. "12.50 €" is bold
@@ -35,11 +35,11 @@ internal class CashBalanceCallback(
             // The text view is written from a coroutine on the main thread, since this callback
             // may be invoked off it.
             MainScope().launch {
-                cro.accessView {
-                    cro.view!!.findViewById<MaterialTextView>(R.id.balanceInHand)?.text = currentShiftBalance
+                homeFragment.accessView {
+                    homeFragment.view!!.findViewById<MaterialTextView>(R.id.balanceInHand)?.text = currentShiftBalance
 
                     // Call the function to check and adjust the size of the balance in hand text
-                    cro.checkAndAdjustBalanceInHandText()
+                    homeFragment.checkAndAdjustBalanceInHandText()
                 }
             }
         }

@@ -14,11 +14,11 @@ import org.koin.core.qualifier.Qualifier
 class FiscalizationSetupListenerProvider(
     private val callbacks: ComponentCallbacks,
     private val qualifier: Qualifier?,
-    private val function: (() -> ParametersHolder)?
+    private val parameters: (() -> ParametersHolder)?
 ) : () -> FiscalizationSetupListener {
 
     @OptIn(KoinInternalApi::class)
     override fun invoke(): FiscalizationSetupListener =
         callbacks.getKoinScope()
-            .get(FiscalizationSetupListener::class, qualifier, function)
+            .get(FiscalizationSetupListener::class, qualifier, parameters)
 }

@@ -7,7 +7,7 @@ import org.bson.Document
 internal class ReceiptFiscalizedCallback(
     private val unfiscalizedReceipt: ReceiptEntity,
     private val fiscalizedReceiptsCount: Ref.IntRef,
-    private val cro: HomeFragmentCro
+    private val homeFragment: HomeFragmentCro
 ) : (Document?, java.lang.Error?) -> Unit {
 
     /**
@@ -17,7 +17,7 @@ internal class ReceiptFiscalizedCallback(
         if (error == null) {
             // A receipt without an id is still counted below but never marked as fiscalized in the
             // provider.
-            unfiscalizedReceipt._id?.let { cro.ecrModel.receiptProvider.setFiscalized(it, true) }
+            unfiscalizedReceipt._id?.let { homeFragment.ecrModel.receiptProvider.setFiscalized(it, true) }
             // Mutating the shared IntRef lets every callback for the same run add to one total
             // that the caller reads afterwards.
             fiscalizedReceiptsCount.element++
