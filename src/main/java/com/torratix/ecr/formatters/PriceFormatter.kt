@@ -178,9 +178,9 @@ open class PriceFormatter {
             // The styling ends at the length of the number, so the space and symbol after it keep
             // normal style.
             val upperBound = spannableString.length
-            val spannableString2 = SpannableString("$spannableString ${model.currenciesManager.getFromCode(currencyCode)?.symbol}")
+            val textWithSymbol = SpannableString("$spannableString ${model.currenciesManager.getFromCode(currencyCode)?.symbol}")
 
-            spannableString2.apply {
+            textWithSymbol.apply {
                 setSpan(StyleSpan(Typeface.BOLD), 0, upperBound, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
                 setSpan(RelativeSizeSpan(1.20f), 0, upperBound, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
             }

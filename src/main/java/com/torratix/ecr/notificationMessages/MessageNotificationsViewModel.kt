@@ -19,10 +19,10 @@ class MessageNotificationsViewModel(
 
     init {
         // By default show only messages that are not marked as deleted
-        val f = filter ?: Document().append("\$or", arrayListOf(Document("deleted", false), Document("deleted", Document("\$exists", false))))
+        val finalFilter = filter ?: Document().append("\$or", arrayListOf(Document("deleted", false), Document("deleted", Document("\$exists", false))))
         // Newest first: -1 sorts date in descending order.
-        val s = sort ?: Document().append("date", -1)
-        dataSourceFactory = MessageNotificationsDataSourceFactory(f, s)
+        val finalSort = sort ?: Document().append("date", -1)
+        dataSourceFactory = MessageNotificationsDataSourceFactory(finalFilter, finalSort)
         // Placeholders are off, so the paged list only holds rows already fetched, ten per page.
         val config = PagedList.Config.Builder()
             .setEnablePlaceholders(false)

@@ -49,11 +49,11 @@ open class CommonPriceTextWatchers(
                 if (sequence.toString().isNotEmpty()) {
                     // The builder is fed only the last character of the field, so every edit is
                     // treated as a single keystroke at the end of the text.
-                    val chara = sequence.toString()[sequence.toString().length - 1]
+                    val char = sequence.toString()[sequence.toString().length - 1]
                     // A change with count 0 inserted nothing, so it is a deletion. Any insertion
                     // appends just the final character, and the field is then rewritten from the
                     // builder.
-                    if (count == 0) sellingPriceInputBuilder?.removeLast() else sellingPriceInputBuilder?.add(chara.toString())
+                    if (count == 0) sellingPriceInputBuilder?.removeLast() else sellingPriceInputBuilder?.add(char.toString())
                 } else {
                     sellingPriceInputBuilder?.removeLast()
                 }

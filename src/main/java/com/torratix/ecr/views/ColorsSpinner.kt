@@ -143,19 +143,19 @@ class ColorsSpinner(context : Context, attributeSet: AttributeSet) : Spinner(con
     ) : ArrayAdapter<T>(context, resource, objects) {
 
         override fun getView(position: Int, row: View?, parent: ViewGroup): View {
-            var row1 = row
+            var rowView = row
             val item = objects.getOrNull(position)
-            if (row1 == null) {
+            if (rowView == null) {
                 val layoutInflater =
                     context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as? LayoutInflater
-                row1 = layoutInflater?.inflate(resource, null)
+                rowView = layoutInflater?.inflate(resource, null)
             }
 
-            row1?.findViewById<MaterialTextView>(R.id.colorName)?.let {
+            rowView?.findViewById<MaterialTextView>(R.id.colorName)?.let {
                 it.text = getStringByIdName(context, (item as? ProductGroupColor)?.colorName)
             }
 
-            row1?.findViewById<AppCompatImageView>(R.id.colorIcon)?.let { icon ->
+            rowView?.findViewById<AppCompatImageView>(R.id.colorIcon)?.let { icon ->
                 (item as? ProductGroupColor)?.colorHexCode?.let {
                     if (context.validateHexColor(it)) {
                         icon.setColorFilter(Color.parseColor(it))
@@ -163,7 +163,7 @@ class ColorsSpinner(context : Context, attributeSet: AttributeSet) : Spinner(con
                 }
             }
 
-            row1?.findViewById<MaterialTextView>(R.id.hexCode)?.let { hex ->
+            rowView?.findViewById<MaterialTextView>(R.id.hexCode)?.let { hex ->
                 (item as? ProductGroupColor)?.colorHexCode?.let {
                     if (context.validateHexColor(it)) {
                         hex.setBackgroundColor(Color.parseColor(it))
@@ -171,7 +171,7 @@ class ColorsSpinner(context : Context, attributeSet: AttributeSet) : Spinner(con
                 }
             }
             // Reached only if the inflater lookup returned null.
-            return row1 ?: throw Error("Missing View for VatsAdapter")
+            return rowView ?: throw Error("Missing View for VatsAdapter")
         }
 
         override fun getCount(): Int = objects.size

@@ -115,19 +115,19 @@ class CompanyTypeSpinner(context: Context, attributeSet: AttributeSet) : Spinner
     ) : ArrayAdapter<T>(context, resource, objects) {
 
         override fun getView(position: Int, row: View?, parent: ViewGroup): View {
-            var row1 = row
+            var rowView = row
             val item = objects.getOrNull(position)
-            if (row1 == null) {
+            if (rowView == null) {
                 val layoutInflater =
                     context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as? LayoutInflater
-                row1 = layoutInflater?.inflate(resource, null)
+                rowView = layoutInflater?.inflate(resource, null)
             }
 
             // Falls back to toString for entries that are not CompanyType, and to empty for a
             // position past the end.
             val typeName = (item as? CompanyType)?.localLabel(context) ?: item?.toString() ?: ""
-            row1?.findViewById<MaterialTextView>(R.id.companyTypeName)?.text = typeName
-            return row1 ?: throw Error("Missing View for CompanyTypeAdapter")
+            rowView?.findViewById<MaterialTextView>(R.id.companyTypeName)?.text = typeName
+            return rowView ?: throw Error("Missing View for CompanyTypeAdapter")
         }
 
         override fun getCount(): Int = objects.size
