@@ -118,11 +118,11 @@ class VatPayerSpinner(context: Context, attributeSet: AttributeSet) : Spinner(co
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             // A recycled row is reused as it is; a new one is inflated only when there is none.
-            val inflater = convertView ?: (ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(resource, parent, false)
+            val rowView = convertView ?: (ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(resource, parent, false)
             val item = getItem(position)
-            val textView = inflater.findViewById<MaterialTextView>(R.id.vatPayerTypeName)
+            val textView = rowView.findViewById<MaterialTextView>(R.id.vatPayerTypeName)
             textView?.text = item?.localLabel(ctx) ?: ""
-            return inflater
+            return rowView
         }
 
         override fun getCount() = items.size

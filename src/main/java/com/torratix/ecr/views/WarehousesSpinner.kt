@@ -98,7 +98,7 @@ class WarehousesSpinner(context: Context, attributeSet: AttributeSet) : Spinner(
                 if (it.default == true) {
                     // If the context is null the default warehouse adds no name, which shifts
                     // later positions against allWarehouses.
-                    context?.getString(R.string.default_warehouse)?.let { it1 -> warehousesNames.add(it1) }
+                    context?.getString(R.string.default_warehouse)?.let { defaultName -> warehousesNames.add(defaultName) }
                 } else {
                     warehousesNames.add(it.name ?: "?")
                 }
