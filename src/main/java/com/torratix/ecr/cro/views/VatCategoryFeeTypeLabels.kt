@@ -1,5 +1,3 @@
-@file:JvmName("FeeVatCategorySpinnerKt")
-
 package com.torratix.ecr.cro.views
 
 import android.content.Context
