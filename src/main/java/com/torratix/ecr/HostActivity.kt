@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package com.torratix.ecr
 
 import androidx.fragment.app.Fragment
