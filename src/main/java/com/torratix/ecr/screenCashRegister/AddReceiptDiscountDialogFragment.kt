@@ -127,7 +127,7 @@ class AddReceiptDiscountDialogFragment : BaseDialogFragment() {
                     }
                 }
 
-                override fun onTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     // An emptied field is refilled with the builder's zero output, so the field is
                     // never left blank. Calling setText here re-enters this watcher, but the new
                     // text is not blank, so it stops after one round.
@@ -138,7 +138,7 @@ class AddReceiptDiscountDialogFragment : BaseDialogFragment() {
                     }
                 }
 
-                override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) { }
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { }
             })
         }
 
@@ -157,9 +157,9 @@ class AddReceiptDiscountDialogFragment : BaseDialogFragment() {
                 }
             }
             addTextChangedListener(object : TextWatcher {
-                override fun afterTextChanged(p0: Editable?) { }
+                override fun afterTextChanged(s: Editable?) { }
 
-                override fun onTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     if (s.isNullOrBlank()) {
                         amountInputBuilder?.reset(BigDecimal.ZERO)
                         requireView().findViewById<TextInputEditText>(R.id.newAmountDiscount)
@@ -167,7 +167,7 @@ class AddReceiptDiscountDialogFragment : BaseDialogFragment() {
                     }
                 }
 
-                override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) { }
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { }
             })
         }
 

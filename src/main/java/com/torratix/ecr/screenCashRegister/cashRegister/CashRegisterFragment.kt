@@ -441,7 +441,7 @@ open class CashRegisterFragment :
     }
 
     private val searchReceiver = object : BroadcastReceiver() {
-        override fun onReceive(p0: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             intent?.let { searchIntent ->
                 searchByProductCode = searchIntent.getBooleanExtra(Broadcasts.EXTRA_SEARCH_BY_PRODUCT_CODE, false)
                 setSearchHint(searchByProductCode)
@@ -472,7 +472,7 @@ open class CashRegisterFragment :
     }
 
     private val buttonEnablingReceiver = object : BroadcastReceiver() {
-        override fun onReceive(p0: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             intent?.let {
                 // The button is enabled when the extra is absent. Only an explicit false disables
                 // it.
