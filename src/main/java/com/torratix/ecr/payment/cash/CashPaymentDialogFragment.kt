@@ -321,13 +321,12 @@ open class CashPaymentDialogFragment : BaseDialogFragment(),
             return
         }
 
-        // The converted foreign amount is cast to BigDecimal?. A null result leaves the due amount
-        // null.
+        // A null converted foreign amount leaves the due amount null.
         val rounded = if (isPayingInBaseCurrency == true) {
             roundedPriceDue
         } else {
             priceDueInBaseCurrency?.let {
-                ecrModel.currenciesManager.calculateAmountInForeignCurrency.invoke(it, codeOfPaymentCurrency as String) as BigDecimal?
+                ecrModel.currenciesManager.calculateAmountInForeignCurrency.invoke(it, codeOfPaymentCurrency as String)
             }
         }
 
@@ -483,7 +482,7 @@ open class CashPaymentDialogFragment : BaseDialogFragment(),
             return null
         }
 
-        return ecrModel.currenciesManager.calculateAmountInBaseCurrency.invoke(this, currencyCode) as BigDecimal?
+        return ecrModel.currenciesManager.calculateAmountInBaseCurrency.invoke(this, currencyCode)
     }
 
     private fun configureCashInputEditor() {

@@ -2,7 +2,6 @@ package com.torratix.ecr.screenParkedReceipts.viewModels
 
 import android.content.Context
 import android.view.View
-import android.widget.ListAdapter
 import androidx.appcompat.widget.ListPopupWindow
 import com.torratix.ecr.Device
 import com.torratix.ecr.R
@@ -25,7 +24,7 @@ class PickOrderViewModel(
         popupWindow.anchorView = originView
         // POPUP_WIDTH is in dp; it is converted to pixels for the current screen density.
         popupWindow.setContentWidth(Device.convertDpToPx(POPUP_WIDTH))
-        popupWindow.setAdapter(OpenReceiptAdapter(context, R.layout.holder_spinner_item, orders) as ListAdapter)
+        popupWindow.setAdapter(OpenReceiptAdapter(context, R.layout.holder_spinner_item, orders))
 
         // Set popup window item click listener
         popupWindow.setOnItemClickListener { _, _, position, _ ->

@@ -26,7 +26,6 @@ import com.torratix.ecr.screenCashRegister.chargeDialog.MakePaymentLogCallback
 import com.google.gson.Gson
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
-import okhttp3.Callback
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.security.MessageDigest
@@ -143,7 +142,7 @@ class ChargeDialogFragmentCro : ChargeDialogFragment(), BankTransferDialogFragme
         if (app != null && ecrModel.isApiManagerInitialized()) {
             ecrModel.apiManager.getFirebaseToken(
                 app.softPOSBaseUrlFirebase + APIEndpoints.fetchFirebaseToken(), "",
-                FirebaseTokenCallback(callback) as Callback
+                FirebaseTokenCallback(callback)
             )
         } else {
             Log.e(TAG, "API Manager not initialized")
