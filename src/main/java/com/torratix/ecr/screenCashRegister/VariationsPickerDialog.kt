@@ -128,14 +128,14 @@ class VariationsPickerDialog() : BaseDialogFragment() {
                 VariationItem.VariationStatus.NOT_AVAILABLE -> {
                     chip?.isCheckable = false
                     chip?.textAlignment = View.TEXT_ALIGNMENT_CENTER
-                    chip?.alpha = 0.5f
+                    chip?.alpha = DISABLED_CHIP_ALPHA
                     chip?.setOnClickListener { view ->
                         context?.let {
                             Snack
                                 .build(it, dialog?.window)
                                 .setText(getString(R.string.product_variation_not_available))
                                 .setBackgroundColor(Snack.COLOR_ERROR)
-                                .setDuration(2000)
+                                .setDuration(Snack.DURATION_SHORT)
                                 .show()
                         }
                     }
@@ -177,14 +177,14 @@ class VariationsPickerDialog() : BaseDialogFragment() {
                 VariationItem.VariationStatus.NOT_AVAILABLE -> {
                     chip?.isCheckable = false
                     chip?.textAlignment = View.TEXT_ALIGNMENT_CENTER
-                    chip?.alpha = 0.5f
+                    chip?.alpha = DISABLED_CHIP_ALPHA
                     chip?.setOnClickListener { view ->
                         context?.let {
                             Snack
                                 .build(it, dialog?.window)
                                 .setText(getString(R.string.product_variation_not_available))
                                 .setBackgroundColor(Snack.COLOR_ERROR)
-                                .setDuration(2000)
+                                .setDuration(Snack.DURATION_SHORT)
                                 .show()
                         }
                     }

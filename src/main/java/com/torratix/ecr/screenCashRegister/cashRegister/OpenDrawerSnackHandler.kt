@@ -11,7 +11,7 @@ internal object OpenDrawerSnackHandler : (Context) -> Unit {
 
     override fun invoke(context: Context) {
         val snack = Snack.build(context)
-            .setBackgroundColor(Snack.COLOR_WARNING).setDuration(3500)
+            .setBackgroundColor(Snack.COLOR_WARNING).setDuration(Snack.DURATION_STANDARD)
         snack.setText(context.getString(R.string.msg_device_not_connected)).show()
     }
 }

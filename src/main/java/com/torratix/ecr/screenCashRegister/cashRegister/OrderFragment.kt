@@ -203,7 +203,7 @@ open class OrderFragment : BaseOrderFragment(),
                                     Snack.build(it)
                                         .setText(message)
                                         .setBackgroundColor(Snack.COLOR_ERROR)
-                                        .setDuration(5000)
+                                        .setDuration(Snack.DURATION_LONG)
                                         .show()
                                 }
                             }
@@ -1229,7 +1229,7 @@ open class OrderFragment : BaseOrderFragment(),
                         it.runOnUiThread {
                             Snack.build(it)
                                 .setBackgroundColor(Snack.COLOR_WARNING)
-                                .setDuration(3500)
+                                .setDuration(Snack.DURATION_STANDARD)
                                 .setText(it.getString(R.string.msg_device_not_connected)).show()
                         }
                     }
