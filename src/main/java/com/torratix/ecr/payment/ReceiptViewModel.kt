@@ -300,8 +300,8 @@ open class ReceiptViewModel(protected val activity: MainActivity,
             element.first.let {
                 // Entries with no processor were rejected above, so every entry here has one and
                 // the counter can reach the list size.
-                val pp = it ?: return@forEach // Continue to next iteration
-                pp.splitAmountRun(
+                val processor = it ?: return@forEach // Continue to next iteration
+                processor.splitAmountRun(
                     activity.supportFragmentManager,
                     paidWithCurrency,
                     ecrModel,

@@ -265,11 +265,11 @@ class AddReceiptDiscountDialogFragment : BaseDialogFragment() {
                 return
             }
 
-            val r = ecrModel.receiptProvider[receiptId]
+            val receipt = ecrModel.receiptProvider[receiptId]
 
             // A null receipt total, or a null amount, makes this comparison not equal 1, so the
             // check passes.
-            if (amountInputBuilder?.toBigDecimal()?.compareTo(r?.total) == 1) {
+            if (amountInputBuilder?.toBigDecimal()?.compareTo(receipt?.total) == 1) {
                 context?.let { showErrorMessage(it.getString(R.string.discount_cant_be_bigger_than_receipt_total_msg)) }
                 return
             }

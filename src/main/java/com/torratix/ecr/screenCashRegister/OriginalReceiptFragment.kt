@@ -169,12 +169,12 @@ class OriginalReceiptFragment : BaseOrderFragment(), SplitBill.OriginalReceiptLi
                 }
             } else if (it.selectedQuantity.compareTo(it.receiptLine.quantity) != 0) {
                 // Cap the amount discount at the gross price of the selected quantity
-                val discount1 = it.selectedAmountDiscount.abs()
-                val discount2 = it.receiptLine.grossUnitPrice?.multiply(it.selectedQuantity)
+                val discountMagnitude = it.selectedAmountDiscount.abs()
+                val grossValue = it.receiptLine.grossUnitPrice?.multiply(it.selectedQuantity)
                 // The selected amount discount is negative, so its magnitude is compared with the
                 // gross value. For example, a unit price of 5 and a quantity of 2 cap a discount
                 // of -12 at -10.
-                if (discount1.compareTo(discount2) == 1) {
+                if (discountMagnitude.compareTo(grossValue) == 1) {
                     val negate = (it.receiptLine.grossUnitPrice?.multiply(it.selectedQuantity))?.negate()
                     it.selectedAmountDiscount = negate ?: BigDecimal.ZERO
                 }

@@ -429,13 +429,13 @@ class TableLocationFragment : BaseFragment(), TableLocationViewModel.DelegateTab
                     putExtra(Broadcasts.EXTRA_TABLE_ID, tableId)
                 }
                 if (ordersToRemove != null) {
-                    val alRemovedIds = ArrayList<String>()
+                    val removedIds = ArrayList<String>()
                     ordersToRemove.forEach { order ->
                         if (order._id?.toHexString() != selectedOrder?._id?.toHexString() && order._id != null) {
-                            alRemovedIds.add(order._id!!.toHexString())
+                            removedIds.add(order._id!!.toHexString())
                         }
                     }
-                    putStringArrayListExtra(Broadcasts.EXTRA_REMOVED_ORDER_IDS, alRemovedIds)
+                    putStringArrayListExtra(Broadcasts.EXTRA_REMOVED_ORDER_IDS, removedIds)
                 }
             }
             LocalBroadcastManager.getInstance(it).sendBroadcast(intent)

@@ -179,10 +179,10 @@ class ReceiptLinesAdapter(
             if (qty != null) {
                 // Non-weight quantities use two decimals, e.g. 1.005 becomes 1.01 with half-up
                 // rounding; weight quantities use the product's own decimal count.
-                val bd = qty.setScale(weightProductDecimalCount ?: 2, BigDecimal.ROUND_HALF_UP)
-                bd?.let {
+                val scaledQuantity = qty.setScale(weightProductDecimalCount ?: 2, BigDecimal.ROUND_HALF_UP)
+                scaledQuantity?.let {
                     val isWeight = weightProductDecimalCount != null
-                    quantityFormatter.formatNumberValue(bd, isWeight)?.let { formatted -> return formatted }
+                    quantityFormatter.formatNumberValue(scaledQuantity, isWeight)?.let { formatted -> return formatted }
                 }
             }
 

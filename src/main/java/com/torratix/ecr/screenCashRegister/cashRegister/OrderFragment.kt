@@ -1603,12 +1603,12 @@ open class OrderFragment : BaseOrderFragment(),
             val spannableString =
                 when (ecrModel.userService.currentUser?.role) {
                     "user" -> {
-                        val t =
+                        val chargeLabel =
                             activity?.applicationContext?.getString(
                                 R.string.order_button_charge_default_payment_method,
                                 defaultPayment
                             )?.toUpperCase(Locale.getDefault())
-                        SpannableString("$formattedPrice\n$t")
+                        SpannableString("$formattedPrice\n$chargeLabel")
                     }
                     else -> {
                         SpannableString("$formattedPrice\n$defaultPayment")

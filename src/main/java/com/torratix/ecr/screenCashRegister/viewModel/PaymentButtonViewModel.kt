@@ -34,15 +34,15 @@ class PaymentButtonViewModel(
 
     // Updates the button with the new order sum on the main thread
     val listener: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(c: Context?, i: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             // The amount arrives as a Serializable extra; anything that is not a BigDecimal, or a
             // missing extra, is ignored.
-            val value = (i?.getSerializableExtra("com.torratix.ecr.CASH_AMOUNT_MOBILE") as? BigDecimal)
+            val value = (intent?.getSerializableExtra("com.torratix.ecr.CASH_AMOUNT_MOBILE") as? BigDecimal)
             if (value != null) {
                 // Broadcasts may arrive off the main thread, and the button may only be touched on
                 // the main thread.
                 MainThreadExecutor().execute {
-                    setValue(c, value)
+                    setValue(context, value)
                 }
             }
         }

@@ -47,8 +47,8 @@ class ProductAndGroupViewModel: ViewModel() {
                 .setEnablePlaceholders(false).setPageSize(10).build()
         val pagedListBuilder = LivePagedListBuilder(factory, pagedListConfig)
 
-        val f: ExecutorService = Executors.newFixedThreadPool(5)
-        activeLiveData = pagedListBuilder.setFetchExecutor(f).build()
+        val fetchExecutor: ExecutorService = Executors.newFixedThreadPool(5)
+        activeLiveData = pagedListBuilder.setFetchExecutor(fetchExecutor).build()
     }
 
     fun search(text: String) {

@@ -130,18 +130,18 @@ class InputFragmentCro: InputFragment() {
                         }
 
                         val arrayListInitializer = ArrayList<FeesAdapter.AdapterFeeWraper>(initializer)
-                        val spinner2Adapter = FeesAdapter(
+                        val feesAdapter = FeesAdapter(
                             context,
                             com.torratix.ecr.R.layout.holder_spinner_item,
                             arrayListInitializer
                         )
 
-                        val spinner2 = requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.feesDropDown)
-                        spinner2?.let {
-                            it.setAdapter(spinner2Adapter)
+                        val feesDropDown = requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.feesDropDown)
+                        feesDropDown?.let {
+                            it.setAdapter(feesAdapter)
                             it.setOnItemClickListener(
                                 AdapterView.OnItemClickListener { _, _, positionOfFee, _ ->
-                                    val selectedFee = spinner2Adapter.getItem(positionOfFee)?.fee
+                                    val selectedFee = feesAdapter.getItem(positionOfFee)?.fee
                                     this.selectedFee = selectedFee
                                     requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.feesDropDown)
                                         ?.setSelection(0)

@@ -996,8 +996,8 @@ class ProductPickerFragmentCro : BaseFragment(),
         outState.putBoolean(BUNDLE_SEARCH_TEXT_BY_PRODUCT_CODE, searchByProductCode)
         // Only the ids of the path are saved; groups that can no longer be found are dropped on
         // restore.
-        val bList = ArrayList<String>(groupList.mapNotNull { it._id?.toHexString() })
-        outState.putStringArrayList(BUNDLE_GROUP, ArrayList(bList))
+        val groupIds = ArrayList<String>(groupList.mapNotNull { it._id?.toHexString() })
+        outState.putStringArrayList(BUNDLE_GROUP, ArrayList(groupIds))
         super.onSaveInstanceState(outState)
     }
 
@@ -1107,7 +1107,7 @@ class ProductPickerFragmentCro : BaseFragment(),
     }
 
     private val searchReceiver = object : BroadcastReceiver() {
-        override fun onReceive(c: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             if (intent != null) {
                 intent.getStringExtra("com.torratix.ecr.SEARCH_VALUE")?.let { search(it) }
             }
