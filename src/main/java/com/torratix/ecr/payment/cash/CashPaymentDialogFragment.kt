@@ -386,8 +386,7 @@ open class CashPaymentDialogFragment : BaseDialogFragment(),
                 2 -> priceFormatter.baseCurrencyFormattedText(returnAmountInBaseCurrency, ecrModel)
                 else -> ""
             }
-        val returnAmount2 = returnAmountInBaseCurrency ?: BigDecimal.ZERO
-        setReturnAmountColor(returnAmount2)
+        setReturnAmountColor(returnAmountInBaseCurrency ?: BigDecimal.ZERO)
     }
 
 

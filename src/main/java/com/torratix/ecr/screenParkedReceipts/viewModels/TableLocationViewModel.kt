@@ -144,7 +144,6 @@ class TableLocationViewModel(
     }
 
     fun setupToolbox() {
-        val this_ = this
 
         toolboxView.findViewById<MaterialButton>(R.id.deleteButton).setOnClickListener {
             (activeTableView as? View)?.let { view ->
@@ -164,7 +163,7 @@ class TableLocationViewModel(
                         }
                         hideToolbox()
                     }
-                    else -> Snack.build(this_.context).setText(this_.context.getString(R.string.table_cannot_be_deleted))
+                    else -> Snack.build(this@TableLocationViewModel.context).setText(this@TableLocationViewModel.context.getString(R.string.table_cannot_be_deleted))
                         .setBackgroundColor(Snack.COLOR_ERROR).setAboveDialogFooterElements().setTextCentered().show()
                 }
 
@@ -210,7 +209,6 @@ class TableLocationViewModel(
             toolboxView.visibility = View.VISIBLE
             toolboxView.requestLayout()
 
-            val this_ = this
             // Only one layout listener is kept at a time; the old one is removed before the new
             // one is added, or the toolbox would follow every table selected so far.
             toolboxLayoutListener?.let { tableLayout.viewTreeObserver.removeOnGlobalLayoutListener(it) }
@@ -218,7 +216,7 @@ class TableLocationViewModel(
             // listener rather than right after requestLayout.
             toolboxLayoutListener = ViewTreeObserver.OnGlobalLayoutListener {
                 (tableView as? View)?.apply {
-                    this_.positionToolboxByView(this)
+                    this@TableLocationViewModel.positionToolboxByView(this)
                 }
             }.also { tableLayout.viewTreeObserver.addOnGlobalLayoutListener(it) }
         }
