@@ -184,7 +184,7 @@ open class ReceiptViewModel(protected val activity: MainActivity,
                 sumInBaseCurrency,
                 currencyChosenForPayment,
                 ecrModel
-            ) paymentCompletion@{ paidPrice, returnAmountToUser, rkChanges, error ->
+            ) paymentCompletion@{ paidPrice, moneyReceived, change, error ->
                 if (error is PaymentCancelledException) {
                     // A user cancellation only clears the running flag. No failure broadcast is
                     // sent.
@@ -218,8 +218,8 @@ open class ReceiptViewModel(protected val activity: MainActivity,
                     paidPrice,
                     paymentMethod,
                     currencyChosenForPayment,
-                    returnAmountToUser,
-                    rkChanges,
+                    moneyReceived,
+                    change,
                     externalCardPayment,
                     ipsPayment
                 ) { _, e ->

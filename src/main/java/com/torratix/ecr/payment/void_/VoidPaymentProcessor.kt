@@ -13,8 +13,8 @@ import java.math.BigDecimal
  * never shows UI or touches the model.
  */
 class VoidPaymentProcessor: PaymentProcessor {
-    override fun run(receiptId: EntityId, fragmentManager: FragmentManager, paymentMethod: PaymentMethod, priceDue: BigDecimal, codeOfPaymentCurrency: String, ecrModel: Model, completion: ((amount: BigDecimal?, remainedUnpaidAmount: BigDecimal?, change: BigDecimal?, error: Error?) -> Unit)?) {
-        // The whole price due is reported as paid, with no unpaid remainder, no change and no
+    override fun run(receiptId: EntityId, fragmentManager: FragmentManager, paymentMethod: PaymentMethod, priceDue: BigDecimal, codeOfPaymentCurrency: String, ecrModel: Model, completion: ((paidPrice: BigDecimal?, moneyReceived: BigDecimal?, change: BigDecimal?, error: Error?) -> Unit)?) {
+        // The whole price due is reported as paid, with no money received, no change and no
         // error.
         completion?.let { completion(priceDue,null, null,  null) }
     }
