@@ -140,8 +140,7 @@ abstract class BaseOrderFragment : BaseFragment() {
             val receiptLines = mutableListOf<ReceiptLineEntity>()
 
             receiptDoc._id?. let { id ->
-                val retrieveReceiptLines = ecrModel.receiptLineProvider.find(id)
-                receiptLines.addAll(retrieveReceiptLines)
+                receiptLines.addAll(ecrModel.receiptLineProvider.find(id))
             }
 
             var receiptTotal: BigDecimal = BigDecimal.ZERO
