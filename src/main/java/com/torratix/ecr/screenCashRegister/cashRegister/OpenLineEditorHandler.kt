@@ -11,10 +11,10 @@ internal class OpenLineEditorHandler(
         private val receiptLineEntityToEdit: Ref.ObjectRef<ReceiptLineEntity?>
 ) : (List<ReceiptLineEntity>) -> Unit {
 
-    override fun invoke(receipt: List<ReceiptLineEntity>) {
+    override fun invoke(receiptLines: List<ReceiptLineEntity>) {
         // The editor opens only if every loaded line is a free product line; one non-free line
         // stops it.
-        val nonFreeReceiptLineEntity = receipt.find { it?.freeProductRelatedToId == null }
+        val nonFreeReceiptLineEntity = receiptLines.find { it?.freeProductRelatedToId == null }
         if (nonFreeReceiptLineEntity == null) {
             fragment.presenter.openLineEditor(receiptLineEntityToEdit.element!!)
         }
