@@ -14,8 +14,7 @@ internal object SetupPaymentMethodsLogCallback : (EntityId?) -> Unit {
      */
     override fun invoke(id: EntityId?) {
         if (id != null) {
-            val tag = "ChargeDialogFragment"
-            Log.d(tag, "Receipt saved successfully with ID: $id and paymentResponse = null")
+            Log.d("ChargeDialogFragment", "Receipt saved successfully with ID: $id and paymentResponse = null")
         }
     }
 }
