@@ -93,20 +93,20 @@ class CornerTableView(
             // Sizes 1 and 2 swap width and height; 3 is large on both axes; 0 and unknown values
             // fall back to the small square.
             1 -> resizeTo(
-                x = resources.getDimensionPixelSize(R.dimen.table_unit_triple),
-                y = resources.getDimensionPixelSize(R.dimen.table_unit_quadro)
+                width = resources.getDimensionPixelSize(R.dimen.table_unit_triple),
+                height = resources.getDimensionPixelSize(R.dimen.table_unit_quadro)
             )
             2 -> resizeTo(
-                x = resources.getDimensionPixelSize(R.dimen.table_unit_quadro),
-                y = resources.getDimensionPixelSize(R.dimen.table_unit_triple)
+                width = resources.getDimensionPixelSize(R.dimen.table_unit_quadro),
+                height = resources.getDimensionPixelSize(R.dimen.table_unit_triple)
             )
             3 -> resizeTo(
-                x = resources.getDimensionPixelSize(R.dimen.table_unit_quadro),
-                y = resources.getDimensionPixelSize(R.dimen.table_unit_quadro)
+                width = resources.getDimensionPixelSize(R.dimen.table_unit_quadro),
+                height = resources.getDimensionPixelSize(R.dimen.table_unit_quadro)
             )
             else -> resizeTo(
-                x = resources.getDimensionPixelSize(R.dimen.table_unit_triple),
-                y = resources.getDimensionPixelSize(R.dimen.table_unit_triple)
+                width = resources.getDimensionPixelSize(R.dimen.table_unit_triple),
+                height = resources.getDimensionPixelSize(R.dimen.table_unit_triple)
             )
         }
         findViewById<TextView>(R.id.nameTextView)?.let { it.text = name }
@@ -142,15 +142,15 @@ class CornerTableView(
         }
     }
 
-    private fun resizeTo(x: Int, y: Int) {
-        layoutParams?.width = x
-        layoutParams?.height = y
+    private fun resizeTo(width: Int, height: Int) {
+        layoutParams?.width = width
+        layoutParams?.height = height
         requestLayout()
         // The children get the same size as the frame, so the inflated content fills the table
         // exactly.
         children.forEach {
-            it.layoutParams?.width = x
-            it.layoutParams?.height = y
+            it.layoutParams?.width = width
+            it.layoutParams?.height = height
             requestLayout()
         }
     }

@@ -83,9 +83,9 @@ class LongTableView(
         findViewById<LinearLayout>(R.id.infoLinearLayout)?.rotation = angle.toFloat().negated
         when (size) {
             // Only width changes: 1 is triple, 2 is quadro, any other value is double.
-            1 -> resizeTo(x = resources.getDimensionPixelSize(R.dimen.table_unit_triple))
-            2 -> resizeTo(x = resources.getDimensionPixelSize(R.dimen.table_unit_quadro))
-            else -> resizeTo(x = resources.getDimensionPixelSize(R.dimen.table_unit_double))
+            1 -> resizeTo(width = resources.getDimensionPixelSize(R.dimen.table_unit_triple))
+            2 -> resizeTo(width = resources.getDimensionPixelSize(R.dimen.table_unit_quadro))
+            else -> resizeTo(width = resources.getDimensionPixelSize(R.dimen.table_unit_double))
         }
         findViewById<TextView>(R.id.nameTextView)?.let { it.text = name }
         findViewById<LinearLayout>(R.id.badgeView)?.let { it.visibility = if (numberOfOrders == "") View.GONE else View.VISIBLE }
@@ -122,11 +122,11 @@ class LongTableView(
     /**
      * Height is left as the layout gives it, and only the width follows the size.
      */
-    private fun resizeTo(x: Int) {
-        layoutParams?.width = x
+    private fun resizeTo(width: Int) {
+        layoutParams?.width = width
         requestLayout()
         children.forEach {
-            it.layoutParams?.width = x
+            it.layoutParams?.width = width
             requestLayout()
         }
     }
