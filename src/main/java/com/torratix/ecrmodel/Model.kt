@@ -248,8 +248,7 @@ class Model(
 
         // The constructor parameter accepts any PkiController, but this cast throws
         // ClassCastException unless the instance is an EcrPkiController.
-        val earlySignIn = ecrPkiController as EcrPkiController
-        earlySignIn.registerOnActionListener(this)
+        (ecrPkiController as EcrPkiController).registerOnActionListener(this)
     }
 
     fun updateLanguage() {
@@ -399,8 +398,7 @@ class Model(
         fiscalizationService.stop()
         cachingService.stop()
         printServiceConnection.stop()
-        val earlySignIn = ecrPkiController as EcrPkiController
-        earlySignIn.unregisterOnActionlListener(this)
+        (ecrPkiController as EcrPkiController).unregisterOnActionlListener(this)
     }
 
     /**
@@ -408,52 +406,45 @@ class Model(
      * cannot be missed. completion runs only when every awaited realm has reported.
      */
     fun forceAndAwaitInboundSync(completion: (SyncStatus) -> Unit) {
-        val ledgerOptimus = this.ledgerSyncService
-        val catalogOptimus = this.catalogSyncService
-        val configOptimus = this.configService
-        val warehouseOptimus = this.warehouseSyncService
-        val messageOptimus = this.messageSyncService
-        val partnerOptimus = this.partnerSyncService
-
         val syncStatus = this.SyncStatus()
 
-        configOptimus.awaitNextInboundSynchronization(true) {
+        configService.awaitNextInboundSynchronization(true) {
             syncStatus.configSynced = true
             this.evaluateSynchronizationDone(syncStatus, completion)
         }
 
-        ledgerOptimus.awaitNextInboundSynchronization(true) {
+        ledgerSyncService.awaitNextInboundSynchronization(true) {
             syncStatus.ledgerSynced = true
             this.evaluateSynchronizationDone(syncStatus, completion)
         }
 
-        catalogOptimus.awaitNextInboundSynchronization(true) {
+        catalogSyncService.awaitNextInboundSynchronization(true) {
             syncStatus.catalogSynced = true
             this.evaluateSynchronizationDone(syncStatus, completion)
         }
 
-        warehouseOptimus.awaitNextInboundSynchronization(true) {
+        warehouseSyncService.awaitNextInboundSynchronization(true) {
             syncStatus.wareHouseSynced = true
             this.evaluateSynchronizationDone(syncStatus, completion)
         }
 
-        partnerOptimus.awaitNextInboundSynchronization(true) {
+        partnerSyncService.awaitNextInboundSynchronization(true) {
             syncStatus.partnerSynced = true
             this.evaluateSynchronizationDone(syncStatus, completion)
         }
         if (useMessageSyncService)
-            messageOptimus.awaitNextInboundSynchronization(true) {
+            messageSyncService.awaitNextInboundSynchronization(true) {
                 syncStatus.messageSynced = true
                 this.evaluateSynchronizationDone(syncStatus, completion)
             }
 
-        configOptimus.synchronize()
-        ledgerOptimus.synchronize()
-        catalogOptimus.synchronize()
-        warehouseOptimus.synchronize()
-        partnerOptimus.synchronize()
+        configService.synchronize()
+        ledgerSyncService.synchronize()
+        catalogSyncService.synchronize()
+        warehouseSyncService.synchronize()
+        partnerSyncService.synchronize()
         if (useMessageSyncService)
-            messageOptimus.synchronize()
+            messageSyncService.synchronize()
 
         // The runner is posted on the requests service handler thread, and its 30 second sleep
         // blocks that thread for the whole wait.
