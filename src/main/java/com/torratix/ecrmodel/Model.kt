@@ -459,8 +459,8 @@ class Model(
                     Thread.sleep(30000)
 
                     Log.d(TAG, "wentOffline 0 $wentOffline")
-                    val online3 = isConnectedToNetwork(applicationContext)
-                    if (online3) {
+                    val onlineAfterSleep = isConnectedToNetwork(applicationContext)
+                    if (onlineAfterSleep) {
                         Log.d(TAG, "online after sleep")
 
                         Log.d(TAG, "fullFrameRequested $fullFrameRequested")
