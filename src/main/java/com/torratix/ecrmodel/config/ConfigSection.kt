@@ -5,7 +5,6 @@ import android.os.Looper
 import android.util.Log
 
 import com.torratix.ecrmodel.ECRError
-import com.torratix.ecrmodel.storage.MongoDBEntityAdapter
 import com.torratix.ecrmodel.user.ConfigSectionError
 
 import org.bson.Document
@@ -54,7 +53,7 @@ abstract class ConfigSection<T : Configurable> (val configService: ConfigService
     fun findConfigItem(key: String): ConfigItemEntity?  {
         var predicate = Document("section", sectionId)
             .append("key", key)
-        val adapter = (ConfigItemAdapter() as MongoDBEntityAdapter<ConfigItemEntity?>)
+        val adapter = ConfigItemAdapter()
         return adapter.findOne(predicate)
     }
 
@@ -81,24 +80,24 @@ abstract class ConfigSection<T : Configurable> (val configService: ConfigService
                     "establishment${key}20est_${configService.config.general.establishmentId}_[0-9A-F]{16}"
                 ).append("\$options", "i"))
 
-            var adapter = (ConfigItemAdapter() as MongoDBEntityAdapter<ConfigItemEntity?>)
+            var adapter = ConfigItemAdapter()
             var configItem = adapter.findOne(predicateEstablishmentX)
             if (configItem == null) {
-                adapter = (ConfigItemAdapter() as MongoDBEntityAdapter<ConfigItemEntity?>)
+                adapter = ConfigItemAdapter()
                 configItem = adapter.findOne(predicateEstablishmentDefault)
 
                 if (configItem == null) {
-                    adapter = (ConfigItemAdapter() as MongoDBEntityAdapter<ConfigItemEntity?>)
+                    adapter = ConfigItemAdapter()
                     configItem = adapter.findOne(predicateDefault)
                 }
             }
 
             return configItem
         } else {
-            var adapter = (ConfigItemAdapter() as MongoDBEntityAdapter<ConfigItemEntity?>)
+            var adapter = ConfigItemAdapter()
             var configItem = adapter.findOne(predicateEstablishmentDefault)
             if (configItem == null) {
-                adapter = (ConfigItemAdapter() as MongoDBEntityAdapter<ConfigItemEntity?>)
+                adapter = ConfigItemAdapter()
                 configItem = adapter.findOne(predicateDefault)
             }
 
@@ -127,24 +126,24 @@ abstract class ConfigSection<T : Configurable> (val configService: ConfigService
                     "company${key}40company_${configService.config.general.companyId}_[0-9A-F]{16}"
                 ).append("\$options", "i"))
 
-            var adapter = (ConfigItemAdapter() as MongoDBEntityAdapter<ConfigItemEntity?>)
+            var adapter = ConfigItemAdapter()
             var configItem = adapter.findOne(predicateCompanyX)
             if (configItem == null) {
-                adapter = (ConfigItemAdapter() as MongoDBEntityAdapter<ConfigItemEntity?>)
+                adapter = ConfigItemAdapter()
                 configItem = adapter.findOne(predicateCompanyDefault)
 
                 if (configItem == null) {
-                    adapter = (ConfigItemAdapter() as MongoDBEntityAdapter<ConfigItemEntity?>)
+                    adapter = ConfigItemAdapter()
                     configItem = adapter.findOne(predicateDefault)
                 }
             }
 
             return configItem
         } else {
-            var adapter = (ConfigItemAdapter() as MongoDBEntityAdapter<ConfigItemEntity?>)
+            var adapter = ConfigItemAdapter()
             var configItem = adapter.findOne(predicateCompanyDefault)
             if (configItem == null) {
-                adapter = (ConfigItemAdapter() as MongoDBEntityAdapter<ConfigItemEntity?>)
+                adapter = ConfigItemAdapter()
                 configItem = adapter.findOne(predicateDefault)
             }
 
@@ -159,7 +158,7 @@ abstract class ConfigSection<T : Configurable> (val configService: ConfigService
         configObjectId?.let { predicate.append("key", Document("\$regex", "^$configObjectId:[A-Za-z0-9]+\$"))  }
         // Ascending key order groups each object's fields, which findConfigurables relies on.
         val sortBy = Document("key", 1)
-        return (ConfigItemAdapter() as MongoDBEntityAdapter<ConfigItemEntity>).find(predicate, sortBy)
+        return ConfigItemAdapter().find(predicate, sortBy)
     }
 
 
