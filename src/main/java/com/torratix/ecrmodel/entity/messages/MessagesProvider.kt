@@ -62,7 +62,7 @@ class MessagesProvider(model: Model) : Provider(model) {
                 // completion still fires.
                 transaction.onComplete {
                     android.os.Handler(origLooper).post {
-                        completion(entity, null as ECRError?)
+                        completion(entity, null)
                     }
                 }
             }
@@ -91,7 +91,7 @@ class MessagesProvider(model: Model) : Provider(model) {
                 // the read flag is set.
                 transaction.onComplete {
                     android.os.Handler(origLooper).post {
-                        completion(entity, null as ECRError?)
+                        completion(entity, null)
                     }
                 }
             }
@@ -119,7 +119,7 @@ class MessagesProvider(model: Model) : Provider(model) {
                 // now marked deleted.
                 transaction.onComplete {
                     android.os.Handler(origLooper).post {
-                        completion(entity, null as ECRError?)
+                        completion(entity, null)
                     }
                 }
             }
@@ -134,7 +134,7 @@ class MessagesProvider(model: Model) : Provider(model) {
         model.handler.post {
             val entity = MessagesAdapter().findMessageById(messageId)
             android.os.Handler(origLooper).post {
-                completion?.invoke(entity,null as ECRError?)
+                completion?.invoke(entity,null)
             }
         }
     }
