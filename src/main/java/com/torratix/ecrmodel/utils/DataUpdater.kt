@@ -51,9 +51,9 @@ class DataUpdater(
                     // Turns the hex id into raw bytes two characters at a time, so "0a1b" becomes
                     // bytes 0x0A, 0x1B; an odd length or a non-hex character throws and is logged
                     // below.
-                    val hexId2 = hexId.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+                    val idBytes = hexId.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 
-                    model.storageService.replayData(collection, BsonBinary(hexId2), document)
+                    model.storageService.replayData(collection, BsonBinary(idBytes), document)
                 }
 
 
