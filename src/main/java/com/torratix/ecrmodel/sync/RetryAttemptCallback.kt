@@ -15,9 +15,9 @@ internal class RetryAttemptCallback(
             completion(true)
             return
         }
-        // Attempts at 4 or above stop retrying and add a skip barrier at this offset, so the sync
+        // Attempts at MAX_RETRY_TIME (4) or above stop retrying and add a skip barrier at this offset, so the sync
         // can move on past it.
-        if (attempt >= 4) {
+        if (attempt >= InboundHttpSyncService.MAX_RETRY_TIME) {
             service.addSkipBarrierAndComplete(realm, offset, completion)
             return
         }
