@@ -266,8 +266,7 @@ class APIManager(model: Model, private val keyStore: KeyStore, val syncServiceUr
     }
 
     fun getUrlQuery(): String {
-        val str= if (model.ecrPki.getCertificate() != null)  currentSyncService.replace("https://","").replace("/sync","") else "NOIDENTITY"
-        return str
+        return if (model.ecrPki.getCertificate() != null)  currentSyncService.replace("https://","").replace("/sync","") else "NOIDENTITY"
     }
 
     private fun getUrl(path: String): HttpUrl {

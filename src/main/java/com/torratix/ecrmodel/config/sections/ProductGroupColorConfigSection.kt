@@ -32,7 +32,6 @@ class ProductGroupColorConfigSection(configService: ConfigService) : ConfigSecti
 		}
 
 		// Sorted by colorName so callers get a stable order regardless of storage order.
-		val colors = configEntities.sortedBy { it.colorName }
-		return colors
+		return configEntities.sortedBy { it.colorName }
 	}
 }
