@@ -271,9 +271,9 @@ class FileDownloadService(context: Context, parameters: WorkerParameters) :
         try {
             val zipFile = ZipFile(fileZip)
 
-            var e = zipFile.entries()
-            while (e.hasMoreElements()) {
-                val entry = e.nextElement() as ZipEntry
+            var entries = zipFile.entries()
+            while (entries.hasMoreElements()) {
+                val entry = entries.nextElement()
                 unzipEntry(zipFile, entry, unzipAtLocation)
             }
         } catch (e: Exception) {
