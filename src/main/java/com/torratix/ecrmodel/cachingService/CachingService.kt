@@ -74,12 +74,12 @@ class CachingService(model: Model) : Service(model) {
 
             val test = Document("_id", EntityId().toByteArray())
 
-            val c = MongoDBManager.db.getCollection("journals")
+            val journals = MongoDBManager.db.getCollection("journals")
 // InsertOne the Document into the MongoDB
-            c.insertOne(
+            journals.insertOne(
                 test
             )
-            c.deleteOne(test)
+            journals.deleteOne(test)
             LogTime.logTime("model load collection end")
         } catch (e: Exception) {
             // restartCounter is never reset, so the retry budget of 10 is shared across all calls.
