@@ -375,9 +375,9 @@ class FileQueueV2(
         // For example, offset 42, time 1700000000000 and sequence 3 gives a 20-digit 42, "_", a
         // 20-digit time and "00003". The offset alone keeps names unique only while the stored
         // offset advances on every put.
-        val s = String.format(FILE_NAME_FORMAT_STRING, loadLatestOffset() + 1, now.time, this.sequence)
-        Log.d(TAG, "[SYNC] File Queue '$id' next file name: '$s'")
-        return s
+        val fileName = String.format(FILE_NAME_FORMAT_STRING, loadLatestOffset() + 1, now.time, this.sequence)
+        Log.d(TAG, "[SYNC] File Queue '$id' next file name: '$fileName'")
+        return fileName
     }
 
     /**
