@@ -37,8 +37,8 @@ class ReturnablePackagingSection(configService: ConfigService) : ConfigSection<R
 		@JvmName("predefinedVatIDValue") get() = getPredefinedVatID()
 
 	fun getPredefinedVatID(): List<String>? {
-		val dfv = findConfigItem("default_vatid") ?: return null
-		val vat = dfv.value ?: return null
+		val defaultVatItem = findConfigItem("default_vatid") ?: return null
+		val vat = defaultVatItem.value ?: return null
 
 		// Holds at most one entry, since only the single default value is added.
 		val vatOptions = mutableListOf<String>()
