@@ -357,7 +357,7 @@ open class InboundHttpSyncService(
                         // Frame types 4 and 1004 are never copied into ServerOffsetQueue, so they
                         // cannot be replayed from it during gap filling. A failure to store here
                         // is only logged and does not stop processing.
-                        if (frame.type != 4 && frame.type != 1004) {
+                        if (frame.type != InboundSyncService.FRAME_TYPE_FULL_FILE && frame.type != InboundSyncService.FRAME_TYPE_FULL_FILE_V2) {
                             ServerOffsetQueue(model.applicationContext, realm.strId).put(frame.content, offset)
                         }
                     } catch (e: Exception) {
@@ -578,7 +578,7 @@ open class InboundHttpSyncService(
         }
 
         try {
-            if (frame.type != 4 && frame.type != 1004) {
+            if (frame.type != InboundSyncService.FRAME_TYPE_FULL_FILE && frame.type != InboundSyncService.FRAME_TYPE_FULL_FILE_V2) {
                 ServerOffsetQueue(model.applicationContext, realm.strId).put(frame.content, offset)
             }
         } catch (e: Exception) {

@@ -306,7 +306,7 @@ class MessengerService(model: Model) : Service(model) {
         try {
             // Types 4 and 1004 are not written to the server offset queue; every other type is
             // stored before it is processed, even if saving it later fails.
-            if (syncFrame.type != 4 && syncFrame.type != 1004) {
+            if (syncFrame.type != InboundSyncService.FRAME_TYPE_FULL_FILE && syncFrame.type != InboundSyncService.FRAME_TYPE_FULL_FILE_V2) {
                 // When the realm id is unknown, the queue is keyed by the numeric id as text
                 // instead of the realm's string id.
                 val queue = ServerOffsetQueue(model.applicationContext, realmId)
