@@ -559,10 +559,10 @@ class MessengerService(model: Model) : Service(model) {
     private fun exponentialBackoff(attempt: Int): Long {
         // The jitter runs from -999 to +999 ms and is turned into seconds before truncation, so
         // attempt 1 gives 1 or 2 and attempt 3 gives 7 or 8.
-        val call: Long = Random.nextLong(-1000, 1000)
-        val randomMilliseconds = call * 0.001
+        val jitterMillis: Long = Random.nextLong(-1000, 1000)
+        val jitterSeconds = jitterMillis * 0.001
 
-        val waitTime = (2.0.pow(attempt) + (randomMilliseconds)).toLong()
+        val waitTime = (2.0.pow(attempt) + (jitterSeconds)).toLong()
         return waitTime   //after 2,4,8,16,32.... seconds & random milliseconds
     }
 
