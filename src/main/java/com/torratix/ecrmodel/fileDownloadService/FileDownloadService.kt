@@ -309,12 +309,12 @@ class FileDownloadService(context: Context, parameters: WorkerParameters) :
         Log.v("ZIP ENTRY", "Extracting: $entry")
 
         val inputStream = zipfile.getInputStream(entry)
-        BufferedInputStream(inputStream).use { `is` ->
+        BufferedInputStream(inputStream).use { input ->
             BufferedOutputStream(FileOutputStream(outputFile)).use { bos ->
-                var result = `is`.read()
-                while (result != -1) {
-                    bos.write(result)
-                    result = `is`.read()
+                var nextByte = input.read()
+                while (nextByte != -1) {
+                    bos.write(nextByte)
+                    nextByte = input.read()
                 }
             }
         }
