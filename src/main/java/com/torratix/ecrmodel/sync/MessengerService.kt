@@ -322,7 +322,7 @@ class MessengerService(model: Model) : Service(model) {
 
         // Type 5 frames carry a JSON command; a missing "msg_type" key makes the lookup throw a
         // JSONException, which is not caught here.
-        if (syncFrame.type == 5) {
+        if (syncFrame.type == InboundSyncService.FRAME_TYPE_ACTION_MESSAGE) {
             val jsonObject = JSONObject(syncFrame.content)
             val raw = jsonObject["msg_type"]
 
