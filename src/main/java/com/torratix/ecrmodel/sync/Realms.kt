@@ -32,9 +32,9 @@ enum class Realms(val realm: Realm) {
          * declaration order wins.
          */
         fun getRealmById(id: Int): Realm? {
-            for (ver in Realms.values()) {
-                if (ver.realm.id == id) {
-                    return ver.realm
+            for (entry in Realms.values()) {
+                if (entry.realm.id == id) {
+                    return entry.realm
                 }
             }
 
