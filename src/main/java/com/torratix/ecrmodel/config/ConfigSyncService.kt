@@ -149,7 +149,7 @@ class ConfigSyncService(model: Model) : Service(model) {
                         // Replaying with the "_inc" operators removed and updateSequence = false
                         // keeps a frame that echoes a local write from applying increments a
                         // second time.
-                        replyTransactionWithoutInc(content)
+                        replayTransactionWithoutInc(content)
                         return false
                     }
                 }
@@ -187,7 +187,7 @@ class ConfigSyncService(model: Model) : Service(model) {
                             outboundSyncCounter = 0
                             saveLastSyncToPrefs(0)
                         }
-                        replyTransactionWithoutInc(content)
+                        replayTransactionWithoutInc(content)
                         return false
                     }
                 }
@@ -214,7 +214,7 @@ class ConfigSyncService(model: Model) : Service(model) {
         outboundSyncService = outboundWSSyncService
     }
 
-    fun replyTransactionWithoutInc(content: String?) {
+    fun replayTransactionWithoutInc(content: String?) {
         try {
             content?.let { content ->
                 val contentWithoutInc = removeIncField(content)
