@@ -77,8 +77,8 @@ object LastOffsetReporter {
                         !queue.isEmpty() -> queue.getLastOffset()
                         else -> {
                             val trxItemAdapter = TrxItemAdapter()
-                            val lastTxo = trxItemAdapter.findLastOffset(realmStrId)
-                            lastTxo?.offset ?: 0L
+                            val lastTrxItem = trxItemAdapter.findLastOffset(realmStrId)
+                            lastTrxItem?.offset ?: 0L
                         }
                     }
                     // Offsets are sent as Int, so a Long above 2147483647 wraps around.
