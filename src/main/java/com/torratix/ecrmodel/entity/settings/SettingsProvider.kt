@@ -60,10 +60,10 @@ class SettingsProvider(model: Model) : Provider(model) {
         val origLooper = Looper.myLooper() ?: Looper.getMainLooper()
         Handler(handlerThread.looper)
             .post {
-                model.ledgerSyncService.withTransaction { real ->
+                model.ledgerSyncService.withTransaction { transaction ->
                     savingEntity._id?.let { id ->
                         SettingsAdapter()
-                            .withUpsertor(real, id) {
+                            .withUpsertor(transaction, id) {
                                 // Waits until no readers are active before the save is applied
                                 // inside the upsert.
                                 MongoDBManager.awaitNoReaders()
@@ -71,7 +71,7 @@ class SettingsProvider(model: Model) : Provider(model) {
                                 it.execute()
                             }
                     }
-                    real.onComplete {
+                    transaction.onComplete {
                         Handler(origLooper).post {
                             completion(savingEntity, null)
                         }
@@ -97,10 +97,10 @@ class SettingsProvider(model: Model) : Provider(model) {
         val origLooper = Looper.myLooper() ?: Looper.getMainLooper()
         Handler(handlerThread.looper)
             .post {
-                model.ledgerSyncService.withTransaction { real ->
+                model.ledgerSyncService.withTransaction { transaction ->
                     entity?._id?.let { id ->
                         SettingsAdapter()
-                            .withUpsertor(real, id) {
+                            .withUpsertor(transaction, id) {
                                 // A null argument keeps the entity's current value, and every
                                 // non-null value of the entity is written to the new record.
                                 entity?.trainingMode?.let { value ->
@@ -117,7 +117,7 @@ class SettingsProvider(model: Model) : Provider(model) {
                     }
                     // Completion always reports no error and hands back the caller's entity, which
                     // already holds the new id and values set before posting.
-                    real.onComplete { Handler(origLooper).post { completion(entity, null) } }
+                    transaction.onComplete { Handler(origLooper).post { completion(entity, null) } }
             }
         }
     }
