@@ -196,10 +196,9 @@ class Model(
     fun initializePki(completion: (pki: EcrPki) -> Unit) {
         // EcrPki is created on the model handler thread; the completion runs on the caller's looper.
 
-        val looper = Looper.myLooper()
         // A thread without a looper, such as a plain worker thread, cannot receive the completion,
         // so it falls back to the main looper.
-        val origLooper = looper ?: Looper.getMainLooper()
+        val origLooper = Looper.myLooper() ?: Looper.getMainLooper()
         handler.post {
             EcrPki(this, this.applicationContext, ecrPkiUrl, keyStore) { pki ->
                 Handler(origLooper).post { if (pki != null) completion(pki) }
