@@ -38,8 +38,8 @@ class CurrenciesManager(model: Model) : Manager(model) {
      */
     var calculateAmountInForeignCurrency: (amount: BigDecimal, paidWithCurrency: String) -> BigDecimal? = { amount, paidWithCurrency ->
         val currencyObjectFromCode = model.configService.config.currency.getCurrencyConfigObject(paidWithCurrency)
-        val exchrate = currencyObjectFromCode?.exchangeRate
-        if (exchrate != null) amount.divide(exchrate, 2, RoundingMode.HALF_UP) else null
+        val exchangeRate = currencyObjectFromCode?.exchangeRate
+        if (exchangeRate != null) amount.divide(exchangeRate, 2, RoundingMode.HALF_UP) else null
     }
 
     /**
@@ -48,8 +48,8 @@ class CurrenciesManager(model: Model) : Manager(model) {
      */
     var calculateAmountInBaseCurrency: (amount: BigDecimal, foreignCurrencyCode: String) -> BigDecimal? = { amount, foreignCurrencyCode ->
         val currencyObjectFromCode = model.configService.config.currency.getCurrencyConfigObject(foreignCurrencyCode)
-        val exrate = currencyObjectFromCode?.exchangeRate
-        if (exrate != null) amount.times(exrate).setScale(2, RoundingMode.HALF_UP) else null
+        val exchangeRate = currencyObjectFromCode?.exchangeRate
+        if (exchangeRate != null) amount.times(exchangeRate).setScale(2, RoundingMode.HALF_UP) else null
     }
 
     companion object {
