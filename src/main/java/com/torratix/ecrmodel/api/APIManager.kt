@@ -231,7 +231,7 @@ class APIManager(model: Model, private val keyStore: KeyStore, val syncServiceUr
 
         GlobalScope.launch {
             val startTime = System.currentTimeMillis()
-            val useHttp2=OkHttpClient().newCall(
+            val response=OkHttpClient().newCall(
                 Request.Builder()
                     .url("https://sync.example/backoffice/api/icons/zip")
                     .build()
@@ -239,7 +239,7 @@ class APIManager(model: Model, private val keyStore: KeyStore, val syncServiceUr
 
             val timeTaken = (System.currentTimeMillis() - startTime) / 1000.0 // Convert to seconds
             Log.d("APIManager","latency $timeTaken")
-            val contentLength = useHttp2?.body?.contentLength() ?: 0
+            val contentLength = response?.body?.contentLength() ?: 0
             val speedMbps = (contentLength * 8.0) / (1024.0 * 1024.0 * timeTaken) // Convert bytes to megabits and compute speed
             Log.d("APIManager","speedMbps $speedMbps")
         }
