@@ -804,11 +804,11 @@ open class InboundHttpSyncService(
         // Numbers are taken as epoch milliseconds. Strings are tried against the formats below in
         // order, strictly and in UTC, and the first that parses wins. Anything else, or an empty
         // string, gives null.
-        val v = obj.opt(key) ?: return null
-        if (v is Number) return Date(v.toLong())
-        if (v is String) {
-            val s = v.trim()
-            if (s.isNotEmpty()) {
+        val rawValue = obj.opt(key) ?: return null
+        if (rawValue is Number) return Date(rawValue.toLong())
+        if (rawValue is String) {
+            val trimmed = rawValue.trim()
+            if (trimmed.isNotEmpty()) {
                 // Try a list of common ISO-8601 formats
                 val formats = listOf(
                     "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
@@ -822,7 +822,7 @@ open class InboundHttpSyncService(
                         val sdf = SimpleDateFormat(f, Locale.US)
                         sdf.isLenient = false
                         sdf.timeZone = TimeZone.getTimeZone("UTC")
-                        return sdf.parse(s)
+                        return sdf.parse(trimmed)
                     } catch (_: Exception) { /* try next */
                     }
                 }
