@@ -30,9 +30,9 @@ abstract class ConfigSection<T : Configurable> (val configService: ConfigService
             val value = doc.value ?: continue
             // Keys not of the form "id:field" with alphanumeric parts are skipped, as are items
             // with a null key or value.
-            val m = RE_KEY.matchEntire(key) ?: continue
-            val id =    m.groups[1]?.value ?: continue
-            val field = m.groups[2]?.value ?: continue
+            val match = RE_KEY.matchEntire(key) ?: continue
+            val id =    match.groups[1]?.value ?: continue
+            val field = match.groups[2]?.value ?: continue
 
             if (id != currentId) {
                 // The object built so far is emitted before starting the next; if
