@@ -265,7 +265,7 @@ class CurrencyConfigSection(configService: ConfigService) : ConfigSection<Curren
 
     // Completion runs on the caller's looper so callbacks land on the thread that asked; threads
     // without a looper fall back to the main thread.
-    val responseHandler = Looper.myLooper() ?: Looper.getMainLooper()
+    val responseLooper = Looper.myLooper() ?: Looper.getMainLooper()
 
     // Keys are "<code>:<field>", so each currency's fields sit under the section as separate items
     // whose suffixes match validKeys.
@@ -279,7 +279,7 @@ class CurrencyConfigSection(configService: ConfigService) : ConfigSection<Curren
 
     // The "menuCurrency" tag is passed only here; deactivateCurrency submits without it.
     configService.submitValues(configService.config.currency.sectionId, pairs, "menuCurrency") { err ->
-      Handler(responseHandler).post {
+      Handler(responseLooper).post {
 
         if(err != null) {
           completion(null, null, null, err)
@@ -294,7 +294,7 @@ class CurrencyConfigSection(configService: ConfigService) : ConfigSection<Curren
     val constPermissions = "WRITE_CURRENCIES"
     // Without the permission the completion is called with a permission error.
     if(configService.model.userService.currentUserHasPermission(constPermissions)) {
-      val responseHandler = Looper.myLooper() ?: Looper.getMainLooper()
+      val responseLooper = Looper.myLooper() ?: Looper.getMainLooper()
 
       val pairs = mutableMapOf<String, Any>()
       // Only the active flag is written; code, rate and modification time stay as stored. The base
@@ -302,7 +302,7 @@ class CurrencyConfigSection(configService: ConfigService) : ConfigSection<Curren
       pairs["$code:active"] = false
 
       configService.submitValues(configService.config.currency.sectionId, pairs) { err ->
-        Handler(responseHandler).post {
+        Handler(responseLooper).post {
           if (err != null) {
             // The completion runs before the log line, so an exception thrown from it skips the
             // log.
