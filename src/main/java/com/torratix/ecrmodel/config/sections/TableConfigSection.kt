@@ -60,7 +60,7 @@ class TableConfigSection(configService: ConfigService) : ConfigSection<Table>(co
         // Callbacks are posted back to the caller's looper; on a thread without one they go to the
         // main looper, so completion always runs on a looper thread, never on the thread
         // submitValues uses.
-        val handler = Looper.myLooper() ?: Looper.getMainLooper()
+        val looper = Looper.myLooper() ?: Looper.getMainLooper()
         // Each value is stored under "<id>:<key>" in the tables section; the key part must be one
         // of validKeys. The deleted flag is not written here, so a new table counts as not
         // deleted.
@@ -75,7 +75,7 @@ class TableConfigSection(configService: ConfigService) : ConfigSection<Table>(co
         )
 
         configService.submitValues(configService.config.table.sectionId, configMap) {
-            error -> Handler(handler).post {
+            error -> Handler(looper).post {
                 if (error != null) {
                     completion(null, error)
                 } else {
@@ -96,7 +96,7 @@ class TableConfigSection(configService: ConfigService) : ConfigSection<Table>(co
                     completion: (String?, ECRError?) -> Unit = {_, _ ->}) {
         if (!configService.model.userService.currentUserHasPermission("WRITE_TABLES")) return
 
-        val handler = Looper.myLooper() ?: Looper.getMainLooper()
+        val looper = Looper.myLooper() ?: Looper.getMainLooper()
         // All seven fields are rewritten on every update; the deleted flag is left as it was.
         val configMap = mapOf(
                 "$id:$KEY_TABLE_NAME" to name,
@@ -108,7 +108,7 @@ class TableConfigSection(configService: ConfigService) : ConfigSection<Table>(co
                 "$id:$KEY_TABLE_ROOM_ID" to roomId
         )
         configService.submitValues(configService.config.table.sectionId, configMap) {
-            error -> Handler(handler).post{
+            error -> Handler(looper).post{
                 if (error != null) {
                     completion(null, error)
                 } else {
@@ -123,13 +123,13 @@ class TableConfigSection(configService: ConfigService) : ConfigSection<Table>(co
                     completion: (id: String?, error: ECRError?) -> Unit = {i, e -> }) {
         if (!configService.model.userService.currentUserHasPermission("WRITE_TABLES")) return
 
-        val handler = Looper.myLooper() ?: Looper.getMainLooper()
+        val looper = Looper.myLooper() ?: Looper.getMainLooper()
 
         // Deletion is soft: only the deleted flag is set to true, and the other keys stay stored,
         // so getTable still returns the table while the list queries skip it.
         val configMap = mapOf("$id:$KEY_TABLE_DELETED" to true)
         configService.submitValues(configService.config.table.sectionId, configMap) {
-            error -> Handler(handler).post{
+            error -> Handler(looper).post{
                 if (error != null) {
                     completion(null, error)
                 } else {
