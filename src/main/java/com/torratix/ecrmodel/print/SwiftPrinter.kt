@@ -95,20 +95,20 @@ class SwiftPrinter(val context: Context, printerConfig: PrinterConfigurations) :
     private fun printTextWithBitmap(printJob: ESCPosPrintJob) {
         // The callback only logs, so print failures are not reflected in the returned result code.
         printerHelper.printTextBitmapWithAli(printJob.text, 0, object : INeoPrinterCallback() {
-            override fun onRunResult(p0: Boolean) {
-                Log.d(TAG, "onRunResult $p0")
+            override fun onRunResult(isSuccess: Boolean) {
+                Log.d(TAG, "onRunResult $isSuccess")
             }
 
-            override fun onReturnString(p0: String?) {
-                Log.d(TAG, "onReturnString $p0")
+            override fun onReturnString(result: String?) {
+                Log.d(TAG, "onReturnString $result")
             }
 
             override fun onRaiseException(code: Int, msg: String?) {
                 Log.d(TAG, "onRaiseException code: $code $msg")
             }
 
-            override fun onPrintResult(p0: Int, p1: String?) {
-                Log.d(TAG, "onPrintResult code: $p0 $p1")
+            override fun onPrintResult(code: Int, msg: String?) {
+                Log.d(TAG, "onPrintResult code: $code $msg")
             }
 
         })
@@ -142,20 +142,20 @@ class SwiftPrinter(val context: Context, printerConfig: PrinterConfigurations) :
             printerHelper.setTextBitmapStyle(0)
             printerHelper.setTextBitmapSize(20)
             printerHelper.printTextBitmapWithAli(firstText, 0, object : INeoPrinterCallback() {
-                override fun onRunResult(p0: Boolean) {
-                    Log.d(TAG, "onRunResult $p0")
+                override fun onRunResult(isSuccess: Boolean) {
+                    Log.d(TAG, "onRunResult $isSuccess")
                 }
 
-                override fun onReturnString(p0: String?) {
-                    Log.d(TAG, "onReturnString $p0")
+                override fun onReturnString(result: String?) {
+                    Log.d(TAG, "onReturnString $result")
                 }
 
                 override fun onRaiseException(code: Int, msg: String?) {
                     Log.d(TAG, "onRaiseException code: $code $msg")
                 }
 
-                override fun onPrintResult(p0: Int, p1: String?) {
-                    Log.d(TAG, "onPrintResult code: $p0 $p1")
+                override fun onPrintResult(code: Int, msg: String?) {
+                    Log.d(TAG, "onPrintResult code: $code $msg")
                 }
 
             })
@@ -168,20 +168,20 @@ class SwiftPrinter(val context: Context, printerConfig: PrinterConfigurations) :
             printerHelper.setTextBitmapSize(26)
             printerHelper.setTextBitmapStyle(1)
             printerHelper.printTextBitmapWithAli(newFirstRowOfTotalText, 2, object : INeoPrinterCallback() {
-                override fun onRunResult(p0: Boolean) {
-                    Log.d(TAG, "onRunResult $p0")
+                override fun onRunResult(isSuccess: Boolean) {
+                    Log.d(TAG, "onRunResult $isSuccess")
                 }
 
-                override fun onReturnString(p0: String?) {
-                    Log.d(TAG, "onReturnString $p0")
+                override fun onReturnString(result: String?) {
+                    Log.d(TAG, "onReturnString $result")
                 }
 
                 override fun onRaiseException(code: Int, msg: String?) {
                     Log.d(TAG, "onRaiseException code: $code $msg")
                 }
 
-                override fun onPrintResult(p0: Int, p1: String?) {
-                    Log.d(TAG, "onPrintResult code: $p0 $p1")
+                override fun onPrintResult(code: Int, msg: String?) {
+                    Log.d(TAG, "onPrintResult code: $code $msg")
                 }
 
             })
@@ -189,40 +189,40 @@ class SwiftPrinter(val context: Context, printerConfig: PrinterConfigurations) :
             printerHelper.setTextBitmapStyle(0)
             printerHelper.setTextBitmapSize(20)
             printerHelper.printTextBitmapWithAli(lastTwoLines, 0, object : INeoPrinterCallback() {
-                override fun onRunResult(p0: Boolean) {
-                    Log.d(TAG, "onRunResult $p0")
+                override fun onRunResult(isSuccess: Boolean) {
+                    Log.d(TAG, "onRunResult $isSuccess")
                 }
 
-                override fun onReturnString(p0: String?) {
-                    Log.d(TAG, "onReturnString $p0")
+                override fun onReturnString(result: String?) {
+                    Log.d(TAG, "onReturnString $result")
                 }
 
                 override fun onRaiseException(code: Int, msg: String?) {
                     Log.d(TAG, "onRaiseException code: $code $msg")
                 }
 
-                override fun onPrintResult(p0: Int, p1: String?) {
-                    Log.d(TAG, "onPrintResult code: $p0 $p1")
+                override fun onPrintResult(code: Int, msg: String?) {
+                    Log.d(TAG, "onPrintResult code: $code $msg")
                 }
 
             })
         } else {
             // Without a total line the text prints in the normal style, like an ordinary text job.
             printerHelper.printTextBitmapWithAli(text, 0, object : INeoPrinterCallback() {
-                override fun onRunResult(p0: Boolean) {
-                    Log.d(TAG, "onRunResult $p0")
+                override fun onRunResult(isSuccess: Boolean) {
+                    Log.d(TAG, "onRunResult $isSuccess")
                 }
 
-                override fun onReturnString(p0: String?) {
-                    Log.d(TAG, "onReturnString $p0")
+                override fun onReturnString(result: String?) {
+                    Log.d(TAG, "onReturnString $result")
                 }
 
                 override fun onRaiseException(code: Int, msg: String?) {
                     Log.d(TAG, "onRaiseException code: $code $msg")
                 }
 
-                override fun onPrintResult(p0: Int, p1: String?) {
-                    Log.d(TAG, "onPrintResult code: $p0 $p1")
+                override fun onPrintResult(code: Int, msg: String?) {
+                    Log.d(TAG, "onPrintResult code: $code $msg")
                 }
 
             })
@@ -236,20 +236,20 @@ class SwiftPrinter(val context: Context, printerConfig: PrinterConfigurations) :
         // alignment.
         val bitmaps: List<Bitmap> = printJob.getBitmaps(40)
         printerHelper.printMultiBitmapWithAlign(bitmaps, align, object : INeoPrinterCallback() {
-            override fun onRunResult(p0: Boolean) {
-                Log.d(TAG, "onRunResult $p0")
+            override fun onRunResult(isSuccess: Boolean) {
+                Log.d(TAG, "onRunResult $isSuccess")
             }
 
-            override fun onReturnString(p0: String?) {
-                Log.d(TAG, "onReturnString $p0")
+            override fun onReturnString(result: String?) {
+                Log.d(TAG, "onReturnString $result")
             }
 
             override fun onRaiseException(code: Int, msg: String?) {
                 Log.d(TAG, "onRaiseException code: $code $msg")
             }
 
-            override fun onPrintResult(p0: Int, p1: String?) {
-                Log.d(TAG, "onPrintResult code: $p0 $p1")
+            override fun onPrintResult(code: Int, msg: String?) {
+                Log.d(TAG, "onPrintResult code: $code $msg")
             }
 
         })
