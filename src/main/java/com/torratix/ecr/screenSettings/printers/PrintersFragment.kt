@@ -112,7 +112,7 @@ class PrintersFragment : BaseViewStubFragment() {
      * Receiver registered by prepareDiscoveryReceiver function. See there.
      */
     inner class DiscoverPrintersFinished : BroadcastReceiver() {
-        override fun onReceive(p0: Context?, p1: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             Log.v(TAG, "discover printers finish - received")
             // The broadcast can arrive when the view is not available, so the table is only
             // refreshed through accessView.
@@ -127,7 +127,7 @@ class PrintersFragment : BaseViewStubFragment() {
      * Prepare intents for  PrintingBroadcasts.discoverPrinters function. See there.
      */
     inner class DiscoverPrintersClickListener : View.OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(view: View?) {
             Log.v(TAG, "discover printers clicked")
             context?.let {
                 prepareDiscoveryReceiver(it)
