@@ -36,18 +36,18 @@ class OrderPrintJob(
     init {
 
         // Labels come from the data's default locale, not the device locale.
-        val c = LocalizedContext(context, printData.defaultLocale)
-        prepareHeader(c, printData.order)
-        prepareProducts(c, printData.receiptLines)
-        prepareFooter(c)
+        val localizedContext = LocalizedContext(context, printData.defaultLocale)
+        prepareHeader(localizedContext, printData.order)
+        prepareProducts(localizedContext, printData.receiptLines)
+        prepareFooter(localizedContext)
 
         text = finalizeText()
     }
 
-    private fun prepareHeader(c: Context, order: ReceiptEntity) {
+    private fun prepareHeader(context: Context, order: ReceiptEntity) {
 
-        val strDateTime = c.getString(R.string.print_lbl_datetime)
-        val strOrderTableHr = c.getString(R.string.print_order_table_label_hr)
+        val strDateTime = context.getString(R.string.print_lbl_datetime)
+        val strOrderTableHr = context.getString(R.string.print_order_table_label_hr)
 
         val dateTime = getFormattedDate(order.createdAt, DateFormats.DATETIME)
 
@@ -61,7 +61,7 @@ class OrderPrintJob(
         // without a name prints an empty value.
         order.receiptTableId?.let {
 
-            val ecrModel = (c.applicationContext as? Application)?.ecrModel
+            val ecrModel = (context.applicationContext as? Application)?.ecrModel
             val table = ecrModel?.configService?.config?.table?.getTable(it)
 
             if (table != null)
@@ -73,24 +73,24 @@ class OrderPrintJob(
      * Lines without a product, and lines whose product is returnable, are gathered as fees. They
      * print after all products, not in their original place.
      */
-    private fun prepareProducts(c: Context, items: List<ReceiptLineEntity>) {
+    private fun prepareProducts(context: Context, items: List<ReceiptLineEntity>) {
 
         printBuilder.newline()
 
-        val strProductsHr = c.getString(R.string.print_lbl_products_hr)
+        val strProductsHr = context.getString(R.string.print_lbl_products_hr)
         printBuilder.addRow(strProductsHr, align = START)
         addBlockSeparator()
 
-        val strQuantity = c.getString(R.string.print_lbl_quantity)
+        val strQuantity = context.getString(R.string.print_lbl_quantity)
         val fees: HashMap<String, FeeType> = HashMap()
-        val ecrModel = (c.applicationContext as Application).ecrModel
+        val ecrModel = (context.applicationContext as Application).ecrModel
         for (item in items) {
 
             val product = item.journalEntryItem?.productId?.let{ ecrModel.productProvider.getProductById(it) }
             // A line with no journal entry item or product id lands here as well, because product
             // is then null.
             if (product == null || product.isReturnable == true) {
-                addToFees(c, item, fees)
+                addToFees(context, item, fees)
                 continue
             }
 
@@ -113,10 +113,10 @@ class OrderPrintJob(
         prepareFees(fees)
     }
 
-    private fun prepareFooter(c: Context) {
+    private fun prepareFooter(context: Context) {
 
-        val strFooter = c.getString(R.string.print_footer_message)
-        val strUrl = c.getString(R.string.print_footer_url_hr)
+        val strFooter = context.getString(R.string.print_footer_message)
+        val strUrl = context.getString(R.string.print_footer_url_hr)
 
         printBuilder.newline().addRow(strFooter, align = CENTER).addRow(strUrl, align = CENTER)
     }
