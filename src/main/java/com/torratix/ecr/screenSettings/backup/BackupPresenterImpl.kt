@@ -439,7 +439,7 @@ open class BackupPresenterImpl (@Transient private var view: BackupView.BaseFrag
 
             val downloadCollection = MediaStore.Downloads.getContentUri("external_primary")
 
-            val newSongDetail = ContentValues().apply {
+            val restoreFileDetails = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, "EcrRestore.zip")
                 put(MediaStore.MediaColumns.MIME_TYPE, "application/zip")
                 put(MediaStore.MediaColumns.RELATIVE_PATH, android.os.Environment.DIRECTORY_DOWNLOADS + "/ECR/" )
@@ -448,7 +448,7 @@ open class BackupPresenterImpl (@Transient private var view: BackupView.BaseFrag
                 put(MediaStore.MediaColumns.IS_PENDING, 1)
             }
 
-            val uri = collection.insert(downloadCollection, newSongDetail) // uri  for the file
+            val uri = collection.insert(downloadCollection, restoreFileDetails) // uri  for the file
 
 
             if (uri != null) {
@@ -456,14 +456,14 @@ open class BackupPresenterImpl (@Transient private var view: BackupView.BaseFrag
                     it?.write(fileBytes) //write the selected file's bytes into the newly created empty file
                 }
                 try {
-                    newSongDetail.clear()
-                    newSongDetail.put(MediaStore.Audio.Media.IS_PENDING, 0)
-                    collection.update(uri, newSongDetail, null, null)
+                    restoreFileDetails.clear()
+                    restoreFileDetails.put(MediaStore.Audio.Media.IS_PENDING, 0)
+                    collection.update(uri, restoreFileDetails, null, null)
                 } catch (ex : java.lang.IllegalStateException) {
                     collection.delete(filePath,MediaStore.Images.ImageColumns.DISPLAY_NAME +  "=?", arrayOf("EcrRestore.zip"))
-                    newSongDetail.clear()
-                    newSongDetail.put(MediaStore.Audio.Media.IS_PENDING, 0)
-                    collection.update(uri, newSongDetail, null, null)
+                    restoreFileDetails.clear()
+                    restoreFileDetails.put(MediaStore.Audio.Media.IS_PENDING, 0)
+                    collection.update(uri, restoreFileDetails, null, null)
                 }
 
                 // The URI is stored so that restoreBackup, which runs after the password dialog,
