@@ -457,12 +457,12 @@ open class BackupPresenterImpl (@Transient private var view: BackupView.BaseFrag
                 }
                 try {
                     restoreFileDetails.clear()
-                    restoreFileDetails.put(MediaStore.Audio.Media.IS_PENDING, 0)
+                    restoreFileDetails.put(MediaStore.MediaColumns.IS_PENDING, 0)
                     collection.update(uri, restoreFileDetails, null, null)
                 } catch (ex : java.lang.IllegalStateException) {
                     collection.delete(filePath,MediaStore.Images.ImageColumns.DISPLAY_NAME +  "=?", arrayOf("EcrRestore.zip"))
                     restoreFileDetails.clear()
-                    restoreFileDetails.put(MediaStore.Audio.Media.IS_PENDING, 0)
+                    restoreFileDetails.put(MediaStore.MediaColumns.IS_PENDING, 0)
                     collection.update(uri, restoreFileDetails, null, null)
                 }
 
