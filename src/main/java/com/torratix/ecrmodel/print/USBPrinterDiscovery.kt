@@ -45,14 +45,14 @@ class USBPrinterDiscovery(
         // Known vendor/product ids, otherwise look for a printer class interface
         var result = UsbPrinter.SUPPORTED_VENDOR_IDS.contains(deviceTmp.vendorId)
             || UsbPrinter.SUPPORTED_PRODUCT_IDS.contains(deviceTmp.productId)
-        var iii = 0
+        var interfaceIndex = 0
         // Interfaces are scanned only when the ids did not match, and the scan stops at the first
         // printer-class interface.
-        while (!result && iii < deviceTmp.interfaceCount) {
-            val device_USBInterface = deviceTmp.getInterface(iii)
+        while (!result && interfaceIndex < deviceTmp.interfaceCount) {
+            val device_USBInterface = deviceTmp.getInterface(interfaceIndex)
             // check interface class by property
             result = device_USBInterface.interfaceClass == UsbConstants.USB_CLASS_PRINTER
-            iii++
+            interfaceIndex++
         }
         return result
     }
