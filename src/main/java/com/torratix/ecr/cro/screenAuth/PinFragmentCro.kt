@@ -10,14 +10,14 @@ import com.torratix.ecrmodel.user.CroatiaUserLocalization
 
 class PinFragmentCro: PinFragment() {
 
-    val args2: PinFragmentCroArgs by navArgs()
+    val croArgs: PinFragmentCroArgs by navArgs()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // These fields are set before super.onViewCreated because the base class can read them
         // while it sets up the view.
-        croatiaUserLocalization = CroatiaUserLocalization(args2.oib)
-        user = args2.user
-        username = args2.username
+        croatiaUserLocalization = CroatiaUserLocalization(croArgs.oib)
+        user = croArgs.user
+        username = croArgs.username
         super.onViewCreated(view, savedInstanceState)
     }
 
