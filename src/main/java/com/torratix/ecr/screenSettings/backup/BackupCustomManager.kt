@@ -248,18 +248,18 @@ class BackupCustomManager(private val activity : MainActivity,
         if (sourceQueue.exists() && sourceQueue.isDirectory) {
             copyDirectory(sourceQueue, syncqueue)
         }
-        val sourceQueue2 = activity.getDir(".offset_queue", Context.MODE_PRIVATE)
-        if (sourceQueue2.exists() && sourceQueue2.isDirectory) {
-            copyDirectory(sourceQueue2, offqueue)
+        val offsetSourceQueue = activity.getDir(".offset_queue", Context.MODE_PRIVATE)
+        if (offsetSourceQueue.exists() && offsetSourceQueue.isDirectory) {
+            copyDirectory(offsetSourceQueue, offqueue)
         }
-        val sourceQueue3 = activity.getDir(".server_offset_queue", Context.MODE_PRIVATE)
-        if (sourceQueue3.exists() && sourceQueue3.isDirectory) {
-            copyDirectory(sourceQueue3, serverOffQueue)
+        val serverOffsetSourceQueue = activity.getDir(".server_offset_queue", Context.MODE_PRIVATE)
+        if (serverOffsetSourceQueue.exists() && serverOffsetSourceQueue.isDirectory) {
+            copyDirectory(serverOffsetSourceQueue, serverOffQueue)
         }
 
-        val sourceQueue4 = activity.getDir(".sync_backup_queue", Context.MODE_PRIVATE)
-        if (sourceQueue4.exists() && sourceQueue4.isDirectory) {
-            copyDirectory(sourceQueue4, syncbackupqueue)
+        val syncBackupSourceQueue = activity.getDir(".sync_backup_queue", Context.MODE_PRIVATE)
+        if (syncBackupSourceQueue.exists() && syncBackupSourceQueue.isDirectory) {
+            copyDirectory(syncBackupSourceQueue, syncbackupqueue)
         }
 
         val password = ""
