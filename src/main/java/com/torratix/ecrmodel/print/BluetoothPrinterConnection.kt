@@ -35,18 +35,18 @@ class BluetoothPrinterConnection(val context: Context) {
         // Any previous socket is closed before a new one replaces it.
         clearSocket()
         // Standard Serial Port Profile UUID.
-        val m = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+        val serialPortUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
         // These two models get an insecure socket (API 29+) or a direct channel-1 socket through
         // reflection on older versions; the rest use the secure SDP lookup.
         if (mDevice.name.equals(BluetoothPrinter.HHW_UART_S10) || mDevice.name.equals(BluetoothPrinter.RPP02N)) {
             if (Build.VERSION.SDK_INT >= 29) {
-                mSocket = mDevice.createInsecureRfcommSocketToServiceRecord(m)
+                mSocket = mDevice.createInsecureRfcommSocketToServiceRecord(serialPortUuid)
             } else {
                 // It's sub-Android 10, and we'll use reflection.
                 mSocket = BluetoothDevice::class.java.getMethod("createRfcommSocket", *arrayOf<Class<*>>(Integer.TYPE)).invoke(mDevice, *arrayOf<Any>(Integer.valueOf(1))) as BluetoothSocket
             }
         } else {
-            mSocket = mDevice.createRfcommSocketToServiceRecord(m)
+            mSocket = mDevice.createRfcommSocketToServiceRecord(serialPortUuid)
         }
 
         // Two connect attempts, 70 ms and then 250 ms apart; failures are only logged, and the
