@@ -755,12 +755,12 @@ open class CompanyEstablishmentFragment : BaseViewStubFragment(), CompanyEstabli
 
     override fun reloadIfNoChanges() {
         // it means all buttons are disabled, ie. no changes so reload page
-        val b1 = requireView().findViewById<MaterialButton>(R.id.saveCompanyConfig)?.isEnabled?.not()
-        val b2 = requireView().findViewById<MaterialButton>(R.id.saveEstablishmentConfig)?.isEnabled?.not()
-        val b3 = requireView().findViewById<MaterialButton>(R.id.saveDeviceConfig)?.isEnabled?.not()
+        val companySaveDisabled = requireView().findViewById<MaterialButton>(R.id.saveCompanyConfig)?.isEnabled?.not()
+        val establishmentSaveDisabled = requireView().findViewById<MaterialButton>(R.id.saveEstablishmentConfig)?.isEnabled?.not()
+        val deviceSaveDisabled = requireView().findViewById<MaterialButton>(R.id.saveDeviceConfig)?.isEnabled?.not()
         // The comparisons are against true so that a missing button, which gives null, blocks the
         // reload.
-        if (b1 == true && b2 == true && b3 == true) {
+        if (companySaveDisabled == true && establishmentSaveDisabled == true && deviceSaveDisabled == true) {
             reload()
             // A reload is no edit: a watcher a subclass left attached may have fired on it.
             requireView().findViewById<MaterialButton>(R.id.saveCompanyConfig)?.isEnabled = false
