@@ -104,8 +104,7 @@ abstract class EcrPrintService : Service() {
         // The messenger is built here rather than in onCreate so it exists before any binding;
         // with a null base it stays uninitialized and reading it throws.
         base?.let {
-            val ht = Looper.getMainLooper()
-            val serviceHandler = ServiceHandler(ht)
+            val serviceHandler = ServiceHandler(Looper.getMainLooper())
             messenger = Messenger(serviceHandler)
         }
     }
