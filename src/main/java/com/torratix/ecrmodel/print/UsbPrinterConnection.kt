@@ -113,9 +113,9 @@ class UsbPrinterConnection(private val context: Context) {
 
     private fun findUsbDevice(): Boolean {
         if (device == null) {
-            val it: Iterator<*> = manager.deviceList.values.iterator()
-            while (it.hasNext() && device == null) {
-                val dev = it.next() as UsbDevice
+            val deviceIterator: Iterator<*> = manager.deviceList.values.iterator()
+            while (deviceIterator.hasNext() && device == null) {
+                val dev = deviceIterator.next() as UsbDevice
                 // Either a known ID pair or any printer-class interface qualifies; the first match
                 // is kept.
                 if (deviceIsUsbPrinter(dev) || findUsbPrinterInterface(dev, false)) {
