@@ -29,12 +29,12 @@ class EscPrintBuilder(val charsPerLine: Long) {
         var endRow = rowCount.plus(startingRow).coerceAtMost(rows.size)
         var rowIndex = startingRow
         while (rowIndex < endRow) {
-            val r = rows[rowIndex]
+            val row = rows[rowIndex]
             // endRow is passed so the last printed row gets no trailing newline. Reading row.text
             // first is what sets hasExtra and fills the overflow texts that handleExtraRows uses.
-            appendTextToBuilder(outText, r, endRow, rowIndex)
+            appendTextToBuilder(outText, row, endRow, rowIndex)
             // an inserted overflow row extends the range to print
-            if (handleExtraRows(r, rowIndex)) {
+            if (handleExtraRows(row, rowIndex)) {
                 if (rowIndex + 1 == endRow) outText.append("\n")
                 endRow++
             }
