@@ -57,7 +57,6 @@ class ReceiptPrintTemplate : PrintTemplate {
 
         var shouldPrintQrCode = true
 
-        val bankPayments = printData.payments.filter { it.description == "Bank transfer" }
         val virmanPayments = printData.payments.filter { it.description == "Virman" }
         val otherPayments = printData.payments.filter { it.description != "Bank transfer" && it.description != "Virman" }
 
@@ -116,7 +115,6 @@ class ReceiptPrintTemplate : PrintTemplate {
                     // scale the logo to 400x400 and add no padding.
                     if (printer.configuration?.width != null && 576L == printer.configuration?.width?.dotsPerLine) {
                         val logoBitmap = getBitmap(logo)
-                        val charsPerLineReal = printer.configuration?.width?.charsPerLine
                         val scaledLogo = logoBitmap?.let {
                             Bitmap.createScaledBitmap(
                                 it,

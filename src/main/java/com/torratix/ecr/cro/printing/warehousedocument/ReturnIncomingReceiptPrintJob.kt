@@ -90,7 +90,6 @@ class ReturnIncomingReceiptPrintJob(
             val lblSupplier = ctx.getString(R.string.print_lbl_supplier)
             val lblName = ctx.getString(R.string.print_lbl_supplier_name)
             val lblOib = ctx.getString(R.string.print_lbl_oib)
-            val lblAccountingDoc = ctx.getString(R.string.print_lbl_supplier_receipt_number)
 
             addRow(lblSupplier, align = EscPrintBuilderRow.Align.START)
 
