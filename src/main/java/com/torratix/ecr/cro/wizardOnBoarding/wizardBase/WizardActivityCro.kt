@@ -447,7 +447,6 @@ class WizardActivityCro : WizardActivity(), WizardViewCro {
      * * 16.6666667 ≈ 4.17. startBytes must be non-zero; the receiver enforces this before calling.
      */
     fun bytesToPercentage(currentBytes: Double, startBytes: Double): Double {
-        val percentage =  currentBytes / startBytes * REALMS_PART
-        return percentage
+        return currentBytes / startBytes * REALMS_PART
     }
 }
