@@ -30,8 +30,8 @@ class PrintServiceBinder(private val serviceMessenger: Messenger) : Binder() {
 
     fun sendCommand(job: CommandJob) {
         val msg = Message()
-        // Message codes 2 and 3 tell the service a print job from a command job.
-        msg.what = 3
+        // Message codes PRINT and SEND_CMD tell the service a print job from a command job.
+        msg.what = EcrPrintService.SEND_CMD
         msg.data.putSerializable("com.torratix.ecr.EcrPrintService.EXTRA_COMMAND_JOB", job)
         serviceMessenger.send(msg)
     }
@@ -87,7 +87,7 @@ class PrintServiceBinder(private val serviceMessenger: Messenger) : Binder() {
 
     fun sendJob(job: ESCPosPrintJob) {
         val msg = Message()
-        msg.what = 2
+        msg.what = EcrPrintService.PRINT
         msg.data.putSerializable("com.torratix.ecr.EcrPrintService.EXTRA_PRINT_JOB", job)
         msg.replyTo = printSuccessMessenger
         serviceMessenger.send(msg)
