@@ -9,7 +9,7 @@ import java.util.Date
  * Croatian edit dialog that uses the Croatian presenter.
  */
 class PartnersDialogFragmentCro(partner: PartnerEntity? = null)
-    : PartnersDialogFragment(partner), PartnersViewCro.PartnerDialogSCro {
+    : PartnersDialogFragment(partner), PartnersViewCro.PartnersDialog {
     override fun createPresenter(): PartnersPresenter.PartnersDialog = PartnersPresenterCroImpl.PartnersDialogCro(this)
     /**
      * Empty override: birth date is not shown by this dialog.

@@ -8,5 +8,5 @@ import com.torratix.ecr.screenSettings.partners.PartnersView
  */
 interface PartnersViewCro {
     interface BaseFragment : PartnersView.BaseFragment
-    interface PartnerDialogSCro : PartnersView.PartnersDialog
+    interface PartnersDialog : PartnersView.PartnersDialog
 }
