@@ -14,7 +14,7 @@ open class ImagePrintJob {
     companion object {
         const val TAG = "ImagePrintJob"
         private const val FULL_LOGO_WIDTH = 400
-        private const val HALF_LOGO_HEIGHT = 200
+        private const val HALF_LOGO_WIDTH = 200
 
         fun createLogoImageJob(printerEntity: PrinterEntity, listLogoString: List<String>?): ImageJob {
             val bitmaps = ArrayList<Bitmap>()
@@ -25,7 +25,7 @@ open class ImagePrintJob {
             return listLogoString?.takeIf { it.isNotEmpty() }?.let { listLogo ->
                 getBitmaps(listLogo).apply {
                     forEach { bitmap ->
-                        val logoWidth = if (receiptLineWidth == 384L) HALF_LOGO_HEIGHT else FULL_LOGO_WIDTH - 24
+                        val logoWidth = if (receiptLineWidth == 384L) HALF_LOGO_WIDTH else FULL_LOGO_WIDTH - 24
                         // Height is half of 376 in both cases: 100 on a 384-dot line, 188
                         // otherwise.
                         val logoHeight = if (receiptLineWidth == 384L) logoWidth / 2 else 376 / 2
