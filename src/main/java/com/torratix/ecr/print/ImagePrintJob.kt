@@ -44,11 +44,11 @@ open class ImagePrintJob {
         /**
          * Return a list of bitmaps decoded from base64 image strings
          */
-        private fun getBitmaps(bsonBitmaps: List<String>) = mutableListOf<Bitmap>().apply {
+        private fun getBitmaps(base64Images: List<String>) = mutableListOf<Bitmap>().apply {
             // Strings that fail to decode are dropped, so the result can be shorter than the
             // input.
-            bsonBitmaps.forEach { jsonElement ->
-                val imageString = jsonElement.replace("data:image/png;base64,", "").replace("data:image/jpeg;base64,", "")
+            base64Images.forEach { base64Image ->
+                val imageString = base64Image.replace("data:image/png;base64,", "").replace("data:image/jpeg;base64,", "")
                 val decodedBitmap = base64ToBitMap(imageString)
                 decodedBitmap?.also { add(it) }
             }

@@ -46,9 +46,9 @@ open class QrCodePrintJob {
             return leftAlignedLayout ?: BitmapsJob(printerEntity, arrayListOf(), context)
         }
 
-        private fun getOneBitmap(bsonbitmaps: String): Bitmap? {
+        private fun getOneBitmap(base64Image: String): Bitmap? {
             // Strips a data URI prefix so only the Base64 payload is decoded.
-            val imageString = bsonbitmaps
+            val imageString = base64Image
                 .replace("data:image/png;base64,", "")
                 .replace("data:image/jpeg;base64,", "")
             var bmRight = base64ToBitMap(imageString)
