@@ -51,9 +51,7 @@ open class QrCodePrintJob {
             val imageString = base64Image
                 .replace("data:image/png;base64,", "")
                 .replace("data:image/jpeg;base64,", "")
-            var bmRight = base64ToBitMap(imageString)
-
-            return bmRight
+            return base64ToBitMap(imageString)
         }
 
         // Copies the bitmap onto a canvas whose sides are padded up to a multiple of 8 pixels
