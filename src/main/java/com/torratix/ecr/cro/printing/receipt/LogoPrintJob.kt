@@ -24,20 +24,20 @@ class LogoPrintJob {
             val bitmaps = ArrayList<Bitmap?>()
             // Dot width is taken as 12 dots per character column, falling back to 384 when no
             // width is configured.
-            val widthList = printerEntity.configuration?.width?.charsPerLine?.times(12) ?: 384
+            val paperWidth = printerEntity.configuration?.width?.charsPerLine?.times(12) ?: 384
 
             if(!logoString.isNullOrEmpty()) {
                 val tempImage = getBitmap(logoString)
                 if(tempImage !== null) {
                     // Only a 384-dot printer keeps the logo's proportions; any other width gets a
                     // fixed 544 by 544 square.
-                    val width: Int = if(widthList == 384.toLong()) {
-                        widthList.toInt()
+                    val width: Int = if(paperWidth == 384.toLong()) {
+                        paperWidth.toInt()
                     } else {
                         WIDE_PRINTER_LOGO_SIZE
                     }
 
-                    val height: Int = if(widthList == 384.toLong()) {
+                    val height: Int = if(paperWidth == 384.toLong()) {
                         // Height scales by width over source width, keeping the logo's
                         // proportions. A 100x50 image gives height 192. The height is at least 1.
                         (tempImage.height.toLong() * width / tempImage.width).toInt().coerceAtLeast(1)
@@ -48,7 +48,7 @@ class LogoPrintJob {
                     var bitmap = Bitmap.createScaledBitmap(tempImage, width, height, true)
                     // Left padding centers the logo inside the dot width; on a 384-dot printer it
                     // is 0.
-                    val paddingLeftRight = ((widthList - width) / 2).toDouble()
+                    val paddingLeftRight = ((paperWidth - width) / 2).toDouble()
 
                     bitmap = bitmap?.let { addPaddingLeftForBitmap(it, paddingLeftRight.toInt()) }
 
