@@ -321,12 +321,12 @@ open class PartnersPresenterImpl (private var view: PartnersView.BaseFragment) :
                 // this order in line with update's parameter list.
                 partnerProvider.update(partner, name, supplierChecked, clientChecked, companyId, vatId, firstName, lastName, email,
                         addressLine, city, zipCode, vatPayerType, birthDate, companyInformation, phoneNumber
-                ) { partd, error ->
+                ) { updatedPartner, error ->
                     if (error != null) {
                         view.showSnack(error.message.toString(), Snack.COLOR_ERROR)
                         Log.e("PartnersDialogFragment", "error when saving partner: $error")
                     } else {
-                        view.onPartnerSaved(partd, error)
+                        view.onPartnerSaved(updatedPartner, error)
                     }
                     view.setConfirmButtonEnabled(true)
                 }
