@@ -128,8 +128,8 @@ class NetworkPrinterDiscovery(private val context: Context?,
                     }
                 }
             }
-        } catch (ignored: Exception) {
-            ignored.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
