@@ -59,10 +59,10 @@ class UsersDataTable : DataTable<User> {
     constructor(context: Context) : super(context) {
         // Each constructor repeats the same column and action setup, so a change here must be made
         // in all three.
-        val c0 = Column(this, context.getString(R.string.settings_users_name)).text { u -> u.name.toString() }
-        val c1 = Column(this, context.getString(R.string.settings_users_role)).text { u -> getRoleName(u) }
-        val ca = ActionsColumn(this)
-        addColumns(c0, c1, ca)
+        val nameColumn = Column(this, context.getString(R.string.settings_users_name)).text { u -> u.name.toString() }
+        val roleColumn = Column(this, context.getString(R.string.settings_users_role)).text { u -> getRoleName(u) }
+        val actionsColumn = ActionsColumn(this)
+        addColumns(nameColumn, roleColumn, actionsColumn)
 
         // Actions are rebuilt for every row; while ecrModel is unset, the current user is null and
         // no Edit or Delete is offered.
@@ -100,10 +100,10 @@ class UsersDataTable : DataTable<User> {
 
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
-        val c0 = Column(this, context.getString(R.string.settings_users_name)).text { u -> u.name.toString() }
-        val c1 = Column(this, context.getString(R.string.settings_users_role)).text { u -> getRoleName(u) }
-        val ca = ActionsColumn(this)
-        addColumns(c0, c1, ca)
+        val nameColumn = Column(this, context.getString(R.string.settings_users_name)).text { u -> u.name.toString() }
+        val roleColumn = Column(this, context.getString(R.string.settings_users_role)).text { u -> getRoleName(u) }
+        val actionsColumn = ActionsColumn(this)
+        addColumns(nameColumn, roleColumn, actionsColumn)
 
         this.adapter.setOnSetRowActions { _, _ ->
             val actions = mutableListOf<DataTable.RowAction<User>>()
@@ -130,10 +130,10 @@ class UsersDataTable : DataTable<User> {
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
-        val c0 = Column(this, context.getString(R.string.settings_users_name)).text { u -> u.name.toString() }
-        val c1 = Column(this, context.getString(R.string.settings_users_role)).text { u -> getRoleName(u) }
-        val ca = ActionsColumn(this)
-        addColumns(c0, c1, ca)
+        val nameColumn = Column(this, context.getString(R.string.settings_users_name)).text { u -> u.name.toString() }
+        val roleColumn = Column(this, context.getString(R.string.settings_users_role)).text { u -> getRoleName(u) }
+        val actionsColumn = ActionsColumn(this)
+        addColumns(nameColumn, roleColumn, actionsColumn)
 
         this.adapter.setOnSetRowActions { _, _ ->
             val actions = mutableListOf<DataTable.RowAction<User>>()
