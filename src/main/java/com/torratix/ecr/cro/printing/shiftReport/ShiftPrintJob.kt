@@ -499,17 +499,17 @@ class ShiftPrintJob(
 
                         // Each product takes two rows: code and name first, then quantity, unit
                         // rate and line sum.
-                        val tbr1row = createTaxBreakdownRow()
+                        val codeAndNameRow = createTaxBreakdownRow()
                         printBuilder.addRow(
-                            tbr1row.writeToRow(
+                            codeAndNameRow.writeToRow(
                                 shiftProductReport.productCode ?: "",
                                 shiftProductReport.productName ?: "",
                                 ""
                             )
                         )
 
-                        val tbr2row = createTaxBreakdownRow()
-                        printBuilder.addRow(tbr2row.writeToRow(formattedQuantity, formattedRate, formattedSum))
+                        val quantityRateSumRow = createTaxBreakdownRow()
+                        printBuilder.addRow(quantityRateSumRow.writeToRow(formattedQuantity, formattedRate, formattedSum))
 
                     }
                 }
