@@ -23,24 +23,24 @@ class TotalReceiptPrintJob(
         // For RONTGA_RPP02 each job is preceded by ESC ! 0, which resets the print mode so no text
         // style carries over from the previous job.
         if(printerEntity.configuration == PrinterConfigurations.RONTGA_RPP02) {
-            val bytes = byteArrayOf(0x1B, 0x21, 0x00)
+            val resetPrintMode = byteArrayOf(0x1B, 0x21, 0x00)
 
             printJobs.forEach { job ->
-                val bytes2 = ArrayUtils.concatByteArrays(bytes, job.getBytes())
-                receiptBytes += bytes2
+                val jobBytes = ArrayUtils.concatByteArrays(resetPrintMode, job.getBytes())
+                receiptBytes += jobBytes
             }
         } else {
             printJobs.forEach { job ->
-                val bytes2: ByteArray
+                val jobBytes: ByteArray
                 if (job is ReceiptPrintJob) {
                     // A ReceiptPrintJob is asked for its bytes with the flag set to true; every
                     // other job uses its default bytes.
-                    bytes2 = ArrayUtils.concatByteArrays(*arrayOf<ByteArray>(job.getBytes(true)))
-                    receiptBytes += bytes2
+                    jobBytes = ArrayUtils.concatByteArrays(*arrayOf<ByteArray>(job.getBytes(true)))
+                    receiptBytes += jobBytes
 
                 } else {
-                    bytes2 = ArrayUtils.concatByteArrays(*arrayOf<ByteArray>(job.getBytes()))
-                    receiptBytes += bytes2
+                    jobBytes = ArrayUtils.concatByteArrays(*arrayOf<ByteArray>(job.getBytes()))
+                    receiptBytes += jobBytes
                 }
             }
         }
