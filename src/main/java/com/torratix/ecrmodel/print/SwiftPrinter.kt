@@ -135,7 +135,7 @@ class SwiftPrinter(val context: Context, printerConfig: PrinterConfigurations) :
             var firstRowOfTotalText = secondText.substring(0, if (firstRowIndex != -1) firstRowIndex + 1 else secondText.length)
 
             // Whatever follows the total row
-            val lastTwoLines = secondText.substringAfter(firstRowOfTotalText)
+            val textAfterTotal = secondText.substringAfter(firstRowOfTotalText)
             // Drops the leading newline so the enlarged row does not print an empty line first.
             firstRowOfTotalText = firstRowOfTotalText.substringAfter("\n")
 
@@ -188,7 +188,7 @@ class SwiftPrinter(val context: Context, printerConfig: PrinterConfigurations) :
 
             printerHelper.setTextBitmapStyle(0)
             printerHelper.setTextBitmapSize(20)
-            printerHelper.printTextBitmapWithAli(lastTwoLines, 0, object : INeoPrinterCallback() {
+            printerHelper.printTextBitmapWithAli(textAfterTotal, 0, object : INeoPrinterCallback() {
                 override fun onRunResult(isSuccess: Boolean) {
                     Log.d(TAG, "onRunResult $isSuccess")
                 }

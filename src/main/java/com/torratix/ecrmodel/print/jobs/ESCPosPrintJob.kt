@@ -122,16 +122,16 @@ abstract class ESCPosPrintJob(
 
                     val indexOfRegularSizeCommand = lastPartOfString.indexOf("")
                     val billLastTextJustTotal = if (indexOfRegularSizeCommand != -1) lastPartOfString.substring(0, indexOfRegularSizeCommand + 1) else lastPartOfString
-                    val billLastTextTotalBillDallaDebtoTotal = lastPartOfString.substringAfter(billLastTextJustTotal)
+                    val textAfterTotal = lastPartOfString.substringAfter(billLastTextJustTotal)
 
                     val firstPartBytes = charset.newEncoder().encode(CharBuffer.wrap(firstPartOfString)).array()
 
                     val billLastTextJustTotalBytes = charset.newEncoder().encode(CharBuffer.wrap(billLastTextJustTotal)).array()
-                    val billLastTextTotalBillDallaDebtoTotalBytes = charset.newEncoder().encode(CharBuffer.wrap(billLastTextTotalBillDallaDebtoTotal)).array()
+                    val textAfterTotalBytes = charset.newEncoder().encode(CharBuffer.wrap(textAfterTotal)).array()
 
                     val newStringBytes = firstPartBytes + byteArrayOf() + byteArrayOf()
-                    val newStringBytes1 = newStringBytes + billLastTextJustTotalBytes + byteArrayOf()
-                    byteArray = newStringBytes1 + billLastTextTotalBillDallaDebtoTotalBytes
+                    val bytesThroughTotal = newStringBytes + billLastTextJustTotalBytes + byteArrayOf()
+                    byteArray = bytesThroughTotal + textAfterTotalBytes
                 } else {
                     byteArray = charset.newEncoder().encode(CharBuffer.wrap(text)).array()
                 }
@@ -170,16 +170,16 @@ abstract class ESCPosPrintJob(
 
                     val indexOfRegularSizeCommand = lastPartOfString.indexOf("")
                     val billLastTextJustTotal = if (indexOfRegularSizeCommand != -1) lastPartOfString.substring(0, indexOfRegularSizeCommand + 1) else lastPartOfString
-                    val billLastTextTotalBillDallaDebtoTotal = lastPartOfString.substringAfter(billLastTextJustTotal)
+                    val textAfterTotal = lastPartOfString.substringAfter(billLastTextJustTotal)
 
                     val firstPartBytes = charset.newEncoder().encode(CharBuffer.wrap(firstPartOfString)).array()
 
                     val billLastTextJustTotalBytes = charset.newEncoder().encode(CharBuffer.wrap(billLastTextJustTotal)).array()
-                    val billLastTextTotalBillDallaDebtoTotalBytes = charset.newEncoder().encode(CharBuffer.wrap(billLastTextTotalBillDallaDebtoTotal)).array()
+                    val textAfterTotalBytes = charset.newEncoder().encode(CharBuffer.wrap(textAfterTotal)).array()
 
                     val newStringBytes = firstPartBytes + byteArrayOf() + byteArrayOf()
-                    val newStringBytes1 = newStringBytes + billLastTextJustTotalBytes + byteArrayOf()
-                    byteArray = newStringBytes1 + billLastTextTotalBillDallaDebtoTotalBytes
+                    val bytesThroughTotal = newStringBytes + billLastTextJustTotalBytes + byteArrayOf()
+                    byteArray = bytesThroughTotal + textAfterTotalBytes
                 } else {
                     byteArray = charset.newEncoder().encode(CharBuffer.wrap(newText)).array()
                 }
