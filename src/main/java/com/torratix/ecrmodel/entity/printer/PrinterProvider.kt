@@ -46,29 +46,29 @@ class PrinterProvider(model: Model) : Provider(model) {
         // Results go back to the caller's looper if the calling thread has one, and to the main
         // thread otherwise. This way a caller on a plain background thread still gets its
         // callback.
-        val mainThreadHandler = Looper.myLooper() ?: Looper.getMainLooper()
+        val callerLooper = Looper.myLooper() ?: Looper.getMainLooper()
         val workerHandler = Handler(handlerThread.looper)
         workerHandler.post {
             val printer = PrinterAdapter().findOne(printerId.toByteArray())
-            Handler(mainThreadHandler).post {
+            Handler(callerLooper).post {
                 completion?.invoke(printer)
             }
         }
     }
 
     fun getAll(completion: (List<PrinterEntity>) -> Unit) {
-        val mainThreadHandler = Looper.myLooper() ?: Looper.getMainLooper()
+        val callerLooper = Looper.myLooper() ?: Looper.getMainLooper()
         val workerHandler = Handler(handlerThread.looper)
         workerHandler.post {
             val allPrinters = PrinterAdapter().find().toList().sortedBy { it.name }
-            Handler(mainThreadHandler).post {
+            Handler(callerLooper).post {
                 completion(allPrinters)
             }
         }
     }
 
     fun add(printer: PrinterEntity, completion: ((Boolean, PrinterEntity) -> Unit)? = null) {
-        val mainThreadHandler = Looper.myLooper() ?: Looper.getMainLooper()
+        val callerLooper = Looper.myLooper() ?: Looper.getMainLooper()
         val workerHandler = Handler(handlerThread.looper)
         workerHandler.post {
             model.syncService.withTransaction { transaction ->
@@ -83,7 +83,7 @@ class PrinterProvider(model: Model) : Provider(model) {
                 // The completion waits for the transaction to finish and receives its success
                 // flag, not the result of the upsert alone.
                 transaction.onComplete { ok ->
-                    Handler(mainThreadHandler).post {
+                    Handler(callerLooper).post {
                         completion?.invoke(ok, printer)
                     }
                 }
@@ -132,7 +132,7 @@ class PrinterProvider(model: Model) : Provider(model) {
      * Runs on the calling thread; only the completion is posted back to the captured looper.
      */
     fun delete(entity: PrinterEntity, completion: ((Boolean) -> Unit)? = null) {
-        val mainThreadHandler = Looper.myLooper() ?: Looper.getMainLooper()
+        val callerLooper = Looper.myLooper() ?: Looper.getMainLooper()
         model.syncService.withTransaction { transaction ->
             entity._id?.let { printerId ->
                 PrinterAdapter().delete(printerId)
@@ -146,7 +146,7 @@ class PrinterProvider(model: Model) : Provider(model) {
             modelsAsList?.let { model.configService.config.device.printerModels = it }
 
             transaction.onComplete { ok ->
-                Handler(mainThreadHandler).post {
+                Handler(callerLooper).post {
                     completion?.invoke(ok)
                 }
             }
@@ -155,11 +155,11 @@ class PrinterProvider(model: Model) : Provider(model) {
 
     fun deleteMany(filter: Document,
                    completion: ((Boolean) -> Unit)? = null) {
-        val mainThreadHandler = Looper.myLooper() ?: Looper.getMainLooper()
+        val callerLooper = Looper.myLooper() ?: Looper.getMainLooper()
         model.syncService.withTransaction { transaction ->
             PrinterAdapter().deleteMany(filter)
             transaction.onComplete { ok ->
-                Handler(mainThreadHandler).post {
+                Handler(callerLooper).post {
                     completion?.invoke(ok)
                 }
             }
@@ -230,7 +230,7 @@ class PrinterProvider(model: Model) : Provider(model) {
      * and nothing is written.
      */
     fun update(printer: PrinterEntity, data: Document, completion: (Boolean) -> Unit) {
-        val mainThreadHandler = Looper.myLooper() ?: Looper.getMainLooper()
+        val callerLooper = Looper.myLooper() ?: Looper.getMainLooper()
         val workerHandler = Handler(handlerThread.looper)
         workerHandler.post {
 
@@ -259,7 +259,7 @@ class PrinterProvider(model: Model) : Provider(model) {
                 }
 
                 transaction.onComplete { ok ->
-                    Handler(mainThreadHandler).post {
+                    Handler(callerLooper).post {
                         completion(ok)
                     }
                 }
