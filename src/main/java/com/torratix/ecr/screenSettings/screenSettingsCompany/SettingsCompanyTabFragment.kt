@@ -207,13 +207,13 @@ open class SettingsCompanyTabFragment : BaseViewStubFragment(), SettingsCompanyT
         // first selection.
         setTabChangeBehavior()
 
-        val context = this
+        val fragment = this
         tabMediator = TabLayoutMediator(
             requireView().findViewById(R.id.innerTabLayout),
             requireView().findViewById(R.id.innerPager)
         ) { tab, position ->
 
-            val fiscalizationLabel = context.context?.getString(R.string.fiscalization_label)
+            val fiscalizationLabel = fragment.context?.getString(R.string.fiscalization_label)
 
             // The tab whose title matches the fiscalization label gets the animated arrow view
             // while the ECR cannot be used. The match is by title text, so renaming the label
@@ -230,12 +230,12 @@ open class SettingsCompanyTabFragment : BaseViewStubFragment(), SettingsCompanyT
             ?.setOnClickListener {
                 // A position equal to size is past the last index; ViewPager2 clamps it, so this
                 // jumps to the last tab.
-                context.requireView()
+                fragment.requireView()
                     .findViewById<ViewPager2>(R.id.innerPager)?.setCurrentItem(
                         arrayListOfScreens.size,
                         true
                     )
-                context.requireView()
+                fragment.requireView()
                     .findViewById<AppCompatImageView>(R.id.hasMoreTabsButton)?.isVisible = false
             }
 
