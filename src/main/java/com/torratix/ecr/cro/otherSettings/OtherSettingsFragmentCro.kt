@@ -413,11 +413,11 @@ class OtherSettingsFragmentCro: OtherSettingsFragment(), OtherSettingsFragmentVi
         // The language is updated on both the activity and the model before the restart, so the
         // new main activity picks it up.
         ecrModel.updateLanguage()
-        val intentstart = Intent(activity, MainActivityCro::class.java)
+        val mainActivityIntent = Intent(activity, MainActivityCro::class.java)
         // The current activity is finished before the new one is started, so only one main
         // activity remains.
         activity?.finish()
-        startActivity(intentstart)
+        startActivity(mainActivityIntent)
     }
 
     private fun validateForm(): Boolean{
