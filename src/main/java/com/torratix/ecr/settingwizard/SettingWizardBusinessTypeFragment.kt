@@ -130,7 +130,7 @@ open class SettingWizardBusinessTypeFragment : BaseFragment() {
     private fun updateBusinessType(businessType: BusinessOptionType) {
         // Kept as an object rather than a lambda so run() can repost itself through this on
         // failure.
-        val runable = object : Runnable {
+        val businessTypeWrite = object : Runnable {
             override fun run() {
                 if (latestBusinessTypeWrite !== this) return
                 ecrModel.configService.config.businessOptions.setValues(
@@ -145,14 +145,14 @@ open class SettingWizardBusinessTypeFragment : BaseFragment() {
                 )
             }
         }
-        latestBusinessTypeWrite = runable
+        latestBusinessTypeWrite = businessTypeWrite
         // The write is skipped when the stored type already matches, so picking the same type
         // twice sends nothing.
         if (ecrModel.configService.config.businessOptions.businessOption == null || ecrModel.configService.config.businessOptions.businessOption != businessType.toString()) {
             // The runnable is posted twice over, deferring the write to a later main-looper pass
             // after the current click handling finishes.
             handler.post {
-                handler.post(runable)
+                handler.post(businessTypeWrite)
             }
         }
     }
