@@ -24,18 +24,18 @@ open class BitmapsJob(printerEntity: PrinterEntity,
         // show up in the output.
         if(!resultIsInitialized()) {
             // Starts with a single empty command so the result is always assigned
-            var temp = Array(1, { ByteArray(0) })
+            var bitmapCommands = Array(1, { ByteArray(0) })
             bitmaps.forEach { bitmap ->
                 try {
                     val converted = ESCPosBitmapConverter.bmpToPrinterBytes(bitmap, true)
-                    temp += ArrayUtils.concatByteArrays(converted)
+                    bitmapCommands += ArrayUtils.concatByteArrays(converted)
                 } catch (e: Exception) {
                     Log.e("ImageJob", "Bitmap decode error ${e.message}")
                 }
             }
 
-            if(temp.isNotEmpty())
-                resultArray = ArrayUtils.concatByteArrays(*temp)
+            if(bitmapCommands.isNotEmpty())
+                resultArray = ArrayUtils.concatByteArrays(*bitmapCommands)
         }
         return resultArray
     }
