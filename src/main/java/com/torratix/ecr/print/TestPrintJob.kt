@@ -25,8 +25,8 @@ class TestPrintJob(printerEntity: PrinterEntity, context: Context): ESCPosPrintJ
         if (input != null) {
             // NFD splits letters into a base letter plus combining marks, and the regex then
             // removes those marks.
-            val tmp = Normalizer.normalize(input, Normalizer.Form.NFD)
-            stripped = tmp.replace("\\p{InCombiningDiacriticalMarks}+".toRegex(), "")
+            val decomposed = Normalizer.normalize(input, Normalizer.Form.NFD)
+            stripped = decomposed.replace("\\p{InCombiningDiacriticalMarks}+".toRegex(), "")
         }
         // These letters have no decomposition under NFD, so they are mapped by hand; null input
         // returns an empty string.
