@@ -101,8 +101,8 @@ open class PartnersDialogDetailsFragment(private var partner: PartnerEntity? = n
     /**
      * Calculate total spending from closed receipts
      */
-    private fun calculateTotalSpending(it: PagedList<ReceiptEntity>) {
-        val total = getTotalSpending(it)
+    private fun calculateTotalSpending(receipts: PagedList<ReceiptEntity>) {
+        val total = getTotalSpending(receipts)
         val txtPartnerTotalSpending =
             requireView().findViewById<MaterialTextView>(R.id.partnerTotalSpend)
 
@@ -121,21 +121,21 @@ open class PartnersDialogDetailsFragment(private var partner: PartnerEntity? = n
     /**
      * Get partner's last visit date and average spending per visit
      */
-    private fun getPartnerVisitFrequency(it: PagedList<ReceiptEntity>) {
-        val total = getTotalSpending(it)
+    private fun getPartnerVisitFrequency(receipts: PagedList<ReceiptEntity>) {
+        val total = getTotalSpending(receipts)
         val txtLastVisit = requireView().findViewById<MaterialTextView>(R.id.partnerLastVisit)
 
-        if (it.size > 0) {
+        if (receipts.size > 0) {
             // The first loaded receipt is taken as the most recent visit, so this relies on the
             // query returning receipts newest first.
-            val lastDate = it[0]?.createdAt?.let { date -> DateUtils.getCustomDateString(date) }
+            val lastDate = receipts[0]?.createdAt?.let { date -> DateUtils.getCustomDateString(date) }
             txtLastVisit.text = lastDate
 
             val txtAverageSpend = requireView().findViewById<MaterialTextView>(R.id.partnerAverageSpend)
             txtAverageSpend.text = getString(
                 R.string.average_spending, getDefaultCurrency(),
                 priceFormatter.getString(
-                    total.divide(it.size.toBigDecimal(), RoundingMode.HALF_EVEN),
+                    total.divide(receipts.size.toBigDecimal(), RoundingMode.HALF_EVEN),
                     PARTNER_DECIMAL_PLACES
                 )
             )
@@ -152,13 +152,13 @@ open class PartnersDialogDetailsFragment(private var partner: PartnerEntity? = n
     /**
      * Shows the last three partner activities from closed receipts
      */
-    private fun getLastThreePartnerActivities(it: PagedList<ReceiptEntity>) {
+    private fun getLastThreePartnerActivities(receipts: PagedList<ReceiptEntity>) {
 
         // Slots 0 to 2 take the first three receipts in query order. Any missing slot shows dashes
         // in both its amount and date fields.
-        val receiptOne = it.getOrNull(0)
-        val receiptTwo = it.getOrNull(1)
-        val receiptThree = it.getOrNull(2)
+        val receiptOne = receipts.getOrNull(0)
+        val receiptTwo = receipts.getOrNull(1)
+        val receiptThree = receipts.getOrNull(2)
 
         if (receiptOne != null) {
             val partnerActivityFirst =
@@ -325,10 +325,10 @@ open class PartnersDialogDetailsFragment(private var partner: PartnerEntity? = n
     /**
      * Get partner's frequency of visit within last 30 days
      */
-    private fun calculateFrequencyOfVisit(it: PagedList<ReceiptEntity>) {
+    private fun calculateFrequencyOfVisit(receipts: PagedList<ReceiptEntity>) {
         var frequency = 0
 
-        it.forEach { receipt ->
+        receipts.forEach { receipt ->
             val calendar: Calendar = Calendar.getInstance()
             calendar.add(Calendar.DAY_OF_MONTH, LAST_THIRTY_DAYS)
 
@@ -344,11 +344,11 @@ open class PartnersDialogDetailsFragment(private var partner: PartnerEntity? = n
     /**
      * Loops through closed receipts and return total spending
      */
-    private fun getTotalSpending(receipt: PagedList<ReceiptEntity>): BigDecimal {
+    private fun getTotalSpending(receipts: PagedList<ReceiptEntity>): BigDecimal {
         // Starts at zero, so an empty list totals 0 and the division below is only reached when
         // the list is non-empty.
         var total = BigDecimal.ZERO
-        receipt.forEach {
+        receipts.forEach {
             total = total.add(it.total)
         }
         return total
