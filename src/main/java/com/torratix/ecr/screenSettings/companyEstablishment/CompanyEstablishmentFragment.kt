@@ -559,15 +559,15 @@ open class CompanyEstablishmentFragment : BaseViewStubFragment(), CompanyEstabli
      * Length bounds come from integer resources and are inclusive. A length equal to the minimum
      * or the maximum passes.
      */
-    open fun checkCompanyID(it: Context): Boolean {
+    open fun checkCompanyID(context: Context): Boolean {
         var containErrors = false
-        if (requireView().findViewById<TextInputEditText>(R.id.companyIdEditText).length() < it.resources.getInteger(R.integer.company_company_id_min_length)) {
+        if (requireView().findViewById<TextInputEditText>(R.id.companyIdEditText).length() < context.resources.getInteger(R.integer.company_company_id_min_length)) {
             requireView().findViewById<TextInputLayout>(R.id.companyIdTextView).error =
-                it.resources.getString(R.string.settings_partners_company_id_too_short)
+                context.resources.getString(R.string.settings_partners_company_id_too_short)
             containErrors = true
-        } else if (requireView().findViewById<TextInputEditText>(R.id.companyIdEditText).length() > it.resources.getInteger(R.integer.company_company_id_max_length)) {
+        } else if (requireView().findViewById<TextInputEditText>(R.id.companyIdEditText).length() > context.resources.getInteger(R.integer.company_company_id_max_length)) {
             requireView().findViewById<TextInputLayout>(R.id.companyIdTextView).error =
-                it.resources.getString(R.string.settings_partners_company_id_too_long)
+                context.resources.getString(R.string.settings_partners_company_id_too_long)
             containErrors = true
         }
         else{

@@ -125,7 +125,7 @@ class CompanyEstablishmentFragmentCro : CompanyEstablishmentFragment(), CompanyE
      * Company ID checking is turned off here. getCompanyId always returns empty and setupCompanyID
      * does nothing.
      */
-    override fun checkCompanyID(it: Context): Boolean = false
+    override fun checkCompanyID(context: Context): Boolean = false
 
     override fun setupCompanyID() {}
 
