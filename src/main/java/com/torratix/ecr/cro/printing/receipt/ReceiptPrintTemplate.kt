@@ -198,7 +198,7 @@ class ReceiptPrintTemplate : PrintTemplate {
                             val logoBitmap = getBitmap(logo)
                             // When the configuration gives no chars per line, 32 is assumed.
                             val charsPerLineReal = printer.configuration?.width?.charsPerLine ?: 32L
-                            val w = charsPerLineReal * 1 * 12L
+                            val paperWidth = charsPerLineReal * 1 * 12L
                             val scaledLogo = logoBitmap?.let {
                                 Bitmap.createScaledBitmap(
                                     it,
@@ -208,7 +208,7 @@ class ReceiptPrintTemplate : PrintTemplate {
                                 )
                             }
                             val paddingLeft =
-                                ((w - WIDE_PRINTER_LOGO_SIZE) / 2).toInt()
+                                ((paperWidth - WIDE_PRINTER_LOGO_SIZE) / 2).toInt()
                             // Centres the logo on the paper: the paper width is taken as
                             // charsPerLine * 12 dots and the logo is 400 wide. For example, 48
                             // chars gives 576, so (576 - 400) / 2 = 88 dots of left padding. With
@@ -287,7 +287,7 @@ class ReceiptPrintTemplate : PrintTemplate {
                             val logoBitmap = getBitmap(logo)
                             val charsPerLineRealLine =
                                 printer.configuration?.width?.charsPerLine ?: 32L
-                            val w = charsPerLineRealLine * 1 * 12L
+                            val paperWidth = charsPerLineRealLine * 1 * 12L
                             val scaledLogo = logoBitmap?.let {
                                 Bitmap.createScaledBitmap(
                                     it,
@@ -299,7 +299,7 @@ class ReceiptPrintTemplate : PrintTemplate {
                             // Same centring as the Bluetooth branch: (charsPerLine * 12 - 400) /
                             // 2. For example, 48 chars gives 88 dots of left padding.
                             val paddingLeft =
-                                ((w - WIDE_PRINTER_LOGO_SIZE) / 2).toInt()
+                                ((paperWidth - WIDE_PRINTER_LOGO_SIZE) / 2).toInt()
                             val value = scaledLogo?.let { addPaddingLeftForBitmap(it, paddingLeft) }
                             value?.let { bitmaps.add(it) }
                             printListJob.add(
