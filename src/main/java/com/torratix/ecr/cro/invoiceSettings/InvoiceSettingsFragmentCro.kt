@@ -153,13 +153,13 @@ class InvoiceSettingsFragmentCro : BaseViewStubFragment() {
         val listed = items.map { it.code }.toSet()
         val kept = ecrModel.configService.config.fiscalization.defaultInvoiceTypeCodes
             ?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() && codeOf(it) !in listed }.orEmpty()
-        val s = (listOf(buildDefaultCodesString(items, selectedCodes)).filter { it.isNotEmpty() } + kept)
+        val defaultCodes = (listOf(buildDefaultCodesString(items, selectedCodes)).filter { it.isNotEmpty() } + kept)
             .joinToString(", ")
         ecrModel
             .configService
             .config
             .fiscalization
-            .setDefaultInvoiceTypeCodes(s) { err -> onDone(err) }
+            .setDefaultInvoiceTypeCodes(defaultCodes) { err -> onDone(err) }
     }
 
     //region show snacks
