@@ -81,9 +81,9 @@ open class UserDialogFragment(
             val window = activity?.window
             window?.decorView?.getWindowVisibleDisplayFrame(rectangle)
 
-            val x = (rectangle.width() * 0.80f).toInt()
-            val y = (rectangle.height() * 0.90f).toInt()
-            dialog?.window?.setLayout(x, y)
+            val dialogWidth = (rectangle.width() * 0.80f).toInt()
+            val dialogHeight = (rectangle.height() * 0.90f).toInt()
+            dialog?.window?.setLayout(dialogWidth, dialogHeight)
             view = inflater.inflate(R.layout.fragment_user_summary, container, false)
         } else view = inflater.inflate(R.layout.dialog_user, container, false)
         return view
