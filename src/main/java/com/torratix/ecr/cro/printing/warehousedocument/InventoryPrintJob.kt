@@ -107,12 +107,12 @@ class InventoryPrintJob(
         newline()
 
         // List of Products
-        warehouseDocumentItems.forEach { i ->
-            val name = i.productName
+        warehouseDocumentItems.forEach { item ->
+            val name = item.productName
             // Each row prints the counted quantity and the inventory difference as "qty / diff",
             // in the same order as the column label.
-            val qty = formatQuantity(i.quantity)
-            val inventoryDifference = formatQuantity(i.getInventoryDifference())
+            val qty = formatQuantity(item.quantity)
+            val inventoryDifference = formatQuantity(item.getInventoryDifference())
             val qtyInventoryDifference = "$qty / $inventoryDifference"
 
             addTwoColumnRow(name.toString(), qtyInventoryDifference, rightColAlign = EscPrintBuilderRow.Align.END)

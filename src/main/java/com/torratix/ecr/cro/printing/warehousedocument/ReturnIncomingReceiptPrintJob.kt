@@ -138,25 +138,25 @@ class ReturnIncomingReceiptPrintJob(
         val ecr = app.ecrModel
 
         // List of Products
-        warehouseDocumentItems.forEach { i ->
-            val product = i.productId?.let { productId -> ecr.productProvider.getProductById(productId) }
+        warehouseDocumentItems.forEach { item ->
+            val product = item.productId?.let { productId -> ecr.productProvider.getProductById(productId) }
             val unit = product
                 ?.measuringUnitId
                 ?.let {
                     ecr.configService.config.measuringUnit.getMeasuringUnit(it)
                 }
 
-            val name = i.productName
+            val name = item.productName
             val unitName = unit?.name
 
             // The quantity is printed as an absolute value, so a return stored as a negative count
             // shows as positive; a null quantity stays null when it is formatted.
-            val qty = formatQuantity(i.quantity?.abs())
-            val netPrice = i.grossCostPrice
+            val qty = formatQuantity(item.quantity?.abs())
+            val netPrice = item.grossCostPrice
 
             // The total is computed from the unrounded gross cost price and the quantity as
             // stored, sign included, and not from the rounded value printed above it.
-            val total = formatGrossCostPrice(i.grossCostPrice, i.quantity)
+            val total = formatGrossCostPrice(item.grossCostPrice, item.quantity)
 
             addTwoColumnRow(name.toString(), unitName.toString(), rightColAlign = EscPrintBuilderRow.Align.END)
             addTwoColumnRow(lblQty, qty, rightColAlign = EscPrintBuilderRow.Align.END)
