@@ -489,11 +489,11 @@ class BackupCustomManager(private val activity : MainActivity,
             val typeToken = object : TypeToken<List<String?>?>() {}.type
             val dataList = Gson().fromJson<List<String>>(jsonString, typeToken)
 
-            val collList = hashMapOf<String, MutableList<InsertOneModel<Document>>>()
+            val insertsByCollection = hashMapOf<String, MutableList<InsertOneModel<Document>>>()
             val nowIdentityId = model.ecrPki.identityId.toString()
 
-            if (!collList.containsKey(category)) {
-                collList.put(category, mutableListOf()) }
+            if (!insertsByCollection.containsKey(category)) {
+                insertsByCollection.put(category, mutableListOf()) }
 
             // The first chunk of a collection clears its old non-fiscal data
             if(backupChunk == 1) {
@@ -513,18 +513,18 @@ class BackupCustomManager(private val activity : MainActivity,
                         }
 
                         val task = InsertOneModel(doc)
-                        collList[category]?.add(task)
+                        insertsByCollection[category]?.add(task)
                     }
                 }
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                    for (entry in collList) {
+                    for (entry in insertsByCollection) {
                         val coll = MongoDBManager.DB.getCollection(entry.key)
                         val bulkOption = BulkWriteOptions().bypassDocumentValidation(true)
                         if (entry.value.isNotEmpty()) coll.bulkWrite(entry.value, bulkOption)
                     }
                 } else {
                     runBlocking(Dispatchers.IO) {
-                        for (entry in collList) {
+                        for (entry in insertsByCollection) {
                             val collection = MongoDBManager.DB.getCollection(entry.key)
                             val bulkOption = BulkWriteOptions().bypassDocumentValidation(true)
                             if (entry.value.isNotEmpty()) collection.bulkWrite(entry.value, bulkOption)
