@@ -563,11 +563,11 @@ class BackupCustomManager(private val activity : MainActivity,
                 val typeToken = object : TypeToken<List<String?>?>() {}.type
                 val dataList = Gson().fromJson<List<String>>(jsonString, typeToken)
 
-                dataList.firstOrNull()?.let { d ->
-                    if (JSONObject(d).has("identityId")) {
-                        zipIdentityId = JSONObject(d).get("identityId").toString()
-                    } else if (JSONObject(d).has("identityIdBackup")) {
-                        zipIdentityId = JSONObject(d).get("identityIdBackup").toString()
+                dataList.firstOrNull()?.let { firstRecord ->
+                    if (JSONObject(firstRecord).has("identityId")) {
+                        zipIdentityId = JSONObject(firstRecord).get("identityId").toString()
+                    } else if (JSONObject(firstRecord).has("identityIdBackup")) {
+                        zipIdentityId = JSONObject(firstRecord).get("identityIdBackup").toString()
                     }
                 }
             }
