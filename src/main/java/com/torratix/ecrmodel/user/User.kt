@@ -54,7 +54,7 @@ class User(
             // to null.
             KEY_PERMISSIONS -> permissions = when {
                 (value as? String)?.isNotEmpty() == true -> {
-                    (value as String).split(", ").associate {
+                    value.split(", ").associate {
                         val list = it.split("=")
                         // An entry without "=" throws IndexOutOfBoundsException; values other than
                         // "true" (any case) become false.

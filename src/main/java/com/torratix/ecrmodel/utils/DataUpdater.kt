@@ -110,16 +110,16 @@ class DataUpdater(
                     }
 
                     else {
-                        value = convertJSONObjectToDocument(value as JSONObject) // Nested JSONObject
+                        value = convertJSONObjectToDocument(value) // Nested JSONObject
                     }
                 }
                 is JSONArray -> {
-                    value = convertJSONArrayToList(value as JSONArray) // Handle JSONArray
+                    value = convertJSONArrayToList(value) // Handle JSONArray
                 }
                 is String -> {
                     // Any string that decodes to exactly 16 bytes becomes Binary, so an ordinary
                     // 24-character text value could be converted by accident.
-                    if (isBase64Encoded(value as String)) {
+                    if (isBase64Encoded(value)) {
                         value = Binary(Base64.decode(value, Base64.DEFAULT))
                     }
                 }

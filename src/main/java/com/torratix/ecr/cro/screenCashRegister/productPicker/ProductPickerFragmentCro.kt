@@ -471,7 +471,7 @@ class ProductPickerFragmentCro : BaseFragment(),
 
         // Invalidating the cached paged list forces a reload so products edited elsewhere appear
         // after reinitialisation.
-        val cachedList = productAndGroupViewModel.activeLiveData.value as? PagedList<CatalogItemEntity>
+        val cachedList = productAndGroupViewModel.activeLiveData.value
         cachedList?.dataSource?.invalidate()
 
         // The default group is selected only when no group filter is set, keeping a group restored
@@ -516,7 +516,7 @@ class ProductPickerFragmentCro : BaseFragment(),
                             val iconsChecksumUrl = it.iconsChecksumUrl
                             val iconsDownloadUrl = it.iconsDownloadUrl
                             val fileFetcher = IconProvider(
-                                (applicationContext as Application).filesDir.absolutePath,
+                                applicationContext.filesDir.absolutePath,
                                 iconsChecksumUrl, iconsDownloadUrl
                             )
                             productPickerAdapterNested.listOfIconFiles = fileFetcher.fetchSvgFiles(applicationContext)
@@ -672,7 +672,7 @@ class ProductPickerFragmentCro : BaseFragment(),
             }
         }
 
-        val cachedList = productAndGroupViewModel.activeLiveData.value as? PagedList<CatalogItemEntity>
+        val cachedList = productAndGroupViewModel.activeLiveData.value
         cachedList?.dataSource?.invalidate()
 
         if (productAndGroupViewModel.filter["_id"] == null) {
@@ -691,7 +691,7 @@ class ProductPickerFragmentCro : BaseFragment(),
                         val iconsChecksumUrl = it.iconsChecksumUrl
                         val iconsDownloadUrl = it.iconsDownloadUrl
                         val fileFetcher = IconProvider(
-                            (applicationContext as Application).filesDir.absolutePath,
+                            applicationContext.filesDir.absolutePath,
                             iconsChecksumUrl, iconsDownloadUrl
                         )
                         productPickerAdapter.listOfIconFiles = fileFetcher.fetchSvgFiles(applicationContext)
@@ -1069,7 +1069,7 @@ class ProductPickerFragmentCro : BaseFragment(),
         // the paged data is refreshed.
         handler.postDelayed(
             {
-                val cachedList = productAndGroupViewModel.activeLiveData.value as? PagedList<CatalogItemEntity>
+                val cachedList = productAndGroupViewModel.activeLiveData.value
                 cachedList?.dataSource?.invalidate()
             },
             2000

@@ -170,9 +170,7 @@ class ProductAndGroupViewModelCro(type: CatalogItemType? = null): ViewModel() {
     }
 
     fun getDefaultGroup(): CatalogItemEntity? {
-        // The safe cast yields null when nothing is found or the result is not a
-        // CatalogItemEntity.
-        return CatalogItemAdapter().findDefaultGroup() as? CatalogItemEntity
+        return CatalogItemAdapter().findDefaultGroup()
     }
 
     fun getMostSellingProducts(): PagedList<CatalogItemEntity> {

@@ -14,7 +14,7 @@ class ReturnGoodsCro : ReturnGoods() {
                 this
             )
 
-        return presenterCro as ReturnGoodsPresenter.BaseFragment
+        return presenterCro
     }
 
     lateinit var presenterCro: ReturnGoodsCroPresenterImpl
