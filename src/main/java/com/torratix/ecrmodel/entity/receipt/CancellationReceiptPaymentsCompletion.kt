@@ -5,10 +5,10 @@ internal class CancellationReceiptPaymentsCompletion(
     private val error: Error?,
 ) : (Boolean) -> Unit {
     /**
-     * The Boolean transaction result is ignored; the caller always receives the error given at
-     * construction.
+     * The caller receives the error given at construction, or an error when the transaction did
+     * not succeed.
      */
     override fun invoke(success: Boolean) {
-        completion?.invoke(error)
+        completion?.invoke(if (success) error else Error("Ledger transaction failed"))
     }
 }
