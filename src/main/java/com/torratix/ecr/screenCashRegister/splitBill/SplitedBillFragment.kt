@@ -36,6 +36,7 @@ import com.torratix.ecrmodel.config.entities.PaymentMethod
 import com.torratix.ecrmodel.config.entities.SplitAmountProcessData
 import com.torratix.ecrmodel.currency.CurrencyConfigObject
 import com.torratix.ecrmodel.entity.catalogItem.ProductCatalogItemEntity
+import com.torratix.ecrmodel.entity.journalentry.AmountDiscountJournalEntryEntity
 import com.torratix.ecrmodel.entity.receipt.ReceiptEntity
 import com.torratix.ecrmodel.entity.receiptline.ReceiptLineEntity
 import com.google.android.material.button.MaterialButton
@@ -278,10 +279,11 @@ open class SplitedBillFragment: BaseOrderFragment(), AddReceiptLineSelectionList
         { _, _ -> }) {
         val itemsToCharge: MutableList<ReceiptLineEntity> = ArrayList()
         for (receiptLineSelection in splitBillReceiptLinesAdapter.currentList) {
-            // Each line is copied with the selected quantity, and the copy's discount is set to
+            // Each line is copied with the selected quantity, and the copy's own discount is set to
             // the selected share. For example, 2 of 5 units with a discount share of 1.00 are
             // charged as 2 units carrying 1.00.
-            val clone = receiptLineSelection.receiptLine.copy(quantity = receiptLineSelection.selectedQuantity)
+            val clone = receiptLineSelection.receiptLine.copy(quantity = receiptLineSelection.selectedQuantity,
+                journalEntryAmountDiscount = receiptLineSelection.receiptLine.journalEntryAmountDiscount?.let { AmountDiscountJournalEntryEntity() })
             clone.journalEntryAmountDiscount?.grossAmount = receiptLineSelection.selectedAmountDiscount
             itemsToCharge.add(clone)
         }
