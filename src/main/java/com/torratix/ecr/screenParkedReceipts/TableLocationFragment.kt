@@ -307,9 +307,8 @@ class TableLocationFragment : BaseFragment(), TableLocationViewModel.DelegateTab
             var totalExpectedLines = 0
             var linesFinished = 0
 
-            // Called once per finished line and once per source order that has no lines; onMerged
-            // fires only when the running count equals totalExpectedLines, e.g. two orders with 3
-            // and 2 lines give 5 expected calls.
+            // Called once per finished line; onMerged fires only when the running count equals
+            // totalExpectedLines, e.g. two orders with 3 and 2 lines give 5 expected calls.
             fun checkAndComplete() {
                 linesFinished++
                 if (linesFinished == totalExpectedLines) {
@@ -322,9 +321,8 @@ class TableLocationFragment : BaseFragment(), TableLocationViewModel.DelegateTab
                 //for each order, search for lines
                 ecrModel.receiptLineProvider.get(order._id!!) { lines ->
                     if (lines.isEmpty()) {
-                        // An order without lines still counts as a finish, which can reach the
-                        // count before other orders have reported their lines.
-                        checkAndComplete()
+                        // An order without lines adds nothing to copy and is not counted; when
+                        // every order is empty the merged order is reported after the wait below.
                         return@get
                     }
                     lines.forEach { line ->
