@@ -15,9 +15,9 @@ data class ShiftProductReport(
 
     override fun compareTo(other: ShiftProductReport): Int {
 
-        // Product name decides first. A null name on this side returns -1 even when the other name
-        // is also null.
-        val rc = this.productName?.compareTo(other.productName ?: "") ?: -1
+        // Product name decides first. A null name sorts before any other, and two null names are
+        // equal.
+        val rc = compareValues(this.productName, other.productName)
         if (rc != 0) return rc
 
         // Any difference in quantity, sum or id returns -1 in both directions and skips the group
@@ -26,7 +26,7 @@ data class ShiftProductReport(
         if (this.grossProductSum != other.grossProductSum) return -1
         if (this.productId != other.productId) return -1
 
-        val rc2 = this.productGroup?.compareTo(other.productGroup ?: "") ?: -1
+        val rc2 = compareValues(this.productGroup, other.productGroup)
         if (rc2 != 0) return rc2
 
         return 0

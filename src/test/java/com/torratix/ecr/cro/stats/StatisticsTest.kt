@@ -34,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.torratix.ecrmodel.fiscalization.FiscalizationWarning
 import com.torratix.ecrmodel.entity.receipt.ReceiptAdapter
+import com.torratix.ecrmodel.reports.ShiftProductReport
 import org.bson.Document
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -216,6 +217,14 @@ class StatisticsTest : ProgramTest() {
         val again = open()
         again.childFragmentManager.findFragmentByTag(ReturnGoods.RETURN_ORDER)!!.requireView().findViewById<View>(R.id.cancelOrderButton).performClick()
         idleMainUntil { !again.isAdded }
+    }
+
+    /** A shift report's product row without a name or a group is the same row as its copy. */
+    @Test
+    fun aProductRowWithoutANameOrGroupIsTheSameAsItsCopy() {
+        val row = ShiftProductReport(quantity = BigDecimal.ONE, grossProductSum = BigDecimal("2.50"))
+        assertEquals(0, row.compareTo(row.copy()))
+        assertEquals(0, row.copy(productName = "Kava").compareTo(row.copy(productName = "Kava")))
     }
 }
 
