@@ -19,11 +19,23 @@ import com.torratix.ecrmodel.cashRegister.CashRegisterService.HandingOverMethod
 import com.torratix.ecrmodel.entity.printer.PrinterEntity
 import kotlinx.android.synthetic.main.dialog_send_email_and_print.view.*
 
-class PublishReceiptDialog(val orderId: EntityId) : BaseDialogFragment() {
+class PublishReceiptDialog() : BaseDialogFragment() {
+
+    // The id is kept in the arguments, so a dialog the system recreates still has it.
+    constructor(orderId: EntityId) : this() {
+        arguments = Bundle().apply { putSerializable(ORDER_ID, orderId) }
+    }
 
     companion object {
         const val TAG = "PublishReceiptDialog"
+        private const val ORDER_ID = "orderId"
+        private const val HANDING_OVER_METHOD = "handingOverMethod"
+        private const val EMAIL_ENABLED = "emailEnabled"
+        private const val PRINT_ENABLED = "printEnabled"
+        private const val IS_COPY = "isCopy"
     }
+
+    val orderId: EntityId get() = requireArguments().getSerializable(ORDER_ID) as EntityId
 
     private var printEnabled: Boolean = false
     var emailEnabled: Boolean = false
@@ -36,8 +48,14 @@ class PublishReceiptDialog(val orderId: EntityId) : BaseDialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // emailEnabled must be set by the caller before the dialog is created; if it is set, the
-        // configured method is ignored and the resend-email layout is used.
-        if (emailEnabled) {
+        // configured method is ignored and the resend-email layout is used. A recreated dialog
+        // takes the method and flags it had.
+        if (savedInstanceState != null) {
+            handingOverMethod = savedInstanceState.getSerializable(HANDING_OVER_METHOD) as HandingOverMethod
+            emailEnabled = savedInstanceState.getBoolean(EMAIL_ENABLED)
+            printEnabled = savedInstanceState.getBoolean(PRINT_ENABLED)
+            isCopy = savedInstanceState.getBoolean(IS_COPY)
+        } else if (emailEnabled) {
             handingOverMethod = HandingOverMethod.EMAIL
         } else {
             initHandingOverConfigValue()
@@ -47,6 +65,14 @@ class PublishReceiptDialog(val orderId: EntityId) : BaseDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         setWindowAppearance()
         return inflater.inflate(R.layout.dialog_send_email_and_print, container, false)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable(HANDING_OVER_METHOD, handingOverMethod)
+        outState.putBoolean(EMAIL_ENABLED, emailEnabled)
+        outState.putBoolean(PRINT_ENABLED, printEnabled)
+        outState.putBoolean(IS_COPY, isCopy)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
