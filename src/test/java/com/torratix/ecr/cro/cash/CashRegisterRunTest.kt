@@ -221,6 +221,48 @@ class CashRegisterRunTest : ProgramTest() {
     }
 
     @Test
+    fun aSplitBillChargesEachShareOfADiscountedLine() {
+        val (activity, order) = openCashRegister()
+        pickProducts(activity, "Sok", "Sok")
+        idleMainUntil { order.receiptIdentifier?.let { model.receiptProvider[it] }?.total?.compareTo(BigDecimal("4.60")) == 0 }
+        // 0.30 off the two Sok, given in the line editor
+        val lines = order.requireView().findViewById<RecyclerView>(R.id.receiptLinesRecycler)
+        idleMainUntil { lines.childCount == 1 }
+        lines.getChildAt(0).performClick()
+        val editor = shown(activity, LineEditorFragmentCro::class.java)
+        idleMainUntil { editor.requireView().findViewById<TextView>(R.id.nameEditText).text.toString() == "Sok" }
+        assertTrue(editor.requireView().findViewById<View>(R.id.amountDiscountEditText).requestFocus())
+        listOf(R.id.key_3_button, R.id.key_0_button, R.id.saveButton).forEach { editor.requireView().findViewById<View>(it).performClick() }
+        idleMainUntil { editor.view == null }
+        StartTestSupport.popupAction(order.requireView().findViewById(R.id.actionsButton)) { it.itemId == R.id.splitBillItem }
+        val splitBill = shown(activity, Fragment::class.java, "OrderFragmentSplitBillDialog")
+        val left = splitBill.childFragmentManager.findFragmentByTag("originalReceipts")!!.requireView().findViewById<RecyclerView>(R.id.originalItemsRecycler)
+        idleMainUntil { left.childCount == 1 }
+        // one Sok with 0.10 of the discount, then the other with 0.20: two rows in the new receipt
+        listOf("10", "20").forEachIndexed { index, discount ->
+            left.getChildAt(0).performClick()
+            val quantity = shown(activity, EditQuantityDialogFragment::class.java).requireView()
+            val numpad = listOf(R.id.numpad, R.id.sideNumpad).map { quantity.findViewById<Numpad>(it) }.first { it.isShown }
+            numpad.onKeyPressed("1")
+            quantity.findViewById<View>(R.id.editAmountDiscount).requestFocus()
+            discount.forEach { numpad.onKeyPressed(it.toString()) }
+            quantity.findViewById<View>(R.id.saveQuantity).performClick()
+            val moved = splitBill.childFragmentManager.findFragmentByTag("newReceipt")!!.requireView().findViewById<RecyclerView>(R.id.createdItemsRecycler)
+            idleMainUntil { moved.childCount == index + 1 }
+        }
+        val newReceipt = splitBill.childFragmentManager.findFragmentByTag("newReceipt") as SplitedBillFragment
+        val pay = newReceipt.requireView().findViewById<View>(R.id.cashOrderButton)
+        idleMainUntil { pay.isEnabled }
+        pay.performClick()
+        val cash = shown(activity, Fragment::class.java, "CashPaymentDialogFrag")
+        type(cash, "430")
+        cash.requireView().findViewById<View>(R.id.cashPaymentDialogButton).performClick()
+        val split = newReceipt.receiptIdentifier!!
+        idleMainUntil { model.receiptProvider[split]?.closed == true }
+        assertEquals("4.30", model.receiptProvider[split]!!.total.setScale(2).toPlainString())
+    }
+
+    @Test
     fun theCashDialogRefusesLessThanTheTotalAndRecordsTheChange() {
         val (activity, order) = openCashRegister()
         pickProducts(activity, "Kava", "Sok")
