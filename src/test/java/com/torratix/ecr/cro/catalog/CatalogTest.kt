@@ -9,6 +9,7 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.torratix.ecr.cro.cash.CashRegisterRunTest
 import com.torratix.ecr.screenCashRegister.VariationsPickerDialog
+import com.torratix.ecr.screenWarehouse.products.productvariations.ProductVariationConfigurationDataTable
 import com.torratix.ecr.views.ReturnablePackagingSpinner
 import androidx.appcompat.widget.ListPopupWindow
 import android.widget.TextView
@@ -56,6 +57,10 @@ import com.torratix.ecrmodel.config.sections.VatsConfigSection
 import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import android.os.Bundle
 
 class CatalogTest : ProgramTest() {
     private fun <T : Fragment> find(fm: () -> FragmentManager?, tag: String): T {
@@ -354,6 +359,36 @@ class CatalogTest : ProgramTest() {
         repeat(2) { sizes.requireView().findViewById<View>(R.id.addButton).performClick() }
         type(sizes, R.id.productVariationName, "Veličina")
         assertEquals(null, sizes.requireView().findViewById<TextInputLayout>(R.id.productVariationNameInputLayout).error)
+    }
+
+    /** A variation value edited, the app sent to the background and back, then confirmed: the edit replaces the old value. */
+    @Test
+    fun aVariationValueEditedAcrossTheBackgroundReplacesTheOldValue() {
+        syncCatalogBasics()
+        val activity = StartTestSupport.startMain()
+        val shirt = openProductDialog(child(productsTab(activity), ProductsFragmentCro::class.java))
+        shirt.requireView().findViewById<View>(R.id.areVariationsEnabled).performClick()
+        shirt.requireView().findViewById<View>(R.id.variationsButton).performClick()
+        val variations = find<DialogFragment>({ shirt.parentFragmentManager }, "ProductDialogFragment ProductVariationDialog")
+        variations.requireView().findViewById<View>(R.id.createNewVariationFab).performClick()
+        val sizes = find<DialogFragment>({ variations.parentFragmentManager }, "ConfigureProductVariationsDialog")
+        for (size in listOf("S", "M")) {
+            type(sizes, R.id.productVariationName, "Veličina")
+            type(sizes, R.id.productVariationValue, size)
+            sizes.requireView().findViewById<View>(R.id.addButton).performClick()
+            StartTestSupport.idleMain()
+        }
+        editRow(sizes, "M", R.id.variationConfigurationsRecyclerView)
+        val edit = find<DialogFragment>({ sizes.parentFragmentManager }, "ConfigureProductVariationsDialogEditConfigureProductVariationDialog")
+        type(edit, R.id.variationValue, "L")
+        (ShadowActivity::class.java.getDeclaredField("controller").apply { isAccessible = true }.get(shadowOf(activity)) as ActivityController<*>)
+            .pause().stop().saveInstanceState(Bundle()).restart().resume()
+        StartTestSupport.idleMain()
+        edit.requireView().findViewById<View>(R.id.confirmButton).performClick()
+        StartTestSupport.idleMain()
+        assertEquals(null, edit.view)
+        assertEquals(listOf("S", "L"), sizes.requireView().findViewById<ProductVariationConfigurationDataTable>(R.id.variationConfigurationsRecyclerView)
+            .adapter.currentList?.map { it.typeValue })
     }
 
     /** A product that is another's ingredient is not offered for deletion: its row's Delete shows no confirmation. */

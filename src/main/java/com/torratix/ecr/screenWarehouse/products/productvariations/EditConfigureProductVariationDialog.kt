@@ -62,7 +62,7 @@ internal class EditConfigureProductVariationDialog : BaseDialogFragment() {
      */
     private fun unpackArguments() = with(arguments) {
         (this?.getSerializable(ARG_OLD_VARIATION_TYPE_VALUE) as? VariationTypeValue)?.let {
-            variationTypeValue = it
+            variationTypeValue = it.copy()
         }
 
         (this?.getSerializable(ARG_CURRENT_VARIATION_TYPE_VALUES) as? ArrayList<*>)?.let { values ->
@@ -127,7 +127,7 @@ internal class EditConfigureProductVariationDialog : BaseDialogFragment() {
 
             // The result is delivered only when an old value was given; without one the dialog
             // just closes.
-            variationTypeValue?.let {
+            (arguments?.getSerializable(ARG_OLD_VARIATION_TYPE_VALUE) as? VariationTypeValue)?.let {
                 (targetFragment as? ConfigureProductVariationsDialog)?.onEditVariationValueDialogClosed(it, newVariationTypeValue)
             }
 
@@ -187,8 +187,8 @@ internal class EditConfigureProductVariationDialog : BaseDialogFragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
-        // Writing the typed text into the stored value means the saved state, and the next
-        // configureDialog, show the edits rather than the original pair.
+        // Writing the typed text into the stored copy means the saved state, and the next
+        // configureDialog, show the edits; the original pair stays in the arguments for the result.
         variationTypeValue?.typeValue = requireView().findViewById<TextInputEditText>(R.id.variationValue).text.toString()
         variationTypeValue?.typeName = requireView().findViewById<TextInputEditText>(R.id.variationName).text.toString()
 
