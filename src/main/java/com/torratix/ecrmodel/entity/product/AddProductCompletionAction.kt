@@ -4,10 +4,11 @@ import android.os.Handler
 import android.os.Looper
 import com.torratix.ecrmodel.ECRError
 import com.torratix.ecrmodel.entity.catalogItem.ProductCatalogItemEntity
+import com.torratix.ecrmodel.user.ProductError
 
 /**
- * Hands the saved product back on the caller's looper. The success flag is ignored, so the
- * completion always receives the product and a null error.
+ * Hands the saved product back on the caller's looper, with an error when the transaction did
+ * not succeed.
  */
 internal class AddProductCompletionAction(
     private val origLooper: Looper,
@@ -16,7 +17,7 @@ internal class AddProductCompletionAction(
     override fun invoke(success: Boolean) {
         // Posting to origLooper keeps the callback off the database thread.
         Handler(origLooper).post {
-            completion.invoke(product, null)
+            completion.invoke(product, if (success) null else ProductError("Product transaction failed"))
         }
     }
 }
