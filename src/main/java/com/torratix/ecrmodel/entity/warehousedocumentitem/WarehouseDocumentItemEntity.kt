@@ -56,22 +56,22 @@ data class WarehouseDocumentItemEntity(
         // Against a different Entity subtype, only the base comparison decides, which reached here
         // as 0.
         if (other !is WarehouseDocumentItemEntity) return result
-        // A null productName sorts before any other item, even one whose productName is also null,
-        // so two such items never compare equal here; a null on the other side is treated as "".
-        result = if (productName != null) productName!!.compareTo(other.productName ?: "") else -1
+        // A null productName sorts before any other item whose productName is not null, and two
+        // null names match; a null on the other side is treated as "".
+        result = if (productName != null) productName!!.compareTo(other.productName ?: "") else if (other.productName == null) 0 else -1
         if (result != 0) return result
         result =
-            if (measuringUnitName != null) measuringUnitName!!.compareTo(other.measuringUnitName ?: "") else -1
+            if (measuringUnitName != null) measuringUnitName!!.compareTo(other.measuringUnitName ?: "") else if (other.measuringUnitName == null) 0 else -1
         if (result != 0) return result
-        // A null on the other side counts as zero; a null here always gives -1, so 0 versus null
-        // compares equal but null versus 0 does not.
+        // A null on the other side counts as zero; a null here gives -1 unless the other is null
+        // too, so 0 versus null compares equal but null versus 0 does not.
         result = if (quantity != null) quantity!!.compareTo(
             other.quantity ?: BigDecimal.ZERO
-        ) else -1
+        ) else if (other.quantity == null) 0 else -1
         if (result != 0) return result
         result = if (stockQuantity != null) stockQuantity!!.compareTo(
             other.stockQuantity ?: BigDecimal.ZERO
-        ) else -1
+        ) else if (other.stockQuantity == null) 0 else -1
         return if (result != 0) result else 0
     }
 
