@@ -45,28 +45,28 @@ class WarehouseDocumentEntity(
 
         // warehouseDocumentNumber
         val differenceWarehouseDocumentNumber =
-            warehouseDocumentNumber?.compareTo(other.warehouseDocumentNumber ?: "") ?: -1
+            warehouseDocumentNumber?.compareTo(other.warehouseDocumentNumber ?: "") ?: if (other.warehouseDocumentNumber == null) 0 else -1
         if (differenceWarehouseDocumentNumber != 0) return differenceWarehouseDocumentNumber
 
         // warehouseDocumentDate
         val differenceWarehouseDocumentDate =
-            warehouseDocumentDate?.compareTo(other.warehouseDocumentDate ?: Date()) ?: -1
+            warehouseDocumentDate?.compareTo(other.warehouseDocumentDate ?: Date()) ?: if (other.warehouseDocumentDate == null) 0 else -1
         if (differenceWarehouseDocumentDate != 0) return differenceWarehouseDocumentDate
 
         // incomingReceiptType
         val differenceIncomingReceiptType =
-            incomingReceiptType?.toString()?.compareTo(other.incomingReceiptType.toString()) ?: -1
+            incomingReceiptType?.toString()?.compareTo(other.incomingReceiptType.toString()) ?: if (other.incomingReceiptType == null) 0 else -1
         if (differenceIncomingReceiptType != 0) return differenceIncomingReceiptType
 
         // writeOffGoodsType
         val differenceWriteOffGoodsType =
-            writeOffGoodsType?.toString()?.compareTo(other.writeOffGoodsType.toString()) ?: -1
+            writeOffGoodsType?.toString()?.compareTo(other.writeOffGoodsType.toString()) ?: if (other.writeOffGoodsType == null) 0 else -1
         if (differenceWriteOffGoodsType != 0) return differenceWriteOffGoodsType
 
         // supplierName
-        val differenceSupplierName = supplierName?.compareTo(other.supplierName ?: "") ?: -1
+        val differenceSupplierName = supplierName?.compareTo(other.supplierName ?: "") ?: if (other.supplierName == null) 0 else -1
         if (differenceSupplierName != 0) return differenceSupplierName
-        // Equal only when every compared field matches and none is null on this side.
+        // Equal only when every compared field matches; a null here matches only a null.
         return 0
     }
 }

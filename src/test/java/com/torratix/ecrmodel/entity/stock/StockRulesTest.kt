@@ -3,6 +3,8 @@ package com.torratix.ecrmodel.entity.stock
 import android.app.Application
 import com.torratix.ecr.screenWarehouse.warehouseDocument.inventory.InventoryPresenterImpl
 import com.torratix.ecrmodel.EntityId
+import com.torratix.ecrmodel.entity.warehousedocument.TypeOfWriteOfGoods
+import com.torratix.ecrmodel.entity.warehousedocument.WarehouseDocumentEntity
 import com.torratix.ecrmodel.entity.warehousedocumentitem.WarehouseDocumentItemEntity
 import com.torratix.ecrmodel.Model
 import com.torratix.ecrmodel.idleMainUntil
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.math.BigDecimal
+import java.util.Date
 import java.util.concurrent.atomic.AtomicReference
 
 /** The stock rules the warehouse documents rest on: which stock a document may move, and by how much. */
@@ -100,5 +103,16 @@ class StockRulesTest {
         }
         idleMainUntil { amountOf(counted) == "9" }
         assertEquals("4", amountOf(unknown))
+    }
+
+    /** A write-off (no receipt type, no supplier) and a line without product, unit or quantities each match their reloaded copy, as the tables' rows do. */
+    @Test
+    fun aWriteOffAndALineWithoutQuantitiesMatchTheirReloadedCopies() {
+        val id = EntityId()
+        val date = Date()
+        val writeOff = { WarehouseDocumentEntity(_id = id, warehouseDocumentNumber = "1", warehouseDocumentDate = date, writeOffGoodsType = TypeOfWriteOfGoods.THEFT) }
+        assertEquals(0, writeOff().compareTo(writeOff()))
+        val line = WarehouseDocumentItemEntity(_id = EntityId())
+        assertEquals(0, line.compareTo(line.copy()))
     }
 }
