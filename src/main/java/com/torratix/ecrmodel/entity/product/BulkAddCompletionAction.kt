@@ -4,10 +4,11 @@ import android.os.Handler
 import android.os.Looper
 import com.torratix.ecrmodel.ECRError
 import com.torratix.ecrmodel.entity.catalogItem.CatalogItemEntity
+import com.torratix.ecrmodel.user.ProductError
 
 /**
- * Signals the end of a bulk insert. It always passes null for both the error and the list,
- * whatever the success flag says.
+ * Signals the end of a bulk insert. It passes null for the list, and an error when the
+ * transaction did not succeed.
  */
 internal class BulkAddCompletionAction(
     private val origLooper: Looper,
@@ -15,7 +16,7 @@ internal class BulkAddCompletionAction(
 ) : (Boolean) -> Unit {
     override fun invoke(success: Boolean) {
         Handler(origLooper).post {
-            completion.invoke(null, null)
+            completion.invoke(if (success) null else ProductError("Product transaction failed"), null)
         }
     }
 }

@@ -3,6 +3,7 @@ package com.torratix.ecrmodel.entity.product
 import android.os.Handler
 import android.os.Looper
 import com.torratix.ecrmodel.ECRError
+import com.torratix.ecrmodel.user.ProductError
 import com.torratix.ecrmodel.entity.catalogItem.ProductCatalogItemEntity
 
 internal class DeleteCompletion(
@@ -11,12 +12,11 @@ internal class DeleteCompletion(
 ) : Function1<Boolean, Unit> {
 
     /**
-     * ok is ignored. The caller always gets (null, null) on origLooper, whether or not the commit
-     * succeeded.
+     * The caller gets no product on origLooper, and an error when the commit did not succeed.
      */
     override fun invoke(ok: Boolean) {
         Handler(origLooper).post {
-            completion(null, null)
+            completion(null, if (ok) null else ProductError("Product transaction failed"))
         }
     }
 }
