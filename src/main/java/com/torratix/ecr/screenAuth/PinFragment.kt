@@ -102,12 +102,13 @@ open class PinFragment : BaseFragment(), PinDialogCallback {
         // A stored pin shorter than 30 characters has to be replaced through the new pin dialog.
         if (user?.pin?.let { it.length < 30 } == true) {
             val onPinSavedCallback: (User?, ECRError?) -> Unit = { _, ecrError ->
+                // Before moving on: opening HOME takes this screen's view away at once.
+                setProgressBar(false)
                 if (ecrError == null) {
                     proceedToApplication()
                 } else {
                     showPinError(ecrError)
                 }
-                setProgressBar(false)
             }
             setProgressBar(true)
             if (!changePinDialogOpened) openNewPinDialog(onPinSavedCallback)

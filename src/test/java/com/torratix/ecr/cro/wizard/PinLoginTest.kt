@@ -14,13 +14,16 @@ import com.torratix.ecr.cro.StartTestSupport.shownFragment
 import com.torratix.ecr.cro.screenAuth.LoginFragmentCro
 import com.torratix.ecr.cro.screenAuth.PinFragmentCro
 import com.torratix.ecr.screenAuth.adapter.UsersAdapter
+import com.torratix.ecr.screenSettings.userList.NewUserPinDialogFragment
 import com.torratix.ecr.cro.wizardOnBoarding.wizardBase.WizardActivityCro
 import com.torratix.ecr.views.Numpad
 import com.torratix.ecr.views.snacks.SnackManager
 import com.torratix.ecrmodel.EntityId
+import com.torratix.ecrmodel.config.sections.GeneralConfigSection
 import com.torratix.ecrmodel.config.sections.LicenseConfigSection
 import com.torratix.ecrmodel.config.sections.UsersConfigSection
 import org.junit.After
+import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -29,6 +32,13 @@ import org.robolectric.Robolectric
 
 /** The AUTH section of the main activity: the synced users, a user's PIN, and the licence gate before it. */
 class PinLoginTest : ProgramTest() {
+    companion object {
+        /** The back office takes what the program submits, e.g. a user's new PIN. */
+        @BeforeClass @JvmStatic fun backOffice() {
+            StartTestSupport.startBackOffice()
+        }
+    }
+
     /** The storage outlives the application: the back office takes back what these tests synced of the licence. */
     @After
     fun unsyncLicence() = listOf(LicenseConfigSection.KEY_ACTIVE, LicenseConfigSection.KEY_SUSPENDED)
@@ -36,9 +46,9 @@ class PinLoginTest : ProgramTest() {
 
     /** What the back office syncs: a config item of a section. */
     /** The main activity with nobody logged in, on its user list with the synced user Ivo (PIN 2580). */
-    private fun startOnUserList(): MainActivityCro {
+    private fun startOnUserList(storedPin: String = model.userService.hashPin("2580")): MainActivityCro {
         val id = EntityId("0f1e2d3c4b5a6978").toHexString()
-        mapOf("name" to "Ivo", "pin" to model.userService.hashPin("2580"), "role" to "user")
+        mapOf("name" to "Ivo", "pin" to storedPin, "role" to "user")
             .forEach { (field, value) -> synced(UsersConfigSection.SECTION_ID, "$id:$field", value) }
         val activity = Robolectric.buildActivity(MainActivityCro::class.java).setup().get()
         idleMainUntil { (usersList(activity)?.adapter as? UsersAdapter)?.currentList?.any { it.name == "Ivo" } == true }
@@ -76,6 +86,22 @@ class PinLoginTest : ProgramTest() {
         "2580".forEach { numpad.onKeyPressed(it.toString()) }
         idleMainUntil(clockStepMillis = 100) { activity.navigator.currentSection == Navigator.Section.HOME }
         assertEquals("Ivo", model.userService.currentUser?.name)
+    }
+
+    @Test
+    fun aShortStoredPinIsReplacedThroughTheNewPinDialogAndTheUserLogsIn() {
+        // the back office has synced the device's company and establishment (saving config needs both)
+        synced(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_COMPANY_ID, "c0ffee01")
+        synced(GeneralConfigSection.SECTION_ID, GeneralConfigSection.KEY_ESTABLISHMENT_ID, "e57ab101")
+        val activity = startOnUserList(storedPin = "2580")
+        idleMainUntil(30_000) { model.isApiManagerInitialized() }
+        tapIvo(activity)
+        idleMainUntil { (shownFragment(activity) as? PinFragmentCro)?.view != null }
+        val newPin = StartTestSupport.dialog<NewUserPinDialogFragment>(shownFragment(activity)!!, "PinFragmentNewUserPinDialog")
+        "13571357".forEach { newPin.requireView().findViewById<Numpad>(R.id.pinNumpad).onKeyPressed(it.toString()) }
+        idleMainUntil(clockStepMillis = 100) { activity.navigator.currentSection == Navigator.Section.HOME }
+        assertEquals("Ivo", model.userService.currentUser?.name)
+        assertTrue(model.userService.verifyPin("1357", model.userService.currentUser?.pin))
     }
 
     @Test
