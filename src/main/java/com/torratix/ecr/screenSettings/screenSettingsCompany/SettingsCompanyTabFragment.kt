@@ -113,14 +113,20 @@ open class SettingsCompanyTabFragment : BaseViewStubFragment(), SettingsCompanyT
     }
 
     /**
-     * The fragment is built and given its arguments but is never added to the list, so no users
-     * tab appears.
+     * The users tab; its arguments turn off the list's padding inside this tab container.
      */
     override fun addUserListFragment(arrayListOfScreens: ArrayList<TabScreen>) {
         val userListFragment = UserListFragment()
         val args = Bundle()
         args.putBoolean(IS_PADDING_ENABLED, false)
         userListFragment.arguments = args
+        arrayListOfScreens.add(
+            TabScreen(
+                userListFragment,
+                getString(R.string.settings_tab_users),
+                IDENTIFIER_USERS
+            )
+        )
     }
 
     override fun addFiscalizationFragment(arrayListOfScreens: ArrayList<TabScreen>) {
