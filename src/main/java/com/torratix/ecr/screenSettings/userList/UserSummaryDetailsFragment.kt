@@ -24,7 +24,14 @@ import java.util.Date
 /**
  * Shows the time-tracking summary for one user over the calendar day containing date.
  */
-class UserSummaryDetailsFragment(var user: User? = null, var date: Date) : BaseDialogFragment() {
+class UserSummaryDetailsFragment(user: User? = null, date: Date = Date()) : BaseDialogFragment() {
+    // Kept in the arguments, which the system gives back to the fragment it makes anew.
+    init {
+        arguments = Bundle().apply { putSerializable("user", user); putSerializable("date", date) }
+    }
+    val user get() = requireArguments().getSerializable("user") as User?
+    val date get() = requireArguments().getSerializable("date") as Date
+
     companion object {
         const val TAG = "UserSummaryDetailsFragment"
     }
