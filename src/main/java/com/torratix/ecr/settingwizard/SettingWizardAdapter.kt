@@ -37,18 +37,20 @@ open class SettingWizardAdapter(fragmentManager: FragmentManager, val context: C
 
 
     /**
-     * Each entry holds one fragment instance created when the enum is first used, so every adapter
-     * reuses the same objects for the life of the process.
+     * Each entry makes a new fragment each time its fragment is read, so no adapter shares a page
+     * with another.
      */
-    enum class SettingWizardFragment(val fragment: Fragment, val position: Int) {
+    enum class SettingWizardFragment(private val newFragment: () -> Fragment, val position: Int) {
 
-        BUSINESS_TYPE_FRAGMENT(SettingWizardBusinessTypeFragment(), 0),
-        PAYMENT_FRAGMENT(SettingWizardPaymentFragment(), 1),
-        VAT_GROUPS(SettingWizardVatGroups(), 2),
-        USERS(SettingWizardUsers(), 3),
-        FISCALIZATION(SettingWizardFiscalization(), 4),
-        PRINTERS(SettingWizardPrinters(), 5),
-        OTHER_CONFIGURATION(SettingWizardOtherConfigurations(), 6);
+        BUSINESS_TYPE_FRAGMENT(::SettingWizardBusinessTypeFragment, 0),
+        PAYMENT_FRAGMENT(::SettingWizardPaymentFragment, 1),
+        VAT_GROUPS(::SettingWizardVatGroups, 2),
+        USERS(::SettingWizardUsers, 3),
+        FISCALIZATION(::SettingWizardFiscalization, 4),
+        PRINTERS(::SettingWizardPrinters, 5),
+        OTHER_CONFIGURATION(::SettingWizardOtherConfigurations, 6);
+
+        val fragment: Fragment get() = newFragment()
     }
 
     /**

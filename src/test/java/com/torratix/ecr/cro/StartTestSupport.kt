@@ -114,8 +114,7 @@ object StartTestSupport {
 
     /**
      * The main activity behind the licence gate, with the synced administrator logged in; it shows its home section.
-     * The setting wizard counts as seen unless [settingWizardSeen] is false: the program shows it once an install, and its
-     * pages are single instances for the whole process (SettingWizardAdapter), so only one test a process may open it.
+     * The setting wizard counts as seen unless [settingWizardSeen] is false: the program shows it once an install.
      */
     fun startMain(settingWizardSeen: Boolean = true): MainActivityCro {
         val application = RuntimeEnvironment.getApplication()
