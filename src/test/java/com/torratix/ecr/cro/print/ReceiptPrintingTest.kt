@@ -17,6 +17,7 @@ import com.torratix.ecr.cro.StartTestSupport.synced
 import com.torratix.ecr.cro.StartTestSupport.idleMainUntil
 import com.torratix.ecr.cro.StartTestSupport.model
 import com.torratix.ecr.print.GenericPrintingJobs
+import com.torratix.ecr.print.PrintingBroadcasts
 import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.config.entities.PaymentMethod
 import com.torratix.ecrmodel.config.entities.VAT
@@ -44,6 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.math.BigDecimal
+import java.util.Date
 
 /** A network printer on loopback, made primary, prints the receipt the program closes and the shift's report. */
 @Config(qualifiers = "w800dp-h1280dp")
@@ -157,6 +159,24 @@ class ReceiptPrintingTest : ProgramTest() {
         idleMainUntil(30_000) { printer.jobs().size == 3 }
         val vats = EscPosPrinterStandIn.printedText(printer.jobs()[2])
         assertTrue(vats, Regex("""Neto\s+2,40 €\s+Porez\s+0,60 €\s+Bruto\s+3,00 €""").containsMatchIn(vats))
+    }
+
+    @Test
+    fun theCashRegisterBalanceCountsEveryDepositOfTheRange() {
+        systemBindsPrintService()
+        val activity = StartTestSupport.startMain()
+        idleMainUntil { model.printServiceConnection.isConnected() }
+        addPrimaryNetworkPrinter(printer.address)
+        repeat(11) {
+            var saved = false
+            model.reportProvider.cashDeposit(false, false, BigDecimal.ONE) { ok, _ -> saved = ok == true }
+            idleMainUntil { saved }
+        }
+        val end = Date(System.currentTimeMillis() + 60_000)
+        PrintingBroadcasts.printCashRegisterBalanceReport(activity, Date(0), end)
+        idleMainUntil(30_000) { printer.jobs().isNotEmpty() }
+        val text = EscPosPrinterStandIn.printedText(printer.jobs().first())
+        assertTrue(text, Regex("""Polozi\s+11,00 €""").containsMatchIn(text))
     }
 
     /** The print service's answer to one job, as its callers' reply messenger gets it. */

@@ -44,11 +44,11 @@ class CashRegisterBalancePrintTemplate : PrintTemplate {
         val ecrModel = (context.applicationContext as Application).ecrModel
         val config = ecrModel.configService.config
 
-        // Each report query passes 0 and 10, so any rows those calls leave out are absent from the
+        // Each report query passes 0 and Int.MAX_VALUE, so every row of the range counts in the
         // totals.
-        val paymentMethodShiftReports = ecrModel.reportProvider.getPaymentMethodShiftReports(fromDate, toDate, 0, 10)
-        val depositsReport = ecrModel.reportProvider.getDepositsReport(fromDate, toDate, 0, 10)
-        val tipShiftReportsPerPayment = ecrModel.reportProvider.getTipShiftReportsPerPayment(fromDate, toDate, 0, 10)
+        val paymentMethodShiftReports = ecrModel.reportProvider.getPaymentMethodShiftReports(fromDate, toDate, 0, Int.MAX_VALUE)
+        val depositsReport = ecrModel.reportProvider.getDepositsReport(fromDate, toDate, 0, Int.MAX_VALUE)
+        val tipShiftReportsPerPayment = ecrModel.reportProvider.getTipShiftReportsPerPayment(fromDate, toDate, 0, Int.MAX_VALUE)
 
         // The shared lock is reset after the report queries and before the job is built, so a wait
         // in lock() blocks until the next notification.
