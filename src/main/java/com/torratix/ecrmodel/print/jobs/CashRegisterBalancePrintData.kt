@@ -31,8 +31,8 @@ class CashRegisterBalancePrintData(
         private val lock = SynchronizationLock(false)
 
         /**
-         * This call blocks the calling thread until something else notifies the shared lock, so it
-         * must not run on a thread that has to stay responsive.
+         * The three reports are queried on the calling thread, so it should not run on a thread
+         * that has to stay responsive.
          */
         fun create(ecrModel: Model, startDate:Date, endDate:Date, skip: Int, limit: Int): CashRegisterBalancePrintData {
             val config = ecrModel.configService.config
@@ -43,11 +43,8 @@ class CashRegisterBalancePrintData(
             val depositReports = ecrModel.reportProvider.getDepositsReport(startDate, endDate, skip ,limit )
             val listTipsReport = ecrModel.reportProvider.getTipShiftReportsPerUser(startDate, endDate, skip, limit)
 
-           // Block until the lock is notified
+           // No callback is awaited here, so the lock is only reset and never waited on
                 resetLock()
-                // The lock is reset first so an earlier notification does not let this wait return
-                // at once.
-                lock()
 
             return CashRegisterBalancePrintData(
                     config.general.getLocale(),

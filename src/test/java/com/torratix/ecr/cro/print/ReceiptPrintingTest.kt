@@ -32,6 +32,7 @@ import com.torratix.ecrmodel.print.EcrPrintService
 import com.torratix.ecrmodel.print.EcrPrintServiceImpl
 import com.torratix.ecrmodel.print.PrinterConfigurations
 import com.torratix.ecrmodel.print.PrinterConnectionType
+import com.torratix.ecrmodel.print.jobs.CashRegisterBalancePrintData
 import devicestubs.escpos.EscPosPrinterStandIn
 import org.bson.Document
 import org.junit.After
@@ -46,6 +47,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.math.BigDecimal
 import java.util.Date
+import kotlin.concurrent.thread
 
 /** A network printer on loopback, made primary, prints the receipt the program closes and the shift's report. */
 @Config(qualifiers = "w800dp-h1280dp")
@@ -177,6 +179,12 @@ class ReceiptPrintingTest : ProgramTest() {
         idleMainUntil(30_000) { printer.jobs().isNotEmpty() }
         val text = EscPosPrinterStandIn.printedText(printer.jobs().first())
         assertTrue(text, Regex("""Polozi\s+11,00 €""").containsMatchIn(text))
+
+        // the shift balance's print data is made at once, not after a notification that never comes
+        var data: CashRegisterBalancePrintData? = null
+        thread(isDaemon = true) { data = CashRegisterBalancePrintData.create(model, Date(0), end, 0, 20) }
+        idleMainUntil { data != null }
+        assertEquals(11, data!!.depositReports.size)
     }
 
     /** The print service's answer to one job, as its callers' reply messenger gets it. */
