@@ -1,9 +1,11 @@
 package com.torratix.ecr.cro.fisc
 
+import android.app.AlertDialog
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.ListPopupWindow
+import androidx.viewpager2.widget.ViewPager2
 import com.torratix.ecr.cro.ProgramTest
 import com.torratix.ecr.cro.R
 import com.torratix.ecr.views.datatable.RowActionsView
@@ -30,6 +32,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
 import org.spongycastle.asn1.x500.X500Name
 import org.spongycastle.cert.jcajce.JcaX509CertificateConverter
 import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder
@@ -187,6 +190,31 @@ class FiscalizationTest : ProgramTest() {
         menu.adapter.getView(fiscalize, null, menu).performClick()
         idleMainUntil(30_000) { model.receiptProvider[late]!!.fiscalized == true }
         assertEquals(fiscalService.issuedJirs().last(), model.receiptProvider[late]!!.fisc_meta?.get("fik"))
+    }
+
+    @Test
+    fun fiscalizeAllOnTheElectronicReceiptsSendsEachReceiptWithItsCloseTime() {
+        val activity = StartTestSupport.startMain()
+        syncCompany()
+        importCertificate(Certificate(COMPANY_OIB))
+        System.setProperty(FiscalService.SERVER_PROPERTY, "https://fiscal.invalid")
+        val (late, _) = closeReceipt()
+        System.setProperty(FiscalService.SERVER_PROPERTY, fiscalService.url())
+        synced("fiscalization", "saveFiscalizationMessages", true)
+        val closedAt = model.receiptProvider[late]!!.closedAt!!
+        idleMainUntil { System.currentTimeMillis() > closedAt.time + 1_100 }
+        val statistics = StartTestSupport.openStatistics(activity)
+        val tab = statistics.arrayListOfScreens.indexOfFirst { it.identifier == "closed_electronic_receipts" }
+        statistics.requireView().findViewById<ViewPager2>(R.id.pager).currentItem = tab
+        val electronic = statistics.arrayListOfScreens[tab].fragment
+        idleMainUntil { electronic.view != null }
+        electronic.requireView().findViewById<View>(R.id.fiscalizeAll).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleMainUntil(30_000) { model.receiptProvider[late]!!.fiscalized == true }
+        // the request the service took names the receipt's close time as its issue time
+        val sent = model.fiscalizationErrorProvider.getFiscalizationErrorsOfReceipt(late).mapNotNull { it.request }.toList()
+        val issued = "DatVrijeme>" + SimpleDateFormat("dd.MM.yyyy'T'HH:mm:ss", Locale.US).format(closedAt) + "<"
+        assertTrue(sent.joinToString(), sent.isNotEmpty() && sent.all { it.contains(issued) })
     }
 
     private fun allViews(v: View): Sequence<View> = sequence {

@@ -818,9 +818,8 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
                         // attempt count then never reaches receipts.size, so the progress dialog
                         // stays up and the service is not restarted.
                         if (closedReceiptNumber != null && closedAt != null) {
-                            // Bulk fiscalization passes the current time here, unlike the
-                            // single-receipt path, which passes closedAt.
-                            ecrModel.fiscalizationService.fiscalize(rec, closedReceiptNumber, Date()) { _, error ->
+                            // Bulk fiscalization passes closedAt, as the single-receipt path does.
+                            ecrModel.fiscalizationService.fiscalize(rec, closedReceiptNumber, closedAt) { _, error ->
                                 fiscalizedReceiptAttempt++
                                 if (error == null) fiscalizedReceiptsCount++
                                 // Finish once every receipt has been attempted
