@@ -24,17 +24,21 @@ import java.util.Date
 /**
  * Shows the time-tracking summary for one user over the calendar day containing date.
  */
-class UserSummaryDetailsFragment(user: User? = null, date: Date = Date()) : BaseDialogFragment() {
-    // Kept in the arguments, which the system gives back to the fragment it makes anew.
-    init {
-        arguments = Bundle().apply { putSerializable("user", user); putSerializable("date", date) }
+class UserSummaryDetailsFragment() : BaseDialogFragment() {
+
+    // The user and date are kept in the arguments, so a fragment the system recreates still has them.
+    constructor(user: User?, date: Date) : this() {
+        arguments = Bundle().apply { putSerializable(USER, user); putSerializable(DATE, date) }
     }
-    val user get() = requireArguments().getSerializable("user") as User?
-    val date get() = requireArguments().getSerializable("date") as Date
 
     companion object {
         const val TAG = "UserSummaryDetailsFragment"
+        private const val USER = "user"
+        private const val DATE = "date"
     }
+
+    val user get() = requireArguments().getSerializable(USER) as User?
+    val date get() = requireArguments().getSerializable(DATE) as Date
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         this.setWindowAppearance(false)
