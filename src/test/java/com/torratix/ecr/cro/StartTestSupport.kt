@@ -22,6 +22,7 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.torratix.ecr.Application
 import com.torratix.ecr.SharedPreferencesUtils
+import com.torratix.ecr.payment.ReceiptViewModel
 import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.Model
 import com.torratix.ecrmodel.config.ConfigItemAdapter
@@ -54,6 +55,9 @@ object StartTestSupport {
 
     /** Each test gets its own application, as each start of the program does: the dependency graph goes with it. */
     fun stopApplication() {
+        // as a user waits for a payment's result before switching off: its close finishes on the model's thread, which
+        // needs the dependency graph and storage, and the payment's running flag is process-wide
+        idleMainUntil { !ReceiptViewModel.isRunning }
         org.koin.core.context.GlobalContext.stopKoin()
         // LocalBroadcastManager keeps the first application it saw in a static; the next start brings its own
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
