@@ -113,6 +113,25 @@ class CatalogTest : ProgramTest() {
         return find({ products.parentFragmentManager }, "ProductsFragmentProductDialogFragment")
     }
 
+    /** Variations turned on in the product dialog, then a new variation: the variations dialog and the new variation's values dialog. */
+    private fun openNewVariation(product: Fragment): Pair<DialogFragment, DialogFragment> {
+        product.requireView().findViewById<View>(R.id.areVariationsEnabled).performClick()
+        product.requireView().findViewById<View>(R.id.variationsButton).performClick()
+        val variations = find<DialogFragment>({ product.parentFragmentManager }, "ProductDialogFragment ProductVariationDialog")
+        variations.requireView().findViewById<View>(R.id.createNewVariationFab).performClick()
+        return variations to find({ variations.parentFragmentManager }, "ConfigureProductVariationsDialog")
+    }
+
+    /** The sizes S and M added to a variation's values as a user types them. */
+    private fun addSizes(sizes: Fragment) {
+        for (size in listOf("S", "M")) {
+            type(sizes, R.id.productVariationName, "Veličina")
+            type(sizes, R.id.productVariationValue, size)
+            sizes.requireView().findViewById<View>(R.id.addButton).performClick()
+            StartTestSupport.idleMain()
+        }
+    }
+
     private fun selectGroup(dialog: Fragment, name: String) {
         val spinner = dialog.requireView().findViewById<GroupsSpinner>(R.id.groupsSpinner)
         idleMainUntil { spinner.allGroups.any { it.name == name } }
@@ -284,17 +303,8 @@ class CatalogTest : ProgramTest() {
         type(shirt, R.id.productName, "Majica")
         selectGroup(shirt, "Svi artikli")
         typePrice(shirt, "1000")
-        shirt.requireView().findViewById<View>(R.id.areVariationsEnabled).performClick()
-        shirt.requireView().findViewById<View>(R.id.variationsButton).performClick()
-        val variations = find<DialogFragment>({ shirt.parentFragmentManager }, "ProductDialogFragment ProductVariationDialog")
-        variations.requireView().findViewById<View>(R.id.createNewVariationFab).performClick()
-        val sizes = find<DialogFragment>({ variations.parentFragmentManager }, "ConfigureProductVariationsDialog")
-        for (size in listOf("S", "M")) {
-            type(sizes, R.id.productVariationName, "Veličina")
-            type(sizes, R.id.productVariationValue, size)
-            sizes.requireView().findViewById<View>(R.id.addButton).performClick()
-            StartTestSupport.idleMain()
-        }
+        val (variations, sizes) = openNewVariation(shirt)
+        addSizes(sizes)
         sizes.requireView().findViewById<View>(R.id.confirmProductVariationsConfigurationButton).performClick()
         StartTestSupport.idleMain()
         editRow(variations, "M", R.id.dataTableProductVariation) // "Edit price"
@@ -351,11 +361,7 @@ class CatalogTest : ProgramTest() {
         syncCatalogBasics()
         val activity = StartTestSupport.startMain()
         val shirt = openProductDialog(child(productsTab(activity), ProductsFragmentCro::class.java))
-        shirt.requireView().findViewById<View>(R.id.areVariationsEnabled).performClick()
-        shirt.requireView().findViewById<View>(R.id.variationsButton).performClick()
-        val variations = find<DialogFragment>({ shirt.parentFragmentManager }, "ProductDialogFragment ProductVariationDialog")
-        variations.requireView().findViewById<View>(R.id.createNewVariationFab).performClick()
-        val sizes = find<DialogFragment>({ variations.parentFragmentManager }, "ConfigureProductVariationsDialog")
+        val sizes = openNewVariation(shirt).second
         repeat(2) { sizes.requireView().findViewById<View>(R.id.addButton).performClick() }
         type(sizes, R.id.productVariationName, "Veličina")
         assertEquals(null, sizes.requireView().findViewById<TextInputLayout>(R.id.productVariationNameInputLayout).error)
@@ -367,17 +373,8 @@ class CatalogTest : ProgramTest() {
         syncCatalogBasics()
         val activity = StartTestSupport.startMain()
         val shirt = openProductDialog(child(productsTab(activity), ProductsFragmentCro::class.java))
-        shirt.requireView().findViewById<View>(R.id.areVariationsEnabled).performClick()
-        shirt.requireView().findViewById<View>(R.id.variationsButton).performClick()
-        val variations = find<DialogFragment>({ shirt.parentFragmentManager }, "ProductDialogFragment ProductVariationDialog")
-        variations.requireView().findViewById<View>(R.id.createNewVariationFab).performClick()
-        val sizes = find<DialogFragment>({ variations.parentFragmentManager }, "ConfigureProductVariationsDialog")
-        for (size in listOf("S", "M")) {
-            type(sizes, R.id.productVariationName, "Veličina")
-            type(sizes, R.id.productVariationValue, size)
-            sizes.requireView().findViewById<View>(R.id.addButton).performClick()
-            StartTestSupport.idleMain()
-        }
+        val sizes = openNewVariation(shirt).second
+        addSizes(sizes)
         editRow(sizes, "M", R.id.variationConfigurationsRecyclerView)
         val edit = find<DialogFragment>({ sizes.parentFragmentManager }, "ConfigureProductVariationsDialogEditConfigureProductVariationDialog")
         type(edit, R.id.variationValue, "L")

@@ -120,6 +120,15 @@ class ReceiptPrintingTest : ProgramTest() {
         return receiptId!!
     }
 
+    /** The program started with its print service bound and the stand-in printer added as the primary network printer. */
+    private fun startWithThePrimaryPrinter(): MainActivityCro {
+        systemBindsPrintService()
+        val activity = StartTestSupport.startMain()
+        idleMainUntil { model.printServiceConnection.isConnected() }
+        addPrimaryNetworkPrinter(printer.address)
+        return activity
+    }
+
     /** Statistics → shift report → the shift → print → "Print full report" (or [button]), as a user asks for it. */
     private fun printShiftReport(activity: MainActivityCro, button: Int = AlertDialog.BUTTON_POSITIVE) {
         val shiftReport = StartTestSupport.openShiftReport(activity)
@@ -129,10 +138,7 @@ class ReceiptPrintingTest : ProgramTest() {
 
     @Test
     fun aClosedReceiptPrintsOnThePrimaryNetworkPrinter() {
-        systemBindsPrintService()
-        val activity = StartTestSupport.startMain()
-        idleMainUntil { model.printServiceConnection.isConnected() }
-        addPrimaryNetworkPrinter(printer.address)
+        val activity = startWithThePrimaryPrinter()
         var opened = false
         model.cashRegisterService.openShift { _, _ -> opened = true }
         idleMainUntil { opened }
@@ -165,10 +171,7 @@ class ReceiptPrintingTest : ProgramTest() {
 
     @Test
     fun theCashRegisterBalanceCountsEveryDepositOfTheRange() {
-        systemBindsPrintService()
-        val activity = StartTestSupport.startMain()
-        idleMainUntil { model.printServiceConnection.isConnected() }
-        addPrimaryNetworkPrinter(printer.address)
+        val activity = startWithThePrimaryPrinter()
         repeat(11) {
             var saved = false
             model.reportProvider.cashDeposit(false, false, BigDecimal.ONE) { ok, _ -> saved = ok == true }

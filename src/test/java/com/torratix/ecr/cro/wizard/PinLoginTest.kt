@@ -23,7 +23,6 @@ import com.torratix.ecrmodel.config.sections.GeneralConfigSection
 import com.torratix.ecrmodel.config.sections.LicenseConfigSection
 import com.torratix.ecrmodel.config.sections.UsersConfigSection
 import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -32,13 +31,6 @@ import org.robolectric.Robolectric
 
 /** The AUTH section of the main activity: the synced users, a user's PIN, and the licence gate before it. */
 class PinLoginTest : ProgramTest() {
-    companion object {
-        /** The back office takes what the program submits, e.g. a user's new PIN. */
-        @BeforeClass @JvmStatic fun backOffice() {
-            StartTestSupport.startBackOffice()
-        }
-    }
-
     /** The storage outlives the application: the back office takes back what these tests synced of the licence. */
     @After
     fun unsyncLicence() = listOf(LicenseConfigSection.KEY_ACTIVE, LicenseConfigSection.KEY_SUSPENDED)
