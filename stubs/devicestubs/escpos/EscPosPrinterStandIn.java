@@ -150,5 +150,12 @@ public final class EscPosPrinterStandIn implements AutoCloseable {
     @Override
     public void close() throws IOException {
         server.close();
+        // a printer switched off takes no more connections: the socket stops listening only once the
+        // acceptor's blocked accept has returned, so wait for it (bounded, in case a client still sends)
+        try {
+            acceptor.join(10_000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
