@@ -126,9 +126,18 @@ class CashRegisterRunTest : ProgramTest() {
             }
         }
 
+        /**
+         * Taps Charge once the picked lines' saves have finished: the program drops a tap while a save is pending, and a
+         * save ends just after it has updated the receipt's total.
+         */
+        fun tapCharge(order: OrderFragmentCro) {
+            idleMainUntil { model.receiptLineProvider.numberOfRunningThreads == 0 }
+            order.requireView().findViewById<View>(R.id.orderButtonCharge).performClick()
+        }
+
         /** Charges the order in the charge dialog with its cash method; returns the cash dialog. */
         fun chargeInCash(activity: MainActivityCro, order: OrderFragmentCro): Fragment {
-            order.requireView().findViewById<View>(R.id.orderButtonCharge).performClick()
+            tapCharge(order)
             val methods = shown(activity, Fragment::class.java, "OrderFragmentChargeDialogFragmentCro").requireView()
                 .findViewById<RecyclerView>(R.id.paymentMethodsRecycler)
             idleMainUntil(clockStepMillis = 20) { methods.childCount >= 1 }
@@ -327,7 +336,7 @@ class CashRegisterRunTest : ProgramTest() {
         addPartner.requireView().findViewById<View>(R.id.confirmPartnerButton).performClick()
         idleMainUntil { model.receiptProvider[receiptId]?.partnerId == partner }
 
-        order.requireView().findViewById<View>(R.id.orderButtonCharge).performClick()
+        tapCharge(order)
         val methods = shown(activity, Fragment::class.java, "OrderFragmentChargeDialogFragmentCro").requireView()
             .findViewById<RecyclerView>(R.id.paymentMethodsRecycler)
         idleMainUntil(clockStepMillis = 20) { (0 until methods.childCount).any { methods.getChildAt(it).findViewById<TextView>(R.id.paymentButton).text == "Virman" } }

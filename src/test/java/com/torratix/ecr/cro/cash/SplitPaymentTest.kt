@@ -52,7 +52,7 @@ class SplitPaymentTest : ProgramTest() {
         idleMainUntil { order.receiptIdentifier?.let { model.receiptProvider[it] }?.total?.compareTo(BigDecimal("3.80")) == 0 }
         val receiptId = order.receiptIdentifier!!
         val cashName = model.configService.config.paymentMethods.getDefaultPaymentMethod()!!.name!!
-        order.requireView().findViewById<View>(R.id.orderButtonCharge).performClick()
+        CashRegisterRunTest.tapCharge(order)
         val charge = shown(activity, Fragment::class.java, "OrderFragmentChargeDialogFragmentCro")
         idleMainUntil { charge.requireView().findViewById<RecyclerView>(R.id.splitAmountRecycler).childCount == 2 }
 
