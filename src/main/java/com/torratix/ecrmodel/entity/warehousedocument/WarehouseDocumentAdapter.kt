@@ -288,10 +288,9 @@ class WarehouseDocumentAdapter : MongoDBEntityAdapter<WarehouseDocumentEntity>()
     }
 
     /**
-     * The created date is written as the given string, whereas save writes the entity's Date
-     * value.
+     * The created date is written as a Date, as save writes it and load reads it.
      */
-    fun setCreatedAt(upsertor: MongoDBUpsertor, createdAt: String) {
+    fun setCreatedAt(upsertor: MongoDBUpsertor, createdAt: Date) {
         upsertor[FNCreatedAt] = createdAt
     }
 
