@@ -303,10 +303,9 @@ class WarehouseDocumentAdapter : MongoDBEntityAdapter<WarehouseDocumentEntity>()
     }
 
     /**
-     * The cancellation time is written as the given string, whereas save writes the entity's Date
-     * value.
+     * The cancellation time is written as a Date, as save writes it and load reads it.
      */
-    fun setCancelledAt(upsertor: MongoDBUpsertor, cancelledAt: String) {
+    fun setCancelledAt(upsertor: MongoDBUpsertor, cancelledAt: Date) {
         upsertor[FNCancelledAt] = cancelledAt
     }
 
