@@ -71,8 +71,8 @@ class MerInvoiceTest : ProgramTest() {
                 .append("isVolatilePrice", false).append("deleted", false))
     }
 
-    /** An invoice of one product to the partner with [partnerOib], paid by bank transfer and closed; its close's answer. */
-    private fun closeInvoice(partnerOib: String = PARTNER_OIB): Pair<EntityId, Error?> {
+    /** An invoice of one product to the partner with [partnerOib] (with the receipt's [note]), paid by bank transfer and closed; its close's answer. */
+    private fun closeInvoice(partnerOib: String = PARTNER_OIB, note: String? = null): Pair<EntityId, Error?> {
         val partnerId = partner(partnerOib, "Kupac $partnerOib d.o.o.")
         val productId = product()
         var receipt: ReceiptEntity? = null
@@ -86,6 +86,9 @@ class MerInvoiceTest : ProgramTest() {
         model.receiptProvider.updatePartnerToReceipt(id, partnerId, "Kupac $partnerOib d.o.o.", "Ilica 1", "10000", "Zagreb",
             partnerOib, partnerOib, true, ClientType.BUSINESS, CompanyType.DOMESTIC) { partnered = true }
         idleMainUntil { partnered && model.receiptProvider.get(id)?.hasPartner == true }
+        var noted = note == null
+        note?.let { model.receiptProvider.addNoteToReceipt(id, it) { noted = true } }
+        idleMainUntil { noted }
         // the invoice type picked in the bank transfer dialog, stored as the dialog stores it
         var typed = false
         model.receiptProvider.addCroatianReceiptEntityToReceipt(id, CroatiaReceiptEntity(invoiceTypeCode = "384 Ispravljeni račun")) { typed = true }
@@ -123,6 +126,18 @@ class MerInvoiceTest : ProgramTest() {
         idleMainUntil(60_000) { meta(id)["merState"] == "DELIVERED" && meta(id)["merDeliveredAt"] != null }
         assertEquals(40, meta(id)["merStatusId"])
         assertEquals(electronicId, meta(id)["merElectronicId"])
+    }
+
+    @Test
+    fun aNoteOfTwoLinesReachesTheRecipientAsWritten() {
+        StartTestSupport.startMain()
+        syncCompany()
+        Fiscalization2Prefs.saveMerCredentials(model.applicationContext, "firma", "tajna-firme")
+        val (id, error) = closeInvoice(note = "Isporuka u skladište\nPlaćanje u roku 8 dana")
+        assertNull(error)
+        val baseUrl = (model.applicationContext as Application).merBaseUrl
+        val download = MerBasicApi.receive(baseUrl, MerBasicApi.Auth("partner", "tajna-partnera", PARTNER_OIB, "partner-app"), meta(id)["merElectronicId"] as Long)
+        assertEquals("Isporuka u skladište\nPlaćanje u roku 8 dana", download.body!!.substringAfter("<cbc:Note>").substringBefore("</cbc:Note>"))
     }
 
     @Test

@@ -12,14 +12,15 @@ object MerBasicApi {
 
   data class Result(val ok: Boolean, val body: String? = null, val error: String? = null)
 
-  // Escapes backslashes and quotes; line breaks and tabs are dropped rather than escaped.
+  // Escapes backslashes, quotes and control characters, line breaks and tabs among them.
   private fun quoteJson(text: String): String {
     val escaped = text
       .replace("\\", "\\\\")
       .replace("\"", "\\\"")
-      .replace("\r", "")
-      .replace("\n", "")
-      .replace("\t", "")
+      .replace("\r", "\\r")
+      .replace("\n", "\\n")
+      .replace("\t", "\\t")
+      .replace(Regex("[\\u0000-\\u001f]")) { "\\u%04x".format(it.value[0].code) }
     return "\"$escaped\""
   }
 
