@@ -87,11 +87,10 @@ class BluetoothPrinter(
         private const val UNCATEGORIZED_PRINTER_DEVICE_CLASS = 7964
 
         /**
-         * Keys are compared with the major device class and values with the full device class. The
-         * two entries with the same key collapse into one, so only the last value for that key is
-         * kept.
+         * Each pair's first is compared with the major device class and its second with the full
+         * device class; one major class can appear with several full classes.
          */
-        val supportedDevices = mapOf(
+        val supportedDevices = listOf(
                 1536 to IMAGING_PRINTER_DEVICE_CLASS,
                 OLD_OCOM_PRINTER_DEVICE_CLASS to UNCATEGORIZED_PRINTER_DEVICE_CLASS,
                 OLD_OCOM_PRINTER_DEVICE_CLASS to OLD_OCOM_PRINTER_DEVICE_CLASS

@@ -57,9 +57,9 @@ class BluetoothPrinterDiscovery(
         val address = device.address
         val validAddress = validateBluetoothAddress(address)
         if (!validAddress) return false
-        // A device matches when an entry's key equals its major class and the value equals its
+        // A device matches when a pair's first equals its major class and its second equals its
         // full device class.
-        val index = BluetoothPrinter.supportedDevices.entries.indexOfFirst { (major, `class`) ->
+        val index = BluetoothPrinter.supportedDevices.indexOfFirst { (major, `class`) ->
             major == btClass.majorDeviceClass && `class` == btClass.deviceClass
         }
         return validAddress && index > -1

@@ -1,5 +1,8 @@
 package com.torratix.ecr.cro.print
 
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Handler
@@ -25,9 +28,12 @@ import com.torratix.ecrmodel.config.sections.EstablishmentConfigSection
 import com.torratix.ecrmodel.config.sections.PaymentMethodsConfigSection
 import com.torratix.ecrmodel.config.sections.VatsConfigSection
 import com.torratix.ecrmodel.entity.catalogItem.CatalogItemAdapter
+import com.torratix.ecrmodel.entity.printer.PrinterDiscoveryEntity
 import com.torratix.ecrmodel.entity.printer.PrinterEntity
 import com.torratix.ecrmodel.fiscalization.FiscalizationWarning
 import com.torratix.ecrmodel.paymentMethods.types.CashPaymentType
+import com.torratix.ecrmodel.print.BluetoothPrinterDiscovery
+import com.torratix.ecrmodel.print.DiscoveryCallback
 import com.torratix.ecrmodel.print.EcrPrintService
 import com.torratix.ecrmodel.print.EcrPrintServiceImpl
 import com.torratix.ecrmodel.print.PrinterConfigurations
@@ -44,7 +50,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.math.BigDecimal
 import java.util.Date
 import kotlin.concurrent.thread
@@ -230,5 +239,29 @@ class ReceiptPrintingTest : ProgramTest() {
         printer.close()
         val error = printOn(service, networkPrinter(gone, PrinterConfigurations.ESC_POS_80MM))
         assertTrue("$error", error == EcrPrintService.SuccessCodes.NETWORK_SOCKET_ERROR.id || error == EcrPrintService.SuccessCodes.NETWORK_CONNECTION_ERROR.id)
+    }
+
+    @Test
+    fun aPairedPrinterOfTheUncategorizedPrinterClassIsFound() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        shadowOf(device).setName("RPP02N")
+        // major class 0x1F00 (uncategorized), full device class 0x1F1C
+        shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass::class.java, ClassParameter.from(Int::class.javaPrimitiveType, 0x1F1C)))
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(device))
+        var found: Set<PrinterDiscoveryEntity>? = null
+        val discovery = thread(isDaemon = true) {
+            try {
+                BluetoothPrinterDiscovery(object : DiscoveryCallback {
+                    override fun reportPrinters(foundPrinters: Set<PrinterDiscoveryEntity>) { found = foundPrinters.toSet() }
+                    override fun reportError(errorCode: Int) {}
+                    override fun onStart() {}
+                    override fun onFinish() {}
+                }, mutableListOf()).run()
+            } catch (e: InterruptedException) {}
+        }
+        idleMainUntil { found != null }
+        discovery.interrupt()
+        assertEquals(listOf("00:11:22:33:44:55"), found!!.map { it.printerEntity.btAddress })
     }
 }
