@@ -4,6 +4,9 @@ import android.app.Application
 import android.content.Context
 import backoffice.BackOffice
 import com.torratix.ecrmodel.Model
+import com.torratix.ecrmodel.ecrPki.security.CertificateRequestBuilder
+import com.torratix.ecrmodel.ecrPki.security.SignatureAlgorithm
+import com.torratix.ecrmodel.ecrPki.security.impl.DistinguishedNameImpl
 import com.torratix.ecrmodel.idleMainUntil
 import com.torratix.ecrmodel.newTestModel
 import org.junit.After
@@ -17,6 +20,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.spongycastle.operator.jcajce.JcaContentVerifierProviderBuilder
+import java.security.KeyPairGenerator
 import java.security.cert.X509Certificate
 
 /** The device's PKI identity, enrolled through the back office stand-in as the program does at its first start. */
@@ -84,5 +89,12 @@ class PkiEnrolmentTest {
         assertEquals(2, signRequests())
         assertTrue(storedIdentity()!!.isNotEmpty())
         assertEquals(backOffice.identityOf(pki.getCertificate()!!), storedIdentity())
+    }
+
+    @Test
+    fun anEcKeyPairSignsItsRequestWithEs256() {
+        val keyPair = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
+        val request = CertificateRequestBuilder(keyPair, DistinguishedNameImpl("CN=ec"), SignatureAlgorithm.ES256).build()
+        assertTrue(request.isSignatureValid(JcaContentVerifierProviderBuilder().build(keyPair.public)))
     }
 }

@@ -21,13 +21,10 @@ enum class SignatureAlgorithm(
         "RSASSA-PKCS-v1_5 using SHA-512",
         "SHA512withRSA"
     ),
-    /**
-     * For the EC entries jcaName holds a curve name rather than a signature algorithm name.
-     */
-    ES256("ES256", "ECDSA using P-256 and SHA-256", "secp256r1"), ES512(
+    ES256("ES256", "ECDSA using P-256 and SHA-256", "SHA256withECDSA"), ES512(
         "ES512",
         "ECDSA using P-512 and SHA-512",
-        "secp521r1"
+        "SHA512withECDSA"
     );
 
     companion object {
