@@ -231,11 +231,14 @@ class APIManager(model: Model, private val keyStore: KeyStore, val syncServiceUr
 
         GlobalScope.launch {
             val startTime = System.currentTimeMillis()
-            val response=OkHttpClient().newCall(
+            val response=try { OkHttpClient().newCall(
                 Request.Builder()
                     .url("https://sync.example/backoffice/api/icons/zip")
                     .build()
-            ).execute()
+            ).execute() } catch (e: IOException) {
+                Log.e(TAG, "Speed measurement failed", e)
+                return@launch
+            }
 
             val timeTaken = (System.currentTimeMillis() - startTime) / 1000.0 // Convert to seconds
             Log.d("APIManager","latency $timeTaken")
