@@ -20,11 +20,14 @@ data class ShiftProductReport(
         val rc = compareValues(this.productName, other.productName)
         if (rc != 0) return rc
 
-        // Any difference in quantity, sum or id returns -1 in both directions and skips the group
-        // comparison. Only equal values fall through to productGroup.
-        if (this.quantity != other.quantity) return -1
-        if (this.grossProductSum != other.grossProductSum) return -1
-        if (this.productId != other.productId) return -1
+        // Then quantity, sum and id decide, in that order; a null sorts first. Only equal values
+        // fall through to productGroup.
+        val rcQuantity = compareValues(this.quantity, other.quantity)
+        if (rcQuantity != 0) return rcQuantity
+        val rcSum = compareValues(this.grossProductSum, other.grossProductSum)
+        if (rcSum != 0) return rcSum
+        val rcId = compareValues(this.productId?.toHexString(), other.productId?.toHexString())
+        if (rcId != 0) return rcId
 
         val rc2 = compareValues(this.productGroup, other.productGroup)
         if (rc2 != 0) return rc2

@@ -226,6 +226,13 @@ class StatisticsTest : ProgramTest() {
         assertEquals(0, row.compareTo(row.copy()))
         assertEquals(0, row.copy(productName = "Kava").compareTo(row.copy(productName = "Kava")))
     }
+
+    @Test
+    fun productRowsOfOneNameCompareTheOtherWayRoundWhenSwapped() {
+        val one = ShiftProductReport(productName = "Kava", quantity = BigDecimal.ONE)
+        val two = one.copy(quantity = BigDecimal("2"))
+        assertTrue(one < two && two > one)
+    }
 }
 
 /**
