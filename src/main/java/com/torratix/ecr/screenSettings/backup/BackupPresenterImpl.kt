@@ -264,7 +264,7 @@ open class BackupPresenterImpl (@Transient private var view: BackupView.BaseFrag
 
         // On R and above, public Downloads is written through MediaStore. On older versions it is
         // written directly as a file path.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        val saved = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             saveBackupToDownloadsUsingMediaStore(context,zipFileName, tmpDir, password) // Saves in Downloads
         } else {
             saveBackupToDownloads(tmpDir, zipFileName, password)
@@ -275,10 +275,10 @@ open class BackupPresenterImpl (@Transient private var view: BackupView.BaseFrag
         tmpDir.deleteRecursively() // Cleanup internal storage
 
         view?.hideProgressDialog()
-        view?.showCreateBackupResultDialog(zipFileName)
+        if (saved) view?.showCreateBackupResultDialog(zipFileName)
     }
 
-    private fun saveBackupToDownloads(sourceDir: File, zipFileName: String, password: String) {
+    private fun saveBackupToDownloads(sourceDir: File, zipFileName: String, password: String): Boolean {
         try {
             val downloadsDir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS) //Downloads folder outside of app
             if (!downloadsDir.exists()) downloadsDir.mkdirs()
@@ -288,13 +288,15 @@ open class BackupPresenterImpl (@Transient private var view: BackupView.BaseFrag
             ZipArchive.zip(sourceDir.absolutePath, outputZipFile.path, password)
 
             Log.i("Backup", "Backup saved to Downloads: ${outputZipFile.path}")
+            return true
         } catch (e: Exception) {
             e.printStackTrace()
             Log.e("Backup", "Failed to save backup to Downloads")
+            return false
         }
     }
 
-    private fun saveBackupToDownloadsUsingMediaStore(context: Context, zipFileName: String, sourceDir: File, password: String) {
+    private fun saveBackupToDownloadsUsingMediaStore(context: Context, zipFileName: String, sourceDir: File, password: String): Boolean {
         val resolver = context.contentResolver
         val contentValues = ContentValues().apply {
             put(MediaStore.Downloads.DISPLAY_NAME, zipFileName)
@@ -323,12 +325,14 @@ open class BackupPresenterImpl (@Transient private var view: BackupView.BaseFrag
                     Log.e("Backup", "Failed to save to Downloads")
                     // This returns from the whole function. The finally block still deletes the
                     // temporary zip.
-                    return
+                    return false
                 }
             }
+            return uri != null
         } catch (e: Exception) {
             e.printStackTrace()
             Log.e("Backup", "Failed to save backup")
+            return false
         } finally {
             // Ensure cleanup of temp file
             if (tempZipFile.exists()) {

@@ -40,11 +40,14 @@ import org.bson.BsonBinary
 import org.bson.Document
 import java.math.BigDecimal
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.assertThrows
 import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.OutputStream
 import java.io.File
 import java.nio.file.Files
 import net.lingala.zip4j.ZipFile
@@ -157,11 +160,9 @@ class SettingsJobsTest : ProgramTest() {
         idleMainUntil { PartnerAdapter().findPartnerById(partner)?.addressLine1 == "Ilica 2" }
     }
 
-    @Test
-    fun aBackupIsZippedWithItsPassword() {
+    /** Backs up with the password lozinka12, the device's Downloads (its media store) writing the archive to [downloads]. */
+    private fun backUp(downloads: OutputStream): BackupFragmentCro {
         val settings = settings()
-        // the device's Downloads (its media store) takes the archive the program inserts there
-        val downloads = ByteArrayOutputStream()
         shadowOf(settings.requireContext().contentResolver)
             .registerOutputStream(Uri.parse("content://media/external/downloads/1"), downloads)
         val backup = openTab(openTab(settings, "Device"), "Backup") as BackupFragmentCro
@@ -178,6 +179,13 @@ class SettingsJobsTest : ProgramTest() {
             type(passwordDialog, R.id.etPassword to "lozinka12")
             passwordDialog.requireView().findViewById<View>(R.id.btnConfirm).performClick()
         }
+        return backup
+    }
+
+    @Test
+    fun aBackupIsZippedWithItsPassword() {
+        val downloads = ByteArrayOutputStream()
+        backUp(downloads)
         idleMainUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true && downloads.size() > 0 }
 
         // the archive opens with the password only, and holds the collections: the administrator among the users
@@ -188,5 +196,13 @@ class SettingsJobsTest : ProgramTest() {
         ZipFile(archive, "lozinka12".toCharArray()).extractAll(out.path)
         val adminId = EntityId("a1b2c3d4e5f60718").toHexString()
         assertTrue(out.walk().any { it.isFile && it.name.startsWith("configitems") && it.readText().contains("$adminId:pin") })
+    }
+
+    @Test
+    fun aBackupThatDownloadsCannotTakeIsNotReportedAsCreated() {
+        val backup = backUp(object : OutputStream() { override fun write(b: Int) { throw IOException("No space left on device") } })
+        idleMainUntil { backup.progressDialog?.isShowing == false }
+        StartTestSupport.idleMain()
+        assertNotEquals(backup.getString(R.string.backup_title_backup_created), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title?.toString())
     }
 }
