@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
 import android.util.Log
+import com.torratix.ecr.R
 import com.torratix.ecr.utils.Environment
 import com.torratix.ecrmodel.MainThreadExecutor
 import com.torratix.ecrmodel.Model
@@ -494,10 +495,13 @@ open class BackupPresenterImpl (@Transient private var view: BackupView.BaseFrag
 
         view?.showProgressDialog(true)
 
+        var failed = false
         val taskComplete = Runnable {
             view?.hideProgressDialog()
-            view?.showRestoreBackupResultDialog()
-
+            if (!failed) view?.showRestoreBackupResultDialog()
+            else view?.model?.applicationContext?.let {
+                view?.showRestoreBackupMessageDialog(it.getString(R.string.backup_title_restore_failed), Error(it.getString(R.string.error_restore_failed)), true)
+            }
         }
         Thread {
             try {
@@ -511,6 +515,7 @@ open class BackupPresenterImpl (@Transient private var view: BackupView.BaseFrag
 
             } catch ( e: Exception) {
                 e.printStackTrace()
+                failed = true
             } finally {
                 // Always executed, even if an exception occurs
                 MainThreadExecutor().execute(taskComplete)
