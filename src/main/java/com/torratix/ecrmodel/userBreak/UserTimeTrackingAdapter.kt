@@ -105,7 +105,7 @@ class UserTimeTrackingAdapter(private val model: Model) : MongoDBEntityAdapter<U
     fun isLunchInProgress(userId: String): UserTimeTracking?{
         var workShift: UserTimeTracking? = null
         val pipeLine = Document().append(FNUserId, userId)
-        val res = find(pipeLine, Document(FNClokInStart, -1), null, 1).toList()
+        val res = find(pipeLine, Document(FNLunchStart, -1), null, 1).toList()
         if (res.isNotEmpty()){
             workShift = res[0]
         }

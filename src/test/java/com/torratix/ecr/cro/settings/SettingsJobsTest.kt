@@ -33,6 +33,7 @@ import com.torratix.ecr.cro.screenSettings.backup.BackupFragmentCro
 import com.torratix.ecr.screenSettings.backup.CreateBackupDialogFragment
 import org.robolectric.shadows.ShadowAlertDialog
 import com.torratix.ecrmodel.EntityId
+import com.torratix.ecrmodel.userBreak.UserTimeTrackingAdapter
 import com.torratix.ecrmodel.entity.partners.PartnerAdapter
 import com.torratix.ecr.cro.screenSettings.partners.PartnersDialogFragmentCro
 import com.torratix.ecr.screenSettings.partners.PartnersDataTable
@@ -204,5 +205,23 @@ class SettingsJobsTest : ProgramTest() {
         idleMainUntil { backup.progressDialog?.isShowing == false }
         StartTestSupport.idleMain()
         assertNotEquals(backup.getString(R.string.backup_title_backup_created), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title?.toString())
+    }
+
+    private val admin get() = EntityId("a1b2c3d4e5f60718").toHexString()
+
+    /** The administrator clocks in, then starts [interval] (a lunch or other); returns the time tracking once both are stored. */
+    private fun clockedInThen(interval: UserTimeTrackingAdapter.(String) -> Unit): UserTimeTrackingAdapter {
+        settings()
+        val tracking = UserTimeTrackingAdapter(model)
+        tracking.clockIn(admin)
+        idleMainUntil { tracking.isUserClockedIn(admin) != null }
+        tracking.interval(admin)
+        idleMainUntil { tracking.isLunchBreakOtherInProgress(admin) != null }
+        return tracking
+    }
+
+    @Test
+    fun aLunchStartedAfterClockingInIsTheLunchInProgress() {
+        assertNotNull(clockedInThen { lunchIn(it) }.isLunchInProgress(admin)?.lunchStart)
     }
 }
