@@ -115,7 +115,7 @@ class UserTimeTrackingAdapter(private val model: Model) : MongoDBEntityAdapter<U
     fun isOtherInProgress(userId: String): UserTimeTracking?{
         var workShift: UserTimeTracking? = null
         val pipeLine = Document().append(FNUserId, userId)
-        val res = find(pipeLine, Document(FNClokInStart, -1), null, 1).toList()
+        val res = find(pipeLine, Document(FNOtherStart, -1), null, 1).toList()
         if (res.isNotEmpty()){
             workShift = res[0]
         }

@@ -224,4 +224,9 @@ class SettingsJobsTest : ProgramTest() {
     fun aLunchStartedAfterClockingInIsTheLunchInProgress() {
         assertNotNull(clockedInThen { lunchIn(it) }.isLunchInProgress(admin)?.lunchStart)
     }
+
+    @Test
+    fun anOtherIntervalStartedAfterClockingInIsTheOneInProgress() {
+        assertNotNull(clockedInThen { otherIn(it) }.isOtherInProgress(admin)?.otherStart)
+    }
 }
