@@ -229,4 +229,14 @@ class SettingsJobsTest : ProgramTest() {
     fun anOtherIntervalStartedAfterClockingInIsTheOneInProgress() {
         assertNotNull(clockedInThen { otherIn(it) }.isOtherInProgress(admin)?.otherStart)
     }
+
+    @Test
+    fun aFirstReceiptNumberPastTheIntegerRangeIsNotTakenAndTheSaveGoesOn() {
+        val cashRegister = openTab(openTab(settings(), "General"), "Cash register")
+        type(cashRegister, R.id.cashRegisterManualReceiptNumberStartEditText to "99999999999")
+        val popup = cashRegister.requireView().findViewById<android.widget.CompoundButton>(R.id.cashPopupSwitch).apply { performClick() }
+        cashRegister.requireView().findViewById<View>(R.id.saveCashRegister).performClick()
+        assertNull(model.configService.config.receipts.manualReceiptNumberStart)
+        assertEquals(popup.isChecked, model.configService.config.businessOptions.cashPopupEnable)
+    }
 }

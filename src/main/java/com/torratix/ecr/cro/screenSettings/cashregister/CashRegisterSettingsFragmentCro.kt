@@ -64,12 +64,12 @@ class CashRegisterSettingsFragmentCro : CashRegisterSettingsFragment() {
 
     /**
      * Blank text gives null; other text is trimmed and parsed, and non-numeric or overflowing
-     * input throws NumberFormatException.
+     * input gives null too, so no start number is saved.
      */
     override fun getManualReceiptNumberStart(): Int? {
         return requireView().findViewById<TextInputEditText>(R.id.cashRegisterManualReceiptNumberStartEditText).text?.let {
             if (it.isNotBlank()) {
-                it.trim().toString().toInt()
+                it.trim().toString().toIntOrNull()
             } else null
         }
     }
