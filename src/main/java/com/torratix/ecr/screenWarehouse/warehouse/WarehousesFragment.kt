@@ -132,12 +132,10 @@ class WarehousesFragment : BaseViewStubFragment(), WarehousesDialogFragmentDeleg
                             .show()
                     }
                 } else {
-                    // The error snack reuses the success text string; only the colour tells the
-                    // two outcomes apart.
                     Log.e(TAG, "error when deleting warehouse: $error")
                     context?.let {
                         Snack.build(it)
-                            .setText(getString(R.string.warehouse_warehouses_delete_success, warehouse.name ?: ""))
+                            .setText(error.message.toString())
                             .setBackgroundColor(Snack.COLOR_ERROR)
                             .setAboveDialogFooterElements()
                             .show()
