@@ -177,10 +177,9 @@ class ReturnablePackagingProvider(model: Model) : Provider(model) {
                 // With a null groupId nothing is written and completion is never called, so the
                 // caller gets no answer.
                 groupId?.also {
-                    // The group is read before the transaction completes, so the returned entity
-                    // may not yet reflect this update.
-                    val group = CatalogItemAdapter().findGroupById(it)
                     transaction.onComplete { _ ->
+                        // Read once the transaction is written, so the group reflects this update.
+                        val group = CatalogItemAdapter().findGroupById(it)
                         Handler(looper).post {
                             completion(group, null)
                         }

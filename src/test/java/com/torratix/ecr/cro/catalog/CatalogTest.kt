@@ -42,6 +42,7 @@ import com.torratix.ecr.cro.screenWarehouse.warehouseTabs.products.WarehouseProd
 import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.entity.catalogItem.CatalogItemAdapter
 import com.torratix.ecrmodel.entity.catalogItem.CatalogItemType
+import com.torratix.ecrmodel.entity.catalogItem.GroupCatalogItemEntity
 import org.bson.Document
 import org.bson.types.Binary
 import java.util.Date
@@ -353,6 +354,18 @@ class CatalogTest : ProgramTest() {
         assertEquals("Boca", lines.first().journalEntryItem?.feeName) // the packaging rides on its product's line
         assertEquals(0, lines[1].journalEntryItem?.fee?.signum()) // the variation's own price, no fee
         idleMainUntil { allViews(order.requireView()).any { it.id == R.id.priceTextView && "12,50" in (it as TextView).text } }
+    }
+
+    /** The returnable packaging group given a colour is handed back with that colour. */
+    @Test
+    fun theReturnablePackagingGroupUpdatedIsHandedBackUpdated() {
+        StartTestSupport.startMain()
+        idleMainUntil(30_000) { CatalogItemAdapter().findReturnablePackagingDefaultGroup() != null }
+        var updated: GroupCatalogItemEntity? = null
+        model.returnablePackagingProvider.updateGroup(CatalogItemAdapter().findReturnablePackagingDefaultGroup()!!._id,
+            hexColorCode = "#2E7D32") { group, _ -> updated = group }
+        idleMainUntil { updated != null }
+        assertEquals("#2E7D32", updated!!.hexColorCode)
     }
 
     /** Add pressed twice without a name: typing the name then clears its error instead of crashing the dialog. */
