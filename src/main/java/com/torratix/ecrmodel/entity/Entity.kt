@@ -7,10 +7,10 @@ abstract class Entity: Comparable<Entity> {
     open var _id: EntityId? = EntityId()
 
     /**
-     * Not an ordering: only equal non-null ids give 0, everything else gives -1, even reversed.
+     * Orders by the ids' hex text, a missing id first; 0 exactly when equals holds.
      */
     override operator fun compareTo(other: Entity): Int =
-        if (_id != null && other._id != null && _id == other._id) 0 else -1
+        compareValues(_id?.toHexString(), other._id?.toHexString())
 
 
     override fun equals(other: Any?): Boolean =

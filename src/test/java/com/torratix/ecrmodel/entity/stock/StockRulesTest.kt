@@ -15,6 +15,7 @@ import org.bson.types.Decimal128
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -114,5 +115,12 @@ class StockRulesTest {
         assertEquals(0, writeOff().compareTo(writeOff()))
         val line = WarehouseDocumentItemEntity(_id = EntityId())
         assertEquals(0, line.compareTo(line.copy()))
+    }
+
+    /** Warehouse documents kept in a sorted set are each found there again. */
+    @Test
+    fun warehouseDocumentsInASortedSetAreEachFoundThere() {
+        val documents = List(3) { WarehouseDocumentEntity(_id = EntityId()) }
+        assertTrue(documents.toSortedSet().containsAll(documents))
     }
 }
