@@ -235,7 +235,7 @@ class TableLocationFragment : BaseFragment(), TableLocationViewModel.DelegateTab
                     mergeOrders(ordersForTable, tableId) { mergedOrder ->
                         if (mergedOrder != null && mergedOrder._id != null) {
                             // Navigation and the broadcast happen on the main thread, since the
-                            // merge callback may arrive on an IO coroutine; the short wait lets
+                            // merge callback may arrive on the model's thread; the short wait lets
                             // the last line writes settle before the order is opened.
                             CoroutineScope(Dispatchers.Main).launch {
                                 delay(200L)
@@ -322,7 +322,7 @@ class TableLocationFragment : BaseFragment(), TableLocationViewModel.DelegateTab
                 ecrModel.receiptLineProvider.get(order._id!!) { lines ->
                     if (lines.isEmpty()) {
                         // An order without lines adds nothing to copy and is not counted; when
-                        // every order is empty the merged order is reported after the wait below.
+                        // every order is empty the merged order is reported below.
                         return@get
                     }
                     lines.forEach { line ->
@@ -393,11 +393,11 @@ class TableLocationFragment : BaseFragment(), TableLocationViewModel.DelegateTab
             if (selectedOrders.isEmpty()) {
                 onMerged(ecrModel.receiptProvider.get(mergedOrderId))
             } else {
-                // The line lookups above run as callbacks, so the 150 ms wait gives them time to
-                // fill allTaskList and totalExpectedLines before any task runs; a task started
-                // earlier could finish while the count is still short and call onMerged too soon.
-                CoroutineScope(Dispatchers.IO).launch {
-                    delay(150L)
+                // The line lookups above run as callbacks posted to the model's handler, so this,
+                // posted after them, runs once they have all filled allTaskList and
+                // totalExpectedLines; a task started earlier could finish while the count is still
+                // short and call onMerged too soon.
+                ecrModel.handler.post {
                     // Every source order had no lines, so no task will call checkAndComplete with
                     // a matching total; the merged order is returned here instead.
                     if (allTaskList.isEmpty()) {

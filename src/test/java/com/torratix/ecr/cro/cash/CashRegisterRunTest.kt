@@ -34,6 +34,10 @@ import com.torratix.ecrmodel.config.ConfigItemAdapter
 import com.torratix.ecrmodel.entity.catalogItem.CatalogItemAdapter
 import com.torratix.ecrmodel.entity.catalogItem.CatalogItemType
 import com.torratix.ecrmodel.entity.receipt.ReceiptEntity
+import com.torratix.ecr.screenParkedReceipts.TableLocationFragment
+import com.torratix.ecrmodel.config.sections.TableConfigSection
+import com.torratix.ecrmodel.config.sections.TableLocationConfigSection
+import com.torratix.ecrmodel.entity.receipt.ReceiptAdapter
 import org.bson.BsonBinary
 import org.bson.Document
 import org.bson.types.Decimal128
@@ -350,5 +354,31 @@ class CashRegisterRunTest : ProgramTest() {
         transfer.findViewById<View>(R.id.saveButton).performClick()
         idleMainUntil { model.receiptProvider[receiptId]?.closed == true }
         assertEquals(listOf("0123456789abcdef0123456a"), model.receiptProvider.getPayments(receiptId).map { it.paymentMethodId })
+    }
+
+    @Test
+    fun mergingATablesOrdersCopiesAllTheirLinesWhileTheModelIsBusy() {
+        val (activity, order) = openCashRegister()
+        val location = EntityId().toHexString()
+        val table = EntityId().toHexString()
+        StartTestSupport.synced(TableLocationConfigSection.SECTION_ID, "$location:${TableLocationConfigSection.KEY_TABLE_LOCATION_NAME}", "Terasa")
+        mapOf(TableConfigSection.KEY_TABLE_NAME to "1", TableConfigSection.KEY_TABLE_TYPE to "square", TableConfigSection.KEY_TABLE_ROOM_ID to location)
+            .forEach { (key, value) -> StartTestSupport.synced(TableConfigSection.SECTION_ID, "$table:$key", value) }
+        // two orders at the table, a line each
+        listOf("Kava", "Sok").forEach { name ->
+            model.receiptProvider.getNewReceipt { receipt ->
+                model.receiptLineProvider.create(receipt!!._id!!) { model.receiptLineProvider.updateLine(it, name, BigDecimal.ONE, BigDecimal.TEN) }
+                model.ledgerSyncService.withTransaction { t -> ReceiptAdapter().withUpsertor(t, receipt._id!!) { ReceiptAdapter().setReceiptTableId(it, table); it.execute() } }
+            }
+        }
+        order.requireView().findViewById<View>(R.id.orderBackButton).performClick()
+        val tables = shown(activity, TableLocationFragment::class.java).requireView().findViewById<ViewGroup>(R.id.tableLayout)
+        idleMainUntil { tables.childCount == 1 }
+        tables.getChildAt(0).performClick()
+        // the model's thread is busy for a moment (a sync, a report) as the user picks Merge
+        model.handler.post { Thread.sleep(400) }
+        val choices = StartTestSupport.popupList()
+        choices.performItemClick(choices.adapter.getView(3, null, choices), 3, 3)
+        idleMainUntil { ReceiptAdapter().findAllOrders().firstOrNull { it.mergedFromIds?.size == 2 }?.let { model.receiptLineProvider.find(it._id!!).size } == 2 }
     }
 }
