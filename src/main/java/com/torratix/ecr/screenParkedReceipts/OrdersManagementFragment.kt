@@ -194,13 +194,9 @@ class OrdersManagementFragment : BaseFragment(),
 
         //Table Locations tabs:
         tableLocations = ecrModel.configService.config.tableLocation.getAllLocations()
-        // Tabs are built only up to the first location with a null name; that location and every
-        // later one get no tab, and the tab index then no longer matches tableLocations for the
-        // locations that follow it.
+        // Every location gets a tab, one with a null name under the tables title, so the tab index
+        // matches tableLocations.
         for (tableLocation in tableLocations) {
-            if (tableLocation.name == null)
-                break
-
             tabs.add(
                 TabScreen(
                     fragment = TableLocationFragment.newInstance(tableLocation),

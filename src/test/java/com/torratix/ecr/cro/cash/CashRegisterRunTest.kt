@@ -34,6 +34,7 @@ import com.torratix.ecrmodel.config.ConfigItemAdapter
 import com.torratix.ecrmodel.entity.catalogItem.CatalogItemAdapter
 import com.torratix.ecrmodel.entity.catalogItem.CatalogItemType
 import com.torratix.ecrmodel.entity.receipt.ReceiptEntity
+import com.torratix.ecr.screenParkedReceipts.OrdersManagementFragment
 import com.torratix.ecr.screenParkedReceipts.TableLocationFragment
 import com.torratix.ecrmodel.config.sections.TableConfigSection
 import com.torratix.ecrmodel.config.sections.TableLocationConfigSection
@@ -354,6 +355,20 @@ class CashRegisterRunTest : ProgramTest() {
         transfer.findViewById<View>(R.id.saveButton).performClick()
         idleMainUntil { model.receiptProvider[receiptId]?.closed == true }
         assertEquals(listOf("0123456789abcdef0123456a"), model.receiptProvider.getPayments(receiptId).map { it.paymentMethodId })
+    }
+
+    @Test
+    fun aTableLocationWithoutANameKeepsItsTabAndTheLocationsAfterIt() {
+        val (activity, order) = openCashRegister()
+        listOf(null, "Terasa").forEachIndexed { index, name ->
+            val id = EntityId().toHexString()
+            StartTestSupport.synced(TableLocationConfigSection.SECTION_ID, "$id:${TableLocationConfigSection.KEY_TABLE_LOCATION_INDEX}", index)
+            name?.let { StartTestSupport.synced(TableLocationConfigSection.SECTION_ID, "$id:${TableLocationConfigSection.KEY_TABLE_LOCATION_NAME}", it) }
+        }
+        order.requireView().findViewById<View>(R.id.orderBackButton).performClick()
+        val tabs = shown(activity, OrdersManagementFragment::class.java).requireView().findViewById<TabLayout>(R.id.tabLayout)
+        assertEquals(listOf(activity.getString(R.string.parked_orders_tables), "Terasa", activity.getString(R.string.parked_orders_all)),
+            (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
     }
 
     @Test
