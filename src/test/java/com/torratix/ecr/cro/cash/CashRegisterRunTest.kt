@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
 import android.graphics.Rect
+import android.os.Looper
 import android.view.MenuItem
 import android.view.ViewGroup
 import android.widget.ListView
@@ -34,6 +35,9 @@ import com.torratix.ecrmodel.config.ConfigItemAdapter
 import com.torratix.ecrmodel.entity.catalogItem.CatalogItemAdapter
 import com.torratix.ecrmodel.entity.catalogItem.CatalogItemType
 import com.torratix.ecrmodel.entity.receipt.ReceiptEntity
+import androidx.appcompat.widget.SearchView
+import com.torratix.ecr.cro.screenCashRegister.adapter.ProductsAdapterPickerCro
+import com.torratix.ecr.cro.screenCashRegister.cashRegister.CashRegisterFragmentCro
 import com.torratix.ecr.screenParkedReceipts.OrdersManagementFragment
 import com.torratix.ecr.screenParkedReceipts.TableLocationFragment
 import com.torratix.ecrmodel.config.sections.TableConfigSection
@@ -50,6 +54,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import java.math.BigDecimal
+import java.time.Duration
 
 /**
  * The cash register from the drawer: open the shift, create the cash payment method the screen asks for, pick two
@@ -395,5 +400,23 @@ class CashRegisterRunTest : ProgramTest() {
         val choices = StartTestSupport.popupList()
         choices.performItemClick(choices.adapter.getView(3, null, choices), 3, 3)
         idleMainUntil { ReceiptAdapter().findAllOrders().firstOrNull { it.mergedFromIds?.size == 2 }?.let { model.receiptLineProvider.find(it._id!!).size } == 2 }
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    fun aSearchTypedOnTheInputTabSearchesTheWholeCatalogOnATablet() {
+        val (activity, _) = openCashRegister()
+        // the products sit in a group under the root, as a back office lays out its catalog
+        val root = CatalogItemAdapter().findDefaultGroup()!!._id!!
+        val drinks = EntityId()
+        catalogItem(drinks, Document("type", CatalogItemType.GROUP.value).append("name", "Pića").append("groupId", root.toByteArray()).append("rootId", root.toByteArray()))
+        CatalogItemAdapter().findAllProductsByGroupId(root).toList().forEach {
+            model.storageService.replayData(CatalogItemAdapter.COLLECTION, BsonBinary(it._id!!.toByteArray()), Document("groupId", drinks.toByteArray()))
+        }
+        shown(activity, CashRegisterFragmentCro::class.java).requireView().findViewById<SearchView>(R.id.searchView).setQuery("Sok", false)
+        // the search box hands its text on half a second after the last key
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        val products = shown(activity, ProductPickerFragmentCro::class.java).requireView().findViewById<RecyclerView>(R.id.productsRecyclerView)
+        idleMainUntil(clockStepMillis = 100) { (products.adapter as ProductsAdapterPickerCro).currentList?.map { it.name } == listOf("Sok") }
     }
 }

@@ -123,16 +123,16 @@ class ProductPickerFragmentCro : BaseFragment(),
         super.onViewCreated(view, savedInstanceState)
 
         productAndGroupViewModel = ProductAndGroupViewModelCro()
+        initialize()
 
         // The search value is removed from arguments after use so that recreating the view does
-        // not repeat the same search.
+        // not repeat the same search. It runs after initialize, which selects the starting group.
         arguments?.getString("com.torratix.ecr.SEARCH_VALUE")?.let {
             if (it.isNotEmpty()) {
                 search(it)
             }
             arguments?.remove("com.torratix.ecr.SEARCH_VALUE")
         }
-        initialize()
     }
 
     override fun onResume() {
