@@ -830,9 +830,9 @@ class InputViewModel(
         taxExemptReasonText?.let {
             taxExemptReasonEditText.setText(it)
         }
-        // With no product VATs the dropdown shows the first configured VAT, but selectedVAT itself
-        // is left unchanged.
+        // With no product VATs the first configured VAT is selected and shown.
         if (productVats.isNullOrEmpty() && (vats?.isNotEmpty() == true)) {
+            selectedVAT.value = vats.first()
             vatDropDown.setText(vats.first().label ?: "-")
             vatDropDown.setSelection(0)
         } else {
