@@ -195,8 +195,7 @@ class SettingsJobsTest : ProgramTest() {
         val out = Files.createTempDirectory("restore").toFile()
         assertThrows(ZipException::class.java) { ZipFile(archive, "lozinka13".toCharArray()).extractAll(out.path) }
         ZipFile(archive, "lozinka12".toCharArray()).extractAll(out.path)
-        val adminId = EntityId("a1b2c3d4e5f60718").toHexString()
-        assertTrue(out.walk().any { it.isFile && it.name.startsWith("configitems") && it.readText().contains("$adminId:pin") })
+        assertTrue(out.walk().any { it.isFile && it.name.startsWith("configitems") && it.readText().contains("$admin:pin") })
     }
 
     @Test
@@ -207,7 +206,8 @@ class SettingsJobsTest : ProgramTest() {
         assertNotEquals(backup.getString(R.string.backup_title_backup_created), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title?.toString())
     }
 
-    private val admin get() = EntityId("a1b2c3d4e5f60718").toHexString()
+    /** The administrator that StartTestSupport.logIn signs in. */
+    private val admin = EntityId("a1b2c3d4e5f60718").toHexString()
 
     /** The administrator clocks in, then starts [interval] (a lunch or other); returns the time tracking once both are stored. */
     private fun clockedInThen(interval: UserTimeTrackingAdapter.(String) -> Unit): UserTimeTrackingAdapter {
