@@ -158,7 +158,7 @@ class SettingsJobsTest : ProgramTest() {
         assertEquals("12345678903", edit.requireView().findViewById<EditText>(R.id.companyIdText).text.toString())
         type(edit, R.id.address1Text to "Ilica 2")
         edit.requireView().findViewById<View>(R.id.confirmButton).performClick()
-        idleMainUntil { PartnerAdapter().findPartnerById(partner)?.addressLine1 == "Ilica 2" }
+        idleMainUntil { PartnerAdapter().findPartnerById(partner)?.addressLine1 == "Ilica 2" && edit.view == null }
     }
 
     /** Backs up with the password lozinka12, the device's Downloads (its media store) writing the archive to [downloads]. */
