@@ -362,7 +362,7 @@ class BackupCustomManager(private val activity : MainActivity,
             }
         }
         val dateTime =
-            SimpleDateFormat("yyyy-MM-dd_HH:mm:ss", Locale.getDefault()).format(Date())
+            SimpleDateFormat("yyyy-MM-dd_HH_mm_ss", Locale.getDefault()).format(Date())
         val zipFile = addToFolderPath(backupFileDirectory.path, "${backupFileName}_$dateTime" + zipFileExtension)
         ZipArchive.zip(backupDirectoryPath, zipFile, password)
         sendBackupFile(zipFile, backupFileDirectory)
