@@ -24,7 +24,17 @@ import com.google.android.material.textview.MaterialTextView
  * Dialog that collects a 4-digit PIN. With a user, it logs that user in with the PIN; without one,
  * it asks for the PIN twice and requires both entries to match.
  */
-class VerifyPinDialogFragment(val user: User?) : BaseDialogFragment() {
+class VerifyPinDialogFragment() : BaseDialogFragment() {
+
+    constructor(user: User?) : this() {
+        arguments = Bundle().apply { putSerializable(EXTRA_USER, user) }
+    }
+
+    /**
+     * Kept in the arguments, so the fragment that the system re-creates after a rotation or a
+     * process restore has the same user.
+     */
+    val user: User? get() = arguments?.getSerializable(EXTRA_USER) as? User
 
     /**
      * Tracks the digits typed so far. Reset on every resume, so a PIN half-typed before the dialog
@@ -316,5 +326,6 @@ class VerifyPinDialogFragment(val user: User?) : BaseDialogFragment() {
     companion object {
         const val TAG = "VerifyPinDialogFragment"
         const val INPUT_HIDING_DELAY = 250L
+        private const val EXTRA_USER = "com.torratix.ecr.extra.EXTRA_USER"
     }
 }
