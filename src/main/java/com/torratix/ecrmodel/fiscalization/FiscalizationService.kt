@@ -454,8 +454,7 @@ class FiscalizationService : Service {
                             }
                         }
                         else -> {
-                            // Unlike the main-thread path, this branch does not mark the receipt
-                            // non-fiscalizable.
+                            receipt._id?.let { model.receiptProvider.setFiscalizable(it, false) }
                             completion?.invoke(
                                 null,
                                 Error(model.applicationContext.getString(R.string.selected_provider_others))

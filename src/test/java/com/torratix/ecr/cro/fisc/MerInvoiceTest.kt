@@ -163,4 +163,18 @@ class MerInvoiceTest : ProgramTest() {
         assertEquals("OFFLINE", meta(offline)["merState"])
         assertNull(meta(offline)["merElectronicId"])
     }
+
+    @Test
+    fun anInvoiceTheQueueMeetsUnderAnotherProviderLeavesTheQueue() {
+        StartTestSupport.startMain()
+        syncCompany()
+        Fiscalization2Prefs.saveMerCredentials(model.applicationContext, "firma", "tajna-firme")
+        // closed offline, the invoice waits in the fiscalization service's queue; the provider is then set to FINA
+        DevicePing.reachable = false
+        val (id, error) = closeInvoice()
+        assertTrue("$error", error is ConnectionWarning)
+        synced("fiscalization", "fiscalisationProvider", "FINA")
+        // the queue meets it on the fiscalization thread and marks it not fiscalizable, as the close does
+        idleMainUntil(60_000, clockStepMillis = 1_000) { ReceiptAdapter().findOne(id.toByteArray())!!.fiscalizable == false }
+    }
 }
