@@ -181,10 +181,11 @@ class ActionChecker(private val ecrModel: Model, private val listener: OnUpdateG
                 (it.paymentMethodId == null && it.partnerId == null) -> handleProductAction(receipt, it)
                 (it.paymentMethodId == null && it.partnerId == receipt.partnerId) -> handleProductAction(receipt, it)
                 else -> {
-                    // This clears lines whose hasAction flag is not true. That is the opposite
-                    // test from the reset in checkActions.
+                    // This clears the lines of the action's product that carry an action, as the
+                    // reset in checkActions clears lines with an action. Lines without an action
+                    // keep their own discounts, and a group action, with no product id, clears none.
                     items.forEach { item ->
-                        if (item.hasAction != true) {
+                        if (item.hasAction == true && item.journalEntryItem?.productId == it.productId) {
                             ecrModel.receiptLineProvider.updateLine(item, percentDiscount = BigDecimal.ZERO, grossAmountDiscount = BigDecimal.ZERO, hasAction = false)
                         }
                     }

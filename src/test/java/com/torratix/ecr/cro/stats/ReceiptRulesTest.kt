@@ -146,17 +146,21 @@ class ReceiptRulesTest : ProgramTest() {
         idleMainUntil { refused != null }
     }
 
-    @Test
-    fun aFixedAmountOffEachPieceWinsOverASmallerPercentageOnTheLine() {
-        // a product at 10.00 with two of its actions: 2.00 off each piece, and 10 % off
-        val pizzaId = EntityId()
+    /** A product Pizza at 10.00 in the catalog, added to [receipt] in a line of [quantity]. */
+    private fun pizza(receipt: EntityId, quantity: String): EntityId = EntityId().also { pizzaId ->
         model.storageService.replayData(CatalogItemAdapter.COLLECTION, Binary(pizzaId.toByteArray()), Document(CatalogItemAdapter.FNName, "Pizza")
             .append(CatalogItemAdapter.FNType, 2).append(CatalogItemAdapter.FNPrice, Decimal128(BigDecimal("10.00")))
             .append(CatalogItemAdapter.FNPriceWithFees, Decimal128(BigDecimal("10.00"))).append(CatalogItemAdapter.FNVatId, listOf(seed.vat.id)))
-        val receipt = seed.newReceipt()
         var added = false
-        model.receiptProvider.addProduct(receipt, model.productProvider.getProductById(pizzaId)!!, BigDecimal("3")) { added = true }
+        model.receiptProvider.addProduct(receipt, model.productProvider.getProductById(pizzaId)!!, BigDecimal(quantity)) { added = true }
         idleMainUntil { added }
+    }
+
+    @Test
+    fun aFixedAmountOffEachPieceWinsOverASmallerPercentageOnTheLine() {
+        // a product at 10.00 with two of its actions: 2.00 off each piece, and 10 % off
+        val receipt = seed.newReceipt()
+        val pizzaId = pizza(receipt, "3")
         listOf(ActionType.FIXED_AMOUNT_ACTION to "2.00", ActionType.PERCENTAGE_ACTION to "0.10").forEach { (type, amount) ->
             var saved = false
             model.actionProvider.add("Akcija", true, BigDecimal(amount), type, productId = pizzaId) { _, _ -> saved = true }
@@ -166,5 +170,31 @@ class ReceiptRulesTest : ProgramTest() {
         ActionChecker(model, null).checkActions(model.receiptProvider[receipt]!!)
         idleMainUntil { total(receipt) != BigDecimal("30.00") }
         assertEquals(BigDecimal("24.00"), total(receipt))
+    }
+
+    @Test
+    fun aPartnersActionLeavesItsLineForAnotherPartnerAndAHandGivenDiscountStays() {
+        // Pizza at 10.00 with 10 % off for the partner Ana, and Kava at 2.50 with 10 % given by hand
+        val receipt = seed.newReceipt()
+        val pizzaId = pizza(receipt, "1")
+        var added = false
+        model.receiptProvider.addItem(receipt, "Kava", BigDecimal.ONE, BigDecimal("2.50"), listOf(seed.vat), percentDiscount = BigDecimal("0.10")) { added = true }
+        idleMainUntil { added }
+        val ana = EntityId()
+        var saved = false
+        model.actionProvider.add("Akcija", true, BigDecimal("0.10"), ActionType.PERCENTAGE_ACTION, productId = pizzaId, partnerId = ana) { _, _ -> saved = true }
+        idleMainUntil { saved }
+        // the partner is chosen on the receipt, and the actions are checked again, as the order screen does
+        fun choose(partner: EntityId) {
+            var chosen = false
+            model.receiptProvider.updatePartnerToReceipt(receipt, partner, "Kupac", null, null, null, null, null, true) { chosen = true }
+            idleMainUntil { chosen }
+            ActionChecker(model, null).checkActions(model.receiptProvider[receipt]!!)
+        }
+        choose(ana)
+        assertEquals(BigDecimal("11.25"), total(receipt))
+        // another partner: Pizza is back at its price, Kava keeps its discount
+        choose(EntityId())
+        assertEquals(BigDecimal("12.25"), total(receipt))
     }
 }
