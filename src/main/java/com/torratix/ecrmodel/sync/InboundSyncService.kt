@@ -177,14 +177,9 @@ open class InboundSyncService(
                 }
             }
         } catch (e: InboundSyncError) {
-            // A FullFrameRetryError re-runs the same frame synchronously and recursively on this
-            // thread, with no limit on attempts. The delays inside the download code are the only
-            // pacing between attempts.
-            if (e is FullFrameRetryError) {
-                handleSyncFrame(type, realm, content, offset)
-            } else {
-                publishError(e, type, realm)
-            }
+            // A FullFrameRetryError is published as every other error is, so the delegates ask for
+            // a fresh full frame and this thread goes on to the frames after it.
+            publishError(e, type, realm)
 
         } finally {
             // This runs after every frame, including failed and unknown ones, so the

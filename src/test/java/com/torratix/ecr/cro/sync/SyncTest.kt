@@ -13,6 +13,7 @@ import com.torratix.ecrmodel.storage.MongoDBOperation
 import com.torratix.ecrmodel.storage.MongoDBTransaction
 import com.torratix.ecrmodel.config.sections.EstablishmentConfigSection
 import com.torratix.ecrmodel.paymentMethods.types.CashPaymentType
+import com.torratix.ecrmodel.sync.InboundSyncService
 import com.torratix.ecrmodel.sync.Realms
 import org.bson.Document
 import org.bson.types.Binary
@@ -60,6 +61,22 @@ class SyncTest : ProgramTest() {
         putProductAndSeeItArrive("Cappuccino")
         assertTrue(office.requests().any { it.endsWith("/realm/catalog/queue") })
         notifyAndSeeItArrive("Nova cijena čaja")
+    }
+
+    /** A partners full frame whose file status the back office answers with an error fails, and the frames after it still arrive. */
+    @Test
+    fun aFullFrameWhoseStatusFailsLetsLaterFramesThrough() {
+        StartTestSupport.startMain()
+        idleMainUntil(30_000) { model.messengerService.isWebSocketOpen }
+        putPartnersFullFileFrame(status = "/files/missing/status", file = "/files/missing", askedFor = "/files/missing/status")
+        putProductAndSeeItArrive("Macchiato")
+    }
+
+    private fun putPartnersFullFileFrame(status: String, file: String, askedFor: String) {
+        office.sync().message(model.ecrPki.identityId.toString(), Realms.PARTNER.realm.id, InboundSyncService.FRAME_TYPE_FULL_FILE_V2,
+            JSONObject().put(InboundSyncService.FN_FILE_URI, file).put(InboundSyncService.FN_FILE_STATUS_URI, status).toString())
+        // the device has taken the frame up once it asks for the file's status or the file
+        idleMainUntil(30_000, clockStepMillis = 1_000) { office.requests().any { it.endsWith(askedFor) } }
     }
 
     private fun notifyAndSeeItArrive(body: String) {
