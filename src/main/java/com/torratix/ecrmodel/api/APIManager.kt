@@ -296,6 +296,7 @@ class APIManager(model: Model, private val keyStore: KeyStore, val syncServiceUr
         var returnFile: File?=null
         var responseReturned = model.apiManager.getSynchronously(path)
         try {
+            if (!responseReturned.isSuccessful) return returnFile
 
             val total = (responseReturned.header("Content-Length")?.toLong() ?: -1).toInt()
             totalInput += total

@@ -9,12 +9,14 @@ import com.torratix.ecr.cro.StartTestSupport.model
 import com.torratix.ecrmodel.EntityId
 import com.torratix.ecrmodel.entity.catalogItem.CatalogItemAdapter
 import com.torratix.ecrmodel.entity.messages.MessagesAdapter
+import com.torratix.ecrmodel.entity.partners.PartnerAdapter
 import com.torratix.ecrmodel.storage.MongoDBOperation
 import com.torratix.ecrmodel.storage.MongoDBTransaction
 import com.torratix.ecrmodel.config.sections.EstablishmentConfigSection
 import com.torratix.ecrmodel.paymentMethods.types.CashPaymentType
 import com.torratix.ecrmodel.sync.InboundSyncService
 import com.torratix.ecrmodel.sync.Realms
+import org.bson.BsonBinary
 import org.bson.Document
 import org.bson.types.Binary
 import org.bson.types.Decimal128
@@ -70,6 +72,19 @@ class SyncTest : ProgramTest() {
         idleMainUntil(30_000) { model.messengerService.isWebSocketOpen }
         putPartnersFullFileFrame(status = "/files/missing/status", file = "/files/missing", askedFor = "/files/missing/status")
         putProductAndSeeItArrive("Macchiato")
+    }
+
+    /** A partners full frame whose file the back office answers with an error leaves the partners the device holds. */
+    @Test
+    fun aFullFrameWhoseFileFailsKeepsTheRealm() {
+        StartTestSupport.startMain()
+        idleMainUntil(30_000) { model.messengerService.isWebSocketOpen }
+        val partner = EntityId()
+        model.storageService.replayData(PartnerAdapter.COLLECTION, BsonBinary(partner.toByteArray()), Document("name", "Ana Horvat"))
+        // the status answers 200 (a path the back office serves), the file 404
+        putPartnersFullFileFrame(status = "/config/invoice-type-codes", file = "/files/missing", askedFor = "/files/missing")
+        putProductAndSeeItArrive("Americano")
+        assertEquals("Ana Horvat", PartnerAdapter().findPartnerById(partner)?.name)
     }
 
     private fun putPartnersFullFileFrame(status: String, file: String, askedFor: String) {
