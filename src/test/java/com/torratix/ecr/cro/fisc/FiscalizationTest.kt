@@ -24,6 +24,8 @@ import com.torratix.ecrmodel.entity.journalentry.TipJournalEntryEntity
 import com.torratix.ecrmodel.entity.receipt.ReceiptAdapter
 import com.torratix.ecrmodel.entity.receipt.ReceiptEntity
 import fiscal.FiscalServiceStandIn
+import org.bson.BsonBinary
+import org.bson.Document
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -215,6 +217,30 @@ class FiscalizationTest : ProgramTest() {
         val sent = model.fiscalizationErrorProvider.getFiscalizationErrorsOfReceipt(late).mapNotNull { it.request }.toList()
         val issued = "DatVrijeme>" + SimpleDateFormat("dd.MM.yyyy'T'HH:mm:ss", Locale.US).format(closedAt) + "<"
         assertTrue(sent.joinToString(), sent.isNotEmpty() && sent.all { it.contains(issued) })
+    }
+
+    @Test
+    fun fiscalizeAllBesideAReceiptWithoutANumberFinishesAndStartsTheBackgroundFiscalizationAgain() {
+        val activity = StartTestSupport.startMain()
+        syncCompany()
+        importCertificate(Certificate(COMPANY_OIB))
+        // one receipt closed unfiscalized, and one the back office holds without a number or a close time
+        System.setProperty(FiscalService.SERVER_PROPERTY, "https://fiscal.invalid")
+        closeReceipt()
+        System.setProperty(FiscalService.SERVER_PROPERTY, fiscalService.url())
+        model.storageService.replayData(ReceiptAdapter.COLLECTION, BsonBinary(EntityId().toByteArray()),
+            Document("receiptType", "RECEIPT").append("closed", true).append("fiscalized", false))
+        val statistics = StartTestSupport.openStatistics(activity)
+        val tab = statistics.arrayListOfScreens.indexOfFirst { it.identifier == "closed_electronic_receipts" }
+        statistics.requireView().findViewById<ViewPager2>(R.id.pager).currentItem = tab
+        val electronic = statistics.arrayListOfScreens[tab].fragment
+        idleMainUntil { electronic.view != null }
+        electronic.requireView().findViewById<View>(R.id.fiscalizeAll).performClick()
+        val confirm = ShadowDialog.getLatestDialog() as AlertDialog
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        // the run ends: its dialog and progress close, and the background fiscalization runs again
+        idleMainUntil(30_000) { !confirm.isShowing && model.fiscalizationService.isStarted }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBarLayout).visibility)
     }
 
     private fun allViews(v: View): Sequence<View> = sequence {

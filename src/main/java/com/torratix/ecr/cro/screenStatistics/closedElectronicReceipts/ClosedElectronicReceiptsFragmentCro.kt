@@ -792,7 +792,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
             var fiscalizedReceiptsCount = 0
             var fiscalizedReceiptAttempt = 0
             // The first pass marks eligible receipts. The second query then picks up only those
-            // now flagged fiscalizable.
+            // now flagged fiscalizable that have a number and a close time to send.
             ecrModel.receiptProvider.findNonFiscalizedReceipts()
                 .toList()
                 .forEach { eligibleReceipt ->
@@ -802,7 +802,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
                 }
             val receipts = ecrModel.receiptProvider.findNonFiscalizedReceipts()
                 .toList()
-                .filter { it.fiscalizable == true }
+                .filter { it.fiscalizable == true && it.closedReceiptNumber != null && it.closedAt != null }
 
             if (receipts.isNotEmpty()) {
                 // The background fiscalization service is stopped during the bulk run and
@@ -814,9 +814,8 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
                     handler?.post {
                         val closedReceiptNumber = rec.closedReceiptNumber
                         val closedAt = rec.closedAt
-                        // A receipt missing its number or close time never fires a callback. The
-                        // attempt count then never reaches receipts.size, so the progress dialog
-                        // stays up and the service is not restarted.
+                        // Receipts missing their number or close time are left out of the list
+                        // above, so every receipt sent here counts towards receipts.size.
                         if (closedReceiptNumber != null && closedAt != null) {
                             // Bulk fiscalization passes closedAt, as the single-receipt path does.
                             ecrModel.fiscalizationService.fiscalize(rec, closedReceiptNumber, closedAt) { _, error ->
