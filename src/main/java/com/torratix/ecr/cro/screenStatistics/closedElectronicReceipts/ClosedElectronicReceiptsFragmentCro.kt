@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentResultListener
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.torratix.ecr.Application
+import com.torratix.ecr.MainActivity
 import com.torratix.ecr.cro.MainActivityCro
 import com.torratix.ecr.cro.R
 import com.torratix.ecr.cro.api.VolleyRequestManager
@@ -79,6 +80,8 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
     var didInitialMerRefresh = false
 
     var handler: Handler? = null
+    // Set while a bulk fiscalization holds the background fiscalization service stopped.
+    private var fiscalizingAll = false
 
     companion object {
 
@@ -104,9 +107,15 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
 
     override fun onDestroy() {
         super.onDestroy()
-        // Pending fiscalization posts are dropped when the fragment is destroyed.
+        // Pending fiscalization posts are dropped when the fragment is destroyed. A bulk run cut
+        // short that way never reaches its last receipt, so its progress is hidden and the service
+        // it stopped is started again here.
         handler?.removeCallbacksAndMessages(null)
         handler = null
+        if (fiscalizingAll) {
+            (activity as? MainActivity)?.hideProgressBar()
+            ecrModel.fiscalizationService.start()
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -808,6 +817,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
                 // The background fiscalization service is stopped during the bulk run and
                 // restarted after the last attempt, or right away when there is nothing to send.
                 ecrModel.fiscalizationService.stop()
+                fiscalizingAll = true
                 showProgressDialog()
 
                 for (rec in receipts) {
@@ -828,6 +838,7 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
                                         applyFilter()
                                         dialog.dismiss()
                                     }
+                                    fiscalizingAll = false
                                     ecrModel.fiscalizationService.start()
                                 }
                             }
