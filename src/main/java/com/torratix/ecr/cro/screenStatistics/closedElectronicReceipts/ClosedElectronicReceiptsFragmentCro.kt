@@ -258,8 +258,8 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
         val receipt = receipts[index]
         val fiscalizer = ecrModel.fiscalizationService.fiscalizer
 
-        // If the fiscalizer is null, no callback ever runs, so the chain stops here without
-        // clearing isRefreshingMerStatuses or removing the loading overlay.
+        // If the fiscalizer is null, no receipt can be refreshed, so the chain goes straight to
+        // its base case, which clears isRefreshingMerStatuses and removes the loading overlay.
         fiscalizer
             ?.refreshExistingMerReceiptStatus(receipt) { updated, _ ->
                 // Refresh the receipts one after another
@@ -270,6 +270,12 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
                     failedCount = if (updated == true) failedCount else failedCount + 1
                 )
             }
+            ?: refreshNextMerReceipt(
+                receipts = receipts,
+                index = receipts.size,
+                updatedCount = updatedCount,
+                failedCount = failedCount + receipts.size - index
+            )
 
     }
 
