@@ -1,6 +1,7 @@
 package com.torratix.ecr.cro.fisc
 
 import android.app.AlertDialog
+import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -8,6 +9,7 @@ import androidx.appcompat.widget.ListPopupWindow
 import androidx.viewpager2.widget.ViewPager2
 import com.torratix.ecr.cro.ProgramTest
 import com.torratix.ecr.cro.R
+import com.torratix.ecr.screenStatistics.closedReceipts.tip.TipDialogFragment
 import com.torratix.ecr.views.datatable.RowActionsView
 import com.torratix.ecrmodel.fiscalization.ConnectionWarning
 import com.torratix.ecr.cro.StartTestSupport
@@ -240,6 +242,29 @@ class FiscalizationTest : ProgramTest() {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         // the run ends: its dialog and progress close, and the background fiscalization runs again
         idleMainUntil(30_000) { !confirm.isShowing && model.fiscalizationService.isStarted }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBarLayout).visibility)
+    }
+
+    @Test
+    fun aTipForAReceiptWithoutACloseTimeLeavesNoProgressShowing() {
+        val activity = StartTestSupport.startMain()
+        syncCompany()
+        // a receipt the back office holds with its number but without a close time
+        val id = EntityId()
+        model.storageService.replayData(ReceiptAdapter.COLLECTION, BsonBinary(id.toByteArray()),
+            Document("receiptType", "RECEIPT").append("closed", true).append("closedReceiptNumber", "7/POS1/1"))
+        val statistics = StartTestSupport.openStatistics(activity)
+        val tab = statistics.arrayListOfScreens.indexOfFirst { it.identifier == "closed_electronic_receipts" }
+        statistics.requireView().findViewById<ViewPager2>(R.id.pager).currentItem = tab
+        val electronic = statistics.arrayListOfScreens[tab].fragment
+        idleMainUntil { electronic.view != null }
+        // the tip dialog's answer for it: 2.00 in cash
+        electronic.parentFragmentManager.setFragmentResult(TipDialogFragment.REQUEST_CODE, Bundle().apply {
+            putSerializable(TipDialogFragment.RESULT_AMOUNT_KEY, BigDecimal("2.00"))
+            putSerializable(TipDialogFragment.RESULT_PAYMENT_KEY, model.configService.config.paymentMethods.getPaymentMethod(CASH_ID))
+            putSerializable(TipDialogFragment.RESULT_RECEIPT_ID, id)
+        })
+        StartTestSupport.idleMain()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBarLayout).visibility)
     }
 

@@ -1142,11 +1142,10 @@ class ClosedElectronicReceiptsFragmentCro : ClosedElectronicReceiptsFragment(), 
         tipAmount: BigDecimal,
         paymentMethod: PaymentMethod
     ) {
-        // The progress dialog is shown before closedAt is checked. A receipt without closedAt
-        // leaves the dialog showing.
+        // A receipt without a number or close time sends no tip and shows no progress dialog.
         receiptEntity.closedReceiptNumber?.let { fiscalizedNumber ->
-            showProgressDialog()
             receiptEntity.closedAt?.let { timestamp ->
+                showProgressDialog()
                 ecrModel.fiscalizationService.fiscalizeTip(
                     receiptEntity,
                     fiscalizedNumber,
