@@ -815,12 +815,12 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
         val fiscalizedReceiptsCount = Ref.IntRef()
         val fiscalizedReceiptAttempt = Ref.IntRef()
         // Prepares every non-fiscalized receipt first, then reloads them and keeps only those now
-        // flagged fiscalizable.
+        // flagged fiscalizable that have a number and a close time to send.
         ecrModel.receiptProvider.findNonFiscalizedReceipts().toList().forEach{ receiptEntity->
             receiptEntity._id?.let { prepareReceiptForFiscalization(it) }
         }
         val unfiscalizedReceipts = ecrModel.receiptProvider.findNonFiscalizedReceipts().toList().filter {
-            it.fiscalizable == true
+            it.fiscalizable == true && it.closedReceiptNumber != null && it.closedAt != null
         }
         if (unfiscalizedReceipts.isNotEmpty()) {
             // The background fiscalization service is stopped while this batch runs, so the same
@@ -830,8 +830,8 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
 
             unfiscalizedReceipts.forEach { receiptToFiscalize ->
                 handler?.post {
-                    // Receipts without a number or close time are skipped, and their callback
-                    // never fires.
+                    // Receipts without a number or close time are left out of the list above, so
+                    // every receipt sent here counts towards its size.
                     val receiptNumber = receiptToFiscalize.closedReceiptNumber ?: return@post
                     val closedAt = receiptToFiscalize.closedAt ?: return@post
                     ecrModel.fiscalizationService.fiscalize(
@@ -1059,10 +1059,9 @@ class ClosedReceiptsFragmentCro : ClosedReceiptsFragment(), FragmentResultListen
 
     private fun fiscalizeTip(receiptEntity: ReceiptEntity, tipAmount: BigDecimal, paymentMethod: PaymentMethod) {
         val receiptNumber = receiptEntity.closedReceiptNumber ?: return
-        showProgressDialog()
-        // If closedAt is null, this returns after the progress dialog was shown, and the dialog is
-        // never hidden.
+        // A receipt without a close time sends no tip and shows no progress dialog.
         val closedAt = receiptEntity.closedAt ?: return
+        showProgressDialog()
         ecrModel.fiscalizationService.fiscalizeTip(
             receiptEntity,
             receiptNumber,
