@@ -6,7 +6,9 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.ListPopupWindow
+import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
+import com.torratix.ecr.cro.MainActivityCro
 import com.torratix.ecr.cro.ProgramTest
 import com.torratix.ecr.cro.R
 import com.torratix.ecr.screenStatistics.closedReceipts.tip.TipDialogFragment
@@ -207,13 +209,8 @@ class FiscalizationTest : ProgramTest() {
         synced("fiscalization", "saveFiscalizationMessages", true)
         val closedAt = model.receiptProvider[late]!!.closedAt!!
         idleMainUntil { System.currentTimeMillis() > closedAt.time + 1_100 }
-        val statistics = StartTestSupport.openStatistics(activity)
-        val tab = statistics.arrayListOfScreens.indexOfFirst { it.identifier == "closed_electronic_receipts" }
-        statistics.requireView().findViewById<ViewPager2>(R.id.pager).currentItem = tab
-        val electronic = statistics.arrayListOfScreens[tab].fragment
-        idleMainUntil { electronic.view != null }
-        electronic.requireView().findViewById<View>(R.id.fiscalizeAll).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val electronic = openElectronicReceipts(activity)
+        fiscalizeAll(electronic)
         idleMainUntil(30_000) { model.receiptProvider[late]!!.fiscalized == true }
         // the request the service took names the receipt's close time as its issue time
         val sent = model.fiscalizationErrorProvider.getFiscalizationErrorsOfReceipt(late).mapNotNull { it.request }.toList()
@@ -232,14 +229,8 @@ class FiscalizationTest : ProgramTest() {
         System.setProperty(FiscalService.SERVER_PROPERTY, fiscalService.url())
         model.storageService.replayData(ReceiptAdapter.COLLECTION, BsonBinary(EntityId().toByteArray()),
             Document("receiptType", "RECEIPT").append("closed", true).append("fiscalized", false))
-        val statistics = StartTestSupport.openStatistics(activity)
-        val tab = statistics.arrayListOfScreens.indexOfFirst { it.identifier == "closed_electronic_receipts" }
-        statistics.requireView().findViewById<ViewPager2>(R.id.pager).currentItem = tab
-        val electronic = statistics.arrayListOfScreens[tab].fragment
-        idleMainUntil { electronic.view != null }
-        electronic.requireView().findViewById<View>(R.id.fiscalizeAll).performClick()
-        val confirm = ShadowDialog.getLatestDialog() as AlertDialog
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val electronic = openElectronicReceipts(activity)
+        val confirm = fiscalizeAll(electronic)
         // the run ends: its dialog and progress close, and the background fiscalization runs again
         idleMainUntil(30_000) { !confirm.isShowing && model.fiscalizationService.isStarted }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBarLayout).visibility)
@@ -253,11 +244,7 @@ class FiscalizationTest : ProgramTest() {
         val id = EntityId()
         model.storageService.replayData(ReceiptAdapter.COLLECTION, BsonBinary(id.toByteArray()),
             Document("receiptType", "RECEIPT").append("closed", true).append("closedReceiptNumber", "7/POS1/1"))
-        val statistics = StartTestSupport.openStatistics(activity)
-        val tab = statistics.arrayListOfScreens.indexOfFirst { it.identifier == "closed_electronic_receipts" }
-        statistics.requireView().findViewById<ViewPager2>(R.id.pager).currentItem = tab
-        val electronic = statistics.arrayListOfScreens[tab].fragment
-        idleMainUntil { electronic.view != null }
+        val electronic = openElectronicReceipts(activity)
         // the tip dialog's answer for it: 2.00 in cash
         electronic.parentFragmentManager.setFragmentResult(TipDialogFragment.REQUEST_CODE, Bundle().apply {
             putSerializable(TipDialogFragment.RESULT_AMOUNT_KEY, BigDecimal("2.00"))
@@ -266,6 +253,20 @@ class FiscalizationTest : ProgramTest() {
         })
         StartTestSupport.idleMain()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBarLayout).visibility)
+    }
+
+    /** Opens the statistics' electronic receipts tab and hands back its screen. */
+    private fun openElectronicReceipts(activity: MainActivityCro): Fragment {
+        val statistics = StartTestSupport.openStatistics(activity)
+        val tab = statistics.arrayListOfScreens.indexOfFirst { it.identifier == "closed_electronic_receipts" }
+        statistics.requireView().findViewById<ViewPager2>(R.id.pager).currentItem = tab
+        return statistics.arrayListOfScreens[tab].fragment.also { electronic -> idleMainUntil { electronic.view != null } }
+    }
+
+    /** Taps Fiscalize all on [electronic] and confirms it; hands back the confirmation dialog. */
+    private fun fiscalizeAll(electronic: Fragment): AlertDialog {
+        electronic.requireView().findViewById<View>(R.id.fiscalizeAll).performClick()
+        return (ShadowDialog.getLatestDialog() as AlertDialog).also { it.getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
     }
 
     private fun allViews(v: View): Sequence<View> = sequence {
